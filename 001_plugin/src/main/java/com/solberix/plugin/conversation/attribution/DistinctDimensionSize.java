@@ -1,0 +1,13 @@
+package com.solberix.plugin.conversation.attribution;
+
+import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import lombok.Data;
+
+/**
+ * Pairs a dimension field with its distinct-value count, used to rank fields.
+ */
+@Data
+public class DistinctDimensionSize {
+    private TableFieldDataBean field;
+    private int distinctSize;
+}

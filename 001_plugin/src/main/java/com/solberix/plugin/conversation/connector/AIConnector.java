@@ -1,0 +1,133 @@
+package com.solberix.plugin.conversation.connector;
+
+import com.solberix.plugin.conversation.bean.chat.AIIntentionBean;
+import com.solberix.plugin.conversation.bean.chat.IntentionType;
+import com.solberix.plugin.conversation.bean.dc.relation.RelatedFieldInfo;
+import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.session.AIPreResultBean;
+import com.solberix.plugin.conversation.bean.session.AIRankSubjectResult;
+import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
+import com.solberix.plugin.conversation.bean.session.SubjectWordAmbiguity;
+import com.solberix.plugin.conversation.bean.subject.SubjectLoadBean;
+import com.solberix.plugin.conversation.constants.AIFunction;
+import com.solberix.plugin.conversation.dto.RejectFieldDTO;
+import com.solberix.plugin.conversation.model.intent.Intention;
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Client for the AI intent service. Most operations come in two forms: one without an AIFunction
+ * and one that takes an AIFunction as an extra argument.
+ */
+public interface AIConnector {
+    /**
+     * The result is declared nullable here and in the AIFunction form at the end of the interface,
+     * but not in the two overloads that follow, so callers of this one must check for null.
+     */
+    @Nullable AIIntentionBean detectIntent(QuerySentence querySentence,
+                                           String modelId,
+                                           boolean recommend,
+                                           List<DisambiguationBean> disambiguations,
+                                           String uid,
+                                           @Nullable List<RelatedFieldInfo> relatedFields,
+                                           Locale locale);
+
+    /**
+     * Adds earlier results and a follow-up flag to the basic call; preResults may be null.
+     */
+    AIIntentionBean detectIntent(QuerySentence querySentence, String modelId, boolean recommend,
+                                 List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
+                                 @Nullable List<AIPreResultBean> preResults, boolean followUpQuestion, Locale language);
+
+    AIIntentionBean detectIntent(QuerySentence querySentence, String modelId, boolean recommend,
+                                 List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
+                                 @Nullable List<AIPreResultBean> preResults, boolean followUpQuestion, AIFunction function,Locale locale);
+
+    /**
+     * Batch form over several sentences; fieldsList may be null as a whole.
+     */
+    List<AIIntentionBean> detectIntents(List<QuerySentence> querySentences, String modelId, String userId,
+                                        @Nullable List<List<RelatedFieldInfo>> fieldsList, Locale language);
+
+    IntentionStatus detectIntentStatus(QuerySentence querySentence);
+
+    void load(SubjectLoadBean load, String userId);
+
+    void preLoad(List<SubjectLoadBean> loadBeans);
+
+    void deletePreloadedSubjects(List<String> subjectIds);
+
+    List<String> getExistSubjectIds();
+
+    /**
+     * Two liveness checks: one by file path and command type, one by AI id.
+     */
+    boolean alive(String filePax, String cmdType);
+
+    boolean alive(String aiID);
+
+    /**
+     * The first argument is typed only as Object.
+     */
+    Intention getHistoryQueryIntent(Object IntentionOut, String aiId, String uid);
+
+    /**
+     * openSession, refreshSession and closeSession work on the same id that is passed as aiId or
+     * sessionID.
+     */
+    void openSession(List<String> ids, Map<String, Object> extraParam, String aiId);
+
+    void refreshSession(String sessionID, List<String> ids);
+
+    void closeSession(String aiId);
+
+    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String uid,
+                      String cutType);
+
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String userId);
+
+    /**
+     * sessionId may be null.
+     */
+    AIRankSubjectResult rankSubject(QuerySentence querySentence, List<SubjectWordAmbiguity> subjectWordAmbiguities,
+                                    @Nullable String sessionId, List<String> subjectIds, List<SubjectUserCountBean> userCountBeans, Locale language);
+
+    /**
+     * The same positions hold subject and classify here where the first overload has modelId and
+     * recommend.
+     */
+    @Nullable AIIntentionBean detectIntent(QuerySentence querySentence, String subject, boolean classify,
+                                           List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
+                                           AIFunction aiFunction, Locale locale);
+
+    IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction function, Locale language);
+
+    void load(SubjectLoadBean load, String userId, AIFunction function);
+
+    List<String> getExistSubjectIds(AIFunction function);
+
+    Intention getHistoryQueryIntent(Object o, String subjectID, String uid, AIFunction function);
+
+    void openSession(List<String> ids, Map<String, Object> sessionParams, String sessionID, AIFunction function);
+
+    void closeSession(String sessionID, AIFunction function);
+
+    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String uid,
+                      String cutType, AIFunction function);
+
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> needModifyFields, String sessionID, AIFunction aiFunction);
+
+    /**
+     * Converts DSL content into an intention bean for the given query and subject;
+     * relatedFieldInfos may be null.
+     */
+    AIIntentionBean transferDSL2Intention(QuerySentence query, String subject, AIFunction function, String uid,
+                                          String dslContent, IntentionType failedType, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+                                          Locale locale);
+}

@@ -1,0 +1,31 @@
+package com.solberix.plugin.conversation.recommand.word;
+
+import com.solberix.plugin.conversation.context.AutoBind;
+import com.solberix.plugin.conversation.dto.input.QueryOutputDTO;
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.conversation.model.sentence.QueryToken;
+import com.solberix.plugin.conversation.recommand.WordRecommender;
+import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
+import com.solberix.plugin.conversation.type.WordType;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Handles TABLE_NAME words: the token is echoed, index matches are returned, and no follow-up
+ * suggestions are made.
+ */
+@AutoBind
+public class TableNameWordRecommender implements WordRecommender {
+    @Override
+    public QueryOutputDTO recommend(ConversationSubjectSessionInfo sessionInfo, QueryToken token, QuerySentence sentence) {
+        // The sentence is not consulted, so the same table name always yields the same lookup.
+        List<QueryToken> wordIndexMatchTokens = WordRecommenderHelper.getFrequencyOrderedIndexMatchResults(sessionInfo, token.getText(), 2);
+        return new QueryOutputDTO(Collections.singletonList(token), wordIndexMatchTokens, Collections.emptyList());
+    }
+
+    @Override
+    public WordType getType() {
+        return WordType.TABLE_NAME;
+    }
+}

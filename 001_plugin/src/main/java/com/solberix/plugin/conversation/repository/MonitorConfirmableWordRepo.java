@@ -1,0 +1,36 @@
+package com.solberix.plugin.conversation.repository;
+
+import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
+import com.solberix.plugin.conversation.entity.monitor.MonitorConfirmableWordEntity;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Most lookups come in two forms: filtered by one user id, or by a set of subject ids.
+ */
+public interface MonitorConfirmableWordRepo {
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String userId);
+
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String userId);
+
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> subjectId);
+
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> subjectId);
+
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String userId);
+
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> subjectIds);
+
+    /**
+     * Filters by both the subject ids and the user id in one call.
+     */
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecordsBySubjectIdsAndUserId(List<String> subjectIds, String userId);
+
+    /**
+     * Records the given disambiguation choices against one user.
+     */
+    void updateConfirmFields(String userId, List<DisambiguationBean> status);
+
+    void deleteConfirmRecords(List<DisambiguationBean> beans);
+}

@@ -1,0 +1,102 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.result.BIResult;
+import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
+import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
+import com.solberix.plugin.conversation.dto.chat.SortTableRequestDTO;
+import com.solberix.plugin.conversation.dto.chat.SortTableResultDTO;
+import com.solberix.plugin.conversation.dto.session.SubjectSessionQueryDTO;
+import com.solberix.plugin.conversation.model.intent.Intention;
+import com.solberix.plugin.conversation.type.ChartType;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 访谈获取api编写
+ */
+public interface ChatOperationService {
+
+    /**
+     * 切换图表类型，返回一张新的图表，并会写入session
+     *
+     * @param chartType    图表类型
+     * @param chatId    被切换的聊天卡片id
+     * @param subjectId    主题id
+     * @param userAuthority 用户
+     * @param labelNames    要在图表中展示的字段
+     * @param oldLabelNames 原图表中存在的字段，因为修改一个图表允许多次修改，所以这里可能是前一次修改的字段
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO changeChartType(ChartType chartType, String chatId, String subjectId, UserAuthority userAuthority, IntentionStatus type, String labelNames, String oldLabelNames);
+
+    /**
+     * 修改图表，在原基础上处理排序、修改图表类型，使用不同的函数重载实现，返回一个新的图表，并会写入到session。
+     *
+     * @param type          意图类型
+     * @param intention     意图
+     * @param chatId   要修改的原聊天卡片id
+     * @param userAuthority 用户
+     * @param subjectId      主题id
+     * @param question      原字段名 orderField 升序、降序
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO modify(ChartType type, IntentionStatus status, Intention intention, String chatId,
+                           UserAuthority userAuthority, boolean skipCache, String subjectId, String question,
+                           @Nullable List<String> fieldIds);
+
+
+    /**
+     * 排序
+     *
+     * @param chatId        需要被排序的数据聊天卡片id
+     * @param userAuthority 用户
+     * @param orderInfo     排序
+     * @return {@link SortTableResultDTO}
+     */
+    SortTableResultDTO sort(String chatId, UserAuthority userAuthority, SortTableRequestDTO orderInfo);
+
+    /**
+     * 获取指定话题下该用户所有的query
+     *
+     * @param id userId
+     */
+    List<SubjectSessionQueryDTO> getSessionQuery(String id);
+
+    /**
+     * 将图表保存为报告
+     *
+     * @param handledChartIds 已经被复制好的图表Id
+     * @param dashboardTitle     报告名称
+     * @param parentTreeNode     父文件夹（文件夹id）
+     * @return {@link String}
+     */
+    String saveAsReport(List<String> handledChartIds, String dashboardTitle, String parentTreeNode,
+                        String userId, UserAuthority userAuthority, int clientWidth, int clientHeight, String sessionId);
+
+    /**
+     * 保存为主题
+     *
+     * @param tableName 表名称
+     * @return {@link String}
+     */
+    String saveSubject(String chatId, String tableName, UserAuthority userAuthority,String folderId);
+
+    /**
+     * 获取分页数据
+     *
+     * @param sessionId  聊天卡片id
+     * @param curPageNum 页码
+     * @return {@link BIResult}
+     */
+    BIResult getPageData(String sessionId, String datasetCode, int curPageNum, @Nullable String orderField, UserAuthority userId);
+
+    /**
+     * 获得话题消歧词汇与含义
+     *
+     * @param subjectId 话题Id
+     */
+    void disambiguateSubject(String subjectId, UserAuthority userAuthority, String sessionId);
+}

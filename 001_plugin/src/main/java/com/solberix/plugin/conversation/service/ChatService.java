@@ -1,0 +1,199 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
+import com.solberix.plugin.conversation.bean.session.DisambiguationSubjectBean;
+import com.solberix.plugin.conversation.chat.ResponseStrategy;
+import com.solberix.plugin.conversation.constants.AIFunction;
+import com.solberix.plugin.conversation.dto.AbnormalDataDTO;
+import com.solberix.plugin.conversation.dto.AnalysisSummaryDTO;
+import com.solberix.plugin.conversation.dto.FieldDataDTO;
+import com.solberix.plugin.conversation.dto.attribution.AttributionSortedTablesDTO;
+import com.solberix.plugin.conversation.dto.attribution.decomposition.AttributionDecompositionNodeDTO;
+import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
+import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
+import com.solberix.plugin.conversation.dto.chat.ChatRequestDTO;
+import com.solberix.plugin.conversation.dto.chat.SubjectOptionDTO;
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.conversation.session.agent.request.AgentRequestBean;
+import com.solberix.plugin.conversation.type.ChartType;
+import com.fr.third.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The default agentChat body is empty. An implementation that does not override it never writes to
+ * or completes the emitter. The two resolveQuestion overloads differ only in extra and aiFunction,
+ * which the shorter one leaves out.
+ */
+public interface ChatService {
+    /**
+     * 对问题进行预处理，代替词处理&同名字段处理
+     *
+     * @param querySentence        querySentence
+     * @param chatRequestDTO 问题
+     * @return {@link ChatRequestDTO}
+     */
+    ChatRequestDTO preChat(String querySentence, ChatRequestDTO chatRequestDTO);
+
+    /**
+     * 问答入口，会生成一段prompt问询大模型prompt中涉及的字段都是通过前端获得的
+     *
+     * @param subjectId     主题Id
+     * @param querySentence querySentence
+     * @param question      问题
+     * @param userAuthority 用户权限
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO chat(String subjectId, String querySentence, QuerySentence question, String questionTime,
+                         UserAuthority userAuthority, boolean skipCache, ResponseStrategy strategy);
+
+    /**
+     * Agent 问答
+     */
+    default void agentChat(AgentRequestBean agentRequestBean, String chatSessionId, UserAuthority userAuthority, SseEmitter sseEmitter) {
+
+    }
+
+    /**
+     * 刷新表格
+     * 目前暂用于问答歧义消除触发的刷新表格
+     *
+     * @param querySentence        querySentence
+     * @param disambiguationBeans 歧义消除字段列表
+     * @param chatId        聊天卡片id
+     * @param userAuthority        用户权限
+     * @param chartTypeList        chart 类型列表
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO refreshChart(String querySentence, List<DisambiguationBean> disambiguationBeans, String chatId, UserAuthority userAuthority, List<ChartType> chartTypeList);
+
+    /**
+     * Blocking counterpart of streamKnowledgeQuery. The result is a plain Object, and
+     * querySentence here is a QuerySentence, not a String.
+     */
+    Object knowledgeQuery(String subjectId, String question, QuerySentence querySentence);
+
+    /**
+     * Output is sent through sseEmitter rather than returned, and querySentence is a String here.
+     */
+    void streamKnowledgeQuery(String subjectId, String question, String querySentence, SseEmitter sseEmitter);
+
+    /**
+     * 重新生成问答
+     *
+     * @param question      问题
+     * @param userAuthority 用户权限
+     * @param skipCache     跳过缓存
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO regenerate(String chatId, QuerySentence question, String questionTime, UserAuthority userAuthority, boolean skipCache);
+
+    /**
+     * 问答结果转换
+     *
+     * @param aiRequestType           问答结果类型
+     * @param querySentence           querySentence
+     * @param userAuthority           用户权限
+     * @param skipCache               跳过缓存
+     * @param subjectId               主题id
+     * @param question                原始问题
+     * @param responseStrategy        响应策略
+     * @param conversationMode        会话模式 即常规模式、洞察模式
+     * @param extra                  额外信息, 目前主要用于 洞察模式下提问的原始问题，可选值为空
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO resolveQuestion(QuerySentence aiRequestType,
+                                    String querySentence, UserAuthority userAuthority, boolean skipCache,
+                                    String subjectId, String question, ResponseStrategy responseStrategy,
+                                    String conversationMode,
+                                    List<SubjectOptionDTO> candidateSubjectList, String extra, AIFunction aiFunction);
+
+    /**
+     * 问答结果转换
+     *
+     * @param aiRequestType           问答结果类型
+     * @param querySentence           querySentence
+     * @param userAuthority           用户权限
+     * @param skipCache               跳过缓存
+     * @param subjectId               新的主题Id
+     * @param question                问题
+     * @param responseStrategy        响应策略
+     * @param conversationMode        会话模式 即常规模式、洞察模式
+     * @return {@link AIChatResultDTO}
+     */
+    AIChatResultDTO resolveQuestion(QuerySentence aiRequestType,
+                                    String querySentence, UserAuthority userAuthority, boolean skipCache,
+                                    String subjectId, String question, ResponseStrategy responseStrategy,
+                                    String conversationMode,
+                                    List<SubjectOptionDTO> candidateSubjectList);
+
+    /**
+     * chatId may be null.
+     */
+    AIChatResultDTO preview(QuerySentence requestIntention, String querySentence, UserAuthority userAuthority, @Nullable String chatId);
+
+    /**
+     * rewriteType is a bare int whose allowed values are defined by the implementation.
+     */
+    AIChatResultDTO rewriteResolveQuestion(QuerySentence type, String querySentence, UserAuthority userAuthority, boolean force,
+                                           String subjectId, int rewriteType, List<SubjectOptionDTO> subjectOptionDTOS);
+
+    AIChatResultDTO copilotAnalysisBreak(String chatId, QuerySentence type, UserAuthority userAuthority, String previousChatId);
+
+    AnalysisSummaryDTO copilotAnalysisSummary(String chatId, UserAuthority userAuthority);
+
+    /**
+     * type and disambiguationBeans may be null.
+     */
+    AIResolvedChartDTO getSubQueryResult(AIChatResultDTO previewDTO, String querySentence, UserAuthority userAuthority, String subjectId,
+                                         @Nullable ChartType type, @Nullable List<DisambiguationBean> disambiguationBeans);
+
+    /**
+     * intentionType is an Object, so the compiler checks nothing about the value passed.
+     */
+    AIChatResultDTO getHistoryConditionForPrediction(Object intentionType, String querySentence, String subjectId, UserAuthority userAuthority);
+
+    List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataDTOS);
+
+    /**
+     * Disambiguation is written by subjectId, deleted by chatId and read by datasetCode. Keep
+     * these three keys consistent when changing any of them.
+     */
+    void disambiguate(String subjectId, List<DisambiguationBean> disambiguationBeans, String querySentence,
+                      UserAuthority userAuthority);
+
+    void deleteDisambiguation(List<DisambiguationBean> disambiguationBeans, String chatId);
+
+    List<DisambiguationSubjectBean> getDisambiguation(String datasetCode);
+
+    /**
+     * mode is a plain String. The resolveQuestion docs name normal mode and insight mode as its
+     * values.
+     */
+    void setConversationMode(String datasetCode, String mode);
+
+    /**
+     * The analysis is streamed through emitter; nothing is returned.
+     */
+    void getResultAnalysis(String chatId, String result, UserAuthority userAuthority, SseEmitter emitter);
+
+    /**
+     * The attribution analysis is streamed through emitter, built from the target table, the
+     * decomposition root and the sorted attribution tables.
+     */
+    void getAttributionResultAnalysis(String dimensionValues, AttributionSortedTablesDTO targetAttribution, AttributionDecompositionNodeDTO decompositionRoot,
+                                      AttributionSortedTablesDTO attributionSortedTablesDTOS, UserAuthority userAuthority, SseEmitter emitter);
+
+    /**
+     * 切换主题之后，预览上一次问答的结果
+     * @param querySentence  querySentence id
+     *@param chatId          要获取上一条结果的 chatId
+     * @param userAuthority   用户 authority
+     * @param subjectId        被切换的主题 id
+     * @param skipCache      是否跳过缓存直接执行查询返回结果
+     */
+    AIChatResultDTO previewLastQueryWithSubjectId(String querySentence, String chatId, UserAuthority userAuthority, String subjectId, boolean skipCache);
+}

@@ -1,0 +1,103 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.result.BIResult;
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.plugin.conversation.bean.copilot.ChartDataBean;
+import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
+import com.solberix.plugin.conversation.constants.AIFunction;
+import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
+import com.solberix.plugin.conversation.dto.chat.PredictDataDTO;
+import com.solberix.plugin.conversation.model.intent.Intention;
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.conversation.session.ConversationSession;
+import com.solberix.plugin.conversation.type.ChartType;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * predict is documented to fall back to a query on dataSetId when chatId has expired. The other
+ * methods assume the session passed in is current.
+ */
+public interface ConversationCalculationService {
+    /**
+     * 根据对应的AI问答结果类型，计算需要返回前端的数据结构
+     *
+     * @param conversationSession 会话
+     * @param userAuthority       用户权限
+     * @param subjectId           subjectId
+     * @param widgetBean          图表组件信息
+     * @return 包含执行结果的BIResult对象，其中包含查询到的数据
+     */
+    BIResult getPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, @NotNull String subjectId ,WidgetBean widgetBean);
+
+    /**
+     * 根据意图从 conversationSession 中获得除已存在的其他卡片，本质上是一次cube查询
+     *
+     * @param intention           意图
+     * @param conversationSession 会话
+     * @param userAuthority       用户
+     * @param subjectId           图表id
+     * @return {@link BIResult}
+     */
+    BIResult getPreviewResultInSession(Intention intention, ConversationSession conversationSession, UserAuthority userAuthority, String subjectId);
+
+    /**
+     * 获得归因分析的数据
+     *
+     * @return {@link BIResult}
+     */
+    BIResult getAttributionAnalysisPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, Intention dataIntention, String targetFieldId);
+
+    /**
+     * 智能预测，根据 chatId 获取上一个卡片的结果，用 extremum 包装后，执行 Extension 计算，获取Extension计算结果
+     *
+     * @param datasetCode   dataSetCode
+     * @param dataSetId     dataSet 指示了当chatId过期时，使用dataSet进行降级查询后的结果集
+     * @param typesJsonStr  chart type 的数组
+     * @param systemHistory 历史会话 json 字符串
+     * @return {@link PredictDataDTO}
+     */
+    PredictDataDTO predict(String datasetCode, int dataSetId, String typesJsonStr, String systemHistory, UserAuthority userAuthority);
+
+
+    /**
+     * intention, realSubjectId and the three QuerySentence values may be null, but subjectId must
+     * not be. realSubjectId and subjectId are separate arguments.
+     */
+    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus intentionStatus, @Nullable Intention intention,
+                                             ConversationSession conversationSession, String querySentence,
+                                             @Nullable QuerySentence querySentenceStr,
+                                             @Nullable QuerySentence originalQuerySentence,
+                                             @Nullable QuerySentence lastQuerySentence, @Nullable String realSubjectId, ChartType specificChartType,
+                                             UserAuthority userAuthority, @NotNull String subjectId, boolean skipCache);
+
+
+    /**
+     * Same as the overload above, with an explicit aiFunction added.
+     */
+    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus intentionStatus, @Nullable Intention intention,
+                                             ConversationSession conversationSession, String querySentence,
+                                             @Nullable QuerySentence querySentenceStr,
+                                             @Nullable QuerySentence originalQuerySentence,
+                                             @Nullable QuerySentence lastQuerySentence, @Nullable String realSubjectId, ChartType specificChartType,
+                                             UserAuthority userAuthority, @NotNull String subjectId, boolean skipCache, AIFunction aiFunction);
+
+    /**
+     * dataSetId is a String here, while predict takes it as an int.
+     */
+    List<BIResult> getDataFromQueryId(String dataSetId, String queryId, UserAuthority userAuthority);
+
+    /**
+     * Builds the bean from a BIResult that was already computed.
+     */
+    ChartDataBean getChartDataBean(BIResult chartData);
+
+    /**
+     * Builds the bean by querying from intention within the given session.
+     */
+    ChartDataBean getChartDataBean(Intention intention, QuerySentence querySentence, UserAuthority userAuthority, ConversationSession session);
+}

@@ -1,0 +1,11 @@
+package com.solberix.plugin.conversation.service;
+
+import java.io.InputStream;
+
+public interface ConversationVoiceService {
+
+    /**
+     * The caller supplies the stream's content type alongside the raw bytes.
+     */
+    String transferVoiceToText(InputStream stream, String contentType);
+}

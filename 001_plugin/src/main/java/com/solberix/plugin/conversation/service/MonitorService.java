@@ -1,0 +1,86 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
+import com.solberix.plugin.conversation.dto.monitor.detail.MonitorColumnValueFilterDTO;
+import com.solberix.plugin.conversation.dto.monitor.detail.MonitorConversationDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.issue.MonitorIssueDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.issue.MonitorIssueOverviewDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorColumnValuesDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorDetailQueryResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorFilterValuesDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorOverviewResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorQueryResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageOverviewDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageTrendDTO;
+import com.solberix.plugin.conversation.service.impl.FineMonitorService;
+
+import java.util.List;
+
+import javax.servlet.ServletOutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface MonitorService {
+
+    /**
+     * imageName may be null, but sessionId is marked NotNull.
+     */
+    void persistImage(@Nullable String imageName, String content, @NotNull String sessionId);
+
+    String getImage(String imageName);
+
+    List<SubjectNameBean> getMonitorSubjects(UserAuthority userAuthority);
+
+    List<String> getMonitorDisambiguations(List<String> subjectIds);
+
+    List<String> getMonitorMissingWords(List<String> subjectIds);
+
+    /**
+     * Returns the UserNameBean nested in FineMonitorService, which ties callers to that
+     * implementation class.
+     */
+    List<FineMonitorService.UserNameBean> getMonitorUsers(List<String> subjectIds);
+
+    MonitorFilterValuesDTO getFilterValues(List<String> recentTimeList);
+
+    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO filterParams);
+
+    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO filterParams);
+
+    /**
+     * Returns the same detail result type as getUsageDetail, not the overview type.
+     */
+    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO filterParams);
+
+    MonitorQueryResultDTO getConversationDetail(MonitorConversationDetailDTO monitorConversationDetailDTO, UserAuthority userAuthority);
+
+    /**
+     * Takes the same filter and authority as getConversationDetail but returns only a long count.
+     */
+    long getConversationDetailCount(MonitorConversationDetailDTO monitorConversationDetailDTO, UserAuthority userAuthority);
+
+    void updateRemark(String id, String remark);
+
+    void updateError(String recordId, String errorType, String errorDesc, UserAuthority userAuthority);
+
+    MonitorColumnValuesDTO getColumnValues(MonitorColumnValueFilterDTO filterParams);
+
+    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO filterParams);
+
+    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO filterParams);
+
+    /**
+     * Takes a list of detail result DTOs rather than filter DTOs.
+     */
+    void optimizeIssues(List<MonitorDetailQueryResultDTO> filterParams);
+
+    /**
+     * The cutoff is a long. Its unit and reference point are fixed by the implementation.
+     */
+    void cleanBefore(long time);
+
+    void exportQueryRecord(ServletOutputStream outputStream, MonitorConversationDetailDTO monitorConversationDetailDTO);
+}

@@ -1,0 +1,27 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.session.ConversationSessionUserProfileBean;
+import com.solberix.plugin.conversation.bean.session.SubjectWordDisambiguationBean;
+import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
+
+import java.util.List;
+
+/**
+ * user profile service
+ */
+public interface UserProfileService {
+
+    /**
+     * subjectList holds plain strings, and simpleBusinessSubjectBeans holds schema beans. Both are
+     * passed for the one session.
+     */
+    ConversationSessionUserProfileBean buildSessionUserProfile(String sessionId, List<String> subjectList, List<SubjectSchemaBean> simpleBusinessSubjectBeans);
+
+    /**
+     * Both per-user lookups take a user and a list of subject ids, and each returns a list.
+     */
+    List<SubjectWordDisambiguationBean> subjectWordDisambiguationBeans(String user, List<String> subjectIds);
+
+    List<SubjectUserCountBean> getSubjectChatCount(String user, List<String> subjectIds);
+}

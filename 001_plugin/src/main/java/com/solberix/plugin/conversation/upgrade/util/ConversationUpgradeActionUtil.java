@@ -1,0 +1,32 @@
+package com.solberix.plugin.conversation.upgrade.util;
+
+import com.fr.decision.authority.data.User;
+import com.fr.decision.webservice.bean.authority.PrivilegeBean;
+import com.fr.decision.webservice.bean.authority.PrivilegeDetailBean;
+import com.fr.decision.webservice.v10.authority.AuthorityService;
+import com.fr.log.FineLoggerFactory;
+
+import java.util.List;
+
+public class ConversationUpgradeActionUtil {
+
+    /**
+     * Grants the "plugin-bi-intelligent-qa" privilege to each user, acting as adminId. The first
+     * failure ends the loop, so the remaining users are skipped, and the exception is only logged.
+     */
+    public static void setUserConversationQaAuthority(List<User> userList, String adminId) {
+        try {
+            for (com.fr.decision.authority.data.User user : userList) {
+                PrivilegeBean privilegeBean = new PrivilegeBean();
+                privilegeBean.setId("plugin-bi-intelligent-qa");
+                privilegeBean.setValues(new PrivilegeDetailBean[]{
+                        new PrivilegeDetailBean(1, 2)
+                });
+                // The carrier type is "user" and the carrier id is that user's id.
+                AuthorityService.getInstance().updateAuthorityEntityByCarrier(adminId, "user", user.getId(), privilegeBean, null);
+            }
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error("[ConversationUpgradeActionUtil] set user ConversationQaAuthority failed", e);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.solberix.plugin.ai.base.mapper;
+
+import com.solberix.plugin.ai.base.model.bi.widget.behaviour.AnalysisBehaviour;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.intent.base.TimeUnitType;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
+import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
+import com.solberix.plugin.conversation.dto.preload.IndexAttributeDTO;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * @description: 解析上下文
+ */
+
+public interface ParserContext {
+
+    Locale getLocale();
+    /**
+     * 获取Intention
+     * @return
+     */
+    Intention intention();
+
+    /**
+     * 根据 tableId,获取 FieldInfo 列表
+     * @param tableId
+     * @return
+     */
+    Collection<TableFieldInfo> fieldInfos(String tableId);
+
+    /**
+     * 获取字段
+     * @param tableId
+     * @param fullFieldId
+     * @return
+     */
+    TableFieldInfo getFieldInfo(String tableId, String fullFieldId);
+
+    TableFieldInfo getFieldInfo(String fieldId);
+
+    FieldParseInfo getFieldParseInfo(String fieldName, String ruleName);
+
+    /**
+     * The default is null, so callers must handle a missing runtime index attribute unless an
+     * implementation overrides this.
+     */
+    default IndexAttributeDTO getRuntimeIndexAttribute(String tableName, String fieldName){
+        return null;
+    }
+
+    /**
+     * This delegates to the deprecated getDCTransferTableId, so both return the same id unless an
+     * implementation overrides this one. Per that method's doc, a non-DC id comes back unchanged.
+     */
+    default String getTransferModelId(String tableName){
+        return getDCTransferTableId(tableName);
+    }
+
+    /**
+     * 获取FineChat接入的DC表对应的tableId
+     * 如果传入的tableId是DC表id,则返回DC表在FineChat中对应表的DC表id,[已废弃, 和getTransferModelId等同]
+     * 如果传入的tableId不是DC表id,则原样返回
+     * @param tableId 表id
+     * @return
+     */
+    @Deprecated
+    String getDCTransferTableId(String tableId);
+
+    /**
+     * 获取意图状态
+     * @return
+     */
+    IntentionStatus intentionStatus();
+
+    /**
+     * 获取指定组件字段的维度分析信息(没有时返回null)
+     *
+     * @param widgetId 组件的id
+     * @param dimensionFieldId 属性字段的id
+     * @return
+     */
+    List<AnalysisBehaviour> getAttachDimensionBehaviours(String widgetId, String dimensionFieldId);
+
+    /**
+     * 获取指定组件字段的时间粒度信息(没有时返回null)
+     *
+     * @param widgetId 组件的id
+     * @param dimensionFieldId 属性字段的id
+     * @param timeUnitType 时间粒度
+     * @return
+     */
+    List<AnalysisBehaviour> getAttachTimeUnitBehaviours(String widgetId, String dimensionFieldId, TimeUnitType timeUnitType);
+
+    void addAttachDimensionBehaviours(String widgetId, String dimensionFieldId, List<AnalysisBehaviour> behaviours);
+
+    void addAttachDimensionBehaviour(String widgetId, String dimensionFieldId, List<AnalysisBehaviour> behaviours);
+
+    /**
+     * This adds a single behaviour keyed by widget, field and time unit, the same keys
+     * getAttachTimeUnitBehaviours reads.
+     */
+    void addAttachTimeUnitBehaviour(String widgetId, String dimensionFieldId, TimeUnitType timeUnitType, AnalysisBehaviour behaviour);
+
+    /**
+     * 获取ParserContext的副本,IntentionStatus,NeedPrompt需要单独拷贝
+     * @return
+     */
+    ParserContext copy();
+}

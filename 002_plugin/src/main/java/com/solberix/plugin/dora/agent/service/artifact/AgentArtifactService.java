@@ -1,0 +1,45 @@
+package com.solberix.plugin.dora.agent.service.artifact;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.service.dto.AgentArtifactAccessDTO;
+import com.solberix.plugin.dora.agent.service.dto.AgentArtifactContentDTO;
+import com.solberix.plugin.dora.agent.service.share.ShareVisitor;
+
+/**
+ * Artifacts are reached in two ways: through a conversation with a UserAuthority, or through a
+ * share token with a ShareVisitor.
+ */
+public interface AgentArtifactService {
+
+    AgentArtifactContentDTO getArtifactContent(String conversationId, String artifactPath, UserAuthority authority);
+
+    AgentArtifactContentDTO getArtifactContent(AgentArtifactAccessDTO access, String artifactPath);
+
+    AgentArtifactContentDTO saveArtifactContent(String conversationId,
+                                                String artifactPath,
+                                                String content,
+                                                String contentType,
+                                                UserAuthority authority);
+
+    /**
+     * The returned access object is the type that the second getArtifactContent overload accepts.
+     */
+    AgentArtifactAccessDTO prepareArtifactAccess(String conversationId, String artifactPath, UserAuthority authority);
+
+    AgentArtifactAccessDTO prepareArtifactAccess(String conversationId, String artifactPath);
+
+    AgentArtifactContentDTO getShareArtifactContent(String shareToken, String artifactPath, ShareVisitor shareVisitor);
+
+    AgentArtifactAccessDTO prepareShareArtifactAccess(String shareToken, String artifactPath, ShareVisitor shareVisitor);
+
+    /**
+     * The result is returned as a raw JSONObject. overwriteIfExists decides what happens when
+     * targetSkillName is already taken.
+     */
+    JSONObject installSkill(String artifactPath,
+                            String tempDir,
+                            String targetSkillName,
+                            boolean overwriteIfExists,
+                            UserAuthority authority);
+}

@@ -1,0 +1,29 @@
+package com.solberix.plugin.dora.agent.service.benchmark;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
+/**
+ * Dora Benchmark 服务接口
+ * <p>
+ * 专为外部评测/debug 设计，返回结构化调试结果 DoraBenchmarkDebugResult。
+ * </p>
+ */
+public interface DoraBenchmarkService {
+
+  /**
+   * 调试模式查询，返回结构化结果
+   *
+   * @param query       自然语言查询
+   * @param sessionId   会话 ID
+   * @param queryId     查询 ID
+   * @param subjectId   指定主题 ID
+   * @param harness     是否走 bridge harness
+   * @param cache       是否走 harness cache
+   * @param requestTrace harness 链路 trace 标识
+   * @param authority   用户权限
+   * @return 结构化调试结果
+   */
+  DoraBenchmarkDebugResult debugQuery(String query, String sessionId, String queryId,
+                                      String subjectId, Boolean harness, Boolean cache,
+                                      Boolean requestTrace, UserAuthority authority);
+}

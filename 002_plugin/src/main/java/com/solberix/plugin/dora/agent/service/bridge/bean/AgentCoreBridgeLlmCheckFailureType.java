@@ -1,0 +1,23 @@
+package com.solberix.plugin.dora.agent.service.bridge.bean;
+
+/**
+ * Causes an LLM check can report. Renaming a constant changes the text that Enum.name() returns.
+ */
+public enum AgentCoreBridgeLlmCheckFailureType {
+    FINEAI_CONNECTION_FAILED,
+    FINEAI_TO_LLM_CONNECTION_FAILED,
+    LLM_TOOL_CALL_UNSUPPORTED,
+    OPENAI_PROTOCOL_UNSUPPORTED,
+    LLM_SSL_CERTIFICATE_VERIFY_FAILED,
+    LLM_TIMEOUT,
+    LLM_CONNECTION_REFUSED,
+    LLM_CONNECTION_RESET,
+    LLM_NETWORK_UNREACHABLE,
+    LLM_AUTHENTICATION_FAILED,
+    LLM_MODEL_NOT_FOUND,
+    LLM_PROVIDER_UNAVAILABLE,
+    LLM_CONTENT_ARRAY_UNSUPPORTED,
+    LLM_STREAM_OPTIONS_UNSUPPORTED,
+    LLM_REQUEST_CONFIG_INVALID,
+    LLM_RATE_LIMITED
+}

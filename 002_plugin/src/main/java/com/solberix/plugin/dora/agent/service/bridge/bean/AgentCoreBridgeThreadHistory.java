@@ -1,0 +1,24 @@
+package com.solberix.plugin.dora.agent.service.bridge.bean;
+
+import com.fr.third.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fr.third.fasterxml.jackson.annotation.JsonProperty;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AgentCoreBridgeThreadHistory {
+
+    @JsonProperty("thread_id")
+    private String threadId;
+
+    /**
+     * Binds as camelCase progressUi, unlike thread_id.
+     */
+    private String progressUi;
+
+    private AgentCoreBridgeThreadCheckPoint checkpoint;
+}

@@ -1,0 +1,37 @@
+package com.solberix.plugin.dora.agent.service.datacenter;
+
+import com.solberix.plugin.conversation.type.PreloadFrequencyUnit;
+import com.fr.scheduler.job.FineScheduleJob;
+import com.fr.third.v2.org.quartz.Trigger;
+
+import java.util.Date;
+
+/**
+ * 数据中心调度服务接口
+ */
+public interface DcScheduleService {
+
+    /**
+     * commit, cancel and exist take the same job id, while getStartTime and getPreFireTime take a
+     * trigger id.
+     */
+    void commit(String id, Class<? extends FineScheduleJob> scheduleJobClass, Trigger trigger);
+
+    void cancel(String id);
+
+    boolean exist(String id);
+
+    Date getStartTime(String triggerId);
+
+    Date getPreFireTime(String triggerId);
+
+    /**
+     * 重新启动指定主题的预加载定时任务
+     */
+    void restartSubjectPreloadSchedule(long subjectId, int statIntervalValue, PreloadFrequencyUnit preloadFrequencyUnit);
+
+    /**
+     * 根据配置重新启动主题的预加载定时任务
+     */
+    void restartSubjectPreloadScheduleFromConfig();
+}

@@ -1,0 +1,20 @@
+package com.solberix.plugin.dora.agent.service.datacenter.bicatalog;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.dto.PreLoadFieldConfigDTO;
+import com.solberix.plugin.conversation.dto.TableAliasesDTO;
+import com.solberix.plugin.dora.agent.service.dto.datacenter.BiCatalogSemanticConfigDTO;
+
+import java.util.List;
+
+/**
+ * Reads and saves table aliases and field configs for a subject. Every call is scoped by the
+ * user's authority.
+ */
+public interface BiCatalogSemanticConfigService {
+    BiCatalogSemanticConfigDTO getConfig(String subjectId, UserAuthority userAuthority);
+
+    void saveConfig(String subjectId, List<TableAliasesDTO> aliases, UserAuthority userAuthority);
+
+    void saveFieldConfig(String subjectId, PreLoadFieldConfigDTO fieldConfig, UserAuthority userAuthority);
+}

@@ -1,0 +1,16 @@
+package com.solberix.plugin.dora.agent.service.datacenter.bicatalog;
+
+import java.util.Set;
+
+public interface BiCatalogTablePreloadService {
+    BiCatalogTableResourceDTO getPublicResource(String nodeId);
+
+    /**
+     * These take sets, so duplicate node ids are collapsed before an update or removal.
+     */
+    void updateCatalogTables(Set<String> nodeIds);
+
+    void removeCatalogTables(Set<String> nodeIds);
+
+    void refreshSchema();
+}

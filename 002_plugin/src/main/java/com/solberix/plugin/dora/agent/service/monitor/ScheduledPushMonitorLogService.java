@@ -1,0 +1,23 @@
+package com.solberix.plugin.dora.agent.service.monitor;
+
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushTargetResult;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeTokenUsage;
+
+/**
+ * Records the outcome of one target of a scheduled push job, with its status, error details, token
+ * usage and chat start and finish times.
+ */
+public interface ScheduledPushMonitorLogService {
+    void recordTargetResult(String jobId,
+                            String jobName,
+                            String targetId,
+                            String targetType,
+                            String targetName,
+                            String status,
+                            String errorMessage,
+                            String errorCode,
+                            AgentCoreBridgeTokenUsage tokenUsage,
+                            Long chatStartedAt,
+                            Long chatFinishedAt,
+                            AgentCoreBridgeScheduledPushTargetResult targetResult);
+}

@@ -1,0 +1,84 @@
+package com.solberix.plugin.dora.agent.service.scheduled;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.bean.ScheduledPushTaskBean;
+import com.solberix.plugin.dora.agent.service.scheduled.dto.ScheduledPushTaskDTO;
+import com.solberix.plugin.dora.agent.service.scheduled.dto.ScheduledPushTaskPageDTO;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Admin tasks and user subscriptions each have their own create, update, delete, activate and
+ * deactivate operations. The acting user is passed to every mutation.
+ */
+public interface ScheduledPushTaskService {
+
+    void createAgentPush(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+
+    void updateAdminTask(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+
+    void deleteAdminTask(String taskId, UserAuthority user);
+
+    void deactivateScheduleTask(String taskId, UserAuthority user);
+
+    void activateScheduleTask(String taskId, UserAuthority user);
+
+    void createUserSubscription(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+
+    /**
+     * Unlike createUserSubscription, this returns the created task, tied to the given
+     * conversation.
+     */
+    ScheduledPushTaskDTO createConversationUserSubscription(ScheduledPushTaskBean taskBean,
+                                                            String conversationId,
+                                                            UserAuthority user,
+                                                            Locale locale);
+
+    void updateUserSubscription(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+
+    void deleteUserSubscription(String taskId, UserAuthority user);
+
+    void deactivateUserSubscription(String taskId, UserAuthority user);
+
+    void activateUserSubscription(String taskId, UserAuthority user);
+
+    List<ScheduledPushTaskDTO> queryConversationUserSubscriptions(UserAuthority user,
+                                                                  Locale locale,
+                                                                  String conversationId);
+
+    void toggleUserReceivePreference(String preferenceId, boolean cancelled, UserAuthority user);
+
+    /**
+     * Passes null as scheduleType, so implementations of the four-argument overload must accept
+     * null there.
+     */
+    default List<ScheduledPushTaskDTO> queryUserTasks(String taskSource,
+                                                      UserAuthority user,
+                                                      Locale locale) {
+        return queryUserTasks(taskSource, null, user, locale);
+    }
+
+    /**
+     * scheduleType may be null, as the three-argument default shows.
+     */
+    List<ScheduledPushTaskDTO> queryUserTasks(String taskSource,
+                                              String scheduleType,
+                                              UserAuthority user,
+                                              Locale locale);
+
+    ScheduledPushTaskDTO getTaskDetail(String taskId, UserAuthority user, Locale locale);
+
+    List<ScheduledPushTaskDTO> findAgentPushTasksByAgentId(String agentId);
+
+    /**
+     * Paged variant for admins. It takes the same source and schedule-type filters plus a keyword.
+     */
+    ScheduledPushTaskPageDTO queryAdminTasks(String taskSource,
+                                             String scheduleType,
+                                             String keyword,
+                                             int page,
+                                             int pageSize,
+                                             UserAuthority user,
+                                             Locale locale);
+}

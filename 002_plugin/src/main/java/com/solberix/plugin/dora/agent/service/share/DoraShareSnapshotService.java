@@ -1,0 +1,88 @@
+package com.solberix.plugin.dora.agent.service.share;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.service.dto.AgentChatResourcesDTO;
+import com.solberix.plugin.dora.agent.service.dto.ReportShareSnapshotDetailDTO;
+import com.solberix.plugin.dora.agent.service.dto.ShareSnapshotDTO;
+import com.solberix.plugin.dora.agent.service.dto.ShareSnapshotDetailDTO;
+import com.solberix.plugin.dora.agent.service.dto.UploadFileListDTO;
+import com.solberix.plugin.dora.agent.service.dto.datacenter.DataCenterNodeDTO;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * 会话分享服务。
+ * 处理快照分享，不处理单个产物分享。
+ */
+public interface DoraShareSnapshotService {
+
+    /**
+     * Shares the chosen items only. createAllShareSnapshot below takes no item list.
+     */
+    ShareSnapshotDTO createShareSnapshot(String agentId,
+                                 String sessionId,
+                                 List<ShareSnapshotItem> shareItems,
+                                 String locale,
+                                 boolean exportSheet,
+                                 UserAuthority userAuthority);
+
+    /**
+     * Same kind of result as createShareSnapshot but without an item list. Datasources are
+     * included only when containsDatasources is set.
+     */
+    ShareSnapshotDTO createAllShareSnapshot(String agentId
+            ,String sessionId,boolean containsDatasources,String locale,boolean isExportAsSheet,UserAuthority userAuthority);
+
+    /**
+     * Unlike artifact shares, snapshot config also carries an editable flag besides visibility.
+     */
+    ShareSnapshotDTO updateShareSnapshotConfig(String shareId,
+                                       String visibility,
+                                       boolean editable,
+                                       UserAuthority userAuthority);
+
+    /**
+     * Takes both a visitor and the caller's UserAuthority, unlike the artifact read methods.
+     */
+    ShareSnapshotDetailDTO getShareSnapshotDetail(String shareId,
+                                          ShareVisitor visitor,
+                                          UserAuthority userAuthority);
+
+    /**
+     * Locale here is java.util.Locale. The create methods take locale as a String.
+     */
+    UploadFileListDTO getShareUploadedFileList(String shareId,
+                                               ShareVisitor visitor,
+                                               UserAuthority userAuthority,
+                                               Locale locale);
+
+    List<DataCenterNodeDTO> getShareDatasourceDetails(String shareId,
+                                                      ShareVisitor visitor,
+                                                      UserAuthority userAuthority);
+
+    AgentChatResourcesDTO getShareSessionResources(String shareId,
+                                                   ShareVisitor visitor,
+                                                   UserAuthority userAuthority);
+
+    /**
+     * Report snapshots are keyed by session and messageId. No agentId or item list is passed.
+     */
+    ShareSnapshotDTO createReportShareSnapshot(String sessionId,
+                                       String locale,
+                                       String messageId,
+                                       UserAuthority userAuthority);
+
+    /**
+     * Takes only shareId. No visitor or authority is passed to this lookup.
+     */
+    ReportShareSnapshotDetailDTO getReportShareSnapshotDetail(String shareId);
+
+    Set<String> getShareArtifactWhitelist(String shareId);
+
+    /**
+     * Answers by shareId plus a path string, so callers can check a path before serving it.
+     */
+    boolean isShareUploadedFilePath(String shareId, String filePath);
+}

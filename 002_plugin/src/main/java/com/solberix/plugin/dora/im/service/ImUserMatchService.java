@@ -1,0 +1,25 @@
+package com.solberix.plugin.dora.im.service;
+
+import com.solberix.plugin.dora.im.service.dto.ImUserMatchResultDTO;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * IM 用户匹配服务。
+ */
+public interface ImUserMatchService {
+    ImUserMatchResultDTO matchExternalUser(String channelType, String externalIdentity);
+
+    /**
+     * Argument order is doraUserName then channelType, the reverse of matchExternalUser.
+     */
+    ImUserMatchResultDTO matchDoraUser(String doraUserName, String channelType);
+
+    /**
+     * Batch form of the method above, returning a map of results for a set of names.
+     */
+    Map<String, ImUserMatchResultDTO> matchDoraUser(Set<String> doraUserNames, String channelType);
+
+    String resolveDeliveryIdentity(String channelType, String doraUserName);
+}

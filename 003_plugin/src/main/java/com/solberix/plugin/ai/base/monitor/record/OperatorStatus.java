@@ -1,0 +1,7 @@
+package com.solberix.plugin.ai.base.monitor.record;
+
+public enum OperatorStatus {
+    UNPROCESSED,
+    OPTIMIZED,
+    IGNORED
+}

@@ -1,0 +1,16 @@
+package com.solberix.plugin.ai.base.repository;
+
+import com.solberix.plugin.ai.base.monitor.record.MonitorFeedbackRecordBean;
+
+import java.util.List;
+import java.util.Set;
+
+public interface MonitorFeedbackRepo {
+
+  void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> feedbacks);
+
+  /**
+   * Feedback is looked up by question id, passed as a set so each id appears once.
+   */
+  List<MonitorFeedbackRecordBean> getFeedbackRecords(Set<String> questionIdSet);
+}

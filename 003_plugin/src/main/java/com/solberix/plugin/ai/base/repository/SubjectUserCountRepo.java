@@ -1,0 +1,22 @@
+package com.solberix.plugin.ai.base.repository;
+
+import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+
+import java.util.List;
+
+public interface SubjectUserCountRepo {
+
+    List<SubjectUserCountBean> findBySubjectId(String subjectId);
+
+    List<SubjectUserCountBean> findByUserIdAnSubjectIds(String userId, List<String> subjectIds);
+
+    SubjectUserCountBean findBySubjectIdAndUserId(String subjectId, String userId);
+
+    void save(SubjectUserCountBean subjectUserCountBean);
+
+    /**
+     * Takes userId first, unlike the method name and findBySubjectIdAndUserId. Both are strings,
+     * so a swap still compiles.
+     */
+    void deleteBySubjectIdAndUserId(String userId, String subjectId);
+}

@@ -1,0 +1,55 @@
+package com.solberix.plugin.assistant.general.service;
+
+import com.solberix.plugin.assistant.general.bean.AnalysisTableInfoBean;
+import com.solberix.plugin.assistant.general.dto.AIDashboardMetricDto;
+import com.solberix.plugin.assistant.general.session.FineAssistantSession;
+import com.solberix.plugin.conversation.context.AutoBind;
+import com.solberix.plugin.conversation.exception.session.AISessionNotExistException;
+import com.solberix.plugin.conversation.service.AIGeneralMetricService;
+import com.solberix.plugin.conversation.session.manager.ConversationChatSessionManager;
+import com.solberix.plugin.conversation.session.manager.SessionManagerFactory;
+import com.solberix.plugin.conversation.util.ConversationMapper;
+import com.solberix.utils.IPFactory;
+import com.fr.intelli.record.FocusPoint;
+import com.fr.intelli.record.MetricRegistry;
+import com.fr.intelli.record.Original;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+@AutoBind
+public class FineAIGeneralMetricService implements AIGeneralMetricService {
+    private final ConversationChatSessionManager subjectSessionManager = SessionManagerFactory.getSessionManager(ConversationChatSessionManager.class);
+
+    @Override
+    public void commitGeneralDashboardMetric(String chatSessionId, String userName) {
+        AIDashboardMetricDto dto = new AIDashboardMetricDto();
+        FineAssistantSession conversationSession = (FineAssistantSession) subjectSessionManager.getSession(chatSessionId).orElseThrow(() -> new AISessionNotExistException(chatSessionId));
+        AtomicInteger allFieldNum = new AtomicInteger();
+        conversationSession.getAnalysisTableInfos().forEach(tableInfo -> {
+            allFieldNum.addAndGet(tableInfo.getFieldInfos().size());
+        });
+        dto.setTotalFieldCount(allFieldNum.get());
+        dto.setTableNames(conversationSession.getAnalysisTableInfos().stream().map(AnalysisTableInfoBean::getTableName).collect(Collectors.toList()));
+        dto.setChartAnalysisBean(conversationSession.getChartAnalysisBean());
+        dto.setDashboardInfoBean(conversationSession.getDashboardInfoBean());
+        dto.setCurrentTime(System.currentTimeMillis());
+        dto.setUserInput(conversationSession.getUserInput());
+        dto.setUserAction(conversationSession.getUserAction());
+        FocusPoint focusPoint = FocusPoint.create("BI-166124", "dashboard", Original.PLUGIN);
+        String body = ConversationMapper.write(dto);
+        focusPoint.setBody(body);
+        focusPoint.setUsername(userName);
+        focusPoint.setIp(IPFactory.INSTANCE.getServerIP());
+        MetricRegistry.getMetric().submit(focusPoint);
+    }
+
+    @Override
+    public void commitGeneralFrontMetric(String metricId, String text, String body, String userName) {
+        FocusPoint focusPoint = FocusPoint.create(metricId, text, Original.PLUGIN);
+        focusPoint.setBody(body);
+        focusPoint.setUsername(userName);
+        focusPoint.setIp(IPFactory.INSTANCE.getServerIP());
+        MetricRegistry.getMetric().submit(focusPoint);
+    }
+}

@@ -1,0 +1,29 @@
+package com.solberix.plugin.chat.dashboard.api.report;
+
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportTaskDataBackgroundBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportWidgetDataBean;
+import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Generates code for one report section from the widget data, outline and background, runs it, and
+ * returns the results keyed by name.
+ */
+public interface ReportCodeGenerator {
+
+    /**
+     * 生成章节代码并执行，返回执行结果
+     */
+    Map<String, Object> generateAndExecuteCode(
+            String query,
+            List<ReportWidgetDataBean> widgetDataList,
+            String reportOutline,
+            List<ReportTaskDataBackgroundBean> backgroundList,
+            String sectionTitle,
+            String sectionRequirement,
+            CopilotLLMConfigBean llmConfig,
+            Locale locale);
+}

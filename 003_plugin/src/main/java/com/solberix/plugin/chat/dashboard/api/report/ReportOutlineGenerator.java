@@ -1,0 +1,19 @@
+package com.solberix.plugin.chat.dashboard.api.report;
+
+import com.solberix.plugin.chat.dashboard.bean.report.generate.DashboardChartWidgetMetaInfo;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportOutlineSkillInfoBean;
+import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Builds a report outline either from the query and recommendation or from the structure of an
+ * uploaded report. The uploaded variant also returns skill info.
+ */
+public interface ReportOutlineGenerator {
+
+    String generateReportOutline(String query, String queryRecommendation, List<DashboardChartWidgetMetaInfo> allWidgetMeta, CopilotLLMConfigBean llmConfig, Locale locale);
+
+    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String query, String uploadedReportStructure, List<DashboardChartWidgetMetaInfo> allWidgetMeta, CopilotLLMConfigBean llmConfig, Locale locale);
+}

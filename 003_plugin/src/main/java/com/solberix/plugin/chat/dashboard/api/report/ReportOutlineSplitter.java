@@ -1,0 +1,24 @@
+package com.solberix.plugin.chat.dashboard.api.report;
+
+import com.solberix.plugin.chat.dashboard.bean.report.config.ReportOutlineConfigBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportOutlineSplitResultBean;
+import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
+
+import java.util.Locale;
+
+/**
+ * Splits a complete outline string into parts according to the report configuration.
+ */
+public interface ReportOutlineSplitter {
+
+    /**
+     * 拆解报告大纲
+     *
+     * @param reportOutline 完整的报告大纲字符串
+     * @param reportConfig  报告配置
+     * @param llmConfig     LLM配置
+     * @param locale        语言环境
+     * @return 拆解结果
+     */
+    ReportOutlineSplitResultBean splitReportOutline(String reportOutline, ReportOutlineConfigBean reportConfig, CopilotLLMConfigBean llmConfig, Locale locale);
+}

@@ -1,0 +1,21 @@
+package com.solberix.plugin.chat.dashboard.api.report;
+
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportSectionPlanBean;
+import com.solberix.plugin.chat.dashboard.meta.ChartWidgetMetaInfo;
+import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Plans a single section, using the complete outline and all widget metadata as context.
+ */
+public interface ReportSectionPlanner {
+    ReportSectionPlanBean generateSectionPlan(
+            String query,
+            String completeReportOutline,
+            List<ChartWidgetMetaInfo> allWidgetMeta,
+            String sectionDescription,
+            CopilotLLMConfigBean llmConfig,
+            Locale locale);
+}

@@ -1,0 +1,144 @@
+package com.solberix.plugin.chat.dashboard.connector;
+
+import com.solberix.plugin.chat.dashboard.api.learning.vector.DashboardVectorResult;
+import com.solberix.plugin.chat.dashboard.api.searching.query.QueryCondition;
+import com.solberix.plugin.chat.dashboard.api.searching.query.QueryIntention;
+import com.solberix.plugin.chat.dashboard.api.searching.query.QueryMetaResult;
+import com.solberix.plugin.chat.dashboard.api.searching.rank.RerankResult;
+import com.solberix.plugin.chat.dashboard.bean.ReportUserInputBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.DashboardChartWidgetMetaInfo;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportOpeningInfoBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportOutlineSkillInfoBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportOutlineSplitBlockBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportSectionPlanBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportTaskDataBackgroundBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportWidgetConditionResultBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportWidgetDataBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportWidgetFilterContextBean;
+import com.solberix.plugin.chat.dashboard.bean.report.generate.ReportWritingInstructionsBean;
+import com.solberix.plugin.chat.dashboard.bean.report.rewrite.ReportRewriteSectionInfoBean;
+import com.solberix.plugin.chat.dashboard.bean.report.rewrite.ReportRewriteSectionResultBean;
+import com.solberix.plugin.chat.dashboard.meta.ChartWidgetMetaInfo;
+import com.solberix.plugin.chat.dashboard.meta.FilterWidgetMetaInfo;
+import com.solberix.plugin.chat.dashboard.meta.SubjectResourceMetaInfo;
+import com.solberix.plugin.conversation.connector.bean.DashboardInfo;
+import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Model-backed dashboard and report operations. Every method except vectorize takes the model
+ * settings as llmConfig. The report-generation methods also take a Locale.
+ */
+public interface ChatDashboardConnector {
+
+    QueryIntention queryAnalyze(List<String> queryHistories, String query, CopilotLLMConfigBean llmConfig);
+
+    RerankResult resultRerank(String query, QueryMetaResult queryMetaResult, CopilotLLMConfigBean llmConfig);
+
+    /**
+     * Overload of parseCondition. This one works from a section title and filter widgets and
+     * returns plain conditions. The seven-argument form returns a ReportWidgetConditionResultBean.
+     */
+    List<QueryCondition> parseCondition(String sectionTitle,
+                                        List<FilterWidgetMetaInfo> filterWidgets,
+                                        CopilotLLMConfigBean llmConfig);
+
+    String conclusion(String query, List<QueryCondition> queryConditions, DashboardInfo dashboardInfo,
+                      CopilotLLMConfigBean llmConfig);
+
+    /**
+     * The only method with no llmConfig. It takes resource metadata and returns
+     * DashboardVectorResult entries.
+     */
+    List<DashboardVectorResult> vectorize(List<SubjectResourceMetaInfo> resourceMetas);
+
+    String matchScenario(List<String> scenarios, String content, CopilotLLMConfigBean llmConfig);
+
+    String classifyTemplate(ReportUserInputBean userInput,
+                                              CopilotLLMConfigBean llmConfig);
+
+    List<QueryCondition> parsePromptConditions(ReportUserInputBean userInput,
+                                                          List<FilterWidgetMetaInfo> filterWidgets,
+                                                          CopilotLLMConfigBean llmConfig);
+
+    String generateReportOutline(String dashboardContent, String dashboardUseCase,
+                                            List<DashboardChartWidgetMetaInfo> chartWidgets,
+                                            CopilotLLMConfigBean llmConfig, Locale locale);
+
+    /**
+     * Takes the same inputs as generateReportOutline, but returns a ReportOutlineSkillInfoBean
+     * instead of a plain string.
+     */
+    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String dashboardContent,
+                                                                                   String dashboardUseCase,
+                                                                                   List<DashboardChartWidgetMetaInfo> chartWidgets,
+                                                                                   CopilotLLMConfigBean llmConfig,
+                                                                                   Locale locale);
+
+    /**
+     * Returns a list of Boolean flags, not blocks. The result carries no block data of its own.
+     */
+    List<Boolean> splitReportOutline(String reportName,
+                                     String reportOutline,
+                                     String userPrompt,
+                                     List<ReportOutlineSplitBlockBean> splitBlocks,
+                                     CopilotLLMConfigBean llmConfig, Locale locale);
+
+    ReportSectionPlanBean generateSectionPlan(String dashboardContent,
+                                                           String sectionContent,
+                                                           List<ChartWidgetMetaInfo> chartWidgets,
+                                                           String userAdditionalPrompt,
+                                                           CopilotLLMConfigBean llmConfig,
+                                                           Locale locale);
+
+    List<String> selectWidgets(String dashboardContext,
+                                      String sectionContext,
+                                      List<ChartWidgetMetaInfo> widgets,
+                                      String userAdditionalPrompt,
+                                      CopilotLLMConfigBean llmConfig,
+                                      Locale locale);
+
+    ReportWidgetConditionResultBean parseCondition(String sectionTitle,
+                            String sectionContent,
+                            List<ReportTaskDataBackgroundBean> dataBackgroundBeans,
+                            String businessBackground,
+                            Map<String, ReportWidgetFilterContextBean> widgetContextBeans,
+                            CopilotLLMConfigBean llmConfig,
+                            Locale locale);
+
+    /**
+     * The result is an untyped Map<String, Object>. Keys and value types depend on the
+     * implementation, so callers must check or cast.
+     */
+    Map<String, Object> generateAndExecuteCode(String sectionTitle,
+                                               List<ReportWidgetDataBean> widgetDataBeans, String dashboardTitle,
+                                               List<ReportTaskDataBackgroundBean> dataBackgroundBeans,
+                                               String businessBackground,
+                                               String widgetTitle,
+                                               CopilotLLMConfigBean llmConfig,
+                                               Locale locale);
+
+    /**
+     * widgetMapList has the same type that other methods take as dataBackgroundBeans.
+     */
+    String generateSectionReportContent(String sectionTitle,
+                                        String sectionContent,
+                                        List<ReportTaskDataBackgroundBean> widgetMapList,
+                                        ReportWritingInstructionsBean writingInstructions, CopilotLLMConfigBean llmConfig, Locale locale);
+
+    ReportOpeningInfoBean generateReportOpening(String userPrompt,
+                                                String reportContent,
+                                                CopilotLLMConfigBean llmConfig,
+                                                Locale locale);
+
+    /**
+     * Rewrites several sections in one call and returns a list of results rather than one result
+     * per call.
+     */
+    List<ReportRewriteSectionResultBean> rewriteSections(String editPrompt, List<ReportRewriteSectionInfoBean> rewriteSectionInfos,
+                                                         CopilotLLMConfigBean llmConfig, Locale locale);
+
+}

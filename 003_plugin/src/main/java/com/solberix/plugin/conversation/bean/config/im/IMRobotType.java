@@ -1,0 +1,8 @@
+package com.solberix.plugin.conversation.bean.config.im;
+
+/**
+ * Stored by name, so renaming a constant stops saved configs from loading.
+ */
+public enum IMRobotType {
+    ASSET_RETRIEVAL_ROBOT,
+}

@@ -1,0 +1,40 @@
+package com.solberix.plugin.conversation.dc;
+
+import com.solberix.burger.api.request.configuration.packages.PackageResponseBean;
+import com.solberix.burger.api.request.configuration.packages.search.PackageSearchRequestBean;
+import com.solberix.burger.api.request.configuration.table.TableAvailableRequestBean;
+import com.solberix.burger.api.response.configuration.folder.SimpleFolderBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.provider.api.dc.structure.LocationInfo;
+
+import java.util.Set;
+
+public interface DCPackageService {
+    /**
+     * Like searchAndFilterRelated, takes a user id beside the authority. Marking interface
+     * parameters final places no constraint on implementations.
+     */
+    SimpleFolderBean getFilterFolderInfo(final String currentUserId, final UserAuthority userAuthority);
+
+    SimpleFolderBean getFilterFirstLevelFolders(final UserAuthority userAuthority);
+
+    SimpleFolderBean getAllFolderInfo(final UserAuthority userAuthority);
+
+    SimpleFolderBean getDCPreloadFolder(TableAvailableRequestBean folderBean, UserAuthority userAuthority);
+
+    PackageResponseBean searchAndFilter(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+
+    PackageResponseBean searchAndFilterRelated(String userId, PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+
+    PackageResponseBean search(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+
+    PackageResponseBean searchPageAndFilter(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+
+    /**
+     * This and preloadNodeContains are the only lookups here without a UserAuthority.
+     */
+    LocationInfo[] getPackageLocations(String packageId);
+
+    boolean preloadNodeContains(final String preloadId, Set<String> preloadIds, boolean deep);
+
+}

@@ -1,0 +1,28 @@
+package com.solberix.plugin.conversation.repository;
+
+import com.solberix.plugin.conversation.bean.clean.TableCleanBean;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Generic row access for table cleanup. The rows are untyped, so callers must cast them.
+ */
+public interface TableCleanTaskRepo {
+    /**
+     * Returns at most limit rows.
+     */
+    List<?> getTableDataWithLimit(TableCleanBean tableCleanBean, long limit);
+
+    /**
+     * idColumn names the column matched against ids.
+     */
+    List<?> getTableDataByIds(TableCleanBean tableCleanBean, String idColumn, Set<String> ids);
+
+    Long countTableRows(TableCleanBean tableCleanBean);
+
+    /**
+     * The ids are matched in idColumn, which is not always a session column.
+     */
+    void deleteTableDataByIds(TableCleanBean tableCleanBean, String idColumn, Set<String> sessionIds);
+}

@@ -1,0 +1,130 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.burger.api.response.configuration.folder.SimpleFolderBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableSchemaBean;
+import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
+import com.solberix.plugin.conversation.bean.session.SubjectSentenceDisambiguationBean;
+import com.solberix.plugin.conversation.dto.ConfigSubjectDTO;
+import com.solberix.plugin.conversation.dto.datatag.DataTagDTO;
+import com.solberix.plugin.conversation.dto.preference.SubjectDisambiguationDTO;
+import com.solberix.plugin.conversation.dto.user.UserTableDTO;
+
+import java.util.List;
+
+/**
+ * Reads and writes per-user correction (disambiguation) records for subjects, tables, fields and
+ * tags, plus schema and folder lookups.
+ */
+public interface UserPreferenceService {
+
+    /**
+     * 获取预加载模型已确认未保存用户习惯记录的表
+     *
+     * @param userAuthority 用户
+     * @return 表信息
+     */
+    List<ConfigSubjectDTO> getPreloadAndHasConfirmRecordsSubjects(UserAuthority userAuthority);
+
+    /**
+     * 获取有用户习惯记录的用户
+     *
+     * @param userAuthority 用户
+     * @param pageIndex     分页
+     * @param keyword       查询关键字
+     * @return 用户信息
+     */
+    UserTableDTO findUserPreferenceUsers(UserAuthority userAuthority, int pageIndex, String keyword);
+
+
+    /**
+     * 获取表的订正记录
+     *
+     * @param tableId 表id
+     * @param userId  用户id
+     * @return 订正记录
+     */
+    List<DisambiguationBean> getSubjectConfirmRecords(String tableId, String userId);
+
+
+    /**
+     * 获取字段的纠正纪录
+     *
+     * @param fieldId 字段id
+     * @return 订正记录
+     */
+    List<DisambiguationBean> getDCConfirmRecords(String fieldId);
+
+
+    /**
+     * 获取标签的纠正纪录
+     *
+     * @param tagId  标签id
+     * @param userId 用户id
+     * @return 订正记录
+     */
+    List<DisambiguationBean> getTagConfirmRecords(String tagId, String userId);
+
+    /**
+     * 获取主题模型订正记录
+     *
+     * @param subjectIds 模型id列表
+     * @param userId     用户id
+     * @return 订正记录
+     */
+    List<DisambiguationBean> getDisambiguationBeanBySubjectIds(List<String> subjectIds, String userId);
+
+    /**
+     * 获取数据标签列表
+     *
+     * @param userId 用户id
+     * @return 数据标签列表
+     */
+
+    List<DataTagDTO> getAuthorizedDataTags(String userId);
+
+    /**
+     * Takes the full UserAuthority, while getTableSchema below takes only a user id.
+     */
+    SubjectSchemaBean getAllSubjectSchema(String subjectId, UserAuthority userAuthority);
+
+    /**
+     * Needs both the subject id and the table id to locate the table.
+     */
+    TableSchemaBean getTableSchema(String subjectId, String tableId, String userId);
+
+    SimpleFolderBean getAllFolderInfo(UserAuthority userAuthority);
+
+    /**
+     * 保存字段纠正记录
+     *
+     * @param tableId                 表id
+     * @param removeExistRecordIdList 移除记录列表
+     * @param confirmRecords          保存指令
+     */
+    void saveConfirmRecords(String tableId, List<String> removeExistRecordIdList, List<DisambiguationBean> confirmRecords);
+
+    /**
+     * 移除字段纠正记录
+     *
+     * @param confirmRecords 移除记录列表
+     */
+    void deleteConfirmRecords(List<DisambiguationBean> confirmRecords);
+
+    /**
+     * Subject-level correction records for one user, as opposed to the field, table and tag
+     * records above.
+     */
+    SubjectDisambiguationDTO getSubjectDisambiguationRecords(String subjectId, String userId);
+
+    /**
+     * Records are saved under the given subject and user.
+     */
+    void saveSubjectDisambiguationRecords(String subjectId, String userId, List<SubjectSentenceDisambiguationBean> subjectSentenceBeans);
+
+    /**
+     * Receives only the beans, with no subject or user id.
+     */
+    void deleteSubjectDisambiguationRecords(List<SubjectSentenceDisambiguationBean> subjectSentenceBeans);
+}

@@ -1,0 +1,108 @@
+package com.solberix.plugin.conversation.service.query;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.result.BIResult;
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
+import com.solberix.plugin.conversation.bean.chat.AIQuotedContentBean;
+import com.solberix.plugin.conversation.bean.copilot.KnowledgeBean;
+import com.solberix.plugin.conversation.bean.dc.relation.RelatedFieldInfo;
+import com.solberix.plugin.conversation.bean.session.AIPreResultBean;
+import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
+import com.solberix.plugin.conversation.constants.AIFunction;
+import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
+import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
+import com.solberix.plugin.conversation.dto.chat.ChatSessionInfoDTO;
+import com.solberix.plugin.conversation.dto.chat.QuotedContentDTO;
+import com.solberix.plugin.conversation.dto.chat.QuotedInfoDTO;
+import com.solberix.plugin.conversation.dto.chat.SubjectOptionDTO;
+import com.solberix.plugin.conversation.session.ConversationChatSession;
+import com.solberix.plugin.conversation.session.ConversationSession;
+import com.solberix.plugin.conversation.session.history.ConversationResolvedChart;
+import com.solberix.plugin.conversation.type.ResponseStrategy;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Helpers shared by the query services. The analysis-break flow uses concatAnalysis,
+ * getFuzzMatchMap, cutIfNeeded, determineAnalysisScope and buildSingleChatResultDTO.
+ */
+public interface QueryAssistant {
+    /**
+     * The analysis-break flow sets the intention, session, subject info, recommend questions,
+     * quoted info and query before passing the builder here.
+     */
+    AIChatResultDTO buildSingleChatResultDTO(ChatResultBuilder chatResultBuilder);
+
+    AIChatResultDTO buildMultiChartsChatResultDTO(List<AIResolvedChartDTO> aggregatedCharts,
+                                                  String note,
+                                                  ChatSessionInfoDTO overviewTagTemplate,
+                                                  QuotedInfoDTO originQuotedInfo,
+                                                  List<SubjectOptionDTO> subjectOptionList);
+    QuotedInfoDTO buildUpdatedQuotedInfo(ConversationChatSession conversationSession, QuotedContentDTO quotedInfo, QuerySentence transferredQuestion);
+
+    List<AIPreResultBean> getLastRoundResult(ConversationSession conversationSession, UserAuthority userAuthority);
+
+    List<AIPreResultBean> getHistoryRoundResultByQueryId(ConversationSession conversationSession, UserAuthority userAuthority, String queryId);
+
+    List<AIPreResultBean> getHistoryRoundResult(BIResult biResult, WidgetBean widget, Intention intention,
+                                                String subjectId, QuerySentence transferredQuestion,
+                                                String queryId, UserAuthority userAuthority);
+
+    /**
+     * The analysis-break flow hands the returned map unchanged to the copilot analysis-break call.
+     */
+    Map<String, Boolean> getFuzzMatchMap(String subjectId);
+    void reuseChartIds(AIChatResultDTO aiChatResultDTO, List<ConversationResolvedChart> previousIntentList);
+
+    void resetBySwitchQuerySentence(String lastSubjectId, Object intent, QuerySentence transferredQuestion,
+                                    AIChatResultDTO resultDTO);
+
+    /**
+     * Receives the list exactly as the analysis-break bean returns it. The joined string becomes
+     * the analysisBreak text of the chat result.
+     */
+    String concatAnalysis(List<String> analysis);
+    boolean isLastRoundQuery(String queryId, ConversationSession conversationSession);
+    boolean nonMatchWord(QuerySentence transferredQuestion);
+
+    /**
+     * May return null, so callers must check the result before using it.
+     */
+    @Nullable
+    AIChatResultDTO checkRefuseIntention(String query, QuerySentence querySentence, AIFunction conversation,
+                                         Locale language);
+
+    QuerySentence cutIfNeeded(QuerySentence universalQuerySentence, ConversationChatSession conversationSession,
+                              String subjectId, AIFunction aiFunction);
+
+    /**
+     * Same as the shorter overload, but also takes the disambiguations already analysed.
+     */
+    QuerySentence cutIfNeeded(QuerySentence universalQuerySentence, ConversationChatSession conversationSession,
+                              String subjectId, AIFunction aiFunction, Set<DisambiguationBean> analysedDisambiguations);
+
+    void cutKnowledgeDescription(ConversationChatSession conversationSession, String subjectId, List<KnowledgeBean> knowledges);
+
+    void filterDCSchemaFields(QuerySentence transferredQuestion, Object widget, UserAuthority userAuthority,
+                              String dataSourceId);
+
+    /**
+     * The analysis-break flow passes null for intentList, so implementations must accept a null
+     * list.
+     */
+    List<RelatedFieldInfo> determineAnalysisScope(QuerySentence transferredQuestion, List<AIPreResultBean> intentList,
+                                                  Locale language);
+    AIQuotedContentBean buildAIQuotedContentBean(ConversationChatSession conversationSession,
+                                                 QuotedContentDTO quotedInfo);
+
+    boolean useLLMBasedQuery(ResponseStrategy responseStrategy, Locale language, String query);
+
+    boolean isCodeAgentEnabled();
+}

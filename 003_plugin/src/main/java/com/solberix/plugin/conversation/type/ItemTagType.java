@@ -1,0 +1,8 @@
+package com.solberix.plugin.conversation.type;
+
+/**
+ * Currently the only tag type.
+ */
+public enum ItemTagType {
+    DASHBOARD
+}

@@ -1,0 +1,11 @@
+package com.solberix.plugin.dora.agent.core.message;
+
+public enum AgentMessageStatus {
+    @Deprecated
+    START,
+    @Deprecated
+    PROCESSING,
+    SUCCESS,
+    FAIL,
+    INTERRUPT
+}

@@ -1,0 +1,42 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.bean.datacenter.DataCenterNodeBean;
+import com.solberix.plugin.dora.agent.bean.enums.NodeType;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Nodes form a tree through parent ids and are grouped by NodeType.
+ */
+public interface DataCenterNodeRepo {
+
+
+    List<DataCenterNodeBean> getAll();
+
+    DataCenterNodeBean getById(String id);
+
+    List<DataCenterNodeBean> getByIds(Set<String> ids);
+
+    /**
+     * Returns one node, so type plus databaseType acts as a unique key.
+     */
+    DataCenterNodeBean getByUniqueKey(String type, String databaseType);
+
+    List<DataCenterNodeBean> getByParentId(String parentId);
+
+    void add(DataCenterNodeBean entity);
+
+    void batchAdd(List<DataCenterNodeBean> entities);
+
+
+    void update(DataCenterNodeBean entity);
+
+
+    void remove(String id);
+
+
+    void removeBatch(Set<String> ids);
+
+    List<DataCenterNodeBean> getByType(NodeType schema);
+}

@@ -1,0 +1,23 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.entity.fr.FRUserBindingEntity;
+
+import java.util.List;
+import java.util.Optional;
+
+public interface FRUserBindingRepo {
+    /**
+     * findByUserAndConn yields at most one binding, so upsert keys on user and connection.
+     */
+    void upsert(FRUserBindingEntity entity);
+    Optional<FRUserBindingEntity> findByUserAndConn(String userId, String connectionId);
+    /**
+     * Return all bindings whose cookie_expire_at <= deadlineMillis.
+     */
+    List<FRUserBindingEntity> findExpiringSoon(long deadlineMillis);
+    void deleteById(String id);
+    /**
+     * Removes by the same pair used for lookup.
+     */
+    void deleteByUserAndConn(String userId, String connectionId);
+}

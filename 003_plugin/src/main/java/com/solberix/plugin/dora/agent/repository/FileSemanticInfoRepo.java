@@ -1,0 +1,20 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.bean.datacenter.file.FileSemanticInfoBean;
+
+import java.util.List;
+
+public interface FileSemanticInfoRepo {
+    void upsert(FileSemanticInfoBean bean);
+    void upsertBatch(List<FileSemanticInfoBean> beans);
+    /**
+     * Rows are keyed by semanticKey; find and delete use that key.
+     */
+    FileSemanticInfoBean findBySemanticKey(String semanticKey);
+    void deleteBySemanticKey(String semanticKey);
+    List<FileSemanticInfoBean> findBySourceId(String sourceId);
+    /**
+     * Paged search inside one source, filtered by keyword and scope.
+     */
+    PageResult<FileSemanticInfoBean> queryPage(String sourceId, String keyword, String scope, int page, int size);
+}

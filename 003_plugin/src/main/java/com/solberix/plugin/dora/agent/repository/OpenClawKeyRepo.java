@@ -1,0 +1,39 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.bean.key.OpenClawKeyAccessStatRecord;
+import com.solberix.plugin.dora.agent.bean.key.OpenClawKeyBean;
+import com.solberix.plugin.dora.agent.bean.key.OpenClawKeyStatus;
+
+import java.util.List;
+
+public interface OpenClawKeyRepo {
+
+    void save(OpenClawKeyBean keyBean);
+
+    OpenClawKeyBean findById(String id);
+
+    /**
+     * Keys are matched in encrypted form.
+     */
+    OpenClawKeyBean findByEncryptedKey(String encryptedKey);
+
+    List<OpenClawKeyBean> listByOwnerUserId(String ownerUserId);
+
+
+    /**
+     * Keyword, owner and status filter the list; desc sets the sort direction.
+     */
+    PageResult<OpenClawKeyBean> listAllKey(String keyword, String ownerUserId, String status, boolean desc, int page, int size);
+
+    void batchUpdateAccessStats(List<OpenClawKeyAccessStatRecord> updates);
+
+    /**
+     * Targets one key by its id together with its owner.
+     */
+    void updateStatusByOwnerUser(String id, String ownerUserId, OpenClawKeyStatus status, long updatedTime);
+
+    /**
+     * Sets the status for every key of one owner; the time goes in as revokedAt.
+     */
+    void updateAllStatusByOwnerUser(String ownerUserId, OpenClawKeyStatus status, long revokedAt);
+}

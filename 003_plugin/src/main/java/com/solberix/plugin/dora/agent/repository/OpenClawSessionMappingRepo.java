@@ -1,0 +1,20 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.entity.session.OpenClawSessionMappingEntity;
+
+import java.util.List;
+
+public interface OpenClawSessionMappingRepo {
+
+    /**
+     * A mapping is found by key id, source, agent id and session key together.
+     */
+    OpenClawSessionMappingEntity findByExternalKey(String keyId, String source, String agentId, String sessionKey);
+
+    /**
+     * Leaves out sessionKey to list every session of one external user.
+     */
+    List<OpenClawSessionMappingEntity> listByExternalUser(String keyId, String source, String agentId);
+
+    void save(OpenClawSessionMappingEntity entity);
+}

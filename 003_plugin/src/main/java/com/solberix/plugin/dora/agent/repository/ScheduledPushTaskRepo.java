@@ -1,0 +1,42 @@
+package com.solberix.plugin.dora.agent.repository;
+
+import com.solberix.plugin.dora.agent.bean.ScheduledPushTaskBean;
+import com.solberix.plugin.dora.agent.bean.enums.TaskStatus;
+
+import java.util.List;
+
+public interface ScheduledPushTaskRepo {
+
+    void save(ScheduledPushTaskBean bean);
+
+    void update(ScheduledPushTaskBean bean);
+
+    void delete(String id);
+
+    ScheduledPushTaskBean findById(String id);
+
+    List<ScheduledPushTaskBean> findByIds(List<String> ids);
+
+    List<ScheduledPushTaskBean> findByAgentId(String agentId);
+
+    List<ScheduledPushTaskBean> findByStatus(TaskStatus status);
+
+    List<ScheduledPushTaskBean> findByCreatedBy(String createdBy);
+
+    /**
+     * Overloads that take agentId narrow the same lookup to one agent.
+     */
+    List<ScheduledPushTaskBean> findByCreatedBy(String agentId, String createdBy);
+
+    /**
+     * Returns only active tasks for the platform user.
+     */
+    List<ScheduledPushTaskBean> findActiveByPlatformUserId(String platformUserId);
+
+    List<ScheduledPushTaskBean> findActiveByPlatformUserId(String agentId, String platformUserId);
+
+    /**
+     * Paged search by agent, keyword and status given as a string.
+     */
+    PageResult<ScheduledPushTaskBean> queryPage(String agentId, String keyword, String status, int page, int size);
+}

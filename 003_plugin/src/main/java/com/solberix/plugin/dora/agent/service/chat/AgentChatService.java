@@ -1,0 +1,31 @@
+package com.solberix.plugin.dora.agent.service.chat;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.service.dto.chat.AgentChatDTO;
+import com.solberix.plugin.dora.agent.service.dto.chat.AgentTestChatDTO;
+import com.fr.third.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+
+public interface AgentChatService {
+    /**
+     * 聊天 - 使用SSE实时推送
+     *
+     * @param chatDTO 聊天DTO
+     * @param emitter SSE发射器
+     */
+    void chat(AgentChatDTO chatDTO, SseEmitter emitter);
+
+    /**
+     * Aborts query queryId in session sessionId on behalf of userId, with admin as that caller's
+     * authority.
+     */
+    void abort(String sessionId, String queryId, String userId, UserAuthority admin);
+
+    /**
+     * 预览聊天（测试用）
+     *
+     * @param chatDto 聊天DTO
+     * @param emitter SSE发射器
+     */
+    void previewChat(AgentTestChatDTO chatDto, SseEmitter emitter);
+
+}

@@ -1,0 +1,19 @@
+package com.solberix.plugin.dora.agent.service.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.List;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class SkillResourceBindingDTO {
+
+    private List<String> datasourceIds;
+
+    private List<String> knowledgeSpaceIds;
+}

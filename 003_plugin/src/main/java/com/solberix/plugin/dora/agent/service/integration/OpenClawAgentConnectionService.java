@@ -1,0 +1,19 @@
+package com.solberix.plugin.dora.agent.service.integration;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.service.dto.connection.OpenClawAgentConnectionPrepareDTO;
+import com.solberix.plugin.dora.agent.service.dto.connection.OpenClawAgentConnectionStatusDTO;
+
+import java.util.Locale;
+
+/**
+ * Callers supply the public API base URL and locale. They are not derived here.
+ */
+public interface OpenClawAgentConnectionService {
+
+    String buildInstallPrompt(String publicApiBaseUrl, Locale locale);
+
+    OpenClawAgentConnectionPrepareDTO prepareConnection(UserAuthority userAuthority, String publicApiBaseUrl, Locale locale);
+
+    OpenClawAgentConnectionStatusDTO getConnectionStatus(UserAuthority userAuthority);
+}

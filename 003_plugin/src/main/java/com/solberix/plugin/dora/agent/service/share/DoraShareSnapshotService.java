@@ -1,0 +1,26 @@
+package com.solberix.plugin.dora.agent.service.share;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.agent.service.dto.ReportShareSnapshotDetailDTO;
+import com.solberix.plugin.dora.agent.service.dto.ShareSnapshotDTO;
+import com.solberix.plugin.dora.agent.service.dto.ShareSnapshotDetailDTO;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Share snapshots are created either from a list of query items or from a report link. Each kind
+ * has its own detail lookup by shareId. The whitelist is a set of strings looked up per authUser.
+ */
+public interface DoraShareSnapshotService {
+
+    ShareSnapshotDTO createShareSnapshot(String userId, String title, List<ShareSnapshotItem> items, UserAuthority authority);
+
+    ShareSnapshotDetailDTO getShareSnapshotDetail(String shareId);
+
+    ShareSnapshotDTO createReportShareSnapshot(String userId, String reportLink, String title, UserAuthority authority);
+
+    ReportShareSnapshotDetailDTO getReportShareSnapshotDetail(String shareId);
+
+    Set<String> getShareArtifactWhitelist(String authUser);
+}

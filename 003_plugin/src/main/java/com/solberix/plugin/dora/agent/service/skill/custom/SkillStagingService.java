@@ -1,0 +1,66 @@
+package com.solberix.plugin.dora.agent.service.skill.custom;
+
+import com.alibaba.fastjson2.JSONObject;
+
+/**
+ * Skill 暂存服务。
+ */
+public interface SkillStagingService {
+
+    /**
+     * 列出待保存 SKILL。
+     *
+     * @param userId 用户ID
+     * @return JSON 列表
+     */
+    JSONObject listForSession(String userId);
+
+    /**
+     * 获取暂存 SKILL 的文件树。
+     *
+     * @param userId 用户ID
+     * @return JSON 文件树
+     */
+    JSONObject getFileTree(String userId);
+
+    /**
+     * 读取暂存目录中的文件内容。
+     *
+     * @param userId    用户ID
+     * @param filePath  相对于暂存目录的文件路径
+     * @return 文件字节内容
+     */
+    byte[] readFile(String userId, String filePath);
+
+    /**
+     * 将暂存 SKILL 保存至自定义技能库。
+     *
+     * @param userId       用户ID
+     * @param requestVo    请求参数
+     * @return 保存结果
+     */
+    JSONObject saveAs(String userId, JSONObject requestVo);
+
+    /**
+     * 下载暂存 SKILL。
+     *
+     * @param userId 用户ID
+     * @return 字节内容
+     */
+    byte[] download(String userId);
+
+    /**
+     * 删除暂存 SKILL。
+     *
+     * @param userId 用户ID
+     */
+    void delete(String userId);
+
+    /**
+     * 获取下载文件名。
+     *
+     * @param userId 用户ID
+     * @return 下载文件名
+     */
+    String resolveDownloadFilename(String userId);
+}

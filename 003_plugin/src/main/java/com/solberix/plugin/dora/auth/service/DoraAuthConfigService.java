@@ -1,0 +1,38 @@
+package com.solberix.plugin.dora.auth.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.dora.auth.service.dto.DoraAgentReachabilityRuleDTO;
+import com.solberix.plugin.dora.auth.service.dto.DoraCurrentUserCapabilitiesDTO;
+import com.solberix.plugin.dora.auth.service.dto.DoraPermissionDTO;
+import com.solberix.plugin.dora.auth.service.dto.DoraRoleDTO;
+import com.solberix.plugin.dora.auth.service.dto.DoraScopeEntryDTO;
+import com.solberix.plugin.dora.auth.service.dto.DoraUserScopePermissionDetailDTO;
+
+import java.util.List;
+
+/**
+ * Admin-side configuration of roles, permissions, user role bindings, agent reachability and
+ * per-user scope entries. Roles are addressed by id in replaceRolePermissions but by code in
+ * replaceUserRoleBindings.
+ */
+public interface DoraAuthConfigService {
+    DoraUserScopePermissionDetailDTO getUserScopePermissionDetail(String userId);
+
+    DoraCurrentUserCapabilitiesDTO getCurrentUserCapabilities(UserAuthority userAuthority);
+
+    List<DoraRoleDTO> listRoles();
+
+    DoraRoleDTO saveCustomRole(DoraRoleDTO role);
+
+    List<DoraPermissionDTO> listPermissions();
+
+    void replaceRolePermissions(String roleId, List<String> permissionCodes);
+
+    void replaceUserRoleBindings(String userId, List<String> roleCodes);
+
+    void saveAgentReachability(DoraAgentReachabilityRuleDTO rule);
+
+    void updateUserAgentReachability(String userId, String agentId, boolean enabled, String grantedBy);
+
+    void replaceUserScopeEntries(String userId, String targetType, List<DoraScopeEntryDTO> entries);
+}

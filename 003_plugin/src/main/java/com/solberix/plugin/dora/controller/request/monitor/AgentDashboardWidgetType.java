@@ -1,0 +1,6 @@
+package com.solberix.plugin.dora.controller.request.monitor;
+
+public enum AgentDashboardWidgetType {
+    SUMMARY,
+    USAGE_RANKING
+}

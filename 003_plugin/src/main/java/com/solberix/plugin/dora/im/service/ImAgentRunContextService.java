@@ -1,0 +1,12 @@
+package com.solberix.plugin.dora.im.service;
+
+import com.solberix.plugin.dora.im.service.dto.ImAgentRunContextDTO;
+
+public interface ImAgentRunContextService {
+
+    /**
+     * Looks up the run context for an agent, bot and source.
+     */
+    ImAgentRunContextDTO getRunContext(String agentId, String botId, String source);
+
+}

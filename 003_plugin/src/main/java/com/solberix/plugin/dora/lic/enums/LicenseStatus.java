@@ -1,0 +1,10 @@
+package com.solberix.plugin.dora.lic.enums;
+
+/**
+ * Copied unchanged from OverallLicenseStatus into its DTO.
+ */
+public enum LicenseStatus {
+    UNREGISTERED,
+    REGISTERED,
+    EXPIRED,
+}

@@ -1,0 +1,37 @@
+package com.solberix.plugin.conversation;
+
+import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
+import com.solberix.plugin.conversation.service.ChatService;
+import com.solberix.plugin.conversation.session.BIThreadLocalCleaner;
+import com.fr.decision.webservice.Response;
+import com.fr.decision.webservice.annotation.LoginStatusChecker;
+import com.fr.log.FineLoggerFactory;
+import com.fr.third.springframework.web.bind.annotation.PostMapping;
+import com.fr.third.springframework.web.bind.annotation.RequestMapping;
+import com.fr.third.springframework.web.bind.annotation.RequestParam;
+import com.fr.third.springframework.web.bind.annotation.RestController;
+
+@RestController()
+@RequestMapping("/ai/conversation/force")
+public class AIConversationForceController {
+    private final ExceptionHandler aiExceptionHandler = ConversationContext.getBean(ExceptionHandler.class);
+
+    private final ChatService chatService = ConversationContext.getBean(ChatService.class);
+
+    @PostMapping(value = "/close")
+    @LoginStatusChecker(required = false)
+    public Response forceCloseSession(@RequestParam String chatSessionId) {
+        FineLoggerFactory.getLogger().info("[AIConversationForce]force close with clean");
+        return aiExceptionHandler.handleException(
+                () -> {
+                    try {
+                        chatService.closeSession(chatSessionId);
+                        return Response.success();
+                    } finally {
+                        BIThreadLocalCleaner.clean();
+                    }
+                },
+                "close session error");
+    }
+}

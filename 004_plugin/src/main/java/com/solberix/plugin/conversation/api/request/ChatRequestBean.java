@@ -1,0 +1,16 @@
+package com.solberix.plugin.conversation.api.request;
+
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import lombok.Data;
+
+/**
+ * At least one field must be set. When sentence is present, question is ignored.
+ */
+@Data
+public class ChatRequestBean {
+
+    private QuerySentence sentence;
+
+
+    private String question;
+}

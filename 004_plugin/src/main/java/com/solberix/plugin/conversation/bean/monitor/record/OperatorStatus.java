@@ -1,0 +1,7 @@
+package com.solberix.plugin.conversation.bean.monitor.record;
+
+public enum OperatorStatus {
+    UNPROCESSED,
+    OPTIMIZED,
+    IGNORED
+}

@@ -1,0 +1,5 @@
+package com.solberix.plugin.conversation.context;
+
+public interface Condition {
+    boolean matches();
+}

@@ -1,0 +1,18 @@
+package com.solberix.plugin.conversation.dto.monitor.issue;
+
+import com.solberix.plugin.conversation.dto.monitor.query.MonitorQueryFilterDTO;
+import lombok.AccessLevel;
+import lombok.Data;
+import lombok.experimental.FieldDefaults;
+
+import java.util.List;
+
+/**
+ * Pairs an issue type with the filters to apply when computing its overview.
+ */
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@Data
+public class MonitorIssueOverviewDTO {
+    List<MonitorQueryFilterDTO> filters;
+    MonitorIssueType issueType;
+}

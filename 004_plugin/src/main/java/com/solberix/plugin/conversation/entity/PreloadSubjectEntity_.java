@@ -1,0 +1,21 @@
+package com.solberix.plugin.conversation.entity;
+
+import com.fr.stable.db.entity.BaseEntity_;
+import com.fr.third.javax.persistence.metamodel.SingularAttribute;
+import com.fr.third.javax.persistence.metamodel.StaticMetamodel;
+
+/**
+ * Metamodel for criteria queries on PreloadSubjectEntity. The Long and Boolean types match the
+ * wrapper fields of the entity.
+ */
+@StaticMetamodel(PreloadSubjectEntity.class)
+public abstract class PreloadSubjectEntity_ extends BaseEntity_ {
+
+    public static volatile SingularAttribute<PreloadSubjectEntity, Boolean> loaded;
+    public static volatile SingularAttribute<PreloadSubjectEntity, Boolean> updateSuccess;
+    public static volatile SingularAttribute<PreloadSubjectEntity, String> creatorId;
+    public static volatile SingularAttribute<PreloadSubjectEntity, String> errorMessage;
+    public static volatile SingularAttribute<PreloadSubjectEntity, String> subjectId;
+    public static volatile SingularAttribute<PreloadSubjectEntity, Long> lastUpdateTime;
+
+}

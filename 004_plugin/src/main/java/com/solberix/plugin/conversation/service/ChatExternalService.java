@@ -1,0 +1,8 @@
+package com.solberix.plugin.conversation.service;
+
+/**
+ * Takes a question string and returns an answer string, keyed by user id.
+ */
+public interface ChatExternalService {
+    String chat(String question, String userId);
+}

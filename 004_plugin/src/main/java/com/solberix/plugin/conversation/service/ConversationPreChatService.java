@@ -1,0 +1,18 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.plugin.conversation.chat.ConversationQueryType;
+import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+
+/**
+ * 对话前置检测服务
+ * 提供对话前置处理的能力
+ *
+ */
+public interface ConversationPreChatService {
+
+    /*
+     * 进行数据集范围判断
+     */
+    ConversationQueryType detectQueryType(String subjectId, QuerySentence querySentence, boolean needAppendKnowledge, boolean appendData2Knowledge
+            , String userId, String apiKey);
+}

@@ -1,0 +1,67 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.burger.api.response.configuration.subject.SubjectEditEnterReponseBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.vo.subject.FineSubjectVO;
+import com.solberix.plugin.conversation.dto.EditSession;
+import com.solberix.plugin.conversation.service.impl.FineConversationSessionSubjectService;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 会话服务接口
+ * 提供会话的创建和管理功能
+ *
+ */
+public interface ConversationSessionSubjectService {
+    /**
+     * 开启主题编辑
+     */
+    String openSubjectEditSession();
+
+    /**
+     * Overload that takes the user, subject and authority explicitly instead of the no-argument
+     * form.
+     */
+    String openSubjectEditSession(String userId, String subjectId, UserAuthority userAuthority);
+
+    /**
+     * 创建临时主题
+     */
+    FineSubjectVO createTempSubject(UserAuthority user);
+
+    /**
+     * Callers may pass a null theme.
+     */
+    SubjectEditEnterReponseBean createConversationSubjectSession(String userId, String subjectId, @Nullable String theme);
+
+    /**
+     * 判断当前用户上次编辑时间是否有数据集修改，如果有则清空缓存
+     *
+     * @param userId
+     * @param subjectId
+     * @return
+     */
+    boolean checkSubjectSessionAndCleanCacheIfNeeded(String userId, String subjectId);
+
+    /**
+     * 关闭预览
+     */
+    void closeConversationSubjectSession(EditSession editSession, UserAuthority user);
+
+    /**
+     * Takes a UserAuthority rather than a userId as createConversationSubjectSession does; theme
+     * may be null here as well.
+     */
+    SubjectEditEnterReponseBean openEditSession(UserAuthority user, String subjectId, @Nullable String theme);
+
+    /**
+     * 执行情景事件
+     *
+     * @param runnable
+     * @param openInfo
+     */
+    void executeEventWithEditSession(Runnable runnable, FineConversationSessionSubjectService.SessionOpenInfo openInfo);
+
+
+}

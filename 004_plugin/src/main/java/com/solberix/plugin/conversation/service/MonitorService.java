@@ -1,0 +1,149 @@
+package com.solberix.plugin.conversation.service;
+
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
+import com.solberix.plugin.conversation.dto.monitor.detail.MonitorColumnValueFilterDTO;
+import com.solberix.plugin.conversation.dto.monitor.detail.MonitorConversationDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.issue.MonitorIssueDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.issue.MonitorIssueOverviewDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorColumnValuesDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorDetailQueryResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorFilterValuesDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorOverviewResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.result.MonitorQueryResultDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageDetailDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageOverviewDTO;
+import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageTrendDTO;
+import com.solberix.plugin.conversation.service.impl.FineMonitorService;
+
+import java.util.List;
+
+import javax.servlet.ServletOutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 监控服务接口
+ * 定义AI问数监控相关的所有功能方法
+ *
+ */
+public interface MonitorService {
+
+    /**
+     * 持久化图像
+     */
+    void persistImage(@Nullable String planId, String title, @NotNull String base64Image);
+
+    /**
+     * 获取图像
+     */
+    String getImage(String id);
+
+    /**
+     * 获取监控(AI问数页面)数据集
+     *
+     * @param user
+     * @return
+     */
+    List<SubjectNameBean> getMonitorSubjects(UserAuthority user);
+
+    /**
+     * 获取监控消歧景点
+     *
+     * @param subjects
+     * @return
+     */
+    List<String> getMonitorDisambiguations(List<String> subjects);
+
+    /**
+     * 获取监控缺词信息
+     *
+     * @param subjects
+     * @return
+     */
+    List<String> getMonitorMissingWords(List<String> subjects);
+
+    /**
+     * 获取监控用户信息
+     *
+     * @param subjects
+     * @return
+     */
+    List<FineMonitorService.UserNameBean> getMonitorUsers(List<String> subjects);
+
+    /**
+     * 获取过滤器值
+     */
+    MonitorFilterValuesDTO getFilterValues(List<String> subjects);
+
+    /**
+     * 获取使用概述
+     */
+    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO get);
+
+    /**
+     * 获取使用详情
+     */
+    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO get);
+
+    /**
+     * 获取使用趋势
+     */
+    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO get);
+
+    /**
+     * 获取对话详情
+     */
+    MonitorQueryResultDTO getConversationDetail(MonitorConversationDetailDTO get, UserAuthority userAuthority);
+
+    /**
+     * 获取对话详情数量
+     */
+    long getConversationDetailCount(MonitorConversationDetailDTO get, UserAuthority userAuthority);
+
+    /**
+     * Sets the remark of the monitor record identified by uuid. Here uuid is the first argument,
+     * unlike in updateError.
+     */
+    void updateRemark(String uuid, String remark);
+
+    /**
+     * Sets the error code and name on the record identified by uuid. uuid is the last argument
+     * here, but the first in updateRemark. Swapping them compiles, because all three are Strings.
+     */
+    void updateError(String errorCode, String errorName, String uuid);
+
+    /**
+     * Returns the values available for one column, narrowed by the given filter.
+     */
+    MonitorColumnValuesDTO getColumnValues(MonitorColumnValueFilterDTO filterDTO);
+
+    /**
+     * 获取问题概述
+     */
+    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO get);
+
+    /**
+     * 获取问题详情
+     */
+    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO get);
+
+    /**
+     * 问题优化
+     */
+    void optimizeIssues(List<MonitorDetailQueryResultDTO> selectedRecords);
+
+    /**
+     * Cleans monitor data dated before the given timestamp. The timestamp must use the same unit
+     * and epoch as the stored records, or the wrong range is cleaned.
+     */
+    void cleanBefore(long timestamp);
+
+    /**
+     * 导出查询记录
+     *
+     * @param outputStream
+     */
+    void exportQueryRecord(ServletOutputStream outputStream);
+}

@@ -1,0 +1,77 @@
+package com.solberix.plugin.conversation.session.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A class that records the count of active Schema sessions
+ *
+ */
+public class SessionCacheSchemaStatistician implements SessionCacheStatistician{
+
+    /**
+     * Subject id to number of open sessions using the cached schema; only positive counts stay in
+     * the map.
+     */
+    private final Map<String, AtomicInteger> schemaReferenceMap = new ConcurrentHashMap<>();
+
+
+    /**
+     * increase reference count
+     *
+     * @param subjectId subject id
+     */
+    @Override
+    public void incrementReferenceCount(String subjectId) {
+        if (schemaReferenceMap.get(subjectId) == null) {
+            resetReferenceCount(subjectId);
+        }
+        schemaReferenceMap.get(subjectId).incrementAndGet();
+    }
+
+    /**
+     * decrease reference count
+     *
+     * @param subjectId subject id
+     */
+    @Override
+    public void decrementReferenceCount(String subjectId) {
+        // Decrementing an unknown id is ignored. When the count reaches zero the entry is removed,
+        // so the renewal job stops refreshing that schema.
+        if (schemaReferenceMap.get(subjectId) != null) {
+            int currentCount = schemaReferenceMap.get(subjectId).decrementAndGet();
+            if (currentCount == 0) {
+                schemaReferenceMap.remove(subjectId);
+            }
+        }
+    }
+
+    /**
+     * reset reference count
+     *
+     * @param subjectId subject id
+     */
+    @Override
+    public void resetReferenceCount(String subjectId) {
+        // Replaces any existing counter, so earlier increments are lost.
+        schemaReferenceMap.put(subjectId, new AtomicInteger(0));
+    }
+
+    /**
+     * get reference count
+     *
+     * @param subjectId subject id
+     */
+    @Override
+    public AtomicInteger getReferenceCount(String subjectId) {
+        // Returns an unstored zero counter for unknown ids, so callers can read a count without a
+        // null check.
+        if (schemaReferenceMap.get(subjectId) == null) {
+            return new AtomicInteger(0);
+        }
+        return schemaReferenceMap.get(subjectId);
+    }
+
+
+}

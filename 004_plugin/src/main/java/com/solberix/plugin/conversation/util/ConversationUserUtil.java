@@ -1,0 +1,14 @@
+package com.solberix.plugin.conversation.util;
+
+import com.solberix.common.api.cell.CellManager;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
+public class ConversationUserUtil {
+    /**
+     * Looks up the user by id and returns only the display name.
+     */
+    public static String getDisplayNameByUserId(String userId) {
+        UserAuthority userAuthority = CellManager.getCell().userCell().construct(userId);
+        return userAuthority.getDisplayName();
+    }
+}
