@@ -6,7 +6,7 @@ import com.solberix.plugin.conversation.model.intent.base.NumberUnitType
 /**
  * Neither number_unit nor precision may be null.
  */
-@Model(value = "DataFormat")
+@Model("DataFormat")
 data class DataFormat (
     val number_unit: NumberUnitType,
     val precision: Int

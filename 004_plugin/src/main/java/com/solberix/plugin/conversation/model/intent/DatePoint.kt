@@ -32,7 +32,7 @@ data class DatePoint(
         // -1 marks an unset field. Month beats quarter and week, and a day is only shown when a
         // month is set.
         if (month != -1 && day != -1)
-            return "$year年$month" + "月$day" + "日"
+            return "${year}年$month" + "月$day" + "日"
         else if (month != -1 && day == -1)
             return "$year" + "年$month" + "月"
         else if (quarter != -1)

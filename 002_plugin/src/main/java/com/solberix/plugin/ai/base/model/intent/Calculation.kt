@@ -2,6 +2,10 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
 import com.solberix.plugin.ai.base.model.intent.base.CalcType
+import com.solberix.plugin.conversation.model.intent.CalculationDateRange
+import com.solberix.plugin.conversation.model.intent.DataFormat
+import com.solberix.plugin.conversation.model.intent.MetricBase
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 /**
  * Only metric, total_flag and display_mention are required; every other field may be null.

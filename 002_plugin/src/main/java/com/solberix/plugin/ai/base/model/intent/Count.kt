@@ -1,6 +1,7 @@
 package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
+import com.solberix.plugin.conversation.model.intent.MetricBase
 
 /**
  * Only default_table is required; mention, aggregation and dimension may be null.

@@ -2,6 +2,7 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
 import com.solberix.plugin.ai.base.model.intent.base.DataType
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 /**
  * Data-class equality includes index, so otherwise identical filters at different positions are

@@ -2,6 +2,7 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.solberix.plugin.ai.base.model.Model
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 @Model("Dimension")
 data class DimensionModel(

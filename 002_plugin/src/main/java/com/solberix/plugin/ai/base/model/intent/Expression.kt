@@ -2,6 +2,7 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
 import com.solberix.plugin.ai.base.model.intent.base.OperatorType
+import com.solberix.plugin.conversation.model.intent.MetricBase
 
 /**
  * Every field is nullable; left and right may themselves be Expressions, forming a tree.

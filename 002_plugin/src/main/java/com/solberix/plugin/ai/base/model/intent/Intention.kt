@@ -2,6 +2,9 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
 import com.solberix.plugin.ai.base.model.sentence.QueryToken
+import com.solberix.plugin.conversation.model.intent.DimensionEnumVersus
+import com.solberix.plugin.conversation.model.intent.PotentialSemanticMention
+import com.solberix.plugin.conversation.model.intent.Table
 
 /**
  * Only date_list, date_filter_expression_list, unused_term_list, potential_semantic_mention_list

@@ -1,6 +1,7 @@
 package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 /**
  * display_mention is overridden and also passed to the QueryIntentModel constructor, so both hold

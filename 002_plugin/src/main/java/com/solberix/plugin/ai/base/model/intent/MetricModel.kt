@@ -2,6 +2,7 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.solberix.plugin.ai.base.model.Model
+import com.solberix.plugin.conversation.model.intent.MetricBase
 
 /**
  * The JsonProperty annotation fixes the JSON key as is_similar; similar_list holds nested

@@ -2,6 +2,7 @@ package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
 import com.solberix.plugin.ai.base.model.intent.base.DateOperatorType
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 /**
  * Unlike DateConditionFilter, every field here is non-null, and display_mention is also passed up

@@ -38,11 +38,11 @@ data class DatePoint(
     override fun toString(): String {
         // Checks run from finest to coarsest; a point with month and day reads as a day even if
         // quarter or week is also set.
-        if (this.month != -1 && this.day != -1) return "$year年$month月$day日"
-        if (this.month != -1 && this.day == -1) return "$year年$month月"
+        if (this.month != -1 && this.day != -1) return "${year}年${month}月${day}日"
+        if (this.month != -1 && this.day == -1) return "${year}年${month}月"
         if (this.quarter != -1) return "$year 年第${this.quarter}季度"
         if (this.week != -1) return "$year"+"年"+"第${this.week}周"
-        if (this.year != -1 && this.week == -1 && this.month == -1 && this.day == -1 && this.quarter == -1) return "$year年"
+        if (this.year != -1 && this.week == -1 && this.month == -1 && this.day == -1 && this.quarter == -1) return "${year}年"
         return "DatePoint(" +
                 "year=$year, " +
                 "quarter=$quarter, " +

@@ -1,0 +1,7 @@
+package com.fanruan.datacenter.provider.api;
+
+/**
+ * Host stand-in: the BI platform's DCAPIVersion, with only the members the plug-in calls.
+ */
+public class DCAPIVersion {
+}

@@ -1,0 +1,7 @@
+package com.fanruan.datacenter.provider.api.metricset.bean;
+
+/**
+ * Host stand-in: the BI platform's DCMetricSetAuthorityCheckResponseBean, with only the members the plug-in calls.
+ */
+public class DCMetricSetAuthorityCheckResponseBean {
+}

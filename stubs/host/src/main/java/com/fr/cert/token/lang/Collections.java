@@ -1,0 +1,7 @@
+package com.fr.cert.token.lang;
+
+/**
+ * Host stand-in: the BI platform's Collections, with only the members the plug-in calls.
+ */
+public class Collections {
+}

@@ -1,0 +1,7 @@
+package com.fr.cluster.core;
+
+/**
+ * Host stand-in: the BI platform's ClusterNode, with only the members the plug-in calls.
+ */
+public class ClusterNode {
+}

@@ -1,0 +1,7 @@
+package com.fr.config;
+
+/**
+ * Host stand-in: the BI platform's ConfigContext, with only the members the plug-in calls.
+ */
+public class ConfigContext {
+}

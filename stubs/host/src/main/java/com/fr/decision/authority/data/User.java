@@ -1,0 +1,7 @@
+package com.fr.decision.authority.data;
+
+/**
+ * Host stand-in: the BI platform's User, with only the members the plug-in calls.
+ */
+public class User {
+}

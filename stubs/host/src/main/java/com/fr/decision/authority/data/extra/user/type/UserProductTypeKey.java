@@ -1,0 +1,7 @@
+package com.fr.decision.authority.data.extra.user.type;
+
+/**
+ * Host stand-in: the BI platform's UserProductTypeKey, with only the members the plug-in calls.
+ */
+public class UserProductTypeKey {
+}

@@ -1,0 +1,7 @@
+package com.fr.decision.inject.node;
+
+/**
+ * Host stand-in: the BI platform's DecisionInjectNode, with only the members the plug-in calls.
+ */
+public class DecisionInjectNode {
+}

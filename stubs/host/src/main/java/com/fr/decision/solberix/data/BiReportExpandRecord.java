@@ -1,0 +1,7 @@
+package com.fr.decision.solberix.data;
+
+/**
+ * Host stand-in: the BI platform's BiReportExpandRecord, with only the members the plug-in calls.
+ */
+public class BiReportExpandRecord {
+}

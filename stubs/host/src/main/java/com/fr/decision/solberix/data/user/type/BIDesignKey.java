@@ -1,0 +1,7 @@
+package com.fr.decision.solberix.data.user.type;
+
+/**
+ * Host stand-in: the BI platform's BIDesignKey, with only the members the plug-in calls.
+ */
+public class BIDesignKey {
+}

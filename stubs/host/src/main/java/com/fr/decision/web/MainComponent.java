@@ -1,0 +1,7 @@
+package com.fr.decision.web;
+
+/**
+ * Host stand-in: the BI platform's MainComponent, with only the members the plug-in calls.
+ */
+public class MainComponent {
+}

@@ -1,0 +1,7 @@
+package com.fr.decision.webservice.bean.entry;
+
+/**
+ * Host stand-in: the BI platform's EntryBean, with only the members the plug-in calls.
+ */
+public class EntryBean {
+}

@@ -1,0 +1,7 @@
+package com.fr.decision.webservice.bean.template;
+
+/**
+ * Host stand-in: the BI platform's TemplateAuthConfigBean, with only the members the plug-in calls.
+ */
+public class TemplateAuthConfigBean {
+}

@@ -1,0 +1,7 @@
+package com.fr.decision.webservice.bean.user;
+
+/**
+ * Host stand-in: the BI platform's UserUpdateBean, with only the members the plug-in calls.
+ */
+public class UserUpdateBean {
+}

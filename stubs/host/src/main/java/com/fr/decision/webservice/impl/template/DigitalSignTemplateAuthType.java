@@ -1,0 +1,7 @@
+package com.fr.decision.webservice.impl.template;
+
+/**
+ * Host stand-in: the BI platform's DigitalSignTemplateAuthType, with only the members the plug-in calls.
+ */
+public class DigitalSignTemplateAuthType {
+}

@@ -1,0 +1,7 @@
+package com.fr.decision.webservice.v10.user.controller;
+
+/**
+ * Host stand-in: the BI platform's CommonUserController, with only the members the plug-in calls.
+ */
+public class CommonUserController {
+}

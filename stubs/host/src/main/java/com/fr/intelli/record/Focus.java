@@ -1,0 +1,11 @@
+package com.fr.intelli.record;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Host stand-in: the BI platform's Focus, with only the members the plug-in calls.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Focus {
+}

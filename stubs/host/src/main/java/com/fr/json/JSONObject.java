@@ -1,0 +1,7 @@
+package com.fr.json;
+
+/**
+ * Host stand-in: the BI platform's JSONObject, with only the members the plug-in calls.
+ */
+public class JSONObject {
+}

@@ -1,0 +1,7 @@
+package com.fr.locale;
+
+/**
+ * Host stand-in: the BI platform's InterProviderFactory, with only the members the plug-in calls.
+ */
+public class InterProviderFactory {
+}

@@ -1,0 +1,7 @@
+package com.fr.platform.scaffold;
+
+/**
+ * Host stand-in: the BI platform's PlatformScaffold, with only the members the plug-in calls.
+ */
+public class PlatformScaffold {
+}

@@ -1,0 +1,7 @@
+package com.fr.platform.scaffold.utils;
+
+/**
+ * Host stand-in: the BI platform's WebServiceUtils, with only the members the plug-in calls.
+ */
+public class WebServiceUtils {
+}

@@ -1,0 +1,7 @@
+package com.fr.plugin.trigger;
+
+/**
+ * Host stand-in: the BI platform's AbstractPluginConditionalTrigger, with only the members the plug-in calls.
+ */
+public class AbstractPluginConditionalTrigger {
+}

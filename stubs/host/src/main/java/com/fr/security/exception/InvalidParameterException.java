@@ -1,0 +1,7 @@
+package com.fr.security.exception;
+
+/**
+ * Host stand-in: the BI platform's InvalidParameterException, with only the members the plug-in calls.
+ */
+public class InvalidParameterException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.fr.stable;
+
+/**
+ * Host stand-in: the BI platform's StableUtils, with only the members the plug-in calls.
+ */
+public class StableUtils {
+}

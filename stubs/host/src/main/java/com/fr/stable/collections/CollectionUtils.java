@@ -1,0 +1,7 @@
+package com.fr.stable.collections;
+
+/**
+ * Host stand-in: the BI platform's CollectionUtils, with only the members the plug-in calls.
+ */
+public class CollectionUtils {
+}

@@ -1,0 +1,7 @@
+package com.fr.stable.query.restriction;
+
+/**
+ * Host stand-in: the BI platform's RestrictionType, with only the members the plug-in calls.
+ */
+public class RestrictionType {
+}

@@ -1,0 +1,7 @@
+package com.fr.stable.query.restriction.impl;
+
+/**
+ * Host stand-in: the BI platform's NotRestriction, with only the members the plug-in calls.
+ */
+public class NotRestriction {
+}

@@ -1,0 +1,7 @@
+package com.fr.transaction;
+
+/**
+ * Host stand-in: the BI platform's WorkerAdaptor, with only the members the plug-in calls.
+ */
+public class WorkerAdaptor {
+}

@@ -1,0 +1,7 @@
+package com.fr.web.core.cluster;
+
+/**
+ * Host stand-in: the BI platform's ReportClusterRedirectInterceptor, with only the members the plug-in calls.
+ */
+public class ReportClusterRedirectInterceptor {
+}

@@ -1,0 +1,7 @@
+package com.fr.web.struct.category;
+
+/**
+ * Host stand-in: the BI platform's StylePath, with only the members the plug-in calls.
+ */
+public class StylePath {
+}

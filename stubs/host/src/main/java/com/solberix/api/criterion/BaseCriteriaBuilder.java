@@ -1,0 +1,7 @@
+package com.solberix.api.criterion;
+
+/**
+ * Host stand-in: the BI platform's BaseCriteriaBuilder, with only the members the plug-in calls.
+ */
+public class BaseCriteriaBuilder {
+}

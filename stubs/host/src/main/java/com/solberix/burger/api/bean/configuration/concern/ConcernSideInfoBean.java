@@ -1,0 +1,7 @@
+package com.solberix.burger.api.bean.configuration.concern;
+
+/**
+ * Host stand-in: the BI platform's ConcernSideInfoBean, with only the members the plug-in calls.
+ */
+public class ConcernSideInfoBean {
+}

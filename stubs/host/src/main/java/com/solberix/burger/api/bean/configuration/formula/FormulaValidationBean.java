@@ -1,0 +1,7 @@
+package com.solberix.burger.api.bean.configuration.formula;
+
+/**
+ * Host stand-in: the BI platform's FormulaValidationBean, with only the members the plug-in calls.
+ */
+public class FormulaValidationBean {
+}

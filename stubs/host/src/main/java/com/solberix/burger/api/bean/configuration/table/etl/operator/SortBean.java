@@ -1,0 +1,7 @@
+package com.solberix.burger.api.bean.configuration.table.etl.operator;
+
+/**
+ * Host stand-in: the BI platform's SortBean, with only the members the plug-in calls.
+ */
+public class SortBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.bean.configuration.table.etl.operator.group;
+
+/**
+ * Host stand-in: the BI platform's GroupValueBean, with only the members the plug-in calls.
+ */
+public class GroupValueBean {
+}

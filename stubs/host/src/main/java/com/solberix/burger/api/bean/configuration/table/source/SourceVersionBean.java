@@ -1,0 +1,7 @@
+package com.solberix.burger.api.bean.configuration.table.source;
+
+/**
+ * Host stand-in: the BI platform's SourceVersionBean, with only the members the plug-in calls.
+ */
+public class SourceVersionBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.request.configuration.packages.item;
+
+/**
+ * Host stand-in: the BI platform's PackageItemBean, with only the members the plug-in calls.
+ */
+public class PackageItemBean {
+}

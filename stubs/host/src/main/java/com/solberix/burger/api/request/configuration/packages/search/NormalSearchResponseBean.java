@@ -1,0 +1,7 @@
+package com.solberix.burger.api.request.configuration.packages.search;
+
+/**
+ * Host stand-in: the BI platform's NormalSearchResponseBean, with only the members the plug-in calls.
+ */
+public class NormalSearchResponseBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.request.configuration.publish;
+
+/**
+ * Host stand-in: the BI platform's ResourcePublishRequestBean, with only the members the plug-in calls.
+ */
+public class ResourcePublishRequestBean {
+}

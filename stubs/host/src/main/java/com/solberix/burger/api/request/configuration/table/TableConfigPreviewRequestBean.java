@@ -1,0 +1,7 @@
+package com.solberix.burger.api.request.configuration.table;
+
+/**
+ * Host stand-in: the BI platform's TableConfigPreviewRequestBean, with only the members the plug-in calls.
+ */
+public class TableConfigPreviewRequestBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.request.configuration.tag;
+
+/**
+ * Host stand-in: the BI platform's TagBean, with only the members the plug-in calls.
+ */
+public class TagBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.response.configuration.model;
+
+/**
+ * Host stand-in: the BI platform's SimpleBusinessModelInfoBean, with only the members the plug-in calls.
+ */
+public class SimpleBusinessModelInfoBean {
+}

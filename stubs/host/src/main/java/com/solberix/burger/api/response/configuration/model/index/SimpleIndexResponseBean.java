@@ -1,0 +1,7 @@
+package com.solberix.burger.api.response.configuration.model.index;
+
+/**
+ * Host stand-in: the BI platform's SimpleIndexResponseBean, with only the members the plug-in calls.
+ */
+public class SimpleIndexResponseBean {
+}

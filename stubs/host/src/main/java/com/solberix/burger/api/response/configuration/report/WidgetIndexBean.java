@@ -1,0 +1,7 @@
+package com.solberix.burger.api.response.configuration.report;
+
+/**
+ * Host stand-in: the BI platform's WidgetIndexBean, with only the members the plug-in calls.
+ */
+public class WidgetIndexBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.burger.api.response.configuration.subject;
+
+/**
+ * Host stand-in: the BI platform's SimpleSubjectBean, with only the members the plug-in calls.
+ */
+public class SimpleSubjectBean {
+}

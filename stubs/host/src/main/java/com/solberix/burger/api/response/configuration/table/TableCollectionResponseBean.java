@@ -1,0 +1,7 @@
+package com.solberix.burger.api.response.configuration.table;
+
+/**
+ * Host stand-in: the BI platform's TableCollectionResponseBean, with only the members the plug-in calls.
+ */
+public class TableCollectionResponseBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.bo.basic;
+
+/**
+ * Host stand-in: the BI platform's BasicTableInfoBO, with only the members the plug-in calls.
+ */
+public class BasicTableInfoBO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.bo.dashboard;
+
+/**
+ * Host stand-in: the BI platform's WidgetBO, with only the members the plug-in calls.
+ */
+public class WidgetBO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.bo.subject;
+
+/**
+ * Host stand-in: the BI platform's SubjectBO, with only the members the plug-in calls.
+ */
+public class SubjectBO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.cell.user.authority;
+
+/**
+ * Host stand-in: the BI platform's UserCalculateAuthority, with only the members the plug-in calls.
+ */
+public interface UserCalculateAuthority {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.cell.user.authority.structure;
+
+/**
+ * Host stand-in: the BI platform's FieldNode, with only the members the plug-in calls.
+ */
+public class FieldNode {
+}

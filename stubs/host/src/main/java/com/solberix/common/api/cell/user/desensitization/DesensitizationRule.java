@@ -1,0 +1,7 @@
+package com.solberix.common.api.cell.user.desensitization;
+
+/**
+ * Host stand-in: the BI platform's DesensitizationRule, with only the members the plug-in calls.
+ */
+public class DesensitizationRule {
+}

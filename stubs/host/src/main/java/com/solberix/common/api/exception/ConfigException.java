@@ -1,0 +1,7 @@
+package com.solberix.common.api.exception;
+
+/**
+ * Host stand-in: the BI platform's ConfigException, with only the members the plug-in calls.
+ */
+public class ConfigException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.result;
+
+/**
+ * Host stand-in: the BI platform's BIDetailResult, with only the members the plug-in calls.
+ */
+public class BIDetailResult {
+}

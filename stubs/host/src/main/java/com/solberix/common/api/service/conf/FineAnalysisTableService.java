@@ -1,0 +1,7 @@
+package com.solberix.common.api.service.conf;
+
+/**
+ * Host stand-in: the BI platform's FineAnalysisTableService, with only the members the plug-in calls.
+ */
+public class FineAnalysisTableService {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.service.conf.engine;
+
+/**
+ * Host stand-in: the BI platform's FineEngineTableService, with only the members the plug-in calls.
+ */
+public class FineEngineTableService {
+}

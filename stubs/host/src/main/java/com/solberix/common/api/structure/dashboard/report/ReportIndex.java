@@ -1,0 +1,7 @@
+package com.solberix.common.api.structure.dashboard.report;
+
+/**
+ * Host stand-in: the BI platform's ReportIndex, with only the members the plug-in calls.
+ */
+public class ReportIndex {
+}

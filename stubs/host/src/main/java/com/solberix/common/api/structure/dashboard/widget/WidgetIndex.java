@@ -1,0 +1,7 @@
+package com.solberix.common.api.structure.dashboard.widget;
+
+/**
+ * Host stand-in: the BI platform's WidgetIndex, with only the members the plug-in calls.
+ */
+public class WidgetIndex {
+}

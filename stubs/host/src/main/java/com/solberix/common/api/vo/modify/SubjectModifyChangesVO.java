@@ -1,0 +1,7 @@
+package com.solberix.common.api.vo.modify;
+
+/**
+ * Host stand-in: the BI platform's SubjectModifyChangesVO, with only the members the plug-in calls.
+ */
+public class SubjectModifyChangesVO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.vo.table;
+
+/**
+ * Host stand-in: the BI platform's TableVO, with only the members the plug-in calls.
+ */
+public class TableVO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.api.vo.table.page;
+
+/**
+ * Host stand-in: the BI platform's AnalysisEditLimitVO, with only the members the plug-in calls.
+ */
+public class AnalysisEditLimitVO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.common.impl.cell.implement;
+
+/**
+ * Host stand-in: the BI platform's SubjectCellSaveProvider, with only the members the plug-in calls.
+ */
+public class SubjectCellSaveProvider {
+}

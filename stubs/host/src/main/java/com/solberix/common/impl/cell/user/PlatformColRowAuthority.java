@@ -1,0 +1,7 @@
+package com.solberix.common.impl.cell.user;
+
+/**
+ * Host stand-in: the BI platform's PlatformColRowAuthority, with only the members the plug-in calls.
+ */
+public class PlatformColRowAuthority {
+}

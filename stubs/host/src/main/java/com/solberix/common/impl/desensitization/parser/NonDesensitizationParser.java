@@ -1,0 +1,7 @@
+package com.solberix.common.impl.desensitization.parser;
+
+/**
+ * Host stand-in: the BI platform's NonDesensitizationParser, with only the members the plug-in calls.
+ */
+public class NonDesensitizationParser {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api;
+
+/**
+ * Host stand-in: the BI platform's FineReportEntryType, with only the members the plug-in calls.
+ */
+public class FineReportEntryType {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.doc;
+
+/**
+ * Host stand-in: the BI platform's DocBean, with only the members the plug-in calls.
+ */
+public class DocBean {
+}

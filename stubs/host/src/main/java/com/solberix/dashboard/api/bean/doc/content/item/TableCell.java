@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.doc.content.item;
+
+/**
+ * Host stand-in: the BI platform's TableCell, with only the members the plug-in calls.
+ */
+public class TableCell {
+}

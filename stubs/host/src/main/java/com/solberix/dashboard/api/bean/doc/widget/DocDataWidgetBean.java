@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.doc.widget;
+
+/**
+ * Host stand-in: the BI platform's DocDataWidgetBean, with only the members the plug-in calls.
+ */
+public class DocDataWidgetBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.measure;
+
+/**
+ * Host stand-in: the BI platform's MeasureFullConfigBean, with only the members the plug-in calls.
+ */
+public class MeasureFullConfigBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.report;
+
+/**
+ * Host stand-in: the BI platform's FineReportPool, with only the members the plug-in calls.
+ */
+public class FineReportPool {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.report.widget;
+
+/**
+ * Host stand-in: the BI platform's ReportWidgetBeanVisitor, with only the members the plug-in calls.
+ */
+public class ReportWidgetBeanVisitor<T> {
+}

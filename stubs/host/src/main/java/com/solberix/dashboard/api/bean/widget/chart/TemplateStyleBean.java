@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.chart;
+
+/**
+ * Host stand-in: the BI platform's TemplateStyleBean, with only the members the plug-in calls.
+ */
+public class TemplateStyleBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.control.number;
+
+/**
+ * Host stand-in: the BI platform's NumberWidgetBean, with only the members the plug-in calls.
+ */
+public class NumberWidgetBean {
+}

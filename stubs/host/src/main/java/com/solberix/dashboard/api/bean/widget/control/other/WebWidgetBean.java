@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.control.other;
+
+/**
+ * Host stand-in: the BI platform's WebWidgetBean, with only the members the plug-in calls.
+ */
+public class WebWidgetBean {
+}

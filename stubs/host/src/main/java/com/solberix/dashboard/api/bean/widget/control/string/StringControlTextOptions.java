@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.control.string;
+
+/**
+ * Host stand-in: the BI platform's StringControlTextOptions, with only the members the plug-in calls.
+ */
+public class StringControlTextOptions {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.control.time;
+
+/**
+ * Host stand-in: the BI platform's AbstractTimeControlBean, with only the members the plug-in calls.
+ */
+public class AbstractTimeControlBean<T> {
+}

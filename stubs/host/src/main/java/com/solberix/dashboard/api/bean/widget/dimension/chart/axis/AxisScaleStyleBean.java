@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.dimension.chart.axis;
+
+/**
+ * Host stand-in: the BI platform's AxisScaleStyleBean, with only the members the plug-in calls.
+ */
+public class AxisScaleStyleBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.dimension.group.number;
+
+/**
+ * Host stand-in: the BI platform's NumberIntervalGroupBean, with only the members the plug-in calls.
+ */
+public class NumberIntervalGroupBean {
+}

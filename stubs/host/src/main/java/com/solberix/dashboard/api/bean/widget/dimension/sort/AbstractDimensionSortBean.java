@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.dimension.sort;
+
+/**
+ * Host stand-in: the BI platform's AbstractDimensionSortBean, with only the members the plug-in calls.
+ */
+public class AbstractDimensionSortBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.explain.setting;
+
+/**
+ * Host stand-in: the BI platform's WidgetExplainExtraSourceBean, with only the members the plug-in calls.
+ */
+public class WidgetExplainExtraSourceBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.field;
+
+/**
+ * Host stand-in: the BI platform's WidgetMeasureBean, with only the members the plug-in calls.
+ */
+public class WidgetMeasureBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.filter.basic;
+
+/**
+ * Host stand-in: the BI platform's FormulaFilterBean, with only the members the plug-in calls.
+ */
+public class FormulaFilterBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.filter.string;
+
+/**
+ * Host stand-in: the BI platform's StringNoContainFilterBean, with only the members the plug-in calls.
+ */
+public class StringNoContainFilterBean {
+}

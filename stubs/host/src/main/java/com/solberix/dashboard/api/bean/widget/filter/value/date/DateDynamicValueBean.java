@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.filter.value.date;
+
+/**
+ * Host stand-in: the BI platform's DateDynamicValueBean, with only the members the plug-in calls.
+ */
+public class DateDynamicValueBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.geom;
+
+/**
+ * Host stand-in: the BI platform's GeomAttr, with only the members the plug-in calls.
+ */
+public class GeomAttr {
+}

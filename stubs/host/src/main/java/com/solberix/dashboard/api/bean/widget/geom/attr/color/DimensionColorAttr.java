@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.geom.attr.color;
+
+/**
+ * Host stand-in: the BI platform's DimensionColorAttr, with only the members the plug-in calls.
+ */
+public class DimensionColorAttr {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.geom.attr.size;
+
+/**
+ * Host stand-in: the BI platform's SizeAttr, with only the members the plug-in calls.
+ */
+public class SizeAttr {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.geom.attr.tooltip;
+
+/**
+ * Host stand-in: the BI platform's TooltipAttr, with only the members the plug-in calls.
+ */
+public class TooltipAttr {
+}

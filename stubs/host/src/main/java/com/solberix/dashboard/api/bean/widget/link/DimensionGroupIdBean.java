@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.link;
+
+/**
+ * Host stand-in: the BI platform's DimensionGroupIdBean, with only the members the plug-in calls.
+ */
+public class DimensionGroupIdBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.multitab;
+
+/**
+ * Host stand-in: the BI platform's WidgetTabBean, with only the members the plug-in calls.
+ */
+public class WidgetTabBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.setting.style;
+
+/**
+ * Host stand-in: the BI platform's ChartStyleBean, with only the members the plug-in calls.
+ */
+public class ChartStyleBean {
+}

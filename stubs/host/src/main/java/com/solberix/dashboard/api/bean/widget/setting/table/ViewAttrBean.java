@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.bean.widget.setting.table;
+
+/**
+ * Host stand-in: the BI platform's ViewAttrBean, with only the members the plug-in calls.
+ */
+public class ViewAttrBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.chart.grammar.geom;
+
+/**
+ * Host stand-in: the BI platform's Geom, with only the members the plug-in calls.
+ */
+public class Geom {
+}

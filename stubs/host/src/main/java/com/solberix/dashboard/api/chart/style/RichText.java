@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.chart.style;
+
+/**
+ * Host stand-in: the BI platform's RichText, with only the members the plug-in calls.
+ */
+public class RichText {
+}

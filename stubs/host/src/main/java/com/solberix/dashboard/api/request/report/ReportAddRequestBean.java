@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.request.report;
+
+/**
+ * Host stand-in: the BI platform's ReportAddRequestBean, with only the members the plug-in calls.
+ */
+public class ReportAddRequestBean {
+}

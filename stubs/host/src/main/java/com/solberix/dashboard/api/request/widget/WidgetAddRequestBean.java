@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.request.widget;
+
+/**
+ * Host stand-in: the BI platform's WidgetAddRequestBean, with only the members the plug-in calls.
+ */
+public class WidgetAddRequestBean {
+}

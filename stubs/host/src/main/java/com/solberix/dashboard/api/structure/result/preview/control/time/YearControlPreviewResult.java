@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.structure.result.preview.control.time;
+
+/**
+ * Host stand-in: the BI platform's YearControlPreviewResult, with only the members the plug-in calls.
+ */
+public class YearControlPreviewResult {
+}

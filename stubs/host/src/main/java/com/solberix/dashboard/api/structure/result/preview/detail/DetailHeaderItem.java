@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.structure.result.preview.detail;
+
+/**
+ * Host stand-in: the BI platform's DetailHeaderItem, with only the members the plug-in calls.
+ */
+public class DetailHeaderItem {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.structure.result.preview.table;
+
+/**
+ * Host stand-in: the BI platform's TablePreviewResult, with only the members the plug-in calls.
+ */
+public class TablePreviewResult {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.api.widget.fine.creator;
+
+/**
+ * Host stand-in: the BI platform's UrlParameterProcessor, with only the members the plug-in calls.
+ */
+public class UrlParameterProcessor {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.impl.helper;
+
+/**
+ * Host stand-in: the BI platform's ReportBeanUtils, with only the members the plug-in calls.
+ */
+public class ReportBeanUtils {
+}

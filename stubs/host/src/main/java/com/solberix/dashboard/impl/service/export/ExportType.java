@@ -1,0 +1,7 @@
+package com.solberix.dashboard.impl.service.export;
+
+/**
+ * Host stand-in: the BI platform's ExportType, with only the members the plug-in calls.
+ */
+public class ExportType {
+}

@@ -1,0 +1,7 @@
+package com.solberix.dashboard.impl.widget.parser.explain.result;
+
+/**
+ * Host stand-in: the BI platform's WidgetTopExplainResult, with only the members the plug-in calls.
+ */
+public class WidgetTopExplainResult {
+}

@@ -1,0 +1,7 @@
+package com.solberix.data.fusion.api.burger.bean.directory.model;
+
+/**
+ * Host stand-in: the BI platform's FolderDirectoryBean, with only the members the plug-in calls.
+ */
+public class FolderDirectoryBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.data.fusion.api.burger.bean.directory.type;
+
+/**
+ * Host stand-in: the BI platform's FolderDirectoryType, with only the members the plug-in calls.
+ */
+public class FolderDirectoryType {
+}

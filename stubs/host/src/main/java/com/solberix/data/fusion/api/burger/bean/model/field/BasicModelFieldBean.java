@@ -1,0 +1,7 @@
+package com.solberix.data.fusion.api.burger.bean.model.field;
+
+/**
+ * Host stand-in: the BI platform's BasicModelFieldBean, with only the members the plug-in calls.
+ */
+public class BasicModelFieldBean {
+}

@@ -1,0 +1,7 @@
+package com.solberix.data.fusion.api.vo.caliber.dimension;
+
+/**
+ * Host stand-in: the BI platform's FineDimensionCaliberFullVO, with only the members the plug-in calls.
+ */
+public class FineDimensionCaliberFullVO {
+}

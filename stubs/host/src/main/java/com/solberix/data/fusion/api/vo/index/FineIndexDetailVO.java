@@ -1,0 +1,7 @@
+package com.solberix.data.fusion.api.vo.index;
+
+/**
+ * Host stand-in: the BI platform's FineIndexDetailVO, with only the members the plug-in calls.
+ */
+public class FineIndexDetailVO {
+}

@@ -1,0 +1,7 @@
+package com.solberix.expression.api.function;
+
+/**
+ * Host stand-in: the BI platform's AnalysisFunctionManager, with only the members the plug-in calls.
+ */
+public class AnalysisFunctionManager {
+}

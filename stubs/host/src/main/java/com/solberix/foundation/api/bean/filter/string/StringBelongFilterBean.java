@@ -1,0 +1,7 @@
+package com.solberix.foundation.api.bean.filter.string;
+
+/**
+ * Host stand-in: the BI platform's StringBelongFilterBean, with only the members the plug-in calls.
+ */
+public class StringBelongFilterBean {
+}

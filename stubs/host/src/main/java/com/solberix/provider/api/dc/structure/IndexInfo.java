@@ -1,0 +1,7 @@
+package com.solberix.provider.api.dc.structure;
+
+/**
+ * Host stand-in: the BI platform's IndexInfo, with only the members the plug-in calls.
+ */
+public class IndexInfo {
+}
