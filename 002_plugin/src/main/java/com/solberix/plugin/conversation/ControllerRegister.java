@@ -10,6 +10,7 @@ import com.solberix.plugin.chat.dashboard.ChatDashboardDataController;
 import com.solberix.plugin.chat.dashboard.ChatDashboardSessionController;
 import com.solberix.plugin.conversation.api.AIConversationApiController;
 import com.solberix.plugin.conversation.api.AIConversationToolController;
+import com.solberix.plugin.conversation.util.ConversationEnvironmentUtil;
 import com.solberix.plugin.dora.auth.support.DoraAuthControllerProviders;
 import com.solberix.plugin.dora.controller.AgentChatController;
 import com.solberix.plugin.dora.controller.AgentCommonConfigController;
@@ -175,6 +176,9 @@ public class ControllerRegister extends AbstractControllerRegisterProvider {
         controllerClassList.addAll(DoraAuthControllerProviders.controllers());
         controllerClassList.add(DoraAgentAuthConfigController.class);
         controllerClassList.addAll(DoraPassportExtensionResolver.controllers());
+        if (ConversationEnvironmentUtil.isDCEnv()) {
+            controllerClassList.add(ConversationDCController.class);
+        }
         // distinct compares by Class equality and keeps the first occurrence. A controller that
         // appears both in the fixed list and from a provider is therefore registered once, at its
         // earlier position.

@@ -9,7 +9,7 @@ import com.solberix.burger.api.response.configuration.table.TablePagePreviewInfo
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.service.conf.FineTableService;
 import com.solberix.plugin.ai.base.schema.SubjectDataBean;
-import com.solberix.plugin.ai.base.schema.SubjectNameBean;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
 import com.solberix.plugin.conversation.annotation.ConversationVisitRefer;
 import com.solberix.plugin.conversation.async.DeferredResultExecutor;
 import com.solberix.plugin.conversation.auth.ConversationAuthContextHelper;

@@ -3,7 +3,7 @@ package com.solberix.plugin.conversation.service;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
 import com.solberix.plugin.conversation.bean.session.DisambiguationSubjectBean;
-import com.solberix.plugin.conversation.chat.ResponseStrategy;
+import com.solberix.plugin.conversation.type.ResponseStrategy;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.dto.AbnormalDataDTO;
 import com.solberix.plugin.conversation.dto.AnalysisSummaryDTO;

@@ -2,7 +2,7 @@ package com.solberix.plugin.conversation.util;
 
 import com.solberix.plugin.conversation.bean.copilot.ChartDataBean;
 import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
-import com.solberix.plugin.conversation.chat.SubQueryType;
+import com.solberix.plugin.conversation.type.SubQueryType;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
 import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.model.intent.DateRange;

@@ -140,6 +140,18 @@ public class ConversationSubjectUtil {
     }
 
     /**
+     * 判断是否是统一的DC主题ID
+     */
+    public static boolean isDCSubjectId(String subjectId) {
+        if (StringUtils.isBlank(subjectId)) {
+            return false;
+        } else {
+            return subjectId.startsWith("QA_TEMP_") ||
+                    StringUtils.equals(subjectId, "QA_DATA_CENTER_SUBJECT_ID");
+        }
+    }
+
+    /**
      * Two TEMP_ ids with different suffixes count as the same subject, because both resolve to
      * DORA_METRIC_SET_SUBJECT_ID. Two different SESSION_ ids do not.
      */

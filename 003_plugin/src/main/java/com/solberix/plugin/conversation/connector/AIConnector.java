@@ -2,7 +2,7 @@ package com.solberix.plugin.conversation.connector;
 
 import com.solberix.plugin.ai.base.model.intent.Intention;
 import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.schema.SubjectLoadBean;
 import com.solberix.plugin.conversation.bean.chat.AIIntentionBean;
 import com.solberix.plugin.conversation.bean.chat.IntentionType;

@@ -155,4 +155,8 @@ public class ConversationWebError {
     public final static Response SESSION_HISTORY_SUBJECT_SWITCH_FAILED_ERROR = Response.error("81219006", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Session_History_Subject_Switch_Failed_Error"));
     public final static Response SESSION_RESUME_NO_AVAILABLE_SUBJECT_ERROR = Response.error("81219007", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Session_Resume_No_Available_Subject_Error"));
     public final static Response SESSION_HISTORY_ITEM_NOT_FOUND_ERROR = Response.error("81219008", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Session_History_Item_Not_Found_Error"));
+    public final static Response AI_USER_AUTHORITY_ABSENT_ERROR = Response.error("0007", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_User_No_Permission"));
+    public final static Response LAST_HISTORY_ROUND_NOT_FOUND_ERROR = Response.error("0016", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_History_Round_Not_Found"));
+    public final static Response COPILOT_UNEXPECTED_JSON_ERROR = Response.error("6001", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Model_JSON_Format_Error"));
+    public final static Response COPILOT_PRIVATE_LLM_NOT_CONNECTED_ERROR = Response.error("6004", ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Private_LLM_Connect_Fail"));
 }

@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.service;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.ai.base.schema.SubjectNameBean;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
 import com.solberix.plugin.conversation.dto.monitor.detail.MonitorColumnValueFilterDTO;
 import com.solberix.plugin.conversation.dto.monitor.detail.MonitorConversationDetailDTO;
 import com.solberix.plugin.conversation.dto.monitor.issue.MonitorIssueDetailDTO;

@@ -18,7 +18,7 @@ import com.solberix.plugin.ai.base.mapper.ParserContext;
 import com.solberix.plugin.ai.base.model.intent.Calculation;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
 import com.solberix.plugin.ai.base.model.intent.Intention;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.bean.common.AdditiveType;

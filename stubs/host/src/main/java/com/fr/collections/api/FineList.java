@@ -1,7 +1,10 @@
 package com.fr.collections.api;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Host stand-in: the BI platform's FineList, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's cluster-shared list. On a single node it is a concurrent list in
+ * this process.
  */
-public class FineList<T> {
+public class FineList<T> extends CopyOnWriteArrayList<T> {
 }

@@ -1,7 +1,10 @@
 package com.fr.collections.api;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * Host stand-in: the BI platform's FineMap, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's cluster-shared map. On a single node it is a concurrent map in
+ * this process.
  */
-public class FineMap<T, T1> {
+public class FineMap<K, V> extends ConcurrentHashMap<K, V> {
 }

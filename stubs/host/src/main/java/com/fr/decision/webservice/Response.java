@@ -12,6 +12,8 @@ public class Response {
 
     private String errorMsg;
 
+    private int status = 200;
+
     public static Response ok(Object data) {
         Response response = new Response();
         response.data = data;
@@ -27,6 +29,19 @@ public class Response {
         response.errorCode = errorCode;
         response.errorMsg = errorMsg;
         return response;
+    }
+
+    /**
+     * An error answered with the given HTTP status.
+     */
+    public static Response error(int status, String errorCode, String errorMsg) {
+        Response response = error(errorCode, errorMsg);
+        response.status = status;
+        return response;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public Object getData() {

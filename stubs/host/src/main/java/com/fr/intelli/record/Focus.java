@@ -8,4 +8,9 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Focus {
+    String id() default "";
+
+    String text() default "";
+
+    Original source() default Original.PLUGIN;
 }

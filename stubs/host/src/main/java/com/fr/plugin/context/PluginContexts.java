@@ -1,7 +1,17 @@
 package com.fr.plugin.context;
 
 /**
- * Host stand-in: the BI platform's PluginContexts, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's access to the running plug-in's context. The host start sets it.
  */
 public class PluginContexts {
+
+    private static volatile PluginContext current = new PluginContext("", "");
+
+    public static PluginContext currentContext() {
+        return current;
+    }
+
+    public static void setCurrentContext(PluginContext context) {
+        current = context;
+    }
 }

@@ -1,7 +1,9 @@
 package com.fr.plugin.trigger;
 
 /**
- * Host stand-in: the BI platform's AbstractPluginConditionalTrigger, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's base of a plug-in's start-up trigger.
  */
-public class AbstractPluginConditionalTrigger {
+public abstract class AbstractPluginConditionalTrigger {
+
+    public abstract PluginTrigger onceProjectRunning();
 }

@@ -1,7 +1,12 @@
 package com.fr.plugin.trigger;
 
 /**
- * Host stand-in: the BI platform's PluginTrigger, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's plug-in trigger: once runs when the project runs, close when the
+ * plug-in stops.
  */
-public class PluginTrigger {
+public interface PluginTrigger {
+
+    void once();
+
+    void close();
 }

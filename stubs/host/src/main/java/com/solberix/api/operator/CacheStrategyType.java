@@ -3,5 +3,7 @@ package com.solberix.api.operator;
 /**
  * Host stand-in: the BI platform's CacheStrategyType, with only the members the plug-in calls.
  */
-public class CacheStrategyType {
+public enum CacheStrategyType {
+    DEFAULT,
+    FORCE_NOT_CACHE
 }

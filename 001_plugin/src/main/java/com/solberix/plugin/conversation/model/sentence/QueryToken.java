@@ -69,6 +69,14 @@ public class QueryToken implements Cloneable {
      */
     private List<QueryToken> expandedTokens = new ArrayList<>();
 
+    /**
+     * Every field but the fuzzy-match list and the expanded tokens, which start empty.
+     */
+    public QueryToken(String tableField, String tableId, String text, WordType type, Boolean editable, List<QueryToken> similarList,
+                      Integer startIndex, Integer endIndex, String fieldId, String fuzzMatchText) {
+        this(tableField, tableId, text, type, editable, similarList, startIndex, endIndex, fieldId, fuzzMatchText, new ArrayList<>(), new ArrayList<>());
+    }
+
     public static QueryToken createField(String tableId, String tableField, WordType type, String text) {
         // Arguments follow the field order, so tableField comes before tableId here, while the
         // factory takes tableId first. Reordering the fields changes the generated constructor,

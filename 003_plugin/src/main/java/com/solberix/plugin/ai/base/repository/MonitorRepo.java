@@ -1,7 +1,7 @@
 package com.solberix.plugin.ai.base.repository;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.ai.base.monitor.query.MonitorQueryTemplateBean;
+import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTemplateBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorFeedbackRecordBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorMissingWordRecordBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorQueryRecordBean;

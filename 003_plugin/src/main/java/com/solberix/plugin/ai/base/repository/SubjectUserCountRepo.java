@@ -1,6 +1,6 @@
 package com.solberix.plugin.ai.base.repository;
 
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.repository.impl;
 
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.repository.SubjectUserCountRepo;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.dao.ConversationDBAccessorManager;

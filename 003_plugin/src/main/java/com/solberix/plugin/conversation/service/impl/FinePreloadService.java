@@ -3,7 +3,7 @@ package com.solberix.plugin.conversation.service.impl;
 import com.solberix.burger.api.response.configuration.subject.SimpleSubjectBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.ai.base.schema.FieldType;
-import com.solberix.plugin.ai.base.schema.SubjectNameBean;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
 import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 import com.solberix.plugin.chat.dashboard.bean.DashboardPreloadNodeBean;

@@ -6,7 +6,7 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.provider.ProviderFactory;
 import com.solberix.plugin.ai.base.model.ModelUtils;
 import com.solberix.plugin.ai.base.model.intent.Intention;
-import com.solberix.plugin.ai.base.model.intent.PotentialSemanticMention;
+import com.solberix.plugin.conversation.model.intent.PotentialSemanticMention;
 import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.ai.base.monitor.record.DislikeType;
 import com.solberix.plugin.ai.base.monitor.record.FeedbackType;

@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.service.impl;
 
 import com.solberix.plugin.ai.base.monitor.record.MonitorConfirmableWordBean;
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.repository.SubjectUserCountRepo;
 import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.conversation.bean.session.ConversationSessionUserProfileBean;

@@ -3,7 +3,7 @@ package com.solberix.plugin.conversation.task.query;
 import com.solberix.plugin.ai.base.dto.reponse.RetrievalResponseDTO;
 import com.solberix.plugin.ai.base.model.intent.Calculation;
 import com.solberix.plugin.ai.base.model.intent.Intention;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.ai.base.model.sentence.QueryToken;

@@ -7,7 +7,7 @@ import com.solberix.plugin.ai.base.model.intent.DateRange;
 import com.solberix.plugin.ai.base.model.intent.DimensionFilter;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
 import com.solberix.plugin.ai.base.model.intent.Intention;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.model.intent.base.CalcType;
 import com.solberix.plugin.ai.base.schema.FieldSymbols;

@@ -1,9 +1,9 @@
 package com.solberix.plugin.conversation.user.task;
 
-import com.solberix.plugin.ai.base.monitor.query.MonitorQueryColumnFilterBean;
-import com.solberix.plugin.ai.base.monitor.query.MonitorQueryTemplateBean;
-import com.solberix.plugin.ai.base.monitor.query.MonitorQueryTimeRangeBean;
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryColumnFilterBean;
+import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTemplateBean;
+import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTimeRangeBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.repository.MonitorRepo;
 import com.solberix.plugin.ai.base.repository.SubjectUserCountRepo;
 import com.solberix.plugin.conversation.context.ConversationContext;

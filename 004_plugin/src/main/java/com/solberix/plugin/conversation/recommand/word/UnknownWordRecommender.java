@@ -5,7 +5,7 @@ import com.solberix.plugin.conversation.dto.input.QueryOutputDTO;
 import com.solberix.plugin.conversation.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.model.sentence.QueryToken;
 import com.solberix.plugin.conversation.recommand.WordRecommender;
-import com.solberix.plugin.conversation.session.ConversationSubjectSession;
+import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.type.WordType;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 @AutoBind
 public class UnknownWordRecommender implements WordRecommender {
     @Override
-    public QueryOutputDTO recommend(ConversationSubjectSession subjectSession, QueryToken token, QuerySentence sentence) {
+    public QueryOutputDTO recommend(ConversationSubjectSessionInfo subjectSession, QueryToken token, QuerySentence sentence) {
         List<List<QueryToken>> queryTokenLists = generateQueryTokenLists(token, sentence);
         for (List<QueryToken> queryTokenList : queryTokenLists) {
             String queryToken = transferTokensToString(queryTokenList);

@@ -1,7 +1,10 @@
 package com.fr.decision.fun.impl;
 
 /**
- * Host stand-in: the BI platform's AbstractControllerRegisterProvider, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's base of a plug-in's controller register. The host serves every
+ * controller class that getControllers names.
  */
-public class AbstractControllerRegisterProvider {
+public abstract class AbstractControllerRegisterProvider {
+
+    public abstract Class<?>[] getControllers();
 }

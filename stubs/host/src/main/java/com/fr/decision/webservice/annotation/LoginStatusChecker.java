@@ -1,5 +1,7 @@
 package com.fr.decision.webservice.annotation;
 
+import com.fr.decision.webservice.v10.login.TokenResource;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -8,4 +10,14 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface LoginStatusChecker {
+
+    /**
+     * Whether the request must carry a valid login.
+     */
+    boolean required() default true;
+
+    /**
+     * Where the login token is read from.
+     */
+    TokenResource tokenResource() default TokenResource.HEADER;
 }

@@ -8,4 +8,9 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface VisitRefer {
+    String[] refer() default {};
+
+    VisitReferStrategy strategy() default VisitReferStrategy.AND;
+
+    boolean required() default true;
 }

@@ -1,7 +1,10 @@
 package com.fr.stable.db.dao;
 
 /**
- * Host stand-in: the BI platform's DAOContext, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's DAOContext, handed to a query or DML action: gives the DAOs of
+ * the action's session.
  */
-public class DAOContext {
+public interface DAOContext {
+
+    <T extends BaseDAO> T getDAO(Class<T> daoClass);
 }

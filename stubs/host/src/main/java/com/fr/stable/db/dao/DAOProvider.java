@@ -1,7 +1,12 @@
 package com.fr.stable.db.dao;
 
 /**
- * Host stand-in: the BI platform's DAOProvider, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's DAOProvider: pairs an entity class with the DAO class that
+ * stores it. A DB access provider's registerDAO lists them; the host builds the DAOs.
  */
-public class DAOProvider<T> {
+public interface DAOProvider<T> {
+
+    Class<T> getEntityClass();
+
+    Class<? extends BaseDAO> getDAOClass();
 }

@@ -1,7 +1,13 @@
 package com.fr.stable.db.transaction;
 
 /**
- * Host stand-in: the BI platform's TransactionProvider, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's TransactionProvider, explicit transaction control.
  */
-public class TransactionProvider {
+public interface TransactionProvider {
+
+    void beginTransaction();
+
+    void commitTransaction();
+
+    void rollbackTransaction();
 }

@@ -1,7 +1,12 @@
 package com.solberix.common.api.authority;
 
+import com.solberix.common.api.bo.basic.BasicTableInfoBO;
+
+import java.util.Optional;
+
 /**
  * Host stand-in: the BI platform's AuthConfigProvider, with only the members the plug-in calls.
  */
-public class AuthConfigProvider {
+public interface AuthConfigProvider {
+    Optional<BasicTableInfoBO> getTableInfoByName(String tableName);
 }

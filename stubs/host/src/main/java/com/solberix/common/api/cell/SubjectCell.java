@@ -1,7 +1,11 @@
 package com.solberix.common.api.cell;
 
+import com.solberix.common.api.vo.subject.FineSubjectVO;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
 /**
  * Host stand-in: the BI platform's SubjectCell, with only the members the plug-in calls.
  */
-public class SubjectCell {
+public interface SubjectCell {
+    void addSubject(FineSubjectVO subjectVO, String parentId, UserAuthority userAuthority);
 }

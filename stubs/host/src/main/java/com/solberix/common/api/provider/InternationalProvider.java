@@ -1,5 +1,7 @@
 package com.solberix.common.api.provider;
 
+import java.util.Locale;
+
 /**
  * Host stand-in: the BI platform's InternationalProvider. The host's locale files are not here, so
  * a text is its key.
@@ -7,6 +9,14 @@ package com.solberix.common.api.provider;
 public class InternationalProvider {
 
     public String getLocalText(String key) {
+        return key;
+    }
+
+    /**
+     * The text of the key in the given locale; the stand-in has no translations and returns the
+     * key.
+     */
+    public String getLocalText(Locale locale, String key) {
         return key;
     }
 }

@@ -49,4 +49,19 @@ public class DoraAuditCommandFactory {
                 .action(action)
                 .build();
     }
+
+    /**
+     * Only the operator, module, object and action are set. Callers set the modified flag
+     * themselves, as DataCenterAuditHelper does.
+     */
+    public static AuditCommand of(UserAuthority userAuthority, String module, String objectType, String objectId, String objectName, String action) {
+        return AuditCommand.builder()
+                .operator(userAuthority)
+                .module(module)
+                .objectType(objectType)
+                .objectId(objectId)
+                .objectName(objectName)
+                .action(action)
+                .build();
+    }
 }

@@ -126,6 +126,13 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeSolbeRixAddressTestResult testSolbeRixAddress(String baseUrl, Map<String, String> auth);
 
     /**
+     * Tests the address without MCP headers.
+     */
+    default AgentCoreBridgeSolbeRixAddressTestResult testSolbeRixAddress(String solbeRixAddress) {
+        return testSolbeRixAddress(solbeRixAddress, null);
+    }
+
+    /**
      * 获取 LLM 支持的模型列表
      *
      * @return 模型名称列表

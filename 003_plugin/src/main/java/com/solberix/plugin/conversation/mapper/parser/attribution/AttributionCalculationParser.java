@@ -20,7 +20,7 @@ import com.solberix.plugin.ai.base.model.intent.DateGroupingFormatter;
 import com.solberix.plugin.ai.base.model.intent.DatePoint;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
 import com.solberix.plugin.ai.base.model.intent.Expression;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.model.intent.TimeUnit;
 import com.solberix.plugin.ai.base.model.intent.base.CalcType;

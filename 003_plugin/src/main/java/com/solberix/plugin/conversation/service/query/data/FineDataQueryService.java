@@ -2,7 +2,7 @@ package com.solberix.plugin.conversation.service.query.data;
 
 import com.solberix.cbb.utils.CollectionUtils;
 import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.schema.TableSchemaBean;
 import com.solberix.plugin.conversation.bean.RankSubjectResultBean;
 import com.solberix.plugin.conversation.bean.business.BusinessRuleBean;

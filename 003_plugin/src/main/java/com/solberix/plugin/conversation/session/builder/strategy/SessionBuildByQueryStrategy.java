@@ -2,7 +2,7 @@ package com.solberix.plugin.conversation.session.builder.strategy;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.conversation.bean.preload.PreloadSubjectBean;
 import com.solberix.plugin.conversation.bean.session.AIRankSubjectResult;
 import com.solberix.plugin.conversation.bean.session.SubjectWordAmbiguity;

@@ -13,7 +13,7 @@ import com.solberix.dashboard.api.bean.widget.setting.table.ViewAttrBean;
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
 import com.solberix.plugin.ai.base.model.intent.Calculation;
 import com.solberix.plugin.ai.base.model.intent.Intention;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.model.intent.base.CalcType;
 import com.solberix.plugin.ai.base.schema.TableFieldInfo;

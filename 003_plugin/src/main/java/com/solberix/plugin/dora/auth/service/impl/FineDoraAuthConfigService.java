@@ -505,7 +505,7 @@ public class FineDoraAuthConfigService implements DoraAuthConfigService {
         for (DoraPermissionCode permissionCode : DoraPermissionCode.values()) {
             // Each code is tested on its own, so the AND strategy applies to a single code per
             // call.
-            if (authorizationService.hasPermission(userAuthority, permissionCode, DoraPermissionStrategy.AND)) {
+            if (authorizationService.hasPermission(userAuthority, new DoraPermissionCode[]{permissionCode}, DoraPermissionStrategy.AND)) {
                 permissions.add(permissionCode);
             }
         }

@@ -1,7 +1,11 @@
 package com.solberix.common.api.service.conf;
 
+import com.solberix.dashboard.api.request.measure.MeasureModifyRequestBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
 /**
  * Host stand-in: the BI platform's FineMeasureService, with only the members the plug-in calls.
  */
-public class FineMeasureService {
+public interface FineMeasureService {
+    void modifyMeasure(MeasureModifyRequestBean requestBean, UserAuthority userAuthority);
 }

@@ -1,7 +1,12 @@
 package com.solberix.common.api.service.conf;
 
+import com.solberix.burger.api.request.configuration.pack.FieldRelatedRequestBean;
+import com.solberix.burger.api.response.configuration.folder.SimpleFolderBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
 /**
  * Host stand-in: the BI platform's FinePackageService, with only the members the plug-in calls.
  */
-public class FinePackageService {
+public interface FinePackageService {
+    SimpleFolderBean getRelatedFolderInfo(FieldRelatedRequestBean requestBean, UserAuthority userAuthority);
 }

@@ -1,7 +1,11 @@
 package com.solberix.common.api.service.conf;
 
+import com.solberix.burger.api.request.configuration.pack.ResourceNameUpdateRequestBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+
 /**
  * Host stand-in: the BI platform's FineReportIndexService, with only the members the plug-in calls.
  */
-public class FineReportIndexService {
+public interface FineReportIndexService {
+    boolean renameReportInSubject(String reportId, ResourceNameUpdateRequestBean requestBean, UserAuthority userAuthority);
 }

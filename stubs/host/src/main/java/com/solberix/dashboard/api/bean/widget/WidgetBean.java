@@ -1,7 +1,64 @@
 package com.solberix.dashboard.api.bean.widget;
 
+import com.fr.third.esotericsoftware.kryo.Kryo;
+import org.objenesis.strategy.StdInstantiatorStrategy;
+
 /**
  * Host stand-in: the BI platform's WidgetBean, with only the members the plug-in calls.
  */
-public class WidgetBean {
+public abstract class WidgetBean implements Cloneable {
+    private String wid;
+
+    public String getWid() {
+        return wid;
+    }
+
+    public void setWid(String wid) {
+        this.wid = wid;
+    }
+
+    private static final ThreadLocal<Kryo> COPIER = ThreadLocal.withInitial(() -> {
+        Kryo kryo = new Kryo();
+        kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
+        return kryo;
+    });
+
+    /**
+     * A deep copy of the same runtime class, so that a template bean can be handed out and edited
+     * without touching the original.
+     */
+    @Override
+    public WidgetBean clone() {
+        return COPIER.get().copy(this);
+    }
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    private int type;
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    private WidgetSourceBean tableSource;
+
+    public WidgetSourceBean getTableSource() {
+        return tableSource;
+    }
+
+    public void setTableSource(WidgetSourceBean tableSource) {
+        this.tableSource = tableSource;
+    }
 }

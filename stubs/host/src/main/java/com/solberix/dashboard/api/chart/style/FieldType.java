@@ -3,5 +3,7 @@ package com.solberix.dashboard.api.chart.style;
 /**
  * Host stand-in: the BI platform's FieldType, with only the members the plug-in calls.
  */
-public class FieldType {
+public enum FieldType {
+    DIMENSION,
+    MEASURE
 }

@@ -3,6 +3,7 @@ package com.solberix.plugin.dora.agent.service.integration.impl;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.util.UserAuthorityUtil;
 import com.solberix.plugin.dora.agent.entity.fr.FRConnectionEntity;
 import com.solberix.plugin.dora.agent.repository.FRConnectionRepo;
 import com.fr.log.FineLoggerFactory;
@@ -52,6 +53,34 @@ public class FineFRConnectionManageService {
         existing.setCspHint(patch.getCspHint());
         repo.save(existing);
         return existing;
+    }
+
+    public FRConnectionEntity createConnection(UserAuthority admin, FRConnectionEntity entity) {
+        requireAdmin(admin);
+        return createConnection(entity);
+    }
+
+    public List<FRConnectionEntity> listConnections(UserAuthority admin) {
+        requireAdmin(admin);
+        return listConnections();
+    }
+
+    public FRConnectionEntity updateConnection(UserAuthority admin, String id, FRConnectionEntity patch) {
+        requireAdmin(admin);
+        return updateConnection(id, patch);
+    }
+
+    /**
+     * A null authority is an argument error, while a non-admin gets IllegalStateException, so
+     * callers can tell the two apart.
+     */
+    private static void requireAdmin(UserAuthority userAuthority) {
+        if (userAuthority == null) {
+            throw new IllegalArgumentException("user authority required");
+        }
+        if (!UserAuthorityUtil.isAdmin(userAuthority)) {
+            throw new IllegalStateException("admin privilege required");
+        }
     }
 
     public void deleteConnection(UserAuthority operator, String id) {

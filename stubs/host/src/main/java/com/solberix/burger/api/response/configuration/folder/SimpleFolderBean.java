@@ -1,7 +1,47 @@
 package com.solberix.burger.api.response.configuration.folder;
 
+import com.solberix.burger.api.response.configuration.model.dimension.DimensionCollectionResponseBean;
+import com.solberix.burger.api.response.configuration.model.index.IndexCollectionResponseBean;
+import java.util.List;
+
 /**
  * Host stand-in: the BI platform's SimpleFolderBean, with only the members the plug-in calls.
  */
 public class SimpleFolderBean {
+    private String id;
+    private List<SimpleFolderBean> folders;
+    private IndexCollectionResponseBean indexes;
+    private DimensionCollectionResponseBean dimensions;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public List<SimpleFolderBean> getFolders() {
+        return folders;
+    }
+
+    public void setFolders(List<SimpleFolderBean> folders) {
+        this.folders = folders;
+    }
+
+    public IndexCollectionResponseBean getIndexes() {
+        return indexes;
+    }
+
+    public void setIndexes(IndexCollectionResponseBean indexes) {
+        this.indexes = indexes;
+    }
+
+    public DimensionCollectionResponseBean getDimensions() {
+        return dimensions;
+    }
+
+    public void setDimensions(DimensionCollectionResponseBean dimensions) {
+        this.dimensions = dimensions;
+    }
 }

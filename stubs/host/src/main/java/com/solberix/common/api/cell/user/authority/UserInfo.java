@@ -1,7 +1,13 @@
 package com.solberix.common.api.cell.user.authority;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Host stand-in: the BI platform's UserInfo, with only the members the plug-in calls.
  */
 public interface UserInfo {
+    List<String> getCustomRoleNames();
+
+    List<Map<String, String>> getDepartmentPosts();
 }

@@ -4,4 +4,33 @@ package com.solberix.dashboard.api.bean.doc.attr;
  * Host stand-in: the BI platform's ParagraphAttr, with only the members the plug-in calls.
  */
 public class ParagraphAttr {
+    private int indent;
+
+    public int getIndent() {
+        return indent;
+    }
+
+    public void setIndent(int indent) {
+        this.indent = indent;
+    }
+
+    private String background;
+
+    public String getBackground() {
+        return background;
+    }
+
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
+    private String align;
+
+    public String getAlign() {
+        return align;
+    }
+
+    public void setAlign(String align) {
+        this.align = align;
+    }
 }

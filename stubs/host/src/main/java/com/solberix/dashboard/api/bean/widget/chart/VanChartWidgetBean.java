@@ -1,7 +1,23 @@
 package com.solberix.dashboard.api.bean.widget.chart;
 
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+
 /**
  * Host stand-in: the BI platform's VanChartWidgetBean, with only the members the plug-in calls.
  */
-public class VanChartWidgetBean {
+public class VanChartWidgetBean extends TableWidgetBean {
+    private String chartType;
+
+    public String getChartType() {
+        return chartType;
+    }
+
+    public void setChartType(String chartType) {
+        this.chartType = chartType;
+    }
+
+    @Override
+    public VanChartWidgetBean clone() {
+        return (VanChartWidgetBean) super.clone();
+    }
 }

@@ -1,7 +1,13 @@
 package com.solberix.dashboard.api.bean.widget.detail;
 
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+
 /**
  * Host stand-in: the BI platform's DetailWidgetBean, with only the members the plug-in calls.
  */
-public class DetailWidgetBean {
+public class DetailWidgetBean extends TableWidgetBean {
+    @Override
+    public DetailWidgetBean clone() {
+        return (DetailWidgetBean) super.clone();
+    }
 }

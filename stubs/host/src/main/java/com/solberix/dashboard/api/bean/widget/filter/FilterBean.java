@@ -3,5 +3,17 @@ package com.solberix.dashboard.api.bean.widget.filter;
 /**
  * Host stand-in: the BI platform's FilterBean, with only the members the plug-in calls.
  */
-public class FilterBean {
+public abstract class FilterBean implements Cloneable {
+    /**
+     * A shallow copy of the same runtime class; callers retarget the copy without touching the
+     * original.
+     */
+    @Override
+    public FilterBean clone() {
+        try {
+            return (FilterBean) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -3,5 +3,5 @@ package com.solberix.dashboard.api.chart.grammar.geom;
 /**
  * Host stand-in: the BI platform's Line, with only the members the plug-in calls.
  */
-public class Line {
+public class Line extends Geom {
 }

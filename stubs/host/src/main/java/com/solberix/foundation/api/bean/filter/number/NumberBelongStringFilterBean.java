@@ -1,7 +1,19 @@
 package com.solberix.foundation.api.bean.filter.number;
 
+import com.solberix.foundation.api.bean.filter.FilterBean;
+import com.solberix.foundation.api.bean.value.string.StringBelongFilterValueBean;
+
 /**
  * Host stand-in: the BI platform's NumberBelongStringFilterBean, with only the members the plug-in calls.
  */
-public class NumberBelongStringFilterBean {
+public class NumberBelongStringFilterBean extends FilterBean {
+    private StringBelongFilterValueBean filterValue;
+
+    public StringBelongFilterValueBean getFilterValue() {
+        return filterValue;
+    }
+
+    public void setFilterValue(StringBelongFilterValueBean filterValue) {
+        this.filterValue = filterValue;
+    }
 }

@@ -398,7 +398,7 @@ public class FineExcelDatasetParserAdapter implements FileDatasetParser {
      * This is a value key for the formula cache. equals and hashCode must stay consistent for
      * lookups to hit.
      */
-    private static class CellCoordinate {
+    static class CellCoordinate {
         private final int rowIndex;
         private final int columnIndex;
 
@@ -425,7 +425,7 @@ public class FineExcelDatasetParserAdapter implements FileDatasetParser {
         }
     }
 
-    private static class FormulaCachedCell {
+    static class FormulaCachedCell {
         private final String value;
         private final ParsedColumnType type;
 

@@ -3,5 +3,23 @@ package com.solberix.dashboard.api.bean.widget.dimension.sort;
 /**
  * Host stand-in: the BI platform's AbstractDimensionSortBean, with only the members the plug-in calls.
  */
-public class AbstractDimensionSortBean {
+public abstract class AbstractDimensionSortBean {
+    private int type;
+    private String sortTarget;
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getSortTarget() {
+        return sortTarget;
+    }
+
+    public void setSortTarget(String sortTarget) {
+        this.sortTarget = sortTarget;
+    }
 }

@@ -3,5 +3,5 @@ package com.solberix.dashboard.api.bean.widget.field.measure;
 /**
  * Host stand-in: the BI platform's NewMeasureBean, with only the members the plug-in calls.
  */
-public class NewMeasureBean {
+public class NewMeasureBean extends AbstractMeasureBean {
 }

@@ -1,7 +1,9 @@
 package com.solberix.dashboard.api.bean.widget.filter.number;
 
+import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberSelectedFilterValueBean;
+
 /**
  * Host stand-in: the BI platform's NumberLargeFilterBean, with only the members the plug-in calls.
  */
-public class NumberLargeFilterBean {
+public class NumberLargeFilterBean extends AbstractNumberFilterBean<NumberSelectedFilterValueBean> {
 }

@@ -1,7 +1,9 @@
 package com.solberix.dashboard.api.bean.widget.filter.number;
 
+import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberSelectedFilterValueBean;
+
 /**
  * Host stand-in: the BI platform's NumberSmallOrEqualFilterBean, with only the members the plug-in calls.
  */
-public class NumberSmallOrEqualFilterBean {
+public class NumberSmallOrEqualFilterBean extends AbstractNumberFilterBean<NumberSelectedFilterValueBean> {
 }

@@ -1,7 +1,9 @@
 package com.solberix.dashboard.api.bean.widget.filter.string;
 
+import com.solberix.dashboard.api.bean.widget.filter.basic.SingleFilterBean;
+
 /**
  * Host stand-in: the BI platform's StringEndWithFilterBean, with only the members the plug-in calls.
  */
-public class StringEndWithFilterBean {
+public class StringEndWithFilterBean extends SingleFilterBean<String> {
 }

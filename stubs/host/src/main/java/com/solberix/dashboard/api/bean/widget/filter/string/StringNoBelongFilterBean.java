@@ -1,7 +1,10 @@
 package com.solberix.dashboard.api.bean.widget.filter.string;
 
+import com.solberix.dashboard.api.bean.widget.filter.basic.SingleFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean;
+
 /**
  * Host stand-in: the BI platform's StringNoBelongFilterBean, with only the members the plug-in calls.
  */
-public class StringNoBelongFilterBean {
+public class StringNoBelongFilterBean extends SingleFilterBean<StringBelongFilterValueBean> {
 }

@@ -4,4 +4,31 @@ package com.solberix.dashboard.api.bean.widget.setting.style;
  * Host stand-in: the BI platform's ChartStyleBean, with only the members the plug-in calls.
  */
 public class ChartStyleBean {
+    private AdaptiveBean adaptive;
+    private LegendStyleBean legend = new LegendStyleBean();
+    private BigDataSliceBean bigDataSlice;
+
+    public AdaptiveBean getAdaptive() {
+        return adaptive;
+    }
+
+    public void setAdaptive(AdaptiveBean adaptive) {
+        this.adaptive = adaptive;
+    }
+
+    public LegendStyleBean getLegend() {
+        return legend;
+    }
+
+    public void setLegend(LegendStyleBean legend) {
+        this.legend = legend;
+    }
+
+    public BigDataSliceBean getBigDataSlice() {
+        return bigDataSlice;
+    }
+
+    public void setBigDataSlice(BigDataSliceBean bigDataSlice) {
+        this.bigDataSlice = bigDataSlice;
+    }
 }

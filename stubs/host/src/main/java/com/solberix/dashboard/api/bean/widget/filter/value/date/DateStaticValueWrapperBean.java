@@ -3,5 +3,5 @@ package com.solberix.dashboard.api.bean.widget.filter.value.date;
 /**
  * Host stand-in: the BI platform's DateStaticValueWrapperBean, with only the members the plug-in calls.
  */
-public class DateStaticValueWrapperBean {
+public class DateStaticValueWrapperBean extends DateValueWrapperBean<DateStaticValueBean> {
 }

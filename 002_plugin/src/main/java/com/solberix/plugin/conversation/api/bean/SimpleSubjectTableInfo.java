@@ -1,0 +1,7 @@
+package com.solberix.plugin.conversation.api.bean;
+
+import lombok.Data;
+
+@Data
+public class SimpleSubjectTableInfo {
+}

@@ -1,0 +1,7 @@
+package com.solberix.plugin.dora.agent.service.dto.audit;
+
+import lombok.Data;
+
+@Data
+public class DoraAuditLogPageDTO {
+}

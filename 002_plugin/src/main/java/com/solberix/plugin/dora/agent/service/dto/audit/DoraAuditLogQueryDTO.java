@@ -1,0 +1,25 @@
+package com.solberix.plugin.dora.agent.service.dto.audit;
+
+import lombok.Data;
+
+@Data
+public class DoraAuditLogQueryDTO {
+
+    private Integer pageSize;
+
+    private Integer page;
+
+    private Long startTime;
+
+    private Long endTime;
+
+    private String operatorUserId;
+
+    private String module;
+
+    private String objectType;
+
+    private String objectKeyword;
+
+    private String actionList;
+}

@@ -1,0 +1,7 @@
+package com.solberix.plugin.dora.controller.dto.datacenter;
+
+import lombok.Data;
+
+@Data
+public class MetricSetCatalogNodeDTO {
+}

@@ -1,0 +1,9 @@
+package com.solberix.plugin.dora.controller.request;
+
+import lombok.Data;
+
+@Data
+public class AgentFavoriteUpdateRequest {
+
+    private String agentId;
+}

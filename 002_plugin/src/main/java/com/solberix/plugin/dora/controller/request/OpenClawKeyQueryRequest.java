@@ -1,0 +1,17 @@
+package com.solberix.plugin.dora.controller.request;
+
+import lombok.Data;
+
+@Data
+public class OpenClawKeyQueryRequest {
+
+    private Integer page;
+
+    private Integer pageSize;
+
+    private String keyword;
+
+    private String sortField;
+
+    private String sortOrder;
+}

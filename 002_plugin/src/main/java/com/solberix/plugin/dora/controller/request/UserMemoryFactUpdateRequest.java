@@ -1,0 +1,13 @@
+package com.solberix.plugin.dora.controller.request;
+
+import lombok.Data;
+
+@Data
+public class UserMemoryFactUpdateRequest {
+
+    private String content;
+
+    private String category;
+
+    private String confidence;
+}

@@ -1,0 +1,11 @@
+package com.solberix.plugin.dora.controller.request;
+
+import lombok.Data;
+
+@Data
+public class UserMemorySummariesUpdateRequest {
+
+    private String user;
+
+    private String history;
+}

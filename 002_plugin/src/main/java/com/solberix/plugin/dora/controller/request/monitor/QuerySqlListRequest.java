@@ -1,0 +1,10 @@
+package com.solberix.plugin.dora.controller.request.monitor;
+
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class QuerySqlListRequest {
+
+    private List<Object> queryId;
+}

@@ -1,0 +1,7 @@
+package com.solberix.plugin.dora.im.controller.request;
+
+import lombok.Data;
+
+@Data
+public class ImWecomUseridResolverConfigRequest {
+}

@@ -1,0 +1,30 @@
+package com.solberix.plugin.ai.base.model.bi.widget.behaviour;
+
+import com.solberix.plugin.ai.base.model.Model;
+import com.solberix.plugin.ai.base.model.bi.widget.Item;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * @Description 选中一个字段 放入组件
+ **/
+@Data
+@Model("SelectItem")
+public class SelectItem implements GlobalBehaviour {
+    /**
+     * 选中的字段
+     */
+    private Item item;
+    /**
+     * 全局行为的位置索引
+     */
+    private Integer index;
+    /**
+     * The lists are mutable, as the add defaults of GlobalBehaviour write into them.
+     */
+    private List<PreprocessingBehaviour> preprocessingBehaviours = new ArrayList<>();
+    private List<AnalysisBehaviour> analysisBehaviours = new ArrayList<>();
+}

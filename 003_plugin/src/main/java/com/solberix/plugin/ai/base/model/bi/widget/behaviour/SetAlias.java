@@ -1,0 +1,17 @@
+package com.solberix.plugin.ai.base.model.bi.widget.behaviour;
+
+import com.solberix.plugin.ai.base.model.Model;
+
+import lombok.Data;
+
+/**
+ * @Description 设置字段在组件中的显示名
+ **/
+@Data
+@Model("SetAlias")
+public class SetAlias implements AnalysisBehaviour {
+    /**
+     * 别名
+     */
+    private String alias;
+}

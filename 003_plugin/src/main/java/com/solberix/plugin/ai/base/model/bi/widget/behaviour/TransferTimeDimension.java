@@ -1,0 +1,18 @@
+package com.solberix.plugin.ai.base.model.bi.widget.behaviour;
+
+import com.solberix.plugin.ai.base.model.Model;
+import com.solberix.plugin.ai.base.model.bi.basic.TimeType;
+
+import lombok.Data;
+
+/**
+ * @Description 把时间维度按给定的时间粒度分组
+ **/
+@Data
+@Model("TransferTimeDimension")
+public class TransferTimeDimension implements AnalysisBehaviour {
+    /**
+     * 时间粒度
+     */
+    private TimeType timeType;
+}

@@ -1,0 +1,10 @@
+package com.solberix.plugin.conversation.api.bean;
+
+import lombok.Data;
+
+/**
+ * 知识管理系统中按问句查到的一篇文档
+ */
+@Data
+public class KmsDoc {
+}

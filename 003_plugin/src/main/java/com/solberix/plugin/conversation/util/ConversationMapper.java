@@ -1,0 +1,95 @@
+package com.solberix.plugin.conversation.util;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.fasterxml.jackson.module.kotlin.KotlinModule;
+import com.solberix.foundation.api.bean.value.number.NumberValue;
+
+import java.lang.annotation.Annotation;
+import java.util.List;
+
+/**
+ * The JSON mapper of the conversation module: requests to and responses from the AI server,
+ * intentions, sentences and configs kept as text. Unknown properties are ignored, and the model
+ * classes of both model packages are registered under their {@code @Model} names so that
+ * polymorphic models read back to their classes. Jackson errors are rethrown unchecked.
+ */
+public class ConversationMapper {
+
+    private static final ObjectMapper MAPPER = JsonMapper.builder()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .addModule(new KotlinModule.Builder().build())
+            .build();
+
+    static {
+        registerModels(com.solberix.plugin.ai.base.model.ConversationModel.class,
+                com.solberix.plugin.ai.base.model.Model.class);
+        registerModels(com.solberix.plugin.conversation.model.ConversationModel.class,
+                com.solberix.plugin.conversation.model.Model.class);
+        MAPPER.registerSubtypes(NumberValue.class);
+    }
+
+    private ConversationMapper() {
+    }
+
+    private static void registerModels(Class<?> base, Class<? extends Annotation> annotation) {
+        for (Class<?> type : ConversationClassesScanner.getClassesWithAnnotation(base, annotation)) {
+            String[] names = annotation == com.solberix.plugin.ai.base.model.Model.class
+                    ? type.getAnnotation(com.solberix.plugin.ai.base.model.Model.class).value()
+                    : type.getAnnotation(com.solberix.plugin.conversation.model.Model.class).value();
+            for (String name : names) {
+                MAPPER.registerSubtypes(new NamedType(type, name));
+            }
+        }
+    }
+
+    public static String write(Object value) {
+        try {
+            return MAPPER.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Writes the list with the element type given, so the element's type info is kept.
+     */
+    public static String writeList(Object list, Class<?> elementClass) {
+        try {
+            JavaType listType = MAPPER.getTypeFactory().constructCollectionType(List.class, elementClass);
+            return MAPPER.writerFor(listType).writeValueAsString(list);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T> T read(String json, Class<T> valueClass) {
+        try {
+            return MAPPER.readValue(json, valueClass);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T> T readList(String json, TypeReference<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static JsonNode readTree(String json) {
+        try {
+            return MAPPER.readTree(json);
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

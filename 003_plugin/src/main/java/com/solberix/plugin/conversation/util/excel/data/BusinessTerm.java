@@ -1,0 +1,40 @@
+package com.solberix.plugin.conversation.util.excel.data;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 业务术语表格的一行：类型、所在表、名称、以逗号分隔的同义词和所属字段。
+ * 字段按列的顺序声明，写出表格时按此顺序成列
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BusinessTerm {
+    public static final String TYPE = "类型";
+    public static final String TABLE_NAME = "表名";
+    public static final String NAME = "名称";
+    public static final String ALIASES = "同义词";
+    public static final String FIELD_NAME = "所属字段";
+
+    /**
+     * 表头，每列一项
+     */
+    public static final List<List<String>> HEADERS = Arrays.asList(
+            Collections.singletonList(TYPE),
+            Collections.singletonList(TABLE_NAME),
+            Collections.singletonList(NAME),
+            Collections.singletonList(ALIASES),
+            Collections.singletonList(FIELD_NAME));
+
+    private String type;
+    private String tableName;
+    private String name;
+    private String aliases;
+    private String fieldName;
+}

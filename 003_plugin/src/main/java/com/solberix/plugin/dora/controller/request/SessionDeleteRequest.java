@@ -1,0 +1,8 @@
+package com.solberix.plugin.dora.controller.request;
+
+import lombok.Data;
+
+@Data
+public class SessionDeleteRequest {
+    private String sessionId;
+}

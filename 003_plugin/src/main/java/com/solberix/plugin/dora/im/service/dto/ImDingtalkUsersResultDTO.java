@@ -1,0 +1,14 @@
+package com.solberix.plugin.dora.im.service.dto;
+
+import java.util.Map;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Builder
+@Data
+public class ImDingtalkUsersResultDTO {
+    private String status;
+    private String statusCode;
+    private Map<String, Object> data;
+}

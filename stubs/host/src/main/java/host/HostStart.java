@@ -1,0 +1,149 @@
+package host;
+
+import com.fr.db.fun.impl.AbstractDBAccessProvider;
+import com.fr.decision.fun.impl.AbstractControllerRegisterProvider;
+import com.fr.log.FineLoggerFactory;
+import com.fr.plugin.context.PluginContext;
+import com.fr.plugin.context.PluginContexts;
+import com.fr.plugin.trigger.AbstractPluginConditionalTrigger;
+import com.fr.plugin.trigger.PluginTrigger;
+import com.fr.third.springframework.context.annotation.Bean;
+import com.fr.third.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import com.fr.third.springframework.web.multipart.MultipartResolver;
+import com.fr.third.springframework.web.multipart.support.StandardServletMultipartResolver;
+import com.fr.third.springframework.web.servlet.DispatcherServlet;
+import com.fr.third.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.startup.Tomcat;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the BI platform's start, doing the host's part for this plug-in and no more: reads
+ * plugin.xml, creates the classes it lists, hands the DB access provider a DB accessor, runs the
+ * start-up trigger, serves the controllers of the controller registers over HTTP on localhost
+ * (relocated Spring MVC in an embedded Tomcat) and runs the trigger's close on shutdown.
+ * Settings: system property host.port (default 8075); the controllers answer under /webroot/decision.
+ */
+public class HostStart {
+
+    public static final String CONTEXT_PATH = "/webroot/decision";
+
+    private final List<Object> extensions = new ArrayList<>();
+
+    private final List<PluginTrigger> triggers = new ArrayList<>();
+
+    private Tomcat tomcat;
+
+    public static void main(String[] args) throws Exception {
+        HostStart start = new HostStart();
+        start.start(Integer.getInteger("host.port", 8075));
+        Runtime.getRuntime().addShutdownHook(new Thread(start::stop));
+        start.tomcat.getServer().await();
+    }
+
+    public void start(int port) throws Exception {
+        Element plugin;
+        try (InputStream in = HostStart.class.getClassLoader().getResourceAsStream("plugin.xml")) {
+            if (in == null) {
+                throw new IllegalStateException("plugin.xml is not on the class path");
+            }
+            plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        }
+        PluginContexts.setCurrentContext(new PluginContext(text(plugin, "id"), text(plugin, "version")));
+        NodeList nodes = plugin.getElementsByTagName("*");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            String className = ((Element) nodes.item(i)).getAttribute("class");
+            if (!className.isEmpty()) {
+                extensions.add(Class.forName(className).getDeclaredConstructor().newInstance());
+            }
+        }
+        List<Class<?>> controllers = new ArrayList<>();
+        for (Object extension : extensions) {
+            if (extension instanceof AbstractDBAccessProvider) {
+                AbstractDBAccessProvider provider = (AbstractDBAccessProvider) extension;
+                provider.onDBAvailable(new MemoryDBAccessor(provider.registerDAO()));
+            }
+            if (extension instanceof AbstractControllerRegisterProvider) {
+                controllers.addAll(List.of(((AbstractControllerRegisterProvider) extension).getControllers()));
+            }
+        }
+        for (Object extension : extensions) {
+            if (extension instanceof AbstractPluginConditionalTrigger) {
+                PluginTrigger trigger = ((AbstractPluginConditionalTrigger) extension).onceProjectRunning();
+                trigger.once();
+                triggers.add(trigger);
+            }
+        }
+        serve(port, controllers);
+        FineLoggerFactory.getLogger().info("[HostStart] plug-in {} serves {} controllers at http://localhost:{}{}",
+                text(plugin, "id"), controllers.size(), tomcat.getConnector().getLocalPort(), CONTEXT_PATH);
+    }
+
+    private void serve(int port, List<Class<?>> controllers) throws Exception {
+        AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
+        web.register(WebConfig.class);
+        web.register(controllers.toArray(new Class[0]));
+        tomcat = new Tomcat();
+        File base = Files.createTempDirectory("host").toFile();
+        tomcat.setBaseDir(base.getAbsolutePath());
+        tomcat.setPort(port);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context context = tomcat.addContext(CONTEXT_PATH, base.getAbsolutePath());
+        Wrapper servlet = Tomcat.addServlet(context, "dispatcher", new DispatcherServlet(web));
+        servlet.setAsyncSupported(true);
+        servlet.setLoadOnStartup(1);
+        servlet.setMultipartConfigElement(new javax.servlet.MultipartConfigElement(base.getAbsolutePath()));
+        context.addServletMappingDecoded("/", "dispatcher");
+        tomcat.start();
+    }
+
+    public int port() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public List<Object> extensions() {
+        return extensions;
+    }
+
+    public void stop() {
+        for (PluginTrigger trigger : triggers) {
+            try {
+                trigger.close();
+            } catch (RuntimeException e) {
+                FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            }
+        }
+        triggers.clear();
+        try {
+            if (tomcat != null) {
+                tomcat.stop();
+                tomcat.destroy();
+            }
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
+        }
+    }
+
+    private static String text(Element parent, String tag) {
+        NodeList list = parent.getElementsByTagName(tag);
+        return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
+    }
+
+    @EnableWebMvc
+    public static class WebConfig {
+
+        @Bean
+        public MultipartResolver multipartResolver() {
+            return new StandardServletMultipartResolver();
+        }
+    }
+}
