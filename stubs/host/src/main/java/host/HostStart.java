@@ -91,7 +91,9 @@ public class HostStart {
     private void serve(int port, List<Class<?>> controllers) throws Exception {
         AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
         web.register(WebConfig.class);
-        web.register(controllers.toArray(new Class[0]));
+        if (!controllers.isEmpty()) {
+            web.register(controllers.toArray(new Class[0]));
+        }
         tomcat = new Tomcat();
         File base = Files.createTempDirectory("host").toFile();
         tomcat.setBaseDir(base.getAbsolutePath());
