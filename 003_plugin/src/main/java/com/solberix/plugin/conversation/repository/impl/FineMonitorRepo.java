@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.repository.impl;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.ai.base.monitor.MonitorQueryTemplateParser;
+import com.solberix.plugin.conversation.monitor.MonitorQueryTemplateParser;
 import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTemplateBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorConfirmableWordBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorFeedbackRecordBean;

@@ -1,5 +1,8 @@
 package com.solberix.plugin.dora.agent.service.dto;
 
+import java.util.List;
+
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeThreadCheckPoint;
 import lombok.Data;
 
 @Data
@@ -10,4 +13,6 @@ public class QueryItemDTO {
     private String type;
 
     private String likeType;
+    private String query;
+    private List<AgentCoreBridgeThreadCheckPoint.Message> messages;
 }

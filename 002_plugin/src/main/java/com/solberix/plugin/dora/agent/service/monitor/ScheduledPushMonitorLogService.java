@@ -20,4 +20,22 @@ public interface ScheduledPushMonitorLogService {
                             Long chatStartedAt,
                             Long chatFinishedAt,
                             AgentCoreBridgeScheduledPushTargetResult targetResult);
+
+    /**
+     * The same record without token usage, which is then left empty.
+     */
+    default void recordTargetResult(String monitorQueryId,
+                                    String agentId,
+                                    String agentName,
+                                    String targetUserId,
+                                    String targetUserName,
+                                    String monitorQuery,
+                                    String finalAnswer,
+                                    String sourceRunId,
+                                    Long startedAt,
+                                    Long completedAt,
+                                    AgentCoreBridgeScheduledPushTargetResult targetResult) {
+        recordTargetResult(monitorQueryId, agentId, agentName, targetUserId, targetUserName, monitorQuery,
+                finalAnswer, sourceRunId, null, startedAt, completedAt, targetResult);
+    }
 }

@@ -20,6 +20,13 @@ public interface ScheduledPushExecutionRecordService {
                                  String channelBindingId,
                                  String channelType);
 
+    /**
+     * A target record with no channel binding.
+     */
+    default String createExecutionTarget(String batchId, String taskId, TargetType targetType, String targetId) {
+        return createExecutionTarget(batchId, taskId, targetType, targetId, null, null);
+    }
+
     void updateStatus(String recordId, ScheduledPushExecutionStatus status, String errorMessage);
 
     /**

@@ -116,6 +116,11 @@ public class FineScheduledPushExecutionRecordRepo implements ScheduledPushExecut
     }
 
     @Override
+    public ScheduledPushExecutionBatchBean findBatchByBridgeExecutionId(String bridgeExecutionId) {
+        return findBatchByQueryId("bridgeExecutionId", bridgeExecutionId);
+    }
+
+    @Override
     public List<ScheduledPushExecutionBatchBean> findBatchesByStatus(ScheduledPushExecutionStatus status) {
         if (status == null) {
             return Collections.emptyList();

@@ -95,6 +95,27 @@ public class FineScheduledPushTaskService implements ScheduledPushTaskService {
     }
 
     @Override
+    public void deactivateScheduleTask(String taskId, UserAuthority operator) {
+        ScheduledPushTaskBean existing = requireTask(taskId);
+        requireTaskType(existing, TaskType.AGENT_PUSH);
+        existing.setStatus(TaskStatus.INACTIVE);
+        existing.setUpdatedAt(System.currentTimeMillis());
+        taskRepo.update(existing);
+        unscheduleTask(taskId);
+    }
+
+    @Override
+    public void activateScheduleTask(String taskId, UserAuthority operator) {
+        ScheduledPushTaskBean existing = requireTask(taskId);
+        requireTaskType(existing, TaskType.AGENT_PUSH);
+        existing.setStatus(TaskStatus.ACTIVE);
+        existing.setUpdatedAt(System.currentTimeMillis());
+        taskRepo.update(existing);
+        refreshConversationMappings(existing);
+        syncTaskSchedule(existing);
+    }
+
+    @Override
     public void createUserSubscription(ScheduledPushTaskBean bean, UserAuthority user, Locale locale) {
         String userId = resolveUserId(user);
         ScheduledPushTaskBean task = prepareForCreate(bean, TaskType.USER_SUBSCRIPTION, userId, locale);

@@ -19,6 +19,10 @@ public class AddSubjectRequest {
      * 目标父节点ID
      */
     private String parentId;
+    /**
+     * A DoraResourceScope name; blank means the default scope.
+     */
+    private String scope;
     
     /**
      * 主题条目

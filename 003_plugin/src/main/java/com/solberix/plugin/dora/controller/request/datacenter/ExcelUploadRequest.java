@@ -19,4 +19,8 @@ public class ExcelUploadRequest {
      * 目标父节点ID
      */
     private String parentId;
+    /**
+     * A DoraResourceScope name; blank means the default scope.
+     */
+    private String scope;
 }

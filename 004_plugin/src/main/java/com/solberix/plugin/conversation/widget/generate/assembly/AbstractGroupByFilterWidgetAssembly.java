@@ -91,7 +91,7 @@ public abstract class AbstractGroupByFilterWidgetAssembly<T extends GroupByFilte
      * Writes the filter for targetId onto widgetMeasureBean, which is already in the widget's
      * measure list.
      */
-    protected abstract void setFilterBean(T behaviour, WidgetMeasureBean widgetMeasureBean, String targetId, WidgetGenerationContext context, SelectFilterItem selectFilterItem);
+    protected abstract void setFilterBean(GroupByFilter behaviour, WidgetMeasureBean widgetMeasureBean, String targetId, WidgetGenerationContext context, SelectFilterItem selectFilterItem);
 
     @Override
     public int getAssembleOrder() {

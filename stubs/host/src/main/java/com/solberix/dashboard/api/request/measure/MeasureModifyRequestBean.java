@@ -1,5 +1,7 @@
 package com.solberix.dashboard.api.request.measure;
 
+import com.solberix.dashboard.api.bean.measure.MeasureFullConfigBean;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,5 +25,25 @@ public class MeasureModifyRequestBean {
 
     public void setMeasureIdsToRemove(List<String> measureIdsToRemove) {
         this.measureIdsToRemove = measureIdsToRemove;
+    }
+
+    private List<MeasureFullConfigBean> measureToAdd = new ArrayList<>();
+
+    public List<MeasureFullConfigBean> getMeasureToAdd() {
+        return measureToAdd;
+    }
+
+    public void setMeasureToAdd(List<MeasureFullConfigBean> measureToAdd) {
+        this.measureToAdd = measureToAdd;
+    }
+
+    private List<MeasureFullConfigBean> measureToModify = new ArrayList<>();
+
+    public List<MeasureFullConfigBean> getMeasureToModify() {
+        return measureToModify;
+    }
+
+    public void setMeasureToModify(List<MeasureFullConfigBean> measureToModify) {
+        this.measureToModify = measureToModify;
     }
 }

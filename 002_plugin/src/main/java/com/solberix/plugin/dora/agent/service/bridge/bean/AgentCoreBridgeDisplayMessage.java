@@ -1,6 +1,7 @@
 package com.solberix.plugin.dora.agent.service.bridge.bean;
 
 import com.fr.third.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fr.third.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Data;
 
 import java.util.List;
@@ -17,11 +18,16 @@ public class AgentCoreBridgeDisplayMessage {
     private String type;
     private String name;
     private Object content;
+    @JsonProperty("tool_call_id")
     private String toolCallId;
     private String status;
+    @JsonProperty("tool_calls")
     private List<ToolCall> toolCalls;
+    @JsonProperty("invalid_tool_calls")
     private List<ToolCall> invalidToolCalls;
+    @JsonProperty("additional_kwargs")
     private Map<String, Object> additionalKwargs;
+    @JsonProperty("response_metadata")
     private Map<String, Object> responseMetadata;
 
     /**
@@ -30,5 +36,10 @@ public class AgentCoreBridgeDisplayMessage {
     @Data
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ToolCall {
+        private String id;
+        private String name;
+        private String type;
+        private Object args;
+        private Object error;
     }
 }

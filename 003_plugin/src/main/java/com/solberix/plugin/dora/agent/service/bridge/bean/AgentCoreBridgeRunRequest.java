@@ -29,8 +29,9 @@ public class AgentCoreBridgeRunRequest {
      * Boxed, so null (never set) stays distinct from an explicit false.
      */
     private Boolean thinkingEnabled;
+    private Boolean planMode;
 
-    AgentCoreBridgeRunRequest(AgentBean agentBean, AgentInput input, AgentSession session, String queryId, AgentRunScene runScene, boolean continueFromCheckpoint, Boolean thinkingEnabled) {
+    AgentCoreBridgeRunRequest(AgentBean agentBean, AgentInput input, AgentSession session, String queryId, AgentRunScene runScene, boolean continueFromCheckpoint, Boolean thinkingEnabled, Boolean planMode) {
         this.agentBean = agentBean;
         this.input = input;
         this.session = session;
@@ -38,6 +39,7 @@ public class AgentCoreBridgeRunRequest {
         this.runScene = runScene;
         this.continueFromCheckpoint = continueFromCheckpoint;
         this.thinkingEnabled = thinkingEnabled;
+        this.planMode = planMode;
     }
 
     public AgentBean getAgentBean() {

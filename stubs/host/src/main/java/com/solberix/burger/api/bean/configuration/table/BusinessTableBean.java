@@ -4,4 +4,13 @@ package com.solberix.burger.api.bean.configuration.table;
  * Host stand-in: the BI platform's BusinessTableBean, with only the members the plug-in calls.
  */
 public class BusinessTableBean {
+    private String transferName;
+
+    public String getTransferName() {
+        return transferName;
+    }
+
+    public void setTransferName(String transferName) {
+        this.transferName = transferName;
+    }
 }

@@ -2,6 +2,7 @@ package com.solberix.dashboard.api.bean.widget.table;
 
 import com.solberix.dashboard.api.bean.widget.geom.GeomAttr;
 import com.solberix.dashboard.api.bean.widget.setting.style.ChartStyleBean;
+import com.solberix.dashboard.api.bean.widget.setting.table.GisBackgroundStyleBean;
 import com.solberix.dashboard.api.bean.widget.setting.table.TableStyleBean;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,5 +37,15 @@ public class WidgetSettingsBean {
 
     public void setTableStyle(TableStyleBean tableStyle) {
         this.tableStyle = tableStyle;
+    }
+
+    private GisBackgroundStyleBean gisBackground;
+
+    public GisBackgroundStyleBean getGisBackground() {
+        return gisBackground;
+    }
+
+    public void setGisBackground(GisBackgroundStyleBean gisBackground) {
+        this.gisBackground = gisBackground;
     }
 }

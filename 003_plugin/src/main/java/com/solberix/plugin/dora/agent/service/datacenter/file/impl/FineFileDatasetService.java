@@ -603,7 +603,7 @@ public class FineFileDatasetService implements FileDatasetService {
      * @return 保存结果
      */
     @Override
-    public FileSemanticSaveResultDTO saveSemantic(FileSemanticSaveCommand command, UserAuthority userAuthority) {
+    public FileSemanticSaveResultDTO saveSemantic(FileSemanticSaveCommand command, UserAuthority userAuthority, Locale locale) {
         if (command == null) {
             throw new FileDatasetException(ERROR_IMPORT_INVALID, ERROR_IMPORT_INVALID);
         }
@@ -721,7 +721,7 @@ public class FineFileDatasetService implements FileDatasetService {
      * @return 导入结果
      */
     @Override
-    public FileSemanticImportResultDTO importSemantic(FileSemanticImportCommand command, UserAuthority userAuthority) {
+    public FileSemanticImportResultDTO importSemantic(FileSemanticImportCommand command, UserAuthority userAuthority, Locale locale) {
         if (command == null || StringUtils.isEmpty(command.getAttachmentId())) {
             throw new FileDatasetException(ERROR_ATTACHMENT_NOT_FOUND, ERROR_ATTACHMENT_NOT_FOUND);
         }

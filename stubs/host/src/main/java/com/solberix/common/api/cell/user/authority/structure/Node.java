@@ -3,5 +3,8 @@ package com.solberix.common.api.cell.user.authority.structure;
 /**
  * Host stand-in: the BI platform's Node, with only the members the plug-in calls.
  */
-public class Node {
+public interface Node {
+    String getId();
+
+    NodeType getType();
 }

@@ -3,5 +3,7 @@ package com.solberix.common.api.cell.user.authority.structure;
 /**
  * Host stand-in: the BI platform's NodeType, with only the members the plug-in calls.
  */
-public class NodeType {
+public enum NodeType {
+    PACK,
+    SUBJECT
 }

@@ -1,5 +1,6 @@
 package com.solberix.dashboard.api.bean.widget.dimension.chart;
 
+import com.solberix.dashboard.api.bean.widget.dimension.chart.axis.ValueAxisStyleBean;
 import java.util.Map;
 
 /**
@@ -68,5 +69,15 @@ public class DimensionSettingsBean {
 
     public void setShowHeaderPercent(boolean showHeaderPercent) {
         this.showHeaderPercent = showHeaderPercent;
+    }
+
+    private ValueAxisStyleBean valueAxis;
+
+    public ValueAxisStyleBean getValueAxis() {
+        return valueAxis;
+    }
+
+    public void setValueAxis(ValueAxisStyleBean valueAxis) {
+        this.valueAxis = valueAxis;
     }
 }

@@ -4,6 +4,7 @@ import com.solberix.dashboard.api.chart.chart.Shared;
 import com.solberix.dashboard.api.chart.grammar.geom.Geom;
 import com.solberix.dashboard.api.chart.style.Facet;
 import com.solberix.dashboard.api.structure.result.preview.BIPreviewResult;
+import java.util.Map;
 
 /**
  * Host stand-in: the BI platform's VanChartPreviewResult, with only the members the plug-in calls.
@@ -37,5 +38,15 @@ public class VanChartPreviewResult extends BIPreviewResult {
 
     public void setFacetY(Facet facetY) {
         this.facetY = facetY;
+    }
+
+    private Map<String, Object[]> domains;
+
+    public Map<String, Object[]> getDomains() {
+        return domains;
+    }
+
+    public void setDomains(Map<String, Object[]> domains) {
+        this.domains = domains;
     }
 }

@@ -1,7 +1,7 @@
 package com.solberix.data.fusion.api.burger.bean.directory;
 
 /**
- * Host stand-in: the BI platform's EmptyDirectoryNodeBean, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's EmptyDirectoryNodeBean, a folder node with nothing in it, with only the members the plug-in calls.
  */
-public class EmptyDirectoryNodeBean {
+public class EmptyDirectoryNodeBean extends FolderDirectoryNodeBean {
 }

@@ -42,4 +42,14 @@ public class TextAttr {
     public void setCustomizedPreset(boolean customizedPreset) {
         this.customizedPreset = customizedPreset;
     }
+
+    private String defaultContent;
+
+    public String getDefaultContent() {
+        return defaultContent;
+    }
+
+    public void setDefaultContent(String defaultContent) {
+        this.defaultContent = defaultContent;
+    }
 }
