@@ -1,6 +1,9 @@
 package host;
 
 import com.fr.db.fun.impl.AbstractDBAccessProvider;
+import com.fr.decision.service.DecisionServiceManager;
+import com.fr.decision.service.authority.DecisionUserServiceProvider;
+import com.fr.decision.webservice.bean.user.UserBean;
 import com.fr.decision.fun.impl.AbstractControllerRegisterProvider;
 import com.fr.log.FineLoggerFactory;
 import com.fr.plugin.context.PluginContext;
@@ -16,12 +19,25 @@ import com.fr.third.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.util.Base64;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +48,9 @@ import java.util.List;
  * start-up trigger, serves the controllers of the controller registers over HTTP on localhost
  * (relocated Spring MVC in an embedded Tomcat) and runs the trigger's close on shutdown.
  * Settings: system property host.port (default 8075); the controllers answer under /webroot/decision.
+ * Log-in: the platform's user host.user (default admin) with password host.password (default admin)
+ * is created at start, its first user and so its administrator; a request logs in with HTTP Basic
+ * authentication, which the platform checks against its users.
  */
 public class HostStart {
 
@@ -59,6 +78,11 @@ public class HostStart {
             plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
         PluginContexts.setCurrentContext(new PluginContext(text(plugin, "id"), text(plugin, "version")));
+        UserBean user = new UserBean();
+        user.setUsername(System.getProperty("host.user", "admin"));
+        user.setRealName(user.getUsername());
+        user.setPassword(System.getProperty("host.password", "admin"));
+        DecisionServiceManager.getInstance().getService(DecisionUserServiceProvider.class).addUser(user);
         NodeList nodes = plugin.getElementsByTagName("*");
         for (int i = 0; i < nodes.getLength(); i++) {
             String className = ((Element) nodes.item(i)).getAttribute("class");
@@ -105,6 +129,15 @@ public class HostStart {
         servlet.setLoadOnStartup(1);
         servlet.setMultipartConfigElement(new javax.servlet.MultipartConfigElement(base.getAbsolutePath()));
         context.addServletMappingDecoded("/", "dispatcher");
+        FilterDef login = new FilterDef();
+        login.setFilterName("login");
+        login.setFilter(new BasicLogin());
+        login.setAsyncSupported("true");
+        context.addFilterDef(login);
+        FilterMap everything = new FilterMap();
+        everything.setFilterName("login");
+        everything.addURLPattern("/*");
+        context.addFilterMap(everything);
         tomcat.start();
     }
 
@@ -138,6 +171,38 @@ public class HostStart {
     private static String text(Element parent, String tag) {
         NodeList list = parent.getElementsByTagName(tag);
         return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
+    }
+
+    /**
+     * The platform's log-in, as HTTP Basic authentication against its users: a request with valid
+     * credentials runs as that user (getRemoteUser); any other runs without a user.
+     */
+    static class BasicLogin implements Filter {
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            String header = ((HttpServletRequest) request).getHeader("Authorization");
+            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+                        StandardCharsets.UTF_8).split(":", 2);
+                if (credentials.length == 2 && DecisionServiceManager.getInstance()
+                        .getService(DecisionUserServiceProvider.class).checkPassword(credentials[0], credentials[1])) {
+                    request = new HttpServletRequestWrapper((HttpServletRequest) request) {
+                        @Override
+                        public String getRemoteUser() {
+                            return credentials[0];
+                        }
+
+                        @Override
+                        public Principal getUserPrincipal() {
+                            return () -> credentials[0];
+                        }
+                    };
+                }
+            }
+            chain.doFilter(request, response);
+        }
     }
 
     @EnableWebMvc

@@ -77,6 +77,17 @@ public class ConversationMapper {
         }
     }
 
+    /**
+     * Reads a value of the given reflected type, such as a parameterized list type.
+     */
+    public static <T> T read(String json, java.lang.reflect.Type type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructType(type));
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static <T> T readList(String json, TypeReference<T> type) {
         try {
             return MAPPER.readValue(json, type);

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.util;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.fr.third.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * Writes the objects of the session history (sentences, reports, round results, snapshots) to
@@ -24,7 +24,10 @@ public class HistoryObjectMapper {
         return ConversationMapper.read(json, valueClass);
     }
 
+    /**
+     * Takes the host's TypeReference, as the history beans use it; the target type is read from it.
+     */
     public static <T> T readList(String json, TypeReference<T> type) {
-        return ConversationMapper.readList(json, type);
+        return ConversationMapper.read(json, type.getType());
     }
 }

@@ -31,6 +31,21 @@ public interface ConversationSessionSubjectService {
     FineSubjectVO createTempSubject(UserAuthority user);
 
     /**
+     * Makes sure the user's analysis root folder exists.
+     */
+    void ensureUserAnalysisRoot(UserAuthority userAuthority);
+
+    /**
+     * Creates a temporary subject with the given id.
+     */
+    FineSubjectVO createTempSubject(UserAuthority userAuthority, String subjectId);
+
+    /**
+     * Removes a temporary subject; an absent one counts as removed.
+     */
+    void removeTempSubject(UserAuthority userAuthority, String subjectId);
+
+    /**
      * Callers may pass a null theme.
      */
     SubjectEditEnterReponseBean createConversationSubjectSession(String userId, String subjectId, @Nullable String theme);

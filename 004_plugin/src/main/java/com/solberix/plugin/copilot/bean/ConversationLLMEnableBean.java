@@ -1,5 +1,7 @@
 package com.solberix.plugin.copilot.bean;
 
+import java.util.List;
+
 /**
  * Mutable holder of conversation feature switches. Changing a field after the object is put in a
  * hash-based collection changes its hash, and it can no longer be found there.
@@ -12,6 +14,10 @@ public class ConversationLLMEnableBean {
     private boolean autoConfigEnabled;
     private String defaultConversationMode;
     private boolean resultAnalysisEnabled;
+    private List<String> conversationModes;
+    private boolean autoSubjectDescEnabled;
+    private boolean chatDashboardEnabled;
+    private boolean codeAgentEnabled;
 
     public boolean isModelEnabled() {
         return this.modelEnabled;
@@ -67,6 +73,38 @@ public class ConversationLLMEnableBean {
 
     public void setResultAnalysisEnabled(boolean resultAnalysisEnabled) {
         this.resultAnalysisEnabled = resultAnalysisEnabled;
+    }
+
+    public List<String> getConversationModes() {
+        return this.conversationModes;
+    }
+
+    public void setConversationModes(List<String> conversationModes) {
+        this.conversationModes = conversationModes;
+    }
+
+    public boolean isAutoSubjectDescEnabled() {
+        return this.autoSubjectDescEnabled;
+    }
+
+    public void setAutoSubjectDescEnabled(boolean autoSubjectDescEnabled) {
+        this.autoSubjectDescEnabled = autoSubjectDescEnabled;
+    }
+
+    public boolean isChatDashboardEnabled() {
+        return this.chatDashboardEnabled;
+    }
+
+    public void setChatDashboardEnabled(boolean chatDashboardEnabled) {
+        this.chatDashboardEnabled = chatDashboardEnabled;
+    }
+
+    public boolean isCodeAgentEnabled() {
+        return this.codeAgentEnabled;
+    }
+
+    public void setCodeAgentEnabled(boolean codeAgentEnabled) {
+        this.codeAgentEnabled = codeAgentEnabled;
     }
 
     public boolean equals(Object o) {

@@ -128,4 +128,50 @@ public class ResourceIOUtils {
             return new FineFileEntry[0];
         }
     }
+
+    /**
+     * Creates the directory with its parents. Gives false when it could not be created.
+     */
+    public static boolean createDirectory(String path) {
+        try {
+            Files.createDirectories(resolve(path));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Creates an empty file, with its parent directories, unless it exists already.
+     */
+    public static boolean createFile(String path) {
+        try {
+            Path target = resolve(path);
+            if (target.getParent() != null) {
+                Files.createDirectories(target.getParent());
+            }
+            if (!Files.exists(target)) {
+                Files.createFile(target);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Replaces the file's content with the text, as UTF-8; a failure is rethrown unchecked.
+     */
+    public static void write(String path, String data) {
+        if (!tryWrite(path, data)) {
+            throw new IllegalStateException("write failed: " + getRealPath(path));
+        }
+    }
+
+    /**
+     * The names of the entries in the directory; none when it does not exist.
+     */
+    public static String[] list(String dir) {
+        return list(dir, name -> true);
+    }
 }

@@ -1,5 +1,6 @@
 package com.solberix.plugin.conversation.dto.preload;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,11 @@ import lombok.Data;
 public class PreloadResultDTO {
     private Map<String, Boolean> subjectPreloadResult = new HashMap<>();
     private Map<String, Boolean> dcPreloadResult = new HashMap<>();
+    private List<String> failedDashboardNames = new ArrayList<String>();
+
+    public void addFailedDashboardName(String name) {
+        this.failedDashboardNames.add(name);
+    }
 
     /**
      * A repeated key replaces the earlier result.

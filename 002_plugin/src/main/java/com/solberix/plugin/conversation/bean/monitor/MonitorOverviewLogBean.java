@@ -1,22 +1,22 @@
 package com.solberix.plugin.conversation.bean.monitor;
 
-import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
 import lombok.Data;
 
+/**
+ * The columns of one agent monitor log row that the overview adds up.
+ */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class MonitorOverviewLogBean {
 
     private String agentId;
-
-    private String userId;
-
-    private String createdAt;
-
     private String agentName;
-
-    private List<Object> inputTokens;
-
-    private List<Object> outputTokens;
-
-    private List<Object> totalTokens;
+    private String userId;
+    private Long createdAt;
+    private Long inputTokens;
+    private Long outputTokens;
+    private Long totalTokens;
 }

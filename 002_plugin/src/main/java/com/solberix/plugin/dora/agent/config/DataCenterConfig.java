@@ -26,6 +26,11 @@ public class DataCenterConfig extends DefaultConfiguration {
     private Conf<Long> lastRefreshTimeSelf = Holders.simple(-1L);
     @Identifier("dcLastRefreshTimePublic")
     private Conf<Long> lastRefreshTimePublic = Holders.simple(-1L);
+    /**
+     * 上一次数据中心数据刷新时间（未区分范围的旧配置项）
+     */
+    @Identifier("lastRefreshTime")
+    private Conf<Long> lastRefreshTime = Holders.simple(-1L);
 
     private static DataCenterConfig INSTANCE;
 
@@ -114,4 +119,19 @@ public class DataCenterConfig extends DefaultConfiguration {
         });
     }
 
+    public void setLastRefreshTime(long refreshTime) {
+        Configurations.update(new WorkerAdaptor(DataCenterConfig.class) {
+            @Override
+            public void run() {
+                DataCenterConfig.this.lastRefreshTime.set(refreshTime);
+            }
+        });
+    }
+
+    /**
+     * -1 means no refresh has been recorded, whether the stored value is the default or null.
+     */
+    public long getLastRefreshTime() {
+        return lastRefreshTime.get() == null ? -1L : lastRefreshTime.get();
+    }
 }

@@ -1,26 +1,26 @@
 package com.solberix.plugin.dora.controller.request;
 
-import java.util.List;
+import com.solberix.plugin.dora.agent.bean.PushChannel;
+import com.solberix.plugin.dora.agent.bean.enums.IntervalUnit;
+import com.solberix.plugin.dora.agent.bean.enums.PushFrequency;
+import com.solberix.plugin.dora.agent.bean.enums.TaskStatus;
 import lombok.Data;
 
+import java.util.List;
+
+/**
+ * Body of updating a user subscription.
+ */
 @Data
 public class UpdateUserSubscriptionRequest {
 
     private String agentId;
-
     private String taskName;
-
     private String taskPrompt;
-
-    private String pushFrequency;
-
+    private PushFrequency pushFrequency;
     private String cronExpression;
-
-    private String intervalValue;
-
-    private String intervalUnit;
-
-    private String status;
-
-    private List<Object> channels;
+    private Integer intervalValue;
+    private IntervalUnit intervalUnit;
+    private TaskStatus status;
+    private List<PushChannel> channels;
 }

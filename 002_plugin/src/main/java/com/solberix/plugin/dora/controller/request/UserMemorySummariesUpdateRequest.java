@@ -2,10 +2,14 @@ package com.solberix.plugin.dora.controller.request;
 
 import lombok.Data;
 
+import java.util.Map;
+
+/**
+ * Body of changing the summary sections of a memory, keyed by section name.
+ */
 @Data
 public class UserMemorySummariesUpdateRequest {
 
-    private String user;
-
-    private String history;
+    private Map<String, UserMemorySummarySectionRequest> user;
+    private Map<String, UserMemorySummarySectionRequest> history;
 }

@@ -6,5 +6,12 @@ package com.solberix.plugin.ai.base.schema;
 public enum FieldType {
     Dimension,
     Metric,
-    Date
+    Date;
+
+    /**
+     * 类型的文本，即常量名，如 "Metric"
+     */
+    public String getValue() {
+        return name();
+    }
 }

@@ -1,10 +1,11 @@
 package com.solberix.plugin.conversation.model.intent
 
 import com.solberix.plugin.conversation.model.Model
+import com.solberix.plugin.conversation.model.sentence.QueryToken
 
 /**
  * Lists typed non-null must always be supplied, even if empty. date_list, unused_term_list,
- * potential_semantic_mention_list, the three comparison filters, limit and vis_hint may be null,
+ * potential_semantic_mention_list, the three comparison filters, limit, vis_hint and tokens may be null,
  * so readers must check them first. As a data class, equality and hashCode cover every field, with
  * lists compared by content.
  */
@@ -81,5 +82,9 @@ data class Intention(
     /**
      * 多轮提问标识
      */
-    val multiple_turn: Boolean
+    val multiple_turn: Boolean,
+    /**
+     * 问句的分词
+     */
+    val tokens: List<QueryToken>?
 ) : IntentModel

@@ -5,6 +5,9 @@ import com.solberix.burger.api.response.configuration.subject.SubjectEditEnterRe
 import com.solberix.common.api.cell.CellManager;
 import com.solberix.common.api.cell.SubjectCell;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.auth.delegate.ConversationUserAuthority;
+import com.solberix.common.api.vo.modify.SubjectModifyChangesVO;
+import com.solberix.common.api.cell.user.authority.SubjectCreationType;
 import com.solberix.common.api.service.conf.FineSubjectEditSessionService;
 import com.solberix.common.api.service.conf.FineSubjectService;
 import com.solberix.common.api.vo.subject.FineSubjectVO;
@@ -276,5 +279,113 @@ public class FineConversationSessionSubjectService implements ConversationSessio
             this.editKeyId = editKeyId;
             this.editSessionId = editSessionId;
         }
+    }
+
+    /**
+     * Makes sure the user's analysis root exists. The folder list is discarded and only the call
+     * matters. Any failure, including a null authority or a missing FineSubjectService bean, is
+     * logged and rethrown as DCSubjectCreateException.
+     */
+    @Override
+    public void ensureUserAnalysisRoot(UserAuthority userAuthority) {
+        try {
+            FineSubjectService subjectService = StableManager.getContext().getBean(FineSubjectService.class);
+            Objects.requireNonNull(subjectService).getUserAnalysisFirstLevelFolders(adaptTempSubjectCreationAuthority(userAuthority));
+        } catch (Exception e) {
+            // userAuthority may be null on this path, so the log checks it before reading the id.
+            FineLoggerFactory.getLogger().error("Ensure user analysis root failed, userId={}",
+                    userAuthority == null ? null : userAuthority.getUserId(), e);
+            throw new DCSubjectCreateException();
+        }
+    }
+
+    /**
+     * Creates a temporary subject with no parent group. If the root is absent, it is created and
+     * the add is retried once. Every other failure becomes DCSubjectCreateException.
+     */
+    @Override
+    public FineSubjectVO createTempSubject(UserAuthority userAuthority, String subjectId) {
+        UserAuthority subjectCreationAuthority = adaptTempSubjectCreationAuthority(userAuthority);
+
+        String groupId = null;
+        // Example: "tmp_ab12" gives uuid "ab12" and name "分析主题_ab12". With no underscore,
+        // lastIndexOf returns -1, so the whole id is used. A null subjectId throws here, before
+        // any try.
+        String uuid = subjectId.substring(subjectId.lastIndexOf("_") + 1);
+
+        SubjectCell subjectCell = CellManager.getCell().subjectCell();
+        FineSubjectVO fineSubjectVO = new FineSubjectVO()
+                .setId(subjectId)
+                .setName("分析主题_" + uuid)
+                .setPid(groupId)
+                .setCreatorId(userAuthority.getUserId())
+                .setInitTime(System.currentTimeMillis())
+                .setType(33);
+
+        // Only FineSubjectAbsentException takes the retry path. Anything else goes to the generic
+        // catch.
+        try {
+            subjectCell.addSubject(fineSubjectVO, groupId, subjectCreationAuthority);
+            return fineSubjectVO;
+        } catch (FineSubjectAbsentException e0) {
+            // 用户主题根目录缺失时，先补偿创建根目录再写入临时主题。
+            try {
+                FineSubjectService subjectService = StableManager.getContext().getBean(FineSubjectService.class);
+                Objects.requireNonNull(subjectService).getUserAnalysisFirstLevelFolders(subjectCreationAuthority);
+                // This is the second and last attempt, and a repeated absent exception is not
+                // retried.
+                subjectCell.addSubject(fineSubjectVO, groupId, subjectCreationAuthority);
+                return fineSubjectVO;
+            } catch (Exception e) {
+                FineLoggerFactory.getLogger().error("Create temporary subject after root initialization failed, " +
+                        "subjectId={}, userId={}", subjectId, userAuthority.getUserId(), e);
+                throw new DCSubjectCreateException();
+            }
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error("Create temporary subject failed, subjectId={}, userId={}",
+                    subjectId, userAuthority.getUserId(), e);
+            throw new DCSubjectCreateException();
+        }
+    }
+
+    /**
+     * Removal is idempotent: a subject that is already absent is logged at info level and treated
+     * as removed.
+     */
+    @Override
+    public void removeTempSubject(UserAuthority userAuthority, String subjectId) {
+        if (userAuthority == null || StringUtils.isEmpty(subjectId)) {
+            throw new IllegalArgumentException("Temporary subject ID and user authority are required");
+        }
+
+        try {
+            SubjectModifyChangesVO changes = CellManager.getCell().subjectCell().removeSubject(subjectId, userAuthority);
+            // The generic catch below catches this, logs it once and rethrows it wrapped with the
+            // subject id.
+            if (changes == null || !changes.isSuccess()) {
+                throw new IllegalStateException("Temporary subject removal was not successful");
+            }
+        } catch (FineSubjectAbsentException e) {
+            FineLoggerFactory.getLogger().info("Temporary subject is already absent, subjectId={}, userId={}",
+                    subjectId, userAuthority.getUserId());
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error("Remove temporary subject failed, subjectId={}, userId={}",
+                    subjectId, userAuthority.getUserId(), e);
+            throw new IllegalStateException("Remove temporary subject failed: " + subjectId, e);
+        }
+    }
+
+    /**
+     * The wrapper is used both to create the subject and to ensure the root, so creation-type
+     * checks never block either.
+     */
+    private UserAuthority adaptTempSubjectCreationAuthority(UserAuthority userAuthority) {
+        return new ConversationUserAuthority(userAuthority) {
+            @Override
+            public boolean isSubjectCreationAvailable(SubjectCreationType type) {
+                // Temporary analysis subjects may always be created, whatever the creation type.
+                return true;
+            }
+        };
     }
 }

@@ -1,7 +1,8 @@
 package com.fanruan.datacenter.provider.api;
 
 /**
- * Host stand-in: the BI platform's DCAPIVersion, with only the members the plug-in calls.
+ * Host stand-in: the data center's DCAPIVersion, with only the members the plug-in calls.
  */
-public class DCAPIVersion {
+public enum DCAPIVersion {
+    V1
 }

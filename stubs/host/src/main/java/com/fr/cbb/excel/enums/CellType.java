@@ -1,7 +1,12 @@
 package com.fr.cbb.excel.enums;
 
 /**
- * Host stand-in: the BI platform's CellType, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's CellType: the kind of a read cell value.
  */
-public class CellType {
+public enum CellType {
+    STRING,
+    NUMBER,
+    DATE,
+    BOOLEAN,
+    BLANK
 }

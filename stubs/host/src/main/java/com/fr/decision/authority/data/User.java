@@ -1,5 +1,8 @@
 package com.fr.decision.authority.data;
 
+import com.fr.decision.authority.data.extra.ExtraPropertyKey;
+import java.util.Map;
+
 import com.fr.stable.db.data.BaseDataRecord;
 
 /**
@@ -60,5 +63,10 @@ public class User extends BaseDataRecord {
 
     public void setEnable(boolean enable) {
         this.enable = enable;
+    }
+    private Map<ExtraPropertyKey, Object> extraPropertyMap;
+
+    public Map<ExtraPropertyKey, Object> getExtraPropertyMap() {
+        return extraPropertyMap;
     }
 }

@@ -57,6 +57,14 @@ public class DecisionUserServiceProvider<T, T1, T2> {
         }
     }
 
+    /**
+     * The host's log-in check: true when the user exists, is enabled and has this password.
+     */
+    public synchronized boolean checkPassword(String userName, String password) {
+        UserBean stored = findByUserName(userName);
+        return stored != null && stored.isEnable() && password != null && password.equals(stored.getPassword());
+    }
+
     public synchronized UserBean getUser(String userId) throws Exception {
         UserBean stored = userId == null ? null : users.get(userId);
         return stored == null ? null : withoutPassword(stored);

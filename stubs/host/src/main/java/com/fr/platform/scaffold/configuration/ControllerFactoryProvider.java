@@ -1,5 +1,6 @@
 package com.fr.platform.scaffold.configuration;
 
+import com.fr.decision.webservice.utils.controller.EntryController;
 import com.fr.decision.webservice.utils.controller.UserController;
 
 /**
@@ -11,6 +12,10 @@ public class ControllerFactoryProvider {
     /**
      * The controller through which the given user reads users.
      */
+    public EntryController getEntryController(String userId) {
+        return new EntryController();
+    }
+
     public UserController getUserController(String userId) {
         return new UserController();
     }

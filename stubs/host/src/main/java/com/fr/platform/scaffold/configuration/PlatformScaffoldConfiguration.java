@@ -1,5 +1,7 @@
 package com.fr.platform.scaffold.configuration;
 
+import com.fr.decision.authority.controller.DefaultAuthorityController;
+
 /**
  * Host stand-in: the BI platform's PlatformScaffoldConfiguration, with only the members the plug-in calls.
  */
@@ -9,5 +11,40 @@ public class PlatformScaffoldConfiguration {
 
     public static ControllerFactoryProvider getControllerFactoryProvider() {
         return CONTROLLER_FACTORY_PROVIDER;
+    }
+
+    private static final PlatformScaffoldDBProvider DB_PROVIDER = new PlatformScaffoldDBProvider();
+
+    public static PlatformScaffoldDBProvider getPlatformScaffoldDBProvider() {
+        return DB_PROVIDER;
+    }
+
+    /**
+     * The platform's DB-backed providers; only the authority context is used.
+     */
+    public static class PlatformScaffoldDBProvider {
+        private final AuthorityContextProvider authorityContextProvider = new AuthorityContextProvider();
+
+        public AuthorityContextProvider getAuthorityContextProvider() {
+            return authorityContextProvider;
+        }
+    }
+
+    /**
+     * Gives access to the authority controller.
+     */
+    public static class AuthorityContextProvider {
+        private final AuthorityController authorityController = new AuthorityController();
+
+        public AuthorityController getAuthorityController() {
+            return authorityController;
+        }
+    }
+
+    /**
+     * The authority entries of the platform, by id. None are stored here, so removing one only
+     * makes sure it is absent.
+     */
+    public static class AuthorityController extends DefaultAuthorityController {
     }
 }

@@ -3,5 +3,6 @@ package com.fr.web.struct.category;
 /**
  * Host stand-in: the BI platform's ParserType, with only the members the plug-in calls.
  */
-public class ParserType {
+public enum ParserType {
+    DYNAMIC
 }

@@ -6,9 +6,23 @@ import com.solberix.common.api.vo.EngineCellTagVO;
 import com.solberix.data.fusion.api.vo.dimension.FineDimensionDetailVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexDetailVO;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.impl.cell.user.session.AbstractUserAuthorityHelperSupplier;
+import com.solberix.data.fusion.api.vo.dimension.FineDimensionVO;
+import com.solberix.data.fusion.api.vo.index.FineIndexVO;
+import com.solberix.data.fusion.api.vo.metricset.MetricSetFullVO;
+import com.solberix.data.fusion.api.vo.metricset.MetricSetVO;
+import com.solberix.data.fusion.api.vo.metric.SematicMetricDetailVO;
 import host.NeutralStandIn;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Objects;
+import java.util.Map;
+import java.util.Collection;
 import java.util.Optional;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Host stand-in: the BI platform's CellManager, with only the members the plug-in calls.
@@ -19,7 +33,71 @@ public class CellManager {
      * queries find nothing.
      */
     public static Cells getCell() {
-        return NeutralStandIn.of(Cells.class);
+        return CELLS;
+    }
+
+    private static final UserCell USER_CELL = (UserCell) Proxy.newProxyInstance(UserCell.class.getClassLoader(),
+            new Class<?>[]{UserCell.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "construct":
+                        if (args != null && args.length == 1 && args[0] instanceof HttpServletRequest) {
+                            String user = ((HttpServletRequest) args[0]).getRemoteUser();
+                            return user == null ? null : user(user, user, false);
+                        }
+                        return args != null && args.length == 1 && args[0] instanceof String ? user((String) args[0], (String) args[0], false)
+                                : NeutralStandIn.neutralValue(method.getReturnType());
+                    case "constructByUserName":
+                        return user((String) args[0], (String) args[0], false);
+                    case "constructAdministrator":
+                        return user("admin", "admin", true);
+                    case "toString":
+                        return "UserCell stand-in";
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    case "equals":
+                        return proxy == args[0];
+                    default:
+                        return NeutralStandIn.neutralValue(method.getReturnType());
+                }
+            });
+
+    private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
+            new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
+                    ? USER_CELL : NeutralStandIn.neutralValue(method.getReturnType()));
+
+    /**
+     * A user known only by id and name: the sign-in of the host is not rebuilt, so the user comes
+     * from the servlet request's authenticated user or from the id the caller names. It is an
+     * administrator only when built as one; every other question gets a neutral answer.
+     */
+    private static UserAuthority user(String userId, String userName, boolean admin) {
+        return (UserAuthority) Proxy.newProxyInstance(UserAuthority.class.getClassLoader(),
+                new Class<?>[]{UserAuthority.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        switch (method.getName()) {
+                            case "getUserId":
+                                return userId;
+                            case "getUserName":
+                            case "getRealName":
+                            case "getDisplayName":
+                                return userName;
+                            case "isAdmin":
+                                return admin;
+                            case "tryPromoteToAdmin":
+                            case "tryPromoteToAdminForce":
+                                return proxy;
+                            case "toString":
+                                return "UserAuthority(" + userId + ")";
+                            case "hashCode":
+                                return Objects.hashCode(userId);
+                            case "equals":
+                                return proxy == args[0];
+                            default:
+                                return NeutralStandIn.neutralValue(method.getReturnType());
+                        }
+                    }
+                });
     }
 
     public static EngineCell getEngineCell(EngineCellTagVO engineCellTag) {
@@ -38,20 +116,74 @@ public class CellManager {
         DcBusinessModelCell businessModelCell();
 
         TableRouteCell tableRouteCell();
+
+        PackageCell packageCell();
+
+        PublishCell indexPublishCell();
+
+        PublishCell dimensionPublishCell();
+
+        ModelCells model();
+
+        MetricCell metricCell();
+
+        MetricSetCell metricSetCell();
+    }
+
+    /**
+     * The semantic model cells.
+     */
+    public interface ModelCells {
+        MetricSetCalculateCell metricSetCalculateCell();
+    }
+
+    /**
+     * Metric sets with their fields and calibers.
+     */
+    public interface MetricSetCalculateCell {
+        Optional<MetricSetFullVO> getAvailableMetricSet(String metricSetId, UserAuthority userAuthority);
+    }
+
+    /**
+     * Metrics of the semantic layer.
+     */
+    public interface MetricCell {
+        Map<String, SematicMetricDetailVO> getMetricsInDetail(Collection<String> metricIds);
+    }
+
+    /**
+     * Metric sets a user may use.
+     */
+    public interface MetricSetCell {
+        Optional<MetricSetVO> getAvailableMetricSet(String metricSetId, UserAuthority userAuthority);
     }
 
     public interface UserCell {
+        UserAuthority construct(HttpServletRequest request);
+
         UserAuthority construct(String userId);
 
         UserAuthority constructAdministrator();
+
+        UserAuthority constructByUserName(String userName);
+
+        void registerHelperSupplier(String name, AbstractUserAuthorityHelperSupplier supplier);
     }
 
     public interface IndexCell {
         Optional<FineIndexDetailVO> getIndexWithExtraProperty(String indexId, UserAuthority userAuthority);
+
+        Optional<EngineCellTagVO> getEngineType(String indexId);
+
+        Optional<FineIndexVO> getIndex(String indexId);
     }
 
     public interface DimensionCell {
         Optional<FineDimensionDetailVO> getDimensionWithExtraProperty(String dimensionId, UserAuthority userAuthority);
+
+        Optional<EngineCellTagVO> getEngineType(String dimensionId);
+
+        Optional<FineDimensionVO> getDimension(String dimensionId);
     }
 
     public interface TableRouteCell {
@@ -60,5 +192,12 @@ public class CellManager {
 
     public interface EngineCell {
         TableDataCell tableDataCell();
+    }
+
+    /**
+     * Publish state of the data center's metrics or dimensions.
+     */
+    public interface PublishCell {
+        boolean isPublished(String id);
     }
 }

@@ -1,7 +1,16 @@
 package com.solberix.common.api.cell;
 
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.vo.pack.FinePackageTreeVO;
+import com.solberix.common.api.vo.pack.FinePackageVO;
+
+import java.util.Optional;
+
 /**
  * Host stand-in: the BI platform's PackageCell, with only the members the plug-in calls.
  */
-public class PackageCell {
+public interface PackageCell {
+    Optional<FinePackageVO> getPackage(String packageId);
+
+    Optional<FinePackageTreeVO> getPackageTree(UserAuthority userAuthority);
 }

@@ -1,5 +1,6 @@
 package com.solberix.common.api.cell;
 
+import com.solberix.common.api.vo.modify.SubjectModifyChangesVO;
 import com.solberix.common.api.vo.subject.FineSubjectVO;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 
@@ -8,4 +9,6 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
  */
 public interface SubjectCell {
     void addSubject(FineSubjectVO subjectVO, String parentId, UserAuthority userAuthority);
+
+    SubjectModifyChangesVO removeSubject(String subjectId, UserAuthority userAuthority);
 }

@@ -1,7 +1,15 @@
 package com.solberix.dashboard.api.service;
 
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.dashboard.api.bean.widget.RelationInfoResponseBean;
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.dashboard.api.request.widget.RelationInfoRequestBean;
+
 /**
  * Host stand-in: the BI platform's FineDashBoardService, with only the members the plug-in calls.
  */
-public class FineDashBoardService {
+public interface FineDashBoardService {
+    WidgetBean getWidgetById(String widgetId);
+
+    RelationInfoResponseBean getRelationInfo(RelationInfoRequestBean requestBean, UserAuthority userAuthority);
 }

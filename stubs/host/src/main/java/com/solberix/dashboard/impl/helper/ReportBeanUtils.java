@@ -1,7 +1,19 @@
 package com.solberix.dashboard.impl.helper;
 
+import com.solberix.dashboard.api.bean.report.ReportBean;
+
+import java.util.Optional;
+
 /**
  * Host stand-in: the BI platform's ReportBeanUtils, with only the members the plug-in calls.
  */
 public class ReportBeanUtils {
+
+    /**
+     * The dashboard (report) with the id. The BI engine is not rebuilt, so no report is known and
+     * the result is empty.
+     */
+    public static Optional<ReportBean> getReportBean(String reportId) {
+        return Optional.empty();
+    }
 }

@@ -3,5 +3,6 @@ package com.solberix.expression.api.function;
 /**
  * Host stand-in: the BI platform's AggregateFunction, with only the members the plug-in calls.
  */
-public class AggregateFunction {
+public enum AggregateFunction {
+    MAX, MIN
 }

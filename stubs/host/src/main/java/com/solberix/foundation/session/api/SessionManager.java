@@ -27,4 +27,27 @@ public class SessionManager {
     public static void removeCurrentThreadSession() {
         CURRENT.remove();
     }
+
+    /**
+     * Context values of the session open on the current thread; without one they are dropped.
+     */
+    public static class Current {
+
+        private static final Map<Session, Map<String, Object>> CONTEXTS =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+        public static void setContextValue(String key, Object value) {
+            Session session = getCurrentThreadSession();
+            if (session == null || key == null) {
+                return;
+            }
+            CONTEXTS.computeIfAbsent(session, s -> new ConcurrentHashMap<>()).put(key, value);
+        }
+
+        public static Object getContextValue(String key) {
+            Session session = getCurrentThreadSession();
+            Map<String, Object> values = session == null ? null : CONTEXTS.get(session);
+            return values == null || key == null ? null : values.get(key);
+        }
+    }
 }

@@ -14,6 +14,8 @@ import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunEven
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunMessagesResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunRequest;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunStream;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteRequest;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitRequest;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeSseStream;
@@ -71,6 +73,11 @@ public interface AgentCoreBridgeConnector {
 
     AgentCoreBridgeScheduledPushJobSubmitResult submitScheduledPushJob(
             AgentCoreBridgeScheduledPushJobSubmitRequest request);
+
+    /**
+     * 执行后台定时推送。
+     */
+    AgentCoreBridgeScheduledPushExecuteResult executeScheduledPush(AgentCoreBridgeScheduledPushExecuteRequest request);
 
     AgentCoreBridgeThreadDeleteResult deleteThread(String threadId);
 

@@ -46,6 +46,7 @@ import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunRequ
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunStream;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushCallbackConfig;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteRequest;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitRequest;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushTarget;
@@ -304,6 +305,17 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
         body.put("targets", buildScheduledPushTargets(request.getTargets()));
         body.put("metadata", request.getMetadata());
         return body;
+    }
+
+    @Override
+    public AgentCoreBridgeScheduledPushExecuteResult executeScheduledPush(AgentCoreBridgeScheduledPushExecuteRequest request) {
+        JSONObject body = buildScheduledPushExecuteRequestBody(request);
+        String response = HttpRequestUtil.post(
+                getUrl("/agent/scheduled-push/execute"),
+                body.toJSONString()
+        );
+        AgentCoreBridgeResponse<AgentCoreBridgeScheduledPushExecuteResult> wrapper = parseResponse(response, AgentCoreBridgeScheduledPushExecuteResult.class);
+        return wrapper == null ? null : wrapper.getData();
     }
 
     private JSONObject buildScheduledPushCallback(AgentCoreBridgeScheduledPushCallbackConfig callback) {

@@ -1,20 +1,19 @@
 package com.solberix.plugin.dora.controller.request.monitor;
 
-import java.util.List;
 import lombok.Data;
 
+import java.util.List;
+
+/**
+ * Finds the page of the interaction log list that holds one query.
+ */
 @Data
 public class AgentInteractionLogLocateRequest {
 
-    private List<Object> queryId;
-
-    private String startTime;
-
-    private String endTime;
-
+    private String queryId;
+    private Long startTime;
+    private Long endTime;
     private String agentId;
-
-    private List<Object> statusList;
-
+    private List<String> statusList;
     private Integer pageSize;
 }

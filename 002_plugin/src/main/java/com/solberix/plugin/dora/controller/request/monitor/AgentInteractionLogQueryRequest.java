@@ -1,20 +1,19 @@
 package com.solberix.plugin.dora.controller.request.monitor;
 
-import java.util.List;
 import lombok.Data;
 
+import java.util.List;
+
+/**
+ * Filter and paging of the agent interaction log list; times are epoch milliseconds.
+ */
 @Data
 public class AgentInteractionLogQueryRequest {
 
-    private String startTime;
-
-    private String endTime;
-
+    private Long startTime;
+    private Long endTime;
     private String agentId;
-
-    private List<Object> statusList;
-
+    private List<String> statusList;
     private Integer page;
-
     private Integer pageSize;
 }

@@ -1,10 +1,12 @@
 package com.solberix.plugin.dora.controller.request.monitor;
 
-import java.util.List;
 import lombok.Data;
 
+/**
+ * Asks for the SQL a query ran.
+ */
 @Data
 public class QuerySqlListRequest {
 
-    private List<Object> queryId;
+    private String queryId;
 }

@@ -1,10 +1,12 @@
 package com.solberix.plugin.dora.controller.request.monitor;
 
-import java.util.List;
 import lombok.Data;
 
+/**
+ * Asks for the run events of a query.
+ */
 @Data
 public class RunEventsQueryRequest {
 
-    private List<Object> queryId;
+    private String queryId;
 }

@@ -34,21 +34,21 @@ public class ImBotAgentBindRequest {
         if (credentials == null) {
             return null;
         }
-        ImChannelCredentialDTO dto = new ImChannelCredentialDTO();
-        dto.setBotId(trim(credentials.getBotId()));
-        dto.setBotSecret(trim(credentials.getBotSecret()));
-        dto.setAppId(trim(credentials.getAppId()));
-        dto.setAppSecret(trim(credentials.getAppSecret()));
-        dto.setClientId(trim(credentials.getClientId()));
-        dto.setClientSecret(trim(credentials.getClientSecret()));
-        dto.setRobotCode(trim(credentials.getRobotCode()));
-        dto.setAiCardTemplateId(trim(credentials.getAiCardTemplateId()));
-        dto.setTenantId(trim(credentials.getTenantId()));
-        dto.setBotToken(trim(credentials.getBotToken()));
-        dto.setWebhookSecret(trim(credentials.getWebhookSecret()));
-        dto.setApiBaseUrl(trim(credentials.getApiBaseUrl()));
-        dto.setBotUsername(trim(credentials.getBotUsername()));
-        return dto;
+        return ImChannelCredentialDTO.builder()
+                .botId(trim(credentials.getBotId()))
+                .botSecret(trim(credentials.getBotSecret()))
+                .appId(trim(credentials.getAppId()))
+                .appSecret(trim(credentials.getAppSecret()))
+                .clientId(trim(credentials.getClientId()))
+                .clientSecret(trim(credentials.getClientSecret()))
+                .robotCode(trim(credentials.getRobotCode()))
+                .aiCardTemplateId(trim(credentials.getAiCardTemplateId()))
+                .tenantId(trim(credentials.getTenantId()))
+                .botToken(trim(credentials.getBotToken()))
+                .webhookSecret(trim(credentials.getWebhookSecret()))
+                .apiBaseUrl(trim(credentials.getApiBaseUrl()))
+                .botUsername(trim(credentials.getBotUsername()))
+                .build();
     }
 
     private static String trim(String value) {

@@ -11,6 +11,8 @@ import com.solberix.plugin.ai.base.model.intent.base.DataType;
 import com.solberix.plugin.conversation.bean.common.AdditiveType;
 import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
 import com.solberix.plugin.conversation.dto.attribution.AttributionType;
+import com.solberix.plugin.conversation.model.intent.DimensionEnumVersus;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.conversation.util.ConversationMapper;
 import com.solberix.plugin.conversation.util.SemiAdditivityMetricUtil;
 import com.fr.log.FineLoggerFactory;

@@ -1,6 +1,6 @@
 package com.solberix.plugin.ai.base.monitor.record;
 
-import com.solberix.plugin.ai.base.model.intent.PotentialField;
+import com.solberix.plugin.conversation.model.intent.PotentialField;
 import com.fr.stable.db.entity.BaseEntity;
 import lombok.Data;
 

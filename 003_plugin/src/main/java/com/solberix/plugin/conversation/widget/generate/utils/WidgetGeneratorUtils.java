@@ -729,4 +729,56 @@ public class WidgetGeneratorUtils {
         fieldGroupMeasuresValue.setDepGroup(true);
         return fieldGroupMeasuresValue;
     }
+
+    /*
+     * The overloads below take the conversation model's types, which the assemblies under
+     * conversation.widget.generate.assembly still pass. Every constant of those enums has a
+     * same-named constant here, so they hand over by name.
+     */
+    public static int transferAggregateTypeToSummaryType(com.solberix.plugin.conversation.model.bi.widget.base.AggregateType aggregateType) {
+        return transferAggregateTypeToSummaryType(AggregateType.valueOf(aggregateType.name()));
+    }
+
+    public static int transferGroupTypeFromTimeUnitType(com.solberix.plugin.conversation.model.bi.basic.TimeType timeUnitType) {
+        return transferGroupTypeFromTimeUnitType(TimeType.valueOf(timeUnitType.name()));
+    }
+
+    public static int transferSwiftComputeToRapidCalculateType(com.solberix.plugin.conversation.model.bi.widget.base.SwiftComputeType swiftComputeType) {
+        return transferSwiftComputeToRapidCalculateType(swiftComputeType == null ? null : SwiftComputeType.valueOf(swiftComputeType.name()));
+    }
+
+    public static int transferSummationTypeToMetricType(com.solberix.plugin.conversation.model.bi.widget.base.SummationType summationType) {
+        return transferSummationTypeToMetricType(SummationType.valueOf(summationType.name()));
+    }
+
+    public static int generateSummaryType(com.solberix.plugin.conversation.model.bi.widget.behaviour.CalculateMetric calculateMetric) {
+        return calculateMetric == null ? -1 : transferAggregateTypeToSummaryType(calculateMetric.getAggregateType());
+    }
+
+    public static void setFilterInMeasuresValue(com.solberix.plugin.conversation.model.bi.widget.behaviour.AbstractFilter behaviour, @Nullable FieldGroupMeasuresValue fieldGroupMeasuresValue, String targetId) {
+        if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() == null) {
+            setFilterInMeasureValue(behaviour.getFilterBean().clone(), targetId, fieldGroupMeasuresValue);
+        } else if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() != null) {
+            FilterBean existedFilter = fieldGroupMeasuresValue.getFilter();
+            FilterBean newFilterBean = behaviour.getFilterBean();
+            ((AbstractFilterBean) newFilterBean).setTargetId(targetId);
+            combineFiltersInMeasuresValue(existedFilter, newFilterBean, fieldGroupMeasuresValue);
+        }
+    }
+
+    public static WidgetDimensionBean buildDefaultWidgetDimensionBean(String itemId, com.solberix.plugin.conversation.bean.subject.TableFieldInfo fieldInfo) {
+        return buildDefaultWidgetDimensionBean(itemId, toSchemaFieldInfo(fieldInfo));
+    }
+
+    public static void setTableName(TableWidgetBean currentWidget, WidgetGenerationContext context, com.solberix.plugin.conversation.bean.subject.TableFieldInfo tableFieldInfo) {
+        setTableName(currentWidget, context, toSchemaFieldInfo(tableFieldInfo));
+    }
+
+    public static void setWidgetExtraInfo(WidgetGenerationContext context, WidgetSaveExtraInfoBean saveExtraInfo, com.solberix.plugin.conversation.bean.subject.TableFieldInfo tableFieldInfo) {
+        setWidgetExtraInfo(context, saveExtraInfo, toSchemaFieldInfo(tableFieldInfo));
+    }
+
+    private static TableFieldInfo toSchemaFieldInfo(com.solberix.plugin.conversation.bean.subject.TableFieldInfo fieldInfo) {
+        return new TableFieldInfo(fieldInfo.getId(), fieldInfo.getName(), fieldInfo.getType(), fieldInfo.getTransferName(), fieldInfo.getExtraInfo());
+    }
 }

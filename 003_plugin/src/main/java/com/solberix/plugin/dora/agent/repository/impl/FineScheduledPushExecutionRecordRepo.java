@@ -116,6 +116,11 @@ public class FineScheduledPushExecutionRecordRepo implements ScheduledPushExecut
     }
 
     @Override
+    public ScheduledPushExecutionBatchBean findBatchByBridgeJobId(String bridgeJobId) {
+        return findBatchByQueryId("bridgeJobId", bridgeJobId);
+    }
+
+    @Override
     public ScheduledPushExecutionBatchBean findBatchByBridgeExecutionId(String bridgeExecutionId) {
         return findBatchByQueryId("bridgeExecutionId", bridgeExecutionId);
     }

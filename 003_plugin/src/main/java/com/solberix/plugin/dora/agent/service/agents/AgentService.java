@@ -101,6 +101,11 @@ public interface AgentService {
     List<AgentBean> getPublishedAgents();
 
     /**
+     * 获取指定类型的已发布智能体（发布快照）。
+     */
+    List<AgentBean> getPublishedAgentsByType(AgentType agentType);
+
+    /**
      * Get published agent by ID.
      * @param agentId Agent ID
      * @return Published agent bean

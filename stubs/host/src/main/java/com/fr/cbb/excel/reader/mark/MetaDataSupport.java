@@ -1,7 +1,10 @@
 package com.fr.cbb.excel.reader.mark;
 
+import com.fr.cbb.excel.model.read.ExcelMetaData;
+
 /**
- * Host stand-in: the BI platform's MetaDataSupport, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's MetaDataSupport: a reader that can report the workbook metadata.
  */
-public class MetaDataSupport {
+public interface MetaDataSupport {
+    ExcelMetaData getMetaData();
 }

@@ -1,7 +1,24 @@
 package com.solberix.common.api.bo.dashboard;
 
+import com.solberix.common.api.bo.subject.SubjectBO;
+import com.solberix.common.api.structure.dashboard.report.ReportIndex;
+
+import java.util.Optional;
+
 /**
  * Host stand-in: the BI platform's ReportBO, with only the members the plug-in calls.
  */
 public class ReportBO {
+
+    private ReportIndex index;
+
+    private SubjectBO belongSubject;
+
+    public ReportIndex getIndex() {
+        return index;
+    }
+
+    public Optional<SubjectBO> getBelongSubject() {
+        return Optional.ofNullable(belongSubject);
+    }
 }

@@ -3,5 +3,6 @@ package com.solberix.common.api.record.dashboard;
 /**
  * Host stand-in: the BI platform's DashboardRecordPoints, with only the members the plug-in calls.
  */
-public class DashboardRecordPoints {
+public enum DashboardRecordPoints {
+    FineWidgetBuild
 }

@@ -1,7 +1,16 @@
 package com.solberix.common.api.service.conf;
 
+import com.solberix.burger.api.request.configuration.model.BIBusinessModelAddRequestBean;
+import com.solberix.burger.api.response.configuration.model.SimpleBusinessModelInfoBean;
+import com.solberix.burger.api.response.model.BIBusinessModelIndexBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import java.util.List;
+
 /**
  * Host stand-in: the BI platform's SolbeRixBusinessModelService, with only the members the plug-in calls.
  */
-public class SolbeRixBusinessModelService {
+public interface SolbeRixBusinessModelService {
+    List<BIBusinessModelIndexBean> addModelInSubject(BIBusinessModelAddRequestBean requestBean, UserAuthority userAuthority);
+
+    SimpleBusinessModelInfoBean getModelStructure(String modelId, UserAuthority userAuthority);
 }

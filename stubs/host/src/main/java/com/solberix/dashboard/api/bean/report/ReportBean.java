@@ -1,5 +1,11 @@
 package com.solberix.dashboard.api.bean.report;
 
+import com.solberix.dashboard.api.bean.widget.mobileconfig.MobileWidgetConfig;
+
+import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
+
+import java.util.Map;
+
 import com.fr.third.esotericsoftware.kryo.Kryo;
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
@@ -20,5 +26,38 @@ public class ReportBean implements Cloneable {
     @Override
     public ReportBean clone() {
         return COPIER.get().copy(this);
+    }
+    private Map<String, ReportWidgetBean> reportWidgets;
+
+    public Map<String, ReportWidgetBean> getReportWidgets() {
+        return reportWidgets;
+    }
+
+    public void setReportWidgets(Map<String, ReportWidgetBean> reportWidgets) {
+        this.reportWidgets = reportWidgets;
+    }
+
+    private String reportName;
+
+    public String getReportName() {
+        return reportName;
+    }
+
+    public void setReportName(String reportName) {
+        this.reportName = reportName;
+    }
+    private MobileWidgetConfig mobileWidgetConfig;
+
+    public MobileWidgetConfig getMobileWidgetConfig() {
+        return mobileWidgetConfig;
+    }
+    private String reportId;
+
+    public String getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(String reportId) {
+        this.reportId = reportId;
     }
 }

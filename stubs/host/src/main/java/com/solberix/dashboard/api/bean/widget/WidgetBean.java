@@ -1,6 +1,7 @@
 package com.solberix.dashboard.api.bean.widget;
 
 import com.fr.third.esotericsoftware.kryo.Kryo;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
@@ -60,5 +61,18 @@ public abstract class WidgetBean implements Cloneable {
 
     public void setTableSource(WidgetSourceBean tableSource) {
         this.tableSource = tableSource;
+    }
+    private String reportId;
+
+    public String getReportId() {
+        return reportId;
+    }
+
+    /**
+     * Hands this bean to the visitor's visit overload for its class; each widget class overrides
+     * this so that its own overload is chosen.
+     */
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

@@ -3,5 +3,6 @@ package com.solberix.dashboard.api.chart.style;
 /**
  * Host stand-in: the BI platform's BorderStyle, with only the members the plug-in calls.
  */
-public class BorderStyle {
+public enum BorderStyle {
+    DASHED
 }

@@ -1,7 +1,17 @@
 package com.solberix.dashboard.impl.helper.pool;
 
+import com.solberix.dashboard.api.bean.report.FineReportPool;
+
 /**
  * Host stand-in: the BI platform's FineReportPoolFactory, with only the members the plug-in calls.
  */
 public class FineReportPoolFactory {
+
+    /**
+     * The data pool of a whole dashboard template; the BI engine is not rebuilt, so the pool is
+     * empty.
+     */
+    public static FineReportPool templateFullPool(FineReportPoolBean poolBean) {
+        return new FineReportPool();
+    }
 }

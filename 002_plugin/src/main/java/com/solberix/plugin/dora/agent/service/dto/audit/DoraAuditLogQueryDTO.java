@@ -2,6 +2,8 @@ package com.solberix.plugin.dora.agent.service.dto.audit;
 
 import lombok.Data;
 
+import java.util.List;
+
 @Data
 public class DoraAuditLogQueryDTO {
 
@@ -21,5 +23,5 @@ public class DoraAuditLogQueryDTO {
 
     private String objectKeyword;
 
-    private String actionList;
+    private List<String> actionList;
 }

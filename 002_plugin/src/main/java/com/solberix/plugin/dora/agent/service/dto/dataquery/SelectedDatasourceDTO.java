@@ -1,16 +1,17 @@
 package com.solberix.plugin.dora.agent.service.dto.dataquery;
 
-import java.util.List;
 import lombok.Data;
 
+import java.util.Map;
+
+/**
+ * A datasource the user selected in the chat, with its type and extra attributes.
+ */
 @Data
 public class SelectedDatasourceDTO {
 
     private String sourceId;
-
     private String type;
-
     private String name;
-
-    private List<Object> attributes;
+    private Map<String, Object> attributes;
 }

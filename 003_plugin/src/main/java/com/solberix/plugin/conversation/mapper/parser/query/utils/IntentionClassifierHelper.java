@@ -274,4 +274,59 @@ public class IntentionClassifierHelper {
     public static boolean existLimit(Intention intention){
         return intention.getCalculation_list().stream().anyMatch(calculation -> calculation.getLimit() != null);
     }
+
+    /*
+     * The overloads below take the conversation model's intention, which the parsers and widget
+     * assemblies under com.solberix.plugin.conversation still pass. They classify it the same way.
+     */
+    public static boolean existRank(com.solberix.plugin.conversation.model.intent.Intention intention) {
+        return intention.getCalculation_list().stream()
+                .anyMatch(c -> Objects.equals(c.getCalc_type(), com.solberix.plugin.conversation.model.intent.base.CalcType.RANK)
+                        || Objects.equals(c.getCalc_type(), com.solberix.plugin.conversation.model.intent.base.CalcType.RANK_ASC));
+    }
+
+    public static boolean existLimit(com.solberix.plugin.conversation.model.intent.Intention intention) {
+        return intention.getCalculation_list().stream().anyMatch(calculation -> calculation.getLimit() != null);
+    }
+
+    public static boolean isDimensionFilterAndTimeUnit(com.solberix.plugin.conversation.model.intent.Intention intention) {
+        return CollectionUtils.isEmpty(intention.getDimension_list()) && !intention.getDimension_filter_list().isEmpty()
+                && !intention.getTime_unit_list().isEmpty();
+    }
+
+    public static boolean isIsolatedDate(com.solberix.plugin.conversation.model.intent.Intention intention) {
+        List<com.solberix.plugin.conversation.model.intent.DateRange> dateRangeList = intention.getDate_range_list();
+        if (!dateRangeList.isEmpty()) {
+            long days = com.solberix.plugin.conversation.util.DateRangeUtil.calculateDateRangeDays(dateRangeList.get(0));
+            List<com.solberix.plugin.conversation.model.intent.TimeUnit> timeUnitList = intention.getTime_unit_list();
+            if (!timeUnitList.isEmpty()) {
+                return com.solberix.plugin.conversation.util.DateRangeUtil.isDateUnitWithinRange(timeUnitList.get(timeUnitList.size() - 1), days);
+            }
+        }
+        return false;
+    }
+
+    public static boolean isSerialLine(com.solberix.plugin.conversation.model.intent.Intention intention) {
+        List<com.solberix.plugin.conversation.model.intent.TimeUnit> timeUnitList = intention.getTime_unit_list();
+        if (isSingleDatePoint(intention, timeUnitList) || com.solberix.plugin.conversation.model.intent.IntentionUtils.isAUM(intention)
+                || existLimit(intention)) {
+            return false;
+        }
+        Set<com.solberix.plugin.conversation.model.intent.DimensionModel> dimensionModels = intention.getDimension_filter_list().stream()
+                .filter(dimensionFilter -> dimensionFilter.getValues().size() > 1)
+                .map(com.solberix.plugin.conversation.model.intent.DimensionFilter::getDimension).collect(Collectors.toSet());
+        dimensionModels.addAll(intention.getDimension_list());
+        List<com.solberix.plugin.conversation.model.intent.Calculation> calculationList = intention.getCalculation_list();
+        return calculationList.size() == 1 && timeUnitList.size() == 1 && dimensionModels.size() == 1
+                && calculationList.get(0).getLimit() == null;
+    }
+
+    public static boolean isSingleDatePoint(com.solberix.plugin.conversation.model.intent.Intention intention,
+                                            List<com.solberix.plugin.conversation.model.intent.TimeUnit> timeUnitList) {
+        if (timeUnitList.size() == 1 && intention.getDate_range_list().size() == 1) {
+            long days = com.solberix.plugin.conversation.util.DateRangeUtil.calculateDateRangeDays(intention.getDate_range_list().get(0));
+            return com.solberix.plugin.conversation.util.DateRangeUtil.isDateUnitWithinRange(timeUnitList.get(0), days);
+        }
+        return false;
+    }
 }

@@ -1,5 +1,6 @@
 package com.solberix.plugin.dora.agent.service.datacenter.strategy;
 
+import com.solberix.plugin.dora.auth.enums.DoraResourceScope;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.ai.base.schema.FieldType;
 import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
@@ -390,7 +391,8 @@ public class SubjectNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public DataCenterNodeBean buildDCNode(AddNodeItem item, UserAuthority userAuthority, String parentId, int sortOrder) {
+    public DataCenterNodeBean buildDCNode(AddNodeItem item, UserAuthority userAuthority, String parentId, int sortOrder,
+                                          DoraResourceScope resourceScope) {
         return DataCenterNodeBean.builder()
                 .id(UUID.randomUUID().toString())
                 .sourceId(item.getSourceId())
@@ -400,6 +402,7 @@ public class SubjectNodeOperator extends AbstractNodeOperator {
                 .sortOrder(sortOrder)
                 .creatorId(userAuthority == null ? null : userAuthority.getUserId())
                 .analysisType(item.getAnalysisType())
+                .scope(resourceScope == null ? null : resourceScope.name())
                 .build();
     }
 

@@ -1,7 +1,9 @@
 package com.fr.decision.solberix.data.user.type;
 
+import com.fr.decision.authority.data.extra.ExtraPropertyKey;
+
 /**
  * Host stand-in: the BI platform's BIDesignKey, with only the members the plug-in calls.
  */
-public class BIDesignKey {
+public class BIDesignKey extends ExtraPropertyKey {
 }

@@ -51,4 +51,13 @@ public class ItemIdsBean {
     public List<String> getIndexIds() {
         return indexIds;
     }
+    private List<String> biBusinessModelIds;
+
+    public List<String> getBiBusinessModelIds() {
+        return biBusinessModelIds;
+    }
+
+    public void setBiBusinessModelIds(List<String> biBusinessModelIds) {
+        this.biBusinessModelIds = biBusinessModelIds;
+    }
 }

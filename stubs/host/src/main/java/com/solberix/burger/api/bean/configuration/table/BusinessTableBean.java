@@ -13,4 +13,13 @@ public class BusinessTableBean {
     public void setTransferName(String transferName) {
         this.transferName = transferName;
     }
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -45,4 +45,14 @@ public class FieldCollectionBIBusinessModelBean extends BIBusinessModelBean {
     public void setTransferName(String transferName) {
         this.transferName = transferName;
     }
+
+    private String engineType;
+
+    public String getEngineType() {
+        return engineType;
+    }
+
+    public void setEngineType(String engineType) {
+        this.engineType = engineType;
+    }
 }

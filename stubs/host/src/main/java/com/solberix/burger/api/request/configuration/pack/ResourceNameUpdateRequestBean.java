@@ -13,4 +13,13 @@ public class ResourceNameUpdateRequestBean {
     public void setNewName(String newName) {
         this.newName = newName;
     }
+    private int moduleType;
+
+    public int getModuleType() {
+        return moduleType;
+    }
+
+    public void setModuleType(int moduleType) {
+        this.moduleType = moduleType;
+    }
 }

@@ -1,7 +1,37 @@
 package com.solberix.burger.api.response.configuration.subject;
 
+import com.solberix.burger.api.response.configuration.model.BIBusinessModelCollectionResponseBean;
+import com.solberix.burger.api.response.configuration.table.TableCollectionResponseBean;
+import java.util.List;
+
 /**
  * Host stand-in: the BI platform's SubjectItemResponseBean, with only the members the plug-in calls.
  */
 public class SubjectItemResponseBean {
+    private List<String> tableCustomOrder;
+
+    public List<String> getTableCustomOrder() {
+        return tableCustomOrder;
+    }
+
+    private TableCollectionResponseBean tables;
+
+    public TableCollectionResponseBean getTables() {
+        return tables;
+    }
+
+    private BIBusinessModelCollectionResponseBean biBusinessModels;
+
+    public BIBusinessModelCollectionResponseBean getBiBusinessModels() {
+        return biBusinessModels;
+    }
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

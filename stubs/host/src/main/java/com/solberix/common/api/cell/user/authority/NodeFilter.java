@@ -1,5 +1,7 @@
 package com.solberix.common.api.cell.user.authority;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -25,5 +27,29 @@ public interface NodeFilter<T, T1> {
      */
     default boolean isAvailable(T node) {
         return Boolean.TRUE.equals(getAvailableMap(Collections.singleton(node)).get(node));
+    }
+
+    default boolean isVisible(T node) {
+        return Boolean.TRUE.equals(getVisibleMap(Collections.singleton(node)).get(node));
+    }
+
+    default Set<T> getAvailable(Collection<T> nodes) {
+        return keysWithTrue(getAvailableMap(nodes));
+    }
+
+    default Set<T> getVisible(Collection<T> nodes) {
+        return keysWithTrue(getVisibleMap(nodes));
+    }
+
+    static <T> Set<T> keysWithTrue(Map<T, Boolean> map) {
+        Set<T> result = new LinkedHashSet<>();
+        if (map != null) {
+            map.forEach((key, value) -> {
+                if (Boolean.TRUE.equals(value)) {
+                    result.add(key);
+                }
+            });
+        }
+        return result;
     }
 }

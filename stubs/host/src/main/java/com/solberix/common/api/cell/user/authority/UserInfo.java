@@ -1,6 +1,7 @@
 package com.solberix.common.api.cell.user.authority;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -10,4 +11,8 @@ public interface UserInfo {
     List<String> getCustomRoleNames();
 
     List<Map<String, String>> getDepartmentPosts();
+
+    boolean isBIEditUser();
+
+    Locale userLocale();
 }

@@ -4,4 +4,10 @@ package com.solberix.common.api.structure.dashboard.report;
  * Host stand-in: the BI platform's ReportIndex, with only the members the plug-in calls.
  */
 public class ReportIndex {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

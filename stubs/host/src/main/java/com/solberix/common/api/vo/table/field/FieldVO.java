@@ -22,4 +22,14 @@ public class FieldVO {
     public void setType(int type) {
         this.type = type;
     }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

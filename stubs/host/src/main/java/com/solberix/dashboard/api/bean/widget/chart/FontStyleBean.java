@@ -33,4 +33,33 @@ public class FontStyleBean {
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
     }
+    private String fontColor;
+
+    public String getFontColor() {
+        return fontColor;
+    }
+
+    public void setFontColor(String fontColor) {
+        this.fontColor = fontColor;
+    }
+
+    private boolean italic;
+
+    public boolean isItalic() {
+        return italic;
+    }
+
+    public void setItalic(boolean italic) {
+        this.italic = italic;
+    }
+
+    private boolean fontBold;
+
+    public boolean isFontBold() {
+        return fontBold;
+    }
+
+    public void setFontBold(boolean fontBold) {
+        this.fontBold = fontBold;
+    }
 }

@@ -1,6 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.chart;
 
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
 
 /**
  * Host stand-in: the BI platform's VanChartWidgetBean, with only the members the plug-in calls.
@@ -19,5 +20,10 @@ public class VanChartWidgetBean extends TableWidgetBean {
     @Override
     public VanChartWidgetBean clone() {
         return (VanChartWidgetBean) super.clone();
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

@@ -1,6 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.detail;
 
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
 
 /**
  * Host stand-in: the BI platform's DetailWidgetBean, with only the members the plug-in calls.
@@ -9,5 +10,10 @@ public class DetailWidgetBean extends TableWidgetBean {
     @Override
     public DetailWidgetBean clone() {
         return (DetailWidgetBean) super.clone();
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

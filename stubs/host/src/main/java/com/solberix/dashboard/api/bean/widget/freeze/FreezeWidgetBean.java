@@ -1,7 +1,14 @@
 package com.solberix.dashboard.api.bean.widget.freeze;
 
+import com.solberix.dashboard.api.bean.widget.AbstractWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's FreezeWidgetBean, with only the members the plug-in calls.
  */
-public class FreezeWidgetBean {
+public class FreezeWidgetBean extends AbstractWidgetBean {
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

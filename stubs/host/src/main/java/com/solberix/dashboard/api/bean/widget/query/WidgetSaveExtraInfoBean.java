@@ -1,21 +1,23 @@
 package com.solberix.dashboard.api.bean.widget.query;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Host stand-in: the BI platform's WidgetSaveExtraInfoBean, with only the members the plug-in calls.
  */
 public class WidgetSaveExtraInfoBean {
-    private List<String> usedBIBusinessModelFields = new ArrayList<>();
+    private Set<String> usedBIBusinessModelFields = new HashSet<>();
     private List<MeasureSimpleBean> usedMeasures = new ArrayList<>();
     private List<String> usedOriginalFields = new ArrayList<>();
 
-    public List<String> getUsedBIBusinessModelFields() {
+    public Set<String> getUsedBIBusinessModelFields() {
         return usedBIBusinessModelFields;
     }
 
-    public void setUsedBIBusinessModelFields(List<String> usedBIBusinessModelFields) {
+    public void setUsedBIBusinessModelFields(Set<String> usedBIBusinessModelFields) {
         this.usedBIBusinessModelFields = usedBIBusinessModelFields;
     }
 

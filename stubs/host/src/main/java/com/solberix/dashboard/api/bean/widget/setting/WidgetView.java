@@ -25,4 +25,14 @@ public class WidgetView {
     public void setViews(List<String> views) {
         this.views = views;
     }
+
+    private List<String> cols;
+
+    public List<String> getCols() {
+        return cols;
+    }
+
+    public void setCols(List<String> cols) {
+        this.cols = cols;
+    }
 }

@@ -3,5 +3,17 @@ package com.solberix.dashboard.api.bean.widget.style;
 /**
  * Host stand-in: the BI platform's TemplateStyle, with only the members the plug-in calls.
  */
-public class TemplateStyle {
+public class TemplateStyle implements Cloneable {
+
+    /**
+     * A field-by-field copy of the same class.
+     */
+    @Override
+    public TemplateStyle clone() {
+        try {
+            return (TemplateStyle) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

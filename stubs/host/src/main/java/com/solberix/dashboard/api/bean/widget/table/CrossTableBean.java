@@ -1,7 +1,13 @@
 package com.solberix.dashboard.api.bean.widget.table;
 
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's CrossTableBean, with only the members the plug-in calls.
  */
-public class CrossTableBean {
+public class CrossTableBean extends TableWidgetBean {
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

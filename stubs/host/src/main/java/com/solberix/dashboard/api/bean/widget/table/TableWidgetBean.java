@@ -12,6 +12,7 @@ import com.solberix.dashboard.api.bean.widget.query.WidgetSaveExtraInfoBean;
 import com.solberix.dashboard.api.bean.widget.setting.WidgetView;
 import com.solberix.dashboard.api.bean.widget.setting.table.ViewAttrBean;
 import com.solberix.dashboard.api.bean.widget.style.ChartBoundsBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,5 +166,10 @@ public class TableWidgetBean extends AbstractWidgetBean {
 
     public void setViewAttr(ViewAttrBean viewAttr) {
         this.viewAttr = viewAttr;
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

@@ -1,5 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.table;
 
+import com.solberix.dashboard.api.bean.widget.setting.style.WidgetGapStyleBean;
+
 import com.solberix.dashboard.api.bean.widget.geom.GeomAttr;
 import com.solberix.dashboard.api.bean.widget.setting.style.ChartStyleBean;
 import com.solberix.dashboard.api.bean.widget.setting.table.GisBackgroundStyleBean;
@@ -47,5 +49,14 @@ public class WidgetSettingsBean {
 
     public void setGisBackground(GisBackgroundStyleBean gisBackground) {
         this.gisBackground = gisBackground;
+    }
+    private WidgetGapStyleBean innerGap;
+
+    public WidgetGapStyleBean getInnerGap() {
+        return innerGap;
+    }
+
+    public void setInnerGap(WidgetGapStyleBean innerGap) {
+        this.innerGap = innerGap;
     }
 }

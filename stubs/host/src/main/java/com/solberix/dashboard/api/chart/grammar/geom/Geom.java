@@ -1,5 +1,9 @@
 package com.solberix.dashboard.api.chart.grammar.geom;
 
+import com.solberix.dashboard.api.chart.style.BorderStyle;
+
+import com.solberix.dashboard.api.chart.grammar.geom.aes.aes.Aes;
+
 import com.solberix.dashboard.api.chart.data.VanDataModelProvider;
 import com.solberix.dashboard.api.chart.style.Field;
 import com.solberix.dashboard.api.chart.style.GeomOption;
@@ -47,5 +51,19 @@ public class Geom {
 
     public void setMeasure(Field measure) {
         this.measure = measure;
+    }
+    private Aes[] aesthetics;
+
+    public Aes[] getAesthetics() {
+        return aesthetics;
+    }
+    private BorderStyle borderStyle;
+
+    public BorderStyle getBorderStyle() {
+        return borderStyle;
+    }
+
+    public void setBorderStyle(BorderStyle borderStyle) {
+        this.borderStyle = borderStyle;
     }
 }

@@ -13,4 +13,9 @@ public class FineIndexVO {
     public void setName(String name) {
         this.name = name;
     }
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
 }

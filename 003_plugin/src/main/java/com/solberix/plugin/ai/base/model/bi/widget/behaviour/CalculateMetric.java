@@ -4,6 +4,7 @@ import com.solberix.plugin.ai.base.model.Model;
 import com.solberix.plugin.ai.base.model.bi.widget.base.AggregateType;
 import com.solberix.plugin.ai.base.model.bi.widget.base.SummationType;
 import com.solberix.plugin.ai.base.model.bi.widget.base.SwiftComputeType;
+import com.solberix.plugin.conversation.model.bi.widget.behaviour.MetricDataFormat;
 
 import org.jetbrains.annotations.Nullable;
 

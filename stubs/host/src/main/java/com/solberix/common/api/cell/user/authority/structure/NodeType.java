@@ -5,5 +5,6 @@ package com.solberix.common.api.cell.user.authority.structure;
  */
 public enum NodeType {
     PACK,
-    SUBJECT
+    SUBJECT,
+    POINT
 }

@@ -5,7 +5,16 @@ import java.util.Objects;
 /**
  * Host stand-in: the BI platform's PointNode, with only the members the plug-in calls.
  */
-public interface PointNode {
+public interface PointNode extends Node {
+
+    /**
+     * Metrics and dimensions are points of the resource tree.
+     */
+    @Override
+    default NodeType getType() {
+        return NodeType.POINT;
+    }
+
     String getId();
 
     /**

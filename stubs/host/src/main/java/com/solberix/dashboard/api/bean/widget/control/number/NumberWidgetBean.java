@@ -1,7 +1,25 @@
 package com.solberix.dashboard.api.bean.widget.control.number;
 
+import com.solberix.dashboard.api.bean.widget.control.AbstractControlWidgetBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberValue;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's NumberWidgetBean, with only the members the plug-in calls.
  */
-public class NumberWidgetBean {
+public class NumberWidgetBean extends AbstractControlWidgetBean {
+    private NumberValue value;
+
+    public NumberValue getValue() {
+        return value;
+    }
+
+    public void setValue(NumberValue value) {
+        this.value = value;
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

@@ -1,7 +1,24 @@
 package com.solberix.dashboard.api.bean.widget.control.other;
 
+import com.solberix.dashboard.api.bean.widget.AbstractWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's ContentWidgetBean, with only the members the plug-in calls.
  */
-public class ContentWidgetBean {
+public class ContentWidgetBean extends AbstractWidgetBean {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

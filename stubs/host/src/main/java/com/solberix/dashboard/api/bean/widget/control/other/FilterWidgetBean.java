@@ -1,7 +1,24 @@
 package com.solberix.dashboard.api.bean.widget.control.other;
 
+import com.solberix.dashboard.api.bean.widget.control.AbstractControlWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's FilterWidgetBean, with only the members the plug-in calls.
  */
-public class FilterWidgetBean {
+public class FilterWidgetBean extends AbstractControlWidgetBean {
+    private Object value;
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

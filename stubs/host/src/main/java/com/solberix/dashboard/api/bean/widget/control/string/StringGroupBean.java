@@ -1,7 +1,13 @@
 package com.solberix.dashboard.api.bean.widget.control.string;
 
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's StringGroupBean, with only the members the plug-in calls.
  */
-public class StringGroupBean {
+public class StringGroupBean extends AbstractStringWidgetBean {
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

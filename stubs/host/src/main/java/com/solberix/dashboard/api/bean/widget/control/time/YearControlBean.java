@@ -1,7 +1,14 @@
 package com.solberix.dashboard.api.bean.widget.control.time;
 
+import com.solberix.dashboard.api.bean.widget.filter.value.date.DateValueWrapperBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's YearControlBean, with only the members the plug-in calls.
  */
-public class YearControlBean {
+public class YearControlBean extends AbstractTimeControlBean<DateValueWrapperBean<?>> {
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

@@ -1,7 +1,25 @@
 package com.solberix.dashboard.api.bean.widget.control.tree;
 
+import com.solberix.dashboard.api.bean.widget.control.AbstractControlWidgetBean;
+import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+import java.util.Map;
+
 /**
  * Host stand-in: the BI platform's TreeWidgetBean, with only the members the plug-in calls.
  */
-public class TreeWidgetBean {
+public class TreeWidgetBean extends AbstractControlWidgetBean {
+    private Map<String, Object> value;
+
+    public Map<String, Object> getValue() {
+        return value;
+    }
+
+    public void setValue(Map<String, Object> value) {
+        this.value = value;
+    }
+
+    @Override
+    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
 }

@@ -1,5 +1,9 @@
 package com.solberix.dashboard.api.bean.widget.dimension.chart;
 
+import com.solberix.dashboard.api.bean.widget.dimension.chart.axis.CategoryAxisStyleBean;
+import com.solberix.dashboard.api.bean.widget.dimension.setting.TableDimensionShapeBean;
+import java.util.ArrayList;
+
 import com.solberix.dashboard.api.bean.widget.dimension.chart.axis.ValueAxisStyleBean;
 import java.util.Map;
 
@@ -79,5 +83,64 @@ public class DimensionSettingsBean {
 
     public void setValueAxis(ValueAxisStyleBean valueAxis) {
         this.valueAxis = valueAxis;
+    }
+    private ArrayList<Object> annotate;
+
+    public ArrayList<Object> getAnnotate() {
+        return annotate;
+    }
+
+    public void setAnnotate(ArrayList<Object> annotate) {
+        this.annotate = annotate;
+    }
+
+    private ArrayList<Object> cordon;
+
+    public ArrayList<Object> getCordon() {
+        return cordon;
+    }
+
+    public void setCordon(ArrayList<Object> cordon) {
+        this.cordon = cordon;
+    }
+
+    private ArrayList<Object> trendLine;
+
+    public ArrayList<Object> getTrendLine() {
+        return trendLine;
+    }
+
+    public void setTrendLine(ArrayList<Object> trendLine) {
+        this.trendLine = trendLine;
+    }
+
+    private CategoryAxisStyleBean categoryAxis;
+
+    public CategoryAxisStyleBean getCategoryAxis() {
+        return categoryAxis;
+    }
+
+    public void setCategoryAxis(CategoryAxisStyleBean categoryAxis) {
+        this.categoryAxis = categoryAxis;
+    }
+
+    private boolean stack;
+
+    public boolean isStack() {
+        return stack;
+    }
+
+    public void setStack(boolean stack) {
+        this.stack = stack;
+    }
+
+    private TableDimensionShapeBean tableShape;
+
+    public TableDimensionShapeBean getTableShape() {
+        return tableShape;
+    }
+
+    public void setTableShape(TableDimensionShapeBean tableShape) {
+        this.tableShape = tableShape;
     }
 }

@@ -31,4 +31,31 @@ public class ChartStyleBean {
     public void setBigDataSlice(BigDataSliceBean bigDataSlice) {
         this.bigDataSlice = bigDataSlice;
     }
+    private LineStyleBean axis;
+    private LineStyleBean hGrid;
+    private LineStyleBean vGrid;
+
+    public LineStyleBean getAxis() {
+        return axis;
+    }
+
+    public void setAxis(LineStyleBean axis) {
+        this.axis = axis;
+    }
+
+    public LineStyleBean gethGrid() {
+        return hGrid;
+    }
+
+    public void sethGrid(LineStyleBean hGrid) {
+        this.hGrid = hGrid;
+    }
+
+    public LineStyleBean getvGrid() {
+        return vGrid;
+    }
+
+    public void setvGrid(LineStyleBean vGrid) {
+        this.vGrid = vGrid;
+    }
 }

@@ -13,4 +13,23 @@ public class LegendStyleBean {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+    private String position;
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    private boolean titleEnabled;
+
+    public boolean isTitleEnabled() {
+        return titleEnabled;
+    }
+
+    public void setTitleEnabled(boolean titleEnabled) {
+        this.titleEnabled = titleEnabled;
+    }
 }

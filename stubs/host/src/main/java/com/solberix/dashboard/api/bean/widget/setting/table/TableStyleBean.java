@@ -31,4 +31,23 @@ public class TableStyleBean {
     public void setMetric(TableMetricStyleBean metric) {
         this.metric = metric;
     }
+    private int colCounts;
+
+    public int getColCounts() {
+        return colCounts;
+    }
+
+    public void setColCounts(int colCounts) {
+        this.colCounts = colCounts;
+    }
+
+    private int rowCounts;
+
+    public int getRowCounts() {
+        return rowCounts;
+    }
+
+    public void setRowCounts(int rowCounts) {
+        this.rowCounts = rowCounts;
+    }
 }

@@ -56,4 +56,24 @@ public class DetailPreviewResult extends BIPreviewResult {
     public void setSize(int size) {
         this.size = size;
     }
+
+    private int row;
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    private int totalColumn;
+
+    public int getTotalColumn() {
+        return totalColumn;
+    }
+
+    public void setTotalColumn(int totalColumn) {
+        this.totalColumn = totalColumn;
+    }
 }

@@ -23,4 +23,14 @@ public class DetailValueItem {
     public void setFormatText(String formatText) {
         this.formatText = formatText;
     }
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

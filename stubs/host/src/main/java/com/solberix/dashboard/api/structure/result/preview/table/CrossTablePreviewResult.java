@@ -25,4 +25,44 @@ public class CrossTablePreviewResult extends BIPreviewResult {
     public void setLeft(TablePreviewResult left) {
         this.left = left;
     }
+
+    private boolean hasXNext;
+
+    public boolean isHasXNext() {
+        return hasXNext;
+    }
+
+    public void setHasXNext(boolean hasXNext) {
+        this.hasXNext = hasXNext;
+    }
+
+    private boolean hasYNext;
+
+    public boolean isHasYNext() {
+        return hasYNext;
+    }
+
+    public void setHasYNext(boolean hasYNext) {
+        this.hasYNext = hasYNext;
+    }
+
+    private int rowSize;
+
+    public int getRowSize() {
+        return rowSize;
+    }
+
+    public void setRowSize(int rowSize) {
+        this.rowSize = rowSize;
+    }
+
+    private int columnSize;
+
+    public int getColumnSize() {
+        return columnSize;
+    }
+
+    public void setColumnSize(int columnSize) {
+        this.columnSize = columnSize;
+    }
 }

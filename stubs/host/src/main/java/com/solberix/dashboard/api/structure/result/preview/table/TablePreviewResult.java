@@ -46,4 +46,14 @@ public class TablePreviewResult extends BIPreviewResult {
     public void setHasPrev(boolean hasPrev) {
         this.hasPrev = hasPrev;
     }
+
+    private int rowSize;
+
+    public int getRowSize() {
+        return rowSize;
+    }
+
+    public void setRowSize(int rowSize) {
+        this.rowSize = rowSize;
+    }
 }

@@ -1,7 +1,20 @@
 package com.solberix.dashboard.impl.widget.parser.explain.result;
 
+import java.util.List;
+
 /**
  * Host stand-in: the BI platform's WidgetTopExplainResultItem, with only the members the plug-in calls.
  */
 public class WidgetTopExplainResultItem {
+    private List<WidgetTopExplainResultItemRow> rows;
+
+    public List<WidgetTopExplainResultItemRow> getRows() {
+        return rows;
+    }
+
+    private List<String> fields;
+
+    public List<String> getFields() {
+        return fields;
+    }
 }

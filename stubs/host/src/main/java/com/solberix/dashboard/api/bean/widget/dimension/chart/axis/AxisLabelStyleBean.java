@@ -1,5 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.dimension.chart.axis;
 
+import com.solberix.dashboard.api.bean.widget.chart.IntervalBean;
+
 import com.solberix.dashboard.api.bean.widget.chart.FontStyleBean;
 
 /**
@@ -34,5 +36,34 @@ public class AxisLabelStyleBean {
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+    private boolean autoWrap;
+
+    public boolean isAutoWrap() {
+        return autoWrap;
+    }
+
+    public void setAutoWrap(boolean autoWrap) {
+        this.autoWrap = autoWrap;
+    }
+
+    private String displayType;
+
+    public String getDisplayType() {
+        return displayType;
+    }
+
+    public void setDisplayType(String displayType) {
+        this.displayType = displayType;
+    }
+
+    private IntervalBean interval;
+
+    public IntervalBean getInterval() {
+        return interval;
+    }
+
+    public void setInterval(IntervalBean interval) {
+        this.interval = interval;
     }
 }

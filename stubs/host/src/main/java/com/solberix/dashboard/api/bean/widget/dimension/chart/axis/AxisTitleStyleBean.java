@@ -35,4 +35,13 @@ public class AxisTitleStyleBean {
     public void setTitle(String title) {
         this.title = title;
     }
+    private boolean modified;
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
 }

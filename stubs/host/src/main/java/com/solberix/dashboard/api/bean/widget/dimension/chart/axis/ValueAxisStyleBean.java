@@ -53,4 +53,23 @@ public class ValueAxisStyleBean {
     public void setCustomScale(AxisScaleStyleBean customScale) {
         this.customScale = customScale;
     }
+    private boolean reversed;
+
+    public boolean isReversed() {
+        return reversed;
+    }
+
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+    private boolean log;
+
+    public boolean isLog() {
+        return log;
+    }
+
+    public void setLog(boolean log) {
+        this.log = log;
+    }
 }

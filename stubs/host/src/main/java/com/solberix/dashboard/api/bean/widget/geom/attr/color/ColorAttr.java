@@ -16,4 +16,13 @@ public class ColorAttr {
     public void setDimensionIds(List<String> dimensionIds) {
         this.dimensionIds = dimensionIds;
     }
+    private DimensionColorAttr dimension;
+
+    public DimensionColorAttr getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(DimensionColorAttr dimension) {
+        this.dimension = dimension;
+    }
 }

@@ -34,4 +34,33 @@ public class LabelAttr {
     public void setShowMeasureSum(boolean showMeasureSum) {
         this.showMeasureSum = showMeasureSum;
     }
+    private boolean hasModified;
+
+    public boolean isHasModified() {
+        return hasModified;
+    }
+
+    public void setHasModified(boolean hasModified) {
+        this.hasModified = hasModified;
+    }
+
+    private boolean auto;
+
+    public boolean isAuto() {
+        return auto;
+    }
+
+    public void setAuto(boolean auto) {
+        this.auto = auto;
+    }
+
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
 }

@@ -31,4 +31,43 @@ public class SizeAttr {
     public void setLastSliderPosition(Double lastSliderPosition) {
         this.lastSliderPosition = lastSliderPosition;
     }
+    private boolean hasModified;
+
+    public boolean isHasModified() {
+        return hasModified;
+    }
+
+    public void setHasModified(boolean hasModified) {
+        this.hasModified = hasModified;
+    }
+
+    private double funnelHeight;
+
+    public double getFunnelHeight() {
+        return funnelHeight;
+    }
+
+    public void setFunnelHeight(double funnelHeight) {
+        this.funnelHeight = funnelHeight;
+    }
+
+    private double defaultSizeValue;
+
+    public double getDefaultSizeValue() {
+        return defaultSizeValue;
+    }
+
+    public void setDefaultSizeValue(double defaultSizeValue) {
+        this.defaultSizeValue = defaultSizeValue;
+    }
+
+    private double lineWidth;
+
+    public double getLineWidth() {
+        return lineWidth;
+    }
+
+    public void setLineWidth(double lineWidth) {
+        this.lineWidth = lineWidth;
+    }
 }

@@ -52,4 +52,13 @@ public class TextAttr {
     public void setDefaultContent(String defaultContent) {
         this.defaultContent = defaultContent;
     }
+    private boolean auto;
+
+    public boolean isAuto() {
+        return auto;
+    }
+
+    public void setAuto(boolean auto) {
+        this.auto = auto;
+    }
 }
