@@ -11,12 +11,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for an OpenAI-compatible LLM endpoint: POST /v1/chat/completions (plain, or streamed as
  * server-sent events when the request says "stream": true) and GET /v1/models. There is no model
  * here: the answer restates the last user message of the request, so a caller sees that its
- * question went through. Point an LLM config's base URL at http://localhost:PORT/v1.
+ * question went through; when the request offers tools and the user's message names one, the
+ * answer is a call of that tool. Azure paths (/openai/deployments/{model}/chat/completions?
+ * api-version=...) are answered alike. Point an LLM config's base URL at http://localhost:PORT/v1.
  */
 public class LlmServer {
 
@@ -56,8 +60,9 @@ public class LlmServer {
             return;
         }
         JSONObject request = JSON.parseObject(Http.body(exchange));
-        String model = request.getString("model") == null ? MODELS[0] : request.getString("model");
-        String answer = answer(request.getJSONArray("messages"));
+        String model = request.getString("model") == null ? deployment(path) : request.getString("model");
+        JSONObject toolCall = toolCall(request.getJSONArray("messages"), request.getJSONArray("tools"));
+        String answer = toolCall != null ? "" : answer(request.getJSONArray("messages"));
         String id = "chatcmpl-" + UUID.randomUUID();
         long created = System.currentTimeMillis() / 1000;
         JSONObject usage = JSONObject.of("prompt_tokens", tokens(request.getJSONArray("messages").toString()),
@@ -67,20 +72,28 @@ public class LlmServer {
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
-                String[] words = answer.split("(?<= )");
+                if (toolCall != null) {
+                    JSONObject call = toolCall.clone();
+                    call.put("index", 0);
+                    event(out, chunk(id, created, model, JSONObject.of("role", "assistant", "tool_calls", JSONArray.of(call)), null));
+                }
+                String[] words = toolCall != null ? new String[0] : answer.split("(?<= )");
                 for (String word : words) {
                     JSONObject delta = JSONObject.of("role", "assistant", "content", word);
                     event(out, chunk(id, created, model, delta, null));
                 }
-                JSONObject last = chunk(id, created, model, new JSONObject(), "stop");
+                JSONObject last = chunk(id, created, model, new JSONObject(), toolCall != null ? "tool_calls" : "stop");
                 last.put("usage", usage);
                 event(out, last);
                 out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             }
             return;
         }
-        JSONObject message = JSONObject.of("role", "assistant", "content", answer);
-        JSONObject choice = JSONObject.of("index", 0, "message", message, "finish_reason", "stop");
+        JSONObject message = JSONObject.of("role", "assistant", "content", toolCall != null ? null : answer);
+        if (toolCall != null) {
+            message.put("tool_calls", JSONArray.of(toolCall));
+        }
+        JSONObject choice = JSONObject.of("index", 0, "message", message, "finish_reason", toolCall != null ? "tool_calls" : "stop");
         JSONObject response = JSONObject.of("id", id, "object", "chat.completion", "created", created, "model", model);
         response.put("choices", JSONArray.of(choice));
         response.put("usage", usage);
@@ -88,7 +101,52 @@ public class LlmServer {
     }
 
     /**
-     * The reply: the last user message, restated.
+     * The model of an Azure deployment path (/openai/deployments/{model}/chat/completions), else
+     * the first model of the list.
+     */
+    static String deployment(String path) {
+        int at = path.indexOf("/deployments/");
+        if (at < 0) {
+            return MODELS[0];
+        }
+        String rest = path.substring(at + "/deployments/".length());
+        return rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest;
+    }
+
+    /**
+     * A call of the tool whose name the last user message mentions (underscores read as spaces),
+     * when the request offers tools and the last message is the user's; its required arguments
+     * carry the user's text. Null when no tool is asked for.
+     */
+    static JSONObject toolCall(JSONArray messages, JSONArray tools) {
+        if (tools == null || messages == null || messages.isEmpty()
+                || !"user".equals(messages.getJSONObject(messages.size() - 1).getString("role"))) {
+            return null;
+        }
+        Object content = messages.getJSONObject(messages.size() - 1).get("content");
+        String question = (content instanceof JSONArray ? text((JSONArray) content) : String.valueOf(content)).trim();
+        String lower = question.toLowerCase();
+        for (int i = 0; i < tools.size(); i++) {
+            JSONObject function = tools.getJSONObject(i).getJSONObject("function");
+            String name = function == null ? null : function.getString("name");
+            if (name == null || !(lower.contains(name.toLowerCase()) || lower.contains(name.replace('_', ' ').toLowerCase()))) {
+                continue;
+            }
+            JSONObject arguments = new JSONObject();
+            JSONObject parameters = function.getJSONObject("parameters");
+            JSONArray required = parameters == null ? null : parameters.getJSONArray("required");
+            for (int r = 0; required != null && r < required.size(); r++) {
+                arguments.put(required.getString(r), question);
+            }
+            return JSONObject.of("id", "call_" + UUID.randomUUID().toString().replace("-", ""), "type", "function",
+                    "function", JSONObject.of("name", name, "arguments", arguments.toJSONString()));
+        }
+        return null;
+    }
+
+    /**
+     * The reply: the last user message, restated, with the tool's result when the last message is
+     * one; or the option asked for when the message asks for one of a few options.
      */
     static String answer(JSONArray messages) {
         String question = "";
@@ -99,7 +157,34 @@ public class LlmServer {
                 question = content instanceof JSONArray ? text((JSONArray) content) : String.valueOf(content);
             }
         }
+        Matcher options = Pattern.compile("one of \\[([^\\]]+)\\]").matcher(question);
+        if (options.find()) {
+            return choice(options.group(1).split(",\\s*"), messages);
+        }
+        JSONObject last = messages == null || messages.isEmpty() ? null : messages.getJSONObject(messages.size() - 1);
+        if (last != null && "tool".equals(last.getString("role"))) {
+            return "You asked: " + question.trim() + " The tool answered: " + last.getString("content");
+        }
         return "You asked: " + question.trim();
+    }
+
+    /**
+     * An answer asked for in a fixed format ("one of [a, b]"): the option that the system message
+     * names, else the first.
+     */
+    private static String choice(String[] options, JSONArray messages) {
+        for (int i = 0; i < messages.size(); i++) {
+            JSONObject message = messages.getJSONObject(i);
+            if ("system".equals(message.getString("role"))) {
+                String system = String.valueOf(message.get("content")).toLowerCase();
+                for (String option : options) {
+                    if (system.contains(option.trim().toLowerCase())) {
+                        return option.trim();
+                    }
+                }
+            }
+        }
+        return options[0].trim();
     }
 
     private static String text(JSONArray parts) {

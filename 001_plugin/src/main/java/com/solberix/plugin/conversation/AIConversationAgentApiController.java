@@ -49,7 +49,7 @@ public class AIConversationAgentApiController {
         return this.aiExceptionHandler.handleException(() -> {
             try {
                 UserAuthority userAuthority = UserAuthorityUtil.constructAdminAuthority();
-                List<DataTagDTO> dataTagDTOList = this.dataTagService.getAllWithAuth(userAuthority);
+                List<DataTagDTO> dataTagDTOList = this.dataTagService.getAllDataTagWithAuth(userAuthority);
                 SessionDTO sessionDTO = this.sessionService.openSessionByTagId((dataTagDTOList.get(0)).getTagId(),
                         userAuthority);
                 OpenSessionResponse openSessionResponse = OpenSessionResponse.fromSessionDTO(sessionDTO);

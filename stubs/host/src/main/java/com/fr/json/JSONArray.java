@@ -1,5 +1,7 @@
 package com.fr.json;
 
+import java.util.Collections;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,5 +39,11 @@ public class JSONArray implements JSON {
     @Override
     public String toString() {
         return com.alibaba.fastjson2.JSON.toJSONString(values);
+    }
+    /**
+     * The values as a list that can not be changed.
+     */
+    public List<Object> toUnmodifiableList() {
+        return Collections.unmodifiableList(values);
     }
 }

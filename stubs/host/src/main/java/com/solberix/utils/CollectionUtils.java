@@ -79,4 +79,12 @@ public class CollectionUtils {
                     return left;
                 });
     }
+    /**
+     * The elements of a that are not in b, in a's order.
+     */
+    public static <T> Collection<T> subtract(Collection<T> a, Collection<T> b) {
+        java.util.List<T> result = new java.util.ArrayList<>(a);
+        result.removeAll(b);
+        return result;
+    }
 }

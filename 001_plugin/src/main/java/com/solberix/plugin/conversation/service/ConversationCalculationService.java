@@ -14,6 +14,7 @@ import com.solberix.plugin.conversation.session.ConversationSession;
 import com.solberix.plugin.conversation.type.ChartType;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -95,6 +96,11 @@ public interface ConversationCalculationService {
      * Builds the bean from a BIResult that was already computed.
      */
     ChartDataBean getChartDataBean(BIResult chartData);
+
+    /**
+     * Builds the bean from a computed BIResult of the given widget, with texts in the language.
+     */
+    ChartDataBean getChartDataBean(BIResult result, WidgetBean widgetBean, Locale language);
 
     /**
      * Builds the bean by querying from intention within the given session.

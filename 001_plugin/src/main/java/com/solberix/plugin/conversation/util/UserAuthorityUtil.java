@@ -71,6 +71,17 @@ public class UserAuthorityUtil {
         return false;
     }
 
+    /**
+     * Unwraps the plugin's ConversationUserAuthority and returns the platform authority it was
+     * built from. Any other authority, and null, is returned unchanged.
+     */
+    public static UserAuthority getOriginalUserAuthority(UserAuthority userAuthority) {
+        if (userAuthority instanceof ConversationUserAuthority) {
+            return ((ConversationUserAuthority) userAuthority).getDelegate();
+        }
+        return userAuthority;
+    }
+
     public static UserAuthority constructAdminAuthority() {
         return CellManager.getCell().userCell().constructAdministrator();
     }

@@ -80,9 +80,9 @@ public class ScheduledPushNotificationController {
         checkFunctionPoint();
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpRequest);
         return Response.ok(notificationService.markAgentNotificationsRead(
+                agentId,
                 userAuthority.getUserId(),
-                agentType,
-                agentId
+                null
         ));
     }
 

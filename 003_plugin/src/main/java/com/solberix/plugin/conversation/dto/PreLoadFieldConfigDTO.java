@@ -30,6 +30,20 @@ public class PreLoadFieldConfigDTO {
     private IndexAttributeDTO indexAttribute;
 
     /**
+     * The settings of one field without case sensitivity and index attribute, which stay unset.
+     */
+    public PreLoadFieldConfigDTO(String tableId, String fieldId, FieldPreLoadType fieldPreloadType, boolean loadEnum,
+                                 Integer dataLengthLimit, MetricDataFormatDTO metricDataFormat, boolean fuzzMatch) {
+        this.tableId = tableId;
+        this.fieldId = fieldId;
+        this.fieldPreloadType = fieldPreloadType;
+        this.loadEnum = loadEnum;
+        this.dataLengthLimit = dataLengthLimit;
+        this.metricDataFormat = metricDataFormat;
+        this.fuzzMatch = fuzzMatch;
+    }
+
+    /**
      * Builds a DTO from a stored bean. A null data format stays null, but indexAttribute is always
      * created here, so a DTO from this method never has a null indexAttribute.
      */

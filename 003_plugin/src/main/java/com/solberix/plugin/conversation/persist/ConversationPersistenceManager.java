@@ -11,6 +11,11 @@ public enum ConversationPersistenceManager {
     SCHEMA(new SchemaPersistence()),
 
     /**
+     * 持久化词索引
+     */
+    INDEX(new WordIndexPersistence()),
+
+    /**
      * 持久化图片
      */
     IMAGE(new ImagePersistence()),

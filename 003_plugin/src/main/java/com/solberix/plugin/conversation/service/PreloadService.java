@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.service;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.ai.base.schema.SubjectNameBean;
+import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
 import com.solberix.plugin.conversation.dto.PreLoadFieldConfigDTO;
 import com.solberix.plugin.conversation.dto.preload.PreloadConfigDTO;
 import com.solberix.plugin.conversation.dto.preload.PreloadResultDTO;

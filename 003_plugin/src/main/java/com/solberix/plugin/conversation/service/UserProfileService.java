@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.service;
 
-import com.solberix.plugin.ai.base.monitor.record.SubjectUserCountBean;
+import com.solberix.plugin.conversation.bean.monitor.record.SubjectUserCountBean;
 import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.conversation.bean.session.ConversationSessionUserProfileBean;
 import com.solberix.plugin.conversation.bean.session.SubjectWordDisambiguationBean;

@@ -14,4 +14,6 @@ public interface CardRecommendService {
      List<RecommendCardDTO> recommendCards(String sessionId);
 
     List<String> recommendInterpretQuestions(UserAuthority userAuthority, String sessionId, String widgetId, String figureCache);
+
+    List<RecommendCardDTO> recommendDashboardCards();
 }

@@ -1,5 +1,7 @@
 package com.fr.decision.authority;
 
+import com.fr.decision.authority.controller.AuthorityController;
+
 import com.fr.decision.authority.controller.DefaultAuthorityController;
 import com.fr.decision.authority.controller.provider.operator.AuthorityOperatorProvider;
 import com.fr.platform.scaffold.configuration.PlatformScaffoldConfiguration;
@@ -24,6 +26,20 @@ public class AuthorityContext {
      */
     public DefaultAuthorityController getAuthorityController() {
         return PlatformScaffoldConfiguration.getPlatformScaffoldDBProvider().getAuthorityContextProvider().getAuthorityController();
+    }
+
+    /**
+     * The controller of an external authority type, made by the operator provider registered for
+     * that controller interface; null when none is registered.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> AuthorityController<T> getAuthorityController(Class<? extends AuthorityController<T>> controllerInterface) {
+        for (AuthorityOperatorProvider<?> provider : extensibleManager.authorityOperatorProviderMap.values()) {
+            if (provider.getControllerInterfaceClass() == controllerInterface) {
+                return (AuthorityController<T>) provider.createAuthorityController(null, null);
+            }
+        }
+        return null;
     }
 
     public static void registerExternalAuthorityController(AuthorityOperatorProvider<?> provider) {

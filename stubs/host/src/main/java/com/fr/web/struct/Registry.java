@@ -19,6 +19,14 @@ public class Registry {
         }
     }
 
+    /**
+     * The components registered for this slot class, in registration order.
+     */
+    public static Atom[] getChildren(Class<?> slot) {
+        List<Component> components = slot == null ? null : COMPONENTS.get(slot);
+        return components == null ? new Atom[0] : components.toArray(new Atom[0]);
+    }
+
     public static void remove(Class<?> slot, Component component) {
         List<Component> components = slot == null ? null : COMPONENTS.get(slot);
         if (components != null) {

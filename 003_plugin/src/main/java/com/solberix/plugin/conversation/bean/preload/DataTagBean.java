@@ -46,4 +46,15 @@ public class DataTagBean {
         entity.setTagIndex(tagIndex);
         return entity;
     }
+
+    /**
+     * Only id, name and description are copied; subjectIds are dropped here.
+     */
+    public DataTagEntity toEntity(){
+        DataTagEntity dataTagEntity = new DataTagEntity();
+        dataTagEntity.setTagId(this.getTagId());
+        dataTagEntity.setTagName(this.getTagName());
+        dataTagEntity.setTagDesc(this.getTagDesc());
+        return dataTagEntity;
+    }
 }

@@ -92,6 +92,20 @@ public class PreloadFieldConfigBean {
      * MAX. A non-empty string must be an exact enum constant name, or valueOf throws
      * IllegalArgumentException.
      */
+
+    /**
+     * The settings of one field without the additive and case settings, which keep their defaults.
+     */
+    public PreloadFieldConfigBean(String subjectId, String tableId, String fieldId, Boolean loadEnum, FieldPreLoadType fieldPreloadType, Integer dataLengthLimit, MetricDataFormatBean dataFormat, boolean fuzzMatch) {
+        this.subjectId = subjectId;
+        this.tableId = tableId;
+        this.fieldId = fieldId;
+        this.loadEnum = loadEnum;
+        this.fieldPreloadType = fieldPreloadType;
+        this.dataLengthLimit = dataLengthLimit;
+        this.dataFormat = dataFormat;
+        this.fuzzMatch = fuzzMatch;
+    }
     public static PreloadFieldConfigBean fromEntity(PreloadFieldConfigEntity entity) {
         if (entity == null) {
             return null;

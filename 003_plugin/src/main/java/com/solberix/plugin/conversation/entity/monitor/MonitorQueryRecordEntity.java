@@ -99,6 +99,17 @@ public class MonitorQueryRecordEntity extends BaseEntity {
         this.queryMode = queryMode;
     }
 
+    /**
+     * The same record with no query mode.
+     */
+    public MonitorQueryRecordEntity(String queryId, String subjectId,
+                                    String sentence, String query, long queryTime, String queryType, String userId,
+                                    String intentionStatus, String intention, boolean multipleTurn, boolean success,
+                                    String errorCode, String errorDetail, boolean hasDisambiguation, boolean hasMissingWord, String tagId) {
+        this(queryId, subjectId, sentence, query, queryTime, queryType, userId, intentionStatus, intention,
+                multipleTurn, success, errorCode, errorDetail, hasDisambiguation, hasMissingWord, tagId, null);
+    }
+
     public String getQueryId() {
         return queryId;
     }

@@ -96,6 +96,80 @@ public class DataFormatter {
         LOCALE_DATE_FORMATTER_MAP.put(Locale.US, enFormatter);
     }
     
+    /**
+     * No locale is passed, so all patterns use the default locale.
+     */
+    public static final DateTimeFormatter YEAR_MONTH = DateTimeFormatter.ofPattern("yyyy年MM月");
+    /**
+     * "q" prints the quarter number, e.g. a timestamp in May gives quarter 2.
+     */
+    public static final DateTimeFormatter YEAR_QUARTER = DateTimeFormatter.ofPattern("yyyy年第q季度");
+    /**
+     * "YYYY" is the week-based year and "ww" its week, so days near New Year can print under the
+     * adjacent year. Week rules follow the default locale.
+     */
+    public static final DateTimeFormatter YEAR_WEEK = DateTimeFormatter.ofPattern("YYYY年第ww周");
+    public static final DateTimeFormatter YEAR_MONTH_DAY = DateTimeFormatter.ofPattern("yyyy年MM月dd日");
+
+    /**
+     * 根据时间单位类型格式化时间数据
+     *
+     * 根据不同的时间单位组合类型调用相应的格式化方法：
+     * - 16：格式化为季度显示
+     * - 17：格式化为月份显示
+     * - 18：格式化为周显示
+     * - 5：格式化为完整日期显示
+     *
+     * @param groupType 时间单位组合类型
+     * @param data 待格式化的时间数据
+     */
+    public static void formatDateTimeIfNecessary(int groupType, List<Object> data) {
+        if (!isNeedFormatTimeUnitType(groupType)) {
+            return;
+        }
+
+        // The list is rewritten in place, so it must support set.
+        for (int i = 0; i < data.size(); i++) {
+            long timestamp;
+            try {
+                // Each entry is read as epoch milliseconds and shown in the system default zone.
+                // Entries that are not whole numbers become their string form, so afterwards the
+                // list holds only strings.
+                timestamp = Long.parseLong(String.valueOf(data.get(i)));
+
+            } catch (NumberFormatException e) {
+                data.set(i, String.valueOf(data.get(i)));
+                continue;
+            }
+
+            LocalDateTime dateTime = LocalDateTime.ofInstant(
+                    Instant.ofEpochMilli(timestamp),
+                    ZoneOffset.systemDefault()
+            );
+
+
+            String formattedDate;
+            switch (groupType) {
+                case 16:
+                    formattedDate = dateTime.format(YEAR_QUARTER);
+                    break;
+                case 17:
+                    formattedDate = dateTime.format(YEAR_MONTH);
+                    break;
+                case 18:
+                    formattedDate = dateTime.format(YEAR_WEEK);
+                    break;
+                case 5:
+                    formattedDate = dateTime.format(YEAR_MONTH_DAY);
+                    break;
+                default:
+                    continue;
+            }
+            
+            data.set(i, formattedDate);
+        }
+    }
+
     public static void formatDateTimeIfNecessary(int widgetType, List<Object> finalValue, Locale locale) {
         if (!isNeedFormatTimeUnitType(widgetType)) {
             return;

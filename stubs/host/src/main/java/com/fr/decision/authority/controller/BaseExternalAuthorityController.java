@@ -1,5 +1,6 @@
 package com.fr.decision.authority.controller;
 
+import com.fr.decision.authority.base.constant.type.authority.AuthorityType;
 import com.fr.decision.authority.session.controller.ControllerSession;
 import com.fr.stable.query.condition.QueryCondition;
 import com.fr.stable.query.data.SubQuery;
@@ -27,5 +28,13 @@ public abstract class BaseExternalAuthorityController<T> {
      */
     protected SubQuery subQueryAllChildrenId(String authorityId) throws Exception {
         return null;
+    }
+
+    /**
+     * Whether the user holds the authority on the entity in the platform's authority records.
+     * This stand-in keeps no such records, so none is held.
+     */
+    public boolean doesUserHaveAuthority(String userId, String entityId, AuthorityType authorityType) throws Exception {
+        return false;
     }
 }

@@ -23,6 +23,14 @@ public class ScriptPath {
         return new ScriptPath(path == null ? "" : path);
     }
 
+    /**
+     * A resource of the given file type; for FileType.CLASS the path is the name of a TextGenerator class
+     * whose text is the script.
+     */
+    public static ScriptPath build(String path, FileType fileType) {
+        return build(path);
+    }
+
     public String getPath() {
         return path;
     }

@@ -23,6 +23,13 @@ public class StylePath {
         return new StylePath(path == null ? "" : path);
     }
 
+    /**
+     * A resource whose text the host passes through the given parser; the stand-in serves it as it is.
+     */
+    public static StylePath build(String path, ParserType parserType) {
+        return build(path);
+    }
+
     public String getPath() {
         return path;
     }

@@ -3,5 +3,5 @@ package com.solberix.common.api.authority;
 /**
  * Host stand-in: the BI platform's ColRowAuthorityCalculator, with only the members the plug-in calls.
  */
-public class ColRowAuthorityCalculator {
+public interface ColRowAuthorityCalculator {
 }

@@ -1,7 +1,15 @@
 package com.solberix.common.api.bo;
 
 import com.solberix.common.api.bo.dashboard.ReportBO;
+import com.solberix.common.api.bo.dashboard.WidgetBO;
+import com.solberix.common.api.bo.subject.SubjectBO;
+import com.solberix.common.api.structure.subject.SubjectPublishRecordInfo;
+import com.solberix.common.api.structure.subject.SubjectSubItemOrderInfo;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -25,12 +33,104 @@ public class CommonConfBOManager {
         public Reports reports() {
             return reports;
         }
+
+        private final Widgets widgets = new Widgets();
+
+        public Widgets widgets() {
+            return widgets;
+        }
+
+        private final Subjects subjects = new Subjects();
+
+        public Subjects subjects() {
+            return subjects;
+        }
+
+        private final SubjectPublishes subjectPublish = new SubjectPublishes();
+
+        public SubjectPublishes subjectPublish() {
+            return subjectPublish;
+        }
+
+        private final Singles<SubjectSubItemOrderInfo> subjectSubItemOrder = new Singles<>();
+
+        public Singles<SubjectSubItemOrderInfo> subjectSubItemOrder() {
+            return subjectSubItemOrder;
+        }
     }
 
     public static class Reports {
 
         public Optional<ReportBO> reportFromId(String reportId) {
             return Optional.empty();
+        }
+
+        /**
+         * Each asked id with its report, empty when there is none.
+         */
+        public Map<String, Optional<ReportBO>> reportFromId(Collection<String> reportIds) {
+            Map<String, Optional<ReportBO>> result = new LinkedHashMap<>();
+            for (String reportId : reportIds) {
+                result.put(reportId, reportFromId(reportId));
+            }
+            return result;
+        }
+    }
+
+    public static class Widgets {
+
+        public Optional<WidgetBO> widgetFromId(String widgetId) {
+            return Optional.empty();
+        }
+
+        /**
+         * Each asked id with its widget, empty when there is none.
+         */
+        public Map<String, Optional<WidgetBO>> widgetFromId(Collection<String> widgetIds) {
+            Map<String, Optional<WidgetBO>> result = new LinkedHashMap<>();
+            for (String widgetId : widgetIds) {
+                result.put(widgetId, widgetFromId(widgetId));
+            }
+            return result;
+        }
+    }
+
+    public static class Subjects {
+
+        public Optional<SubjectBO> fromId(String subjectId) {
+            return Optional.empty();
+        }
+    }
+
+    public static class SubjectPublishes {
+
+        /**
+         * The publish records found for the asked ids, by id; ids without a record are absent.
+         */
+        public Map<String, SubjectPublishRecordInfo> fromId(Collection<String> publishIds) {
+            return new HashMap<>();
+        }
+    }
+
+    /**
+     * One piece of information per id.
+     */
+    public static class Singles<T> {
+
+        public Single<T> single(String id) {
+            return new Single<>(null);
+        }
+    }
+
+    public static class Single<T> {
+        private final T info;
+
+        public Single(T info) {
+            this.info = info;
+        }
+
+        public T getInfo() {
+            return info;
         }
     }
 }

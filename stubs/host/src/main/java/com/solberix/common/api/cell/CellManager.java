@@ -200,4 +200,11 @@ public class CellManager {
     public interface PublishCell {
         boolean isPublished(String id);
     }
+
+    /**
+     * This host has no data engine, so no engine type has cells.
+     */
+    public static Optional<EngineCellProvider> getEngineCell(String engineType) {
+        return Optional.empty();
+    }
 }

@@ -1,7 +1,15 @@
 package com.solberix.conf.internalimp.component;
 
+import com.fr.web.struct.Component;
+
 /**
- * Host stand-in: the BI platform's CommonConfConstantComponent, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's CommonConfConstantComponent, with only the members the plug-in calls. The host's own web
+ * component, reachable only through KEY; the stand-in adds no script or style of its own.
  */
-public class CommonConfConstantComponent {
+public class CommonConfConstantComponent extends Component {
+
+    public static final CommonConfConstantComponent KEY = new CommonConfConstantComponent();
+
+    private CommonConfConstantComponent() {
+    }
 }

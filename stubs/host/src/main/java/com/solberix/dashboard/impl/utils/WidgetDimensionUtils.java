@@ -28,4 +28,12 @@ public class WidgetDimensionUtils {
     public static boolean isDate(WidgetDimensionBean dimensionBean) {
         return dimensionBean != null && DATE_TYPES.contains(dimensionBean.getType());
     }
+
+    /**
+     * A dimension groups by its values: a string or date field. A number field counts as a
+     * metric.
+     */
+    public static boolean isDimension(WidgetDimensionBean dimensionBean) {
+        return dimensionBean != null && !isNumber(dimensionBean.getType());
+    }
 }

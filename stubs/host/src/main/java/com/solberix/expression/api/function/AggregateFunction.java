@@ -4,5 +4,5 @@ package com.solberix.expression.api.function;
  * Host stand-in: the BI platform's AggregateFunction, with only the members the plug-in calls.
  */
 public enum AggregateFunction {
-    MAX, MIN
+    MAX, MIN, SUM, AVG, MEDIAN, STDDEV, VARIANCE
 }

@@ -47,6 +47,29 @@ public class ScheduledPushSseService {
         return true;
     }
 
+    /**
+     * Sends the event to every open connection of the user; a connection that fails is completed.
+     *
+     * @return the number of connections that took the event
+     */
+    public int send(String userId, String eventName, Object data) {
+        Map<String, SseEmitter> userEmitters = emitters.get(userId);
+        if (userEmitters == null) {
+            return 0;
+        }
+        int sent = 0;
+        for (Map.Entry<String, SseEmitter> entry : userEmitters.entrySet()) {
+            try {
+                entry.getValue().send(SseEmitter.event().name(eventName).data(data));
+                sent++;
+            } catch (Exception e) {
+                remove(userId, entry.getKey(), entry.getValue());
+                entry.getValue().complete();
+            }
+        }
+        return sent;
+    }
+
     private void remove(String userId, String connectionId, SseEmitter emitter) {
         Map<String, SseEmitter> userEmitters = emitters.get(userId);
         if (userEmitters != null) {

@@ -146,7 +146,7 @@ public class PublishInfoHelper {
                 // logged.
                 return new AbstractMap.SimpleEntry<>(e.getKey(), getBiPublishInfoBean(entry, publishRecordInfoMap.get(entryToPublishTaskId.get(e.getKey())), getPathList(entry)).orElse(null));
             }catch (Exception ex){
-                return new AbstractMap.SimpleEntry<>(e.getKey(), null);
+                return new AbstractMap.SimpleEntry<>(e.getKey(), (BIPublishInfoBean) null);
             }
         }).filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }

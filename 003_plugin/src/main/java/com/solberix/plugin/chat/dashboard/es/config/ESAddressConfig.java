@@ -11,7 +11,7 @@ import com.fr.transaction.WorkerAdaptor;
 /**
  * elasticsearch设置ip:port的值
  */
-public class ESAddressConfig extends DefaultConfiguration {
+public class ESAddressConfig extends DefaultConfiguration implements ESConfig.ESConnectConfig {
 	/**
 	 * volatile lets the double-checked locking in getInstance publish a fully built instance to
 	 * other threads.

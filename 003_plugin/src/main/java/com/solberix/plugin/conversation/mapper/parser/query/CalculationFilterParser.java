@@ -33,7 +33,7 @@ import com.solberix.plugin.ai.base.model.intent.Count;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
 import com.solberix.plugin.ai.base.model.intent.Expression;
 import com.solberix.plugin.ai.base.model.intent.IntentionUtils;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.model.intent.TimeUnit;
 import com.solberix.plugin.ai.base.schema.TableFieldInfo;

@@ -13,7 +13,7 @@ import com.solberix.plugin.ai.base.model.intent.Calculation;
 import com.solberix.plugin.ai.base.model.intent.Count;
 import com.solberix.plugin.ai.base.model.intent.DateConditionFilter;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.exception.dc.DCQueryNotSupportedException;

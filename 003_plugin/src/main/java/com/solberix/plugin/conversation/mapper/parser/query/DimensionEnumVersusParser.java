@@ -23,12 +23,12 @@ import com.solberix.plugin.ai.base.model.bi.widget.behaviour.TransferTimeDimensi
 import com.solberix.plugin.ai.base.model.intent.Calculation;
 import com.solberix.plugin.ai.base.model.intent.Count;
 import com.solberix.plugin.ai.base.model.intent.DateRange;
-import com.solberix.plugin.ai.base.model.intent.DimensionEnumVersus;
+import com.solberix.plugin.conversation.model.intent.DimensionEnumVersus;
 import com.solberix.plugin.ai.base.model.intent.DimensionFilter;
 import com.solberix.plugin.ai.base.model.intent.DimensionModel;
 import com.solberix.plugin.ai.base.model.intent.Expression;
 import com.solberix.plugin.ai.base.model.intent.IntentionUtils;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 import com.solberix.plugin.ai.base.utils.DateRangeUtil;
 import com.solberix.plugin.conversation.mapper.parser.query.utils.FormulaUtils;

@@ -4,7 +4,7 @@ import com.solberix.plugin.ai.base.mapper.Parser;
 import com.solberix.plugin.ai.base.mapper.ParserContext;
 import com.solberix.plugin.ai.base.model.bi.widget.behaviour.GlobalBehaviour;
 import com.solberix.plugin.ai.base.model.intent.Expression;
-import com.solberix.plugin.ai.base.model.intent.MetricBase;
+import com.solberix.plugin.conversation.model.intent.MetricBase;
 import com.solberix.plugin.ai.base.model.intent.MetricModel;
 
 import java.util.Collections;

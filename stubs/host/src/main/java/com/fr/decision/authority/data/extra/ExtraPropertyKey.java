@@ -11,6 +11,13 @@ public class ExtraPropertyKey {
 
     private static final Set<ExtraPropertyKey> KEYS = new CopyOnWriteArraySet<>();
 
+    /**
+     * The key's text, under which the property is stored on a user; by default the key class's name.
+     */
+    public String getKey() {
+        return getClass().getName();
+    }
+
     public static void registerExtraPropertyKey(ExtraPropertyKey key) {
         if (key != null) {
             KEYS.add(key);

@@ -28,6 +28,18 @@ public class UserService {
         return new ArrayList<>(DecisionServiceManager.getInstance().getService(DecisionUserServiceProvider.class).getAdminIdSet());
     }
 
+    public boolean isAdmin(String userId) {
+        try {
+            return userId != null && DecisionServiceManager.getInstance().getService(DecisionUserServiceProvider.class).getAdminIdSet().contains(userId);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public User getUserByUserName(String userName) throws Exception {
+        return DecisionServiceManager.getInstance().getService(DecisionUserServiceProvider.class).getUserByUserName(userName);
+    }
+
     public User getUserByRequestCookie(HttpServletRequest request) throws Exception {
         DecisionServiceManager services = DecisionServiceManager.getInstance();
         String userName = services.getService(DecisionLoginServiceProvider.class).getUserNameFromRequestCookie(request);

@@ -1,5 +1,8 @@
 package com.solberix.common.api.bo.dashboard;
 
+import java.util.Set;
+import java.util.HashSet;
+import com.solberix.common.api.structure.dashboard.report.ReportConfig;
 import com.solberix.common.api.bo.subject.SubjectBO;
 import com.solberix.common.api.structure.dashboard.report.ReportIndex;
 
@@ -20,5 +23,26 @@ public class ReportBO {
 
     public Optional<SubjectBO> getBelongSubject() {
         return Optional.ofNullable(belongSubject);
+    }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    private ReportConfig config;
+
+    public ReportConfig getConfig() {
+        return config;
+    }
+
+    private Set<String> widgets = new HashSet<>();
+
+    /**
+     * The ids of the widgets the report holds.
+     */
+    public Set<String> getWidgets() {
+        return widgets;
     }
 }

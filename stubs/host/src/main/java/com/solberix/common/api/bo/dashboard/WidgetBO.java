@@ -1,7 +1,20 @@
 package com.solberix.common.api.bo.dashboard;
 
+import com.solberix.common.api.structure.dashboard.widget.WidgetIndex;
+import com.solberix.common.api.structure.dashboard.widget.WidgetConfig;
 /**
  * Host stand-in: the BI platform's WidgetBO, with only the members the plug-in calls.
  */
 public class WidgetBO {
+    private WidgetConfig config;
+
+    public WidgetConfig getConfig() {
+        return config;
+    }
+
+    private WidgetIndex index;
+
+    public WidgetIndex getIndex() {
+        return index;
+    }
 }

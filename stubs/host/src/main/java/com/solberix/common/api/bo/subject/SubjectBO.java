@@ -1,5 +1,8 @@
 package com.solberix.common.api.bo.subject;
 
+import java.util.Map;
+import java.util.HashMap;
+import com.solberix.common.api.structure.subject.SubjectPublishRecordInfo;
 /**
  * Host stand-in: the BI platform's SubjectBO, with only the members the plug-in calls.
  */
@@ -9,5 +12,14 @@ public class SubjectBO {
 
     public String getId() {
         return id;
+    }
+
+    private Map<String, SubjectPublishRecordInfo> publishRecordInfos = new HashMap<>();
+
+    /**
+     * The subject's publish records, by publish record id.
+     */
+    public Map<String, SubjectPublishRecordInfo> getPublishRecordInfos() {
+        return publishRecordInfos;
     }
 }

@@ -1,7 +1,20 @@
 package com.solberix.common.api.service.conf;
 
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.burger.api.request.configuration.table.TableNamesRequestBean;
+import com.solberix.burger.api.bean.configuration.table.BusinessTableBean;
+import java.util.List;
+import java.util.ArrayList;
+
 /**
  * Host stand-in: the BI platform's FineTableService, with only the members the plug-in calls.
  */
 public class FineTableService {
+
+    /**
+     * This host keeps no business tables, so none are visible.
+     */
+    public List<BusinessTableBean> getTableBeans(TableNamesRequestBean request, UserAuthority userAuthority) {
+        return new ArrayList<>();
+    }
 }

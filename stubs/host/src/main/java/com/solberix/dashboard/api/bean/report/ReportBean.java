@@ -1,5 +1,6 @@
 package com.solberix.dashboard.api.bean.report;
 
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import com.solberix.dashboard.api.bean.widget.mobileconfig.MobileWidgetConfig;
 
 import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
@@ -59,5 +60,25 @@ public class ReportBean implements Cloneable {
 
     public void setReportId(String reportId) {
         this.reportId = reportId;
+    }
+
+    private Map<String, WidgetBean> widgets;
+
+    public Map<String, WidgetBean> getWidgets() {
+        return widgets;
+    }
+
+    public void setWidgets(Map<String, WidgetBean> widgets) {
+        this.widgets = widgets;
+    }
+
+    private ReportGlobalFilter filter;
+
+    public ReportGlobalFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(ReportGlobalFilter filter) {
+        this.filter = filter;
     }
 }

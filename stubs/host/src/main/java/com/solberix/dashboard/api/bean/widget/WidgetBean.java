@@ -72,7 +72,8 @@ public abstract class WidgetBean implements Cloneable {
      * Hands this bean to the visitor's visit overload for its class; each widget class overrides
      * this so that its own overload is chosen.
      */
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

@@ -12,6 +12,13 @@ public class Parameters {
 
     private final Hashtable<String, String[]> refer;
 
+    /**
+     * No locale and no referred parameters.
+     */
+    public Parameters() {
+        this(null, new Hashtable<>());
+    }
+
     private Parameters(Locale locale, Hashtable<String, String[]> refer) {
         this.locale = locale;
         this.refer = refer;

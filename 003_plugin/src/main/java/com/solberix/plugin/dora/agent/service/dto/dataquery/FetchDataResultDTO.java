@@ -43,6 +43,10 @@ public class FetchDataResultDTO {
     @AllArgsConstructor
     public static class TableResultDTO {
         private List<String> headers;
+        /**
+         * Field id of each header, in header order.
+         */
+        private List<String> fieldIds;
         private List<List<Object>> rows;
         /**
          * Defaults to 0, not null, when the builder leaves it unset.

@@ -47,7 +47,7 @@ public class FineFRHttpClient {
     }
 
     /**
-     * A status of 400 or above, or a response marked unsuccessful, throws with the FR message.
+     * A status of 400 or above, or a code other than "OK", throws with the FR message.
      */
     private <T> T unwrap(String url, RawResponse raw, TypeReference<ApiResponse<T>> type) {
         if (raw.status >= 400) {
@@ -60,8 +60,9 @@ public class FineFRHttpClient {
         if (response == null) {
             return null;
         }
-        if (!response.isSuccess()) {
-            throw new IllegalStateException("FR request failed, url=" + url + ", message=" + response.getMessage());
+        if (!response.isOk()) {
+            throw new IllegalStateException("FR request failed, url=" + url + ", code=" + response.getCode()
+                    + ", message=" + response.getMessage());
         }
         return response.getData();
     }

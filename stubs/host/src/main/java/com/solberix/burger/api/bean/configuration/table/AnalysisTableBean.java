@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Host stand-in: the BI platform's AnalysisTableBean, with only the members the plug-in calls.
  */
-public class AnalysisTableBean {
+public class AnalysisTableBean extends BusinessTableBean {
     private String name;
     private int type;
     private List<OperatorBean> operators;

@@ -1,5 +1,7 @@
 package com.solberix.burger.api.request.configuration.subject;
 
+import java.util.List;
+
 /**
  * Host stand-in: the BI platform's SubjectCopyRequestBean, with only the members the plug-in calls.
  */
@@ -32,5 +34,14 @@ public class SubjectCopyRequestBean {
 
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
+    }
+    private List<String> reportIds;
+
+    public List<String> getReportIds() {
+        return reportIds;
+    }
+
+    public void setReportIds(List<String> reportIds) {
+        this.reportIds = reportIds;
     }
 }

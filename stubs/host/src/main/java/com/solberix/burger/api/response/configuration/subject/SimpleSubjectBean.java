@@ -1,5 +1,6 @@
 package com.solberix.burger.api.response.configuration.subject;
 
+import java.util.List;
 /**
  * Host stand-in: the BI platform's SimpleSubjectBean, with only the members the plug-in calls.
  */
@@ -30,5 +31,18 @@ public class SimpleSubjectBean {
 
     public void setEditable(boolean editable) {
         this.editable = editable;
+    }
+
+    /**
+     * The ids of the subject's items in the order the user arranged them.
+     */
+    private List<String> customOrder;
+
+    public List<String> getCustomOrder() {
+        return customOrder;
+    }
+
+    public void setCustomOrder(List<String> customOrder) {
+        this.customOrder = customOrder;
     }
 }

@@ -305,4 +305,20 @@ public interface UserAuthority {
     default boolean isSubjectCreationAvailable(SubjectCreationType subjectCreationType) {
         return false;
     }
+
+    default boolean isAnyPathBelongToUser(Node node) {
+        return false;
+    }
+
+    default boolean getViewAvailable(String s) {
+        return false;
+    }
+
+    default boolean getExportAvailable(String s) {
+        return false;
+    }
+
+    default RoleAvailableResult getTableRoleAvailableStatus(Collection<TableRoleAvailableNode> tableRoleAvailableNodes, RoleAvailableQueryParam roleAvailableQueryParam) {
+        return null;
+    }
 }

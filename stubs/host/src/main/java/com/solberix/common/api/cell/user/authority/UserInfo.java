@@ -8,6 +8,20 @@ import java.util.Map;
  * Host stand-in: the BI platform's UserInfo, with only the members the plug-in calls.
  */
 public interface UserInfo {
+    String getUserId();
+
+    String getUserName();
+
+    String getDisplayName();
+
+    String getRealName();
+
+    Locale clientLocale();
+
+    boolean isAdmin();
+
+    boolean isBIViewUser();
+
     List<String> getCustomRoleNames();
 
     List<Map<String, String>> getDepartmentPosts();

@@ -10,4 +10,10 @@ public class ReportIndex {
     public String getName() {
         return name;
     }
+
+    private String reportId;
+
+    public String getReportId() {
+        return reportId;
+    }
 }

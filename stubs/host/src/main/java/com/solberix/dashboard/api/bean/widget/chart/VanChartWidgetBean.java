@@ -23,7 +23,8 @@ public class VanChartWidgetBean extends TableWidgetBean {
     }
 
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

@@ -13,7 +13,8 @@ public class DetailWidgetBean extends TableWidgetBean {
     }
 
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

@@ -18,11 +18,11 @@ public class ClickValue {
 
     private String dId;
 
-    public String getDId() {
+    public String getdId() {
         return dId;
     }
 
-    public void setDId(String dId) {
+    public void setdId(String dId) {
         this.dId = dId;
     }
 

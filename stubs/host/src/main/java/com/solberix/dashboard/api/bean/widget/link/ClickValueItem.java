@@ -8,11 +8,11 @@ import java.util.Map;
 public class ClickValueItem {
     private String dId;
 
-    public String getDId() {
+    public String getdId() {
         return dId;
     }
 
-    public void setDId(String dId) {
+    public void setdId(String dId) {
         this.dId = dId;
     }
 

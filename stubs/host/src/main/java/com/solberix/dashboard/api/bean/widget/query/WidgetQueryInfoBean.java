@@ -1,5 +1,6 @@
 package com.solberix.dashboard.api.bean.widget.query;
 
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import java.util.Map;
 
 /**
@@ -64,5 +65,25 @@ public class WidgetQueryInfoBean {
 
     public void setUsedBIBusinessModels(Map<String, BIBusinessModelQueryBean> usedBIBusinessModels) {
         this.usedBIBusinessModels = usedBIBusinessModels;
+    }
+
+    private String title;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    private Map<String, WidgetBean> widgetIdValueMap;
+
+    public Map<String, WidgetBean> getWidgetIdValueMap() {
+        return widgetIdValueMap;
+    }
+
+    public void setWidgetIdValueMap(Map<String, WidgetBean> widgetIdValueMap) {
+        this.widgetIdValueMap = widgetIdValueMap;
     }
 }

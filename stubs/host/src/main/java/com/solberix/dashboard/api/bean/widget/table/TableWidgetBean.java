@@ -169,7 +169,31 @@ public class TableWidgetBean extends AbstractWidgetBean {
     }
 
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
+    }
+
+    /**
+     * The page counts along the x and y axes of a table.
+     */
+    private int xPage;
+
+    private int yPage;
+
+    public int getxPage() {
+        return xPage;
+    }
+
+    public void setxPage(int xPage) {
+        this.xPage = xPage;
+    }
+
+    public int getyPage() {
+        return yPage;
+    }
+
+    public void setyPage(int yPage) {
+        this.yPage = yPage;
     }
 }

@@ -1,6 +1,9 @@
 package com.solberix.plugin.dora.agent.service.skill.dashboardsearch.tool;
 
 import com.solberix.common.api.result.BIResult;
+import com.solberix.dashboard.impl.utils.WidgetDimensionUtils;
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+import com.solberix.dashboard.api.bean.widget.dimension.WidgetDimensionBean;
 import com.solberix.dashboard.api.structure.result.preview.detail.DetailHeaderItem;
 import com.solberix.dashboard.api.structure.result.preview.detail.DetailPreviewResult;
 import com.solberix.dashboard.api.structure.result.preview.detail.DetailValueItem;
@@ -144,5 +147,18 @@ final class DashboardRawValueHelper {
         }
         DetailHeaderItem header = headers.get(index);
         return header == null ? null : header.getText();
+    }
+
+    static boolean isNumericColumn(TableWidgetBean widget, String dId) {
+        if (widget == null || widget.getDimensions() == null || dId == null) {
+            return false;
+        }
+        WidgetDimensionBean dimension = widget.getDimensions().get(dId);
+        if (dimension == null) {
+            return false;
+        }
+        // Numeric here means neither a date nor a dimension field. A dId missing from the widget's
+        // dimension map counts as non-numeric.
+        return !WidgetDimensionUtils.isDate(dimension) && !WidgetDimensionUtils.isDimension(dimension);
     }
 }

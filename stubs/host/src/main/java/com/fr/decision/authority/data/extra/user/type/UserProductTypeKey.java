@@ -3,5 +3,5 @@ package com.fr.decision.authority.data.extra.user.type;
 /**
  * Host stand-in: the BI platform's UserProductTypeKey, with only the members the plug-in calls.
  */
-public class UserProductTypeKey {
+public class UserProductTypeKey extends com.fr.decision.authority.data.extra.ExtendPropertyKey {
 }

@@ -18,7 +18,8 @@ public class ContentWidgetBean extends AbstractWidgetBean {
     }
 
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

@@ -7,7 +7,8 @@ import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
  */
 public class ListLabelWidgetBean extends AbstractStringWidgetBean {
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

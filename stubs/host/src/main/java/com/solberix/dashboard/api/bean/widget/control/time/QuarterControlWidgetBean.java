@@ -8,7 +8,8 @@ import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
  */
 public class QuarterControlWidgetBean extends AbstractTimeControlBean<DateValueWrapperBean<?>> {
     @Override
-    public <T> T accept(AbstractWidgetBeanVisitor<T> visitor) {
-        return visitor.visit(this);
+    @SuppressWarnings("unchecked")
+    public <T> T accept(AbstractWidgetBeanVisitor<? super T> visitor) {
+        return (T) visitor.visit(this);
     }
 }

@@ -43,4 +43,48 @@ public class TableDataSumItem {
     public void setdId(String dId) {
         this.dId = dId;
     }
+
+    private SumInfo colSumInfo;
+
+    public SumInfo getColSumInfo() {
+        return colSumInfo;
+    }
+
+    public void setColSumInfo(SumInfo colSumInfo) {
+        this.colSumInfo = colSumInfo;
+    }
+
+    private SumInfo rowSumInfo;
+
+    public SumInfo getRowSumInfo() {
+        return rowSumInfo;
+    }
+
+    public void setRowSumInfo(SumInfo rowSumInfo) {
+        this.rowSumInfo = rowSumInfo;
+    }
+
+    /**
+     * Whether a value is a subtotal (inner sum) or the grand total along one axis.
+     */
+    public static class SumInfo {
+        private boolean innerSum;
+        private boolean totalSum;
+
+        public boolean isInnerSum() {
+            return innerSum;
+        }
+
+        public void setInnerSum(boolean innerSum) {
+            this.innerSum = innerSum;
+        }
+
+        public boolean isTotalSum() {
+            return totalSum;
+        }
+
+        public void setTotalSum(boolean totalSum) {
+            this.totalSum = totalSum;
+        }
+    }
 }

@@ -1,0 +1,666 @@
+package servers;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the agent core server (the FineAI service) behind FineAgentCoreBridgeConnector and
+ * FineAISkillProvider, and for the copilot tasks that CopilotService sends to the same base URL
+ * (/v1/copilot/{assistant}/execute/{task}, /v1/alive): threads and their messages, runs streamed
+ * over SSE (open, join, cancel, list events), thread history, message append, artifacts,
+ * scheduled-push execute and job submit, the LLM connection check stream, the LLM model list and
+ * the skill list. A run answers the user's message through the LLM config the run carries (its
+ * OpenAI-compatible base URL), and restates the message when the run carries none or the LLM
+ * can't be reached; the answer is kept in the thread, with a Markdown artifact of it. Point the
+ * plug-in at it with the JVM property FINE_DORA_AI_URL=http://localhost:PORT/v1 (paths
+ * /v1/agent/..., /api/threads/..., /v1/api/skills, /v1/copilot/...).
+ */
+public class AgentCoreServer {
+
+    private final HttpServer server;
+
+    private final Map<String, ThreadState> threads = new ConcurrentHashMap<>();
+
+    /** Skill names that the program has handed over in agent configs, with their descriptions. */
+    private final Map<String, String> skills = new ConcurrentHashMap<>();
+
+    public AgentCoreServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    private static final class ThreadState {
+        final String id;
+        final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+        final Map<String, Run> runs = new ConcurrentHashMap<>();
+        final Map<String, String> artifacts = new LinkedHashMap<>();
+        volatile String checkpointId = UUID.randomUUID().toString();
+
+        ThreadState(String id) {
+            this.id = id;
+        }
+    }
+
+    private static final class Run {
+        final String id = UUID.randomUUID().toString();
+        final List<JSONObject> events = new CopyOnWriteArrayList<>();
+        volatile boolean cancelled;
+        volatile boolean detached;
+        volatile boolean done;
+    }
+
+    private ThreadState thread(String id) {
+        return threads.computeIfAbsent(id, ThreadState::new);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            // The locale forms of the base URL (/v1/eng, /v1/taiwan) reach the same paths.
+            String path = exchange.getRequestURI().getRawPath().replaceAll("/+$", "").replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1");
+            String[] parts = path.split("/");
+            String method = exchange.getRequestMethod();
+            if (path.startsWith("/api/threads/")) {
+                api(exchange, parts);
+            } else if (path.endsWith("/api/skills")) {
+                JSONArray list = new JSONArray();
+                skills.forEach((name, description) -> list.add(JSONObject.of("name", name, "description", description,
+                        "category", "public", "enabled", true)));
+                Http.json(exchange, 200, JSONObject.of("skills", list));
+            } else if (path.startsWith("/v1/agent/threads/") && parts.length > 4) {
+                agentThread(exchange, method, parts);
+            } else if (path.equals("/v1/agent/llm/test/stream")) {
+                llmTest(exchange, JSON.parseObject(Http.body(exchange)));
+            } else if (path.equals("/v1/agent/llm/models")) {
+                Http.json(exchange, 200, data(models(JSON.parseObject(Http.body(exchange)).getJSONObject("llm_config"))));
+            } else if (path.equals("/v1/agent/scheduled-push/execute")) {
+                Http.json(exchange, 200, data(scheduledPush(JSON.parseObject(Http.body(exchange)))));
+            } else if (path.equals("/v1/agent/scheduled-push/jobs")) {
+                JSONObject request = JSON.parseObject(Http.body(exchange));
+                JSONObject result = scheduledPush(request);
+                Http.json(exchange, 200, data(JSONObject.of("jobId", UUID.randomUUID().toString(),
+                        "executionId", request.getString("execution_id"),
+                        "status", result.getString("query_status"), "submittedAt", System.currentTimeMillis())));
+            } else if (path.equals("/v1/alive")) {
+                byte[] alive = "alive".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, alive.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(alive);
+                }
+            } else if (path.startsWith("/v1/copilot/") && path.contains("/execute/")) {
+                String assistant = parts[3];
+                String task = path.substring(path.indexOf("/execute/") + "/execute/".length());
+                Http.json(exchange, 200, copilot(assistant, task, JSON.parseObject(Http.body(exchange))));
+            } else {
+                Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
+            }
+        } catch (RuntimeException e) {
+            Http.json(exchange, 500, JSONObject.of("detail", String.valueOf(e.getMessage())));
+        }
+    }
+
+    private static JSONObject data(Object data) {
+        return JSONObject.of("data", data);
+    }
+
+    /** /api/threads/{thread}/runs/stream, /runs/{run}/join, /runs/{run}/cancel, /suggestions. */
+    private void api(HttpExchange exchange, String[] parts) throws IOException {
+        ThreadState thread = thread(parts[3]);
+        String last = parts[parts.length - 1];
+        if ("suggestions".equals(last)) {
+            Http.body(exchange);
+            String question = lastText(thread, "human");
+            JSONArray suggestions = new JSONArray();
+            if (!question.isEmpty()) {
+                suggestions.add("More detail on: " + question);
+                suggestions.add("What follows from: " + question);
+            }
+            Http.json(exchange, 200, data(JSONObject.of("suggestions", suggestions)));
+            return;
+        }
+        if ("stream".equals(last)) {
+            runStream(exchange, thread, JSON.parseObject(Http.body(exchange)));
+            return;
+        }
+        Run run = parts.length > 5 ? thread.runs.get(parts[5]) : null;
+        if (run == null) {
+            Http.json(exchange, 404, JSONObject.of("detail", "run not found"));
+            return;
+        }
+        if ("cancel".equals(last)) {
+            run.cancelled = true;
+            Http.json(exchange, 202, JSONObject.of("run_id", run.id, "status", "interrupted"));
+            return;
+        }
+        String lastEventId = exchange.getRequestHeaders().getFirst("Last-Event-ID");
+        long after = lastEventId == null ? 0 : Long.parseLong(lastEventId.trim());
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int index = 0;
+            while (true) {
+                boolean finished = run.done;
+                for (; index < run.events.size(); index++) {
+                    JSONObject event = run.events.get(index);
+                    if (event.getLongValue("seq") > after) {
+                        write(out, event);
+                    }
+                }
+                if (finished) {
+                    break;
+                }
+                pause(50);
+            }
+        }
+    }
+
+    /** Runs the agent on the user's message and streams the run as it goes. */
+    private void runStream(HttpExchange exchange, ThreadState thread, JSONObject request) throws IOException {
+        Run run = new Run();
+        thread.runs.put(run.id, run);
+        JSONObject agent = request.getJSONObject("agent_config");
+        remember(agent);
+        String question = "";
+        JSONArray input = request.getJSONObject("input") == null ? null : request.getJSONObject("input").getJSONArray("messages");
+        for (int i = 0; input != null && i < input.size(); i++) {
+            JSONObject message = input.getJSONObject(i);
+            JSONObject human = JSONObject.of("id", UUID.randomUUID().toString(), "type", "human",
+                    "content", message.get("content"));
+            if (message.containsKey("additional_kwargs")) {
+                human.put("additional_kwargs", message.get("additional_kwargs"));
+            }
+            thread.messages.add(human);
+            question = text(message.get("content"));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.getResponseHeaders().set("Content-Location", "/threads/" + thread.id + "/runs/" + run.id);
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            emit(out, run, "metadata", JSONObject.of("run_id", run.id, "thread_id", thread.id));
+            String answer = answer(agent == null ? null : agent.getJSONObject("llm_config"),
+                    agent == null ? null : agent.getString("name"), question);
+            String aiId = "run-" + run.id;
+            StringBuilder said = new StringBuilder();
+            for (String word : answer.split("(?<= )")) {
+                if (run.cancelled) {
+                    break;
+                }
+                said.append(word);
+                emit(out, run, "messages", JSONArray.of(JSONObject.of("type", "AIMessageChunk", "id", aiId, "content", word),
+                        JSONObject.of("run_id", run.id, "thread_id", thread.id)));
+                pause(20);
+            }
+            JSONObject ai = JSONObject.of("id", aiId, "type", "ai", "content", said.toString());
+            thread.messages.add(ai);
+            String artifact = "/mnt/user-data/outputs/answer-" + run.id + ".md";
+            synchronized (thread.artifacts) {
+                thread.artifacts.put(artifact, "# " + question + "\n\n" + said + "\n");
+            }
+            thread.checkpointId = UUID.randomUUID().toString();
+            emit(out, run, "values", JSONObject.of("messages", new JSONArray(thread.messages), "artifacts", artifacts(thread)));
+            int in = words(question);
+            int outTokens = words(said.toString());
+            JSONObject usage = JSONObject.of("input_tokens", in, "output_tokens", outTokens, "total_tokens", in + outTokens);
+            emit(out, run, "end", JSONObject.of("run_id", run.id, "status", run.cancelled ? "interrupted" : "success",
+                    "usage", usage));
+        } finally {
+            run.done = true;
+            try {
+                out.close();
+            } catch (IOException e) {
+                run.detached = true;
+            }
+        }
+    }
+
+    private void remember(JSONObject agent) {
+        JSONArray names = agent == null ? null : agent.getJSONArray("skills");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            Object skill = names.get(i);
+            String name = skill instanceof JSONObject ? ((JSONObject) skill).getString("name") : String.valueOf(skill);
+            if (name != null && !name.isBlank()) {
+                skills.putIfAbsent(name, "Skill " + name + " of agent " + agent.getString("name"));
+            }
+        }
+    }
+
+    /** The agent's answer: the LLM's reply when the run names a reachable LLM, else the message restated. */
+    static String answer(JSONObject llmConfig, String agentName, String question) {
+        JSONObject reply = llmConfig == null ? null : chat(llmConfig, question);
+        String content = null;
+        if (reply != null && reply.getJSONArray("choices") != null && !reply.getJSONArray("choices").isEmpty()) {
+            JSONObject message = reply.getJSONArray("choices").getJSONObject(0).getJSONObject("message");
+            content = message == null ? null : message.getString("content");
+        }
+        if (content != null && !content.isBlank()) {
+            return content;
+        }
+        return (agentName == null ? "The agent" : agentName) + " received: " + question.trim();
+    }
+
+    /**
+     * One chat completion from the OpenAI-compatible endpoint of an LLM config; null when it can't
+     * be had. An Azure config ("use" names AzureChatOpenAI) takes the deployment path and api-version.
+     */
+    static JSONObject chat(JSONObject llmConfig, String question) {
+        String baseUrl = llmConfig.getString("base_url");
+        if (baseUrl == null || baseUrl.isBlank()) {
+            return null;
+        }
+        String base = baseUrl.replaceAll("/+$", "");
+        String model = llmConfig.getString("model");
+        boolean azure = String.valueOf(llmConfig.getString("use")).contains("Azure");
+        String url = azure ? base + "/openai/deployments/" + model + "/chat/completions?api-version="
+                + (llmConfig.getString("api_version") == null ? "" : llmConfig.getString("api_version"))
+                : base + "/chat/completions";
+        JSONObject body = JSONObject.of("model", model, "messages",
+                JSONArray.of(JSONObject.of("role", "user", "content", question)));
+        try {
+            HttpRequest.Builder call = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString()));
+            if (azure) {
+                call.header("api-key", String.valueOf(llmConfig.getString("api_key")));
+            } else {
+                call.header("Authorization", "Bearer " + llmConfig.getString("api_key"));
+            }
+            HttpResponse<String> response = HttpClient.newHttpClient().send(call.build(), HttpResponse.BodyHandlers.ofString());
+            JSONObject answer = response.statusCode() / 100 == 2 ? JSON.parseObject(response.body()) : null;
+            return answer == null ? JSONObject.of("status", response.statusCode(), "error", response.body()) : answer;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    /** /v1/agent/threads/{thread}[/history|/messages|/messages/append|/runs/{run}/events|/runs/cancel|/artifacts/...]. */
+    private void agentThread(HttpExchange exchange, String method, String[] parts) throws IOException {
+        if ("non-empty".equals(parts[4])) {
+            JSONArray ids = JSON.parseObject(Http.body(exchange)).getJSONArray("thread_ids");
+            JSONArray found = new JSONArray();
+            for (int i = 0; ids != null && i < ids.size(); i++) {
+                ThreadState thread = threads.get(ids.getString(i));
+                if (thread != null && !thread.messages.isEmpty()) {
+                    found.add(thread.id);
+                }
+            }
+            Http.json(exchange, 200, data(JSONObject.of("thread_ids", found)));
+            return;
+        }
+        String threadId = parts[4];
+        String rest = parts.length > 5 ? String.join("/", java.util.Arrays.copyOfRange(parts, 5, parts.length)) : "";
+        if (rest.isEmpty()) {
+            if ("DELETE".equals(method)) {
+                boolean deleted = threads.remove(threadId) != null;
+                Http.json(exchange, 200, data(JSONObject.of("threadId", threadId, "deleted", deleted)));
+            } else {
+                ThreadState thread = thread(threadId);
+                Http.json(exchange, 200, data(JSONObject.of("thread_id", threadId, "checkpoints", JSONArray.of(checkpoint(thread, true)))));
+            }
+            return;
+        }
+        ThreadState thread = thread(threadId);
+        if (rest.equals("history")) {
+            String query = exchange.getRequestURI().getQuery();
+            boolean withMessages = query == null || !query.contains("include_messages=false");
+            Http.json(exchange, 200, data(JSONObject.of("thread_id", threadId, "checkpoint", checkpoint(thread, withMessages))));
+        } else if (rest.equals("messages")) {
+            Http.json(exchange, 200, data(messages(thread, query(exchange))));
+        } else if (rest.equals("messages/append")) {
+            JSONArray messages = JSON.parseObject(Http.body(exchange)).getJSONArray("messages");
+            for (int i = 0; messages != null && i < messages.size(); i++) {
+                JSONObject message = messages.getJSONObject(i).clone();
+                message.putIfAbsent("id", UUID.randomUUID().toString());
+                thread.messages.add(message);
+            }
+            thread.checkpointId = UUID.randomUUID().toString();
+            Http.json(exchange, 200, data(JSONObject.of("thread_id", threadId, "checkpoint_id", thread.checkpointId,
+                    "appended", messages != null && !messages.isEmpty())));
+        } else if (rest.equals("runs/cancel")) {
+            Http.body(exchange);
+            int cancelled = 0;
+            for (Run run : thread.runs.values()) {
+                if (!run.done) {
+                    run.cancelled = true;
+                    cancelled++;
+                }
+            }
+            Http.json(exchange, 200, data(JSONObject.of("thread_id", threadId, "cancelled", cancelled)));
+        } else if (rest.startsWith("runs/") && rest.endsWith("/events")) {
+            Run run = thread.runs.get(parts[6]);
+            if (run == null) {
+                Http.json(exchange, 404, JSONObject.of("detail", "run not found"));
+                return;
+            }
+            Http.json(exchange, 200, data(JSONObject.of("events", new JSONArray(run.events))));
+        } else if (rest.startsWith("artifacts/") && rest.endsWith("/save")) {
+            String path = artifactPath(rest.substring("artifacts".length(), rest.length() - "/save".length()));
+            JSONObject body = JSON.parseObject(Http.body(exchange));
+            synchronized (thread.artifacts) {
+                thread.artifacts.put(path, body.getString("content"));
+            }
+            String contentType = body.getString("content_type") == null ? "text/markdown" : body.getString("content_type");
+            Http.json(exchange, 200, JSONObject.of("path", path, "content_type", contentType,
+                    "file_name", path.substring(path.lastIndexOf('/') + 1)));
+        } else if (rest.startsWith("artifacts/")) {
+            artifact(exchange, thread, artifactPath(rest.substring("artifacts".length())));
+        } else {
+            Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + rest));
+        }
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    values.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** The thread's messages as numbered message events, paged by limit and before/after seq. */
+    private static JSONObject messages(ThreadState thread, Map<String, String> query) {
+        int limit = Integer.parseInt(query.getOrDefault("limit", "50"));
+        long before = Long.parseLong(query.getOrDefault("before_seq", String.valueOf(Long.MAX_VALUE)));
+        long after = Long.parseLong(query.getOrDefault("after_seq", "0"));
+        List<JSONObject> page = new ArrayList<>();
+        for (int i = 0; i < thread.messages.size(); i++) {
+            long seq = i + 1L;
+            if (seq > after && seq < before) {
+                page.add(JSONObject.of("seq", seq, "category", "message", "content", thread.messages.get(i)));
+            }
+        }
+        boolean more = page.size() > limit;
+        List<JSONObject> kept = query.containsKey("after_seq") ? page.subList(0, Math.min(limit, page.size()))
+                : page.subList(Math.max(0, page.size() - limit), page.size());
+        return JSONObject.of("data", new JSONArray(kept), "has_more", more);
+    }
+
+    private static JSONObject checkpoint(ThreadState thread, boolean withMessages) {
+        JSONObject values = JSONObject.of("artifacts", artifacts(thread));
+        values.put("messages", withMessages ? new JSONArray(thread.messages) : new JSONArray());
+        JSONObject checkpoint = JSONObject.of("values", values, "checkpoint_id", thread.checkpointId,
+                "ts", java.time.Instant.now().toString(), "metadata", new JSONObject());
+        checkpoint.put("pending_writes", new JSONArray());
+        return checkpoint;
+    }
+
+    private static JSONArray artifacts(ThreadState thread) {
+        synchronized (thread.artifacts) {
+            return new JSONArray(new ArrayList<>(thread.artifacts.keySet()));
+        }
+    }
+
+    /** An artifact path as the thread keeps it: one leading slash, decoded. */
+    private static String artifactPath(String rawPath) {
+        return "/" + URLDecoder.decode(rawPath, StandardCharsets.UTF_8).replaceAll("^/+", "");
+    }
+
+    /** An artifact of the thread: its content, as a download when asked. */
+    private static void artifact(HttpExchange exchange, ThreadState thread, String path) throws IOException {
+        String content;
+        synchronized (thread.artifacts) {
+            content = thread.artifacts.get(path);
+        }
+        if (content == null) {
+            Http.json(exchange, 404, JSONObject.of("detail", "artifact not found: " + path));
+            return;
+        }
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getQuery();
+        exchange.getResponseHeaders().set("Content-Type", "text/markdown; charset=utf-8");
+        if (query != null && query.contains("download=true")) {
+            exchange.getResponseHeaders().set("Content-Disposition",
+                    "attachment; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"");
+        }
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * Runs the scheduled task's agent request in its source thread and hands the answer to each
+     * target thread; a task with a condition is sent only when its answer mentions the condition.
+     */
+    private JSONObject scheduledPush(JSONObject request) {
+        JSONObject agentRequest = request.getJSONObject("agent_request");
+        String message = agentRequest == null ? null : agentRequest.getString("message");
+        if (message == null || message.isBlank()) {
+            message = request.getString("task_prompt");
+        }
+        JSONObject result = JSONObject.of("task_id", request.getString("task_id"), "execution_id", request.getString("execution_id"));
+        if (message == null || message.isBlank()) {
+            result.put("query_status", "FAILURE");
+            result.put("reply_status", "DESCRIPTION_NOT_CLEAR");
+            result.put("error_message", "the task has no prompt");
+            return result;
+        }
+        JSONObject agent = agentRequest == null ? null : agentRequest.getJSONObject("agent_config");
+        String sourceThreadId = agentRequest != null && agentRequest.getString("thread_id") != null
+                ? agentRequest.getString("thread_id") : UUID.randomUUID().toString();
+        ThreadState source = thread(sourceThreadId);
+        String answer = answer(agent == null ? null : agent.getJSONObject("llm_config"), agent == null ? null : agent.getString("name"), message);
+        JSONObject human = JSONObject.of("id", UUID.randomUUID().toString(), "type", "human", "content", message);
+        JSONObject ai = JSONObject.of("id", UUID.randomUUID().toString(), "type", "ai", "content", answer);
+        source.messages.add(human);
+        source.messages.add(ai);
+        String condition = request.getString("condition_prompt");
+        boolean matched = !request.getBooleanValue("condition_enabled") || condition == null
+                || answer.toLowerCase().contains(condition.trim().toLowerCase());
+        result.put("source_thread_id", sourceThreadId);
+        result.put("source_run_id", UUID.randomUUID().toString());
+        result.put("query_status", "SUCCESS");
+        result.put("reply_status", "SUCCESS");
+        result.put("matched", matched);
+        result.put("content", answer);
+        int in = words(message);
+        int out = words(answer);
+        result.put("usage", JSONObject.of("input_tokens", in, "output_tokens", out, "total_tokens", in + out));
+        JSONArray targets = new JSONArray();
+        JSONArray asked = request.getJSONArray("targets");
+        for (int i = 0; asked != null && i < asked.size(); i++) {
+            JSONObject target = asked.getJSONObject(i);
+            JSONObject sent = JSONObject.of("target_id", target.getString("target_id"), "thread_id", target.getString("thread_id"));
+            if (matched && target.getString("thread_id") != null) {
+                ThreadState into = thread(target.getString("thread_id"));
+                into.messages.add(human.clone());
+                into.messages.add(ai.clone());
+                into.checkpointId = UUID.randomUUID().toString();
+                sent.put("checkpoint_id", into.checkpointId);
+                sent.put("cloned_message_count", 2);
+            }
+            sent.put("send_status", matched ? "SUCCESS" : "SKIPPED");
+            sent.put("cloned_artifact_count", 0);
+            sent.put("artifacts", new JSONArray());
+            sent.put("content", answer);
+            targets.add(sent);
+        }
+        result.put("targets", targets);
+        return result;
+    }
+
+    /**
+     * A copilot task of the same FineAI service (CopilotService, FineCopilotConnector share its
+     * base URL): the question, or the parameters when there is none, answered by the LLM config the
+     * request carries, restated when there is no reachable LLM.
+     */
+    private static JSONObject copilot(String assistant, String task, JSONObject request) {
+        String question = request.getString("question");
+        JSONObject parameters = request.getJSONObject("parameters");
+        if ((question == null || question.isBlank()) && parameters != null) {
+            question = parameters.toJSONString();
+        }
+        if (question == null || question.isBlank()) {
+            return JSONObject.of("status", "error", "message", "task " + task + " of " + assistant + " has no question");
+        }
+        JSONObject llm = request.getJSONObject("llm_config") != null ? request.getJSONObject("llm_config")
+                : request.getJSONObject("llmConfig");
+        JSONObject llmConfig = null;
+        if (llm != null) {
+            JSONObject params = llm.getJSONObject("params");
+            llmConfig = JSONObject.of("api_key", llm.getString("apiKey") != null ? llm.getString("apiKey") : llm.getString("api_key"),
+                    "model", llm.getString("modelName") != null ? llm.getString("modelName") : llm.getString("model_name"),
+                    "base_url", params == null ? null : params.getString("endPoint"));
+        }
+        String answer = answer(llmConfig, assistant, question);
+        return JSONObject.of("status", "success", "data", JSONObject.of("assistant", assistant, "task", task,
+                "answer", answer, "match", parameters != null && !parameters.isEmpty()));
+    }
+
+    /** The model list of the OpenAI-compatible endpoint named in the LLM config. */
+    private static JSONObject models(JSONObject llmConfig) {
+        String baseUrl = llmConfig == null ? null : llmConfig.getString("base_url");
+        if (baseUrl == null || baseUrl.isBlank()) {
+            return JSONObject.of("success", false, "errorMessage", "no base_url");
+        }
+        try {
+            HttpRequest call = HttpRequest.newBuilder(URI.create(baseUrl.replaceAll("/+$", "") + "/models"))
+                    .timeout(Duration.ofSeconds(20)).header("Authorization", "Bearer " + llmConfig.getString("api_key")).GET().build();
+            HttpResponse<String> response = HttpClient.newHttpClient().send(call, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() / 100 != 2) {
+                return JSONObject.of("success", false, "errorMessage", "status " + response.statusCode());
+            }
+            JSONArray data = JSON.parseObject(response.body()).getJSONArray("data");
+            JSONArray models = new JSONArray();
+            for (int i = 0; data != null && i < data.size(); i++) {
+                models.add(data.getJSONObject(i).getString("id"));
+            }
+            return JSONObject.of("success", true, "models", models);
+        } catch (IOException | RuntimeException e) {
+            return JSONObject.of("success", false, "errorMessage", String.valueOf(e.getMessage()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return JSONObject.of("success", false, "errorMessage", "interrupted");
+        }
+    }
+
+    /** The LLM connection check: asks the LLM once and reports the stage, then the outcome. */
+    private void llmTest(HttpExchange exchange, JSONObject request) throws IOException {
+        JSONObject llmConfig = request.getJSONObject("llm_config");
+        String stage = request.getString("stage") == null ? "BASIC_CONNECTIVITY" : request.getString("stage");
+        String question = "Connection check of " + (llmConfig == null ? "no model" : llmConfig.getString("model"));
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            Run run = new Run();
+            long start = System.currentTimeMillis();
+            JSONObject preview = JSONObject.of("messages", JSONArray.of(JSONObject.of("role", "user", "content", question)),
+                    "stream", false);
+            emit(out, run, "stage", JSONObject.of("stage", stage, "status", "running", "request_preview", preview));
+            JSONObject reply = llmConfig == null ? null : chat(llmConfig, question);
+            boolean success = reply != null && reply.containsKey("choices");
+            JSONObject outcome = JSONObject.of("stage", stage, "status", success ? "passed" : "failed", "success", success,
+                    "latency_ms", (int) (System.currentTimeMillis() - start), "request_preview", preview);
+            outcome.put("response_preview", reply);
+            if (!success) {
+                outcome.put("failure_type", reply == null ? "FINEAI_TO_LLM_CONNECTION_FAILED"
+                        : reply.getIntValue("status") == 401 ? "LLM_AUTHENTICATION_FAILED"
+                        : reply.getIntValue("status") == 404 ? "LLM_MODEL_NOT_FOUND" : "LLM_PROVIDER_UNAVAILABLE");
+                outcome.put("failure_stage", stage);
+            }
+            emit(out, run, "stage", outcome);
+            emit(out, run, "finished", outcome);
+        }
+    }
+
+    /**
+     * Keeps the event in the run and sends it; a run whose caller went away goes on to its end
+     * (the bridge asks on_disconnect=continue), so a later join replays it.
+     */
+    private static void emit(OutputStream out, Run run, String event, Object data) {
+        JSONObject record = JSONObject.of("seq", run.events.size() + 1L, "event", event, "data", data);
+        run.events.add(record);
+        if (!run.detached) {
+            try {
+                write(out, record);
+            } catch (IOException e) {
+                run.detached = true;
+            }
+        }
+    }
+
+    private static void write(OutputStream out, JSONObject record) throws IOException {
+        String frame = "event: " + record.getString("event") + "\nid: " + record.getLongValue("seq")
+                + "\ndata: " + JSON.toJSONString(record.get("data")) + "\n\n";
+        out.write(frame.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static String lastText(ThreadState thread, String type) {
+        for (int i = thread.messages.size() - 1; i >= 0; i--) {
+            if (type.equals(thread.messages.get(i).getString("type"))) {
+                return text(thread.messages.get(i).get("content"));
+            }
+        }
+        return "";
+    }
+
+    private static String text(Object content) {
+        if (content instanceof JSONArray) {
+            StringBuilder text = new StringBuilder();
+            for (Object part : (JSONArray) content) {
+                if (part instanceof JSONObject && ((JSONObject) part).containsKey("text")) {
+                    text.append(((JSONObject) part).getString("text"));
+                }
+            }
+            return text.toString();
+        }
+        return content == null ? "" : String.valueOf(content);
+    }
+
+    private static int words(String text) {
+        return text.isBlank() ? 0 : text.trim().split("\\s+").length;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
