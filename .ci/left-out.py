@@ -2,13 +2,15 @@
 """Rewrites each part's left-out.txt: the copies not picked (from ../shared/duplicates.tsv, kept as
 they stand in the lists) and the files that do not compile yet, found by compiling every picked file
 and leaving out, until the build is clean, each file with an error and each file that names one left
-out. Then rewrites plugin.xml's list of the classes the host calls from the built files.
+out (lines "not picked" and "same bean as" stay as they are). Then rewrites plugin.xml's list of the classes the host calls from the built files.
 Run from the project root: python3 .ci/left-out.py"""
 import os, re, subprocess, sys, collections, time
 
 PARTS = ['001', '002', '003', '004']
 SRC = '{}_plugin/src/main/java'
 REASON = 'does not compile yet: '
+# reasons that stay as they are: a copy not picked, or the same bean as a built class in another package
+KEPT = ('not picked', 'same bean as')
 
 
 def read_lists():
@@ -19,7 +21,7 @@ def read_lists():
             if not line.strip():
                 continue
             rel, _, why = line.rstrip('\n').partition('\t')
-            (notpicked if why.startswith('not picked') else old)[p][rel] = why
+            (notpicked if why.startswith(KEPT) else old)[p][rel] = why
     return notpicked, old
 
 

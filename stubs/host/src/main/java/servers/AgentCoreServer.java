@@ -6,8 +6,10 @@ import com.alibaba.fastjson2.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -15,33 +17,47 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Stand-in for the agent core server (the FineAI service) behind FineAgentCoreBridgeConnector and
- * FineAISkillProvider, and for the copilot tasks that CopilotService sends to the same base URL
- * (/v1/copilot/{assistant}/execute/{task}, /v1/alive): threads and their messages, runs streamed
+ * FineAISkillProvider, and for the copilot tasks that CopilotService and FineCopilotStreamConnector
+ * send to the same base URL (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive): threads and their messages, runs streamed
  * over SSE (open, join, cancel, list events), thread history, message append, artifacts,
- * scheduled-push execute and job submit, the LLM connection check stream, the LLM model list and
- * the skill list. A run answers the user's message through the LLM config the run carries (its
- * OpenAI-compatible base URL), and restates the message when the run carries none or the LLM
- * can't be reached; the answer is kept in the thread, with a Markdown artifact of it. Point the
- * plug-in at it with the JVM property FINE_DORA_AI_URL=http://localhost:PORT/v1 (paths
- * /v1/agent/..., /api/threads/..., /v1/api/skills, /v1/copilot/...).
+ * scheduled-push execute and job submit, PPTX template parse and its assets, the LLM connection
+ * check stream, the LLM model list, the skill list, and the dashboard search tasks
+ * (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion). A run answers the user's message through
+ * the LLM config the run carries (its OpenAI-compatible base URL), and restates the message when
+ * the run carries none or the LLM can't be reached; the answer is kept in the thread, with a
+ * Markdown artifact of it. Point the plug-in at it with the JVM property
+ * FINE_DORA_AI_URL=http://localhost:PORT/v1 (paths /v1/agent/..., /api/threads/...,
+ * /v1/api/skills, /v1/copilot/...).
  */
 public class AgentCoreServer {
 
     private final HttpServer server;
 
     private final Map<String, ThreadState> threads = new ConcurrentHashMap<>();
+
+    /** PPTX template revisions (hash of the file) to their files by path inside the template. */
+    private final Map<String, Map<String, byte[]>> templates = new ConcurrentHashMap<>();
 
     /** Skill names that the program has handed over in agent configs, with their descriptions. */
     private final Map<String, String> skills = new ConcurrentHashMap<>();
@@ -58,7 +74,7 @@ public class AgentCoreServer {
 
     public void stop() {
         server.stop(0);
-        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public int port() {
@@ -116,6 +132,21 @@ public class AgentCoreServer {
                 Http.json(exchange, 200, data(JSONObject.of("jobId", UUID.randomUUID().toString(),
                         "executionId", request.getString("execution_id"),
                         "status", result.getString("query_status"), "submittedAt", System.currentTimeMillis())));
+            } else if (path.startsWith("/v1/agent/agents/") && path.endsWith("/pptx/template/parse")) {
+                Http.json(exchange, 200, data(parsePptx(exchange)));
+            } else if (path.startsWith("/v1/agent/agents/") && path.contains("/pptx/template-assets/") && path.endsWith("/asset")) {
+                Map<String, byte[]> assets = templates.get(parts[parts.length - 2]);
+                byte[] asset = assets == null ? null : assets.get(query(exchange).get("path"));
+                if (asset == null) {
+                    Http.json(exchange, 404, JSONObject.of("detail", "asset not found"));
+                    return;
+                }
+                exchange.sendResponseHeaders(200, asset.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(asset);
+                }
+            } else if (path.startsWith("/v1/chat/dashboard/") && dashboard(exchange, path.substring("/v1/chat/dashboard/".length()))) {
+                return;
             } else if (path.equals("/v1/alive")) {
                 byte[] alive = "alive".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, alive.length);
@@ -125,7 +156,13 @@ public class AgentCoreServer {
             } else if (path.startsWith("/v1/copilot/") && path.contains("/execute/")) {
                 String assistant = parts[3];
                 String task = path.substring(path.indexOf("/execute/") + "/execute/".length());
-                Http.json(exchange, 200, copilot(assistant, task, JSON.parseObject(Http.body(exchange))));
+                JSONObject answer = copilot(assistant, task, JSON.parseObject(Http.body(exchange)));
+                String accept = exchange.getRequestHeaders().getFirst("Accept");
+                if (accept != null && accept.contains("text/event-stream") && answer.getJSONObject("data") != null) {
+                    streamCopilot(exchange, answer.getJSONObject("data").getString("answer"));
+                } else {
+                    Http.json(exchange, 200, answer);
+                }
             } else {
                 Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
             }
@@ -326,7 +363,7 @@ public class AgentCoreServer {
             return;
         }
         String threadId = parts[4];
-        String rest = parts.length > 5 ? String.join("/", java.util.Arrays.copyOfRange(parts, 5, parts.length)) : "";
+        String rest = parts.length > 5 ? String.join("/", Arrays.copyOfRange(parts, 5, parts.length)) : "";
         if (rest.isEmpty()) {
             if ("DELETE".equals(method)) {
                 boolean deleted = threads.remove(threadId) != null;
@@ -423,7 +460,7 @@ public class AgentCoreServer {
         JSONObject values = JSONObject.of("artifacts", artifacts(thread));
         values.put("messages", withMessages ? new JSONArray(thread.messages) : new JSONArray());
         JSONObject checkpoint = JSONObject.of("values", values, "checkpoint_id", thread.checkpointId,
-                "ts", java.time.Instant.now().toString(), "metadata", new JSONObject());
+                "ts", Instant.now().toString(), "metadata", new JSONObject());
         checkpoint.put("pending_writes", new JSONArray());
         return checkpoint;
     }
@@ -531,7 +568,9 @@ public class AgentCoreServer {
     private static JSONObject copilot(String assistant, String task, JSONObject request) {
         String question = request.getString("question");
         JSONObject parameters = request.getJSONObject("parameters");
-        if ((question == null || question.isBlank()) && parameters != null) {
+        if ((question == null || question.isBlank()) && parameters != null && parameters.getString("query") != null) {
+            question = parameters.getString("query") + results(parameters.getJSONArray("queryResults"));
+        } else if ((question == null || question.isBlank()) && parameters != null) {
             question = parameters.toJSONString();
         }
         if (question == null || question.isBlank()) {
@@ -549,6 +588,277 @@ public class AgentCoreServer {
         String answer = answer(llmConfig, assistant, question);
         return JSONObject.of("status", "success", "data", JSONObject.of("assistant", assistant, "task", task,
                 "answer", answer, "match", parameters != null && !parameters.isEmpty()));
+    }
+
+    /**
+     * The dashboard search tasks of the FineAI service (FineChatDashboardConnector): query
+     * analysis, embedding, rerank, condition parse and conclusion, worked out from the query and
+     * the dashboards sent. False for a task not served here.
+     */
+    private static boolean dashboard(HttpExchange exchange, String task) throws IOException {
+        JSONObject request;
+        Object data;
+        switch (task) {
+            case "query/analysis": {
+                request = JSON.parseObject(Http.body(exchange));
+                String query = request.getString("query") == null ? "" : request.getString("query");
+                List<String> given = strings(request.getJSONArray("terms"));
+                JSONArray terms = new JSONArray();
+                List<String> tokens = terms(query.toLowerCase());
+                for (String token : tokens) {
+                    terms.add(JSONObject.of("term", token, "weight", given.contains(token) ? 1.0f : 0.5f));
+                }
+                data = JSONObject.of("query", query, "originalTerms", given, "terms", terms, "tokens", tokens,
+                        "embeddings", embedding(query));
+                break;
+            }
+            case "embed": {
+                request = JSON.parseObject(Http.body(exchange));
+                JSONArray vectors = new JSONArray();
+                JSONArray items = request.getJSONArray("data");
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    vectors.add(JSONObject.of("id", items.getJSONObject(i).getString("id"),
+                            "embedding", embedding(items.getJSONObject(i).getString("text"))));
+                }
+                data = vectors;
+                break;
+            }
+            case "rerank": {
+                request = JSON.parseObject(Http.body(exchange));
+                String query = String.valueOf(request.getString("query")).toLowerCase();
+                List<JSONObject> items = new ArrayList<>();
+                JSONArray candidates = request.getJSONArray("data");
+                for (int i = 0; candidates != null && i < candidates.size(); i++) {
+                    JSONObject item = candidates.getJSONObject(i);
+                    if (item.getDoubleValue("embedScore") + item.getDoubleValue("bm25Score") > 0) {
+                        items.add(item);
+                    }
+                }
+                items.sort((a, b) -> Double.compare(b.getDoubleValue("embedScore") + b.getDoubleValue("bm25Score"),
+                        a.getDoubleValue("embedScore") + a.getDoubleValue("bm25Score")));
+                JSONArray selected = new JSONArray();
+                for (JSONObject item : items) {
+                    JSONObject board = item.getJSONObject("dashboard");
+                    JSONArray charts = board == null ? null : board.getJSONArray("chartWidgetInfos");
+                    List<String> named = new ArrayList<>();
+                    List<String> all = new ArrayList<>();
+                    for (int c = 0; charts != null && c < charts.size(); c++) {
+                        JSONObject chart = charts.getJSONObject(c);
+                        all.add(chart.getString("id"));
+                        if (chart.getString("name") != null && query.contains(chart.getString("name").toLowerCase())) {
+                            named.add(chart.getString("id"));
+                        }
+                    }
+                    selected.add(JSONObject.of("dashboard", board, "widgetIds", named.isEmpty() ? all : named));
+                }
+                data = JSONObject.of("selected", selected, "similar", new JSONArray());
+                break;
+            }
+            case "condition/parse": {
+                request = JSON.parseObject(Http.body(exchange));
+                String query = String.valueOf(request.getString("query")).toLowerCase();
+                JSONArray conditions = new JSONArray();
+                JSONArray widgets = request.getJSONArray("filterWidgets");
+                for (int i = 0; widgets != null && i < widgets.size(); i++) {
+                    JSONObject widget = widgets.getJSONObject(i);
+                    List<String> mentioned = new ArrayList<>();
+                    for (String value : strings(widget.getJSONArray("values"))) {
+                        if (value != null && !value.isBlank() && query.contains(value.toLowerCase())) {
+                            mentioned.add(value);
+                        }
+                    }
+                    if (!mentioned.isEmpty()) {
+                        JSONObject condition = JSONObject.of("conditionName", widget.getString("name"), "range", false);
+                        condition.put("normalValue", mentioned);
+                        condition.put("rangeValue", new JSONArray());
+                        conditions.add(condition);
+                    }
+                }
+                data = conditions.toJSONString();
+                break;
+            }
+            case "conclusion": {
+                request = JSON.parseObject(Http.body(exchange));
+                JSONObject info = request.getJSONObject("dashboardInfo");
+                JSONObject board = info == null ? null : info.getJSONObject("dashboard");
+                StringBuilder conclusion = new StringBuilder("For \"").append(request.getString("query")).append('"');
+                if (board != null) {
+                    conclusion.append(", see ").append(board.getString("title") != null ? board.getString("title") : board.getString("name"));
+                }
+                JSONArray conditions = request.getJSONArray("conditions");
+                for (int i = 0; conditions != null && i < conditions.size(); i++) {
+                    JSONObject condition = conditions.getJSONObject(i);
+                    conclusion.append(i == 0 ? " filtered by " : ", ").append(condition.getString("conditionName"))
+                            .append(" = ").append(strings(condition.getJSONArray("normalValue")));
+                }
+                data = JSONObject.of("conclusion", conclusion.append('.').toString()).toJSONString();
+                break;
+            }
+            default:
+                return false;
+        }
+        Http.json(exchange, 200, JSONObject.of("status", "success", "data", data));
+        return true;
+    }
+
+    /** A hashed bag-of-words vector of the text, of unit length. */
+    private static Float[] embedding(String text) {
+        float[] vector = new float[64];
+        for (String word : terms(text == null ? "" : text.toLowerCase())) {
+            vector[Math.floorMod(word.hashCode(), vector.length)] += 1;
+        }
+        double norm = 0;
+        for (float value : vector) {
+            norm += value * value;
+        }
+        Float[] unit = new Float[vector.length];
+        for (int i = 0; i < vector.length; i++) {
+            unit[i] = norm == 0 ? 0f : (float) (vector[i] / Math.sqrt(norm));
+        }
+        return unit;
+    }
+
+    private static List<String> terms(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.split("[\\s\\p{Punct}，。？！、]+")) {
+            if (!word.isEmpty()) {
+                words.add(word);
+            }
+        }
+        return words;
+    }
+
+    private static List<String> strings(JSONArray array) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; array != null && i < array.size(); i++) {
+            values.add(array.getString(i));
+        }
+        return values;
+    }
+
+    /**
+     * Reads an uploaded PPTX template (the "file" part of the multipart form): its slides, each
+     * with the texts and pictures it holds, kept as a revision named by the file's hash.
+     */
+    private JSONObject parsePptx(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        Map<String, byte[]> form = multipart(exchange.getRequestBody().readAllBytes(), boundary);
+        byte[] file = form.get("file");
+        if (file == null) {
+            throw new IllegalArgumentException("no file part");
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.put(entry.getName(), zip.readAllBytes());
+            }
+        }
+        String revisionId;
+        try {
+            revisionId = String.format("%032x", new BigInteger(1,
+                    MessageDigest.getInstance("MD5").digest(file))).substring(0, 16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        templates.put(revisionId, entries);
+        JSONArray slides = new JSONArray();
+        for (int n = 1; entries.containsKey("ppt/slides/slide" + n + ".xml"); n++) {
+            String xml = new String(entries.get("ppt/slides/slide" + n + ".xml"), StandardCharsets.UTF_8);
+            byte[] rels = entries.get("ppt/slides/_rels/slide" + n + ".xml.rels");
+            JSONArray components = new JSONArray();
+            Matcher texts = Pattern.compile("<a:t>([^<]*)</a:t>").matcher(xml);
+            while (texts.find()) {
+                components.add(JSONObject.of("type", "text", "text", texts.group(1)));
+            }
+            Matcher media = Pattern.compile("Target=\"\\.\\./media/([^\"]+)\"")
+                    .matcher(rels == null ? "" : new String(rels, StandardCharsets.UTF_8));
+            while (media.find()) {
+                // Pictures are served as preview assets of the revision.
+                String preview = "assets/previews/" + media.group(1);
+                entries.put(preview, entries.get("ppt/media/" + media.group(1)));
+                components.add(JSONObject.of("type", "image", "image_info", JSONObject.of("path", preview)));
+            }
+            slides.add(JSONObject.of("index", n, "components", components));
+        }
+        String fileName = form.containsKey("file.name") ? new String(form.get("file.name"), StandardCharsets.UTF_8) : null;
+        JSONObject asset = JSONObject.of("revisionId", revisionId, "fileHash", revisionId, "fileName", fileName);
+        if (form.containsKey("template_id")) {
+            asset.put("templateId", new String(form.get("template_id"), StandardCharsets.UTF_8));
+        }
+        if (form.containsKey("template_name")) {
+            asset.put("templateName", new String(form.get("template_name"), StandardCharsets.UTF_8));
+        }
+        return JSONObject.of("templateAsset", asset, "manifest", JSONObject.of("slides", slides, "slide_count", slides.size()));
+    }
+
+    /** The parts of a multipart form by name; a file part's name also gives "{name}.name". */
+    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2;
+            int next = indexOf(body, delimiter, headersStart);
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile(" name=\"([^\"]*)\"").matcher(headers);
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                parts.put(name.group(1), Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+                if (fileName.find()) {
+                    parts.put(name.group(1) + ".name", fileName.group(1).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** What the query results sent hold: their fields and row counts. */
+    private static String results(JSONArray queryResults) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; queryResults != null && i < queryResults.size(); i++) {
+            JSONObject result = queryResults.getJSONObject(i);
+            JSONArray rows = result.getJSONArray("data");
+            text.append(i == 0 ? " (" : "; ").append(rows == null ? 0 : rows.size()).append(" rows of ")
+                    .append(strings(result.getJSONArray("fields")));
+        }
+        return text.length() == 0 ? "" : text.append(')').toString();
+    }
+
+    /**
+     * A streamed copilot answer (FineCopilotStreamConnector): one JSON line a word, each a success
+     * envelope around a delta, the last with finish_reason "stop".
+     */
+    private static void streamCopilot(HttpExchange exchange, String answer) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            String[] words = answer.split("(?<= )");
+            for (int i = 0; i < words.length; i++) {
+                JSONObject data = JSONObject.of("delta", JSONObject.of("content", words[i]));
+                data.put("finish_reason", i == words.length - 1 ? "stop" : null);
+                out.write((JSONObject.of("status", "success", "data", data).toJSONString() + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        }
     }
 
     /** The model list of the OpenAI-compatible endpoint named in the LLM config. */

@@ -102,6 +102,9 @@ public class AiServer {
                 return JSONObject.of("successful", checkModel(request));
             case "create/session": {
                 String sessionId = request.getString("chat_session_id");
+                if (sessionId == null) {
+                    return common(false, "no chat_session_id");
+                }
                 sessions.put(sessionId, strings(request.getJSONArray("subject_ids")));
                 return JSONObject.of("successful", true, "session_id", sessionId);
             }
@@ -251,7 +254,8 @@ public class AiServer {
                     if (!modelId.equals(model.getString("model_id"))) {
                         continue;
                     }
-                    JSONObject item = JSONObject.of("table_field", field.getString("name"), "display_mention", mention,
+                    JSONObject item = JSONObject.of("model_type", "Number".equals(field.getString("data_type")) ? "Metric" : "Dimension",
+                            "table_field", field.getString("name"), "display_mention", mention,
                             "default_table", table.getString("table_name"), "is_similar", false,
                             "similar_list", new JSONArray());
                     item.put("query_terms_map", null);
@@ -273,7 +277,9 @@ public class AiServer {
         JSONArray intents = new JSONArray();
         if (found) {
             JSONObject intent = new JSONObject();
-            intent.put("table", JSONObject.of("table_name", tableName));
+            // model_type names the intent model kind, as the parser's models are told apart.
+            intent.put("model_type", "Intent");
+            intent.put("table", JSONObject.of("model_type", "Table", "table_name", tableName));
             for (String list : new String[]{"date_range_list", "date_list", "time_unit_list", "dimension_filter_list",
                     "calculation_filter_list", "expression_list", "calculation_list"}) {
                 intent.put(list, new JSONArray());

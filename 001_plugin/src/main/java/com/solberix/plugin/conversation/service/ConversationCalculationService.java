@@ -3,6 +3,7 @@ package com.solberix.plugin.conversation.service;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.result.BIResult;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.plugin.conversation.bean.ChartResolutionParams;
 import com.solberix.plugin.conversation.bean.copilot.ChartDataBean;
 import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
 import com.solberix.plugin.conversation.constants.AIFunction;
@@ -106,4 +107,14 @@ public interface ConversationCalculationService {
      * Builds the bean by querying from intention within the given session.
      */
     ChartDataBean getChartDataBean(Intention intention, QuerySentence querySentence, UserAuthority userAuthority, ConversationSession session);
+
+    /**
+     * Whether the chart's data can be extended by a prediction.
+     */
+    boolean isPredictable(ChartResolutionParams params, AIResolvedChartDTO aiResolvedChartDTO);
+
+    /**
+     * Resolves the chart of the params without the prediction and attribution steps.
+     */
+    AIResolvedChartDTO getBasicAiResolvedChartDTO(ChartResolutionParams params);
 }

@@ -1,5 +1,6 @@
 package com.solberix.plugin.conversation.context;
 
+import com.fr.third.org.apache.commons.collections4.CollectionUtils;
 import com.google.inject.Binding;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -66,6 +67,29 @@ public class ConversationContext {
         Binding<T> binding = injector.getExistingBinding(key);
         // A missing named binding yields null rather than a Guice exception.
         return binding == null ? null : binding.getProvider().get();
+    }
+
+    public static <T> DCBeanCombination<T> getDCBeanCombination(Class<T> clazz) {
+        List<T> beans = getBeans(clazz);
+        // Needs exactly two beans: one whose AutoBind has isDCCombined true, and one without it.
+        // Any other count, or two of the same kind, throws.
+        if (CollectionUtils.isNotEmpty(beans) && beans.size() == 2) {
+            T dcBean = null;
+            T nonDcBean = null;
+            for (T bean : beans) {
+                if (bean.getClass().isAnnotationPresent(AutoBind.class) && ((AutoBind) bean.getClass().getAnnotation(AutoBind.class)).isDCCombined()) {
+                    dcBean = bean;
+                } else {
+                    nonDcBean = bean;
+                }
+            }
+            if (dcBean == null || nonDcBean == null) {
+                throw new RuntimeException("DCBeans size must be 2，no DCBeanCombination found for class: " + clazz.getName());
+            } else {
+                return new FineDCBeanCombination<T>(nonDcBean, dcBean);
+            }
+        }
+        throw new RuntimeException("DCBeans size must be 2，no DCBeanCombination found for class: " + clazz.getName());
     }
 
     public static <T> List<T> getBeans(Class<T> clazz) {

@@ -30,7 +30,8 @@ public enum ConversationThreadPoolManager {
     AGENT_CHAT(new AgentChatExecutorThreadPool()),
     REPORT_SECTION_TASK(new ReportSectionTaskExecutorThreadPool()),
     AGENT_PREVIEW_CHAT(new AgentPreviewChatExecutorThreadPool()),
-    DASHBOARD_INDEX_LEARN(new DashboardIndexLearnThreadPool());
+    DASHBOARD_INDEX_LEARN(new DashboardIndexLearnThreadPool()),
+    PRELOAD_REFRESH(new ConversationPreloadRefreshThreadPool());
 
     private final ConversationThreadPool threadPool;
 

@@ -4,7 +4,7 @@ import com.solberix.plugin.conversation.dto.common.ConversationWebErrorInfoDTO;
 import com.solberix.plugin.conversation.exception.handler.AIExceptionHandlerMapper;
 import com.fr.decision.webservice.Response;
 
-import java.util.function.Supplier;
+import com.solberix.plugin.conversation.exception.handler.ExceptionSupplier;
 
 /**
  * 对话错误工具类
@@ -20,7 +20,7 @@ public class ConversationErrorUtil {
     public static ConversationWebErrorInfoDTO getWebErrorInfoFromException(Exception e) {
         // The handler result is cast to Response. Error code and message are copied from it
         // unchanged.
-        Supplier<?> supplier = AIExceptionHandlerMapper.getControllerMapper().getSupplier(e);
+        ExceptionSupplier<?> supplier = AIExceptionHandlerMapper.getControllerMapper().getSupplier(e);
         Response errorResponse = (Response) supplier.get();
         String errorCode = errorResponse.getErrorCode();
         String errorMsg = errorResponse.getErrorMsg();

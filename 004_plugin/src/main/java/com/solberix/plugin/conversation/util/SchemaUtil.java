@@ -58,6 +58,13 @@ public class SchemaUtil {
                 || type == 116;
     }
 
+    /**
+     * Business-model (data-center) field codes; the same codes as isDCField.
+     */
+    public static boolean isBusinessModelField(int type) {
+        return isDCField(type);
+    }
+
     public static boolean isCounter(int measureType) {
         return measureType == 64;
     }

@@ -23,14 +23,15 @@ import lombok.NoArgsConstructor;
 
 /**
  * 语音转文字：把语音文件交给 VoiceConfig 里配置的语音服务（url），返回识别出的文字。
- * The voice server takes a multipart form (the voice file as "file", the content type given
- * with it as "contentType") and answers like the pre-chat server: code 200 and the text in data.
+ * The voice server takes a multipart form (the voice file as "file", and the name of the user
+ * that AIConversationController passes with it as "userName") and answers like the pre-chat
+ * server: code 200 and the text in data.
  */
 @AutoBind
 public class FineConversationVoiceService implements ConversationVoiceService {
 
     @Override
-    public String transferVoiceToText(InputStream stream, String contentType) {
+    public String transferVoiceToText(InputStream stream, String userName) {
         VoiceConfig voiceConfig = VoiceConfig.getInstance();
         if (!voiceConfig.getEnable() || StringUtils.isEmpty(voiceConfig.getUrl())) {
             throw new VoiceToTextFailException("语音服务未开启，请联系管理员");
@@ -45,7 +46,7 @@ public class FineConversationVoiceService implements ConversationVoiceService {
                     return "voice";
                 }
             });
-            form.add("contentType", contentType);
+            form.add("userName", userName);
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.MULTIPART_FORM_DATA);
             String body = new RestTemplate().postForObject(voiceConfig.getUrl(), new HttpEntity<>(form, headers), String.class);

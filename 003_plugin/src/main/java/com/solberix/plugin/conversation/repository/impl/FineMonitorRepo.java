@@ -67,7 +67,7 @@ public class FineMonitorRepo implements MonitorRepo {
         try {
             List<MonitorQueryRecordEntity> queryRecordEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction((context -> context.getDAO(MonitorQueryRecordDAO.class).find(new QueryConditionImpl())));
             return queryRecordEntities.stream()
-                    .map(entity -> new MonitorQueryRecordBean().fromEntity(entity))
+                    .map(entity -> (MonitorQueryRecordBean) new MonitorQueryRecordBean().fromEntity(entity))
                     .collect(Collectors.toList());
         } catch (Exception e) {
             throw new RuntimeException("get query records error", e);
@@ -108,7 +108,7 @@ public class FineMonitorRepo implements MonitorRepo {
         try {
             List<MonitorQueryRecordEntity> queryRecordEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction((context -> context.getDAO(MonitorQueryRecordDAO.class).find(queryCondition)));
             return queryRecordEntities.stream()
-                    .map(entity -> new MonitorQueryRecordBean().fromEntity(entity))
+                    .map(entity -> (MonitorQueryRecordBean) new MonitorQueryRecordBean().fromEntity(entity))
                     .collect(Collectors.toList());
         } catch (Exception e) {
             throw new RuntimeException("get query records error", e);
@@ -270,7 +270,7 @@ public class FineMonitorRepo implements MonitorRepo {
 
         Map<String, List<MonitorFeedbackRecordEntity>> monitorFeedbackRecordEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction((context -> context.getDAO(MonitorFeedbackDAO.class).find(inQueryIdsCondition))).stream().collect(Collectors.groupingBy(MonitorFeedbackRecordEntity::getQueryId));
         List<MonitorQueryRecordBean> monitorQueryRecordBeans = queryRecordEntities.stream()
-                .map(entity -> new MonitorQueryRecordBean().fromEntity(entity))
+                .map(entity -> (MonitorQueryRecordBean) new MonitorQueryRecordBean().fromEntity(entity))
                 .collect(Collectors.toList());
         // A record with no matching association rows gets empty lists, never null.
         for (MonitorQueryRecordBean monitorQueryRecordBean : monitorQueryRecordBeans) {

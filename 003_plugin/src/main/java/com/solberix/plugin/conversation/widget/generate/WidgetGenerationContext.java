@@ -55,6 +55,14 @@ public interface WidgetGenerationContext {
 
     boolean containsDCFields();
 
+    /**
+     * Whether the schema holds runtime (business-model) fields whose ids need the model prefix.
+     * Defaults to containsDCFields, the older name of the same check.
+     */
+    default boolean containsRuntimeModelFields() {
+        return containsDCFields();
+    }
+
     Optional<String> getTableIdByFieldId(String fieldId);
 
     Optional<String> getEngineTypeByFieldId(String fieldId);

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.api.request;
 
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import lombok.Data;
 
 /**
@@ -13,4 +13,9 @@ public class ChatRequestBean {
 
 
     private String question;
+
+    /**
+     * The answer mode; matched ignoring case, anything else means speed mode.
+     */
+    private String mode;
 }

@@ -1,5 +1,9 @@
 package com.solberix.api.criterion.visitor.formula;
 
+import com.solberix.base.tuple.Pair;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.Set;
 
@@ -12,6 +16,42 @@ public class FormulaParserUtils {
      */
     public static String makeId(int index) {
         return "p" + index;
+    }
+
+    /**
+     * Replaces each parameter of the formula written as $id (e.g. $p0) whose id is a key of the map by the
+     * bracketed field id that the map gives, e.g. [f1]; other parameters are left as they are. Returns the
+     * formula and the parameters it replaced (parameter id to field id).
+     */
+    public static Pair<String, Map<String, String>> replace$Id2Brackets(String formula, Map<String, String> toBrackets) {
+        Map<String, String> replaced = new LinkedHashMap<>();
+        if (formula == null || toBrackets == null || toBrackets.isEmpty()) {
+            return Pair.of(formula, replaced);
+        }
+        StringBuilder result = new StringBuilder();
+        int i = 0;
+        while (i < formula.length()) {
+            char c = formula.charAt(i);
+            if (c != '$') {
+                result.append(c);
+                i++;
+                continue;
+            }
+            int end = i + 1;
+            while (end < formula.length() && (Character.isLetterOrDigit(formula.charAt(end)) || formula.charAt(end) == '_')) {
+                end++;
+            }
+            String id = formula.substring(i + 1, end);
+            String fieldId = toBrackets.get(id);
+            if (fieldId == null) {
+                result.append(formula, i, end);
+            } else {
+                result.append('[').append(fieldId).append(']');
+                replaced.put(id, fieldId);
+            }
+            i = end == i + 1 ? i + 1 : end;
+        }
+        return Pair.of(result.toString(), replaced);
     }
 
     /**

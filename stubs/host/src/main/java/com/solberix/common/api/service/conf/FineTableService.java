@@ -3,6 +3,8 @@ package com.solberix.common.api.service.conf;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.burger.api.request.configuration.table.TableNamesRequestBean;
 import com.solberix.burger.api.bean.configuration.table.BusinessTableBean;
+import com.solberix.burger.api.request.configuration.ResourceIdsRequestBean;
+import com.solberix.common.exception.FineEngineException;
 import java.util.List;
 import java.util.ArrayList;
 
@@ -16,5 +18,12 @@ public class FineTableService {
      */
     public List<BusinessTableBean> getTableBeans(TableNamesRequestBean request, UserAuthority userAuthority) {
         return new ArrayList<>();
+    }
+
+    /**
+     * Records that the tables were visited (for the host's recently-used list); this host keeps no
+     * business tables, so there is nothing to record.
+     */
+    public void recordTableVisit(ResourceIdsRequestBean requestBean) throws FineEngineException {
     }
 }

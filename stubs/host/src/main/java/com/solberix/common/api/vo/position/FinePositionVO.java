@@ -14,4 +14,14 @@ public class FinePositionVO {
     public String getShowName() {
         return showName;
     }
+
+    public FinePositionVO setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public FinePositionVO setShowName(String showName) {
+        this.showName = showName;
+        return this;
+    }
 }

@@ -15,4 +15,13 @@ public class Facet {
     public void setDefs(Map<String, DimensionDef> defs) {
         this.defs = defs;
     }
+    private boolean fit;
+
+    public boolean isFit() {
+        return fit;
+    }
+
+    public void setFit(boolean fit) {
+        this.fit = fit;
+    }
 }

@@ -10,6 +10,14 @@ public class ViewParamInfo {
     private Map<String, String> toParams = new HashMap<>();
     private Map<String, String> toBrackets = new HashMap<>();
 
+    public ViewParamInfo() {
+    }
+
+    public ViewParamInfo(Map<String, String> toParams, Map<String, String> toBrackets) {
+        this.toParams = toParams;
+        this.toBrackets = toBrackets;
+    }
+
     public Map<String, String> getToParams() {
         return toParams;
     }

@@ -1,5 +1,7 @@
 package com.solberix.burger.api.bean.configuration.update.setting;
 
+import com.solberix.burger.api.bean.configuration.table.BusinessTableBean;
+
 /**
  * Host stand-in: the BI platform's TableUpdateStatusResultBean, with only the members the plug-in calls.
  */
@@ -17,5 +19,14 @@ public class TableUpdateStatusResultBean {
 
     public void setEndTime(Long endTime) {
         this.endTime = endTime;
+    }
+    private BusinessTableBean table;
+
+    public BusinessTableBean getTable() {
+        return table;
+    }
+
+    public void setTable(BusinessTableBean table) {
+        this.table = table;
     }
 }

@@ -3,7 +3,7 @@ package com.solberix.burger.api.request.configuration.packages.item;
 /**
  * Host stand-in: the BI platform's PackageOptimizeItemBean, with only the members the plug-in calls.
  */
-public class PackageOptimizeItemBean {
+public class PackageOptimizeItemBean extends PackageItemBean {
     private String id;
 
     public String getId() {

@@ -20,7 +20,7 @@ public class ViewAttrBean {
     /**
      * The value axes of a chart view.
      */
-    public static class Views {
+    public static class Views extends ViewAttrSettingBean {
         private ValueAxisStyleBean right;
 
         public ValueAxisStyleBean getRight() {

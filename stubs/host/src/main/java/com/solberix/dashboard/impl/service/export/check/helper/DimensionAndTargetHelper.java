@@ -20,4 +20,10 @@ public class DimensionAndTargetHelper {
     public static boolean isStringDimension(WidgetDimensionBean dimensionBean) {
         return dimensionBean != null && !isDateDimension(dimensionBean) && !isNumberDimension(dimensionBean);
     }
+    /**
+     * A record-count dimension: the field type 64 counts rows.
+     */
+    public static boolean isCounterDimension(WidgetDimensionBean dimensionBean) {
+        return dimensionBean != null && dimensionBean.getType() == 64;
+    }
 }
