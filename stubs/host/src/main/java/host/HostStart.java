@@ -60,6 +60,8 @@ public class HostStart {
 
     private final List<PluginTrigger> triggers = new ArrayList<>();
 
+    private final List<String> failed = new ArrayList<>();
+
     private Tomcat tomcat;
 
     public static void main(String[] args) throws Exception {
@@ -87,7 +89,13 @@ public class HostStart {
         for (int i = 0; i < nodes.getLength(); i++) {
             String className = ((Element) nodes.item(i)).getAttribute("class");
             if (!className.isEmpty()) {
-                extensions.add(Class.forName(className).getDeclaredConstructor().newInstance());
+                try {
+                    extensions.add(Class.forName(className).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+                    // as the platform does, a class that fails to load is logged and the others run
+                    FineLoggerFactory.getLogger().error("[HostStart] cannot create " + className, e);
+                    failed.add(className);
+                }
             }
         }
         List<Class<?>> controllers = new ArrayList<>();
@@ -103,8 +111,13 @@ public class HostStart {
         for (Object extension : extensions) {
             if (extension instanceof AbstractPluginConditionalTrigger) {
                 PluginTrigger trigger = ((AbstractPluginConditionalTrigger) extension).onceProjectRunning();
-                trigger.once();
                 triggers.add(trigger);
+                try {
+                    trigger.once();
+                } catch (RuntimeException | LinkageError e) {
+                    FineLoggerFactory.getLogger().error("[HostStart] start-up trigger failed", e);
+                    failed.add(extension.getClass().getName());
+                }
             }
         }
         serve(port, controllers);
@@ -147,6 +160,13 @@ public class HostStart {
 
     public List<Object> extensions() {
         return extensions;
+    }
+
+    /**
+     * The classes of plugin.xml that could not be created.
+     */
+    public List<String> failed() {
+        return failed;
     }
 
     public void stop() {

@@ -38,17 +38,17 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Stand-in for the agent core server (the FineAI service) behind FineAgentCoreBridgeConnector and
- * FineAISkillProvider, and for the copilot tasks that CopilotService and FineCopilotStreamConnector
- * send to the same base URL (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive): threads and their messages, runs streamed
- * over SSE (open, join, cancel, list events), thread history, message append, artifacts,
- * scheduled-push execute and job submit, PPTX template parse and its assets, the LLM connection
- * check stream, the LLM model list, the skill list, and the dashboard search tasks
- * (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion). A run answers the user's message through
- * the LLM config the run carries (its OpenAI-compatible base URL), and restates the message when
- * the run carries none or the LLM can't be reached; the answer is kept in the thread, with a
- * Markdown artifact of it. Point the plug-in at it with the JVM property
- * FINE_DORA_AI_URL=http://localhost:PORT/v1 (paths /v1/agent/..., /api/threads/...,
- * /v1/api/skills, /v1/copilot/...).
+ * FineAISkillProvider, and for the FineAI tasks that CopilotService, FineCopilotStreamConnector
+ * and FineChatDashboardConnector send to the same base URL. It answers threads and their
+ * messages, runs streamed over SSE (open, join, cancel, list events), thread history, message
+ * append, artifacts, user memories, scheduled-push execute and job submit, PPTX template parse
+ * and its assets, the BI address test, the LLM connection check stream, the LLM model list, the skill list, the custom skill library and staged skills (SkillLibrary), copilot tasks
+ * (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive) and the dashboard search
+ * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion). A run or
+ * task answers the user's message through the LLM config it carries (an OpenAI-compatible base
+ * URL), and restates the message when it carries none or the LLM can't be reached; a run's answer
+ * is kept in the thread, with a Markdown artifact of it. Point the plug-in at it with the JVM
+ * property FINE_DORA_AI_URL=http://localhost:PORT/v1.
  */
 public class AgentCoreServer {
 
@@ -56,11 +56,20 @@ public class AgentCoreServer {
 
     private final Map<String, ThreadState> threads = new ConcurrentHashMap<>();
 
+    /** The memory of each user with each agent, keyed "user/agent". */
+    private final Map<String, JSONObject> memories = new ConcurrentHashMap<>();
+
     /** PPTX template revisions (hash of the file) to their files by path inside the template. */
     private final Map<String, Map<String, byte[]>> templates = new ConcurrentHashMap<>();
 
     /** Skill names that the program has handed over in agent configs, with their descriptions. */
     private final Map<String, String> skills = new ConcurrentHashMap<>();
+
+    /** The custom skill library and the threads' staged skills (/api/skills/custom, /api/skills/staging). */
+    private final SkillLibrary skillLibrary = new SkillLibrary(id -> {
+        ThreadState thread = threads.get(id);
+        return thread == null ? null : thread.artifacts;
+    });
 
     public AgentCoreServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -113,6 +122,8 @@ public class AgentCoreServer {
             String method = exchange.getRequestMethod();
             if (path.startsWith("/api/threads/")) {
                 api(exchange, parts);
+            } else if (path.contains("/api/skills/")) {
+                skillLibrary.handle(exchange, method, path.substring(path.indexOf("/api/skills/") + "/api/skills/".length()));
             } else if (path.endsWith("/api/skills")) {
                 JSONArray list = new JSONArray();
                 skills.forEach((name, description) -> list.add(JSONObject.of("name", name, "description", description,
@@ -132,6 +143,10 @@ public class AgentCoreServer {
                 Http.json(exchange, 200, data(JSONObject.of("jobId", UUID.randomUUID().toString(),
                         "executionId", request.getString("execution_id"),
                         "status", result.getString("query_status"), "submittedAt", System.currentTimeMillis())));
+            } else if (path.equals("/v1/agent/solberix/address/test")) {
+                Http.json(exchange, 200, data(addressTest(JSON.parseObject(Http.body(exchange)))));
+            } else if (path.startsWith("/v1/agent/memories/")) {
+                Http.json(exchange, 200, data(memory(parts, query(exchange).get("userId"), Http.body(exchange))));
             } else if (path.startsWith("/v1/agent/agents/") && path.endsWith("/pptx/template/parse")) {
                 Http.json(exchange, 200, data(parsePptx(exchange)));
             } else if (path.startsWith("/v1/agent/agents/") && path.contains("/pptx/template-assets/") && path.endsWith("/asset")) {
@@ -588,6 +603,93 @@ public class AgentCoreServer {
         String answer = answer(llmConfig, assistant, question);
         return JSONObject.of("status", "success", "data", JSONObject.of("assistant", assistant, "task", task,
                 "answer", answer, "match", parameters != null && !parameters.isEmpty()));
+    }
+
+    /**
+     * Whether the BI web address sent can be reached from here; this service takes the plug-in's
+     * version as its own, so versions always match.
+     */
+    private static JSONObject addressTest(JSONObject request) {
+        long start = System.currentTimeMillis();
+        String version = request.getString("plugin_version");
+        JSONObject result = JSONObject.of("plugin_version", version, "fine_ai_version", version, "version_matched", true);
+        try {
+            HttpRequest call = HttpRequest.newBuilder(URI.create(request.getString("address"))).timeout(Duration.ofSeconds(10)).GET().build();
+            HttpResponse<Void> response = HttpClient.newHttpClient().send(call, HttpResponse.BodyHandlers.discarding());
+            result.put("success", response.statusCode() < 500);
+            if (response.statusCode() >= 500) {
+                result.put("error_message", "status " + response.statusCode());
+                result.put("failure_type", "FINEAI_TO_BI_WEB_CONNECTION_FAILED");
+            }
+        } catch (IOException | RuntimeException e) {
+            result.put("success", false);
+            result.put("error_message", String.valueOf(e.getMessage()));
+            result.put("failure_type", "FINEAI_TO_BI_WEB_CONNECTION_FAILED");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            result.put("success", false);
+        }
+        result.put("latency_ms", (int) (System.currentTimeMillis() - start));
+        return result;
+    }
+
+    /**
+     * A user's memory with an agent (/v1/agent/memories/agents/{agent}[/facts[/{id}[/delete]]|
+     * /summaries|/clear]?userId=...) and the clearing of all of a user's memories
+     * (/v1/agent/memories/clear?userId=...).
+     */
+    private JSONObject memory(String[] parts, String userId, String body) {
+        String now = Instant.now().toString();
+        if (parts.length == 5 && "clear".equals(parts[4])) {
+            int agents = 0;
+            int facts = 0;
+            for (String key : new ArrayList<>(memories.keySet())) {
+                if (key.startsWith(userId + "/")) {
+                    facts += memories.remove(key).getJSONArray("facts").size();
+                    agents++;
+                }
+            }
+            return JSONObject.of("clearedAgentCount", agents, "clearedFactCount", facts, "lastUpdated", now);
+        }
+        String key = userId + "/" + parts[5];
+        String action = parts.length > 6 ? parts[6] : "";
+        if ("clear".equals(action)) {
+            JSONObject removed = memories.remove(key);
+            return JSONObject.of("clearedAgentCount", removed == null ? 0 : 1,
+                    "clearedFactCount", removed == null ? 0 : removed.getJSONArray("facts").size(), "lastUpdated", now);
+        }
+        JSONObject memory = memories.computeIfAbsent(key, k -> JSONObject.of("version", "1.0", "lastUpdated", now,
+                "user", new JSONObject(), "history", new JSONObject(), "facts", new JSONArray()));
+        JSONObject request = body == null || body.isBlank() ? new JSONObject() : JSON.parseObject(body);
+        JSONArray facts = memory.getJSONArray("facts");
+        synchronized (memory) {
+            if ("facts".equals(action) && parts.length == 7) {
+                facts.add(JSONObject.of("id", UUID.randomUUID().toString(), "content", request.getString("content"),
+                        "category", request.getString("category"), "confidence", request.getDouble("confidence"),
+                        "createdAt", now, "source", "manual", "readonly", false));
+            } else if ("facts".equals(action)) {
+                String factId = parts[7];
+                boolean delete = parts.length > 8 && "delete".equals(parts[8]);
+                facts.removeIf(fact -> delete && factId.equals(((JSONObject) fact).getString("id")));
+                for (int i = 0; !delete && i < facts.size(); i++) {
+                    JSONObject fact = facts.getJSONObject(i);
+                    if (factId.equals(fact.getString("id"))) {
+                        for (String field : new String[]{"content", "category", "confidence"}) {
+                            if (request.get(field) != null) {
+                                fact.put(field, request.get(field));
+                            }
+                        }
+                    }
+                }
+            } else if ("summaries".equals(action)) {
+                memory.getJSONObject("user").putAll(request.getJSONObject("user") == null ? new JSONObject() : request.getJSONObject("user"));
+                memory.getJSONObject("history").putAll(request.getJSONObject("history") == null ? new JSONObject() : request.getJSONObject("history"));
+            }
+            if (!action.isEmpty()) {
+                memory.put("lastUpdated", now);
+            }
+            return memory.clone();
+        }
     }
 
     /**

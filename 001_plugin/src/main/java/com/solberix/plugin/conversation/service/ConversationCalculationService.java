@@ -12,6 +12,9 @@ import com.solberix.plugin.conversation.dto.chat.PredictDataDTO;
 import com.solberix.plugin.conversation.model.intent.Intention;
 import com.solberix.plugin.conversation.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.ConversationSession;
+import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
+import com.solberix.plugin.conversation.session.ConversationChatSession;
+import com.solberix.plugin.conversation.dto.FieldDataDTO;
 import com.solberix.plugin.conversation.type.ChartType;
 
 import java.util.List;
@@ -117,4 +120,24 @@ public interface ConversationCalculationService {
      * Resolves the chart of the params without the prediction and attribution steps.
      */
     AIResolvedChartDTO getBasicAiResolvedChartDTO(ChartResolutionParams params);
+
+    /*
+     * The members below are the ones the built calculation service implements with the ai.base
+     * model types; its callers reach them through this interface.
+     */
+    AIResolvedChartDTO getAiResolvedChartDTO(ChartResolutionParams params);
+
+    void fillPredictDataToChart(ChartResolutionParams params, AIResolvedChartDTO aiResolvedChartDTO, List<FieldDataDTO> predictedData);
+
+    List<FieldDataDTO> getPredictData(ChartResolutionParams params, AIResolvedChartDTO aiResolvedChartDTO);
+
+    List<FieldDataDTO> filterPredictDataByDateRange(List<FieldDataDTO> predictData, com.solberix.plugin.ai.base.model.intent.Intention intention);
+
+    BIResult getPreviewResult(ConversationSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, @NotNull String query, WidgetBean widget);
+
+    BIResult getAttributionAnalysisPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, com.solberix.plugin.ai.base.model.intent.Intention intention, String modelId, String queryId);
+
+    ChartDataBean getChartDataBean(com.solberix.plugin.ai.base.model.intent.Intention intention, com.solberix.plugin.ai.base.model.sentence.QuerySentence querySentence, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo);
+
+    List<com.solberix.plugin.ai.base.model.bi.widget.behaviour.GlobalBehaviour> transferIntent(IntentionStatus status, com.solberix.plugin.ai.base.model.intent.Intention intention, String modelId, ConversationSubjectSessionInfo subjectSessionInfo, Locale locale);
 }

@@ -1,5 +1,6 @@
 package com.solberix.plugin.conversation.mapper;
 
+import com.solberix.plugin.conversation.util.ConversationSubjectUtil;
 import com.solberix.plugin.ai.base.mapper.FieldParseInfo;
 import com.solberix.plugin.ai.base.mapper.ParserContext;
 import com.solberix.plugin.ai.base.model.bi.widget.behaviour.AnalysisBehaviour;
@@ -56,6 +57,8 @@ public class FineParserContext implements ParserContext {
 
     private Locale locale;
 
+    private boolean isDcIntention;
+
     public FineParserContext(Intention intention, SubjectSchemaBean subjectSchemaBean, String modelId,
                              IntentionStatus status, Map<String, MetricDataFormatBean> metricDataFormatBeans, Locale locale) {
         this(intention, subjectSchemaBean, modelId, status, metricDataFormatBeans,
@@ -74,6 +77,7 @@ public class FineParserContext implements ParserContext {
         this.attachDimensionBehaviours = new ArrayList<>();
         this.attachTimeUnitBehaviours = new ArrayList<>();
         initModelIdTransferMap(subjectSchemaBean, modelId);
+        this.isDcIntention = ConversationSubjectUtil.isDCSubjectId(subjectSchemaBean.getSubjectId());
         this.locale = locale;
     }
 
@@ -297,7 +301,7 @@ public class FineParserContext implements ParserContext {
 
     @Override
     public ParserContext copy() {
-        return new FineParserContext(
+        FineParserContext copy = new FineParserContext(
                 intention,
                 Collections.unmodifiableMap(fieldMap),
                 status,
@@ -306,6 +310,13 @@ public class FineParserContext implements ParserContext {
                 runtimeIndexAttributes,
                 locale
         );
+        copy.isDcIntention = isDcIntention;
+        return copy;
+    }
+
+    @Override
+    public boolean isDcIntention() {
+        return isDcIntention;
     }
 
     private boolean isDateTimeDimension(TableFieldDataBean field) {

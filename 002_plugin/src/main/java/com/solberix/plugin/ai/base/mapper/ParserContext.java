@@ -109,4 +109,9 @@ public interface ParserContext {
      * @return
      */
     ParserContext copy();
+
+    /**
+     * Whether the intention is on the data center's subject.
+     */
+    boolean isDcIntention();
 }

@@ -58,9 +58,9 @@ public class StructuredSubProblemFrameworkTask extends AbstractTask {
         // A focused subject is required. Every sub-query is resolved against this one subject.
         String focusSubjectId = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new).getSubjectId();
         ChatSessionInfoDTO sessionInfo = new ChatSessionInfoDTO(conversationSession.getTagId().orElse(null), focusSubjectId);
-        List<AIIntentClassifyResponseBean.ResolvedQuery> queryList = context.getContextValue("queryList")
+        List<AIIntentClassifyResponseBean.ResolvedQuery> queryList = context.<List<AIIntentClassifyResponseBean.ResolvedQuery>>getContextValue("queryList")
                 .orElseThrow(() -> new RuntimeException("queryList missing"));
-        QuerySentence finalSentence = context.getContextValue("finalSentence")
+        QuerySentence finalSentence = context.<QuerySentence>getContextValue("finalSentence")
                 .orElseThrow(() -> new RuntimeException("finalSentence missing"));
         Optional<RankSubjectResultBean> rankSubjectResult = context.getContextValue("rankSubjectResult");
         String chatType = context.<String>getContextValue("chartType").orElse(null);

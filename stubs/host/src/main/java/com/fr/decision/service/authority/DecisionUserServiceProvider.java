@@ -70,6 +70,17 @@ public class DecisionUserServiceProvider<T, T1, T2> {
         return stored == null ? null : withoutPassword(stored);
     }
 
+    /**
+     * All users, in the order they were added.
+     */
+    public synchronized List<User> getUserList() {
+        List<User> list = new ArrayList<>();
+        for (UserBean stored : users.values()) {
+            list.add(toUser(stored));
+        }
+        return list;
+    }
+
     public synchronized User getUserByUserName(String userName) throws Exception {
         UserBean stored = findByUserName(userName);
         return stored == null ? null : toUser(stored);

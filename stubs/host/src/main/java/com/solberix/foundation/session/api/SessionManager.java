@@ -1,5 +1,9 @@
 package com.solberix.foundation.session.api;
 
+import com.solberix.common.api.cell.user.authority.UserAuthorityHelper;
+import com.solberix.common.impl.cell.user.session.AbstractUserAuthorityHelperSupplier;
+import com.solberix.foundation.session.api.cache.CacheItem;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,6 +47,26 @@ public class SessionManager {
             }
             CONTEXTS.computeIfAbsent(session, s -> new ConcurrentHashMap<>()).put(key, value);
         }
+
+        /**
+         * The user authority helper cached under the key in the current thread's session; a missing or idle
+         * item is replaced by the supplier's. Without a session the supplier's uncached value.
+         */
+        public static UserAuthorityHelper getCachedValue(String key, AbstractUserAuthorityHelperSupplier supplier) {
+            Session session = getCurrentThreadSession();
+            if (session == null || key == null) {
+                return supplier.getNoCacheValue(null);
+            }
+            Map<String, Object> values = CONTEXTS.computeIfAbsent(session, s -> new ConcurrentHashMap<>());
+            Object cached = values.get(CACHE_PREFIX + key);
+            if (!(cached instanceof CacheItem) || ((CacheItem<?>) cached).isIdle()) {
+                cached = supplier.get(session.getProperties());
+                values.put(CACHE_PREFIX + key, cached);
+            }
+            return (UserAuthorityHelper) ((CacheItem<?>) cached).getValue();
+        }
+
+        private static final String CACHE_PREFIX = "cache:";
 
         public static Object getContextValue(String key) {
             Session session = getCurrentThreadSession();

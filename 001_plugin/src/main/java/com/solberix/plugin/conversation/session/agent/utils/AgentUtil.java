@@ -1,5 +1,7 @@
 package com.solberix.plugin.conversation.session.agent.utils;
 
+import com.solberix.plugin.conversation.session.agent.bean.PlanType;
+import com.solberix.plugin.conversation.session.agent.task.result.DataQueryResult;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.solberix.plugin.conversation.bean.copilot.ChartDataBean;
 import com.solberix.plugin.conversation.session.agent.bean.AgentTaskType;
@@ -196,6 +198,31 @@ public class AgentUtil {
             taskResultListMap.get(taskType).add(ConversationMapper.write(data));
         }
         return new QueryResultGroup(knowledgeQueryResultList,dataQueryResultList,onlineQueryResultList);
+    }
+
+    public static QueryResultGroup getQueryResultGroup(List<AgentTaskResult<?>> allTaskResults, PlanType planType) {
+        List<String> knowledgeQueryResultList = new ArrayList<>();
+        List<String> dataQueryResultList = new ArrayList<>();
+        List<String> onlineQueryResultList = new ArrayList<>();
+        Map<AgentTaskType, List<String>> taskResultListMap = new HashMap<>();
+        taskResultListMap.put(AgentTaskType.DataQuery, dataQueryResultList);
+        taskResultListMap.put(AgentTaskType.KnowledgeQuery, knowledgeQueryResultList);
+        taskResultListMap.put(AgentTaskType.OnlineQuery, onlineQueryResultList);
+        for (AgentTaskResult<?> taskResult : allTaskResults) {
+            AgentTaskType taskType = taskResult.getType();
+            // Each result type must be one of the three mapped above, or the map lookup yields
+            // null.
+            if (taskResult.getType().equals(AgentTaskType.DataQuery) && planType.equals(PlanType.DATA_KNOWLEDGE)) {
+                // Under the DATA_KNOWLEDGE plan, data query results contribute their contract
+                // know-how text instead of the serialised data, and such results must be
+                // DataQueryResult instances.
+                taskResultListMap.get(taskType).add(((DataQueryResult) taskResult).getContractKnowHowResult());
+            } else {
+                Object data = taskResult.getData();
+                taskResultListMap.get(taskType).add(ConversationMapper.write(data));
+            }
+        }
+        return new QueryResultGroup(knowledgeQueryResultList, dataQueryResultList, onlineQueryResultList);
     }
 
     public static List<String> extractQuestionList(String rawText) {

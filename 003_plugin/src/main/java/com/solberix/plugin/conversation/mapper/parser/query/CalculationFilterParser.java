@@ -59,7 +59,7 @@ import org.jetbrains.annotations.Nullable;
  * from the operator, then attaches it in one of three ways: directly to the select item, per
  * group-by dimension or time unit, or to a calculated column when the intention also counts rows.
  */
-@Parser(value = {"CalculationFilter"})
+@Parser(value = "CalculationFilter")
 public class CalculationFilterParser implements QueryIntentModelParser<CalculationFilter> {
     @Override
     public List<GlobalBehaviour> parse(CalculationFilter calculationFilter, ParserContext context) {

@@ -173,7 +173,7 @@ public class KnowledgeQueryTask extends AbstractAgentTask<KnowledgeQueryResult> 
 
         // For DATA_KNOWLEDGE plans, the first plan step is expected to hold a DataQueryResult.
         // That earlier result is modified here by attaching the contract rows.
-        DataQueryResult dataQueryResult = executorRound.getTaskResult(executorRound.getAllPlanSteps().get(0).getStepId());
+        DataQueryResult dataQueryResult = (DataQueryResult) executorRound.getTaskResult(executorRound.getAllPlanSteps().get(0).getStepId());
 
         List<KnowHowResponse> filtered = filterKnowHowResponses(knowHowResponses, dataQueryResult);
         List<Map<String, String>> contractKnowHowResult = getContractKnowHowResult(filtered, dataQueryResult.getData());

@@ -13,16 +13,22 @@ public class NumberValue {
         return min;
     }
 
-    public void setMin(Double min) {
-        this.min = min;
+    /**
+     * Any number; kept as a double.
+     */
+    public void setMin(Number min) {
+        this.min = min == null ? null : min.doubleValue();
     }
 
     public Double getMax() {
         return max;
     }
 
-    public void setMax(Double max) {
-        this.max = max;
+    /**
+     * Any number; kept as a double.
+     */
+    public void setMax(Number max) {
+        this.max = max == null ? null : max.doubleValue();
     }
 
     public boolean isClosemin() {
