@@ -4,10 +4,12 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.result.BIResult;
 import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
+import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.dto.chat.SortTableRequestDTO;
 import com.solberix.plugin.conversation.dto.chat.SortTableResultDTO;
 import com.solberix.plugin.conversation.dto.session.SubjectSessionQueryDTO;
 import com.solberix.plugin.conversation.model.intent.Intention;
+import com.solberix.plugin.conversation.session.ConversationSession;
 import com.solberix.plugin.conversation.type.ChartType;
 
 import java.util.List;
@@ -99,4 +101,20 @@ public interface ChatOperationService {
      * @param subjectId 话题Id
      */
     void disambiguateSubject(String subjectId, UserAuthority userAuthority, String sessionId);
+
+    /*
+     * The members below are the ones the built chat operation service implements with the ai.base
+     * model types; its callers reach them through this interface.
+     */
+    AIResolvedChartDTO changeChartType(ChartType chartType, String chatSessionId, String queryId, UserAuthority userAuthority, IntentionStatus intentionStatus, String chartId);
+
+    List<AIResolvedChartDTO> modify(ChartType chartType, com.solberix.plugin.ai.base.model.intent.Intention modifiedIntention, String chatSessionId, UserAuthority userAuthority, String queryId, List<String> chartIds);
+
+    AIResolvedChartDTO drillDown(String chatSessionId, String queryId, com.solberix.plugin.ai.base.model.intent.Intention intention, ChartType chartType, UserAuthority userAuthority);
+
+    AIChatResultDTO clickAttributionAnalyse(String chatSessionId, String queryId, String query, com.solberix.plugin.ai.base.model.intent.Intention intention, UserAuthority userAuthority);
+
+    void saveSentenceDisambiguation(UserAuthority userAuthority, String queryId, String confirmedSubjectId, com.solberix.plugin.ai.base.model.sentence.QuerySentence querySentence, ConversationSession conversationSession);
+
+    void saveWordDisambiguationList(UserAuthority userAuthority, String confirmedSubjectId, List<String> words, ConversationSession conversationSession);
 }

@@ -3,6 +3,7 @@ package com.solberix.plugin.conversation.service;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
 import com.solberix.plugin.conversation.bean.session.DisambiguationSubjectBean;
+import com.solberix.plugin.conversation.bean.session.SubjectSentenceDisambiguationBean;
 import com.solberix.plugin.conversation.type.ResponseStrategy;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.dto.AbnormalDataDTO;
@@ -13,6 +14,8 @@ import com.solberix.plugin.conversation.dto.attribution.decomposition.Attributio
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
 import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.dto.chat.ChatRequestDTO;
+import com.solberix.plugin.conversation.dto.chat.ChatSessionInfoDTO;
+import com.solberix.plugin.conversation.dto.chat.QuotedContentDTO;
 import com.solberix.plugin.conversation.dto.chat.SubjectOptionDTO;
 import com.solberix.plugin.conversation.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.agent.request.AgentRequestBean;
@@ -196,4 +199,30 @@ public interface ChatService {
      * @param skipCache      是否跳过缓存直接执行查询返回结果
      */
     AIChatResultDTO previewLastQueryWithSubjectId(String querySentence, String chatId, UserAuthority userAuthority, String subjectId, boolean skipCache);
+
+    /*
+     * The members below are the ones the built chat service implements with the ai.base model
+     * types; its callers reach them through this interface.
+     */
+    AIChatResultDTO chat(String queryType, String queryId, com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, ResponseStrategy responseStrategy, QuotedContentDTO quotedContentDTO, boolean persistHistory);
+
+    AIChatResultDTO regenerate(String queryId, String queryType, com.solberix.plugin.ai.base.model.sentence.QuerySentence sentenceDTO, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation);
+
+    AIChatResultDTO resolveQuestion(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, @Nullable String chartType, AIFunction aiFunction, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
+
+    void deleteSubjectDisambiguation(List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeanList, String chatSessionId);
+
+    List<SubjectSentenceDisambiguationBean> getSubjectDisambiguation(String chatSessionId);
+
+    void getAttributionResultAnalysis(String chatSessionId, String queryId, AttributionSortedTablesDTO dimensionAnalyseData, AttributionDecompositionNodeDTO metricAnalyseData, AttributionSortedTablesDTO crossDimensionTables, UserAuthority userAuthority, SseEmitter sseEmitter);
+
+    Object knowledgeQuery(String chatSessionId, String userName, com.solberix.plugin.ai.base.model.sentence.QuerySentence sentenceDTO);
+
+    AIChatResultDTO resolveQuestion(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
+
+    AIChatResultDTO preview(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, @Nullable String chartType);
+
+    AIChatResultDTO copilotAnalysisBreak(String chatSessionId, com.solberix.plugin.ai.base.model.sentence.QuerySentence question, UserAuthority userAuthority, String queryId, String tagId);
+
+    AIResolvedChartDTO getSubQueryResult(AIResolvedChartDTO resolvedChart, List<com.solberix.plugin.ai.base.model.sentence.QuerySentence> queryList, String chatSessionId, UserAuthority userAuthority, String subjectId, @Nullable ChartType chartType, @Nullable List<DisambiguationBean> disambiguationBeanList);
 }

@@ -5,4 +5,4 @@ package com.solberix.plugin.conversation.model.intent
  */
 abstract class QueryIntentModel constructor(
     open val display_mention: String?,
-): IntentModel
+): IntentModel, com.solberix.plugin.ai.base.model.intent.IntentModel

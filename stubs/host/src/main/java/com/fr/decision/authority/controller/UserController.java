@@ -25,6 +25,18 @@ public class UserController {
         return MemoryQuery.select(users(), condition, true);
     }
 
+    /**
+     * The user with this id, or null.
+     */
+    public User getById(String id) throws Exception {
+        for (User user : users()) {
+            if (user.getId() != null && user.getId().equals(id)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     public List<User> findIn(String columnName, Collection<?> values, QueryCondition condition) throws Exception {
         condition.addRestriction(RestrictionFactory.in(columnName, values));
         return find(condition);

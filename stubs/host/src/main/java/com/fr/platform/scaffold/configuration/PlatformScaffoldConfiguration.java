@@ -39,6 +39,13 @@ public class PlatformScaffoldConfiguration {
         public AuthorityController getAuthorityController() {
             return authorityController;
         }
+
+        /**
+         * The user controller of the authority layer.
+         */
+        public com.fr.decision.authority.controller.UserController getUserController() {
+            return com.fr.decision.authority.AuthorityContext.getInstance().getUserController();
+        }
     }
 
     /**
