@@ -42,9 +42,11 @@ import java.util.zip.ZipInputStream;
  * and FineChatDashboardConnector send to the same base URL. It answers threads and their
  * messages, runs streamed over SSE (open, join, cancel, list events), thread history, message
  * append, artifacts, user memories, scheduled-push execute and job submit, PPTX template parse
- * and its assets, the BI address test, the LLM connection check stream, the LLM model list, the skill list, the custom skill library and staged skills (SkillLibrary), copilot tasks
+ * and its assets, the BI address test, the LLM connection check stream, the LLM model list, the skill list, the custom skill library and staged skills (SkillLibrary),
+ * the resource library's conversions and working copies (ResourceLibrary), copilot tasks
  * (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive) and the dashboard search
- * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion). A run or
+ * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion, and those of
+ * DashboardTasks: the dashboard streams and the /v1/dora/report/... steps). A run or
  * task answers the user's message through the LLM config it carries (an OpenAI-compatible base
  * URL), and restates the message when it carries none or the LLM can't be reached; a run's answer
  * is kept in the thread, with a Markdown artifact of it. Point the plug-in at it with the JVM
@@ -66,6 +68,9 @@ public class AgentCoreServer {
     private final Map<String, String> skills = new ConcurrentHashMap<>();
 
     /** The custom skill library and the threads' staged skills (/api/skills/custom, /api/skills/staging). */
+    /** Resource library conversions and working copies (/v1/agent/internal/library/...). */
+    private final ResourceLibrary library = new ResourceLibrary();
+
     private final SkillLibrary skillLibrary = new SkillLibrary(id -> {
         ThreadState thread = threads.get(id);
         return thread == null ? null : thread.artifacts;
@@ -117,7 +122,9 @@ public class AgentCoreServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             // The locale forms of the base URL (/v1/eng, /v1/taiwan) reach the same paths.
-            String path = exchange.getRequestURI().getRawPath().replaceAll("/+$", "").replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1");
+            // The dashboard connectors join their paths with a second slash ("{base}//chat/...").
+            String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/").replaceAll("/+$", "")
+                    .replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1");
             String[] parts = path.split("/");
             String method = exchange.getRequestMethod();
             if (path.startsWith("/api/threads/")) {
@@ -129,6 +136,8 @@ public class AgentCoreServer {
                 skills.forEach((name, description) -> list.add(JSONObject.of("name", name, "description", description,
                         "category", "public", "enabled", true)));
                 Http.json(exchange, 200, JSONObject.of("skills", list));
+            } else if (path.startsWith("/v1/agent/internal/library/")) {
+                library.handle(exchange, path.substring("/v1/agent/internal/library/".length()));
             } else if (path.startsWith("/v1/agent/threads/") && parts.length > 4) {
                 agentThread(exchange, method, parts);
             } else if (path.equals("/v1/agent/llm/test/stream")) {
@@ -162,6 +171,11 @@ public class AgentCoreServer {
                 }
             } else if (path.startsWith("/v1/chat/dashboard/") && dashboard(exchange, path.substring("/v1/chat/dashboard/".length()))) {
                 return;
+            } else if (path.startsWith("/v1/dora/report/") && dashboard(exchange, path.substring("/v1/dora/report/".length()))) {
+                return;
+            } else if (path.equals("/v1/version")) {
+                // CopilotService checks it before each task: the plug-in's own version, as AiServer answers.
+                Http.json(exchange, 200, JSONObject.of("version", AiServer.pluginVersion()));
             } else if (path.equals("/v1/alive")) {
                 byte[] alive = "alive".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, alive.length);
@@ -173,7 +187,8 @@ public class AgentCoreServer {
                 String task = path.substring(path.indexOf("/execute/") + "/execute/".length());
                 JSONObject answer = copilot(assistant, task, JSON.parseObject(Http.body(exchange)));
                 String accept = exchange.getRequestHeaders().getFirst("Accept");
-                if (accept != null && accept.contains("text/event-stream") && answer.getJSONObject("data") != null) {
+                if (accept != null && accept.contains("text/event-stream") && answer.get("data") instanceof JSONObject
+                        && answer.getJSONObject("data").getString("answer") != null) {
                     streamCopilot(exchange, answer.getJSONObject("data").getString("answer"));
                 } else {
                     Http.json(exchange, 200, answer);
@@ -583,6 +598,9 @@ public class AgentCoreServer {
     private static JSONObject copilot(String assistant, String task, JSONObject request) {
         String question = request.getString("question");
         JSONObject parameters = request.getJSONObject("parameters");
+        if ((question == null || question.isBlank()) && task.endsWith("reasoning_model")) {
+            question = "Are you there?";
+        }
         if ((question == null || question.isBlank()) && parameters != null && parameters.getString("query") != null) {
             question = parameters.getString("query") + results(parameters.getJSONArray("queryResults"));
         } else if ((question == null || question.isBlank()) && parameters != null) {
@@ -591,8 +609,13 @@ public class AgentCoreServer {
         if (question == null || question.isBlank()) {
             return JSONObject.of("status", "error", "message", "task " + task + " of " + assistant + " has no question");
         }
+        if (parameters != null && parameters.getString("analysis_info") != null) {
+            question = question + "\n" + parameters.getString("analysis_info");
+        }
+        // CopilotService's task call carries the LLM config inside the parameters.
         JSONObject llm = request.getJSONObject("llm_config") != null ? request.getJSONObject("llm_config")
-                : request.getJSONObject("llmConfig");
+                : request.getJSONObject("llmConfig") != null ? request.getJSONObject("llmConfig")
+                : parameters == null ? null : parameters.getJSONObject("llm_config");
         JSONObject llmConfig = null;
         if (llm != null) {
             JSONObject params = llm.getJSONObject("params");
@@ -601,8 +624,12 @@ public class AgentCoreServer {
                     "base_url", params == null ? null : params.getString("endPoint"));
         }
         String answer = answer(llmConfig, assistant, question);
-        return JSONObject.of("status", "success", "data", JSONObject.of("assistant", assistant, "task", task,
-                "answer", answer, "match", parameters != null && !parameters.isEmpty()));
+        String shaped = task.replaceFirst("^/+", "");
+        Object data = CopilotTasks.data(shaped, parameters, request.getString("question"), answer,
+                "reasoning_model".equals(shaped) && llmConfig != null && chat(llmConfig, question) != null);
+        // FineCopilotConnector's checkStatusCode takes "0000" as success.
+        return JSONObject.of("status", "success", "statusCode", "0000", "data", data != null ? data
+                : JSONObject.of("assistant", assistant, "task", task, "answer", answer, "match", parameters != null && !parameters.isEmpty()));
     }
 
     /**
@@ -797,7 +824,17 @@ public class AgentCoreServer {
                 break;
             }
             default:
-                return false;
+                request = JSON.parseObject(Http.body(exchange));
+                String streamed = DashboardTasks.stream(task, request);
+                if (streamed != null) {
+                    streamCopilot(exchange, streamed);
+                    return true;
+                }
+                data = DashboardTasks.data(task, request);
+                if (data == null) {
+                    Http.json(exchange, 404, JSONObject.of("detail", "no such dashboard task: " + task));
+                    return true;
+                }
         }
         Http.json(exchange, 200, JSONObject.of("status", "success", "data", data));
         return true;
@@ -895,7 +932,7 @@ public class AgentCoreServer {
     }
 
     /** The parts of a multipart form by name; a file part's name also gives "{name}.name". */
-    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+    static Map<String, byte[]> multipart(byte[] body, String boundary) {
         Map<String, byte[]> parts = new LinkedHashMap<>();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, delimiter, 0);

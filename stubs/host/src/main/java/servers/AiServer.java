@@ -180,7 +180,7 @@ public class AiServer {
      * The model version is the plug-in's own version from its plugin.xml, so the connector's
      * version check compares the plug-in with itself.
      */
-    private static String pluginVersion() {
+    static String pluginVersion() {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("plugin.xml")) {
             if (in != null) {
                 Matcher matcher = Pattern.compile("<version>([^<]+)</version>")

@@ -13,13 +13,22 @@ public class StableManager {
     }
 
     /**
-     * The host's service registry. The BI engine's services are not rebuilt: an interface is
-     * answered by a neutral stand-in (see host.NeutralStandIn), and a class type has no bean
-     * (null).
+     * The host's service registry. The BI services over subjects, tables and widgets answer from
+     * the sample data set (host.SampleData); the rest of the BI engine is not rebuilt: an
+     * interface is answered by a neutral stand-in (see host.NeutralStandIn), and a class type has
+     * no bean (null).
      */
     public static final class Context {
+        private static final java.util.Map<Class<?>, Object> SAMPLE_BACKED = java.util.Map.of(
+                com.solberix.common.api.service.conf.FineSubjectService.class, new com.solberix.common.impl.service.conf.FineSubjectServiceImpl(),
+                com.solberix.common.api.service.conf.FineTableService.class, new com.solberix.common.api.service.conf.FineTableService(),
+                com.solberix.common.api.service.conf.FinePackageService.class, new host.SamplePackageService(),
+                com.solberix.common.api.service.conf.FineMeasureService.class, new com.solberix.common.impl.service.conf.FineMeasureServiceImpl(),
+                com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor());
+
         public <T> T getBean(Class<T> type) {
-            return NeutralStandIn.of(type);
+            Object sampleBacked = SAMPLE_BACKED.get(type);
+            return sampleBacked != null ? type.cast(sampleBacked) : NeutralStandIn.of(type);
         }
 
         public <T> T getServiceBean(Class<T> type) {

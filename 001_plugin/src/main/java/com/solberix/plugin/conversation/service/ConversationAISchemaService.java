@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.service;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.dto.preload.PreLoadSubjectDTO;
 

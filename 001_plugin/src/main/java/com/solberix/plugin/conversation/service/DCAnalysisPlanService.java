@@ -6,7 +6,7 @@ import com.solberix.plugin.conversation.bean.common.ComparedSentences;
 import com.solberix.plugin.conversation.bean.session.config.analysis.AnalysisPlanTriggersBean;
 import com.solberix.plugin.conversation.dto.card.RecommendCardDTO;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.ConversationSession;
 
 import java.util.List;

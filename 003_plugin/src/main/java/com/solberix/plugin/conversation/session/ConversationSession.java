@@ -25,6 +25,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ConversationSession extends ChatSession {
 
+    void close();
+
     /**
      * In ConversationChatSession this returns the same value as getSessionId.
      */

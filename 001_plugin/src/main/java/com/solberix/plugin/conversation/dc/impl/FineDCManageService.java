@@ -25,13 +25,13 @@ import com.solberix.data.fusion.api.burger.bean.attribution.CombinedAttributionO
 import com.solberix.data.fusion.api.burger.bean.attribution.SingleAttributionOperationInfoBean;
 import com.solberix.plugin.conversation.bean.dc.DCPreloadNodeBean;
 import com.solberix.plugin.conversation.bean.preload.PreloadFieldConfigBean;
-import com.solberix.plugin.conversation.bean.subject.FieldType;
-import com.solberix.plugin.conversation.bean.subject.SubjectModelSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldData;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldInfo;
-import com.solberix.plugin.conversation.bean.subject.TableSchemaBean;
+import com.solberix.plugin.ai.base.schema.FieldType;
+import com.solberix.plugin.ai.base.schema.SubjectModelSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableFieldData;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
+import com.solberix.plugin.ai.base.schema.TableSchemaBean;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.Conditional;
 import com.solberix.plugin.conversation.context.ConversationContext;
@@ -40,8 +40,8 @@ import com.solberix.plugin.conversation.dc.DCManageService;
 import com.solberix.plugin.conversation.dc.DCPackageService;
 import com.solberix.plugin.conversation.dto.RejectFieldDTO;
 import com.solberix.plugin.conversation.exception.dc.DCColumnIdNotFoundException;
-import com.solberix.plugin.conversation.model.intent.Intention;
-import com.solberix.plugin.conversation.model.intent.IntentionUtils;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.intent.IntentionUtils;
 import com.solberix.plugin.conversation.persist.ConversationPersistenceManager;
 import com.solberix.plugin.conversation.persist.SchemaPersistence;
 import com.solberix.plugin.conversation.repository.DCPreloadNodeRepo;
@@ -171,7 +171,7 @@ public class FineDCManageService implements DCManageService {
                 }
             }
             if (!tableSchemaBeans.isEmpty()) {
-                models.add(new SubjectModelSchemaBean(model.getModelId(), model.getModelName(), true, tableSchemaBeans));
+                models.add(new SubjectModelSchemaBean(model.getModelId(), model.getModelName(), true, tableSchemaBeans, null));
             }
         }
         // These fixed ids match the cache and persistence key used in getCachedSubjectSchemaBean.
@@ -408,7 +408,7 @@ public class FineDCManageService implements DCManageService {
                             processIndex(newModelId, addedField) :
                             buildDimension(newModelId, addedField, FieldPreLoadType.LIMIT, 20, true, userAuthority));
                     subjectSchemaBean.getModels().add(
-                            new SubjectModelSchemaBean(newModelId, modelName, Collections.singletonList(tableSchemaBean)));
+                            new SubjectModelSchemaBean(newModelId, modelName, Collections.singletonList(tableSchemaBean), null));
                 }
             }
         }
@@ -529,7 +529,7 @@ public class FineDCManageService implements DCManageService {
             }
         }
         TableSchemaBean tableSchemaBean = new TableSchemaBean(modelId, modelName, "spider", tableFieldBeans);
-        return new SubjectModelSchemaBean(modelId, modelName, true, Collections.singletonList(tableSchemaBean));
+        return new SubjectModelSchemaBean(modelId, modelName, true, Collections.singletonList(tableSchemaBean), null);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class FineDCManageService implements DCManageService {
             }
         }
         TableSchemaBean tableSchemaBean = new TableSchemaBean(modelIndexBean.getId(), modelIndexBean.getTransferName(), "spider", fieldDataBeans);
-        return new SubjectModelSchemaBean(modelIndexBean.getId(), modelIndexBean.getTransferName(), true, Collections.singletonList(tableSchemaBean));
+        return new SubjectModelSchemaBean(modelIndexBean.getId(), modelIndexBean.getTransferName(), true, Collections.singletonList(tableSchemaBean), null);
     }
 
     @Nullable

@@ -17,7 +17,7 @@ import com.solberix.data.fusion.api.vo.dimension.FineDimensionVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexVO;
 import com.solberix.plugin.conversation.bean.dc.DCPreloadNodeBean;
 import com.solberix.plugin.conversation.bean.preload.PreloadFieldConfigBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.Conditional;
 import com.solberix.plugin.conversation.context.ConversationContext;

@@ -125,7 +125,7 @@ public class FineMonitorRecordService implements MonitorRecordService {
                     monitorFeedbackRecordBean.setSubjectId(subjectId);
                     monitorFeedbackRecordBean.setQueryId(queryId);
                     // Any type other than LIKE, including null, is stored as DISLIKE.
-                    if(feedback.getFeedbackType() == FeedbackType.LIKE) {
+                    if(feedback.getFeedbackType() == com.solberix.plugin.ai.base.monitor.record.FeedbackType.LIKE) {
                         monitorFeedbackRecordBean.setFeedbackType(FeedbackType.LIKE);
                     } else {
                         monitorFeedbackRecordBean.setFeedbackType(FeedbackType.DISLIKE);

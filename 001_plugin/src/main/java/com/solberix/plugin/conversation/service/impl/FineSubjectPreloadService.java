@@ -5,10 +5,10 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.auth.ConversationAuthorityController;
 import com.solberix.plugin.conversation.bean.preload.PreloadFieldConfigBean;
 import com.solberix.plugin.conversation.bean.preload.PreloadSubjectBean;
-import com.solberix.plugin.conversation.bean.subject.FieldType;
+import com.solberix.plugin.ai.base.schema.FieldType;
 import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 import com.solberix.plugin.conversation.config.SubjectPreLoadConfig;
 import com.solberix.plugin.conversation.connector.CopilotConnector;
 import com.solberix.plugin.conversation.context.AutoBind;
@@ -520,7 +520,7 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
         // load as admin.
         SubjectSchemaBean schemaBean = sessionSubjectSchemaCache.getSessionCache(subjectId, e -> subjectSchemaPersistence.get(subjectId).orElse(conversationSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority())));
         CopilotLLMConfigBean copilotLLMConfigBean = configService.getCopilotLLMConfigBean();
-        return copilotConnector.generateSubjectDesc(copilotLLMConfigBean, schemaBean, originDesc);
+        return copilotConnector.generateSubjectDesc(copilotLLMConfigBean, schemaBean, originDesc, Collections.emptyMap());
     }
 
     @NotNull

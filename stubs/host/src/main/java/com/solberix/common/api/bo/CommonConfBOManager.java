@@ -57,6 +57,15 @@ public class CommonConfBOManager {
         public Singles<SubjectSubItemOrderInfo> subjectSubItemOrder() {
             return subjectSubItemOrder;
         }
+
+        private final Singles<String> subjectWidgetSubjectMapping = new Singles<>();
+
+        /**
+         * The subject id of each subject widget; this host keeps no widgets, so none is known.
+         */
+        public Singles<String> subjectWidgetSubjectMapping() {
+            return subjectWidgetSubjectMapping;
+        }
     }
 
     public static class Reports {

@@ -6,7 +6,7 @@ import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
 import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
 import com.solberix.dashboard.api.bean.widget.query.WidgetSaveExtraInfoBean;
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldInfo;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.model.bi.widget.behaviour.CalculateMetric;
 import com.solberix.plugin.conversation.model.bi.widget.behaviour.SelectFilterItem;

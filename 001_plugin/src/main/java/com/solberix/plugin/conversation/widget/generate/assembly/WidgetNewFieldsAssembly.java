@@ -9,7 +9,7 @@ import com.solberix.dashboard.api.bean.widget.field.measure.AbstractMeasureBean;
 import com.solberix.dashboard.api.bean.widget.field.measure.BIBusinessModelMeasureBean;
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
 import com.solberix.dashboard.utils.MeasureUtils;
-import com.solberix.plugin.conversation.bean.subject.TableFieldInfo;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.util.SchemaUtil;
 import com.solberix.plugin.conversation.widget.generate.WidgetGenerationContext;

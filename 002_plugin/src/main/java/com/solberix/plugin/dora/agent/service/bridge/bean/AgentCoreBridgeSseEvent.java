@@ -7,8 +7,8 @@ import lombok.NoArgsConstructor;
 import java.util.Map;
 
 /**
- * One server-sent event: its name, its data (raw text as read, or an object when built here) and
- * its id.
+ * One server-sent event: its name, its data (raw text as read, a JSONObject where that text is a
+ * JSON object, or an object when built here) and its id.
  */
 @Data
 @NoArgsConstructor

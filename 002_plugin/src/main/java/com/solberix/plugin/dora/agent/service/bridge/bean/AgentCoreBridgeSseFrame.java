@@ -1,5 +1,7 @@
 package com.solberix.plugin.dora.agent.service.bridge.bean;
 
+import com.alibaba.fastjson2.JSON;
+
 /**
  * Collects the field lines of one SSE frame. "data" lines are joined with line feeds; a single
  * space after the colon is dropped, as the SSE format says.
@@ -44,10 +46,12 @@ public class AgentCoreBridgeSseFrame {
     }
 
     /**
-     * An event without a name is a "message" event.
+     * An event without a name is a "message" event. Data that is a JSON object is handed on as a
+     * JSONObject, as the callers read it as a map; other data stays raw text.
      */
     public AgentCoreBridgeSseEvent toEvent() {
-        return new AgentCoreBridgeSseEvent(event == null ? "message" : event,
-                data == null ? null : data.toString(), id);
+        String text = data == null ? null : data.toString();
+        Object payload = text != null && JSON.isValidObject(text) ? JSON.parseObject(text) : text;
+        return new AgentCoreBridgeSseEvent(event == null ? "message" : event, payload, id);
     }
 }

@@ -24,4 +24,12 @@ public class SimplifiedBusinessTableBean {
     public void setEngineType(String engineType) {
         this.engineType = engineType;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setTransferName(String transferName) {
+        this.transferName = transferName;
+    }
 }

@@ -34,4 +34,12 @@ public class SubjectItemResponseBean {
     public void setName(String name) {
         this.name = name;
     }
+
+    public void setTables(TableCollectionResponseBean tables) {
+        this.tables = tables;
+    }
+
+    public void setTableCustomOrder(List<String> tableCustomOrder) {
+        this.tableCustomOrder = tableCustomOrder;
+    }
 }

@@ -3,7 +3,7 @@ package com.solberix.burger.api.bean.configuration.table.field;
 /**
  * Host stand-in: the BI platform's BusinessFieldBean, with only the members the plug-in calls.
  */
-public class BusinessFieldBean {
+public class BusinessFieldBean implements Cloneable {
     private String id;
 
     public String getId() {
@@ -52,5 +52,17 @@ public class BusinessFieldBean {
 
     public void setEnable(boolean enable) {
         this.enable = enable;
+    }
+
+    /**
+     * A copy of the field bean; its values are all immutable, so a shallow copy.
+     */
+    @Override
+    public BusinessFieldBean clone() {
+        try {
+            return (BusinessFieldBean) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.solberix.burger.api.response.configuration.model.dimension;
 /**
  * Host stand-in: the BI platform's SimpleDimensionResponseBean, with only the members the plug-in calls.
  */
-public class SimpleDimensionResponseBean {
+public class SimpleDimensionResponseBean extends com.solberix.burger.api.response.configuration.model.BaseResponseBean {
     private String id;
     private String modelId;
     private boolean constant;

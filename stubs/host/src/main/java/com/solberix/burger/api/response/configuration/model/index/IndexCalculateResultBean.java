@@ -4,13 +4,13 @@ package com.solberix.burger.api.response.configuration.model.index;
  * Host stand-in: the BI platform's IndexCalculateResultBean, with only the members the plug-in calls.
  */
 public class IndexCalculateResultBean {
-    private Object realValue;
+    private Double realValue;
 
-    public Object getRealValue() {
+    public Double getRealValue() {
         return realValue;
     }
 
-    public void setRealValue(Object realValue) {
+    public void setRealValue(Double realValue) {
         this.realValue = realValue;
     }
 }

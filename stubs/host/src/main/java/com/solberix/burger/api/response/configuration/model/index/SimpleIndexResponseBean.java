@@ -3,7 +3,7 @@ package com.solberix.burger.api.response.configuration.model.index;
 /**
  * Host stand-in: the BI platform's SimpleIndexResponseBean, with only the members the plug-in calls.
  */
-public class SimpleIndexResponseBean {
+public class SimpleIndexResponseBean extends com.solberix.burger.api.response.configuration.model.BaseResponseBean {
     private String id;
     private String modelId;
     private boolean constant;

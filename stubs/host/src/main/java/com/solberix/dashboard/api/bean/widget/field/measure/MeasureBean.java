@@ -1,5 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.field.measure;
 
+import com.solberix.dashboard.api.measure.helper.DefaultValueMeasureBeanVisitor;
+
 /**
  * Host stand-in: the BI platform's MeasureBean, with only the members the plug-in calls.
  */
@@ -32,5 +34,12 @@ public class MeasureBean {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /**
+     * Hands this bean to the visitor's visit overload for its class.
+     */
+    public <T> T accept(DefaultValueMeasureBeanVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

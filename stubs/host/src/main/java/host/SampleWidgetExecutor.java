@@ -1,0 +1,415 @@
+package host;
+
+import com.solberix.burger.api.bean.configuration.formula.FormulaValidationBean;
+import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.dashboard.api.bean.widget.dimension.WidgetDimensionBean;
+import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
+import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
+import com.solberix.dashboard.api.bean.widget.field.value.DesignFormulaExpressionBean;
+import com.solberix.dashboard.api.bean.widget.filter.AbstractFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.FilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.basic.CombineAndFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.basic.CombineOrFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberBelongFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberEqualFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberLargeFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberLargeOrEqualFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberNoEqualFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberSmallFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberSmallOrEqualFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringBeginWithFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringBelongFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringContainFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringEndWithFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringNoBelongFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.string.StringNoContainFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberSelectedFilterValueBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberValue;
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+import com.solberix.dashboard.api.service.FineWidgetExecutorService;
+import com.solberix.dashboard.api.structure.result.preview.BIPreviewResult;
+import com.solberix.dashboard.api.structure.result.preview.table.TableDataItem;
+import com.solberix.dashboard.api.structure.result.preview.table.TableDataSumItem;
+import com.solberix.dashboard.api.structure.result.preview.table.TableHeader;
+import com.solberix.dashboard.api.structure.result.preview.table.TablePreviewResult;
+import com.solberix.dashboard.impl.widget.parameter.Parameters;
+import com.solberix.dashboard.api.bean.widget.explain.WidgetExplainRequestBean;
+import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainFullResult;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * Host stand-in: the BI platform's widget executor over the sample data set (host.SampleData).
+ * A table widget's dimensions (by their field ids), measures (summed, or by the summary type of
+ * their group: 3 sum, 4 max, 5 min, 6 average; counters count rows), the filters in its widget
+ * measures, the sort of its group values and its page are computed from the sample rows. Widgets
+ * over other tables, and users without rights to the sample subject, get an empty result.
+ */
+public class SampleWidgetExecutor implements FineWidgetExecutorService {
+
+    /** A column of the result: a widget dimension over a sample field, aggregated or grouped. */
+    private static final class Column {
+        private final String dimensionId;
+        private final WidgetDimensionBean dimension;
+        private final SampleData.Field field;
+        private final String aggregation;
+
+        Column(String dimensionId, WidgetDimensionBean dimension, SampleData.Field field, String aggregation) {
+            this.dimensionId = dimensionId;
+            this.dimension = dimension;
+            this.field = field;
+            this.aggregation = aggregation;
+        }
+    }
+
+    /**
+     * The formula is not evaluated by this host: it is reported as not aggregating.
+     */
+    @Override
+    public FormulaValidationBean validateExpression(DesignFormulaExpressionBean expressionBean) {
+        return new FormulaValidationBean();
+    }
+
+    /**
+     * The attribution of a clicked value is not computed by this host: an empty explanation.
+     */
+    @Override
+    public WidgetExplainFullResult getWidgetExplainResult(WidgetExplainRequestBean requestBean, UserAuthority userAuthority) {
+        return new WidgetExplainFullResult();
+    }
+
+    @Override
+    public BIPreviewResult getPreviewResult(WidgetBean widgetBean, UserAuthority userAuthority, Parameters parameters) {
+        TablePreviewResult result = new TablePreviewResult();
+        result.setHeader(new ArrayList<>());
+        result.setItems(new ArrayList<>());
+        if (!(widgetBean instanceof TableWidgetBean) || !FineSubjectServiceImpl.mayRead(userAuthority)) {
+            return result;
+        }
+        TableWidgetBean widget = (TableWidgetBean) widgetBean;
+        SampleData data = SampleData.get();
+        List<Column> groups = new ArrayList<>();
+        List<Column> measures = new ArrayList<>();
+        boolean aggregated = false;
+        for (String dimensionId : orderedDimensionIds(widget)) {
+            WidgetDimensionBean dimension = widget.getDimensions().get(dimensionId);
+            SampleData.Field field = dimension == null ? null : data.field(dimension.getFieldId());
+            if (field == null) {
+                continue;
+            }
+            String aggregation = aggregation(dimension);
+            if (field.getKind() == SampleData.Kind.MEASURE || "count".equals(aggregation)) {
+                measures.add(new Column(dimensionId, dimension, field, aggregation == null ? "sum" : aggregation));
+                aggregated |= aggregation != null;
+            } else {
+                groups.add(new Column(dimensionId, dimension, field, null));
+            }
+        }
+        if (groups.isEmpty() && measures.isEmpty()) {
+            return result;
+        }
+        List<Predicate<Object[]>> rowFilters = new ArrayList<>();
+        for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
+            if (measure.getDetailFilter() != null) {
+                rowFilters.add(filter(measure.getDetailFilter(), widget, fieldId -> column(data, widget, fieldId)));
+            }
+        }
+        List<Object[]> rows;
+        List<Column> columns = new ArrayList<>(groups);
+        columns.addAll(measures);
+        if (aggregated || groups.isEmpty()) {
+            List<Function<Object[], Object>> groupKeys = new ArrayList<>();
+            for (Column group : groups) {
+                String unit = dateUnit(group);
+                groupKeys.add(row -> unit == null ? row[group.field.getIndex()] : SampleData.truncateDate((String) row[group.field.getIndex()], unit));
+            }
+            List<SampleData.Field> measureFields = new ArrayList<>();
+            List<String> aggregations = new ArrayList<>();
+            for (Column measure : measures) {
+                measureFields.add(measure.field);
+                aggregations.add(measure.aggregation);
+            }
+            rows = data.query(groupKeys, measureFields, aggregations, rowFilters, -1, true);
+        } else {
+            // a detail table: the filtered rows, projected onto the widget's fields
+            rows = new ArrayList<>();
+            for (Object[] row : data.query(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), rowFilters, -1, true)) {
+                Object[] projected = new Object[columns.size()];
+                for (int i = 0; i < columns.size(); i++) {
+                    projected[i] = row[columns.get(i).field.getIndex()];
+                }
+                rows.add(projected);
+            }
+        }
+        rows = applyResultFilters(rows, widget, columns);
+        sort(rows, widget, columns);
+        int limit = widget.getSettings() != null && widget.getSettings().getTableStyle() != null
+                ? widget.getSettings().getTableStyle().getRowCounts() : 0;
+        int page = Math.max(widget.getPage(), 1);
+        List<Object[]> pageRows = SampleData.page(rows, page, limit);
+        for (Column column : columns) {
+            TableHeader header = new TableHeader();
+            header.setText(column.dimension.getName() != null ? column.dimension.getName() : column.field.getName());
+            header.setdId(column.dimensionId);
+            result.getHeader().add(header);
+        }
+        result.setItems(items(pageRows, groups, measures));
+        result.setRowSize(pageRows.size());
+        result.setHasPrev(page > 1 && limit > 0);
+        result.setHasNext(limit > 0 && (long) page * limit < rows.size());
+        return result;
+    }
+
+    /** The view's dimensions, then its measures, then any other dimension of the widget. */
+    private static Set<String> orderedDimensionIds(TableWidgetBean widget) {
+        Set<String> ids = new LinkedHashSet<>();
+        if (widget.getView() != null) {
+            ids.addAll(widget.getView().getDimension());
+            ids.addAll(widget.getView().getViews());
+        }
+        ids.addAll(new TreeSet<>(widget.getDimensions().keySet()));
+        return ids;
+    }
+
+    /** The aggregation that the dimension's summary group asks for; null for none. */
+    private static String aggregation(WidgetDimensionBean dimension) {
+        if (dimension.getType() == 10 || dimension.getType() == 11) {
+            return "count";
+        }
+        if (dimension.getGroup() == null) {
+            return null;
+        }
+        switch (dimension.getGroup().getType()) {
+            case 3:
+                return "sum";
+            case 4:
+                return "max";
+            case 5:
+                return "min";
+            case 6:
+                return "avg";
+            default:
+                return null;
+        }
+    }
+
+    /** The date unit of a date group (group types 6 year, 7 quarter, 8 month); null for others. */
+    private static String dateUnit(Column group) {
+        if (group.field.getKind() != SampleData.Kind.DATE || group.dimension.getGroup() == null) {
+            return null;
+        }
+        switch (group.dimension.getGroup().getType()) {
+            case 6:
+                return "year";
+            case 7:
+                return "quarter";
+            case 8:
+                return "month";
+            default:
+                return "day";
+        }
+    }
+
+    /** The sample row's value for a field id or a widget dimension id; null when unknown. */
+    private static Function<Object[], Object> column(SampleData data, TableWidgetBean widget, String fieldOrDimensionId) {
+        SampleData.Field field = data.field(fieldOrDimensionId);
+        WidgetDimensionBean dimension = widget.getDimensions().get(fieldOrDimensionId);
+        if (field == null && dimension != null) {
+            field = data.field(dimension.getFieldId());
+        }
+        SampleData.Field found = field;
+        return found == null ? row -> null : row -> row[found.getIndex()];
+    }
+
+    /** Filters on aggregated values, set in a widget measure's group values, for the columns shown. */
+    private static List<Object[]> applyResultFilters(List<Object[]> rows, TableWidgetBean widget, List<Column> columns) {
+        List<Predicate<Object[]>> filters = new ArrayList<>();
+        for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
+            for (FieldGroupMeasuresValue value : measure.getGroup().values()) {
+                if (value != null && value.getFilter() != null) {
+                    filters.add(filter(value.getFilter(), widget, id -> resultColumn(columns, id, measure.getId())));
+                }
+            }
+        }
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rows) {
+            if (filters.stream().allMatch(filter -> filter.test(row))) {
+                kept.add(row);
+            }
+        }
+        return kept;
+    }
+
+    private static Function<Object[], Object> resultColumn(List<Column> columns, String id, String measureFieldId) {
+        for (int i = 0; i < columns.size(); i++) {
+            Column column = columns.get(i);
+            if (Objects.equals(column.dimensionId, id) || Objects.equals(column.field.getId(), id)
+                    || (id == null && Objects.equals(column.field.getId(), measureFieldId))) {
+                int index = i;
+                return row -> row[index];
+            }
+        }
+        return row -> null;
+    }
+
+    /** Sorts by the first sort (0 ascending, 1 descending) set in a widget measure's group values. */
+    private static void sort(List<Object[]> rows, TableWidgetBean widget, List<Column> columns) {
+        for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
+            for (FieldGroupMeasuresValue value : measure.getGroup().values()) {
+                if (value == null || value.getSort() == null || value.getSort().getType() > 1) {
+                    continue;
+                }
+                String target = value.getSort().getSortTarget() != null ? value.getSort().getSortTarget() : measure.getId();
+                for (int i = 0; i < columns.size(); i++) {
+                    if (Objects.equals(columns.get(i).dimensionId, target) || Objects.equals(columns.get(i).field.getId(), target)) {
+                        int index = i;
+                        boolean ascending = value.getSort().getType() == 0;
+                        rows.sort((a, b) -> {
+                            int order = compare(a[index], b[index]);
+                            return ascending ? order : -order;
+                        });
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int compare(Object a, Object b) {
+        if (a instanceof Double && b instanceof Double) {
+            return Double.compare((Double) a, (Double) b);
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    /**
+     * A filter bean as a test of a row: the combined, text and number filters are evaluated on
+     * the value that the column function reads for the filter's field; any other kind of filter
+     * keeps every row.
+     */
+    private static Predicate<Object[]> filter(FilterBean filter, TableWidgetBean widget, Function<String, Function<Object[], Object>> columns) {
+        if (filter instanceof CombineAndFilterBean || filter instanceof CombineOrFilterBean) {
+            List<Predicate<Object[]>> parts = new ArrayList<>();
+            List<FilterBean> children = ((AbstractFilterBean<List<FilterBean>>) filter).getFilterValue();
+            for (FilterBean child : children == null ? new ArrayList<FilterBean>() : children) {
+                parts.add(filter(child, widget, columns));
+            }
+            return filter instanceof CombineAndFilterBean ? row -> parts.stream().allMatch(p -> p.test(row))
+                    : row -> parts.isEmpty() || parts.stream().anyMatch(p -> p.test(row));
+        }
+        if (!(filter instanceof AbstractFilterBean)) {
+            return row -> true;
+        }
+        AbstractFilterBean<?> single = (AbstractFilterBean<?>) filter;
+        Function<Object[], Object> column = columns.apply(single.getFieldId());
+        Object value = single.getFilterValue();
+        if (filter instanceof StringBelongFilterBean || filter instanceof StringNoBelongFilterBean) {
+            List<String> values = value == null ? new ArrayList<>()
+                    : ((com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean) value).getValue();
+            boolean belong = filter instanceof StringBelongFilterBean;
+            return row -> values != null && values.contains(SampleData.text(column.apply(row))) == belong;
+        }
+        String text = value == null ? "" : String.valueOf(value);
+        if (filter instanceof StringContainFilterBean) {
+            return row -> SampleData.text(column.apply(row)).contains(text);
+        }
+        if (filter instanceof StringNoContainFilterBean) {
+            return row -> !SampleData.text(column.apply(row)).contains(text);
+        }
+        if (filter instanceof StringBeginWithFilterBean) {
+            return row -> SampleData.text(column.apply(row)).startsWith(text);
+        }
+        if (filter instanceof StringEndWithFilterBean) {
+            return row -> SampleData.text(column.apply(row)).endsWith(text);
+        }
+        if (filter instanceof NumberBelongFilterBean && value instanceof NumberValue) {
+            NumberValue range = (NumberValue) value;
+            return row -> {
+                double number = number(column.apply(row));
+                return (range.getMin() == null || (range.isClosemin() ? number >= range.getMin() : number > range.getMin()))
+                        && (range.getMax() == null || (range.isClosemax() ? number <= range.getMax() : number < range.getMax()));
+            };
+        }
+        String bound = value instanceof NumberSelectedFilterValueBean ? ((NumberSelectedFilterValueBean) value).getValue() : text;
+        if (bound == null || bound.isEmpty()) {
+            return row -> true;
+        }
+        double limit = Double.parseDouble(bound);
+        if (filter instanceof NumberEqualFilterBean) {
+            return row -> number(column.apply(row)) == limit;
+        }
+        if (filter instanceof NumberNoEqualFilterBean) {
+            return row -> number(column.apply(row)) != limit;
+        }
+        if (filter instanceof NumberLargeFilterBean) {
+            return row -> number(column.apply(row)) > limit;
+        }
+        if (filter instanceof NumberLargeOrEqualFilterBean) {
+            return row -> number(column.apply(row)) >= limit;
+        }
+        if (filter instanceof NumberSmallFilterBean) {
+            return row -> number(column.apply(row)) < limit;
+        }
+        if (filter instanceof NumberSmallOrEqualFilterBean) {
+            return row -> number(column.apply(row)) <= limit;
+        }
+        return row -> true;
+    }
+
+    private static double number(Object cell) {
+        return cell instanceof Double ? (Double) cell : Double.NaN;
+    }
+
+    /**
+     * The table items: one item a value of the first group, its children the values of the next
+     * group under it, and the measures' values on the last level (on one item without groups).
+     */
+    private static List<TableDataItem> items(List<Object[]> rows, List<Column> groups, List<Column> measures) {
+        List<TableDataItem> top = new ArrayList<>();
+        for (Object[] row : rows) {
+            List<TableDataItem> level = top;
+            TableDataItem item = null;
+            for (int g = 0; g < groups.size(); g++) {
+                String text = SampleData.text(row[g]);
+                item = null;
+                for (TableDataItem existing : level) {
+                    if (text.equals(existing.getText())) {
+                        item = existing;
+                    }
+                }
+                if (item == null || g == groups.size() - 1) {
+                    item = new TableDataItem();
+                    item.setText(text);
+                    item.setFormatText(text);
+                    item.setdId(groups.get(g).dimensionId);
+                    item.setChildren(new ArrayList<>());
+                    level.add(item);
+                }
+                level = item.getChildren();
+            }
+            if (item == null) {
+                item = new TableDataItem();
+                item.setChildren(new ArrayList<>());
+                top.add(item);
+            }
+            List<TableDataSumItem> values = new ArrayList<>();
+            for (int m = 0; m < measures.size(); m++) {
+                TableDataSumItem value = new TableDataSumItem();
+                value.setText(SampleData.text(row[groups.size() + m]));
+                value.setFormatText(value.getText());
+                values.add(value);
+            }
+            item.setValues(values);
+        }
+        return top;
+    }
+}
