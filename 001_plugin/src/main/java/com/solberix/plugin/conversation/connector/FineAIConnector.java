@@ -11,13 +11,13 @@ import com.solberix.plugin.conversation.bean.session.AIPreResultBean;
 import com.solberix.plugin.conversation.bean.session.AIRankSubjectResult;
 import com.solberix.plugin.conversation.bean.session.DisambiguationBean;
 import com.solberix.plugin.conversation.bean.session.SubjectWordAmbiguity;
-import com.solberix.plugin.conversation.bean.subject.FieldSymbols;
-import com.solberix.plugin.conversation.bean.subject.SubjectLoadBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectModelSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldData;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
-import com.solberix.plugin.conversation.bean.subject.TableSchemaBean;
+import com.solberix.plugin.ai.base.schema.FieldSymbols;
+import com.solberix.plugin.ai.base.schema.SubjectLoadBean;
+import com.solberix.plugin.ai.base.schema.SubjectModelSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableFieldData;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.TableSchemaBean;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.ConversationContext;
@@ -35,12 +35,12 @@ import com.solberix.plugin.conversation.exception.OpenSessionWithoutSubjectIdErr
 import com.solberix.plugin.conversation.exception.handler.AIExceptionHandler;
 import com.solberix.plugin.conversation.exception.session.AIRefreshSessionFailedException;
 import com.solberix.plugin.conversation.model.ModelUtils;
-import com.solberix.plugin.conversation.model.intent.DateRange;
-import com.solberix.plugin.conversation.model.intent.Intention;
-import com.solberix.plugin.conversation.model.intent.IntentionUtils;
-import com.solberix.plugin.conversation.model.intent.TimeUnit;
-import com.solberix.plugin.conversation.model.intent.base.TimeUnitType;
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.intent.DateRange;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.intent.IntentionUtils;
+import com.solberix.plugin.ai.base.model.intent.TimeUnit;
+import com.solberix.plugin.ai.base.model.intent.base.TimeUnitType;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.util.AIVersionCheckUtil;
 import com.solberix.plugin.conversation.util.ConversationMapper;
 import com.solberix.plugin.conversation.util.ConversationSubjectUtil;
@@ -590,7 +590,7 @@ public class FineAIConnector implements AIConnector {
             // Display mention and dimension come from the old date range and time unit. Only the
             // dates and the unit type come from the service. The new time unit gets
             // Integer.MAX_VALUE as its third argument.
-            DateRange dateRange = new DateRange(fromDate, toDate, oldDateRange.getDisplay_mention(), oldDateRange.getDimension());
+            DateRange dateRange = new DateRange(fromDate, toDate, oldDateRange.getDisplay_mention(), oldDateRange.getDimension(), null, null);
             final TimeUnit newTimeUnit = new TimeUnit(timeUnitType, timeUnit.getDimension(), Integer.MAX_VALUE, timeUnit.getDisplay_mention());
             // Every other part of the intention is kept. The date range and time unit lists are
             // replaced by one element each, and the remaining positions get empty lists and false.
@@ -601,7 +601,7 @@ public class FineAIConnector implements AIConnector {
                     intention.getExpression_list(), intention.getCalculation_list(),
                     intention.getCalculation_condition_filter(),
                     intention.getDate_condition_filter(), intention.getDimension_enum_vs(),
-                    intention.getLimit(), intention.getVis_hint(), intention.getUnused_term_list(), Collections.emptyList(),
+                    intention.getLimit(), intention.getDate_filter_expression_list(), intention.getVis_hint(), intention.getUnused_term_list(), Collections.emptyList(),
                     false, intention.getTokens());
         }, "connect getHistoryQueryIntent error");
     }

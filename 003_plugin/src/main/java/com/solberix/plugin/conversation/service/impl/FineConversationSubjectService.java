@@ -6,6 +6,9 @@ import com.solberix.burger.api.bean.configuration.concern.ConcernInfoBean;
 import com.solberix.burger.api.bean.configuration.concern.ConcernSideInfoBean;
 import com.solberix.burger.api.bean.configuration.table.SimplifiedBusinessTableBean;
 import com.solberix.burger.api.bean.configuration.table.field.BusinessFieldBean;
+import com.solberix.common.api.service.conf.FineTableService;
+import com.solberix.burger.api.response.configuration.table.TablePagePreviewInfoResponseBean;
+import com.solberix.burger.api.request.configuration.table.TableConfigPreviewRequestBean;
 import com.solberix.burger.api.request.configuration.search.SearchRequestBean;
 import com.solberix.burger.api.request.configuration.subject.SubjectIdsRequestBean;
 import com.solberix.burger.api.response.configuration.concern.ConcernCollectionResponseBean;
@@ -233,6 +236,32 @@ public class FineConversationSubjectService implements ConversationSubjectServic
         } catch (FineEngineException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Override
+    public TablePagePreviewInfoResponseBean getSubjectTablePreviewData(String subjectId, String tableId, String fieldId, int currentPage, int pageSize, UserAuthority userAuthority) {
+        return ConversationAuthContextHelper.executeWithinContext(() -> {
+            Set<String> subjectTableIds = getSubjectItem(subjectId, userAuthority).getTables().getAvailableTables().stream()
+                    .map(SimplifiedBusinessTableBean::getName)
+                    .collect(Collectors.toSet());
+            validateSubjectTable(tableId, subjectTableIds);
+            TableConfigPreviewRequestBean requestBean = new TableConfigPreviewRequestBean();
+            requestBean.setTableName(tableId);
+            requestBean.setPageIndex(currentPage);
+            requestBean.setLimit(pageSize);
+            TablePagePreviewInfoResponseBean page = StableManager.getContext().getBean(FineTableService.class)
+                    .getTablePagePreviewInfoResponseBean(requestBean, userAuthority);
+            // The page's columns follow the table's fields; only the asked field's column is kept.
+            List<BusinessFieldBean> tableFields = loadTableBusinessFields(tableId, userAuthority);
+            int column = tableFields.stream().map(BusinessFieldBean::getId).collect(Collectors.toList()).indexOf(fieldId);
+            List<List<Object>> values = new ArrayList<>();
+            for (List<Object> row : page.getData() == null ? new ArrayList<List<Object>>() : page.getData()) {
+                values.add(column < 0 || column >= row.size() ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(row.get(column))));
+            }
+            page.setData(values);
+            page.setAllFields(column < 0 ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(tableFields.get(column))));
+            return page;
+        });
     }
 
     private static void validateSubjectTable(String tableId, Set<String> subjectTableIds) {

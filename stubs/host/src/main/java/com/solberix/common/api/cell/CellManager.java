@@ -84,6 +84,10 @@ public class CellManager {
                                 return userName;
                             case "isAdmin":
                                 return admin;
+                            case "isAvailablePack":
+                            case "isManageablePack":
+                                // rights to packs: the sample data set's subject and package, for its user
+                                return isSamplePack(args[0]) && (host.SampleData.get().mayRead(userId) || host.SampleData.get().mayRead(userName));
                             case "tryPromoteToAdmin":
                             case "tryPromoteToAdminForce":
                                 return proxy;
@@ -98,6 +102,12 @@ public class CellManager {
                         }
                     }
                 });
+    }
+
+    private static boolean isSamplePack(Object node) {
+        String id = node instanceof com.solberix.common.api.cell.user.authority.structure.PackNode
+                ? ((com.solberix.common.api.cell.user.authority.structure.PackNode) node).getId() : null;
+        return host.SampleData.get().isSubject(id) || host.SampleData.get().getPackageId().equals(id);
     }
 
     public static EngineCell getEngineCell(EngineCellTagVO engineCellTag) {

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.widget.generate.assembly;
 
-import com.solberix.plugin.conversation.model.bi.Behaviour;
+import com.solberix.plugin.ai.base.model.bi.Behaviour;
 import com.solberix.plugin.conversation.type.ChartType;
 import com.solberix.plugin.conversation.widget.generate.WidgetGenerationContext;
 
