@@ -139,13 +139,13 @@ public class AiServer {
                 JSONObject sentence = request.getJSONObject("sentence");
                 String subjectId = request.containsKey("subject_id") ? request.getString("subject_id") : request.getString("subjectId");
                 return JSONObject.of("successful", true,
-                        "result", parse(sentence, subjectId, request.getBooleanValue("inherited_state")));
+                        "result", parse(sentence, subjectId, request.getBooleanValue("inherited_state"), request.getString("modelId")));
             }
             case "intents": {
                 JSONArray results = new JSONArray();
                 JSONArray queries = request.getJSONArray("query_list");
                 for (int i = 0; queries != null && i < queries.size(); i++) {
-                    results.add(parse(queries.getJSONObject(i), request.getString("subject_id"), false));
+                    results.add(parse(queries.getJSONObject(i), request.getString("subject_id"), false, null));
                 }
                 String modelId = results.isEmpty() ? null : results.getJSONObject(0).getString("model_id");
                 return JSONObject.of("successful", true, "results", results, "model_id", modelId);
@@ -225,8 +225,9 @@ public class AiServer {
     /**
      * Parses a question against the subject's schema: each field whose name, alias or one of its
      * aliases the question mentions becomes a metric (number fields, summed) or a dimension.
+     * A request that names a model (modelId of a DSL transfer) is parsed against that model alone.
      */
-    private JSONObject parse(JSONObject sentence, String subjectId, boolean inherited) {
+    private JSONObject parse(JSONObject sentence, String subjectId, boolean inherited, String onlyModelId) {
         String query = query(sentence);
         String lower = query.toLowerCase(Locale.ROOT);
         JSONObject schema = subjectId == null ? null : subjects.get(subjectId);
@@ -237,6 +238,9 @@ public class AiServer {
         JSONArray models = schema == null ? null : schema.getJSONArray("model_dict_list");
         for (int m = 0; models != null && m < models.size(); m++) {
             JSONObject model = models.getJSONObject(m);
+            if (onlyModelId != null && !onlyModelId.equals(model.getString("model_id"))) {
+                continue;
+            }
             JSONArray tables = model.getJSONArray("table_schemas");
             for (int t = 0; tables != null && t < tables.size(); t++) {
                 JSONObject table = tables.getJSONObject(t);

@@ -269,23 +269,23 @@ public class FineAIConnector implements AIConnector {
     }
 
     @Override
-    public void load(SubjectLoadBean subjectLoadBean, String chatSessionId) {
-        load(subjectLoadBean, chatSessionId, AIFunction.CONVERSATION);
+    public void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId) {
+        load(subjectLoadBean, globalCustomWordsAliases, chatSessionId, AIFunction.CONVERSATION);
     }
 
     /**
      * Uploads one subject's schema, aliases, parameters and fuzzy-match flags for the given
      * session with an HTTP PUT. The lambda returns null only because the exception handler expects
-     * a value.
+     * a value. The global custom words are sent after the subject's own in its slang list.
      */
     @Override
-    public void load(SubjectLoadBean subjectLoadBean, String chatSessionId, AIFunction aiFunction) {
+    public void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId, AIFunction aiFunction) {
         aiExceptionHandler.handleConnectorException(() -> {
             String url = getUrl("load", chatSessionId, aiFunction);
             AILoadRequestBean aiLoadRequestBean = new AILoadRequestBean();
             aiLoadRequestBean.setApi_key(API_KEY);
             AISubjectSchema aiSubjectSchema = getAiSubjectSchema(subjectLoadBean.getSubjectSchemaBean().getSubjectId(), subjectLoadBean.getSubjectSchemaBean(), subjectLoadBean.getTableAliasesDTOList(),
-                    subjectLoadBean.getCustomWordsAliasesDTOList(), subjectLoadBean.getDimensionEnumAliasesDTOList(), subjectLoadBean.getParamDTOList(), subjectLoadBean.getFieldFuzzyMap());
+                    ListUtils.union(subjectLoadBean.getCustomWordsAliasesDTOList(), globalCustomWordsAliases), subjectLoadBean.getDimensionEnumAliasesDTOList(), subjectLoadBean.getParamDTOList(), subjectLoadBean.getFieldFuzzyMap());
             aiLoadRequestBean.setData(aiSubjectSchema);
             String requestBody = ConversationMapper.write(aiLoadRequestBean);
             FineLoggerFactory.getLogger().debug("load ai: " + requestBody);
@@ -305,10 +305,10 @@ public class FineAIConnector implements AIConnector {
      * AIFunction.CONVERSATION. An empty list still sends a request, with an empty datas list.
      */
     @Override
-    public void preLoad(List<SubjectLoadBean> subjectLoadBeanList) {
+    public void preLoad(List<SubjectLoadBean> subjectLoadBeanList, List<CustomWordsAliasesDTO> globalCustomWordsAliases) {
         aiExceptionHandler.handleConnectorException(() -> {
             List<AISubjectSchema> aiSubjectSchemas = subjectLoadBeanList.stream().map(subjectLoadBean -> getAiSubjectSchema(subjectLoadBean.getSubjectSchemaBean().getSubjectId(), subjectLoadBean.getSubjectSchemaBean(),
-                    subjectLoadBean.getTableAliasesDTOList(), subjectLoadBean.getCustomWordsAliasesDTOList(), subjectLoadBean.getDimensionEnumAliasesDTOList(), subjectLoadBean.getParamDTOList(), subjectLoadBean.getFieldFuzzyMap())).collect(Collectors.toList());
+                    subjectLoadBean.getTableAliasesDTOList(), ListUtils.union(subjectLoadBean.getCustomWordsAliasesDTOList(), globalCustomWordsAliases), subjectLoadBean.getDimensionEnumAliasesDTOList(), subjectLoadBean.getParamDTOList(), subjectLoadBean.getFieldFuzzyMap())).collect(Collectors.toList());
             AIPreLoadRequestBean aiPreLoadRequestBean = new AIPreLoadRequestBean();
             aiPreLoadRequestBean.setDatas(aiSubjectSchemas);
             aiPreLoadRequestBean.setApi_key(API_KEY);
@@ -497,6 +497,11 @@ public class FineAIConnector implements AIConnector {
        return cut(sentenceDTO, disambiguationBeanList, chatSessionId, subjectId, AIFunction.CONVERSATION);
     }
 
+    @Override
+    public QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, String subjectId, AIFunction aiFunction) {
+        return cut(sentenceDTO, disambiguationBeanList, chatSessionId, subjectId, aiFunction, false);
+    }
+
     /**
      * Not wrapped in the exception handler. A response with successful false throws AIServerError.
      * A result that cannot be read as a QuerySentence is logged and rethrown as RuntimeException.
@@ -504,7 +509,7 @@ public class FineAIConnector implements AIConnector {
      */
     @Override
     @Trace
-    public QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, String subjectId, AIFunction aiFunction) {
+    public QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, String subjectId, AIFunction aiFunction, boolean isFixedRange) {
         String url = getUrl("cut", chatSessionId, aiFunction);
 
         CutRequestBean cutRequestBean = new CutRequestBean();
@@ -512,6 +517,7 @@ public class FineAIConnector implements AIConnector {
         cutRequestBean.setSubject_id(ConversationSubjectUtil.getStandardSubjectId(subjectId));
         cutRequestBean.setDisambiguation_list(disambiguationBeanList);
         cutRequestBean.setSession_id(chatSessionId);
+        cutRequestBean.setFixed_range(isFixedRange);
 
         String sentenceStr = ConversationMapper.write(cutRequestBean);
         String body = HttpRequestUtil.post(url, sentenceStr);
@@ -723,21 +729,36 @@ public class FineAIConnector implements AIConnector {
         }, "modify intention error");
     }
 
+    @Override
+    public AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction,
+                                                 @NotNull String subjectId, String modelId, String dsl, IntentionType intentionType,
+                                                 @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language) {
+        return transferDSL2Intention(querySentence, chatSessionId, aiFunction, subjectId, modelId, dsl, intentionType, relatedFieldInfos, language, Collections.emptyList());
+    }
+
+    @Override
+    public AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, @NotNull String subjectId, String modelId, String dsl, IntentionType intentionType,
+                                                 @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language, List<DisambiguationBean> disambiguationBeans) {
+        return transferDSL2Intention(querySentence, chatSessionId, aiFunction, subjectId, modelId, dsl, intentionType, relatedFieldInfos, language, disambiguationBeans, false);
+    }
+
     /**
      * Converts a DSL string into an intention. Here the subject id is sent as given, not through
      * getStandardSubjectId. Failure raises AIServerError rather than AIServerResponseError.
      * Results are handled as in detectIntent.
      */
     @Override
-    public AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction,
-                                                 @NotNull String subjectId, String dsl, IntentionType intentionType,
-                                                 @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language) {
+    public AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, @NotNull String subjectId, String modelId, String dsl, IntentionType intentionType,
+                                                 @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language, List<DisambiguationBean> disambiguationBeans, boolean isFixedRange) {
         return aiExceptionHandler.handleConnectorException(() -> {
             final DSL2IntentRequestBean dsl2IntentRequestBean = new DSL2IntentRequestBean();
             dsl2IntentRequestBean.setSentence(querySentence);
             dsl2IntentRequestBean.setSessionId(chatSessionId);
             dsl2IntentRequestBean.setDsl(dsl);
             dsl2IntentRequestBean.setSubjectId(subjectId);
+            dsl2IntentRequestBean.setModelId(modelId);
+            dsl2IntentRequestBean.setDisambiguationList(disambiguationBeans);
+            dsl2IntentRequestBean.setFixedRange(isFixedRange);
             dsl2IntentRequestBean.setApiKey(API_KEY);
             dsl2IntentRequestBean.setIntentType(intentionType.getValue());
             dsl2IntentRequestBean.setAnalyzableFields(getAnalyzableFields(relatedFieldInfos));
@@ -937,6 +958,9 @@ public class FineAIConnector implements AIConnector {
         private String sessionId;
         private QuerySentence sentence;
         private String subjectId;
+        private String modelId;
+        private List<DisambiguationBean> disambiguationList;
+        private boolean fixedRange;
         private String intentType;
         private List<AnalysableField> analyzableFields;
     }
@@ -1154,6 +1178,7 @@ public class FineAIConnector implements AIConnector {
         private List<DisambiguationBean> disambiguation_list;
         private String session_id;
         private String subject_id;
+        private boolean fixed_range;
     }
 
     @NoArgsConstructor

@@ -2,7 +2,7 @@ package com.solberix.plugin.conversation.dc;
 
 import com.solberix.burger.api.response.configuration.folder.SimpleFolderBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.conversation.bean.subject.TableFieldInfo;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.dto.ConversationParamDTO;
 import com.solberix.plugin.conversation.dto.common.FieldDescriptionDTO;
 import com.solberix.plugin.conversation.dto.config.AnalysisPlanConfigDTO;

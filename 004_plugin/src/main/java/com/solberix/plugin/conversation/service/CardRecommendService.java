@@ -13,7 +13,7 @@ public interface CardRecommendService {
 
      List<RecommendCardDTO> recommendCards(String sessionId);
 
-    List<String> recommendInterpretQuestions(UserAuthority userAuthority, String sessionId, String widgetId, String figureCache);
+    List<String> recommendInterpretQuestions(UserAuthority userAuthority, String queryId, String query, String chatSessionId, String interpretResult);
 
     List<RecommendCardDTO> recommendDashboardCards();
 }

@@ -36,6 +36,7 @@ import com.solberix.common.api.helper.AnalysisTableColumnFilterHelper;
 import com.solberix.common.api.helper.AnalysisTableServiceHelper;
 import com.solberix.common.api.result.BIDetailCell;
 import com.solberix.common.api.result.BIDetailResult;
+import com.solberix.common.api.result.BIFieldDataResult;
 import com.solberix.common.api.service.conf.engine.FineEngineTableService;
 import com.solberix.common.api.structure.table.EntryDataSourceInfo;
 import com.solberix.common.api.structure.table.EntryFieldInfo;
@@ -132,6 +133,45 @@ public class BIFieldDataAdapter {
             return transferTableFieldData(fields, fieldsData);
         } catch (FineEngineException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Returns the fields of tableId that userAuthority may see, with the table's rows (at most
+     * 10000), each row holding one cell per field in field order. Engine failures are rethrown
+     * unchecked.
+     */
+    public BIFieldDataResult getAuthorizedTableFields(String tableId, UserAuthority userAuthority) {
+        List<FieldVO> fields = getFieldVOS(BIAdaptUtils.isSpider(tableId), userAuthority, tableId);
+        try {
+            FineEngineTableService engineTableService = EngineServiceProvider.INSTANCE.getTableServiceByTableName(tableId);
+            TableFullConfigVO table = engineTableService.getTableFullConfigVOByTableName(tableId, userAuthority);
+            final TableCellCalculateProvider calculateProvider = getCalculateProvider(getTableDataCellByName(tableId));
+            String tableName = table.getTable().getName();
+            Optional<BasicTableInfoBO> tableInfoBOOptional = calculateProvider.getAuthConfigProvider().getTableInfoByName(tableName);
+            if (!tableInfoBOOptional.isPresent()) {
+                throw new FineTableAbsentException(tableName);
+            }
+            BasicTableInfoWrapper tableInfo = new BasicTableInfoWrapper(tableInfoBOOptional.get());
+            EntryFieldInfo fieldInfo = calculateProvider.createFieldInfo(tableInfo, ContextCreator.createParameterContext(userAuthority));
+            Entity entity = calculateProvider.createTableEntityWithoutLimit(tableInfo.setNewFieldInfo(fieldInfo), calculateProvider.createContext()).get();
+            BaseCriteriaBuilder baseCriteriaBuilder = new BaseCriteriaBuilder().setEntity(entity);
+            for (FieldVO field : fields) {
+                String fieldName = ServiceFieldIdUtils.getDecodeFieldNameFromFineFieldId(field.getId());
+                baseCriteriaBuilder.addProjection(new FieldProjection(fieldName, entity.getType(fieldName)));
+            }
+            DataModel dataModel = calculateProvider.getNoCacheQueryDataModel(baseCriteriaBuilder.setLimit(BaseRestrictions.limit(10000)).build());
+            List<List<BIDetailCell>> rows = new ArrayList<>();
+            for (int row = 0; row < dataModel.getRowSize(); row++) {
+                List<BIDetailCell> cells = new ArrayList<>();
+                for (int column = 0; column < fields.size(); column++) {
+                    cells.add(new BIDetailCell(dataModel.getObject(row, column)));
+                }
+                rows.add(cells);
+            }
+            return new BIFieldDataResult(fields, rows);
+        } catch (Throwable e) {
+            throw EngineExceptionUtils.checkCalculateException(e);
         }
     }
 

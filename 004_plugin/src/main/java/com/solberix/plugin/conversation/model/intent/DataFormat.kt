@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.model.intent
 
 import com.solberix.plugin.conversation.model.Model
-import com.solberix.plugin.conversation.model.intent.base.NumberUnitType
+import com.solberix.plugin.ai.base.model.intent.base.NumberUnitType
 
 /**
  * Neither number_unit nor precision may be null.

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.bean.config.analysis;
 
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;

@@ -1,9 +1,9 @@
 package com.solberix.plugin.conversation.bean.config.analysis;
 
-import com.solberix.plugin.conversation.bean.subject.TableFieldInfo;
+import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.entity.config.analysis.AnalysisPlanChartConfigEntity;
 import com.solberix.plugin.conversation.entity.config.analysis.AnalysisPlanConfigEntity;
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.util.ConversationMapper;
 
 import lombok.Data;
