@@ -2,7 +2,7 @@
 """Rewrites each part's left-out.txt: the copies not picked (from ../shared/duplicates.tsv, kept as
 they stand in the lists) and the files that do not compile yet, found by compiling every picked file
 and leaving out, until the build is clean, each file with an error and each file that names one left
-out (lines "not picked" and "same bean as" stay as they are). Then rewrites plugin.xml's list of the classes the host calls from the built files.
+out (lines "not picked", "same bean as" and "older form of" stay as they are). Then rewrites plugin.xml's list of the classes the host calls from the built files.
 Run from the project root: python3 .ci/left-out.py"""
 import os, re, subprocess, sys, collections, time
 
@@ -10,7 +10,7 @@ PARTS = ['001', '002', '003', '004']
 SRC = '{}_plugin/src/main/java'
 REASON = 'does not compile yet: '
 # reasons that stay as they are: a copy not picked, or the same bean as a built class in another package
-KEPT = ('not picked', 'same bean as')
+KEPT = ('not picked', 'same bean as', 'older form of')
 
 
 def read_lists():

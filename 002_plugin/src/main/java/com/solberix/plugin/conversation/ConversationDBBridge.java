@@ -14,6 +14,7 @@ import com.solberix.plugin.conversation.dao.ConversationDBAccessorManager;
 import com.solberix.plugin.conversation.dao.CustomWordsAliasesDAO;
 import com.solberix.plugin.conversation.dao.DataTagDAO;
 import com.solberix.plugin.conversation.dao.DimensionEnumAliasesDAO;
+import com.solberix.plugin.conversation.dao.DomainQuestionDAO;
 import com.solberix.plugin.conversation.dao.FieldAliasesDAO;
 import com.solberix.plugin.conversation.dao.IMRobotConfigDAO;
 import com.solberix.plugin.conversation.dao.ItemToTagDAO;
@@ -56,6 +57,7 @@ import com.solberix.plugin.conversation.entity.BusinessRuleEntity;
 import com.solberix.plugin.conversation.entity.CustomWordsAliasesEntity;
 import com.solberix.plugin.conversation.entity.DataTagEntity;
 import com.solberix.plugin.conversation.entity.DimensionEnumAliasesEntity;
+import com.solberix.plugin.conversation.entity.DomainQuestionEntity;
 import com.solberix.plugin.conversation.entity.FieldAliasesEntity;
 import com.solberix.plugin.conversation.entity.IMRobotConfigEntity;
 import com.solberix.plugin.conversation.entity.ItemToTagEntity;
@@ -192,9 +194,9 @@ public class ConversationDBBridge extends AbstractDBAccessProvider {
      */
     @Override
     public DAOProvider[] registerDAO() {
-        // The array literal keeps entries in the order written, 85 of them. ArrayUtils.addAll then
+        // The array literal keeps entries in the order written, 86 of them. ArrayUtils.addAll then
         // copies this array and the auth providers into a new array, with the auth providers after
-        // the local ones. With four auth providers, for example, the result has 85 + 4 = 89
+        // the local ones. With four auth providers, for example, the result has 86 + 4 = 90
         // entries. This array itself is never grown or modified. If providers() returned null,
         // addAll would return a copy of this array alone. Each entity class appears in exactly one
         // entry here. A class listed twice would appear twice in the returned array.
@@ -236,6 +238,17 @@ public class ConversationDBBridge extends AbstractDBAccessProvider {
                     @Override
                     public Class<? extends BaseDAO> getDAOClass() {
                         return TableAliasesDAO.class;
+                    }
+                },
+                new DAOProvider() {
+                    @Override
+                    public Class getEntityClass() {
+                        return DomainQuestionEntity.class;
+                    }
+
+                    @Override
+                    public Class<? extends BaseDAO> getDAOClass() {
+                        return DomainQuestionDAO.class;
                     }
                 },
                 new DAOProvider() {

@@ -15,7 +15,7 @@ import com.solberix.plugin.conversation.dto.TableAliasesDTO;
 import com.solberix.plugin.conversation.dto.config.AnalysisPlanConfigDTO;
 import com.solberix.plugin.conversation.dto.home.CorporateStyleDTO;
 import com.solberix.plugin.conversation.dto.home.CustomRecommendCardDTO;
-import com.solberix.plugin.conversation.dto.home.SubjectRecommendQuestionConfigDTO;
+import com.solberix.plugin.conversation.dto.home.RecommendQuestionConfigDTO;
 import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
 import com.solberix.plugin.conversation.service.ConversationConfigService;
 import com.solberix.plugin.conversation.service.ConversationSubjectService;
@@ -737,7 +737,7 @@ public class ConversationConfigController {
     @Data
     private static class HomeSubjectRecommendQuestionsDTO {
 
-        private List<SubjectRecommendQuestionConfigDTO> questions;
+        private List<RecommendQuestionConfigDTO> questions;
     }
 
 

@@ -69,9 +69,9 @@ public interface ChatService {
      * @param chatId        聊天卡片id
      * @param userAuthority        用户权限
      * @param chartTypeList        chart 类型列表
-     * @return {@link AIChatResultDTO}
+     * @return {@link AIResolvedChartDTO} list
      */
-    AIChatResultDTO refreshChart(String querySentence, List<DisambiguationBean> disambiguationBeans, String chatId, UserAuthority userAuthority, List<ChartType> chartTypeList);
+    List<AIResolvedChartDTO> refreshChart(String querySentence, List<DisambiguationBean> disambiguationBeans, String chatId, UserAuthority userAuthority, List<ChartType> chartTypeList);
 
     /**
      * Blocking counterpart of streamKnowledgeQuery. The result is a plain Object, and

@@ -20,6 +20,8 @@ public interface ConversationAuthService {
      */
     boolean hasQaConfigAuthority(UserAuthority userAuthority);
 
+    boolean hasQaPreloadConfigAuthority(UserAuthority userAuthority);
+
     /**
      * 是否有管理后台AI小助手权限
      *

@@ -29,6 +29,7 @@ import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -59,6 +60,11 @@ public interface ConversationConfigService {
      * 查询一键配置别名进度
      */
     AliasConfigProgressBean getAutoConfigAliasesProgress(String subjectId);
+
+    /**
+     * 自动配置别名
+     */
+    List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliases, UserAuthority userAuthority, List<CustomWordsAliasesDTO> customWordsList);
 
     /**
      * 删除别名配置
@@ -104,6 +110,11 @@ public interface ConversationConfigService {
      * aliases of the given subject schema.
      */
     void exportAliases(OutputStream out, SubjectSchemaBean subjectSchemaBean);
+
+    /**
+     * Exports the aliases of the subject with the given id, writing to the given stream.
+     */
+    void exportAliases(String subjectId, ServletOutputStream outputStream);
 
     /**
      * 上传别名配置
@@ -231,6 +242,18 @@ public interface ConversationConfigService {
      * 删除指定subjectId的问数配置
      */
     void deleteTrendingConfig(String subjectId);
+
+    /**
+     * The setter takes an outer map of String keys to question maps. getDomainQuestions returns
+     * only the inner shape, a String mapped to a list of questions.
+     */
+    void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestionConfig, String domainSubjectId);
+
+    Map<String, List<String>> getDomainQuestions(String domainSubjectId);
+
+    void deleteDomainQuestions(String domainSubjectId);
+
+    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authority);
 
     /**
      * 设置大模型的ip

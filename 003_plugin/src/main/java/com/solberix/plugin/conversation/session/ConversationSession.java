@@ -55,6 +55,13 @@ public interface ConversationSession extends ChatSession {
 
     Optional<ConversationHistoryRound> getCurrentRound();
 
+    /**
+     * Id of the previous question: the query id of the current (latest) round.
+     */
+    default Optional<String> getLastQueryId() {
+        return getCurrentRound().map(ConversationHistoryRound::getQueryId);
+    }
+
     Optional<ConversationHistoryRound> getHistoryRoundByQueryId(String queryId);
 
     /**

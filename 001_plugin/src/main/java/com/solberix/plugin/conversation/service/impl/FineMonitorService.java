@@ -5,7 +5,7 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.bean.monitor.query.MonitorQuerySortBean;
 import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTemplateBean;
 import com.solberix.plugin.conversation.bean.monitor.record.MonitorIssueRecordBean;
-import com.solberix.plugin.conversation.bean.monitor.record.MonitorQueryRecordBean;
+import com.solberix.plugin.ai.base.monitor.record.MonitorQueryRecordBean;
 import com.solberix.plugin.conversation.bean.subject.SubjectNameBean;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.ConversationContext;
@@ -23,10 +23,10 @@ import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageDetailDTO;
 import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageOverviewDTO;
 import com.solberix.plugin.conversation.dto.monitor.usage.MonitorUsageTrendDTO;
 import com.solberix.plugin.conversation.exception.ImageNotFoundException;
-import com.solberix.plugin.conversation.model.intent.IntentModel;
+import com.solberix.plugin.ai.base.model.intent.IntentModel;
 import com.solberix.plugin.conversation.persist.ConversationPersistenceManager;
 import com.solberix.plugin.conversation.persist.ImagePersistence;
-import com.solberix.plugin.conversation.repository.MonitorRepo;
+import com.solberix.plugin.ai.base.repository.MonitorRepo;
 import com.solberix.plugin.conversation.service.ConversationSubjectService;
 import com.solberix.plugin.conversation.service.MonitorService;
 import com.solberix.plugin.conversation.service.optimize.MonitorIssueOptimizerManager;
@@ -372,7 +372,7 @@ public class FineMonitorService implements MonitorService {
 
         monitorQueryRecordData.setQueryTime(timeString);
 
-        final String queryType = bean.getQueryType();
+        final String queryType = bean.getQueryType() == null ? null : bean.getQueryType().getValue();
         final String queryTypeName = getQueryTypeName(queryType);
 
         monitorQueryRecordData.setQueryType(queryTypeName);

@@ -63,6 +63,7 @@ import com.solberix.plugin.conversation.dao.BusinessRuleDAO;
 import com.solberix.plugin.conversation.dao.ConversationDBAccessorManager;
 import com.solberix.plugin.conversation.dao.CustomWordsAliasesDAO;
 import com.solberix.plugin.conversation.dao.DimensionEnumAliasesDAO;
+import com.solberix.plugin.conversation.dao.DomainQuestionDAO;
 import com.solberix.plugin.conversation.dao.FieldAliasesDAO;
 import com.solberix.plugin.conversation.dao.ParameterDAO;
 import com.solberix.plugin.conversation.dao.TableAliasesDAO;
@@ -79,6 +80,7 @@ import com.solberix.plugin.conversation.dto.datatag.TagNameDTO;
 import com.solberix.plugin.conversation.entity.BusinessRuleEntity;
 import com.solberix.plugin.conversation.entity.CustomWordsAliasesEntity;
 import com.solberix.plugin.conversation.entity.DimensionEnumAliasesEntity;
+import com.solberix.plugin.conversation.entity.DomainQuestionEntity;
 import com.solberix.plugin.conversation.entity.FieldAliasesEntity;
 import com.solberix.plugin.conversation.entity.ParameterEntity;
 import com.solberix.plugin.conversation.entity.TableAliasesEntity;
@@ -117,6 +119,7 @@ import com.solberix.plugin.conversation.util.excel.reader.BusinessTermsExcelRead
 import com.solberix.plugin.conversation.util.excel.reader.DCAliasesExcelReader;
 import com.solberix.plugin.conversation.util.excel.reader.GlobalAliasesExcelReader;
 import com.solberix.plugin.copilot.CopilotConfig;
+import com.solberix.plugin.copilot.CopilotLLMEnableCheckUtil;
 import com.solberix.plugin.copilot.bean.AICloudUrlBean;
 import com.solberix.plugin.copilot.bean.ConversationLLMEnableBean;
 import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
@@ -138,6 +141,7 @@ import lombok.Data;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -147,6 +151,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -359,6 +364,74 @@ public class FineConversationConfigService implements ConversationConfigService 
         return aliasConfigProgressCache.getAliasConfigProgressCache(subjectId);
     }
 
+    @Override
+    public List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority userAuthority, List<CustomWordsAliasesDTO> customerWordsAliasesList) {
+        if (!CopilotLLMEnableCheckUtil.checkAutoConfigEnabled()) {
+            throw new RuntimeException("「大模型设置-一键配置」开关未开启");
+        }
+        CopilotLLMConfigBean copilotLLMConfigBean = getCopilotLLMConfigBean();
+        List<TableFieldAliasesBean> tableFieldAliasesBeans = getTableFieldAliasesBeans(tableAliasesDTOs);
+        List<TableFieldAliasesBean> tableFieldAliases = copilotConnector.getTableFieldAliasesSegmentLoop(subjectId, tableFieldAliasesBeans, userAuthority, copilotLLMConfigBean, getAICloud());
+        //已存在的别名，包括表、字段和自定义词条
+        Set<String> allAliasSet = getAllAliasSet(subjectId);
+        for (TableAliasesDTO tableAliasesDTO : tableAliasesDTOs) {
+            // Tables are matched by name; fields are paired with the connector's by position.
+            TableFieldAliasesBean tableFieldAliasesBean = tableFieldAliases.stream().filter(t -> t.getName().equals(tableAliasesDTO.getTableName())).findFirst().orElseThrow(() -> new RuntimeException("table not found"));
+            tableFieldAliasesBean.getTableAliases().forEach(newAlias -> addTableAliasDistinct(newAlias, tableAliasesDTO, tableAliasesDTOs, allAliasSet));
+            List<FieldAliasesDTO> fieldAliases = tableAliasesDTO.getFieldAliases();
+            List<FieldAliasesBean> tableFields = tableFieldAliasesBean.getTableFields();
+            for (int j = 0; j < fieldAliases.size(); j++) {
+                FieldAliasesDTO fieldAliasesDTO = fieldAliases.get(j);
+                tableFields.get(j).getFieldAliases().forEach(newFieldAlias -> addFieldAliasDistinct(newFieldAlias, tableAliasesDTO, fieldAliasesDTO, allAliasSet));
+            }
+        }
+        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList, Collections.emptyList());
+        return tableAliasesDTOs;
+    }
+
+    @NotNull
+    private Set<String> getAllAliasSet(String subjectId) {
+        List<String> aliasesInTables = getTableAliasesWithoutName(subjectId).stream().flatMap(t -> getAllAliasListInTable(t).stream()).collect(Collectors.toList());
+        getCustomerWordsAliases(subjectId).forEach(c -> aliasesInTables.addAll(c.getAliases()));
+        return new HashSet<>(aliasesInTables);
+    }
+
+    @NotNull
+    private static List<TableFieldAliasesBean> getTableFieldAliasesBeans(List<TableAliasesDTO> tableAliasesDTOs) {
+        return tableAliasesDTOs.stream().map(t -> {
+            TableFieldAliasesBean tableFieldAliasesBean = new TableFieldAliasesBean();
+            tableFieldAliasesBean.setTableAliases(t.getAliases());
+            tableFieldAliasesBean.setName(t.getTableName());
+            tableFieldAliasesBean.setTableFields(t.getFieldAliases().stream().map(f -> {
+                FieldAliasesBean tableFieldBean = new FieldAliasesBean();
+                tableFieldBean.setFieldName(f.getTransferName());
+                tableFieldBean.setFieldAliases(f.getAliases());
+                return tableFieldBean;
+            }).collect(Collectors.toList()));
+            return tableFieldAliasesBean;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * A suggested alias is dropped if it already exists anywhere in the subject or on another
+     * field of the same table.
+     */
+    private static void addFieldAliasDistinct(String newAlias, TableAliasesDTO currentTable, FieldAliasesDTO currentField, Set<String> allAliasSet) {
+        if (allAliasSet.contains(newAlias) || currentTable.getFieldAliases().stream().filter(f -> !f.getTransferName().equals(currentField.getTransferName())).anyMatch(f -> f.getAliases().contains(newAlias))) {
+            return;
+        }
+        currentField.getAliases().add(newAlias);
+        allAliasSet.add(newAlias);
+    }
+
+    private static void addTableAliasDistinct(String newAlias, TableAliasesDTO currentTable, List<TableAliasesDTO> aliasesDTOList, Set<String> allAliasSet) {
+        if (allAliasSet.contains(newAlias) || aliasesDTOList.stream().filter(t -> !t.getTableName().equals(currentTable.getTableName())).anyMatch(t -> t.getAliases().contains(newAlias))) {
+            return;
+        }
+        currentTable.getAliases().add(newAlias);
+        allAliasSet.add(newAlias);
+    }
+
 
     /**
      * Clears field, table, custom-word and enum aliases, and clears parameters only when
@@ -413,13 +486,17 @@ public class FineConversationConfigService implements ConversationConfigService 
      */
     @Override
     public List<TableAliasesDTO> getTableAliasesWithoutName(String subjectId) {
+        // The schema is loaded with an admin authority, so the table set does not depend on the
+        // caller's rights.
+        return getTableAliasesWithoutName(subjectId, ConversationSubjectUtil.isDCSubjectId(subjectId) ? null : this.aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority()));
+    }
+
+    @Override
+    public List<TableAliasesDTO> getTableAliasesWithoutName(String subjectId, SubjectSchemaBean subjectSchemaBean) {
         if (ConversationSubjectUtil.isDCSubjectId(subjectId)) {
             return getDCTableAliases();
         } else {
             try {
-                // The schema is loaded with an admin authority, so the table set does not depend
-                // on the caller's rights.
-                SubjectSchemaBean subjectSchemaBean = this.aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority());
                 List<FieldAliasesEntity> aliasesEntities = ConversationDBAccessorManager.getDbAccessor()
                         .runQueryAction(context -> {
                             QueryConditionImpl queryCondition = new QueryConditionImpl();
@@ -595,12 +672,17 @@ public class FineConversationConfigService implements ConversationConfigService 
      */
     @Override
     public void exportAliases(ServletOutputStream outputStream, SubjectSchemaBean subjectSchemaBean) {
+        exportAliases((OutputStream) outputStream, subjectSchemaBean);
+    }
+
+    @Override
+    public void exportAliases(OutputStream outputStream, SubjectSchemaBean subjectSchemaBean) {
         try {
             String subjectId = subjectSchemaBean.getSubjectId();
             if ("GLOBAL_ALIASE_SUBJECT_ID".equals(subjectId)) {
                 writeSubjectAndTableAliases(subjectId, outputStream, Collections.emptyList(), new SubjectSchemaBean());
             } else {
-                List<TableAliasesDTO> tableAliases = getTableAliasesWithoutName(subjectId);
+                List<TableAliasesDTO> tableAliases = getTableAliasesWithoutName(subjectId, subjectSchemaBean);
                 if (ConversationSubjectUtil.isDCSubjectId(subjectId)) {
                     writeDCSubjectAliases(subjectId, outputStream, tableAliases, subjectSchemaBean);
                 } else {
@@ -612,11 +694,16 @@ public class FineConversationConfigService implements ConversationConfigService 
         }
     }
 
+    @Override
+    public void exportAliases(String subjectId, ServletOutputStream outputStream) {
+        exportAliases(outputStream, aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority()));
+    }
+
     /**
      * Writes a single sheet in this order: field rows, enum rows, then custom words. finish() must
      * stay last because it completes the workbook on the stream.
      */
-    private void writeDCSubjectAliases(String subjectId, ServletOutputStream outputStream, List<TableAliasesDTO> tableAliases, SubjectSchemaBean subjectSchemaBean) {
+    private void writeDCSubjectAliases(String subjectId, OutputStream outputStream, List<TableAliasesDTO> tableAliases, SubjectSchemaBean subjectSchemaBean) {
         ExcelWriter excelWriter = EasyExcel.write(outputStream).head(AliasesData.HEADERS).build();
         WriteSheet writeSheet = EasyExcel.writerSheet("\u6307\u6807\u7ef4\u5ea6").build();
         for (TableAliasesDTO tableAliasesDTO : tableAliases) {
@@ -643,7 +730,7 @@ public class FineConversationConfigService implements ConversationConfigService 
         excelWriter.finish();
     }
 
-    private void writeSubjectAndTableAliases(String subjectId, ServletOutputStream outputStream, List<TableAliasesDTO> tableAliases, SubjectSchemaBean subjectSchemaBean) {
+    private void writeSubjectAndTableAliases(String subjectId, OutputStream outputStream, List<TableAliasesDTO> tableAliases, SubjectSchemaBean subjectSchemaBean) {
         ExcelWriter excelWriter = EasyExcel.write(outputStream).head(BusinessTerm.HEADERS).build();
         WriteSheet writeSheet = EasyExcel.writerSheet(ProviderFactory.INSTANCE
                         .getInternationalProvider()
@@ -688,12 +775,17 @@ public class FineConversationConfigService implements ConversationConfigService 
      */
     @Override
     public void uploadAliases(String subjectId, String attachmentId) {
+        uploadAliases(subjectId, attachmentId, ConversationSubjectUtil.isGlobalSubjectId(subjectId) ? null : this.aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority()));
+    }
+
+    @Override
+    public void uploadAliases(String subjectId, String attachmentId, SubjectSchemaBean subjectSchemaBean) {
         if (ConversationSubjectUtil.isDCSubjectId(subjectId)) {
-            processDCAliases(subjectId, attachmentId);
+            processDCAliases(subjectSchemaBean, attachmentId);
         } else if (ConversationSubjectUtil.isGlobalSubjectId(subjectId)) {
             processGlobalAliases(attachmentId, subjectId);
         } else {
-            processSubjectAliases(subjectId, attachmentId);
+            processSubjectAliases(subjectSchemaBean, attachmentId);
         }
     }
 
@@ -702,13 +794,12 @@ public class FineConversationConfigService implements ConversationConfigService 
      * ones are appended only where not already used anywhere in the subject. The merged result is
      * saved without touching parameters.
      */
-    private void processDCAliases(String subjectId, String attachmentId) {
-        SubjectSchemaBean subjectSchemaBean = this.aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority());
+    private void processDCAliases(SubjectSchemaBean subjectSchemaBean, String attachmentId) {
         Attachment attachment = AttachmentHelper.getAttachment(attachmentId);
         AliasesExcelReader subjectAliasesExcelReader = new DCAliasesExcelReader(attachment.getInputStream(), subjectSchemaBean);
         subjectAliasesExcelReader.doRead();
 
-        List<TableAliasesDTO> tableAliasesWithoutTableName = getTableAliasesWithoutName(subjectSchemaBean.getSubjectId());
+        List<TableAliasesDTO> tableAliasesWithoutTableName = getTableAliasesWithoutName(subjectSchemaBean.getSubjectId(), subjectSchemaBean);
         // Table ids are reset from the schema before names are looked up by them.
         processTableId(tableAliasesWithoutTableName, subjectSchemaBean);
 
@@ -841,13 +932,12 @@ public class FineConversationConfigService implements ConversationConfigService 
         }
     }
 
-    private void processSubjectAliases(String subjectId, String attachmentId) {
-        SubjectSchemaBean subjectSchemaBean = this.aiSubjectService.loadPlainSubjectSchemaBean(subjectId, UserAuthorityUtil.constructAdminAuthority());
+    private void processSubjectAliases(SubjectSchemaBean subjectSchemaBean, String attachmentId) {
         Attachment attachment = AttachmentHelper.getAttachment(attachmentId);
         AliasesExcelReader subjectAliasesExcelReader = new BusinessTermsExcelReader(attachment.getInputStream(), subjectSchemaBean);
         subjectAliasesExcelReader.doRead();
 
-        List<TableAliasesDTO> tableAliasesWithoutTableName = getTableAliasesWithoutName(subjectSchemaBean.getSubjectId());
+        List<TableAliasesDTO> tableAliasesWithoutTableName = getTableAliasesWithoutName(subjectSchemaBean.getSubjectId(), subjectSchemaBean);
         configAliases(subjectSchemaBean, subjectAliasesExcelReader, tableAliasesWithoutTableName);
     }
 
@@ -1784,6 +1874,74 @@ public class FineConversationConfigService implements ConversationConfigService 
                 context.getDAO(TrendingDAO.class).remove(queryCondition);
                 return null;
             });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestions, String subjectId) {
+        // A single subject with no domains is stored as one placeholder row, so that
+        // getDomainQuestionSubjects still lists it; getDomainQuestions skips that row.
+        Map<String, List<String>> domainQuestionMap = domainQuestions.size() == 1 ? domainQuestions.values().iterator().next() : null;
+        List<DomainQuestionEntity> domainQuestionEntities = domainQuestionMap != null && domainQuestionMap.isEmpty()
+                ? Collections.singletonList(new DomainQuestionEntity(domainQuestions.keySet().iterator().next(), null, null))
+                : domainQuestions.entrySet().stream().flatMap(subjectEntry -> subjectEntry.getValue().entrySet().stream()
+                        .flatMap(domainEntry -> domainEntry.getValue().stream().map(childQuery -> new DomainQuestionEntity(subjectEntry.getKey(), domainEntry.getKey(), childQuery))))
+                .collect(Collectors.toList());
+        try {
+            deleteDomainQuestions(subjectId);
+            ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
+                for (DomainQuestionEntity domainQuestionEntity : domainQuestionEntities) {
+                    context.getDAO(DomainQuestionDAO.class).addOrUpdate(domainQuestionEntity);
+                }
+                return null;
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public Map<String, List<String>> getDomainQuestions(String subjectId) {
+        try {
+            List<DomainQuestionEntity> domainQuestionEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction(context -> {
+                QueryConditionImpl queryCondition = new QueryConditionImpl();
+                queryCondition.addRestriction(new EqRestriction("subjectId", subjectId));
+                return context.getDAO(DomainQuestionDAO.class).find(queryCondition);
+            });
+            Map<String, List<String>> domainQuestionsMap = new LinkedHashMap<>();
+            for (DomainQuestionEntity domainQuestionEntity : domainQuestionEntities) {
+                if (!StringUtils.isEmpty(domainQuestionEntity.getDomainQuestion())) {
+                    domainQuestionsMap.computeIfAbsent(domainQuestionEntity.getDomainQuestion(), v -> new ArrayList<>()).add(domainQuestionEntity.getChildQuestion());
+                }
+            }
+            return domainQuestionsMap;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void deleteDomainQuestions(String subjectId) {
+        try {
+            ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
+                QueryConditionImpl queryCondition = new QueryConditionImpl();
+                queryCondition.addRestriction(new EqRestriction("subjectId", subjectId));
+                context.getDAO(DomainQuestionDAO.class).remove(queryCondition);
+                return null;
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authorityUser) {
+        try {
+            List<DomainQuestionEntity> domainQuestionEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction(context ->
+                    context.getDAO(DomainQuestionDAO.class).find(new QueryConditionImpl()));
+            return getConfigSubjectDTOS(authorityUser, domainQuestionEntities.stream().map(DomainQuestionEntity::getSubjectId).collect(Collectors.toList()));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -7,7 +7,7 @@ import com.solberix.plugin.ai.base.model.ModelUtils;
 import com.solberix.plugin.ai.base.model.intent.IntentModel;
 import com.solberix.plugin.conversation.bean.monitor.query.MonitorQuerySortBean;
 import com.solberix.plugin.conversation.bean.monitor.query.MonitorQueryTemplateBean;
-import com.solberix.plugin.ai.base.monitor.record.MonitorIssueRecordBean;
+import com.solberix.plugin.conversation.bean.monitor.record.MonitorIssueRecordBean;
 import com.solberix.plugin.ai.base.monitor.record.MonitorQueryRecordBean;
 import com.solberix.plugin.ai.base.monitor.record.QueryType;
 import com.solberix.plugin.ai.base.repository.MonitorRepo;
@@ -392,10 +392,10 @@ public class FineSubjectMonitorQueryService implements SubjectMonitorQueryServic
         }
         QueryType type = QueryType.fromValue(queryType);
         switch (type) {
-            case ANALYSIS_BREAK:
+            case AnalysisBreak:
                 queryTypeName = ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Monitor_Query_Record_Query_Type_AnalysisBreak");
                 break;
-            case KNOWLEDGE:
+            case Knowledge:
                 queryTypeName = ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Monitor_Query_Record_Query_Type_Knowledge");
                 break;
             case DASHBOARD:

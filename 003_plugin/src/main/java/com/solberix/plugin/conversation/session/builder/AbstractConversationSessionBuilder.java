@@ -114,8 +114,15 @@ public abstract class AbstractConversationSessionBuilder implements Conversation
         if (connectorLoadBalancer != null) {
             connectorLoadBalancer.registerSession(aiChatSession.getChatSessionId());
         }
-        aiConnector.openSession(availableSubjectIds, paramValueMap, aiChatSession.getChatSessionId(), aiFunction);
+        aiConnector.openSession(getAISubjectIds(), paramValueMap, aiChatSession.getChatSessionId(), aiFunction);
         FineLoggerFactory.getLogger().info("Open AI chat session: " + aiChatSession.getChatSessionId());
+    }
+
+    /**
+     * Subject ids the AI session is opened with: the available ones, unless a builder maps them.
+     */
+    protected List<String> getAISubjectIds() {
+        return availableSubjectIds;
     }
 
     protected void generateUserProfile() {

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.bean.dc.relation;
 
-import com.solberix.plugin.conversation.bean.subject.FieldType;
+import com.solberix.plugin.ai.base.schema.FieldType;
 
 import java.util.List;
 
