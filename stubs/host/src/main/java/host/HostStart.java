@@ -10,6 +10,7 @@ import com.fr.plugin.context.PluginContext;
 import com.fr.plugin.context.PluginContexts;
 import com.fr.plugin.trigger.AbstractPluginConditionalTrigger;
 import com.fr.plugin.trigger.PluginTrigger;
+import com.fr.third.springframework.beans.factory.config.BeanDefinition;
 import com.fr.third.springframework.context.annotation.Bean;
 import com.fr.third.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import com.fr.third.springframework.web.multipart.MultipartResolver;
@@ -38,6 +39,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +134,18 @@ public class HostStart {
         if (!controllers.isEmpty()) {
             web.register(controllers.toArray(new Class[0]));
         }
+        // a controller is created on its first request, so one whose services are missing fails
+        // alone instead of stopping the others
+        Set<String> controllerNames = new HashSet<>();
+        controllers.forEach(controller -> controllerNames.add(controller.getName()));
+        web.addBeanFactoryPostProcessor(factory -> {
+            for (String name : factory.getBeanDefinitionNames()) {
+                BeanDefinition definition = factory.getBeanDefinition(name);
+                if (controllerNames.contains(definition.getBeanClassName())) {
+                    definition.setLazyInit(true);
+                }
+            }
+        });
         tomcat = new Tomcat();
         File base = Files.createTempDirectory("host").toFile();
         tomcat.setBaseDir(base.getAbsolutePath());

@@ -65,7 +65,7 @@ import com.solberix.plugin.conversation.service.ConversationSessionSubjectServic
 import com.solberix.plugin.conversation.service.DocGenerateService;
 import com.solberix.plugin.conversation.service.LLMConfService;
 import com.solberix.plugin.conversation.service.MetricService;
-import com.solberix.plugin.conversation.service.impl.FineConversationSessionSubjectService;
+import com.solberix.plugin.conversation.bean.SessionOpenInfo;
 import com.solberix.plugin.conversation.session.SubjectEditSessionManager;
 import com.solberix.plugin.conversation.thread.ConversationThreadPool;
 import com.solberix.plugin.conversation.thread.ConversationThreadPoolManager;
@@ -127,7 +127,7 @@ public class FineDocGenerateService implements DocGenerateService {
         // fails the emitter immediately. All remaining work runs on the pool inside the subject
         // edit session.
         threadPool.execute(() -> {
-            FineConversationSessionSubjectService.SessionOpenInfo sessionOpenInfo = new FineConversationSessionSubjectService.SessionOpenInfo(userAuthority, subjectId, null, sessionId);
+            SessionOpenInfo sessionOpenInfo = new SessionOpenInfo(userAuthority, subjectId, null, sessionId);
             conversationSessionSubjectService.executeEventWithEditSession(() -> {
                 try {
                     SubjectSimpleSessionHelper.openNewSubjectEditSession(subjectId, sessionId);

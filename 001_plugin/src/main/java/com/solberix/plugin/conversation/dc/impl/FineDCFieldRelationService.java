@@ -3,7 +3,7 @@ package com.solberix.plugin.conversation.dc.impl;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.bean.dc.relation.DCFieldRelation;
 import com.solberix.plugin.conversation.bean.dc.relation.RelatedFieldInfo;
-import com.solberix.plugin.conversation.bean.subject.FieldType;
+import com.solberix.plugin.ai.base.schema.FieldType;
 import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 import com.solberix.plugin.ai.base.schema.TableFieldInfo;
 import com.solberix.plugin.conversation.context.AutoBind;

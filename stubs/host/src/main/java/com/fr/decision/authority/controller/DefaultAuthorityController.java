@@ -1,5 +1,6 @@
 package com.fr.decision.authority.controller;
 
+import com.fr.decision.authority.base.constant.type.authority.EditAuthorityType;
 import com.fr.decision.authority.base.constant.type.authority.ViewAuthorityType;
 import com.fr.decision.authority.data.Authority;
 import com.fr.stable.query.condition.QueryCondition;
@@ -45,6 +46,10 @@ public class DefaultAuthorityController {
      * it answers false.
      */
     public boolean doesUserHaveAuthority(String userId, String entryId, ViewAuthorityType authorityType) {
+        return false;
+    }
+
+    public boolean doesUserHaveAuthority(String userId, String entryId, EditAuthorityType authorityType) {
         return false;
     }
 }

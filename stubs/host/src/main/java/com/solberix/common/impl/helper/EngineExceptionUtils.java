@@ -12,4 +12,16 @@ public class EngineExceptionUtils {
     public static FineEngineException checkCalculateException(Throwable throwable) {
         return throwable instanceof FineEngineException ? (FineEngineException) throwable : new FineEngineException(throwable);
     }
+
+    /**
+     * An engine exception is given back as it is; anything else is wrapped in one with the message.
+     */
+    public static FineEngineException checkException(Throwable throwable, String message) {
+        if (throwable instanceof FineEngineException) {
+            return (FineEngineException) throwable;
+        }
+        FineEngineException exception = new FineEngineException(message);
+        exception.initCause(throwable);
+        return exception;
+    }
 }
