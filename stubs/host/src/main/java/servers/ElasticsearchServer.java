@@ -201,7 +201,8 @@ public class ElasticsearchServer {
         }
         searched = index;
         JSONObject query = request.getJSONObject("query");
-        JSONObject knn = request.getJSONObject("knn");
+        Object knnValue = request.get("knn");
+        JSONObject knn = knnValue instanceof JSONArray ? ((JSONArray) knnValue).getJSONObject(0) : (JSONObject) knnValue;
         List<JSONObject> hits = new ArrayList<>();
         for (Map.Entry<String, JSONObject> document : documents.entrySet()) {
             JSONObject innerHits = new JSONObject();

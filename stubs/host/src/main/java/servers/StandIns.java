@@ -15,6 +15,12 @@ import host.HostStart;
  * FINE_DORA_AI_PORT (DefaultAIAddressProvider).</li>
  * <li>servers.agent.port (18083): AgentCoreServer, the agent core server and FineAI tasks, reached
  * through FineAIConfig's URL, whose default comes from FINE_DORA_AI_URL.</li>
+ * <li>servers.es.port (9200): ElasticsearchServer, the dashboard search index, reached through
+ * ESAddressConfig (ESHostName localhost, ESPort 9200 by default).</li>
+ * <li>servers.im.port (18085): ImServer, the IM platforms, reached through the IM base URLs of an
+ * ImPlatformBaseUrlProvider and the robots' webhook addresses.</li>
+ * <li>servers.report.port (18086): ReportServer, the report server, reached through the FR
+ * connection's base URL.</li>
  * </ul>
  * A property that is already set is left as it is.
  */
@@ -37,18 +43,67 @@ public final class StandIns {
         System.out.println("AI server stand-in: " + System.getProperty("FINE_DORA_AI_HOST") + ":"
                 + System.getProperty("FINE_DORA_AI_PORT") + "/api/v1");
         System.out.println("Agent core stand-in: " + System.getProperty("FINE_DORA_AI_URL"));
-        // PLACE FOR THE OTHER STAND-INS: ElasticsearchServer, ImServer and ReportServer (being
-        // written) start here once they are in this package, each on its own port property
-        // (e.g. servers.es.port=18084, servers.im.port=18085, servers.report.port=18086), with the
-        // settings the program reads to reach them, and a line printing the address.
+        // Elasticsearch listens where ESAddressConfig points by default (ESHostName localhost,
+        // ESPort 9200); the IM platforms and the report server are reached through the addresses
+        // printed here (an ImPlatformBaseUrlProvider, the robots' webhooks, the FR connection's
+        // base URL).
+        ElasticsearchServer es = new ElasticsearchServer(Integer.getInteger("servers.es.port", 9200));
+        ImServer im = new ImServer(Integer.getInteger("servers.im.port", 18085));
+        ReportServer report = new ReportServer(Integer.getInteger("servers.report.port", 18086));
+        es.start();
+        im.start();
+        report.start();
+        System.out.println("Elasticsearch stand-in (ESAddressConfig ESHostName/ESPort): localhost:" + es.port());
+        System.out.println("IM platforms stand-in (IM base URLs, webhooks; messages at /stand-in/messages): http://localhost:"
+                + im.port());
+        System.out.println("Report server stand-in (FR connection base URL): http://localhost:" + report.port());
+        registerImBaseUrls("http://localhost:" + im.port());
         try {
             HostStart.main(args);
         } finally {
             // The host has stopped (or failed to start): the stand-ins go with it.
+            report.stop();
+            im.stop();
+            es.stop();
             agent.stop();
             ai.stop();
             llm.stop();
         }
+    }
+
+    /**
+     * Does the host's part of another plug-in that provides the IM platforms' base URLs
+     * (ImPlatformBaseUrlProvider, read by FineImPlatformBaseUrlResolver): every HTTP base URL is the
+     * IM stand-in; the WeCom WebSocket keeps its default. Skipped when the plug-in is not on the
+     * class path.
+     */
+    private static void registerImBaseUrls(String baseUrl) {
+        Class<?> type;
+        try {
+            type = Class.forName("com.solberix.plugin.dora.extension.im.ImPlatformBaseUrlProvider");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Object provider = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, arguments) -> {
+                    switch (method.getName()) {
+                        case "getFeishuBaseUrl":
+                        case "getDingtalkOpenApiBaseUrl":
+                        case "getDingtalkOapiBaseUrl":
+                        case "getWecomOpenApiBaseUrl":
+                            return baseUrl;
+                        case "equals":
+                            return proxy == arguments[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "toString":
+                            return "IM stand-in base URLs " + baseUrl;
+                        default:
+                            Class<?> answer = method.getReturnType();
+                            return answer == int.class ? 0 : answer == boolean.class ? false : answer == long.class ? 0L : null;
+                    }
+                });
+        com.fr.decision.ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", provider);
     }
 
     private static void setDefault(String key, String value) {

@@ -19,6 +19,13 @@ public class ExtraDecisionClassManager {
     }
 
     /**
+     * Registers an extension under the mark, as a plug-in's manifest does for the host.
+     */
+    public void register(String mark, Object extension) {
+        extensions.computeIfAbsent(mark, key -> new LinkedHashSet<>()).add(extension);
+    }
+
+    /**
      * @return the extensions registered under the mark; empty when none are
      */
     @SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@ package com.fr.invoke;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 /**
@@ -50,6 +51,27 @@ public class Reflect {
             }
         }
         throw new IllegalStateException("No field " + name + " on " + type.getName());
+    }
+
+    /**
+     * Calls the wrapped object's (or, for a class, the static) no-argument method of that name,
+     * private ones included, and wraps its result.
+     */
+    public Reflect call(String name) {
+        Class<?> type = isClass ? (Class<?>) object : object.getClass();
+        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
+            try {
+                Method method = current.getDeclaredMethod(name);
+                method.setAccessible(true);
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : object;
+                return new Reflect(method.invoke(target), false);
+            } catch (NoSuchMethodException e) {
+                // keep looking in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("No method " + name + " on " + type.getName());
     }
 
     @SuppressWarnings("unchecked")

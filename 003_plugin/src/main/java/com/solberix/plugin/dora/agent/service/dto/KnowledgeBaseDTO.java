@@ -18,6 +18,8 @@ public class KnowledgeBaseDTO {
     private String name;
     private String description;
     private String icon;
+    private int rulesCount;
+    private int documentsCount;
 
     /**
      * A null bean gives null.

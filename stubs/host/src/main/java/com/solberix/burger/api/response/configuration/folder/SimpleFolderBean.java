@@ -21,6 +21,34 @@ public class SimpleFolderBean {
         this.id = id;
     }
 
+    private String name;
+    private boolean creatorAuth;
+    private boolean editable;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isCreatorAuth() {
+        return creatorAuth;
+    }
+
+    public void setCreatorAuth(boolean creatorAuth) {
+        this.creatorAuth = creatorAuth;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
     public List<SimpleFolderBean> getFolders() {
         return folders;
     }

@@ -1,0 +1,214 @@
+package servers;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the IM platforms' open APIs: DingTalk (api and oapi hosts), Feishu/Lark
+ * (/open-apis/...), WeCom (/cgi-bin/...), Teams (Bot Framework /v3/conversations/...) and Telegram
+ * (/bot{token}/...), told apart by their paths. It issues access tokens for any app key, answers
+ * user and department look-ups from a directory that POST /stand-in/users fills
+ * ({"department": "1", "userid": "...", "name": "...", "mobile": "..."}), and records every message
+ * sent or pushed to a webhook; GET /stand-in/messages?platform=... reads them back. Point the
+ * IM base URLs (an ImPlatformBaseUrlProvider: feishu, dingtalk_open_api, dingtalk_oapi,
+ * wecom_open_api) and the robots' webhook addresses at http://localhost:PORT.
+ */
+public class ImServer {
+
+    private final HttpServer server;
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> users = new ConcurrentHashMap<>();
+    private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+
+    public ImServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Messages delivered so far, oldest first. */
+    public List<JSONObject> messages() {
+        return List.copyOf(messages);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String text = Http.body(exchange);
+        JSONObject body = text.isBlank() || !text.trim().startsWith("{") ? new JSONObject() : JSON.parseObject(text);
+        if (path.equals("/stand-in/messages")) {
+            JSONArray found = new JSONArray();
+            messages.stream().filter(m -> query.get("platform") == null || query.get("platform").equals(m.getString("platform")))
+                    .forEach(found::add);
+            Http.json(exchange, 200, JSONObject.of("messages", found));
+        } else if (path.equals("/stand-in/users")) {
+            JSONObject user = body.clone();
+            user.putIfAbsent("userid", "user-" + (users.values().stream().mapToInt(List::size).sum() + 1));
+            user.putIfAbsent("open_id", "ou_" + user.getString("userid"));
+            user.putIfAbsent("union_id", "on_" + user.getString("userid"));
+            user.putIfAbsent("user_id", user.getString("userid"));
+            users.computeIfAbsent(String.valueOf(body.getOrDefault("department", "1")), d -> new CopyOnWriteArrayList<>()).add(user);
+            Http.json(exchange, 200, user);
+        } else if (path.startsWith("/open-apis/")) {
+            feishu(exchange, path, query, body);
+        } else if (path.startsWith("/cgi-bin/")) {
+            wecom(exchange, path, query, body);
+        } else if (path.startsWith("/bot")) {
+            String method = path.substring(path.lastIndexOf('/') + 1);
+            if ("getMe".equals(method)) {
+                Http.json(exchange, 200, JSONObject.of("ok", true, "result", JSONObject.of("id", Math.abs(path.hashCode()),
+                        "is_bot", true, "username", "stand_in_bot")));
+                return;
+            }
+            JSONObject message = record("telegram", path, body.isEmpty() ? JSONObject.from(query) : body);
+            Http.json(exchange, 200, JSONObject.of("ok", true, "result", JSONObject.of("message_id", messages.size(),
+                    "chat", JSONObject.of("id", message.getJSONObject("body").get("chat_id")),
+                    "date", System.currentTimeMillis() / 1000, "text", message.getJSONObject("body").getString("text"))));
+        } else if (path.contains("/v3/conversations")) {
+            record("teams", path, body);
+            Http.json(exchange, 200, JSONObject.of("id", UUID.randomUUID().toString()));
+        } else {
+            dingtalk(exchange, path, query, body);
+        }
+    }
+
+    private void dingtalk(HttpExchange exchange, String path, Map<String, String> query, JSONObject body) throws IOException {
+        if (path.equals("/gettoken")) {
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok",
+                    "access_token", token(query.get("appkey")), "expires_in", 7200));
+        } else if (path.equals("/v1.0/oauth2/accessToken") || path.matches("/v1\\.0/oauth2/[^/]+/token")) {
+            String key = body.getString("appKey") != null ? body.getString("appKey") : body.getString("client_id");
+            String token = token(key);
+            Http.json(exchange, 200, JSONObject.of("accessToken", token, "access_token", token, "expireIn", 7200, "expires_in", 7200));
+        } else if (path.equals("/topapi/v2/department/listsub")) {
+            String parent = String.valueOf(body.getOrDefault("dept_id", "1"));
+            JSONArray result = new JSONArray();
+            users.keySet().stream().filter(d -> !d.equals(parent) && d.startsWith(parent + "-"))
+                    .forEach(d -> result.add(JSONObject.of("dept_id", Long.parseLong(d.replaceAll("\\D", "")), "name", d, "parent_id", parent)));
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok", "result", result));
+        } else if (path.equals("/topapi/v2/user/list")) {
+            List<JSONObject> list = users.getOrDefault(String.valueOf(body.getOrDefault("dept_id", "1")), List.of());
+            int cursor = body.getIntValue("cursor");
+            int size = body.containsKey("size") ? body.getIntValue("size") : 100;
+            int end = Math.min(list.size(), cursor + size);
+            JSONObject result = JSONObject.of("has_more", end < list.size(), "list", list.subList(Math.min(cursor, end), end));
+            if (end < list.size()) {
+                result.put("next_cursor", end);
+            }
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok", "result", result));
+        } else if (path.startsWith("/v1.0/robot/") || path.equals("/robot/send")) {
+            JSONObject message = record("dingtalk", path, body);
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok",
+                    "processQueryKey", message.getString("id"), "processQueryKeys", JSONArray.of(message.getString("id"))));
+        } else {
+            Http.json(exchange, 404, JSONObject.of("errcode", 404, "errmsg", "no such path: " + path));
+        }
+    }
+
+    private void feishu(HttpExchange exchange, String path, Map<String, String> query, JSONObject body) throws IOException {
+        if (path.startsWith("/open-apis/auth/v3/")) {
+            String token = token(body.getString("app_id"));
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "tenant_access_token", token,
+                    "app_access_token", token, "expire", 7200));
+        } else if (path.equals("/open-apis/contact/v3/scopes")) {
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of(
+                    "department_ids", List.copyOf(users.keySet()), "user_ids", List.of(), "has_more", false)));
+        } else if (path.startsWith("/open-apis/contact/v3/departments/") && path.endsWith("/children")) {
+            String parent = URLDecoder.decode(path.split("/")[5], StandardCharsets.UTF_8);
+            JSONArray items = new JSONArray();
+            users.keySet().stream().filter(d -> !d.equals(parent) && ("0".equals(parent) || d.startsWith(parent + "-")))
+                    .forEach(d -> items.add(JSONObject.of("department_id", d, "open_department_id", "od-" + d, "name", d)));
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("items", items, "has_more", false)));
+        } else if (path.equals("/open-apis/contact/v3/users/find_by_department")) {
+            String department = query.getOrDefault("department_id", "0").replaceFirst("^od-", "");
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of(
+                    "items", users.getOrDefault(department, List.of()), "has_more", false)));
+        } else if (path.equals("/open-apis/contact/v3/users/batch")) {
+            String wanted = query.getOrDefault("user_ids", "");
+            JSONArray items = new JSONArray();
+            users.values().forEach(list -> list.stream().filter(u -> wanted.contains(u.getString("open_id"))
+                    || wanted.contains(u.getString("user_id"))).forEach(items::add));
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("items", items)));
+        } else if (path.equals("/open-apis/contact/v3/users/batch_get_id")) {
+            JSONArray found = new JSONArray();
+            JSONArray mobiles = body.getJSONArray("mobiles") == null ? new JSONArray() : body.getJSONArray("mobiles");
+            for (Object mobile : mobiles) {
+                users.values().forEach(list -> list.stream().filter(u -> String.valueOf(mobile).equals(u.getString("mobile")))
+                        .forEach(u -> found.add(JSONObject.of("mobile", mobile, "user_id", u.getString("open_id")))));
+            }
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("user_list", found)));
+        } else if (path.startsWith("/open-apis/im/v1/messages") || path.startsWith("/open-apis/bot/v2/hook")) {
+            JSONObject message = record("feishu", path, body);
+            message.getJSONObject("body").put("receive_id_type", query.get("receive_id_type"));
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("message_id", "om_" + message.getString("id"),
+                    "chat_id", body.getString("receive_id"), "msg_type", body.getString("msg_type"))));
+        } else {
+            Http.json(exchange, 404, JSONObject.of("code", 404, "msg", "no such path: " + path));
+        }
+    }
+
+    private void wecom(HttpExchange exchange, String path, Map<String, String> query, JSONObject body) throws IOException {
+        if (path.equals("/cgi-bin/gettoken")) {
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok",
+                    "access_token", token(query.get("corpid") + "/" + query.get("corpsecret")), "expires_in", 7200));
+        } else if (path.startsWith("/cgi-bin/message/") || path.startsWith("/cgi-bin/webhook/") || path.startsWith("/cgi-bin/appchat/")) {
+            JSONObject message = record("wecom", path, body);
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok", "msgid", message.getString("id")));
+        } else if (path.equals("/cgi-bin/user/simplelist") || path.equals("/cgi-bin/user/list")) {
+            Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok",
+                    "userlist", users.getOrDefault(query.getOrDefault("department_id", "1"), List.of())));
+        } else {
+            Http.json(exchange, 404, JSONObject.of("errcode", 404, "errmsg", "no such path: " + path));
+        }
+    }
+
+    private String token(String appKey) {
+        return tokens.computeIfAbsent(String.valueOf(appKey), key -> "t-" + UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8))
+                + "-" + Long.toHexString(System.nanoTime()));
+    }
+
+    private JSONObject record(String platform, String path, JSONObject body) {
+        JSONObject message = JSONObject.of("id", UUID.randomUUID().toString(), "platform", platform, "path", path,
+                "time", System.currentTimeMillis(), "body", body);
+        messages.add(message);
+        return message;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new ConcurrentHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    values.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return values;
+    }
+}
