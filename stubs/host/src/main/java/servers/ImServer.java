@@ -59,7 +59,8 @@ public class ImServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String text = Http.body(exchange);
-        JSONObject body = text.isBlank() || !text.trim().startsWith("{") ? new JSONObject() : JSON.parseObject(text);
+        JSONObject body = text.trim().startsWith("{") ? JSON.parseObject(text)
+                : text.contains("=") ? JSONObject.from(query(text)) : new JSONObject();
         if (path.equals("/stand-in/messages")) {
             JSONArray found = new JSONArray();
             messages.stream().filter(m -> query.get("platform") == null || query.get("platform").equals(m.getString("platform")))
@@ -120,6 +121,17 @@ public class ImServer {
                 result.put("next_cursor", end);
             }
             Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok", "result", result));
+        } else if (path.equals("/topapi/v2/user/get")) {
+            String userId = body.getString("userid");
+            JSONObject user = users.values().stream().flatMap(List::stream)
+                    .filter(u -> String.valueOf(userId).equals(u.getString("userid"))).findFirst().orElse(null);
+            Http.json(exchange, 200, user == null ? JSONObject.of("errcode", 60121, "errmsg", "no such user " + userId)
+                    : JSONObject.of("errcode", 0, "errmsg", "ok", "result", user));
+        } else if (path.startsWith("/v1.0/card/")) {
+            JSONObject message = record("dingtalk", path, body);
+            String outTrackId = body.getString("outTrackId") == null ? message.getString("id") : body.getString("outTrackId");
+            Http.json(exchange, 200, JSONObject.of("success", true, "result", JSONObject.of("outTrackId", outTrackId,
+                    "deliverResults", JSONArray.of(JSONObject.of("success", true, "carrierId", message.getString("id"))))));
         } else if (path.startsWith("/v1.0/robot/") || path.equals("/robot/send")) {
             JSONObject message = record("dingtalk", path, body);
             Http.json(exchange, 200, JSONObject.of("errcode", 0, "errmsg", "ok",
@@ -161,6 +173,11 @@ public class ImServer {
                         .forEach(u -> found.add(JSONObject.of("mobile", mobile, "user_id", u.getString("open_id")))));
             }
             Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("user_list", found)));
+        } else if (path.startsWith("/open-apis/cardkit/")) {
+            JSONObject message = record("feishu", path, body);
+            String[] parts = path.split("/");
+            String cardId = parts.length > 5 ? parts[5] : "card_" + message.getString("id");
+            Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("card_id", cardId)));
         } else if (path.startsWith("/open-apis/im/v1/messages") || path.startsWith("/open-apis/bot/v2/hook")) {
             JSONObject message = record("feishu", path, body);
             message.getJSONObject("body").put("receive_id_type", query.get("receive_id_type"));
