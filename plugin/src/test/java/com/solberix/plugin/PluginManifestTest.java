@@ -1,36 +1,25 @@
 package com.solberix.plugin;
 
 import host.HostStart;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The host start reads plugin.xml and creates every class it lists, then answers HTTP on localhost.
+ * The start reads plugin.xml, creates the classes it lists (among them the controller register and
+ * the DB access provider) and answers HTTP on localhost.
  */
 public class PluginManifestTest {
 
-    private final HostStart host = new HostStart();
-
-    @Before
-    public void start() throws Exception {
-        host.start(0);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
     @Test
-    public void everyListedClassIsCreatedAndTheHostAnswers() throws Exception {
-        assertFalse(host.extensions().isEmpty());
+    public void listedClassesAreCreatedAndTheHostAnswers() throws Exception {
+        HostStart host = HostHttp.host();
+        assertTrue(host.extensions().stream().anyMatch(e -> e.getClass().getSimpleName().equals("ControllerRegister")));
+        assertTrue(host.extensions().stream().anyMatch(e -> e.getClass().getSimpleName().equals("ConversationDBBridge")));
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + host.port()
                 + HostStart.CONTEXT_PATH + "/no/such/path").openConnection();
         assertEquals(404, connection.getResponseCode());

@@ -1,0 +1,39 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J94, J95: the licence reports. The platform here holds no licence, so the report says unregistered
+ * and no function point is supported: the licence check stays in force.
+ */
+public class LicenseJobTest {
+
+    @Test
+    public void anUnlicensedPlatformSupportsNoFunctionPoint() throws Exception {
+        JSONObject licence = HostHttp.get("/ai/lic/support").getJSONObject("data");
+        assertEquals("UNREGISTERED", licence.getString("status"));
+        JSONArray points = licence.getJSONArray("functionPoints");
+        assertFalse(points.isEmpty());
+        for (int i = 0; i < points.size(); i++) {
+            assertTrue(points.getJSONObject(i).containsKey("supported"));
+            assertFalse(points.getJSONObject(i).getBooleanValue("supported"));
+        }
+    }
+
+    /**
+     * J95: the Dora function-point status, from the same platform licence.
+     */
+    @Test
+    public void doraFunctionPointsAreUnsupportedWithoutALicence() throws Exception {
+        JSONObject status = HostHttp.get("/dora/system/function/points").getJSONObject("data");
+        assertEquals("UNREGISTERED", status.getString("licenseStatus"));
+        assertFalse(status.getBooleanValue("basicAllSupported"));
+        assertTrue(status.getJSONArray("basicSupported").isEmpty());
+    }
+}
