@@ -37,6 +37,9 @@ import com.solberix.dashboard.api.structure.result.preview.table.TablePreviewRes
 import com.solberix.dashboard.impl.widget.parameter.Parameters;
 import com.solberix.dashboard.api.bean.widget.explain.WidgetExplainRequestBean;
 import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainFullResult;
+import com.solberix.common.impl.service.export.ExportParameter;
+import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
+import com.solberix.dashboard.export.model.api.BIWorkBook;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -69,6 +72,19 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             this.field = field;
             this.aggregation = aggregation;
         }
+    }
+
+    /**
+     * The host's spreadsheet export is not rebuilt: the workbook is handed back as it came.
+     */
+    @Override
+    public BIWorkBook getExcelWidgetDataAdapter(ExportParameter exportParameter, BIWorkBook workBook) {
+        return workBook;
+    }
+
+    @Override
+    public BIWorkBook exportGlobalExcel(GlobalExportWidgetBean widgetBean, ExportParameter exportParameter, BIWorkBook workBook) {
+        return workBook;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.attribution;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
 
 import java.util.List;
 

@@ -6,9 +6,9 @@ import com.solberix.data.fusion.api.burger.bean.attribution.AttributionResponseB
 import com.solberix.data.fusion.api.burger.bean.attribution.CombinateAttributionInfoBean;
 import com.solberix.data.fusion.api.burger.bean.attribution.CrossAttributionInfoBean;
 import com.solberix.plugin.conversation.bean.dc.relation.RelatedFieldInfo;
-import com.solberix.plugin.conversation.bean.subject.SubjectModelSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.SubjectModelSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.dc.DCFieldRelationService;

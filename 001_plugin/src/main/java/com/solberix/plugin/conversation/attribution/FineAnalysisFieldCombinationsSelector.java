@@ -1,9 +1,9 @@
 package com.solberix.plugin.conversation.attribution;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
-import com.solberix.plugin.conversation.bean.subject.SubjectModelSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.SubjectSchemaBean;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.SubjectModelSchemaBean;
+import com.solberix.plugin.ai.base.schema.SubjectSchemaBean;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 import com.solberix.plugin.conversation.context.AutoBind;
 
 import java.util.ArrayList;

@@ -4,7 +4,8 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.data.bean.BaseChatPageDataRequest;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
 import com.solberix.plugin.conversation.dto.chat.ApiChatResponseDTO;
-import com.solberix.plugin.conversation.session.ConversationSession;
+import com.solberix.plugin.conversation.session.ConversationChatSession;
+import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 
 /**
  * There are three reads of table-card data. getMatrixDataPaged runs the query and pages a large
@@ -21,7 +22,7 @@ public interface ChartDataService {
      * @param conversationSession 当前session
      * @return {@link ApiChatResponseDTO}
      */
-    ApiChatResponseDTO getMatrixDataPaged(String querySentence, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, ConversationSession conversationSession);
+    ApiChatResponseDTO getMatrixDataPaged(String querySentence, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, ConversationChatSession conversationSession);
 
     /**
      * 获取表格形式AI卡片的数据分页数据，返回一个分页间的切片数据，不需要后端再次执行查询。
@@ -39,8 +40,10 @@ public interface ChartDataService {
      * @param querySentence       querySentence
      * @param userAuthority       用户权限
      * @param conversationSession 当前session
+     * @param subjectSessionInfo  当前主题信息
+     * @param queryId             查询id
      * @return {@link ApiChatResponseDTO}
      */
-    ApiChatResponseDTO getMatrixDataFull(String querySentence, UserAuthority userAuthority, ConversationSession conversationSession);
+    ApiChatResponseDTO getMatrixDataFull(String querySentence, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo, String queryId);
 
 }

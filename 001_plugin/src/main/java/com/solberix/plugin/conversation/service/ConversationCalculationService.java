@@ -29,33 +29,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ConversationCalculationService {
     /**
-     * 根据对应的AI问答结果类型，计算需要返回前端的数据结构
-     *
-     * @param conversationSession 会话
-     * @param userAuthority       用户权限
-     * @param subjectId           subjectId
-     * @param widgetBean          图表组件信息
-     * @return 包含执行结果的BIResult对象，其中包含查询到的数据
-     */
-    BIResult getPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, @NotNull String subjectId ,WidgetBean widgetBean);
-
-    /**
      * 根据意图从 conversationSession 中获得除已存在的其他卡片，本质上是一次cube查询
      *
      * @param intention           意图
-     * @param conversationSession 会话
+     * @param subjectSessionInfo  主题信息
      * @param userAuthority       用户
-     * @param subjectId           图表id
+     * @param modelId             模型id
      * @return {@link BIResult}
      */
-    BIResult getPreviewResultInSession(Intention intention, ConversationSession conversationSession, UserAuthority userAuthority, String subjectId);
-
-    /**
-     * 获得归因分析的数据
-     *
-     * @return {@link BIResult}
-     */
-    BIResult getAttributionAnalysisPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, Intention dataIntention, String targetFieldId);
+    BIResult getPreviewResultInSession(com.solberix.plugin.ai.base.model.intent.Intention intention, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, String modelId);
 
     /**
      * 智能预测，根据 chatId 获取上一个卡片的结果，用 extremum 包装后，执行 Extension 计算，获取Extension计算结果
@@ -70,46 +52,14 @@ public interface ConversationCalculationService {
 
 
     /**
-     * intention, realSubjectId and the three QuerySentence values may be null, but subjectId must
-     * not be. realSubjectId and subjectId are separate arguments.
-     */
-    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus intentionStatus, @Nullable Intention intention,
-                                             ConversationSession conversationSession, String querySentence,
-                                             @Nullable QuerySentence querySentenceStr,
-                                             @Nullable QuerySentence originalQuerySentence,
-                                             @Nullable QuerySentence lastQuerySentence, @Nullable String realSubjectId, ChartType specificChartType,
-                                             UserAuthority userAuthority, @NotNull String subjectId, boolean skipCache);
-
-
-    /**
-     * Same as the overload above, with an explicit aiFunction added.
-     */
-    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus intentionStatus, @Nullable Intention intention,
-                                             ConversationSession conversationSession, String querySentence,
-                                             @Nullable QuerySentence querySentenceStr,
-                                             @Nullable QuerySentence originalQuerySentence,
-                                             @Nullable QuerySentence lastQuerySentence, @Nullable String realSubjectId, ChartType specificChartType,
-                                             UserAuthority userAuthority, @NotNull String subjectId, boolean skipCache, AIFunction aiFunction);
-
-    /**
      * dataSetId is a String here, while predict takes it as an int.
      */
     List<BIResult> getDataFromQueryId(String dataSetId, String queryId, UserAuthority userAuthority);
 
     /**
-     * Builds the bean from a BIResult that was already computed.
-     */
-    ChartDataBean getChartDataBean(BIResult chartData);
-
-    /**
      * Builds the bean from a computed BIResult of the given widget, with texts in the language.
      */
     ChartDataBean getChartDataBean(BIResult result, WidgetBean widgetBean, Locale language);
-
-    /**
-     * Builds the bean by querying from intention within the given session.
-     */
-    ChartDataBean getChartDataBean(Intention intention, QuerySentence querySentence, UserAuthority userAuthority, ConversationSession session);
 
     /**
      * Whether the chart's data can be extended by a prediction.

@@ -2,8 +2,6 @@ package com.fr.decision.inject;
 
 import com.fr.decision.authority.data.User;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -36,19 +34,21 @@ public class DecisionInjectExtraInfoBuilder {
     }
 
     /**
-     * @return the extra info: request, user and pagePath; absent ones are left out
+     * @return the built extra info: this builder, read through its getters
      */
-    public Map<String, Object> build() {
-        Map<String, Object> info = new LinkedHashMap<>();
-        if (request != null) {
-            info.put("request", request);
-        }
-        if (user != null) {
-            info.put("user", user);
-        }
-        if (pagePath != null) {
-            info.put("pagePath", pagePath);
-        }
-        return info;
+    public DecisionInjectExtraInfoBuilder build() {
+        return this;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public String getPagePath() {
+        return pagePath;
     }
 }

@@ -85,6 +85,7 @@ import com.solberix.plugin.conversation.session.ConversationChatSession;
 import com.solberix.plugin.conversation.session.ConversationSession;
 import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.history.ConversationHistoryRound;
+import com.solberix.plugin.conversation.session.history.ConversationHistorySnapshot;
 import com.solberix.plugin.conversation.session.history.ConversationResolvedChart;
 import com.solberix.plugin.conversation.thread.ConversationThreadPool;
 import com.solberix.plugin.conversation.thread.ConversationThreadPoolManager;
@@ -320,7 +321,7 @@ public class FineChatOperationService implements ChatOperationService {
         conversationSession.addHistoryRound(currentRound);
         // The snapshot is saved before the calculation, so the new round is on record even if the
         // analysis fails.
-        conversationSession.getCurrentRound().ifPresent(f -> sessionHistoryService.saveHistorySnapshot(chatSessionId, f.toSnapshot()));
+        conversationSession.getCurrentRound().ifPresent(f -> sessionHistoryService.saveHistorySnapshot(chatSessionId, (ConversationHistorySnapshot) f.toSnapshot()));
         try {
             // Subject info is looked up by the source round's subject id, not by query id.
             ConversationSubjectSessionInfo subjectSessionInfo = conversationSession.getConversationSubjectInfoBySubjectId(historyRound.getSubjectId());

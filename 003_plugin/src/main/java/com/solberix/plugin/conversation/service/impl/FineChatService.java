@@ -74,6 +74,7 @@ import com.solberix.plugin.conversation.session.agent.funcitons.AgentFunctionSer
 import com.solberix.plugin.conversation.session.agent.memory.impl.FineAgentMemory;
 import com.solberix.plugin.conversation.session.agent.request.AgentRequestBean;
 import com.solberix.plugin.conversation.session.history.ConversationHistoryRound;
+import com.solberix.plugin.conversation.session.history.ConversationHistorySnapshot;
 import com.solberix.plugin.conversation.session.history.ConversationResolvedChart;
 import com.solberix.plugin.conversation.thread.ConversationThreadPoolManager;
 import com.solberix.plugin.conversation.type.ChartType;
@@ -206,7 +207,7 @@ public class FineChatService implements ChatService {
                     conversationSession.getConversationMode(),
                     responseStrategy
             ));
-            conversationSession.getCurrentRound().ifPresent(f -> sessionHistoryService.saveHistorySnapshot(chatSessionId, f.toSnapshot()));
+            conversationSession.getCurrentRound().ifPresent(f -> sessionHistoryService.saveHistorySnapshot(chatSessionId, (ConversationHistorySnapshot) f.toSnapshot()));
             sessionHistoryService.addOrUpdateHistoryReadStatus(chatSessionId, queryId, QueryStatus.PROCESSING, false, userAuthority);
         }
         try {

@@ -534,13 +534,15 @@ public class FinePreloadService implements PreloadService {
      * Relearns every stored dashboard node, including when the list is empty.
      */
     @Override
-    public void refreshAllDashboards() {
+    public PreloadResultDTO refreshAllDashboards() {
         try {
             LockUtil.lock(REFRESH_ALL_DASHBOARDS_LOCK);
             List<String> nodeIds = ConversationContext.getBean(DashboardPreloadNodeRepo.class).getAll().stream()
                     .map(DashboardPreloadNodeBean::getId)
                     .collect(Collectors.toList());
-            ConversationContext.getBean(DashboardLearningService.class).relearn(nodeIds);
+            PreloadResultDTO preloadResult = new PreloadResultDTO();
+            ConversationContext.getBean(DashboardLearningService.class).relearn(nodeIds).forEach(preloadResult::addFailedDashboardName);
+            return preloadResult;
         } finally {
             LockUtil.unlock(REFRESH_ALL_DASHBOARDS_LOCK);
         }

@@ -1,6 +1,7 @@
 package com.solberix.dashboard.api.service;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.dashboard.api.bean.report.ReportBean;
 import com.solberix.dashboard.api.bean.widget.RelationInfoResponseBean;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import com.solberix.dashboard.api.request.widget.RelationInfoRequestBean;
@@ -10,6 +11,8 @@ import com.solberix.dashboard.api.request.widget.RelationInfoRequestBean;
  */
 public interface FineDashBoardService {
     WidgetBean getWidgetById(String widgetId);
+
+    void saveReport(ReportBean reportBean, UserAuthority userAuthority);
 
     RelationInfoResponseBean getRelationInfo(RelationInfoRequestBean requestBean, UserAuthority userAuthority);
 }

@@ -8,6 +8,9 @@ import com.solberix.dashboard.api.structure.result.preview.BIPreviewResult;
 import com.solberix.dashboard.impl.widget.parameter.Parameters;
 import com.solberix.dashboard.api.bean.widget.explain.WidgetExplainRequestBean;
 import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainFullResult;
+import com.solberix.common.impl.service.export.ExportParameter;
+import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
+import com.solberix.dashboard.export.model.api.BIWorkBook;
 
 /**
  * Host stand-in: the BI platform's FineWidgetExecutorService, with only the members the plug-in calls.
@@ -19,4 +22,8 @@ public interface FineWidgetExecutorService {
     BIPreviewResult getPreviewResult(WidgetBean widgetBean, UserAuthority userAuthority, Parameters parameters);
 
     WidgetExplainFullResult getWidgetExplainResult(WidgetExplainRequestBean requestBean, UserAuthority userAuthority);
+
+    BIWorkBook getExcelWidgetDataAdapter(ExportParameter exportParameter, BIWorkBook workBook);
+
+    BIWorkBook exportGlobalExcel(GlobalExportWidgetBean widgetBean, ExportParameter exportParameter, BIWorkBook workBook);
 }

@@ -13,4 +13,6 @@ public interface FineSubjectEditSessionService {
     void checkWhenEnterSubject(String subjectId, String editSessionId);
 
     void exit(SubjectExitRequestBean requestBean, UserAuthority userAuthority);
+
+    void saveSubject(UserAuthority userAuthority);
 }

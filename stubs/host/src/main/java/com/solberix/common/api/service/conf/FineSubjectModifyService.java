@@ -1,6 +1,9 @@
 package com.solberix.common.api.service.conf;
 
 import com.solberix.burger.api.bean.configuration.item.ItemIdsBean;
+import com.solberix.burger.api.request.configuration.pack.ResourceNameUpdateRequestBean;
+import com.solberix.burger.api.request.configuration.subject.SubjectCopyRequestBean;
+import com.solberix.burger.api.response.configuration.subject.SimpleSubjectBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 
 /**
@@ -10,4 +13,12 @@ public interface FineSubjectModifyService {
     boolean updateGroupName(String folderId, String newName, UserAuthority userAuthority);
 
     void deleteSubjectItems(ItemIdsBean itemIdsBean, UserAuthority userAuthority);
+
+    void deleteSubjectItemsInSubjectEdit(ItemIdsBean itemIdsBean, UserAuthority userAuthority);
+
+    SimpleSubjectBean copySubjectInSubjectEdit(SubjectCopyRequestBean requestBean, UserAuthority userAuthority);
+
+    SimpleSubjectBean addSubjectInfo(String folderId, int index, UserAuthority userAuthority);
+
+    void renameSubjectInfo(String subjectId, ResourceNameUpdateRequestBean requestBean, UserAuthority userAuthority);
 }

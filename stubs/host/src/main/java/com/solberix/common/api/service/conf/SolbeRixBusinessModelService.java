@@ -4,6 +4,7 @@ import com.solberix.burger.api.request.configuration.model.BIBusinessModelAddReq
 import com.solberix.burger.api.response.configuration.model.SimpleBusinessModelInfoBean;
 import com.solberix.burger.api.response.model.BIBusinessModelIndexBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.vo.model.BIBusinessModelVO;
 import java.util.List;
 
 /**
@@ -13,4 +14,6 @@ public interface SolbeRixBusinessModelService {
     List<BIBusinessModelIndexBean> addModelInSubject(BIBusinessModelAddRequestBean requestBean, UserAuthority userAuthority);
 
     SimpleBusinessModelInfoBean getModelStructure(String modelId, UserAuthority userAuthority);
+
+    BIBusinessModelVO getModelVOWithoutAuth(String modelId);
 }

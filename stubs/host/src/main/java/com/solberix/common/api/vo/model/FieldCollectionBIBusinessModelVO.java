@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Host stand-in: the BI platform's FieldCollectionBIBusinessModelVO, with only the members the plug-in calls.
  */
-public class FieldCollectionBIBusinessModelVO {
+public class FieldCollectionBIBusinessModelVO extends BIBusinessModelVO {
     private List<String> dimensionIds = new ArrayList<>();
     private List<String> indexIds = new ArrayList<>();
 

@@ -1,5 +1,6 @@
 package com.solberix.common.impl.service.conf;
 
+import com.solberix.common.api.service.conf.SolbeRixBusinessModelService;
 import com.solberix.common.api.service.conf.engine.FineEngineTableService;
 import host.NeutralStandIn;
 import host.SampleData;
@@ -17,5 +18,10 @@ public enum EngineServiceProvider {
      */
     public FineEngineTableService getTableServiceByTableName(String tableName) {
         return SampleData.get().isTable(tableName) ? new SampleEngineTableService() : NeutralStandIn.of(FineEngineTableService.class);
+    }
+
+    /** The business model service of the engine that holds the model: a neutral stand-in. */
+    public SolbeRixBusinessModelService getBIBusinessModelServiceById(String modelId) {
+        return NeutralStandIn.of(SolbeRixBusinessModelService.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.solberix.data.fusion.api.cell;
 
+import com.solberix.common.api.cell.CellManager;
 import com.solberix.common.api.vo.EngineCellTagVO;
 import java.util.Optional;
 
@@ -30,6 +31,13 @@ public class ModelCellManager {
 
         public FieldCell metricCell() {
             return fieldCell;
+        }
+
+        /**
+         * The indexes are the engine's: the same cell as CellManager's.
+         */
+        public CellManager.IndexCell indexCell() {
+            return CellManager.getCell().indexCell();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.solberix.burger.api.bean.configuration.item;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,6 +22,10 @@ public class ItemIdsBean {
         this.tableIds = tableIds;
         this.dimensionIds = dimensionIds;
         this.indexIds = indexIds;
+    }
+
+    public ItemIdsBean() {
+        this(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 
     public static ItemIdsBean create(List<String> folderIds, List<String> widgetIds, List<String> reportIds,
@@ -59,5 +64,43 @@ public class ItemIdsBean {
 
     public void setBiBusinessModelIds(List<String> biBusinessModelIds) {
         this.biBusinessModelIds = biBusinessModelIds;
+    }
+
+    /** Builds the ids of the items to delete; kinds without a list here are not kept. */
+    public static class Builder {
+        private List<String> widgetIds = new ArrayList<>();
+        private List<String> reportIds = new ArrayList<>();
+        private List<String> tableNames = new ArrayList<>();
+
+        public Builder withTableNames(List<String> tableNames) {
+            this.tableNames = tableNames;
+            return this;
+        }
+
+        public Builder withWidgetIds(List<String> widgetIds) {
+            this.widgetIds = widgetIds;
+            return this;
+        }
+
+        public Builder withReportIds(List<String> reportIds) {
+            this.reportIds = reportIds;
+            return this;
+        }
+
+        public Builder withDocIds(List<String> docIds) {
+            return this;
+        }
+
+        public Builder withSubjectIds(List<String> subjectIds) {
+            return this;
+        }
+
+        public Builder withPackIds(List<String> packIds) {
+            return this;
+        }
+
+        public ItemIdsBean build() {
+            return new ItemIdsBean(new ArrayList<>(), widgetIds, reportIds, tableNames, new ArrayList<>(), new ArrayList<>());
+        }
     }
 }

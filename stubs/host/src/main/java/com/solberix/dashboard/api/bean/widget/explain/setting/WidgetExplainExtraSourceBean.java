@@ -9,23 +9,23 @@ import java.util.Map;
  * Host stand-in: the BI platform's WidgetExplainExtraSourceBean, with only the members the plug-in calls.
  */
 public class WidgetExplainExtraSourceBean {
-    private List<Object> measures;
+    private List<WidgetBeanField> measures;
 
-    public List<Object> getMeasures() {
+    public List<WidgetBeanField> getMeasures() {
         return measures;
     }
 
-    public void setMeasures(List<Object> measures) {
+    public void setMeasures(List<WidgetBeanField> measures) {
         this.measures = measures;
     }
 
-    private Map<Object,Object> measureTables;
+    private Map<String, MeasureTableBean> measureTables;
 
-    public Map<Object,Object> getMeasureTables() {
+    public Map<String, MeasureTableBean> getMeasureTables() {
         return measureTables;
     }
 
-    public void setMeasureTables(Map<Object,Object> measureTables) {
+    public void setMeasureTables(Map<String, MeasureTableBean> measureTables) {
         this.measureTables = measureTables;
     }
 
