@@ -1,7 +1,7 @@
 package com.solberix.plugin.conversation.attribution;
 
-import com.solberix.plugin.conversation.bean.subject.FieldType;
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.FieldType;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package com.solberix.plugin.conversation.attribution;
 
-import com.solberix.plugin.conversation.bean.subject.TableFieldDataBean;
+import com.solberix.plugin.ai.base.schema.TableFieldDataBean;
 import lombok.Data;
 
 /**
