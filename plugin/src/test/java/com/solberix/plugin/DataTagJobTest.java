@@ -1,0 +1,29 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * J24: data tags that group subjects are saved and listed through /ai/config/tag.
+ */
+public class DataTagJobTest {
+
+    @Test
+    public void savedTagsAreListed() throws Exception {
+        Map<String, Object> tag = Map.of("tagId", "t1", "tagName", "Sales", "tagDesc", "sales subjects",
+                "subjectIds", List.of("s1", "s2"));
+        JSONObject saved = HostHttp.post("/ai/config/tag/save", Map.of("dataTags", List.of(tag), "semanticTags", List.of()));
+        assertNull(saved.getString("errorCode"));
+        JSONArray tags = HostHttp.get("/ai/config/tag/all/get").getJSONObject("data").getJSONArray("dataTags");
+        assertEquals(1, tags.size());
+        assertEquals("Sales", tags.getJSONObject(0).getString("tagName"));
+        assertEquals(List.of("s1", "s2"), tags.getJSONObject(0).getJSONArray("subjectIds").toJavaList(String.class));
+    }
+}
