@@ -1,5 +1,6 @@
 package com.solberix.plugin.conversation.widget.generate.assembly.behaviour;
 
+import com.solberix.plugin.conversation.widget.generate.assembly.AbstractGroupByFilterWidgetAssembly;
 import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
 import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
 import com.solberix.plugin.ai.base.model.bi.widget.behaviour.GroupByDimensionFilter;
