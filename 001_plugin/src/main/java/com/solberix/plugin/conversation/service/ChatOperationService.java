@@ -21,34 +21,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ChatOperationService {
 
-    /**
-     * 切换图表类型，返回一张新的图表，并会写入session
-     *
-     * @param chartType    图表类型
-     * @param chatId    被切换的聊天卡片id
-     * @param subjectId    主题id
-     * @param userAuthority 用户
-     * @param labelNames    要在图表中展示的字段
-     * @param oldLabelNames 原图表中存在的字段，因为修改一个图表允许多次修改，所以这里可能是前一次修改的字段
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO changeChartType(ChartType chartType, String chatId, String subjectId, UserAuthority userAuthority, IntentionStatus type, String labelNames, String oldLabelNames);
-
-    /**
-     * 修改图表，在原基础上处理排序、修改图表类型，使用不同的函数重载实现，返回一个新的图表，并会写入到session。
-     *
-     * @param type          意图类型
-     * @param intention     意图
-     * @param chatId   要修改的原聊天卡片id
-     * @param userAuthority 用户
-     * @param subjectId      主题id
-     * @param question      原字段名 orderField 升序、降序
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO modify(ChartType type, IntentionStatus status, Intention intention, String chatId,
-                           UserAuthority userAuthority, boolean skipCache, String subjectId, String question,
-                           @Nullable List<String> fieldIds);
-
 
     /**
      * 排序

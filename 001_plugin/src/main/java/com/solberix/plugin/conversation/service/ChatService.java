@@ -42,18 +42,6 @@ public interface ChatService {
     ChatRequestDTO preChat(String querySentence, ChatRequestDTO chatRequestDTO);
 
     /**
-     * 问答入口，会生成一段prompt问询大模型prompt中涉及的字段都是通过前端获得的
-     *
-     * @param subjectId     主题Id
-     * @param querySentence querySentence
-     * @param question      问题
-     * @param userAuthority 用户权限
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO chat(String subjectId, String querySentence, QuerySentence question, String questionTime,
-                         UserAuthority userAuthority, boolean skipCache, ResponseStrategy strategy);
-
-    /**
      * Agent 问答
      */
     default void agentChat(AgentRequestBean agentRequestBean, String chatSessionId, UserAuthority userAuthority, SseEmitter sseEmitter) {
@@ -74,85 +62,11 @@ public interface ChatService {
     List<AIResolvedChartDTO> refreshChart(String querySentence, List<DisambiguationBean> disambiguationBeans, String chatId, UserAuthority userAuthority, List<ChartType> chartTypeList);
 
     /**
-     * Blocking counterpart of streamKnowledgeQuery. The result is a plain Object, and
-     * querySentence here is a QuerySentence, not a String.
-     */
-    Object knowledgeQuery(String subjectId, String question, QuerySentence querySentence);
-
-    /**
      * Output is sent through sseEmitter rather than returned, and querySentence is a String here.
      */
     void streamKnowledgeQuery(String subjectId, String question, String querySentence, SseEmitter sseEmitter);
 
-    /**
-     * 重新生成问答
-     *
-     * @param question      问题
-     * @param userAuthority 用户权限
-     * @param skipCache     跳过缓存
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO regenerate(String chatId, QuerySentence question, String questionTime, UserAuthority userAuthority, boolean skipCache);
-
-    /**
-     * 问答结果转换
-     *
-     * @param aiRequestType           问答结果类型
-     * @param querySentence           querySentence
-     * @param userAuthority           用户权限
-     * @param skipCache               跳过缓存
-     * @param subjectId               主题id
-     * @param question                原始问题
-     * @param responseStrategy        响应策略
-     * @param conversationMode        会话模式 即常规模式、洞察模式
-     * @param extra                  额外信息, 目前主要用于 洞察模式下提问的原始问题，可选值为空
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO resolveQuestion(QuerySentence aiRequestType,
-                                    String querySentence, UserAuthority userAuthority, boolean skipCache,
-                                    String subjectId, String question, ResponseStrategy responseStrategy,
-                                    String conversationMode,
-                                    List<SubjectOptionDTO> candidateSubjectList, String extra, AIFunction aiFunction);
-
-    /**
-     * 问答结果转换
-     *
-     * @param aiRequestType           问答结果类型
-     * @param querySentence           querySentence
-     * @param userAuthority           用户权限
-     * @param skipCache               跳过缓存
-     * @param subjectId               新的主题Id
-     * @param question                问题
-     * @param responseStrategy        响应策略
-     * @param conversationMode        会话模式 即常规模式、洞察模式
-     * @return {@link AIChatResultDTO}
-     */
-    AIChatResultDTO resolveQuestion(QuerySentence aiRequestType,
-                                    String querySentence, UserAuthority userAuthority, boolean skipCache,
-                                    String subjectId, String question, ResponseStrategy responseStrategy,
-                                    String conversationMode,
-                                    List<SubjectOptionDTO> candidateSubjectList);
-
-    /**
-     * chatId may be null.
-     */
-    AIChatResultDTO preview(QuerySentence requestIntention, String querySentence, UserAuthority userAuthority, @Nullable String chatId);
-
-    /**
-     * rewriteType is a bare int whose allowed values are defined by the implementation.
-     */
-    AIChatResultDTO rewriteResolveQuestion(QuerySentence type, String querySentence, UserAuthority userAuthority, boolean force,
-                                           String subjectId, int rewriteType, List<SubjectOptionDTO> subjectOptionDTOS);
-
-    AIChatResultDTO copilotAnalysisBreak(String chatId, QuerySentence type, UserAuthority userAuthority, String previousChatId);
-
     AnalysisSummaryDTO copilotAnalysisSummary(String chatId, UserAuthority userAuthority);
-
-    /**
-     * type and disambiguationBeans may be null.
-     */
-    AIResolvedChartDTO getSubQueryResult(AIChatResultDTO previewDTO, String querySentence, UserAuthority userAuthority, String subjectId,
-                                         @Nullable ChartType type, @Nullable List<DisambiguationBean> disambiguationBeans);
 
     /**
      * intentionType is an Object, so the compiler checks nothing about the value passed.
@@ -182,13 +96,6 @@ public interface ChatService {
      * The analysis is streamed through emitter; nothing is returned.
      */
     void getResultAnalysis(String chatId, String result, UserAuthority userAuthority, SseEmitter emitter);
-
-    /**
-     * The attribution analysis is streamed through emitter, built from the target table, the
-     * decomposition root and the sorted attribution tables.
-     */
-    void getAttributionResultAnalysis(String dimensionValues, AttributionSortedTablesDTO targetAttribution, AttributionDecompositionNodeDTO decompositionRoot,
-                                      AttributionSortedTablesDTO attributionSortedTablesDTOS, UserAuthority userAuthority, SseEmitter emitter);
 
     /**
      * 切换主题之后，预览上一次问答的结果

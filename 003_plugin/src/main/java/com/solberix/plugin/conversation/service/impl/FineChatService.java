@@ -22,7 +22,11 @@ import com.solberix.plugin.conversation.connector.CopilotStreamConnector;
 import com.solberix.plugin.conversation.connector.bean.StreamReportBuffer;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.context.AutoBind;
+import com.solberix.plugin.conversation.bean.outlier.OutlierFieldDataBean;
 import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.dto.AbnormalDataDTO;
+import com.solberix.plugin.conversation.dto.FieldDataDTO;
+import com.solberix.plugin.conversation.service.ConversationOutlierCheckService;
 import com.solberix.plugin.conversation.data.bean.ChatResultData;
 import com.solberix.plugin.conversation.dto.AnalysisSummaryDTO;
 import com.solberix.plugin.conversation.dto.attribution.AttributionSortedTablesDTO;
@@ -592,6 +596,20 @@ public class FineChatService implements ChatService {
                 .tagId(tagId)
                 .build();
         return analysisBreakQueryService.query(params);
+    }
+
+    @Override
+    public List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataList) {
+        // The outlier check service takes the same columns as outlier field beans.
+        List<OutlierFieldDataBean> outlierFieldDataBeans = fieldDataList.stream().map(field -> {
+            OutlierFieldDataBean outlierFieldDataBean = new OutlierFieldDataBean();
+            outlierFieldDataBean.setFieldName(field.getFieldName());
+            outlierFieldDataBean.setFieldType(field.getFieldType());
+            outlierFieldDataBean.setTimeUnit(field.getTimeUnit());
+            outlierFieldDataBean.setData(field.getData());
+            return outlierFieldDataBean;
+        }).collect(Collectors.toList());
+        return ConversationContext.getBean(ConversationOutlierCheckService.class).checkOutliers(outlierFieldDataBeans);
     }
 
     @Override
