@@ -247,5 +247,38 @@ public class HostStart {
         public MultipartResolver multipartResolver() {
             return new StandardServletMultipartResolver();
         }
+
+        /**
+         * The platform's path variables: a parameter marked FinePathVariable gets the value of the
+         * request path's template variable of that name.
+         */
+        @Bean
+        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer finePathVariables() {
+            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+                @Override
+                public void addArgumentResolvers(List<com.fr.third.springframework.web.method.support.HandlerMethodArgumentResolver> resolvers) {
+                    resolvers.add(new com.fr.third.springframework.web.method.support.HandlerMethodArgumentResolver() {
+                        @Override
+                        public boolean supportsParameter(com.fr.third.springframework.core.MethodParameter parameter) {
+                            return parameter.hasParameterAnnotation(com.fr.decision.webservice.annotation.FinePathVariable.class);
+                        }
+
+                        @Override
+                        public Object resolveArgument(com.fr.third.springframework.core.MethodParameter parameter,
+                                                      com.fr.third.springframework.web.method.support.ModelAndViewContainer container,
+                                                      com.fr.third.springframework.web.context.request.NativeWebRequest request,
+                                                      com.fr.third.springframework.web.bind.support.WebDataBinderFactory binderFactory) throws Exception {
+                            String name = parameter.getParameterAnnotation(com.fr.decision.webservice.annotation.FinePathVariable.class).value();
+                            java.util.Map<?, ?> variables = (java.util.Map<?, ?>) request.getAttribute(
+                                    com.fr.third.springframework.web.servlet.HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE,
+                                    com.fr.third.springframework.web.context.request.RequestAttributes.SCOPE_REQUEST);
+                            Object value = variables == null ? null : variables.get(name.isEmpty() ? parameter.getParameterName() : name);
+                            return binderFactory == null ? value
+                                    : binderFactory.createBinder(request, null, name).convertIfNecessary(value, parameter.getParameterType(), parameter);
+                        }
+                    });
+                }
+            };
+        }
     }
 }

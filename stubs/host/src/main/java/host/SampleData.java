@@ -138,6 +138,11 @@ public final class SampleData {
         return properties.getProperty("table.transferName");
     }
 
+    /** A setting of the sample data set (sample/subject.properties); null when it has none. */
+    public String property(String key) {
+        return properties.getProperty(key);
+    }
+
     public List<Field> getFields() {
         return fields;
     }

@@ -123,8 +123,9 @@ public class AgentCoreServer {
         try {
             // The locale forms of the base URL (/v1/eng, /v1/taiwan) reach the same paths.
             // The dashboard connectors join their paths with a second slash ("{base}//chat/...").
+            // The bridge puts its /api/ paths straight onto the base URL, which may end with /v1.
             String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/").replaceAll("/+$", "")
-                    .replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1");
+                    .replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1").replaceFirst("^/v1(?=/api/)", "");
             String[] parts = path.split("/");
             String method = exchange.getRequestMethod();
             if (path.startsWith("/api/threads/")) {

@@ -161,6 +161,10 @@ public class LlmServer {
         if (options.find()) {
             return choice(options.group(1).split(",\\s*"), messages);
         }
+        int json = question.indexOf("You must answer strictly in the following JSON format:");
+        if (json >= 0) {
+            return jsonAnswer(question.substring(0, json).trim(), question.substring(json), messages);
+        }
         JSONObject last = messages == null || messages.isEmpty() ? null : messages.getJSONObject(messages.size() - 1);
         if (last != null && "tool".equals(last.getString("role"))) {
             return "You asked: " + question.trim() + " The tool answered: " + last.getString("content");
@@ -185,6 +189,34 @@ public class LlmServer {
             }
         }
         return options[0].trim();
+    }
+
+    /**
+     * An answer asked for as a JSON object ("JSON format: {"key": (type), ...}"): each key gets a
+     * value of its type, a text being the question before the format line, a number the first
+     * number that the system message names (else 0), a list one such value.
+     */
+    private static String jsonAnswer(String question, String format, JSONArray messages) {
+        String system = "";
+        for (int i = 0; i < messages.size(); i++) {
+            if ("system".equals(messages.getJSONObject(i).getString("role"))) {
+                system = String.valueOf(messages.getJSONObject(i).get("content"));
+            }
+        }
+        Matcher number = Pattern.compile("\\d+").matcher(system);
+        long firstNumber = number.find() ? Long.parseLong(number.group()) : 0;
+        String firstLine = question.split("\\R", 2)[0].trim();
+        JSONObject answer = new JSONObject();
+        Matcher field = Pattern.compile("\"(\\w+)\": \\(([^)]*)\\)").matcher(format);
+        while (field.find()) {
+            String type = field.group(2);
+            boolean list = type.startsWith("array of ");
+            String itemType = list ? type.substring("array of ".length()) : type;
+            Object value = itemType.matches("(?i)(integer|int|long|short|byte|double|float|number).*") ? firstNumber
+                    : itemType.startsWith("boolean") ? Boolean.FALSE : firstLine;
+            answer.put(field.group(1), list ? JSONArray.of(value) : value);
+        }
+        return answer.toJSONString();
     }
 
     private static String text(JSONArray parts) {

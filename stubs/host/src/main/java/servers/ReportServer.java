@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the report server that the FR log-in, token refresh, proxy/embed controllers and the
  * remote share resolver call (a sign-in service, so a plain stand-in): POST {base}/login with
- * {"username","password"} gives {"data":{"accessToken","validity"}} (any non-empty name and
+ * {"username","password"} gives {"data":{"accessToken","validity"}}, the validity in seconds (any non-empty name and
  * password, unless POST /stand-in/users registered that name with another password); POST
  * {base}/ai/api/auth/refresh with "Authorization: Bearer old" swaps a known token for a new one
  * ({"code":"OK","data":{"token","expiresAt"}}); GET /ai/agent/share/snapshot/detail and
@@ -71,7 +71,7 @@ public class ReportServer {
                 return;
             }
             Http.json(exchange, 200, JSONObject.of("data", JSONObject.of("accessToken", issue(username),
-                    "username", username, "validity", VALIDITY_MILLIS)));
+                    "username", username, "validity", VALIDITY_MILLIS / 1000)));
         } else if (path.endsWith("/ai/api/auth/refresh")) {
             String user = tokenUsers.remove(bearer(exchange));
             if (user == null) {

@@ -16,7 +16,7 @@ import host.HostStart;
  * <li>servers.agent.port (18083): AgentCoreServer, the agent core server and FineAI tasks, reached
  * through FineAIConfig's URL, whose default comes from FINE_DORA_AI_URL.</li>
  * <li>servers.es.port (9200): ElasticsearchServer, the dashboard search index, reached through
- * ESAddressConfig (ESHostName localhost, ESPort 9200 by default).</li>
+ * ESAddressConfig (ESHostName, ESPort), which the start sets to localhost and this port.</li>
  * <li>servers.im.port (18085): ImServer, the IM platforms, reached through the IM base URLs of an
  * ImPlatformBaseUrlProvider and the robots' webhook addresses.</li>
  * <li>servers.report.port (18086): ReportServer, the report server, reached through the FR
@@ -43,10 +43,9 @@ public final class StandIns {
         System.out.println("AI server stand-in: " + System.getProperty("FINE_DORA_AI_HOST") + ":"
                 + System.getProperty("FINE_DORA_AI_PORT") + "/api/v1");
         System.out.println("Agent core stand-in: " + System.getProperty("FINE_DORA_AI_URL"));
-        // Elasticsearch listens where ESAddressConfig points by default (ESHostName localhost,
-        // ESPort 9200); the IM platforms and the report server are reached through the addresses
-        // printed here (an ImPlatformBaseUrlProvider, the robots' webhooks, the FR connection's
-        // base URL).
+        // Elasticsearch is reached through ESAddressConfig, set below to this port; the IM
+        // platforms and the report server through the addresses printed here (an
+        // ImPlatformBaseUrlProvider, the robots' webhooks, the FR connection's base URL).
         ElasticsearchServer es = new ElasticsearchServer(Integer.getInteger("servers.es.port", 9200));
         ImServer im = new ImServer(Integer.getInteger("servers.im.port", 18085));
         ReportServer report = new ReportServer(Integer.getInteger("servers.report.port", 18086));
@@ -58,6 +57,7 @@ public final class StandIns {
                 + im.port());
         System.out.println("Report server stand-in (FR connection base URL): http://localhost:" + report.port());
         registerImBaseUrls("http://localhost:" + im.port());
+        pointElasticsearchConfig("localhost", es.port());
         try {
             HostStart.main(args);
         } finally {
@@ -104,6 +104,23 @@ public final class StandIns {
                     }
                 });
         com.fr.decision.ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", provider);
+    }
+
+    /**
+     * Sets the dashboard search index's connection settings (the plug-in's ESAddressConfig, ESHostName
+     * and ESPort) to the Elasticsearch stand-in through the configuration's own setters, as an
+     * administrator saving them would. Skipped when the plug-in is not on the class path.
+     */
+    private static void pointElasticsearchConfig(String hostName, int port) throws ReflectiveOperationException {
+        Class<?> type;
+        try {
+            type = Class.forName("com.solberix.plugin.chat.dashboard.es.config.ESAddressConfig");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Object config = type.getMethod("getInstance").invoke(null);
+        type.getMethod("setHostName", String.class).invoke(config, hostName);
+        type.getMethod("setPort", int.class).invoke(config, port);
     }
 
     private static void setDefault(String key, String value) {

@@ -23,7 +23,7 @@ import com.solberix.plugin.conversation.service.ConversationSessionService;
 import com.solberix.plugin.conversation.service.ConversationSessionSubjectService;
 import com.solberix.plugin.conversation.service.ConversationVoiceService;
 import com.solberix.plugin.conversation.service.MetricService;
-import com.solberix.plugin.conversation.service.MonitorRecordService;
+import com.solberix.plugin.conversation.service.SubjectMonitorPersistenceService;
 import com.solberix.plugin.conversation.session.BIThreadLocalCleaner;
 import com.solberix.plugin.conversation.util.ConversationMapper;
 import com.solberix.plugin.conversation.util.RequestUtils;
@@ -59,7 +59,7 @@ public class AIConversationController {
     private final CardRecommendService cardRecommendService;
     private final ExceptionHandler aiExceptionHandler;
     private final MetricService metricService;
-    private final MonitorRecordService monitorRecordService;
+    private final SubjectMonitorPersistenceService monitorRecordService;
     private final ConversationSessionSubjectService conversationSessionSubjectService;
     private final ConversationVoiceService voiceService;
 
@@ -85,7 +85,7 @@ public class AIConversationController {
         this.cardRecommendService = ConversationContext.getBean(CardRecommendService.class);
         this.aiExceptionHandler = ConversationContext.getBean(ExceptionHandler.class);
         this.metricService = ConversationContext.getBean(MetricService.class);
-        this.monitorRecordService = ConversationContext.getBean(MonitorRecordService.class);
+        this.monitorRecordService = ConversationContext.getBean(SubjectMonitorPersistenceService.class);
         this.conversationSessionSubjectService = ConversationContext.getBean(ConversationSessionSubjectService.class);
         this.voiceService = ConversationContext.getBean(ConversationVoiceService.class);
     }

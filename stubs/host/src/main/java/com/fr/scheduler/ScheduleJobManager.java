@@ -10,6 +10,9 @@ import com.fr.third.v2.org.quartz.JobKey;
 import com.fr.third.v2.org.quartz.Scheduler;
 import com.fr.third.v2.org.quartz.SchedulerException;
 import com.fr.third.v2.org.quartz.impl.StdSchedulerFactory;
+import com.fr.third.v2.org.quartz.simpl.RAMJobStore;
+import com.fr.third.v2.org.quartz.simpl.SimpleThreadPool;
+import java.util.Properties;
 
 /**
  * Host stand-in: the BI platform's ScheduleJobManager, with only the members the plug-in calls.
@@ -54,7 +57,13 @@ public class ScheduleJobManager {
 
     private Scheduler scheduler() throws SchedulerException {
         if (scheduler == null) {
-            scheduler = new StdSchedulerFactory().getScheduler();
+            // the relocated Quartz reads its settings under the relocated key names, which its bundled
+            // default quartz.properties does not use, so the in-memory settings are given here
+            Properties properties = new Properties();
+            properties.setProperty(StdSchedulerFactory.PROP_THREAD_POOL_CLASS, SimpleThreadPool.class.getName());
+            properties.setProperty(StdSchedulerFactory.PROP_THREAD_POOL_PREFIX + ".threadCount", "10");
+            properties.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, RAMJobStore.class.getName());
+            scheduler = new StdSchedulerFactory(properties).getScheduler();
             scheduler.start();
         }
         return scheduler;

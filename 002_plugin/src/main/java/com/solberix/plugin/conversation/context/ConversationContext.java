@@ -9,6 +9,7 @@ import com.google.inject.Module;
 import com.google.inject.name.Named;
 import com.google.inject.name.Names;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,10 @@ public class ConversationContext {
         // Conditions are checked again here, so a class whose condition fails yields null before
         // Guice is asked.
         if (!ConversationContextModule.shouldBind(clazz)) {
+            return null;
+        }
+        // An interface or abstract class that nothing binds yields null, as a missing named binding does.
+        if (Modifier.isAbstract(clazz.getModifiers()) && injector.getExistingBinding(Key.get(clazz)) == null) {
             return null;
         }
         return injector.getInstance(clazz);

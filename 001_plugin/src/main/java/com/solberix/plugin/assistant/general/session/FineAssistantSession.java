@@ -8,7 +8,7 @@ import com.solberix.plugin.conversation.bean.session.ConversationSessionUserProf
 import com.solberix.plugin.conversation.bean.session.config.analysis.AnalysisPlanTriggersBean;
 import com.solberix.plugin.conversation.dto.EditSession;
 import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
-import com.solberix.plugin.conversation.session.FineConversationSession;
+import com.solberix.plugin.conversation.session.ConversationChatSession;
 import com.solberix.plugin.conversation.session.listener.SessionListener;
 
 import dev.langchain4j.memory.chat.MessageWindowChatMemory;
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
  * from the chat session id passed to the parent, plus per-session chat memory, the last generated
  * items and the current user request.
  */
-public class FineAssistantSession extends FineConversationSession {
+public class FineAssistantSession extends ConversationChatSession {
 
     private String sessionId;
     private List<AnalysisTableInfoBean> analysisTableInfos;
@@ -80,7 +80,6 @@ public class FineAssistantSession extends FineConversationSession {
         this.analysisTableInfos = analysisTableInfos;
     }
 
-    @Override
     public EditSession getEditSession() {
         // A new EditSession is built on every call from the current sessionId, so a later
         // setSessionId changes what the next call returns.

@@ -1,5 +1,6 @@
 package com.solberix.plugin.conversation.model.intent
 
+import com.solberix.plugin.ai.base.model.intent.DateRange
 import com.solberix.plugin.conversation.model.Model
 
 /**

@@ -525,11 +525,11 @@ public class IntentionUtils {
         DimensionEnumVersus dimensionEnumVs = intention.getDimension_enum_vs();
 
         if (dimensionEnumVs != null) {
-            List<DimensionFilter> dimensionFilterList = dimensionEnumVs.getDimension_filter_list();
+            List<com.solberix.plugin.ai.base.model.intent.DimensionFilter> dimensionFilterList = dimensionEnumVs.getDimension_filter_list();
             if (dimensionFilterList != null) {
                 dimensionFilterList.forEach(d -> fieldNames.addAll(getDimensionFieldName(d.getDimension())));
             }
-            List<DateRange> dateRangeList = dimensionEnumVs.getDate_range_list();
+            List<com.solberix.plugin.ai.base.model.intent.DateRange> dateRangeList = dimensionEnumVs.getDate_range_list();
             if (dateRangeList != null) {
                 dateRangeList.forEach(d -> fieldNames.addAll(getDimensionFieldName(d.getDimension())));
             }
@@ -563,6 +563,18 @@ public class IntentionUtils {
      * A null dimension yields an empty list, so a Count without a dimension adds no field names.
      */
     private static List<String> getDimensionFieldName(DimensionModel dimension) {
+        List<String> fieldNames = new ArrayList<>();
+        if (dimension != null) {
+            fieldNames.add(dimension.getTable_field());
+            ListUtils.emptyIfNull(dimension.getSimilar_list()).forEach(d -> fieldNames.add(d.getTable_field()));
+        }
+        return fieldNames;
+    }
+
+    /**
+     * The same for a dimension of the vs part, whose filters and ranges use the ai.base intent model.
+     */
+    private static List<String> getDimensionFieldName(com.solberix.plugin.ai.base.model.intent.DimensionModel dimension) {
         List<String> fieldNames = new ArrayList<>();
         if (dimension != null) {
             fieldNames.add(dimension.getTable_field());

@@ -22,6 +22,7 @@ import com.solberix.plugin.conversation.service.SubjectMonitorPersistenceService
 import com.solberix.plugin.conversation.service.SyncStreamChatService;
 import com.solberix.plugin.conversation.session.ConversationChatSession;
 import com.solberix.plugin.conversation.session.history.ConversationHistoryRound;
+import com.solberix.plugin.conversation.session.history.ConversationHistorySnapshot;
 import com.solberix.plugin.conversation.type.ChartType;
 import com.solberix.plugin.conversation.type.ResponseStrategy;
 import com.solberix.plugin.conversation.util.ConversationErrorUtil;
@@ -188,7 +189,7 @@ public class FineConversationApiService implements ConversationApiService {
         conversationSession.getSessionContext().setIntentClassifyInfo(null);
         // The snapshot is taken of the round just added, which is now the current round.
         conversationSession.getCurrentRound().ifPresent(f -> {
-            this.sessionHistoryService.saveHistorySnapshot(chatSessionId, f.toSnapshot());
+            this.sessionHistoryService.saveHistorySnapshot(chatSessionId, (ConversationHistorySnapshot) f.toSnapshot());
         });
         this.sessionHistoryService.updateHistoryItemContext(conversationSession, queryId);
         this.sessionHistoryService.addOrUpdateHistoryReadStatus(chatSessionId, queryId, QueryStatus.PROCESSING, false, userAuthority);

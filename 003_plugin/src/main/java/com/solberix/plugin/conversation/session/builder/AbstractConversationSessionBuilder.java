@@ -74,7 +74,7 @@ public abstract class AbstractConversationSessionBuilder implements Conversation
 
     protected List<ConversationSubjectSessionInfo> availableSubjectInfos;
 
-    protected final ConnectorLoadBalancer connectorLoadBalancer = ConversationContext.getBean(ConnectorLoadBalancer.class);
+    protected final ConnectorLoadBalancer connectorLoadBalancer = ConversationContext.getBeanIfPresent(ConnectorLoadBalancer.class);
     protected final ConversationMemoryChecker conversationMemoryChecker = ConversationContext.getBean(ConversationMemoryChecker.class);
 
     protected boolean isPreload;

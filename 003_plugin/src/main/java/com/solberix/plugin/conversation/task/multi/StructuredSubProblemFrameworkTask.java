@@ -54,7 +54,7 @@ public class StructuredSubProblemFrameworkTask extends AbstractTask {
     @Override
     protected void realExecute(TaskContext context) throws Exception {
         UserAuthority userAuthority = context.getUserAuthority();
-        ConversationChatSession conversationSession = context.getSession();
+        ConversationChatSession conversationSession = (ConversationChatSession) context.getSession();
         // A focused subject is required. Every sub-query is resolved against this one subject.
         String focusSubjectId = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new).getSubjectId();
         ChatSessionInfoDTO sessionInfo = new ChatSessionInfoDTO(conversationSession.getTagId().orElse(null), focusSubjectId);

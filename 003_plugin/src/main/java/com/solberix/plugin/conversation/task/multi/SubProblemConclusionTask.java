@@ -59,14 +59,14 @@ public class SubProblemConclusionTask extends AbstractTask {
         QuerySentence finalSentence = context.<QuerySentence>getContextValue("finalSentence")
                 .orElseThrow(() -> new Exception("finalSentence missing"));
         Locale locale = context.getLocale();
-        ConversationChatSession session = context.getSession();
+        ConversationChatSession session = (ConversationChatSession) context.getSession();
         CopilotLLMConfigBean copilotLLMConfigBean = configService.getCopilotLLMConfigBean();
         // 得出结论
         thinking(context, getLocalText(locale, "Fine-Plugin-ChatBI_Conclusion_Generate"));
         // When the code agent is disabled, only the "generating conclusion" message is shown and
         // no conclusion is stored.
         if (queryAssistant.isCodeAgentEnabled()) {
-            ConversationHistoryRound currentRound = context.getCurrentRound();
+            ConversationHistoryRound currentRound = (ConversationHistoryRound) context.getCurrentRound();
             if (codeAgentResult.isCallAgent()) {
                 // Agent path: the generated code is executed and its output is sent to the client
                 // in a single PROCESSING event rather than streamed.

@@ -50,7 +50,7 @@ public class SubProblemVisualizationTask extends AbstractTask {
     @Override
     protected void realExecute(TaskContext context) throws Exception {
         Locale locale = context.getLocale();
-        ConversationChatSession conversationSession = context.getSession();
+        ConversationChatSession conversationSession = (ConversationChatSession) context.getSession();
         String focusSubjectId = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new).getSubjectId();
         ConversationSubjectSessionInfo subjectSessionInfo = conversationSession.getConversationSubjectInfoBySubjectId(focusSubjectId);
         AIChatResultDTO aiChatResultDTO = context.<AIChatResultDTO>getContextValue("aiChatResultDTO")

@@ -70,8 +70,11 @@ public class CommonConfBOManager {
 
     public static class Reports {
 
+        /**
+         * The report of that id: the sample data set's dashboard (host.SampleDashboard), else none.
+         */
         public Optional<ReportBO> reportFromId(String reportId) {
-            return Optional.empty();
+            return host.SampleDashboard.reportBO(reportId);
         }
 
         /**

@@ -42,12 +42,12 @@ public class CellManager {
                     case "construct":
                         if (args != null && args.length == 1 && args[0] instanceof HttpServletRequest) {
                             String user = ((HttpServletRequest) args[0]).getRemoteUser();
-                            return user == null ? null : user(user, user, false);
+                            return user == null ? null : platformUser(user, null);
                         }
-                        return args != null && args.length == 1 && args[0] instanceof String ? user((String) args[0], (String) args[0], false)
+                        return args != null && args.length == 1 && args[0] instanceof String ? platformUser(null, (String) args[0])
                                 : NeutralStandIn.neutralValue(method.getReturnType());
                     case "constructByUserName":
-                        return user((String) args[0], (String) args[0], false);
+                        return platformUser((String) args[0], null);
                     case "constructAdministrator":
                         return user("admin", "admin", true);
                     case "toString":
@@ -64,6 +64,34 @@ public class CellManager {
     private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
                     ? USER_CELL : NeutralStandIn.neutralValue(method.getReturnType()));
+
+    /**
+     * The platform's user of that name (or id) as the user service keeps it: its id, its name and
+     * whether it is an administrator; a user the service does not know stands under the name (or
+     * id) given, as no administrator.
+     */
+    private static UserAuthority platformUser(String userName, String userId) {
+        try {
+            com.fr.decision.service.authority.DecisionUserServiceProvider<?, ?, ?> users = com.fr.decision.service.DecisionServiceManager
+                    .getInstance().getService(com.fr.decision.service.authority.DecisionUserServiceProvider.class);
+            String id = userId;
+            String name = userName;
+            if (userName != null) {
+                com.fr.decision.authority.data.User found = users.getUserByUserName(userName);
+                id = found == null ? null : found.getId();
+            } else if (userId != null) {
+                com.fr.decision.webservice.bean.user.UserBean found = users.getUser(userId);
+                name = found == null ? null : found.getUsername();
+            }
+            if (id != null && name != null) {
+                return user(id, name, users.getAdminIdSet().contains(id));
+            }
+        } catch (Exception ignored) {
+            // no user service: the user stands under what the caller named
+        }
+        String known = userName != null ? userName : userId;
+        return user(known, known, false);
+    }
 
     /**
      * A user known only by id and name: the sign-in of the host is not rebuilt, so the user comes

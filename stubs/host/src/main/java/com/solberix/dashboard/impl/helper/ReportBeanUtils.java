@@ -10,10 +10,10 @@ import java.util.Optional;
 public class ReportBeanUtils {
 
     /**
-     * The dashboard (report) with the id. The BI engine is not rebuilt, so no report is known and
-     * the result is empty.
+     * The dashboard (report) with the id: the sample data set's dashboard (host.SampleDashboard);
+     * no other report is known and the result is empty.
      */
     public static Optional<ReportBean> getReportBean(String reportId) {
-        return Optional.empty();
+        return host.SampleDashboard.report(reportId);
     }
 }

@@ -3,7 +3,7 @@ package com.solberix.plugin.assistant.general.session.builder;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.assistant.general.session.FineAssistantSession;
 import com.solberix.plugin.conversation.constants.AIFunction;
-import com.solberix.plugin.conversation.session.ConversationSession;
+import com.solberix.plugin.conversation.session.ConversationChatSession;
 import com.solberix.plugin.conversation.session.builder.FineConversationSubjectSessionBuilder;
 import com.solberix.plugin.conversation.session.listener.FineSessionListenerManager;
 
@@ -27,7 +27,7 @@ public class FineAssistantSubjectSessionBuilder extends FineConversationSubjectS
     }
 
     @Override
-    protected ConversationSession buildConversationSession() {
+    protected ConversationChatSession buildConversationSession() {
         // Listeners are fetched from the global manager at build time. subjectSessionId goes last
         // and becomes the session's sessionId, separate from the chat session id.
         return new FineAssistantSession(aiChatSession.getChatSessionId(),

@@ -288,7 +288,7 @@ public class FineDataQueryApiService implements DataQueryApiService {
                         aiConnector.transferDSL2Intention(
                         aiSentence, session.getChatSessionId(),
                         AIFunction.CONVERSATION, aiSubjectId, modelId, dsl, intentionType,
-                        locale, Collections.emptyList(), true));
+                        null, locale, Collections.emptyList(), true));
                 // A null bean from the DSL transfer gives an empty list, and doFetchData then
                 // returns its "No intention beans" message.
                 intentionBeans = bean != null ? Collections.singletonList(bean) : Collections.emptyList();

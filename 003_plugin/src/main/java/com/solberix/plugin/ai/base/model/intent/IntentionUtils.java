@@ -159,12 +159,12 @@ public class IntentionUtils {
         // vs for dimension enum
         DimensionEnumVersus dimensionEnumVs = intention.getDimension_enum_vs();
         if (dimensionEnumVs != null) {
-            List<com.solberix.plugin.conversation.model.intent.DimensionFilter> dimensionFilterList = dimensionEnumVs.getDimension_filter_list();
+            List<DimensionFilter> dimensionFilterList = dimensionEnumVs.getDimension_filter_list();
             if (dimensionFilterList != null) {
                 dimensionFilterList.forEach(d -> fieldNames.addAll(getDimensionFieldName(d.getDimension())));
             }
 
-            List<com.solberix.plugin.conversation.model.intent.DateRange> dateRangeList = dimensionEnumVs.getDate_range_list();
+            List<DateRange> dateRangeList = dimensionEnumVs.getDate_range_list();
             if (dateRangeList != null) {
                 dateRangeList.forEach(d -> fieldNames.addAll(getDimensionFieldName(d.getDimension())));
             }
@@ -208,19 +208,6 @@ public class IntentionUtils {
     private static List<String> getDimensionFieldName(DimensionModel dimension) {
         List<String> fieldNames = new ArrayList<>();
         // A null dimension contributes nothing, and a null similar_list is treated as empty.
-        if (dimension != null) {
-            fieldNames.add(dimension.getTable_field());
-            ListUtils.emptyIfNull(dimension.getSimilar_list()).forEach(d -> fieldNames.add(d.getTable_field()));
-        }
-        return fieldNames;
-    }
-
-    /**
-     * The same for a dimension of the vs part, whose filters and ranges use the conversation
-     * intent model.
-     */
-    private static List<String> getDimensionFieldName(com.solberix.plugin.conversation.model.intent.DimensionModel dimension) {
-        List<String> fieldNames = new ArrayList<>();
         if (dimension != null) {
             fieldNames.add(dimension.getTable_field());
             ListUtils.emptyIfNull(dimension.getSimilar_list()).forEach(d -> fieldNames.add(d.getTable_field()));

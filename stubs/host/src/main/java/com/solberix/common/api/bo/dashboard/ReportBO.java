@@ -25,6 +25,18 @@ public class ReportBO {
         return Optional.ofNullable(belongSubject);
     }
 
+    public void setBelongSubject(SubjectBO belongSubject) {
+        this.belongSubject = belongSubject;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setConfig(ReportConfig config) {
+        this.config = config;
+    }
+
     private String id;
 
     public String getId() {

@@ -14,6 +14,10 @@ public class SubjectBO {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     private Map<String, SubjectPublishRecordInfo> publishRecordInfos = new HashMap<>();
 
     /**

@@ -8,10 +8,12 @@ import com.solberix.dashboard.api.bean.report.FineReportPool;
 public class FineReportPoolFactory {
 
     /**
-     * The data pool of a whole dashboard template; the BI engine is not rebuilt, so the pool is
-     * empty.
+     * The data pool of a whole dashboard template; the BI engine is not rebuilt, so the pool holds
+     * no tables or measures.
      */
     public static FineReportPool templateFullPool(FineReportPoolBean poolBean) {
-        return new FineReportPool();
+        FineReportPool pool = new FineReportPool();
+        pool.setDataPool(new com.solberix.dashboard.api.bean.pool.DataPoolBean());
+        return pool;
     }
 }

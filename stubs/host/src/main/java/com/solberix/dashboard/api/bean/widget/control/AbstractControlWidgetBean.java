@@ -10,6 +10,11 @@ import java.util.Map;
  * Host stand-in: the BI platform's AbstractControlWidgetBean, with only the members the plug-in calls.
  */
 public class AbstractControlWidgetBean extends AbstractWidgetBean {
+    @Override
+    public AbstractControlWidgetBean clone() {
+        return (AbstractControlWidgetBean) super.clone();
+    }
+
     private Map<String, WidgetDimensionBean> dimensions = new HashMap<>();
 
     public Map<String, WidgetDimensionBean> getDimensions() {

@@ -13,6 +13,6 @@ public class FineReportExportManager {
 
     public ScheduleExportBean getScheduleExportBean(UserAuthority userAuthority, ExportParameter parameter, String subjectId,
                                                     ReportBean reportBean, FineReportPool reportPool) {
-        return new ScheduleExportBean(parameter);
+        return new ScheduleExportBean(parameter, reportBean);
     }
 }

@@ -39,7 +39,7 @@ import java.util.Optional;
 /**
  * 报表/仪表板数据获取助手类
  */
-final class ReportDashboardDataFetchHelper {
+public final class ReportDashboardDataFetchHelper {
 
     // 最大指定行数
     private static final Integer DETAIL_TABLE_MAX_ROWS = 100000;
@@ -111,7 +111,7 @@ final class ReportDashboardDataFetchHelper {
      * @param userAuthority  用户上下文
      * @return 图表数据列表
      */
-    static List<ChartDataBean> getChartDataBeans(String reportId, String widgetId, Map<String, Object> conditions, UserAuthority userAuthority) {
+    public static List<ChartDataBean> getChartDataBeans(String reportId, String widgetId, Map<String, Object> conditions, UserAuthority userAuthority) {
         // Only thrown exceptions are retried. An absent report, subject or widget returns an empty
         // list at once. An empty result therefore means either no data or three failed attempts.
         for (int i = 0; i < MAX_FETCH_DATA_RETRY; i++) {

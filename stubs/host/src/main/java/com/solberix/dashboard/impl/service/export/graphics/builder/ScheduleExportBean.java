@@ -13,6 +13,23 @@ public class ScheduleExportBean {
         this.parameter = parameter;
     }
 
+    private com.solberix.dashboard.api.bean.report.ReportBean reportBean;
+
+    /**
+     * The export of the report with those parameters.
+     */
+    public ScheduleExportBean(ExportParameter parameter, com.solberix.dashboard.api.bean.report.ReportBean reportBean) {
+        this.parameter = parameter;
+        this.reportBean = reportBean;
+    }
+
+    /**
+     * The report exported; null when none was named.
+     */
+    public com.solberix.dashboard.api.bean.report.ReportBean getReportBean() {
+        return reportBean;
+    }
+
     public ExportParameter getParameter() {
         return parameter;
     }

@@ -21,10 +21,14 @@ public class TemplateImageExportGenerator implements AutoCloseable {
     }
 
     /**
-     * The dashboard's widgets by widget id. The BI engine is not rebuilt, so there are none.
+     * The exported dashboard's widgets by widget id (none when no report was named).
      */
     public Map<String, WidgetBean> getWidgets() {
-        return new HashMap<>();
+        Map<String, WidgetBean> widgets = new HashMap<>();
+        if (bean.getReportBean() != null && bean.getReportBean().getWidgets() != null) {
+            widgets.putAll(bean.getReportBean().getWidgets());
+        }
+        return widgets;
     }
 
     @Override

@@ -1,0 +1,57 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group G (Dora agents): the agent configuration pages under /dora/config.
+ */
+public class DoraConfigJobsTest {
+
+    /**
+     * J40: the tag tree saved with the common settings is listed, filtered by a tag keyword.
+     */
+    @Test
+    public void j40TagTreeSavedWithTheSettingsIsFilteredByKeyword() throws Exception {
+        Map<String, Object> group = Map.of("name", "Finance",
+                "tags", List.of(Map.of("name", "Budget"), Map.of("name", "Audit")));
+        assertEquals("success", HostHttp.post("/dora/config/agents/common/settings", Map.of("publicShareEnabled", true,
+                "defaultAvatar", Map.of("mode", "RANDOM"), "tagTree", Map.of("groups", List.of(group)))).getString("data"));
+        JSONArray groups = HostHttp.get("/dora/config/agents/tags/tree?keyword=Aud").getJSONObject("data")
+                .getJSONArray("groups");
+        assertEquals(1, groups.size());
+        JSONArray tags = groups.getJSONObject(0).getJSONArray("tags");
+        assertEquals(1, tags.size());
+        assertEquals("Audit", tags.getJSONObject(0).getString("name"));
+        assertEquals("Finance", tags.getJSONObject(0).getString("groupName"));
+        assertTrue(HostHttp.get("/dora/config/agents/common/settings").getJSONObject("data")
+                .getBooleanValue("publicShareEnabled"));
+    }
+
+    /**
+     * J46: a knowledge space is created, a rule is added to it, and both are read back.
+     */
+    @Test
+    public void j46KnowledgeSpaceKeepsItsRules() throws Exception {
+        JSONObject space = HostHttp.post("/dora/config/knowledge/hub/spaces/create",
+                Map.of("name", "Finance KB", "description", "fiscal rules", "scope", "self")).getJSONObject("data");
+        assertEquals("SELF", space.getString("scope"));
+        String spaceId = space.getString("id");
+        HostHttp.post("/dora/config/knowledge/hub/spaces/" + spaceId + "/rules/create",
+                Map.of("type", "KNOWLEDGE", "instruction", "The fiscal year starts in April", "status", "ACTIVE"));
+        JSONArray rules = HostHttp.get("/dora/config/knowledge/hub/spaces/" + spaceId + "/rules").getJSONArray("data");
+        assertEquals(1, rules.size());
+        assertEquals("The fiscal year starts in April", rules.getJSONObject(0).getString("instruction"));
+        assertEquals(spaceId, rules.getJSONObject(0).getString("knowledgeBaseId"));
+        JSONObject read = HostHttp.get("/dora/config/knowledge/hub/spaces/" + spaceId).getJSONObject("data");
+        assertEquals("Finance KB", read.getString("name"));
+        assertEquals(1, read.getIntValue("rulesCount"));
+    }
+}

@@ -1,0 +1,36 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Group K (IM): the IM binding settings under /external/api/im/config.
+ */
+public class ImJobsTest {
+
+    /**
+     * J66: users bound in a batch are listed for their channel, and the match mode is kept.
+     */
+    @Test
+    public void j66UserMappingsAndMatchModeAreKeptPerChannel() throws Exception {
+        JSONObject batch = HostHttp.post("/external/api/im/config/user-mapping/batch-bind", Map.of("channelType", "DINGTALK",
+                "items", List.of(Map.of("externalIdentity", " ding-1 ", "externalDisplayName", "Alice", "doraUserName", "admin"),
+                        Map.of("externalIdentity", "ding-2", "doraUserName", "bob")))).getJSONObject("data");
+        assertEquals(2, batch.getIntValue("successCount"));
+        JSONArray mappings = HostHttp.get("/external/api/im/config/user-mapping/list?channelType=DINGTALK").getJSONArray("data");
+        assertEquals(2, mappings.size());
+        JSONObject alice = HostHttp.get("/external/api/im/config/user-mapping/by-name?channelType=DINGTALK&externalIdentity=ding-1")
+                .getJSONObject("data");
+        assertEquals("admin", alice.getString("doraUserName"));
+        assertEquals("Alice", alice.getString("externalDisplayName"));
+        HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "DINGTALK", "matchMode", " mobile "));
+        assertEquals("MOBILE", HostHttp.get("/external/api/im/config/user/match/mode?channelType=DINGTALK")
+                .getJSONObject("data").getString("matchMode"));
+    }
+}

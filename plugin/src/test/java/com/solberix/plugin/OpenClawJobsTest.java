@@ -1,0 +1,61 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group M (OpenClaw): the API keys and the connection set-up under /dora/config/openclaw.
+ */
+public class OpenClawJobsTest {
+
+    /**
+     * J77: a created key is listed by its name with its permissions, its secret shown only once.
+     */
+    @Test
+    public void j77CreatedKeyIsListedWithoutItsSecret() throws Exception {
+        JSONObject created = HostHttp.post("/dora/config/openclaw/key/create", Map.of("name", "report-bot",
+                "permissionCodes", List.of("openclaw:agents:list", "openclaw:agents:list"), "expiresIn", 3600))
+                .getJSONObject("data");
+        String key = created.getString("key");
+        assertTrue(key.startsWith("sk-"));
+        JSONArray items = HostHttp.get("/dora/config/openclaw/key/query?keyword=report-bot").getJSONObject("data")
+                .getJSONArray("items");
+        assertEquals(1, items.size());
+        JSONObject listed = items.getJSONObject(0);
+        assertEquals(created.getString("id"), listed.getString("id"));
+        assertEquals(List.of("openclaw:agents:list"), listed.getJSONArray("permissionCodes").toJavaList(String.class));
+        assertEquals(3600, listed.getLongValue("expiresIn"));
+        assertFalse(listed.containsKey("key"));
+        assertNotEquals(key, listed.getString("keyPreview"));
+    }
+
+    /**
+     * J78: preparing the connection creates one full-permission key; a second prepare asks to
+     * remove it first.
+     */
+    @Test
+    public void j78ConnectionIsPreparedOnce() throws Exception {
+        JSONObject first = HostHttp.post("/dora/config/openclaw/agent/connection/prepare", null).getJSONObject("data");
+        assertTrue(first.getBooleanValue("prepared"));
+        assertTrue(first.getString("apiBase").endsWith("/webroot/decision"));
+        JSONObject second = HostHttp.post("/dora/config/openclaw/agent/connection/prepare", null).getJSONObject("data");
+        assertFalse(second.getBooleanValue("prepared"));
+        assertTrue(second.getBooleanValue("removalRequired"));
+        assertEquals(first.getString("keyId"), second.getString("keyId"));
+        int permissions = HostHttp.get("/dora/config/openclaw/key/permissions").getJSONArray("data").size();
+        JSONObject key = HostHttp.get("/dora/config/openclaw/key/query?keyword=dora-openclaw").getJSONObject("data")
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals(permissions, key.getJSONArray("permissionCodes").size());
+        assertFalse(HostHttp.get("/dora/config/openclaw/agent/connection/status").getJSONObject("data")
+                .getBooleanValue("connected"));
+    }
+}

@@ -1,0 +1,142 @@
+package host;
+
+import com.solberix.common.api.bo.dashboard.ReportBO;
+import com.solberix.common.api.bo.subject.SubjectBO;
+import com.solberix.common.api.structure.dashboard.report.ReportConfig;
+import com.solberix.dashboard.api.bean.report.ReportBean;
+import com.solberix.dashboard.api.bean.report.widget.ReportDataWidgetBean;
+import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
+import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.dashboard.api.bean.widget.dimension.WidgetDimensionBean;
+import com.solberix.dashboard.api.bean.widget.dimension.group.TypeGroupBean;
+import com.solberix.dashboard.api.bean.widget.dimension.sort.DimensionTargetSortBean;
+import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
+import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
+import com.solberix.dashboard.api.bean.widget.query.WidgetQueryInfoBean;
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Host stand-in: the saved dashboard of the sample data set (host.SampleData), described in
+ * sample/subject.properties: one dashboard of the sample subject holding one table widget over the
+ * sample table. Each call builds a fresh copy, since callers change the widgets they are handed;
+ * the widget's rows are computed by host.SampleWidgetExecutor.
+ */
+public final class SampleDashboard {
+
+    /** The summary group types of the widget executor: 3 sum, 4 max, 5 min, 6 average. */
+    private static final Map<String, Integer> SUMMARY_TYPES = Map.of("sum", 3, "max", 4, "min", 5, "avg", 6);
+
+    /** The dimension type of a counter, which counts rows. */
+    private static final int COUNTER_TYPE = 10;
+
+    private SampleDashboard() {
+    }
+
+    public static boolean isDashboard(String reportId) {
+        return reportId != null && Objects.equals(SampleData.get().property("dashboard.id"), reportId);
+    }
+
+    /** The sample dashboard's configuration, when the id is its id. */
+    public static Optional<ReportBean> report(String reportId) {
+        return isDashboard(reportId) ? Optional.of(report()) : Optional.empty();
+    }
+
+    /** The sample dashboard as a business object of the sample subject, when the id is its id. */
+    public static Optional<ReportBO> reportBO(String reportId) {
+        if (!isDashboard(reportId)) {
+            return Optional.empty();
+        }
+        SubjectBO subject = new SubjectBO();
+        subject.setId(SampleData.get().getSubjectId());
+        ReportConfig config = new ReportConfig();
+        config.setConfig(report());
+        ReportBO report = new ReportBO();
+        report.setId(reportId);
+        report.setBelongSubject(subject);
+        report.setConfig(config);
+        report.getWidgets().add(SampleData.get().property("dashboard.widget.id"));
+        return Optional.of(report);
+    }
+
+    private static ReportBean report() {
+        SampleData data = SampleData.get();
+        ReportBean report = new ReportBean();
+        report.setReportId(data.property("dashboard.id"));
+        report.setReportName(data.property("dashboard.name"));
+        TableWidgetBean widget = widget(data);
+        Map<String, WidgetBean> widgets = new LinkedHashMap<>();
+        widgets.put(widget.getWid(), widget);
+        report.setWidgets(widgets);
+        ReportDataWidgetBean placed = new ReportDataWidgetBean();
+        placed.setRealWidgetId(widget.getWid());
+        placed.setTitle(widget.getName());
+        Map<String, ReportWidgetBean> reportWidgets = new LinkedHashMap<>();
+        reportWidgets.put("report_" + widget.getWid(), placed);
+        report.setReportWidgets(reportWidgets);
+        return report;
+    }
+
+    /**
+     * The table widget: a grouping dimension per dimension column, a summarised one per measure
+     * column (shown in that order), and the sort on one of the columns.
+     */
+    private static TableWidgetBean widget(SampleData data) {
+        String widgetId = data.property("dashboard.widget.id");
+        TableWidgetBean widget = new TableWidgetBean();
+        widget.setWid(widgetId);
+        widget.setName(data.property("dashboard.widget.name"));
+        WidgetQueryInfoBean queryInfo = new WidgetQueryInfoBean();
+        queryInfo.setWidgetId(widgetId);
+        queryInfo.setSubjectId(data.getSubjectId());
+        queryInfo.setMeasureTables(new HashMap<>());
+        widget.setQueryInfo(queryInfo);
+        for (String column : data.property("dashboard.widget.dimensions").split(",")) {
+            WidgetDimensionBean dimension = dimension(data, widgetId, column.trim());
+            widget.getDimensions().put(dimension.getId(), dimension);
+            widget.getView().getDimension().add(dimension.getId());
+        }
+        String[] sort = data.property("dashboard.widget.sort").split(":");
+        for (String measure : data.property("dashboard.widget.measures").split(",")) {
+            String[] columnAndSummary = measure.trim().split(":");
+            WidgetDimensionBean dimension = dimension(data, widgetId, columnAndSummary[0]);
+            String summary = columnAndSummary.length > 1 ? columnAndSummary[1] : "sum";
+            if ("count".equals(summary)) {
+                dimension.setType(COUNTER_TYPE);
+            } else {
+                TypeGroupBean group = new TypeGroupBean();
+                group.setType(SUMMARY_TYPES.getOrDefault(summary, 3));
+                dimension.setGroup(group);
+            }
+            widget.getDimensions().put(dimension.getId(), dimension);
+            widget.getView().getViews().add(dimension.getId());
+            WidgetMeasureBean widgetMeasure = new WidgetMeasureBean();
+            widgetMeasure.setId(dimension.getId());
+            if (columnAndSummary[0].equals(sort[0])) {
+                DimensionTargetSortBean order = new DimensionTargetSortBean();
+                order.setType(sort.length > 1 && "desc".equals(sort[1]) ? 1 : 0);
+                order.setSortTarget(dimension.getId());
+                FieldGroupMeasuresValue value = new FieldGroupMeasuresValue();
+                value.setSort(order);
+                widgetMeasure.getGroup().put(dimension.getId(), value);
+            }
+            widget.getWidgetMeasures().add(widgetMeasure);
+        }
+        return widget;
+    }
+
+    private static WidgetDimensionBean dimension(SampleData data, String widgetId, String column) {
+        SampleData.Field field = Objects.requireNonNull(data.field(column), column);
+        WidgetDimensionBean dimension = new WidgetDimensionBean();
+        dimension.setId(widgetId + "." + column);
+        dimension.setFieldId(field.getId());
+        dimension.setName(field.getName());
+        dimension.setUsed(true);
+        return dimension;
+    }
+}
