@@ -5,6 +5,7 @@ import com.fr.decision.service.DecisionServiceManager;
 import com.fr.decision.service.authority.DecisionUserServiceProvider;
 import com.fr.decision.webservice.bean.user.UserBean;
 import com.fr.decision.fun.impl.AbstractControllerRegisterProvider;
+import com.fr.decision.fun.impl.AbstractRequestPreHandleProvider;
 import com.fr.log.FineLoggerFactory;
 import com.fr.plugin.context.PluginContext;
 import com.fr.plugin.context.PluginContexts;
@@ -31,6 +32,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
@@ -151,12 +153,14 @@ public class HostStart {
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
-        Context context = tomcat.addContext(CONTEXT_PATH, base.getAbsolutePath());
+        // as on the platform: the web app at /webroot, its decision servlet at /decision/*, so that a
+        // request's path info is the controller path
+        Context context = tomcat.addContext("/webroot", base.getAbsolutePath());
         Wrapper servlet = Tomcat.addServlet(context, "dispatcher", new DispatcherServlet(web));
         servlet.setAsyncSupported(true);
         servlet.setLoadOnStartup(1);
         servlet.setMultipartConfigElement(new javax.servlet.MultipartConfigElement(base.getAbsolutePath()));
-        context.addServletMappingDecoded("/", "dispatcher");
+        context.addServletMappingDecoded("/decision/*", "dispatcher");
         FilterDef login = new FilterDef();
         login.setFilterName("login");
         login.setFilter(new BasicLogin());
@@ -166,6 +170,15 @@ public class HostStart {
         everything.setFilterName("login");
         everything.addURLPattern("/*");
         context.addFilterMap(everything);
+        FilterDef preHandle = new FilterDef();
+        preHandle.setFilterName("preHandle");
+        preHandle.setFilter(new PreHandle(extensions));
+        preHandle.setAsyncSupported("true");
+        context.addFilterDef(preHandle);
+        FilterMap afterLogin = new FilterMap();
+        afterLogin.setFilterName("preHandle");
+        afterLogin.addURLPattern("/*");
+        context.addFilterMap(afterLogin);
         tomcat.start();
     }
 
@@ -234,6 +247,34 @@ public class HostStart {
                             return () -> credentials[0];
                         }
                     };
+                }
+            }
+            chain.doFilter(request, response);
+        }
+    }
+
+    /**
+     * The platform's request pre-handling: every pre-handle provider of the plug-in that accepts a
+     * request runs before it is handled, and one that answers false ends it.
+     */
+    static class PreHandle implements Filter {
+
+        private final List<Object> extensions;
+
+        PreHandle(List<Object> extensions) {
+            this.extensions = extensions;
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            for (Object extension : extensions) {
+                if (extension instanceof AbstractRequestPreHandleProvider) {
+                    AbstractRequestPreHandleProvider provider = (AbstractRequestPreHandleProvider) extension;
+                    if (provider.accept((HttpServletRequest) request)
+                            && !provider.preHandle((HttpServletRequest) request, (HttpServletResponse) response)) {
+                        return;
+                    }
                 }
             }
             chain.doFilter(request, response);

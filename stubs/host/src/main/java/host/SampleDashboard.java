@@ -42,6 +42,43 @@ public final class SampleDashboard {
         return reportId != null && Objects.equals(SampleData.get().property("dashboard.id"), reportId);
     }
 
+    /** The platform's entry type of a published BI dashboard. */
+    private static final int BI_PUBLISH_TYPE = 201;
+
+    /** The publish item type of a dashboard (report). */
+    private static final int REPORT_ITEM_TYPE = 4;
+
+    /**
+     * The sample dashboard as published to the platform's directory: an entry at the top of the
+     * directory whose publish record, the sample subject's, holds the dashboard. The entry, its
+     * publish record and the dashboard share the dashboard's id.
+     */
+    public static com.fr.decision.authority.data.Authority entry() {
+        SampleData data = SampleData.get();
+        com.fr.decision.solberix.data.BiReportExpandRecord expand = new com.fr.decision.solberix.data.BiReportExpandRecord();
+        expand.setTemplateId(data.property("dashboard.id"));
+        com.fr.decision.authority.data.Authority entry = new com.fr.decision.authority.data.Authority();
+        entry.setId(data.property("dashboard.id"));
+        entry.setDisplayName(data.property("dashboard.name"));
+        entry.setExpandType(BI_PUBLISH_TYPE);
+        entry.setExpandDataRecord(expand);
+        return entry;
+    }
+
+    /** The publish record of the sample dashboard's entry, when the id is its id. */
+    public static Optional<com.solberix.common.api.structure.subject.SubjectPublishRecordInfo> publishRecord(String publishId) {
+        if (!isDashboard(publishId)) {
+            return Optional.empty();
+        }
+        com.solberix.common.api.structure.subject.SubjectSubItemInfo item = new com.solberix.common.api.structure.subject.SubjectSubItemInfo();
+        item.setItemId(publishId);
+        item.setItemType(REPORT_ITEM_TYPE);
+        com.solberix.common.api.structure.subject.SubjectPublishRecordInfo record = new com.solberix.common.api.structure.subject.SubjectPublishRecordInfo();
+        record.setSubjectId(SampleData.get().getSubjectId());
+        record.setItems(new java.util.ArrayList<>(java.util.List.of(item)));
+        return Optional.of(record);
+    }
+
     /** The sample dashboard's configuration, when the id is its id. */
     public static Optional<ReportBean> report(String reportId) {
         return isDashboard(reportId) ? Optional.of(report()) : Optional.empty();

@@ -19,7 +19,15 @@ public class SampleEngineTableService implements FineEngineTableService {
 
     @Override
     public TableFullConfigVO getTableFullConfigVOByTableName(String tableName, UserAuthority userAuthority) {
-        return null;
+        // the sample table under its own name, read straight from its rows (no data source steps)
+        if (!SampleData.get().isTable(tableName) || !FineSubjectServiceImpl.mayRead(userAuthority)) {
+            return null;
+        }
+        com.solberix.common.api.vo.table.TableVO table = new com.solberix.common.api.vo.table.TableVO();
+        table.setName(SampleData.get().getTableName());
+        TableFullConfigVO config = new TableFullConfigVO();
+        config.setTable(table);
+        return config;
     }
 
     @Override

@@ -46,7 +46,8 @@ import java.util.zip.ZipInputStream;
  * the resource library's conversions and working copies (ResourceLibrary), copilot tasks
  * (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive) and the dashboard search
  * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion, and those of
- * DashboardTasks: the dashboard streams and the /v1/dora/report/... steps). A run or
+ * DashboardTasks: the dashboard streams and the /v1/dora/report/... steps), and the IM channel
+ * connections and deliveries (ImChannels, /im/channels/...). A run or
  * task answers the user's message through the LLM config it carries (an OpenAI-compatible base
  * URL), and restates the message when it carries none or the LLM can't be reached; a run's answer
  * is kept in the thread, with a Markdown artifact of it. Point the plug-in at it with the JVM
@@ -70,6 +71,9 @@ public class AgentCoreServer {
     /** The custom skill library and the threads' staged skills (/api/skills/custom, /api/skills/staging). */
     /** Resource library conversions and working copies (/v1/agent/internal/library/...). */
     private final ResourceLibrary library = new ResourceLibrary();
+
+    /** The IM channel connections and deliveries (/im/channels/...). */
+    private final ImChannels imChannels = new ImChannels();
 
     private final SkillLibrary skillLibrary = new SkillLibrary(id -> {
         ThreadState thread = threads.get(id);
@@ -137,6 +141,8 @@ public class AgentCoreServer {
                 skills.forEach((name, description) -> list.add(JSONObject.of("name", name, "description", description,
                         "category", "public", "enabled", true)));
                 Http.json(exchange, 200, JSONObject.of("skills", list));
+            } else if (path.startsWith("/im/")) {
+                imChannels.handle(exchange, method, path);
             } else if (path.startsWith("/v1/agent/internal/library/")) {
                 library.handle(exchange, path.substring("/v1/agent/internal/library/".length()));
             } else if (path.startsWith("/v1/agent/threads/") && parts.length > 4) {

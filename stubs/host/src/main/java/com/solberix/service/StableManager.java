@@ -25,6 +25,7 @@ public class StableManager {
                 com.solberix.common.api.service.conf.FinePackageService.class, new host.SamplePackageService(),
                 com.solberix.common.api.service.conf.FineMeasureService.class, new com.solberix.common.impl.service.conf.FineMeasureServiceImpl(),
                 com.solberix.common.api.service.conf.FineSearchService.class, new com.solberix.common.api.service.conf.FineSearchService(),
+                com.solberix.common.api.service.conf.FineTableConcernService.class, new com.solberix.common.api.service.conf.FineTableConcernService(),
                 com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor());
 
         public <T> T getBean(Class<T> type) {

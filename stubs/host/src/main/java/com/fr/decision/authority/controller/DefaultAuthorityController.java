@@ -18,10 +18,15 @@ public class DefaultAuthorityController {
     private final java.util.Set<String> entryIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
-     * The directory entries known here, by id. The stand-in platform holds no directory, so the
-     * store starts empty.
+     * The directory entries known here, by id. The stand-in platform's directory starts with the
+     * sample data set's published dashboard (host.SampleDashboard).
      */
     private final Map<String, Authority> entries = new ConcurrentHashMap<>();
+
+    {
+        Authority sample = host.SampleDashboard.entry();
+        entries.put(sample.getId(), sample);
+    }
 
     public void remove(String entryId) {
         entryIds.remove(entryId);

@@ -15,4 +15,21 @@ public class Entity {
     public int getType(String fieldName) {
         return fieldTypes.getOrDefault(fieldName, 0);
     }
+
+    private String tableName;
+
+    /**
+     * The table the entity reads.
+     */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void setType(String fieldName, int type) {
+        fieldTypes.put(fieldName, type);
+    }
 }

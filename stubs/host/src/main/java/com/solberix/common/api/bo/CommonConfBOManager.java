@@ -117,10 +117,15 @@ public class CommonConfBOManager {
     public static class SubjectPublishes {
 
         /**
-         * The publish records found for the asked ids, by id; ids without a record are absent.
+         * The publish records found for the asked ids, by id (the sample dashboard's,
+         * host.SampleDashboard); ids without a record are absent.
          */
         public Map<String, SubjectPublishRecordInfo> fromId(Collection<String> publishIds) {
-            return new HashMap<>();
+            Map<String, SubjectPublishRecordInfo> found = new HashMap<>();
+            for (String publishId : publishIds) {
+                host.SampleDashboard.publishRecord(publishId).ifPresent(record -> found.put(publishId, record));
+            }
+            return found;
         }
     }
 

@@ -63,7 +63,21 @@ public class CellManager {
 
     private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
-                    ? USER_CELL : NeutralStandIn.neutralValue(method.getReturnType()));
+                    ? USER_CELL : "tableRouteCell".equals(method.getName()) ? TABLE_ROUTE_CELL
+                    : NeutralStandIn.neutralValue(method.getReturnType()));
+
+    /**
+     * The engine of each table: the sample data set's table (host.SampleData) stands in the
+     * sample engine; the host knows no other table.
+     */
+    private static final TableRouteCell TABLE_ROUTE_CELL = tableName -> {
+        if (!host.SampleData.get().isTable(tableName)) {
+            return Optional.empty();
+        }
+        EngineCellTagVO tag = new EngineCellTagVO();
+        tag.setValue(host.SampleEngineTableService.ENGINE_TYPE);
+        return Optional.of(tag);
+    };
 
     /**
      * The platform's user of that name (or id) as the user service keeps it: its id, its name and

@@ -1,13 +1,17 @@
 package com.solberix.plugin.dora.im.service.dto;
 
 import com.solberix.plugin.dora.im.service.adapter.ImChannelType;
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 @Data
 @Accessors(chain = false)
 @Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class ImChannelCredentialDTO {
 
     private String botId;

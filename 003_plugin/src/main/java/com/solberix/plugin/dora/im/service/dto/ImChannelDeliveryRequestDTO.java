@@ -2,8 +2,10 @@ package com.solberix.plugin.dora.im.service.dto;
 
 import java.util.List;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * A message to deliver to the current user over an agent's IM channel. Files can only be sent
@@ -11,6 +13,8 @@ import lombok.Data;
  */
 @Builder
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class ImChannelDeliveryRequestDTO {
     private String channelType;
     private String agentId;

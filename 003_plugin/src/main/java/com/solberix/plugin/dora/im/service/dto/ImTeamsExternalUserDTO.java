@@ -1,14 +1,18 @@
 package com.solberix.plugin.dora.im.service.dto;
 
 import java.util.Map;
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * Teams 外部用户信息 DTO
  */
 @Data
 @Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class ImTeamsExternalUserDTO {
     private String externalIdentity;
     private String identitySource;

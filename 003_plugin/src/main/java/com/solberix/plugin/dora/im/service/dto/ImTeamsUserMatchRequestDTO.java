@@ -2,8 +2,10 @@ package com.solberix.plugin.dora.im.service.dto;
 
 import java.util.List;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * IM 通道用户登录匹配请求。
@@ -16,6 +18,8 @@ import lombok.Data;
  */
 @Data
 @Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class ImTeamsUserMatchRequestDTO {
 	/**
 	 * IM 渠道类型标识。

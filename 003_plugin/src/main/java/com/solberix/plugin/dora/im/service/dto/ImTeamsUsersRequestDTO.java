@@ -1,10 +1,14 @@
 package com.solberix.plugin.dora.im.service.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Builder
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class ImTeamsUsersRequestDTO {
     private String tenantId;
     private String appId;

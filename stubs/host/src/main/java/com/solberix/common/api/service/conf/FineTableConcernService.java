@@ -12,10 +12,18 @@ import java.util.Map;
  */
 public class FineTableConcernService {
     /**
-     * Subject id to the table relations configured in it. This host keeps no table relations, so
-     * the map is empty.
+     * Subject id to the table relations configured in it, for each requested subject that the
+     * host holds (the sample subject). This host keeps no table relations, so each list is empty.
      */
     public Map<String, ConcernCollectionResponseBean> getTableConcernBySubject(SubjectIdsRequestBean request, UserAuthority userAuthority) throws FineEngineException {
-        return new HashMap<>();
+        Map<String, ConcernCollectionResponseBean> concerns = new HashMap<>();
+        if (request != null && request.getSubjectIds() != null) {
+            for (String subjectId : request.getSubjectIds()) {
+                if (host.SampleData.get().isSubject(subjectId)) {
+                    concerns.put(subjectId, new ConcernCollectionResponseBean());
+                }
+            }
+        }
+        return concerns;
     }
 }

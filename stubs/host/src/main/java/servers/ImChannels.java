@@ -1,0 +1,255 @@
+package servers;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the agent core server's IM channel service, the /im/channels/... paths that
+ * FineImChannelConnectionClient and FineImDeliveryClient call on the FineAI base URL (less /v1).
+ * POST /im/channels/connections signs the bot in at its platform, through the base URLs that its
+ * credentials carry (base_urls: the IM platforms' stand-in, servers.ImServer; api_base_url for
+ * Telegram), and keeps the connection; GET /im/channels/connections/{id}/health signs in again;
+ * DELETE /im/channels/connections/{id} drops it; POST /im/channels/deliveries sends the message to
+ * the user (externalIdentity) on the connection's platform and answers the platform's
+ * acknowledgement. Feishu, DingTalk, WeCom and Telegram are served; a failure answers
+ * {"status":"error","statusCode":"IM...","message":...} with the code the plug-in maps.
+ */
+final class ImChannels {
+
+    private final Map<String, JSONObject> connections = new ConcurrentHashMap<>();
+
+    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+
+    /** Answers one /im/... request. */
+    void handle(HttpExchange exchange, String method, String path) throws IOException {
+        String[] parts = path.split("/");
+        if (path.equals("/im/channels/connections") && "POST".equals(method)) {
+            connect(exchange, JSON.parseObject(Http.body(exchange)));
+        } else if (path.startsWith("/im/channels/connections/") && parts.length >= 5) {
+            JSONObject connection = connections.get(parts[4]);
+            if (connection == null) {
+                error(exchange, 404, "IM003", "no such connection: " + parts[4]);
+            } else if (parts.length == 6 && "health".equals(parts[5])) {
+                health(exchange, connection);
+            } else if ("DELETE".equals(method)) {
+                connections.remove(parts[4]);
+                Http.json(exchange, 200, JSONObject.of("status", "success", "statusCode", "0000",
+                        "data", JSONObject.of("connectionId", parts[4], "status", "disconnected")));
+            } else {
+                Http.json(exchange, 200, ok(view(connection)));
+            }
+        } else if (path.equals("/im/channels/deliveries") && "POST".equals(method)) {
+            deliver(exchange, JSON.parseObject(Http.body(exchange)));
+        } else {
+            Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
+        }
+    }
+
+    private void connect(HttpExchange exchange, JSONObject request) throws IOException {
+        String channelType = request.getString("channelType");
+        JSONObject credentials = request.getJSONObject("credentials") == null ? new JSONObject() : request.getJSONObject("credentials");
+        if (!isServed(channelType)) {
+            error(exchange, 400, "IM002", "unsupported channel type: " + channelType);
+            return;
+        }
+        String signInError = signIn(channelType, credentials).error;
+        if (signInError != null) {
+            error(exchange, 400, "IM001", signInError);
+            return;
+        }
+        JSONObject connection = JSONObject.of("connectionId", UUID.randomUUID().toString(), "channelType", channelType,
+                "botKey", botKey(channelType, credentials), "status", "connected", "credentials", credentials);
+        connections.put(connection.getString("connectionId"), connection);
+        Http.json(exchange, 200, ok(view(connection)));
+    }
+
+    private void health(HttpExchange exchange, JSONObject connection) throws IOException {
+        long start = System.nanoTime();
+        Answer signIn = signIn(connection.getString("channelType"), connection.getJSONObject("credentials"));
+        String status = signIn.error == null ? "healthy" : "unhealthy";
+        JSONObject probe = JSONObject.of("status", signIn.error == null ? "ok" : "failed", "mode", "token",
+                "checkedAt", Instant.now().toString(), "latencyMs", (System.nanoTime() - start) / 1_000_000, "error", signIn.error);
+        Http.json(exchange, 200, ok(JSONObject.of("connectionId", connection.getString("connectionId"), "status", status,
+                "checks", JSONObject.of("channel", JSONObject.of("status", probe.getString("status"), "probe", probe)))));
+    }
+
+    private void deliver(HttpExchange exchange, JSONObject request) throws IOException {
+        JSONObject connection = connections.get(String.valueOf(request.getString("connectionId")));
+        if (connection == null) {
+            error(exchange, 404, "IM003", "no such connection: " + request.getString("connectionId"));
+            return;
+        }
+        String channelType = connection.getString("channelType");
+        JSONObject credentials = connection.getJSONObject("credentials");
+        Answer token = signIn(channelType, credentials);
+        if (token.error != null) {
+            error(exchange, 400, "IM001", token.error);
+            return;
+        }
+        Answer sent = send(channelType, credentials, token.value, request.getString("externalIdentity"),
+                request.getString("messageType"), request.getString("content"));
+        JSONObject ack = sent.error == null ? JSONObject.of("errcode", 0, "errmsg", "ok", "headers", JSONObject.of("req_id", sent.value))
+                : JSONObject.of("errcode", 1, "errmsg", sent.error);
+        Http.json(exchange, 200, ok(JSONObject.of("connectionId", connection.getString("connectionId"),
+                "externalIdentity", request.getString("externalIdentity"), "messageType", request.getString("messageType"),
+                "threadId", request.getString("threadId"), "ack", ack)));
+    }
+
+    private static boolean isServed(String channelType) {
+        return "feishu".equals(channelType) || "dingtalk".equals(channelType) || "wecom".equals(channelType)
+                || "telegram".equals(channelType);
+    }
+
+    private static String botKey(String channelType, JSONObject credentials) {
+        String key = "feishu".equals(channelType) ? credentials.getString("app_id")
+                : "dingtalk".equals(channelType) ? credentials.getString("robot_code") : credentials.getString("bot_id");
+        return channelType + ":" + key;
+    }
+
+    /** The platform's access token for the bot (Telegram: the bot's token, once the bot is known). */
+    private Answer signIn(String channelType, JSONObject credentials) {
+        JSONObject baseUrls = credentials.getJSONObject("base_urls") == null ? new JSONObject() : credentials.getJSONObject("base_urls");
+        switch (channelType) {
+            case "feishu": {
+                Answer answer = call("POST", baseUrls.getString("feishu"), "/open-apis/auth/v3/tenant_access_token/internal", null,
+                        JSONObject.of("app_id", credentials.getString("app_id"), "app_secret", credentials.getString("app_secret")));
+                return answer.error != null ? answer : answer.field("tenant_access_token");
+            }
+            case "dingtalk": {
+                Answer answer = call("POST", baseUrls.getString("dingtalk_open_api"), "/v1.0/oauth2/accessToken", null,
+                        JSONObject.of("appKey", credentials.getString("client_id"), "appSecret", credentials.getString("client_secret")));
+                return answer.error != null ? answer : answer.field("accessToken");
+            }
+            case "wecom": {
+                Answer answer = call("GET", baseUrls.getString("wecom_open_api"), "/cgi-bin/gettoken?corpid="
+                        + encode(credentials.getString("bot_id")) + "&corpsecret=" + encode(credentials.getString("bot_secret")), null, null);
+                return answer.error != null ? answer : answer.field("access_token");
+            }
+            default: {
+                String botToken = credentials.getString("bot_token");
+                Answer answer = call("GET", credentials.getString("api_base_url"), "/bot" + botToken + "/getMe", null, null);
+                return answer.error != null ? answer : new Answer(botToken, null);
+            }
+        }
+    }
+
+    /** Sends the message; the answer's value is the platform's id of the sent message. */
+    private Answer send(String channelType, JSONObject credentials, String token, String user, String messageType, String content) {
+        JSONObject baseUrls = credentials.getJSONObject("base_urls") == null ? new JSONObject() : credentials.getJSONObject("base_urls");
+        boolean markdown = "markdown".equalsIgnoreCase(messageType);
+        switch (channelType) {
+            case "feishu": {
+                JSONObject body = markdown
+                        ? JSONObject.of("receive_id", user, "msg_type", "interactive", "content", JSONObject.of("elements",
+                        new Object[]{JSONObject.of("tag", "markdown", "content", content)}).toJSONString())
+                        : JSONObject.of("receive_id", user, "msg_type", "text", "content", JSONObject.of("text", content).toJSONString());
+                Answer answer = call("POST", baseUrls.getString("feishu"), "/open-apis/im/v1/messages?receive_id_type=open_id",
+                        token, body);
+                return answer.error != null ? answer : new Answer(answer.json.getJSONObject("data").getString("message_id"), null);
+            }
+            case "dingtalk": {
+                JSONObject param = markdown ? JSONObject.of("title", "Dora", "text", content) : JSONObject.of("content", content);
+                Answer answer = call("POST", baseUrls.getString("dingtalk_open_api"), "/v1.0/robot/oToMessages/batchSend", token,
+                        JSONObject.of("robotCode", credentials.getString("robot_code"), "userIds", new Object[]{user},
+                                "msgKey", markdown ? "sampleMarkdown" : "sampleText", "msgParam", param.toJSONString()));
+                return answer.error != null ? answer : answer.field("processQueryKey");
+            }
+            case "wecom": {
+                String type = markdown ? "markdown" : "text";
+                Answer answer = call("POST", baseUrls.getString("wecom_open_api"), "/cgi-bin/message/send?access_token=" + encode(token),
+                        null, JSONObject.of("touser", user, "msgtype", type, type, JSONObject.of("content", content)));
+                return answer.error != null ? answer : answer.field("msgid");
+            }
+            default: {
+                JSONObject body = JSONObject.of("chat_id", user, "text", content);
+                if (markdown) {
+                    body.put("parse_mode", "Markdown");
+                }
+                Answer answer = call("POST", credentials.getString("api_base_url"), "/bot" + token + "/sendMessage", null, body);
+                return answer.error != null ? answer
+                        : new Answer(String.valueOf(answer.json.getJSONObject("result").get("message_id")), null);
+            }
+        }
+    }
+
+    /**
+     * One call to a platform; the answer holds its JSON, or the error when there is no base URL, the
+     * call fails, the status is not 2xx or the platform's own code says so (errcode, code, ok).
+     */
+    private Answer call(String method, String baseUrl, String path, String bearer, JSONObject body) {
+        if (baseUrl == null || baseUrl.isBlank()) {
+            return new Answer(null, "no base URL for the platform");
+        }
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl.replaceAll("/+$", "") + path))
+                .timeout(Duration.ofSeconds(10)).header("Content-Type", "application/json");
+        if (bearer != null) {
+            request.header("Authorization", "Bearer " + bearer).header("x-acs-dingtalk-access-token", bearer);
+        }
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                : HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
+        try {
+            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            JSONObject json = response.body().trim().startsWith("{") ? JSON.parseObject(response.body()) : new JSONObject();
+            Integer code = json.containsKey("errcode") ? json.getInteger("errcode") : json.getInteger("code");
+            if (response.statusCode() / 100 != 2 || (code != null && code != 0) || Boolean.FALSE.equals(json.getBoolean("ok"))) {
+                return new Answer(null, "platform answered " + response.statusCode() + ": " + response.body());
+            }
+            Answer answer = new Answer(null, null);
+            answer.json = json;
+            return answer;
+        } catch (IOException | RuntimeException e) {
+            return new Answer(null, "platform not reached: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new Answer(null, "interrupted");
+        }
+    }
+
+    private static JSONObject view(JSONObject connection) {
+        return JSONObject.of("connectionId", connection.getString("connectionId"), "channelType", connection.getString("channelType"),
+                "botKey", connection.getString("botKey"), "status", connection.getString("status"));
+    }
+
+    private static JSONObject ok(JSONObject data) {
+        return JSONObject.of("status", "success", "statusCode", "0000", "data", data);
+    }
+
+    private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+        Http.json(exchange, status, JSONObject.of("status", "error", "statusCode", code, "message", message));
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+    }
+
+    /** A value, or the error that stood in its way; json is the platform's whole answer. */
+    private static final class Answer {
+        final String value;
+        final String error;
+        JSONObject json;
+
+        Answer(String value, String error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        Answer field(String name) {
+            String found = json == null ? null : json.getString(name);
+            return found == null ? new Answer(null, "platform answered no " + name) : new Answer(found, null);
+        }
+    }
+}
