@@ -284,9 +284,33 @@ public class HostStart {
     @EnableWebMvc
     public static class WebConfig {
 
+        /**
+         * Parts are parsed only when a handler asks for them (a MultipartFile argument), so that a
+         * controller that reads the multipart body itself (the voice upload) finds it unread.
+         */
         @Bean
         public MultipartResolver multipartResolver() {
-            return new StandardServletMultipartResolver();
+            StandardServletMultipartResolver resolver = new StandardServletMultipartResolver();
+            resolver.setResolveLazily(true);
+            return resolver;
+        }
+
+        /**
+         * The platform writes text as UTF-8, also where the content type names no charset (the
+         * events of a text/event-stream).
+         */
+        @Bean
+        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer utf8Text() {
+            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+                @Override
+                public void extendMessageConverters(List<com.fr.third.springframework.http.converter.HttpMessageConverter<?>> converters) {
+                    for (com.fr.third.springframework.http.converter.HttpMessageConverter<?> converter : converters) {
+                        if (converter instanceof com.fr.third.springframework.http.converter.StringHttpMessageConverter) {
+                            ((com.fr.third.springframework.http.converter.StringHttpMessageConverter) converter).setDefaultCharset(StandardCharsets.UTF_8);
+                        }
+                    }
+                }
+            };
         }
 
         /**

@@ -95,10 +95,31 @@ public final class SampleDashboard {
         config.setConfig(report());
         ReportBO report = new ReportBO();
         report.setId(reportId);
+        com.solberix.common.api.structure.dashboard.report.ReportIndex index = new com.solberix.common.api.structure.dashboard.report.ReportIndex();
+        index.setReportId(reportId);
+        index.setName(SampleData.get().property("dashboard.name"));
+        report.setIndex(index);
         report.setBelongSubject(subject);
         report.setConfig(config);
         report.getWidgets().add(SampleData.get().property("dashboard.widget.id"));
         return Optional.of(report);
+    }
+
+    /** The sample dashboard's widget as a stored widget, when the id is its id. */
+    public static Optional<com.solberix.common.api.bo.dashboard.WidgetBO> widgetBO(String widgetId) {
+        SampleData data = SampleData.get();
+        if (widgetId == null || !Objects.equals(data.property("dashboard.widget.id"), widgetId)) {
+            return Optional.empty();
+        }
+        com.solberix.common.api.structure.dashboard.widget.WidgetConfig config = new com.solberix.common.api.structure.dashboard.widget.WidgetConfig();
+        config.setWidgetId(widgetId);
+        config.setConfig(widget(data));
+        com.solberix.common.api.structure.dashboard.widget.WidgetIndex index = new com.solberix.common.api.structure.dashboard.widget.WidgetIndex();
+        index.setName(data.property("dashboard.widget.name"));
+        com.solberix.common.api.bo.dashboard.WidgetBO widget = new com.solberix.common.api.bo.dashboard.WidgetBO();
+        widget.setConfig(config);
+        widget.setIndex(index);
+        return Optional.of(widget);
     }
 
     private static ReportBean report() {

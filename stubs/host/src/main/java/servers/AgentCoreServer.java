@@ -633,7 +633,7 @@ public class AgentCoreServer {
         String answer = answer(llmConfig, assistant, question);
         String shaped = task.replaceFirst("^/+", "");
         Object data = CopilotTasks.data(shaped, parameters, request.getString("question"), answer,
-                "reasoning_model".equals(shaped) && llmConfig != null && chat(llmConfig, question) != null);
+                ("reasoning_model".equals(shaped) || "alias_generator".equals(shaped)) && llmConfig != null && chat(llmConfig, question) != null);
         // FineCopilotConnector's checkStatusCode takes "0000" as success.
         return JSONObject.of("status", "success", "statusCode", "0000", "data", data != null ? data
                 : JSONObject.of("assistant", assistant, "task", task, "answer", answer, "match", parameters != null && !parameters.isEmpty()));

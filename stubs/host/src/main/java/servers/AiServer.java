@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +32,8 @@ import java.util.regex.Pattern;
  * FineConversationConfigService): the /api/v1/... paths (also under /api/v1/eng and
  * /api/v1/taiwan) for alive, model version, model check, sessions, subject schema loading and
  * question parsing (intent, intents, intent recognition, cut, rank subject, modify intent,
- * history retrieval), plus the pre-chat service (POST /prechat). There is no language model here:
+ * history retrieval), plus the pre-chat service (POST /prechat) and the knowledge service
+ * (POST /knowledge). There is no language model here:
  * a question is parsed by matching its words against the names and aliases of the fields of the
  * subject schema loaded before, so the intent is built from the question and that schema. Point
  * the connector at it with the parser host "http://localhost" and this server's port.
@@ -73,6 +76,10 @@ public class AiServer {
                 Http.json(exchange, 200, preChat(JSON.parseObject(Http.body(exchange))));
                 return;
             }
+            if (path.startsWith("/knowledge")) {
+                knowledge(exchange, JSON.parseObject(Http.body(exchange)));
+                return;
+            }
             Matcher matcher = PREFIX.matcher(path);
             if (!matcher.find()) {
                 Http.json(exchange, 404, JSONObject.of("successful", false, "message", "no such path: " + path));
@@ -90,6 +97,30 @@ public class AiServer {
         } catch (RuntimeException e) {
             Http.json(exchange, 500, JSONObject.of("successful", false, "message", String.valueOf(e.getMessage())));
         }
+    }
+
+    /**
+     * The knowledge service (POST /knowledge, the url of the knowledge config): there is no
+     * knowledge base here, so the one document found restates the question; asked to stream, it
+     * sends that text word by word as server-sent events.
+     */
+    private static void knowledge(HttpExchange exchange, JSONObject request) throws IOException {
+        String query = request == null || request.getString("query") == null ? "" : request.getString("query").trim();
+        String content = "You asked: " + query;
+        if (request != null && request.getBooleanValue("stream")) {
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (String word : content.split(" ")) {
+                    out.write(("data: " + word + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            }
+            return;
+        }
+        JSONObject doc = JSONObject.of("id", UUID.nameUUIDFromBytes(query.getBytes(StandardCharsets.UTF_8)).toString(),
+                "title", query, "content", content);
+        Http.json(exchange, 200, JSONArray.of(doc).toJSONString());
     }
 
     private Object answer(String route, JSONObject request) {
@@ -156,7 +187,7 @@ public class AiServer {
                 return JSONObject.of("successful", true, "result", JSONObject.of("status", status));
             }
             case "cut":
-                return JSONObject.of("successful", true, "result", cut(request.getJSONObject("sentence")).toJSONString());
+                return JSONObject.of("successful", true, "result", cut(request.getJSONObject("sentence"), request.getString("subject_id")).toJSONString());
             case "modify/intent":
                 return JSONObject.of("successful", true, "intent", modify(request.getJSONObject("intent"), request.getJSONArray("reject_fields")));
             case "retrieval/data":
@@ -317,11 +348,20 @@ public class AiServer {
         return sentence == null || sentence.getString("query") == null ? "" : sentence.getString("query");
     }
 
-    /** Cuts the question into tokens at the field mentions of the loaded subject. */
-    private JSONObject cut(JSONObject sentence) {
+    /**
+     * Cuts the question into tokens at the field mentions of the loaded subject: the one the
+     * request names (subject_id), else the sentence's own; the sentence then belongs to it.
+     */
+    private JSONObject cut(JSONObject sentence, String subjectId) {
         JSONObject result = sentence == null ? new JSONObject() : sentence.clone();
         String query = query(sentence);
-        JSONObject schema = sentence == null ? null : subjects.get(sentence.getString("subjectId"));
+        if (subjectId == null && sentence != null) {
+            subjectId = sentence.getString("subjectId");
+        }
+        JSONObject schema = subjectId == null ? null : subjects.get(subjectId);
+        if (subjectId != null) {
+            result.put("subjectId", subjectId);
+        }
         Map<String, JSONObject> mentions = new java.util.TreeMap<>((a, b) -> b.length() != a.length() ? b.length() - a.length() : a.compareTo(b));
         for (Object field : SchemaFields.all(schema)) {
             String mention = mention(query.toLowerCase(Locale.ROOT), (JSONObject) field);
@@ -353,6 +393,10 @@ public class AiServer {
             token.put("tableField", field.getString("name"));
             token.put("tableId", field.getString("table_id"));
             tokens.add(token);
+            // the sentence is of the model of its first field mention
+            if (result.getString("modelId") == null) {
+                result.put("modelId", field.getString("model_id"));
+            }
             index = at + found.length();
         }
         result.put("tokens", tokens);
@@ -455,6 +499,7 @@ public class AiServer {
                     for (int a = 0; attributes != null && a < attributes.size(); a++) {
                         JSONObject field = attributes.getJSONObject(a).clone();
                         field.put("table_id", tables.getJSONObject(t).getString("table_id"));
+                        field.put("model_id", models.getJSONObject(m).getString("model_id"));
                         fields.add(field);
                     }
                 }

@@ -28,7 +28,7 @@ final class CopilotTasks {
         JSONObject params = parameters == null ? new JSONObject() : parameters;
         switch (task) {
             case "alias_generator":
-                return aliases(JSON.parseObject(params.getString("table_aliases_info")));
+                return aliases(JSON.parseObject(params.getString("table_aliases_info")), llmReached);
             case "recommend_questions_generator":
                 List<String> fields = new ArrayList<>();
                 Matcher field = Pattern.compile("字段：([^，；\\n]+)").matcher(String.valueOf(params.getString("table_info")));
@@ -120,8 +120,12 @@ final class CopilotTasks {
         }
     }
 
-    /** Aliases of each table and field, in the order sent: the name's words spaced, and joined. */
-    private static JSONObject aliases(JSONObject tableInfo) {
+    /**
+     * Aliases of each table and field, in the order sent: the name's words spaced, and joined; a
+     * field name that has no such variant (one word, e.g. a Chinese name) gets its name qualified
+     * by its table's, when the LLM of the request could be reached (the generation needs it).
+     */
+    private static JSONObject aliases(JSONObject tableInfo, boolean llmReached) {
         JSONArray tables = new JSONArray();
         JSONArray sent = tableInfo == null ? null : tableInfo.getJSONArray("tables");
         for (int i = 0; sent != null && i < sent.size(); i++) {
@@ -129,7 +133,12 @@ final class CopilotTasks {
             JSONArray fields = new JSONArray();
             JSONArray sentFields = table.getJSONArray("tableFields");
             for (int j = 0; sentFields != null && j < sentFields.size(); j++) {
-                fields.add(JSONObject.of("aliases", variants(sentFields.getJSONObject(j).getString("fieldName"))));
+                String fieldName = sentFields.getJSONObject(j).getString("fieldName");
+                List<String> aliases = variants(fieldName);
+                if (aliases.isEmpty() && llmReached && fieldName != null && table.getString("tableName") != null) {
+                    aliases.add(table.getString("tableName") + fieldName);
+                }
+                fields.add(JSONObject.of("field_name", fieldName, "aliases", aliases));
             }
             tables.add(JSONObject.of("aliases", variants(table.getString("tableName")), "fields", fields));
         }

@@ -209,7 +209,10 @@ public class LlmServer {
         JSONObject answer = new JSONObject();
         Matcher field = Pattern.compile("\"(\\w+)\": \\(([^)]*)\\)").matcher(format);
         while (field.find()) {
-            String type = field.group(2);
+            // "(type: array of int)", or "(its description; type: string)"
+            String description = field.group(2);
+            int typeAt = description.lastIndexOf("type: ");
+            String type = typeAt < 0 ? description : description.substring(typeAt + "type: ".length());
             boolean list = type.startsWith("array of ");
             String itemType = list ? type.substring("array of ".length()) : type;
             Object value = itemType.matches("(?i)(integer|int|long|short|byte|double|float|number).*") ? firstNumber

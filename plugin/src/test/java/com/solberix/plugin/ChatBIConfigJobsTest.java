@@ -1,17 +1,21 @@
 package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group C (subject/schema config) of ChatBI, under /ai/config.
+ * Group C (subject/schema config) of ChatBI.
  */
 public class ChatBIConfigJobsTest {
 
@@ -36,5 +40,44 @@ public class ChatBIConfigJobsTest {
         assertFalse(HostHttp.get("/ai/config/predict/enable").getBooleanValue("data"));
         HostHttp.post("/ai/config/predict/enable?enable=true", null);
         assertTrue(HostHttp.get("/ai/config/predict/enable").getBooleanValue("data"));
+    }
+
+    /**
+     * J21: the sample subject's table, its fields and a page of its rows.
+     */
+    @Test
+    public void j21SubjectTableFieldsAndPreview() throws Exception {
+        JSONArray tables = HostHttp.get("/ai/subject/items/sample_sales_subject").getJSONObject("data")
+                .getJSONObject("tables").getJSONArray("availableTables");
+        assertEquals(1, tables.size());
+        assertEquals("sample_sales", tables.getJSONObject(0).getString("name"));
+        List<String> csv;
+        try (InputStream in = getClass().getResourceAsStream("/sample/sales.csv")) {
+            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+        }
+        JSONArray fields = HostHttp.post("/ai/subject/table/fields", Map.of("subjectId", "sample_sales_subject",
+                "tableIds", List.of("sample_sales"))).getJSONArray("data").getJSONArray(0);
+        assertEquals(List.of(csv.get(0).split(",")), fields.stream().map(field -> ((JSONObject) field).getString("name"))
+                .collect(Collectors.toList()));
+        JSONObject page = HostHttp.post("/ai/subject/preview", Map.of("subjectId", "sample_sales_subject",
+                "tableName", "sample_sales", "pageIndex", 1, "limit", 2)).getJSONObject("data");
+        assertEquals(csv.size() - 1, page.getJSONObject("pageInfo").getIntValue("totalRows"));
+        JSONArray rows = page.getJSONArray("data");
+        assertEquals(2, rows.size());
+        assertEquals(csv.get(1).split(",")[1], rows.getJSONArray(0).getString(1));
+    }
+
+    /**
+     * J22: the subject's plain schema sorts its fields into dates, dimensions and metrics.
+     */
+    @Test
+    public void j22PlainSchemaSortsTheFields() throws Exception {
+        JSONArray fields = HostHttp.get("/ai/subject/schema/plain?subjectId=sample_sales_subject").getJSONObject("data")
+                .getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0).getJSONArray("fields");
+        Map<String, String> types = fields.stream().map(JSONObject.class::cast).collect(Collectors.toMap(
+                field -> field.getJSONObject("fieldData").getJSONObject("field").getString("name"),
+                field -> field.getString("fieldType")));
+        assertEquals(Map.of("order_date", "Date", "region", "Dimension", "product", "Dimension",
+                "amount", "Metric", "quantity", "Metric"), types);
     }
 }

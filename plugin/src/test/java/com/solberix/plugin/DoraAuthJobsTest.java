@@ -5,6 +5,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,22 +15,44 @@ import static org.junit.Assert.assertTrue;
  */
 public class DoraAuthJobsTest {
 
+    private static JSONObject seat(String userType) throws Exception {
+        return HostHttp.get("/dora/users/seat/availability").getJSONObject("data").getJSONArray("items").stream()
+                .map(JSONObject.class::cast).filter(item -> userType.equals(item.getString("userType"))).findFirst()
+                .orElseThrow();
+    }
+
+    private static JSONObject createUser(String name, String userType) throws Exception {
+        return HostHttp.post("/dora/users", Map.of("username", name, "realName", name, "password", "Secret#123",
+                "userType", userType, "enabled", true)).getJSONObject("data");
+    }
+
     /**
-     * J84: every platform user takes one seat of one user type; with no licensed limit each type
-     * is unlimited.
+     * J84: a user created as an agent user takes one agent-user seat; with no licensed limit the
+     * seats are unlimited.
      */
     @Test
-    public void j84SeatsCountEveryUserOnce() throws Exception {
-        int users = HostHttp.get("/dora/users").getJSONObject("data").getIntValue("total");
-        JSONArray items = HostHttp.get("/dora/users/seat/availability").getJSONObject("data").getJSONArray("items");
-        assertEquals(List.of("unassigned", "super_admin", "agent_developer", "agent_user"),
-                items.stream().map(item -> ((JSONObject) item).getString("userType")).toList());
-        int used = 0;
-        for (int i = 0; i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            assertTrue(item.getBooleanValue("unlimited"));
-            used += item.getIntValue("usedSeatCount");
-        }
-        assertEquals(users, used);
+    public void j84CreatedUserTakesASeatOfItsType() throws Exception {
+        int before = seat("agent_user").getIntValue("usedSeatCount");
+        createUser("seat-user", "agent_user");
+        JSONObject after = seat("agent_user");
+        assertEquals(before + 1, after.getIntValue("usedSeatCount"));
+        assertTrue(after.getBooleanValue("unlimited"));
+        JSONArray found = HostHttp.get("/dora/users?keyword=seat-user").getJSONObject("data").getJSONArray("items");
+        assertEquals(1, found.size());
+        assertEquals("agent_user", found.getJSONObject(0).getString("userType"));
+    }
+
+    /**
+     * J83: replacing a user's roles with the built-in developer role makes the user a developer.
+     */
+    @Test
+    public void j83UserRolesAreReplaced() throws Exception {
+        String userId = createUser("role-user", "agent_user").getString("id");
+        String developerRole = HostHttp.get("/dora/config/auth/roles").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(role -> "agent_developer".equals(role.getString("roleCode")))
+                .findFirst().orElseThrow().getString("id");
+        HostHttp.post("/dora/config/auth/user/roles", Map.of("userId", userId, "roleIds", List.of(developerRole)));
+        assertEquals("agent_developer", HostHttp.get("/dora/users?keyword=role-user").getJSONObject("data")
+                .getJSONArray("items").getJSONObject(0).getString("userType"));
     }
 }

@@ -54,4 +54,47 @@ public class DoraConfigJobsTest {
         assertEquals("Finance KB", read.getString("name"));
         assertEquals(1, read.getIntValue("rulesCount"));
     }
+
+    /**
+     * J38: a created agent is read back and listed.
+     */
+    @Test
+    public void j38CreatedAgentIsReadBackAndListed() throws Exception {
+        JSONObject created = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data");
+        String id = created.getString("id");
+        JSONObject agent = HostHttp.get("/dora/config/agents/" + id).getJSONObject("data");
+        assertEquals(created.getString("name"), agent.getString("name"));
+        assertEquals("WRAPPED", agent.getString("agentType"));
+        assertEquals("admin", agent.getJSONObject("creator").getString("username"));
+        assertTrue(HostHttp.get("/dora/config/agents").getJSONArray("data").stream()
+                .anyMatch(listed -> id.equals(((JSONObject) listed).getString("id"))));
+    }
+
+    /**
+     * J39: a new agent reaches its creator only, until it is opened to all users.
+     */
+    @Test
+    public void j39AgentReachabilityIsSaved() throws Exception {
+        String id = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id");
+        JSONObject agent = HostHttp.get("/dora/config/agents/" + id).getJSONObject("data");
+        assertEquals("SELECTED", agent.getString("reachabilityBaseMode"));
+        JSONArray entries = agent.getJSONArray("reachabilityEntries");
+        assertEquals(1, entries.size());
+        assertEquals(agent.getJSONObject("creator").getString("id"), entries.getJSONObject(0).getString("principalId"));
+        HostHttp.post("/dora/config/agents/" + id + "/reachability",
+                Map.of("reachabilityBaseMode", "ALL", "reachabilityEntries", List.of()));
+        assertEquals("ALL", HostHttp.get("/dora/config/agents/" + id).getJSONObject("data").getString("reachabilityBaseMode"));
+    }
+
+    /**
+     * J47: a fact remembered for the user on the system agent is read back from its memory.
+     */
+    @Test
+    public void j47UserMemoryKeepsAFact() throws Exception {
+        String agentId = HostHttp.get("/dora/config/agents").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(agent -> "DORA".equals(agent.getString("agentType"))).findFirst().orElseThrow().getString("id");
+        HostHttp.post("/dora/agent/memories/agents/" + agentId + "/facts", Map.of("content", "Prefers bar charts"));
+        JSONArray facts = HostHttp.get("/dora/agent/memories/agents/" + agentId).getJSONObject("data").getJSONArray("facts");
+        assertTrue(facts.stream().anyMatch(fact -> "Prefers bar charts".equals(((JSONObject) fact).getString("content"))));
+    }
 }

@@ -4,13 +4,15 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J94, J95: the licence reports. The platform here holds no licence, so the report says unregistered
- * and no function point is supported: the licence check stays in force.
+ * J94, J95, J96: the licence reports and limits. The platform here holds no licence, so the report
+ * says unregistered and no function point is supported: the licence check stays in force.
  */
 public class LicenseJobTest {
 
@@ -35,5 +37,18 @@ public class LicenseJobTest {
         assertEquals("UNREGISTERED", status.getString("licenseStatus"));
         assertFalse(status.getBooleanValue("basicAllSupported"));
         assertTrue(status.getJSONArray("basicSupported").isEmpty());
+    }
+
+    /**
+     * J96: the agent count is reported with the licence's agent limit, which is none here (0, read
+     * by the program as no limit).
+     */
+    @Test
+    public void agentCountIsReportedWithTheLicensedLimit() throws Exception {
+        int before = HostHttp.get("/dora/config/limit/agent/count").getJSONObject("data").getIntValue("currentCount");
+        HostHttp.post("/dora/config/agents/create", Map.of());
+        JSONObject count = HostHttp.get("/dora/config/limit/agent/count").getJSONObject("data");
+        assertEquals(before + 1, count.getIntValue("currentCount"));
+        assertEquals(0, count.getIntValue("maxLimit"));
     }
 }

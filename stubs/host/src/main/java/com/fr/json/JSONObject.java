@@ -32,10 +32,14 @@ public class JSONObject implements JSON {
     }
 
     /**
-     * The value under the key, or null when absent; a nested object comes back as a JSONObject.
+     * The value under the key, or null when absent; a nested object comes back as a JSONObject,
+     * a nested array as a JSONArray.
      */
     public Object opt(String key) {
         Object value = map.get(key);
+        if (value instanceof com.alibaba.fastjson2.JSONArray) {
+            return new JSONArray(((com.alibaba.fastjson2.JSONArray) value).toJSONString());
+        }
         return value instanceof com.alibaba.fastjson2.JSONObject ? new JSONObject((com.alibaba.fastjson2.JSONObject) value) : value;
     }
 

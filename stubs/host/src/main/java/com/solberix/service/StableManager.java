@@ -26,7 +26,8 @@ public class StableManager {
                 com.solberix.common.api.service.conf.FineMeasureService.class, new com.solberix.common.impl.service.conf.FineMeasureServiceImpl(),
                 com.solberix.common.api.service.conf.FineSearchService.class, new com.solberix.common.api.service.conf.FineSearchService(),
                 com.solberix.common.api.service.conf.FineTableConcernService.class, new com.solberix.common.api.service.conf.FineTableConcernService(),
-                com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor());
+                com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor(),
+                com.solberix.common.api.service.simple.FineSubjectSimpleSessionService.class, new com.solberix.common.api.service.simple.FineSubjectSimpleSessionService());
 
         public <T> T getBean(Class<T> type) {
             Object sampleBacked = SAMPLE_BACKED.get(type);

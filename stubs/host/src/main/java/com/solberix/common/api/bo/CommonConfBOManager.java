@@ -91,8 +91,11 @@ public class CommonConfBOManager {
 
     public static class Widgets {
 
+        /**
+         * The widget of that id: the sample data set's dashboard widget (host.SampleDashboard), else none.
+         */
         public Optional<WidgetBO> widgetFromId(String widgetId) {
-            return Optional.empty();
+            return host.SampleDashboard.widgetBO(widgetId);
         }
 
         /**

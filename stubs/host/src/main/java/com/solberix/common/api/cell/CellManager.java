@@ -63,7 +63,7 @@ public class CellManager {
 
     private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
-                    ? USER_CELL : "tableRouteCell".equals(method.getName()) ? TABLE_ROUTE_CELL
+                    ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
                     : NeutralStandIn.neutralValue(method.getReturnType()));
 
     /**

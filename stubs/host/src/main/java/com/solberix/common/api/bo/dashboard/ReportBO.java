@@ -21,6 +21,10 @@ public class ReportBO {
         return index;
     }
 
+    public void setIndex(ReportIndex index) {
+        this.index = index;
+    }
+
     public Optional<SubjectBO> getBelongSubject() {
         return Optional.ofNullable(belongSubject);
     }

@@ -12,9 +12,17 @@ public class WidgetBO {
         return config;
     }
 
+    public void setConfig(WidgetConfig config) {
+        this.config = config;
+    }
+
     private WidgetIndex index;
 
     public WidgetIndex getIndex() {
         return index;
+    }
+
+    public void setIndex(WidgetIndex index) {
+        this.index = index;
     }
 }

@@ -20,7 +20,7 @@ public class SubjectItemResponseBean {
         return tables;
     }
 
-    private BIBusinessModelCollectionResponseBean biBusinessModels;
+    private BIBusinessModelCollectionResponseBean biBusinessModels = new BIBusinessModelCollectionResponseBean();
 
     public BIBusinessModelCollectionResponseBean getBiBusinessModels() {
         return biBusinessModels;

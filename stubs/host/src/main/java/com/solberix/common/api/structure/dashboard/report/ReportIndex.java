@@ -16,4 +16,12 @@ public class ReportIndex {
     public String getReportId() {
         return reportId;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setReportId(String reportId) {
+        this.reportId = reportId;
+    }
 }

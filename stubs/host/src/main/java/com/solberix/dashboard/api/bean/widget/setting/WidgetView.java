@@ -26,7 +26,7 @@ public class WidgetView {
         this.views = views;
     }
 
-    private List<String> cols;
+    private List<String> cols = new ArrayList<>();
 
     public List<String> getCols() {
         return cols;

@@ -1,0 +1,73 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group A (ChatBI Q&A) over the sample subject. The platform holds no licence, so the Q&A
+ * function points refuse with the program's function-point error code.
+ */
+public class ChatBIQaJobsTest {
+
+    private static final String FUNCTION_POINT_NOT_SUPPORTED = "81204002";
+
+    private static String openSession() throws Exception {
+        return HostHttp.post("/ai/conversation/open/session/subject/sample_sales_subject", null).getJSONObject("data")
+                .getString("chatSessionId");
+    }
+
+    /**
+     * J01: a session opened on a subject carries the subject's schema, and is closed.
+     */
+    @Test
+    public void j01SessionIsOpenedOnASubjectAndClosed() throws Exception {
+        JSONObject session = HostHttp.post("/ai/conversation/open/session/subject/sample_sales_subject", null)
+                .getJSONObject("data");
+        String chatSessionId = session.getString("chatSessionId");
+        assertFalse(chatSessionId.isEmpty());
+        JSONObject subject = session.getJSONArray("subjectInfoList").getJSONObject(0);
+        assertEquals("sample_sales_subject", subject.getString("subjectId"));
+        assertEquals("Sales sample", subject.getJSONObject("subjectSchema").getString("subjectName"));
+        assertEquals("success", HostHttp.call("POST", "/ai/conversation/session/close", null,
+                Map.of("chatSessionId", chatSessionId)).getString("data"));
+    }
+
+    /**
+     * J02: a data question is refused by the Q&A function point.
+     */
+    @Test
+    public void j02QuestionIsRefusedWithoutTheQueryFunctionPoint() throws Exception {
+        JSONObject answer = HostHttp.call("POST", "/ai/conversation/session/chat", Map.of("queryType", "DataQuery",
+                "queryId", "q-2", "sentence", Map.of("query", "amount by region", "subjectId", "sample_sales_subject")),
+                Map.of("chatSessionId", openSession()));
+        assertEquals(FUNCTION_POINT_NOT_SUPPORTED, answer.getString("errorCode"));
+    }
+
+    /**
+     * J06: the analysis summary and the outlier check are refused by their function points.
+     */
+    @Test
+    public void j06SummaryAndOutlierCheckAreRefusedWithoutTheirFunctionPoints() throws Exception {
+        Map<String, String> session = Map.of("chatSessionId", openSession());
+        assertEquals(FUNCTION_POINT_NOT_SUPPORTED, HostHttp.call("POST", "/ai/conversation/analysis/summary",
+                Map.of("queryId", "q-6"), session).getString("errorCode"));
+        assertEquals(FUNCTION_POINT_NOT_SUPPORTED, HostHttp.call("POST", "/ai/conversation/outlier/check",
+                List.of(Map.of("fieldName", "amount", "data", List.of(1, 2, 300))), session).getString("errorCode"));
+    }
+
+    /**
+     * J17: the platform administrator may ask questions and configure the Q&A.
+     */
+    @Test
+    public void j17AdministratorHasQaAndConfigAuthority() throws Exception {
+        assertTrue(HostHttp.get("/ai/conversation/authority").getBooleanValue("data"));
+        assertTrue(HostHttp.get("/ai/conversation/config/authority").getBooleanValue("data"));
+    }
+}

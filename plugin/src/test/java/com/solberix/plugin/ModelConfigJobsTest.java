@@ -1,0 +1,51 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import servers.LlmServer;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group D (LLM/model config): the Dora agents' LLM configs under /dora/config/llm.
+ */
+public class ModelConfigJobsTest {
+
+    private static LlmServer llm;
+
+    @BeforeClass
+    public static void startLlm() throws Exception {
+        llm = new LlmServer(0);
+        llm.start();
+    }
+
+    @AfterClass
+    public static void stopLlm() {
+        llm.stop();
+    }
+
+    /**
+     * J31: a created LLM config is listed with its key masked, and its endpoint's models are
+     * fetched.
+     */
+    @Test
+    public void j31LlmConfigIsListedAndItsModelsFetched() throws Exception {
+        String endPoint = "http://localhost:" + llm.port() + "/v1";
+        String id = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "stand-in",
+                "apiKey", "key-31", "endPoint", endPoint, "contextWindowTokens", 8192, "scope", "public")).getString("data");
+        JSONObject listed = HostHttp.get("/dora/config/llm/query").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(config -> id.equals(config.getString("id"))).findFirst().orElseThrow();
+        assertEquals("OPENAI", listed.getString("protocol"));
+        assertEquals(endPoint, listed.getString("endPoint"));
+        assertEquals("PUBLIC", listed.getString("scope"));
+        assertNotEquals("key-31", listed.getString("apiKey"));
+        assertTrue(HostHttp.post("/dora/config/llm/models", Map.of("id", id, "protocol", "OPENAI",
+                "apiKey", listed.getString("apiKey"), "endPoint", endPoint)).getJSONArray("data").contains("stand-in-chat"));
+    }
+}
