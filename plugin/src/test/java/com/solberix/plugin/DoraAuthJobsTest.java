@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,5 +55,16 @@ public class DoraAuthJobsTest {
         HostHttp.post("/dora/config/auth/user/roles", Map.of("userId", userId, "roleIds", List.of(developerRole)));
         assertEquals("agent_developer", HostHttp.get("/dora/users?keyword=role-user").getJSONObject("data")
                 .getJSONArray("items").getJSONObject(0).getString("userType"));
+    }
+
+    /**
+     * J85: the passport SSO switch is turned on and off.
+     */
+    @Test
+    public void j85PassportSwitchIsKept() throws Exception {
+        HostHttp.post("/dora/config/passport", Map.of("enabled", true));
+        assertTrue(HostHttp.get("/dora/config/passport").getJSONObject("data").getBooleanValue("enabled"));
+        HostHttp.post("/dora/config/passport", Map.of("enabled", false));
+        assertFalse(HostHttp.get("/dora/config/passport").getJSONObject("data").getBooleanValue("enabled"));
     }
 }

@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Group K (IM): the IM binding settings under /external/api/im/config.
+ * Group K (IM): the IM settings under /external/api/im/config.
  */
 public class ImJobsTest {
 
@@ -32,5 +34,23 @@ public class ImJobsTest {
         HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "DINGTALK", "matchMode", " mobile "));
         assertEquals("MOBILE", HostHttp.get("/external/api/im/config/user/match/mode?channelType=DINGTALK")
                 .getJSONObject("data").getString("matchMode"));
+    }
+
+    /**
+     * J69: a monitor record from a mapped IM user is stored once per query: a resend updates it.
+     */
+    @Test
+    public void j69MonitorRecordIsStoredOncePerQuery() throws Exception {
+        HostHttp.post("/external/api/im/config/user-mapping/bind",
+                Map.of("channelType", "FEISHU", "externalIdentity", "ou-69", "doraUserName", "admin"));
+        HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "FEISHU", "matchMode", "MANUAL"));
+        Map<String, Object> record = Map.of("channelType", "FEISHU", "queryId", "q-69", "sessionId", "s-69",
+                "agentId", "agent-69", "userId", "ou-69", "query", "sales by region", "status", "success",
+                "createdAt", System.currentTimeMillis());
+        JSONObject first = HostHttp.post("/external/api/im/monitor/records", record).getJSONObject("data");
+        assertTrue(first.getBooleanValue("created"));
+        JSONObject second = HostHttp.post("/external/api/im/monitor/records", record).getJSONObject("data");
+        assertFalse(second.getBooleanValue("created"));
+        assertEquals(first.getString("monitorLogId"), second.getString("monitorLogId"));
     }
 }

@@ -6,14 +6,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.LlmServer;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group D (LLM/model config): the Dora agents' LLM configs under /dora/config/llm.
+ * Group D (LLM/model config).
  */
 public class ModelConfigJobsTest {
 
@@ -47,5 +49,27 @@ public class ModelConfigJobsTest {
         assertNotEquals("key-31", listed.getString("apiKey"));
         assertTrue(HostHttp.post("/dora/config/llm/models", Map.of("id", id, "protocol", "OPENAI",
                 "apiKey", listed.getString("apiKey"), "endPoint", endPoint)).getJSONArray("data").contains("stand-in-chat"));
+    }
+
+    /**
+     * J29: the AI server address is saved and read back, and the liveness test answers whether an
+     * address answers.
+     */
+    @Test
+    public void j29AiServerAddressIsSavedAndTested() throws Exception {
+        HostHttp.host();
+        int port = Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"));
+        HostHttp.post("/ai/config/model", Map.of("host", "http://localhost", "port", port));
+        JSONObject address = HostHttp.get("/ai/config/model").getJSONObject("data");
+        assertEquals("http://localhost", address.getString("host"));
+        assertEquals(port, address.getIntValue("port"));
+        assertTrue(HostHttp.post("/ai/config/test/alive", Map.of("host", "http://localhost", "port", port))
+                .getBooleanValue("data"));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertFalse(HostHttp.post("/ai/config/test/alive", Map.of("host", "http://localhost", "port", closed))
+                .getBooleanValue("data"));
     }
 }

@@ -32,4 +32,29 @@ public class MonitoringJobsTest {
         assertEquals("SUCCESS", entry.getString("result"));
         assertEquals("admin", entry.getString("operatorUserName"));
     }
+
+    /**
+     * J89: an agent's query reported from an IM channel shows in the interaction logs and in the
+     * usage ranking with its tokens.
+     */
+    @Test
+    public void j89AgentQueryIsInTheLogsAndTheRanking() throws Exception {
+        HostHttp.post("/external/api/im/config/user-mapping/bind",
+                Map.of("channelType", "TEAMS", "externalIdentity", "teams-89", "doraUserName", "admin"));
+        HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "TEAMS", "matchMode", "MANUAL"));
+        HostHttp.post("/external/api/im/monitor/records", Map.of("channelType", "TEAMS", "queryId", "q-89",
+                "sessionId", "s-89", "agentId", "agent-89", "agentName", "Stock bot", "userId", "teams-89",
+                "query", "stock by product", "status", "success", "createdAt", System.currentTimeMillis(), "totalTokens", 42));
+        JSONArray logs = HostHttp.post("/dora/agent/interaction/logs/list", Map.of("agentId", "agent-89", "page", 1,
+                "pageSize", 10)).getJSONObject("data").getJSONArray("items");
+        assertEquals(1, logs.size());
+        assertEquals("q-89", logs.getJSONObject(0).getString("id"));
+        assertEquals("stock by product", logs.getJSONObject(0).getString("query"));
+        JSONObject ranked = HostHttp.post("/dora/agent/dashboard/overview", Map.of()).getJSONObject("data")
+                .getJSONObject("usageRanking").getJSONArray("items").stream().map(JSONObject.class::cast)
+                .filter(item -> "agent-89".equals(item.getString("agentId"))).findFirst().orElseThrow();
+        assertEquals("Stock bot", ranked.getString("agentName"));
+        assertEquals(1, ranked.getIntValue("queryCount"));
+        assertEquals(42, ranked.getIntValue("totalTokens"));
+    }
 }

@@ -1,0 +1,102 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import servers.ReportServer;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group N (FR proxy/embed), against the report server stand-in.
+ */
+public class FrJobsTest {
+
+    private static ReportServer report;
+
+    @BeforeClass
+    public static void startReportServer() throws Exception {
+        report = new ReportServer(0);
+        report.start();
+    }
+
+    @AfterClass
+    public static void stopReportServer() {
+        report.stop();
+    }
+
+    private static String baseUrl() {
+        return "http://localhost:" + report.port();
+    }
+
+    private static String connection(String name) throws Exception {
+        return HostHttp.post("/dora/fr/connection/create", Map.of("name", name, "baseUrl", baseUrl()))
+                .getJSONObject("data").getString("id");
+    }
+
+    private static String boundConnection(String name, String frUser) throws Exception {
+        String id = connection(name);
+        HostHttp.post("/dora/fr/login", Map.of("frConnId", id, "username", frUser, "password", "secret"));
+        return id;
+    }
+
+    /**
+     * J79: a created connection is listed.
+     */
+    @Test
+    public void j79ConnectionIsListed() throws Exception {
+        String id = connection("reports-79");
+        JSONObject listed = HostHttp.get("/dora/fr/connection/list").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(connection -> id.equals(connection.getString("id"))).findFirst()
+                .orElseThrow();
+        assertEquals("reports-79", listed.getString("name"));
+        assertEquals(baseUrl(), listed.getString("baseUrl"));
+    }
+
+    /**
+     * J80: a log-in to the report server binds its user to the platform user.
+     */
+    @Test
+    public void j80LoginBindsTheReportUser() throws Exception {
+        String id = connection("reports-80");
+        JSONObject login = HostHttp.post("/dora/fr/login", Map.of("frConnId", id, "username", "carol", "password", "secret"))
+                .getJSONObject("data");
+        assertEquals("carol", login.getString("frUsername"));
+        JSONObject status = HostHttp.get("/dora/fr/binding/status?frConnId=" + id).getJSONObject("data");
+        assertTrue(status.getBooleanValue("bound"));
+        assertEquals("carol", status.getString("frUsername"));
+        assertEquals(login.getLongValue("expiresAt"), status.getLongValue("expiresAt"));
+    }
+
+    /**
+     * J81: a request to the proxy reaches the report server as the bound report user.
+     */
+    @Test
+    public void j81ProxyForwardsAsTheBoundUser() throws Exception {
+        String id = boundConnection("reports-81", "dave");
+        JSONObject forwarded = HostHttp.get("/api/fr/proxy/" + id + "/webroot/decision/view/report?viewlet=a.cpt")
+                .getJSONObject("data");
+        assertEquals("/webroot/decision/view/report", forwarded.getString("path"));
+        assertEquals("viewlet=a.cpt", forwarded.getString("query"));
+        assertEquals("dave", forwarded.getString("user"));
+    }
+
+    /**
+     * J82: the embed URL points at the report server with the template and its parameters.
+     */
+    @Test
+    public void j82EmbedUrlNamesTheTemplateAndItsParameters() throws Exception {
+        String id = boundConnection("reports-82", "erin");
+        String url = HostHttp.post("/api/fr/embed/url", Map.of("frConnId", id, "templatePath", "sales/region.cpt",
+                "parameters", Map.of("region", "North"))).getJSONObject("data").getString("embedUrl");
+        assertTrue(url, url.startsWith(baseUrl() + "/"));
+        String redirect = URLDecoder.decode(url.substring(url.indexOf("redirect=") + 9), StandardCharsets.UTF_8);
+        assertEquals("/view/report?viewlet=sales%2Fregion.cpt&region=North", redirect);
+    }
+}
