@@ -255,7 +255,8 @@ public class AiServer {
 
     /**
      * Parses a question against the subject's schema: each field whose name, alias or one of its
-     * aliases the question mentions becomes a metric (number fields, summed) or a dimension.
+     * aliases the question mentions becomes a metric (number fields, summed, and asked for as a
+     * calculation of it) or a dimension.
      * A request that names a model (modelId of a DSL transfer) is parsed against that model alone.
      */
     private JSONObject parse(JSONObject sentence, String subjectId, boolean inherited, String onlyModelId) {
@@ -264,6 +265,7 @@ public class AiServer {
         JSONObject schema = subjectId == null ? null : subjects.get(subjectId);
         JSONArray dimensions = new JSONArray();
         JSONArray metrics = new JSONArray();
+        JSONArray calculations = new JSONArray();
         String modelId = null;
         String tableName = null;
         JSONArray models = schema == null ? null : schema.getJSONArray("model_dict_list");
@@ -297,6 +299,10 @@ public class AiServer {
                     if ("Number".equals(field.getString("data_type"))) {
                         item.put("agg_func", "SUM");
                         metrics.add(item);
+                        // the metric is asked for as its plain aggregate (a calculation of no kind)
+                        JSONObject calculation = JSONObject.of("model_type", "Calculation", "metric", item,
+                                "total_flag", false, "display_mention", mention);
+                        calculations.add(calculation);
                     } else {
                         item.put("index", lower.indexOf(mention.toLowerCase(Locale.ROOT)));
                         dimensions.add(item);
@@ -316,9 +322,10 @@ public class AiServer {
             intent.put("model_type", "Intent");
             intent.put("table", JSONObject.of("model_type", "Table", "table_name", tableName));
             for (String list : new String[]{"date_range_list", "date_list", "time_unit_list", "dimension_filter_list",
-                    "calculation_filter_list", "expression_list", "calculation_list"}) {
+                    "calculation_filter_list", "expression_list"}) {
                 intent.put(list, new JSONArray());
             }
+            intent.put("calculation_list", calculations);
             intent.put("dimension_list", dimensions);
             intent.put("metric_list", metrics);
             intent.put("unused_term_list", new JSONArray());

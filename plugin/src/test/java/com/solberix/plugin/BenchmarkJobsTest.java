@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +38,17 @@ public class BenchmarkJobsTest {
         assertEquals("amount by region", result.getString("query"));
         assertEquals("ERROR", result.getString("status"));
         assertTrue(result.getString("errorMessage"), result.getString("errorMessage").contains("Fine-Plugin-ChatBI_QA_Query_Data"));
+    }
+
+    /**
+     * J93: a debug question to an agent is answered through the agent core in a new session.
+     */
+    @Test
+    public void j93AgentDebugQuestionIsAnswered() throws Exception {
+        JSONObject result = HostHttp.post("/ai/agent/benchmark/debug", Map.of("agentId", DoraConfigJobsTest.readyDoraAgent(),
+                "query", "orders last week")).getJSONObject("data");
+        assertTrue(result.getString("errorMessage"), result.getBooleanValue("success"));
+        assertEquals("orders last week", result.getString("completedQuery"));
+        assertFalse(result.getString("sessionId").isEmpty());
     }
 }

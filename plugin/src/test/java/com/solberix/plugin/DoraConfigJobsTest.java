@@ -91,10 +91,97 @@ public class DoraConfigJobsTest {
      */
     @Test
     public void j47UserMemoryKeepsAFact() throws Exception {
-        String agentId = HostHttp.get("/dora/config/agents").getJSONArray("data").stream().map(JSONObject.class::cast)
-                .filter(agent -> "DORA".equals(agent.getString("agentType"))).findFirst().orElseThrow().getString("id");
+        String agentId = doraAgentId();
         HostHttp.post("/dora/agent/memories/agents/" + agentId + "/facts", Map.of("content", "Prefers bar charts"));
         JSONArray facts = HostHttp.get("/dora/agent/memories/agents/" + agentId).getJSONObject("data").getJSONArray("facts");
         assertTrue(facts.stream().anyMatch(fact -> "Prefers bar charts".equals(((JSONObject) fact).getString("content"))));
+    }
+
+    /**
+     * J41: a chat with an agent ends its stream, and its session is listed by the question with the
+     * question in its history.
+     */
+    @Test
+    public void j41ChatIsKeptAsASession() throws Exception {
+        String agentId = readyDoraAgent();
+        String stream = HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "revenue in 2026"), Map.of());
+        assertTrue(stream, stream.contains("event:end"));
+        JSONObject session = HostHttp.post("/ai/agent/sessions", Map.of("agentId", agentId)).getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(item -> "revenue in 2026".equals(item.getString("name"))).findFirst()
+                .orElseThrow();
+        JSONArray messages = HostHttp.post("/ai/agent/history", Map.of("agentId", agentId, "sessionId", session.getString("id")))
+                .getJSONObject("data").getJSONObject("checkpoint").getJSONObject("values").getJSONArray("messages");
+        assertEquals("human", messages.getJSONObject(0).getString("type"));
+        assertEquals("revenue in 2026", messages.getJSONObject(0).getString("content"));
+        assertEquals("ai", messages.getJSONObject(1).getString("type"));
+    }
+
+    /**
+     * J43: the answer file a chat produced is read back as an artifact of its session.
+     */
+    @Test
+    public void j43ChatArtifactIsReadBack() throws Exception {
+        String[] artifact = chatArtifact("margin by product");
+        JSONObject content = HostHttp.post("/ai/agent/artifact/content", Map.of("sessionId", artifact[1], "path", artifact[2]))
+                .getJSONObject("data");
+        assertTrue(artifact[2].endsWith("/" + content.getString("fileName")));
+        assertTrue(content.getString("content"), content.getString("content").startsWith("# margin by product"));
+    }
+
+    /**
+     * J44: with public sharing on, a shared chat artifact is read back through its share.
+     */
+    @Test
+    public void j44SharedArtifactIsReadThroughItsShare() throws Exception {
+        String[] artifact = chatArtifact("cost by month");
+        HostHttp.post("/dora/config/share/public", Map.of("publicShareEnabled", true));
+        String shareId = HostHttp.post("/ai/agent/share/artifact", Map.of("agentId", artifact[0], "sessionId", artifact[1],
+                "artifactPath", artifact[2], "fileName", "cost.md", "visibility", "PUBLIC")).getJSONObject("data").getString("shareId");
+        assertTrue(HostHttp.get("/ai/agent/share/artifact/content?shareId=" + shareId).getJSONObject("data")
+                .getString("content").startsWith("# cost by month"));
+    }
+
+    /**
+     * J45: a chat artifact saved to the resource library is listed there under its name.
+     */
+    @Test
+    public void j45ArtifactIsSavedToTheLibrary() throws Exception {
+        String[] artifact = chatArtifact("stock by region");
+        String fileId = HostHttp.post("/ai/agent/library/files", Map.of("agentId", artifact[0], "sessionId", artifact[1],
+                "artifactPath", artifact[2], "name", "Stock by region")).getJSONObject("data").getString("fileId");
+        JSONObject file = HostHttp.get("/ai/agent/library/files").getJSONObject("data").getJSONArray("items").stream()
+                .map(JSONObject.class::cast).filter(item -> fileId.equals(item.getString("fileId"))).findFirst().orElseThrow();
+        assertEquals("Stock by region", file.getString("name"));
+    }
+
+    /**
+     * Agent id, session id and artifact path of the answer file of a chat with the readied system agent.
+     */
+    private static String[] chatArtifact(String query) throws Exception {
+        String agentId = readyDoraAgent();
+        HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", query), Map.of());
+        String sessionId = HostHttp.post("/ai/agent/sessions", Map.of("agentId", agentId)).getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(item -> query.equals(item.getString("name"))).findFirst()
+                .orElseThrow().getString("id");
+        String path = HostHttp.post("/ai/agent/history", Map.of("agentId", agentId, "sessionId", sessionId))
+                .getJSONObject("data").getJSONObject("checkpoint").getJSONObject("values").getJSONArray("artifacts").getString(0);
+        return new String[]{agentId, sessionId, path};
+    }
+
+    static String doraAgentId() throws Exception {
+        return HostHttp.get("/dora/config/agents").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(agent -> "DORA".equals(agent.getString("agentType"))).findFirst().orElseThrow().getString("id");
+    }
+
+    /**
+     * The system agent, given an LLM config and published, as an administrator readies it to chat.
+     */
+    static String readyDoraAgent() throws Exception {
+        String agentId = doraAgentId();
+        String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "agent-llm-" + System.nanoTime(),
+                "apiKey", "key", "endPoint", "http://localhost:1/v1", "scope", "public")).getString("data");
+        HostHttp.post("/dora/config/agents/save", Map.of("id", agentId, "llmConfigId", llm));
+        HostHttp.post("/dora/config/agents/" + agentId + "/publish", Map.of("publishToWorkspace", true));
+        return agentId;
     }
 }
