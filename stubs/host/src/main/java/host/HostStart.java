@@ -132,7 +132,7 @@ public class HostStart {
 
     private void serve(int port, List<Class<?>> controllers) throws Exception {
         AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
-        web.register(WebConfig.class);
+        web.register(WebConfig.class, HostAttachmentController.class);
         if (!controllers.isEmpty()) {
             web.register(controllers.toArray(new Class[0]));
         }
@@ -277,7 +277,62 @@ public class HostStart {
                     }
                 }
             }
-            chain.doFilter(request, response);
+            chain.doFilter(request, new OwnBody((HttpServletResponse) response));
+        }
+    }
+
+    /**
+     * The response as the handlers get it, noting whether a handler wrote body bytes itself.
+     */
+    static class OwnBody extends javax.servlet.http.HttpServletResponseWrapper {
+
+        private boolean written;
+
+        private javax.servlet.ServletOutputStream out;
+
+        OwnBody(HttpServletResponse response) {
+            super(response);
+        }
+
+        @Override
+        public javax.servlet.ServletOutputStream getOutputStream() throws IOException {
+            if (out == null) {
+                javax.servlet.ServletOutputStream target = super.getOutputStream();
+                out = new javax.servlet.ServletOutputStream() {
+                    @Override
+                    public boolean isReady() {
+                        return target.isReady();
+                    }
+
+                    @Override
+                    public void setWriteListener(javax.servlet.WriteListener listener) {
+                        target.setWriteListener(listener);
+                    }
+
+                    @Override
+                    public void write(int b) throws IOException {
+                        written = true;
+                        target.write(b);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        written |= len > 0;
+                        target.write(b, off, len);
+                    }
+
+                    @Override
+                    public void flush() throws IOException {
+                        target.flush();
+                    }
+
+                    @Override
+                    public void close() throws IOException {
+                        target.close();
+                    }
+                };
+            }
+            return out;
         }
     }
 
@@ -296,6 +351,38 @@ public class HostStart {
         }
 
         /**
+         * The platform's log-in check: a handler that does not say that it needs no log-in
+         * (LoginStatusChecker required = false, on the method or its class) answers 401 to a request
+         * without a logged-in user.
+         */
+        @Bean
+        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer platformLogin() {
+            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+                @Override
+                public void addInterceptors(com.fr.third.springframework.web.servlet.config.annotation.InterceptorRegistry registry) {
+                    registry.addInterceptor(new com.fr.third.springframework.web.servlet.HandlerInterceptor() {
+                        @Override
+                        public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws IOException {
+                            if (!(handler instanceof com.fr.third.springframework.web.method.HandlerMethod) || request.getRemoteUser() != null) {
+                                return true;
+                            }
+                            com.fr.third.springframework.web.method.HandlerMethod method = (com.fr.third.springframework.web.method.HandlerMethod) handler;
+                            com.fr.decision.webservice.annotation.LoginStatusChecker checker = method.getMethodAnnotation(com.fr.decision.webservice.annotation.LoginStatusChecker.class);
+                            if (checker == null) {
+                                checker = method.getBeanType().getAnnotation(com.fr.decision.webservice.annotation.LoginStatusChecker.class);
+                            }
+                            if (checker != null && !checker.required()) {
+                                return true;
+                            }
+                            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "log-in required");
+                            return false;
+                        }
+                    });
+                }
+            };
+        }
+
+        /**
          * The platform writes text as UTF-8, also where the content type names no charset (the
          * events of a text/event-stream).
          */
@@ -309,6 +396,49 @@ public class HostStart {
                             ((com.fr.third.springframework.http.converter.StringHttpMessageConverter) converter).setDefaultCharset(StandardCharsets.UTF_8);
                         }
                     }
+                }
+            };
+        }
+
+        /**
+         * As on the platform, a handler that wrote its own body (a download) and then answers a
+         * Response gets nothing more written: the Response is dropped there instead of being
+         * appended as JSON. One that wrote nothing (an error before the download) has it written.
+         */
+        @Bean
+        public static com.fr.third.springframework.beans.factory.config.BeanPostProcessor ownBodyResponses() {
+            return new com.fr.third.springframework.beans.factory.config.BeanPostProcessor() {
+                @Override
+                public Object postProcessAfterInitialization(Object bean, String name) {
+                    if (bean instanceof com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter) {
+                        com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter adapter =
+                                (com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter) bean;
+                        com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite others =
+                                new com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite()
+                                        .addHandlers(adapter.getReturnValueHandlers());
+                        List<com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandler> handlers = new ArrayList<>();
+                        handlers.add(new com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandler() {
+                            @Override
+                            public boolean supportsReturnType(com.fr.third.springframework.core.MethodParameter returnType) {
+                                return com.fr.decision.webservice.Response.class.isAssignableFrom(returnType.getParameterType());
+                            }
+
+                            @Override
+                            public void handleReturnValue(Object value, com.fr.third.springframework.core.MethodParameter returnType,
+                                                          com.fr.third.springframework.web.method.support.ModelAndViewContainer container,
+                                                          com.fr.third.springframework.web.context.request.NativeWebRequest request) throws Exception {
+                                OwnBody response = request.getNativeResponse(OwnBody.class);
+                                if (response != null && response.written) {
+                                    container.setRequestHandled(true);
+                                } else {
+                                    others.handleReturnValue(value, returnType, container, request);
+                                }
+                            }
+                        });
+                        handlers.addAll(adapter.getReturnValueHandlers());
+                        adapter.setReturnValueHandlers(handlers);
+                    }
+                    return bean;
                 }
             };
         }

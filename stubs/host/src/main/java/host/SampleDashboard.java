@@ -122,6 +122,17 @@ public final class SampleDashboard {
         return Optional.of(widget);
     }
 
+    /** The sample dashboard's widget, naming the dashboard it stands in, when the id is its id. */
+    public static Optional<WidgetBean> widget(String widgetId) {
+        SampleData data = SampleData.get();
+        if (widgetId == null || !Objects.equals(data.property("dashboard.widget.id"), widgetId)) {
+            return Optional.empty();
+        }
+        TableWidgetBean widget = widget(data);
+        widget.setReportId(data.property("dashboard.id"));
+        return Optional.of(widget);
+    }
+
     private static ReportBean report() {
         SampleData data = SampleData.get();
         ReportBean report = new ReportBean();

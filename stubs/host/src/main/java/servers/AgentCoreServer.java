@@ -65,6 +65,9 @@ public class AgentCoreServer {
     /** PPTX template revisions (hash of the file) to their files by path inside the template. */
     private final Map<String, Map<String, byte[]>> templates = new ConcurrentHashMap<>();
 
+    /** Files uploaded to each thread or agent ("threads/{id}", "agents/{id}"), by file name. */
+    private final Map<String, Map<String, byte[]>> uploads = new ConcurrentHashMap<>();
+
     /** Skill names that the program has handed over in agent configs, with their descriptions. */
     private final Map<String, String> skills = new ConcurrentHashMap<>();
 
@@ -132,7 +135,9 @@ public class AgentCoreServer {
                     .replaceFirst("^/v1/(eng|taiwan)(?=/)", "/v1").replaceFirst("^/v1(?=/api/)", "");
             String[] parts = path.split("/");
             String method = exchange.getRequestMethod();
-            if (path.startsWith("/api/threads/")) {
+            if (path.matches("/api/(threads|agents)/[^/]+/uploads(/.*)?")) {
+                uploads(exchange, method, parts);
+            } else if (path.startsWith("/api/threads/")) {
                 api(exchange, parts);
             } else if (path.contains("/api/skills/")) {
                 skillLibrary.handle(exchange, method, path.substring(path.indexOf("/api/skills/") + "/api/skills/".length()));
@@ -936,6 +941,40 @@ public class AgentCoreServer {
             asset.put("templateName", new String(form.get("template_name"), StandardCharsets.UTF_8));
         }
         return JSONObject.of("templateAsset", asset, "manifest", JSONObject.of("slides", slides, "slide_count", slides.size()));
+    }
+
+    /**
+     * /api/threads/{thread}/uploads and /api/agents/{agent}/uploads: POST stores the "files" part
+     * of the multipart form, GET .../list lists the stored files, DELETE .../{name} removes one.
+     */
+    private void uploads(HttpExchange exchange, String method, String[] parts) throws IOException {
+        Map<String, byte[]> files = uploads.computeIfAbsent(parts[2] + "/" + parts[3], key -> new ConcurrentHashMap<>());
+        if ("POST".equals(method)) {
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> form = multipart(exchange.getRequestBody().readAllBytes(),
+                    contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()));
+            JSONArray stored = new JSONArray();
+            if (form.containsKey("files.name")) {
+                String name = new String(form.get("files.name"), StandardCharsets.UTF_8);
+                files.put(name, form.get("files"));
+                stored.add(uploadItem(name, form.get("files")));
+            }
+            Http.json(exchange, 200, JSONObject.of("success", !stored.isEmpty(), "files", stored,
+                    "message", stored.size() + " file(s) uploaded"));
+        } else if ("DELETE".equals(method) && parts.length > 5) {
+            String name = URLDecoder.decode(parts[5], StandardCharsets.UTF_8);
+            Http.json(exchange, files.remove(name) == null ? 404 : 200, JSONObject.of("filename", name));
+        } else {
+            JSONArray list = new JSONArray();
+            files.forEach((name, bytes) -> list.add(uploadItem(name, bytes)));
+            Http.json(exchange, 200, JSONObject.of("files", list));
+        }
+    }
+
+    private static JSONObject uploadItem(String name, byte[] bytes) {
+        return JSONObject.of("filename", name, "size", String.valueOf(bytes.length),
+                "path", "/mnt/user-data/uploads/" + name, "virtual_path", "/mnt/user-data/uploads/" + name,
+                "status", "uploaded");
     }
 
     /** The parts of a multipart form by name; a file part's name also gives "{name}.name". */

@@ -8,8 +8,8 @@ import host.HostStart;
  * program's own settings at them where the program reads those from system properties, prints each
  * address, then starts the host (host.HostStart) with the same arguments.
  * <ul>
- * <li>servers.llm.port (18081): LlmServer, the OpenAI-compatible LLM endpoint. The program reads no
- * property for it: an LLM config's base URL is set to the printed address.</li>
+ * <li>servers.llm.port (18081): LlmServer, the OpenAI-compatible LLM endpoint: an LLM config's base
+ * URL is set to the printed address; the benchmark's LLM calls read FINE_BENCHMARK_LLM_URL.</li>
  * <li>servers.ai.port (18082): AiServer, the question-parsing AI server of the connectors, reached
  * through ConnectorConfig's host and port, whose defaults come from FINE_DORA_AI_HOST and
  * FINE_DORA_AI_PORT (DefaultAIAddressProvider).</li>
@@ -39,6 +39,7 @@ public final class StandIns {
         setDefault("FINE_DORA_AI_HOST", "http://localhost");
         setDefault("FINE_DORA_AI_PORT", String.valueOf(ai.port()));
         setDefault("FINE_DORA_AI_URL", "http://localhost:" + agent.port() + "/v1");
+        setDefault("FINE_BENCHMARK_LLM_URL", "http://localhost:" + llm.port() + "/v1");
         System.out.println("LLM stand-in (base URL of an LLM config): http://localhost:" + llm.port() + "/v1");
         System.out.println("AI server stand-in: " + System.getProperty("FINE_DORA_AI_HOST") + ":"
                 + System.getProperty("FINE_DORA_AI_PORT") + "/api/v1");

@@ -80,4 +80,23 @@ public class ChatBIConfigJobsTest {
         assertEquals(Map.of("order_date", "Date", "region", "Dimension", "product", "Dimension",
                 "amount", "Metric", "quantity", "Metric"), types);
     }
+
+    /**
+     * J26: a table's aliases and its fields' aliases are kept.
+     */
+    @Test
+    public void j26AliasesAreKept() throws Exception {
+        assertEquals("success", HostHttp.post("/ai/config/alias", Map.of("subjectId", "sample_sales_subject",
+                "customWordsAliasesList", List.of(), "paramList", List.of(), "tableAliasesList",
+                List.of(Map.of("tableId", "sample_sales", "aliases", List.of("orders"), "dimensionEnumAliases", List.of(), "fieldAliases",
+                        List.of(Map.of("fieldId", "sample_sales.amount", "aliases", List.of("revenue", "turnover")))))))
+                .getString("data"));
+        JSONObject table = HostHttp.get("/ai/config/alias?subjectId=sample_sales_subject").getJSONObject("data")
+                .getJSONArray("tableAliasesList").stream().map(JSONObject.class::cast)
+                .filter(item -> "sample_sales".equals(item.getString("tableId"))).findFirst().orElseThrow();
+        assertEquals(List.of("orders"), table.getJSONArray("aliases").toJavaList(String.class));
+        JSONObject field = table.getJSONArray("fieldAliases").getJSONObject(0);
+        assertEquals("sample_sales.amount", field.getString("fieldId"));
+        assertEquals(List.of("revenue", "turnover"), field.getJSONArray("aliases").toJavaList(String.class));
+    }
 }

@@ -70,4 +70,23 @@ public class ChatBIQaJobsTest {
         assertTrue(HostHttp.get("/ai/conversation/authority").getBooleanValue("data"));
         assertTrue(HostHttp.get("/ai/conversation/config/authority").getBooleanValue("data"));
     }
+
+    /**
+     * J13: an answer's markdown is kept as a PDF file.
+     */
+    @Test
+    public void j13MarkdownIsKeptAsPdf() throws Exception {
+        String pdf = HostHttp.text("POST", "/ai/conversation/result/persist/markdown/to/pdf",
+                Map.of("filename", "sales", "content", "# Sales\n\nNorth leads."), Map.of());
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pdf.contains("%%EOF"));
+    }
+
+    /**
+     * J15: the mobile H5 chat is available to a user with the Q&A authority.
+     */
+    @Test
+    public void j15MobileChatIsAvailable() throws Exception {
+        assertEquals("success", HostHttp.get("/ai/conversation/chat/mobile/h5").getString("data"));
+    }
 }

@@ -56,14 +56,15 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J38: a created agent is read back and listed.
+     * J38: a created agent is saved under a new name, read back and listed.
      */
     @Test
-    public void j38CreatedAgentIsReadBackAndListed() throws Exception {
-        JSONObject created = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data");
-        String id = created.getString("id");
+    public void j38CreatedAgentIsSavedReadBackAndListed() throws Exception {
+        String id = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id");
+        HostHttp.post("/dora/config/agents/save", Map.of("id", id, "name", "Sales analyst", "description", "sales questions"));
         JSONObject agent = HostHttp.get("/dora/config/agents/" + id).getJSONObject("data");
-        assertEquals(created.getString("name"), agent.getString("name"));
+        assertEquals("Sales analyst", agent.getString("name"));
+        assertEquals("sales questions", agent.getString("description"));
         assertEquals("WRAPPED", agent.getString("agentType"));
         assertEquals("admin", agent.getJSONObject("creator").getString("username"));
         assertTrue(HostHttp.get("/dora/config/agents").getJSONArray("data").stream()

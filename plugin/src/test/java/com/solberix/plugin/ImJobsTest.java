@@ -2,7 +2,10 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import servers.ImServer;
 
 import java.util.List;
 import java.util.Map;
@@ -15,6 +18,35 @@ import static org.junit.Assert.assertTrue;
  * Group K (IM): the IM settings under /external/api/im/config.
  */
 public class ImJobsTest {
+
+    private static ImServer im;
+
+    @BeforeClass
+    public static void startIm() throws Exception {
+        im = new ImServer(0);
+        im.start();
+    }
+
+    @AfterClass
+    public static void stopIm() {
+        im.stop();
+    }
+
+    /**
+     * J65: a Telegram bot bound to an agent is connected at its platform, found by the agent with
+     * its token masked, and healthy.
+     */
+    @Test
+    public void j65BotBoundToAnAgentIsHealthy() throws Exception {
+        HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "telegram", "agentId", "agent-65",
+                "credentials", Map.of("botToken", "65:secret", "apiBaseUrl", "http://localhost:" + im.port())));
+        JSONObject binding = HostHttp.get("/external/api/im/config/bot-agent/by-agent?channelType=telegram&agentId=agent-65")
+                .getJSONObject("data");
+        assertEquals("65", binding.getString("botId"));
+        assertFalse(binding.getJSONObject("credentials").getString("botToken").contains("secret"));
+        assertEquals("healthy", HostHttp.get("/external/api/im/config/bot-agent/health?channelType=telegram&agentId=agent-65")
+                .getJSONObject("data").getString("status"));
+    }
 
     /**
      * J66: users bound in a batch are listed for their channel, and the match mode is kept.

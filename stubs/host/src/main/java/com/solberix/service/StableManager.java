@@ -26,7 +26,9 @@ public class StableManager {
                 com.solberix.common.api.service.conf.FineMeasureService.class, new com.solberix.common.impl.service.conf.FineMeasureServiceImpl(),
                 com.solberix.common.api.service.conf.FineSearchService.class, new com.solberix.common.api.service.conf.FineSearchService(),
                 com.solberix.common.api.service.conf.FineTableConcernService.class, new com.solberix.common.api.service.conf.FineTableConcernService(),
+                com.solberix.common.api.service.conf.FinePositionService.class, new com.solberix.common.api.service.conf.FinePositionService(),
                 com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor(),
+                com.solberix.dashboard.api.service.FineDashBoardService.class, new host.SampleDashBoardService(),
                 com.solberix.common.api.service.simple.FineSubjectSimpleSessionService.class, new com.solberix.common.api.service.simple.FineSubjectSimpleSessionService());
 
         public <T> T getBean(Class<T> type) {

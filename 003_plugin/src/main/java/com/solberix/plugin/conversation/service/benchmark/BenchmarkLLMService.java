@@ -29,7 +29,8 @@ public class BenchmarkLLMService {
 
 
     // 大模型配置常量
-    private static final String LLM_BASE_URL = "https://api.siliconflow.cn/v1";
+    // The system property FINE_BENCHMARK_LLM_URL, when set, points the calls at another endpoint.
+    private static final String LLM_BASE_URL = System.getProperty("FINE_BENCHMARK_LLM_URL", "https://api.siliconflow.cn/v1");
     private static final String LLM_API_KEY = "YOUR_API_KEY";
     private static final String LLM_MODEL = "deepseek-ai/DeepSeek-V3.2";
     private static final double LLM_TEMPERATURE = 0.2;

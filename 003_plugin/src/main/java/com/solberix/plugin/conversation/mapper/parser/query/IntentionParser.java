@@ -47,9 +47,9 @@ public class IntentionParser implements IntentModelParser<Intention> {
     @NotNull
     private static List<GlobalBehaviour> reorderByIndex(List<GlobalBehaviour> mappedBehaviours) {
         // Returns a new list; negative indexes, such as shifted DimensionFilter selects, come
-        // first.
+        // first. Behaviours without an index (the metrics of calculations) follow the others.
         return mappedBehaviours.stream()
-                .sorted(Comparator.comparingInt(GlobalBehaviour::getIndex))
+                .sorted(Comparator.comparing(GlobalBehaviour::getIndex, Comparator.nullsLast(Comparator.naturalOrder())))
                 .collect(Collectors.toList());
     }
 

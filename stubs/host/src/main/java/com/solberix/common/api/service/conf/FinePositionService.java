@@ -9,10 +9,15 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
  */
 public class FinePositionService {
     /**
-     * The positions of the given subjects in the resource tree. This host keeps no resource tree,
-     * so no position is known.
+     * The positions of the given subjects in the resource tree: the sample subject stands in the
+     * sample package; no other subject is known.
      */
     public ResourcePositionBean getSubjectPositions(ResourceIdsRequestBean request, UserAuthority userAuthority) {
-        return new ResourcePositionBean();
+        ResourcePositionBean positions = new ResourcePositionBean();
+        host.SampleData sample = host.SampleData.get();
+        if (request.getIds() != null && request.getIds().contains(sample.getSubjectId())) {
+            positions.getPositionMap().put(sample.getSubjectId(), sample.getPackageName());
+        }
+        return positions;
     }
 }

@@ -68,6 +68,10 @@ public abstract class WidgetBean implements Cloneable {
         return reportId;
     }
 
+    public void setReportId(String reportId) {
+        this.reportId = reportId;
+    }
+
     /**
      * Hands this bean to the visitor's visit overload for its class; each widget class overrides
      * this so that its own overload is chosen.

@@ -8,9 +8,12 @@ import java.util.Optional;
 public class FineFieldToTableHelper {
 
     /**
-     * The table a field belongs to. No engine tables exist in this stand-in, so none is found.
+     * The table a field belongs to: the sample table for a field of the sample data set (by its
+     * id, "table.column"); no other table is known.
      */
     public static Optional<String> getTableNameOptional(String fieldId) {
-        return Optional.empty();
+        host.SampleData sample = host.SampleData.get();
+        host.SampleData.Field field = fieldId == null ? null : sample.field(fieldId);
+        return field != null && field.getId().equals(fieldId) ? Optional.of(sample.getTableName()) : Optional.empty();
     }
 }

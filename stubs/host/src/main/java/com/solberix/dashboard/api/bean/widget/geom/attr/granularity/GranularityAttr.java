@@ -2,6 +2,8 @@ package com.solberix.dashboard.api.bean.widget.geom.attr.granularity;
 
 /**
  * Host stand-in: the BI platform's GranularityAttr, with only the members the plug-in calls.
+ * It holds none, so it is marked for Jackson to be written as an empty object.
  */
+@com.fr.third.fasterxml.jackson.annotation.JsonAutoDetect
 public class GranularityAttr {
 }
