@@ -386,13 +386,20 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
     }
 
     /**
-     * The table items: one item a value of the first group, its children the values of the next
-     * group under it, and the measures' values on the last level (on one item without groups).
+     * The table items as the platform gives them: one top item whose children are the values of
+     * the first group, their children the values of the next group under each, and the measures'
+     * values, each under its dimension id, on the last level (on the one top item without groups).
      */
     private static List<TableDataItem> items(List<Object[]> rows, List<Column> groups, List<Column> measures) {
         List<TableDataItem> top = new ArrayList<>();
+        if (!groups.isEmpty()) {
+            TableDataItem root = new TableDataItem();
+            root.setChildren(new ArrayList<>());
+            top.add(root);
+        }
+        List<TableDataItem> firstLevel = groups.isEmpty() ? top : top.get(0).getChildren();
         for (Object[] row : rows) {
-            List<TableDataItem> level = top;
+            List<TableDataItem> level = firstLevel;
             TableDataItem item = null;
             for (int g = 0; g < groups.size(); g++) {
                 String text = SampleData.text(row[g]);
@@ -422,6 +429,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
                 TableDataSumItem value = new TableDataSumItem();
                 value.setText(SampleData.text(row[groups.size() + m]));
                 value.setFormatText(value.getText());
+                value.setdId(measures.get(m).dimensionId);
                 values.add(value);
             }
             item.setValues(values);

@@ -47,7 +47,7 @@ import java.util.zip.ZipInputStream;
  * (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive) and the dashboard search
  * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion, and those of
  * DashboardTasks: the dashboard streams and the /v1/dora/report/... steps), and the IM channel
- * connections and deliveries (ImChannels, /im/channels/...). A run or
+ * connections and deliveries and the relayed Teams/Telegram webhooks (ImChannels, /im/...). A run or
  * task answers the user's message through the LLM config it carries (an OpenAI-compatible base
  * URL), and restates the message when it carries none or the LLM can't be reached; a run's answer
  * is kept in the thread, with a Markdown artifact of it. Point the plug-in at it with the JVM

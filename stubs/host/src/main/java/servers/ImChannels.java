@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * DELETE /im/channels/connections/{id} drops it; POST /im/channels/deliveries sends the message to
  * the user (externalIdentity) on the connection's platform and answers the platform's
  * acknowledgement. Feishu, DingTalk, WeCom and Telegram are served; a failure answers
- * {"status":"error","statusCode":"IM...","message":...} with the code the plug-in maps.
+ * {"status":"error","statusCode":"IM...","message":...} with the code the plug-in maps. Channel types
+ * are matched in any case, as the plug-in's ImChannelType is. POST /im/teams/messages/{botKey} and
+ * /im/telegram/messages/{botKey} take the webhooks that IMWebhookProxyController relays (a Bot
+ * Framework activity, a Telegram update) and answer the reply in the webhook's answer: a message
+ * activity to the activity, a sendMessage to the update's chat, restating the text that came in.
  */
 final class ImChannels {
 
@@ -54,13 +59,31 @@ final class ImChannels {
             }
         } else if (path.equals("/im/channels/deliveries") && "POST".equals(method)) {
             deliver(exchange, JSON.parseObject(Http.body(exchange)));
+        } else if (path.matches("/im/(teams|telegram)/messages/[^/]+") && "POST".equals(method)) {
+            webhook(exchange, parts[2], JSON.parseObject(Http.body(exchange)));
         } else {
             Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
         }
     }
 
+    /** The reply to a relayed Teams activity or Telegram update. */
+    private static void webhook(HttpExchange exchange, String channelType, JSONObject update) throws IOException {
+        if (update == null) {
+            error(exchange, 400, "IM004", "empty " + channelType + " webhook");
+        } else if ("teams".equals(channelType)) {
+            Http.json(exchange, 200, JSONObject.of("type", "message", "replyToId", update.getString("id"),
+                    "conversation", update.getJSONObject("conversation"), "text", update.getString("text")));
+        } else {
+            JSONObject message = update.getJSONObject("message") == null ? new JSONObject() : update.getJSONObject("message");
+            JSONObject chat = message.getJSONObject("chat") == null ? new JSONObject() : message.getJSONObject("chat");
+            Http.json(exchange, 200, JSONObject.of("method", "sendMessage", "chat_id", chat.get("id"),
+                    "reply_to_message_id", message.get("message_id"), "text", message.getString("text")));
+        }
+    }
+
     private void connect(HttpExchange exchange, JSONObject request) throws IOException {
-        String channelType = request.getString("channelType");
+        String channelType = request.getString("channelType") == null ? null
+                : request.getString("channelType").toLowerCase(Locale.ROOT);
         JSONObject credentials = request.getJSONObject("credentials") == null ? new JSONObject() : request.getJSONObject("credentials");
         if (!isServed(channelType)) {
             error(exchange, 400, "IM002", "unsupported channel type: " + channelType);

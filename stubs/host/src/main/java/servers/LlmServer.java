@@ -19,8 +19,10 @@ import java.util.regex.Pattern;
  * server-sent events when the request says "stream": true) and GET /v1/models. There is no model
  * here: the answer restates the last user message of the request, so a caller sees that its
  * question went through; when the request offers tools and the user's message names one, the
- * answer is a call of that tool. Azure paths (/openai/deployments/{model}/chat/completions?
- * api-version=...) are answered alike. Point an LLM config's base URL at http://localhost:PORT/v1.
+ * answer is a call of that tool. A system message that asks for a JSON array of steps, or for a
+ * list in the form of its examples, is answered in that form; a user message ending with the
+ * thinking switch (/think, /no_think) gets a thinking block first. Azure paths
+ * (/openai/deployments/{model}/chat/completions?api-version=...) are answered alike. Point an LLM config's base URL at http://localhost:PORT/v1.
  */
 public class LlmServer {
 
@@ -77,7 +79,7 @@ public class LlmServer {
                     call.put("index", 0);
                     event(out, chunk(id, created, model, JSONObject.of("role", "assistant", "tool_calls", JSONArray.of(call)), null));
                 }
-                String[] words = toolCall != null ? new String[0] : answer.split("(?<= )");
+                String[] words = toolCall != null ? new String[0] : answer.split("(?<= )|(?<=<think>)|(?=</think>)|(?<=</think>)");
                 for (String word : words) {
                     JSONObject delta = JSONObject.of("role", "assistant", "content", word);
                     event(out, chunk(id, created, model, delta, null));
@@ -149,6 +151,17 @@ public class LlmServer {
      * one; or the option asked for when the message asks for one of a few options.
      */
     static String answer(JSONArray messages) {
+        String reply = reply(messages);
+        Matcher thinkSwitch = Pattern.compile("/(no_)?think\\s*$").matcher(lastUserText(messages));
+        if (!thinkSwitch.find()) {
+            return reply;
+        }
+        // the thinking switch appended to a user message: the reply opens with a thinking block,
+        // an empty one for "/no_think"
+        return "<think>" + (thinkSwitch.group(1) == null ? reply : "") + "</think>\n\n" + reply;
+    }
+
+    private static String lastUserText(JSONArray messages) {
         String question = "";
         for (int i = 0; messages != null && i < messages.size(); i++) {
             JSONObject message = messages.getJSONObject(i);
@@ -157,6 +170,11 @@ public class LlmServer {
                 question = content instanceof JSONArray ? text((JSONArray) content) : String.valueOf(content);
             }
         }
+        return question.trim();
+    }
+
+    private static String reply(JSONArray messages) {
+        String question = lastUserText(messages).replaceAll("\\s*/(no_)?think\\s*$", "");
         Matcher options = Pattern.compile("one of \\[([^\\]]+)\\]").matcher(question);
         if (options.find()) {
             return choice(options.group(1).split(",\\s*"), messages);
@@ -164,6 +182,18 @@ public class LlmServer {
         int json = question.indexOf("You must answer strictly in the following JSON format:");
         if (json >= 0) {
             return jsonAnswer(question.substring(0, json).trim(), question.substring(json), messages);
+        }
+        String system = system(messages);
+        if (system.contains("JSON数组") && system.contains("\n- ")) {
+            return stepsAnswer(question.trim(), system);
+        }
+        String[] systemLines = system.trim().split("\\R");
+        String label = systemLines[systemLines.length - 1].trim();
+        if (label.endsWith(":") && system.contains(label + " [\"")) {
+            // the form that the system message's examples give ("label: ["...", ...]"): the
+            // question, restated, as the one item
+            String input = question.contains("：") ? question.substring(question.indexOf('：') + 1).trim() : question.trim();
+            return JSONArray.of(input).toJSONString();
         }
         JSONObject last = messages == null || messages.isEmpty() ? null : messages.getJSONObject(messages.size() - 1);
         if (last != null && "tool".equals(last.getString("role"))) {
@@ -220,6 +250,34 @@ public class LlmServer {
             answer.put(field.group(1), list ? JSONArray.of(value) : value);
         }
         return answer.toJSONString();
+    }
+
+    private static String system(JSONArray messages) {
+        for (int i = 0; messages != null && i < messages.size(); i++) {
+            if ("system".equals(messages.getJSONObject(i).getString("role"))) {
+                return String.valueOf(messages.getJSONObject(i).get("content"));
+            }
+        }
+        return "";
+    }
+
+    /**
+     * A plan asked for as a JSON array of steps whose fields the system message lists ("- name："):
+     * one step on the first function that the <Functions> block names (name=...), its "input" the
+     * question, any other field its name numbered.
+     */
+    private static String stepsAnswer(String question, String system) {
+        int functionsAt = system.indexOf("<Functions>");
+        Matcher function = Pattern.compile("name=([^,)\\]]+)").matcher(functionsAt < 0 ? "" : system.substring(functionsAt));
+        String name = function.find() ? function.group(1).trim() : "";
+        String input = question.contains("：") ? question.substring(question.indexOf('：') + 1).trim() : question;
+        JSONObject step = new JSONObject();
+        Matcher field = Pattern.compile("(?m)^\\s*- (\\w+)：").matcher(system);
+        while (field.find()) {
+            String key = field.group(1);
+            step.put(key, "name".equals(key) ? name : "input".equals(key) ? input : key + "1");
+        }
+        return JSONArray.of(step).toJSONString();
     }
 
     private static String text(JSONArray parts) {

@@ -76,7 +76,8 @@ final class SkillLibrary {
         boolean staging = parts[0].equals("staging");
         if (parts.length == 1 && staging) {
             JSONArray list = new JSONArray();
-            stagedSkills(query.get("sessionId")).values().forEach(skill -> list.add(skill.meta()));
+            // A staged skill is listed under its staging id, by which it is asked for.
+            stagedSkills(query.get("sessionId")).forEach((id, skill) -> list.add(skill.meta().fluentPut("id", id)));
             Http.json(exchange, 200, JSONObject.of("data", JSONObject.of("skills", list)));
         } else if (parts.length == 1) {
             String creatorId = query.get("creatorId");
@@ -119,7 +120,7 @@ final class SkillLibrary {
             } else if (method.equals("DELETE")) {
                 if (staging) {
                     Map<String, String> artifacts = threadArtifacts.apply(parts[1].split("\\|", 2)[0]);
-                    String folder = parts[1].split("\\|", 2)[1] + "/";
+                    String folder = new String(Base64.getUrlDecoder().decode(parts[1].split("\\|", 2)[1]), StandardCharsets.UTF_8) + "/";
                     synchronized (artifacts) {
                         artifacts.keySet().removeIf(path -> path.startsWith(folder));
                     }
@@ -169,7 +170,7 @@ final class SkillLibrary {
     }
 
     /**
-     * The thread's staged skills by staging id (thread id, "|", folder): each folder of its
+     * The thread's staged skills by staging id (thread id, "|", folder in URL-safe Base64): each folder of its
      * artifacts that holds a SKILL.md, with the files below it.
      */
     private Map<String, Skill> stagedSkills(String threadId) {
@@ -193,7 +194,8 @@ final class SkillLibrary {
                 String text = artifacts.get(path);
                 skill.name = frontMatter(text, "name") != null ? frontMatter(text, "name") : folder.substring(folder.lastIndexOf('/') + 1);
                 skill.description = frontMatter(text, "description");
-                staged.put(threadId + "|" + folder, skill);
+                // The folder is in URL-safe Base64, so the staging id fits in one path segment.
+                staged.put(threadId + "|" + Base64.getUrlEncoder().withoutPadding().encodeToString(folder.getBytes(StandardCharsets.UTF_8)), skill);
             }
         }
         return staged;

@@ -43,6 +43,23 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
+     * J23: the preload config is saved, its subject loaded and its update frequency kept.
+     */
+    @Test
+    public void j23PreloadConfigIsSavedAndItsSubjectLoaded() throws Exception {
+        assertEquals("success", HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7,
+                "autoUpdateFrequency", Map.of("frequency", 3, "unit", "HOUR"), "subjects", List.of(Map.of("subjectId",
+                        "sample_sales_subject")), "dcNodes", List.of(), "dcFieldPreloadConfigList", List.of(),
+                "dashboardNumLimit", 10, "dashboardNodes", List.of())).getString("data"));
+        JSONObject config = HostHttp.get("/ai/config/preload/get").getJSONObject("data");
+        assertEquals(7, config.getIntValue("subjectNumLimit"));
+        assertEquals(3, config.getJSONObject("autoUpdateFrequency").getIntValue("intervalInHours"));
+        JSONObject subject = config.getJSONArray("subjects").getJSONObject(0);
+        assertEquals("Sales sample", subject.getString("subjectName"));
+        assertTrue(subject.getJSONObject("config").getBooleanValue("loaded"));
+    }
+
+    /**
      * J21: the sample subject's table, its fields and a page of its rows.
      */
     @Test

@@ -2,6 +2,8 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.decision.ExtraDecisionClassManager;
+import com.solberix.plugin.dora.extension.im.AbstractImPlatformBaseUrlProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +27,13 @@ public class ImJobsTest {
     public static void startIm() throws Exception {
         im = new ImServer(0);
         im.start();
+        // The Feishu base URL of another plug-in's ImPlatformBaseUrlProvider, as servers.StandIns registers it.
+        ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", new AbstractImPlatformBaseUrlProvider() {
+            @Override
+            public String getFeishuBaseUrl() {
+                return "http://localhost:" + im.port();
+            }
+        });
     }
 
     @AfterClass
@@ -84,5 +93,29 @@ public class ImJobsTest {
         JSONObject second = HostHttp.post("/external/api/im/monitor/records", record).getJSONObject("data");
         assertFalse(second.getBooleanValue("created"));
         assertEquals(first.getString("monitorLogId"), second.getString("monitorLogId"));
+    }
+
+    /**
+     * J67: a Feishu app is tested at the platform that the IM base URLs name, then kept.
+     */
+    @Test
+    public void j67FeishuAppIsTestedAtTheResolvedPlatformAndKept() throws Exception {
+        JSONObject config = HostHttp.post("/external/api/im/config/feishu/integration",
+                Map.of("appId", " cli-67 ", "appSecret", "secret-67")).getJSONObject("data");
+        assertEquals("cli-67", config.getString("appId"));
+        assertTrue(config.getBooleanValue("configured"));
+        assertEquals("cli-67", HostHttp.get("/external/api/im/config/feishu/integration").getJSONObject("data").getString("appId"));
+    }
+
+    /**
+     * J70: a Teams activity is relayed to the FineAI IM service, whose reply comes back unchanged.
+     */
+    @Test
+    public void j70TeamsActivityIsRelayedAndItsReplyReturned() throws Exception {
+        JSONObject reply = HostHttp.post("/ai/conversation/im/teams/messages/bot-70", Map.of("type", "message",
+                "id", "activity-70", "text", "sales by region", "conversation", Map.of("id", "conversation-70")));
+        assertEquals("activity-70", reply.getString("replyToId"));
+        assertEquals("conversation-70", reply.getJSONObject("conversation").getString("id"));
+        assertEquals("sales by region", reply.getString("text"));
     }
 }

@@ -8,11 +8,25 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Group P (monitoring/audit).
  */
 public class MonitoringJobsTest {
+
+    /**
+     * J28: the users with a per-user preference memory are listed a page at a time, and a user's
+     * confirmed records are saved.
+     */
+    @Test
+    public void j28PreferenceUsersArePagedAndRecordsSaved() throws Exception {
+        JSONObject page = HostHttp.get("/ai/conversation/monitor/user/preference/users?page=2&keyWord=").getJSONObject("data");
+        assertEquals(2, page.getIntValue("pageNo"));
+        assertTrue(page.getBooleanValue("hasPrev"));
+        assertTrue(HostHttp.post("/ai/conversation/monitor/user/preference/confirm/record/save", Map.of("userId", "admin",
+                "subjectIds", List.of("sample_sales_subject"), "disambiguationBeanList", List.of())).getBooleanValue("data"));
+    }
 
     /**
      * J90: a change made through the configuration pages is found in the audit log.

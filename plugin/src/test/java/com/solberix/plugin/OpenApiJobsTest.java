@@ -1,11 +1,16 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
+import servers.LlmServer;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Group B (open API v1).
@@ -25,6 +30,35 @@ public class OpenApiJobsTest {
     }
 
     /**
+     * J20: an agent session is opened on the first data tag, and a question is planned on the
+     * tag's subject, answered as a stream and followed by suggestions.
+     */
+    @Test
+    public void j20AgentChatPlansOnTheTagSubjectAndStreamsTheReport() throws Exception {
+        LlmServer llm = new LlmServer(0);
+        llm.start();
+        try {
+            HostHttp.post("/ai/model/config/update", Map.of("provider", "openai", "apiKey", "key-123", "baseUrl",
+                    "http://localhost:" + llm.port() + "/v1", "model", "stand-in-chat", "maxContextSize", 8192));
+            HostHttp.post("/ai/config/tag/save", Map.of("dataTags", List.of(Map.of("tagId", "agent-tag", "tagName", "Sales",
+                    "tagDesc", "sales subjects", "subjectIds", List.of("sample_sales_subject"))), "semanticTags", List.of()));
+            String chatSessionId = HostHttp.post("/v1/ai/conversation/agent/api/open/session", "admin").getString("data");
+            String question = "total sales by region";
+            String stream = HostHttp.text("POST", "/v1/ai/conversation/agent/api/chat", Map.of("name_en", "admin",
+                    "message", Map.of("role", "user", "content", question), "stream", true),
+                    Map.of("chatSessionId", chatSessionId));
+            List<JSONObject> events = stream.lines().filter(line -> line.startsWith("data:"))
+                    .map(line -> JSON.parseObject(line.substring("data:".length()))).collect(Collectors.toList());
+            assertTrue(events.stream().anyMatch(event -> "flowNodeStatus".equals(event.getString("event"))
+                    && event.getJSONObject("data").getString("name").endsWith("Sales sample")));
+            JSONObject suggest = events.stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
+            assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
+        } finally {
+            llm.stop();
+        }
+    }
+
+    /**
      * J19: the subjects the caller may read are listed with their tables.
      */
     @Test
@@ -32,5 +66,18 @@ public class OpenApiJobsTest {
         JSONObject subject = HostHttp.get("/v1/ai/conversation/api/auth/subject/info").getJSONArray("data").getJSONObject(0);
         assertEquals("Sales sample", subject.getString("subjectName"));
         assertEquals("sample_sales", subject.getJSONArray("tables").getJSONObject(0).getString("name"));
+    }
+
+    /**
+     * J19: a dashboard widget's data comes back as the rows that its grouping, sums and sort give
+     * over the sample data.
+     */
+    @Test
+    public void j19WidgetDataIsComputedFromTheSampleRows() throws Exception {
+        JSONObject widget = HostHttp.get("/v1/ai/conversation/api/widget/data?widgetId=sample_sales_by_region")
+                .getJSONObject("data").getJSONObject("Sales by region");
+        assertEquals(List.of("Region", "Amount", "Quantity"), widget.getJSONArray("fieldNames"));
+        assertEquals(List.of(List.of("North", "1575", "296"), List.of("South", "1176", "251"),
+                List.of("West", "486", "108"), List.of("East", "441", "147")), widget.getJSONArray("rowData"));
     }
 }

@@ -3,6 +3,8 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +42,28 @@ public class SkillJobsTest {
         assertEquals("Sales charts", updated.getString("name"));
         assertEquals("charts of sales", updated.getString("description"));
         assertEquals("ECHARTS_GENERATION", updated.getString("skillScenario"));
+    }
+
+    /**
+     * J52: a skill folder that a chat's session holds is listed as staged, named by its SKILL.md,
+     * and its files are found by the staging id listed.
+     */
+    @Test
+    public void j52SkillInAChatSessionIsStaged() throws Exception {
+        String agentId = DoraConfigJobsTest.readyDoraAgent();
+        HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "stage a skill"), Map.of());
+        String sessionId = HostHttp.post("/ai/agent/sessions", Map.of("agentId", agentId)).getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(item -> "stage a skill".equals(item.getString("name"))).findFirst()
+                .orElseThrow().getString("id");
+        HostHttp.post("/ai/agent/artifact/content/save", Map.of("sessionId", sessionId,
+                "path", "/mnt/user-data/outputs/region-sales/SKILL.md",
+                "content", "---\nname: region-sales\ndescription: sales by region\n---\nSum sales per region.\n"));
+        JSONObject staged = HostHttp.get("/dora/config/skills/staging/session/" + sessionId)
+                .getJSONObject("data").getJSONArray("skills").getJSONObject(0);
+        assertEquals("region-sales", staged.getString("name"));
+        assertEquals("sales by region", staged.getString("description"));
+        String tree = HostHttp.get("/dora/config/skills/staging/"
+                + URLEncoder.encode(staged.getString("id"), StandardCharsets.UTF_8) + "/tree").toJSONString();
+        assertTrue(tree, tree.contains("SKILL.md"));
     }
 }

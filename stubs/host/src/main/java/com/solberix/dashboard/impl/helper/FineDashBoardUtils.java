@@ -11,10 +11,10 @@ import javax.servlet.http.HttpServletRequest;
 public class FineDashBoardUtils {
 
     /**
-     * The engine's computed data of a widget. The BI engine is not rebuilt, so no data is
-     * computed: the result is null.
+     * The computed data of a widget for the request's user, from the given widget executor.
      */
     public static BIPreviewResult getWidgetData(WidgetBean widgetBean, HttpServletRequest request, FineWidgetExecutorService executorService) {
-        return null;
+        com.solberix.common.api.cell.user.authority.UserAuthority userAuthority = com.solberix.common.api.cell.CellManager.getCell().userCell().construct(request);
+        return executorService.getPreviewResult(widgetBean, userAuthority, new com.solberix.dashboard.impl.widget.parameter.Parameters.Builder().build());
     }
 }

@@ -2,6 +2,7 @@ package com.solberix.plugin.dora.im.service.support;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.solberix.plugin.ai.base.im.provider.FineImPlatformBaseUrlResolver;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.util.HttpRequestUtil;
 import com.solberix.plugin.dora.im.exception.ImFeishuAppUnavailableException;
@@ -39,19 +40,20 @@ import java.util.concurrent.TimeUnit;
 @AutoBind
 public class FineImFeishuUserClient implements ImFeishuUserClient {
 
-    private static final String FEISHU_OPEN_API = "https://open.feishu.cn/open-apis";
+    private static final String OPEN_APIS_PATH = "/open-apis";
     private static final int SCOPE_PAGE_SIZE = 100;
     private static final int DEPARTMENT_CHILDREN_PAGE_SIZE = 50;
     private static final int USERS_BATCH_LIMIT = 50;
 
-    private static final String TOKEN_URL = FEISHU_OPEN_API + "/auth/v3/tenant_access_token/internal";
-    private static final String SCOPES_URL = FEISHU_OPEN_API + "/contact/v3/scopes";
-    private static final String DEPARTMENT_CHILDREN_URL = FEISHU_OPEN_API + "/contact/v3/departments";
-    private static final String USERS_URL = FEISHU_OPEN_API + "/contact/v3/users/find_by_department";
-    private static final String USERS_BATCH_URL = FEISHU_OPEN_API + "/contact/v3/users/batch";
-    private static final String USERS_BY_MOBILE_URL = FEISHU_OPEN_API + "/contact/v3/users/batch_get_id";
+    private static final String TOKEN_URL = OPEN_APIS_PATH + "/auth/v3/tenant_access_token/internal";
+    private static final String SCOPES_URL = OPEN_APIS_PATH + "/contact/v3/scopes";
+    private static final String DEPARTMENT_CHILDREN_URL = OPEN_APIS_PATH + "/contact/v3/departments";
+    private static final String USERS_URL = OPEN_APIS_PATH + "/contact/v3/users/find_by_department";
+    private static final String USERS_BATCH_URL = OPEN_APIS_PATH + "/contact/v3/users/batch";
+    private static final String USERS_BY_MOBILE_URL = OPEN_APIS_PATH + "/contact/v3/users/batch_get_id";
 
     private final FeishuHttpExecutor httpExecutor;
+    private final FineImPlatformBaseUrlResolver baseUrlResolver;
 
     public FineImFeishuUserClient() {
         this(new DefaultFeishuHttpExecutor());
@@ -61,7 +63,12 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
      * Package-private so a FeishuHttpExecutor can be supplied in place of real HTTP calls.
      */
     FineImFeishuUserClient(FeishuHttpExecutor httpExecutor) {
+        this(httpExecutor, new FineImPlatformBaseUrlResolver());
+    }
+
+    FineImFeishuUserClient(FeishuHttpExecutor httpExecutor, FineImPlatformBaseUrlResolver baseUrlResolver) {
         this.httpExecutor = httpExecutor;
+        this.baseUrlResolver = baseUrlResolver;
     }
 
     @Override
@@ -135,7 +142,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
         payload.put("app_id", appId);
         payload.put("app_secret", appSecret);
         JSONObject jsonObject = JSON.parseObject(
-                httpExecutor.post(TOKEN_URL, JSON.toJSONString(payload), createJsonHeaders()));
+                httpExecutor.post(buildOpenApiUrl(TOKEN_URL), JSON.toJSONString(payload), createJsonHeaders()));
         validateTenantAccessTokenResponse(jsonObject);
         String tenantAccessToken = normalizeText(jsonObject == null ? null : jsonObject.getString("tenant_access_token"));
         if (isBlank(tenantAccessToken)) {
@@ -344,7 +351,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
      * page_token is added only after the first page. Every query value is URL-encoded.
      */
     private String buildScopesUrl(String departmentIdType, String userIdType, String pageToken) {
-        return SCOPES_URL
+        return buildOpenApiUrl(SCOPES_URL)
                 + "?department_id_type=" + urlEncode(departmentIdType)
                 + "&page_size=" + SCOPE_PAGE_SIZE
                 + "&user_id_type=" + urlEncode(userIdType)
@@ -352,7 +359,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
     }
 
     private String buildDepartmentChildrenUrl(String departmentId, String departmentIdType, String pageToken) {
-        return DEPARTMENT_CHILDREN_URL + "/" + urlEncode(departmentId) + "/children"
+        return buildOpenApiUrl(DEPARTMENT_CHILDREN_URL) + "/" + urlEncode(departmentId) + "/children"
                 + "?department_id_type=" + urlEncode(departmentIdType)
                 + "&page_size=" + DEPARTMENT_CHILDREN_PAGE_SIZE
                 + (isBlank(pageToken) ? "" : ("&page_token=" + urlEncode(pageToken)));
@@ -362,7 +369,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
      * Blank ids are skipped, and each remaining id becomes its own repeated user_ids parameter.
      */
     private String buildUsersBatchUrl(String userIdType, String departmentIdType, List<String> userIds) {
-        StringBuilder builder = new StringBuilder(USERS_BATCH_URL);
+        StringBuilder builder = new StringBuilder(buildOpenApiUrl(USERS_BATCH_URL));
         builder.append("?user_id_type=").append(urlEncode(userIdType));
         builder.append("&department_id_type=").append(urlEncode(departmentIdType));
         for (String userId : userIds) {
@@ -448,7 +455,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
 
     private String buildUsersUrl(String rootDepartmentId, String departmentIdType, String userIdType, int pageSize,
                                  boolean fetchChild, String pageToken) {
-        return USERS_URL
+        return buildOpenApiUrl(USERS_URL)
                 + "?department_id=" + urlEncode(rootDepartmentId)
                 + "&department_id_type=" + urlEncode(departmentIdType)
                 + "&user_id_type=" + urlEncode(userIdType)
@@ -458,7 +465,14 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
     }
 
     private String buildUsersByMobileUrl() {
-        return USERS_BY_MOBILE_URL + "?user_id_type=open_id";
+        return buildOpenApiUrl(USERS_BY_MOBILE_URL) + "?user_id_type=open_id";
+    }
+
+    /**
+     * The Feishu base URL is resolved on every request (FineImPlatformBaseUrlResolver).
+     */
+    private String buildOpenApiUrl(String path) {
+        return baseUrlResolver.resolve().getFeishuBaseUrl() + path;
     }
 
     private String buildUsersByMobileRequestBody(String mobile) {
