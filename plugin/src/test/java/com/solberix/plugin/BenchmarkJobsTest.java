@@ -1,10 +1,13 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,5 +53,29 @@ public class BenchmarkJobsTest {
         assertTrue(result.getString("errorMessage"), result.getBooleanValue("success"));
         assertEquals("orders last week", result.getString("completedQuery"));
         assertFalse(result.getString("sessionId").isEmpty());
+    }
+
+    /**
+     * J92: a v2 test set's subject question is run through the Q&A, which answers the sample rows'
+     * amounts by region.
+     */
+    @Test
+    public void j92SubjectQuestionIsAnsweredWithTheSampleSums() throws Exception {
+        String setId = HostHttp.post("/ai/benchmark/v2/sets", Map.of("name", "v2 set", "mode", "speed", "queries",
+                List.of(Map.of("text", "amount by region", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject"))))
+                .getString("id");
+        String runId = HostHttp.text("POST", "/ai/benchmark/v2/run/" + setId, null, Map.of());
+        JSONObject run = HostHttp.get("/ai/benchmark/v2/run/status/" + runId);
+        for (int i = 0; i < 100 && run.getLongValue("endTime") == 0; i++) {
+            Thread.sleep(100);
+            run = HostHttp.get("/ai/benchmark/v2/run/status/" + runId);
+        }
+        assertEquals("COMPLETED", run.getString("status"));
+        JSONObject result = run.getJSONArray("results").getJSONObject(0);
+        assertEquals("amount by region", result.getString("queryText"));
+        JSONArray rows = JSON.parseObject(result.getString("actualResult")).getJSONArray("resolvedCharts").getJSONObject(0)
+                .getJSONArray("parsedRows");
+        assertEquals(ChatDashboardJobsTest.amountByRegion(), rows.stream().map(JSONArray.class::cast)
+                .collect(Collectors.toMap(row -> row.getString(0), row -> row.getDoubleValue(1))));
     }
 }

@@ -89,4 +89,48 @@ public class ChatBIQaJobsTest {
     public void j15MobileChatIsAvailable() throws Exception {
         assertEquals("success", HostHttp.get("/ai/conversation/chat/mobile/h5").getString("data"));
     }
+
+    /**
+     * J10: a user's feedback on a recorded question is kept with the question's monitor record.
+     */
+    @Test
+    public void j10FeedbackIsKeptWithTheQuestion() throws Exception {
+        ChatDashboardJobsTest.refusedDashboardSearch("orders in j10");
+        Map<String, Object> detail = Map.of("filters", List.of(), "sorts", List.of(), "pagination", Map.of("page", 1, "pageSize", 100));
+        String queryId = HostHttp.post("/ai/conversation/monitor/detail", detail).getJSONObject("data").getJSONArray("queryRecords")
+                .stream().map(JSONObject.class::cast).filter(item -> "orders in j10".equals(item.getString("sentence")))
+                .findFirst().orElseThrow().getString("queryId");
+        assertEquals("success", HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders in j10", "queryId", queryId,
+                "subjectId", "CHAT_DASHBOARD_SUBJECT_ID", "feedbacks", List.of(Map.of("feedbackType", "LIKE")))).getString("data"));
+        JSONObject record = HostHttp.post("/ai/conversation/monitor/detail", detail).getJSONObject("data").getJSONArray("queryRecords")
+                .stream().map(JSONObject.class::cast).filter(item -> queryId.equals(item.getString("queryId"))).findFirst().orElseThrow();
+        assertEquals("LIKE", record.getJSONArray("feedback").getJSONObject(0).getString("feedbackType"));
+    }
+
+    /**
+     * J12: a question answered in a session is listed in the history under its text, unread, and
+     * is marked read once its last query is confirmed.
+     */
+    @Test
+    public void j12AnsweredSessionIsListedAndMarkedRead() throws Exception {
+        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "quantity by region", "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject"));
+        JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
+                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
+                .filter(entry -> "quantity by region".equals(entry.getString("title"))).findFirst().orElseThrow();
+        String sessionId = item.getString("sessionId");
+        assertFalse(readStatus(sessionId).getBooleanValue("read"));
+        HostHttp.post("/ai/conversation/history/session/read/status/confirm", Map.of("sessionId", sessionId,
+                "queryId", item.getString("lastQueryId")));
+        for (int i = 0; i < 50 && !readStatus(sessionId).getBooleanValue("read"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(readStatus(sessionId).getBooleanValue("read"));
+    }
+
+    private static JSONObject readStatus(String sessionId) throws Exception {
+        return HostHttp.get("/ai/conversation/history/session/read/status/list").getJSONObject("data")
+                .getJSONArray("readStatusList").stream().map(JSONObject.class::cast)
+                .filter(entry -> sessionId.equals(entry.getString("sessionId"))).findFirst().orElseThrow();
+    }
 }

@@ -1,9 +1,16 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import host.HostStart;
 import org.junit.Test;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -33,5 +40,76 @@ public class DataCenterJobsTest {
         assertEquals(subject.getString("id"), children.getJSONObject(0).getString("id"));
         assertEquals(directory, children.getJSONObject(0).getString("parentId"));
         assertTrue(children.getJSONObject(0).getBooleanValue("available"));
+    }
+
+    /**
+     * J56: an uploaded CSV file becomes a dataset node of the tree, whose rows are read back.
+     */
+    @Test
+    public void j56UploadedCsvRowsAreReadBack() throws Exception {
+        String nodeId = csvNode("j56.csv", "region,amount\nNorth,10\nSouth,25\n");
+        JSONObject page = HostHttp.post("/dora/datacenter/file/rows/query", Map.of("nodeId", nodeId)).getJSONObject("data");
+        assertEquals(2, page.getIntValue("rawTotalRows"));
+        assertEquals("amount", page.getJSONArray("columns").getJSONObject(1).getString("title"));
+        assertEquals("South", page.getJSONArray("rows").getJSONObject(1).getString("c_0"));
+        assertEquals("25", page.getJSONArray("rows").getJSONObject(1).getString("c_1"));
+    }
+
+    /**
+     * J57: a business term saved for a field of a file dataset is listed trimmed, under the sheet's field id.
+     */
+    @Test
+    public void j57FieldSemanticIsSavedAndListed() throws Exception {
+        String nodeId = csvNode("j57.csv", "product,qty\nTea,3\n");
+        HostHttp.post("/dora/datacenter/file/semantic/save", Map.of("nodeId", nodeId, "items", List.of(Map.of(
+                "objectType", "FIELD", "sheetId", "0", "fieldId", "c_0", "fieldName", "product", "businessTerms", " goods "))));
+        JSONArray list = HostHttp.get("/dora/datacenter/file/semantic/list?nodeId=" + nodeId).getJSONObject("data").getJSONArray("list");
+        assertEquals(1, list.size());
+        assertEquals("goods", list.getJSONObject(0).getString("businessTerms"));
+        assertEquals("0:c_0", list.getJSONObject(0).getString("fieldId"));
+    }
+
+    /**
+     * J58: the subjects' preload schedule is saved and read back.
+     */
+    @Test
+    public void j58SubjectPreloadConfigIsSaved() throws Exception {
+        HostHttp.post("/dora/dc/subject/preload/config/save", Map.of("subjectAutoRefreshStartTime", 1700000000000L,
+                "timeInterval", 6, "timeIntervalUnit", "HOUR"));
+        JSONObject config = HostHttp.get("/dora/dc/subject/preload/config").getJSONObject("data");
+        assertEquals(1700000000000L, config.getLongValue("subjectAutoRefreshStartTime"));
+        assertEquals(6, config.getIntValue("timeInterval"));
+        assertEquals("HOUR", config.getString("timeIntervalUnit"));
+    }
+
+    /**
+     * The tree node of a CSV file uploaded to the data center.
+     */
+    private static String csvNode(String name, String content) throws Exception {
+        String datasetId = HostHttp.post("/dora/datacenter/upload", Map.of("attachmentIds", List.of(attach(name, content.getBytes(StandardCharsets.UTF_8))),
+                "scope", "PUBLIC")).getJSONArray("data").getJSONObject(0).getString("id");
+        return HostHttp.array("/dora/datacenter/nodes/tree").stream().map(JSONObject.class::cast)
+                .filter(node -> datasetId.equals(node.getString("sourceId"))).findFirst().orElseThrow().getString("id");
+    }
+
+    /**
+     * The attachment id of a file uploaded as the platform's attachment upload takes it (multipart "file" part).
+     */
+    static String attach(String name, byte[] content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + HostHttp.host().port()
+                + HostStart.CONTEXT_PATH + "/attach/upload").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("attachmentId");
     }
 }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -153,6 +154,20 @@ public class DoraConfigJobsTest {
         JSONObject file = HostHttp.get("/ai/agent/library/files").getJSONObject("data").getJSONArray("items").stream()
                 .map(JSONObject.class::cast).filter(item -> fileId.equals(item.getString("fileId"))).findFirst().orElseThrow();
         assertEquals("Stock by region", file.getString("name"));
+    }
+
+    /**
+     * J42: a file uploaded to a chat session is handed to the agent core and listed for that session.
+     */
+    @Test
+    public void j42ChatUploadIsListedForItsSession() throws Exception {
+        String attachmentId = DataCenterJobsTest.attach("notes-42.txt", "hello notes".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Uploaded 1 file(s)", HostHttp.post("/ai/agent/upload", Map.of("sessionId", "session-42",
+                "attachmentIds", List.of(attachmentId))).getJSONObject("data").getString("message"));
+        JSONObject file = HostHttp.get("/ai/agent/upload/list?sessionId=session-42").getJSONObject("data")
+                .getJSONArray("files").getJSONObject(0);
+        assertEquals("notes-42.txt", file.getString("filename"));
+        assertEquals("11", file.getString("size"));
     }
 
     /**

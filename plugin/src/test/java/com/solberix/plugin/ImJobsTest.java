@@ -118,4 +118,18 @@ public class ImJobsTest {
         assertEquals("conversation-70", reply.getJSONObject("conversation").getString("id"));
         assertEquals("sales by region", reply.getString("text"));
     }
+
+    /**
+     * J68: an agent bound to a bot has one IM session for the user on that channel, kept across listings.
+     */
+    @Test
+    public void j68BoundAgentKeepsOneImSession() throws Exception {
+        HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "telegram", "agentId", "agent-68",
+                "credentials", Map.of("botToken", "68:secret", "apiBaseUrl", "http://localhost:" + im.port())));
+        JSONArray sessions = HostHttp.get("/external/api/im/session/list?agentId=agent-68").getJSONArray("data");
+        assertEquals(1, sessions.size());
+        assertEquals("TELEGRAM", sessions.getJSONObject(0).getString("channelType"));
+        assertEquals(sessions.getJSONObject(0).getString("sessionId"), HostHttp.get("/external/api/im/session/list?agentId=agent-68")
+                .getJSONArray("data").getJSONObject(0).getString("sessionId"));
+    }
 }

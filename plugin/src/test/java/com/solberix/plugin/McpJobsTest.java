@@ -1,12 +1,15 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Group L (MCP).
@@ -24,5 +27,47 @@ public class McpJobsTest {
         JSONObject listed = HostHttp.get("/dora/config/mcp/query");
         assertEquals("81200002", listed.getString("errorCode"));
         assertNull(listed.get("data"));
+    }
+
+    /**
+     * J72: the MCP server answers initialize and lists its data tools, for a platform user and agent.
+     */
+    @Test
+    public void j72McpServerListsItsTools() throws Exception {
+        Map<String, String> headers = mcpHeaders();
+        JSONObject initialized = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 72, "method", "initialize"), headers);
+        assertEquals(72, initialized.getIntValue("id"));
+        assertEquals("dora-mcp-server", initialized.getJSONObject("result").getJSONObject("serverInfo").getString("name"));
+        JSONArray tools = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 2, "method", "tools/list"), headers)
+                .getJSONObject("result").getJSONArray("tools");
+        assertTrue(tools.stream().anyMatch(tool -> "dataquery.cut_query".equals(((JSONObject) tool).getString("name"))));
+    }
+
+    /**
+     * J73: the query-cutting data tool links the words of a question to the sample subject's fields.
+     */
+    @Test
+    public void j73CutQueryLinksAFieldOfTheSubject() throws Exception {
+        JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 3, "method", "tools/call",
+                "params", Map.of("name", "dataquery.cut_query", "arguments",
+                        Map.of("query", "revenue by region in 2026", "subjectId", "sample_sales_subject"))), mcpHeaders())
+                .getJSONObject("result");
+        assertFalse(result.getBooleanValue("isError"));
+        JSONObject resolved = result.getJSONObject("structuredContent").getJSONArray("modelResults").getJSONObject(0)
+                .getJSONObject("resolvedQuery");
+        // "revenue" is an alias of Amount once another test has saved it, so only the region part is fixed
+        assertTrue(resolved.getString("normalizedQuery").endsWith(" by Region in 2026"));
+        JSONObject field = resolved.getJSONArray("linkedFields").stream().map(JSONObject.class::cast)
+                .filter(linked -> "Region".equals(linked.getString("fieldName"))).findFirst().orElseThrow();
+        assertEquals("DIMENSION", field.getString("wordType"));
+    }
+
+    /**
+     * The MCP auth headers: admin's user id (the creator of a new agent) and that agent.
+     */
+    private static Map<String, String> mcpHeaders() throws Exception {
+        String agentId = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id");
+        String userId = HostHttp.get("/dora/config/agents/" + agentId).getJSONObject("data").getJSONObject("creator").getString("id");
+        return Map.of("X-User-Id", userId, "X-Agent-Id", agentId);
     }
 }

@@ -71,4 +71,23 @@ public class MonitoringJobsTest {
         assertEquals(1, ranked.getIntValue("queryCount"));
         assertEquals(42, ranked.getIntValue("totalTokens"));
     }
+
+    /**
+     * J88: a dashboard question, though refused, is recorded: the monitor's count grows by one
+     * and its detail lists the question as the user's.
+     */
+    @Test
+    public void j88RefusedDashboardQuestionIsInTheMonitor() throws Exception {
+        Map<String, Object> all = Map.of("filters", List.of(), "sorts", List.of());
+        int before = HostHttp.post("/ai/conversation/monitor/detail/count", all).getJSONObject("data").getIntValue("totalCount");
+        ChatDashboardJobsTest.refusedDashboardSearch("stock by product in j88");
+        assertEquals(before + 1, HostHttp.post("/ai/conversation/monitor/detail/count", all).getJSONObject("data")
+                .getIntValue("totalCount"));
+        JSONObject record = HostHttp.post("/ai/conversation/monitor/detail", Map.of("filters", List.of(), "sorts", List.of(),
+                "pagination", Map.of("page", 1, "pageSize", 100))).getJSONObject("data").getJSONArray("queryRecords")
+                .stream().map(JSONObject.class::cast).filter(item -> "stock by product in j88".equals(item.getString("sentence")))
+                .findFirst().orElseThrow();
+        assertEquals("DASHBOARD", record.getString("queryType"));
+        assertEquals("admin", record.getString("userName"));
+    }
 }

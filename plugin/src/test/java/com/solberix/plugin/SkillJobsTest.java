@@ -3,9 +3,12 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,5 +68,39 @@ public class SkillJobsTest {
         String tree = HostHttp.get("/dora/config/skills/staging/"
                 + URLEncoder.encode(staged.getString("id"), StandardCharsets.UTF_8) + "/tree").toJSONString();
         assertTrue(tree, tree.contains("SKILL.md"));
+    }
+
+    /**
+     * J53: a report skill is generated from the user's description of the report, with that
+     * description in the skill and a one-heading outline.
+     */
+    @Test
+    public void j53ReportSkillOutlineIsGeneratedFromThePrompt() throws Exception {
+        String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "report-llm-53",
+                "apiKey", "key", "endPoint", "http://localhost:1/v1", "scope", "public")).getString("data");
+        JSONObject skill = HostHttp.post("/dora/report/config/outline/generate", Map.of("llmConfigId", llm,
+                "userPrompt", "Quarterly sales review by region")).getJSONObject("data");
+        assertEquals("REPORT_GENERATION", skill.getString("skillScenario"));
+        assertTrue(skill.getString("description"), skill.getString("description").endsWith("Quarterly sales review by region"));
+        assertTrue(skill.getJSONObject("skillCustomConfig").getString("reportOutline").contains("# "));
+    }
+
+    /**
+     * J54: an uploaded PPTX template is parsed into its slides' texts and keeps its attachment.
+     */
+    @Test
+    public void j54PptxTemplateIsParsedIntoSlides() throws Exception {
+        ByteArrayOutputStream pptx = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(pptx)) {
+            zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
+            zip.write("<p:sld><a:t>Quarterly review</a:t></p:sld>".getBytes(StandardCharsets.UTF_8));
+        }
+        String attachmentId = DataCenterJobsTest.attach("deck-54.pptx", pptx.toByteArray());
+        JSONObject parsed = HostHttp.post("/dora/pptx/template/parse?agentId=" + DoraConfigJobsTest.doraAgentId(),
+                Map.of("attachmentId", attachmentId, "templateName", "Deck 54")).getJSONObject("data");
+        assertEquals(attachmentId, parsed.getJSONObject("templateAsset").getString("attachmentId"));
+        assertEquals("deck-54.pptx", parsed.getJSONObject("templateAsset").getString("fileName"));
+        assertEquals("Quarterly review", parsed.getJSONObject("manifest").getJSONArray("slides").getJSONObject(0)
+                .getJSONArray("components").getJSONObject(0).getString("text"));
     }
 }

@@ -1,0 +1,51 @@
+package com.solberix.plugin;
+
+import com.alibaba.fastjson2.JSON;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import servers.LlmServer;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Group E (assistant / doc generation), with the assistant's LLM config pointing at the LLM
+ * stand-in, which answers by echoing the prompt the program built.
+ */
+public class AssistantJobsTest {
+
+    private static LlmServer llm;
+
+    @BeforeClass
+    public static void startLlm() throws Exception {
+        llm = new LlmServer(0);
+        llm.start();
+        HostHttp.post("/ai/model/config/update", Map.of("provider", "openai", "apiKey", "key-123",
+                "baseUrl", "http://localhost:" + llm.port() + "/v1", "model", "stand-in-chat", "maxContextSize", 8192));
+    }
+
+    @AfterClass
+    public static void stopLlm() {
+        llm.stop();
+    }
+
+    /**
+     * J33: the streamed document is written from the request, the chosen widget and the chosen
+     * field's data (the sample amounts' total).
+     */
+    @Test
+    public void j33DocumentIsWrittenFromTheWidgetAndFieldData() throws Exception {
+        String stream = HostHttp.text("POST", "/ai/doc/stream/generate", Map.of("subjectId", "sample_sales_subject",
+                "input", "write a sales report", "widgets", Map.of("w1", "sample_sales_by_region"),
+                "fields", Map.of("f1", "sample_sales.amount")), Map.of("subjectEditSessionId", "doc-33"));
+        String text = stream.lines().filter(line -> line.startsWith("data:")).map(line -> JSON.parseObject(line.substring(5)))
+                .filter(event -> event.getIntValue("type") == 0).map(event -> event.getString("content")).collect(Collectors.joining());
+        long total = Math.round(ChatDashboardJobsTest.amountByRegion().values().stream().mapToDouble(Double::doubleValue).sum());
+        assertTrue(text, text.contains("write a sales report"));
+        assertTrue(text, text.contains("Sales by region"));
+        assertTrue(text, text.contains(": " + total + "\n"));
+    }
+}
