@@ -108,15 +108,19 @@ public class ImJobsTest {
     }
 
     /**
-     * J70: a Teams activity is relayed to the FineAI IM service, whose reply comes back unchanged.
+     * J70: Teams activities to two bots are relayed each to its bot's FineAI IM route, each reply
+     * goes back to its own conversation, and a refusal upstream is relayed with its status.
      */
     @Test
-    public void j70TeamsActivityIsRelayedAndItsReplyReturned() throws Exception {
-        JSONObject reply = HostHttp.post("/ai/conversation/im/teams/messages/bot-70", Map.of("type", "message",
-                "id", "activity-70", "text", "sales by region", "conversation", Map.of("id", "conversation-70")));
-        assertEquals("activity-70", reply.getString("replyToId"));
-        assertEquals("conversation-70", reply.getJSONObject("conversation").getString("id"));
-        assertEquals("sales by region", reply.getString("text"));
+    public void j70TeamsActivitiesAreRelayedToTheirConversations() throws Exception {
+        for (String n : List.of("70", "71")) {
+            JSONObject reply = HostHttp.post("/ai/conversation/im/teams/messages/bot-" + n, Map.of("type", "message",
+                    "id", "activity-" + n, "text", "sales by region " + n, "conversation", Map.of("id", "conversation-" + n)));
+            assertEquals("activity-" + n, reply.getString("replyToId"));
+            assertEquals("conversation-" + n, reply.getJSONObject("conversation").getString("id"));
+        }
+        String refusal = HostHttp.refusal("POST", "/ai/conversation/im/teams/messages/bot-70", null);
+        assertTrue(refusal, refusal.contains("answered 400") && refusal.contains("IM004"));
     }
 
     /**

@@ -8,7 +8,8 @@ import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.dto.chat.SortTableRequestDTO;
 import com.solberix.plugin.conversation.dto.chat.SortTableResultDTO;
 import com.solberix.plugin.conversation.dto.session.SubjectSessionQueryDTO;
-import com.solberix.plugin.conversation.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.ConversationSession;
 import com.solberix.plugin.conversation.type.ChartType;
 
@@ -80,13 +81,13 @@ public interface ChatOperationService {
      */
     AIResolvedChartDTO changeChartType(ChartType chartType, String chatSessionId, String queryId, UserAuthority userAuthority, IntentionStatus intentionStatus, String chartId);
 
-    List<AIResolvedChartDTO> modify(ChartType chartType, com.solberix.plugin.ai.base.model.intent.Intention modifiedIntention, String chatSessionId, UserAuthority userAuthority, String queryId, List<String> chartIds);
+    List<AIResolvedChartDTO> modify(ChartType chartType, Intention modifiedIntention, String chatSessionId, UserAuthority userAuthority, String queryId, List<String> chartIds);
 
-    AIResolvedChartDTO drillDown(String chatSessionId, String queryId, com.solberix.plugin.ai.base.model.intent.Intention intention, ChartType chartType, UserAuthority userAuthority);
+    AIResolvedChartDTO drillDown(String chatSessionId, String queryId, Intention intention, ChartType chartType, UserAuthority userAuthority);
 
-    AIChatResultDTO clickAttributionAnalyse(String chatSessionId, String queryId, String query, com.solberix.plugin.ai.base.model.intent.Intention intention, UserAuthority userAuthority);
+    AIChatResultDTO clickAttributionAnalyse(String chatSessionId, String queryId, String query, Intention intention, UserAuthority userAuthority);
 
-    void saveSentenceDisambiguation(UserAuthority userAuthority, String queryId, String confirmedSubjectId, com.solberix.plugin.ai.base.model.sentence.QuerySentence querySentence, ConversationSession conversationSession);
+    void saveSentenceDisambiguation(UserAuthority userAuthority, String queryId, String confirmedSubjectId, QuerySentence querySentence, ConversationSession conversationSession);
 
     void saveWordDisambiguationList(UserAuthority userAuthority, String confirmedSubjectId, List<String> words, ConversationSession conversationSession);
 }

@@ -17,7 +17,7 @@ import com.solberix.plugin.conversation.dto.chat.ChatRequestDTO;
 import com.solberix.plugin.conversation.dto.chat.ChatSessionInfoDTO;
 import com.solberix.plugin.conversation.dto.chat.QuotedContentDTO;
 import com.solberix.plugin.conversation.dto.chat.SubjectOptionDTO;
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.agent.request.AgentRequestBean;
 import com.solberix.plugin.conversation.type.ChartType;
 import com.fr.third.springframework.web.servlet.mvc.method.annotation.SseEmitter;
@@ -111,11 +111,11 @@ public interface ChatService {
      * The members below are the ones the built chat service implements with the ai.base model
      * types; its callers reach them through this interface.
      */
-    AIChatResultDTO chat(String queryType, String queryId, com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, ResponseStrategy responseStrategy, QuotedContentDTO quotedContentDTO, boolean persistHistory);
+    AIChatResultDTO chat(String queryType, String queryId, QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, ResponseStrategy responseStrategy, QuotedContentDTO quotedContentDTO, boolean persistHistory);
 
-    AIChatResultDTO regenerate(String queryId, String queryType, com.solberix.plugin.ai.base.model.sentence.QuerySentence sentenceDTO, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation);
+    AIChatResultDTO regenerate(String queryId, String queryType, QuerySentence sentenceDTO, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation);
 
-    AIChatResultDTO resolveQuestion(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, @Nullable String chartType, AIFunction aiFunction, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
+    AIChatResultDTO resolveQuestion(QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, @Nullable String chartType, AIFunction aiFunction, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
 
     void deleteSubjectDisambiguation(List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeanList, String chatSessionId);
 
@@ -123,13 +123,13 @@ public interface ChatService {
 
     void getAttributionResultAnalysis(String chatSessionId, String queryId, AttributionSortedTablesDTO dimensionAnalyseData, AttributionDecompositionNodeDTO metricAnalyseData, AttributionSortedTablesDTO crossDimensionTables, UserAuthority userAuthority, SseEmitter sseEmitter);
 
-    Object knowledgeQuery(String chatSessionId, String userName, com.solberix.plugin.ai.base.model.sentence.QuerySentence sentenceDTO);
+    Object knowledgeQuery(String chatSessionId, String userName, QuerySentence sentenceDTO);
 
-    AIChatResultDTO resolveQuestion(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
+    AIChatResultDTO resolveQuestion(QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, ResponseStrategy responseStrategy, String focusSubjectId, List<SubjectOptionDTO> subjectOptionDTOList, ChatSessionInfoDTO sessionInfo, QuotedContentDTO quotedContent);
 
-    AIChatResultDTO preview(com.solberix.plugin.ai.base.model.sentence.QuerySentence question, String chatSessionId, UserAuthority userAuthority, @Nullable String chartType);
+    AIChatResultDTO preview(QuerySentence question, String chatSessionId, UserAuthority userAuthority, @Nullable String chartType);
 
-    AIChatResultDTO copilotAnalysisBreak(String chatSessionId, com.solberix.plugin.ai.base.model.sentence.QuerySentence question, UserAuthority userAuthority, String queryId, String tagId);
+    AIChatResultDTO copilotAnalysisBreak(String chatSessionId, QuerySentence question, UserAuthority userAuthority, String queryId, String tagId);
 
-    AIResolvedChartDTO getSubQueryResult(AIResolvedChartDTO resolvedChart, List<com.solberix.plugin.ai.base.model.sentence.QuerySentence> queryList, String chatSessionId, UserAuthority userAuthority, String subjectId, @Nullable ChartType chartType, @Nullable List<DisambiguationBean> disambiguationBeanList);
+    AIResolvedChartDTO getSubQueryResult(AIResolvedChartDTO resolvedChart, List<QuerySentence> queryList, String chatSessionId, UserAuthority userAuthority, String subjectId, @Nullable ChartType chartType, @Nullable List<DisambiguationBean> disambiguationBeanList);
 }

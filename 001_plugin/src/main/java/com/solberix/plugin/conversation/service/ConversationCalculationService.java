@@ -3,14 +3,15 @@ package com.solberix.plugin.conversation.service;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.result.BIResult;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.plugin.ai.base.model.bi.widget.behaviour.GlobalBehaviour;
 import com.solberix.plugin.conversation.bean.ChartResolutionParams;
 import com.solberix.plugin.conversation.bean.copilot.ChartDataBean;
 import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.dto.chat.PredictDataDTO;
-import com.solberix.plugin.conversation.model.intent.Intention;
-import com.solberix.plugin.conversation.model.sentence.QuerySentence;
+import com.solberix.plugin.ai.base.model.intent.Intention;
+import com.solberix.plugin.ai.base.model.sentence.QuerySentence;
 import com.solberix.plugin.conversation.session.ConversationSession;
 import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.ConversationChatSession;
@@ -37,7 +38,7 @@ public interface ConversationCalculationService {
      * @param modelId             模型id
      * @return {@link BIResult}
      */
-    BIResult getPreviewResultInSession(com.solberix.plugin.ai.base.model.intent.Intention intention, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, String modelId);
+    BIResult getPreviewResultInSession(Intention intention, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, String modelId);
 
     /**
      * 智能预测，根据 chatId 获取上一个卡片的结果，用 extremum 包装后，执行 Extension 计算，获取Extension计算结果
@@ -81,13 +82,13 @@ public interface ConversationCalculationService {
 
     List<FieldDataDTO> getPredictData(ChartResolutionParams params, AIResolvedChartDTO aiResolvedChartDTO);
 
-    List<FieldDataDTO> filterPredictDataByDateRange(List<FieldDataDTO> predictData, com.solberix.plugin.ai.base.model.intent.Intention intention);
+    List<FieldDataDTO> filterPredictDataByDateRange(List<FieldDataDTO> predictData, Intention intention);
 
     BIResult getPreviewResult(ConversationSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, @NotNull String query, WidgetBean widget);
 
-    BIResult getAttributionAnalysisPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, com.solberix.plugin.ai.base.model.intent.Intention intention, String modelId, String queryId);
+    BIResult getAttributionAnalysisPreviewResult(ConversationSession conversationSession, UserAuthority userAuthority, Intention intention, String modelId, String queryId);
 
-    ChartDataBean getChartDataBean(com.solberix.plugin.ai.base.model.intent.Intention intention, com.solberix.plugin.ai.base.model.sentence.QuerySentence querySentence, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo);
+    ChartDataBean getChartDataBean(Intention intention, QuerySentence querySentence, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo);
 
-    List<com.solberix.plugin.ai.base.model.bi.widget.behaviour.GlobalBehaviour> transferIntent(IntentionStatus status, com.solberix.plugin.ai.base.model.intent.Intention intention, String modelId, ConversationSubjectSessionInfo subjectSessionInfo, Locale locale);
+    List<GlobalBehaviour> transferIntent(IntentionStatus status, Intention intention, String modelId, ConversationSubjectSessionInfo subjectSessionInfo, Locale locale);
 }
