@@ -21,6 +21,10 @@ import host.HostStart;
  * ImPlatformBaseUrlProvider and the robots' webhook addresses.</li>
  * <li>servers.report.port (18086): ReportServer, the report server, reached through the FR
  * connection's base URL.</li>
+ * <li>servers.voice.port (18087): VoiceServer, the voice-to-text service, reached through the ChatBI
+ * voice config's URL (POST /ai/config/voice).</li>
+ * <li>servers.agents.port (18088): AgentApiServer, the outside agents' chat API, reached through the
+ * API URL of an agent of the ChatBI agent config (POST /ai/config/agent).</li>
  * </ul>
  * A property that is already set is left as it is.
  */
@@ -53,16 +57,24 @@ public final class StandIns {
         es.start();
         im.start();
         report.start();
+        VoiceServer voice = new VoiceServer(Integer.getInteger("servers.voice.port", 18087));
+        AgentApiServer agents = new AgentApiServer(Integer.getInteger("servers.agents.port", 18088));
+        voice.start();
+        agents.start();
         System.out.println("Elasticsearch stand-in (ESAddressConfig ESHostName/ESPort): localhost:" + es.port());
         System.out.println("IM platforms stand-in (IM base URLs, webhooks; messages at /stand-in/messages): http://localhost:"
                 + im.port());
         System.out.println("Report server stand-in (FR connection base URL): http://localhost:" + report.port());
+        System.out.println("Voice service stand-in (voice config URL): http://localhost:" + voice.port() + "/voice/text");
+        System.out.println("Agent API stand-in (a coze agent's API URL): http://localhost:" + agents.port() + "/v3/chat");
         registerImBaseUrls("http://localhost:" + im.port());
         pointElasticsearchConfig("localhost", es.port());
         try {
             HostStart.main(args);
         } finally {
             // The host has stopped (or failed to start): the stand-ins go with it.
+            agents.stop();
+            voice.stop();
             report.stop();
             im.stop();
             es.stop();

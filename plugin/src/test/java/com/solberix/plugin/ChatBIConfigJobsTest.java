@@ -116,4 +116,26 @@ public class ChatBIConfigJobsTest {
         assertEquals("sample_sales.amount", field.getString("fieldId"));
         assertEquals(List.of("revenue", "turnover"), field.getJSONArray("aliases").toJavaList(String.class));
     }
+
+    /**
+     * J27: business rules saved for a subject are what a benchmark run takes as its knowledge
+     * snapshot; a personal rule that would always apply (FORCE) is refused by the rule limit.
+     */
+    @Test
+    public void j27BusinessRulesAreTakenIntoABenchmarkRun() throws Exception {
+        HostHttp.post("/ai/config/business/rules", Map.of("subjectId", "sample_sales_subject", "businessRules", List.of(
+                Map.of("ruleId", "rule-27", "businessType", "BUSINESS", "description", "Revenue means the Amount field",
+                        "rangeType", "ALL", "keywords", List.of("revenue")))));
+        assertEquals("81200002", HostHttp.post("/ai/config/business/rules/add", List.of(Map.of("subjectId", "sample_sales_subject",
+                "businessRules", List.of(Map.of("ruleId", "rule-27-mine", "businessType", "FIELD", "description", "my region is North",
+                        "rangeType", "SINGLE", "effectRule", "FORCE"))))).getString("errorCode"));
+        String benchmarkId = HostHttp.post("/ai/benchmark/config", Map.of("name", "rules", "chatMode", "speed",
+                "queries", List.of(Map.of("originalQuery", "revenue by region", "subjectId", "sample_sales_subject"))))
+                .getJSONObject("data").getString("id");
+        String runId = HostHttp.post("/ai/benchmark/run/" + benchmarkId, Map.of()).getJSONObject("data").getString("runId");
+        JSONArray rules = HostHttp.get("/ai/benchmark/run/status/" + runId).getJSONObject("data")
+                .getJSONObject("knowledgeConfigSnapshot").getJSONObject("subjectBusinessRules").getJSONArray("sample_sales_subject");
+        assertEquals(List.of("Revenue means the Amount field"), rules.stream()
+                .map(rule -> ((JSONObject) rule).getString("description")).collect(Collectors.toList()));
+    }
 }

@@ -1,10 +1,20 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import host.HostStart;
 import org.junit.Test;
+import servers.AgentApiServer;
+import servers.VoiceServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,5 +142,69 @@ public class ChatBIQaJobsTest {
         return HostHttp.get("/ai/conversation/history/session/read/status/list").getJSONObject("data")
                 .getJSONArray("readStatusList").stream().map(JSONObject.class::cast)
                 .filter(entry -> sessionId.equals(entry.getString("sessionId"))).findFirst().orElseThrow();
+    }
+
+    /**
+     * J11: once the voice service is switched on at the voice stand-in, a recording is answered
+     * with its text; with no service address it is refused by the voice service's own check.
+     */
+    @Test
+    public void j11RecordingIsAnsweredWithItsTextOnceVoiceIsOn() throws Exception {
+        VoiceServer voice = new VoiceServer(0);
+        voice.start();
+        try {
+            HostHttp.post("/ai/config/voice", Map.of("enable", true, "url", "http://localhost:" + voice.port() + "/voice/text"));
+            assertEquals("sales by region in 2026", sendVoice("sales by region in 2026").getString("data"));
+            HostHttp.post("/ai/config/voice", Map.of("enable", true, "url", ""));
+            assertEquals("7004", sendVoice("profit by product").getString("errorCode"));
+        } finally {
+            voice.stop();
+        }
+    }
+
+    /**
+     * A recording sent as the Q&A page sends it: a multipart "file" part.
+     */
+    private static JSONObject sendVoice(String recording) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + HostHttp.host().port()
+                + HostStart.CONTEXT_PATH + "/ai/conversation/voice/send").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"voice.wav\"\r\n\r\n"
+                    + recording + "\r\n--part--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * J14: once the agent config is switched on, a message is forwarded to the configured agent
+     * at the agent API stand-in and its answer streamed back; an agent without an API token is
+     * refused by the provider's own check.
+     */
+    @Test
+    public void j14MessageIsForwardedToTheConfiguredAgent() throws Exception {
+        AgentApiServer agents = new AgentApiServer(0);
+        agents.start();
+        try {
+            String apiUrl = "http://localhost:" + agents.port() + "/v3/chat";
+            HostHttp.post("/ai/config/agent", Map.of("enabled", true, "agents", List.of(
+                    Map.of("id", "sales-bot", "provider", "coze", "apiUrl", apiUrl, "apiToken", "tok-14", "botId", "7014"),
+                    Map.of("id", "no-token", "provider", "coze", "apiUrl", apiUrl, "botId", "7015"))));
+            String stream = HostHttp.text("POST", "/ai/conversation/session/stream/agent/send",
+                    Map.of("agentId", "sales-bot", "message", "which region sold most"), Map.of());
+            String answer = stream.lines().filter(line -> line.startsWith("data:"))
+                    .map(line -> JSON.parseObject(line.substring(5)).getJSONObject("data").getJSONObject("data").getString("content"))
+                    .filter(content -> content != null).collect(Collectors.joining());
+            assertEquals("Bot 7014 to admin: which region sold most", answer);
+            String refusal = HostHttp.refusal("POST", "/ai/conversation/session/stream/agent/send",
+                    Map.of("agentId", "no-token", "message", "hi"));
+            assertTrue(refusal, refusal.contains("Agent API token is not configured"));
+        } finally {
+            agents.stop();
+        }
     }
 }

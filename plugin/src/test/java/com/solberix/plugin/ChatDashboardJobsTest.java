@@ -1,11 +1,14 @@
 package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.solberix.plugin.ai.base.im.wx.crypt.WXJsonMessageCrypt;
 import org.junit.Test;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -77,5 +80,64 @@ public class ChatDashboardJobsTest {
                 .map(JSONObject.class::cast).collect(Collectors.toMap(row -> row.getString("text"),
                         row -> row.getJSONArray("values").getJSONObject(0).getDoubleValue("text")));
         assertEquals(amountByRegion(), amounts);
+    }
+
+    /**
+     * J34: the dashboard home's recommend cards are the saved cards, highest index first, each with
+     * the dashboard questions configured for it; questions set for no card are left out.
+     */
+    @Test
+    public void j34RecommendCardsCarryTheirDashboardQuestions() throws Exception {
+        HostHttp.post("/ai/config/home/recommend/cards/save/all", Map.of("cards", List.of(
+                Map.of("id", "card-region", "name", "Regional sales", "iconIndex", 1, "index", 1),
+                Map.of("id", "card-product", "name", "Products", "iconIndex", 2, "index", 5))));
+        HostHttp.post("/ai/config/home/dashboard/recommend/questions", List.of(
+                Map.of("cardId", "card-region", "questionList", List.of("sales by region", "top region in March")),
+                Map.of("cardId", "card-product", "questionList", List.of("best selling product")),
+                Map.of("cardId", "card-none", "questionList", List.of("orphan question"))));
+        JSONArray cards = HostHttp.get("/ai/chat/dashboard/cards/recommend").getJSONArray("data");
+        assertEquals(List.of("Products", "Regional sales"), cards.stream().map(card -> ((JSONObject) card).getString("name"))
+                .collect(Collectors.toList()));
+        assertEquals(List.of("sales by region", "top region in March"), cards.getJSONObject(1).getJSONArray("questionList")
+                .stream().map(question -> ((JSONObject) question).getString("query")).collect(Collectors.toList()));
+    }
+
+    /**
+     * J37: a WeCom robot saved through the ChatBI config answers its callback URL's check, and a
+     * message to it starts a dashboard search, which the unlicensed platform's function point
+     * refuses, so the robot's stream ends; a callback with a wrong signature is refused.
+     */
+    @Test
+    public void j37WeComRobotCallbackIsVerifiedAndAnswered() throws Exception {
+        HostHttp.post("/ai/config/im/robot/config", ImJobsTest.weComRobot("wx-37"));
+        WXJsonMessageCrypt crypt = new WXJsonMessageCrypt(ImJobsTest.WECOM_TOKEN, ImJobsTest.WECOM_AES_KEY, "");
+        JSONObject echo = JSON.parseObject(crypt.EncryptMsg("echo-37", "1700000037", "n37"));
+        String path = "/v1/ai/chat/dashboard/api/wx/asset/retrieval/wx-37?msg_signature=";
+        assertEquals("echo-37", HostHttp.text("GET", path + echo.getString("msgsignature") + "&timestamp=1700000037&nonce=n37&echostr="
+                + URLEncoder.encode(echo.getString("encrypt"), StandardCharsets.UTF_8), null, Map.of()));
+        assertFalse(weComReply(crypt, path, "{\"msgid\":\"m-37\",\"msgtype\":\"text\",\"from\":{\"userid\":\"admin\"},"
+                + "\"text\":{\"content\":\"sales dashboard by region\"}}").getBooleanValue("finish"));
+        JSONObject stream = null;
+        for (int i = 0; i < 50 && (stream == null || !stream.getBooleanValue("finish")); i++) {
+            Thread.sleep(100);
+            stream = weComReply(crypt, path, "{\"msgid\":\"r-37-" + i + "\",\"msgtype\":\"stream\",\"from\":{\"userid\":\"admin\"},"
+                    + "\"stream\":{\"id\":\"m-37\"}}");
+        }
+        assertTrue(stream.getBooleanValue("finish"));
+        String refusal = HostHttp.refusal("GET", path + "0bad&timestamp=1700000037&nonce=n37&echostr="
+                + URLEncoder.encode(echo.getString("encrypt"), StandardCharsets.UTF_8), null);
+        assertTrue(refusal, refusal.contains("signature mismatch"));
+    }
+
+    /**
+     * A message sent to a WeCom robot's callback as WeCom sends it (encrypted and signed), and the
+     * stream part of the robot's decrypted reply.
+     */
+    private static JSONObject weComReply(WXJsonMessageCrypt crypt, String path, String message) throws Exception {
+        JSONObject sent = JSON.parseObject(crypt.EncryptMsg(message, "1700000037", "n37"));
+        JSONObject reply = JSON.parseObject(HostHttp.text("POST", path + sent.getString("msgsignature")
+                + "&timestamp=1700000037&nonce=n37", Map.of("encrypt", sent.getString("encrypt")), Map.of()));
+        return JSON.parseObject(crypt.DecryptMsg(reply.getString("msgsignature"), reply.getString("timestamp"),
+                reply.getString("nonce"), reply.toJSONString())).getJSONObject("stream");
     }
 }

@@ -3,7 +3,10 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.fr.decision.ExtraDecisionClassManager;
+import com.solberix.plugin.ai.base.im.IMRobotManager;
+import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.dora.extension.im.AbstractImPlatformBaseUrlProvider;
+import host.HostStart;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,10 +17,11 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group K (IM): the IM settings under /external/api/im/config.
+ * Group K (IM): the IM settings under /external/api/im/config, and the ChatBI asset robots.
  */
 public class ImJobsTest {
 
@@ -131,5 +135,49 @@ public class ImJobsTest {
         assertEquals("TELEGRAM", sessions.getJSONObject(0).getString("channelType"));
         assertEquals(sessions.getJSONObject(0).getString("sessionId"), HostHttp.get("/external/api/im/session/list?agentId=agent-68")
                 .getJSONArray("data").getJSONObject(0).getString("sessionId"));
+    }
+
+    static final String WECOM_TOKEN = "wx-token";
+
+    static final String WECOM_AES_KEY = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG";
+
+    /**
+     * A WeCom asset robot's config as the ChatBI IM robot page saves it.
+     */
+    static Map<String, Object> weComRobot(String id) {
+        return Map.of("id", id, "botName", "Sales bot " + id, "imType", "WE_COM", "robotType", "ASSET_RETRIEVAL_ROBOT",
+                "userMatchType", "USER_ID", "imRobotParams", Map.of("type", "WE_COM", "token", WECOM_TOKEN, "aesKey", WECOM_AES_KEY));
+    }
+
+    /**
+     * J64: an asset robot saved through the ChatBI config is started and listed with the platform
+     * address it was saved from; deleted, it is stopped, and its callback is refused by the config
+     * look-up.
+     */
+    @Test
+    public void j64AssetRobotIsStartedAndStoppedWithItsConfig() throws Exception {
+        assertEquals("success", HostHttp.post("/ai/config/im/robot/config", weComRobot("wx-64")).getString("data"));
+        JSONObject saved = HostHttp.get("/ai/config/im/robot/config").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(robot -> "wx-64".equals(robot.getString("id"))).findFirst().orElseThrow();
+        assertEquals("http://localhost:" + HostHttp.host().port() + HostStart.CONTEXT_PATH, saved.getString("domainName"));
+        IMRobotManager manager = ConversationContext.getBean(IMRobotManager.class);
+        assertTrue(manager.getIMRobotIds().contains("wx-64"));
+        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=wx-64", null);
+        assertFalse(manager.getIMRobotIds().contains("wx-64"));
+        String refusal = HostHttp.refusal("GET", "/v1/ai/chat/dashboard/api/wx/asset/retrieval/wx-64?msg_signature=s&timestamp=1&nonce=n&echostr=e", null);
+        assertTrue(refusal, refusal.contains("Failed to get im robot config, id: wx-64"));
+    }
+
+    /**
+     * J110: a started robot's access token is kept for the hourly refresh, and dropped with the robot.
+     */
+    @Test
+    public void j110StartedRobotsTokenIsKeptForTheRefresh() throws Exception {
+        IMRobotManager manager = ConversationContext.getBean(IMRobotManager.class);
+        HostHttp.post("/ai/config/im/robot/config", weComRobot("wx-110"));
+        // a WeCom robot answers through its callback and holds no platform token
+        assertEquals("", manager.getAccessToken("wx-110"));
+        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=wx-110", null);
+        assertNull(manager.getAccessToken("wx-110"));
     }
 }

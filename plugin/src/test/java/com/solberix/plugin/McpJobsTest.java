@@ -70,4 +70,30 @@ public class McpJobsTest {
         String userId = HostHttp.get("/dora/config/agents/" + agentId).getJSONObject("data").getJSONObject("creator").getString("id");
         return Map.of("X-User-Id", userId, "X-Agent-Id", agentId);
     }
+
+    /**
+     * J74: the platform address saved in the ChatBI config is what get_solberix_address answers and
+     * what an artifact's download link is built on; a link asked for without a path is refused.
+     */
+    @Test
+    public void j74AddressAndDownloadLinkFollowTheSavedAddress() throws Exception {
+        HostHttp.post("/ai/config/solberix/address?address=http://bi.example.test/webroot/decision/", null);
+        try {
+            Map<String, String> headers = mcpHeaders();
+            assertEquals("http://bi.example.test/webroot/decision/", callTool("get_solberix_address", Map.of(), headers)
+                    .getJSONObject("structuredContent").getString("address"));
+            String link = callTool("generate_artifact_download_link", Map.of("path", "out/sales report.pdf"), headers)
+                    .getJSONObject("structuredContent").getString("downloadUrl");
+            assertTrue(link, link.startsWith("http://bi.example.test/webroot/decision/ai/agent/artifact/download?sessionId="));
+            assertTrue(link, link.endsWith("&path=out%2Fsales+report.pdf"));
+            assertTrue(callTool("generate_artifact_download_link", Map.of("path", " "), headers).getBooleanValue("isError"));
+        } finally {
+            HostHttp.post("/ai/config/solberix/address?address=", null);
+        }
+    }
+
+    private static JSONObject callTool(String name, Map<String, Object> arguments, Map<String, String> headers) throws Exception {
+        return HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 74, "method", "tools/call",
+                "params", Map.of("name", name, "arguments", arguments)), headers).getJSONObject("result");
+    }
 }

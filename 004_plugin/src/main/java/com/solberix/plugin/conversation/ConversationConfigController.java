@@ -2,9 +2,14 @@ package com.solberix.plugin.conversation;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.chat.dashboard.dto.scenario.DashboardScenarioDTO;
+import com.solberix.plugin.chat.dashboard.im.helper.IMRobotCommonHelper;
+import com.solberix.plugin.conversation.bean.agent.AgentConfigData;
+import com.solberix.plugin.conversation.bean.config.im.IMRobotConfigBean;
 import com.solberix.plugin.conversation.bean.copilot.AliasConfigProgressBean;
 import com.solberix.plugin.conversation.bean.knowledge.KnowledgeConfigBean;
 import com.solberix.plugin.conversation.bean.prechat.PreChatConfigBean;
+import com.solberix.plugin.conversation.bean.voice.VoiceConfigBean;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.dc.DCAnalysisPlanConfigService;
 import com.solberix.plugin.conversation.dc.DCManageService;
@@ -12,15 +17,19 @@ import com.solberix.plugin.conversation.dto.ConfigSubjectDTO;
 import com.solberix.plugin.conversation.dto.ConversationParamDTO;
 import com.solberix.plugin.conversation.dto.CustomWordsAliasesDTO;
 import com.solberix.plugin.conversation.dto.TableAliasesDTO;
+import com.solberix.plugin.conversation.dto.business.BusinessRulesDTO;
 import com.solberix.plugin.conversation.dto.config.AnalysisPlanConfigDTO;
 import com.solberix.plugin.conversation.dto.home.CorporateStyleDTO;
 import com.solberix.plugin.conversation.dto.home.CustomRecommendCardDTO;
+import com.solberix.plugin.conversation.dto.home.DashboardRecommendQuestionConfigDTO;
 import com.solberix.plugin.conversation.dto.home.RecommendQuestionConfigDTO;
 import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
+import com.solberix.plugin.conversation.i18n.bean.SystemLanguageConfigBean;
 import com.solberix.plugin.conversation.service.ConversationConfigService;
 import com.solberix.plugin.conversation.service.ConversationSubjectService;
 import com.solberix.plugin.conversation.service.HomePageCustomConfigService;
 import com.solberix.plugin.conversation.service.SubjectPreloadService;
+import com.solberix.plugin.conversation.type.RangeType;
 import com.solberix.plugin.conversation.util.ConversationEnvironmentUtil;
 import com.solberix.plugin.conversation.util.RequestUtils;
 import com.solberix.plugin.conversation.util.UserAuthorityUtil;
@@ -598,6 +607,210 @@ public class ConversationConfigController {
             conversationConfigService.setPredictionEnable(enable);
             return Response.success();
         }, "setPredictionEnable config error");
+    }
+
+    @GetMapping("/voice")
+    @VisitRefer(refer = {"plugin-bi-intelligent-qa", "plugin-bi-intelligent-qa-config"}, strategy = VisitReferStrategy.OR)
+    public Response getVoiceConfig() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getVoiceConfig()), "Get voice config error");
+    }
+
+    @ResponseBody
+    @PostMapping("/voice")
+    public Response saveVoiceConfig(@RequestBody VoiceConfigBean voiceConfigBean) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setVoiceConfig(voiceConfigBean);
+            return Response.success();
+        }, "Set voice config error");
+    }
+
+    @GetMapping("/agent")
+    public Response getAgentConfig() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getAgentConfig()), "Get agent config error");
+    }
+
+    @ResponseBody
+    @PostMapping("/agent")
+    public Response saveAgentConfig(@RequestBody AgentConfigData agentConfigData) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setAgentConfig(agentConfigData);
+            return Response.success();
+        }, "Set agent config error");
+    }
+
+    @GetMapping("/solberix/address")
+    public Response getSolbeRixAddress() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getSolbeRixAddress()), "Get address config error");
+    }
+
+    @ResponseBody
+    @PostMapping("/solberix/address")
+    public Response setSolbeRixAddress(@RequestParam String address) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setSolbeRixAddress(address);
+            return Response.success();
+        }, "Set address config error");
+    }
+
+    /**
+     * 是否有IM机器人模块
+     */
+    @GetMapping("/im/robot/module")
+    public Response hasIMRobotModule() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.hasIMRobotModule()), "Get im robot module error");
+    }
+
+    @GetMapping("/im/robot/config")
+    public Response getIMRobotConfigs() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getIMRobotConfigs()), "Get im robot config error");
+    }
+
+    @ResponseBody
+    @PostMapping("/im/robot/config")
+    public Response saveIMRobotConfig(@RequestBody IMRobotConfigBean robotConfigBean, HttpServletRequest request) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setAndStartIMRobotConfig(IMRobotCommonHelper.getDomainNameFromRequest(request), robotConfigBean);
+            return Response.success();
+        }, "Set im robot config error");
+    }
+
+    @DeleteMapping("/im/robot/config")
+    public Response deleteIMRobotConfig(@RequestParam String robotId) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.deleteIMRobotConfig(robotId);
+            return Response.success();
+        }, "Delete im robot config error");
+    }
+
+    @GetMapping("/business/rule/subjects")
+    public Response getBusinessRuleSubjects(HttpServletRequest request) {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getBusinessRuleSubjects(UserAuthorityUtil.constructUser(request))), "config error");
+    }
+
+    @PostMapping("/business/rule/subject")
+    public Response addBusinessRuleSubject(@RequestParam String subjectId, HttpServletRequest request) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.addBusinessRuleSubject(subjectId, UserAuthorityUtil.constructUser(request).getUserId());
+            return Response.success();
+        }, "config error");
+    }
+
+    @DeleteMapping("/business/rule/subject")
+    public Response deleteBusinessRuleSubject(@RequestParam String subjectId) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.deleteBusinessRuleSubject(subjectId);
+            return Response.success();
+        }, "config error");
+    }
+
+    @GetMapping("/business/rules")
+    public Response getBusinessRules(@RequestParam String subjectId, @RequestParam RangeType rangeType) {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getBusinessRulesBySubjectIdAndRangeType(subjectId, rangeType)), "config error");
+    }
+
+    @PostMapping("/business/rules")
+    public Response configBusinessRules(@RequestBody BusinessRulesDTO businessRulesDTO) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.configBusinessRules(businessRulesDTO);
+            return Response.success();
+        }, "config error");
+    }
+
+    @DeleteMapping("/business/rules")
+    public Response deleteBusinessRules(@RequestParam List<String> ruleIds) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.deleteBusinessRules(ruleIds);
+            return Response.success();
+        }, "config error");
+    }
+
+    @GetMapping("/business/rules/displayed")
+    public Response getDisplayedBusinessRules(HttpServletRequest request) {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getDisplayedBusinessRulesForUser(UserAuthorityUtil.constructUser(request))), "config error");
+    }
+
+    @PostMapping("/business/rules/add")
+    public Response addBusinessRules(@RequestBody List<BusinessRulesDTO> businessRulesDTOList) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.addBusinessRules(businessRulesDTOList);
+            return Response.success();
+        }, "config error");
+    }
+
+    @PostMapping("/business/rules/update")
+    public Response updateBusinessRules(@RequestBody BusinessRulesDTO businessRulesDTO) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.updateBusinessRules(businessRulesDTO);
+            return Response.success();
+        }, "config error");
+    }
+
+    @GetMapping("/dashboard/aliases")
+    public Response getDashboardAliases() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getDashboardAliases()), "config error");
+    }
+
+    @PostMapping("/dashboard/aliases")
+    public Response saveDashboardAliases(@RequestBody List<DashboardScenarioDTO> scenarios) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.saveDashboardAliases(scenarios);
+            return Response.success();
+        }, "config error");
+    }
+
+    @GetMapping("/max/turn/rounds")
+    public Response getMaxTurnRounds() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getMaxTurnRounds()), "getMaxTurnRounds config error");
+    }
+
+    @PostMapping("/max/turn/rounds")
+    public Response setMaxTurnRounds(@RequestParam Integer maxTurnRounds) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setMaxTurnRounds(maxTurnRounds);
+            return Response.success();
+        }, "setMaxTurnRounds config error");
+    }
+
+    @GetMapping("/table/clean/job")
+    public Response getTableCleanJobConfig() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getTableCleanJobConfig()), "getTableCleanJobConfig config error");
+    }
+
+    @PostMapping("/table/clean/job")
+    public Response setTableCleanJobConfig(@RequestParam Boolean enable) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setTableCleanJobConfig(enable);
+            return Response.success();
+        }, "setTableCleanJobConfig config error");
+    }
+
+    @GetMapping("/system/language")
+    @VisitRefer(refer = {"plugin-bi-intelligent-qa", "plugin-bi-intelligent-qa-config"}, strategy = VisitReferStrategy.OR)
+    public Response getSystemLanguageConfig() {
+        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getSystemLanguageConfig()), "Get system language config error");
+    }
+
+    @PostMapping("/system/language")
+    public Response setSystemLanguageConfig(@RequestBody SystemLanguageConfigBean languageConfigBean) {
+        return aiExceptionHandler.handleException(() -> {
+            conversationConfigService.setSystemLanguageConfig(languageConfigBean);
+            return Response.success();
+        }, "Set system language config error");
+    }
+
+    @ResponseBody
+    @GetMapping("/home/dashboard/recommend/questions")
+    public Response getDashboardRecommendQuestions() {
+        return aiExceptionHandler.handleException(() -> Response.ok(homePageCustomConfigService.getDashboardRecommendQuestions()), "get dashboard recommend questions config error");
+    }
+
+    @ResponseBody
+    @PostMapping("/home/dashboard/recommend/questions")
+    public Response saveDashboardRecommendQuestions(@RequestBody List<DashboardRecommendQuestionConfigDTO> questions, HttpServletRequest request) {
+        return aiExceptionHandler.handleException(() -> {
+            homePageCustomConfigService.saveDashboardRecommendQuestion(questions, UserAuthorityUtil.constructUser(request));
+            return Response.success();
+        }, "save dashboard recommend questions config error");
     }
 
 

@@ -18,7 +18,7 @@ public class IgnoreBytesInputStream extends InputStream {
     private final byte[] tail;
 
     /**
-     * Read-ahead of up to tail.length bytes, held back until it is known whether they are the
+     * Read-ahead of up to tail.length + 2 bytes, held back until it is known whether they are the
      * tail.
      */
     private final Deque<Integer> pending = new ArrayDeque<>();
@@ -32,12 +32,18 @@ public class IgnoreBytesInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        while (!ended && pending.size() <= tail.length) {
+        // two bytes more of read-ahead: a client may end the body with a CRLF after the tail
+        while (!ended && pending.size() <= tail.length + 2) {
             int next = in.read();
             if (next == -1) {
                 ended = true;
-                if (endsWithTail()) {
-                    pending.clear();
+                Integer[] last = pending.toArray(new Integer[0]);
+                int end = last.length >= 2 && last[last.length - 2] == '\r' && last[last.length - 1] == '\n'
+                        && !endsWithTail(last, last.length) ? last.length - 2 : last.length;
+                if (endsWithTail(last, end)) {
+                    for (int i = end - tail.length; i < last.length; i++) {
+                        pending.pollLast();
+                    }
                 }
             } else {
                 pending.addLast(next);
@@ -46,13 +52,15 @@ public class IgnoreBytesInputStream extends InputStream {
         return pending.isEmpty() ? -1 : pending.pollFirst();
     }
 
-    private boolean endsWithTail() {
-        if (pending.size() != tail.length) {
+    /**
+     * Whether the bytes before end end with the tail.
+     */
+    private boolean endsWithTail(Integer[] bytes, int end) {
+        if (end < tail.length) {
             return false;
         }
-        int i = 0;
-        for (int each : pending) {
-            if ((byte) each != tail[i++]) {
+        for (int i = 0; i < tail.length; i++) {
+            if (bytes[end - tail.length + i].byteValue() != tail[i]) {
                 return false;
             }
         }
