@@ -652,14 +652,6 @@ public class ConversationConfigController {
         }, "Set address config error");
     }
 
-    /**
-     * 是否有IM机器人模块
-     */
-    @GetMapping("/im/robot/module")
-    public Response hasIMRobotModule() {
-        return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.hasIMRobotModule()), "Get im robot module error");
-    }
-
     @GetMapping("/im/robot/config")
     public Response getIMRobotConfigs() {
         return aiExceptionHandler.handleException(() -> Response.ok(conversationConfigService.getIMRobotConfigs()), "Get im robot config error");
