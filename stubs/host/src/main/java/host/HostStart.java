@@ -3,9 +3,15 @@ package host;
 import com.fr.db.fun.impl.AbstractDBAccessProvider;
 import com.fr.decision.service.DecisionServiceManager;
 import com.fr.decision.service.authority.DecisionUserServiceProvider;
+import com.fr.decision.service.login.DecisionLoginServiceProvider;
 import com.fr.decision.webservice.bean.user.UserBean;
 import com.fr.decision.fun.impl.AbstractControllerRegisterProvider;
+import com.fr.decision.fun.impl.AbstractEmbedRequestFilterProvider;
 import com.fr.decision.fun.impl.AbstractRequestPreHandleProvider;
+import com.fr.decision.system.monitor.gc.load.LoadEvent;
+import com.fr.decision.system.monitor.gc.load.LoadLevel;
+import com.fr.decision.system.monitor.gc.load.LoadLevelWrapper;
+import com.fr.event.EventDispatcher;
 import com.fr.log.FineLoggerFactory;
 import com.fr.plugin.context.PluginContext;
 import com.fr.plugin.context.PluginContexts;
@@ -51,7 +57,10 @@ import java.util.List;
  * Stand-in for the BI platform's start, doing the host's part for this plug-in and no more: reads
  * plugin.xml, creates the classes it lists, hands the DB access provider a DB accessor, runs the
  * start-up trigger, serves the controllers of the controller registers over HTTP on localhost
- * (relocated Spring MVC in an embedded Tomcat) and runs the trigger's close on shutdown.
+ * (relocated Spring MVC in an embedded Tomcat) and runs the trigger's close on shutdown. As the
+ * platform does, it chains the embed request filter providers before the pre-handle providers,
+ * lists the system option providers as its management menu and calls the log-in/out event providers
+ * on log-out (HostPlatformController), and fires the load event of its load monitor (watchLoad).
  * Settings: system property host.port (default 8075); the controllers answer under /webroot/decision.
  * Log-in: the platform's user host.user (default admin) with password host.password (default admin)
  * is created at start, its first user and so its administrator; a request logs in with HTTP Basic
@@ -68,6 +77,10 @@ public class HostStart {
     private final List<String> failed = new ArrayList<>();
 
     private Tomcat tomcat;
+
+    private java.util.concurrent.ScheduledExecutorService loadWatch;
+
+    private LoadLevel loadLevel;
 
     public static void main(String[] args) throws Exception {
         HostStart start = new HostStart();
@@ -126,13 +139,15 @@ public class HostStart {
             }
         }
         serve(port, controllers);
+        watchLoad();
         FineLoggerFactory.getLogger().info("[HostStart] plug-in {} serves {} controllers at http://localhost:{}{}",
                 text(plugin, "id"), controllers.size(), tomcat.getConnector().getLocalPort(), CONTEXT_PATH);
     }
 
     private void serve(int port, List<Class<?>> controllers) throws Exception {
         AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
-        web.register(WebConfig.class, HostAttachmentController.class);
+        web.register(WebConfig.class, HostAttachmentController.class, HostPlatformController.class);
+        web.addBeanFactoryPostProcessor(factory -> factory.registerSingleton("hostStart", this));
         if (!controllers.isEmpty()) {
             web.register(controllers.toArray(new Class[0]));
         }
@@ -170,6 +185,15 @@ public class HostStart {
         everything.setFilterName("login");
         everything.addURLPattern("/*");
         context.addFilterMap(everything);
+        FilterDef embed = new FilterDef();
+        embed.setFilterName("embedFilters");
+        embed.setFilter(new EmbedFilters(extensions));
+        embed.setAsyncSupported("true");
+        context.addFilterDef(embed);
+        FilterMap embedAfterLogin = new FilterMap();
+        embedAfterLogin.setFilterName("embedFilters");
+        embedAfterLogin.addURLPattern("/*");
+        context.addFilterMap(embedAfterLogin);
         FilterDef preHandle = new FilterDef();
         preHandle.setFilterName("preHandle");
         preHandle.setFilter(new PreHandle(extensions));
@@ -198,6 +222,9 @@ public class HostStart {
     }
 
     public void stop() {
+        if (loadWatch != null) {
+            loadWatch.shutdownNow();
+        }
         for (PluginTrigger trigger : triggers) {
             try {
                 trigger.close();
@@ -216,14 +243,44 @@ public class HostStart {
         }
     }
 
+    /**
+     * The platform's load monitor: every second the heap in use, as a share of host.load.memory
+     * bytes (by default the JVM's maximum heap), gives the load level: LOW under 50%, MEDIUM under
+     * 75%, HIGH under 90%, EXTREME from there. The first level and each change are fired as
+     * LoadEvent.NOTIFICATION to the plug-in's listeners.
+     */
+    private void watchLoad() {
+        loadWatch = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "host-load-monitor");
+            thread.setDaemon(true);
+            return thread;
+        });
+        loadWatch.scheduleWithFixedDelay(() -> {
+            Runtime runtime = Runtime.getRuntime();
+            double share = (double) (runtime.totalMemory() - runtime.freeMemory())
+                    / Long.getLong("host.load.memory", runtime.maxMemory());
+            LoadLevel level = share < 0.5 ? LoadLevel.LOW : share < 0.75 ? LoadLevel.MEDIUM
+                    : share < 0.9 ? LoadLevel.HIGH : LoadLevel.EXTREME;
+            if (level != loadLevel) {
+                loadLevel = level;
+                try {
+                    EventDispatcher.fire(LoadEvent.NOTIFICATION, new LoadLevelWrapper(level));
+                } catch (RuntimeException | LinkageError e) {
+                    FineLoggerFactory.getLogger().error("[HostStart] load event listener failed", e);
+                }
+            }
+        }, 0, 1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     private static String text(Element parent, String tag) {
         NodeList list = parent.getElementsByTagName(tag);
         return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
     }
 
     /**
-     * The platform's log-in, as HTTP Basic authentication against its users: a request with valid
-     * credentials runs as that user (getRemoteUser); any other runs without a user.
+     * The platform's log-in, as HTTP Basic authentication against its users, or the token cookie
+     * of a log-in that the platform made (DecisionLoginServiceProvider.login): a request with valid
+     * credentials or a live token runs as that user (getRemoteUser); any other runs without a user.
      */
     static class BasicLogin implements Filter {
 
@@ -231,25 +288,56 @@ public class HostStart {
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
                 throws IOException, ServletException {
             String header = ((HttpServletRequest) request).getHeader("Authorization");
-            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String userName = tokenUser((HttpServletRequest) request);
+            if (userName == null && header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
                 String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
                         StandardCharsets.UTF_8).split(":", 2);
                 if (credentials.length == 2 && DecisionServiceManager.getInstance()
                         .getService(DecisionUserServiceProvider.class).checkPassword(credentials[0], credentials[1])) {
-                    request = new HttpServletRequestWrapper((HttpServletRequest) request) {
-                        @Override
-                        public String getRemoteUser() {
-                            return credentials[0];
-                        }
-
-                        @Override
-                        public Principal getUserPrincipal() {
-                            return () -> credentials[0];
-                        }
-                    };
+                    userName = credentials[0];
                 }
             }
+            if (userName != null) {
+                String user = userName;
+                request = new HttpServletRequestWrapper((HttpServletRequest) request) {
+                    @Override
+                    public String getRemoteUser() {
+                        return user;
+                    }
+
+                    @Override
+                    public Principal getUserPrincipal() {
+                        return () -> user;
+                    }
+                };
+            }
             chain.doFilter(request, response);
+        }
+
+        /**
+         * The user of the request's login token (the fine_auth_token cookie that the platform's
+         * log-in sets), while that login lasts and the user is enabled; null otherwise.
+         */
+        private static String tokenUser(HttpServletRequest request) {
+            if (request.getCookies() == null) {
+                return null;
+            }
+            for (javax.servlet.http.Cookie cookie : request.getCookies()) {
+                if (DecisionLoginServiceProvider.TOKEN.equals(cookie.getName())) {
+                    String userName = DecisionServiceManager.getInstance().getService(DecisionLoginServiceProvider.class)
+                            .getUserNameFromToken(cookie.getValue());
+                    try {
+                        com.fr.decision.authority.data.User user = userName == null ? null : DecisionServiceManager
+                                .getInstance().getService(DecisionUserServiceProvider.class).getUserByUserName(userName);
+                        if (user != null && user.isEnable()) {
+                            return userName;
+                        }
+                    } catch (Exception e) {
+                        FineLoggerFactory.getLogger().error(e.getMessage(), e);
+                    }
+                }
+            }
+            return null;
         }
     }
 
@@ -278,6 +366,40 @@ public class HostStart {
                 }
             }
             chain.doFilter(request, new OwnBody((HttpServletResponse) response));
+        }
+    }
+
+    /**
+     * The platform's embed request filters: the plug-in's embed request filter providers, chained
+     * in plugin.xml's order after the log-in and before the pre-handling; each one passes the
+     * request on through the chain it is given, or answers it itself.
+     */
+    static class EmbedFilters implements Filter {
+
+        private final List<AbstractEmbedRequestFilterProvider> filters = new ArrayList<>();
+
+        EmbedFilters(List<Object> extensions) {
+            for (Object extension : extensions) {
+                if (extension instanceof AbstractEmbedRequestFilterProvider) {
+                    filters.add((AbstractEmbedRequestFilterProvider) extension);
+                }
+            }
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            filter(0, request, response, chain);
+        }
+
+        private void filter(int index, ServletRequest request, ServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            if (index == filters.size()) {
+                chain.doFilter(request, response);
+            } else {
+                filters.get(index).doFilter((HttpServletRequest) request, (HttpServletResponse) response,
+                        (next, nextResponse) -> filter(index + 1, next, nextResponse, chain));
+            }
         }
     }
 

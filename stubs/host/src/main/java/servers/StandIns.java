@@ -21,6 +21,8 @@ import host.HostStart;
  * ImPlatformBaseUrlProvider and the robots' webhook addresses.</li>
  * <li>servers.report.port (18086): ReportServer, the report server, reached through the FR
  * connection's base URL.</li>
+ * <li>servers.passport.port (18087): PassportServer, the passport (SSO) sign-in server, reached
+ * through passport.sso.url, which the passport workspace resolver reads.</li>
  * </ul>
  * A property that is already set is left as it is.
  */
@@ -50,19 +52,24 @@ public final class StandIns {
         ElasticsearchServer es = new ElasticsearchServer(Integer.getInteger("servers.es.port", 9200));
         ImServer im = new ImServer(Integer.getInteger("servers.im.port", 18085));
         ReportServer report = new ReportServer(Integer.getInteger("servers.report.port", 18086));
+        PassportServer passport = new PassportServer(Integer.getInteger("servers.passport.port", 18087));
         es.start();
         im.start();
         report.start();
+        passport.start();
+        setDefault("passport.sso.url", "http://localhost:" + passport.port());
         System.out.println("Elasticsearch stand-in (ESAddressConfig ESHostName/ESPort): localhost:" + es.port());
         System.out.println("IM platforms stand-in (IM base URLs, webhooks; messages at /stand-in/messages): http://localhost:"
                 + im.port());
         System.out.println("Report server stand-in (FR connection base URL): http://localhost:" + report.port());
+        System.out.println("Passport sign-in stand-in (passport.sso.url): " + System.getProperty("passport.sso.url"));
         registerImBaseUrls("http://localhost:" + im.port());
         pointElasticsearchConfig("localhost", es.port());
         try {
             HostStart.main(args);
         } finally {
             // The host has stopped (or failed to start): the stand-ins go with it.
+            passport.stop();
             report.stop();
             im.stop();
             es.stop();

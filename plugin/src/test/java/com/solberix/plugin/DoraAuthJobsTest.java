@@ -1,18 +1,25 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import host.HostStart;
 import org.junit.Test;
+import servers.PassportServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group O (auth/passport): Dora users, roles and seats.
+ * Group O (auth/passport): Dora users, roles and seats; the passport sign-in.
  */
 public class DoraAuthJobsTest {
 
@@ -66,5 +73,60 @@ public class DoraAuthJobsTest {
         assertTrue(HostHttp.get("/dora/config/passport").getJSONObject("data").getBooleanValue("enabled"));
         HostHttp.post("/dora/config/passport", Map.of("enabled", false));
         assertFalse(HostHttp.get("/dora/config/passport").getJSONObject("data").getBooleanValue("enabled"));
+    }
+
+    /**
+     * J85: with passport on, a Dora request without log-in is sent to the sign-in server; the ticket
+     * it issues logs the platform user in, a made-up ticket gets the log-in error page, and the
+     * log-out runs the plug-in's log-out event, which names the sign-in server's log-out.
+     */
+    @Test
+    public void j85PassportTicketLogsInAndLogOutSignsOut() throws Exception {
+        PassportServer passport = new PassportServer(0);
+        passport.start();
+        String ssoUrl = "http://localhost:" + passport.port();
+        System.setProperty("passport.sso.url", ssoUrl);
+        HostHttp.post("/dora/config/passport", Map.of("enabled", true));
+        String page = "http://localhost:" + HostHttp.host().port() + HostStart.CONTEXT_PATH + "/dora/config/passport";
+        try {
+            String signIn = open("GET", page, null).getHeaderField("Location");
+            assertTrue(signIn, signIn.startsWith(ssoUrl + "/login/signin?app=dora&referrer="));
+            String back = open("GET", signIn + "&username=admin", null).getHeaderField("Location");
+            HttpURLConnection login = open("GET", back, null);
+            assertEquals(page, login.getHeaderField("Location"));
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            assertTrue(read(open("GET", page, cookie)).contains("\"enabled\":true"));
+
+            HttpURLConnection wrong = open("GET", page + "?ticket=ST-made-up", null);
+            assertTrue(read(wrong).contains("ticket refused"));
+            assertNull(wrong.getHeaderField("Set-Cookie"));
+
+            String logout = JSON.parseObject(read(open("POST", page.replace("/dora/config/passport", "/logout"), cookie)))
+                    .getString("data");
+            assertTrue(logout, logout.startsWith(ssoUrl + "/login/token/logout?app=dora&referrer="));
+            assertTrue(open("GET", page, cookie).getHeaderField("Location").startsWith(ssoUrl + "/login/signin"));
+        } finally {
+            HostHttp.post("/dora/config/passport", Map.of("enabled", false));
+            System.clearProperty("passport.sso.url");
+            passport.stop();
+        }
+    }
+
+    /**
+     * A request without HTTP Basic log-in, with the cookie if given, not following redirects.
+     */
+    private static HttpURLConnection open(String method, String url, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        return new String((connection.getResponseCode() < 400 ? connection.getInputStream()
+                : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -5,8 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Host stand-in: one of the platform's shared status stores (values kept under a key, for example
- * the login behind an SSO ticket). Nothing in this program writes the login store, so reads give
- * null.
+ * the login behind an SSO ticket).
  */
 public class StatusService {
 
@@ -14,5 +13,13 @@ public class StatusService {
 
     public Object get(String key) {
         return key == null ? null : values.get(key);
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public Object remove(String key) {
+        return key == null ? null : values.remove(key);
     }
 }
