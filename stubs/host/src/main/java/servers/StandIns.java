@@ -25,6 +25,8 @@ import host.HostStart;
  * voice config's URL (POST /ai/config/voice).</li>
  * <li>servers.agents.port (18088): AgentApiServer, the outside agents' chat API, reached through the
  * API URL of an agent of the ChatBI agent config (POST /ai/config/agent).</li>
+ * <li>servers.passport.port (18089): PassportServer, the passport (SSO) sign-in server, reached
+ * through passport.sso.url, which the passport workspace resolver reads.</li>
  * </ul>
  * A property that is already set is left as it is.
  */
@@ -54,6 +56,7 @@ public final class StandIns {
         ElasticsearchServer es = new ElasticsearchServer(Integer.getInteger("servers.es.port", 9200));
         ImServer im = new ImServer(Integer.getInteger("servers.im.port", 18085));
         ReportServer report = new ReportServer(Integer.getInteger("servers.report.port", 18086));
+        PassportServer passport = new PassportServer(Integer.getInteger("servers.passport.port", 18089));
         es.start();
         im.start();
         report.start();
@@ -61,12 +64,15 @@ public final class StandIns {
         AgentApiServer agents = new AgentApiServer(Integer.getInteger("servers.agents.port", 18088));
         voice.start();
         agents.start();
+        passport.start();
+        setDefault("passport.sso.url", "http://localhost:" + passport.port());
         System.out.println("Elasticsearch stand-in (ESAddressConfig ESHostName/ESPort): localhost:" + es.port());
         System.out.println("IM platforms stand-in (IM base URLs, webhooks; messages at /stand-in/messages): http://localhost:"
                 + im.port());
         System.out.println("Report server stand-in (FR connection base URL): http://localhost:" + report.port());
         System.out.println("Voice service stand-in (voice config URL): http://localhost:" + voice.port() + "/voice/text");
         System.out.println("Agent API stand-in (a coze agent's API URL): http://localhost:" + agents.port() + "/v3/chat");
+        System.out.println("Passport sign-in stand-in (passport.sso.url): " + System.getProperty("passport.sso.url"));
         registerImBaseUrls("http://localhost:" + im.port());
         pointElasticsearchConfig("localhost", es.port());
         try {
@@ -75,6 +81,7 @@ public final class StandIns {
             // The host has stopped (or failed to start): the stand-ins go with it.
             agents.stop();
             voice.stop();
+            passport.stop();
             report.stop();
             im.stop();
             es.stop();
