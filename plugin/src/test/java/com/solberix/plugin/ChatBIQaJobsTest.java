@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -106,15 +108,27 @@ public class ChatBIQaJobsTest {
     @Test
     public void j10FeedbackIsKeptWithTheQuestion() throws Exception {
         ChatDashboardJobsTest.refusedDashboardSearch("orders in j10");
-        Map<String, Object> detail = Map.of("filters", List.of(), "sorts", List.of(), "pagination", Map.of("page", 1, "pageSize", 100));
-        String queryId = HostHttp.post("/ai/conversation/monitor/detail", detail).getJSONObject("data").getJSONArray("queryRecords")
-                .stream().map(JSONObject.class::cast).filter(item -> "orders in j10".equals(item.getString("sentence")))
-                .findFirst().orElseThrow().getString("queryId");
+        String queryId = monitorRecord(item -> "orders in j10".equals(item.getString("sentence"))).getString("queryId");
         assertEquals("success", HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders in j10", "queryId", queryId,
                 "subjectId", "CHAT_DASHBOARD_SUBJECT_ID", "feedbacks", List.of(Map.of("feedbackType", "LIKE")))).getString("data"));
-        JSONObject record = HostHttp.post("/ai/conversation/monitor/detail", detail).getJSONObject("data").getJSONArray("queryRecords")
-                .stream().map(JSONObject.class::cast).filter(item -> queryId.equals(item.getString("queryId"))).findFirst().orElseThrow();
+        // the feedback is written in the background
+        JSONObject record = monitorRecord(item -> queryId.equals(item.getString("queryId")) && !item.getJSONArray("feedback").isEmpty());
         assertEquals("LIKE", record.getJSONArray("feedback").getJSONObject(0).getString("feedbackType"));
+    }
+
+    /**
+     * The first monitor record that matches, once the background writing has made one.
+     */
+    private static JSONObject monitorRecord(Predicate<JSONObject> match) throws Exception {
+        Map<String, Object> detail = Map.of("filters", List.of(), "sorts", List.of(), "pagination", Map.of("page", 1, "pageSize", 100));
+        for (int i = 0; ; i++) {
+            Optional<JSONObject> record = HostHttp.post("/ai/conversation/monitor/detail", detail).getJSONObject("data")
+                    .getJSONArray("queryRecords").stream().map(JSONObject.class::cast).filter(match).findFirst();
+            if (record.isPresent() || i == 50) {
+                return record.orElseThrow();
+            }
+            Thread.sleep(100);
+        }
     }
 
     /**
