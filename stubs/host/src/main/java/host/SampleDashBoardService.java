@@ -9,19 +9,20 @@ import com.solberix.dashboard.api.service.FineDashBoardService;
 
 /**
  * Host stand-in: the BI platform's dashboard service over the sample data set. A widget is found
- * by its id among the sample dashboard's widgets (host.SampleDashboard). Saving a dashboard is not
- * rebuilt and does nothing; the sample data set holds no data-center fields, so no field relation
- * is known.
+ * by its id among the saved widgets and dashboards (host.SavedResources) and the sample dashboard's
+ * widgets (host.SampleDashboard); a saved dashboard is kept in host.SavedResources; the sample data
+ * set holds no data-center fields, so no field relation is known.
  */
 public class SampleDashBoardService implements FineDashBoardService {
 
     @Override
     public WidgetBean getWidgetById(String widgetId) {
-        return SampleDashboard.widget(widgetId).orElse(null);
+        return SavedResources.INSTANCE.widget(widgetId).orElse(null);
     }
 
     @Override
     public void saveReport(ReportBean reportBean, UserAuthority userAuthority) {
+        SavedResources.INSTANCE.saveReport(reportBean);
     }
 
     @Override

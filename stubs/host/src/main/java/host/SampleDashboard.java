@@ -45,6 +45,9 @@ public final class SampleDashboard {
     /** The platform's entry type of a published BI dashboard. */
     private static final int BI_PUBLISH_TYPE = 201;
 
+    /** The id of the top of the platform's directory. */
+    private static final String DIRECTORY_ROOT = "decision-directory-root";
+
     /** The publish item type of a dashboard (report). */
     private static final int REPORT_ITEM_TYPE = 4;
 
@@ -60,6 +63,7 @@ public final class SampleDashboard {
         com.fr.decision.authority.data.Authority entry = new com.fr.decision.authority.data.Authority();
         entry.setId(data.property("dashboard.id"));
         entry.setDisplayName(data.property("dashboard.name"));
+        entry.setParentId(DIRECTORY_ROOT);
         entry.setExpandType(BI_PUBLISH_TYPE);
         entry.setExpandDataRecord(expand);
         return entry;
@@ -86,23 +90,25 @@ public final class SampleDashboard {
 
     /** The sample dashboard as a business object of the sample subject, when the id is its id. */
     public static Optional<ReportBO> reportBO(String reportId) {
-        if (!isDashboard(reportId)) {
-            return Optional.empty();
-        }
+        return isDashboard(reportId) ? Optional.of(reportBO(report(), SampleData.get().getSubjectId())) : Optional.empty();
+    }
+
+    /** The dashboard as a business object of the subject, holding the widgets of its configuration. */
+    public static ReportBO reportBO(ReportBean reportBean, String subjectId) {
         SubjectBO subject = new SubjectBO();
-        subject.setId(SampleData.get().getSubjectId());
+        subject.setId(subjectId);
         ReportConfig config = new ReportConfig();
-        config.setConfig(report());
+        config.setConfig(reportBean);
         ReportBO report = new ReportBO();
-        report.setId(reportId);
+        report.setId(reportBean.getReportId());
         com.solberix.common.api.structure.dashboard.report.ReportIndex index = new com.solberix.common.api.structure.dashboard.report.ReportIndex();
-        index.setReportId(reportId);
-        index.setName(SampleData.get().property("dashboard.name"));
+        index.setReportId(reportBean.getReportId());
+        index.setName(reportBean.getReportName());
         report.setIndex(index);
         report.setBelongSubject(subject);
         report.setConfig(config);
-        report.getWidgets().add(SampleData.get().property("dashboard.widget.id"));
-        return Optional.of(report);
+        report.getWidgets().addAll(reportBean.getWidgets().keySet());
+        return report;
     }
 
     /** The sample dashboard's widget as a stored widget, when the id is its id. */
@@ -115,7 +121,7 @@ public final class SampleDashboard {
         config.setWidgetId(widgetId);
         config.setConfig(widget(data));
         com.solberix.common.api.structure.dashboard.widget.WidgetIndex index = new com.solberix.common.api.structure.dashboard.widget.WidgetIndex();
-        index.setName(data.property("dashboard.widget.name"));
+        index.setName(SavedResources.INSTANCE.sampleName(widgetId, data.property("dashboard.widget.name")));
         com.solberix.common.api.bo.dashboard.WidgetBO widget = new com.solberix.common.api.bo.dashboard.WidgetBO();
         widget.setConfig(config);
         widget.setIndex(index);
@@ -137,7 +143,7 @@ public final class SampleDashboard {
         SampleData data = SampleData.get();
         ReportBean report = new ReportBean();
         report.setReportId(data.property("dashboard.id"));
-        report.setReportName(data.property("dashboard.name"));
+        report.setReportName(SavedResources.INSTANCE.sampleName(report.getReportId(), data.property("dashboard.name")));
         TableWidgetBean widget = widget(data);
         Map<String, WidgetBean> widgets = new LinkedHashMap<>();
         widgets.put(widget.getWid(), widget);
@@ -145,6 +151,13 @@ public final class SampleDashboard {
         ReportDataWidgetBean placed = new ReportDataWidgetBean();
         placed.setRealWidgetId(widget.getWid());
         placed.setTitle(widget.getName());
+        String[] bounds = data.property("dashboard.widget.bounds").split(",");
+        com.solberix.dashboard.api.bean.widget.style.Bounds placedAt = new com.solberix.dashboard.api.bean.widget.style.Bounds();
+        placedAt.setLeft(Double.parseDouble(bounds[0].trim()));
+        placedAt.setTop(Double.parseDouble(bounds[1].trim()));
+        placedAt.setWidth(Double.parseDouble(bounds[2].trim()));
+        placedAt.setHeight(Double.parseDouble(bounds[3].trim()));
+        placed.setBounds(placedAt);
         Map<String, ReportWidgetBean> reportWidgets = new LinkedHashMap<>();
         reportWidgets.put("report_" + widget.getWid(), placed);
         report.setReportWidgets(reportWidgets);
@@ -159,7 +172,7 @@ public final class SampleDashboard {
         String widgetId = data.property("dashboard.widget.id");
         TableWidgetBean widget = new TableWidgetBean();
         widget.setWid(widgetId);
-        widget.setName(data.property("dashboard.widget.name"));
+        widget.setName(SavedResources.INSTANCE.sampleName(widgetId, data.property("dashboard.widget.name")));
         WidgetQueryInfoBean queryInfo = new WidgetQueryInfoBean();
         queryInfo.setWidgetId(widgetId);
         queryInfo.setSubjectId(data.getSubjectId());

@@ -75,16 +75,89 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
     }
 
     /**
-     * The host's spreadsheet export is not rebuilt: the workbook is handed back as it came.
+     * The exported widget's computed rows, written into the workbook as a sheet (see addSheet).
      */
     @Override
     public BIWorkBook getExcelWidgetDataAdapter(ExportParameter exportParameter, BIWorkBook workBook) {
+        addSheet(workBook, exportParameter.getExportWidgetBean().getWidget(), exportParameter.getUserAuthority());
         return workBook;
     }
 
+    /**
+     * Each widget's computed rows, written into the workbook as a sheet of its own (see addSheet).
+     */
     @Override
     public BIWorkBook exportGlobalExcel(GlobalExportWidgetBean widgetBean, ExportParameter exportParameter, BIWorkBook workBook) {
+        for (WidgetBean widget : widgetBean.getWidgets().values()) {
+            addSheet(workBook, widget, exportParameter.getUserAuthority());
+        }
         return workBook;
+    }
+
+    /**
+     * A sheet named after the widget: a row of its column names, then its result rows, every page
+     * of them, as the preview computes them (group values, then measures as numbers).
+     */
+    private void addSheet(BIWorkBook workBook, WidgetBean widgetBean, UserAuthority userAuthority) {
+        com.fr.third.v2.org.apache.poi.ss.usermodel.Workbook workbook = workBook.getWorkbook();
+        String name = com.fr.third.v2.org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(
+                (workbook.getNumberOfSheets() + 1) + " " + (widgetBean.getName() == null ? "" : widgetBean.getName()));
+        com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(name);
+        WidgetBean pages = widgetBean.clone();
+        List<List<String>> rows = new ArrayList<>();
+        TablePreviewResult result;
+        int page = 1;
+        do {
+            if (pages instanceof TableWidgetBean) {
+                ((TableWidgetBean) pages).setPage(page++);
+            }
+            result = (TablePreviewResult) getPreviewResult(pages, userAuthority, null);
+            if (rows.isEmpty()) {
+                List<String> header = new ArrayList<>();
+                result.getHeader().forEach(column -> header.add(column.getText()));
+                rows.add(header);
+            }
+            flatten(result.getItems(), new ArrayList<>(), rows);
+        } while (result.isHasNext());
+        for (int r = 0; r < rows.size(); r++) {
+            com.fr.third.v2.org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+            for (int c = 0; c < rows.get(r).size(); c++) {
+                String text = rows.get(r).get(c);
+                double number = r == 0 ? Double.NaN : parse(text);
+                if (Double.isNaN(number)) {
+                    row.createCell(c).setCellValue(text);
+                } else {
+                    row.createCell(c).setCellValue(number);
+                }
+            }
+        }
+    }
+
+    /** A result row per item holding values: the group values above it, then its values. */
+    private static void flatten(List<TableDataItem> items, List<String> groupValues, List<List<String>> rows) {
+        for (TableDataItem item : items) {
+            List<String> path = groupValues;
+            if (item.getdId() != null) {
+                path = new ArrayList<>(groupValues);
+                path.add(item.getText());
+            }
+            if (item.getValues() != null) {
+                List<String> row = new ArrayList<>(path);
+                item.getValues().forEach(value -> row.add(value.getText()));
+                rows.add(row);
+            }
+            if (item.getChildren() != null) {
+                flatten(item.getChildren(), path, rows);
+            }
+        }
+    }
+
+    private static double parse(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (RuntimeException e) {
+            return Double.NaN;
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import servers.LlmServer;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -47,5 +48,28 @@ public class AssistantJobsTest {
         assertTrue(text, text.contains("write a sales report"));
         assertTrue(text, text.contains("Sales by region"));
         assertTrue(text, text.contains(": " + total + "\n"));
+    }
+
+    /**
+     * J32: the AI analyst's dashboard, built on the chosen table, is saved and read back with the
+     * table's detail widget, and accepted; a session that was never opened is refused.
+     */
+    @Test
+    public void j32GeneratedDashboardIsSavedAndReadBack() throws Exception {
+        HostHttp.post("/ai/model/config/rule/model", Map.of("host", "http://localhost",
+                "port", Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"))));
+        Map<String, String> editor = Map.of("subjectEditSessionId", "edit-32");
+        String session = HostHttp.call("POST", "/ai/general/open/session/subject/sample_sales_subject", null, editor)
+                .getJSONObject("data").getString("chatSessionId");
+        Map<String, String> headers = Map.of("subjectEditSessionId", "edit-32", "chatSessionId", session);
+        HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
+                "tableNames", java.util.List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+        assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", Map.of("reportId", "report-32",
+                "screenWidth", 1440, "screenHeight", 900), headers).getString("data"));
+        assertEquals("sample_sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=report-32").getJSONObject("data")
+                .getJSONArray("chartWidgets").getJSONObject(0).getString("widgetName"));
+        assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard/accept", null, headers).getString("data"));
+        assertEquals("81300008", HostHttp.call("POST", "/ai/general/dashboard/accept", null,
+                Map.of("chatSessionId", "never-opened")).getString("errorCode"));
     }
 }

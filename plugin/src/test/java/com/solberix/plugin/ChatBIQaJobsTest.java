@@ -1,8 +1,14 @@
 package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Row;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Workbook;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,12 +69,113 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J17: the platform administrator may ask questions and configure the Q&A.
+     * The session and query id of a question answered in a new session (through the benchmark's
+     * speed run, which asks it without the licensed chat).
+     */
+    private static String[] answeredRound(String question) throws Exception {
+        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject"));
+        JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
+                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
+                .filter(entry -> question.equals(entry.getString("title"))).findFirst().orElseThrow();
+        return new String[]{item.getString("sessionId"), item.getString("lastQueryId")};
+    }
+
+    /**
+     * J17: the platform administrator may ask questions and configure the Q&A; as the platform
+     * holds no licence, it grants no BI design seat, so no user edits.
      */
     @Test
     public void j17AdministratorHasQaAndConfigAuthority() throws Exception {
         assertTrue(HostHttp.get("/ai/conversation/authority").getBooleanValue("data"));
         assertTrue(HostHttp.get("/ai/conversation/config/authority").getBooleanValue("data"));
+        assertFalse(HostHttp.get("/ai/conversation/user/edit").getJSONObject("data").getBooleanValue("editUser"));
+    }
+
+    /**
+     * J01: a session is force-closed by a request without a log-in; one naming no session is
+     * refused.
+     */
+    @Test
+    public void j01SessionIsForceClosedWithoutLogIn() throws Exception {
+        assertEquals("success", HostHttp.call("POST", "/ai/conversation/force/close?chatSessionId=" + openSession(), null,
+                Map.of("Authorization", "none")).getString("data"));
+        assertTrue(HostHttp.refusal("POST", "/ai/conversation/force/close", null).contains("answered 400"));
+    }
+
+    /**
+     * J16: a phone-bot chat without a log-in runs as the platform's unknown user, who lacks the Q&A
+     * configuration right, and is refused by the program's permission check.
+     */
+    @Test
+    public void j16ExternalChatWithoutLogInIsRefusedByThePermissionCheck() throws Exception {
+        assertEquals("21300004", HostHttp.call("POST", "/ai/conversation/external/chat", Map.of("userName", "admin",
+                "inAimcNet", Map.of("userQuestion", "amount by region")), Map.of("Authorization", "none")).getString("errorCode"));
+    }
+
+    /**
+     * J09: a question's chart is exported as a workbook of its computed rows (the sample amounts by
+     * region); an unknown question is refused.
+     */
+    @Test
+    public void j09ChartIsExportedWithItsComputedRows() throws Exception {
+        String[] round = answeredRound("amount by region");
+        Map<String, String> session = Map.of("chatSessionId", round[0]);
+        byte[] file = HostHttp.bytes("POST", "/ai/conversation/session/export", Map.of("queryId", round[1]), session);
+        Map<String, Double> amounts = new HashMap<>();
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(file))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("Region", sheet.getRow(0).getCell(0).getStringCellValue());
+            for (Row row : sheet) {
+                if (row.getRowNum() > 0) {
+                    amounts.put(row.getCell(0).getStringCellValue(), row.getCell(1).getNumericCellValue());
+                }
+            }
+        }
+        assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
+        assertEquals("81200002", HostHttp.call("POST", "/ai/conversation/session/export", Map.of("queryId", "no-such-query"),
+                session).getString("errorCode"));
+    }
+
+    /**
+     * J09: a chart saved as a dashboard of a new subject is read back under the subject's name,
+     * and a widget renamed in the subject editor is listed under its new name; renaming an unknown
+     * widget fails.
+     */
+    @Test
+    public void j09SavedSubjectAndRenamedWidgetAreReadBack() throws Exception {
+        String[] round = answeredRound("quantity by product");
+        String subjectId = HostHttp.call("POST", "/ai/conversation/session/report/save", Map.of("queryIdList", List.of(round[1]),
+                "folderId", "sample_package", "newSubjectName", "Product review", "screenWidth", 1440, "screenHeight", 900,
+                "subjectId", "sample_sales_subject"), Map.of("chatSessionId", round[0])).getJSONObject("data").getString("subjectId");
+        assertEquals("Product review", HostHttp.get("/ai/subject/items/" + subjectId).getJSONObject("data").getString("name"));
+        Map<String, String> editor = Map.of("subjectEditSessionId", "edit-9");
+        String rename = "/ai/conversation/subject/cache/widgets/%s/rename";
+        assertTrue(HostHttp.call("POST", String.format(rename, "sample_sales_by_region"), Map.of("newName", "Regional sales"), editor)
+                .getBooleanValue("success"));
+        try {
+            assertEquals("Regional sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=sample_sales_dashboard")
+                    .getJSONObject("data").getJSONArray("chartWidgets").getJSONObject(0).getString("widgetName"));
+        } finally {
+            HostHttp.call("POST", String.format(rename, "sample_sales_by_region"), Map.of("newName", "Sales by region"), editor);
+        }
+        assertFalse(HostHttp.call("POST", String.format(rename, "no_such_widget"), Map.of("newName", "X"), editor)
+                .getBooleanValue("success"));
+    }
+
+    /**
+     * J13: a document is kept in a new subject named after it, which is read back; a request
+     * without a document keeps none.
+     */
+    @Test
+    public void j13DocumentIsKeptInANewSubject() throws Exception {
+        JSONObject kept = HostHttp.post("/ai/conversation/result/persist/document", Map.of("folderId", "sample_package",
+                "doc", Map.of("name", "Q1 sales notes"))).getJSONObject("data");
+        assertFalse(kept.getString("docId").isEmpty());
+        assertEquals("Q1 sales notes", HostHttp.get("/ai/subject/items/" + kept.getString("subjectId")).getJSONObject("data")
+                .getString("name"));
+        assertFalse(HostHttp.post("/ai/conversation/result/persist/document", Map.of("folderId", "sample_package"))
+                .getBooleanValue("data"));
     }
 
     /**

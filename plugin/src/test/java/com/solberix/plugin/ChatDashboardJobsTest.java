@@ -56,10 +56,14 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J35: the preload scope counts the dashboards among the chosen entries.
+     * J35: the preload scope offers the platform's entries (the sample's published dashboard) and
+     * counts the dashboards among the chosen entries.
      */
     @Test
     public void j35PreloadScopeCountsTheChosenDashboards() throws Exception {
+        JSONObject entry = HostHttp.get("/ai/chat/dashboard/preload/entry/tree").getJSONArray("data").getJSONObject(0);
+        assertEquals("sample_sales_dashboard", entry.getString("id"));
+        assertEquals(201, entry.getIntValue("entryType"));
         assertEquals(1, HostHttp.post("/ai/chat/dashboard/resource/count",
                 Map.of("entryIds", List.of("sample_sales_dashboard", "no_such_entry"))).getIntValue("data"));
         assertEquals(0, HostHttp.post("/ai/chat/dashboard/resource/count",

@@ -200,4 +200,21 @@ public class DoraConfigJobsTest {
         HostHttp.post("/dora/config/agents/" + agentId + "/publish", Map.of("publishToWorkspace", true));
         return agentId;
     }
+
+    /**
+     * J49: the BI entry tree holds the sample's published subject entry with its dashboard under it;
+     * a user without rights to the sample sees no entry.
+     */
+    @Test
+    public void j49EntryTreeHoldsThePublishedDashboard() throws Exception {
+        JSONObject dashboard = HostHttp.get("/dora/entry/dashboard/tree").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(node -> "sample_sales_dashboard".equals(node.getString("pid")))
+                .findFirst().orElseThrow();
+        assertEquals("Sales dashboard", dashboard.getString("nodeName"));
+        HostHttp.post("/dora/users", Map.of("username", "clerk-49", "realName", "clerk-49", "password", "Secret#123",
+                "userType", "agent_user", "enabled", true));
+        String clerk = "Basic " + java.util.Base64.getEncoder().encodeToString("clerk-49:Secret#123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, HostHttp.call("GET", "/dora/entry/dashboard/tree", null, Map.of("Authorization", clerk))
+                .getJSONArray("data").size());
+    }
 }

@@ -63,6 +63,27 @@ public class McpJobsTest {
     }
 
     /**
+     * J74: a dashboard widget is exported as an image of the size it is placed at (the sample
+     * widget's 480 x 320); an unknown widget gives no image.
+     */
+    @Test
+    public void j74WidgetIsExportedAsAnImageOfItsSize() throws Exception {
+        Map<String, String> headers = mcpHeaders();
+        JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 74, "method", "tools/call",
+                "params", Map.of("name", "report.export_widget_png", "arguments", Map.of("reportId", "sample_sales_dashboard",
+                        "widgetId", "sample_sales_by_region"))), headers).getJSONObject("result");
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder()
+                .decode(result.getJSONObject("structuredContent").getString("imageBase64"))));
+        assertEquals(480, image.getWidth());
+        assertEquals(320, image.getHeight());
+        JSONObject unknown = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 75, "method", "tools/call",
+                "params", Map.of("name", "report.export_widget_png", "arguments", Map.of("reportId", "sample_sales_dashboard",
+                        "widgetId", "no_such_widget"))), headers).getJSONObject("result");
+        assertTrue(unknown.getBooleanValue("isError"));
+        assertEquals("widget image is empty", unknown.getJSONArray("content").getJSONObject(0).getString("text"));
+    }
+
+    /**
      * The MCP auth headers: admin's user id (the creator of a new agent) and that agent.
      */
     private static Map<String, String> mcpHeaders() throws Exception {

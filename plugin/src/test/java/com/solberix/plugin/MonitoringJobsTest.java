@@ -29,6 +29,27 @@ public class MonitoringJobsTest {
     }
 
     /**
+     * J28: the users with the Q&A right are the platform's users that the sample data set grants
+     * its rights (admin), and admin's subjects hold the preloaded sample subject; a keyword that
+     * matches no user finds none.
+     */
+    @Test
+    public void j28QaUsersAndTheirSubjectsComeFromTheSampleRights() throws Exception {
+        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 10, "autoUpdateFrequency", Map.of("frequency", 1,
+                "unit", "DAY"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(),
+                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        JSONArray users = HostHttp.get("/ai/conversation/monitor/user/preference/users?page=1&keyWord=").getJSONObject("data")
+                .getJSONArray("users");
+        assertEquals(1, users.size());
+        assertEquals("admin", users.getJSONObject(0).getString("userName"));
+        assertTrue(HostHttp.get("/ai/conversation/monitor/user/preference/subjects?userId=" + users.getJSONObject(0).getString("id"))
+                .getJSONArray("data").stream().map(JSONObject.class::cast)
+                .anyMatch(subject -> "sample_sales_subject".equals(subject.getString("subjectId"))));
+        assertEquals(0, HostHttp.get("/ai/conversation/monitor/user/preference/users?page=1&keyWord=nobody-28")
+                .getJSONObject("data").getJSONArray("users").size());
+    }
+
+    /**
      * J90: a change made through the configuration pages is found in the audit log.
      */
     @Test

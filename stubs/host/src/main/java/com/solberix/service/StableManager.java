@@ -31,8 +31,20 @@ public class StableManager {
                 com.solberix.dashboard.api.service.FineDashBoardService.class, new host.SampleDashBoardService(),
                 com.solberix.common.api.service.simple.FineSubjectSimpleSessionService.class, new com.solberix.common.api.service.simple.FineSubjectSimpleSessionService());
 
+        /**
+         * The services that keep what the program saves in subjects and read what is published
+         * (host.SavedResources), and the attribution settings of the sample data set's metrics.
+         */
+        private static final java.util.Map<Class<?>, Object> STORE_BACKED = java.util.Map.of(
+                com.solberix.common.api.service.conf.FineWidgetIndexService.class, host.SavedResources.INSTANCE,
+                com.solberix.common.api.service.conf.FineReportIndexService.class, host.SavedResources.INSTANCE,
+                com.solberix.common.api.service.conf.FineSubjectModifyService.class, host.SavedResources.INSTANCE,
+                com.solberix.dashboard.api.service.FineAnalysisDocumentService.class, host.SavedResources.INSTANCE,
+                com.solberix.common.api.service.publish.FinePublishService.class, host.SavedResources.INSTANCE,
+                com.solberix.data.fusion.api.ModelAttributionService.class, new host.SampleAttributionService());
+
         public <T> T getBean(Class<T> type) {
-            Object sampleBacked = SAMPLE_BACKED.get(type);
+            Object sampleBacked = SAMPLE_BACKED.getOrDefault(type, STORE_BACKED.get(type));
             return sampleBacked != null ? type.cast(sampleBacked) : NeutralStandIn.of(type);
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Host stand-in: the BI platform's UserController (the user table of the authority layer), with only the
  * members the plug-in calls. The users are those of the host user service; conditions are evaluated for
- * real against them. The stand-in keeps no authority entries, so no user is found by an authority.
+ * real against them.
  */
 public class UserController {
 
@@ -74,8 +74,19 @@ public class UserController {
         return result;
     }
 
+    /**
+     * The users that hold an authority: the stand-in keeps no authority entries, so they are the
+     * platform's users to whom the sample data set grants its rights (host.SampleData), among those
+     * the condition selects.
+     */
     public List<User> findByAuthority(String authorityId, String carrierId, QueryCondition condition, AuthorityType[] authorityTypes) throws Exception {
-        return new ArrayList<>();
+        List<User> holders = new ArrayList<>();
+        for (User user : find(condition)) {
+            if (host.SampleData.get().mayRead(user.getId()) || host.SampleData.get().mayRead(user.getUserName())) {
+                holders.add(user);
+            }
+        }
+        return holders;
     }
 
     private static List<User> users() {

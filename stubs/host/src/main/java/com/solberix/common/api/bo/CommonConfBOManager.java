@@ -71,10 +71,11 @@ public class CommonConfBOManager {
     public static class Reports {
 
         /**
-         * The report of that id: the sample data set's dashboard (host.SampleDashboard), else none.
+         * The report of that id: one saved (host.SavedResources) or the sample data set's dashboard
+         * (host.SampleDashboard), else none.
          */
         public Optional<ReportBO> reportFromId(String reportId) {
-            return host.SampleDashboard.reportBO(reportId);
+            return host.SavedResources.INSTANCE.reportBO(reportId);
         }
 
         /**

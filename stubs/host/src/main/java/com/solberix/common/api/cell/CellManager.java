@@ -41,15 +41,16 @@ public class CellManager {
                 switch (method.getName()) {
                     case "construct":
                         if (args != null && args.length == 1 && args[0] instanceof HttpServletRequest) {
+                            // a request without a log-in runs as the platform's unknown user: no id, no rights
                             String user = ((HttpServletRequest) args[0]).getRemoteUser();
-                            return user == null ? null : platformUser(user, null);
+                            return user == null ? user(null, null, false) : platformUser(user, null);
                         }
                         return args != null && args.length == 1 && args[0] instanceof String ? platformUser(null, (String) args[0])
                                 : NeutralStandIn.neutralValue(method.getReturnType());
                     case "constructByUserName":
                         return platformUser((String) args[0], null);
                     case "constructAdministrator":
-                        return user("admin", "admin", true);
+                        return administrator();
                     case "toString":
                         return "UserCell stand-in";
                     case "hashCode":
@@ -105,6 +106,23 @@ public class CellManager {
         }
         String known = userName != null ? userName : userId;
         return user(known, known, false);
+    }
+
+    /**
+     * The platform's administrator, its first user, as the user service keeps it; without a user
+     * service or an administrator, an administrator known by no id.
+     */
+    private static UserAuthority administrator() {
+        try {
+            java.util.List<com.fr.decision.authority.data.User> admins = com.fr.decision.service.DecisionServiceManager.getInstance()
+                    .getService(com.fr.decision.service.authority.DecisionUserServiceProvider.class).getAdminUserList();
+            if (!admins.isEmpty()) {
+                return user(admins.get(0).getId(), admins.get(0).getUserName(), true);
+            }
+        } catch (Exception ignored) {
+            // no user service: no administrator's id
+        }
+        return user(null, null, true);
     }
 
     /**

@@ -10,10 +10,10 @@ import java.util.Optional;
 public class ReportBeanUtils {
 
     /**
-     * The dashboard (report) with the id: the sample data set's dashboard (host.SampleDashboard);
-     * no other report is known and the result is empty.
+     * The dashboard (report) with the id: one saved (host.SavedResources) or the sample data set's
+     * dashboard (host.SampleDashboard); for any other id the result is empty.
      */
     public static Optional<ReportBean> getReportBean(String reportId) {
-        return host.SampleDashboard.report(reportId);
+        return host.SavedResources.INSTANCE.report(reportId);
     }
 }

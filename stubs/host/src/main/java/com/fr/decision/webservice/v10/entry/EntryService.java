@@ -1,8 +1,11 @@
 package com.fr.decision.webservice.v10.entry;
 
+import com.fr.decision.service.DecisionServiceManager;
+import com.fr.decision.service.authority.DecisionUserServiceProvider;
 import com.fr.decision.webservice.bean.entry.EntryBean;
+import com.fr.decision.webservice.utils.controller.EntryController;
+import com.fr.stable.web.Device;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,10 +22,11 @@ public class EntryService {
     }
 
     /**
-     * The platform's directory tree visible to the requesting user. Without the host platform
-     * there are no directory entries, so the tree is empty.
+     * The platform's directory tree visible to the requesting user (EntryController), on a
+     * desktop.
      */
     public List<EntryBean> getEntryTree(HttpServletRequest request) throws Exception {
-        return new ArrayList<>();
+        String userId = DecisionServiceManager.getInstance().getService(DecisionUserServiceProvider.class).getCurrentUserId(request);
+        return new EntryController().getEntryTree(userId, new Device(false));
     }
 }

@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Host stand-in: the BI platform's FineSubjectServiceImpl, with only the members the plug-in
  * calls. It answers from the sample data set (host.SampleData): its one subject, for a user with
- * rights to it; an unknown subject has no items.
+ * rights to it, and the subjects the program created or copied from it (host.SavedResources); an
+ * unknown subject has no items.
  */
 public class FineSubjectServiceImpl implements FineSubjectService {
 
@@ -46,6 +47,12 @@ public class FineSubjectServiceImpl implements FineSubjectService {
             subject.setCustomOrder(new ArrayList<>(Collections.singletonList(data.getTableName())));
             subjects.add(subject);
         }
+        for (String subjectId : request == null || request.getSubjectIds() == null || !mayRead(userAuthority) ? new ArrayList<String>() : request.getSubjectIds()) {
+            SimpleSubjectBean saved = host.SavedResources.INSTANCE.subjectInfo(subjectId);
+            if (saved != null) {
+                subjects.add(saved);
+            }
+        }
         return subjects;
     }
 
@@ -54,8 +61,13 @@ public class FineSubjectServiceImpl implements FineSubjectService {
         SubjectItemResponseBean items = new SubjectItemResponseBean();
         TableCollectionResponseBean tables = new TableCollectionResponseBean();
         SampleData data = SampleData.get();
-        if (data.isSubject(subjectId) && mayRead(userAuthority)) {
-            items.setName(data.getSubjectName());
+        SimpleSubjectBean saved = host.SavedResources.INSTANCE.subjectInfo(subjectId);
+        if (saved != null && mayRead(userAuthority)) {
+            items.setName(saved.getName());
+        }
+        // a copy of the sample subject holds its table
+        if (data.isSubject(host.SavedResources.INSTANCE.origin(subjectId)) && mayRead(userAuthority)) {
+            items.setName(saved == null ? data.getSubjectName() : saved.getName());
             SimplifiedBusinessTableBean table = new SimplifiedBusinessTableBean();
             table.setName(data.getTableName());
             table.setTransferName(data.getTableTransferName());

@@ -8,17 +8,12 @@ import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
 import java.util.Map;
 
 import com.fr.third.esotericsoftware.kryo.Kryo;
-import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
  * Host stand-in: the BI platform's ReportBean, with only the members the plug-in calls.
  */
 public class ReportBean implements Cloneable {
-    private static final ThreadLocal<Kryo> COPIER = ThreadLocal.withInitial(() -> {
-        Kryo kryo = new Kryo();
-        kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
-        return kryo;
-    });
+    private static final ThreadLocal<Kryo> COPIER = ThreadLocal.withInitial(WidgetBean::copier);
 
     /**
      * A deep copy, so that a template report can be handed out and edited without touching the

@@ -18,11 +18,24 @@ public abstract class WidgetBean implements Cloneable {
         this.wid = wid;
     }
 
-    private static final ThreadLocal<Kryo> COPIER = ThreadLocal.withInitial(() -> {
+    private static final ThreadLocal<Kryo> COPIER = ThreadLocal.withInitial(WidgetBean::copier);
+
+    /**
+     * A deep copier of widget beans and what holds them: objects are made without their
+     * constructors, and a fixed-size list (Arrays.asList, which takes no additions) is copied into
+     * a list that does.
+     */
+    public static Kryo copier() {
         Kryo kryo = new Kryo();
         kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
+        kryo.addDefaultSerializer(java.util.Arrays.asList().getClass(), new com.fr.third.esotericsoftware.kryo.serializers.CollectionSerializer() {
+            @Override
+            protected java.util.Collection createCopy(Kryo copier, java.util.Collection original) {
+                return new java.util.ArrayList<>(original.size());
+            }
+        });
         return kryo;
-    });
+    }
 
     /**
      * A deep copy of the same runtime class, so that a template bean can be handed out and edited

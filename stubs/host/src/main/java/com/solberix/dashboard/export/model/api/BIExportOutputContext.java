@@ -18,6 +18,14 @@ public class BIExportOutputContext {
         this.operationId = builder.operationId;
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getOperationId() {
+        return operationId;
+    }
+
     public static class Builder {
         private ExportType type;
         private String fileName;

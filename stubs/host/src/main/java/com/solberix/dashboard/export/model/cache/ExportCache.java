@@ -16,6 +16,10 @@ public class ExportCache {
         return operationId == null ? null : CACHE.get(operationId);
     }
 
+    public static void putExportCache(String operationId, CachedExportHandler handler) {
+        CACHE.put(operationId, handler);
+    }
+
     public static void invalidExportCache(String operationId) {
         if (operationId != null) {
             CACHE.remove(operationId);

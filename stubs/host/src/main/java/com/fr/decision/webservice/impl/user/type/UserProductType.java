@@ -81,11 +81,12 @@ public class UserProductType {
     }
 
     /**
-     * Without a limit every user is of this type; with one, only users that hold the type's key.
+     * The licence sets how many users may be of this type: where it allows none (the stand-in
+     * holds no licence) no user is; otherwise only users that hold the type's key.
      */
     public boolean checkUserAvailable(User user) {
-        if (!isNoLimitEditOpen()) {
-            return true;
+        if (allowMax() == 0) {
+            return false;
         }
         UserProductTypeKey key = transProductKey();
         return user != null && key != null && user.getExtraPropertyMap() != null
