@@ -103,6 +103,7 @@ public class HostStart {
                 }
             }
         }
+        HostTexts.readLocaleFinders(extensions);
         List<Class<?>> controllers = new ArrayList<>();
         for (Object extension : extensions) {
             if (extension instanceof AbstractDBAccessProvider) {
@@ -179,6 +180,7 @@ public class HostStart {
         afterLogin.setFilterName("preHandle");
         afterLogin.addURLPattern("/*");
         context.addFilterMap(afterLogin);
+        HostWebResources.serve(context, extensions);
         tomcat.start();
     }
 

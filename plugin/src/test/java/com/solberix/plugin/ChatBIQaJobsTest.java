@@ -72,6 +72,20 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * J17: the Q&A and assistant pages are their page templates with the values the program
+     * injects (the Q&A page names its custom script and style sheet).
+     */
+    @Test
+    public void j17QaAndAssistantPagesAreServed() throws Exception {
+        String qa = HostHttp.text("GET", "/ai/conversation/resource/web/html", null, Map.of());
+        assertTrue(qa, qa.contains("<title>ChatBI</title>"));
+        assertTrue(qa, qa.contains("\"customJsRef\":\"/webroot/decision/ai/conversation/resource/custom/js\""));
+        String assistant = HostHttp.text("GET", "/ai/assistant/resource/web/html", null, Map.of());
+        assertTrue(assistant, assistant.contains("<title>AI assistant</title>"));
+        assertTrue(assistant, assistant.contains("\"custom\":{\"mode\":\"page\"}"));
+    }
+
+    /**
      * J13: an answer's markdown is kept as a PDF file.
      */
     @Test

@@ -37,6 +37,22 @@ public class DoraConfigJobsTest {
     }
 
     /**
+     * J48: the Dora management and chat pages load the entry module and style sheet that their
+     * build manifests name, from the plug-in's web resources.
+     */
+    @Test
+    public void j48DoraPagesLoadTheirManifestEntries() throws Exception {
+        String resources = "/webroot/decision/resources?path=/com/solberix/plugin/dora/web/assets/";
+        String management = HostHttp.text("GET", "/dora/management/agents", null, Map.of());
+        assertTrue(management, management.contains("<script type=\\\"module\\\" src=\\\"" + resources + "dora-dev.js"));
+        assertTrue(management, management.contains("href=\\\"" + resources + "dora-dev.css"));
+        String chat = HostHttp.text("GET", "/dora/chat/sessions", null, Map.of());
+        assertTrue(chat, chat.contains("src=\\\"" + resources + "dora-chat.js"));
+        assertTrue(HostHttp.text("GET", "/resources?path=/com/solberix/plugin/dora/web/assets/dora-chat.js", null, Map.of())
+                .startsWith("/*"));
+    }
+
+    /**
      * J46: a knowledge space is created, a rule is added to it, and both are read back.
      */
     @Test

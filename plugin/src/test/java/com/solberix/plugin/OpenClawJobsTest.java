@@ -47,6 +47,12 @@ public class OpenClawJobsTest {
         JSONObject first = HostHttp.post("/dora/config/openclaw/agent/connection/prepare", null).getJSONObject("data");
         assertTrue(first.getBooleanValue("prepared"));
         assertTrue(first.getString("apiBase").endsWith("/webroot/decision"));
+        // the text to hand to OpenClaw holds the API base and the new key, the masked one its preview
+        String copy = first.getString("copyContent");
+        String masked = first.getString("maskedCopyContent");
+        assertTrue(copy, copy.contains("API base: " + first.getString("apiBase")));
+        assertTrue(masked, masked.contains("API key: " + first.getString("keyPreview")));
+        assertTrue(copy, copy.matches("(?s).*API key: sk-\\w{20,}\n.*"));
         JSONObject second = HostHttp.post("/dora/config/openclaw/agent/connection/prepare", null).getJSONObject("data");
         assertFalse(second.getBooleanValue("prepared"));
         assertTrue(second.getBooleanValue("removalRequired"));
