@@ -2,10 +2,16 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.decision.fun.impl.AbstractWebResourceProvider;
+import com.fr.web.struct.Atom;
+import com.fr.web.struct.Component;
+import com.fr.web.struct.browser.RequestClient;
 import com.solberix.plugin.conversation.session.cache.ConversationSessionCacheManager;
 import com.solberix.plugin.conversation.session.cache.SessionSubjectSchemaCache;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,11 +31,34 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J102: the management menu lists the plug-in's system options, each with its text, its parent
-     * and the page it opens.
+     * J101: every script and style sheet that the plug-in's web resource providers inject into the
+     * platform's pages is served.
      */
     @Test
-    public void j102MenuListsThePluginsOptions() throws Exception {
+    public void j101InjectedFilesAreServed() throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (Object extension : HostHttp.host().extensions()) {
+            if (extension instanceof AbstractWebResourceProvider) {
+                for (Atom client : ((AbstractWebResourceProvider) extension).clients()) {
+                    paths.add(((Component) client).script(new RequestClient()).getPath());
+                    paths.add(((Component) client).style(new RequestClient()).getPath());
+                }
+            }
+        }
+        paths.removeIf(String::isEmpty);
+        assertEquals(13, paths.size());
+        for (String path : paths) {
+            assertTrue(path, HostHttp.text("GET", "/file?path=/" + path + "&type=plain", null, Map.of()).startsWith("/*"));
+        }
+    }
+
+    /**
+     * J102: the management menu lists the plug-in's system options, each with its text, its parent
+     * and the page it opens; the program's texts come from the bundle that its locale finder names
+     * (here the error message of a Q&A session that does not exist).
+     */
+    @Test
+    public void j102MenuListsThePluginsOptionsAndTextsComeFromTheBundle() throws Exception {
         JSONArray menu = HostHttp.get("/management/menu").getJSONArray("data");
         JSONObject dora = entry(menu, "plugin-dora-platform");
         assertEquals("Dora配置", dora.getString("text"));
@@ -37,6 +66,8 @@ public class PlumbingJobsTest {
         JSONObject alias = entry(menu, "plugin-bi-intelligent-qa-config-alias");
         assertEquals("plugin-bi-intelligent-qa-config", alias.getString("parentId"));
         assertFalse(alias.getString("text").isEmpty());
+        assertEquals("The session does not exist or has expired.", HostHttp.post("/ai/conversation/session/close",
+                Map.of("sessionId", "no-such-session")).getString("errorMsg"));
     }
 
     /**
