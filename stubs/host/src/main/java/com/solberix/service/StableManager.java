@@ -31,8 +31,13 @@ public class StableManager {
                 com.solberix.dashboard.api.service.FineDashBoardService.class, new host.SampleDashBoardService(),
                 com.solberix.common.api.service.simple.FineSubjectSimpleSessionService.class, new com.solberix.common.api.service.simple.FineSubjectSimpleSessionService());
 
+        /** The analysis tables added to subjects (host.SampleSubjectCell) and the data center's settings (host.SampleDataCenter). */
+        private static final java.util.Map<Class<?>, Object> DATA_CENTER_BACKED = java.util.Map.of(
+                com.solberix.common.api.service.conf.FineAnalysisTableService.class, new com.solberix.common.api.service.conf.FineAnalysisTableService(),
+                com.solberix.data.fusion.api.ModelAttributionService.class, host.SampleDataCenter.INSTANCE);
+
         public <T> T getBean(Class<T> type) {
-            Object sampleBacked = SAMPLE_BACKED.get(type);
+            Object sampleBacked = SAMPLE_BACKED.getOrDefault(type, DATA_CENTER_BACKED.get(type));
             return sampleBacked != null ? type.cast(sampleBacked) : NeutralStandIn.of(type);
         }
 

@@ -64,6 +64,11 @@ public class CellManager {
     private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
                     ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
+                    : "subjectCell".equals(method.getName()) ? host.SampleSubjectCell.INSTANCE
+                    : "indexCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_CELL
+                    : "dimensionCell".equals(method.getName()) ? host.SampleDataCenter.DIMENSION_CELL
+                    : "indexPublishCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_PUBLISH_CELL
+                    : "dimensionPublishCell".equals(method.getName()) ? host.SampleDataCenter.DIMENSION_PUBLISH_CELL
                     : NeutralStandIn.neutralValue(method.getReturnType()));
 
     /**
@@ -254,9 +259,10 @@ public class CellManager {
     }
 
     /**
-     * This host has no data engine, so no engine type has cells.
+     * The data engine's cells: the direct engine's tables are the sample data set's
+     * (host.SampleEditCells); this host has no other data engine.
      */
     public static Optional<EngineCellProvider> getEngineCell(String engineType) {
-        return Optional.empty();
+        return "direct".equals(engineType) ? Optional.of(host.SampleEditCells.ENGINE) : Optional.empty();
     }
 }

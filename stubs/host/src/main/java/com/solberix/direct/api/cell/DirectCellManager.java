@@ -2,18 +2,29 @@ package com.solberix.direct.api.cell;
 
 import com.solberix.common.api.cell.engine.AnalysisEditCalculateCell;
 import com.solberix.common.api.cell.engine.AnalysisEditConfCell;
-import host.NeutralStandIn;
 
 /**
  * Host stand-in: the BI platform's DirectCellManager, with only the members the plug-in calls.
  */
 public class DirectCellManager {
     /**
-     * The engine's edit cells, as neutral stand-ins.
+     * The engine's edit cells, over the sample data set (host.SampleEditCells).
      */
     public static EngineCells getCell() {
-        return NeutralStandIn.of(EngineCells.class);
+        return CELLS;
     }
+
+    private static final EngineCells CELLS = new EngineCells() {
+        @Override
+        public AnalysisEditConfCell analysisEditConfCell() {
+            return host.SampleEditCells.CONF;
+        }
+
+        @Override
+        public AnalysisEditCalculateCell analysisEditCalculateCell() {
+            return host.SampleEditCells.CALCULATE;
+        }
+    };
 
     public interface EngineCells {
         AnalysisEditConfCell analysisEditConfCell();

@@ -12,14 +12,22 @@ import java.util.ArrayList;
 public class FineAnalysisTableService {
 
     /**
-     * This host has no data engine to create analysis tables in, so each table is reported as
-     * not saved.
+     * Adds each source table to the subject (a subject created at run time, host.SampleSubjectCell)
+     * as an analysis table of the same name, when the host holds that table and the user has rights
+     * to it (the sample data set's table); any other table is reported as not saved.
      */
     public List<TableSaveResultBean> addSubjectAnalysisTableInSubjectEdit(SubjectAnalysisTableAddRequestBean request, UserAuthority userAuthority) {
         List<TableSaveResultBean> results = new ArrayList<>();
         if (request != null && request.getSourceTables() != null) {
             for (int i = 0; i < request.getSourceTables().size(); i++) {
-                results.add(new TableSaveResultBean());
+                TableSaveResultBean result = new TableSaveResultBean();
+                String tableName = request.getSourceTables().get(i).getTableName();
+                if (host.SampleData.get().isTable(tableName) && com.solberix.common.impl.service.conf.FineSubjectServiceImpl.mayRead(userAuthority)
+                        && host.SampleSubjectCell.INSTANCE.addTable(request.getParentId(), host.SampleData.get().getTableName())) {
+                    result.setName(host.SampleData.get().getTableName());
+                    result.setSuccess(true);
+                }
+                results.add(result);
             }
         }
         return results;

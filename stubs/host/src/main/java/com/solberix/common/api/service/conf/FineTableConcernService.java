@@ -13,13 +13,14 @@ import java.util.Map;
 public class FineTableConcernService {
     /**
      * Subject id to the table relations configured in it, for each requested subject that the
-     * host holds (the sample subject). This host keeps no table relations, so each list is empty.
+     * host holds (the sample subject and those created at run time). This host keeps no table
+     * relations, so each list is empty.
      */
     public Map<String, ConcernCollectionResponseBean> getTableConcernBySubject(SubjectIdsRequestBean request, UserAuthority userAuthority) throws FineEngineException {
         Map<String, ConcernCollectionResponseBean> concerns = new HashMap<>();
         if (request != null && request.getSubjectIds() != null) {
             for (String subjectId : request.getSubjectIds()) {
-                if (host.SampleData.get().isSubject(subjectId)) {
+                if (host.SampleData.get().isSubject(subjectId) || host.SampleSubjectCell.INSTANCE.tables(subjectId) != null) {
                     concerns.put(subjectId, new ConcernCollectionResponseBean());
                 }
             }

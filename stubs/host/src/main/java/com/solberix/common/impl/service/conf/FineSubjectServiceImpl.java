@@ -9,6 +9,7 @@ import com.solberix.burger.api.response.configuration.table.TableCollectionRespo
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.service.conf.FineSubjectService;
 import host.SampleData;
+import host.SampleSubjectCell;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +63,19 @@ public class FineSubjectServiceImpl implements FineSubjectService {
             table.setEngineType("sample");
             tables.getAvailableTables().add(table);
             items.setTableCustomOrder(new ArrayList<>(Collections.singletonList(data.getTableName())));
+        }
+        // a subject created at run time holds the tables added to it (host.SampleSubjectCell)
+        List<String> added = SampleSubjectCell.INSTANCE.tables(subjectId);
+        if (added != null && mayRead(userAuthority)) {
+            items.setName(SampleSubjectCell.INSTANCE.name(subjectId));
+            for (String tableName : added) {
+                SimplifiedBusinessTableBean table = new SimplifiedBusinessTableBean();
+                table.setName(tableName);
+                table.setTransferName(data.getTableTransferName());
+                table.setEngineType("sample");
+                tables.getAvailableTables().add(table);
+            }
+            items.setTableCustomOrder(new ArrayList<>(added));
         }
         items.setTables(tables);
         return items;

@@ -7,6 +7,19 @@ public class PackageSearchRequestBean {
 
     private int pageSize;
 
+    /**
+     * The text that the names of the found dimensions and indexes contain.
+     */
+    private String keyword;
+
+    public String getKeyword() {
+        return keyword;
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
     public int getPageSize() {
         return pageSize;
     }

@@ -18,6 +18,19 @@ public class ConfSelectBean extends OperatorBean {
         this.value = value;
     }
 
+    /**
+     * The table the fields are selected from.
+     */
+    private String tableName;
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
     @Override
     public ConfSelectBean clone() {
         return (ConfSelectBean) super.clone();
