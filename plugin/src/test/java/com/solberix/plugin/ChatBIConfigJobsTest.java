@@ -116,4 +116,26 @@ public class ChatBIConfigJobsTest {
         assertEquals("sample_sales.amount", field.getString("fieldId"));
         assertEquals(List.of("revenue", "turnover"), field.getJSONArray("aliases").toJavaList(String.class));
     }
+
+    /**
+     * J25: the data center's package, preloaded, is searched by name within its model; once the
+     * node is removed the refreshed schema is empty; paged search is refused.
+     */
+    @Test
+    public void j25PreloadedDataCenterPackageIsSearched() throws Exception {
+        Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
+        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
+                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
+                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        JSONObject model = HostHttp.get("/ai/dc/schema/get").getJSONObject("data").getJSONArray("models").getJSONObject(0);
+        JSONArray items = HostHttp.post("/ai/dc/packages/search", Map.of("keyword", "region")).getJSONObject("data").getJSONArray("items");
+        assertEquals(1, items.size());
+        assertEquals("Region", items.getJSONObject(0).getString("name"));
+        assertEquals(model.getString("modelId"), items.getJSONObject(0).getString("modelId"));
+        assertEquals(4, model.getJSONArray("tables").getJSONObject(0).getJSONArray("fields").size());
+        HostHttp.post("/ai/dc/preload/node/remove", node);
+        HostHttp.post("/ai/dc/schema/refresh", null);
+        assertTrue(HostHttp.get("/ai/dc/schema/get").getJSONObject("data").getJSONArray("models").isEmpty());
+        assertEquals("81200002", HostHttp.post("/ai/dc/packages/search/page", Map.of("keyword", "region")).getString("errorCode"));
+    }
 }

@@ -83,6 +83,73 @@ public class DataCenterJobsTest {
     }
 
     /**
+     * J55: the data center's metric set is added to the tree; an unknown one is refused.
+     */
+    @Test
+    public void j55MetricSetIsAddedToTheTree() throws Exception {
+        assertEquals("81200002", HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
+                "metricSets", List.of(Map.of("metricSetId", "no_such_set")))).getString("errorCode"));
+        HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
+                "metricSets", List.of(Map.of("metricSetId", "sample_metric_set", "metricSetName", "Sales metric set"))));
+        JSONObject node = HostHttp.array("/dora/datacenter/nodes/tree").stream().map(JSONObject.class::cast)
+                .filter(item -> "sample_metric_set".equals(item.getString("sourceId"))).findFirst().orElseThrow();
+        assertEquals("METRIC_SET", node.getString("nodeType"));
+        assertTrue(node.getBooleanValue("available"));
+    }
+
+    /**
+     * J57: a metric set's aliases are saved and read back beside its dimensions' values; an alias
+     * of a table the metric set lacks is refused.
+     */
+    @Test
+    public void j57MetricSetSemanticsAreSavedAndReadBack() throws Exception {
+        String tableId = "sample_metric_set::table::sample_sales";
+        assertEquals("81200002", HostHttp.post("/dora/datacenter/metric/set/semantic", Map.of("metricSetId", "sample_metric_set",
+                "tableAliasesList", List.of(Map.of("tableId", "orders", "aliases", List.of("sales"))))).getString("errorCode"));
+        HostHttp.post("/dora/datacenter/metric/set/semantic", Map.of("metricSetId", "sample_metric_set", "tableAliasesList",
+                List.of(Map.of("tableId", tableId, "aliases", List.of("orders"), "fieldAliases",
+                        List.of(Map.of("fieldId", "sample_sales.amount", "aliases", List.of("revenue")))))));
+        JSONObject config = HostHttp.get("/dora/datacenter/metric/set/semantic?metricSetId=sample_metric_set").getJSONObject("data");
+        JSONObject table = config.getJSONArray("tableAliasesList").getJSONObject(0);
+        assertEquals(tableId, table.getString("tableId"));
+        assertEquals(List.of("orders"), table.getJSONArray("aliases").toJavaList(String.class));
+        assertEquals(List.of("revenue"), table.getJSONArray("fieldAliases").getJSONObject(0).getJSONArray("aliases").toJavaList(String.class));
+        assertEquals(List.of("East", "North", "South", "West"), config.getJSONArray("dimensionEnumFields").getJSONObject(0)
+                .getJSONObject("fieldData").getJSONArray("data").toJavaList(String.class));
+    }
+
+    /**
+     * J58: a field set to load all its values holds those of the sample rows within its length
+     * limit once the subject is refreshed; a subject not preloaded is refused.
+     */
+    @Test
+    public void j58FieldValuesAreLoadedFromTheRows() throws Exception {
+        Map<String, Object> fieldConfig = Map.of("tableId", "sample_sales", "fieldId", "sample_sales.region",
+                "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 4);
+        assertEquals("81300014", HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "no_such_subject",
+                "fieldConfig", fieldConfig)).getString("errorCode"));
+        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
+                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(),
+                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        assertEquals(List.of("East", "West"), regionValues(fieldConfig));
+        assertEquals(List.of("North", "South", "East", "West"), regionValues(Map.of("tableId", "sample_sales",
+                "fieldId", "sample_sales.region", "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 20)));
+    }
+
+    /**
+     * The region's values in the sample subject's preloaded schema once the field config is saved.
+     */
+    private static List<String> regionValues(Map<String, Object> fieldConfig) throws Exception {
+        assertEquals("success", HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "sample_sales_subject",
+                "fieldConfig", fieldConfig)).getString("data"));
+        return HostHttp.get("/ai/subject/schema/preload?subjectId=sample_sales_subject").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0).getJSONArray("fields").stream()
+                .map(JSONObject.class::cast).filter(field -> "sample_sales.region".equals(field.getJSONObject("fieldData")
+                        .getJSONObject("field").getString("id"))).findFirst().orElseThrow()
+                .getJSONObject("fieldData").getJSONArray("data").toJavaList(String.class);
+    }
+
+    /**
      * The tree node of a CSV file uploaded to the data center.
      */
     private static String csvNode(String name, String content) throws Exception {
