@@ -41,7 +41,9 @@ public class StableManager {
                 com.solberix.common.api.service.conf.FineSubjectModifyService.class, host.SavedResources.INSTANCE,
                 com.solberix.dashboard.api.service.FineAnalysisDocumentService.class, host.SavedResources.INSTANCE,
                 com.solberix.common.api.service.publish.FinePublishService.class, host.SavedResources.INSTANCE,
-                com.solberix.data.fusion.api.ModelAttributionService.class, new host.SampleAttributionService());
+                com.solberix.data.fusion.api.ModelAttributionService.class, new host.SampleAttributionService(),
+                // the analysis tables added to subjects (host.SampleSubjectCell)
+                com.solberix.common.api.service.conf.FineAnalysisTableService.class, new com.solberix.common.api.service.conf.FineAnalysisTableService());
 
         public <T> T getBean(Class<T> type) {
             Object sampleBacked = SAMPLE_BACKED.getOrDefault(type, STORE_BACKED.get(type));
