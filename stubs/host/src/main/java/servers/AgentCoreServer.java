@@ -160,10 +160,11 @@ public class AgentCoreServer {
                 Http.json(exchange, 200, data(scheduledPush(JSON.parseObject(Http.body(exchange)))));
             } else if (path.equals("/v1/agent/scheduled-push/jobs")) {
                 JSONObject request = JSON.parseObject(Http.body(exchange));
-                JSONObject result = scheduledPush(request);
-                Http.json(exchange, 200, data(JSONObject.of("jobId", UUID.randomUUID().toString(),
+                String jobId = UUID.randomUUID().toString();
+                Http.json(exchange, 200, data(JSONObject.of("jobId", jobId,
                         "executionId", request.getString("execution_id"),
-                        "status", result.getString("query_status"), "submittedAt", System.currentTimeMillis())));
+                        "status", "RUNNING", "submittedAt", System.currentTimeMillis())));
+                server.getExecutor().execute(() -> scheduledPushJob(jobId, request));
             } else if (path.equals("/v1/agent/solberix/address/test")) {
                 Http.json(exchange, 200, data(addressTest(JSON.parseObject(Http.body(exchange)))));
             } else if (path.startsWith("/v1/agent/memories/")) {
@@ -538,6 +539,42 @@ public class AgentCoreServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * Runs a submitted scheduled-push job after its submission is answered, then posts how it ended
+     * to the request's callback URL with the callback's token in the header the receiver checks. A
+     * callback the receiver does not take (e.g. it has not stored the job id yet) is posted again,
+     * up to five times, a second apart.
+     */
+    private void scheduledPushJob(String jobId, JSONObject request) {
+        JSONObject result = scheduledPush(request);
+        JSONObject callback = request.getJSONObject("callback");
+        if (callback == null || callback.getString("url") == null) {
+            return;
+        }
+        String status = "FAILURE".equals(result.getString("query_status")) ? "FAILURE"
+                : result.getBooleanValue("matched") ? "SUCCESS" : "SKIPPED";
+        JSONObject payload = JSONObject.of("jobId", jobId, "executionId", request.getString("execution_id"),
+                "status", status, "errorMessage", result.getString("error_message"), "result", result);
+        HttpRequest call = HttpRequest.newBuilder(URI.create(callback.getString("url"))).timeout(Duration.ofSeconds(30))
+                .header("Content-Type", "application/json")
+                .header("X-Dora-Scheduled-Push-Callback-Token", String.valueOf(callback.getString("token")))
+                .POST(HttpRequest.BodyPublishers.ofString(payload.toJSONString())).build();
+        try {
+            for (int attempt = 0; attempt < 5; attempt++) {
+                try {
+                    if (HttpClient.newHttpClient().send(call, HttpResponse.BodyHandlers.discarding()).statusCode() / 100 == 2) {
+                        return;
+                    }
+                } catch (IOException e) {
+                    // the receiver is not reachable: posted again below
+                }
+                Thread.sleep(1000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -116,4 +116,27 @@ public class ChatBIConfigJobsTest {
         assertEquals("sample_sales.amount", field.getString("fieldId"));
         assertEquals(List.of("revenue", "turnover"), field.getJSONArray("aliases").toJavaList(String.class));
     }
+
+    /**
+     * J26: one-click aliases are refused while their switch is off; switched on, each field keeps its
+     * aliases and gets those generated from its name.
+     */
+    @Test
+    public void j26AutoAliasesFollowTheirSwitch() throws Exception {
+        JSONObject config = HostHttp.get("/ai/config/llm").getJSONObject("data");
+        config.getJSONObject("enable").put("autoConfigEnabled", false);
+        HostHttp.post("/ai/config/llm", config);
+        Map<String, Object> request = Map.of("subjectId", "sample_sales_subject", "customWordsAliasesList", List.of(),
+                "tableAliasesList", List.of(Map.of("tableId", "sample_sales", "tableName", "sample_sales", "aliases", List.of("orders"),
+                        "dimensionEnumAliases", List.of(), "fieldAliases", List.of(
+                                Map.of("fieldId", "sample_sales.amount", "transferName", "amount", "aliases", List.of("revenue", "turnover")),
+                                Map.of("fieldId", "sample_sales.order_date", "transferName", "order_date", "aliases", List.of())))));
+        assertEquals("81200002", HostHttp.post("/ai/config/auto/alias", request).getString("errorCode"));
+        config.getJSONObject("enable").put("autoConfigEnabled", true);
+        HostHttp.post("/ai/config/llm", config);
+        JSONArray fields = HostHttp.post("/ai/config/auto/alias", request).getJSONArray("data").getJSONObject(0)
+                .getJSONArray("fieldAliases");
+        assertEquals(List.of("revenue", "turnover"), fields.getJSONObject(0).getJSONArray("aliases").toJavaList(String.class));
+        assertEquals(List.of("order date", "orderdate"), fields.getJSONObject(1).getJSONArray("aliases").toJavaList(String.class));
+    }
 }

@@ -83,6 +83,16 @@ public class DataCenterJobsTest {
     }
 
     /**
+     * J58: refreshing all preloaded data of the agents (subjects, metric sets, the BI catalog's
+     * virtual subject) succeeds.
+     */
+    @Test
+    public void j58AllPreloadedDataIsRefreshed() throws Exception {
+        JSONObject refreshed = HostHttp.post("/dora/dc/subject/all/refresh", null);
+        assertEquals(refreshed.toString(), "success", refreshed.getString("data"));
+    }
+
+    /**
      * The tree node of a CSV file uploaded to the data center.
      */
     private static String csvNode(String name, String content) throws Exception {

@@ -261,6 +261,7 @@ public class CopilotConfig extends DefaultConfiguration {
         // the rest default to false.
         llmEnableBean.setModelEnabled(llmEnableMap.getOrDefault("modelEnabled", true));
         llmEnableBean.setRewriteEnabled(llmEnableMap.getOrDefault("rewriteEnabled", true));
+        llmEnableBean.setAutoConfigEnabled(llmEnableMap.getOrDefault("autoConfigEnabled", false));
         llmEnableBean.setAnalysisSummaryEnabled(llmEnableMap.getOrDefault("analysisSummaryEnabled", false));
         llmEnableBean.setAnalysisBreakEnabled(llmEnableMap.getOrDefault("analysisBreakEnabled", true));
         llmEnableBean.setResultAnalysisEnabled(llmEnableMap.getOrDefault("resultAnalysisEnabled", false));
@@ -297,11 +298,12 @@ public class CopilotConfig extends DefaultConfiguration {
      * @param llmEnable ConversationLLMEnableBean
      */
     public void setLlmEnableBean(ConversationLLMEnableBean llmEnable) {
-        // All eight keys are written every time. The getOrDefault defaults in getLlmEnableBean
+        // All nine keys are written every time. The getOrDefault defaults in getLlmEnableBean
         // therefore only matter for a config that has never been saved through this method.
         Map<String, Boolean> llmEnableMap = new HashMap<>();
         llmEnableMap.put("modelEnabled", llmEnable.isModelEnabled());
         llmEnableMap.put("rewriteEnabled", llmEnable.isRewriteEnabled());
+        llmEnableMap.put("autoConfigEnabled", llmEnable.isAutoConfigEnabled());
         llmEnableMap.put("analysisSummaryEnabled", llmEnable.isAnalysisSummaryEnabled());
         llmEnableMap.put("analysisBreakEnabled", llmEnable.isAnalysisBreakEnabled());
         llmEnableMap.put("resultAnalysisEnabled", llmEnable.isResultAnalysisEnabled());

@@ -139,7 +139,7 @@ public class FineConversationAISchemaService implements ConversationAISchemaServ
             subjectLoadBean.setTableAliasesDTOList(getTableAliases(subjectSchemaBean));
             subjectLoadBean.setCustomWordsAliasesDTOList(conversationConfigService.getCustomerWordsAliases(subjectSchemaBean.getSubjectId()));
             subjectLoadBean.setParamDTOList(getDecodeParams(conversationConfigService.getParams(subjectSchemaBean.getSubjectId()), subjectSchemaBean));
-            subjectLoadBean.setDimensionEnumAliasesDTOList(conversationConfigService.getTableAliasesWithoutName(subjectSchemaBean.getSubjectId()).stream().flatMap(tableAliasesDTO -> tableAliasesDTO.getDimensionEnumAliases().stream()).collect(Collectors.toList()));
+            subjectLoadBean.setDimensionEnumAliasesDTOList(conversationConfigService.getTableAliasesWithoutName(subjectSchemaBean.getSubjectId(), subjectSchemaBean).stream().flatMap(tableAliasesDTO -> tableAliasesDTO.getDimensionEnumAliases().stream()).collect(Collectors.toList()));
             subjectLoadBean.setFieldFuzzyMap(getFuzzMatchMap(subjectSchemaBean));
             subjectLoadBean.setCaseSensitiveFieldMap(getCaseSensitiveMap(subjectSchemaBean));
             return subjectLoadBean;
@@ -177,7 +177,7 @@ public class FineConversationAISchemaService implements ConversationAISchemaServ
     }
 
     private List<TableAliasesDTO> getTableAliases(SubjectSchemaBean subjectSchemaBean) {
-        List<TableAliasesDTO> tableAliases = conversationConfigService.getTableAliasesWithoutName(subjectSchemaBean.getSubjectId());
+        List<TableAliasesDTO> tableAliases = conversationConfigService.getTableAliasesWithoutName(subjectSchemaBean.getSubjectId(), subjectSchemaBean);
         return ConversationSubjectUtil.isDCSubjectId(subjectSchemaBean.getSubjectId()) ? getDCAliases(subjectSchemaBean, tableAliases) : tableAliases;
     }
 

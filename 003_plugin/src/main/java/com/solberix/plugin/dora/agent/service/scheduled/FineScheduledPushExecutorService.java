@@ -1,6 +1,7 @@
 package com.solberix.plugin.dora.agent.service.scheduled;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.conversation.config.SolbeRixAddressConfig;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.service.ConversationFindUserService;
@@ -27,8 +28,11 @@ import com.solberix.plugin.dora.agent.service.agents.AgentService;
 import com.solberix.plugin.dora.agent.service.bridge.AgentCoreBridgeConnector;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeRunRequest;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushArtifact;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushCallbackConfig;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteRequest;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushExecuteResult;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitRequest;
+import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushJobSubmitResult;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushTarget;
 import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeScheduledPushTargetResult;
 import com.solberix.plugin.dora.agent.service.datacenter.DcScheduleService;
@@ -47,7 +51,11 @@ import com.fr.third.v2.org.quartz.SimpleScheduleBuilder;
 import com.fr.third.v2.org.quartz.Trigger;
 import com.fr.third.v2.org.quartz.TriggerBuilder;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -72,6 +80,8 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
     private static final String STALE_RUNNING_ABORT_MESSAGE = "Scheduled push execution was interrupted by service restart";
     private static final String EXECUTION_FAILED_MESSAGE = "Scheduled push execution failed";
     private static final String USER_OUTPUTS_PATH_PREFIX = "/mnt/user-data/outputs/";
+    private static final String CALLBACK_PATH = "/external/api/scheduled/push/jobs/callback";
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
     private final ScheduledPushTaskRepo taskRepo = ConversationContext.getBean(ScheduledPushTaskRepo.class);
     private final ScheduledPushExecutionRecordService executionRecordService =
@@ -89,6 +99,8 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
     private final UserLanguageConfigService languageService = ConversationContext.getBean(UserLanguageConfigService.class);
     private final ScheduledPushMonitorLogService scheduledPushMonitorLogService =
             ConversationContext.getBean(ScheduledPushMonitorLogService.class);
+    private final ScheduledPushJobCompensationService compensationService =
+            ConversationContext.getBean(ScheduledPushJobCompensationService.class);
 
     @Override
     public void scheduleTask(ScheduledPushTaskBean task) {
@@ -151,6 +163,18 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
             FineLoggerFactory.getLogger().info("Skip inactive scheduled push task, taskId={}, status={}", taskId, task.getStatus());
             return;
         }
+        // Settles bridge jobs that may have finished before the duplicate check runs, so a
+        // finished job whose batch is still stored as RUNNING does not block this trigger. A
+        // compensation failure is only logged, and the check below still runs on the current
+        // records.
+        compensateBeforeDuplicateCheck(taskId);
+        // Only RUNNING batches that already carry a bridge job id block a new submission. A batch
+        // still being created, with no job id yet, is covered by the per-task running lock
+        // instead.
+        if (hasRunningBridgeJobForTask(taskId)) {
+            FineLoggerFactory.getLogger().info("Skip scheduled push async submission because previous async job is still running, taskId={}", taskId);
+            return;
+        }
         // Throws when no agent is found. This happens before the try below, so no batch is created
         // and finishOnceTask does not run for this call.
         AgentBean agentBean = resolveExecutableAgent(task.getAgentId());
@@ -187,7 +211,9 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
                         batchId,
                         task.getId(),
                         unit.getTargetType(),
-                        unit.getTargetId());
+                        unit.getTargetId(),
+                        unit.getChannelBindingId(),
+                        unit.getChannelType());
                 recordIdMap.put(unitKey, recordId);
                 FineLoggerFactory.getLogger().info("Scheduled push execution target created, taskId={}, batchId={}, recordId={}, targetType={}, targetId={}",
                         task.getId(),
@@ -214,9 +240,22 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
                 executionRecordService.refreshBatchStatus(batchId);
                 return;
             }
-            AgentCoreBridgeScheduledPushExecuteResult bridgeResult = bridgeConnector.executeScheduledPush(
-                    buildScheduledPushExecuteRequest(task, agentBean, resolveExecutionUser(task), executionId, preparedUnits));
-            handleScheduledPushBridgeResult(task, bridgeResult, preparedUnits, recordIdMap, batchId);
+            // The plain token goes only to the bridge in the callback config. Only its SHA-256 hex
+            // is stored with the batch, and a callback must present the token that matches that
+            // hash. The bridge's result comes back through that callback.
+            String callbackToken = generateCallbackToken();
+            AgentCoreBridgeScheduledPushJobSubmitResult submitResult = bridgeConnector.submitScheduledPushJob(
+                    buildScheduledPushJobSubmitRequest(
+                            task, agentBean, resolveExecutionUser(task), executionId, preparedUnits, batchId, callbackToken));
+            if (submitResult == null || StringUtils.isBlank(submitResult.getJobId())) {
+                throw new IllegalStateException("Scheduled push bridge returned empty async job id");
+            }
+            // Falls back to local time when the bridge omits its own submission time.
+            long submittedAt = submitResult.getSubmittedAt() == null ? System.currentTimeMillis() : submitResult.getSubmittedAt();
+            executionRecordService.updateBridgeJobSubmission(
+                    batchId, submitResult.getJobId(), submitResult.getExecutionId(), submittedAt, hashCallbackToken(callbackToken));
+            FineLoggerFactory.getLogger().info("Scheduled push async job submitted, taskId={}, batchId={}, jobId={}, executionId={}, status={}",
+                    task.getId(), batchId, submitResult.getJobId(), submitResult.getExecutionId(), submitResult.getStatus());
         } catch (Exception ex) {
             FineLoggerFactory.getLogger().error("Scheduled push task execution failed, taskId={}", task.getId(), ex);
             // Every record and the batch get the exception message, or the generic message when
@@ -249,6 +288,10 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
     }
 
     private void recoverStaleRunningRecordsWithLock() {
+        // Compensation runs first and handles batches that already have a bridge job. The loop
+        // below then aborts only RUNNING batches that never got a job id, since no callback can
+        // ever finish them.
+        compensationService.compensateRunningJobs();
         List<ScheduledPushExecutionBatchBean> runningBatches = executionRecordService.findRunningBatches();
         if (runningBatches == null || runningBatches.isEmpty()) {
             return;
@@ -257,7 +300,7 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
         // aborted once, in first-seen order.
         LinkedHashSet<String> taskIds = new LinkedHashSet<String>();
         for (ScheduledPushExecutionBatchBean batch : runningBatches) {
-            if (batch != null && StringUtils.isNotBlank(batch.getTaskId())) {
+            if (batch != null && StringUtils.isBlank(batch.getBridgeJobId()) && StringUtils.isNotBlank(batch.getTaskId())) {
                 taskIds.add(batch.getTaskId());
             }
         }
@@ -436,6 +479,9 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
                 DeliveryContext context = buildDeliveryContext(task, unit, entry.getValue(), null,
                         Collections.<String>emptyList(), null, null, null, null, true, true);
                 DeliveryTarget target = strategy.prepareTarget(context);
+                // The target's conversation id is stored as the record's bridge thread id, which
+                // the callback's result handler matches the bridge's target results by.
+                executionRecordService.updateTargetBridgeThreadId(entry.getValue(), target.getConversationId());
                 preparedUnits.add(new PreparedDeliveryUnit(unit, entry.getValue(), strategy, target));
             } catch (Exception ex) {
                 FineLoggerFactory.getLogger().error("Prepare scheduled push delivery target failed, taskId={}, recordId={}, targetId={}",
@@ -509,6 +555,129 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
                         .build())
                 .targets(targets)
                 .build();
+    }
+
+    /**
+     * 重复检查前先补偿运行中的 bridge job，失败只记录日志。
+     */
+    private void compensateBeforeDuplicateCheck(String taskId) {
+        try {
+            compensationService.compensateRunningJobs();
+        } catch (Exception ex) {
+            FineLoggerFactory.getLogger().error(
+                    "Compensate scheduled push jobs before duplicate check failed, taskId={}", taskId, ex);
+        }
+    }
+
+    /**
+     * 判断同一定时任务是否仍有本地 RUNNING 批次绑定 bridge job。
+     */
+    private boolean hasRunningBridgeJobForTask(String taskId) {
+        List<ScheduledPushExecutionBatchBean> runningBatches = executionRecordService.findRunningBatches();
+        if (runningBatches == null || runningBatches.isEmpty()) {
+            return false;
+        }
+        for (ScheduledPushExecutionBatchBean batch : runningBatches) {
+            // The status is checked again on each batch rather than assumed from the query that
+            // returned it.
+            if (batch != null
+                    && batch.getStatus() == ScheduledPushExecutionStatus.RUNNING
+                    && StringUtils.equals(taskId, batch.getTaskId())
+                    && StringUtils.isNotBlank(batch.getBridgeJobId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 构建异步任务提交请求，附带回调配置。
+     */
+    private AgentCoreBridgeScheduledPushJobSubmitRequest buildScheduledPushJobSubmitRequest(ScheduledPushTaskBean task,
+                                                                                           AgentBean agentBean,
+                                                                                           UserAuthority executionUser,
+                                                                                           String executionId,
+                                                                                           List<PreparedDeliveryUnit> preparedUnits,
+                                                                                           String batchId,
+                                                                                           String callbackToken) {
+        AgentCoreBridgeScheduledPushExecuteRequest executeRequest = buildScheduledPushExecuteRequest(
+                task, agentBean, executionUser, executionId, preparedUnits);
+        AgentCoreBridgeScheduledPushJobSubmitRequest submitRequest = new AgentCoreBridgeScheduledPushJobSubmitRequest();
+        // Copies the execute request field by field. Fields that buildScheduledPushExecuteRequest
+        // does not set, such as the content and condition prompts, are copied as whatever the
+        // builder left.
+        submitRequest.setTaskId(executeRequest.getTaskId());
+        submitRequest.setTaskName(executeRequest.getTaskName());
+        submitRequest.setAgentId(executeRequest.getAgentId());
+        submitRequest.setExecutionId(executeRequest.getExecutionId());
+        submitRequest.setTaskPrompt(executeRequest.getTaskPrompt());
+        submitRequest.setContentPrompt(executeRequest.getContentPrompt());
+        submitRequest.setConditionPrompt(executeRequest.getConditionPrompt());
+        submitRequest.setConditionEnabled(executeRequest.getConditionEnabled());
+        submitRequest.setAgentRequest(executeRequest.getAgentRequest());
+        submitRequest.setAgentRunRequest(executeRequest.getAgentRunRequest());
+        submitRequest.setTargets(executeRequest.getTargets());
+        submitRequest.setMetadata(executeRequest.getMetadata());
+
+        Map<String, Object> callbackMetadata = new LinkedHashMap<>();
+        // The batch id goes back in the callback metadata so the callback can find which batch to
+        // update.
+        callbackMetadata.put("batch_id", batchId);
+
+        submitRequest.setCallback(AgentCoreBridgeScheduledPushCallbackConfig.builder()
+                .url(buildCallbackUrl())
+                .token(callbackToken)
+                .metadata(callbackMetadata)
+                .build());
+        return submitRequest;
+    }
+
+    /**
+     * 构建当前节点对 bridge 暴露的异步回调地址。
+     */
+    private String buildCallbackUrl() {
+        String solbeRixAddress = SolbeRixAddressConfig.getInstance().getSolbeRixAddress();
+        if (StringUtils.isBlank(solbeRixAddress)) {
+            // Thrown inside doExecuteTask's try block, so a missing address marks the whole batch
+            // FAILURE.
+            throw new IllegalStateException("SolbeRix address is required for scheduled push callback");
+        }
+        String normalized = solbeRixAddress.trim();
+        // Strips every trailing slash before the path is appended. For example, "x/webroot//"
+        // becomes "x/webroot/external/api/scheduled/push/jobs/callback".
+        while (normalized.endsWith("/")) {
+            normalized = normalized.substring(0, normalized.length() - 1);
+        }
+        return normalized + CALLBACK_PATH;
+    }
+
+    /**
+     * 生成一次异步回调的高随机 token。
+     */
+    private String generateCallbackToken() {
+        // 32 random bytes give a 43-character URL-safe Base64 string, because padding is dropped.
+        byte[] bytes = new byte[32];
+        SECURE_RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /**
+     * 使用 SHA-256 哈希 callback token，避免数据库保存明文。
+     */
+    private String hashCallbackToken(String token) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = digest.digest(token.getBytes(StandardCharsets.UTF_8));
+            StringBuilder builder = new StringBuilder();
+            for (byte item : bytes) {
+                // Each byte becomes two lowercase hex digits, so the SHA-256 result is always a
+                // 64-character string.
+                builder.append(String.format("%02x", item));
+            }
+            return builder.toString();
+        } catch (Exception ex) {
+            throw new IllegalStateException("Hash scheduled push callback token failed", ex);
+        }
     }
 
     private void handleScheduledPushBridgeResult(ScheduledPushTaskBean task,
@@ -921,6 +1090,16 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
 
         private String getTargetId() {
             return targetId;
+        }
+
+        private String getChannelBindingId() {
+            // Binding id and channel type are null for platform units, and only IM units record
+            // them.
+            return channel.getType() == ChannelType.IM ? channel.getBindingId() : null;
+        }
+
+        private String getChannelType() {
+            return channel.getType() == ChannelType.IM ? channel.getChannelType() : null;
         }
 
         /**
