@@ -98,6 +98,24 @@ public class DataCenterJobsTest {
     }
 
     /**
+     * J55: a BI catalog table is added to the tree and its fields are read back from the host; a
+     * table the host lacks is refused.
+     */
+    @Test
+    public void j55CatalogTableIsAddedAndReadBack() throws Exception {
+        assertEquals("81200002", HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
+                "tables", List.of(Map.of("tableName", "no_such_table", "engineType", "direct")))).getString("errorCode"));
+        assertEquals("success", HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
+                "tables", List.of(Map.of("tableName", "sample_sales", "transferName", "Sales", "engineType", "direct")))).getString("data"));
+        JSONObject node = HostHttp.array("/dora/datacenter/nodes/tree").stream().map(JSONObject.class::cast)
+                .filter(item -> "BI_CATALOG_TABLE".equals(item.getString("nodeType"))).findFirst().orElseThrow();
+        assertTrue(node.getBooleanValue("available"));
+        JSONArray fields = HostHttp.get("/dora/datacenter/bi/catalog/table/semantic?nodeId=" + node.getString("id")).getJSONObject("data")
+                .getJSONObject("schema").getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0).getJSONArray("fields");
+        assertEquals(5, fields.size());
+    }
+
+    /**
      * J57: a metric set's aliases are saved and read back beside its dimensions' values; an alias
      * of a table the metric set lacks is refused.
      */
@@ -120,7 +138,8 @@ public class DataCenterJobsTest {
 
     /**
      * J58: a field set to load all its values holds those of the sample rows within its length
-     * limit once the subject is refreshed; a subject not preloaded is refused.
+     * limit once the subject is refreshed; a subject not preloaded is refused; refreshing all
+     * preloaded data of the agents (subjects, metric sets, the BI catalog's virtual subject) succeeds.
      */
     @Test
     public void j58FieldValuesAreLoadedFromTheRows() throws Exception {
@@ -134,6 +153,8 @@ public class DataCenterJobsTest {
         assertEquals(List.of("East", "West"), regionValues(fieldConfig));
         assertEquals(List.of("North", "South", "East", "West"), regionValues(Map.of("tableId", "sample_sales",
                 "fieldId", "sample_sales.region", "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 20)));
+        JSONObject refreshed = HostHttp.post("/dora/dc/subject/all/refresh", null);
+        assertEquals(refreshed.toString(), "success", refreshed.getString("data"));
     }
 
     /**
