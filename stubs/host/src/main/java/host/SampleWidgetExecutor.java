@@ -6,6 +6,9 @@ import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import com.solberix.dashboard.api.bean.widget.dimension.WidgetDimensionBean;
 import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
+import com.solberix.dashboard.api.bean.widget.filter.value.date.DateRangeValueBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.date.DateStaticValueBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.date.DateValueWrapperBean;
 import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
 import com.solberix.dashboard.api.bean.widget.field.value.DesignFormulaExpressionBean;
 import com.solberix.dashboard.api.bean.widget.filter.AbstractFilterBean;
@@ -42,6 +45,7 @@ import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
 import com.solberix.dashboard.export.model.api.BIWorkBook;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -54,8 +58,9 @@ import java.util.function.Predicate;
  * Host stand-in: the BI platform's widget executor over the sample data set (host.SampleData).
  * A table widget's dimensions (by their field ids), measures (summed, or by the summary type of
  * their group: 3 sum, 4 max, 5 min, 6 average; counters count rows), the filters in its widget
- * measures, the sort of its group values and its page are computed from the sample rows. Widgets
- * over other tables, and users without rights to the sample subject, get an empty result.
+ * measures (text, number and date range), the sort of its group values and its page are computed
+ * from the sample rows. Widgets over other tables, and users without rights to the sample
+ * subject, get an empty result.
  */
 public class SampleWidgetExecutor implements FineWidgetExecutorService {
 
@@ -185,14 +190,27 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         return result;
     }
 
-    /** The view's dimensions, then its measures, then any other dimension of the widget. */
+    /**
+     * The view's dimensions, then its measures, then any other dimension of the widget but a second
+     * one of a field that the view shows (a filter's).
+     */
     private static Set<String> orderedDimensionIds(TableWidgetBean widget) {
         Set<String> ids = new LinkedHashSet<>();
         if (widget.getView() != null) {
             ids.addAll(widget.getView().getDimension());
             ids.addAll(widget.getView().getViews());
         }
-        ids.addAll(new TreeSet<>(widget.getDimensions().keySet()));
+        Set<String> shownFields = new HashSet<>();
+        for (String id : ids) {
+            if (widget.getDimensions().get(id) != null) {
+                shownFields.add(widget.getDimensions().get(id).getFieldId());
+            }
+        }
+        for (String id : new TreeSet<>(widget.getDimensions().keySet())) {
+            if (!shownFields.contains(widget.getDimensions().get(id).getFieldId())) {
+                ids.add(id);
+            }
+        }
         return ids;
     }
 
@@ -218,7 +236,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         }
     }
 
-    /** The date unit of a date group (group types 6 year, 7 quarter, 8 month); null for others. */
+    /** The date unit of a date group (group types 6 year, 7 and 16 quarter, 8 and 17 month); null for others. */
     private static String dateUnit(Column group) {
         if (group.field.getKind() != SampleData.Kind.DATE || group.dimension.getGroup() == null) {
             return null;
@@ -227,8 +245,10 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             case 6:
                 return "year";
             case 7:
+            case 16:
                 return "quarter";
             case 8:
+            case 17:
                 return "month";
             default:
                 return "day";
@@ -328,6 +348,17 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         AbstractFilterBean<?> single = (AbstractFilterBean<?>) filter;
         Function<Object[], Object> column = columns.apply(single.getFieldId());
         Object value = single.getFilterValue();
+        if (value instanceof DateRangeValueBean) {
+            // a date range: the row's date (or the first day of its year, quarter or month) within its bounds
+            String from = day(((DateRangeValueBean) value).getStart(), "0000-01-01");
+            String to = day(((DateRangeValueBean) value).getEnd(), "9999-12-31");
+            return row -> {
+                String date = SampleData.text(column.apply(row));
+                date = date.matches("\\d{4}-Q\\d") ? date.substring(0, 5) + String.format("%02d", 3 * (date.charAt(6) - '0') - 2) : date;
+                String first = date.length() == 4 ? date + "-01-01" : date.length() == 7 ? date + "-01" : date;
+                return first.compareTo(from) >= 0 && first.compareTo(to) <= 0;
+            };
+        }
         if (filter instanceof StringBelongFilterBean || filter instanceof StringNoBelongFilterBean) {
             List<String> values = value == null ? new ArrayList<>()
                     : ((com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean) value).getValue();
@@ -379,6 +410,15 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             return row -> number(column.apply(row)) <= limit;
         }
         return row -> true;
+    }
+
+    /** A static date bound as yyyy-MM-dd; the default when there is none. */
+    private static String day(DateValueWrapperBean<?> bound, String absent) {
+        if (bound == null || !(bound.getValue() instanceof DateStaticValueBean)) {
+            return absent;
+        }
+        DateStaticValueBean date = (DateStaticValueBean) bound.getValue();
+        return String.format("%s-%02d-%02d", date.getYear(), Integer.parseInt(date.getMonth()), Integer.parseInt(date.getDay()));
     }
 
     private static double number(Object cell) {

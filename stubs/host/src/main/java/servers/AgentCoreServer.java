@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -35,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the agent core server (the FineAI service) behind FineAgentCoreBridgeConnector and
@@ -50,7 +52,9 @@ import java.util.zip.ZipInputStream;
  * connections and deliveries and the relayed Teams/Telegram webhooks (ImChannels, /im/...). A run or
  * task answers the user's message through the LLM config it carries (an OpenAI-compatible base
  * URL), and restates the message when it carries none or the LLM can't be reached; a run's answer
- * is kept in the thread, with a Markdown artifact of it. Point the plug-in at it with the JVM
+ * is kept in the thread, with a Markdown artifact of it, and a run asked for a skill by name ("a
+ * skill named X") also leaves the skill archive X.skill, which POST
+ * /v1/agent/threads/{thread}/artifacts/{path}/install puts into the custom skill library. Point the plug-in at it with the JVM
  * property FINE_DORA_AI_URL=http://localhost:PORT/v1.
  */
 public class AgentCoreServer {
@@ -107,6 +111,8 @@ public class AgentCoreServer {
         final List<JSONObject> messages = new CopyOnWriteArrayList<>();
         final Map<String, Run> runs = new ConcurrentHashMap<>();
         final Map<String, String> artifacts = new LinkedHashMap<>();
+        /** The thread's artifacts that are files of bytes (skill archives), by path. */
+        final Map<String, byte[]> archives = new ConcurrentHashMap<>();
         volatile String checkpointId = UUID.randomUUID().toString();
 
         ThreadState(String id) {
@@ -197,9 +203,10 @@ public class AgentCoreServer {
             } else if (path.startsWith("/v1/copilot/") && path.contains("/execute/")) {
                 String assistant = parts[3];
                 String task = path.substring(path.indexOf("/execute/") + "/execute/".length());
-                JSONObject answer = copilot(assistant, task, JSON.parseObject(Http.body(exchange)));
                 String accept = exchange.getRequestHeaders().getFirst("Accept");
-                if (accept != null && accept.contains("text/event-stream") && answer.get("data") instanceof JSONObject
+                boolean stream = accept != null && accept.contains("text/event-stream");
+                JSONObject answer = copilot(assistant, task, JSON.parseObject(Http.body(exchange)), stream);
+                if (stream && answer.get("data") instanceof JSONObject
                         && answer.getJSONObject("data").getString("answer") != null) {
                     streamCopilot(exchange, answer.getJSONObject("data").getString("answer"));
                 } else {
@@ -310,6 +317,10 @@ public class AgentCoreServer {
             String artifact = "/mnt/user-data/outputs/answer-" + run.id + ".md";
             synchronized (thread.artifacts) {
                 thread.artifacts.put(artifact, "# " + question + "\n\n" + said + "\n");
+            }
+            Matcher skill = Pattern.compile("(?i)\\bskill (?:named|called) ([a-z0-9][\\w-]*)").matcher(question);
+            if (skill.find()) {
+                thread.archives.put("/mnt/user-data/outputs/" + skill.group(1) + ".skill", skillArchive(skill.group(1), question, said.toString()));
             }
             thread.checkpointId = UUID.randomUUID().toString();
             emit(out, run, "values", JSONObject.of("messages", new JSONArray(thread.messages), "artifacts", artifacts(thread)));
@@ -459,6 +470,15 @@ public class AgentCoreServer {
             String contentType = body.getString("content_type") == null ? "text/markdown" : body.getString("content_type");
             Http.json(exchange, 200, JSONObject.of("path", path, "content_type", contentType,
                     "file_name", path.substring(path.lastIndexOf('/') + 1)));
+        } else if (rest.startsWith("artifacts/") && rest.endsWith("/install")) {
+            // A skill archive of the thread installed into the custom skill library.
+            String path = artifactPath(rest.substring("artifacts".length(), rest.length() - "/install".length()));
+            byte[] archive = thread.archives.get(path);
+            if (archive == null) {
+                Http.json(exchange, 404, JSONObject.of("detail", "no skill archive in the thread: " + path));
+                return;
+            }
+            skillLibrary.install(exchange, archive, JSON.parseObject(Http.body(exchange)));
         } else if (rest.startsWith("artifacts/")) {
             artifact(exchange, thread, artifactPath(rest.substring("artifacts".length())));
         } else {
@@ -509,8 +529,25 @@ public class AgentCoreServer {
 
     private static JSONArray artifacts(ThreadState thread) {
         synchronized (thread.artifacts) {
-            return new JSONArray(new ArrayList<>(thread.artifacts.keySet()));
+            JSONArray paths = new JSONArray(new ArrayList<>(thread.artifacts.keySet()));
+            paths.addAll(thread.archives.keySet());
+            return paths;
         }
+    }
+
+    /**
+     * The skill a run was asked to make, packed as a skill archive: a zip of the folder {name}
+     * with its SKILL.md, named and described by the request, the run's answer its instructions.
+     */
+    private static byte[] skillArchive(String name, String question, String answer) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name + "/SKILL.md"));
+            zip.write(("---\nname: " + name + "\ndescription: " + question.replaceAll("\\s+", " ").trim() + "\n---\n\n" + answer + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 
     /** An artifact path as the thread keeps it: one leading slash, decoded. */
@@ -524,13 +561,14 @@ public class AgentCoreServer {
         synchronized (thread.artifacts) {
             content = thread.artifacts.get(path);
         }
-        if (content == null) {
+        byte[] archive = thread.archives.get(path);
+        if (content == null && archive == null) {
             Http.json(exchange, 404, JSONObject.of("detail", "artifact not found: " + path));
             return;
         }
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = archive != null ? archive : content.getBytes(StandardCharsets.UTF_8);
         String query = exchange.getRequestURI().getQuery();
-        exchange.getResponseHeaders().set("Content-Type", "text/markdown; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", archive != null ? "application/zip" : "text/markdown; charset=utf-8");
         if (query != null && query.contains("download=true")) {
             exchange.getResponseHeaders().set("Content-Disposition",
                     "attachment; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"");
@@ -605,9 +643,10 @@ public class AgentCoreServer {
     /**
      * A copilot task of the same FineAI service (CopilotService, FineCopilotConnector share its
      * base URL): the question, or the parameters when there is none, answered by the LLM config the
-     * request carries, restated when there is no reachable LLM.
+     * request carries, restated when there is no reachable LLM. A task asked for as a stream
+     * (FineCopilotStreamConnector) answers that text alone, which the stream carries.
      */
-    private static JSONObject copilot(String assistant, String task, JSONObject request) {
+    private static JSONObject copilot(String assistant, String task, JSONObject request, boolean stream) {
         String question = request.getString("question");
         JSONObject parameters = request.getJSONObject("parameters");
         if ((question == null || question.isBlank()) && task.endsWith("reasoning_model")) {
@@ -637,7 +676,7 @@ public class AgentCoreServer {
         }
         String answer = answer(llmConfig, assistant, question);
         String shaped = task.replaceFirst("^/+", "");
-        Object data = CopilotTasks.data(shaped, parameters, request.getString("question"), answer,
+        Object data = stream ? null : CopilotTasks.data(shaped, parameters, request.getString("question"), answer,
                 ("reasoning_model".equals(shaped) || "alias_generator".equals(shaped)) && llmConfig != null && chat(llmConfig, question) != null);
         // FineCopilotConnector's checkStatusCode takes "0000" as success.
         return JSONObject.of("status", "success", "statusCode", "0000", "data", data != null ? data
@@ -908,7 +947,7 @@ public class AgentCoreServer {
         String revisionId;
         try {
             revisionId = String.format("%032x", new BigInteger(1,
-                    MessageDigest.getInstance("MD5").digest(file))).substring(0, 16);
+                    MessageDigest.getInstance("MD5").digest(file))).substring(0, 12);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -16,6 +16,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -35,10 +37,15 @@ import java.util.regex.Pattern;
  * history retrieval), plus the pre-chat service (POST /prechat) and the knowledge service
  * (POST /knowledge). There is no language model here:
  * a question is parsed by matching its words against the names and aliases of the fields of the
- * subject schema loaded before, so the intent is built from the question and that schema. Point
+ * subject schema loaded before, so the intent is built from the question and that schema (with
+ * the time unit and date range the question names on the table's date field). Point
  * the connector at it with the parser host "http://localhost" and this server's port.
  */
 public class AiServer {
+
+    /** A time unit that a question names: by/per/each year (quarter, month, week, day), yearly ..., 按年 .... */
+    private static final Pattern TIME_UNIT = Pattern.compile(
+            "(?i)\\b(?:by|per|each) (?:year|quarter|month|week|day)\\b|\\b(?:yearly|annually|quarterly|monthly|weekly|daily)\\b|按(?:年|季度|月|周|天|日)");
 
     private static final Pattern PREFIX = Pattern.compile("^/api/v1(/eng|/taiwan)?/+");
 
@@ -281,7 +288,8 @@ public class AiServer {
                 for (int f = 0; fields != null && f < fields.size(); f++) {
                     JSONObject field = fields.getJSONObject(f);
                     String mention = mention(lower, field);
-                    if (mention == null) {
+                    // a date field that a time unit groups is the time unit's, not a dimension
+                    if (mention == null || "Date".equals(field.getString("data_type")) && TIME_UNIT.matcher(query).find()) {
                         continue;
                     }
                     if (modelId == null) {
@@ -325,6 +333,7 @@ public class AiServer {
                     "calculation_filter_list", "expression_list"}) {
                 intent.put(list, new JSONArray());
             }
+            dates(query, table(models, modelId, tableName), intent);
             intent.put("calculation_list", calculations);
             intent.put("dimension_list", dimensions);
             intent.put("metric_list", metrics);
@@ -335,6 +344,84 @@ public class AiServer {
         }
         result.put("intents", intents);
         return result;
+    }
+
+    /** The table of that name in that model of a schema's models; null when there is none. */
+    private static JSONObject table(JSONArray models, String modelId, String tableName) {
+        for (int m = 0; models != null && m < models.size(); m++) {
+            JSONArray tables = models.getJSONObject(m).getJSONArray("table_schemas");
+            for (int t = 0; modelId.equals(models.getJSONObject(m).getString("model_id")) && tables != null && t < tables.size(); t++) {
+                if (tableName.equals(tables.getJSONObject(t).getString("table_name"))) {
+                    return tables.getJSONObject(t);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The time unit and the date range that a question names, on the table's date field (the one
+     * it mentions, else its first), into the intent's time_unit_list and date_range_list: a unit
+     * "by month", "monthly", "按月" (year, quarter, month, week, day); a range from the first date
+     * it names (2026, 2026-03, 2026-03-15, 2026年3月) to the last, each taken as its whole period.
+     */
+    private static void dates(String query, JSONObject table, JSONObject intent) {
+        JSONObject dateField = null;
+        JSONArray fields = table == null ? null : table.getJSONArray("attributes");
+        for (int f = 0; fields != null && f < fields.size(); f++) {
+            JSONObject field = fields.getJSONObject(f);
+            if ("Date".equals(field.getString("data_type"))
+                    && (dateField == null || mention(query.toLowerCase(Locale.ROOT), field) != null)) {
+                dateField = field;
+            }
+        }
+        if (dateField == null) {
+            return;
+        }
+        Matcher unit = TIME_UNIT.matcher(query);
+        if (unit.find()) {
+            String word = unit.group().toLowerCase(Locale.ROOT);
+            String[][] units = {{"YEAR", "year", "annual", "年"}, {"QUARTER", "quarter", "季"}, {"MONTH", "month", "月"},
+                    {"WEEK", "week", "周"}, {"DAY", "day", "daily", "天", "日"}};
+            for (String[] names : units) {
+                for (int n = 1; n < names.length; n++) {
+                    if (word.contains(names[n]) && intent.getJSONArray("time_unit_list").isEmpty()) {
+                        intent.getJSONArray("time_unit_list").add(JSONObject.of("model_type", "TimeUnit", "time_unit", names[0],
+                                "dimension", dateDimension(dateField, table, unit.group(), unit.start()),
+                                "index", unit.start(), "display_mention", unit.group()));
+                    }
+                }
+            }
+        }
+        Matcher date = Pattern.compile("((?:19|20)\\d{2})(?:[-/年](\\d{1,2})(?:[-/月](\\d{1,2}))?)?").matcher(query);
+        LocalDate from = null;
+        LocalDate to = null;
+        int start = -1;
+        int end = -1;
+        while (date.find()) {
+            int year = Integer.parseInt(date.group(1));
+            LocalDate first = date.group(3) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), Integer.parseInt(date.group(3)))
+                    : date.group(2) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), 1) : LocalDate.of(year, 1, 1);
+            LocalDate last = date.group(3) != null ? first : date.group(2) != null ? first.plusMonths(1).minusDays(1) : first.plusYears(1).minusDays(1);
+            if (from == null) {
+                from = first;
+                start = date.start();
+            }
+            to = last;
+            end = date.end();
+        }
+        if (from != null) {
+            String mention = query.substring(start, end);
+            DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+            intent.getJSONArray("date_range_list").add(JSONObject.of("model_type", "DateRange", "from_date", from.format(format),
+                    "to_date", to.format(format), "display_mention", mention, "dimension", dateDimension(dateField, table, mention, start),
+                    "date_format", "yyyy/MM/dd"));
+        }
+    }
+
+    private static JSONObject dateDimension(JSONObject field, JSONObject table, String mention, int index) {
+        return JSONObject.of("model_type", "Dimension", "table_field", field.getString("name"), "display_mention", mention,
+                "default_table", table.getString("table_name"), "is_similar", false, "similar_list", new JSONArray(), "index", index);
     }
 
     /** The field's name, alias or alias that the question holds, as written in the schema. */

@@ -1,6 +1,7 @@
 package servers;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -32,10 +33,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * /im/telegram/messages/{botKey} take the webhooks that IMWebhookProxyController relays (a Bot
  * Framework activity, a Telegram update) and answer the reply in the webhook's answer: a message
  * activity to the activity, a sendMessage to the update's chat, restating the text that came in.
+ * The settings that FineImChannelConnectionClient sends: /im/wecom/userid-resolver/config (and
+ * /server, /test), checked by a sign-in at WeCom; /im/channels/config/java-gateway;
+ * /im/telegram/webhook/config and /info, set and read at the bot's Telegram API. POST
+ * /im/users/teams (FineImTeamsUserClient) lists a tenant's Teams users from Microsoft Graph, stood
+ * in by the IM platforms' stand-in at servers.im.url.
  */
 final class ImChannels {
 
     private final Map<String, JSONObject> connections = new ConcurrentHashMap<>();
+
+    /** The WeCom userid resolver's settings (corpId, corpSecret, token, encodingAesKey). */
+    private final JSONObject wecomResolver = new JSONObject();
 
     private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
@@ -61,9 +70,122 @@ final class ImChannels {
             deliver(exchange, JSON.parseObject(Http.body(exchange)));
         } else if (path.matches("/im/(teams|telegram)/messages/[^/]+") && "POST".equals(method)) {
             webhook(exchange, parts[2], JSON.parseObject(Http.body(exchange)));
+        } else if (path.startsWith("/im/wecom/userid-resolver/config") && "POST".equals(method)) {
+            wecomResolver(exchange, path.substring("/im/wecom/userid-resolver/config".length()), JSON.parseObject(Http.body(exchange)));
+        } else if (path.equals("/im/channels/config/java-gateway") && "POST".equals(method)) {
+            String endpoint = JSON.parseObject(Http.body(exchange)).getString("javaImEndpoint");
+            if (endpoint == null || !endpoint.matches("https?://[^/\\s]+(/\\S*)?")) {
+                error(exchange, 400, "IM002", "javaImEndpoint is not an http(s) URL: " + endpoint);
+                return;
+            }
+            Http.json(exchange, 200, ok(JSONObject.of("javaImEndpoint", endpoint, "source", "request")));
+        } else if (path.matches("/im/telegram/webhook/(config|info)") && "POST".equals(method)) {
+            telegramWebhook(exchange, parts[4], JSON.parseObject(Http.body(exchange)));
+        } else if (path.equals("/im/users/teams") && "POST".equals(method)) {
+            teamsUsers(exchange, JSON.parseObject(Http.body(exchange)));
         } else {
             Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
         }
+    }
+
+    /**
+     * The WeCom userid resolver's settings: "" (corp, secret, token and key) and "/test" sign in at
+     * the WeCom API base URL sent with the corp's id and secret (IM006 with the platform's errcode
+     * when it refuses); "/server" keeps the callback token and key.
+     */
+    private void wecomResolver(HttpExchange exchange, String action, JSONObject request) throws IOException {
+        if (!"/server".equals(action)) {
+            Answer token = call("GET", request.getString("wecomApiBaseUrl"), "/cgi-bin/gettoken?corpid="
+                    + encode(request.getString("corpId")) + "&corpsecret=" + encode(request.getString("corpSecret")), null, null);
+            if (token.error != null) {
+                Integer errcode = token.json == null ? null : token.json.getInteger("errcode");
+                Http.json(exchange, 400, JSONObject.of("status", "error", "statusCode", "IM006", "message", token.error,
+                        "data", JSONObject.of("wecomErrcode", errcode)));
+                return;
+            }
+        }
+        if (!"/test".equals(action)) {
+            for (String key : new String[]{"corpId", "corpSecret", "token", "encodingAesKey"}) {
+                if (request.getString(key) != null) {
+                    wecomResolver.put(key, request.getString(key));
+                }
+            }
+        }
+        JSONObject config = wecomResolver.clone();
+        config.put("configured", config.getString("corpId") != null && config.getString("token") != null);
+        Http.json(exchange, 200, ok(config));
+    }
+
+    /**
+     * Sets (config) or reads (info) the webhook of the Telegram bot of a connection (bot_key: its
+     * bot key or bot id) at the bot's API base URL, and answers Telegram's answer.
+     */
+    private void telegramWebhook(HttpExchange exchange, String action, JSONObject request) throws IOException {
+        String botKey = String.valueOf(request.getString("bot_key"));
+        JSONObject connection = connections.values().stream().filter(c -> "telegram".equals(c.getString("channelType"))
+                && (botKey.equals(c.getString("botKey")) || ("telegram:" + botKey).equals(c.getString("botKey"))))
+                .findFirst().orElse(null);
+        if (connection == null) {
+            error(exchange, 404, "IM003", "no Telegram connection of bot " + botKey);
+            return;
+        }
+        JSONObject credentials = connection.getJSONObject("credentials");
+        JSONObject body = "config".equals(action) ? JSONObject.of("url", request.getString("webhook_url"),
+                "secret_token", request.getString("webhook_secret")) : null;
+        Answer answer = call("POST", credentials.getString("api_base_url"), "/bot" + credentials.getString("bot_token")
+                + ("config".equals(action) ? "/setWebhook" : "/getWebhookInfo"), null, body);
+        if (answer.error != null) {
+            error(exchange, 502, "IM001", answer.error);
+            return;
+        }
+        Http.json(exchange, 200, ok(answer.json));
+    }
+
+    /**
+     * The tenant's Teams users from Microsoft Graph (its sign-in and /v1.0/users, at the IM
+     * platforms' stand-in that servers.im.url names): every page, less disabled accounts and
+     * guests unless asked for.
+     */
+    private void teamsUsers(HttpExchange exchange, JSONObject request) throws IOException {
+        String microsoft = System.getProperty("servers.im.url", "http://localhost:" + Integer.getInteger("servers.im.port", 18085));
+        String form = "client_id=" + encode(request.getString("appId")) + "&client_secret=" + encode(request.getString("appSecret"))
+                + "&scope=" + encode("https://graph.microsoft.com/.default") + "&grant_type=client_credentials";
+        Answer token;
+        try {
+            HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(microsoft + "/"
+                            + encode(request.getString("tenantId")) + "/oauth2/v2.0/token")).timeout(Duration.ofSeconds(10))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+            String accessToken = response.statusCode() == 200 ? JSON.parseObject(response.body()).getString("access_token") : null;
+            token = new Answer(accessToken, accessToken == null ? "sign-in answered " + response.statusCode() + ": " + response.body() : null);
+        } catch (IOException | RuntimeException e) {
+            token = new Answer(null, "sign-in not reached: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            token = new Answer(null, "interrupted");
+        }
+        if (token.error != null) {
+            error(exchange, 400, "IM001", token.error);
+            return;
+        }
+        JSONArray users = new JSONArray();
+        String page = "/v1.0/users?$top=" + request.getIntValue("pageSize", 100);
+        while (page != null) {
+            Answer answer = call("GET", microsoft, page.replace(microsoft, ""), token.value, null);
+            if (answer.error != null) {
+                error(exchange, 502, "IM001", answer.error);
+                return;
+            }
+            for (Object item : answer.json.getJSONArray("value")) {
+                JSONObject user = (JSONObject) item;
+                if ((request.getBooleanValue("includeDisabled") || !Boolean.FALSE.equals(user.getBoolean("accountEnabled")))
+                        && (request.getBooleanValue("includeGuests") || !"Guest".equalsIgnoreCase(user.getString("userType")))) {
+                    users.add(user.clone().fluentPut("externalIdentity", user.getString("id")).fluentPut("identitySource", "aad"));
+                }
+            }
+            page = answer.json.getString("@odata.nextLink");
+        }
+        Http.json(exchange, 200, ok(JSONObject.of("channelType", "TEAMS", "total", users.size(), "users", users)));
     }
 
     /** The reply to a relayed Teams activity or Telegram update. */
@@ -139,7 +261,9 @@ final class ImChannels {
 
     private static String botKey(String channelType, JSONObject credentials) {
         String key = "feishu".equals(channelType) ? credentials.getString("app_id")
-                : "dingtalk".equals(channelType) ? credentials.getString("robot_code") : credentials.getString("bot_id");
+                : "dingtalk".equals(channelType) ? credentials.getString("robot_code")
+                : "telegram".equals(channelType) && credentials.getString("bot_id") == null
+                ? String.valueOf(credentials.getString("bot_token")).split(":")[0] : credentials.getString("bot_id");
         return channelType + ":" + key;
     }
 
@@ -229,7 +353,9 @@ final class ImChannels {
             JSONObject json = response.body().trim().startsWith("{") ? JSON.parseObject(response.body()) : new JSONObject();
             Integer code = json.containsKey("errcode") ? json.getInteger("errcode") : json.getInteger("code");
             if (response.statusCode() / 100 != 2 || (code != null && code != 0) || Boolean.FALSE.equals(json.getBoolean("ok"))) {
-                return new Answer(null, "platform answered " + response.statusCode() + ": " + response.body());
+                Answer refused = new Answer(null, "platform answered " + response.statusCode() + ": " + response.body());
+                refused.json = json;
+                return refused;
             }
             Answer answer = new Answer(null, null);
             answer.json = json;

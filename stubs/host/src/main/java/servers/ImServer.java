@@ -18,10 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the IM platforms' open APIs: DingTalk (api and oapi hosts), Feishu/Lark
- * (/open-apis/...), WeCom (/cgi-bin/...), Teams (Bot Framework /v3/conversations/...) and Telegram
- * (/bot{token}/...), told apart by their paths. It issues access tokens for any app key, answers
- * user and department look-ups from a directory that POST /stand-in/users fills
- * ({"department": "1", "userid": "...", "name": "...", "mobile": "..."}), and records every message
+ * (/open-apis/...), WeCom (/cgi-bin/...), Teams (Bot Framework /v3/conversations/...), Telegram
+ * (/bot{token}/..., with setWebhook and getWebhookInfo) and Microsoft Graph's sign-in and users
+ * (/{tenant}/oauth2/v2.0/token, /v1.0/users), told apart by their paths. It issues access tokens
+ * for any app key, answers user and department look-ups from a directory that POST
+ * /stand-in/users fills ({"department": "1", "userid": "...", "name": "...", "mobile": "..."}),
+ * and records every message
  * sent or pushed to a webhook; GET /stand-in/messages?platform=... reads them back. Point the
  * IM base URLs (an ImPlatformBaseUrlProvider: feishu, dingtalk_open_api, dingtalk_oapi,
  * wecom_open_api) and the robots' webhook addresses at http://localhost:PORT.
@@ -32,6 +34,8 @@ public class ImServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> users = new ConcurrentHashMap<>();
     private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+    /** Each Telegram bot's webhook ("/bot{token}"), as setWebhook set it. */
+    private final Map<String, JSONObject> webhooks = new ConcurrentHashMap<>();
 
     public ImServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -85,10 +89,28 @@ public class ImServer {
                         "is_bot", true, "username", "stand_in_bot")));
                 return;
             }
+            String bot = path.substring(0, path.lastIndexOf('/'));
+            if ("setWebhook".equals(method)) {
+                webhooks.put(bot, JSONObject.of("url", body.getString("url"), "pending_update_count", 0,
+                        "has_custom_certificate", false));
+                Http.json(exchange, 200, JSONObject.of("ok", true, "result", true, "description", "Webhook was set"));
+                return;
+            }
+            if ("getWebhookInfo".equals(method)) {
+                Http.json(exchange, 200, JSONObject.of("ok", true, "result", webhooks.getOrDefault(bot,
+                        JSONObject.of("url", "", "pending_update_count", 0))));
+                return;
+            }
             JSONObject message = record("telegram", path, body.isEmpty() ? JSONObject.from(query) : body);
             Http.json(exchange, 200, JSONObject.of("ok", true, "result", JSONObject.of("message_id", messages.size(),
                     "chat", JSONObject.of("id", message.getJSONObject("body").get("chat_id")),
                     "date", System.currentTimeMillis() / 1000, "text", message.getJSONObject("body").getString("text"))));
+        } else if (path.matches("/[^/]+/oauth2/v2\\.0/token")) {
+            // Microsoft's sign-in of a Teams app, whose token reads Microsoft Graph below
+            Http.json(exchange, 200, JSONObject.of("token_type", "Bearer", "expires_in", 3599,
+                    "access_token", token(path.split("/")[1] + "/" + body.getString("client_id"))));
+        } else if (path.equals("/v1.0/users")) {
+            graphUsers(exchange, query);
         } else if (path.contains("/v3/conversations")) {
             record("teams", path, body);
             Http.json(exchange, 200, JSONObject.of("id", UUID.randomUUID().toString()));
@@ -201,6 +223,29 @@ public class ImServer {
         } else {
             Http.json(exchange, 404, JSONObject.of("errcode", 404, "errmsg", "no such path: " + path));
         }
+    }
+
+    /**
+     * Microsoft Graph's user list: the directory's users in Graph's form, $top a page, the next
+     * page's link in @odata.nextLink ($skiptoken: where it starts).
+     */
+    private void graphUsers(HttpExchange exchange, Map<String, String> query) throws IOException {
+        List<JSONObject> all = users.values().stream().flatMap(List::stream).toList();
+        int top = Integer.parseInt(query.getOrDefault("$top", "100"));
+        int start = Integer.parseInt(query.getOrDefault("$skiptoken", "0"));
+        JSONArray value = new JSONArray();
+        for (JSONObject user : all.subList(Math.min(start, all.size()), Math.min(all.size(), start + top))) {
+            JSONObject graph = JSONObject.of("id", user.getString("userid"), "displayName", user.getString("name"),
+                    "userPrincipalName", user.getString("userid") + "@stand-in.onmicrosoft.com", "mail", user.getString("email"),
+                    "mobilePhone", user.getString("mobile"), "accountEnabled", !Boolean.FALSE.equals(user.getBoolean("accountEnabled")),
+                    "userType", user.getString("userType") == null ? "Member" : user.getString("userType"));
+            value.add(graph);
+        }
+        JSONObject page = JSONObject.of("value", value);
+        if (start + top < all.size()) {
+            page.put("@odata.nextLink", "http://localhost:" + port() + "/v1.0/users?$top=" + top + "&$skiptoken=" + (start + top));
+        }
+        Http.json(exchange, 200, page);
     }
 
     private String token(String appKey) {

@@ -10,6 +10,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +25,8 @@ import java.util.regex.Pattern;
  * here: the answer restates the last user message of the request, so a caller sees that its
  * question went through; when the request offers tools and the user's message names one, the
  * answer is a call of that tool. A system message that asks for a JSON array of steps, or for a
- * list in the form of its examples, is answered in that form; a user message ending with the
+ * list in the form of its examples, is answered in that form, and so is a prompt that ends in a
+ * JSON example of the answer (a judge's: see judged); a user message ending with the
  * thinking switch (/think, /no_think) gets a thinking block first. Azure paths
  * (/openai/deployments/{model}/chat/completions?api-version=...) are answered alike. Point an LLM config's base URL at http://localhost:PORT/v1.
  */
@@ -195,6 +201,10 @@ public class LlmServer {
             String input = question.contains("：") ? question.substring(question.indexOf('：') + 1).trim() : question.trim();
             return JSONArray.of(input).toJSONString();
         }
+        int example = exampleStart(question.trim());
+        if (example >= 0) {
+            return judged(question.trim().substring(0, example), JSON.parseObject(question.trim().substring(example)));
+        }
         JSONObject last = messages == null || messages.isEmpty() ? null : messages.getJSONObject(messages.size() - 1);
         if (last != null && "tool".equals(last.getString("role"))) {
             return "You asked: " + question.trim() + " The tool answered: " + last.getString("content");
@@ -249,6 +259,71 @@ public class LlmServer {
                     : itemType.startsWith("boolean") ? Boolean.FALSE : firstLine;
             answer.put(field.group(1), list ? JSONArray.of(value) : value);
         }
+        return answer.toJSONString();
+    }
+
+    /** Where the JSON object that ends the text (an example of the answer asked for) starts, or -1. */
+    private static int exampleStart(String text) {
+        if (!text.endsWith("}")) {
+            return -1;
+        }
+        for (int at = text.lastIndexOf('{'); at >= 0; at = text.lastIndexOf('{', at - 1)) {
+            if (JSON.isValidObject(text.substring(at))) {
+                return at;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * An answer in the form of the example that ends the prompt, judged from the JSON input that
+     * the prompt holds before it: a number is the share (0 to 100) of the words of the input's
+     * expected... values that its actual... values hold; a boolean whether that share reaches the
+     * bar the prompt names (">= N"), else all of it; a text says which words were found and
+     * missed; a list holds the words found.
+     */
+    private static String judged(String prompt, JSONObject example) {
+        JSONObject input = null;
+        for (int start = prompt.indexOf('{'); start >= 0 && input == null; start = prompt.indexOf('{', start + 1)) {
+            for (int end = prompt.lastIndexOf('}'); end > start && input == null; end = prompt.lastIndexOf('}', end - 1)) {
+                if (JSON.isValidObject(prompt.substring(start, end + 1))) {
+                    input = JSON.parseObject(prompt.substring(start, end + 1));
+                }
+            }
+        }
+        StringBuilder expected = new StringBuilder();
+        StringBuilder actual = new StringBuilder();
+        for (Map.Entry<String, Object> entry : input == null ? Map.<String, Object>of().entrySet() : input.entrySet()) {
+            String key = entry.getKey().toLowerCase();
+            if (key.startsWith("expected")) {
+                expected.append(JSON.toJSONString(entry.getValue())).append(' ');
+            } else if (key.startsWith("actual")) {
+                actual.append(JSON.toJSONString(entry.getValue())).append(' ');
+            }
+        }
+        Set<String> words = new LinkedHashSet<>();
+        Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(expected.toString().replace("\\n", " ").toLowerCase());
+        while (word.find()) {
+            words.add(word.group());
+        }
+        String held = actual.toString().toLowerCase();
+        JSONArray found = new JSONArray();
+        List<String> missed = new ArrayList<>();
+        for (String each : words) {
+            if (held.contains(each)) {
+                found.add(each);
+            } else {
+                missed.add(each);
+            }
+        }
+        long score = words.isEmpty() ? 0 : Math.round(100.0 * found.size() / words.size());
+        Matcher bar = Pattern.compile(">=\\s*(\\d+)").matcher(prompt);
+        boolean reached = score >= (bar.find() ? Long.parseLong(bar.group(1)) : 100);
+        String reason = found.size() + " of " + words.size() + " expected words are in the actual result"
+                + (missed.isEmpty() ? "" : "; missing: " + String.join(", ", missed));
+        JSONObject answer = new JSONObject();
+        example.forEach((key, value) -> answer.put(key, value instanceof Number ? (Object) score : value instanceof Boolean ? (Object) reached
+                : value instanceof JSONArray ? found : value instanceof String ? reason : new JSONObject()));
         return answer.toJSONString();
     }
 

@@ -33,7 +33,8 @@ import java.util.zip.ZipOutputStream;
  * fetched from a URL), meta, tree, file, enabled, download (zip) and delete. A skill is a folder
  * with a SKILL.md whose front matter gives its name and description. /api/skills/staging: the
  * skills that a thread's artifacts hold (folders with a SKILL.md), with tree, file, download,
- * delete and save into the library. Nothing is scanned: the moderation LLM config is ignored.
+ * delete and save into the library; install(...) takes a thread's skill archive (AgentCoreServer).
+ * Nothing is scanned: the moderation LLM config is ignored.
  */
 final class SkillLibrary {
 
@@ -132,6 +133,13 @@ final class SkillLibrary {
                 Http.json(exchange, 200, JSONObject.of("data", skill.meta()));
             }
         }
+    }
+
+    /** Installs a skill archive (a zip of the skill's folder) as an upload of it is. */
+    void install(HttpExchange exchange, byte[] zip, JSONObject body) throws IOException {
+        Skill skill = new Skill();
+        skill.files = unzip(zip);
+        install(exchange, skill, body);
     }
 
     /**

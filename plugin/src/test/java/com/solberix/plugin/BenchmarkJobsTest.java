@@ -56,13 +56,16 @@ public class BenchmarkJobsTest {
     }
 
     /**
-     * J92: a v2 test set's subject question is run through the Q&A, which answers the sample rows'
-     * amounts by region.
+     * J92: a v2 test set's subject questions are run through the Q&A, which answers the sample rows'
+     * amounts by region, and each answer's verdict is the LLM judge's on its expected result.
      */
     @Test
-    public void j92SubjectQuestionIsAnsweredWithTheSampleSums() throws Exception {
+    public void j92SubjectQuestionIsAnsweredWithTheSampleSumsAndJudged() throws Exception {
         String setId = HostHttp.post("/ai/benchmark/v2/sets", Map.of("name", "v2 set", "mode", "speed", "queries",
-                List.of(Map.of("text", "amount by region", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject"))))
+                List.of(Map.of("text", "amount by region", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject",
+                                "expectedResult", "Region, amount: North South East West"),
+                        Map.of("text", "quantity by product", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject",
+                                "expectedResult", "profit margin per customer"))))
                 .getString("id");
         String runId = HostHttp.text("POST", "/ai/benchmark/v2/run/" + setId, null, Map.of());
         JSONObject run = HostHttp.get("/ai/benchmark/v2/run/status/" + runId);
@@ -77,5 +80,12 @@ public class BenchmarkJobsTest {
                 .getJSONArray("parsedRows");
         assertEquals(ChatDashboardJobsTest.amountByRegion(), rows.stream().map(JSONArray.class::cast)
                 .collect(Collectors.toMap(row -> row.getString(0), row -> row.getDoubleValue(1))));
+        assertEquals("PASS", result.getString("status"));
+        assertEquals(100, result.getJSONObject("evaluation").getIntValue("score"));
+        JSONObject missed = run.getJSONArray("results").stream().map(JSONObject.class::cast)
+                .filter(item -> "quantity by product".equals(item.getString("queryText"))).findFirst().orElseThrow();
+        assertEquals("FAIL", missed.getString("status"));
+        assertTrue(missed.getJSONObject("evaluation").getString("reason"), missed.getJSONObject("evaluation").getString("reason")
+                .endsWith("missing: profit, margin, per, customer"));
     }
 }

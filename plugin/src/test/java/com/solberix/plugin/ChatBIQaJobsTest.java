@@ -1,10 +1,12 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +50,38 @@ public class ChatBIQaJobsTest {
                 "queryId", "q-2", "sentence", Map.of("query", "amount by region", "subjectId", "sample_sales_subject")),
                 Map.of("chatSessionId", openSession()));
         assertEquals(FUNCTION_POINT_NOT_SUPPORTED, answer.getString("errorCode"));
+    }
+
+    /**
+     * J05: the AI reading of an answered question's attribution is streamed in the lines that the
+     * program's stream reader takes, the last one ending the stream.
+     */
+    @Test
+    public void j05AttributionReadingIsStreamed() throws Exception {
+        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by product", "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject"));
+        JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
+                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
+                .filter(entry -> "amount by product".equals(entry.getString("title"))).findFirst().orElseThrow();
+        String stream = HostHttp.text("POST", "/ai/conversation/session/stream/attribution/result/analysis",
+                Map.of("queryId", item.getString("lastQueryId")), Map.of("chatSessionId", item.getString("sessionId")));
+        assertTrue(stream, stream.contains("\"finish_reason\":\"stop\",\"delta\":{\"content\":\"product\""));
+    }
+
+    /**
+     * J07: a date question gets the time unit and the date range it names, so its answer, which a
+     * forecast is built on, is grouped by month over that range alone.
+     */
+    @Test
+    public void j07DateQuestionIsAnsweredOverItsRangeByItsUnit() throws Exception {
+        JSONObject chart = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by month from 2026-02 to 2026-04",
+                "sourceType", "SUBJECT", "subjectId", "sample_sales_subject")).getJSONObject("actualResult")
+                .getJSONArray("resolvedCharts").getJSONObject(0);
+        JSONObject intention = chart.getJSONObject("intention");
+        assertEquals("MONTH", intention.getJSONArray("time_unit_list").getJSONObject(0).getString("time_unit"));
+        assertEquals("2026/04/30", intention.getJSONArray("date_range_list").getJSONObject(0).getString("to_date"));
+        assertEquals(List.of("2026-02", "2026-03", "2026-04"), chart.getJSONArray("parsedRows").stream()
+                .map(row -> ((JSONArray) row).getString(0)).collect(Collectors.toList()));
     }
 
     /**

@@ -131,6 +131,24 @@ public class DoraConfigJobsTest {
     }
 
     /**
+     * J43: the skill archive that a chat asked for a skill made is installed as a common custom
+     * skill, which the skill list then shows; installing it again without overwrite is refused.
+     */
+    @Test
+    public void j43SkillArchiveIsInstalledAndListed() throws Exception {
+        String[] artifact = chatArtifact("Make a skill named churn-watch for weekly churn by region");
+        Map<String, Object> install = Map.of("sessionId", artifact[1], "path", "/mnt/user-data/outputs/churn-watch.skill",
+                "creatorId", "COMMON_CUSTOM_SKILL");
+        assertEquals("churn-watch", HostHttp.post("/ai/agent/artifact/install", install).getJSONObject("data")
+                .getJSONObject("data").getString("name"));
+        JSONObject skill = HostHttp.get("/dora/config/skills").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(item -> "churn-watch".equals(item.getString("name"))).findFirst().orElseThrow();
+        assertEquals("CUSTOM", skill.getString("skillType"));
+        assertTrue(skill.getString("description").endsWith("for weekly churn by region"));
+        assertEquals("81200002", HostHttp.post("/ai/agent/artifact/install", install).getString("errorCode"));
+    }
+
+    /**
      * J44: with public sharing on, a shared chat artifact is read back through its share.
      */
     @Test

@@ -9,6 +9,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.ImServer;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -27,13 +31,20 @@ public class ImJobsTest {
     public static void startIm() throws Exception {
         im = new ImServer(0);
         im.start();
-        // The Feishu base URL of another plug-in's ImPlatformBaseUrlProvider, as servers.StandIns registers it.
+        // The Feishu and WeCom base URLs of another plug-in's ImPlatformBaseUrlProvider, as servers.StandIns registers them.
         ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", new AbstractImPlatformBaseUrlProvider() {
             @Override
             public String getFeishuBaseUrl() {
                 return "http://localhost:" + im.port();
             }
+
+            @Override
+            public String getWecomOpenApiBaseUrl() {
+                return "http://localhost:" + im.port();
+            }
         });
+        // Microsoft Graph, which the agent core stand-in reads Teams users from
+        System.setProperty("servers.im.url", "http://localhost:" + im.port());
     }
 
     @AfterClass
@@ -105,6 +116,46 @@ public class ImJobsTest {
         assertEquals("cli-67", config.getString("appId"));
         assertTrue(config.getBooleanValue("configured"));
         assertEquals("cli-67", HostHttp.get("/external/api/im/config/feishu/integration").getJSONObject("data").getString("appId"));
+    }
+
+    /**
+     * J67: the WeCom userid resolver, signed in at WeCom, is kept with its secrets masked, and a
+     * bound Telegram bot's webhook is set at Telegram and read back; an unknown bot is refused.
+     */
+    @Test
+    public void j67WecomResolverAndTelegramWebhookAreSetUp() throws Exception {
+        HostHttp.post("/external/api/im/config/wecom/userid-resolver", Map.of("corpId", "corp-67", "corpSecret", "secret-67",
+                "token", "token-67", "encodingAesKey", "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG"));
+        JSONObject resolver = HostHttp.get("/external/api/im/config/wecom/userid-resolver").getJSONObject("data");
+        assertEquals("corp-67", resolver.getString("corpId"));
+        assertTrue(resolver.getBooleanValue("configured"));
+        assertFalse(resolver.getString("corpSecret").contains("secret-67"));
+        HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "telegram", "agentId", "agent-67",
+                "credentials", Map.of("botToken", "67:secret", "apiBaseUrl", "http://localhost:" + im.port())));
+        String hook = "http://localhost/webroot/decision/ai/conversation/im/telegram/messages/telegram:67";
+        HostHttp.post("/external/api/im/config/telegram/webhook", Map.of("botKey", "telegram:67", "webhookUrl", hook,
+                "webhookSecret", "hook-67"));
+        assertEquals(hook, HostHttp.post("/external/api/im/config/telegram/webhook/info", Map.of("botKey", "67"))
+                .getJSONObject("data").getString("webhookUrl"));
+        assertEquals("81200002", HostHttp.post("/external/api/im/config/telegram/webhook/info", Map.of("botKey", "670"))
+                .getString("errorCode"));
+    }
+
+    /**
+     * J71: a tenant's Teams users are listed through the IM gateway, less disabled accounts unless asked for.
+     */
+    @Test
+    public void j71TeamsUsersAreListedThroughTheGateway() throws Exception {
+        for (String user : new String[]{"{\"userid\": \"u71-a\", \"name\": \"Ann\"}",
+                "{\"userid\": \"u71-b\", \"name\": \"Ben\", \"accountEnabled\": false}"}) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + im.port() + "/stand-in/users"))
+                    .POST(HttpRequest.BodyPublishers.ofString(user)).build(), HttpResponse.BodyHandlers.discarding());
+        }
+        String users = HostHttp.post("/external/api/im/gateway/teams/users", Map.of("tenantId", "tenant-71", "appId", "app-71",
+                "appSecret", "secret-71", "pageSize", 1)).getJSONObject("data").getJSONArray("users").toJSONString();
+        assertTrue(users, users.contains("\"externalIdentity\":\"u71-a\",\"identitySource\":\"aad\""));
+        assertTrue(users, users.contains("\"displayName\":\"Ann\""));
+        assertFalse(users, users.contains("u71-b"));
     }
 
     /**

@@ -86,7 +86,8 @@ public class SkillJobsTest {
     }
 
     /**
-     * J54: an uploaded PPTX template is parsed into its slides' texts and keeps its attachment.
+     * J54: an uploaded PPTX template is parsed into its slides' texts and keeps its attachment,
+     * which is archived under the file's hash.
      */
     @Test
     public void j54PptxTemplateIsParsedIntoSlides() throws Exception {
@@ -102,5 +103,11 @@ public class SkillJobsTest {
         assertEquals("deck-54.pptx", parsed.getJSONObject("templateAsset").getString("fileName"));
         assertEquals("Quarterly review", parsed.getJSONObject("manifest").getJSONArray("slides").getJSONObject(0)
                 .getJSONArray("components").getJSONObject(0).getString("text"));
+        JSONObject archived = HostHttp.post("/dora/pptx/template/archive?agentId=" + DoraConfigJobsTest.doraAgentId(),
+                Map.of("skillId", "skill-54", "customConfig", Map.of("type", "pptx_template_fill",
+                        "templateAsset", parsed.getJSONObject("templateAsset")))).getJSONObject("data").getJSONObject("templateAsset");
+        assertTrue(archived.getBooleanValue("archived"));
+        assertEquals(attachmentId, archived.getString("sourceAttachmentId"));
+        assertTrue(archived.getString("assetId").endsWith(":pptx:" + parsed.getJSONObject("templateAsset").getString("fileHash")));
     }
 }
