@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -363,7 +364,8 @@ public class AiServer {
      * The time unit and the date range that a question names, on the table's date field (the one
      * it mentions, else its first), into the intent's time_unit_list and date_range_list: a unit
      * "by month", "monthly", "按月" (year, quarter, month, week, day); a range from the first date
-     * it names (2026, 2026-03, 2026-03-15, 2026年3月) to the last, each taken as its whole period.
+     * it names (2026, 2026-03, 2026-03-15, 2026年3月) to the last, each taken as its whole period (a
+     * month or day that does not exist is no date).
      */
     private static void dates(String query, JSONObject table, JSONObject intent) {
         JSONObject dateField = null;
@@ -400,8 +402,14 @@ public class AiServer {
         int end = -1;
         while (date.find()) {
             int year = Integer.parseInt(date.group(1));
-            LocalDate first = date.group(3) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), Integer.parseInt(date.group(3)))
-                    : date.group(2) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), 1) : LocalDate.of(year, 1, 1);
+            LocalDate first;
+            try {
+                first = date.group(3) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), Integer.parseInt(date.group(3)))
+                        : date.group(2) != null ? LocalDate.of(year, Integer.parseInt(date.group(2)), 1) : LocalDate.of(year, 1, 1);
+            } catch (DateTimeException e) {
+                // no such day or month: not a date
+                continue;
+            }
             LocalDate last = date.group(3) != null ? first : date.group(2) != null ? first.plusMonths(1).minusDays(1) : first.plusYears(1).minusDays(1);
             if (from == null) {
                 from = first;
