@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,46 @@ public class McpJobsTest {
         JSONObject listed = HostHttp.get("/dora/config/mcp/query");
         assertEquals("81200002", listed.getString("errorCode"));
         assertNull(listed.get("data"));
+    }
+
+    /**
+     * J73: the data query steps of one MCP session go on from each other on the agent's data query
+     * skill: the subject is chosen, the question resolved and recognised, and its data fetched (the
+     * sample amounts by region); a recognition asked in another session, where nothing was resolved
+     * yet, is refused.
+     */
+    @Test
+    public void j73DataQueryStepsGoOnWithinASession() throws Exception {
+        Map<String, String> agent = agentWithSkills();
+        Map<String, String> session = new java.util.HashMap<>(agent);
+        session.put("X-Session-Id", "j73-" + System.nanoTime());
+        for (String step : List.of("selectSubject", "resolveQuery", "nl2Intent")) {
+            assertFalse(step, mcpStep(step, Map.of("query", "amount by region"), session).getBooleanValue("isError"));
+        }
+        Map<String, Double> amounts = mcpStep("fetchData", Map.of("query", "amount by region"), session)
+                .getJSONObject("structuredContent").getJSONObject("table").getJSONArray("rows").stream()
+                .map(JSONArray.class::cast).collect(java.util.stream.Collectors.toMap(row -> row.getString(0), row -> row.getDouble(1)));
+        assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
+        session.put("X-Session-Id", "j73-other-" + System.nanoTime());
+        assertTrue(mcpStep("nl2Intent", Map.of("query", "amount by region"), session).getBooleanValue("isError"));
+    }
+
+    /**
+     * J73: the dashboard that the agent's search skill may search is found for a question, and the
+     * result, handed on, is judged by the dashboard choice (a single candidate needs no model); a
+     * search without a scope is refused.
+     */
+    @Test
+    public void j73DashboardSearchResultIsHandedOn() throws Exception {
+        Map<String, String> agent = agentWithSkills();
+        JSONObject found = mcpStep("retrieveDashboard", Map.of("query", "sales by region", "scopedEntryIds",
+                List.of("sample_sales_dashboard")), agent).getJSONObject("structuredContent");
+        assertEquals("sample_sales_dashboard", found.getJSONObject("rerankResult").getJSONArray("selected").getJSONObject(0)
+                .getJSONObject("dashboard").getString("id"));
+        JSONObject decision = mcpStep("llmSelectDashboard", Map.of("dashboardSearchData", found), agent);
+        assertFalse(decision.getBooleanValue("isError"));
+        assertFalse(decision.getJSONObject("structuredContent").getBooleanValue("resolved"));
+        assertTrue(mcpStep("retrieveDashboard", Map.of("query", "sales by region"), agent).getBooleanValue("isError"));
     }
 
     /**
@@ -60,6 +101,35 @@ public class McpJobsTest {
         JSONObject field = resolved.getJSONArray("linkedFields").stream().map(JSONObject.class::cast)
                 .filter(linked -> "Region".equals(linked.getString("fieldName"))).findFirst().orElseThrow();
         assertEquals("DIMENSION", field.getString("wordType"));
+    }
+
+    /**
+     * The MCP auth headers of a new agent with a data query skill on the sample subject and a
+     * dashboard search skill on the sample dashboard, both added to the data center.
+     */
+    private static Map<String, String> agentWithSkills() throws Exception {
+        HostHttp.post("/dora/datacenter/add/subject", Map.of("scope", "PUBLIC",
+                "subjects", List.of(Map.of("subjectName", "Sales sample", "subjectId", "sample_sales_subject"))));
+        HostHttp.post("/dora/datacenter/add/dashboards", Map.of("scope", "PUBLIC", "entries", List.of(Map.of(
+                "entryId", "sample_sales_dashboard", "reportId", "sample_sales_dashboard", "reportName", "Sales dashboard"))));
+        JSONArray nodes = HostHttp.array("/dora/datacenter/nodes/tree");
+        String subject = nodes.stream().map(JSONObject.class::cast).filter(node -> "sample_sales_subject".equals(node.getString("sourceId")))
+                .findFirst().orElseThrow().getString("id");
+        String dashboard = nodes.stream().map(JSONObject.class::cast).filter(node -> "sample_sales_dashboard".equals(node.getString("entryId")))
+                .findFirst().orElseThrow().getString("id");
+        Map<String, String> headers = mcpHeaders();
+        String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "mcp-llm-" + System.nanoTime(),
+                "apiKey", "key", "endPoint", "http://localhost:1/v1", "apiVersion", "v1", "scope", "public")).getString("data");
+        HostHttp.post("/dora/config/agents/save", Map.of("id", headers.get("X-Agent-Id"), "llmConfigId", llm,
+                "datasourceIds", List.of(subject, dashboard), "skillConfigs", List.of(
+                Map.of("id", "query-" + llm, "name", "query", "skillScenario", "DATA_QUERY", "datasourceIds", List.of(subject)),
+                Map.of("id", "search-" + llm, "name", "search", "skillScenario", "DASHBOARD_SEARCH", "datasourceIds", List.of(dashboard)))));
+        return headers;
+    }
+
+    private static JSONObject mcpStep(String name, Map<String, Object> arguments, Map<String, String> headers) throws Exception {
+        return HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 73, "method", "tools/call",
+                "params", Map.of("name", name, "arguments", arguments)), headers).getJSONObject("result");
     }
 
     /**

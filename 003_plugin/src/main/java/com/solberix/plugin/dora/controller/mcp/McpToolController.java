@@ -1,14 +1,17 @@
 package com.solberix.plugin.dora.controller.mcp;
 
+import com.alibaba.fastjson2.JSON;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.dora.agent.bean.AgentBean;
 import com.solberix.plugin.dora.agent.core.mcp.McpUserContext;
 import com.solberix.plugin.dora.agent.core.message.FineAgentSseEmitter;
 import com.solberix.plugin.dora.agent.core.session.AgentRunScene;
+import com.solberix.plugin.dora.agent.core.session.AgentSession;
 import com.solberix.plugin.dora.agent.core.session.FineAgentContext;
 import com.solberix.plugin.dora.agent.core.session.FineAgentSession;
 import com.solberix.plugin.dora.agent.core.session.FineSkillContext;
+import com.solberix.plugin.dora.agent.core.skill.Skill;
 import com.solberix.plugin.dora.agent.core.tool.Tool;
 import com.solberix.plugin.dora.agent.core.tool.ToolCallRequest;
 import com.solberix.plugin.dora.agent.core.tool.ToolDefinition;
@@ -16,7 +19,17 @@ import com.solberix.plugin.dora.agent.core.tool.ToolRegistry;
 import com.solberix.plugin.dora.agent.core.tool.ToolResult;
 import com.solberix.plugin.dora.agent.service.agents.AgentService;
 import com.solberix.plugin.dora.agent.service.chat.AgentExecutionSupporter;
+import com.solberix.plugin.dora.agent.service.conversation.tool.SchemaAdapter;
+import com.solberix.plugin.dora.agent.service.dataquery.DataQuerySessionService;
 import com.solberix.plugin.dora.agent.service.language.UserLanguageConfigService;
+import com.solberix.plugin.dora.agent.service.session.AgentSessionManager;
+import com.solberix.plugin.dora.agent.service.skill.dashboardsearch.DashboardSearchContext;
+import com.solberix.plugin.dora.agent.service.skill.dashboardsearch.DashboardSearchContextLoader;
+import com.solberix.plugin.dora.agent.service.skill.dashboardsearch.DashboardSearchData;
+import com.solberix.plugin.dora.agent.service.skill.dashboardsearch.DashboardSearchSkill;
+import com.solberix.plugin.dora.agent.service.skill.dataquery.DataQueryContext;
+import com.solberix.plugin.dora.agent.service.skill.dataquery.DataQueryContextLoader;
+import com.solberix.plugin.dora.agent.service.skill.dataquery.DataQuerySkill;
 import com.solberix.plugin.dora.auth.annotation.DoraPermission;
 import com.solberix.plugin.dora.auth.enums.DoraAuthSource;
 import com.fr.decision.webservice.annotation.LoginStatusChecker;
@@ -34,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -54,6 +68,9 @@ public class McpToolController {
     private final AgentService agentService = ConversationContext.getBean(AgentService.class);
     private final AgentExecutionSupporter agentExecutionSupport = ConversationContext.getBean(AgentExecutionSupporter.class);
     private final UserLanguageConfigService languageService = ConversationContext.getBean(UserLanguageConfigService.class);
+    private final AgentSessionManager sessionManager = ConversationContext.getBean(AgentSessionManager.class);
+    private final DataQuerySessionService dataQuerySessionService = ConversationContext.getBean(DataQuerySessionService.class);
+    private final DashboardSearchContextLoader dashboardSearchContextLoader = ConversationContext.getBean(DashboardSearchContextLoader.class);
 
     @PostMapping
     public Map<String, Object> handle(@RequestBody Map<String, Object> body, HttpServletRequest request) {
@@ -146,6 +163,11 @@ public class McpToolController {
         // The arguments are copied into a new map, so the tool works on its own map rather than
         // the request body. Missing arguments become an empty map.
         Map<String, Object> arguments = args == null ? new HashMap<String, Object>() : new HashMap<String, Object>(args);
+        // A dashboard search result handed on to the next step comes as JSON; the step tools read it
+        // as the bean.
+        if(arguments.get("dashboardSearchData") instanceof Map) {
+            arguments.put("dashboardSearchData", JSON.parseObject(JSON.toJSONString(arguments.get("dashboardSearchData")), DashboardSearchData.class));
+        }
 
         McpAuthResolver.McpAuthResult authResult = authResolver.resolve(request);
         UserAuthority user = authResult.getUser();
@@ -158,8 +180,11 @@ public class McpToolController {
             return buildToolErrorResult("Tool not found: " + toolName);
         }
 
-        FineAgentSession session = new FineAgentSession();
         String headerSessionId = request.getHeader("X-Session-Id");
+        // The calls of one MCP session share its agent session, which keeps the step tools'
+        // contexts between the steps.
+        AgentSession knownSession = headerSessionId == null || headerSessionId.isEmpty() ? null : sessionManager.getSession(headerSessionId);
+        FineAgentSession session = knownSession instanceof FineAgentSession ? (FineAgentSession) knownSession : new FineAgentSession();
         // The X-Session-Id header is used when non-empty; otherwise each call gets its own random
         // "mcp-" id.
         session.setSessionId(headerSessionId != null && !headerSessionId.isEmpty() ? headerSessionId : "mcp-" + UUID.randomUUID().toString());
@@ -182,14 +207,19 @@ public class McpToolController {
         // The query id is a separate random value, not the session id.
         sseEmitter.setQueryId("mcp-" + UUID.randomUUID().toString());
 
+        List<Skill> skills = agentBean == null ? Collections.<Skill>emptyList() : agentExecutionSupport.buildAgent(agentBean).getSkills();
         FineAgentContext agentContext = new FineAgentContext(
-                agentId, session, Collections.emptyList(), null, null, sseEmitter);
+                agentId, session, skills, null, null, sseEmitter);
 
         AgentRunScene runScene = resolveRunScene(request);
         if(runScene != null) {
             agentContext.putRuntimeContext("agentRunScene", runScene);
         }
         FineSkillContext skillContext = new FineSkillContext(agentContext);
+        loadSkillContexts(skillContext, skills, asText(arguments.get("query")));
+        if(headerSessionId != null && !headerSessionId.isEmpty()) {
+            sessionManager.putSession(session);
+        }
 
         // The user and agent id are set only for the duration of the tool call, and the finally
         // block clears them even when the tool throws.
@@ -209,6 +239,32 @@ public class McpToolController {
         } finally {
             McpUserContext.clear();
         }
+    }
+
+    /**
+     * Fills the contexts that the step tools of the data query and dashboard search skills read
+     * from the shared variables: the data query context from the query and the agent's data query
+     * skill (kept in the session, so a step goes on from the steps before it), and the dashboard
+     * search context from the user.
+     */
+    private void loadSkillContexts(FineSkillContext skillContext, List<Skill> skills, String query) {
+        AgentSession session = skillContext.getAgentContext().getSession();
+        for (Skill skill : skills) {
+            if(skill instanceof DataQuerySkill) {
+                List<String> subjectIds = ((DataQuerySkill) skill).getDatasources().stream()
+                        .map(SchemaAdapter::resolveSubjectId).collect(Collectors.toList());
+                if(!subjectIds.isEmpty()) {
+                    skillContext.getAgentContext().putRuntimeContext("conversationSession",
+                            dataQuerySessionService.getOrCreateSession(session.getSessionId(), subjectIds, session.getUserAuthority()));
+                }
+                DataQueryContext dqCtx = (DataQueryContext) session.getPreferences().computeIfAbsent("dq_ctx", key -> new DataQueryContext());
+                DataQueryContextLoader.load(dqCtx, query, skillContext, (DataQuerySkill) skill);
+                skillContext.putShared("dq_ctx", dqCtx);
+            }
+        }
+        DashboardSearchContext searchContext = new DashboardSearchContext();
+        dashboardSearchContextLoader.load(searchContext, skillContext);
+        skillContext.putShared(DashboardSearchSkill.DASHBOARD_SEARCH_CONTEXT_KEY, searchContext);
     }
 
     private Tool findToolByName(String toolName) {
