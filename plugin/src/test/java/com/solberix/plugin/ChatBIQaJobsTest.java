@@ -51,6 +51,41 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * J03: an answered question is redrawn as a pie, a series line and a slice line chart of the
+     * same sums by region, the pie labelled with the region and the lines' value axis titled with
+     * the amount; an unknown chart type is refused.
+     */
+    @Test
+    public void j03AnswerIsRedrawnAsPieAndLineCharts() throws Exception {
+        String question = "amount by region, redrawn";
+        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject"));
+        JSONObject round = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
+                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
+                .filter(entry -> question.equals(entry.getString("title"))).findFirst().orElseThrow();
+        Map<String, String> session = Map.of("chatSessionId", round.getString("sessionId"));
+        for (String chartType : List.of("PIE", "SERIES_LINE", "SLICE_LINE")) {
+            JSONObject chart = HostHttp.call("POST", "/ai/conversation/session/chart/change", Map.of("status", "INTENT_PASS",
+                    "chartType", chartType, "queryId", round.getString("lastQueryId")), session).getJSONObject("data");
+            assertEquals(chartType, chart.getString("chartType"));
+            Map<String, Double> amounts = new java.util.HashMap<>();
+            for (Object region : chart.getJSONObject("data").getJSONArray("items").getJSONObject(0).getJSONArray("children")) {
+                JSONObject row = (JSONObject) region;
+                JSONObject leaf = row.getJSONArray("values") == null ? row.getJSONArray("children").getJSONObject(0) : row;
+                amounts.put(leaf.getString("text"), leaf.getJSONArray("values").getJSONObject(0).getDouble("text"));
+            }
+            assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
+            JSONObject widget = chart.getJSONObject("widgetBean");
+            assertTrue(chartType.equals("PIE") ? widget.getJSONObject("settings").getJSONObject("chartAttr").getJSONObject("graphic")
+                    .getJSONObject("label").getString("content").contains("Region")
+                    : "Amount".equals(widget.getJSONObject("viewAttr").getJSONObject("views").getJSONObject("left")
+                    .getJSONObject("title").getString("title")));
+        }
+        assertEquals("81200002", HostHttp.call("POST", "/ai/conversation/session/chart/change", Map.of("status", "INTENT_PASS",
+                "chartType", "DONUT", "queryId", round.getString("lastQueryId")), session).getString("errorCode"));
+    }
+
+    /**
      * J06: the analysis summary and the outlier check are refused by their function points.
      */
     @Test

@@ -1,5 +1,7 @@
 package com.solberix.dashboard.api.bean.widget.geom;
 
+import com.fr.third.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fr.third.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.solberix.dashboard.api.bean.widget.geom.attr.color.ColorAttr;
 import com.solberix.dashboard.api.bean.widget.geom.attr.granularity.GranularityAttr;
 import com.solberix.dashboard.api.bean.widget.geom.attr.label.LabelAttr;
@@ -7,8 +9,13 @@ import com.solberix.dashboard.api.bean.widget.geom.attr.size.SizeAttr;
 import com.solberix.dashboard.api.bean.widget.geom.attr.tooltip.TooltipAttr;
 
 /**
- * Host stand-in: the BI platform's GeomAttr, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's GeomAttr, with only the members the plug-in calls. A widget's
+ * JSON names the kind of each chart attribute under "type".
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes({@JsonSubTypes.Type(value = PieAttr.class, name = "pie"), @JsonSubTypes.Type(value = LineAttr.class, name = "line"),
+        @JsonSubTypes.Type(value = IntervalAttr.class, name = "interval"), @JsonSubTypes.Type(value = PointAttr.class, name = "point"),
+        @JsonSubTypes.Type(value = TextAndWordCloudAttr.class, name = "text")})
 public abstract class GeomAttr {
     private String dimensionId;
     private ColorAttr color;
