@@ -2,7 +2,7 @@
 """Rewrites each part's left-out.txt: the copies not picked (from ../shared/duplicates.tsv, kept as
 they stand in the lists) and the files that do not compile yet, found by compiling every picked file
 and leaving out, until the build is clean, each file with an error and each file that names one left
-out (lines "not picked", "same bean as" and "older form of" stay as they are). Then rewrites plugin.xml's list of the classes the host calls from the built files.
+out (lines "not picked", "same bean as" and "older form of" stay as they are). Then rewrites plugin.xml's list of the classes the host calls from the built files, less those that built code creates itself.
 Run from the project root: python3 .ci/left-out.py"""
 import os, re, subprocess, sys, collections, time
 
@@ -117,10 +117,20 @@ def compile_errors():
 
 def plugin_xml(files, out):
     kinds = collections.defaultdict(list)
+    texts = {rel: open(os.path.join(SRC.format(p), rel), encoding='utf-8', errors='replace').read()
+             for rel, p in files.items() if rel not in out}
+    # the classes that built code creates itself (a provider that runs the others, a filter inside
+    # its provider) are not listed: the host would create and call them a second time
+    created = collections.defaultdict(set)
+    for rel, t in texts.items():
+        for name in re.findall(r'\bnew\s+(\w+)\s*\(', t):
+            created[name].add(rel)
     for rel, p in sorted(files.items()):
         if rel in out or not rel.endswith('.java'):
             continue
-        t = open(os.path.join(SRC.format(p), rel), encoding='utf-8', errors='replace').read()
+        t = texts[rel]
+        if created[rel.rsplit('/', 1)[-1][:-5]] - {rel}:
+            continue
         m = re.search(r'^public\s+(?!abstract)(?:final\s+)?class\s+\w+\s+(?:extends\s+(\w+))?'
                       r'(?:\s*implements\s+([\w\s,<>]+))?\s*\{', t, re.M)
         if not m:

@@ -44,6 +44,22 @@ public class DoraAuthJobsTest {
     }
 
     /**
+     * J86: a request is gatekept once: of the pre-handle providers that the platform calls, one
+     * takes each gated path, and it runs the MCP, Dora, OpenClaw and ChatBI checks that apply.
+     */
+    @Test
+    public void j86EachRequestIsPreHandledOnce() throws Exception {
+        for (String path : List.of("/ai/mcp", "/dora/config/agents", "/external/api/openclaw/agents", "/ai/conversation/authority")) {
+            javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{javax.servlet.http.HttpServletRequest.class},
+                    (proxy, method, args) -> "getPathInfo".equals(method.getName()) ? path : null);
+            assertEquals(path, 1, HostHttp.host().extensions().stream()
+                    .filter(extension -> extension instanceof com.fr.decision.fun.impl.AbstractRequestPreHandleProvider
+                            && ((com.fr.decision.fun.impl.AbstractRequestPreHandleProvider) extension).accept(request)).count());
+        }
+    }
+
+    /**
      * J83: replacing a user's roles with the built-in developer role makes the user a developer.
      */
     @Test
