@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.solberix.plugin.conversation.session.cache.ConversationSessionCacheManager;
 import com.solberix.plugin.conversation.session.cache.SessionSubjectSchemaCache;
+import com.solberix.plugin.conversation.session.manager.ConversationChatSessionManager;
+import com.solberix.plugin.conversation.session.manager.SessionManagerFactory;
 import org.junit.Test;
 
 import java.util.Map;
@@ -41,10 +43,14 @@ public class PlumbingJobsTest {
 
     /**
      * J103: when the host's load monitor finds the load above HIGH, its load event reaches the
-     * plug-in's SessionCacheMemoryTrigger, which drops the session caches.
+     * plug-in's SessionCacheMemoryTrigger, which drops the open Q&A sessions and the session caches.
      */
     @Test
-    public void j103ExtremeLoadEventDropsTheSessionCaches() throws Exception {
+    public void j103ExtremeLoadEventDropsTheSessionsAndCaches() throws Exception {
+        String chatSessionId = HostHttp.post("/ai/conversation/open/session/subject/sample_sales_subject", null)
+                .getJSONObject("data").getString("chatSessionId");
+        ConversationChatSessionManager sessions = SessionManagerFactory.getSessionManager(ConversationChatSessionManager.class);
+        assertTrue(sessions.getSession(chatSessionId).isPresent());
         // a subject description is generated from the subject's schema, which is kept in the session cache
         HostHttp.post("/ai/config/preload/subject/desc/generate", Map.of("subjectId", "sample_sales_subject", "originDesc", "sales"));
         Set<String> schemas = ConversationSessionCacheManager.SCHEMA.<SessionSubjectSchemaCache>getCache().getCacheKeySet();
@@ -52,12 +58,13 @@ public class PlumbingJobsTest {
         // all the heap counts as one byte: the load is extreme
         System.setProperty("host.load.memory", "1");
         try {
-            for (int i = 0; i < 50 && !schemas.isEmpty(); i++) {
+            for (int i = 0; i < 50 && (!schemas.isEmpty() || sessions.getSession(chatSessionId).isPresent()); i++) {
                 Thread.sleep(100);
             }
         } finally {
             System.clearProperty("host.load.memory");
         }
         assertTrue(schemas.isEmpty());
+        assertFalse(sessions.getSession(chatSessionId).isPresent());
     }
 }
