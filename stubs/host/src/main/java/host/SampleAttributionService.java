@@ -2,10 +2,14 @@ package host;
 
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.data.fusion.api.ModelAttributionService;
+import com.solberix.data.fusion.api.burger.bean.attribution.AttributionOperationInfoBean;
 import com.solberix.data.fusion.api.burger.bean.attribution.AttributionResponseBean;
 import com.solberix.data.fusion.api.burger.bean.attribution.CombinateAttributionInfoBean;
 import com.solberix.data.fusion.api.burger.bean.attribution.CrossAttributionInfoBean;
+import com.solberix.data.fusion.api.burger.bean.attribution.CombinedAttributionOperationInfoBean;
 import com.solberix.data.fusion.api.burger.bean.attribution.IndexAttributionInfoBean;
+import com.solberix.data.fusion.api.burger.bean.attribution.OperationType;
+import com.solberix.data.fusion.api.burger.bean.attribution.SingleAttributionOperationInfoBean;
 import com.solberix.foundation.api.bean.publish.PublishStatus;
 import com.solberix.data.fusion.api.burger.bean.ModelElementPublishInfoBean;
 
@@ -17,8 +21,8 @@ import java.util.Set;
 /**
  * Host stand-in: the BI platform's attribution settings of a metric, over the sample data set
  * (host.SampleData). A measure of the sample table is attributed to the table's dimensions along
- * which its rows vary (those holding more than one value), singly and combined; the data set
- * defines no metric as a formula of others, so no metric decomposes. Any other id has no
+ * which its rows vary (those holding more than one value), singly and combined; a computed
+ * measure decomposes into its formula: one operation over its two operands. Any other id has no
  * attribution.
  */
 public class SampleAttributionService implements ModelAttributionService {
@@ -33,11 +37,7 @@ public class SampleAttributionService implements ModelAttributionService {
                 Set<Object> values = new HashSet<>();
                 data.getRows().forEach(row -> values.add(row[field.getIndex()]));
                 if (field.getKind() != SampleData.Kind.MEASURE && values.size() > 1) {
-                    ModelElementPublishInfoBean dimension = new ModelElementPublishInfoBean();
-                    dimension.setId(field.getId());
-                    dimension.setPublishStatus(PublishStatus.PUBLISH);
-                    dimension.setHasAuth(true);
-                    dimensions.add(dimension);
+                    dimensions.add(published(field));
                 }
             }
         }
@@ -45,6 +45,9 @@ public class SampleAttributionService implements ModelAttributionService {
         attribution.setId(indexId);
         IndexAttributionInfoBean formula = new IndexAttributionInfoBean();
         formula.setOperations(new ArrayList<>());
+        if (metric != null && metric.getLeft() != null) {
+            formula.getOperations().add(operation(metric));
+        }
         attribution.setIndexAttribution(formula);
         CombinateAttributionInfoBean single = new CombinateAttributionInfoBean();
         single.setDimensions(dimensions);
@@ -55,5 +58,40 @@ public class SampleAttributionService implements ModelAttributionService {
         cross.setCombinations(new ArrayList<>(List.of(combined)));
         attribution.setCrossAttribution(cross);
         return attribution;
+    }
+
+    /** A computed measure as the operation of its formula; a column as the single operation of it. */
+    private static AttributionOperationInfoBean operation(SampleData.Field field) {
+        if (field.getLeft() == null) {
+            SingleAttributionOperationInfoBean single = new SingleAttributionOperationInfoBean();
+            single.setIndex(published(field));
+            return single;
+        }
+        CombinedAttributionOperationInfoBean combined = new CombinedAttributionOperationInfoBean();
+        combined.setLeft(operation(field.getLeft()));
+        combined.setRight(operation(field.getRight()));
+        switch (field.getOperator()) {
+            case '+':
+                combined.setOperationType(OperationType.ADD);
+                break;
+            case '-':
+                combined.setOperationType(OperationType.SUBTRACT);
+                break;
+            case '*':
+                combined.setOperationType(OperationType.MULTIPLY);
+                break;
+            default:
+                combined.setOperationType(OperationType.DIVIDE);
+        }
+        return combined;
+    }
+
+    /** The field as a published model element that the user may read. */
+    private static ModelElementPublishInfoBean published(SampleData.Field field) {
+        ModelElementPublishInfoBean element = new ModelElementPublishInfoBean();
+        element.setId(field.getId());
+        element.setPublishStatus(PublishStatus.PUBLISH);
+        element.setHasAuth(true);
+        return element;
     }
 }

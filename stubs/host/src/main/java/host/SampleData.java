@@ -13,8 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Host stand-in: the sample data set that the stand-in BI services answer from, read once from
@@ -26,13 +29,19 @@ public final class SampleData {
     /** Kind of a field: a dimension, a date, or a measure. */
     public enum Kind { DIMENSION, DATE, MEASURE }
 
-    /** A field of the sample table; its id is "table.column". */
+    /**
+     * A field of the sample table; its id is "table.column". A computed measure is a formula of
+     * two measures (its left and right operand and its operator, one of + - * /).
+     */
     public static final class Field {
         private final String id;
         private final String column;
         private final String name;
         private final Kind kind;
         private final int index;
+        private Field left;
+        private char operator;
+        private Field right;
 
         Field(String id, String column, String name, Kind kind, int index) {
             this.id = id;
@@ -61,7 +70,35 @@ public final class SampleData {
         public int getIndex() {
             return index;
         }
+
+        /** The left operand of a computed measure; null for a column of the rows. */
+        public Field getLeft() {
+            return left;
+        }
+
+        public char getOperator() {
+            return operator;
+        }
+
+        public Field getRight() {
+            return right;
+        }
+
+        private Double compute(Double a, Double b) {
+            switch (operator) {
+                case '+':
+                    return a + b;
+                case '-':
+                    return a - b;
+                case '*':
+                    return a * b;
+                default:
+                    return a / b;
+            }
+        }
     }
+
+    private static final Pattern FORMULA = Pattern.compile("(\\w+)\\s*([-+*/])\\s*(\\w+)");
 
     private static volatile SampleData instance;
 
@@ -81,6 +118,21 @@ public final class SampleData {
                 String[] kindAndName = properties.getProperty("field." + header[i], "dimension," + header[i]).split(",", 2);
                 fields.add(new Field(getTableName() + "." + header[i], header[i], kindAndName[1], Kind.valueOf(kindAndName[0].trim().toUpperCase()), i));
             }
+            for (String key : new TreeSet<>(properties.stringPropertyNames())) {
+                if (key.startsWith("formula.")) {
+                    String[] nameAndFormula = properties.getProperty(key).split(",", 2);
+                    Matcher formula = FORMULA.matcher(nameAndFormula[1].trim());
+                    if (!formula.matches()) {
+                        throw new IllegalArgumentException(key + " is not a formula of two measures: " + nameAndFormula[1]);
+                    }
+                    String column = key.substring("formula.".length());
+                    Field field = new Field(getTableName() + "." + column, column, nameAndFormula[0], Kind.MEASURE, fields.size());
+                    field.left = Objects.requireNonNull(field(formula.group(1)), formula.group(1));
+                    field.operator = formula.group(2).charAt(0);
+                    field.right = Objects.requireNonNull(field(formula.group(3)), formula.group(3));
+                    fields.add(field);
+                }
+            }
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.isEmpty()) {
@@ -89,8 +141,12 @@ public final class SampleData {
                 String[] cells = line.split(",", -1);
                 Object[] row = new Object[fields.size()];
                 for (Field field : fields) {
-                    String cell = cells[field.index];
-                    row[field.index] = field.kind == Kind.MEASURE ? (Object) Double.valueOf(cell) : cell;
+                    if (field.left != null) {
+                        row[field.index] = field.compute((Double) row[field.left.index], (Double) row[field.right.index]);
+                    } else {
+                        String cell = cells[field.index];
+                        row[field.index] = field.kind == Kind.MEASURE ? (Object) Double.valueOf(cell) : cell;
+                    }
                 }
                 rows.add(row);
             }
@@ -205,7 +261,8 @@ public final class SampleData {
 
     /**
      * A grouped query: the rows that pass every filter are grouped by the group keys, each
-     * measure is aggregated per group ("sum", "avg", "max", "min", "count"), the result rows
+     * measure is aggregated per group ("sum", "avg", "max", "min", "count"; a computed measure is
+     * the formula of its operands' sums unless counted), the result rows
      * (group values then measures) are sorted and the whole result is returned; page it with
      * {@link #page}. Without group fields and measures the filtered rows are the result.
      */
@@ -258,6 +315,10 @@ public final class SampleData {
     private static Object aggregate(List<Object[]> rows, Field measure, String aggregation) {
         if ("count".equalsIgnoreCase(aggregation) || measure.kind != Kind.MEASURE) {
             return (double) rows.size();
+        }
+        if (measure.left != null) {
+            // a computed measure: the formula of its operands' sums, whatever the summary
+            return measure.compute((Double) aggregate(rows, measure.left, "sum"), (Double) aggregate(rows, measure.right, "sum"));
         }
         double sum = 0;
         double max = Double.NEGATIVE_INFINITY;

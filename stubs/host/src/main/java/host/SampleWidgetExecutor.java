@@ -4,6 +4,18 @@ import com.solberix.burger.api.bean.configuration.formula.FormulaValidationBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
+import com.solberix.dashboard.api.bean.widget.chart.VanChartWidgetBean;
+import com.solberix.dashboard.api.bean.widget.explain.setting.WidgetExplainSettingItemBean;
+import com.solberix.dashboard.api.bean.widget.link.ClickValue;
+import com.solberix.dashboard.api.bean.widget.link.ClickValueItem;
+import com.solberix.dashboard.api.chart.data.DefaultDataModel;
+import com.solberix.dashboard.api.chart.data.VanDataModelProvider;
+import com.solberix.dashboard.api.chart.grammar.geom.Geom;
+import com.solberix.dashboard.api.chart.style.Field;
+import com.solberix.dashboard.api.chart.style.FieldType;
+import com.solberix.dashboard.api.chart.style.GeomOption;
+import com.solberix.dashboard.api.chart.style.LabelConfig;
+import com.solberix.dashboard.api.chart.style.RichText;
 import com.solberix.dashboard.api.bean.widget.dimension.WidgetDimensionBean;
 import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
 import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
@@ -34,6 +46,11 @@ import com.solberix.dashboard.api.structure.result.preview.table.TableDataItem;
 import com.solberix.dashboard.api.structure.result.preview.table.TableDataSumItem;
 import com.solberix.dashboard.api.structure.result.preview.table.TableHeader;
 import com.solberix.dashboard.api.structure.result.preview.table.TablePreviewResult;
+import com.solberix.dashboard.api.structure.result.preview.table.VanChartPreviewResult;
+import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainResult;
+import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetTopExplainResult;
+import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetTopExplainResultItem;
+import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetTopExplainResultItemRow;
 import com.solberix.dashboard.impl.widget.parameter.Parameters;
 import com.solberix.dashboard.api.bean.widget.explain.WidgetExplainRequestBean;
 import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainFullResult;
@@ -42,10 +59,13 @@ import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
 import com.solberix.dashboard.export.model.api.BIWorkBook;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -54,8 +74,10 @@ import java.util.function.Predicate;
  * Host stand-in: the BI platform's widget executor over the sample data set (host.SampleData).
  * A table widget's dimensions (by their field ids), measures (summed, or by the summary type of
  * their group: 3 sum, 4 max, 5 min, 6 average; counters count rows), the filters in its widget
- * measures, the sort of its group values and its page are computed from the sample rows. Widgets
- * over other tables, and users without rights to the sample subject, get an empty result.
+ * measures, the sort of its group values and its page are computed from the sample rows; a chart
+ * widget's result is the platform's chart of the same rows, and a value clicked in it is explained
+ * by the groups of its rows. Widgets over other tables, and users without rights to the sample
+ * subject, get an empty result.
  */
 public class SampleWidgetExecutor implements FineWidgetExecutorService {
 
@@ -103,22 +125,11 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         String name = com.fr.third.v2.org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(
                 (workbook.getNumberOfSheets() + 1) + " " + (widgetBean.getName() == null ? "" : widgetBean.getName()));
         com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(name);
-        WidgetBean pages = widgetBean.clone();
-        List<List<String>> rows = new ArrayList<>();
-        TablePreviewResult result;
-        int page = 1;
-        do {
-            if (pages instanceof TableWidgetBean) {
-                ((TableWidgetBean) pages).setPage(page++);
-            }
-            result = (TablePreviewResult) getPreviewResult(pages, userAuthority, null);
-            if (rows.isEmpty()) {
-                List<String> header = new ArrayList<>();
-                result.getHeader().forEach(column -> header.add(column.getText()));
-                rows.add(header);
-            }
-            flatten(result.getItems(), new ArrayList<>(), rows);
-        } while (result.isHasNext());
+        List<TableHeader> header = new ArrayList<>();
+        List<List<String>> rows = allRows(widgetBean, userAuthority, header);
+        List<String> names = new ArrayList<>();
+        header.forEach(column -> names.add(column.getText()));
+        rows.add(0, names);
         for (int r = 0; r < rows.size(); r++) {
             com.fr.third.v2.org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
             for (int c = 0; c < rows.get(r).size(); c++) {
@@ -131,6 +142,28 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
                 }
             }
         }
+    }
+
+    /**
+     * Every page of the widget's table rows, as the table preview computes them (group values,
+     * then measures, as text); the columns' headers are added to header.
+     */
+    private List<List<String>> allRows(WidgetBean widgetBean, UserAuthority userAuthority, List<TableHeader> header) {
+        WidgetBean pages = widgetBean.clone();
+        List<List<String>> rows = new ArrayList<>();
+        TablePreviewResult result;
+        int page = 1;
+        do {
+            if (pages instanceof TableWidgetBean) {
+                ((TableWidgetBean) pages).setPage(page);
+            }
+            result = table(pages, userAuthority);
+            if (page++ == 1) {
+                header.addAll(result.getHeader());
+            }
+            flatten(result.getItems(), new ArrayList<>(), rows);
+        } while (result.isHasNext());
+        return rows;
     }
 
     /** A result row per item holding values: the group values above it, then its values. */
@@ -169,15 +202,144 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
     }
 
     /**
-     * The attribution of a clicked value is not computed by this host: an empty explanation.
+     * The explanation of a clicked chart value: the sample rows under it (those that pass the
+     * widget's filters and hold the clicked values of its dimensions) are grouped by each field
+     * combination of each setting, the clicked measure is aggregated per group as the widget
+     * aggregates it, and the top groups (type 2, the top count) or the bottom ones (type 5, the
+     * bottom count) by that value are listed: one top explanation a setting, one item a combination.
      */
     @Override
     public WidgetExplainFullResult getWidgetExplainResult(WidgetExplainRequestBean requestBean, UserAuthority userAuthority) {
-        return new WidgetExplainFullResult();
+        SampleData data = SampleData.get();
+        TableWidgetBean widget = requestBean.getLinkedWidget();
+        ClickValue click = requestBean.getClickValue();
+        WidgetDimensionBean metric = widget.getDimensions().get(click.getdId());
+        SampleData.Field metricField = metric == null ? null : data.field(metric.getFieldId());
+        List<WidgetExplainResult> explanations = new ArrayList<>();
+        WidgetExplainFullResult full = new WidgetExplainFullResult();
+        full.setList(explanations);
+        if (metricField == null || !FineSubjectServiceImpl.mayRead(userAuthority)) {
+            return full;
+        }
+        List<Predicate<Object[]>> rowFilters = rowFilters(data, widget);
+        for (ClickValueItem clicked : click.getValue() == null ? new ArrayList<ClickValueItem>() : click.getValue()) {
+            WidgetDimensionBean dimension = widget.getDimensions().get(clicked.getdId());
+            SampleData.Field field = dimension == null ? null : data.field(dimension.getFieldId());
+            if (field != null) {
+                String unit = dateUnit(new Column(clicked.getdId(), dimension, field, null));
+                Function<Object[], Object> value = row -> unit == null ? row[field.getIndex()] : SampleData.truncateDate((String) row[field.getIndex()], unit);
+                rowFilters.add(row -> Objects.equals(clicked.getText(), SampleData.text(value.apply(row))));
+            }
+        }
+        String aggregation = aggregation(metric);
+        for (WidgetExplainSettingItemBean setting : requestBean.getSetting().getItems()) {
+            boolean bottom = setting.getType() == 5;
+            WidgetTopExplainResult explanation = new WidgetTopExplainResult();
+            explanation.setList(new ArrayList<>());
+            for (List<String> combination : setting.getFieldCombinationList()) {
+                List<Function<Object[], Object>> groupKeys = new ArrayList<>();
+                for (String fieldId : combination) {
+                    SampleData.Field field = data.field(fieldId);
+                    groupKeys.add(field == null ? row -> null : row -> row[field.getIndex()]);
+                }
+                List<Object[]> groups = data.query(groupKeys, List.of(metricField), List.of(aggregation == null ? "sum" : aggregation),
+                        rowFilters, combination.size(), bottom);
+                List<WidgetTopExplainResultItemRow> rows = new ArrayList<>();
+                for (Object[] group : groups.subList(0, Math.max(0, Math.min(groups.size(), bottom ? setting.getBottom() : setting.getTop())))) {
+                    WidgetTopExplainResultItemRow row = new WidgetTopExplainResultItemRow();
+                    row.setValues(new ArrayList<>(Arrays.asList(group).subList(0, combination.size())));
+                    row.setTargetValue((Double) group[combination.size()]);
+                    rows.add(row);
+                }
+                WidgetTopExplainResultItem item = new WidgetTopExplainResultItem();
+                item.setFields(combination);
+                item.setRows(rows);
+                explanation.getList().add(item);
+            }
+            explanations.add(explanation);
+        }
+        return full;
     }
 
+    /**
+     * A chart widget's result is the platform's chart (see chart); any other widget's is a table
+     * (see table).
+     */
     @Override
     public BIPreviewResult getPreviewResult(WidgetBean widgetBean, UserAuthority userAuthority, Parameters parameters) {
+        return widgetBean instanceof VanChartWidgetBean ? chart((VanChartWidgetBean) widgetBean, userAuthority) : table(widgetBean, userAuthority);
+    }
+
+    /**
+     * A chart widget's result as the platform gives it: one data model over all the widget's rows
+     * (computed as its table: a column a group, then a measure; each field with its dimension's
+     * id and name, and a group id of the dimension's field id and group type, a measure's followed
+     * by "_0", no calculation over it), shared by the chart and by one geom a measure; and the
+     * domain of its measure-name dimension: the names of its measures.
+     */
+    private VanChartPreviewResult chart(VanChartWidgetBean widget, UserAuthority userAuthority) {
+        List<TableHeader> header = new ArrayList<>();
+        List<List<String>> rows = allRows(widget, userAuthority, header);
+        List<Field> fields = new ArrayList<>();
+        List<List<Object>> colData = new ArrayList<>();
+        Set<Object> measureNames = new LinkedHashSet<>();
+        for (int c = 0; c < header.size(); c++) {
+            WidgetDimensionBean dimension = widget.getDimensions().get(header.get(c).getdId());
+            boolean measure = SampleData.get().field(dimension.getFieldId()).getKind() == SampleData.Kind.MEASURE
+                    || "count".equals(aggregation(dimension));
+            Field field = new Field();
+            field.setId(header.get(c).getdId());
+            field.setName(header.get(c).getText());
+            field.setGroupId(dimension.getFieldId() + "_" + (dimension.getGroup() == null ? 0 : dimension.getGroup().getType()) + (measure ? "_0" : ""));
+            field.setFieldType(measure ? FieldType.MEASURE : FieldType.DIMENSION);
+            fields.add(field);
+            List<Object> column = new ArrayList<>();
+            for (List<String> row : rows) {
+                double number = parse(row.get(c));
+                column.add(!measure ? row.get(c) : Double.isNaN(number) ? null : (Object) number);
+            }
+            colData.add(column);
+            if (measure) {
+                measureNames.add(field.getName());
+            }
+        }
+        VanDataModelProvider dataModel = new DefaultDataModel(fields, colData);
+        List<Geom> geoms = new ArrayList<>();
+        for (Field field : fields) {
+            if (field.getFieldType() == FieldType.MEASURE) {
+                Geom geom = new Geom();
+                geom.setDataModel(dataModel);
+                geom.setMeasure(field);
+                GeomOption options = new GeomOption();
+                options.setLabel(new LabelConfig());
+                options.getLabel().setRich(new RichText());
+                geom.setOptions(options);
+                geoms.add(geom);
+            }
+        }
+        VanChartPreviewResult result = new VanChartPreviewResult();
+        result.getShared().setData(dataModel);
+        result.setGeoms(geoms.toArray(new Geom[0]));
+        result.setDomains(new LinkedHashMap<>());
+        new TreeMap<>(widget.getDimensions()).entrySet().stream()
+                .filter(entry -> entry.getValue().getFieldId() != null && entry.getValue().getFieldId().endsWith("target-name-field-id"))
+                .findFirst().ifPresent(entry -> result.getDomains().put(entry.getKey(), measureNames.toArray()));
+        return result;
+    }
+
+    /** The widget's filters on the sample rows: the detail filters of its widget measures. */
+    private static List<Predicate<Object[]>> rowFilters(SampleData data, TableWidgetBean widget) {
+        List<Predicate<Object[]>> rowFilters = new ArrayList<>();
+        for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
+            if (measure.getDetailFilter() != null) {
+                rowFilters.add(filter(measure.getDetailFilter(), widget, fieldId -> column(data, widget, fieldId)));
+            }
+        }
+        return rowFilters;
+    }
+
+    /** A table widget's result (see the class comment), one page of it. */
+    private TablePreviewResult table(WidgetBean widgetBean, UserAuthority userAuthority) {
         TablePreviewResult result = new TablePreviewResult();
         result.setHeader(new ArrayList<>());
         result.setItems(new ArrayList<>());
@@ -206,12 +368,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         if (groups.isEmpty() && measures.isEmpty()) {
             return result;
         }
-        List<Predicate<Object[]>> rowFilters = new ArrayList<>();
-        for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
-            if (measure.getDetailFilter() != null) {
-                rowFilters.add(filter(measure.getDetailFilter(), widget, fieldId -> column(data, widget, fieldId)));
-            }
-        }
+        List<Predicate<Object[]>> rowFilters = rowFilters(data, widget);
         List<Object[]> rows;
         List<Column> columns = new ArrayList<>(groups);
         columns.addAll(measures);

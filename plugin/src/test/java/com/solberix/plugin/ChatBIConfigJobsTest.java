@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +61,8 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J21: the sample subject's table, its fields and a page of its rows.
+     * J21: the sample subject's table, its fields (the columns of its rows, then its computed
+     * measure) and a page of its rows.
      */
     @Test
     public void j21SubjectTableFieldsAndPreview() throws Exception {
@@ -74,8 +76,8 @@ public class ChatBIConfigJobsTest {
         }
         JSONArray fields = HostHttp.post("/ai/subject/table/fields", Map.of("subjectId", "sample_sales_subject",
                 "tableIds", List.of("sample_sales"))).getJSONArray("data").getJSONArray(0);
-        assertEquals(List.of(csv.get(0).split(",")), fields.stream().map(field -> ((JSONObject) field).getString("name"))
-                .collect(Collectors.toList()));
+        assertEquals(Stream.concat(Stream.of(csv.get(0).split(",")), Stream.of("price")).collect(Collectors.toList()),
+                fields.stream().map(field -> ((JSONObject) field).getString("name")).collect(Collectors.toList()));
         JSONObject page = HostHttp.post("/ai/subject/preview", Map.of("subjectId", "sample_sales_subject",
                 "tableName", "sample_sales", "pageIndex", 1, "limit", 2)).getJSONObject("data");
         assertEquals(csv.size() - 1, page.getJSONObject("pageInfo").getIntValue("totalRows"));
@@ -95,7 +97,7 @@ public class ChatBIConfigJobsTest {
                 field -> field.getJSONObject("fieldData").getJSONObject("field").getString("name"),
                 field -> field.getString("fieldType")));
         assertEquals(Map.of("order_date", "Date", "region", "Dimension", "product", "Dimension",
-                "amount", "Metric", "quantity", "Metric"), types);
+                "amount", "Metric", "quantity", "Metric", "price", "Metric"), types);
     }
 
     /**

@@ -94,6 +94,34 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * J04: the attribution of a chart's first value (North's amount, 1575) lists the groups of its
+     * rows by product with their shares of it; the unit price, a computed measure, decomposes into
+     * its formula (amount over quantity), while the decomposition of a plain measure is refused by
+     * its own check.
+     */
+    @Test
+    public void j04ChartValueIsAttributedAndAComputedMeasureDecomposed() throws Exception {
+        String[] amount = answeredRound("amount by region");
+        String attribution = "/ai/conversation/session/dimension/attribution/tables";
+        JSONObject byProduct = HostHttp.call("POST", attribution, Map.of("queryId", amount[1]), Map.of("chatSessionId", amount[0]))
+                .getJSONObject("data").getJSONArray("descTables").stream().map(JSONObject.class::cast)
+                .filter(table -> List.of("Product").equals(table.getJSONArray("dimensionNames"))).findFirst().orElseThrow();
+        Map<String, Double> shares = byProduct.getJSONArray("tableRows").stream().map(JSONObject.class::cast).collect(Collectors.toMap(
+                row -> row.getJSONArray("fieldValues").getString(0), row -> row.getDoubleValue("groupProportion")));
+        assertEquals(Map.of("Coffee", 972 / 1575.0, "Tea", 603 / 1575.0), shares);
+        String decomposition = "/ai/conversation/session/decomposition/attribution";
+        assertEquals("81200002", HostHttp.call("POST", decomposition, Map.of("queryId", amount[1]),
+                Map.of("chatSessionId", amount[0])).getString("errorCode"));
+        String[] price = answeredRound("price by region");
+        JSONObject tree = HostHttp.call("POST", decomposition, Map.of("queryId", price[1]), Map.of("chatSessionId", price[0]))
+                .getJSONObject("data");
+        assertEquals("sample_sales.price", tree.getString("metricId"));
+        assertEquals(List.of("Amount", "Quantity"), tree.getJSONArray("children").stream()
+                .map(child -> ((JSONObject) child).getString("metricName")).collect(Collectors.toList()));
+        assertEquals(List.of("DIVIDE"), tree.getJSONArray("operators"));
+    }
+
+    /**
      * J17: the platform administrator may ask questions and configure the Q&A; as the platform
      * holds no licence, it grants no BI design seat, so no user edits.
      */

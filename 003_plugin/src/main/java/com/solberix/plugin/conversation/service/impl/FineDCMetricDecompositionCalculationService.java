@@ -264,9 +264,10 @@ public class FineDCMetricDecompositionCalculationService implements MetricDecomp
         if (!tableByFieldId.isPresent()) {
             throw new RuntimeException("Table not found in subjectSchema, field id: " + metricTableField.getFieldData().getField().getId());
         }
-        // The transfer name serves as both the metric name and the field. The aggregation function
-        // is copied from the parent metric, and the table name comes from the schema.
-        return new MetricModel(metricTransferName, parentMetric.getAgg_func(), metricTransferName, tableByFieldId.get().getTableName(), false, Collections.emptyList(), Collections.emptyMap());
+        // The field is named by its name, as the intention parser looks it up, and mentioned by its
+        // transfer name. The aggregation function is copied from the parent metric, and the table
+        // name comes from the schema.
+        return new MetricModel(metricTableField.getFieldData().getField().getName(), parentMetric.getAgg_func(), metricTransferName, tableByFieldId.get().getTableName(), false, Collections.emptyList(), Collections.emptyMap());
     }
 
     @NotNull
@@ -499,7 +500,7 @@ public class FineDCMetricDecompositionCalculationService implements MetricDecomp
         // A field found in the schema whose table is missing throws, unlike a missing field, which
         // returns quietly.
         TableSchemaBean tableSchemaBean = subjectSchemaBean.findTableByTableId(subMetricDataBean.getTableId()).orElseThrow(() -> new RuntimeException("Table not found in subjectSchema, table id: " + subMetricDataBean.getTableId()));
-        MetricModel subjectMetricModel = new MetricModel(subMetricTransferName, originMetric.getAgg_func(), subMetricTransferName, tableSchemaBean.getTableName(), false, Collections.emptyList(), Collections.emptyMap());
+        MetricModel subjectMetricModel = new MetricModel(subMetricDataBean.getFieldData().getField().getName(), originMetric.getAgg_func(), subMetricTransferName, tableSchemaBean.getTableName(), false, Collections.emptyList(), Collections.emptyMap());
         Intention subMetricIntention = IntentionUtils.copyIntentWithNewMetric(originIntention, calculation, subjectMetricModel);
         BIResult attributionAnalysisPreviewResult = conversationCalculationService.getAttributionAnalysisPreviewResult(conversationSession, userAuthority, subMetricIntention, modelId,queryId);
         // The attribution type is taken from the sub-metric intention, which decides which domain

@@ -65,12 +65,28 @@ public class CellManager {
     private static final Cells CELLS = (Cells) Proxy.newProxyInstance(Cells.class.getClassLoader(),
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
                     ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
+                    : "indexCell".equals(method.getName()) ? CellManager.INDEX_CELL
                     : NeutralStandIn.neutralValue(method.getReturnType()));
 
     /**
      * The engine of each table: the sample data set's table (host.SampleData) stands in the
      * sample engine; the host knows no other table.
      */
+    /**
+     * The engine's indexes: each measure of the sample data set (host.SampleData) is one, under its
+     * field id and name; its other look-ups find nothing.
+     */
+    private static final IndexCell INDEX_CELL = (IndexCell) Proxy.newProxyInstance(IndexCell.class.getClassLoader(),
+            new Class<?>[]{IndexCell.class}, (proxy, method, args) -> {
+                host.SampleData.Field field = "getIndex".equals(method.getName()) ? host.SampleData.get().field((String) args[0]) : null;
+                if (field == null || field.getKind() != host.SampleData.Kind.MEASURE) {
+                    return NeutralStandIn.neutralValue(method.getReturnType());
+                }
+                FineIndexVO index = new FineIndexVO();
+                index.setName(field.getName());
+                return Optional.of(index);
+            });
+
     private static final TableRouteCell TABLE_ROUTE_CELL = tableName -> {
         if (!host.SampleData.get().isTable(tableName)) {
             return Optional.empty();

@@ -13,8 +13,9 @@ import java.util.Map;
 
 /**
  * Host stand-in: the BI platform's FineMeasureServiceImpl, with only the members the plug-in
- * calls. The sample data set (host.SampleData) has no user-defined (calculated) measures: its
- * subject has an empty measure list, and a modification is not kept.
+ * calls. The sample data set (host.SampleData) keeps its computed measures as fields of its table
+ * and has no user-defined measures: its subject has an empty measure list, and a modification is
+ * not kept.
  */
 public class FineMeasureServiceImpl implements FineMeasureService {
 

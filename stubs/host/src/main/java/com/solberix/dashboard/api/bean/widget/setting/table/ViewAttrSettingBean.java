@@ -21,6 +21,10 @@ public class ViewAttrSettingBean {
         return left;
     }
 
+    public void setLeft(ValueAxisStyleBean left) {
+        this.left = left;
+    }
+
     private ValueAxisStyleBean right;
 
     public ValueAxisStyleBean getRight() {

@@ -11,4 +11,8 @@ public class WidgetExplainFullResult {
     public List<WidgetExplainResult> getList() {
         return list;
     }
+
+    public void setList(List<WidgetExplainResult> list) {
+        this.list = list;
+    }
 }

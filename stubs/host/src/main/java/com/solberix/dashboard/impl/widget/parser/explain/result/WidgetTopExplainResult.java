@@ -11,4 +11,8 @@ public class WidgetTopExplainResult extends WidgetExplainResult {
     public List<WidgetTopExplainResultItem> getList() {
         return list;
     }
+
+    public void setList(List<WidgetTopExplainResultItem> list) {
+        this.list = list;
+    }
 }

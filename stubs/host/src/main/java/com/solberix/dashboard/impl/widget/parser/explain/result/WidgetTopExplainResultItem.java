@@ -12,9 +12,17 @@ public class WidgetTopExplainResultItem {
         return rows;
     }
 
+    public void setRows(List<WidgetTopExplainResultItemRow> rows) {
+        this.rows = rows;
+    }
+
     private List<String> fields;
 
     public List<String> getFields() {
         return fields;
+    }
+
+    public void setFields(List<String> fields) {
+        this.fields = fields;
     }
 }

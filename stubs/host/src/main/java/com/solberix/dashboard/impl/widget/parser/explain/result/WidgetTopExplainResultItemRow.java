@@ -12,9 +12,17 @@ public class WidgetTopExplainResultItemRow {
         return values;
     }
 
+    public void setValues(List<Object> values) {
+        this.values = values;
+    }
+
     private Double targetValue;
 
     public Double getTargetValue() {
         return targetValue;
+    }
+
+    public void setTargetValue(Double targetValue) {
+        this.targetValue = targetValue;
     }
 }
