@@ -107,7 +107,9 @@ public final class SampleDataCenter implements DcIndexDimensionProvider, MetricS
                         return tag;
                     });
                 case "getIndex":
-                    return field.map(found -> {
+                    // a measure of the sample table is an index of the engine too, under its field id
+                    return field.or(() -> Optional.ofNullable(SampleData.get().field((String) args[0]))
+                            .filter(measure -> measure.getKind() == SampleData.Kind.MEASURE)).map(found -> {
                         FineIndexVO index = new FineIndexVO();
                         index.setName(found.getName());
                         return index;
