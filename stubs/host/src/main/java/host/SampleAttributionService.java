@@ -17,27 +17,31 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Host stand-in: the BI platform's attribution settings of a metric, over the sample data set
  * (host.SampleData). A measure of the sample table is attributed to the table's dimensions along
  * which its rows vary (those holding more than one value), singly and combined; a computed
- * measure decomposes into its formula: one operation over its two operands. Any other id has no
- * attribution.
+ * measure decomposes into its formula: one operation over its two operands. An index of the data
+ * center (host.SampleDataCenter) is its measure, attributed and decomposed among the package's
+ * items (by their item ids). Any other id has no attribution.
  */
 public class SampleAttributionService implements ModelAttributionService {
 
     @Override
     public AttributionResponseBean getIndexAttribution(String indexId, UserAuthority userAuthority) {
         SampleData data = SampleData.get();
-        SampleData.Field metric = data.field(indexId);
+        boolean index = data.field(indexId) == null;
+        SampleData.Field metric = index ? SampleDataCenter.INSTANCE.field(indexId) : data.field(indexId);
+        Function<SampleData.Field, String> id = index ? SampleDataCenter::itemId : SampleData.Field::getId;
         List<ModelElementPublishInfoBean> dimensions = new ArrayList<>();
         if (metric != null && metric.getKind() == SampleData.Kind.MEASURE) {
-            for (SampleData.Field field : data.getFields()) {
+            for (SampleData.Field field : index ? SampleDataCenter.INSTANCE.items(false) : data.getFields()) {
                 Set<Object> values = new HashSet<>();
                 data.getRows().forEach(row -> values.add(row[field.getIndex()]));
                 if (field.getKind() != SampleData.Kind.MEASURE && values.size() > 1) {
-                    dimensions.add(published(field));
+                    dimensions.add(published(id.apply(field)));
                 }
             }
         }
@@ -46,7 +50,7 @@ public class SampleAttributionService implements ModelAttributionService {
         IndexAttributionInfoBean formula = new IndexAttributionInfoBean();
         formula.setOperations(new ArrayList<>());
         if (metric != null && metric.getLeft() != null) {
-            formula.getOperations().add(operation(metric));
+            formula.getOperations().add(operation(metric, id));
         }
         attribution.setIndexAttribution(formula);
         CombinateAttributionInfoBean single = new CombinateAttributionInfoBean();
@@ -61,15 +65,15 @@ public class SampleAttributionService implements ModelAttributionService {
     }
 
     /** A computed measure as the operation of its formula; a column as the single operation of it. */
-    private static AttributionOperationInfoBean operation(SampleData.Field field) {
+    private static AttributionOperationInfoBean operation(SampleData.Field field, Function<SampleData.Field, String> id) {
         if (field.getLeft() == null) {
             SingleAttributionOperationInfoBean single = new SingleAttributionOperationInfoBean();
-            single.setIndex(published(field));
+            single.setIndex(published(id.apply(field)));
             return single;
         }
         CombinedAttributionOperationInfoBean combined = new CombinedAttributionOperationInfoBean();
-        combined.setLeft(operation(field.getLeft()));
-        combined.setRight(operation(field.getRight()));
+        combined.setLeft(operation(field.getLeft(), id));
+        combined.setRight(operation(field.getRight(), id));
         switch (field.getOperator()) {
             case '+':
                 combined.setOperationType(OperationType.ADD);
@@ -86,10 +90,10 @@ public class SampleAttributionService implements ModelAttributionService {
         return combined;
     }
 
-    /** The field as a published model element that the user may read. */
-    private static ModelElementPublishInfoBean published(SampleData.Field field) {
+    /** The field (by that id) as a published model element that the user may read. */
+    private static ModelElementPublishInfoBean published(String id) {
         ModelElementPublishInfoBean element = new ModelElementPublishInfoBean();
-        element.setId(field.getId());
+        element.setId(id);
         element.setPublishStatus(PublishStatus.PUBLISH);
         element.setHasAuth(true);
         return element;

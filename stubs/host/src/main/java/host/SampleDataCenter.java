@@ -91,6 +91,13 @@ public final class SampleDataCenter implements DcIndexDimensionProvider, MetricS
         return new IdNameBean[]{new IdNameBean(ROOT, ROOT), new IdNameBean(SampleData.get().getPackageId(), SampleData.get().getPackageName())};
     }
 
+    /**
+     * The sample field of an index or dimension of the package; null for any other id.
+     */
+    public SampleData.Field field(String itemId) {
+        return item(itemId, true) != null ? item(itemId, true) : item(itemId, false);
+    }
+
     private SampleData.Field item(String id, boolean index) {
         return items(index).stream().filter(field -> itemId(field).equals(id)).findFirst().orElse(null);
     }

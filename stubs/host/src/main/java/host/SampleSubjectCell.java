@@ -1,6 +1,13 @@
 package host;
 
+import com.solberix.burger.api.request.configuration.model.BIBusinessModelAddRequestBean;
+import com.solberix.burger.api.request.configuration.model.BIBusinessModelBean;
+import com.solberix.burger.api.request.configuration.model.FieldCollectionBIBusinessModelBean;
+import com.solberix.burger.api.response.configuration.model.SimpleBusinessModelInfoBean;
+import com.solberix.burger.api.response.model.BIBusinessModelIndexBean;
 import com.solberix.common.api.cell.SubjectCell;
+import com.solberix.common.api.service.conf.SolbeRixBusinessModelService;
+import com.solberix.common.api.vo.model.BIBusinessModelVO;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.vo.modify.SubjectModifyChangesVO;
 import com.solberix.common.api.vo.subject.FineSubjectVO;
@@ -16,10 +23,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Host stand-in: the platform's subject cell for the subjects created at run time (the plug-in's
  * temporary subjects), kept in memory with the names of the tables added to each
- * (FineAnalysisTableService) until the subject is removed. The sample subject stays in
- * host.SampleData.
+ * (FineAnalysisTableService) until the subject is removed, and the business model service that
+ * adds the data center's models to them. The sample subject stays in host.SampleData.
  */
-public final class SampleSubjectCell implements SubjectCell {
+public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessModelService {
 
     public static final SampleSubjectCell INSTANCE = new SampleSubjectCell();
 
@@ -66,6 +73,37 @@ public final class SampleSubjectCell implements SubjectCell {
      */
     public List<String> tables(String subjectId) {
         return tables.get(subjectId);
+    }
+
+    /**
+     * The models added to a subject created here, each in the subject under its own id and transfer
+     * name; none for any other subject.
+     */
+    @Override
+    public List<BIBusinessModelIndexBean> addModelInSubject(BIBusinessModelAddRequestBean requestBean, UserAuthority userAuthority) {
+        List<BIBusinessModelIndexBean> added = new ArrayList<>();
+        if (subjects.containsKey(requestBean.getSubjectId()) && requestBean.getSourceModels() != null) {
+            for (BIBusinessModelBean model : requestBean.getSourceModels()) {
+                if (model instanceof FieldCollectionBIBusinessModelBean) {
+                    BIBusinessModelIndexBean index = new BIBusinessModelIndexBean();
+                    index.setId(((FieldCollectionBIBusinessModelBean) model).getId());
+                    index.setTransferName(((FieldCollectionBIBusinessModelBean) model).getTransferName());
+                    added.add(index);
+                }
+            }
+        }
+        return added;
+    }
+
+    /** The models' structures are not rebuilt: a neutral answer (host.NeutralStandIn). */
+    @Override
+    public SimpleBusinessModelInfoBean getModelStructure(String modelId, UserAuthority userAuthority) {
+        return NeutralStandIn.of(SolbeRixBusinessModelService.class).getModelStructure(modelId, userAuthority);
+    }
+
+    @Override
+    public BIBusinessModelVO getModelVOWithoutAuth(String modelId) {
+        return NeutralStandIn.of(SolbeRixBusinessModelService.class).getModelVOWithoutAuth(modelId);
     }
 
     /**

@@ -2,6 +2,7 @@ package host;
 
 import com.solberix.burger.api.bean.configuration.formula.FormulaValidationBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.impl.service.conf.FineMeasureServiceImpl;
 import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import com.solberix.dashboard.api.bean.widget.chart.VanChartWidgetBean;
@@ -11,6 +12,12 @@ import com.solberix.dashboard.api.bean.widget.link.ClickValueItem;
 import com.solberix.dashboard.api.chart.data.DefaultDataModel;
 import com.solberix.dashboard.api.chart.data.VanDataModelProvider;
 import com.solberix.dashboard.api.chart.grammar.geom.Geom;
+import com.solberix.dashboard.api.chart.grammar.geom.Interval;
+import com.solberix.dashboard.api.chart.grammar.geom.Line;
+import com.solberix.dashboard.api.chart.grammar.geom.Pie;
+import com.solberix.dashboard.api.chart.grammar.geom.Point;
+import com.solberix.dashboard.api.chart.grammar.geom.aes.aes.Aes;
+import com.solberix.dashboard.api.chart.grammar.geom.aes.aes.color.ColorAes;
 import com.solberix.dashboard.api.chart.style.Field;
 import com.solberix.dashboard.api.chart.style.FieldType;
 import com.solberix.dashboard.api.chart.style.GeomOption;
@@ -61,12 +68,15 @@ import com.solberix.common.impl.service.export.ExportParameter;
 import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
 import com.solberix.dashboard.export.model.api.BIWorkBook;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
@@ -76,7 +86,8 @@ import java.util.function.Predicate;
 
 /**
  * Host stand-in: the BI platform's widget executor over the sample data set (host.SampleData).
- * A table widget's dimensions (by their field ids), measures (summed, or by the summary type of
+ * A table widget's dimensions (by their field ids: the sample table's, the data center items' or an
+ * added copy measure's), measures (summed, or by the summary type of
  * their group: 3 sum, 4 max, 5 min, 6 average; counters count rows), the filters in its widget
  * measures (text, number and date range), the sort of its group values and its page are computed
  * from the sample rows; a chart widget's result is the platform's chart of the same rows, and a
@@ -219,7 +230,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         TableWidgetBean widget = requestBean.getLinkedWidget();
         ClickValue click = requestBean.getClickValue();
         WidgetDimensionBean metric = widget.getDimensions().get(click.getdId());
-        SampleData.Field metricField = metric == null ? null : data.field(metric.getFieldId());
+        SampleData.Field metricField = metric == null ? null : field(data, metric.getFieldId());
         List<WidgetExplainResult> explanations = new ArrayList<>();
         WidgetExplainFullResult full = new WidgetExplainFullResult();
         full.setList(explanations);
@@ -229,11 +240,13 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         List<Predicate<Object[]>> rowFilters = rowFilters(data, widget);
         for (ClickValueItem clicked : click.getValue() == null ? new ArrayList<ClickValueItem>() : click.getValue()) {
             WidgetDimensionBean dimension = widget.getDimensions().get(clicked.getdId());
-            SampleData.Field field = dimension == null ? null : data.field(dimension.getFieldId());
+            SampleData.Field field = dimension == null ? null : field(data, dimension.getFieldId());
             if (field != null) {
                 String unit = dateUnit(new Column(clicked.getdId(), dimension, field, null));
                 Function<Object[], Object> value = row -> unit == null ? row[field.getIndex()] : SampleData.truncateDate((String) row[field.getIndex()], unit);
-                rowFilters.add(row -> Objects.equals(clicked.getText(), SampleData.text(value.apply(row))));
+                // a chart's date value is the epoch milliseconds of its group's first day
+                rowFilters.add(row -> Objects.equals(clicked.getText(), SampleData.text(value.apply(row)))
+                        || unit != null && Objects.equals(clicked.getText(), millis(SampleData.text(value.apply(row)))));
             }
         }
         String aggregation = aggregation(metric);
@@ -244,7 +257,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             for (List<String> combination : setting.getFieldCombinationList()) {
                 List<Function<Object[], Object>> groupKeys = new ArrayList<>();
                 for (String fieldId : combination) {
-                    SampleData.Field field = data.field(fieldId);
+                    SampleData.Field field = field(data, fieldId);
                     groupKeys.add(field == null ? row -> null : row -> row[field.getIndex()]);
                 }
                 List<Object[]> groups = data.query(groupKeys, List.of(metricField), List.of(aggregation == null ? "sum" : aggregation),
@@ -279,8 +292,10 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
      * A chart widget's result as the platform gives it: one data model over all the widget's rows
      * (computed as its table: a column a group, then a measure; each field with its dimension's
      * id and name, and a group id of the dimension's field id and group type, a measure's followed
-     * by "_0", no calculation over it), shared by the chart and by one geom a measure; and the
-     * domain of its measure-name dimension: the names of its measures.
+     * by "_0", no calculation over it; a date group's values are the epoch milliseconds of their
+     * first days, as text), shared by the chart and by one geom a measure (a line, interval, pie or
+     * point as the chart type names it, its first aesthetic the colour); and the domain of its
+     * measure-name dimension: the names of its measures.
      */
     private VanChartPreviewResult chart(VanChartWidgetBean widget, UserAuthority userAuthority) {
         List<TableHeader> header = new ArrayList<>();
@@ -290,8 +305,9 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         Set<Object> measureNames = new LinkedHashSet<>();
         for (int c = 0; c < header.size(); c++) {
             WidgetDimensionBean dimension = widget.getDimensions().get(header.get(c).getdId());
-            boolean measure = SampleData.get().field(dimension.getFieldId()).getKind() == SampleData.Kind.MEASURE
-                    || "count".equals(aggregation(dimension));
+            SampleData.Field sampleField = field(SampleData.get(), dimension.getFieldId());
+            boolean measure = sampleField.getKind() == SampleData.Kind.MEASURE || "count".equals(aggregation(dimension));
+            String unit = dateUnit(new Column(header.get(c).getdId(), dimension, sampleField, null));
             Field field = new Field();
             field.setId(header.get(c).getdId());
             field.setName(header.get(c).getText());
@@ -301,7 +317,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             List<Object> column = new ArrayList<>();
             for (List<String> row : rows) {
                 double number = parse(row.get(c));
-                column.add(!measure ? row.get(c) : Double.isNaN(number) ? null : (Object) number);
+                column.add(unit != null ? millis(row.get(c)) : !measure ? row.get(c) : Double.isNaN(number) ? null : (Object) number);
             }
             colData.add(column);
             if (measure) {
@@ -310,9 +326,12 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         }
         VanDataModelProvider dataModel = new DefaultDataModel(fields, colData);
         List<Geom> geoms = new ArrayList<>();
+        String chartType = widget.getChartType() == null ? "" : widget.getChartType().toLowerCase(Locale.ROOT);
         for (Field field : fields) {
             if (field.getFieldType() == FieldType.MEASURE) {
-                Geom geom = new Geom();
+                Geom geom = chartType.contains("line") ? new Line() : chartType.contains("column") ? new Interval()
+                        : chartType.contains("pie") ? new Pie() : chartType.contains("point") ? new Point() : new Geom();
+                geom.setAesthetics(new Aes[]{new ColorAes()});
                 geom.setDataModel(dataModel);
                 geom.setMeasure(field);
                 GeomOption options = new GeomOption();
@@ -358,7 +377,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         boolean aggregated = false;
         for (String dimensionId : orderedDimensionIds(widget)) {
             WidgetDimensionBean dimension = widget.getDimensions().get(dimensionId);
-            SampleData.Field field = dimension == null ? null : data.field(dimension.getFieldId());
+            SampleData.Field field = dimension == null ? null : field(data, dimension.getFieldId());
             if (field == null) {
                 continue;
             }
@@ -487,10 +506,10 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
 
     /** The sample row's value for a field id or a widget dimension id; null when unknown. */
     private static Function<Object[], Object> column(SampleData data, TableWidgetBean widget, String fieldOrDimensionId) {
-        SampleData.Field field = data.field(fieldOrDimensionId);
+        SampleData.Field field = field(data, fieldOrDimensionId);
         WidgetDimensionBean dimension = widget.getDimensions().get(fieldOrDimensionId);
         if (field == null && dimension != null) {
-            field = data.field(dimension.getFieldId());
+            field = field(data, dimension.getFieldId());
         }
         SampleData.Field found = field;
         return found == null ? row -> null : row -> row[found.getIndex()];
@@ -583,9 +602,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             String from = day(((DateRangeValueBean) value).getStart(), "0000-01-01");
             String to = day(((DateRangeValueBean) value).getEnd(), "9999-12-31");
             return row -> {
-                String date = SampleData.text(column.apply(row));
-                date = date.matches("\\d{4}-Q\\d") ? date.substring(0, 5) + String.format("%02d", 3 * (date.charAt(6) - '0') - 2) : date;
-                String first = date.length() == 4 ? date + "-01-01" : date.length() == 7 ? date + "-01" : date;
+                String first = firstDay(SampleData.text(column.apply(row)));
                 return first.compareTo(from) >= 0 && first.compareTo(to) <= 0;
             };
         }
@@ -640,6 +657,30 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             return row -> number(column.apply(row)) <= limit;
         }
         return row -> true;
+    }
+
+    /** The first day (yyyy-MM-dd) of a date or date group's value: a year, quarter (yyyy-Qn), month or day. */
+    private static String firstDay(String date) {
+        date = date.matches("\\d{4}-Q\\d") ? date.substring(0, 5) + String.format("%02d", 3 * (date.charAt(6) - '0') - 2) : date;
+        return date.length() == 4 ? date + "-01-01" : date.length() == 7 ? date + "-01" : date;
+    }
+
+    /** A date group's value as a chart holds it: the epoch milliseconds of its first day (system time zone), as text. */
+    private static String millis(String date) {
+        return String.valueOf(LocalDate.parse(firstDay(date)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    }
+
+    /**
+     * The sample field of a widget's field id: the field itself, the field of a data center item
+     * (SampleDataCenter), or the field that a measure added to the subject copies
+     * (FineMeasureServiceImpl); null when there is none.
+     */
+    private static SampleData.Field field(SampleData data, String fieldId) {
+        if (fieldId == null) {
+            return null;
+        }
+        SampleData.Field field = data.field(fieldId) != null ? data.field(fieldId) : SampleDataCenter.INSTANCE.field(fieldId);
+        return field != null ? field : data.field(FineMeasureServiceImpl.copiedFieldId(fieldId));
     }
 
     /** A static date bound as yyyy-MM-dd; the default when there is none. */

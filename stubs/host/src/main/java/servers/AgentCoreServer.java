@@ -44,7 +44,8 @@ import java.util.zip.ZipOutputStream;
  * and FineChatDashboardConnector send to the same base URL. It answers threads and their
  * messages, runs streamed over SSE (open, join, cancel, list events), thread history, message
  * append, artifacts, user memories, scheduled-push execute and job submit, PPTX template parse
- * and its assets, the BI address test, the LLM connection check stream, the LLM model list, the skill list, the custom skill library and staged skills (SkillLibrary),
+ * and its assets, the BI address test, the anomaly check and forecast of the chat's charts
+ * (/v1/ai-core-suite/anomaly/detect, /predict), the LLM connection check stream, the LLM model list, the skill list, the custom skill library and staged skills (SkillLibrary),
  * the resource library's conversions and working copies (ResourceLibrary), copilot tasks
  * (/v1/copilot/{assistant}/execute/{task}, plain or streamed, /v1/alive) and the dashboard search
  * tasks (/v1/chat/dashboard/query/analysis, embed, rerank, condition/parse, conclusion, and those of
@@ -213,6 +214,10 @@ public class AgentCoreServer {
                 } else {
                     Http.json(exchange, 200, answer);
                 }
+            } else if (path.equals("/v1/ai-core-suite/anomaly/detect")) {
+                Http.json(exchange, 200, anomalies(JSON.parseObject(Http.body(exchange)).getJSONArray("train_data")));
+            } else if (path.equals("/v1/ai-core-suite/predict")) {
+                Http.json(exchange, 200, forecast(JSON.parseObject(Http.body(exchange)).getJSONArray("train_data")));
             } else {
                 Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
             }
@@ -223,6 +228,90 @@ public class AgentCoreServer {
 
     private static JSONObject data(Object data) {
         return JSONObject.of("data", data);
+    }
+
+    /** The numbers of a column of train data (null for a cell that is none). */
+    private static List<Double> numbers(JSONObject column) {
+        List<Double> values = new ArrayList<>();
+        JSONArray data = column.getJSONArray("data");
+        for (int i = 0; data != null && i < data.size(); i++) {
+            values.add(data.get(i) == null ? null : Double.valueOf(String.valueOf(data.get(i))));
+        }
+        return values;
+    }
+
+    /**
+     * The anomaly check of each metric column of the train data: a point more than two standard
+     * deviations from the column's mean is an outlier; no rising, falling or steep interval is
+     * detected.
+     */
+    private static JSONObject anomalies(JSONArray trainData) {
+        JSONArray results = new JSONArray();
+        for (int f = 0; trainData != null && f < trainData.size(); f++) {
+            JSONObject column = trainData.getJSONObject(f);
+            if (!"Metric".equals(column.getString("fieldType"))) {
+                continue;
+            }
+            List<Double> values = numbers(column);
+            double[] present = values.stream().filter(v -> v != null).mapToDouble(Double::doubleValue).toArray();
+            double mean = Arrays.stream(present).average().orElse(0);
+            double deviation = Math.sqrt(Arrays.stream(present).map(v -> (v - mean) * (v - mean)).average().orElse(0));
+            JSONArray outliers = new JSONArray();
+            for (int i = 0; i < values.size(); i++) {
+                if (values.get(i) != null && deviation > 0 && Math.abs(values.get(i) - mean) > 2 * deviation) {
+                    outliers.add(i);
+                }
+            }
+            JSONObject none = JSONObject.of("rising", new JSONArray(), "falling", new JSONArray());
+            results.add(JSONObject.of("fieldName", column.getString("fieldName"), "outliers", outliers,
+                    "abnormal_interval", none, "steeply_changing_interval", none.clone()));
+        }
+        return JSONObject.of("successful", true, "anomaly_results", results);
+    }
+
+    /**
+     * The forecast of train data of a date column (epoch milliseconds, a time unit) and a metric
+     * column: as many further periods as the history holds, each one time unit after the last
+     * date, valued on the metric's least-squares linear trend over the periods; the points are rows
+     * of the date (epoch milliseconds, as text) and the value.
+     */
+    private static JSONObject forecast(JSONArray trainData) {
+        JSONObject date = null;
+        JSONObject metric = null;
+        for (int f = 0; trainData != null && f < trainData.size(); f++) {
+            JSONObject column = trainData.getJSONObject(f);
+            if ("Date".equals(column.getString("fieldType"))) {
+                date = column;
+            } else if ("Metric".equals(column.getString("fieldType"))) {
+                metric = column;
+            }
+        }
+        List<Double> dates = date == null ? new ArrayList<>() : numbers(date);
+        List<Double> values = metric == null ? new ArrayList<>() : numbers(metric);
+        if (dates.isEmpty() || values.size() != dates.size() || values.contains(null) || dates.contains(null)) {
+            return JSONObject.of("successful", false);
+        }
+        int n = values.size();
+        double meanX = (n - 1) / 2.0;
+        double meanY = values.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+        double covariance = 0;
+        double variance = 0;
+        for (int i = 0; i < n; i++) {
+            covariance += (i - meanX) * (values.get(i) - meanY);
+            variance += (i - meanX) * (i - meanX);
+        }
+        double slope = variance == 0 ? 0 : covariance / variance;
+        java.time.ZonedDateTime last = Instant.ofEpochMilli(dates.get(n - 1).longValue()).atZone(java.time.ZoneId.systemDefault());
+        String unit = date.getString("timeUnit") == null ? "DAY" : date.getString("timeUnit");
+        JSONArray points = new JSONArray();
+        for (int k = 1; k <= n; k++) {
+            java.time.ZonedDateTime next = "YEAR".equals(unit) ? last.plusYears(k) : "QUARTER".equals(unit) ? last.plusMonths(3L * k)
+                    : "MONTH".equals(unit) ? last.plusMonths(k) : "WEEK".equals(unit) ? last.plusWeeks(k) : last.plusDays(k);
+            points.add(JSONArray.of(String.valueOf(next.toInstant().toEpochMilli()), meanY + slope * (n - 1 + k - meanX)));
+        }
+        JSONArray fields = JSONArray.of(JSONObject.of("fieldName", date.getString("fieldName"), "fieldType", "Date"),
+                JSONObject.of("fieldName", metric.getString("fieldName"), "fieldType", "Metric"));
+        return JSONObject.of("successful", true, "forecast", JSONObject.of("fields", fields, "points", points));
     }
 
     /** /api/threads/{thread}/runs/stream, /runs/{run}/join, /runs/{run}/cancel, /suggestions. */
@@ -1092,13 +1181,14 @@ public class AgentCoreServer {
         return -1;
     }
 
-    /** What the query results sent hold: their fields and row counts. */
+    /** What the query results sent hold: their fields and row counts (data is a column a field). */
     private static String results(JSONArray queryResults) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; queryResults != null && i < queryResults.size(); i++) {
             JSONObject result = queryResults.getJSONObject(i);
-            JSONArray rows = result.getJSONArray("data");
-            text.append(i == 0 ? " (" : "; ").append(rows == null ? 0 : rows.size()).append(" rows of ")
+            JSONArray columns = result.getJSONArray("data");
+            int rows = columns == null || columns.isEmpty() ? 0 : columns.getJSONArray(0).size();
+            text.append(i == 0 ? " (" : "; ").append(rows).append(" rows of ")
                     .append(strings(result.getJSONArray("fields")));
         }
         return text.length() == 0 ? "" : text.append(')').toString();

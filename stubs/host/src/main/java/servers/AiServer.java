@@ -177,6 +177,11 @@ public class AiServer {
             case "dsl2intent": {
                 JSONObject sentence = request.getJSONObject("sentence");
                 String subjectId = request.containsKey("subject_id") ? request.getString("subject_id") : request.getString("subjectId");
+                // a subject id not loaded here (a run-time subject of the session) is the session's loaded subject
+                String sessionId = request.containsKey("session_id") ? request.getString("session_id") : request.getString("sessionId");
+                if (!subjects.containsKey(String.valueOf(subjectId)) && sessions.containsKey(String.valueOf(sessionId))) {
+                    subjectId = sessions.get(sessionId).stream().filter(subjects::containsKey).findFirst().orElse(subjectId);
+                }
                 return JSONObject.of("successful", true,
                         "result", parse(sentence, subjectId, request.getBooleanValue("inherited_state"), request.getString("modelId")));
             }

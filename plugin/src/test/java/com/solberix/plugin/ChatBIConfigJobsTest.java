@@ -156,7 +156,7 @@ public class ChatBIConfigJobsTest {
         assertEquals(1, items.size());
         assertEquals("Region", items.getJSONObject(0).getString("name"));
         assertEquals(model.getString("modelId"), items.getJSONObject(0).getString("modelId"));
-        assertEquals(4, model.getJSONArray("tables").getJSONObject(0).getJSONArray("fields").size());
+        assertEquals(5, model.getJSONArray("tables").getJSONObject(0).getJSONArray("fields").size());
         HostHttp.post("/ai/dc/preload/node/remove", node);
         HostHttp.post("/ai/dc/schema/refresh", null);
         assertTrue(HostHttp.get("/ai/dc/schema/get").getJSONObject("data").getJSONArray("models").isEmpty());

@@ -13,10 +13,14 @@ import servers.AgentApiServer;
 import servers.VoiceServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +31,8 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -70,35 +76,79 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J05: the AI reading of an answered question's attribution is streamed in the lines that the
-     * program's stream reader takes, the last one ending the stream.
+     * J05: the AI reading of an answered question's attribution, and that of its result (read from
+     * the answer's chart: its rows of products and amounts), are streamed in the lines that the
+     * program's stream reader takes, the last one ending the stream; the reading of an unknown
+     * question is refused.
      */
     @Test
     public void j05AttributionReadingIsStreamed() throws Exception {
-        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by product", "sourceType", "SUBJECT",
-                "subjectId", "sample_sales_subject"));
-        JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
-                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
-                .filter(entry -> "amount by product".equals(entry.getString("title"))).findFirst().orElseThrow();
+        String[] round = answeredRound("amount by product");
+        Map<String, String> session = Map.of("chatSessionId", round[0]);
         String stream = HostHttp.text("POST", "/ai/conversation/session/stream/attribution/result/analysis",
-                Map.of("queryId", item.getString("lastQueryId")), Map.of("chatSessionId", item.getString("sessionId")));
+                Map.of("queryId", round[1]), session);
         assertTrue(stream, stream.contains("\"finish_reason\":\"stop\",\"delta\":{\"content\":\"product\""));
+        String result = "/ai/conversation/session/stream/result/analysis";
+        stream = HostHttp.text("POST", result, Map.of("queryId", round[1]), session);
+        assertTrue(stream, stream.contains("\"finish_reason\":\"stop\",\"delta\":{\"content\":\"Amount])\""));
+        assertTrue(stream, stream.contains("\"content\":\"(3 \""));
+        assertTrue(assertThrows(IOException.class, () -> HostHttp.text("POST", result, Map.of("queryId", "no-such-query"), session))
+                .getMessage().contains("AIQueryHistoryRoundNotFoundException"));
     }
 
     /**
-     * J07: a date question gets the time unit and the date range it names, so its answer, which a
-     * forecast is built on, is grouped by month over that range alone.
+     * J07: a date question gets the time unit and the date range it names, so its answer (a line
+     * chart, its months as the epoch milliseconds of their first days) is grouped by month over that
+     * range alone. Its history condition is that range, and its forecast continues the series: the
+     * months after it, valued on the least-squares trend of its amounts, drawn after them in the
+     * chart; an unknown question gets no forecast.
      */
     @Test
-    public void j07DateQuestionIsAnsweredOverItsRangeByItsUnit() throws Exception {
+    public void j07DateQuestionIsAnsweredOverItsRangeByItsUnitAndForecast() throws Exception {
         JSONObject chart = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by month from 2026-02 to 2026-04",
                 "sourceType", "SUBJECT", "subjectId", "sample_sales_subject")).getJSONObject("actualResult")
                 .getJSONArray("resolvedCharts").getJSONObject(0);
         JSONObject intention = chart.getJSONObject("intention");
         assertEquals("MONTH", intention.getJSONArray("time_unit_list").getJSONObject(0).getString("time_unit"));
         assertEquals("2026/04/30", intention.getJSONArray("date_range_list").getJSONObject(0).getString("to_date"));
-        assertEquals(List.of("2026-02", "2026-03", "2026-04"), chart.getJSONArray("parsedRows").stream()
-                .map(row -> ((JSONArray) row).getString(0)).collect(Collectors.toList()));
+        assertEquals(List.of("2026-02", "2026-03", "2026-04"), months(chart.getJSONArray("parsedRows").stream()
+                .map(row -> ((JSONArray) row).get(0)).collect(Collectors.toList())));
+        String[] round = answeredRound("amount by month from 2026-01 to 2026-06");
+        Map<String, String> session = Map.of("chatSessionId", round[0]);
+        JSONObject history = HostHttp.call("POST", "/ai/conversation/session/predict/history/query", Map.of("modelId",
+                chart.getString("modelId"), "intent", intention), session).getJSONObject("data").getJSONArray("resolvedCharts").getJSONObject(0);
+        assertEquals(List.of("2026-02", "2026-03", "2026-04"), months(history.getJSONObject("data").getJSONObject("shared")
+                .getJSONObject("data").getJSONArray("colData").getJSONArray(0)));
+        JSONObject forecast = HostHttp.call("POST", "/ai/conversation/session/predict/data", Map.of("queryId", round[1], "predictCount", 3),
+                session).getJSONObject("data");
+        JSONArray predicted = forecast.getJSONArray("predictData").getJSONObject(1).getJSONArray("data");
+        JSONArray columns = forecast.getJSONObject("previewData").getJSONObject("data").getJSONObject("shared").getJSONObject("data")
+                .getJSONArray("colData");
+        assertEquals(List.of("2026-01", "2026-02", "2026-03", "2026-04", "2026-05", "2026-06", "2026-07", "2026-08", "2026-09"),
+                months(columns.getJSONArray(0)));
+        List<Double> amounts = columns.getJSONArray(1).subList(0, 6).stream().map(v -> ((Number) v).doubleValue()).collect(Collectors.toList());
+        double meanX = 2.5;
+        double meanY = amounts.stream().mapToDouble(Double::doubleValue).average().orElseThrow();
+        double covariance = 0;
+        double variance = 0;
+        for (int x = 0; x < 6; x++) {
+            covariance += (x - meanX) * (amounts.get(x) - meanY);
+            variance += (x - meanX) * (x - meanX);
+        }
+        double slope = covariance / variance;
+        for (int k = 0; k < 3; k++) {
+            assertEquals(meanY + slope * (6 + k - meanX), predicted.getDoubleValue(k), 1e-9);
+            assertEquals(predicted.getDoubleValue(k), columns.getJSONArray(2).getDoubleValue(6 + k), 1e-9);
+        }
+        assertEquals(amounts.get(5), columns.getJSONArray(2).getDoubleValue(5), 1e-9);
+        assertNull(HostHttp.call("POST", "/ai/conversation/session/predict/data", Map.of("queryId", "no-such-query", "predictCount", 3),
+                session).getJSONObject("data"));
+    }
+
+    /** The months (yyyy-MM) of dates given as epoch milliseconds. */
+    private static List<String> months(List<Object> dates) {
+        return dates.stream().map(date -> YearMonth.from(Instant.ofEpochMilli(Long.parseLong(String.valueOf(date)))
+                .atZone(ZoneId.systemDefault())).toString()).collect(Collectors.toList());
     }
 
     /**
@@ -119,11 +169,15 @@ public class ChatBIQaJobsTest {
             JSONObject chart = HostHttp.call("POST", "/ai/conversation/session/chart/change", Map.of("status", "INTENT_PASS",
                     "chartType", chartType, "queryId", round.getString("lastQueryId")), session).getJSONObject("data");
             assertEquals(chartType, chart.getString("chartType"));
+            // the chart's data model: a column a field, the region's values and the amount's
+            JSONObject model = chart.getJSONObject("data").getJSONObject("shared").getJSONObject("data");
+            List<String> types = model.getJSONArray("fields").stream().map(field -> ((JSONObject) field).getString("fieldType"))
+                    .collect(Collectors.toList());
+            JSONArray regions = model.getJSONArray("colData").getJSONArray(types.indexOf("DIMENSION"));
+            JSONArray values = model.getJSONArray("colData").getJSONArray(types.indexOf("MEASURE"));
             Map<String, Double> amounts = new HashMap<>();
-            for (Object region : chart.getJSONObject("data").getJSONArray("items").getJSONObject(0).getJSONArray("children")) {
-                JSONObject row = (JSONObject) region;
-                JSONObject leaf = row.getJSONArray("values") == null ? row.getJSONArray("children").getJSONObject(0) : row;
-                amounts.put(leaf.getString("text"), leaf.getJSONArray("values").getJSONObject(0).getDouble("text"));
+            for (int r = 0; r < regions.size(); r++) {
+                amounts.put(regions.getString(r), values.getDouble(r));
             }
             assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
             JSONObject widget = chart.getJSONObject("widgetBean");
@@ -153,19 +207,25 @@ public class ChatBIQaJobsTest {
      * speed run, which asks it without the licensed chat).
      */
     private static String[] answeredRound(String question) throws Exception {
-        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
-                "subjectId", "sample_sales_subject"));
+        return answeredRound(question, "SUBJECT", "sample_sales_subject");
+    }
+
+    /** The same, asked of a subject of that source (METRIC: the data center's subject). */
+    private static String[] answeredRound(String question, String sourceType, String subjectId) throws Exception {
+        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", sourceType, "subjectId", subjectId));
+        // a session's title is its first question's first 30 characters
+        String title = question.substring(0, Math.min(30, question.length()));
         JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
                 .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
-                .filter(entry -> question.equals(entry.getString("title"))).findFirst().orElseThrow();
+                .filter(entry -> title.equals(entry.getString("title"))).findFirst().orElseThrow();
         return new String[]{item.getString("sessionId"), item.getString("lastQueryId")};
     }
 
     /**
      * J04: the attribution of a chart's first value (North's amount, 1575) lists the groups of its
-     * rows by product with their shares of it; the unit price, a computed measure, decomposes into
-     * its formula (amount over quantity), while the decomposition of a plain measure is refused by
-     * its own check.
+     * rows by product with their shares of it. On the data center's subject (the sample package
+     * preloaded), the unit price, an index computed from two others, decomposes into its formula
+     * (amount over quantity), while the decomposition of a plain index is refused by its own check.
      */
     @Test
     public void j04ChartValueIsAttributedAndAComputedMeasureDecomposed() throws Exception {
@@ -177,16 +237,26 @@ public class ChatBIQaJobsTest {
         Map<String, Double> shares = byProduct.getJSONArray("tableRows").stream().map(JSONObject.class::cast).collect(Collectors.toMap(
                 row -> row.getJSONArray("fieldValues").getString(0), row -> row.getDoubleValue("groupProportion")));
         assertEquals(Map.of("Coffee", 972 / 1575.0, "Tea", 603 / 1575.0), shares);
-        String decomposition = "/ai/conversation/session/decomposition/attribution";
-        assertEquals("81200002", HostHttp.call("POST", decomposition, Map.of("queryId", amount[1]),
-                Map.of("chatSessionId", amount[0])).getString("errorCode"));
-        String[] price = answeredRound("price by region");
-        JSONObject tree = HostHttp.call("POST", decomposition, Map.of("queryId", price[1]), Map.of("chatSessionId", price[0]))
-                .getJSONObject("data");
-        assertEquals("sample_sales.price", tree.getString("metricId"));
-        assertEquals(List.of("Amount", "Quantity"), tree.getJSONArray("children").stream()
-                .map(child -> ((JSONObject) child).getString("metricName")).collect(Collectors.toList()));
-        assertEquals(List.of("DIVIDE"), tree.getJSONArray("operators"));
+        Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
+        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
+                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
+                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        try {
+            String decomposition = "/ai/conversation/session/decomposition/attribution";
+            String[] quantity = answeredRound("quantity by product, DC", "METRIC", "QA_DATA_CENTER_SUBJECT_ID");
+            assertEquals("81200002", HostHttp.call("POST", decomposition, Map.of("queryId", quantity[1]),
+                    Map.of("chatSessionId", quantity[0])).getString("errorCode"));
+            String[] price = answeredRound("unit price by region, DC", "METRIC", "QA_DATA_CENTER_SUBJECT_ID");
+            JSONObject tree = HostHttp.call("POST", decomposition, Map.of("queryId", price[1]), Map.of("chatSessionId", price[0]))
+                    .getJSONObject("data");
+            assertEquals("sample_package.price", tree.getString("metricId"));
+            assertEquals(List.of("Amount", "Quantity"), tree.getJSONArray("children").stream()
+                    .map(child -> ((JSONObject) child).getString("metricName")).collect(Collectors.toList()));
+            assertEquals(List.of("DIVIDE"), tree.getJSONArray("operators"));
+        } finally {
+            HostHttp.post("/ai/dc/preload/node/remove", node);
+            HostHttp.post("/ai/dc/schema/refresh", null);
+        }
     }
 
     /**

@@ -112,7 +112,7 @@ public class DataCenterJobsTest {
         assertTrue(node.getBooleanValue("available"));
         JSONArray fields = HostHttp.get("/dora/datacenter/bi/catalog/table/semantic?nodeId=" + node.getString("id")).getJSONObject("data")
                 .getJSONObject("schema").getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0).getJSONArray("fields");
-        assertEquals(5, fields.size());
+        assertEquals(6, fields.size());
     }
 
     /**

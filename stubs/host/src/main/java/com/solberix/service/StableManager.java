@@ -33,7 +33,8 @@ public class StableManager {
 
         /**
          * The services that keep what the program saves in subjects and read what is published
-         * (host.SavedResources), and the attribution settings of the sample data set's metrics.
+         * (host.SavedResources), the attribution settings of the sample data set's metrics, and
+         * the subjects created at run time (host.SampleSubjectCell).
          */
         private static final java.util.Map<Class<?>, Object> STORE_BACKED = java.util.Map.of(
                 com.solberix.common.api.service.conf.FineWidgetIndexService.class, host.SavedResources.INSTANCE,
@@ -42,6 +43,8 @@ public class StableManager {
                 com.solberix.dashboard.api.service.FineAnalysisDocumentService.class, host.SavedResources.INSTANCE,
                 com.solberix.common.api.service.publish.FinePublishService.class, host.SavedResources.INSTANCE,
                 com.solberix.data.fusion.api.ModelAttributionService.class, new host.SampleAttributionService(),
+                // the data center's models added to the subjects created at run time
+                com.solberix.common.api.service.conf.SolbeRixBusinessModelService.class, host.SampleSubjectCell.INSTANCE,
                 // the analysis tables added to subjects (host.SampleSubjectCell)
                 com.solberix.common.api.service.conf.FineAnalysisTableService.class, new com.solberix.common.api.service.conf.FineAnalysisTableService());
 

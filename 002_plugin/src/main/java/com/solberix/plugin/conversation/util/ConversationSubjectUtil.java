@@ -84,11 +84,12 @@ public class ConversationSubjectUtil {
     }
 
     /**
-     * Returns the input unchanged unless its id has a registered runtime prefix. Otherwise it
-     * returns a clone, so the caller's object keeps its runtime id.
+     * Returns the input unchanged unless its id has a registered runtime prefix or is a data center
+     * id. Otherwise it returns a clone, so the caller's object keeps its runtime id.
      */
     public static QuerySentence replaceSubjectIdIfNeed(QuerySentence querySentence) {
-        if (querySentence == null || querySentence.getSubjectId() == null || !isRuntimeVirtualSubjectId(querySentence.getSubjectId())) {
+        if (querySentence == null || querySentence.getSubjectId() == null
+                || !isRuntimeVirtualSubjectId(querySentence.getSubjectId()) && !isDCSubjectId(querySentence.getSubjectId())) {
             return querySentence;
         }
         QuerySentence clone = querySentence.clone();
@@ -97,7 +98,8 @@ public class ConversationSubjectUtil {
     }
 
     public static DisambiguationBean replaceSubjectIdIfNeed(DisambiguationBean disambiguationBean) {
-        if (disambiguationBean == null || disambiguationBean.getSubjectId() == null || !isRuntimeVirtualSubjectId(disambiguationBean.getSubjectId())) {
+        if (disambiguationBean == null || disambiguationBean.getSubjectId() == null
+                || !isRuntimeVirtualSubjectId(disambiguationBean.getSubjectId()) && !isDCSubjectId(disambiguationBean.getSubjectId())) {
             return disambiguationBean;
         }
         DisambiguationBean clone = disambiguationBean.clone();
@@ -162,9 +164,13 @@ public class ConversationSubjectUtil {
     }
 
     /**
-     * Ids that are blank or not virtual come back as given.
+     * A data center id (QA_TEMP_...) gives the single data center id. Other ids that are blank or
+     * not virtual come back as given.
      */
     public static String getStandardSubjectId(String subjectId) {
+        if (isDCSubjectId(subjectId)) {
+            return "QA_DATA_CENTER_SUBJECT_ID";
+        }
         return findVirtualSubjectType(subjectId)
                 .map(type -> type.resolveSubjectId(subjectId))
                 .orElse(subjectId);
@@ -210,7 +216,8 @@ public class ConversationSubjectUtil {
 
     /**
      * The result follows the input order. An id unknown to the service falls back to its virtual
-     * name, then to the dashboard id; any other id throws IllegalArgumentException. If the service
+     * name, then to the data center's name, then to the dashboard id; any other id throws
+     * IllegalArgumentException. If the service
      * returns duplicate ids, toMap throws IllegalStateException.
      */
     public static List<String> getSubjectNamesBySubjectIds(List<String> subjectIds) {
@@ -223,6 +230,9 @@ public class ConversationSubjectUtil {
                 return subjectIdNameMap.get(i);
             } else if (findVirtualSubjectType(i).isPresent()) {
                 return findVirtualSubjectType(i).get().getSubjectName();
+            } else if (isDCSubjectId(i)) {
+                // 数据中心的subjectId取国际化的数据中心名称
+                return ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_DCSubject");
             } else if ("CHAT_DASHBOARD_SUBJECT_ID".equals(i)) {
                 return "仪表板资产";
             } else {

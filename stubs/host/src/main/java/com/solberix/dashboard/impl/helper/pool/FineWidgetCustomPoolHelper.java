@@ -2,6 +2,7 @@ package com.solberix.dashboard.impl.helper.pool;
 
 import com.solberix.dashboard.api.bean.pool.DataPoolBean;
 import com.solberix.dashboard.api.response.report.dashboard.DashboardTableInfoResponseBean;
+import com.solberix.common.impl.service.conf.FineMeasureServiceImpl;
 import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
 import host.SampleData;
 import host.SampleEngineTableService;
@@ -9,8 +10,8 @@ import host.SampleEngineTableService;
 /**
  * Host stand-in: the BI platform's FineWidgetCustomPoolHelper, with only the members the plug-in calls.
  * The data pool of a widget being edited: of the pool bean's tables, the sample data set's table
- * (host.SampleData) with its fields, for a user with rights to it. The sample has no calculated
- * measures.
+ * (host.SampleData) with its fields, for a user with rights to it, and the measures added to the
+ * pool bean's subject (FineMeasureServiceImpl).
  */
 public class FineWidgetCustomPoolHelper {
     private final FineReportPoolBean poolBean;
@@ -37,6 +38,7 @@ public class FineWidgetCustomPoolHelper {
                 pool.getTables().put(data.getTableName(), info);
             }
         }
+        pool.getMeasures().addAll(FineMeasureServiceImpl.added(poolBean.getSubjectId()));
         return pool;
     }
 }

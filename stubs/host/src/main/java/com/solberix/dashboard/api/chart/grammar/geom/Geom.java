@@ -57,6 +57,10 @@ public class Geom {
     public Aes[] getAesthetics() {
         return aesthetics;
     }
+
+    public void setAesthetics(Aes[] aesthetics) {
+        this.aesthetics = aesthetics;
+    }
     private BorderStyle borderStyle;
 
     public BorderStyle getBorderStyle() {
