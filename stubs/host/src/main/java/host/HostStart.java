@@ -1,6 +1,7 @@
 package host;
 
 import com.fr.db.fun.impl.AbstractDBAccessProvider;
+import com.fr.decision.authority.data.User;
 import com.fr.decision.service.DecisionServiceManager;
 import com.fr.decision.service.authority.DecisionUserServiceProvider;
 import com.fr.decision.service.login.DecisionLoginServiceProvider;
@@ -11,6 +12,9 @@ import com.fr.decision.fun.impl.AbstractRequestPreHandleProvider;
 import com.fr.decision.system.monitor.gc.load.LoadEvent;
 import com.fr.decision.system.monitor.gc.load.LoadLevel;
 import com.fr.decision.system.monitor.gc.load.LoadLevelWrapper;
+import com.fr.decision.webservice.Response;
+import com.fr.decision.webservice.annotation.FinePathVariable;
+import com.fr.decision.webservice.annotation.LoginStatusChecker;
 import com.fr.event.EventDispatcher;
 import com.fr.log.FineLoggerFactory;
 import com.fr.plugin.context.PluginContext;
@@ -18,12 +22,29 @@ import com.fr.plugin.context.PluginContexts;
 import com.fr.plugin.trigger.AbstractPluginConditionalTrigger;
 import com.fr.plugin.trigger.PluginTrigger;
 import com.fr.third.springframework.beans.factory.config.BeanDefinition;
+import com.fr.third.springframework.beans.factory.config.BeanPostProcessor;
 import com.fr.third.springframework.context.annotation.Bean;
+import com.fr.third.springframework.core.MethodParameter;
+import com.fr.third.springframework.http.converter.HttpMessageConverter;
+import com.fr.third.springframework.http.converter.StringHttpMessageConverter;
+import com.fr.third.springframework.web.bind.support.WebDataBinderFactory;
+import com.fr.third.springframework.web.context.request.NativeWebRequest;
+import com.fr.third.springframework.web.context.request.RequestAttributes;
 import com.fr.third.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import com.fr.third.springframework.web.method.HandlerMethod;
+import com.fr.third.springframework.web.method.support.HandlerMethodArgumentResolver;
+import com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandler;
+import com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite;
+import com.fr.third.springframework.web.method.support.ModelAndViewContainer;
 import com.fr.third.springframework.web.multipart.MultipartResolver;
 import com.fr.third.springframework.web.multipart.support.StandardServletMultipartResolver;
 import com.fr.third.springframework.web.servlet.DispatcherServlet;
+import com.fr.third.springframework.web.servlet.HandlerInterceptor;
+import com.fr.third.springframework.web.servlet.HandlerMapping;
 import com.fr.third.springframework.web.servlet.config.annotation.EnableWebMvc;
+import com.fr.third.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -52,6 +73,15 @@ import java.util.Set;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Stand-in for the BI platform's start, doing the host's part for this plug-in and no more: reads
@@ -78,7 +108,7 @@ public class HostStart {
 
     private Tomcat tomcat;
 
-    private java.util.concurrent.ScheduledExecutorService loadWatch;
+    private ScheduledExecutorService loadWatch;
 
     private LoadLevel loadLevel;
 
@@ -175,7 +205,7 @@ public class HostStart {
         Wrapper servlet = Tomcat.addServlet(context, "dispatcher", new DispatcherServlet(web));
         servlet.setAsyncSupported(true);
         servlet.setLoadOnStartup(1);
-        servlet.setMultipartConfigElement(new javax.servlet.MultipartConfigElement(base.getAbsolutePath()));
+        servlet.setMultipartConfigElement(new MultipartConfigElement(base.getAbsolutePath()));
         context.addServletMappingDecoded("/decision/*", "dispatcher");
         FilterDef login = new FilterDef();
         login.setFilterName("login");
@@ -252,7 +282,7 @@ public class HostStart {
      * LoadEvent.NOTIFICATION to the plug-in's listeners.
      */
     private void watchLoad() {
-        loadWatch = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(task -> {
+        loadWatch = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, "host-load-monitor");
             thread.setDaemon(true);
             return thread;
@@ -271,7 +301,7 @@ public class HostStart {
                     FineLoggerFactory.getLogger().error("[HostStart] load event listener failed", e);
                 }
             }
-        }, 0, 1, java.util.concurrent.TimeUnit.SECONDS);
+        }, 0, 1, TimeUnit.SECONDS);
     }
 
     private static String text(Element parent, String tag) {
@@ -324,12 +354,12 @@ public class HostStart {
             if (request.getCookies() == null) {
                 return null;
             }
-            for (javax.servlet.http.Cookie cookie : request.getCookies()) {
+            for (Cookie cookie : request.getCookies()) {
                 if (DecisionLoginServiceProvider.TOKEN.equals(cookie.getName())) {
                     String userName = DecisionServiceManager.getInstance().getService(DecisionLoginServiceProvider.class)
                             .getUserNameFromToken(cookie.getValue());
                     try {
-                        com.fr.decision.authority.data.User user = userName == null ? null : DecisionServiceManager
+                        User user = userName == null ? null : DecisionServiceManager
                                 .getInstance().getService(DecisionUserServiceProvider.class).getUserByUserName(userName);
                         if (user != null && user.isEnable()) {
                             return userName;
@@ -408,28 +438,28 @@ public class HostStart {
     /**
      * The response as the handlers get it, noting whether a handler wrote body bytes itself.
      */
-    static class OwnBody extends javax.servlet.http.HttpServletResponseWrapper {
+    static class OwnBody extends HttpServletResponseWrapper {
 
         private boolean written;
 
-        private javax.servlet.ServletOutputStream out;
+        private ServletOutputStream out;
 
         OwnBody(HttpServletResponse response) {
             super(response);
         }
 
         @Override
-        public javax.servlet.ServletOutputStream getOutputStream() throws IOException {
+        public ServletOutputStream getOutputStream() throws IOException {
             if (out == null) {
-                javax.servlet.ServletOutputStream target = super.getOutputStream();
-                out = new javax.servlet.ServletOutputStream() {
+                ServletOutputStream target = super.getOutputStream();
+                out = new ServletOutputStream() {
                     @Override
                     public boolean isReady() {
                         return target.isReady();
                     }
 
                     @Override
-                    public void setWriteListener(javax.servlet.WriteListener listener) {
+                    public void setWriteListener(WriteListener listener) {
                         target.setWriteListener(listener);
                     }
 
@@ -480,20 +510,20 @@ public class HostStart {
          * without a logged-in user.
          */
         @Bean
-        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer platformLogin() {
-            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+        public WebMvcConfigurer platformLogin() {
+            return new WebMvcConfigurer() {
                 @Override
-                public void addInterceptors(com.fr.third.springframework.web.servlet.config.annotation.InterceptorRegistry registry) {
-                    registry.addInterceptor(new com.fr.third.springframework.web.servlet.HandlerInterceptor() {
+                public void addInterceptors(InterceptorRegistry registry) {
+                    registry.addInterceptor(new HandlerInterceptor() {
                         @Override
                         public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws IOException {
-                            if (!(handler instanceof com.fr.third.springframework.web.method.HandlerMethod) || request.getRemoteUser() != null) {
+                            if (!(handler instanceof HandlerMethod) || request.getRemoteUser() != null) {
                                 return true;
                             }
-                            com.fr.third.springframework.web.method.HandlerMethod method = (com.fr.third.springframework.web.method.HandlerMethod) handler;
-                            com.fr.decision.webservice.annotation.LoginStatusChecker checker = method.getMethodAnnotation(com.fr.decision.webservice.annotation.LoginStatusChecker.class);
+                            HandlerMethod method = (HandlerMethod) handler;
+                            LoginStatusChecker checker = method.getMethodAnnotation(LoginStatusChecker.class);
                             if (checker == null) {
-                                checker = method.getBeanType().getAnnotation(com.fr.decision.webservice.annotation.LoginStatusChecker.class);
+                                checker = method.getBeanType().getAnnotation(LoginStatusChecker.class);
                             }
                             if (checker != null && !checker.required()) {
                                 return true;
@@ -511,13 +541,13 @@ public class HostStart {
          * events of a text/event-stream).
          */
         @Bean
-        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer utf8Text() {
-            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+        public WebMvcConfigurer utf8Text() {
+            return new WebMvcConfigurer() {
                 @Override
-                public void extendMessageConverters(List<com.fr.third.springframework.http.converter.HttpMessageConverter<?>> converters) {
-                    for (com.fr.third.springframework.http.converter.HttpMessageConverter<?> converter : converters) {
-                        if (converter instanceof com.fr.third.springframework.http.converter.StringHttpMessageConverter) {
-                            ((com.fr.third.springframework.http.converter.StringHttpMessageConverter) converter).setDefaultCharset(StandardCharsets.UTF_8);
+                public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+                    for (HttpMessageConverter<?> converter : converters) {
+                        if (converter instanceof StringHttpMessageConverter) {
+                            ((StringHttpMessageConverter) converter).setDefaultCharset(StandardCharsets.UTF_8);
                         }
                     }
                 }
@@ -530,27 +560,27 @@ public class HostStart {
          * appended as JSON. One that wrote nothing (an error before the download) has it written.
          */
         @Bean
-        public static com.fr.third.springframework.beans.factory.config.BeanPostProcessor ownBodyResponses() {
-            return new com.fr.third.springframework.beans.factory.config.BeanPostProcessor() {
+        public static BeanPostProcessor ownBodyResponses() {
+            return new BeanPostProcessor() {
                 @Override
                 public Object postProcessAfterInitialization(Object bean, String name) {
-                    if (bean instanceof com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter) {
-                        com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter adapter =
-                                (com.fr.third.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter) bean;
-                        com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite others =
-                                new com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite()
+                    if (bean instanceof RequestMappingHandlerAdapter) {
+                        RequestMappingHandlerAdapter adapter =
+                                (RequestMappingHandlerAdapter) bean;
+                        HandlerMethodReturnValueHandlerComposite others =
+                                new HandlerMethodReturnValueHandlerComposite()
                                         .addHandlers(adapter.getReturnValueHandlers());
-                        List<com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandler> handlers = new ArrayList<>();
-                        handlers.add(new com.fr.third.springframework.web.method.support.HandlerMethodReturnValueHandler() {
+                        List<HandlerMethodReturnValueHandler> handlers = new ArrayList<>();
+                        handlers.add(new HandlerMethodReturnValueHandler() {
                             @Override
-                            public boolean supportsReturnType(com.fr.third.springframework.core.MethodParameter returnType) {
-                                return com.fr.decision.webservice.Response.class.isAssignableFrom(returnType.getParameterType());
+                            public boolean supportsReturnType(MethodParameter returnType) {
+                                return Response.class.isAssignableFrom(returnType.getParameterType());
                             }
 
                             @Override
-                            public void handleReturnValue(Object value, com.fr.third.springframework.core.MethodParameter returnType,
-                                                          com.fr.third.springframework.web.method.support.ModelAndViewContainer container,
-                                                          com.fr.third.springframework.web.context.request.NativeWebRequest request) throws Exception {
+                            public void handleReturnValue(Object value, MethodParameter returnType,
+                                                          ModelAndViewContainer container,
+                                                          NativeWebRequest request) throws Exception {
                                 OwnBody response = request.getNativeResponse(OwnBody.class);
                                 if (response != null && response.written) {
                                     container.setRequestHandled(true);
@@ -572,25 +602,25 @@ public class HostStart {
          * request path's template variable of that name.
          */
         @Bean
-        public com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer finePathVariables() {
-            return new com.fr.third.springframework.web.servlet.config.annotation.WebMvcConfigurer() {
+        public WebMvcConfigurer finePathVariables() {
+            return new WebMvcConfigurer() {
                 @Override
-                public void addArgumentResolvers(List<com.fr.third.springframework.web.method.support.HandlerMethodArgumentResolver> resolvers) {
-                    resolvers.add(new com.fr.third.springframework.web.method.support.HandlerMethodArgumentResolver() {
+                public void addArgumentResolvers(List<HandlerMethodArgumentResolver> resolvers) {
+                    resolvers.add(new HandlerMethodArgumentResolver() {
                         @Override
-                        public boolean supportsParameter(com.fr.third.springframework.core.MethodParameter parameter) {
-                            return parameter.hasParameterAnnotation(com.fr.decision.webservice.annotation.FinePathVariable.class);
+                        public boolean supportsParameter(MethodParameter parameter) {
+                            return parameter.hasParameterAnnotation(FinePathVariable.class);
                         }
 
                         @Override
-                        public Object resolveArgument(com.fr.third.springframework.core.MethodParameter parameter,
-                                                      com.fr.third.springframework.web.method.support.ModelAndViewContainer container,
-                                                      com.fr.third.springframework.web.context.request.NativeWebRequest request,
-                                                      com.fr.third.springframework.web.bind.support.WebDataBinderFactory binderFactory) throws Exception {
-                            String name = parameter.getParameterAnnotation(com.fr.decision.webservice.annotation.FinePathVariable.class).value();
-                            java.util.Map<?, ?> variables = (java.util.Map<?, ?>) request.getAttribute(
-                                    com.fr.third.springframework.web.servlet.HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE,
-                                    com.fr.third.springframework.web.context.request.RequestAttributes.SCOPE_REQUEST);
+                        public Object resolveArgument(MethodParameter parameter,
+                                                      ModelAndViewContainer container,
+                                                      NativeWebRequest request,
+                                                      WebDataBinderFactory binderFactory) throws Exception {
+                            String name = parameter.getParameterAnnotation(FinePathVariable.class).value();
+                            Map<?, ?> variables = (Map<?, ?>) request.getAttribute(
+                                    HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE,
+                                    RequestAttributes.SCOPE_REQUEST);
                             Object value = variables == null ? null : variables.get(name.isEmpty() ? parameter.getParameterName() : name);
                             return binderFactory == null ? value
                                     : binderFactory.createBinder(request, null, name).convertIfNecessary(value, parameter.getParameterType(), parameter);

@@ -3,6 +3,7 @@ package host;
 import com.fr.stable.query.condition.QueryCondition;
 import com.fr.stable.query.data.DataColumn;
 import com.fr.stable.query.restriction.Restriction;
+import com.fr.stable.query.restriction.RestrictionType;
 import com.fr.third.javax.persistence.Column;
 
 import java.lang.reflect.Field;
@@ -13,6 +14,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -90,7 +92,7 @@ public final class MemoryQuery {
         List<String> groupBy = condition == null ? new ArrayList<>() : condition.getGroupBy();
         if (groupBy.isEmpty()) {
             for (Object row : selected) {
-                groups.add(java.util.Collections.singletonList(row));
+                groups.add(Collections.singletonList(row));
             }
         } else {
             Map<List<Object>, List<Object>> byKey = new LinkedHashMap<>();
@@ -176,7 +178,7 @@ public final class MemoryQuery {
                 return actual == null || expected == null ? null : like(text(actual), "%" + text(expected) + "%");
             case IN:
             case NOT_IN: {
-                boolean in = restriction.getType() == com.fr.stable.query.restriction.RestrictionType.IN;
+                boolean in = restriction.getType() == RestrictionType.IN;
                 if (actual == null) {
                     return null;
                 }

@@ -1,8 +1,16 @@
 package host;
 
+import com.fr.decision.authority.data.Authority;
+import com.fr.decision.solberix.data.BiReportExpandRecord;
 import com.solberix.common.api.bo.dashboard.ReportBO;
+import com.solberix.common.api.bo.dashboard.WidgetBO;
 import com.solberix.common.api.bo.subject.SubjectBO;
 import com.solberix.common.api.structure.dashboard.report.ReportConfig;
+import com.solberix.common.api.structure.dashboard.report.ReportIndex;
+import com.solberix.common.api.structure.dashboard.widget.WidgetConfig;
+import com.solberix.common.api.structure.dashboard.widget.WidgetIndex;
+import com.solberix.common.api.structure.subject.SubjectPublishRecordInfo;
+import com.solberix.common.api.structure.subject.SubjectSubItemInfo;
 import com.solberix.dashboard.api.bean.report.ReportBean;
 import com.solberix.dashboard.api.bean.report.widget.ReportDataWidgetBean;
 import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
@@ -13,10 +21,13 @@ import com.solberix.dashboard.api.bean.widget.dimension.sort.DimensionTargetSort
 import com.solberix.dashboard.api.bean.widget.field.FieldGroupMeasuresValue;
 import com.solberix.dashboard.api.bean.widget.field.WidgetMeasureBean;
 import com.solberix.dashboard.api.bean.widget.query.WidgetQueryInfoBean;
+import com.solberix.dashboard.api.bean.widget.style.Bounds;
 import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
+import java.util.ArrayList;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -56,11 +67,11 @@ public final class SampleDashboard {
      * directory whose publish record, the sample subject's, holds the dashboard. The entry, its
      * publish record and the dashboard share the dashboard's id.
      */
-    public static com.fr.decision.authority.data.Authority entry() {
+    public static Authority entry() {
         SampleData data = SampleData.get();
-        com.fr.decision.solberix.data.BiReportExpandRecord expand = new com.fr.decision.solberix.data.BiReportExpandRecord();
+        BiReportExpandRecord expand = new BiReportExpandRecord();
         expand.setTemplateId(data.property("dashboard.id"));
-        com.fr.decision.authority.data.Authority entry = new com.fr.decision.authority.data.Authority();
+        Authority entry = new Authority();
         entry.setId(data.property("dashboard.id"));
         entry.setDisplayName(data.property("dashboard.name"));
         entry.setParentId(DIRECTORY_ROOT);
@@ -70,16 +81,16 @@ public final class SampleDashboard {
     }
 
     /** The publish record of the sample dashboard's entry, when the id is its id. */
-    public static Optional<com.solberix.common.api.structure.subject.SubjectPublishRecordInfo> publishRecord(String publishId) {
+    public static Optional<SubjectPublishRecordInfo> publishRecord(String publishId) {
         if (!isDashboard(publishId)) {
             return Optional.empty();
         }
-        com.solberix.common.api.structure.subject.SubjectSubItemInfo item = new com.solberix.common.api.structure.subject.SubjectSubItemInfo();
+        SubjectSubItemInfo item = new SubjectSubItemInfo();
         item.setItemId(publishId);
         item.setItemType(REPORT_ITEM_TYPE);
-        com.solberix.common.api.structure.subject.SubjectPublishRecordInfo record = new com.solberix.common.api.structure.subject.SubjectPublishRecordInfo();
+        SubjectPublishRecordInfo record = new SubjectPublishRecordInfo();
         record.setSubjectId(SampleData.get().getSubjectId());
-        record.setItems(new java.util.ArrayList<>(java.util.List.of(item)));
+        record.setItems(new ArrayList<>(List.of(item)));
         return Optional.of(record);
     }
 
@@ -101,7 +112,7 @@ public final class SampleDashboard {
         config.setConfig(reportBean);
         ReportBO report = new ReportBO();
         report.setId(reportBean.getReportId());
-        com.solberix.common.api.structure.dashboard.report.ReportIndex index = new com.solberix.common.api.structure.dashboard.report.ReportIndex();
+        ReportIndex index = new ReportIndex();
         index.setReportId(reportBean.getReportId());
         index.setName(reportBean.getReportName());
         report.setIndex(index);
@@ -112,17 +123,17 @@ public final class SampleDashboard {
     }
 
     /** The sample dashboard's widget as a stored widget, when the id is its id. */
-    public static Optional<com.solberix.common.api.bo.dashboard.WidgetBO> widgetBO(String widgetId) {
+    public static Optional<WidgetBO> widgetBO(String widgetId) {
         SampleData data = SampleData.get();
         if (widgetId == null || !Objects.equals(data.property("dashboard.widget.id"), widgetId)) {
             return Optional.empty();
         }
-        com.solberix.common.api.structure.dashboard.widget.WidgetConfig config = new com.solberix.common.api.structure.dashboard.widget.WidgetConfig();
+        WidgetConfig config = new WidgetConfig();
         config.setWidgetId(widgetId);
         config.setConfig(widget(data));
-        com.solberix.common.api.structure.dashboard.widget.WidgetIndex index = new com.solberix.common.api.structure.dashboard.widget.WidgetIndex();
+        WidgetIndex index = new WidgetIndex();
         index.setName(SavedResources.INSTANCE.sampleName(widgetId, data.property("dashboard.widget.name")));
-        com.solberix.common.api.bo.dashboard.WidgetBO widget = new com.solberix.common.api.bo.dashboard.WidgetBO();
+        WidgetBO widget = new WidgetBO();
         widget.setConfig(config);
         widget.setIndex(index);
         return Optional.of(widget);
@@ -152,7 +163,7 @@ public final class SampleDashboard {
         placed.setRealWidgetId(widget.getWid());
         placed.setTitle(widget.getName());
         String[] bounds = data.property("dashboard.widget.bounds").split(",");
-        com.solberix.dashboard.api.bean.widget.style.Bounds placedAt = new com.solberix.dashboard.api.bean.widget.style.Bounds();
+        Bounds placedAt = new Bounds();
         placedAt.setLeft(Double.parseDouble(bounds[0].trim()));
         placedAt.setTop(Double.parseDouble(bounds[1].trim()));
         placedAt.setWidth(Double.parseDouble(bounds[2].trim()));

@@ -4,6 +4,7 @@ import com.solberix.burger.api.bean.configuration.table.field.BusinessFieldBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.service.conf.engine.FineEngineTableService;
 import com.solberix.common.api.vo.table.TableFullConfigVO;
+import com.solberix.common.api.vo.table.TableVO;
 import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class SampleEngineTableService implements FineEngineTableService {
         if (!SampleData.get().isTable(tableName) || !FineSubjectServiceImpl.mayRead(userAuthority)) {
             return null;
         }
-        com.solberix.common.api.vo.table.TableVO table = new com.solberix.common.api.vo.table.TableVO();
+        TableVO table = new TableVO();
         table.setName(SampleData.get().getTableName());
         TableFullConfigVO config = new TableFullConfigVO();
         config.setTable(table);

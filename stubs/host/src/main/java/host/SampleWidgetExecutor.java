@@ -1,5 +1,9 @@
 package host;
 
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Row;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet;
+import com.fr.third.v2.org.apache.poi.ss.usermodel.Workbook;
+import com.fr.third.v2.org.apache.poi.ss.util.WorkbookUtil;
 import com.solberix.burger.api.bean.configuration.formula.FormulaValidationBean;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.impl.service.conf.FineMeasureServiceImpl;
@@ -66,6 +70,7 @@ import com.solberix.dashboard.api.bean.widget.explain.WidgetExplainRequestBean;
 import com.solberix.dashboard.impl.widget.parser.explain.result.WidgetExplainFullResult;
 import com.solberix.common.impl.service.export.ExportParameter;
 import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
+import com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean;
 import com.solberix.dashboard.export.model.api.BIWorkBook;
 
 import java.time.LocalDate;
@@ -137,17 +142,17 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
      * of them, as the preview computes them (group values, then measures as numbers).
      */
     private void addSheet(BIWorkBook workBook, WidgetBean widgetBean, UserAuthority userAuthority) {
-        com.fr.third.v2.org.apache.poi.ss.usermodel.Workbook workbook = workBook.getWorkbook();
-        String name = com.fr.third.v2.org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(
+        Workbook workbook = workBook.getWorkbook();
+        String name = WorkbookUtil.createSafeSheetName(
                 (workbook.getNumberOfSheets() + 1) + " " + (widgetBean.getName() == null ? "" : widgetBean.getName()));
-        com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(name);
+        Sheet sheet = workbook.createSheet(name);
         List<TableHeader> header = new ArrayList<>();
         List<List<String>> rows = allRows(widgetBean, userAuthority, header);
         List<String> names = new ArrayList<>();
         header.forEach(column -> names.add(column.getText()));
         rows.add(0, names);
         for (int r = 0; r < rows.size(); r++) {
-            com.fr.third.v2.org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+            Row row = sheet.createRow(r);
             for (int c = 0; c < rows.get(r).size(); c++) {
                 String text = rows.get(r).get(c);
                 double number = r == 0 ? Double.NaN : parse(text);
@@ -608,7 +613,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         }
         if (filter instanceof StringBelongFilterBean || filter instanceof StringNoBelongFilterBean) {
             List<String> values = value == null ? new ArrayList<>()
-                    : ((com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean) value).getValue();
+                    : ((StringBelongFilterValueBean) value).getValue();
             boolean belong = filter instanceof StringBelongFilterBean;
             return row -> values != null && values.contains(SampleData.text(column.apply(row))) == belong;
         }

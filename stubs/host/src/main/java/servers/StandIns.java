@@ -1,6 +1,9 @@
 package servers;
 
+import com.fr.decision.ExtraDecisionClassManager;
 import host.HostStart;
+
+import java.lang.reflect.Proxy;
 
 /**
  * Start of the program with its outside servers stood in: starts every stand-in server of this
@@ -104,7 +107,7 @@ public final class StandIns {
         } catch (ClassNotFoundException e) {
             return;
         }
-        Object provider = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+        Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, arguments) -> {
                     switch (method.getName()) {
                         case "getFeishuBaseUrl":
@@ -123,7 +126,7 @@ public final class StandIns {
                             return answer == int.class ? 0 : answer == boolean.class ? false : answer == long.class ? 0L : null;
                     }
                 });
-        com.fr.decision.ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", provider);
+        ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", provider);
     }
 
     /**
