@@ -1,6 +1,8 @@
 package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSON;
+
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,7 +65,7 @@ public class AssistantJobsTest {
                 .getJSONObject("data").getString("chatSessionId");
         Map<String, String> headers = Map.of("subjectEditSessionId", "edit-32", "chatSessionId", session);
         HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
-                "tableNames", java.util.List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+                "tableNames", List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", Map.of("reportId", "report-32",
                 "screenWidth", 1440, "screenHeight", 900), headers).getString("data"));
         assertEquals("sample_sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=report-32").getJSONObject("data")

@@ -3,7 +3,10 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.decision.fun.impl.AbstractRequestPreHandleProvider;
 import host.HostStart;
+
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import servers.PassportServer;
 
@@ -12,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,12 +61,12 @@ public class DoraAuthJobsTest {
     @Test
     public void j86EachRequestIsPreHandledOnce() throws Exception {
         for (String path : List.of("/ai/mcp", "/dora/config/agents", "/external/api/openclaw/agents", "/ai/conversation/authority")) {
-            javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
-                    getClass().getClassLoader(), new Class<?>[]{javax.servlet.http.HttpServletRequest.class},
+            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
                     (proxy, method, args) -> "getPathInfo".equals(method.getName()) ? path : null);
             assertEquals(path, 1, HostHttp.host().extensions().stream()
-                    .filter(extension -> extension instanceof com.fr.decision.fun.impl.AbstractRequestPreHandleProvider
-                            && ((com.fr.decision.fun.impl.AbstractRequestPreHandleProvider) extension).accept(request)).count());
+                    .filter(extension -> extension instanceof AbstractRequestPreHandleProvider
+                            && ((AbstractRequestPreHandleProvider) extension).accept(request)).count());
         }
     }
 

@@ -5,6 +5,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -247,7 +248,7 @@ public class DoraConfigJobsTest {
         assertEquals("Sales dashboard", dashboard.getString("nodeName"));
         HostHttp.post("/dora/users", Map.of("username", "clerk-49", "realName", "clerk-49", "password", "Secret#123",
                 "userType", "agent_user", "enabled", true));
-        String clerk = "Basic " + java.util.Base64.getEncoder().encodeToString("clerk-49:Secret#123".getBytes(StandardCharsets.UTF_8));
+        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-49:Secret#123".getBytes(StandardCharsets.UTF_8));
         assertEquals(0, HostHttp.call("GET", "/dora/entry/dashboard/tree", null, Map.of("Authorization", clerk))
                 .getJSONArray("data").size());
     }

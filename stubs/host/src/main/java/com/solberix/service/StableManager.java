@@ -1,6 +1,28 @@
 package com.solberix.service;
 
+import com.solberix.common.api.service.conf.FineAnalysisTableService;
+import com.solberix.common.api.service.conf.FineMeasureService;
+import com.solberix.common.api.service.conf.FinePackageService;
+import com.solberix.common.api.service.conf.FinePositionService;
+import com.solberix.common.api.service.conf.FineReportIndexService;
+import com.solberix.common.api.service.conf.FineSearchService;
+import com.solberix.common.api.service.conf.FineSubjectModifyService;
+import com.solberix.common.api.service.conf.FineSubjectService;
+import com.solberix.common.api.service.conf.FineTableConcernService;
+import com.solberix.common.api.service.conf.FineTableService;
+import com.solberix.common.api.service.conf.FineWidgetIndexService;
+import com.solberix.common.api.service.conf.SolbeRixBusinessModelService;
+import com.solberix.common.api.service.publish.FinePublishService;
+import com.solberix.common.api.service.simple.FineSubjectSimpleSessionService;
+import com.solberix.common.impl.service.conf.FineMeasureServiceImpl;
+import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
+import com.solberix.dashboard.api.service.FineAnalysisDocumentService;
+import com.solberix.dashboard.api.service.FineDashBoardService;
+import com.solberix.dashboard.api.service.FineWidgetExecutorService;
+import com.solberix.data.fusion.api.ModelAttributionService;
 import host.NeutralStandIn;
+
+import java.util.Map;
 
 /**
  * Host stand-in: the BI platform's StableManager, with only the members the plug-in calls.
@@ -19,34 +41,34 @@ public class StableManager {
      * no bean (null).
      */
     public static final class Context {
-        private static final java.util.Map<Class<?>, Object> SAMPLE_BACKED = java.util.Map.of(
-                com.solberix.common.api.service.conf.FineSubjectService.class, new com.solberix.common.impl.service.conf.FineSubjectServiceImpl(),
-                com.solberix.common.api.service.conf.FineTableService.class, new com.solberix.common.api.service.conf.FineTableService(),
-                com.solberix.common.api.service.conf.FinePackageService.class, new host.SamplePackageService(),
-                com.solberix.common.api.service.conf.FineMeasureService.class, new com.solberix.common.impl.service.conf.FineMeasureServiceImpl(),
-                com.solberix.common.api.service.conf.FineSearchService.class, new com.solberix.common.api.service.conf.FineSearchService(),
-                com.solberix.common.api.service.conf.FineTableConcernService.class, new com.solberix.common.api.service.conf.FineTableConcernService(),
-                com.solberix.common.api.service.conf.FinePositionService.class, new com.solberix.common.api.service.conf.FinePositionService(),
-                com.solberix.dashboard.api.service.FineWidgetExecutorService.class, new host.SampleWidgetExecutor(),
-                com.solberix.dashboard.api.service.FineDashBoardService.class, new host.SampleDashBoardService(),
-                com.solberix.common.api.service.simple.FineSubjectSimpleSessionService.class, new com.solberix.common.api.service.simple.FineSubjectSimpleSessionService());
+        private static final Map<Class<?>, Object> SAMPLE_BACKED = Map.of(
+                FineSubjectService.class, new FineSubjectServiceImpl(),
+                FineTableService.class, new FineTableService(),
+                FinePackageService.class, new host.SamplePackageService(),
+                FineMeasureService.class, new FineMeasureServiceImpl(),
+                FineSearchService.class, new FineSearchService(),
+                FineTableConcernService.class, new FineTableConcernService(),
+                FinePositionService.class, new FinePositionService(),
+                FineWidgetExecutorService.class, new host.SampleWidgetExecutor(),
+                FineDashBoardService.class, new host.SampleDashBoardService(),
+                FineSubjectSimpleSessionService.class, new FineSubjectSimpleSessionService());
 
         /**
          * The services that keep what the program saves in subjects and read what is published
          * (host.SavedResources), the attribution settings of the sample data set's metrics, and
          * the subjects created at run time (host.SampleSubjectCell).
          */
-        private static final java.util.Map<Class<?>, Object> STORE_BACKED = java.util.Map.of(
-                com.solberix.common.api.service.conf.FineWidgetIndexService.class, host.SavedResources.INSTANCE,
-                com.solberix.common.api.service.conf.FineReportIndexService.class, host.SavedResources.INSTANCE,
-                com.solberix.common.api.service.conf.FineSubjectModifyService.class, host.SavedResources.INSTANCE,
-                com.solberix.dashboard.api.service.FineAnalysisDocumentService.class, host.SavedResources.INSTANCE,
-                com.solberix.common.api.service.publish.FinePublishService.class, host.SavedResources.INSTANCE,
-                com.solberix.data.fusion.api.ModelAttributionService.class, new host.SampleAttributionService(),
+        private static final Map<Class<?>, Object> STORE_BACKED = Map.of(
+                FineWidgetIndexService.class, host.SavedResources.INSTANCE,
+                FineReportIndexService.class, host.SavedResources.INSTANCE,
+                FineSubjectModifyService.class, host.SavedResources.INSTANCE,
+                FineAnalysisDocumentService.class, host.SavedResources.INSTANCE,
+                FinePublishService.class, host.SavedResources.INSTANCE,
+                ModelAttributionService.class, new host.SampleAttributionService(),
                 // the data center's models added to the subjects created at run time
-                com.solberix.common.api.service.conf.SolbeRixBusinessModelService.class, host.SampleSubjectCell.INSTANCE,
+                SolbeRixBusinessModelService.class, host.SampleSubjectCell.INSTANCE,
                 // the analysis tables added to subjects (host.SampleSubjectCell)
-                com.solberix.common.api.service.conf.FineAnalysisTableService.class, new com.solberix.common.api.service.conf.FineAnalysisTableService());
+                FineAnalysisTableService.class, new FineAnalysisTableService());
 
         public <T> T getBean(Class<T> type) {
             Object sampleBacked = SAMPLE_BACKED.getOrDefault(type, STORE_BACKED.get(type));

@@ -1,5 +1,6 @@
 package com.solberix.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class CollectionUtils {
      * The elements of a that are not in b, in a's order.
      */
     public static <T> Collection<T> subtract(Collection<T> a, Collection<T> b) {
-        java.util.List<T> result = new java.util.ArrayList<>(a);
+        List<T> result = new ArrayList<>(a);
         result.removeAll(b);
         return result;
     }

@@ -9,13 +9,14 @@ import host.MemoryQuery;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Host stand-in: the BI platform's DefaultAuthorityController, with only the members the plug-in calls.
  */
 public class DefaultAuthorityController {
-    private final java.util.Set<String> entryIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> entryIds = ConcurrentHashMap.newKeySet();
 
     /**
      * The directory entries known here, by id. The stand-in platform's directory starts with the

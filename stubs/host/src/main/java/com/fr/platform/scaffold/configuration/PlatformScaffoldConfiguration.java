@@ -1,6 +1,8 @@
 package com.fr.platform.scaffold.configuration;
 
+import com.fr.decision.authority.AuthorityContext;
 import com.fr.decision.authority.controller.DefaultAuthorityController;
+import com.fr.decision.authority.controller.UserController;
 
 /**
  * Host stand-in: the BI platform's PlatformScaffoldConfiguration, with only the members the plug-in calls.
@@ -43,8 +45,8 @@ public class PlatformScaffoldConfiguration {
         /**
          * The user controller of the authority layer.
          */
-        public com.fr.decision.authority.controller.UserController getUserController() {
-            return com.fr.decision.authority.AuthorityContext.getInstance().getUserController();
+        public UserController getUserController() {
+            return AuthorityContext.getInstance().getUserController();
         }
     }
 

@@ -1,11 +1,16 @@
 package com.solberix.common.api.cell;
 
+import com.fr.decision.authority.data.User;
+import com.fr.decision.service.DecisionServiceManager;
+import com.fr.decision.service.authority.DecisionUserServiceProvider;
+import com.fr.decision.webservice.bean.user.UserBean;
 import com.solberix.common.api.cell.engine.TableDataCell;
 import com.solberix.common.api.cell.model.DcBusinessModelCell;
 import com.solberix.common.api.vo.EngineCellTagVO;
 import com.solberix.data.fusion.api.vo.dimension.FineDimensionDetailVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexDetailVO;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.common.api.cell.user.authority.structure.PackNode;
 import com.solberix.common.impl.cell.user.session.AbstractUserAuthorityHelperSupplier;
 import com.solberix.data.fusion.api.vo.dimension.FineDimensionVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexVO;
@@ -20,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.Objects;
 import java.util.Map;
 import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
@@ -92,15 +98,15 @@ public class CellManager {
      */
     private static UserAuthority platformUser(String userName, String userId) {
         try {
-            com.fr.decision.service.authority.DecisionUserServiceProvider<?, ?, ?> users = com.fr.decision.service.DecisionServiceManager
-                    .getInstance().getService(com.fr.decision.service.authority.DecisionUserServiceProvider.class);
+            DecisionUserServiceProvider<?, ?, ?> users = DecisionServiceManager
+                    .getInstance().getService(DecisionUserServiceProvider.class);
             String id = userId;
             String name = userName;
             if (userName != null) {
-                com.fr.decision.authority.data.User found = users.getUserByUserName(userName);
+                User found = users.getUserByUserName(userName);
                 id = found == null ? null : found.getId();
             } else if (userId != null) {
-                com.fr.decision.webservice.bean.user.UserBean found = users.getUser(userId);
+                UserBean found = users.getUser(userId);
                 name = found == null ? null : found.getUsername();
             }
             if (id != null && name != null) {
@@ -119,8 +125,8 @@ public class CellManager {
      */
     private static UserAuthority administrator() {
         try {
-            java.util.List<com.fr.decision.authority.data.User> admins = com.fr.decision.service.DecisionServiceManager.getInstance()
-                    .getService(com.fr.decision.service.authority.DecisionUserServiceProvider.class).getAdminUserList();
+            List<User> admins = DecisionServiceManager.getInstance()
+                    .getService(DecisionUserServiceProvider.class).getAdminUserList();
             if (!admins.isEmpty()) {
                 return user(admins.get(0).getId(), admins.get(0).getUserName(), true);
             }
@@ -170,8 +176,8 @@ public class CellManager {
     }
 
     private static boolean isSamplePack(Object node) {
-        String id = node instanceof com.solberix.common.api.cell.user.authority.structure.PackNode
-                ? ((com.solberix.common.api.cell.user.authority.structure.PackNode) node).getId() : null;
+        String id = node instanceof PackNode
+                ? ((PackNode) node).getId() : null;
         return host.SampleData.get().isSubject(id) || host.SampleData.get().getPackageId().equals(id);
     }
 

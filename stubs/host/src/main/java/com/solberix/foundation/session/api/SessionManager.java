@@ -4,7 +4,10 @@ import com.solberix.common.api.cell.user.authority.UserAuthorityHelper;
 import com.solberix.common.impl.cell.user.session.AbstractUserAuthorityHelperSupplier;
 import com.solberix.foundation.session.api.cache.CacheItem;
 
+import java.util.Collections;
+
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,7 +41,7 @@ public class SessionManager {
     public static class Current {
 
         private static final Map<Session, Map<String, Object>> CONTEXTS =
-                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+                Collections.synchronizedMap(new WeakHashMap<>());
 
         public static void setContextValue(String key, Object value) {
             Session session = getCurrentThreadSession();

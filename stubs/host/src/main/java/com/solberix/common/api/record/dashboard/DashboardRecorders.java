@@ -1,5 +1,7 @@
 package com.solberix.common.api.record.dashboard;
 
+import java.util.concurrent.Callable;
+
 /**
  * Host stand-in: the BI platform's DashboardRecorders, with only the members the plug-in calls.
  */
@@ -8,7 +10,7 @@ public class DashboardRecorders {
     /**
      * Runs the action at the given record point and returns its result; the stand-in records nothing.
      */
-    public static <T> T withRecord(DashboardRecordPoints point, java.util.concurrent.Callable<T> action) throws Exception {
+    public static <T> T withRecord(DashboardRecordPoints point, Callable<T> action) throws Exception {
         return action.call();
     }
 }

@@ -3,6 +3,8 @@ package com.solberix.common.api.service.conf;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.burger.api.request.configuration.table.SubjectAnalysisTableAddRequestBean;
 import com.solberix.burger.api.response.configuration.table.TableSaveResultBean;
+import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
+
 import java.util.List;
 import java.util.ArrayList;
 
@@ -22,7 +24,7 @@ public class FineAnalysisTableService {
             for (int i = 0; i < request.getSourceTables().size(); i++) {
                 TableSaveResultBean result = new TableSaveResultBean();
                 String tableName = request.getSourceTables().get(i).getTableName();
-                if (host.SampleData.get().isTable(tableName) && com.solberix.common.impl.service.conf.FineSubjectServiceImpl.mayRead(userAuthority)
+                if (host.SampleData.get().isTable(tableName) && FineSubjectServiceImpl.mayRead(userAuthority)
                         && host.SampleSubjectCell.INSTANCE.addTable(request.getParentId(), host.SampleData.get().getTableName())) {
                     result.setName(host.SampleData.get().getTableName());
                     result.setSuccess(true);

@@ -1,7 +1,12 @@
 package com.solberix.dashboard.api.bean.widget;
 
 import com.fr.third.esotericsoftware.kryo.Kryo;
+import com.fr.third.esotericsoftware.kryo.serializers.CollectionSerializer;
 import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
@@ -28,10 +33,10 @@ public abstract class WidgetBean implements Cloneable {
     public static Kryo copier() {
         Kryo kryo = new Kryo();
         kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
-        kryo.addDefaultSerializer(java.util.Arrays.asList().getClass(), new com.fr.third.esotericsoftware.kryo.serializers.CollectionSerializer() {
+        kryo.addDefaultSerializer(Arrays.asList().getClass(), new CollectionSerializer() {
             @Override
-            protected java.util.Collection createCopy(Kryo copier, java.util.Collection original) {
-                return new java.util.ArrayList<>(original.size());
+            protected Collection createCopy(Kryo copier, Collection original) {
+                return new ArrayList<>(original.size());
             }
         });
         return kryo;

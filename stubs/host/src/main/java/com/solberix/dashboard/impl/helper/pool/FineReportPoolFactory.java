@@ -1,5 +1,6 @@
 package com.solberix.dashboard.impl.helper.pool;
 
+import com.solberix.dashboard.api.bean.pool.DataPoolBean;
 import com.solberix.dashboard.api.bean.report.FineReportPool;
 
 /**
@@ -13,7 +14,7 @@ public class FineReportPoolFactory {
      */
     public static FineReportPool templateFullPool(FineReportPoolBean poolBean) {
         FineReportPool pool = new FineReportPool();
-        pool.setDataPool(new com.solberix.dashboard.api.bean.pool.DataPoolBean());
+        pool.setDataPool(new DataPoolBean());
         return pool;
     }
 }

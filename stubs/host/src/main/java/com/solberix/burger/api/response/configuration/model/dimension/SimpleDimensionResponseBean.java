@@ -1,9 +1,11 @@
 package com.solberix.burger.api.response.configuration.model.dimension;
 
+import com.solberix.burger.api.response.configuration.model.BaseResponseBean;
+
 /**
  * Host stand-in: the BI platform's SimpleDimensionResponseBean, with only the members the plug-in calls.
  */
-public class SimpleDimensionResponseBean extends com.solberix.burger.api.response.configuration.model.BaseResponseBean {
+public class SimpleDimensionResponseBean extends BaseResponseBean {
     private String id;
     private String modelId;
     private boolean constant;

@@ -1,9 +1,11 @@
 package com.solberix.burger.api.response.configuration.model.index;
 
+import com.solberix.burger.api.response.configuration.model.BaseResponseBean;
+
 /**
  * Host stand-in: the BI platform's SimpleIndexResponseBean, with only the members the plug-in calls.
  */
-public class SimpleIndexResponseBean extends com.solberix.burger.api.response.configuration.model.BaseResponseBean {
+public class SimpleIndexResponseBean extends BaseResponseBean {
     private String id;
     private String modelId;
     private boolean constant;

@@ -1,6 +1,7 @@
 package com.solberix.dashboard.impl.service.export.graphics.builder;
 
 import com.solberix.common.impl.service.export.ExportParameter;
+import com.solberix.dashboard.api.bean.report.ReportBean;
 
 /**
  * Host stand-in: the BI platform's ScheduleExportBean, with only the members the plug-in calls.
@@ -13,12 +14,12 @@ public class ScheduleExportBean {
         this.parameter = parameter;
     }
 
-    private com.solberix.dashboard.api.bean.report.ReportBean reportBean;
+    private ReportBean reportBean;
 
     /**
      * The export of the report with those parameters.
      */
-    public ScheduleExportBean(ExportParameter parameter, com.solberix.dashboard.api.bean.report.ReportBean reportBean) {
+    public ScheduleExportBean(ExportParameter parameter, ReportBean reportBean) {
         this.parameter = parameter;
         this.reportBean = reportBean;
     }
@@ -26,7 +27,7 @@ public class ScheduleExportBean {
     /**
      * The report exported; null when none was named.
      */
-    public com.solberix.dashboard.api.bean.report.ReportBean getReportBean() {
+    public ReportBean getReportBean() {
         return reportBean;
     }
 
