@@ -1,13 +1,11 @@
 package com.solberix.plugin;
 
-import com.alibaba.fastjson2.JSON;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.LlmServer;
 
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,25 +32,20 @@ public class AssistantJobsTest {
     }
 
     /**
-     * J33: the streamed document is written from the request, the chosen widget and the chosen
-     * field's data (the sample amounts' total).
+     * J33: generating a document needs the AI assistant function point, which the unlicensed
+     * platform lacks, so the stream is refused before it opens.
      */
     @Test
-    public void j33DocumentIsWrittenFromTheWidgetAndFieldData() throws Exception {
-        String stream = HostHttp.text("POST", "/ai/doc/stream/generate", Map.of("subjectId", "sample_sales_subject",
-                "input", "write a sales report", "widgets", Map.of("w1", "sample_sales_by_region"),
-                "fields", Map.of("f1", "sample_sales.amount")), Map.of("subjectEditSessionId", "doc-33"));
-        String text = stream.lines().filter(line -> line.startsWith("data:")).map(line -> JSON.parseObject(line.substring(5)))
-                .filter(event -> event.getIntValue("type") == 0).map(event -> event.getString("content")).collect(Collectors.joining());
-        long total = Math.round(ChatDashboardJobsTest.amountByRegion().values().stream().mapToDouble(Double::doubleValue).sum());
-        assertTrue(text, text.contains("write a sales report"));
-        assertTrue(text, text.contains("Sales by region"));
-        assertTrue(text, text.contains(": " + total + "\n"));
+    public void j33DocumentGenerationIsRefusedWithoutTheAssistantFunctionPoint() throws Exception {
+        String refusal = HostHttp.refusal("POST", "/ai/doc/stream/generate", Map.of("subjectId", "sample_sales_subject",
+                "input", "write a sales report", "widgets", Map.of("w1", "sample_sales_by_region")));
+        assertTrue(refusal, refusal.contains("Fine-Plugin-ChatBI_QA_AI_Assistant"));
     }
 
     /**
      * J32: the AI analyst's dashboard, built on the chosen table, is saved and read back with the
-     * table's detail widget, and accepted; a session that was never opened is refused.
+     * table's detail widget, and accepted; its precheck is refused by the AI assistant function point,
+     * and a session that was never opened is refused.
      */
     @Test
     public void j32GeneratedDashboardIsSavedAndReadBack() throws Exception {
@@ -69,6 +62,8 @@ public class AssistantJobsTest {
         assertEquals("sample_sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=report-32").getJSONObject("data")
                 .getJSONArray("chartWidgets").getJSONObject(0).getString("widgetName"));
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard/accept", null, headers).getString("data"));
+        assertEquals("81204002", HostHttp.call("POST", "/ai/general/precheck", Map.of("userInput", "compare the regions",
+                "tableNames", java.util.List.of("sample_sales")), headers).getString("errorCode"));
         assertEquals("81300008", HostHttp.call("POST", "/ai/general/dashboard/accept", null,
                 Map.of("chatSessionId", "never-opened")).getString("errorCode"));
     }
