@@ -1,12 +1,11 @@
 package com.solberix.plugin;
 
-
-import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.LlmServer;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
