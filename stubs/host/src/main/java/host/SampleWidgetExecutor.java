@@ -13,6 +13,7 @@ import com.solberix.dashboard.api.bean.widget.chart.VanChartWidgetBean;
 import com.solberix.dashboard.api.bean.widget.explain.setting.WidgetExplainSettingItemBean;
 import com.solberix.dashboard.api.bean.widget.link.ClickValue;
 import com.solberix.dashboard.api.bean.widget.link.ClickValueItem;
+import com.solberix.dashboard.api.bean.widget.link.DimensionGroupIdBean;
 import com.solberix.dashboard.api.chart.data.DefaultDataModel;
 import com.solberix.dashboard.api.chart.data.VanDataModelProvider;
 import com.solberix.dashboard.api.chart.grammar.geom.Geom;
@@ -94,7 +95,7 @@ import java.util.function.Predicate;
  * A table widget's dimensions (by their field ids: the sample table's, the data center items' or an
  * added copy measure's), measures (summed, or by the summary type of
  * their group: 3 sum, 4 max, 5 min, 6 average; counters count rows), the filters in its widget
- * measures (text, number and date range), the sort of its group values and its page are computed
+ * measures (text, number and date range), the sort set in them (see sort) and its page are computed
  * from the sample rows; a chart widget's result is the platform's chart of the same rows, and a
  * value clicked in it is explained by the groups of its rows. Widgets over other tables, and users
  * without rights to the sample
@@ -445,8 +446,9 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
     }
 
     /**
-     * The view's dimensions, then its measures, then any other dimension of the widget but a second
-     * one of a field that the view shows (a filter's).
+     * The view's dimensions, then its measures, then one dimension of each other field of the widget
+     * (a filter's; a pie's colour, angle and label, which it keeps out of the view): none of a field
+     * already taken.
      */
     private static Set<String> orderedDimensionIds(TableWidgetBean widget) {
         Set<String> ids = new LinkedHashSet<>();
@@ -461,7 +463,7 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             }
         }
         for (String id : new TreeSet<>(widget.getDimensions().keySet())) {
-            if (!shownFields.contains(widget.getDimensions().get(id).getFieldId())) {
+            if (shownFields.add(widget.getDimensions().get(id).getFieldId())) {
                 ids.add(id);
             }
         }
@@ -551,16 +553,27 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
         return row -> null;
     }
 
-    /** Sorts by the first sort (0 ascending, 1 descending) set in a widget measure's group values. */
+    /**
+     * Sorts by the first sort (0 ascending, 1 descending) set in a widget measure's group values or
+     * their calculations, on the column of its target: a dimension id, a field id or a dimension
+     * group id (of the widget's dimension groups).
+     */
     private static void sort(List<Object[]> rows, TableWidgetBean widget, List<Column> columns) {
         for (WidgetMeasureBean measure : widget.getWidgetMeasures()) {
-            for (FieldGroupMeasuresValue value : measure.getGroup().values()) {
+            List<FieldGroupMeasuresValue> values = new ArrayList<>(measure.getGroup().values());
+            for (int v = 0; v < values.size(); v++) {
+                FieldGroupMeasuresValue value = values.get(v);
+                if (value != null && value.getCal() != null) {
+                    values.addAll(value.getCal().values());
+                }
                 if (value == null || value.getSort() == null || value.getSort().getType() > 1) {
                     continue;
                 }
                 String target = value.getSort().getSortTarget() != null ? value.getSort().getSortTarget() : measure.getId();
+                DimensionGroupIdBean group = widget.getDimensionGroups() == null ? null : widget.getDimensionGroups().get(target);
                 for (int i = 0; i < columns.size(); i++) {
-                    if (Objects.equals(columns.get(i).dimensionId, target) || Objects.equals(columns.get(i).field.getId(), target)) {
+                    if (Objects.equals(columns.get(i).dimensionId, target) || Objects.equals(columns.get(i).field.getId(), target)
+                            || group != null && group.getDimensionIds().contains(columns.get(i).dimensionId)) {
                         int index = i;
                         boolean ascending = value.getSort().getType() == 0;
                         rows.sort((a, b) -> {

@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
  * history retrieval), plus the pre-chat service (POST /prechat) and the knowledge service
  * (POST /knowledge). There is no language model here:
  * a question is parsed by matching its words against the names and aliases of the fields of the
- * subject schema loaded before, so the intent is built from the question and that schema (with
+ * subject schema loaded before (and the words that the request's confirmed disambiguations map to
+ * them), so the intent is built from the question and that schema (with
  * the time unit and date range the question names on the table's date field). Point
  * the connector at it with the parser host "http://localhost" and this server's port.
  */
@@ -182,14 +183,18 @@ public class AiServer {
                 if (!subjects.containsKey(String.valueOf(subjectId)) && sessions.containsKey(String.valueOf(sessionId))) {
                     subjectId = sessions.get(sessionId).stream().filter(subjects::containsKey).findFirst().orElse(subjectId);
                 }
+                // the confirmed disambiguations: disambiguation_body_list of an intent, disambiguationList of a DSL transfer
+                JSONArray confirmed = request.containsKey("disambiguation_body_list") ? request.getJSONArray("disambiguation_body_list")
+                        : request.getJSONArray("disambiguationList");
                 return JSONObject.of("successful", true,
-                        "result", parse(sentence, subjectId, request.getBooleanValue("inherited_state"), request.getString("modelId")));
+                        "result", parse(sentence, subjectId, request.getBooleanValue("inherited_state"), request.getString("modelId"),
+                                confirmed));
             }
             case "intents": {
                 JSONArray results = new JSONArray();
                 JSONArray queries = request.getJSONArray("query_list");
                 for (int i = 0; queries != null && i < queries.size(); i++) {
-                    results.add(parse(queries.getJSONObject(i), request.getString("subject_id"), false, null));
+                    results.add(parse(queries.getJSONObject(i), request.getString("subject_id"), false, null, null));
                 }
                 String modelId = results.isEmpty() ? null : results.getJSONObject(0).getString("model_id");
                 return JSONObject.of("successful", true, "results", results, "model_id", modelId);
@@ -200,7 +205,8 @@ public class AiServer {
                 return JSONObject.of("successful", true, "result", JSONObject.of("status", status));
             }
             case "cut":
-                return JSONObject.of("successful", true, "result", cut(request.getJSONObject("sentence"), request.getString("subject_id")).toJSONString());
+                return JSONObject.of("successful", true, "result", cut(request.getJSONObject("sentence"), request.getString("subject_id"),
+                        request.getJSONArray("disambiguation_list")).toJSONString());
             case "modify/intent":
                 return JSONObject.of("successful", true, "intent", modify(request.getJSONObject("intent"), request.getJSONArray("reject_fields")));
             case "retrieval/data":
@@ -270,12 +276,13 @@ public class AiServer {
      * Parses a question against the subject's schema: each field whose name, alias or one of its
      * aliases the question mentions becomes a metric (number fields, summed, and asked for as a
      * calculation of it) or a dimension.
-     * A request that names a model (modelId of a DSL transfer) is parsed against that model alone.
+     * A request that names a model (modelId of a DSL transfer) is parsed against that model alone;
+     * the words of the confirmed disambiguations count as aliases of their fields (see confirmed).
      */
-    private JSONObject parse(JSONObject sentence, String subjectId, boolean inherited, String onlyModelId) {
+    private JSONObject parse(JSONObject sentence, String subjectId, boolean inherited, String onlyModelId, JSONArray disambiguations) {
         String query = query(sentence);
         String lower = query.toLowerCase(Locale.ROOT);
-        JSONObject schema = subjectId == null ? null : subjects.get(subjectId);
+        JSONObject schema = subjectId == null ? null : confirmed(subjects.get(subjectId), disambiguations);
         JSONArray dimensions = new JSONArray();
         JSONArray metrics = new JSONArray();
         JSONArray calculations = new JSONArray();
@@ -457,15 +464,16 @@ public class AiServer {
 
     /**
      * Cuts the question into tokens at the field mentions of the loaded subject: the one the
-     * request names (subject_id), else the sentence's own; the sentence then belongs to it.
+     * request names (subject_id), else the sentence's own, with the words of the confirmed
+     * disambiguations as aliases of their fields; the sentence then belongs to it.
      */
-    private JSONObject cut(JSONObject sentence, String subjectId) {
+    private JSONObject cut(JSONObject sentence, String subjectId, JSONArray disambiguations) {
         JSONObject result = sentence == null ? new JSONObject() : sentence.clone();
         String query = query(sentence);
         if (subjectId == null && sentence != null) {
             subjectId = sentence.getString("subjectId");
         }
-        JSONObject schema = subjectId == null ? null : subjects.get(subjectId);
+        JSONObject schema = subjectId == null ? null : confirmed(subjects.get(subjectId), disambiguations);
         if (subjectId != null) {
             result.put("subjectId", subjectId);
         }
@@ -508,6 +516,40 @@ public class AiServer {
         }
         result.put("tokens", tokens);
         return result;
+    }
+
+    /**
+     * A copy of the subject schema in which the word of each confirmed disambiguation (one not
+     * ignored, naming a field and, where it names one, the field's table) is an alias of that field.
+     */
+    private static JSONObject confirmed(JSONObject schema, JSONArray disambiguations) {
+        if (schema == null || disambiguations == null || disambiguations.isEmpty()) {
+            return schema;
+        }
+        JSONObject copy = JSON.parseObject(schema.toJSONString());
+        JSONArray models = copy.getJSONArray("model_dict_list");
+        for (int m = 0; models != null && m < models.size(); m++) {
+            JSONArray tables = models.getJSONObject(m).getJSONArray("table_schemas");
+            for (int t = 0; tables != null && t < tables.size(); t++) {
+                JSONArray fields = tables.getJSONObject(t).getJSONArray("attributes");
+                for (int f = 0; fields != null && f < fields.size(); f++) {
+                    JSONObject field = fields.getJSONObject(f);
+                    for (int d = 0; d < disambiguations.size(); d++) {
+                        JSONObject confirmed = disambiguations.getJSONObject(d);
+                        String tableId = confirmed.getString("tableId");
+                        if (!confirmed.getBooleanValue("ignored") && confirmed.getString("word") != null
+                                && field.getString("name") != null && field.getString("name").equals(confirmed.getString("fieldName"))
+                                && (tableId == null || tableId.equals(tables.getJSONObject(t).getString("table_id")))) {
+                            if (field.getJSONArray("aliases") == null) {
+                                field.put("aliases", new JSONArray());
+                            }
+                            field.getJSONArray("aliases").add(confirmed.getString("word"));
+                        }
+                    }
+                }
+            }
+        }
+        return copy;
     }
 
     private static JSONObject token(String text, int start) {

@@ -65,14 +65,58 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J02: a data question is refused by the Q&A function point.
+     * J02: a data question is refused by the Q&A function point. A streamed question in words that
+     * the subject doesn't hold finds no data model; once the user confirms them (takings is the
+     * amount, territory the region), it is answered with the amounts by region, and with the
+     * territory's confirmation withdrawn, with the total amount.
      */
     @Test
-    public void j02QuestionIsRefusedWithoutTheQueryFunctionPoint() throws Exception {
+    public void j02QuestionIsRefusedWithoutTheQueryFunctionPointAndFollowsTheConfirmedWords() throws Exception {
+        Map<String, String> session = Map.of("chatSessionId", openSession());
         JSONObject answer = HostHttp.call("POST", "/ai/conversation/session/chat", Map.of("queryType", "DataQuery",
-                "queryId", "q-2", "sentence", Map.of("query", "amount by region", "subjectId", "sample_sales_subject")),
-                Map.of("chatSessionId", openSession()));
+                "queryId", "q-2", "sentence", Map.of("query", "amount by region", "subjectId", "sample_sales_subject")), session);
         assertEquals(FUNCTION_POINT_NOT_SUPPORTED, answer.getString("errorCode"));
+        String question = "takings by territory";
+        String streamed = "/ai/conversation/session/stream/chat";
+        Map<String, Object> chat = Map.of("responseStrategy", "DEFAULT", "queryType", "DataQuery", "sentence", Map.of("query", question,
+                "tokens", List.of(Map.of("text", question, "type", "ORIGIN", "startIndex", 0, "endIndex", question.length()))));
+        String stream = HostHttp.text("POST", streamed, chat, session);
+        assertTrue(stream, stream.contains("QueryModelIdNotFoundException"));
+        String queryId = JSON.parseObject(stream.substring(stream.indexOf("data:") + 5).lines().findFirst().orElseThrow())
+                .getString("queryId");
+        HostHttp.call("POST", "/ai/conversation/session/disambiguate", Map.of("queryId", queryId, "disambiguationBeanList", List.of(
+                Map.of("word", "takings", "wordType", "METRIC", "fieldName", "amount", "tableId", "sample_sales", "modelId", "sample_sales",
+                        "subjectId", "sample_sales_subject"),
+                Map.of("word", "territory", "wordType", "DIMENSION", "fieldName", "region", "tableId", "sample_sales", "modelId", "sample_sales",
+                        "subjectId", "sample_sales_subject"))), session);
+        Map<String, Double> amounts = ChatDashboardJobsTest.amountByRegion();
+        assertEquals(amounts, measureByDimension(streamedChart(HostHttp.text("POST", streamed, chat, session))));
+        HostHttp.call("POST", "/ai/conversation/session/disambiguate/delete", Map.of("disambiguationBeanList",
+                List.of(Map.of("word", "territory"))), session);
+        JSONArray total = streamedChart(HostHttp.text("POST", streamed, chat, session)).getJSONArray("colData");
+        assertEquals(1, total.size());
+        assertEquals(amounts.values().stream().mapToDouble(Double::doubleValue).sum(), total.getJSONArray(0).getDoubleValue(0), 1e-9);
+    }
+
+    /** A chart's data model as its dimension's values, each with its measure's. */
+    private static Map<String, Double> measureByDimension(JSONObject model) {
+        List<String> types = model.getJSONArray("fields").stream().map(field -> ((JSONObject) field).getString("fieldType"))
+                .collect(Collectors.toList());
+        JSONArray dimension = model.getJSONArray("colData").getJSONArray(types.indexOf("DIMENSION"));
+        JSONArray measure = model.getJSONArray("colData").getJSONArray(types.indexOf("MEASURE"));
+        Map<String, Double> values = new HashMap<>();
+        for (int r = 0; r < dimension.size(); r++) {
+            values.put(dimension.getString(r), measure.getDouble(r));
+        }
+        return values;
+    }
+
+    /** The data model of the first chart that a streamed chat answers. */
+    private static JSONObject streamedChart(String stream) {
+        JSONObject response = stream.lines().filter(line -> line.startsWith("data:") && line.contains("\"CHAT_RESPONSE\""))
+                .map(line -> JSON.parseObject(line.substring(5))).findFirst().orElseThrow(() -> new AssertionError(stream));
+        return response.getJSONObject("data").getJSONObject("data").getJSONObject("content").getJSONArray("resolvedCharts")
+                .getJSONObject(0).getJSONObject("data").getJSONObject("shared").getJSONObject("data");
     }
 
     /**
@@ -153,14 +197,16 @@ public class ChatBIQaJobsTest {
 
     /**
      * J03: an answered question is redrawn as a pie, a series line and a slice line chart of the
-     * same sums by region, the pie labelled with the region and the lines' value axis titled with
-     * the amount; an unknown chart type is refused.
+     * same sums by region, a column each, the pie labelled with the region and the lines' value axis
+     * titled with the amount; an unknown chart type is refused. The answer is sorted by the region,
+     * descending, then by the amount, ascending; a sort by an unknown column changes nothing.
      */
     @Test
-    public void j03AnswerIsRedrawnAsPieAndLineCharts() throws Exception {
+    public void j03AnswerIsRedrawnAsPieAndLineChartsAndSorted() throws Exception {
         String question = "amount by region, redrawn";
-        HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
-                "subjectId", "sample_sales_subject"));
+        JSONObject view = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject")).getJSONObject("actualResult").getJSONArray("resolvedCharts").getJSONObject(0)
+                .getJSONObject("widgetBean").getJSONObject("view");
         JSONObject round = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
                 .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
                 .filter(entry -> question.equals(entry.getString("title"))).findFirst().orElseThrow();
@@ -171,15 +217,8 @@ public class ChatBIQaJobsTest {
             assertEquals(chartType, chart.getString("chartType"));
             // the chart's data model: a column a field, the region's values and the amount's
             JSONObject model = chart.getJSONObject("data").getJSONObject("shared").getJSONObject("data");
-            List<String> types = model.getJSONArray("fields").stream().map(field -> ((JSONObject) field).getString("fieldType"))
-                    .collect(Collectors.toList());
-            JSONArray regions = model.getJSONArray("colData").getJSONArray(types.indexOf("DIMENSION"));
-            JSONArray values = model.getJSONArray("colData").getJSONArray(types.indexOf("MEASURE"));
-            Map<String, Double> amounts = new HashMap<>();
-            for (int r = 0; r < regions.size(); r++) {
-                amounts.put(regions.getString(r), values.getDouble(r));
-            }
-            assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
+            assertEquals(2, model.getJSONArray("fields").size());
+            assertEquals(ChatDashboardJobsTest.amountByRegion(), measureByDimension(model));
             JSONObject widget = chart.getJSONObject("widgetBean");
             assertTrue(chartType.equals("PIE") ? widget.getJSONObject("settings").getJSONObject("chartAttr").getJSONObject("graphic")
                     .getJSONObject("label").getString("content").contains("Region")
@@ -188,6 +227,16 @@ public class ChatBIQaJobsTest {
         }
         assertEquals("81200002", HostHttp.call("POST", "/ai/conversation/session/chart/change", Map.of("status", "INTENT_PASS",
                 "chartType", "DONUT", "queryId", round.getString("lastQueryId")), session).getString("errorCode"));
+        String region = view.getJSONArray("dimension").getString(0);
+        String amount = view.getJSONArray("views").getString(0);
+        List<String> byAmount = List.of("East", "West", "South", "North");
+        for (List<Object> sort : List.of(List.of(region, "desc", List.of("West", "South", "North", "East")),
+                List.of(amount, "asc", byAmount), List.of("no-such-column", "desc", byAmount))) {
+            JSONObject sorted = HostHttp.call("POST", "/ai/conversation/session/chart/table/sort", Map.of("queryId",
+                    round.getString("lastQueryId"), "sortList", List.of(Map.of("dId", sort.get(0), "sortType", sort.get(1)))), session);
+            assertEquals(sort.get(2), sorted.getJSONObject("data").getJSONObject("data").getJSONObject("shared").getJSONObject("data")
+                    .getJSONArray("colData").get(0));
+        }
     }
 
     /**
