@@ -35,6 +35,9 @@ public final class SampleDashboard {
     /** The dimension type of a counter, which counts rows. */
     private static final int COUNTER_TYPE = 10;
 
+    /** The dimension type of a number field, which a measure column is. */
+    private static final int NUMBER_TYPE = 2;
+
     private SampleDashboard() {
     }
 
@@ -191,6 +194,7 @@ public final class SampleDashboard {
             if ("count".equals(summary)) {
                 dimension.setType(COUNTER_TYPE);
             } else {
+                dimension.setType(NUMBER_TYPE);
                 TypeGroupBean group = new TypeGroupBean();
                 group.setType(SUMMARY_TYPES.getOrDefault(summary, 3));
                 dimension.setGroup(group);

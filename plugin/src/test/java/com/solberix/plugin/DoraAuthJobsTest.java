@@ -3,12 +3,16 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.dora.auth.enums.DoraPrincipalType;
+import com.solberix.plugin.dora.auth.repository.DoraPrincipalRoleBindingRepo;
 import host.HostStart;
 import org.junit.Test;
 import servers.PassportServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +130,46 @@ public class DoraAuthJobsTest {
             System.clearProperty("passport.sso.url");
             passport.stop();
         }
+    }
+
+    /**
+     * J85: with passport on, the sign-in server's log-out call for a ticket, made without log-in,
+     * ends the log-in that the ticket gave.
+     */
+    @Test
+    public void j85CasLogoutEndsTheTicketsLogIn() throws Exception {
+        PassportServer passport = new PassportServer(0);
+        passport.start();
+        System.setProperty("passport.sso.url", "http://localhost:" + passport.port());
+        HostHttp.post("/dora/config/passport", Map.of("enabled", true));
+        String page = "http://localhost:" + HostHttp.host().port() + HostStart.CONTEXT_PATH + "/dora/config/passport";
+        try {
+            String back = open("GET", open("GET", page, null).getHeaderField("Location") + "&username=admin", null)
+                    .getHeaderField("Location");
+            String cookie = open("GET", back, null).getHeaderField("Set-Cookie").split(";")[0];
+            String logoutRequest = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\"><samlp:SessionIndex>"
+                    + back.substring(back.indexOf("ticket=") + 7) + "</samlp:SessionIndex></samlp:LogoutRequest>";
+            HttpURLConnection logout = open("POST", page.replace("/dora/config/passport", "/dora/cas/logout?logoutRequest=")
+                    + URLEncoder.encode(logoutRequest, StandardCharsets.UTF_8), null);
+            assertEquals("logout success", JSON.parseObject(read(logout)).getString("data"));
+            assertTrue(open("GET", page, cookie).getHeaderField("Location").startsWith("http://localhost:" + passport.port()));
+        } finally {
+            HostHttp.post("/dora/config/passport", Map.of("enabled", false));
+            System.clearProperty("passport.sso.url");
+            passport.stop();
+        }
+    }
+
+    /**
+     * J87: a deleted user's Dora role bindings are removed with the user.
+     */
+    @Test
+    public void j87DeletedUsersRolesAreRemoved() throws Exception {
+        String userId = createUser("deleted-user", "agent_developer").getString("id");
+        DoraPrincipalRoleBindingRepo bindings = ConversationContext.getBean(DoraPrincipalRoleBindingRepo.class);
+        assertEquals(1, bindings.listEnabledByPrincipal(DoraPrincipalType.USER, userId).size());
+        HostHttp.call("DELETE", "/dora/users/delete?userId=" + userId, null);
+        assertTrue(bindings.listEnabledByPrincipal(DoraPrincipalType.USER, userId).isEmpty());
     }
 
     /**

@@ -1,6 +1,11 @@
 package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.util.UserAuthorityUtil;
+import com.solberix.plugin.dora.agent.entity.fr.FRUserBindingEntity;
+import com.solberix.plugin.dora.agent.repository.FRUserBindingRepo;
+import com.solberix.plugin.dora.agent.service.datacenter.schedule.FRTokenRefreshScheduleService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,5 +103,23 @@ public class FrJobsTest {
         assertTrue(url, url.startsWith(baseUrl() + "/"));
         String redirect = URLDecoder.decode(url.substring(url.indexOf("redirect=") + 9), StandardCharsets.UTF_8);
         assertEquals("/view/report?viewlet=sales%2Fregion.cpt&region=North", redirect);
+    }
+
+    /**
+     * J109: the token refresh swaps a binding's token that expires within ten minutes for a new one
+     * at the report server, with a new expiry.
+     */
+    @Test
+    public void j109ExpiringTokenIsRefreshed() throws Exception {
+        String id = boundConnection("reports-109", "fay");
+        FRUserBindingRepo bindings = ConversationContext.getBean(FRUserBindingRepo.class);
+        FRUserBindingEntity binding = bindings.findByUserAndConn(UserAuthorityUtil.constructUserByUserName("admin").getUserId(), id)
+                .orElseThrow();
+        binding.setExpiresAt(System.currentTimeMillis() + 60_000L);
+        bindings.upsert(binding);
+        new FRTokenRefreshScheduleService.FRTokenRefreshJob().run(null, null);
+        JSONObject status = HostHttp.get("/dora/fr/binding/status?frConnId=" + id).getJSONObject("data");
+        assertTrue(status.getBooleanValue("bound"));
+        assertTrue(status.getLongValue("expiresAt") > System.currentTimeMillis() + 600_000L);
     }
 }

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -128,6 +129,24 @@ public class McpJobsTest {
                         "widgetId", "no_such_widget"))), headers).getJSONObject("result");
         assertTrue(unknown.getBooleanValue("isError"));
         assertEquals("widget image is empty", unknown.getJSONArray("content").getJSONObject(0).getString("text"));
+    }
+
+    /**
+     * J74: a dashboard widget's metadata for a report names its measures as metrics and its
+     * dimension with the values of the sample rows.
+     */
+    @Test
+    public void j74WidgetMetadataTellsMeasuresFromDimensions() throws Exception {
+        JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 76, "method", "tools/call",
+                "params", Map.of("name", "report.get_widget_metadata", "arguments", Map.of("dashboardId", "sample_sales_dashboard",
+                        "widgetConfigs", List.of(Map.of("id", "sample_sales_by_region"))))), mcpHeaders()).getJSONObject("result");
+        Map<String, JSONObject> fields = result.getJSONObject("structuredContent").getJSONArray("widgets").getJSONObject(0)
+                .getJSONArray("fieldMetas").stream().map(JSONObject.class::cast)
+                .collect(Collectors.toMap(field -> field.getString("fieldName"), field -> field));
+        assertEquals("DIMENSION", fields.get("Region").getString("fieldType"));
+        assertEquals(ChatDashboardJobsTest.amountByRegion().keySet(), Set.copyOf(fields.get("Region").getJSONArray("values").toJavaList(String.class)));
+        assertEquals("METRIC", fields.get("Amount").getString("fieldType"));
+        assertEquals("METRIC", fields.get("Quantity").getString("fieldType"));
     }
 
     /**

@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
+
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Group M (OpenClaw): the API keys and the connection set-up under /dora/config/openclaw.
@@ -63,5 +66,21 @@ public class OpenClawJobsTest {
         assertEquals(permissions, key.getJSONArray("permissionCodes").size());
         assertFalse(HostHttp.get("/dora/config/openclaw/agent/connection/status").getJSONObject("data")
                 .getBooleanValue("connected"));
+    }
+
+    /**
+     * J76: the OpenClaw API needs the OpenClaw function point, which an unlicensed platform lacks:
+     * a call with a valid key that holds the call's permission is refused.
+     */
+    @Test
+    public void j76OpenClawApiIsRefusedWithoutItsFunctionPoint() throws Exception {
+        String key = HostHttp.post("/dora/config/openclaw/key/create", Map.of("name", "agents-76",
+                "permissionCodes", List.of("openclaw:agents:list"), "expiresIn", 3600)).getJSONObject("data").getString("key");
+        try {
+            HostHttp.bytes("GET", "/external/api/openclaw/agents", null, Map.of("Authorization", "Bearer " + key));
+            fail("the OpenClaw agents were listed");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("answered 401"));
+        }
     }
 }

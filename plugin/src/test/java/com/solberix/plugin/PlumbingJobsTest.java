@@ -6,8 +6,11 @@ import com.fr.decision.fun.impl.AbstractWebResourceProvider;
 import com.fr.web.struct.Atom;
 import com.fr.web.struct.Component;
 import com.fr.web.struct.browser.RequestClient;
+import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.schedule.ConversationScheduleService;
 import com.solberix.plugin.conversation.session.cache.ConversationSessionCacheManager;
 import com.solberix.plugin.conversation.session.cache.SessionSubjectSchemaCache;
+import com.solberix.plugin.conversation.trigger.ConversationStarter;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -90,5 +93,20 @@ public class PlumbingJobsTest {
             System.clearProperty("host.load.memory");
         }
         assertTrue(schemas.isEmpty());
+    }
+
+    /**
+     * J97: the start-up trigger's background start, once the database is there, schedules the
+     * daily long-table clean, the monthly monitor clean and the daily user subject frequency,
+     * before it reports the plug-in started.
+     */
+    @Test
+    public void j97StartSchedulesTheBackgroundJobs() throws Exception {
+        HostHttp.host();
+        assertTrue(ConversationStarter.conversationStarted());
+        ConversationScheduleService schedules = ConversationContext.getBean(ConversationScheduleService.class);
+        for (String job : List.of("AI_DailyLongTableCleanJob", "AI_MonitorRecordCleanJob", "AIConversationUserProfileGenerator_schedule")) {
+            assertTrue(job, schedules.exist(job));
+        }
     }
 }

@@ -47,7 +47,7 @@ public class DoraPassportLoginFilter extends AbstractEmbedRequestFilterProvider 
      * Some exclusions sit under an included prefix, for example "/dora/explore" under "/dora/", so
      * they only work because they are checked first.
      */
-    private static final List<String> INVALID_PATHS = Arrays.asList("/dora/explore", "/external/api/", "/ai/mcp");
+    private static final List<String> INVALID_PATHS = Arrays.asList("/dora/explore", "/external/api/", "/ai/mcp", "/dora/cas/logout");
 
     /**
      * A path matching neither list, or a null path, falls back to the URI-based rules in
