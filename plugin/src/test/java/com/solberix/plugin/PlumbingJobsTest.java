@@ -58,13 +58,14 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J102: the management menu lists the plug-in's system options, each with its text, its parent
+     * J102: the management menu lists the plug-in's system options, each once with its text, its parent
      * and the page it opens; the program's texts come from the bundle that its locale finder names
      * (here the error message of a Q&A session that does not exist).
      */
     @Test
     public void j102MenuListsThePluginsOptionsAndTextsComeFromTheBundle() throws Exception {
         JSONArray menu = HostHttp.get("/management/menu").getJSONArray("data");
+        assertEquals(menu.size(), menu.stream().map(entry -> ((JSONObject) entry).getString("id")).distinct().count());
         JSONObject dora = entry(menu, "plugin-dora-platform");
         assertEquals("Dora配置", dora.getString("text"));
         assertEquals("com/solberix/plugin/dora/web/fine-data-agent.main.js", dora.getJSONObject("page").getString("script"));
