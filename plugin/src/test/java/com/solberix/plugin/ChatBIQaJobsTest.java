@@ -7,21 +7,16 @@ import com.fr.third.v2.org.apache.poi.ss.usermodel.Row;
 import com.fr.third.v2.org.apache.poi.ss.usermodel.Sheet;
 import com.fr.third.v2.org.apache.poi.ss.usermodel.Workbook;
 import com.fr.third.v2.org.apache.poi.ss.usermodel.WorkbookFactory;
-import host.HostStart;
 import org.junit.Test;
 import servers.AgentApiServer;
 import servers.VoiceServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.YearMonth;
 import java.time.ZoneId;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -516,18 +511,7 @@ public class ChatBIQaJobsTest {
      * A recording sent as the Q&A page sends it: a multipart "file" part.
      */
     private static JSONObject sendVoice(String recording) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + HostHttp.host().port()
-                + HostStart.CONTEXT_PATH + "/ai/conversation/voice/send").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"voice.wav\"\r\n\r\n"
-                    + recording + "\r\n--part--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return HostHttp.upload("/ai/conversation/voice/send", "voice.wav", recording.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,16 +1,10 @@
 package com.solberix.plugin;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import host.HostStart;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -184,20 +178,6 @@ public class DataCenterJobsTest {
      * The attachment id of a file uploaded as the platform's attachment upload takes it (multipart "file" part).
      */
     static String attach(String name, byte[] content) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + HostHttp.host().port()
-                + HostStart.CONTEXT_PATH + "/attach/upload").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(content);
-            out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getString("attachmentId");
+        return HostHttp.upload("/attach/upload", name, content).getString("attachmentId");
     }
 }
