@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for an OpenAI-compatible LLM endpoint: POST /v1/chat/completions (plain, or streamed as
@@ -26,7 +28,8 @@ import java.util.regex.Pattern;
  * question went through; when the request offers tools and the user's message names one, the
  * answer is a call of that tool. A system message that asks for a JSON array of steps, or for a
  * list in the form of its examples, is answered in that form, and so is a prompt that ends in a
- * JSON example of the answer (a judge's: see judged); a user message ending with the
+ * JSON example of the answer (a judge's: see judged), and a system message that does, over a
+ * request listing candidates (see picked); a user message ending with the
  * thinking switch (/think, /no_think) gets a thinking block first. Azure paths
  * (/openai/deployments/{model}/chat/completions?api-version=...) are answered alike. Point an LLM config's base URL at http://localhost:PORT/v1.
  */
@@ -205,6 +208,11 @@ public class LlmServer {
         if (example >= 0) {
             return judged(question.trim().substring(0, example), JSON.parseObject(question.trim().substring(example)));
         }
+        int closing = exampleStart(system.trim());
+        List<String> candidates = closing < 0 ? List.of() : candidates(question.trim());
+        if (!candidates.isEmpty()) {
+            return picked(question.trim(), candidates, JSON.parseObject(system.trim().substring(closing)));
+        }
         JSONObject last = messages == null || messages.isEmpty() ? null : messages.getJSONObject(messages.size() - 1);
         if (last != null && "tool".equals(last.getString("role"))) {
             return "You asked: " + question.trim() + " The tool answered: " + last.getString("content");
@@ -324,6 +332,65 @@ public class LlmServer {
         JSONObject answer = new JSONObject();
         example.forEach((key, value) -> answer.put(key, value instanceof Number ? (Object) score : value instanceof Boolean ? (Object) reached
                 : value instanceof JSONArray ? found : value instanceof String ? reason : new JSONObject()));
+        return answer.toJSONString();
+    }
+
+    /**
+     * The candidates that a request asks to choose among: its sections headed "候选 N" (each up to
+     * its first blank line), else its first list of "- " lines, one candidate a line.
+     */
+    private static List<String> candidates(String text) {
+        List<String> blocks = new ArrayList<>();
+        String[] sections = text.split("(?m)^(?=候选 \\d+)");
+        for (int i = 1; i < sections.length; i++) {
+            blocks.add(sections[i].split("\\R\\s*\\R", 2)[0]);
+        }
+        for (String line : blocks.isEmpty() ? text.split("\\R") : new String[0]) {
+            if (line.startsWith("- ")) {
+                blocks.add(line.substring(2).trim());
+            } else if (!blocks.isEmpty()) {
+                break;
+            }
+        }
+        return blocks;
+    }
+
+    /**
+     * A choice among the candidates, in the form of the example that closes the system message.
+     * The question is the request's first line, after its label; its telling words are those that
+     * some candidates hold and others don't (all that a lone candidate holds). The candidate holding
+     * most of them is chosen: an integer is its number (from 1), a list its first word (its id), a
+     * decimal the confidence, the share of the telling words it holds, a text the reason naming it.
+     * A tie or no telling word held chooses none: confidence 0, number 0, an empty list, and a
+     * boolean (asking the user) true, else false.
+     */
+    private static String picked(String question, List<String> candidates, JSONObject example) {
+        String firstLine = question.split("\\R", 2)[0];
+        Set<String> telling = new LinkedHashSet<>();
+        Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(firstLine.substring(firstLine.indexOf('：') + 1).toLowerCase());
+        while (word.find()) {
+            String each = word.group();
+            long holding = candidates.stream().filter(candidate -> candidate.toLowerCase().contains(each)).count();
+            if (holding > 0 && (holding < candidates.size() || candidates.size() == 1)) {
+                telling.add(each);
+            }
+        }
+        List<List<String>> held = candidates.stream().map(String::toLowerCase)
+                .map(candidate -> telling.stream().filter(candidate::contains).collect(Collectors.toList())).collect(Collectors.toList());
+        int most = held.stream().mapToInt(List::size).max().orElse(0);
+        int best = held.stream().map(List::size).collect(Collectors.toList()).indexOf(most);
+        boolean chosen = most > 0 && held.stream().filter(words -> words.size() == most).count() == 1;
+        String[] lines = candidates.get(best).split("\\R");
+        String name = lines[0].replaceAll("：$", "") + Arrays.stream(lines).skip(1)
+                .filter(line -> chosen && line.toLowerCase().contains(held.get(best).get(0))).findFirst().map(line -> " (" + line.trim() + ")").orElse("");
+        String reason = chosen ? name + " holds most of the question's words: " + String.join(", ", held.get(best))
+                : most == 0 ? "no candidate holds the question's words" : "no candidate holds more of the question's words than another";
+        double confidence = chosen ? Math.round(100.0 * most / telling.size()) / 100.0 : 0;
+        JSONObject answer = new JSONObject();
+        example.forEach((key, value) -> answer.put(key, value instanceof Integer || value instanceof Long ? (Object) (chosen ? best + 1 : 0)
+                : value instanceof Number ? (Object) confidence : value instanceof Boolean ? (Object) !chosen
+                : value instanceof JSONArray ? (chosen ? JSONArray.of(lines[0].split("[\\s|]+")[0]) : new JSONArray())
+                : value instanceof String ? reason : new JSONObject()));
         return answer.toJSONString();
     }
 

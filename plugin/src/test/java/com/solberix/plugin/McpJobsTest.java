@@ -1,5 +1,6 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
@@ -61,20 +62,41 @@ public class McpJobsTest {
 
     /**
      * J73: the dashboard that the agent's search skill may search is found for a question, and the
-     * result, handed on, is judged by the dashboard choice (a single candidate needs no model); a
-     * search without a scope is refused.
+     * result, handed on, is judged by the dashboard choice: a single candidate needs no model; of two,
+     * the one the question names is chosen, and a question naming neither is asked back. The widget
+     * choice, handed the chosen dashboard with a second widget, picks the widget the question names.
+     * A search without a scope is refused.
      */
     @Test
     public void j73DashboardSearchResultIsHandedOn() throws Exception {
         Map<String, String> agent = agentWithSkills();
         JSONObject found = mcpStep("retrieveDashboard", Map.of("query", "sales by region", "scopedEntryIds",
                 List.of("sample_sales_dashboard")), agent).getJSONObject("structuredContent");
-        assertEquals("sample_sales_dashboard", found.getJSONObject("rerankResult").getJSONArray("selected").getJSONObject(0)
-                .getJSONObject("dashboard").getString("id"));
+        JSONObject sales = found.getJSONObject("rerankResult").getJSONArray("selected").getJSONObject(0);
+        assertEquals("sample_sales_dashboard", sales.getJSONObject("dashboard").getString("id"));
+        assertFalse(dashboardChoice(found, agent).getBooleanValue("resolved"));
+        JSONObject stock = JSON.parseObject(sales.toJSONString()).fluentPut("widgetIds", List.of());
+        stock.getJSONObject("dashboard").fluentPut("id", "stock_dashboard").fluentPut("name", "Stock overview").fluentPut("title", "Stock overview");
+        found.getJSONObject("rerankResult").getJSONArray("selected").add(stock);
+        for (Map.Entry<String, Integer> asked : Map.of("sales by region", 0, "stock overview", 1).entrySet()) {
+            found.put("query", asked.getKey());
+            assertEquals(asked.getKey(), (int) asked.getValue(), dashboardChoice(found, agent).getIntValue("selectedIndex"));
+        }
+        assertTrue(dashboardChoice(found.fluentPut("query", "what happened last week"), agent).getBooleanValue("shouldAskUser"));
+        JSONArray widgets = sales.getJSONObject("dashboard").getJSONArray("chartWidgetInfos");
+        widgets.add(JSON.parseObject(widgets.getString(0)).fluentPut("id", "quantity_by_product").fluentPut("name", "Quantity by product"));
+        assertEquals(List.of("quantity_by_product"), mcpStep("llmSelectWidget", Map.of("query", "quantity by product", "selectedResult",
+                sales.fluentPut("widgetIds", List.of())), agent).getJSONObject("structuredContent").getJSONArray("focusWidgetIds"));
+        assertTrue(mcpStep("retrieveDashboard", Map.of("query", "sales by region"), agent).getBooleanValue("isError"));
+    }
+
+    /**
+     * The dashboard choice of a search result handed on.
+     */
+    private static JSONObject dashboardChoice(JSONObject found, Map<String, String> agent) throws Exception {
         JSONObject decision = mcpStep("llmSelectDashboard", Map.of("dashboardSearchData", found), agent);
         assertFalse(decision.getBooleanValue("isError"));
-        assertFalse(decision.getJSONObject("structuredContent").getBooleanValue("resolved"));
-        assertTrue(mcpStep("retrieveDashboard", Map.of("query", "sales by region"), agent).getBooleanValue("isError"));
+        return decision.getJSONObject("structuredContent");
     }
 
     /**
@@ -150,8 +172,8 @@ public class McpJobsTest {
     }
 
     /**
-     * The MCP auth headers of a new agent with a data query skill on the sample subject and a
-     * dashboard search skill on the sample dashboard, both added to the data center.
+     * The MCP auth headers of a new agent on the LLM stand-in, with a data query skill on the sample
+     * subject and a dashboard search skill on the sample dashboard, both added to the data center.
      */
     private static Map<String, String> agentWithSkills() throws Exception {
         HostHttp.post("/dora/datacenter/add/subject", Map.of("scope", "PUBLIC",
@@ -165,7 +187,7 @@ public class McpJobsTest {
                 .findFirst().orElseThrow().getString("id");
         Map<String, String> headers = mcpHeaders();
         String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "mcp-llm-" + System.nanoTime(),
-                "apiKey", "key", "endPoint", "http://localhost:1/v1", "apiVersion", "v1", "scope", "public")).getString("data");
+                "apiKey", "key", "endPoint", System.getProperty("FINE_BENCHMARK_LLM_URL"), "apiVersion", "v1", "scope", "public")).getString("data");
         HostHttp.post("/dora/config/agents/save", Map.of("id", headers.get("X-Agent-Id"), "llmConfigId", llm,
                 "datasourceIds", List.of(subject, dashboard), "skillConfigs", List.of(
                 Map.of("id", "query-" + llm, "name", "query", "skillScenario", "DATA_QUERY", "datasourceIds", List.of(subject)),

@@ -2,6 +2,7 @@ package com.solberix.plugin.dora.controller.mcp;
 
 import com.alibaba.fastjson2.JSON;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
+import com.solberix.plugin.chat.dashboard.api.searching.rank.RerankResult;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.dora.agent.bean.AgentBean;
 import com.solberix.plugin.dora.agent.core.mcp.McpUserContext;
@@ -163,10 +164,13 @@ public class McpToolController {
         // The arguments are copied into a new map, so the tool works on its own map rather than
         // the request body. Missing arguments become an empty map.
         Map<String, Object> arguments = args == null ? new HashMap<String, Object>() : new HashMap<String, Object>(args);
-        // A dashboard search result handed on to the next step comes as JSON; the step tools read it
-        // as the bean.
+        // A dashboard search result, or its selected candidate, handed on to the next step comes as
+        // JSON; the step tools read it as the bean.
         if(arguments.get("dashboardSearchData") instanceof Map) {
             arguments.put("dashboardSearchData", JSON.parseObject(JSON.toJSONString(arguments.get("dashboardSearchData")), DashboardSearchData.class));
+        }
+        if(arguments.get("selectedResult") instanceof Map) {
+            arguments.put("selectedResult", JSON.parseObject(JSON.toJSONString(arguments.get("selectedResult")), RerankResult.SelectedResult.class));
         }
 
         McpAuthResolver.McpAuthResult authResult = authResolver.resolve(request);
