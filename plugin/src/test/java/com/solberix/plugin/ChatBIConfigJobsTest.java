@@ -44,20 +44,32 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J23: the preload config is saved, its subject loaded and its update frequency kept.
+     * J23: the preload config is saved, its subject loaded, its update frequency kept and its data
+     * center dimension and metric listed by name (a dimension of no package the user may read is not).
      */
     @Test
     public void j23PreloadConfigIsSavedAndItsSubjectLoaded() throws Exception {
-        assertEquals("success", HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7,
+        try {
+            assertEquals("success", savePreload(List.of(Map.of("id", "sample_package.region", "type", "Dimension"),
+                    Map.of("id", "sample_package.amount", "type", "Metric"), Map.of("id", "other.region", "type", "Dimension"))));
+            JSONObject config = HostHttp.get("/ai/config/preload/get").getJSONObject("data");
+            assertEquals(7, config.getIntValue("subjectNumLimit"));
+            assertEquals(3, config.getJSONObject("autoUpdateFrequency").getIntValue("intervalInHours"));
+            JSONObject subject = config.getJSONArray("subjects").getJSONObject(0);
+            assertEquals("Sales sample", subject.getString("subjectName"));
+            assertTrue(subject.getJSONObject("config").getBooleanValue("loaded"));
+            assertEquals(List.of("Region", "Amount"), config.getJSONArray("dcNodes").stream()
+                    .map(node -> ((JSONObject) node).getString("name")).collect(Collectors.toList()));
+        } finally {
+            savePreload(List.of());
+        }
+    }
+
+    private static String savePreload(List<Map<String, String>> dcNodes) throws Exception {
+        return HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7,
                 "autoUpdateFrequency", Map.of("frequency", 3, "unit", "HOUR"), "subjects", List.of(Map.of("subjectId",
-                        "sample_sales_subject")), "dcNodes", List.of(), "dcFieldPreloadConfigList", List.of(),
-                "dashboardNumLimit", 10, "dashboardNodes", List.of())).getString("data"));
-        JSONObject config = HostHttp.get("/ai/config/preload/get").getJSONObject("data");
-        assertEquals(7, config.getIntValue("subjectNumLimit"));
-        assertEquals(3, config.getJSONObject("autoUpdateFrequency").getIntValue("intervalInHours"));
-        JSONObject subject = config.getJSONArray("subjects").getJSONObject(0);
-        assertEquals("Sales sample", subject.getString("subjectName"));
-        assertTrue(subject.getJSONObject("config").getBooleanValue("loaded"));
+                        "sample_sales_subject")), "dcNodes", dcNodes, "dcFieldPreloadConfigList", List.of(),
+                "dashboardNumLimit", 10, "dashboardNodes", List.of())).getString("data");
     }
 
     /**

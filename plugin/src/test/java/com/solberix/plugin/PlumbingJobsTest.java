@@ -7,18 +7,21 @@ import com.fr.web.struct.Atom;
 import com.fr.web.struct.Component;
 import com.fr.web.struct.browser.RequestClient;
 import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.param.ParamProvider;
 import com.solberix.plugin.conversation.schedule.ConversationScheduleService;
 import com.solberix.plugin.conversation.session.cache.ConversationSessionCacheManager;
 import com.solberix.plugin.conversation.session.cache.SessionSubjectSchemaCache;
 import com.solberix.plugin.conversation.session.manager.ConversationChatSessionManager;
 import com.solberix.plugin.conversation.session.manager.SessionManagerFactory;
 import com.solberix.plugin.conversation.trigger.ConversationStarter;
+import com.solberix.plugin.conversation.util.UserAuthorityUtil;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,9 +61,10 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J102: the management menu lists the plug-in's system options, each once with its text, its parent
-     * and the page it opens; the program's texts come from the bundle that its locale finder names
-     * (here the error message of a Q&A session that does not exist).
+     * J102: the management menu lists the plug-in's system options, each once with its text (no key),
+     * its parent and the page it opens; the program's texts come from the bundle that its locale finder
+     * names (here the error message of a Q&A session that does not exist); a session's parameters carry
+     * the real name of a platform user.
      */
     @Test
     public void j102MenuListsThePluginsOptionsAndTextsComeFromTheBundle() throws Exception {
@@ -71,9 +75,14 @@ public class PlumbingJobsTest {
         assertEquals("com/solberix/plugin/dora/web/fine-data-agent.main.js", dora.getJSONObject("page").getString("script"));
         JSONObject alias = entry(menu, "plugin-bi-intelligent-qa-config-alias");
         assertEquals("plugin-bi-intelligent-qa-config", alias.getString("parentId"));
-        assertFalse(alias.getString("text").isEmpty());
+        assertEquals(List.of(), menu.stream().map(entry -> ((JSONObject) entry).getString("text"))
+                .filter(text -> text.contains("_")).collect(Collectors.toList()));
         assertEquals("The session does not exist or has expired.", HostHttp.post("/ai/conversation/session/close",
                 Map.of("sessionId", "no-such-session")).getString("errorMsg"));
+        HostHttp.post("/dora/users", Map.of("username", "dave", "realName", "Dave Stone", "password", "Secret#123",
+                "userType", "agent_user", "enabled", true));
+        assertTrue(ConversationContext.getBean(ParamProvider.class).getParams(UserAuthorityUtil.constructUserByUserName("dave"))
+                .stream().anyMatch(param -> "$fine_display_name".equals(param.getKey()) && "Dave Stone".equals(param.getValue())));
     }
 
     /**

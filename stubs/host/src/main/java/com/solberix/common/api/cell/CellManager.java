@@ -11,6 +11,7 @@ import com.solberix.data.fusion.api.vo.dimension.FineDimensionDetailVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexDetailVO;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.cell.user.authority.structure.PackNode;
+import com.solberix.common.api.cell.user.authority.structure.PointNode;
 import com.solberix.common.impl.cell.user.session.AbstractUserAuthorityHelperSupplier;
 import com.solberix.data.fusion.api.vo.dimension.FineDimensionVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexVO;
@@ -49,7 +50,7 @@ public class CellManager {
                         if (args != null && args.length == 1 && args[0] instanceof HttpServletRequest) {
                             // a request without a log-in runs as the platform's unknown user: no id, no rights
                             String user = ((HttpServletRequest) args[0]).getRemoteUser();
-                            return user == null ? user(null, null, false) : platformUser(user, null);
+                            return user == null ? user(null, null, null, false) : platformUser(user, null);
                         }
                         return args != null && args.length == 1 && args[0] instanceof String ? platformUser(null, (String) args[0])
                                 : NeutralStandIn.neutralValue(method.getReturnType());
@@ -92,9 +93,9 @@ public class CellManager {
     };
 
     /**
-     * The platform's user of that name (or id) as the user service keeps it: its id, its name and
-     * whether it is an administrator; a user the service does not know stands under the name (or
-     * id) given, as no administrator.
+     * The platform's user of that name (or id) as the user service keeps it: its id, its name, its
+     * real name and whether it is an administrator; a user the service does not know stands under
+     * the name (or id) given, as no administrator.
      */
     private static UserAuthority platformUser(String userName, String userId) {
         try {
@@ -110,13 +111,13 @@ public class CellManager {
                 name = found == null ? null : found.getUsername();
             }
             if (id != null && name != null) {
-                return user(id, name, users.getAdminIdSet().contains(id));
+                return user(id, name, users.getUser(id).getRealName(), users.getAdminIdSet().contains(id));
             }
         } catch (Exception ignored) {
             // no user service: the user stands under what the caller named
         }
         String known = userName != null ? userName : userId;
-        return user(known, known, false);
+        return user(known, known, known, false);
     }
 
     /**
@@ -128,20 +129,21 @@ public class CellManager {
             List<User> admins = DecisionServiceManager.getInstance()
                     .getService(DecisionUserServiceProvider.class).getAdminUserList();
             if (!admins.isEmpty()) {
-                return user(admins.get(0).getId(), admins.get(0).getUserName(), true);
+                return user(admins.get(0).getId(), admins.get(0).getUserName(), admins.get(0).getRealName(), true);
             }
         } catch (Exception ignored) {
             // no user service: no administrator's id
         }
-        return user(null, null, true);
+        return user(null, null, null, true);
     }
 
     /**
-     * A user known only by id and name: the sign-in of the host is not rebuilt, so the user comes
-     * from the servlet request's authenticated user or from the id the caller names. It is an
-     * administrator only when built as one; every other question gets a neutral answer.
+     * A user known only by id, name and real name (its name when it has none): the sign-in of the
+     * host is not rebuilt, so the user comes from the servlet request's authenticated user or from
+     * the id the caller names. It is an administrator only when built as one; every other question
+     * gets a neutral answer.
      */
-    private static UserAuthority user(String userId, String userName, boolean admin) {
+    private static UserAuthority user(String userId, String userName, String realName, boolean admin) {
         return (UserAuthority) Proxy.newProxyInstance(UserAuthority.class.getClassLoader(),
                 new Class<?>[]{UserAuthority.class}, new InvocationHandler() {
                     @Override
@@ -150,15 +152,18 @@ public class CellManager {
                             case "getUserId":
                                 return userId;
                             case "getUserName":
+                                return userName;
                             case "getRealName":
                             case "getDisplayName":
-                                return userName;
+                                return realName == null || realName.isEmpty() ? userName : realName;
                             case "isAdmin":
                                 return admin;
+                            case "isAvailablePoint":
                             case "isAvailablePack":
                             case "isManageablePack":
-                                // rights to packs: the sample data set's subject and package, for its user
-                                return isSamplePack(args[0]) && (host.SampleData.get().mayRead(userId) || host.SampleData.get().mayRead(userName));
+                                // rights to packs and points: the sample data set's subject and package, and the
+                                // package's dimensions and indexes, for its user
+                                return isSampleNode(args[0]) && (host.SampleData.get().mayRead(userId) || host.SampleData.get().mayRead(userName));
                             case "tryPromoteToAdmin":
                             case "tryPromoteToAdminForce":
                                 return proxy;
@@ -175,7 +180,10 @@ public class CellManager {
                 });
     }
 
-    private static boolean isSamplePack(Object node) {
+    private static boolean isSampleNode(Object node) {
+        if (node instanceof PointNode) {
+            return host.SampleDataCenter.INSTANCE.field(((PointNode) node).getId()) != null;
+        }
         String id = node instanceof PackNode
                 ? ((PackNode) node).getId() : null;
         return host.SampleData.get().isSubject(id) || host.SampleData.get().getPackageId().equals(id);
