@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the IM platforms' open APIs: DingTalk (api and oapi hosts), Feishu/Lark
@@ -27,6 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * sent or pushed to a webhook; GET /stand-in/messages?platform=... reads them back. Point the
  * IM base URLs (an ImPlatformBaseUrlProvider: feishu, dingtalk_open_api, dingtalk_oapi,
  * wecom_open_api) and the robots' webhook addresses at http://localhost:PORT.
+ * Feishu's long connection, over which a robot app receives its messages, is served at the same
+ * base URL (POST /callback/ws/endpoint, FeishuLongConnections); POST /stand-in/feishu/messages
+ * ({"app_id": ..., "open_id": the sender's, "text": ..., "chat_type": "p2p" or "group", "chat_id":
+ * ...}) hands the app a message as the platform does and answers the app's answer; GET
+ * /stand-in/feishu/connections lists the connected app ids.
  */
 public class ImServer {
 
@@ -36,18 +42,27 @@ public class ImServer {
     private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
     /** Each Telegram bot's webhook ("/bot{token}"), as setWebhook set it. */
     private final Map<String, JSONObject> webhooks = new ConcurrentHashMap<>();
+    private final FeishuLongConnections feishuConnections = new FeishuLongConnections();
 
     public ImServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        // a message handed to a Feishu app waits for its answer while the app calls the open APIs
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     public void start() {
         server.start();
+        feishuConnections.start();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            feishuConnections.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int port() {
@@ -78,6 +93,14 @@ public class ImServer {
             user.putIfAbsent("user_id", user.getString("userid"));
             users.computeIfAbsent(String.valueOf(body.getOrDefault("department", "1")), d -> new CopyOnWriteArrayList<>()).add(user);
             Http.json(exchange, 200, user);
+        } else if (path.equals("/callback/ws/endpoint")) {
+            Http.json(exchange, 200, feishuConnections.endpoint(body));
+        } else if (path.equals("/stand-in/feishu/messages")) {
+            JSONObject delivered = feishuConnections.deliver(body);
+            Http.json(exchange, delivered == null ? 404 : 200, delivered == null
+                    ? JSONObject.of("error", "app " + body.getString("app_id") + " is not connected") : delivered);
+        } else if (path.equals("/stand-in/feishu/connections")) {
+            Http.json(exchange, 200, JSONObject.of("apps", feishuConnections.apps()));
         } else if (path.startsWith("/open-apis/")) {
             feishu(exchange, path, query, body);
         } else if (path.startsWith("/cgi-bin/")) {
@@ -195,6 +218,13 @@ public class ImServer {
                         .forEach(u -> found.add(JSONObject.of("mobile", mobile, "user_id", u.getString("open_id")))));
             }
             Http.json(exchange, 200, JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("user_list", found)));
+        } else if (path.startsWith("/open-apis/contact/v3/users/")) {
+            // one user, by the id of its user_id_type (default open_id)
+            String id = URLDecoder.decode(path.substring("/open-apis/contact/v3/users/".length()), StandardCharsets.UTF_8);
+            JSONObject user = users.values().stream().flatMap(List::stream)
+                    .filter(u -> id.equals(u.getString(query.getOrDefault("user_id_type", "open_id")))).findFirst().orElse(null);
+            Http.json(exchange, 200, user == null ? JSONObject.of("code", 404, "msg", "no such user " + id)
+                    : JSONObject.of("code", 0, "msg", "ok", "data", JSONObject.of("user", user)));
         } else if (path.startsWith("/open-apis/cardkit/")) {
             JSONObject message = record("feishu", path, body);
             String[] parts = path.split("/");

@@ -1,21 +1,24 @@
 package com.solberix.plugin;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.fr.decision.ExtraDecisionClassManager;
+import com.solberix.plugin.ai.base.im.FineIMRobotManager;
 import com.solberix.plugin.ai.base.im.IMRobotManager;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.dora.extension.im.AbstractImPlatformBaseUrlProvider;
-import host.HostStart;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.ImServer;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +38,7 @@ public class ImJobsTest {
     public static void startIm() throws Exception {
         im = new ImServer(0);
         im.start();
-        // The Feishu and WeCom base URLs of another plug-in's ImPlatformBaseUrlProvider, as servers.StandIns registers them.
+        // The Feishu, WeCom and DingTalk base URLs of another plug-in's ImPlatformBaseUrlProvider, as servers.StandIns registers them.
         ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", new AbstractImPlatformBaseUrlProvider() {
             @Override
             public String getFeishuBaseUrl() {
@@ -44,6 +47,11 @@ public class ImJobsTest {
 
             @Override
             public String getWecomOpenApiBaseUrl() {
+                return "http://localhost:" + im.port();
+            }
+
+            @Override
+            public String getDingtalkOpenApiBaseUrl() {
                 return "http://localhost:" + im.port();
             }
         });
@@ -205,34 +213,84 @@ public class ImJobsTest {
     }
 
     /**
-     * J64: an asset robot saved through the ChatBI config is started and listed with the platform
-     * address it was saved from; deleted, it is stopped, and its callback is refused by the config
-     * look-up.
+     * J64: a Feishu asset robot saved through the ChatBI config (a config without IM type is
+     * refused) is listed and holds its app's long connection at the platform; a message handed to it
+     * is answered through the platform's open APIs: a card quoting it, sent to the sender and ended
+     * when the dashboard search behind it is refused by the unlicensed platform's function point.
+     * Deleted, the robot is stopped and disconnected.
      */
-    @Test
-    public void j64AssetRobotIsStartedAndStoppedWithItsConfig() throws Exception {
-        assertEquals("success", HostHttp.post("/ai/config/im/robot/config", weComRobot("wx-64")).getString("data"));
-        JSONObject saved = HostHttp.get("/ai/config/im/robot/config").getJSONArray("data").stream().map(JSONObject.class::cast)
-                .filter(robot -> "wx-64".equals(robot.getString("id"))).findFirst().orElseThrow();
-        assertEquals("http://localhost:" + HostHttp.host().port() + HostStart.CONTEXT_PATH, saved.getString("domainName"));
-        IMRobotManager manager = ConversationContext.getBean(IMRobotManager.class);
-        assertTrue(manager.getIMRobotIds().contains("wx-64"));
-        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=wx-64", null);
-        assertFalse(manager.getIMRobotIds().contains("wx-64"));
-        String refusal = HostHttp.refusal("GET", "/v1/ai/chat/dashboard/api/wx/asset/retrieval/wx-64?msg_signature=s&timestamp=1&nonce=n&echostr=e", null);
-        assertTrue(refusal, refusal.contains("Failed to get im robot config, id: wx-64"));
+    @Test(timeout = 60_000)
+    public void j64FeishuRobotAnswersItsMessagesUntilDeleted() throws Exception {
+        Map<String, Object> robot = Map.of("id", "fs-64", "botName", "Sales bot", "imType", "FEI_SHU", "robotType",
+                "ASSET_RETRIEVAL_ROBOT", "userMatchType", "USER_ID", "imRobotParams", Map.of("type", "FEI_SHU", "appId", "cli-64",
+                        "appSecret", "secret-64"));
+        assertEquals("success", HostHttp.post("/ai/config/im/robot/config", robot).getString("data"));
+        Map<String, Object> untyped = new HashMap<>(robot);
+        untyped.remove("imType");
+        untyped.put("id", "fs-64-untyped");
+        assertEquals("81200002", HostHttp.post("/ai/config/im/robot/config", untyped).getString("errorCode"));
+        assertEquals(List.of("fs-64"), HostHttp.get("/ai/config/im/robot/config").getJSONArray("data").stream()
+                .map(saved -> ((JSONObject) saved).getString("id")).filter(id -> id.startsWith("fs-")).toList());
+        assertTrue(imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps").contains("cli-64"));
+        imStandIn("/stand-in/users", Map.of("userid", "u-64", "name", "admin"));
+        JSONObject handed = imStandIn("/stand-in/feishu/messages", Map.of("app_id", "cli-64", "open_id", "ou_u-64", "text", "sales dashboard"));
+        assertEquals(200, handed.getJSONObject("answer").getIntValue("code"));
+        JSONObject message = feishuSent("/open-apis/im/v1/messages").stream().map(sent -> sent.getJSONObject("body"))
+                .filter(body -> "ou_u-64".equals(body.getString("receive_id"))).findFirst().orElseThrow();
+        String cardId = JSON.parseObject(message.getString("content")).getJSONObject("data").getString("card_id");
+        assertTrue(feishuSent("/open-apis/cardkit/v1/cards").stream()
+                .anyMatch(sent -> sent.getJSONObject("body").getString("data").contains("admin : sales dashboard")));
+        List<JSONObject> ended = List.of();
+        for (int i = 0; i < 50 && ended.isEmpty(); i++) {
+            Thread.sleep(100);
+            ended = feishuSent("/open-apis/cardkit/v1/cards/" + cardId + "/settings");
+        }
+        assertEquals("{\"config\":{\"streaming_mode\":false}}", ended.get(0).getJSONObject("body").getString("settings"));
+        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=fs-64", null);
+        assertFalse(ConversationContext.getBean(IMRobotManager.class).getIMRobotIds().contains("fs-64"));
+        JSONArray connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps");
+        for (int i = 0; i < 50 && connected.contains("cli-64"); i++) {
+            Thread.sleep(100);
+            connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps");
+        }
+        assertFalse(connected.contains("cli-64"));
     }
 
     /**
-     * J110: a started robot's access token is kept for the hourly refresh, and dropped with the robot.
+     * J110: a started DingTalk robot's platform token is what the hourly refresh fetches from the
+     * platform, and is dropped with the robot.
      */
     @Test
     public void j110StartedRobotsTokenIsKeptForTheRefresh() throws Exception {
         IMRobotManager manager = ConversationContext.getBean(IMRobotManager.class);
-        HostHttp.post("/ai/config/im/robot/config", weComRobot("wx-110"));
-        // a WeCom robot answers through its callback and holds no platform token
-        assertEquals("", manager.getAccessToken("wx-110"));
-        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=wx-110", null);
-        assertNull(manager.getAccessToken("wx-110"));
+        HostHttp.post("/ai/config/im/robot/config", Map.of("id", "dt-110", "botName", "Ding bot", "imType", "DING_TALK",
+                "robotType", "ASSET_RETRIEVAL_ROBOT", "userMatchType", "USER_ID", "imRobotParams", Map.of("type", "DING_TALK",
+                        "clientId", "ding-110", "clientSecret", "secret-110", "templateId", "template-110")));
+        // the refresh that the manager's executor runs every hour, run now
+        Method refresh = FineIMRobotManager.class.getDeclaredMethod("refreshAllIMRobotsAccessToken");
+        refresh.setAccessible(true);
+        refresh.invoke(manager);
+        assertEquals(imStandIn("/v1.0/oauth2/accessToken", Map.of("appKey", "ding-110")).getString("accessToken"),
+                manager.getAccessToken("dt-110"));
+        HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=dt-110", null);
+        assertNull(manager.getAccessToken("dt-110"));
+    }
+
+    /**
+     * A call to the IM platforms' stand-in: a POST of the body given, else a GET.
+     */
+    private static JSONObject imStandIn(String path, Object body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + im.port() + path));
+        return JSON.parseObject(HttpClient.newHttpClient().send(body == null ? request.build()
+                : request.POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body))).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /**
+     * The messages that the program sent to Feishu's open APIs at the path given.
+     */
+    private static List<JSONObject> feishuSent(String path) throws Exception {
+        return imStandIn("/stand-in/messages?platform=feishu", null).getJSONArray("messages").stream().map(JSONObject.class::cast)
+                .filter(sent -> path.equals(sent.getString("path"))).toList();
     }
 }

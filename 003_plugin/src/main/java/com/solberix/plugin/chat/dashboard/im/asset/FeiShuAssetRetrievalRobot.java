@@ -9,6 +9,7 @@ import com.solberix.plugin.ai.base.dto.reponse.ChatStreamRequestDTO;
 import com.solberix.plugin.ai.base.dto.reponse.StageResponseDTO;
 import com.solberix.plugin.ai.base.im.feishu.AbstractFeiShuRobot;
 import com.solberix.plugin.ai.base.im.feishu.FeiShuCardTemplate;
+import com.solberix.plugin.ai.base.im.provider.FineImPlatformBaseUrlResolver;
 import com.solberix.plugin.ai.base.service.ChatStreamService;
 import com.solberix.plugin.ai.base.task.sse.CallbackSseEmitterAdapter;
 import com.solberix.plugin.chat.dashboard.dto.retrieval.TaskStatus;
@@ -54,8 +55,9 @@ public class FeiShuAssetRetrievalRobot extends AbstractFeiShuRobot {
                         processQuery(event.getEvent().getMessage(), event.getEvent().getSender());
                     }
                 }).build();
-        // register message handler
-        this.wsClient = new Client.Builder(appId, appSecret).eventHandler(eventDispatcher).build();
+        // register message handler; the long connection goes to the same Feishu base URL as the other clients
+        this.wsClient = new Client.Builder(appId, appSecret).eventHandler(eventDispatcher)
+                .domain(new FineImPlatformBaseUrlResolver().resolve().getFeishuBaseUrl()).build();
     }
 
     private void processQuery(EventMessage eventMessage, EventSender eventSender) {
