@@ -309,11 +309,7 @@ public class LlmServer {
                 actual.append(JSON.toJSONString(entry.getValue())).append(' ');
             }
         }
-        Set<String> words = new LinkedHashSet<>();
-        Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(expected.toString().replace("\\n", " ").toLowerCase());
-        while (word.find()) {
-            words.add(word.group());
-        }
+        Set<String> words = words(expected.toString().replace("\\n", " "));
         String held = actual.toString().toLowerCase();
         JSONArray found = new JSONArray();
         List<String> missed = new ArrayList<>();
@@ -367,9 +363,7 @@ public class LlmServer {
     private static String picked(String question, List<String> candidates, JSONObject example) {
         String firstLine = question.split("\\R", 2)[0];
         Set<String> telling = new LinkedHashSet<>();
-        Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(firstLine.substring(firstLine.indexOf('：') + 1).toLowerCase());
-        while (word.find()) {
-            String each = word.group();
+        for (String each : words(firstLine.substring(firstLine.indexOf('：') + 1))) {
             long holding = candidates.stream().filter(candidate -> candidate.toLowerCase().contains(each)).count();
             if (holding > 0 && (holding < candidates.size() || candidates.size() == 1)) {
                 telling.add(each);
@@ -392,6 +386,18 @@ public class LlmServer {
                 : value instanceof JSONArray ? (chosen ? JSONArray.of(lines[0].split("[\\s|]+")[0]) : new JSONArray())
                 : value instanceof String ? reason : new JSONObject()));
         return answer.toJSONString();
+    }
+
+    /**
+     * The words of a text, lower case, each once, in their order.
+     */
+    private static Set<String> words(String text) {
+        Set<String> words = new LinkedHashSet<>();
+        Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(text.toLowerCase());
+        while (word.find()) {
+            words.add(word.group());
+        }
+        return words;
     }
 
     private static String system(JSONArray messages) {

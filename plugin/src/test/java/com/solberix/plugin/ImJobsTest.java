@@ -158,11 +158,8 @@ public class ImJobsTest {
      */
     @Test
     public void j71TeamsUsersAreListedThroughTheGateway() throws Exception {
-        for (String user : new String[]{"{\"userid\": \"u71-a\", \"name\": \"Ann\"}",
-                "{\"userid\": \"u71-b\", \"name\": \"Ben\", \"accountEnabled\": false}"}) {
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + im.port() + "/stand-in/users"))
-                    .POST(HttpRequest.BodyPublishers.ofString(user)).build(), HttpResponse.BodyHandlers.discarding());
-        }
+        imStandIn("/stand-in/users", Map.of("userid", "u71-a", "name", "Ann"));
+        imStandIn("/stand-in/users", Map.of("userid", "u71-b", "name", "Ben", "accountEnabled", false));
         String users = HostHttp.post("/external/api/im/gateway/teams/users", Map.of("tenantId", "tenant-71", "appId", "app-71",
                 "appSecret", "secret-71", "pageSize", 1)).getJSONObject("data").getJSONArray("users").toJSONString();
         assertTrue(users, users.contains("\"externalIdentity\":\"u71-a\",\"identitySource\":\"aad\""));
