@@ -97,6 +97,18 @@ public final class SampleDashboard {
         return Optional.of(record);
     }
 
+    /** The sample subject with its publish record (the sample dashboard's, keyed by its id), when the id is its id. */
+    public static Optional<SubjectBO> subjectBO(String subjectId) {
+        if (!SampleData.get().isSubject(subjectId)) {
+            return Optional.empty();
+        }
+        SubjectBO subject = new SubjectBO();
+        subject.setId(subjectId);
+        String dashboardId = SampleData.get().property("dashboard.id");
+        publishRecord(dashboardId).ifPresent(record -> subject.getPublishRecordInfos().put(dashboardId, record));
+        return Optional.of(subject);
+    }
+
     /** The sample dashboard's configuration, when the id is its id. */
     public static Optional<ReportBean> report(String reportId) {
         return isDashboard(reportId) ? Optional.of(report()) : Optional.empty();

@@ -113,6 +113,27 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
+     * J22: the data center's plain schema holds, as one table, the fields of the preloaded package
+     * that the user may read.
+     */
+    @Test
+    public void j22DataCenterPlainSchemaHoldsThePreloadedFields() throws Exception {
+        Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
+        try {
+            savePreload(List.of(node));
+            JSONObject table = HostHttp.get("/ai/subject/schema/plain?subjectId=QA_DATA_CENTER_SUBJECT_ID").getJSONObject("data")
+                    .getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0);
+            assertEquals("DC_SUBJECT_TABLE", table.getString("tableName"));
+            assertEquals(List.of("Region", "Product", "Amount", "Quantity", "Unit price"), table.getJSONArray("fields").stream()
+                    .map(field -> ((JSONObject) field).getJSONObject("fieldData").getJSONObject("field").getString("name"))
+                    .collect(Collectors.toList()));
+        } finally {
+            HostHttp.post("/ai/dc/preload/node/remove", node);
+            HostHttp.post("/ai/dc/schema/refresh", null);
+        }
+    }
+
+    /**
      * J26: a table's aliases and its fields' aliases are kept.
      */
     @Test

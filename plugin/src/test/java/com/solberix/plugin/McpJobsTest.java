@@ -74,6 +74,10 @@ public class McpJobsTest {
                 List.of("sample_sales_dashboard")), agent).getJSONObject("structuredContent");
         JSONObject sales = found.getJSONObject("rerankResult").getJSONArray("selected").getJSONObject(0);
         assertEquals("sample_sales_dashboard", sales.getJSONObject("dashboard").getString("id"));
+        JSONObject primary = found.getJSONObject("primaryResult");
+        assertEquals(List.of("sample_sales_dashboard", "sample_sales_dashboard", "sample_sales_dashboard", "Sales dashboard"), List.of(
+                primary.getString("reportId"), primary.getString("publishTaskId"), primary.getString("entryId"), primary.getString("displayName")));
+        assertEquals(List.of(primary), found.getJSONArray("candidates"));
         assertFalse(dashboardChoice(found, agent).getBooleanValue("resolved"));
         JSONObject stock = JSON.parseObject(sales.toJSONString()).fluentPut("widgetIds", List.of());
         stock.getJSONObject("dashboard").fluentPut("id", "stock_dashboard").fluentPut("name", "Stock overview").fluentPut("title", "Stock overview");

@@ -113,8 +113,12 @@ public class CommonConfBOManager {
 
     public static class Subjects {
 
+        /**
+         * The subject of that id: the sample data set's subject with its publish records
+         * (host.SampleDashboard), else none.
+         */
         public Optional<SubjectBO> fromId(String subjectId) {
-            return Optional.empty();
+            return host.SampleDashboard.subjectBO(subjectId);
         }
     }
 

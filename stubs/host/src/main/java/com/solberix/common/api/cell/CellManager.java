@@ -164,6 +164,10 @@ public class CellManager {
                                 // rights to packs and points: the sample data set's subject and package, and the
                                 // package's dimensions and indexes, for its user
                                 return isSampleNode(args[0]) && (host.SampleData.get().mayRead(userId) || host.SampleData.get().mayRead(userName));
+                            case "getAvailablePoints":
+                                // the set form: the given points that the single question allows
+                                return ((Collection<?>) args[0]).stream().map(PointNode.class::cast)
+                                        .filter(((UserAuthority) proxy)::isAvailablePoint).collect(java.util.stream.Collectors.toSet());
                             case "tryPromoteToAdmin":
                             case "tryPromoteToAdminForce":
                                 return proxy;
