@@ -65,6 +65,33 @@ public class ChatBIConfigJobsTest {
         }
     }
 
+    /**
+     * J23: a preloaded data center package is listed with its name and path (an unknown package is
+     * not); the preloaded root group is listed, counts every item of the data center and lists the
+     * package among the preloaded folders.
+     */
+    @Test
+    public void j23PreloadedPackageAndRootGroupAreListed() throws Exception {
+        try {
+            savePreload(List.of(Map.of("id", "sample_package", "type", "Package"), Map.of("id", "no_package", "type", "Package")));
+            JSONArray nodes = HostHttp.get("/ai/config/preload/get").getJSONObject("data").getJSONArray("dcNodes");
+            assertEquals(1, nodes.size());
+            assertEquals("Sample package", nodes.getJSONObject(0).getString("name"));
+            assertEquals(List.of("__root_group__", "sample_package"), nodes.getJSONObject(0).getJSONArray("path").stream()
+                    .map(step -> ((JSONObject) step).getString("id")).collect(Collectors.toList()));
+            savePreload(List.of(Map.of("id", "__root_group__", "type", "Package")));
+            assertEquals(List.of("__root_group__"), HostHttp.get("/ai/config/preload/get").getJSONObject("data")
+                    .getJSONArray("dcNodes").stream().map(node -> ((JSONObject) node).getString("id")).collect(Collectors.toList()));
+            JSONObject count = HostHttp.get("/ai/dc/preload/count").getJSONObject("data");
+            assertEquals(2, count.getIntValue("dimension"));
+            assertEquals(3, count.getIntValue("metric"));
+            assertEquals(List.of("Sample package"), HostHttp.get("/ai/dc/packs/search/folders").getJSONObject("data")
+                    .getJSONArray("folders").stream().map(folder -> ((JSONObject) folder).getString("name")).collect(Collectors.toList()));
+        } finally {
+            savePreload(List.of());
+        }
+    }
+
     private static String savePreload(List<Map<String, String>> dcNodes) throws Exception {
         return HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7,
                 "autoUpdateFrequency", Map.of("frequency", 3, "unit", "HOUR"), "subjects", List.of(Map.of("subjectId",

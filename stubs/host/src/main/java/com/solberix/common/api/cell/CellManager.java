@@ -73,6 +73,7 @@ public class CellManager {
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
                     ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
                     : "subjectCell".equals(method.getName()) ? host.SampleSubjectCell.INSTANCE
+                    : "packageCell".equals(method.getName()) ? host.SamplePackageCell.INSTANCE
                     : "indexCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_CELL
                     : "dimensionCell".equals(method.getName()) ? host.SampleDataCenter.DIMENSION_CELL
                     : "indexPublishCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_PUBLISH_CELL
@@ -186,7 +187,7 @@ public class CellManager {
         }
         String id = node instanceof PackNode
                 ? ((PackNode) node).getId() : null;
-        return host.SampleData.get().isSubject(id) || host.SampleData.get().getPackageId().equals(id);
+        return host.SampleData.get().isSubject(id) || host.SamplePackageCell.INSTANCE.getPackage(id).isPresent();
     }
 
     public static EngineCell getEngineCell(EngineCellTagVO engineCellTag) {
