@@ -20,8 +20,13 @@ import com.solberix.common.api.cell.CellManager;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.vo.EngineCellTagVO;
 import com.solberix.common.impl.service.conf.FineSubjectServiceImpl;
+import com.solberix.data.fusion.api.vo.caliber.measure.MeasureCaliberFullVO;
+import com.solberix.data.fusion.api.vo.caliber.metric.MetricCaliberFullVO;
 import com.solberix.data.fusion.api.vo.dimension.FineDimensionVO;
 import com.solberix.data.fusion.api.vo.index.FineIndexVO;
+import com.solberix.data.fusion.api.vo.metric.FineMetricFullVO;
+import com.solberix.data.fusion.api.vo.metricset.MetricSetFullVO;
+import com.solberix.data.fusion.api.vo.metricset.MetricSetVO;
 import com.solberix.provider.api.dc.DcIndexDimensionProvider;
 import com.solberix.provider.api.dc.structure.DimensionDataInfo;
 import com.solberix.provider.api.dc.structure.DimensionInfo;
@@ -33,6 +38,7 @@ import com.solberix.provider.api.dc.structure.PageInfo;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -67,6 +73,64 @@ public final class SampleDataCenter implements DcIndexDimensionProvider, MetricS
     public static final CellManager.PublishCell DIMENSION_PUBLISH_CELL = dimensionId -> INSTANCE.item(dimensionId, false) != null;
 
     private SampleDataCenter() {
+    }
+
+    /**
+     * The metric set a user may use (same rule as the metric-set authority check); its engine is
+     * the direct engine, whose rows are the sample rows.
+     */
+    public static final CellManager.MetricSetCell METRIC_SET_CELL = (metricSetId, userAuthority) -> {
+        if (unusable(metricSetId, userAuthority) != null) {
+            return Optional.empty();
+        }
+        MetricSetVO metricSet = new MetricSetVO();
+        metricSet.setId(metricSetId);
+        metricSet.setName(SampleData.get().property("metricset.name"));
+        metricSet.setEngineType("direct");
+        return Optional.of(metricSet);
+    };
+
+    /**
+     * The metric set with its metrics: the sample table's measures, each summed, and a computed
+     * measure as its formula of the measures it is computed from.
+     */
+    public static final CellManager.ModelCells MODEL_CELLS = () -> (metricSetId, userAuthority) ->
+            METRIC_SET_CELL.getAvailableMetricSet(metricSetId, userAuthority).map(available -> {
+                MetricSetFullVO metricSet = new MetricSetFullVO();
+                metricSet.setId(available.getId());
+                metricSet.setName(available.getName());
+                metricSet.setMetrics(new LinkedHashMap<>());
+                for (SampleData.Field field : SampleData.get().getFields()) {
+                    if (field.getKind() == SampleData.Kind.MEASURE) {
+                        FineMetricFullVO metric = new FineMetricFullVO();
+                        metric.setId(field.getId());
+                        metric.setName(field.getName());
+                        metric.setModelField(caliber(field));
+                        metricSet.getMetrics().put(field.getId(), metric);
+                    }
+                }
+                return metricSet;
+            });
+
+    private static MetricCaliberFullVO caliber(SampleData.Field field) {
+        MetricCaliberFullVO caliber = new MetricCaliberFullVO();
+        caliber.setName(field.getName());
+        caliber.setAggregate(true);
+        caliber.setFunctions(new ArrayList<>(Collections.singletonList("SUM")));
+        caliber.setParentMeasureMap(new LinkedHashMap<>());
+        if (field.getLeft() == null) {
+            caliber.setFormula("SUM(" + field.getName() + ")");
+            return caliber;
+        }
+        caliber.setFormula("SUM(" + field.getLeft().getName() + ")" + field.getOperator() + "SUM(" + field.getRight().getName() + ")");
+        for (SampleData.Field operand : new SampleData.Field[]{field.getLeft(), field.getRight()}) {
+            MeasureCaliberFullVO measure = new MeasureCaliberFullVO();
+            measure.setName(operand.getName());
+            measure.setFormula("SUM(" + operand.getName() + ")");
+            measure.setAggregate(true);
+            caliber.getParentMeasureMap().put(operand.getId(), measure);
+        }
+        return caliber;
     }
 
     /**

@@ -75,7 +75,8 @@ public final class SampleEditCells {
 
         @Override
         public BusinessModelCell biBusinessModelCell() {
-            return NeutralStandIn.of(BusinessModelCell.class);
+            // the models kept are the metric set's models added to temporary subjects
+            return modelId -> Optional.ofNullable(SampleSubjectCell.INSTANCE.metricSet(modelId));
         }
     };
 

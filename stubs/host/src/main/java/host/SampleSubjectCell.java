@@ -2,6 +2,7 @@ package host;
 
 import com.solberix.burger.api.request.configuration.model.BIBusinessModelAddRequestBean;
 import com.solberix.burger.api.request.configuration.model.BIBusinessModelBean;
+import com.solberix.burger.api.request.configuration.model.DefaultBIBusinessModelBean;
 import com.solberix.burger.api.request.configuration.model.FieldCollectionBIBusinessModelBean;
 import com.solberix.burger.api.response.configuration.model.SimpleBusinessModelInfoBean;
 import com.solberix.burger.api.response.model.BIBusinessModelIndexBean;
@@ -18,13 +19,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Host stand-in: the platform's subject cell for the subjects created at run time (the plug-in's
  * temporary subjects), kept in memory with the names of the tables added to each
- * (FineAnalysisTableService) until the subject is removed, and the business model service that
- * adds the data center's models to them. The sample subject stays in host.SampleData.
+ * (FineAnalysisTableService) and the metric set's models added to each until the subject is
+ * removed, and the business model service that adds the data center's models to them. The sample
+ * subject stays in host.SampleData.
  */
 public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessModelService {
 
@@ -32,6 +35,8 @@ public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessMod
 
     private final Map<String, FineSubjectVO> subjects = new ConcurrentHashMap<>();
     private final Map<String, List<String>> tables = new ConcurrentHashMap<>();
+    /** The metric set's models: model id to its subject. */
+    private final Map<String, String> metricSetModels = new ConcurrentHashMap<>();
 
     private SampleSubjectCell() {
     }
@@ -48,6 +53,7 @@ public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessMod
             throw new FineSubjectAbsentException();
         }
         tables.remove(subjectId);
+        metricSetModels.values().removeIf(subjectId::equals);
         SubjectModifyChangesVO changes = new SubjectModifyChangesVO();
         changes.setSuccess(true);
         return changes;
@@ -66,6 +72,13 @@ public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessMod
     public String name(String subjectId) {
         FineSubjectVO subject = subjects.get(subjectId);
         return subject == null ? null : subject.getName();
+    }
+
+    /**
+     * The metric set of a model added to a subject created here; null for any other model.
+     */
+    public String metricSet(String modelId) {
+        return modelId != null && metricSetModels.containsKey(modelId) ? SampleData.get().property("metricset.id") : null;
     }
 
     /**
@@ -88,6 +101,15 @@ public final class SampleSubjectCell implements SubjectCell, SolbeRixBusinessMod
                     BIBusinessModelIndexBean index = new BIBusinessModelIndexBean();
                     index.setId(((FieldCollectionBIBusinessModelBean) model).getId());
                     index.setTransferName(((FieldCollectionBIBusinessModelBean) model).getTransferName());
+                    added.add(index);
+                } else if (model instanceof DefaultBIBusinessModelBean
+                        && SampleData.get().property("metricset.id").equals(((DefaultBIBusinessModelBean) model).getSourceId())) {
+                    // the data center's metric set: a model of a new id (no underscore, which parts a
+                    // field id from its model's), kept with its subject until that is removed
+                    BIBusinessModelIndexBean index = new BIBusinessModelIndexBean();
+                    index.setId(UUID.randomUUID().toString().replace("-", ""));
+                    index.setTransferName(((DefaultBIBusinessModelBean) model).getTransferName());
+                    metricSetModels.put(index.getId(), requestBean.getSubjectId());
                     added.add(index);
                 }
             }

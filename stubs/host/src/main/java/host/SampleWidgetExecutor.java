@@ -73,6 +73,7 @@ import com.solberix.common.impl.service.export.ExportParameter;
 import com.solberix.dashboard.api.bean.widget.export.GlobalExportWidgetBean;
 import com.solberix.dashboard.api.bean.widget.filter.value.string.StringBelongFilterValueBean;
 import com.solberix.dashboard.export.model.api.BIWorkBook;
+import com.solberix.foundation.utils.ServiceFieldIdUtils;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -690,7 +691,8 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
 
     /**
      * The sample field of a widget's field id: the field itself, the field of a data center item
-     * (SampleDataCenter), or the field that a measure added to the subject copies
+     * (SampleDataCenter), the field of the metric set's model in a temporary subject
+     * (SampleSubjectCell), or the field that a measure added to the subject copies
      * (FineMeasureServiceImpl); null when there is none.
      */
     private static SampleData.Field field(SampleData data, String fieldId) {
@@ -698,6 +700,9 @@ public class SampleWidgetExecutor implements FineWidgetExecutorService {
             return null;
         }
         SampleData.Field field = data.field(fieldId) != null ? data.field(fieldId) : SampleDataCenter.INSTANCE.field(fieldId);
+        if (field == null && SampleSubjectCell.INSTANCE.metricSet(ServiceFieldIdUtils.getFineTableNameFromFineFieldId(fieldId)) != null) {
+            field = data.field(ServiceFieldIdUtils.getDecodeFieldNameFromFineFieldId(fieldId));
+        }
         return field != null ? field : data.field(FineMeasureServiceImpl.copiedFieldId(fieldId));
     }
 

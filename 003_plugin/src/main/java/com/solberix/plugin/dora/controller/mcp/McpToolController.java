@@ -5,6 +5,7 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.plugin.chat.dashboard.api.searching.rank.RerankResult;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.dora.agent.bean.AgentBean;
+import com.solberix.plugin.dora.agent.bean.DatasourceBean;
 import com.solberix.plugin.dora.agent.core.mcp.McpUserContext;
 import com.solberix.plugin.dora.agent.core.message.FineAgentSseEmitter;
 import com.solberix.plugin.dora.agent.core.session.AgentRunScene;
@@ -20,8 +21,9 @@ import com.solberix.plugin.dora.agent.core.tool.ToolRegistry;
 import com.solberix.plugin.dora.agent.core.tool.ToolResult;
 import com.solberix.plugin.dora.agent.service.agents.AgentService;
 import com.solberix.plugin.dora.agent.service.chat.AgentExecutionSupporter;
-import com.solberix.plugin.dora.agent.service.conversation.tool.SchemaAdapter;
+import com.solberix.plugin.dora.agent.service.dataquery.DataQueryRuntimeContext;
 import com.solberix.plugin.dora.agent.service.dataquery.DataQuerySessionService;
+import com.solberix.plugin.dora.agent.service.dataquery.DataQuerySourceResolver;
 import com.solberix.plugin.dora.agent.service.language.UserLanguageConfigService;
 import com.solberix.plugin.dora.agent.service.session.AgentSessionManager;
 import com.solberix.plugin.dora.agent.service.skill.dashboardsearch.DashboardSearchContext;
@@ -47,6 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -71,6 +74,7 @@ public class McpToolController {
     private final UserLanguageConfigService languageService = ConversationContext.getBean(UserLanguageConfigService.class);
     private final AgentSessionManager sessionManager = ConversationContext.getBean(AgentSessionManager.class);
     private final DataQuerySessionService dataQuerySessionService = ConversationContext.getBean(DataQuerySessionService.class);
+    private final DataQuerySourceResolver sourceResolver = ConversationContext.getBean(DataQuerySourceResolver.class);
     private final DashboardSearchContextLoader dashboardSearchContextLoader = ConversationContext.getBean(DashboardSearchContextLoader.class);
 
     @PostMapping
@@ -255,14 +259,24 @@ public class McpToolController {
         AgentSession session = skillContext.getAgentContext().getSession();
         for (Skill skill : skills) {
             if(skill instanceof DataQuerySkill) {
-                List<String> subjectIds = ((DataQuerySkill) skill).getDatasources().stream()
-                        .map(SchemaAdapter::resolveSubjectId).collect(Collectors.toList());
+                List<DataQueryRuntimeContext> sources = sourceResolver.prepareBatch(((DataQuerySkill) skill).getDatasources().stream()
+                                .map(DatasourceBean::getId).collect(Collectors.toList()), null,
+                        session.getSessionId(), session.getUserAuthority().getUserId(), session.getUserAuthority());
+                List<String> subjectIds = sources.stream().map(DataQueryRuntimeContext::getRuntimeSubjectId)
+                        .distinct().collect(Collectors.toList());
                 if(!subjectIds.isEmpty()) {
-                    skillContext.getAgentContext().putRuntimeContext("conversationSession",
-                            dataQuerySessionService.getOrCreateSession(session.getSessionId(), subjectIds, session.getUserAuthority()));
+                    // a metric set's or catalog table's context holds the session of its temp subject
+                    skillContext.getAgentContext().putRuntimeContext("conversationSession", sources.stream()
+                            .map(DataQueryRuntimeContext::getSession).filter(Objects::nonNull).findFirst().orElseGet(() ->
+                                    dataQuerySessionService.getOrCreateSession(session.getSessionId(), subjectIds, session.getUserAuthority())));
                 }
                 DataQueryContext dqCtx = (DataQueryContext) session.getPreferences().computeIfAbsent("dq_ctx", key -> new DataQueryContext());
                 DataQueryContextLoader.load(dqCtx, query, skillContext, (DataQuerySkill) skill);
+                // the steps query a temp subject's source under the temp subject's id
+                dqCtx.setDatasources(sources.stream().map(source -> !source.isTemporary() ? source.getDatasourceBean()
+                        : DatasourceBean.builder().id(source.getRuntimeSubjectId()).name(source.getDatasourceBean().getName())
+                        .description(source.getDatasourceBean().getDescription()).type(source.getDatasourceBean().getType())
+                        .config(source.getDatasourceBean().getConfig()).build()).collect(Collectors.toList()));
                 skillContext.putShared("dq_ctx", dqCtx);
             }
         }

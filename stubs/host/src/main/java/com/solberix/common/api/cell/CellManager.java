@@ -73,6 +73,8 @@ public class CellManager {
             new Class<?>[]{Cells.class}, (proxy, method, args) -> "userCell".equals(method.getName())
                     ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
                     : "subjectCell".equals(method.getName()) ? host.SampleSubjectCell.INSTANCE
+                    : "metricSetCell".equals(method.getName()) ? host.SampleDataCenter.METRIC_SET_CELL
+                    : "model".equals(method.getName()) ? host.SampleDataCenter.MODEL_CELLS
                     : "indexCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_CELL
                     : "dimensionCell".equals(method.getName()) ? host.SampleDataCenter.DIMENSION_CELL
                     : "indexPublishCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_PUBLISH_CELL

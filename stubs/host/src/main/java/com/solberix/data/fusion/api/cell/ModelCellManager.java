@@ -16,7 +16,8 @@ public class ModelCellManager {
     }
 
     /**
-     * The semantic model cells. This host keeps no semantic fields, so no field has an engine type.
+     * The semantic model cells: the semantic fields are the sample table's (those of the data
+     * center's metric set, host.SampleDataCenter), on the direct engine.
      */
     public static class ModelCells {
         private final FieldCell fieldCell = new FieldCell();
@@ -45,8 +46,18 @@ public class ModelCellManager {
      * Semantic fields of one kind.
      */
     public static class FieldCell {
+        /**
+         * The direct engine for a field of the sample table, named by its id's part after the
+         * last underscore as a widget's query names it; none for any other field.
+         */
         public Optional<EngineCellTagVO> getEngineType(String fieldId) {
-            return Optional.empty();
+            return host.SampleData.get().getFields().stream()
+                    .filter(field -> field.getId().substring(field.getId().lastIndexOf('_') + 1).equals(fieldId))
+                    .findFirst().map(field -> {
+                        EngineCellTagVO tag = new EngineCellTagVO();
+                        tag.setValue("direct");
+                        return tag;
+                    });
         }
     }
 }
