@@ -61,6 +61,52 @@ public class McpJobsTest {
     }
 
     /**
+     * J73: the data query steps of an agent whose data query skill holds the data center's metric
+     * set, or its catalog table, answer from the sample rows through the source's temporary
+     * subject (the amounts by region); the caliber of a metric of the set is its definition, and
+     * a metric the set lacks is refused.
+     */
+    @Test
+    public void j73DataQueryStepsAnswerOverAMetricSetAndACatalogTable() throws Exception {
+        HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
+                "metricSets", List.of(Map.of("metricSetId", "sample_metric_set", "metricSetName", "Sales metric set"))));
+        HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
+                "tables", List.of(Map.of("tableName", "sample_sales", "transferName", "Sales", "engineType", "direct"))));
+        for (String nodeType : List.of("METRIC_SET", "BI_CATALOG_TABLE")) {
+            String node = HostHttp.array("/dora/datacenter/nodes/tree").stream().map(JSONObject.class::cast)
+                    .filter(item -> nodeType.equals(item.getString("nodeType"))).findFirst().orElseThrow().getString("id");
+            Map<String, String> session = new HashMap<>(dataQueryAgent(node));
+            session.put("X-Session-Id", "j73-" + nodeType + System.nanoTime());
+            for (String step : List.of("selectSubject", "resolveQuery", "nl2Intent")) {
+                assertFalse(nodeType + " " + step, mcpStep(step, Map.of("query", "amount by region"), session).getBooleanValue("isError"));
+            }
+            Map<String, Double> amounts = mcpStep("fetchData", Map.of("query", "amount by region"), session)
+                    .getJSONObject("structuredContent").getJSONObject("table").getJSONArray("rows").stream()
+                    .map(JSONArray.class::cast).collect(Collectors.toMap(row -> row.getString(0), row -> row.getDouble(1)));
+            assertEquals(nodeType, ChatDashboardJobsTest.amountByRegion(), amounts);
+        }
+        Map<String, String> headers = mcpHeaders();
+        JSONObject caliber = mcpStep("dataquery.metric_caliber", Map.of("query", "unit price", "metricSetId", "sample_metric_set",
+                "metricId", "sample_sales.price"), headers).getJSONObject("structuredContent");
+        assertEquals("SUM(Amount)/SUM(Quantity)", caliber.getJSONArray("matches").getJSONObject(0).getString("formula"));
+        assertEquals("error", mcpStep("dataquery.metric_caliber", Map.of("query", "unit price", "metricSetId", "sample_metric_set",
+                "metricId", "no_such_metric"), headers).getJSONObject("structuredContent").getString("status"));
+    }
+
+    /**
+     * The MCP auth headers of a new agent on the LLM stand-in with a data query skill on one node
+     * of the data center.
+     */
+    private static Map<String, String> dataQueryAgent(String node) throws Exception {
+        Map<String, String> headers = mcpHeaders();
+        String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "mcp-llm-" + System.nanoTime(),
+                "apiKey", "key", "endPoint", System.getProperty("FINE_BENCHMARK_LLM_URL"), "apiVersion", "v1", "scope", "public")).getString("data");
+        HostHttp.post("/dora/config/agents/save", Map.of("id", headers.get("X-Agent-Id"), "llmConfigId", llm, "datasourceIds", List.of(node),
+                "skillConfigs", List.of(Map.of("id", "query-" + llm, "name", "query", "skillScenario", "DATA_QUERY", "datasourceIds", List.of(node)))));
+        return headers;
+    }
+
+    /**
      * J73: the dashboard that the agent's search skill may search is found for a question, and the
      * result, handed on, is judged by the dashboard choice: a single candidate needs no model; of two,
      * the one the question names is chosen, and a question naming neither is asked back. The widget
