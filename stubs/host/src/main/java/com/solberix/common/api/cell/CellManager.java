@@ -74,6 +74,8 @@ public class CellManager {
                     ? USER_CELL : "tableRouteCell".equals(method.getName()) ? CellManager.TABLE_ROUTE_CELL
                     : "subjectCell".equals(method.getName()) ? host.SampleSubjectCell.INSTANCE
                     : "packageCell".equals(method.getName()) ? host.SamplePackageCell.INSTANCE
+                    : "metricSetCell".equals(method.getName()) ? host.SampleDataCenter.METRIC_SET_CELL
+                    : "model".equals(method.getName()) ? host.SampleDataCenter.MODEL_CELLS
                     : "indexCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_CELL
                     : "dimensionCell".equals(method.getName()) ? host.SampleDataCenter.DIMENSION_CELL
                     : "indexPublishCell".equals(method.getName()) ? host.SampleDataCenter.INDEX_PUBLISH_CELL
