@@ -168,6 +168,30 @@ public class ImJobsTest {
     }
 
     /**
+     * J71: the run context of a message to a bound bot from a mapped user names the bot's agent and
+     * keeps one thread; a blank field and an unbound bot are refused.
+     */
+    @Test
+    public void j71RunContextOfABoundBotNamesItsAgentAndThread() throws Exception {
+        String agentId = DoraConfigJobsTest.readyDoraAgent();
+        HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "TELEGRAM", "agentId", agentId,
+                "credentials", Map.of("botToken", "71:secret", "apiBaseUrl", "http://localhost:" + im.port())));
+        HostHttp.post("/external/api/im/config/user-mapping/bind",
+                Map.of("channelType", "TELEGRAM", "externalIdentity", "tg-71", "doraUserName", "admin"));
+        HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "TELEGRAM", "matchMode", "MANUAL"));
+        Map<String, Object> request = Map.of("channelType", "telegram", "botId", "71", "externalIdentity", "tg-71");
+        JSONObject context = HostHttp.post("/external/api/im/gateway/run-context", request).getJSONObject("data");
+        assertEquals(agentId, context.getJSONObject("mcpHeaders").getString("X-Agent-Id"));
+        assertEquals("admin", context.getJSONObject("context").getString("current_bi_user_name"));
+        assertEquals(context.getString("threadId"), HostHttp.post("/external/api/im/gateway/run-context", request)
+                .getJSONObject("data").getString("threadId"));
+        assertEquals("81217001", HostHttp.post("/external/api/im/gateway/run-context", Map.of("channelType", "telegram",
+                "botId", " ", "externalIdentity", "tg-71")).getString("errorCode"));
+        assertEquals("81217002", HostHttp.post("/external/api/im/gateway/run-context", Map.of("channelType", "telegram",
+                "botId", "710", "externalIdentity", "tg-71")).getString("errorCode"));
+    }
+
+    /**
      * J70: Teams activities to two bots are relayed each to its bot's FineAI IM route, each reply
      * goes back to its own conversation, and a refusal upstream is relayed with its status.
      */

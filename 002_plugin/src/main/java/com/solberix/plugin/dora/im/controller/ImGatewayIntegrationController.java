@@ -5,8 +5,10 @@ import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
 import com.solberix.plugin.conversation.util.UserAuthorityUtil;
 import com.solberix.plugin.dora.auth.annotation.DoraPermission;
+import com.solberix.plugin.dora.im.controller.request.ImAgentRunContextRequest;
 import com.solberix.plugin.dora.im.controller.support.ImBusinessErrorResponseResolver;
 import com.solberix.plugin.dora.im.exception.ImBusinessException;
+import com.solberix.plugin.dora.im.service.ImAgentRunContextService;
 import com.solberix.plugin.dora.im.service.ImGatewayService;
 import com.solberix.plugin.dora.im.service.dto.ImChannelDeliveryRequestDTO;
 import com.solberix.plugin.dora.im.service.dto.ImTeamsUserMatchRequestDTO;
@@ -21,10 +23,11 @@ import com.fr.third.springframework.web.bind.annotation.RestController;
 
 import java.util.function.Supplier;
 import javax.servlet.http.HttpServletRequest;
+import javax.validation.Valid;
 
 /**
  * Exposes the IM gateway: delivering a message through a channel and reading the users of the
- * configured Feishu, DingTalk and Teams apps.
+ * configured Feishu, DingTalk and Teams apps, and giving the run context of a message to a bound bot.
  */
 @RestController
 @RequestMapping("/external/api/im/gateway")
@@ -34,17 +37,21 @@ public class ImGatewayIntegrationController {
     private final ImGatewayService gatewayService;
     private final ExceptionHandler aiExceptionHandler;
     private final ImBusinessErrorResponseResolver businessErrorResponseResolver;
+    private final ImAgentRunContextService runContextService;
 
     public ImGatewayIntegrationController() {
         this(ConversationContext.getBean(ImGatewayService.class),
                 ConversationContext.getBean(ExceptionHandler.class),
-                new ImBusinessErrorResponseResolver());
+                new ImBusinessErrorResponseResolver(),
+                ConversationContext.getBean(ImAgentRunContextService.class));
     }
 
     ImGatewayIntegrationController(ImGatewayService gatewayService,
                                    ExceptionHandler aiExceptionHandler,
-                                   ImBusinessErrorResponseResolver businessErrorResponseResolver) {
+                                   ImBusinessErrorResponseResolver businessErrorResponseResolver,
+                                   ImAgentRunContextService runContextService) {
         this.gatewayService = gatewayService;
+        this.runContextService = runContextService;
         this.aiExceptionHandler = aiExceptionHandler;
         this.businessErrorResponseResolver = businessErrorResponseResolver;
     }
@@ -83,6 +90,12 @@ public class ImGatewayIntegrationController {
     @PostMapping("/users/by-mobile")
     public Response getUsersByMobile(@RequestBody ImUsersByMobileRequestDTO request) {
         return handle(() -> Response.ok(gatewayService.getUsersByMobile(request)), "get im users by mobile failed");
+    }
+
+    @PostMapping("/run-context")
+    public Response getRunContext(@Valid @RequestBody ImAgentRunContextRequest request) {
+        return handle(() -> Response.ok(runContextService.getRunContext(request.getChannelType(), request.getBotId(),
+                request.getExternalIdentity())), "get im agent run context failed");
     }
 
     private Response handle(Supplier<Response> responseSupplier, String logMessage) {
