@@ -411,21 +411,35 @@ public class LlmServer {
 
     /**
      * A plan asked for as a JSON array of steps whose fields the system message lists ("- name："):
-     * one step on the first function that the <Functions> block names (name=...), its "input" the
-     * question, any other field its name numbered.
+     * one step on each function of the <Functions> block (name=...) that the question names, in the
+     * question's order, else one on its first function; a step's "input" is the question, any other
+     * field its name numbered by the step.
      */
     private static String stepsAnswer(String question, String system) {
         int functionsAt = system.indexOf("<Functions>");
-        Matcher function = Pattern.compile("name=([^,)\\]]+)").matcher(functionsAt < 0 ? "" : system.substring(functionsAt));
-        String name = function.find() ? function.group(1).trim() : "";
+        String functions = functionsAt < 0 ? "" : system.substring(functionsAt);
+        Matcher function = Pattern.compile("name=([^,)\\]]+)").matcher(functions);
+        String first = function.find() ? function.group(1).trim() : "";
         String input = question.contains("：") ? question.substring(question.indexOf('：') + 1).trim() : question;
-        JSONObject step = new JSONObject();
-        Matcher field = Pattern.compile("(?m)^\\s*- (\\w+)：").matcher(system);
-        while (field.find()) {
-            String key = field.group(1);
-            step.put(key, "name".equals(key) ? name : "input".equals(key) ? input : key + "1");
+        List<String> named = new ArrayList<>();
+        Matcher listed = Pattern.compile("(?:\\[|, )\\w+\\(name=([^,)\\]]+)").matcher(functions);
+        while (listed.find()) {
+            if (input.contains(listed.group(1).trim())) {
+                named.add(listed.group(1).trim());
+            }
         }
-        return JSONArray.of(step).toJSONString();
+        named.sort((a, b) -> input.indexOf(a) - input.indexOf(b));
+        JSONArray steps = new JSONArray();
+        for (String name : named.isEmpty() ? List.of(first) : named) {
+            JSONObject step = new JSONObject();
+            Matcher field = Pattern.compile("(?m)^\\s*- (\\w+)：").matcher(system);
+            while (field.find()) {
+                String key = field.group(1);
+                step.put(key, "name".equals(key) ? name : "input".equals(key) ? input : key + (steps.size() + 1));
+            }
+            steps.add(step);
+        }
+        return steps.toJSONString();
     }
 
     private static String text(JSONArray parts) {

@@ -30,6 +30,8 @@ import java.lang.reflect.Proxy;
  * API URL of an agent of the ChatBI agent config (POST /ai/config/agent).</li>
  * <li>servers.passport.port (18089): PassportServer, the passport (SSO) sign-in server, reached
  * through passport.sso.url, which the passport workspace resolver reads.</li>
+ * <li>servers.engines.port (18090): EngineServer, the know-how and online engines of the agent plan's
+ * steps, reached through FINE_KNOW_HOW_URL and FINE_COZE_URL.</li>
  * </ul>
  * A property that is already set is left as it is.
  */
@@ -69,6 +71,10 @@ public final class StandIns {
         agents.start();
         passport.start();
         setDefault("passport.sso.url", "http://localhost:" + passport.port());
+        EngineServer engines = new EngineServer(Integer.getInteger("servers.engines.port", 18090));
+        engines.start();
+        setDefault("FINE_KNOW_HOW_URL", "http://localhost:" + engines.port() + "/know-how/search");
+        setDefault("FINE_COZE_URL", "http://localhost:" + engines.port() + "/online/search");
         System.out.println("Elasticsearch stand-in (ESAddressConfig ESHostName/ESPort): localhost:" + es.port());
         System.out.println("IM platforms stand-in (IM base URLs, webhooks; messages at /stand-in/messages): http://localhost:"
                 + im.port());
@@ -76,12 +82,15 @@ public final class StandIns {
         System.out.println("Voice service stand-in (voice config URL): http://localhost:" + voice.port() + "/voice/text");
         System.out.println("Agent API stand-in (a coze agent's API URL): http://localhost:" + agents.port() + "/v3/chat");
         System.out.println("Passport sign-in stand-in (passport.sso.url): " + System.getProperty("passport.sso.url"));
+        System.out.println("Know-how and online engines stand-in: " + System.getProperty("FINE_KNOW_HOW_URL") + ", "
+                + System.getProperty("FINE_COZE_URL"));
         registerImBaseUrls("http://localhost:" + im.port());
         pointElasticsearchConfig("localhost", es.port());
         try {
             HostStart.main(args);
         } finally {
             // The host has stopped (or failed to start): the stand-ins go with it.
+            engines.stop();
             agents.stop();
             voice.stop();
             passport.stop();

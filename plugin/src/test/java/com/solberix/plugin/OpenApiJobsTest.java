@@ -3,7 +3,6 @@ package com.solberix.plugin;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
-import servers.LlmServer;
 
 import java.util.List;
 import java.util.Map;
@@ -35,27 +34,45 @@ public class OpenApiJobsTest {
      */
     @Test
     public void j20AgentChatPlansOnTheTagSubjectAndStreamsTheReport() throws Exception {
-        LlmServer llm = new LlmServer(0);
-        llm.start();
-        try {
-            HostHttp.post("/ai/model/config/update", Map.of("provider", "openai", "apiKey", "key-123", "baseUrl",
-                    "http://localhost:" + llm.port() + "/v1", "model", "stand-in-chat", "maxContextSize", 8192));
-            HostHttp.post("/ai/config/tag/save", Map.of("dataTags", List.of(Map.of("tagId", "agent-tag", "tagName", "Sales",
-                    "tagDesc", "sales subjects", "subjectIds", List.of("sample_sales_subject"))), "semanticTags", List.of()));
-            String chatSessionId = HostHttp.post("/v1/ai/conversation/agent/api/open/session", "admin").getString("data");
-            String question = "total sales by region";
-            String stream = HostHttp.text("POST", "/v1/ai/conversation/agent/api/chat", Map.of("name_en", "admin",
-                    "message", Map.of("role", "user", "content", question), "stream", true),
-                    Map.of("chatSessionId", chatSessionId));
-            List<JSONObject> events = stream.lines().filter(line -> line.startsWith("data:"))
-                    .map(line -> JSON.parseObject(line.substring("data:".length()))).collect(Collectors.toList());
-            assertTrue(events.stream().anyMatch(event -> "flowNodeStatus".equals(event.getString("event"))
-                    && event.getJSONObject("data").getString("name").endsWith("Sales sample")));
-            JSONObject suggest = events.stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
-            assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
-        } finally {
-            llm.stop();
-        }
+        String question = "total sales by region";
+        List<JSONObject> events = agentChat(question);
+        assertTrue(events.stream().anyMatch(event -> "flowNodeStatus".equals(event.getString("event"))
+                && event.getJSONObject("data").getString("name").endsWith("Sales sample")));
+        JSONObject suggest = events.stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
+        assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
+    }
+
+    /**
+     * J20: a plan that names the case knowledge base and the online search runs both steps on their
+     * engines: the report quotes the cases that the know-how engine found for each item asked, and
+     * the online step ends before the report.
+     */
+    @Test
+    public void j20KnowledgeAndOnlineStepsRunOnTheirEngines() throws Exception {
+        List<JSONObject> events = agentChat("公司案例知识库 and 联网查询: Acme, Globex");
+        List<String> steps = events.stream().filter(event -> "flowNodeStatus".equals(event.getString("event")))
+                .map(event -> event.getJSONObject("data").getString("name")).collect(Collectors.toList());
+        assertEquals(List.of("正在进行联网查询。", "查询完毕。"), steps.subList(steps.size() - 3, steps.size() - 1));
+        JSONObject quote = events.stream().filter(event -> "quote".equals(event.getString("event"))).findFirst().orElseThrow();
+        assertEquals(List.of("Case of 公司案例知识库 and 联网查询: Acme", "Case of Globex"), quote.getJSONObject("data")
+                .getJSONArray("quote_list").stream().map(item -> ((JSONObject) item).getString("title")).collect(Collectors.toList()));
+    }
+
+    /**
+     * The events of a question to the agent API, on a session opened on the first data tag (the sample
+     * subject), the LLM config pointed at the start's LLM stand-in.
+     */
+    private static List<JSONObject> agentChat(String question) throws Exception {
+        HostHttp.host();
+        HostHttp.post("/ai/model/config/update", Map.of("provider", "openai", "apiKey", "key-123", "baseUrl",
+                System.getProperty("FINE_BENCHMARK_LLM_URL"), "model", "stand-in-chat", "maxContextSize", 8192));
+        HostHttp.post("/ai/config/tag/save", Map.of("dataTags", List.of(Map.of("tagId", "agent-tag", "tagName", "Sales",
+                "tagDesc", "sales subjects", "subjectIds", List.of("sample_sales_subject"))), "semanticTags", List.of()));
+        String chatSessionId = HostHttp.post("/v1/ai/conversation/agent/api/open/session", "admin").getString("data");
+        String stream = HostHttp.text("POST", "/v1/ai/conversation/agent/api/chat", Map.of("name_en", "admin",
+                "message", Map.of("role", "user", "content", question), "stream", true), Map.of("chatSessionId", chatSessionId));
+        return stream.lines().filter(line -> line.startsWith("data:"))
+                .map(line -> JSON.parseObject(line.substring("data:".length()))).collect(Collectors.toList());
     }
 
     /**
