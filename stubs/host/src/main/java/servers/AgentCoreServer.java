@@ -218,6 +218,8 @@ public class AgentCoreServer {
                 Http.json(exchange, 200, anomalies(JSON.parseObject(Http.body(exchange)).getJSONArray("train_data")));
             } else if (path.equals("/v1/ai-core-suite/predict")) {
                 Http.json(exchange, 200, forecast(JSON.parseObject(Http.body(exchange)).getJSONArray("train_data")));
+            } else if (path.equals("/v1/ai-core-suite/sentences/compare")) {
+                Http.json(exchange, 200, similar(JSON.parseObject(Http.body(exchange))));
             } else {
                 Http.json(exchange, 404, JSONObject.of("detail", "no such path: " + path));
             }
@@ -267,6 +269,35 @@ public class AgentCoreServer {
                     "abnormal_interval", none, "steeply_changing_interval", none.clone()));
         }
         return JSONObject.of("successful", true, "anomaly_results", results);
+    }
+
+    /**
+     * The analysis plans' trigger look-up (/v1/ai-core-suite/sentences/compare): the ids of the
+     * compared sets that hold a sentence like the asked one, the likest first; two sentences are
+     * alike when the words they share are at least three quarters of all their words.
+     */
+    private static JSONObject similar(JSONObject request) {
+        List<String> asked = wordList(request.getJSONObject("sentence").getString("query"));
+        Map<String, Double> scores = new LinkedHashMap<>();
+        for (Object set : request.getJSONArray("compare_sentences")) {
+            for (Object sentence : ((JSONObject) set).getJSONArray("sentences")) {
+                List<String> compared = wordList(((JSONObject) sentence).getString("query"));
+                List<String> all = new ArrayList<>(asked);
+                compared.stream().filter(word -> !all.contains(word)).forEach(all::add);
+                double score = all.isEmpty() ? 0 : compared.stream().filter(asked::contains).count() / (double) all.size();
+                if (score >= 0.75) {
+                    scores.merge(((JSONObject) set).getString("id"), score, Math::max);
+                }
+            }
+        }
+        List<String> ids = new ArrayList<>(scores.keySet());
+        ids.sort((a, b) -> Double.compare(scores.get(b), scores.get(a)));
+        return JSONObject.of("successful", true, "match_question", ids);
+    }
+
+    /** The distinct lower-case words of a text, in order. */
+    private static List<String> wordList(String text) {
+        return text == null ? List.of() : Arrays.stream(text.toLowerCase().split("[^\\p{L}\\p{N}]+")).filter(w -> !w.isEmpty()).distinct().toList();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solberix.plugin;
 
+import com.solberix.dashboard.impl.helper.ReportBeanUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,8 +46,9 @@ public class AssistantJobsTest {
 
     /**
      * J32: the AI analyst's dashboard, built on the chosen table, is saved and read back with the
-     * table's detail widget, and accepted; its precheck is refused by the AI assistant function point,
-     * and a session that was never opened is refused.
+     * table's detail widget and the theme the model chose (the LLM stand-in names the first listed,
+     * the default), and accepted; its precheck is refused by the AI assistant function point, and a
+     * session that was never opened is refused.
      */
     @Test
     public void j32GeneratedDashboardIsSavedAndReadBack() throws Exception {
@@ -62,6 +64,7 @@ public class AssistantJobsTest {
                 "screenWidth", 1440, "screenHeight", 900), headers).getString("data"));
         assertEquals("sample_sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=report-32").getJSONObject("data")
                 .getJSONArray("chartWidgets").getJSONObject(0).getString("widgetName"));
+        assertEquals("default", ReportBeanUtils.getReportBean("report-32").orElseThrow().getTemplateStyle().getName());
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard/accept", null, headers).getString("data"));
         assertEquals("81204002", HostHttp.call("POST", "/ai/general/precheck", Map.of("userInput", "compare the regions",
                 "tableNames", List.of("sample_sales")), headers).getString("errorCode"));

@@ -108,10 +108,83 @@ public class ChatBIQaJobsTest {
 
     /** The data model of the first chart that a streamed chat answers. */
     private static JSONObject streamedChart(String stream) {
+        return chartModel(streamedAnswer(stream).getJSONArray("resolvedCharts").getJSONObject(0));
+    }
+
+    private static JSONObject chartModel(JSONObject chart) {
+        return chart.getJSONObject("data").getJSONObject("shared").getJSONObject("data");
+    }
+
+    /** The answer (charts, conclusion, recommended cards) that a streamed chat gives. */
+    private static JSONObject streamedAnswer(String stream) {
         JSONObject response = stream.lines().filter(line -> line.startsWith("data:") && line.contains("\"CHAT_RESPONSE\""))
                 .map(line -> JSON.parseObject(line.substring(5))).findFirst().orElseThrow(() -> new AssertionError(stream));
-        return response.getJSONObject("data").getJSONObject("data").getJSONObject("content").getJSONArray("resolvedCharts")
-                .getJSONObject(0).getJSONObject("data").getJSONObject("shared").getJSONObject("data");
+        return response.getJSONObject("data").getJSONObject("data").getJSONObject("content");
+    }
+
+    /**
+     * J27 → J02: on the data center's subject (the sample package preloaded), a question worded as a
+     * saved analysis plan's trigger is answered with the plan's charts, the amounts by region and by
+     * product; a question on another metric is answered as before, and one on the plan's main
+     * metric too, with the plan's trigger recommended. On a BI subject the trigger is a plain
+     * question.
+     */
+    @Test
+    public void j27SavedAnalysisPlanAnswersItsTriggerOnTheDataCenterSubject() throws Exception {
+        Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
+        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
+                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
+                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        HostHttp.post("/ai/config/analysis/plan/save", Map.of("id", "plan-27", "title", "Amount review",
+                "field", Map.of("id", "sample_package.amount", "name", "Amount"), "triggers", List.of(planSentence("amount overview")),
+                "chartConfigs", List.of(Map.of("chartType", "PIE", "query", planSentence("amount by region")),
+                        Map.of("chartType", "PIE", "query", planSentence("amount by product"))),
+                "conclusion", Map.of("title", "Amounts", "content", planSentence("Amounts by region and product"))));
+        try {
+            Map<String, String> session = Map.of("chatSessionId", HostHttp.post("/ai/conversation/open/session", Map.of("question",
+                    "amount overview", "mode", "public")).getJSONObject("data").getString("chatSessionId"));
+            String streamed = "/ai/conversation/session/stream/chat";
+            JSONObject plan = streamedAnswer(HostHttp.text("POST", streamed, chat("amount overview"), session));
+            JSONArray charts = plan.getJSONArray("resolvedCharts");
+            assertEquals(List.of("INTENT_ANALYSIS_PLAN", "INTENT_ANALYSIS_PLAN"), charts.stream()
+                    .map(chart -> ((JSONObject) chart).getString("status")).collect(Collectors.toList()));
+            Map<String, Double> amounts = ChatDashboardJobsTest.amountByRegion();
+            assertEquals(amounts, measureByDimension(chartModel(charts.getJSONObject(0))));
+            assertEquals(amounts.values().stream().mapToDouble(Double::doubleValue).sum(), measureByDimension(chartModel(charts.getJSONObject(1)))
+                    .values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
+            assertEquals("Amounts", plan.getJSONObject("conclusion").getString("title"));
+            JSONObject quantity = streamedAnswer(HostHttp.text("POST", streamed, chat("quantity by region"), session));
+            assertEquals("INTENT_PASS", quantity.getJSONArray("resolvedCharts").getJSONObject(0).getString("status"));
+            assertTrue(quantity.getJSONArray("recommendCardQuestions").isEmpty());
+            JSONObject amount = streamedAnswer(HostHttp.text("POST", streamed, chat("amount by product"), session));
+            assertEquals("INTENT_PASS", amount.getJSONArray("resolvedCharts").getJSONObject(0).getString("status"));
+            assertEquals("amount overview", amount.getJSONArray("recommendCardQuestions").getJSONObject(0).getJSONArray("questionList")
+                    .getJSONObject(0).getString("query"));
+            JSONObject subject = streamedAnswer(HostHttp.text("POST", streamed, chat("amount overview"), Map.of("chatSessionId", openSession())));
+            assertEquals("INTENT_PASS", subject.getJSONArray("resolvedCharts").getJSONObject(0).getString("status"));
+        } finally {
+            HostHttp.call("DELETE", "/ai/config/analysis/plan/delete?configId=plan-27", null);
+            HostHttp.post("/ai/dc/preload/node/remove", node);
+            HostHttp.post("/ai/dc/schema/refresh", null);
+        }
+    }
+
+    /** A sentence of one plain token. */
+    private static Map<String, Object> sentence(String query) {
+        return new HashMap<>(Map.of("query", query, "tokens", List.of(Map.of("text", query, "type", "ORIGIN",
+                "startIndex", 0, "endIndex", query.length()))));
+    }
+
+    /** A plan's sentence: one on the data center's subject. */
+    private static Map<String, Object> planSentence(String query) {
+        Map<String, Object> sentence = sentence(query);
+        sentence.put("subjectId", "QA_DATA_CENTER_SUBJECT_ID");
+        return sentence;
+    }
+
+    /** A streamed data question's request. */
+    private static Map<String, Object> chat(String question) {
+        return Map.of("responseStrategy", "DEFAULT", "queryType", "DataQuery", "sentence", sentence(question));
     }
 
     /**

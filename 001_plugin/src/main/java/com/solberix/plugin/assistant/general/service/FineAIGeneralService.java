@@ -21,6 +21,7 @@ import com.solberix.plugin.assistant.general.llm.LLM;
 import com.solberix.plugin.assistant.general.llm.assistant.WidgetGeneralAssistant;
 import com.solberix.plugin.assistant.general.session.FineAssistantSession;
 import com.solberix.plugin.assistant.general.session.builder.FineAssistantSubjectSessionBuilder;
+import com.solberix.plugin.assistant.general.style.DashboardStyleConstructor;
 import com.solberix.plugin.assistant.general.style.WidgetBox;
 import com.solberix.plugin.assistant.general.util.AIAnalysisTemplateUtil;
 import com.solberix.plugin.conversation.context.AutoBind;
@@ -68,6 +69,7 @@ public class FineAIGeneralService implements AIGeneralService {
     private final ConversationSubjectService subjectService = ConversationContext.getBean(ConversationSubjectService.class);
     private final LLMConfService llmConfService = ConversationContext.getBean(LLMConfService.class);
     private final AIGeneralMetricService metricService = ConversationContext.getBean(AIGeneralMetricService.class);
+    private final DashboardStyleConstructor styleConstructor = ConversationContext.getBean(DashboardStyleConstructor.class);
     private final ConversationChatSessionManager sessionManager = SessionManagerFactory.getSessionManager(ConversationChatSessionManager.class);
     private final ConversationThreadPool threadPool = ConversationThreadPoolManager.AI_GENERAL_STREAM.getConversationTreadPool();
 
@@ -136,6 +138,8 @@ public class FineAIGeneralService implements AIGeneralService {
         ReportBean report = new ReportBean();
         report.setReportId(StringUtils.isEmpty(generalDashboardDTO.getReportId()) ? UUID.randomUUID().toString() : generalDashboardDTO.getReportId());
         report.setReportName(dashboardInfo.getDashboardName());
+        // The theme is one of those the model chose; an unknown code gives the default theme.
+        report.setTemplateStyle(styleConstructor.construct(dashboardInfo.getStyleCode()));
         Map<String, WidgetBean> widgets = new LinkedHashMap<>();
         Map<String, ReportWidgetBean> reportWidgets = new LinkedHashMap<>();
         for (WidgetBox.WidgetBeanContainer container : box.getAllWidget()) {

@@ -22,6 +22,9 @@ import com.solberix.plugin.conversation.connector.AIConnector;
 import com.solberix.plugin.conversation.connector.CopilotConnector;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.dc.DCAnalysisPlanService;
+import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
+import com.solberix.plugin.conversation.dto.chat.ChatSessionInfoDTO;
 import com.solberix.plugin.conversation.dto.chat.QuotedContentDTO;
 import com.solberix.plugin.conversation.dto.chat.SubjectOptionDTO;
 import com.solberix.plugin.conversation.dto.task.IntentClarificationSubjectFormDTO;
@@ -35,6 +38,7 @@ import com.solberix.plugin.conversation.session.ConversationChatSession;
 import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.history.ConversationHistoryRound;
 import com.solberix.plugin.conversation.session.history.ConversationHistorySnapshot;
+import com.solberix.plugin.conversation.task.utils.QueryRecordUtils;
 import com.solberix.plugin.conversation.type.BusinessType;
 import com.solberix.plugin.conversation.type.EffectRule;
 import com.solberix.plugin.conversation.type.ResponseStrategy;
@@ -83,6 +87,9 @@ public class IntentClarificationTask extends AbstractTask {
 
     private final AIConnector aiConnector = ConversationContext.getBean(AIConnector.class);
 
+    // Bound only where the data center is (DCCondition), else null.
+    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBean(DCAnalysisPlanService.class);
+
     // 静态变量会话历史service
     private static final ConversationSessionHistoryService sessionHistoryService = ConversationContext.getBean(ConversationSessionHistoryService.class);
 
@@ -121,6 +128,10 @@ public class IntentClarificationTask extends AbstractTask {
         AIQuotedContentBean aiQuotedContentBean = queryAssistant.buildAIQuotedContentBean(session, quotedContent);
         // 输出问题描述
         thinking(context, normalQuery(query, userLocale, aiQuotedContentBean));
+        // 数据中心主题：命中分析方案的问题以方案的图表作答，其余照常澄清
+        if (answerByAnalysisPlan(context, session, querySentence)) {
+            return;
+        }
         List<SubjectOptionDTO> subjectOptions = new ArrayList<>();
         Map<String, QuerySentence> subjectIdToQuerySentenceMap = new HashMap<>();
         // Clears the previous round's subject options and rank result so they are not reused for
@@ -226,6 +237,29 @@ public class IntentClarificationTask extends AbstractTask {
             context.getSseEmitter().send(SseEmitter.event().id(UUID.randomUUID().toString()).data(buildTaskDataResponse(context.getQueryId(), TaskStatus.PROCESSING,
                     RetrievalResponseDTO.buildDataResponse(formList, RetrievalResponseDTO.Type.STRUCTURED))));
         }
+    }
+
+    /**
+     * On a data-center subject, a question that matches a saved analysis plan's triggers is answered
+     * with the plan's charts, and the remaining tasks are dropped. false when nothing matched.
+     */
+    private boolean answerByAnalysisPlan(TaskContext context, ConversationChatSession session, QuerySentence question) throws IOException {
+        String subjectId = session.getFocusingSubject().map(ConversationSubjectSessionInfo::getSubjectId).orElse(null);
+        if (analysisPlanService == null || !ConversationSubjectUtil.isDCSubjectId(subjectId)) {
+            return false;
+        }
+        AIChatResultDTO result = analysisPlanService.analysisPlan(context.getQueryId(), question, context.getUserAuthority(), true,
+                Collections.emptyList(), session.getAnalysisPlanTriggersBeanList(), null, session);
+        if (result == null) {
+            return false;
+        }
+        result.setSessionInfo(new ChatSessionInfoDTO(session.getTagId().orElse(null), subjectId));
+        context.putContextValue("aiChatResultDTO", result);
+        QueryRecordUtils.onQueryFinish(context, question, subjectId, context.getUserAuthority(), result);
+        context.getSseEmitter().send(SseEmitter.event().id(UUID.randomUUID().toString()).data(buildTaskDataResponse(context.getQueryId(),
+                TaskStatus.PROCESSING, RetrievalResponseDTO.buildDataResponse(result, RetrievalResponseDTO.Type.CHAT_RESPONSE))));
+        context.interruptAllTasks();
+        return true;
     }
 
     /**

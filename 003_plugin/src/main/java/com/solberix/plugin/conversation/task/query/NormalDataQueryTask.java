@@ -13,6 +13,8 @@ import com.solberix.plugin.conversation.bean.intention.IntentionStatus;
 import com.solberix.plugin.conversation.bean.outlier.OutlierCheckResult;
 import com.solberix.plugin.conversation.constants.AIFunction;
 import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.dc.DCAnalysisPlanService;
+import com.solberix.plugin.conversation.dto.card.RecommendCardDTO;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
 import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.dto.chat.ChatSessionInfoDTO;
@@ -47,6 +49,9 @@ public class NormalDataQueryTask extends AbstractTask {
     private final ConversationOutlierCheckService outlierCheckService = ConversationContext.getBean(ConversationOutlierCheckService.class);
 
     private final ChartTypeService chartTypeService = ConversationContext.getBean(ChartTypeService.class);
+
+    // Bound only where the data center is (DCCondition), else null.
+    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBean(DCAnalysisPlanService.class);
 
     @Override
     protected void realExecute(TaskContext context) throws Exception {
@@ -141,6 +146,12 @@ public class NormalDataQueryTask extends AbstractTask {
         aiChatResultDTO.setResolvedCharts(resolvedChartDTOList);
         aiChatResultDTO.setSessionInfo(sessionInfo);
         aiChatResultDTO.setQuotedInfo(CollectionUtils.isEmpty(resolvedChartDTOList) ? null : resolvedChartDTOList.get(0).getQuotedInfo());
+        // 数据中心主题：问到分析方案主字段的指标时推荐该方案的问句
+        List<RecommendCardDTO> recommendCards = new ArrayList<>();
+        if (analysisPlanService != null) {
+            analysisPlanService.recommendAnalysisPlanCards(finalSentence, aiIntentionBean, conversationSession.getAnalysisPlanTriggersBeanList(), recommendCards);
+        }
+        aiChatResultDTO.setRecommendCardQuestions(recommendCards);
         // Must be stored before this task ends; DataQueryConclusionTask reads it and throws if it
         // is absent.
         context.putContextValue("aiChatResultDTO", aiChatResultDTO);

@@ -2,6 +2,7 @@ package com.solberix.dashboard.api.bean.report;
 
 import com.solberix.dashboard.api.bean.widget.WidgetBean;
 import com.solberix.dashboard.api.bean.widget.mobileconfig.MobileWidgetConfig;
+import com.solberix.dashboard.api.bean.widget.style.TemplateStyle;
 
 import com.solberix.dashboard.api.bean.report.widget.ReportWidgetBean;
 
@@ -75,5 +76,15 @@ public class ReportBean implements Cloneable {
 
     public void setFilter(ReportGlobalFilter filter) {
         this.filter = filter;
+    }
+
+    private TemplateStyle templateStyle;
+
+    public TemplateStyle getTemplateStyle() {
+        return templateStyle;
+    }
+
+    public void setTemplateStyle(TemplateStyle templateStyle) {
+        this.templateStyle = templateStyle;
     }
 }

@@ -16,4 +16,17 @@ public class TemplateStyle implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * The theme's name, as its theme file gives it.
+     */
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }
