@@ -88,7 +88,7 @@ public class IntentClarificationTask extends AbstractTask {
     private final AIConnector aiConnector = ConversationContext.getBean(AIConnector.class);
 
     // Bound only where the data center is (DCCondition), else null.
-    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBean(DCAnalysisPlanService.class);
+    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBeanIfPresent(DCAnalysisPlanService.class);
 
     // 静态变量会话历史service
     private static final ConversationSessionHistoryService sessionHistoryService = ConversationContext.getBean(ConversationSessionHistoryService.class);

@@ -51,7 +51,7 @@ public class NormalDataQueryTask extends AbstractTask {
     private final ChartTypeService chartTypeService = ConversationContext.getBean(ChartTypeService.class);
 
     // Bound only where the data center is (DCCondition), else null.
-    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBean(DCAnalysisPlanService.class);
+    private final DCAnalysisPlanService analysisPlanService = ConversationContext.getBeanIfPresent(DCAnalysisPlanService.class);
 
     @Override
     protected void realExecute(TaskContext context) throws Exception {
