@@ -252,7 +252,7 @@ public class ImJobsTest {
         assertEquals("81200002", HostHttp.post("/ai/config/im/robot/config", untyped).getString("errorCode"));
         assertEquals(List.of("fs-64"), HostHttp.get("/ai/config/im/robot/config").getJSONArray("data").stream()
                 .map(saved -> ((JSONObject) saved).getString("id")).filter(id -> id.startsWith("fs-")).toList());
-        assertTrue(imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps").contains("cli-64"));
+        assertTrue(feishuConnected("cli-64", true));
         imStandIn("/stand-in/users", Map.of("userid", "u-64", "name", "admin"));
         JSONObject handed = imStandIn("/stand-in/feishu/messages", Map.of("app_id", "cli-64", "open_id", "ou_u-64", "text", "sales dashboard"));
         assertEquals(200, handed.getJSONObject("answer").getIntValue("code"));
@@ -269,12 +269,20 @@ public class ImJobsTest {
         assertEquals("{\"config\":{\"streaming_mode\":false}}", ended.get(0).getJSONObject("body").getString("settings"));
         HostHttp.call("DELETE", "/ai/config/im/robot/config?robotId=fs-64", null);
         assertFalse(ConversationContext.getBean(IMRobotManager.class).getIMRobotIds().contains("fs-64"));
-        JSONArray connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps");
-        for (int i = 0; i < 50 && connected.contains("cli-64"); i++) {
+        assertFalse(feishuConnected("cli-64", false));
+    }
+
+    /**
+     * Whether the app holds its long connection at the IM stand-in, once it is as expected or five
+     * seconds have passed: the SDK opens and closes its connection in the background.
+     */
+    private static boolean feishuConnected(String appId, boolean expected) throws Exception {
+        boolean connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps").contains(appId);
+        for (int i = 0; i < 50 && connected != expected; i++) {
             Thread.sleep(100);
-            connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps");
+            connected = imStandIn("/stand-in/feishu/connections", null).getJSONArray("apps").contains(appId);
         }
-        assertFalse(connected.contains("cli-64"));
+        return connected;
     }
 
     /**
