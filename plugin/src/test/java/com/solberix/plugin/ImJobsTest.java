@@ -185,8 +185,9 @@ public class ImJobsTest {
         assertEquals("admin", context.getJSONObject("context").getString("current_bi_user_name"));
         assertEquals(context.getString("threadId"), HostHttp.post("/external/api/im/gateway/run-context", request)
                 .getJSONObject("data").getString("threadId"));
-        assertEquals("81217001", HostHttp.post("/external/api/im/gateway/run-context", Map.of("channelType", "telegram",
-                "botId", " ", "externalIdentity", "tg-71")).getString("errorCode"));
+        String blank = HostHttp.refusal("POST", "/external/api/im/gateway/run-context", Map.of("channelType", "telegram",
+                "botId", " ", "externalIdentity", "tg-71"));
+        assertTrue(blank, blank.contains("answered 400"));
         assertEquals("81217002", HostHttp.post("/external/api/im/gateway/run-context", Map.of("channelType", "telegram",
                 "botId", "710", "externalIdentity", "tg-71")).getString("errorCode"));
     }
