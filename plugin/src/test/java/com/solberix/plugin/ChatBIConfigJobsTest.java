@@ -92,7 +92,7 @@ public class ChatBIConfigJobsTest {
         }
     }
 
-    private static String savePreload(List<Map<String, String>> dcNodes) throws Exception {
+    static String savePreload(List<Map<String, String>> dcNodes) throws Exception {
         return HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7,
                 "autoUpdateFrequency", Map.of("frequency", 3, "unit", "HOUR"), "subjects", List.of(Map.of("subjectId",
                         "sample_sales_subject")), "dcNodes", dcNodes, "dcFieldPreloadConfigList", List.of(),
@@ -208,9 +208,7 @@ public class ChatBIConfigJobsTest {
     @Test
     public void j25PreloadedDataCenterPackageIsSearched() throws Exception {
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
-        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
-                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
-                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        savePreload(List.of(node));
         JSONObject model = HostHttp.get("/ai/dc/schema/get").getJSONObject("data").getJSONArray("models").getJSONObject(0);
         JSONArray items = HostHttp.post("/ai/dc/packages/search", Map.of("keyword", "region")).getJSONObject("data").getJSONArray("items");
         assertEquals(1, items.size());

@@ -132,9 +132,7 @@ public class ChatBIQaJobsTest {
     @Test
     public void j27SavedAnalysisPlanAnswersItsTriggerOnTheDataCenterSubject() throws Exception {
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
-        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
-                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
-                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        ChatBIConfigJobsTest.savePreload(List.of(node));
         HostHttp.post("/ai/config/analysis/plan/save", Map.of("id", "plan-27", "title", "Amount review",
                 "field", Map.of("id", "sample_package.amount", "name", "Amount"), "triggers", List.of(planSentence("amount overview")),
                 "chartConfigs", List.of(Map.of("chartType", "PIE", "query", planSentence("amount by region")),
@@ -355,9 +353,7 @@ public class ChatBIQaJobsTest {
                 row -> row.getJSONArray("fieldValues").getString(0), row -> row.getDoubleValue("groupProportion")));
         assertEquals(Map.of("Coffee", 972 / 1575.0, "Tea", 603 / 1575.0), shares);
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
-        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
-                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(node),
-                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        ChatBIConfigJobsTest.savePreload(List.of(node));
         try {
             String decomposition = "/ai/conversation/session/decomposition/attribution";
             String[] quantity = answeredRound("quantity by product, DC", "METRIC", "QA_DATA_CENTER_SUBJECT_ID");

@@ -141,9 +141,7 @@ public class DataCenterJobsTest {
                 "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 4);
         assertEquals("81300014", HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "no_such_subject",
                 "fieldConfig", fieldConfig)).getString("errorCode"));
-        HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 7, "autoUpdateFrequency", Map.of("frequency", 3,
-                "unit", "HOUR"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(),
-                "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
+        ChatBIConfigJobsTest.savePreload(List.of());
         assertEquals(List.of("East", "West"), regionValues(fieldConfig));
         assertEquals(List.of("North", "South", "East", "West"), regionValues(Map.of("tableId", "sample_sales",
                 "fieldId", "sample_sales.region", "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 20)));

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -170,7 +171,7 @@ public class CellManager {
                             case "getAvailablePoints":
                                 // the set form: the given points that the single question allows
                                 return ((Collection<?>) args[0]).stream().map(PointNode.class::cast)
-                                        .filter(((UserAuthority) proxy)::isAvailablePoint).collect(java.util.stream.Collectors.toSet());
+                                        .filter(((UserAuthority) proxy)::isAvailablePoint).collect(Collectors.toSet());
                             case "tryPromoteToAdmin":
                             case "tryPromoteToAdminForce":
                                 return proxy;
