@@ -25,8 +25,11 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -277,13 +280,13 @@ public class AgentCoreServer {
      * alike when the words they share are at least three quarters of all their words.
      */
     private static JSONObject similar(JSONObject request) {
-        List<String> asked = wordList(request.getJSONObject("sentence").getString("query"));
+        Set<String> asked = LlmServer.words(Objects.toString(request.getJSONObject("sentence").getString("query"), ""));
         Map<String, Double> scores = new LinkedHashMap<>();
         for (Object set : request.getJSONArray("compare_sentences")) {
             for (Object sentence : ((JSONObject) set).getJSONArray("sentences")) {
-                List<String> compared = wordList(((JSONObject) sentence).getString("query"));
-                List<String> all = new ArrayList<>(asked);
-                compared.stream().filter(word -> !all.contains(word)).forEach(all::add);
+                Set<String> compared = LlmServer.words(Objects.toString(((JSONObject) sentence).getString("query"), ""));
+                Set<String> all = new LinkedHashSet<>(asked);
+                all.addAll(compared);
                 double score = all.isEmpty() ? 0 : compared.stream().filter(asked::contains).count() / (double) all.size();
                 if (score >= 0.75) {
                     scores.merge(((JSONObject) set).getString("id"), score, Math::max);
@@ -293,11 +296,6 @@ public class AgentCoreServer {
         List<String> ids = new ArrayList<>(scores.keySet());
         ids.sort((a, b) -> Double.compare(scores.get(b), scores.get(a)));
         return JSONObject.of("successful", true, "match_question", ids);
-    }
-
-    /** The distinct lower-case words of a text, in order. */
-    private static List<String> wordList(String text) {
-        return text == null ? List.of() : Arrays.stream(text.toLowerCase().split("[^\\p{L}\\p{N}]+")).filter(w -> !w.isEmpty()).distinct().toList();
     }
 
     /**

@@ -391,7 +391,7 @@ public class LlmServer {
     /**
      * The words of a text, lower case, each once, in their order.
      */
-    private static Set<String> words(String text) {
+    static Set<String> words(String text) {
         Set<String> words = new LinkedHashSet<>();
         Matcher word = Pattern.compile("[\\p{L}\\p{N}_]+").matcher(text.toLowerCase());
         while (word.find()) {

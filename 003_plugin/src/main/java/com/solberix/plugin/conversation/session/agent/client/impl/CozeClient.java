@@ -3,10 +3,9 @@ package com.solberix.plugin.conversation.session.agent.client.impl;
 import com.solberix.plugin.conversation.context.AutoBind;
 import com.solberix.plugin.conversation.session.agent.client.factory.ClientFactory;
 import com.solberix.plugin.conversation.session.agent.client.type.ClientType;
-import com.fr.third.springframework.http.HttpEntity;
+import com.solberix.plugin.conversation.util.HttpRequestUtil;
 import com.fr.third.springframework.http.HttpHeaders;
 import com.fr.third.springframework.http.MediaType;
-import com.fr.third.springframework.web.client.RestTemplate;
 
 import java.nio.charset.StandardCharsets;
 
@@ -28,7 +27,6 @@ public class CozeClient implements ClientFactory.Client {
     public <T> T sendRequest(String requestBody) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(new MediaType(MediaType.TEXT_PLAIN, StandardCharsets.UTF_8));
-        return (T) new RestTemplate().postForObject(System.getProperty(URL_KEY, ""),
-                new HttpEntity<>(requestBody, headers), String.class);
+        return (T) HttpRequestUtil.post(System.getProperty(URL_KEY, ""), requestBody, headers);
     }
 }

@@ -6,12 +6,8 @@ import com.solberix.plugin.conversation.session.agent.client.factory.ClientFacto
 import com.solberix.plugin.conversation.session.agent.client.type.ClientType;
 import com.solberix.plugin.conversation.session.agent.response.KnowHowResponse;
 import com.solberix.plugin.conversation.util.ConversationMapper;
-import com.fr.third.springframework.http.HttpEntity;
-import com.fr.third.springframework.http.HttpHeaders;
-import com.fr.third.springframework.http.MediaType;
-import com.fr.third.springframework.web.client.RestTemplate;
+import com.solberix.plugin.conversation.util.HttpRequestUtil;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -31,10 +27,7 @@ public class KnowHowClient implements ClientFactory.Client {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T sendRequest(String requestBody) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(new MediaType(MediaType.APPLICATION_JSON, StandardCharsets.UTF_8));
-        String answer = new RestTemplate().postForObject(System.getProperty(URL_KEY, ""),
-                new HttpEntity<>(requestBody, headers), String.class);
+        String answer = HttpRequestUtil.post(System.getProperty(URL_KEY, ""), requestBody);
         List<KnowHowResponse> responses = ConversationMapper.readList(answer, new TypeReference<List<KnowHowResponse>>() {
         });
         return (T) responses;
