@@ -1,6 +1,5 @@
 package com.solberix.plugin;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
@@ -8,6 +7,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +57,8 @@ public class BenchmarkJobsTest {
 
     /**
      * J92: a v2 test set's subject questions are run through the Q&A, which answers the sample rows'
-     * amounts by region, and each answer's verdict is the LLM judge's on its expected result.
+     * amounts by region, read back in the finished run's report with the chart's data from its
+     * result file, and each answer's verdict is the LLM judge's on its expected result.
      */
     @Test
     public void j92SubjectQuestionIsAnsweredWithTheSampleSumsAndJudged() throws Exception {
@@ -68,18 +69,18 @@ public class BenchmarkJobsTest {
                                 "expectedResult", "profit margin per customer"))))
                 .getString("id");
         String runId = HostHttp.text("POST", "/ai/benchmark/v2/run/" + setId, null, Map.of());
-        JSONObject run = HostHttp.get("/ai/benchmark/v2/run/status/" + runId);
-        for (int i = 0; i < 100 && run.getLongValue("endTime") == 0; i++) {
+        JSONObject run = HostHttp.get("/ai/benchmark/v2/report/detail/" + runId);
+        for (int i = 0; i < 100 && run == null; i++) {
             Thread.sleep(100);
-            run = HostHttp.get("/ai/benchmark/v2/run/status/" + runId);
+            run = HostHttp.get("/ai/benchmark/v2/report/detail/" + runId);
         }
         assertEquals("COMPLETED", run.getString("status"));
         JSONObject result = run.getJSONArray("results").getJSONObject(0);
         assertEquals("amount by region", result.getString("queryText"));
-        JSONArray rows = JSON.parseObject(result.getString("actualResult")).getJSONArray("resolvedCharts").getJSONObject(0)
-                .getJSONArray("parsedRows");
-        assertEquals(ChatDashboardJobsTest.amountByRegion(), rows.stream().map(JSONArray.class::cast)
-                .collect(Collectors.toMap(row -> row.getString(0), row -> row.getDoubleValue(1))));
+        JSONArray columns = result.getJSONObject("actualResult").getJSONArray("resolvedCharts").getJSONObject(0)
+                .getJSONObject("data").getJSONArray("geoms").getJSONObject(0).getJSONObject("dataModel").getJSONArray("colData");
+        assertEquals(ChatDashboardJobsTest.amountByRegion(), IntStream.range(0, columns.getJSONArray(0).size()).boxed()
+                .collect(Collectors.toMap(i -> columns.getJSONArray(0).getString(i), i -> columns.getJSONArray(1).getDoubleValue(i))));
         assertEquals("PASS", result.getString("status"));
         assertEquals(100, result.getJSONObject("evaluation").getIntValue("score"));
         JSONObject missed = run.getJSONArray("results").stream().map(JSONObject.class::cast)

@@ -2,6 +2,12 @@ package com.solberix.dashboard.api.bean.widget;
 
 import com.fr.third.esotericsoftware.kryo.Kryo;
 import com.fr.third.esotericsoftware.kryo.serializers.CollectionSerializer;
+import com.fr.third.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fr.third.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.solberix.dashboard.api.bean.widget.chart.VanChartWidgetBean;
+import com.solberix.dashboard.api.bean.widget.detail.DetailWidgetBean;
+import com.solberix.dashboard.api.bean.widget.table.CrossTableBean;
+import com.solberix.dashboard.api.bean.widget.table.TableWidgetBean;
 import com.solberix.dashboard.api.bean.widget.visitor.AbstractWidgetBeanVisitor;
 
 import java.util.ArrayList;
@@ -10,8 +16,12 @@ import java.util.Collection;
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
- * Host stand-in: the BI platform's WidgetBean, with only the members the plug-in calls.
+ * Host stand-in: the BI platform's WidgetBean, with only the members the plug-in calls. A widget's
+ * JSON reads back to its class by its "type" code (group table 1, cross table 2, detail 4, chart 5).
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
+@JsonSubTypes({@JsonSubTypes.Type(value = TableWidgetBean.class, name = "1"), @JsonSubTypes.Type(value = CrossTableBean.class, name = "2"),
+        @JsonSubTypes.Type(value = DetailWidgetBean.class, name = "4"), @JsonSubTypes.Type(value = VanChartWidgetBean.class, name = "5")})
 public abstract class WidgetBean implements Cloneable {
     private String wid;
 
