@@ -191,13 +191,14 @@ public final class SampleDashboard {
     }
 
     /**
-     * The table widget: a grouping dimension per dimension column, a summarised one per measure
-     * column (shown in that order), and the sort on one of the columns.
+     * The table widget, a group table (type 1): a grouping dimension per dimension column, a
+     * summarised one per measure column (shown in that order), and the sort on one of the columns.
      */
     private static TableWidgetBean widget(SampleData data) {
         String widgetId = data.property("dashboard.widget.id");
         TableWidgetBean widget = new TableWidgetBean();
         widget.setWid(widgetId);
+        widget.setType(1);
         widget.setName(SavedResources.INSTANCE.sampleName(widgetId, data.property("dashboard.widget.name")));
         WidgetQueryInfoBean queryInfo = new WidgetQueryInfoBean();
         queryInfo.setWidgetId(widgetId);

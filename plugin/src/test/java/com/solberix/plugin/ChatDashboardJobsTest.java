@@ -87,6 +87,18 @@ public class ChatDashboardJobsTest {
     }
 
     /**
+     * J36: a dashboard's widget pool is read back from the dashboard's JSON with the conditions as
+     * its filter.
+     */
+    @Test
+    public void j36WidgetPoolCarriesTheConditions() throws Exception {
+        JSONObject report = JSON.parseObject(HostHttp.post("/ai/chat/dashboard/data/widget/conf", Map.of("dashboardId",
+                "sample_sales_dashboard", "conditions", Map.of("region", "East"))).getJSONObject("data").getJSONObject("customPool")
+                .getString("reportConf"));
+        assertEquals(Map.of("region", "East"), report.getJSONObject("filter").getJSONObject("parameter"));
+    }
+
+    /**
      * J34: the dashboard home's recommend cards are the saved cards, highest index first, each with
      * the dashboard questions configured for it; questions set for no card are left out.
      */
