@@ -135,11 +135,16 @@ public class FineAIGeneralService implements AIGeneralService {
             box.putDetailTable(buildDetailTable(tableInfo));
         }
         box.fit();
-        ReportBean report = new ReportBean();
-        report.setReportId(StringUtils.isEmpty(generalDashboardDTO.getReportId()) ? UUID.randomUUID().toString() : generalDashboardDTO.getReportId());
-        report.setReportName(dashboardInfo.getDashboardName());
-        // The theme is one of those the model chose; an unknown code gives the default theme.
-        report.setTemplateStyle(styleConstructor.construct(dashboardInfo.getStyleCode()));
+        ReportBean report = StringUtils.isEmpty(generalDashboardDTO.getReportId()) ? null
+                : ReportBeanUtils.getReportBean(generalDashboardDTO.getReportId()).orElse(null);
+        boolean existing = report != null;
+        if (!existing) {
+            report = new ReportBean();
+            report.setReportId(StringUtils.isEmpty(generalDashboardDTO.getReportId()) ? UUID.randomUUID().toString() : generalDashboardDTO.getReportId());
+            report.setReportName(dashboardInfo.getDashboardName());
+            // The theme is one of those the model chose; an unknown code gives the default theme.
+            report.setTemplateStyle(styleConstructor.construct(dashboardInfo.getStyleCode()));
+        }
         Map<String, WidgetBean> widgets = new LinkedHashMap<>();
         Map<String, ReportWidgetBean> reportWidgets = new LinkedHashMap<>();
         for (WidgetBox.WidgetBeanContainer container : box.getAllWidget()) {
@@ -151,8 +156,13 @@ public class FineAIGeneralService implements AIGeneralService {
             widgets.put(widgetBean.getWid(), widgetBean);
             reportWidgets.put(widgetBean.getWid(), reportWidget);
         }
-        report.setWidgets(widgets);
-        report.setReportWidgets(reportWidgets);
+        if (existing) {
+            report.getWidgets().putAll(widgets);
+            report.getReportWidgets().putAll(reportWidgets);
+        } else {
+            report.setWidgets(widgets);
+            report.setReportWidgets(reportWidgets);
+        }
         getDashBoardService().saveReport(report, userAuthority);
         session.recordGeneralItem(new ArrayList<>(widgets.keySet()), Collections.singletonList(report.getReportId()));
         session.setUserAction("dashboard");
