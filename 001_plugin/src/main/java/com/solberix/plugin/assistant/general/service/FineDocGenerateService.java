@@ -175,6 +175,8 @@ public class FineDocGenerateService implements DocGenerateService {
                         metricService.commitDocGenerateMetric(subjectId, userAuthority.getUserName(), input, widgets, fields);
                     }
                 } catch (Exception e) {
+                    FineLoggerFactory.getLogger().error("[AIGeneral] prepare doc generation failed.", e);
+                    emitter.completeWithError(e);
                     throw new RuntimeException(e);
                 }
             }, sessionOpenInfo);
@@ -285,6 +287,10 @@ public class FineDocGenerateService implements DocGenerateService {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
+        if (docParseThread instanceof DocParseThread && ((DocParseThread) docParseThread).failure != null) {
+            emitter.completeWithError(new OpenAIOtherException("模型生成分析文档发生异常", ((DocParseThread) docParseThread).failure));
+            return;
+        }
         // Only STOP sends the widget maps and completes normally; every other handled reason
         // completes the emitter with an error. finishReason must be non-null, because a switch on
         // a null enum throws NullPointerException.
@@ -357,7 +363,7 @@ public class FineDocGenerateService implements DocGenerateService {
             //生成表格
             generateTable(tableData, widgets, fields, usedWidgets, docWidgets, emitter);
         } catch (Exception ex) {
-            FineLoggerFactory.getLogger().error("[AIGeneral] parse generated doc failed.");
+            FineLoggerFactory.getLogger().error("[AIGeneral] parse generated doc failed.", ex);
             throw new RuntimeException(ex);
         }
     }
@@ -385,7 +391,7 @@ public class FineDocGenerateService implements DocGenerateService {
                 line = line.replaceAll(boldWidgetRegex, "");
                 String tableLine = line.trim();
                 //处理图片的正则表达式
-                Pattern picturePattern = Pattern.compile("^![.*](.*)$");
+                Pattern picturePattern = Pattern.compile("^!\\[.*\\]\\(.*\\)$");
                 Matcher pictureMatcher = picturePattern.matcher(tableLine);
                 if (pictureMatcher.matches()) {
                     content.delete(0, index + 1);
@@ -400,7 +406,7 @@ public class FineDocGenerateService implements DocGenerateService {
                     // A table row closes any open list before it starts or continues a table.
                     clearListElement(listStack, sseEmitter);
                     // Separator rows such as "|----|" carry no data and are skipped.
-                    if (line.startsWith("|----")) {
+                    if (tableLine.matches("^\\|(\\s*:?-+:?\\s*\\|)+$")) {
                         content.delete(0, index + 1);
                         continue;
                     }
@@ -972,9 +978,20 @@ public class FineDocGenerateService implements DocGenerateService {
         private static final String LINK = "-";
 
 
+        private volatile Throwable failure;
+
         public DocParseThread(Runnable target, String name) {
             super(target);
             setName(buildName(name));
+        }
+
+        @Override
+        public void run() {
+            try {
+                super.run();
+            } catch (RuntimeException e) {
+                failure = e;
+            }
         }
 
         private static String buildName(String name) {
