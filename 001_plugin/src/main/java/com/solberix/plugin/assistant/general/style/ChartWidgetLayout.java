@@ -67,7 +67,7 @@ public enum ChartWidgetLayout {
             String titleJson =
                     ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation" +
                                     "/widget/default_widget_title.json");
-            titleJson = titleJson.replace("dashboardTitle", dashboardName);
+            titleJson = titleJson.replace("dashboardTitle", escapeJson(dashboardName));
             ReportInnerWidgetBean bean = WidgetObjectMapper.readValue(titleJson, ReportInnerWidgetBean.class);
             bean.getWidgetBean().setWid(UUIDUtil.generate());
             Bounds bounds = new Bounds();
@@ -140,7 +140,7 @@ public enum ChartWidgetLayout {
             String titleJson =
                     ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation" +
                             "/widget/default_widget_title.json");
-            titleJson = titleJson.replace("dashboardTitle", dashboardName);
+            titleJson = titleJson.replace("dashboardTitle", escapeJson(dashboardName));
             // String.replace changes every "20px" in the template, not only the title font.
             titleJson = titleJson.replace("20px", "18px");
             ReportInnerWidgetBean bean = WidgetObjectMapper.readValue(titleJson, ReportInnerWidgetBean.class);
@@ -215,7 +215,7 @@ public enum ChartWidgetLayout {
             String titleJson =
                     ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation" +
                             "/widget/default_widget_title.json");
-            titleJson = titleJson.replace("dashboardTitle", dashboardName);
+            titleJson = titleJson.replace("dashboardTitle", escapeJson(dashboardName));
             titleJson = titleJson.replace("20px", "16px");
             ReportInnerWidgetBean bean = WidgetObjectMapper.readValue(titleJson, ReportInnerWidgetBean.class);
             bean.getWidgetBean().setWid(UUIDUtil.generate());
@@ -281,4 +281,8 @@ public enum ChartWidgetLayout {
     public abstract ReportInnerWidgetBean getTitleWidget(WidgetBox box, String dashboardName);
 
     public abstract double getLayoutRatio(WidgetBox box);
+
+    private static String escapeJson(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
 }
