@@ -170,9 +170,9 @@ public enum WidgetType {
          */
         MINI("mini", "迷你图"),
         /**
-         * 迷你图
+         * 矩形树图
          */
-        RECT_TREE("rectTree", "迷你图"),
+        RECT_TREE("rectTree", "矩形树图"),
         /**
          * 词云
          */
