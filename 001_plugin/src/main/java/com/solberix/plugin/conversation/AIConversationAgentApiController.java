@@ -28,7 +28,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 @RestController
-@LoginStatusChecker(required = false)
+@LoginStatusChecker(required = true)
 @RequestMapping("/v1/ai/conversation/agent/api")
 public class AIConversationAgentApiController {
     public static final long SSE_TIMEOUT = 600000L;
