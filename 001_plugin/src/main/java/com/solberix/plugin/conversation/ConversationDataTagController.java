@@ -57,11 +57,11 @@ public class ConversationDataTagController {
     }
 
     /**
-     * The whole posted list is handed to the service in one call. Like the reads, it is accepted
-     * from either page.
+     * The whole posted list is handed to the service in one call. Unlike the reads, it is accepted
+     * only from the config page.
      */
     @PostMapping("/save")
-    @ConversationVisitRefer(refer = {"plugin-bi-intelligent-qa", "plugin-bi-intelligent-qa-config"}, strategy = VisitReferStrategy.OR)
+    @ConversationVisitRefer(refer = "plugin-bi-intelligent-qa-config")
     public Response saveDataTag(HttpServletRequest request, @RequestBody List<DataTagDTO> dataTagDTOList) {
        return aiExceptionHandler.handleException(() -> {
            dataTagService.save(dataTagDTOList);
