@@ -7,6 +7,7 @@ import com.solberix.plugin.conversation.bean.attribution.expression.AttributionV
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -22,8 +23,8 @@ import org.jetbrains.annotations.Nullable;
 public class AttributionMetricAndOperator {
 
     /**
-     * Sign this metric carries in the flattened sum. It is the default for a left operand and the
-     * parent binary's operator for a right operand.
+     * Sign this metric carries in the flattened sum. It is the sign of the enclosing subexpression,
+     * combined with the parent binary's operator for a right operand.
      */
     private final AttributionOperator operator;
 
@@ -42,8 +43,11 @@ public class AttributionMetricAndOperator {
         }
         if (expression instanceof AttributionBinaryVariable) {
             AttributionBinaryVariable binaryExpression = (AttributionBinaryVariable) expression;
-            return Stream.concat(flattenExpression(binaryExpression.getLeft(), defaultOperator, defaultOperator).stream(),
-                            flattenExpression(binaryExpression.getRight(), binaryExpression.getOperator(), defaultOperator).stream())
+            AttributionOperator sign = expressionOperator == null ? defaultOperator : expressionOperator;
+            AttributionOperator rightSign = Objects.equals(sign, defaultOperator) ? binaryExpression.getOperator()
+                    : (Objects.equals(binaryExpression.getOperator(), defaultOperator) ? sign : defaultOperator);
+            return Stream.concat(flattenExpression(binaryExpression.getLeft(), sign, defaultOperator).stream(),
+                            flattenExpression(binaryExpression.getRight(), rightSign, defaultOperator).stream())
                     .collect(Collectors.toList());
         } else if (expression instanceof AttributionNodeVariable) {
             // Nodes are leaves here, so their children are not descended.
