@@ -45,7 +45,7 @@ public class DCAnalysisFieldCombinationsSelector implements AnalysisFieldCombina
 
         if (isCombinedField) {
             // 选择组合字段
-            if (indexAttribution == null || indexAttribution.getCrossAttribution().getCombinations() == null || CollectionUtils.isEmpty(indexAttribution.getCrossAttribution().getCombinations())) {
+            if (indexAttribution == null || indexAttribution.getCrossAttribution() == null || indexAttribution.getCrossAttribution().getCombinations() == null || CollectionUtils.isEmpty(indexAttribution.getCrossAttribution().getCombinations())) {
                 return Collections.emptyList();
             }
             selectDCCombinedAnalysisFieldFromConfig(transferModelId, schemaBean, indexAttribution.getCrossAttribution(), fieldCombinations);
