@@ -70,6 +70,7 @@ public class MonitorConfirmableWordBean {
         monitorConfirmableWordEntity.setFieldName(fieldName);
         monitorConfirmableWordEntity.setWordConfirmType(confirmType);
         monitorConfirmableWordEntity.setUserId(userId);
+        monitorConfirmableWordEntity.setModelId(modelId);
         return monitorConfirmableWordEntity;
     }
 
