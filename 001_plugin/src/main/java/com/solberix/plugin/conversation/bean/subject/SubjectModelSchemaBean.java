@@ -96,8 +96,7 @@ public class SubjectModelSchemaBean implements Cloneable {
 
     @Override
     protected SubjectModelSchemaBean clone() {
-        // Each table is cloned, but transferModelId is reset to modelId by the constructor rather
-        // than copied.
-        return new SubjectModelSchemaBean(modelId, modelName, belongsToDC, tables.stream().map(TableSchemaBean::clone).collect(Collectors.toList()));
+        // Each table is cloned, and transferModelId is copied as is.
+        return new SubjectModelSchemaBean(modelId, modelName, belongsToDC, transferModelId, tables.stream().map(TableSchemaBean::clone).collect(Collectors.toList()));
     }
 }
