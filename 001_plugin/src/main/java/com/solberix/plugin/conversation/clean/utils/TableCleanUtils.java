@@ -29,13 +29,13 @@ import java.util.Map;
 public class TableCleanUtils {
 
     /**
-     * Sorts by the timestamp parsed from each name, newest first, and returns at most
+     * Sorts by the timestamp parsed from each name, oldest first, and returns at most
      * numOfFilesToDelete names. Every name must parse, or the sort throws.
      */
     public static String[] findFileNamesToDelete(String[] filenames, int numOfFilesToDelete) {
-        // 对文件名进行排序，文件名中的最新时间放在前面
+        // 对文件名进行排序，文件名中的最早时间放在前面
         return Arrays.stream(filenames)
-                .sorted(Comparator.comparing(filename -> extractTimestampFromFilename(filename), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(filename -> extractTimestampFromFilename(filename), Comparator.naturalOrder()))
                 .limit(numOfFilesToDelete)
                 .toArray(String[]::new);
     }
