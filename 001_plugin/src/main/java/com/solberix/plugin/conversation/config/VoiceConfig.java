@@ -43,7 +43,7 @@ public class VoiceConfig extends DefaultConfiguration {
     }
 
     public void setEnable(boolean isEnable) {
-        Configurations.update(new WorkerAdaptor(KnowledgeConfig.class) {
+        Configurations.update(new WorkerAdaptor(VoiceConfig.class) {
             public void run() {
                 VoiceConfig.this.enable.set(isEnable);
             }
@@ -55,7 +55,7 @@ public class VoiceConfig extends DefaultConfiguration {
     }
 
     public void setUrl(String newUrl) {
-        Configurations.update(new WorkerAdaptor(KnowledgeConfig.class) {
+        Configurations.update(new WorkerAdaptor(VoiceConfig.class) {
             public void run() {
                 VoiceConfig.this.url.set(newUrl);
             }
