@@ -214,6 +214,9 @@ public class FineAIConnector implements AIConnector {
                     fs.stream().map(f -> new AnalysableField(f.getFieldName(), f.getModelId())).collect(Collectors.toList())).collect(Collectors.toList()));
             String body = HttpRequestUtil.post(url, ConversationMapper.write(aiRequestBean));
             final IntentsResponse intentsResponse = ConversationMapper.read(body, IntentsResponse.class);
+            if (!intentsResponse.isSuccessful()) {
+                throw new AIServerResponseError("get intentsResponse failed：" + intentsResponse.getMessage());
+            }
             return intentsResponse.getResults().stream().map(FineAIConnector::buildStatusIntention).collect(Collectors.toList());
         }, "connect detectIntents error");
     }
@@ -241,7 +244,7 @@ public class FineAIConnector implements AIConnector {
             if (!intentResponse.isSuccessful()) {
                 throw new AIServerResponseError("get intent status failed：" + intentResponse.getMessage());
             }
-            String status = intentResponse.getResult().getStatus();
+            String status = intentResponse.getResult() == null ? null : intentResponse.getResult().getStatus();
             if (status == null) {
                 throw new AIServerResponseError("get intent status failed: status is null");
             }
@@ -525,7 +528,7 @@ public class FineAIConnector implements AIConnector {
         // The result field is read as a string and handed to ModelUtils.mapper.
         JSONObject jsonObject = JSONObject.parseObject(body);
         Boolean successful = jsonObject.getBoolean("successful");
-        if (!successful) {
+        if (!Boolean.TRUE.equals(successful)) {
             throw new AIServerError();
         }
         return deserializeQuerySentence(jsonObject.getString("result"));
