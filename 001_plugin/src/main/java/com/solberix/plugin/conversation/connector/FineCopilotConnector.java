@@ -473,7 +473,7 @@ public class FineCopilotConnector implements CopilotConnector {
             // IntentionType.fromValue.
             return IntentionType.fromValue( jsonObject.getString("intentType"));
         } catch (RuntimeException e) {
-            throw new RuntimeException(e);
+            throw e;
         }
 
     }
@@ -553,7 +553,7 @@ public class FineCopilotConnector implements CopilotConnector {
             // A null field type is sent as an empty string rather than null.
             String fieldType = field.getFieldType() == null ? StringUtils.EMPTY : field.getFieldType().name();
             FieldInfoBean fieldInfoBean = new FieldInfoBean();
-            fieldInfoBean.setId(fieldInfoBean.getId());
+            fieldInfoBean.setId(field.getFieldData().getField().getId());
             // Both the display name and the transfer name of the field are sent.
             fieldInfoBean.setName(field.getFieldData().getField().getName());
             fieldInfoBean.setType(fieldType);

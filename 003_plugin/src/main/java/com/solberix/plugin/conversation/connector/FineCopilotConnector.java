@@ -422,7 +422,7 @@ public class FineCopilotConnector implements CopilotConnector {
             Object data = response.getData();
             return ModelUtils.read(data.toString(), AIIntentClassifyResponseBean.class);
         } catch (RuntimeException e) {
-            throw new RuntimeException(e);
+            throw e;
         }
     }
 
@@ -458,7 +458,7 @@ public class FineCopilotConnector implements CopilotConnector {
             Object data = response.getData();
             return ModelUtils.read(data.toString(), AIIntentClassifyResponseBean.class);
         } catch (RuntimeException e) {
-            throw new RuntimeException(e);
+            throw e;
         }
     }
 
