@@ -101,15 +101,21 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
         // Taken before queuing, so time spent waiting for a pool thread counts toward the
         // 10-minute limit checked in emit.
         long start = System.currentTimeMillis();
-        threadPool.execute(() -> restTemplate.execute(
-                baseUrl + "/copilot/chart_interpret/execute/chart_interpret",
-                HttpMethod.POST,
-                requestCallback,
-                response -> {
-                    // The extractor streams into the emitter itself; its null result is discarded.
-                    emit(sseEmitter, response, start);
-                    return null;
-                }));
+        threadPool.execute(() -> {
+            try {
+                restTemplate.execute(
+                        baseUrl + "/copilot/chart_interpret/execute/chart_interpret",
+                        HttpMethod.POST,
+                        requestCallback,
+                        response -> {
+                            // The extractor streams into the emitter itself; its null result is discarded.
+                            emit(sseEmitter, response, start);
+                            return null;
+                        });
+            } catch (Exception e) {
+                sseEmitter.completeWithError(e);
+            }
+        });
     }
 
     /**
@@ -141,14 +147,20 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
         };
 
         long start = System.currentTimeMillis();
-        threadPool.execute(() -> restTemplate.execute(
-                baseUrl + "/copilot/report_analysis_assistant/execute/report_analysis_generator",
-                HttpMethod.POST,
-                requestCallback,
-                response -> {
-                    emit(sseEmitter, response, start);
-                    return null;
-                }));
+        threadPool.execute(() -> {
+            try {
+                restTemplate.execute(
+                        baseUrl + "/copilot/report_analysis_assistant/execute/report_analysis_generator",
+                        HttpMethod.POST,
+                        requestCallback,
+                        response -> {
+                            emit(sseEmitter, response, start);
+                            return null;
+                        });
+            } catch (Exception e) {
+                sseEmitter.completeWithError(e);
+            }
+        });
 
     }
 
