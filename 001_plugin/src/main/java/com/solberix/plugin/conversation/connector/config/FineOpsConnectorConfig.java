@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class FineOpsConnectorConfig implements OpsConnectorConfig {
 
     private FineOpsConnectorConfig() {
         this.addressList = FineCollections.getInstance().getClient().getList(AI_CONVERSATION_ADDRESS);
-        this.healthyAddressList = new ArrayList<>();
+        this.healthyAddressList = new CopyOnWriteArrayList<>();
         this.scheduler = Executors.newScheduledThreadPool(1);
         this.aiConnector = ConversationContext.getBean(AIConnector.class);
         // Health checks run only in ops mode. Otherwise the healthy list stays empty and
@@ -48,6 +49,7 @@ public class FineOpsConnectorConfig implements OpsConnectorConfig {
                 // Copying to a set removes duplicate addresses and avoids iterating the shared
                 // list while it is being changed.
                 Set<String> addressSet = new HashSet<>(addressList);
+                healthyAddressList.retainAll(addressSet);
                 for (String addr : addressSet) {
                     boolean alive = aiConnector.alive(addr);
                     if (alive) {
