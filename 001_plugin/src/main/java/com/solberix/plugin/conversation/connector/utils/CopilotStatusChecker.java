@@ -15,7 +15,7 @@ public class CopilotStatusChecker {
     public static void checkCode(String code){
         // "0000" means success and returns normally.
         if(!StringUtils.equals(code,"0000")){
-            switch (code){
+            switch (code == null ? "" : code){
                 case "A000": throw new CopilotInternalError();
                 case "L000": throw new CopilotLLMError();
                 case "L001": throw new CopilotLLMConnectError();

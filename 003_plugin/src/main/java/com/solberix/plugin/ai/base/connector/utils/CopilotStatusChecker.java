@@ -22,12 +22,11 @@ import com.fr.stable.StringUtils;
 public class CopilotStatusChecker {
 
     /**
-     * A null code fails the equals check and then makes the switch throw NullPointerException
-     * instead of one of these errors.
+     * A null code fails the equals check and is then handled like any unlisted code.
      */
     public static void checkCode(String code) {
         if (!StringUtils.equals(code, "0000")) {
-            switch (code) {
+            switch (code == null ? "" : code) {
                 case "A000":
                     throw new CopilotInternalError();
                 case "L000":
