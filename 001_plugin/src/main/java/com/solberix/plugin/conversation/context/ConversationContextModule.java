@@ -23,6 +23,7 @@ public class ConversationContextModule extends AbstractModule {
 
     private final String basePackage;
     private final Map<Class<?>, Object> multiBinders = new HashMap<>();
+    private final Map<Class<?>, Object> instances = new HashMap<>();
 
     public ConversationContextModule(String basePackage) {
         this.basePackage = basePackage;
@@ -121,11 +122,19 @@ public class ConversationContextModule extends AbstractModule {
             // The class needs an accessible no-arg constructor. Guice does not inject fields into
             // instances returned from a provider.
             if (shouldBind(clazz)) {
-                try {
-                    // 使用 newInstance() 创建类的实例
-                    return clazz.newInstance(); // 返回创建的实例
-                } catch (Exception e) {
-                    throw new RuntimeException("Error instantiating " + clazz.getName(), e);
+                synchronized (instances) {
+                    Object existing = instances.get(clazz);
+                    if (existing != null) {
+                        return clazz.cast(existing);
+                    }
+                    try {
+                        // 使用 newInstance() 创建类的实例
+                        T instance = clazz.newInstance();
+                        instances.put(clazz, instance);
+                        return instance; // 返回创建的实例
+                    } catch (Exception e) {
+                        throw new RuntimeException("Error instantiating " + clazz.getName(), e);
+                    }
                 }
             }
             // 条件不满足时返回 null
