@@ -82,11 +82,11 @@ public class VanChartFieldsHeaderBuilder implements FieldsHeaderBuilder {
         List<List<Object>> items = data.getItems();
 
         // 构建 header.text -> 原始索引 的映射
-        Map<String, Integer> headerIndexMap = new LinkedHashMap<>();
+        Map<String, List<Integer>> headerIndexMap = new LinkedHashMap<>();
         for (int i = 0; i < headers.size(); i++) {
-            // For repeated header texts the last index wins, so only that copy is placed by domain
-            // order.
-            headerIndexMap.put(headers.get(i).getText(), i);
+            // Repeated header texts keep every index, in original order, so each copy is placed by
+            // domain order.
+            headerIndexMap.computeIfAbsent(headers.get(i).getText(), k -> new ArrayList<>()).add(i);
         }
 
         // 用领域数据顺序重新排列
@@ -107,9 +107,13 @@ public class VanChartFieldsHeaderBuilder implements FieldsHeaderBuilder {
         }
         // 再按领域顺序放入
         for (String fieldName : orderedFieldSet) {
-            Integer idx = headerIndexMap.get(fieldName);
-            if (idx != null && !newOrder.contains(idx)) {
-                newOrder.add(idx);
+            List<Integer> idxList = headerIndexMap.get(fieldName);
+            if (idxList != null) {
+                for (Integer idx : idxList) {
+                    if (!newOrder.contains(idx)) {
+                        newOrder.add(idx);
+                    }
+                }
             }
         }
         // 按新顺序重组 headers 和 items
