@@ -104,10 +104,10 @@ public class GroupTableResultParser implements BIResultParser {
             HeaderCell headerCell = entry.getValue();
             String fieldName = headerCell.getText();
 
-            // A dId with no data counts as zero nulls, so it can beat a filled column that has
+            // A dId with no data ranks below any filled column, even one that has
             // some nulls.
             List<Object> data = didDataMap.getOrDefault(did, Collections.emptyList());
-            int nullCount = 0;
+            int nullCount = data.isEmpty() ? Integer.MAX_VALUE : 0;
             for (Object val : data) {
                 if (val == null) {
                     nullCount++;
