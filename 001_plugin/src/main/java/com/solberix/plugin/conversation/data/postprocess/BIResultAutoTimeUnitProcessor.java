@@ -203,7 +203,7 @@ public class BIResultAutoTimeUnitProcessor {
     /**
      * Returns the dimension ids whose measure has level 0, which means automatic. Dimensions refer
      * to a measure by field id, so every dimension built on a qualifying measure is included. Its
-     * ids are added once per qualifying settings entry.
+     * ids are added only once, however many settings entries qualify.
      */
     private static List<String> getAutoTimeUnitFields(TableWidgetBean tableWidgetBean) {
         List<String> autoTimeUnitFieldId = new ArrayList<>();
@@ -217,7 +217,8 @@ public class BIResultAutoTimeUnitProcessor {
                     if (value.getCal() != null) {
                         for (FieldGroupMeasuresValue fieldGroupMeasuresValue : value.getCal().values()) {
                             DimensionSettingsBean settings = fieldGroupMeasuresValue.getSettings();
-                            if (settings != null && settings.getNumLevel() == 0 && idMap.containsKey(widgetMeasure.getId())) {
+                            if (settings != null && settings.getNumLevel() == 0 && idMap.containsKey(widgetMeasure.getId())
+                                    && !autoTimeUnitFieldId.containsAll(idMap.get(widgetMeasure.getId()))) {
                                 autoTimeUnitFieldId.addAll(idMap.get(widgetMeasure.getId()));
                             }
                         }
