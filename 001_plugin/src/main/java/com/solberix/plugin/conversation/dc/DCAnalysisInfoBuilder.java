@@ -70,6 +70,7 @@ public class DCAnalysisInfoBuilder {
             UserAuthority userAuthority = UserAuthorityUtil.constructUserByUserId(adminUserList.get(0));
 
             EditSession editSession = SubjectEditSessionManager.openEditSession(tempSubjectId, userAuthority, null);
+            try {
             FineSubjectVO tempSubject = conversationSessionSubjectService.createTempSubject(userAuthority, tempSubjectId);
             List<BIBusinessModelIndexBean> modelIndexBeanList = dcManageService.addDcDimensionAndMetricToSubject(tempSubject.getId(), userAuthority);
             // toMap throws IllegalStateException if two models share a transfer name. Schema model
@@ -87,7 +88,6 @@ public class DCAnalysisInfoBuilder {
             // The relation query runs under constructAdminAuthority rather than the userAuthority
             // used above.
             RelationInfoResponseBean res = Objects.requireNonNull(serviceBean).getRelationInfo(relationInfoRequestBean, UserAuthorityUtil.constructAdminAuthority());
-            SubjectEditSessionManager.closeEditSession(editSession, userAuthority.getUserId(), userAuthority);
             Map<Integer, String> codeMap = res.getCodeMap();
             // Keys and values are integer codes. codeMap turns them into fine field ids, which are
             // then decoded to plain field ids that the schema can look up.
@@ -107,6 +107,9 @@ public class DCAnalysisInfoBuilder {
                 }
             }
             return dcFieldRelations;
+            } finally {
+                SubjectEditSessionManager.closeEditSession(editSession, userAuthority.getUserId(), userAuthority);
+            }
         } catch (Exception e) {
             // Every failure, including checked exceptions, leaves this method as a
             // RuntimeException.
