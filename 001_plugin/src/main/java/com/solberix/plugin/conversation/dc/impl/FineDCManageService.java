@@ -452,6 +452,7 @@ public class FineDCManageService implements DCManageService {
                             throw new RuntimeException(e);
                         }
                     })
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             return new TableSchemaBean(null, null, "spider", fieldDataBeans);
         }
