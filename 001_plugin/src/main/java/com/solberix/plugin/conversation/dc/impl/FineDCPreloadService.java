@@ -105,6 +105,7 @@ public class FineDCPreloadService implements DCPreloadService {
     public void stopListener() {
         EventDispatcher.stopListen(nodePublishListener);
         EventDispatcher.stopListen(nodeUnPublishListener);
+        executorService.shutdown();
     }
 
     @Override
