@@ -241,7 +241,7 @@ public class MonitorQueryRecordEntity extends BaseEntity {
     }
 
     public boolean hasDisambiguation() {
-        return hasDisambiguation;
+        return Boolean.TRUE.equals(hasDisambiguation);
     }
 
     public void setHasDisambiguation(boolean hasDisambiguation) {
@@ -249,7 +249,7 @@ public class MonitorQueryRecordEntity extends BaseEntity {
     }
 
     public boolean hasMissingWord() {
-        return hasMissingWord;
+        return Boolean.TRUE.equals(hasMissingWord);
     }
 
     public void setHasMissingWord(boolean hasMissingWord) {

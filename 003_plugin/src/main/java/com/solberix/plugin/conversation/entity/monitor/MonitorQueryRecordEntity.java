@@ -223,19 +223,18 @@ public class MonitorQueryRecordEntity extends BaseEntity {
         this.remark = remark;
     }
 
-    // Unboxes the field, so it throws NullPointerException when hasDisambiguation is null, for
-    // example after the no-arg constructor.
+    // A null field, for example after the no-arg constructor, reads as false.
     public boolean hasDisambiguation() {
-        return hasDisambiguation;
+        return Boolean.TRUE.equals(hasDisambiguation);
     }
 
     public void setHasDisambiguation(boolean hasDisambiguation) {
         this.hasDisambiguation = hasDisambiguation;
     }
 
-    // Unboxes the field, so it throws NullPointerException when hasMissingWord is null.
+    // A null field reads as false.
     public boolean hasMissingWord() {
-        return hasMissingWord;
+        return Boolean.TRUE.equals(hasMissingWord);
     }
 
     public void setHasMissingWord(boolean hasMissingWord) {
