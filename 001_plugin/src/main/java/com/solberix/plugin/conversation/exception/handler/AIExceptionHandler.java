@@ -55,7 +55,11 @@ public class AIExceptionHandler implements ExceptionHandler {
      * RuntimeException.
      */
     private Exception getSpecifiedExecutionException(Exception e) {
-        Exception cause = (Exception) e.getCause();
+        Throwable rawCause = e.getCause();
+        if (!(rawCause instanceof Exception)) {
+            return e;
+        }
+        Exception cause = (Exception) rawCause;
         if (cause.getClass().getName().equals("java.lang.RuntimeException")) {
             return getSpecifiedRuntimeException(cause);
         }
