@@ -241,7 +241,7 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
      * Maps agg_func to the localized label used inside aliases.
      */
     private static String getAggregateName(String aggFunction) {
-        switch (aggFunction) {
+        switch (aggFunction == null ? "SUM" : aggFunction) {
             case "SUM":
                 return getLocalText("Fine-Plugin-ChatBI_Aggregate_Sum");
             case "AVG":

@@ -211,9 +211,9 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
     }
 
     private static String getAggregateName(String aggFunction, Locale locale) {
-        // Only SUM and AVG have display names; any other function throws. A null name throws
-        // NullPointerException from the string switch.
-        switch (aggFunction) {
+        // Only SUM and AVG have display names; any other function throws. A null name counts as
+        // SUM, as in parseAggregateType.
+        switch (aggFunction == null ? "SUM" : aggFunction) {
             case "SUM":
                 return renderLocaleText("Fine-Plugin-ChatBI_Aggregate_Sum", locale);
             case "AVG":
