@@ -592,8 +592,8 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         List<String> usedFieldIds = new ArrayList<>();
         DimensionModel dimension = count.getDimension();
         // Without a dimension the id "1" is used, and it is kept out of usedFieldIds below. The
-        // field is looked up in the count's own table, not in the dimension's table.
-        String metricFieldId = dimension == null ? "1" : FormulaUtils.getFieldId(count.getDefault_table(), dimension.getTable_field(), context);
+        // field is looked up in the dimension's own table.
+        String metricFieldId = dimension == null ? "1" : FormulaUtils.getFieldId(dimension.getDefault_table(), dimension.getTable_field(), context);
         DimensionModel dateDimension = calculationDateRange.getCurrent_date_range().getDimension();
         String dateFieldId = FormulaUtils.getFieldId(dateDimension.getDefault_table(), dateDimension.getTable_field(), context);
         usedFieldIds.add(dateFieldId);
