@@ -395,11 +395,11 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
                 // With field id f1 and value East, this gives IN (${f1}, "East").
                 return String.format("IN (${%s}, %s)", fieldId, "\"" + value + "\"");
             case "NOT_IN":
-                return String.format("NOT(IN({%s}, %s))", fieldId, "\"" + value + "\"");
+                return String.format("NOT(IN(${%s}, %s))", fieldId, "\"" + value + "\"");
             case "IS_NULL":
-                return String.format("ISNULL(%s)", fieldId);
+                return String.format("ISNULL(${%s})", fieldId);
             case "IS_NOT_NULL":
-                return String.format("NOT(ISNULL(%s))", fieldId);
+                return String.format("NOT(ISNULL(${%s}))", fieldId);
             case "BEGIN_WITH":
                 return String.format("STARTWITH(${%s}, %s)", fieldId, "\"" + value + "\"");
             case "NOT_BEGIN_WITH":
