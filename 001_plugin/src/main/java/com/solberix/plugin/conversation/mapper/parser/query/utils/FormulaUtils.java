@@ -104,9 +104,9 @@ public class FormulaUtils {
             }
         } else if (metricBase instanceof Count) {
             DimensionModel dimensionModel = ((Count) metricBase).getDimension();
-            // A missing count dimension falls back to "1", which here ends up inside ${...}.
-            String metricFieldId = dimensionModel == null ? "1" : getFieldId(dimensionModel.getDefault_table(), dimensionModel.getTable_field(), context);
-            metric = "COUNTD_AGG(${" + metricFieldId + "})";
+            // A missing count dimension falls back to the literal "1", left unwrapped.
+            String metricFieldId = dimensionModel == null ? "1" : "${" + getFieldId(dimensionModel.getDefault_table(), dimensionModel.getTable_field(), context) + "}";
+            metric = "COUNTD_AGG(" + metricFieldId + ")";
         } else if (metricBase instanceof Expression) {
             metric = parserExpression((Expression) metricBase, context, new ArrayList<>());
         }
