@@ -41,7 +41,7 @@ public class IntentionClassifierHelper {
         if (calculation.getCalc_type() != CalcType.PROPORTION) {
             return false;
         }
-        if (isFilterProportionDate(intention)) {
+        if ((!intention.getDimension_filter_list().isEmpty() || !intention.getDate_range_list().isEmpty()) && isFilterProportionDate(intention)) {
             return true;
         }
         // 不存在维度、时间粒度

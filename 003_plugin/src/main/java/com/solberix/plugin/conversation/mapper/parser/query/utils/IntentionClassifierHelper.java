@@ -35,7 +35,7 @@ public class IntentionClassifierHelper {
         }
         // With no dimensions, a date range whose span matches the requested time unit is treated
         // as a filter rather than a grouping.
-        if (isFilterProportionDate(intention)) return true;
+        if ((!intention.getDimension_filter_list().isEmpty() || !intention.getDate_range_list().isEmpty()) && isFilterProportionDate(intention)) return true;
         if (intention.getDimension_list().isEmpty() && intention.getTime_unit_list().isEmpty()){
             return !intention.getDimension_filter_list().isEmpty() || !intention.getDate_range_list().isEmpty();
         }
