@@ -240,7 +240,7 @@ public class IntentionParserUtils {
      * the field's own scale.
      */
     public static boolean isConfigDataFormatSupported(CalcType hasDateRange) {
-        return hasDateRange != CalcType.RANK && hasDateRange != CalcType.RANK_ASC && hasDateRange != CalcType.PROPORTION && hasDateRange != CalcType.YOY_RATE && hasDateRange != CalcType.MOM_RATE;
+        return hasDateRange != CalcType.RANK && hasDateRange != CalcType.RANK_ASC && hasDateRange != CalcType.PROPORTION && hasDateRange != CalcType.GROUP_BY_PROPORTION && hasDateRange != CalcType.YOY_RATE && hasDateRange != CalcType.MOM_RATE;
     }
 
 
@@ -270,7 +270,7 @@ public class IntentionParserUtils {
             case YOY_VALUE:
                 // This follows the same year-granularity rule as the rate and growth cases.
                 if (timeUnitType == TimeUnitType.YEAR) {
-                    return SwiftComputeType.SYNC_MONTH;
+                    return SwiftComputeType.CIRCLE;
                 }
                 return SwiftComputeType.SYNC_YEAR;
             case YOY_GROWTH:
