@@ -59,7 +59,8 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
             synchronized (subjectWordFrequencyCache) {
 
                 //加锁后再次检查，避免重复从数据库加载
-                if (subjectWordFrequencyCache.getIfPresent(subjectId) == null) {
+                subjectWordFrequencyBeanMap = subjectWordFrequencyCache.getIfPresent(subjectId);
+                if (subjectWordFrequencyBeanMap == null) {
                     // A failed load returns null, and this call then returns an empty list.
                     subjectWordFrequencyBeanMap = loadSubjectMapFromDBIfNotExist(subjectId);
                 }
@@ -106,14 +107,13 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
 
                 Map<String, SubjectWordFrequencyBean> subjectWordFrequencyBeanMapInSync = subjectWordFrequencyCache.getIfPresent(subjectId);
                 if (subjectWordFrequencyBeanMapInSync == null) {
-                    // If loading failed, a new empty map is cached so that counting can still
-                    // start at zero.
+                    // If loading failed, nothing is cached and this count is skipped, so the
+                    // stored counts are kept.
                     subjectWordFrequencyBeanMapInSync = loadSubjectMapFromDBIfNotExist(subjectId);
 
                     if (subjectWordFrequencyBeanMapInSync == null) {
 
-                        subjectWordFrequencyBeanMapInSync = new HashMap<>();
-                        subjectWordFrequencyCache.put(subjectId, subjectWordFrequencyBeanMapInSync);
+                        return;
                     }
 
                     addWordCountInMap(subjectId, tableId, fieldName, word, type, subjectWordFrequencyBeanMapInSync);
@@ -161,8 +161,7 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
                     .collect(Collectors.toConcurrentMap(FineSubjectWordFrequencyStatistician::getWordKey, e -> e));
 
             FineLoggerFactory.getLogger().info("load subject word count from db: " + subjectId);
-            // Cached even when empty. That includes the empty list returned after a failed DB
-            // query.
+            // Cached even when empty.
             subjectWordFrequencyCache.put(subjectId, subjectWordFrequencyBeanMap);
             return subjectWordFrequencyBeanMap;
         } catch (Exception e) {
@@ -182,7 +181,7 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
 
         try {
 
-            // All rows stored for this subject. A query error is logged and treated as "no rows".
+            // All rows stored for this subject. A query error is logged and rethrown.
             wordFrequencyEntities = ConversationDBAccessorManager.getDbAccessor().runQueryAction(context -> {
 
                 QueryConditionImpl queryCondition = new QueryConditionImpl();
@@ -192,7 +191,7 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
         } catch (Exception e) {
 
             FineLoggerFactory.getLogger().error("get SubjectWordFrequencyBean from db error: ", e);
-            return Collections.emptyList();
+            throw new RuntimeException(e);
         }
         return wordFrequencyEntities;
     }
