@@ -206,14 +206,15 @@ public class FineHomePageConfigRepo implements HomePageConfigRepo {
 
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                 CardQuestionDAO dao = daoContext.getDAO(CardQuestionDAO.class);
-                QueryConditionImpl queryCondition = new QueryConditionImpl();
-                // The two In restrictions combine as a cross product. Beans (s1,c1) and (s2,c2)
-                // also clear rows for (s1,c2) and (s2,c1).
-                queryCondition.addRestriction(new InRestriction("cardId", cardIds));
-                queryCondition.addRestriction(new InRestriction("subjectId", subjectIds));
-                // The delete and the inserts below run in one DML action, so questions are
-                // replaced rather than appended.
-                dao.remove(queryCondition);
+                // Rows are cleared per (subject, card) pair of the given beans, so other pairs stay.
+                for (RecommendCardQuestionConfigBean cardQuestionConfigBean : recommendCardQuestionConfigBeanList) {
+                    QueryConditionImpl queryCondition = new QueryConditionImpl();
+                    queryCondition.addRestriction(new EqRestriction("cardId", cardQuestionConfigBean.getCardId()));
+                    queryCondition.addRestriction(new EqRestriction("subjectId", cardQuestionConfigBean.getSubjectId()));
+                    // The deletes and the inserts below run in one DML action, so questions are
+                    // replaced rather than appended.
+                    dao.remove(queryCondition);
+                }
 
                 for (RecommendCardQuestionConfigBean cardQuestionConfigBean : recommendCardQuestionConfigBeanList) {
                     List<CardQuestionEntity> cardQuestionEntities = getCardQuestionEntities(cardQuestionConfigBean, cardQuestionConfigBean.getSubjectId(), cardQuestionConfigBean.getCardId());

@@ -288,13 +288,15 @@ public class FineHomePageConfigRepo implements HomePageConfigRepo {
             ConversationDBAccessorManager.getDbAccessor()
                     .runDMLAction(daoContext -> {
                         CardQuestionDAO dao = daoContext.getDAO(CardQuestionDAO.class);
-                        QueryConditionImpl queryCondition = new QueryConditionImpl();
-                        // Rows whose card id is in the card set and whose subject id is in the
-                        // subject set are removed. Each bean's questions are then written again,
-                        // so saving replaces those questions instead of appending to them.
-                        queryCondition.addRestriction(new InRestriction("cardId", cardIds));
-                        queryCondition.addRestriction(new InRestriction("subjectId", subjectIds));
-                        dao.remove(queryCondition);
+                        // Rows of each bean's (subject, card) pair are removed, so other pairs stay.
+                        // Each bean's questions are then written again, so saving replaces those
+                        // questions instead of appending to them.
+                        for (RecommendCardQuestionConfigBean cardQuestionConfigBean : recommendCardQuestionConfigBeanList) {
+                            QueryConditionImpl queryCondition = new QueryConditionImpl();
+                            queryCondition.addRestriction(new EqRestriction("cardId", cardQuestionConfigBean.getCardId()));
+                            queryCondition.addRestriction(new EqRestriction("subjectId", cardQuestionConfigBean.getSubjectId()));
+                            dao.remove(queryCondition);
+                        }
 
                         for (RecommendCardQuestionConfigBean cardQuestionConfigBean : recommendCardQuestionConfigBeanList) {
                             // Each bean yields at least one row, because an empty question list is
