@@ -257,7 +257,7 @@ public class FineMonitorConfirmableWordRepo implements MonitorConfirmableWordRep
             // fields exactly.
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
                 for (DisambiguationBean disambiguationBean : disambiguationBeans) {
-                    QueryCondition condition = new QueryConditionImpl().addRestriction(new EqRestriction("subjectId", disambiguationBean.getSubjectId()))
+                    QueryCondition condition = new QueryConditionImpl().addRestriction(new EqRestriction("subjectId", ConversationSubjectUtil.getStandardSubjectId(disambiguationBean.getSubjectId())))
                             .addRestriction(new EqRestriction("modelId", disambiguationBean.getModelId()))
                             .addRestriction(new EqRestriction("userId", disambiguationBean.getUserId()))
                             .addRestriction(new EqRestriction("word", disambiguationBean.getWord()));
