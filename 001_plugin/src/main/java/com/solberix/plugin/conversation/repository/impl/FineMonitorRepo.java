@@ -44,6 +44,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -353,7 +354,7 @@ public class FineMonitorRepo implements MonitorRepo {
      * Returns the query ids that satisfy every associated condition present in the map.
      */
     private Set<String> getAssociatedQueryIds(Map<String, QueryCondition> associatedConditions) {
-        Future<Set<String>> future = monitorReaderThreadPool.submit(() -> {
+        Supplier<Set<String>> task = () -> {
             Set<String> disambiguationQueryIds = null;
             Set<String> missingWordQueryIds = null;
             Set<String> feedbackQueryIds = null;
@@ -378,12 +379,13 @@ public class FineMonitorRepo implements MonitorRepo {
                 }
                 if (associatedConditions.get("feedback") != null) {
                     feedbackQueryIds = ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
-                        MonitorConfirmableWordDAO dao = context.getDAO(MonitorConfirmableWordDAO.class);
-                        return (Set<String>) dao.find(associatedConditions.get("feedback")).stream().map(MonitorConfirmableWordEntity::getQueryId).collect(Collectors.toSet());
+                        MonitorFeedbackDAO dao = context.getDAO(MonitorFeedbackDAO.class);
+                        return (Set<String>) ((List<MonitorFeedbackRecordEntity>) dao.find(associatedConditions.get("feedback"))).stream().map(MonitorFeedbackRecordEntity::getQueryId).collect(Collectors.toSet());
                     });
                 }
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error("get associated query ids error", e);
+                throw new RuntimeException(e);
             }
 
             // intersection of the query ids matched by every present associated condition
@@ -397,8 +399,8 @@ public class FineMonitorRepo implements MonitorRepo {
                         set1.retainAll(set2);
                         return set1;
                     }).orElse(new HashSet<>());
-        });
-        return ConcurrentUtils.futureGetWithTimeout(future);
+        };
+        return task.get();
     }
 
     @Override

@@ -295,8 +295,7 @@ public class FineMonitorRepo implements MonitorRepo {
      */
     private Set<String> getAssociatedQueryIds(Map<String, QueryCondition> associatedConditions) {
         Set<String> disambiguationQueryIds = null, missingWordQueryIds = null, feedbackQueryIds = null;
-        // A failure in any lookup is logged and not rethrown, so the intersection is taken over
-        // whichever sets were already fetched before the failure.
+        // A failure in any lookup is logged and rethrown, so no filter is silently dropped.
         try {
             if (associatedConditions.get("disambiguation") != null) {
                 disambiguationQueryIds = (Set<String>) ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
@@ -315,10 +314,11 @@ public class FineMonitorRepo implements MonitorRepo {
                 });
             }
             if (associatedConditions.get("feedback") != null) {
-                feedbackQueryIds = (Set<String>) ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> context.getDAO(MonitorConfirmableWordDAO.class).find(associatedConditions.get("feedback")).stream().map(MonitorConfirmableWordEntity::getQueryId).collect(Collectors.toSet()));
+                feedbackQueryIds = (Set<String>) ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> ((List<MonitorFeedbackRecordEntity>) context.getDAO(MonitorFeedbackDAO.class).find(associatedConditions.get("feedback"))).stream().map(MonitorFeedbackRecordEntity::getQueryId).collect(Collectors.toSet()));
             }
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("get associated query ids error", e);
+            throw new RuntimeException(e);
         }
         // Each set is fresh from Collectors.toSet, so retainAll can narrow the first set in place.
         // When no set was produced, the result is a new empty set.
