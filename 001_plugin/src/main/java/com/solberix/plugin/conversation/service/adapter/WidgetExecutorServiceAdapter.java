@@ -13,6 +13,7 @@ import com.solberix.service.StableManager;
 import com.fr.log.FineLoggerFactory;
 import com.fr.third.org.apache.commons.lang3.StringUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -54,11 +55,14 @@ public class WidgetExecutorServiceAdapter {
             return biPreviewResult;
         } else {
             try {
-                // Any failure here, including an engine exception thrown inside the target,
-                // surfaces as an unchecked RuntimeException.
+                // An engine exception thrown inside the target is rethrown as is; any other
+                // failure here surfaces as an unchecked RuntimeException.
                 return (BIResult) this.getPreviewResultMethod.invoke(service, widgetBean, userAuthority, parameters);
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error("Get Preview Result error:", e);
+                if (e instanceof InvocationTargetException && e.getCause() instanceof FineEngineException) {
+                    throw (FineEngineException) e.getCause();
+                }
                 throw new RuntimeException(e);
             }
         }

@@ -40,6 +40,7 @@ import com.solberix.utils.CollectionUtils;
 import com.fr.log.FineLoggerFactory;
 import com.fr.third.org.apache.commons.lang3.StringUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,12 +110,15 @@ public class WidgetExecutorServiceAdapter {
             }
         } else {
             try {
-                // Every failure here, including one thrown by the target method, is logged and
-                // rethrown wrapped in a RuntimeException, so the detail-table unwrapping above
-                // does not apply on this path.
+                // Every failure here is logged. An engine exception thrown by the target method is
+                // rethrown as is; any other failure is rethrown wrapped in a RuntimeException, so
+                // the detail-table unwrapping above does not apply on this path.
                 return (BIResult) getPreviewResultMethod.invoke(executorService, widgetBean, userAuthority, parameters);
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error("Get Preview Result error:", e);
+                if (e instanceof InvocationTargetException && e.getCause() instanceof FineEngineException) {
+                    throw (FineEngineException) e.getCause();
+                }
                 throw new RuntimeException(e);
             }
         }
