@@ -275,7 +275,7 @@ public class AttributionResultHelper {
     public static String getModelId(ConversationSubjectSessionInfo subjectSessionInfo, ConversationSession.HistoryRound historyRound) {
         // The round's model must exist in the schema even for subjects that are not DC. Otherwise
         // this throws before the subject type is checked.
-        String dcModelId = subjectSessionInfo.getSchemaBean().getModels().stream().filter(subjectModelSchemaBean -> subjectModelSchemaBean.getModelId().equals(historyRound.getModelId())).findFirst().map(SubjectModelSchemaBean::getTransferModelId).orElseThrow(() -> new RuntimeException("model not found in schema"));
+        String dcModelId = subjectSessionInfo.getSchemaBean().getModels().stream().filter(subjectModelSchemaBean -> subjectModelSchemaBean.getModelId().equals(historyRound.getModelId())).findFirst().orElseThrow(() -> new RuntimeException("model not found in schema")).getTransferModelId();
         // DC subjects get the transfer model id; others keep the round's own model id.
         return ConversationSubjectUtil.isDCSubjectId(subjectSessionInfo.getSubjectId()) ? dcModelId : historyRound.getModelId();
     }

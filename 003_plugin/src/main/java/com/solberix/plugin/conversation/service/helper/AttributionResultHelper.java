@@ -329,8 +329,8 @@ public class AttributionResultHelper {
                 .stream()
                 .filter(subjectModelSchemaBean -> subjectModelSchemaBean.getModelId().equals(historyRound.getModelId()))
                 .findFirst()
-                .map(SubjectModelSchemaBean::getTransferModelId)
-                .orElseThrow(() -> new RuntimeException("model not found in schema"));
+                .orElseThrow(() -> new RuntimeException("model not found in schema"))
+                .getTransferModelId();
         // DC subjects return the transfer model id. Others return the round's own model id.
         return ConversationSubjectUtil.isDCSubjectId(subjectSessionInfo.getSubjectId()) ? dcModelId : historyRound.getModelId();
     }
