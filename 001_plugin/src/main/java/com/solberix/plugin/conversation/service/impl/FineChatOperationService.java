@@ -198,7 +198,7 @@ public class FineChatOperationService implements ChatOperationService {
             try {
                 aiChatResultDTO.setSubjectOptions(lastRound.getSubjectOptionDTOList());
                 if (subQueryResult == null) {
-                    int index = CollectionUtils.isEmpty(modifyChartIds) ? 0 : lastRound.getChartIdList().indexOf(modifyChartIds.get(0));
+                    int index = chartIndex;
                     lastRound.resetIntentionAndWidgetBean(index, aiResolvedChartDTO.getOriginIntention(), aiResolvedChartDTO.getWidgetBean());
                 } else {
                     lastRound.resetIntentionAndWidgetBeanList(Arrays.asList(aiResolvedChartDTO.getOriginIntention(), subQueryResult.getOriginIntention()),
