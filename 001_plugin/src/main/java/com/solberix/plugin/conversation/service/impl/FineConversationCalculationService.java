@@ -324,7 +324,7 @@ public class FineConversationCalculationService implements ConversationCalculati
                 setColorAndDashed(geom, metricFieldName);
                 resetRangeColor(vanChartPreviewResult);
             }
-            return true;
+            return !predictedData.isEmpty();
         }
         return false;
     }
