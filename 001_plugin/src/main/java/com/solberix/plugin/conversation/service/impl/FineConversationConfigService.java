@@ -285,9 +285,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                 tableFieldBean.getFieldAliases().forEach(newFieldAlias -> addFieldAliasDistinct(newFieldAlias, tableAliasesDTO, fieldAliasesDTO, allAliasSet));
             }
         }
-        // This calls the four-argument overload, so saveAliases runs with configParams true and
-        // rewrites the subject's parameter rows from the empty list.
-        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList, Collections.emptyList());
+        // This calls the three-argument overload, so saveAliases runs with configParams false and
+        // the subject's stored parameter rows are kept.
+        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList);
         return tableAliasesDTOs;
     }
 
@@ -792,8 +792,7 @@ public class FineConversationConfigService implements ConversationConfigService 
         } else {
             templatePath = ALIASES_TEMPLATE_BASE + ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Aliases_Template_Name");
         }
-        InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath);
-        try {
+        try (InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath)) {
             // The length is taken from available() on the resource stream before copying.
             response.setContentLength(resourceAsStream.available());
             IOUtils.copy(resourceAsStream, response.getOutputStream());

@@ -385,7 +385,7 @@ public class FineConversationConfigService implements ConversationConfigService 
                 tableFields.get(j).getFieldAliases().forEach(newFieldAlias -> addFieldAliasDistinct(newFieldAlias, tableAliasesDTO, fieldAliasesDTO, allAliasSet));
             }
         }
-        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList, Collections.emptyList());
+        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList);
         return tableAliasesDTOs;
     }
 
@@ -953,8 +953,7 @@ public class FineConversationConfigService implements ConversationConfigService 
         } else {
             templatePath = ALIASES_TEMPLATE_BASE + ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Aliases_Template_Name");
         }
-        InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath);
-        try {
+        try (InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath)) {
             response.setContentLength(resourceAsStream.available());
             IOUtils.copy(resourceAsStream, response.getOutputStream());
         } catch (IOException e) {
