@@ -251,7 +251,7 @@ public class FineDCAnalysisPlanService implements DCAnalysisPlanService {
         }
         // Only the first intention drives chart type and calculation; a null intention list passes
         // a null intention on.
-        Intention intention = aiIntentionBean.getIntentions() == null ? null : aiIntentionBean.getIntentions().get(0);
+        Intention intention = CollectionUtils.isEmpty(aiIntentionBean.getIntentions()) ? null : aiIntentionBean.getIntentions().get(0);
         ChartType chartType;
         if (chartConfig.isAutoChart()) {
             chartType = ChartTypeUtil.getChartType(aiIntentionBean.getStatus(), intention);
