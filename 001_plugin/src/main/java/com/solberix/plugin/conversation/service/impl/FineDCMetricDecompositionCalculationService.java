@@ -162,6 +162,9 @@ public class FineDCMetricDecompositionCalculationService implements MetricDecomp
         AttributionResponseBean attributionResponseBean = getIndexAttribution(userAuthority, metricId);
         IndexAttributionInfoBean indexAttribution = attributionResponseBean.getIndexAttribution();
         List<AttributionOperationInfoBean> operations = indexAttribution.getOperations();
+        if (CollectionUtils.isEmpty(operations) || operations.size() != 1) {
+            throw new RuntimeException("IndexAttributionInfoBean Operations size must be 1");
+        }
         MetricModel parentMetricModel = getMetricModel(metricId, subjectSessionInfo, originMetric);
         // The copied intention carries the sub-metric so the preview query measures it. Tree
         // building below still uses the original intention for the deeper sub-metrics.

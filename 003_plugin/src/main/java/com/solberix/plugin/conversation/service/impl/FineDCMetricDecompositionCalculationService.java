@@ -191,13 +191,14 @@ public class FineDCMetricDecompositionCalculationService implements MetricDecomp
             AttributionResponseBean attributionResponseBean = getIndexAttribution(userAuthority, metricId);
             IndexAttributionInfoBean indexAttribution = attributionResponseBean.getIndexAttribution();
             List<AttributionOperationInfoBean> operations = indexAttribution.getOperations();
+            if (CollectionUtils.isEmpty(operations) || operations.size() != 1) {
+                throw new RuntimeException("IndexAttributionInfoBean Operations size must be 1");
+            }
             MetricModel parentMetricModel = getMetricModel(metricId, subjectSessionInfo, originMetric);
             Intention metricIntention = IntentionUtils.copyIntentWithNewMetric(intention, calculation, parentMetricModel);
             BIResult attributionAnalysisPreviewResult = conversationCalculationService.getAttributionAnalysisPreviewResult(conversationSession, userAuthority, metricIntention, modelId,queryId);
             // The original intention is passed on here, not metricIntention, so each sub-metric
-            // query is derived from the round's own intention. The top-level operation count is
-            // not checked on this path: an empty list fails in operations.get(0), and only the
-            // first of several operations is used.
+            // query is derived from the round's own intention.
             AttributionDecompositionNodeDTO parentNodeVariable = buildAttributionDecompositionTree(userAuthority, metricId, subjectSessionInfo, intention, conversationSession, modelId, attributionAnalysisPreviewResult, parentMetricModel, attributionResponseBean, operations,queryId);
             //保存到session history中
             historyRound.setAttributionDecompositionNodeDTO(parentNodeVariable);
