@@ -315,10 +315,13 @@ public class FineMonitorService implements MonitorService {
         final ExcelWriter excelWriter = EasyExcel.write(outputStream).head(MonitorQueryRecordData.class).build();
         final WriteSheet writeSheet = EasyExcel.writerSheet("Sheet1").build();
 
-        excelWriter.write(monitorQueryRecordDataList, writeSheet);
-        // finish() completes the workbook on the servlet stream. Without it the response carries
-        // an unfinished file.
-        excelWriter.finish();
+        try {
+            excelWriter.write(monitorQueryRecordDataList, writeSheet);
+        } finally {
+            // finish() completes the workbook on the servlet stream. Without it the response carries
+            // an unfinished file.
+            excelWriter.finish();
+        }
     }
 
     /**

@@ -316,10 +316,13 @@ public class FineSubjectMonitorQueryService implements SubjectMonitorQueryServic
         truncateExcelDataIfNecessary(monitorQueryRecordDataList);
         ExcelWriter excelWriter = EasyExcel.write(outputStream).head(MonitorQueryRecordData.createHeader(language)).build();
         WriteSheet writeSheet = EasyExcel.writerSheet("Sheet1").build();
-        excelWriter.write(monitorQueryRecordDataList, writeSheet);
-        // finish writes the completed workbook to the response stream. Without it the client
-        // receives an incomplete file.
-        excelWriter.finish();
+        try {
+            excelWriter.write(monitorQueryRecordDataList, writeSheet);
+        } finally {
+            // finish writes the completed workbook to the response stream. Without it the client
+            // receives an incomplete file.
+            excelWriter.finish();
+        }
     }
 
     private static String getSubjectId(MonitorQueryRecordBean m) {

@@ -233,10 +233,13 @@ public class FineMonitorService implements MonitorService {
         truncateExcelDataIfNecessary(monitorQueryRecordDataList);
         ExcelWriter excelWriter = EasyExcel.write(outputStream).head(MonitorQueryRecordData.class).build();
         WriteSheet writeSheet = EasyExcel.writerSheet("Sheet1").build();
-        excelWriter.write(monitorQueryRecordDataList, writeSheet);
-        // EasyExcel writes the workbook to the stream only when finish is called. Without it the
-        // client receives an incomplete file.
-        excelWriter.finish();
+        try {
+            excelWriter.write(monitorQueryRecordDataList, writeSheet);
+        } finally {
+            // EasyExcel writes the workbook to the stream only when finish is called. Without it the
+            // client receives an incomplete file.
+            excelWriter.finish();
+        }
     }
 
     private static void truncateExcelDataIfNecessary(List<MonitorQueryRecordData> monitorQueryRecordDataList) {
