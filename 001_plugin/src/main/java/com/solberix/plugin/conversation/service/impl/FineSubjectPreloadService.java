@@ -112,6 +112,9 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
             if (subjectPreLoadConfigDTO.getSubjects().size() > subjectPreLoadConfigDTO.getSubjectNumLimit()) {
                 throw new IllegalArgumentException("分析主题数量超出上限");
             }
+            if (subjectPreLoadConfig.getSubjectNumLimit() != subjectPreLoadConfigDTO.getSubjectNumLimit() && !userAuthority.isAdmin()) {
+                throw new SubjectNumberLimitError("no authority to set subject number limit");
+            }
             // The job is re-committed only when it is missing or its frequency or unit changed.
             // Re-committing moves the next run to one full interval from now, so leaving it alone
             // keeps the current timetable.
@@ -365,8 +368,10 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
         Map<String, Object> result = new HashMap<>();
         List<String> subjectIds = preloadSubjectRepo.getSubjectIds();
         List<SimpleSubjectBean> subjectInfos = conversationSubjectService.getSubjectInfoByIds(subjectIds, UserAuthorityUtil.constructAdminAuthority());
-        List<SimpleSubjectBean> pagedSubjectInfos = subjectInfos.stream()
+        List<SimpleSubjectBean> matchedSubjectInfos = subjectInfos.stream()
                 .filter(subject -> StringUtils.isEmpty(keyword) || subject.getName().contains(keyword))
+                .collect(Collectors.toList());
+        List<SimpleSubjectBean> pagedSubjectInfos = matchedSubjectInfos.stream()
                 .skip((long) (page - 1) * count)
                 .limit(count)
                 .collect(Collectors.toList());
@@ -378,7 +383,7 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
 
         result.put("items", filteredItems);
         result.put("page", page);
-        result.put("hasNext", filteredItems.size() > page * count);
+        result.put("hasNext", matchedSubjectInfos.size() > (long) page * count);
         return result;
     }
 
@@ -452,7 +457,7 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
 
     @Override
     public boolean isRefreshingSubject(String subjectId) {
-        return LockUtil.isLocked(REFRESH_SUBJECT_LOCK + subjectId);
+        return LockUtil.isLocked(REFRESH_SUBJECT_LOCK);
     }
 
     @Override

@@ -362,7 +362,7 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
 
     @Override
     public boolean isRefreshingSubject(String subjectId) {
-        return LockUtil.isLocked(REFRESH_SUBJECT_LOCK + subjectId);
+        return LockUtil.isLocked(REFRESH_SUBJECT_LOCK);
     }
 
     @Override
