@@ -122,11 +122,11 @@ public class PlanGenerateTask extends AbstractAgentTask<PlanGenerateResult> {
 
     /**
      * Uses only the step count and the suffix of the first step's name. Anything unmatched,
-     * including a null or empty list, falls back to KNOWLEDGE. For example, two steps whose first
-     * name ends in "数据库" give DATA_KNOWLEDGE.
+     * including a null or empty list or an unnamed first step, falls back to KNOWLEDGE. For
+     * example, two steps whose first name ends in "数据库" give DATA_KNOWLEDGE.
      */
     private static PlanType getPlanTypeAccordingSteps(List<AgentPlanStepBean> steps) {
-        if (steps == null || steps.isEmpty()) {
+        if (steps == null || steps.isEmpty() || steps.get(0).getName() == null) {
             return PlanType.KNOWLEDGE;
         }
         if (steps.size() == 4 && steps.get(0).getName().endsWith("联网查询")) {
@@ -152,7 +152,7 @@ public class PlanGenerateTask extends AbstractAgentTask<PlanGenerateResult> {
         for (AgentPlanStepBean step : steps) {
             step.setStepId(UUID.randomUUID().toString());
             for (AgentFunction functionConfig : agentFunctions) {
-                if (step.getName().equals(functionConfig.getName())) {
+                if (step.getName() != null && step.getName().equals(functionConfig.getName())) {
                     step.setSubjectId(functionConfig.getId());
                     step.setAgentTaskType(functionConfig.getAgentTaskType());
                     break;

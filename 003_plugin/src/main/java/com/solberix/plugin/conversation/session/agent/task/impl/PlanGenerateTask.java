@@ -82,7 +82,7 @@ public class PlanGenerateTask extends AbstractAgentTask<PlanGenerateResult> {
 
     // Infers the plan type from the number of steps and the name of the first step; defaults to KNOWLEDGE.
     private static PlanType getPlanTypeAccordingSteps(List<AgentPlanStepBean> steps) {
-        if (steps == null || steps.isEmpty()) {
+        if (steps == null || steps.isEmpty() || steps.get(0).getName() == null) {
             return PlanType.KNOWLEDGE;
         }
         // The checks run in this order and look only at the step count and the first step's name
@@ -113,7 +113,7 @@ public class PlanGenerateTask extends AbstractAgentTask<PlanGenerateResult> {
             step.setStepId(UUID.randomUUID().toString());
             for (AgentFunction functionConfig : agentFunctions) {
                 // Names must match exactly, and the first matching function wins.
-                if (step.getName().equals(functionConfig.getName())) {
+                if (step.getName() != null && step.getName().equals(functionConfig.getName())) {
                     step.setSubjectId(functionConfig.getId());
                     AgentTaskType agentTaskType = functionConfig.getAgentTaskType();
                     step.setAgentTaskType(updateAgentTaskType(agentTaskType));
