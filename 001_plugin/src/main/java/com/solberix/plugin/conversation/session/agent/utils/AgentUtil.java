@@ -228,9 +228,10 @@ public class AgentUtil {
     public static List<String> extractQuestionList(String rawText) {
         String jsonArrayString = extractContentAfterThinkTag(rawText);
         // Doubles every lone backslash so the JSON parser accepts stray escapes: `C:\temp` becomes
-        // `C:\\temp`. A backslash next to another one is left alone, and `\n` is also doubled, so
-        // it reads back as a literal backslash and n, not a newline.
-        String fixedJson = jsonArrayString.replaceAll("(?<!\\\\)\\\\(?!\\\\)", "\\\\\\\\");
+        // `C:\\temp`. A backslash next to another one, or one that starts `\"` or a unicode
+        // escape, is left alone, and `\n` is also doubled, so it reads back as a literal
+        // backslash and n, not a newline.
+        String fixedJson = jsonArrayString.replaceAll("(?<!\\\\)\\\\(?![\\\\\"]|u[0-9a-fA-F]{4})", "\\\\\\\\");
 
         return ConversationMapper.readList(fixedJson, new TypeReference<List<String>>() {
         });
