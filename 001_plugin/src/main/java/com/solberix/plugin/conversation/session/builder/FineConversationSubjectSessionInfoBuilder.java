@@ -279,13 +279,16 @@ public class FineConversationSubjectSessionInfoBuilder implements ConversationSu
             List<String> preloadSubjectIds = preloadSubjectRepo.getSubjectIds();
             SubjectWordIndexBean subjectIndexBean;
             if (preloadSubjectIds.contains(subjectId)) {
-                // On a miss in both cache and persistence, the index is rebuilt from the already
-                // filtered schema and persisted, so later sessions read it from persistence.
+                // On a miss in both cache and persistence, the index is rebuilt from the unfiltered
+                // schema and persisted, so later sessions read it from persistence.
                 subjectIndexBean = sessionWordIndexCache.getSessionCache(subjectId, e -> subjectIndexPersistence.get(subjectId).orElseGet(() -> {
                     FineLoggerFactory.getLogger().info("Can not find subject index in cache, rebuilding ...");
                     // 持久化中没有索引时重新构建并保存
                     List<TableAliasesDTO> subjectAliases = conversationConfigService.getTableAliasesWithoutName(subjectId);
-                    SubjectWordIndexBean newSubjectIndexBean = subjectWordIndexManager.buildSubjectWordIndex(subjectSchemaBean,
+                    SubjectSchemaBean allSubjectSchemaBean = sessionSubjectSchemaCache.getSessionCache(subjectId,
+                            k -> subjectSchemaPersistence.get(subjectId).orElseThrow(() ->
+                                    new AIPreloadSubjectNotExistException(subjectId)));
+                    SubjectWordIndexBean newSubjectIndexBean = subjectWordIndexManager.buildSubjectWordIndex(allSubjectSchemaBean,
                             subjectAliases, WordIndexType.DEFAULT, false,preLoadFieldConfigDTOS);
                     subjectIndexPersistence.persist(newSubjectIndexBean, subjectId);
                     return newSubjectIndexBean;
