@@ -54,8 +54,26 @@ public class SessionSubjectSchemaCache implements SessionSubjectCache<SubjectSch
     @Override
     public SubjectSchemaBean getSessionCache(String subjectId, Function<String, SubjectSchemaBean> loadFunction) {
         // The loader runs inside Caffeine's atomic compute, at most once per absent key; if it
-        // returns null, nothing is cached and null is returned.
-        return sessionSchemaCache.get(subjectId, loadFunction);
+        // returns null, nothing is cached and null is returned. A loaded schema that does not fit
+        // in memory is returned without being cached or counted.
+        SubjectSchemaBean[] uncached = new SubjectSchemaBean[1];
+        SubjectSchemaBean result = sessionSchemaCache.get(subjectId, key -> {
+            SubjectSchemaBean loaded = loadFunction.apply(key);
+            if (loaded == null) {
+                return null;
+            }
+            try {
+                memoryManager.restrictive(loaded);
+                long deltaMemory = ConversationMemoryEstimator.calculateObjectSize(loaded);
+                memoryManager.checkUsedMemory(deltaMemory);
+                memoryManager.addUsedMemory(deltaMemory);
+                return loaded;
+            } catch (PreloadMemoryException e) {
+                uncached[0] = loaded;
+                return null;
+            }
+        });
+        return result != null ? result : uncached[0];
     }
 
     @Override

@@ -46,8 +46,26 @@ public class SessionSubjectSchemaCache implements SessionSubjectCache<SubjectSch
     @Override
     public SubjectSchemaBean getSessionCache(String subjectId, Function<String, SubjectSchemaBean> loadFunction) {
         // Caffeine runs loadFunction at most once per absent key, even under concurrent calls; a
-        // null result is returned and nothing is stored.
-        return sessionSchemaCache.get(subjectId, loadFunction);
+        // null result is returned and nothing is stored. A loaded schema that does not fit in
+        // memory is returned without being cached or counted.
+        SubjectSchemaBean[] uncached = new SubjectSchemaBean[1];
+        SubjectSchemaBean result = sessionSchemaCache.get(subjectId, key -> {
+            SubjectSchemaBean loaded = loadFunction.apply(key);
+            if (loaded == null) {
+                return null;
+            }
+            try {
+                memoryManager.restrictive(loaded);
+                long deltaMemory = ConversationMemoryEstimator.calculateObjectSize(loaded);
+                memoryManager.checkUsedMemory(deltaMemory);
+                memoryManager.addUsedMemory(deltaMemory);
+                return loaded;
+            } catch (PreloadMemoryException e) {
+                uncached[0] = loaded;
+                return null;
+            }
+        });
+        return result != null ? result : uncached[0];
     }
 
     @Override
