@@ -54,7 +54,13 @@ public class SessionWordIndexCache implements SessionSubjectCache<SubjectWordInd
     @Override
     public SubjectWordIndexBean getSessionCache(String subjectId, Function<String, SubjectWordIndexBean> loadFunction) {
         // Caffeine runs the loader at most once per absent key; a null result is not cached.
-        return sessionWordIndexCache.get(subjectId, loadFunction);
+        return sessionWordIndexCache.get(subjectId, key -> {
+            SubjectWordIndexBean loaded = loadFunction.apply(key);
+            if (loaded != null) {
+                memoryManager.addUsedMemory(loaded.getIndexSize());
+            }
+            return loaded;
+        });
     }
 
     @Override
