@@ -7,6 +7,8 @@ import com.solberix.plugin.conversation.session.FineConversationSession;
 import com.solberix.plugin.conversation.session.listener.SessionListener;
 import com.fr.log.FineLoggerFactory;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -16,6 +18,8 @@ import java.util.stream.Collectors;
 public class SessionMemoryListener implements SessionListener {
 
     private final ConversationMemoryManager conversationMemoryManager = ConversationContext.getBean(ConversationMemoryManager.class);
+
+    private final Set<ConversationSession> uncountedSessions = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onOpened(ConversationSession session) {
@@ -30,7 +34,9 @@ public class SessionMemoryListener implements SessionListener {
         FineLoggerFactory.getLogger().info("[MemoryStaticsRemove]SessionMemoryListener onClose, session id is:{} , subject is {}, remove used memory:{}", session.getChatSessionId(), session.getAvailableSubjectSessionInfos().stream().map(ConversationSubjectSessionInfo::getSubjectId).collect(Collectors.toList()), session.getResidentMemorySize());
         // The size read here must equal what was added at open or at the last refresh, or the
         // total drifts.
-        conversationMemoryManager.removeUsedMemory(session.getResidentMemorySize());
+        if (!uncountedSessions.remove(session)) {
+            conversationMemoryManager.removeUsedMemory(session.getResidentMemorySize());
+        }
     }
 
     @Override
@@ -38,10 +44,20 @@ public class SessionMemoryListener implements SessionListener {
         FineLoggerFactory.getLogger().info("[MemoryStaticsRemove]SessionMemoryListener refreshSubject, session id is:{} , subject is {}, remove used memory:{}", session.getChatSessionId(), session.getAvailableSubjectSessionInfos().stream().map(ConversationSubjectSessionInfo::getSubjectId).collect(Collectors.toList()), session.getResidentMemorySize());
         // The old size must be removed before refreshing, or the new size would be subtracted. The
         // cast requires a FineConversationSession.
-        conversationMemoryManager.removeUsedMemory(session.getResidentMemorySize());
+        if (!uncountedSessions.remove(session)) {
+            conversationMemoryManager.removeUsedMemory(session.getResidentMemorySize());
+        }
         ((FineConversationSession) session).refreshResidentMemorySize();
         FineLoggerFactory.getLogger().info("[MemoryStaticsAdd]SessionMemoryListener refreshSubject, session id is:{} , subject is {}, add used memory:{}", session.getChatSessionId(), session.getAvailableSubjectSessionInfos().stream().map(ConversationSubjectSessionInfo::getSubjectId).collect(Collectors.toList()), session.getResidentMemorySize());
         // If this add throws, the old size is already removed, so the session then counts as zero.
-        conversationMemoryManager.addUsedMemory(session.getResidentMemorySize());
+        boolean added = false;
+        try {
+            conversationMemoryManager.addUsedMemory(session.getResidentMemorySize());
+            added = true;
+        } finally {
+            if (!added) {
+                uncountedSessions.add(session);
+            }
+        }
     }
 }

@@ -7,6 +7,8 @@ import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.listener.SessionListener;
 import com.fr.log.FineLoggerFactory;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -17,6 +19,8 @@ public class SessionMemoryListener implements SessionListener {
 
     private final ConversationMemoryManager conversationMemoryManager =
             ConversationContext.getBean(ConversationMemoryManager.class);
+
+    private final Set<ChatSession> uncountedSessions = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onOpened(ChatSession session) {
@@ -48,7 +52,9 @@ public class SessionMemoryListener implements SessionListener {
                         .collect(Collectors.toList()),
                 sessionContext.getResidentMemorySize()
         );
-        conversationMemoryManager.removeUsedMemory(sessionContext.getResidentMemorySize());
+        if (!uncountedSessions.remove(session)) {
+            conversationMemoryManager.removeUsedMemory(sessionContext.getResidentMemorySize());
+        }
     }
 
     @Override
@@ -68,7 +74,9 @@ public class SessionMemoryListener implements SessionListener {
         // Subtract the old size before refreshing, then add the new one. For example, old 100 and
         // new 150 remove 100 and add 150, a net change of +50. Refreshing first would remove 150
         // and leave 100 of the stale size counted.
-        conversationMemoryManager.removeUsedMemory(sessionContext.getResidentMemorySize());
+        if (!uncountedSessions.remove(session)) {
+            conversationMemoryManager.removeUsedMemory(sessionContext.getResidentMemorySize());
+        }
         sessionContext.refreshResidentMemorySize();
         FineLoggerFactory.getLogger().info(
                 "[MemoryStaticsAdd]SessionMemoryListener refreshSubject, session id is:{} , subject is {}, add used " +
@@ -79,6 +87,15 @@ public class SessionMemoryListener implements SessionListener {
                         .collect(Collectors.toList()),
                 sessionContext.getResidentMemorySize()
         );
-        conversationMemoryManager.addUsedMemory(sessionContext.getResidentMemorySize());
+        // If this add throws, the old size is already removed, so the session then counts as zero.
+        boolean added = false;
+        try {
+            conversationMemoryManager.addUsedMemory(sessionContext.getResidentMemorySize());
+            added = true;
+        } finally {
+            if (!added) {
+                uncountedSessions.add(session);
+            }
+        }
     }
 }
