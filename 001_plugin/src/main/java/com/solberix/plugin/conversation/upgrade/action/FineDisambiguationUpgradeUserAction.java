@@ -16,6 +16,7 @@ import com.fr.stable.db.dao.BaseDAO;
 import com.fr.stable.db.dao.DAOContext;
 import com.fr.stable.query.condition.QueryCondition;
 import com.fr.stable.query.condition.impl.QueryConditionImpl;
+import com.fr.stable.query.restriction.impl.EqRestriction;
 import com.fr.stable.query.restriction.impl.InRestriction;
 import com.fr.stable.query.restriction.impl.NeqRestriction;
 
@@ -68,7 +69,7 @@ public class FineDisambiguationUpgradeUserAction implements ConversationUpgradeA
         protected QueryCondition getQueryCondition() {
             QueryConditionImpl queryCondition = new QueryConditionImpl();
             // Only rows that pass all three restrictions are loaded, rewritten and written back.
-            queryCondition.addRestriction(new NeqRestriction("userId", null))
+            queryCondition.addRestriction(new EqRestriction("userId", null))
                     .addRestriction(new NeqRestriction("queryId", null))
                     .addRestriction(new NeqRestriction("wordType", null));
             return queryCondition;
