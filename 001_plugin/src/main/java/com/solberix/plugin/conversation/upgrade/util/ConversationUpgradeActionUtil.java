@@ -11,12 +11,12 @@ import java.util.List;
 public class ConversationUpgradeActionUtil {
 
     /**
-     * Grants the "plugin-bi-intelligent-qa" privilege to each user, acting as adminId. The first
-     * failure ends the loop, so the remaining users are skipped, and the exception is only logged.
+     * Grants the "plugin-bi-intelligent-qa" privilege to each user, acting as adminId. A failure
+     * for one user is logged and the loop continues with the remaining users.
      */
     public static void setUserConversationQaAuthority(List<User> userList, String adminId) {
-        try {
-            for (com.fr.decision.authority.data.User user : userList) {
+        for (com.fr.decision.authority.data.User user : userList) {
+            try {
                 PrivilegeBean privilegeBean = new PrivilegeBean();
                 privilegeBean.setId("plugin-bi-intelligent-qa");
                 privilegeBean.setValues(new PrivilegeDetailBean[]{
@@ -24,9 +24,9 @@ public class ConversationUpgradeActionUtil {
                 });
                 // The carrier type is "user" and the carrier id is that user's id.
                 AuthorityService.getInstance().updateAuthorityEntityByCarrier(adminId, "user", user.getId(), privilegeBean, null);
+            } catch (Exception e) {
+                FineLoggerFactory.getLogger().error("[ConversationUpgradeActionUtil] set user ConversationQaAuthority failed for user " + user.getId(), e);
             }
-        } catch (Exception e) {
-            FineLoggerFactory.getLogger().error("[ConversationUpgradeActionUtil] set user ConversationQaAuthority failed", e);
         }
     }
 }
