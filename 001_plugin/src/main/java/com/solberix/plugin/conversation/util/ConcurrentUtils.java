@@ -23,7 +23,6 @@ public class ConcurrentUtils {
             throw new RuntimeException(interruptedException);
         } catch (TimeoutException e) {
             future.cancel(true);
-            Thread.currentThread().interrupt();
             FineLoggerFactory.getLogger().error("Conversation future get time out 5 minute error", e);
             throw new RuntimeException(e);
         } catch (Exception e) {
