@@ -41,9 +41,9 @@ public abstract class BaseReadListener<T> implements ReadListener<Map<Integer, S
     @Override
     public void invoke(Map<Integer, String> rowData, AnalysisContext analysisContext) {
         final T convertedData = convertMapToData(rowData);
-        // The size is checked before adding, so 10001 rows (MAX_ROW_NUM + 1) are accepted and the
-        // 10002nd throws.
-        if (data.size() <= MAX_ROW_NUM) {
+        // The size is checked before adding, so 10000 rows (MAX_ROW_NUM) are accepted and the
+        // 10001st throws.
+        if (data.size() < MAX_ROW_NUM) {
             data.add(convertedData);
             // Checked once, when the 5000th row is added.
             if (data.size() == 5000) {

@@ -27,7 +27,7 @@ public class AliasesReadListener extends BaseReadListener<AliasesData> {
     public void invoke(AliasesData aliasesData, AnalysisContext analysisContext) {
         // The size is checked before the row is added, and an oversized sheet aborts the whole
         // read by throwing.
-        if (data.size() <= MAX_ROW_NUM) {
+        if (data.size() < MAX_ROW_NUM) {
             data.add(aliasesData);
             // The memory check runs only once during reading, when the sheet reaches 5000 rows,
             // rather than on every row.
