@@ -297,7 +297,7 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
         if (!StringUtils.equals(fieldName, "记录数")) {
             Optional<TableFieldInfo> tableFieldInfoOptional = getTableFieldInfoByName(tableName, fieldName);
             if (tableFieldInfoOptional.isPresent()) {
-                TableFieldInfo tableFieldInfo = tableFieldInfoOptional.get();
+                TableFieldInfo tableFieldInfo = tableFieldInfoOptional.get().clone();
                 getTableFieldInfoByName(tableName, countDimension).ifPresent(f -> {
                     Map<String, Object> extraInfo = new HashMap<>();
                     extraInfo.put("counterDep", f.getId());

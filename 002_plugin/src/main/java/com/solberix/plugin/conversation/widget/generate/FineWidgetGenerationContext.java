@@ -308,7 +308,7 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
             // 非记录数：按名称查找字段，并以计数维度字段作为计数依赖
             Optional<TableFieldInfo> tableFieldInfoOptional = this.getTableFieldInfoByName(tableName, fieldName);
             if (tableFieldInfoOptional.isPresent()) {
-                TableFieldInfo tableFieldInfo = tableFieldInfoOptional.get();
+                TableFieldInfo tableFieldInfo = tableFieldInfoOptional.get().clone();
                 // The new map replaces any extra info set by the lookup, including "targetId". It
                 // is set only when the count dimension is found.
                 this.getTableFieldInfoByName(tableName, countDimension).ifPresent(f -> {
