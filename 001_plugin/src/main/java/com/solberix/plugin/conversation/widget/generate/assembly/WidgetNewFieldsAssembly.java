@@ -153,6 +153,7 @@ public class WidgetNewFieldsAssembly implements WidgetComputationalAssembly {
                 addFieldToNewFields(newFields, targetWidgetBeanField);
                 // 递归查找
                 context.getMeasureValue(tableFieldInfo.getName())
+                        .filter(measureValueBean -> measureValueBean.getValue() instanceof AbstractMeasureBean)
                         .ifPresent(measureValueBean -> addTargetWidgetBeanField(context, (AbstractMeasureBean) measureValueBean.getValue(), newFields));
             }
         }

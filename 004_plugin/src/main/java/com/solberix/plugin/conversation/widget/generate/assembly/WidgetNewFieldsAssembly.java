@@ -130,6 +130,7 @@ public class WidgetNewFieldsAssembly implements WidgetComputationalAssembly {
                 addFieldToNewFields(newFields, targetWidgetBeanField);
 
                 context.getMeasureValue(tableFieldInfo.getName())
+                        .filter(measureValueBean -> measureValueBean.getValue() instanceof AbstractMeasureBean)
                         .ifPresent(measureValueBean -> addTargetWidgetBeanField(context, (AbstractMeasureBean) measureValueBean.getValue(), newFields));
             }
         }

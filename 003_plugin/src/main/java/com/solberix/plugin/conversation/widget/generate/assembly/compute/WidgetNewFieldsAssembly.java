@@ -181,8 +181,10 @@ public class WidgetNewFieldsAssembly implements WidgetComputationalAssembly {
                     WidgetBeanField targetWidgetBeanField = createTargetWidgetBeanField(context, tableFieldInfo);
                     addFieldToNewFields(newFields, targetWidgetBeanField);
                     // 继续寻找目标计算字段的 目标计算字段
-                    context.getMeasureValue(tableFieldInfo.getId()).ifPresent(measureValueBean ->
-                            addTargetWidgetBeanField(context, (AbstractMeasureBean) measureValueBean.getValue(), newFields));
+                    context.getMeasureValue(tableFieldInfo.getId())
+                            .filter(measureValueBean -> measureValueBean.getValue() instanceof AbstractMeasureBean)
+                            .ifPresent(measureValueBean ->
+                                    addTargetWidgetBeanField(context, (AbstractMeasureBean) measureValueBean.getValue(), newFields));
                 }
             }
         }
