@@ -78,8 +78,8 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
     }
 
     /**
-     * Field types other than DC dimension or metric are ignored. The field is appended without
-     * checking for an existing id, and the model's engine type is overwritten with this field's.
+     * Field types other than DC dimension or metric are ignored. A field whose id is already present
+     * is skipped; otherwise it is appended and the model's engine type is overwritten with this field's.
      */
     private void addModelQueryBean(Map<String, BIBusinessModelQueryBean> usedBIBusinessModels, String fieldId, int fieldType) {
         if(WidgetGeneratorUtils.isDCDimensionField(fieldType) || WidgetGeneratorUtils.isDCMetricField(fieldType)) {
@@ -88,6 +88,9 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
             List<ModelOrgFieldBean> fields = modelQueryBean.getFields();
             if (fields == null) {
                 fields = new ArrayList<>();
+            }
+            if (fields.stream().anyMatch(existing -> StringUtils.equals(existing.getId(), fieldId))) {
+                return;
             }
             ModelOrgFieldBean modelOrgFieldBean = new ModelOrgFieldBean();
             modelOrgFieldBean.setId(fieldId);

@@ -82,7 +82,7 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
 
     /**
      * Groups DC dimension and metric fields by the table id taken from the field id; other types
-     * are ignored. A field reached twice, as its own entry and as a target, is listed twice.
+     * are ignored. A field reached twice, as its own entry and as a target, is listed once.
      */
     private void addModelQueryBean(Map<String, BIBusinessModelQueryBean> usedBIBusinessModels, String fieldId, int fieldType) {
 
@@ -98,6 +98,12 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
             if (fields == null) {
 
                 fields = new ArrayList<>();
+
+            }
+
+            if (fields.stream().anyMatch(existing -> StringUtils.equals(existing.getId(), fieldId))) {
+
+                return;
 
             }
 

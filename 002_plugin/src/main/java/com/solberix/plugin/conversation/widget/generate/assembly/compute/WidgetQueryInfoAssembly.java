@@ -105,8 +105,8 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
     }
 
     /**
-     * Appends the field to the bean of its table, creating the bean on first use. Ids already in
-     * the list are not checked, and each call resets the table's engine type to this field's.
+     * Appends the field to the bean of its table, creating the bean on first use. A field whose id
+     * is already in the list is skipped; otherwise the table's engine type is reset to this field's.
      */
     private void addModelQueryBean(WidgetGenerationContext context, Map<String, BIBusinessModelQueryBean> usedBIBusinessModels, String fieldId, int fieldType) {
         // Fields of any other type are ignored and add no table.
@@ -118,6 +118,9 @@ public class WidgetQueryInfoAssembly implements WidgetComputationalAssembly {
             List<ModelOrgFieldBean> fields = modelQueryBean.getFields();
             if (fields == null) {
                 fields = new ArrayList<>();
+            }
+            if (fields.stream().anyMatch(existing -> StringUtils.equals(existing.getId(), fieldId))) {
+                return;
             }
             ModelOrgFieldBean modelOrgFieldBean = new ModelOrgFieldBean();
             modelOrgFieldBean.setId(fieldId);
