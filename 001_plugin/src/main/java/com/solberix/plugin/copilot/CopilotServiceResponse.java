@@ -25,7 +25,7 @@ public class CopilotServiceResponse {
      */
     public boolean isMatch() {
         JSONObject data = response.optJSONObject("data");
-        return Objects.equals(data.opt("match"), true);
+        return data != null && Objects.equals(data.opt("match"), true);
     }
 
     public String getErrorMessage() {
