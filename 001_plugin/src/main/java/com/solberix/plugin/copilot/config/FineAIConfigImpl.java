@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,7 @@ public class FineAIConfigImpl implements FineAIConfig {
     private final FineList<String> addressList =
             FineCollections.getInstance().getClient().getList("fineAIConversationChatAddress");
     // 可用地址列表
-    private final List<String> healthyAddressList = new ArrayList<>();
+    private final List<String> healthyAddressList = new CopyOnWriteArrayList<>();
     // 定时任务
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
@@ -107,20 +108,21 @@ public class FineAIConfigImpl implements FineAIConfig {
     }
 
     public String getOpsConditionFineAIUrl(Locale language) {
-        if (healthyAddressList.isEmpty()) {
+        List<String> healthySnapshot = new ArrayList<>(healthyAddressList);
+        if (healthySnapshot.isEmpty()) {
             throw new FineAIOpsAddressNotFoundException();
         }
         String fineAIAddressUrl = ConversationLocaleMarkCenter
                 .getMark(FineAIAddressBaseUrlMark.class)
                 .getValueWithLocale(language);
         // A single healthy address is returned without a random draw or a log line.
-        if (healthyAddressList.size() == 1) {
-            return String.format(fineAIAddressUrl, healthyAddressList.get(0));
+        if (healthySnapshot.size() == 1) {
+            return String.format(fineAIAddressUrl, healthySnapshot.get(0));
         } else {
             // A uniform random pick spreads requests across every address that passed the last
             // probe.
-            int randomIndex = ThreadLocalRandom.current().nextInt(healthyAddressList.size());
-            String baseUrl = String.format(fineAIAddressUrl, healthyAddressList.get(randomIndex));
+            int randomIndex = ThreadLocalRandom.current().nextInt(healthySnapshot.size());
+            String baseUrl = String.format(fineAIAddressUrl, healthySnapshot.get(randomIndex));
             FineLoggerFactory.getLogger().info("[FineAIConfigImpl]Using random address: " + baseUrl);
             return baseUrl;
         }

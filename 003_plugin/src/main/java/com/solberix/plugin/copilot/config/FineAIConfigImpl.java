@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
@@ -36,7 +37,7 @@ public class FineAIConfigImpl implements FineAIConfig {
     private static final String DEFAULT_URL = DefaultAIAddressProvider.getDefaultFineAIAddress();
     private final OpsCondition opsCondition = new OpsCondition();
     private final FineList<String> addressList = FineCollections.getInstance().getClient().getList("fineAIConversationChatAddress");
-    private final List<String> healthyAddressList = new ArrayList<>();
+    private final List<String> healthyAddressList = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService scheduler;
 
     /**
@@ -166,15 +167,16 @@ public class FineAIConfigImpl implements FineAIConfig {
      * chosen uniformly at random per call.
      */
     public String getOpsConditionFineAIUrl(Locale language) {
-        if (getAvailableAddress().isEmpty()) {
+        List<String> availableAddress = getAvailableAddress();
+        if (availableAddress.isEmpty()) {
             throw new FineAIOpsAddressNotFoundException();
         }
         String fineAIAddressUrl = ConversationLocaleMarkCenter.getMark(FineAIAddressBaseUrlMark.class).getValueWithLocale(language);
-        if (getAvailableAddress().size() == 1) {
-            return String.format(fineAIAddressUrl, getAvailableAddress().get(0));
+        if (availableAddress.size() == 1) {
+            return String.format(fineAIAddressUrl, availableAddress.get(0));
         }
-        int randomIndex = ThreadLocalRandom.current().nextInt(getAvailableAddress().size());
-        String baseUrl = String.format(fineAIAddressUrl, getAvailableAddress().get(randomIndex));
+        int randomIndex = ThreadLocalRandom.current().nextInt(availableAddress.size());
+        String baseUrl = String.format(fineAIAddressUrl, availableAddress.get(randomIndex));
 
         FineLoggerFactory.getLogger().info("[FineAIConfigImpl]Using random address: " + baseUrl);
         return baseUrl;
