@@ -54,7 +54,7 @@ public class ReportTemplateConfig  extends DefaultConfiguration {
                     globalTemplates.put(templateId, template);
                 }else{
                     if(globalTemplates.get().size() >= maxTemplateCount.get()){
-                        throw new IllegalStateException("template number out of limit: " + maxTemplateCount);
+                        throw new IllegalStateException("template number out of limit: " + maxTemplateCount.get());
                     }
 
                     globalTemplates.put(templateId, template);
