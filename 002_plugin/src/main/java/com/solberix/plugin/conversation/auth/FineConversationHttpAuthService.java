@@ -21,7 +21,7 @@ public class FineConversationHttpAuthService implements ConversationHttpAuthServ
 
     @Override
     public boolean hasAuth(UserAuthority userAuthority, ConversationVisitRefer anAnnotation) {
-        return hasAuthDoraUserAuth(userAuthority) || hasAuth0(userAuthority, anAnnotation);
+        return hasAuth0(userAuthority, anAnnotation);
     }
 
     private boolean hasAuthDoraUserAuth(UserAuthority userAuthority) {
@@ -42,7 +42,7 @@ public class FineConversationHttpAuthService implements ConversationHttpAuthServ
 
     private boolean checkAuthority(String authType, UserAuthority userAuthority) {
         if (StringUtils.equals(authType, "plugin-bi-intelligent-qa")) {
-            return conversationAuthService.hasQaAuthority(userAuthority);
+            return hasAuthDoraUserAuth(userAuthority) || conversationAuthService.hasQaAuthority(userAuthority);
         }
         if (StringUtils.equals(authType, "plugin-bi-intelligent-qa-config")) {
             return conversationAuthService.hasQaConfigAuthority(userAuthority);
