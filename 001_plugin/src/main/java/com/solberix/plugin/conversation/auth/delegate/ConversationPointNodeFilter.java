@@ -10,6 +10,7 @@ import com.solberix.plugin.conversation.util.ConversationAuthoritySubjectUtil;
 import com.solberix.plugin.conversation.util.ConversationSubjectUtil;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -61,13 +62,19 @@ public class ConversationPointNodeFilter implements NodeFilter<PointNode, PackNo
 
     @Override
     public Collection<PointNode> getAvailableChildren(PackNode node) {
-        // This goes straight to the delegate and does not call the overridden isAvailable. The
-        // same holds for getAvailableMap.
+        // This goes straight to the delegate and does not call the overridden isAvailable.
         return delegate.getAvailableChildren(node);
     }
 
     @Override
     public Map<PointNode, Boolean> getAvailableMap(Collection<PointNode> children) {
+        if (isViewUser) {
+            Map<PointNode, Boolean> result = new HashMap<>();
+            for (PointNode node : children) {
+                result.put(node, isAvailable(node));
+            }
+            return result;
+        }
         return delegate.getAvailableMap(children);
     }
 

@@ -9,6 +9,7 @@ import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.util.ConversationAuthoritySubjectUtil;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -51,6 +52,13 @@ public class ConversationPointNodeFilter implements NodeFilter<PointNode, PackNo
 
     @Override
     public Map<PointNode, Boolean> getAvailableMap(Collection<PointNode> collection) {
+        if (isViewUser) {
+            Map<PointNode, Boolean> result = new HashMap<>();
+            for (PointNode node : collection) {
+                result.put(node, isAvailable(node));
+            }
+            return result;
+        }
         return delegate.getAvailableMap(collection);
     }
 
