@@ -109,7 +109,7 @@ public class ConversationUserAuthority implements UserAuthority {
 
     @Override
     public boolean isManageablePack(PackNode packNode) {
-        return true;
+        return delegate.isManageablePack(packNode) || packNode.getType() == NodeType.SUBJECT;
     }
 
     @Override
