@@ -25,6 +25,10 @@ public class ConversationContextModule extends AbstractModule {
      * One cached Multibinder per interface, used for named bindings.
      */
     private final Map<Class<?>, Object> multiBinders = new HashMap<>();
+    /**
+     * One shared provider per implementation class, so every key bound to it yields the same instance.
+     */
+    private final Map<Class<?>, ConditionalProvider<?>> providers = new HashMap<>();
 
     public ConversationContextModule(String basePackage) {
         this.basePackage = basePackage;
@@ -75,14 +79,14 @@ public class ConversationContextModule extends AbstractModule {
     }
 
     private <T> void bindConditionally(Class<T> interfaceClass, Class<? extends T> implClass) {
-        bind(interfaceClass).toProvider(new ConditionalProvider<>(implClass)).in(Scopes.SINGLETON);
+        bind(interfaceClass).toProvider(providerFor(implClass)).in(Scopes.SINGLETON);
     }
 
     private <T> void bindConditionally(Class<T> interfaceClass, Class<? extends T> implClass, Named named) {
         Multibinder<T> multibinder = getOrCreateMultibinder(interfaceClass);
         Key<T> key = Key.get(interfaceClass, named);
         binder().bind(key)
-                .toProvider(new ConditionalProvider<>(implClass))
+                .toProvider(providerFor(implClass))
                 .in(Scopes.SINGLETON);
         multibinder.addBinding().to(key);
     }
@@ -95,19 +99,33 @@ public class ConversationContextModule extends AbstractModule {
         return Character.toLowerCase(input.charAt(0)) + input.substring(1);
     }
 
+    private <T> ConditionalProvider<T> providerFor(Class<T> clazz) {
+        return (ConditionalProvider<T>) providers.computeIfAbsent(clazz, k -> new ConditionalProvider<>(clazz));
+    }
+
     private <T> Multibinder<T> getOrCreateMultibinder(Class<T> interfaceClass) {
         return (Multibinder<T>) multiBinders.computeIfAbsent(interfaceClass, k -> Multibinder.newSetBinder(binder(), interfaceClass));
     }
 
     private class ConditionalProvider<T> implements Provider<T> {
         private final Class<T> clazz;
+        private boolean created;
+        private T instance;
 
         ConditionalProvider(Class<T> clazz) {
             this.clazz = clazz;
         }
 
         @Override
-        public T get() {
+        public synchronized T get() {
+            if (!created) {
+                instance = create();
+                created = true;
+            }
+            return instance;
+        }
+
+        private T create() {
             // With singleton scope this runs at first provision. A false result makes the bean
             // null.
             if (shouldBind(clazz)) {
