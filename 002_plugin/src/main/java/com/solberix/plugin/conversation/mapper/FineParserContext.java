@@ -311,6 +311,7 @@ public class FineParserContext implements ParserContext {
                 locale
         );
         copy.isDcIntention = isDcIntention;
+        copy.attachTimeUnitBehaviours.addAll(attachTimeUnitBehaviours);
         return copy;
     }
 
