@@ -107,8 +107,8 @@ public class FineAnalysisBreakQueryService implements AnalysisBreakQueryService 
         List<String> analysis = analysisBreakBean.getAnalysis();
         String concatAnalysis = queryAssistant.concatAnalysis(analysis);
         // Each sub-question is tied to the ranked subject, so handleQuestionList finds a subject
-        // id on the first one. The break-down must return at least one question, because
-        // handleQuestionList reads index 0.
+        // id on the first one. An empty break-down makes handleQuestionList throw
+        // AiIntentAbsentException.
         List<QuerySentence> sentenceDTOS = analysisBreakBean.getQuestions().stream().map(s -> QuerySentence.createSimpleSentence(s, subjectId)).collect(Collectors.toList());
         // An empty result, meaning no sub-question had a standard intent, becomes
         // AiIntentAbsentException. The user's own query text is passed, not the ranked one.
@@ -213,7 +213,9 @@ public class FineAnalysisBreakQueryService implements AnalysisBreakQueryService 
                                                         UserAuthority userAuthority,
                                                         String originalQuery) {
         // The first question's subject is used for the whole list.
-        assert !questions.isEmpty();
+        if (questions.isEmpty()) {
+            throw new AiIntentAbsentException();
+        }
         QuerySentence sentence = questions.get(0);
         if (sentence.getSubjectId() == null) {
             throw new RuntimeException("handleQuestionList subjectId is null");

@@ -208,8 +208,9 @@ public class FineAnalysisBreakQueryService implements AnalysisBreakQueryService 
     @Override
     public Optional<AIChatResultDTO> handleQuestionList(ConversationChatSession session, List<QuerySentence> questions, @Nullable String concatAnalysis, String queryId, UserAuthority userAuthority, String originalQuery) {
 
-        // With assertions off, an empty list fails at get(0) with IndexOutOfBoundsException.
-        assert !questions.isEmpty();
+        if (questions.isEmpty()) {
+            throw new AiIntentAbsentException();
+        }
         QuerySentence sentence = questions.get(0);
         if(sentence.getSubjectId() == null) {
             throw new RuntimeException("handleQuestionList subjectId is null");
