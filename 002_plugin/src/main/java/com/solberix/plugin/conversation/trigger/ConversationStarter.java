@@ -126,6 +126,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
      * so after one successful start conversationStarted() keeps returning true.
      */
     private static final AtomicBoolean STARTED = new AtomicBoolean(false);
+    private static volatile Thread startThread;
     private static final SessionCacheMemoryTrigger SESSION_CACHE_MEMORY_TRIGGER = new SessionCacheMemoryTrigger();
     private static final PreloadRefreshCoordinator PRELOAD_REFRESH_COORDINATOR =
             ConversationContext.getBean(PreloadRefreshCoordinator.class);
@@ -209,6 +210,10 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
             @Override
             public void close() {
                 FineLoggerFactory.getLogger().info("[ConversationStarter]ai conversation close");
+                Thread pendingStartThread = startThread;
+                if (pendingStartThread != null) {
+                    pendingStartThread.interrupt();
+                }
                 cleanCache();
                 unregisterUserProductType();
                 unregisterConversationComponent();
@@ -329,6 +334,9 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
                     throw new RuntimeException(e);
                 }
             }
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             // Upgrade runs before anything else that reads or writes plugin data.
             UPGRADE_MANAGER.upgrade();
             AGENT_SERVICE.ensureDoraAgent();
@@ -338,8 +346,14 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
             recoverScheduledPushTasks();
             cleanupStaleRunningMonitorLogs();
             shutdownLeftoverThreads();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             if (IM_ROBOT_MANAGER != null) {
                 startIMRobots();
+            }
+            if (Thread.currentThread().isInterrupted()) {
+                return;
             }
             // Set before the auth sync and preload, so a failing preload does not keep the plugin
             // reported as not started.
@@ -362,6 +376,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
                 FineLoggerFactory.getLogger().error("Preload on start up failed", e);
             }
         }, "Conversation-plugin-start-thread");
+        startThread = taskThread;
         taskThread.start();
     }
 
@@ -660,18 +675,21 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
             }
             // One shared timestamp marks every stale log completed at the same instant.
             long now = System.currentTimeMillis();
+            int cleaned = 0;
             for (MonitorLogEntity entity : runningLogs) {
                 try {
                     entity.setStatus(MonitorStatus.FAILED.name());
                     entity.setErrorMessage("conversation failed due to plugin disabled.");
                     entity.setCompletedAt(now);
-                    // Failures on single entities are ignored. The logged count is the number
-                    // found, not the number updated.
+                    // Failures on single entities are logged and do not stop the others. The
+                    // logged count is the number updated.
                     MONITOR_LOG_REPO.update(entity);
-                } catch (Exception ignored) {
+                    cleaned++;
+                } catch (Exception e) {
+                    FineLoggerFactory.getLogger().error("[ConversationStarter] update stale running monitor log failed", e);
                 }
             }
-            FineLoggerFactory.getLogger().info("[ConversationStarter] cleaned up {} stale RUNNING monitor logs", runningLogs.size());
+            FineLoggerFactory.getLogger().info("[ConversationStarter] cleaned up {} of {} stale RUNNING monitor logs", cleaned, runningLogs.size());
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[ConversationStarter] cleanup stale running monitor logs failed", e);
         }
