@@ -257,6 +257,8 @@ public class ConversationSubjectUtil {
                 continue;
             } else if (findVirtualSubjectType(subjectId).isPresent()) {
                 subjectIdNameMap.put(subjectId, findVirtualSubjectType(subjectId).get().getSubjectName());
+            } else if (isDCSubjectId(subjectId)) {
+                subjectIdNameMap.put(subjectId, ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_DCSubject"));
             } else if ("CHAT_DASHBOARD_SUBJECT_ID".equals(subjectId)) {
                 subjectIdNameMap.put(subjectId, ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Dashboard_Asset"));
             } else {
