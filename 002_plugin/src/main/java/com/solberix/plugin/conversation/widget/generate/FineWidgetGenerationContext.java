@@ -263,8 +263,8 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
                 AbstractMeasureBean value = (AbstractMeasureBean) measure.getMeasureValue().getValue();
                 if (Objects.equals(value.getId(), fieldId) || Objects.equals(value.getId(), decodeFieldId)) {
                     TableFieldInfo tableFieldInfo = new TableFieldInfo();
-                    tableFieldInfo.setName(value.getTransferName());
-                    tableFieldInfo.setTransferName(value.getTransferName());
+                    tableFieldInfo.setName(value.getTransferName() == null ? value.getName() : value.getTransferName());
+                    tableFieldInfo.setTransferName(value.getTransferName() == null ? value.getName() : value.getTransferName());
                     tableFieldInfo.setType(value.getType());
                     tableFieldInfo.setId(value.getId());
                     return Optional.of(tableFieldInfo);
