@@ -46,7 +46,7 @@ public class FineAgentArtifactService implements AgentArtifactService {
      */
     private static final Set<String> TEXT_PREVIEW_EXTENSION_SET = new HashSet<>(Arrays.asList(
             "css", "csv", "html", "js", "json", "jsx", "less", "log", "md", "markdown",
-            "py", "sql", "svg", "text", "ts", "tsx", "txt", "xml", "yaml", "yml", "png"
+            "py", "sql", "svg", "text", "ts", "tsx", "txt", "xml", "yaml", "yml"
     ));
     /**
      * Saving needs one of these extensions and also requires the path to be under
