@@ -1555,7 +1555,7 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
         JSONObject context = new JSONObject();
         context.put("agent_name", normalizeBridgeIdentifier(agentBean == null ? null : agentBean.getId(), "agent"));
         context.put("locale", resolveLocaleString(session));
-        context.put("user_id", normalizeBridgeIdentifier(input == null ? null : input.getUserId(), "user"));
+        context.put("user_id", normalizeBridgeIdentifier(resolveMcpUserId(input, session), "user"));
         context.put("thinking_enabled", resolveThinkingEnabled(thinkingEnabled));
         context.put("plan_mode", resolvePlanMode(planMode));
         context.put("subagent_enabled", Boolean.FALSE);
@@ -1601,7 +1601,7 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
         JSONObject configurable = new JSONObject();
         configurable.put("thread_id", session == null ? null : session.getSessionId());
         configurable.put("agent_name", normalizeBridgeIdentifier(agentBean == null ? null : agentBean.getId(), "agent"));
-        configurable.put("user_id", normalizeBridgeIdentifier(input == null ? null : input.getUserId(), "user"));
+        configurable.put("user_id", normalizeBridgeIdentifier(resolveMcpUserId(input, session), "user"));
         String solbeRixAddress = SolbeRixAddressConfig.getInstance().getSolbeRixAddress();
         if (StringUtils.isNotEmpty(solbeRixAddress)) {
             configurable.put("solberix_address", solbeRixAddress);

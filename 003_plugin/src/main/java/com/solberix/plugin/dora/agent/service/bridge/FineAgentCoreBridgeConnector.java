@@ -784,7 +784,7 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
         JSONObject context = new JSONObject();
         context.put("agent_name", normalizeBridgeIdentifier(agentBean == null ? null : agentBean.getId(), "agent"));
         context.put("locale", resolveLocaleString(session));
-        context.put("user_id", normalizeBridgeIdentifier(input == null ? null : input.getUserId(), "user"));
+        context.put("user_id", normalizeBridgeIdentifier(resolveMcpUserId(input, session), "user"));
         context.put("thinking_enabled", resolveThinkingEnabled(thinkingEnabled));
         // plan_mode, subagent_enabled and recursion_limit are the same for every run and do not
         // come from the agent.
@@ -815,7 +815,7 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
         JSONObject configurable = new JSONObject();
         configurable.put("thread_id", session == null ? null : session.getSessionId());
         configurable.put("agent_name", normalizeBridgeIdentifier(agentBean == null ? null : agentBean.getId(), "agent"));
-        configurable.put("user_id", normalizeBridgeIdentifier(input == null ? null : input.getUserId(), "user"));
+        configurable.put("user_id", normalizeBridgeIdentifier(resolveMcpUserId(input, session), "user"));
         String solberixAddress = SolbeRixAddressConfig.getInstance().getSolbeRixAddress();
         if (StringUtils.isNotEmpty(solberixAddress)) {
             configurable.put("solberix_address", solberixAddress);
