@@ -107,18 +107,29 @@ public class FineAgentCoreBridgeSseEmitter extends SseEmitter implements AgentCo
             return;
         }
         // Completion and timeout both end up in the same closed state as a failed send.
+        final SseEmitter emitter = sseEmitter;
         sseEmitter.onCompletion(() -> {
-            closed = true;
-            stopHeartbeat();
-            notifyTerminal();
+            synchronized (this) {
+                if (emitter != sseEmitter) {
+                    return;
+                }
+                closed = true;
+                stopHeartbeat();
+                notifyTerminal();
+            }
             FineLoggerFactory.getLogger().info(
                     "[AgentBridgeSSE] Connection completed, sessionId={}, queryId={}, runId={}, lastEventId={}, idleMs={}",
                     sessionId, queryId, runId, lastEventId, System.currentTimeMillis() - lastSendAt);
         });
         sseEmitter.onTimeout(() -> {
-            closed = true;
-            stopHeartbeat();
-            notifyTerminal();
+            synchronized (this) {
+                if (emitter != sseEmitter) {
+                    return;
+                }
+                closed = true;
+                stopHeartbeat();
+                notifyTerminal();
+            }
             FineLoggerFactory.getLogger().info(
                     "[AgentBridgeSSE] Connection timeout, sessionId={}, queryId={}, runId={}, lastEventId={}, idleMs={}",
                     sessionId, queryId, runId, lastEventId, System.currentTimeMillis() - lastSendAt);
@@ -197,7 +208,7 @@ public class FineAgentCoreBridgeSseEmitter extends SseEmitter implements AgentCo
                 HEARTBEAT_INTERVAL_SECONDS, HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         ScheduledFuture<?> future = heartbeatFuture;
         if (future != null) {
             // false lets a heartbeat already in progress finish rather than interrupting it.

@@ -136,17 +136,27 @@ public class FineAgentCoreBridgeSseEmitter extends SseEmitter implements AgentCo
         if (sseEmitter == null) {
             return;
         }
-        // These callbacks run without this object's lock; closed is volatile, so the next send0 or
-        // heartbeat sees it.
+        // A callback of an emitter that reload has since replaced leaves the new connection alone.
+        final SseEmitter emitter = sseEmitter;
         sseEmitter.onCompletion(() -> {
-            this.closed = true;
-            stopHeartbeat();
+            synchronized (this) {
+                if (emitter != sseEmitter) {
+                    return;
+                }
+                this.closed = true;
+                stopHeartbeat();
+            }
             FineLoggerFactory.getLogger().info("[AgentBridgeSSE] Connection completed, sessionId={}, queryId={}, runId={}, lastEventId={}, idleMs={}",
                     sessionId, queryId, runId, lastEventId, System.currentTimeMillis() - this.lastSendAt);
         });
         sseEmitter.onTimeout(() -> {
-            this.closed = true;
-            stopHeartbeat();
+            synchronized (this) {
+                if (emitter != sseEmitter) {
+                    return;
+                }
+                this.closed = true;
+                stopHeartbeat();
+            }
             FineLoggerFactory.getLogger().info("[AgentBridgeSSE] Connection timeout, sessionId={}, queryId={}, runId={}, lastEventId={}, idleMs={}",
                     sessionId, queryId, runId, lastEventId, System.currentTimeMillis() - this.lastSendAt);
         });
@@ -225,7 +235,7 @@ public class FineAgentCoreBridgeSseEmitter extends SseEmitter implements AgentCo
     }
 
     /** 停止心跳线程 */
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         final ScheduledFuture<?> future = heartbeatFuture;
         if (future != null) {
             future.cancel(false);
