@@ -11,7 +11,9 @@ import com.fr.third.springframework.http.HttpMethod;
 import com.fr.third.springframework.http.client.SimpleClientHttpRequestFactory;
 import com.fr.third.springframework.web.client.RestTemplate;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -190,6 +192,9 @@ final class RemoteShareReferenceResolver {
     }
 
     private String httpGet(String url) {
+        if (!isSafeRemoteHost(url)) {
+            return null;
+        }
         try {
             HttpHeaders headers = new HttpHeaders();
             HttpEntity<String> response = getClient().exchange(
@@ -206,7 +211,14 @@ final class RemoteShareReferenceResolver {
         if (sharedClient == null) {
             synchronized (RemoteShareReferenceResolver.class) {
                 if (sharedClient == null) {
-                    SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+                    SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory() {
+                        @Override
+                        protected void prepareConnection(HttpURLConnection connection, String httpMethod)
+                                throws IOException {
+                            super.prepareConnection(connection, httpMethod);
+                            connection.setInstanceFollowRedirects(false);
+                        }
+                    };
                     factory.setConnectTimeout(CONNECT_TIMEOUT_MS);
                     factory.setReadTimeout(READ_TIMEOUT_MS);
                     sharedClient = new RestTemplate(factory);
