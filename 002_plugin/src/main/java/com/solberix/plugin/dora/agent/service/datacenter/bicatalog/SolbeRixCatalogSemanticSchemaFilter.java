@@ -145,7 +145,7 @@ public class SolbeRixCatalogSemanticSchemaFilter {
             List<TableFieldDataBean> fields = new ArrayList<>();
             for (TableFieldDataBean stableField : stableTable.getFields()) {
                 String stableFieldId = getFieldId(stableField);
-                if (StringUtils.isNotBlank(stableFieldId) && fieldIds.contains(stableFieldId)) {
+                if (StringUtils.isNotBlank(stableFieldId) && fieldIds.contains(normalizeFieldId(stableFieldId))) {
                     TableFieldDataBean copiedField = stableField.clone();
                     // Field values are cleared on the copy, so only structure is passed on.
                     copiedField.getFieldData().setData(Collections.emptyList());
