@@ -112,6 +112,9 @@ final class FormulaCachedValueExtractor {
             while ((n = stream.read(buf)) != -1) {
                 fos.write(buf, 0, n);
             }
+        } catch (Exception e) {
+            tempFile.delete();
+            throw e;
         }
         return tempFile;
     }
@@ -161,7 +164,8 @@ final class FormulaCachedValueExtractor {
                 total += n;
             }
             String content = new String(bytes, 0, total, StandardCharsets.UTF_8);
-            return content.contains("date1904=\"1\"") || content.contains("date1904='1'");
+            return content.contains("date1904=\"1\"") || content.contains("date1904='1'")
+                    || content.contains("date1904=\"true\"") || content.contains("date1904='true'");
         } catch (Exception e) {
             return false;
         }
@@ -173,7 +177,7 @@ final class FormulaCachedValueExtractor {
      */
     private static class SheetHandler extends DefaultHandler {
 
-        private static final DataFormatter DATA_FORMATTER = new DataFormatter();
+        private final DataFormatter dataFormatter = new DataFormatter();
 
         private final SharedStringsTable sst;
         private final StylesTable styles;
@@ -214,7 +218,7 @@ final class FormulaCachedValueExtractor {
         @Override
         public void endElement(String uri, String localName, String qName) {
             if ("v".equals(qName) && inFormulaCell) {
-                cachedValue = content.toString().trim();
+                cachedValue = "str".equals(cellType) ? content.toString() : content.toString().trim();
             }
             // Only cells that had an f element and a non-empty cached value are stored. Plain
             // values and formulas with no cached result are skipped.
@@ -317,7 +321,7 @@ final class FormulaCachedValueExtractor {
                 // Without a style the raw double is printed as is, for example 3.0. Otherwise the
                 // cell's number format is applied.
                 String formatted = (style == null) ? String.valueOf(numericValue)
-                        : DATA_FORMATTER.formatRawCellContents(numericValue, style.getDataFormat(), style.getDataFormatString());
+                        : dataFormatter.formatRawCellContents(numericValue, style.getDataFormat(), style.getDataFormatString());
                 return new FormulaCachedCell(formatted, ParsedColumnType.NUMBER);
             } catch (NumberFormatException e) {
                 return null;
@@ -364,9 +368,9 @@ final class FormulaCachedValueExtractor {
             }
             return hssfValues;
         } catch (Exception e) {
-            // Any failure is logged without the exception, and all values from this workbook are
+            // Any failure is logged with the exception, and all values from this workbook are
             // dropped.
-            FineLoggerFactory.getLogger().info("[FileDatasetPreview] HSSF formula extract failed");
+            FineLoggerFactory.getLogger().error("[FileDatasetPreview] HSSF formula extract failed", e);
             return new HashMap<>();
         }
     }
