@@ -159,7 +159,7 @@ public class FineDataCenterService implements DataCenterService {
             throw new IllegalArgumentException("tree node not found: " + command.getId());
         }
         // Checks permission on the node being deleted only. Descendants are gathered under its
-        // scope and, for SELF, the current user's id.
+        // scope and, for SELF, the node's creator id.
         requireDataNodeModificationPermission(currentNode, userAuthority);
         //目录的话按树内容移除
         if (command.getNodeType() == NodeType.DIRECTORY) {
@@ -202,9 +202,9 @@ public class FineDataCenterService implements DataCenterService {
         List<DataCenterNodeBean> descendants = new ArrayList<>();
         // The scope comes from the stored node, not from the command.
         DoraResourceScope scope = rootNode == null ? DoraResourceScope.PUBLIC : DoraResourceScope.parser(rootNode.getScope());
-        // For a SELF scope, the walk is limited to nodes visible to the current user. For PUBLIC,
+        // For a SELF scope, the walk is limited to nodes of the root node's creator. For PUBLIC,
         // no creator filter is applied.
-        String creatorId = DoraResourceScope.SELF == scope ? resolveUserId(userAuthority) : null;
+        String creatorId = DoraResourceScope.SELF == scope ? rootNode.getCreatorId() : null;
         collectDescendantNodes(rootNode.getId(), scope, creatorId, descendants);
         return descendants;
     }
@@ -232,7 +232,7 @@ public class FineDataCenterService implements DataCenterService {
 
     @Override
     public void renameNode(String id, String newName, UserAuthority userAuthority) {
-        if (StringUtils.isEmpty(newName) || StringUtils.isEmpty(id)) {
+        if (StringUtils.isBlank(newName) || StringUtils.isEmpty(id)) {
             throw new IllegalArgumentException("node id and new name must not be blank");
         }
         DataCenterNodeBean bean = nodeRepo.getById(id);
@@ -241,8 +241,8 @@ public class FineDataCenterService implements DataCenterService {
         }
         requireDataNodeModificationPermission(bean, userAuthority);
         String originalName = bean.getNodeName();
-        // The new name is trimmed before saving. The emptiness check above runs on the untrimmed
-        // value.
+        // The new name is trimmed before saving. The blank check above rejects whitespace-only
+        // names.
         bean.setNodeName(newName.trim());
         nodeRepo.update(bean);
         NodeType nodeType = NodeType.valueOf(bean.getNodeType());
@@ -291,6 +291,16 @@ public class FineDataCenterService implements DataCenterService {
             // scopes.
             if (!StringUtils.equals(resolveScope(bean), resolveScope(targetParent))) {
                 throw new IllegalArgumentException("Cross-scope move is not allowed");
+            }
+            // The target must not be the node itself or one of its descendants.
+            DataCenterNodeBean ancestor = targetParent;
+            List<String> visited = new ArrayList<>();
+            while (ancestor != null && !visited.contains(ancestor.getId())) {
+                if (StringUtils.equals(ancestor.getId(), id)) {
+                    throw new IllegalArgumentException("Cannot move a node under itself or its descendants");
+                }
+                visited.add(ancestor.getId());
+                ancestor = StringUtils.isEmpty(ancestor.getParentId()) ? null : nodeRepo.getById(ancestor.getParentId());
             }
         }
         bean.setParentId(newParentId == null ? null : newParentId.trim());
