@@ -132,8 +132,8 @@ public class FineExcelUploadService implements ExcelUploadService {
 
         // 2. 一次性批量创建节点（按 Excel/CSV 分组）
         if (!registeredBeans.isEmpty()) {
-            // Node creation failure is only logged. The datasources above stay saved and are still
-            // returned.
+            // Node creation failure is logged. The datasources above stay saved, but those whose
+            // node was not created are left out of the result.
             try {
                 List<AddNodeItem> excelItems = new ArrayList<>();
                 List<AddNodeItem> csvItems = new ArrayList<>();
@@ -153,29 +153,43 @@ public class FineExcelUploadService implements ExcelUploadService {
                 }
 
                 if (!excelItems.isEmpty()) {
-                    dataCenterService.addNodes(
-                            AddNodesCommand.builder()
-                                    .nodeType(NodeType.EXCEL)
-                                    .parentId(parentId)
-                                    .scope(scope)
-                                    .items(excelItems)
-                                    .build(),
-                            userAuthority);
+                    try {
+                        dataCenterService.addNodes(
+                                AddNodesCommand.builder()
+                                        .nodeType(NodeType.EXCEL)
+                                        .parentId(parentId)
+                                        .scope(scope)
+                                        .items(excelItems)
+                                        .build(),
+                                userAuthority);
+                    } catch (Exception e) {
+                        FineLoggerFactory.getLogger().error(
+                                "[ExcelUpload] Failed to create EXCEL data center nodes, parentId={}",
+                                parentId, e);
+                        registeredBeans.removeIf(b -> b.getType() != DatasourceType.CSV);
+                    }
                 }
 
-                // If the Excel batch throws, this CSV batch is never attempted.
+                // The CSV batch is attempted even if the Excel batch failed.
                 if (!csvItems.isEmpty()) {
-                    dataCenterService.addNodes(
-                            AddNodesCommand.builder()
-                                    .nodeType(NodeType.CSV)
-                                    .parentId(parentId)
-                                    .scope(scope)
-                                    .items(csvItems)
-                                    .build(),
-                            userAuthority);
+                    try {
+                        dataCenterService.addNodes(
+                                AddNodesCommand.builder()
+                                        .nodeType(NodeType.CSV)
+                                        .parentId(parentId)
+                                        .scope(scope)
+                                        .items(csvItems)
+                                        .build(),
+                                userAuthority);
+                    } catch (Exception e) {
+                        FineLoggerFactory.getLogger().error(
+                                "[ExcelUpload] Failed to create CSV data center nodes, parentId={}",
+                                parentId, e);
+                        registeredBeans.removeIf(b -> b.getType() == DatasourceType.CSV);
+                    }
                 }
 
-                // The count is taken from registered datasources, not from nodes actually created.
+                // The count is taken from datasources whose node batch succeeded.
                 FineLoggerFactory.getLogger().info(
                         "[ExcelUpload] Created {} data center node(s) under parentId={}",
                         registeredBeans.size(), parentId);
@@ -188,7 +202,7 @@ public class FineExcelUploadService implements ExcelUploadService {
 
         // 3. 构建返回结果
         List<DatasourceDTO> result = new ArrayList<>();
-        // The result lists every saved datasource, whether or not its node was created.
+        // The result lists the saved datasources whose node batch succeeded.
         for (DatasourceBean bean : registeredBeans) {
             result.add(DatasourceDTO.fromBean(bean, false));
         }
