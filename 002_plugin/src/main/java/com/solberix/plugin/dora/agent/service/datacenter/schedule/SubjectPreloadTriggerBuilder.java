@@ -74,9 +74,9 @@ public final class SubjectPreloadTriggerBuilder {
             case HOUR:
                 return advanceByMillis(resolved, now, interval * 3600000L);
             case DAY:
-                return advanceByMillis(resolved, now, interval * 86400000L);
+                return advanceByDays(resolved, now, interval);
             case WEEK:
-                return advanceByMillis(resolved, now, interval * 7L * 86400000L);
+                return advanceByDays(resolved, now, interval * 7);
             case MONTH:
                 return advanceByMonths(resolved, now, interval);
             default:
@@ -91,6 +91,17 @@ public final class SubjectPreloadTriggerBuilder {
     private static long advanceByMillis(long resolved, long now, long intervalMillis) {
         long periods = ((now - resolved) / intervalMillis) + 1;
         return resolved + periods * intervalMillis;
+    }
+
+    private static long advanceByDays(long resolved, long now, int intervalDays) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(resolved);
+        long periods = (now - resolved) / (intervalDays * 86400000L);
+        calendar.add(Calendar.DAY_OF_MONTH, (int) (periods * intervalDays));
+        while (calendar.getTimeInMillis() <= now) {
+            calendar.add(Calendar.DAY_OF_MONTH, intervalDays);
+        }
+        return calendar.getTimeInMillis();
     }
 
     /**
