@@ -971,7 +971,7 @@ public class FineDataQueryApiService implements DataQueryApiService {
             // A direct datasource with SQLs writes one row per SQL. Every other case writes a
             // single row with empty SQL content, so each queryId with an item still gets a log
             // entry.
-            if (isDirectDatasource && CollectionUtils.isNotEmpty(sqlList)) {
+            if (Boolean.TRUE.equals(isDirectDatasource) && CollectionUtils.isNotEmpty(sqlList)) {
                 for (String sql : sqlList) {
                     long now = System.currentTimeMillis();
                     QuerySqlLogBean bean = new QuerySqlLogBean();
