@@ -97,7 +97,8 @@ public class SolbeRixCatalogFieldConfigResolver {
 			BiCatalogMapping mapping
 	) {
 		SubjectModelSchemaBean model = CollectionUtils.emptyIfNull(schema.getModels()).stream()
-				.filter(candidate -> candidate != null && StringUtils.equals(candidate.getModelId(), mapping.getSemanticModelId()))
+				.filter(candidate -> candidate != null && CollectionUtils.emptyIfNull(candidate.getTables()).stream()
+						.anyMatch(table -> table != null && StringUtils.equals(table.getTableId(), mapping.getRuntimeTableId())))
 				.findFirst()
 				.orElseThrow(() -> new IllegalStateException(
 						"BI catalog runtime model is absent: " + mapping.getSemanticModelId()
