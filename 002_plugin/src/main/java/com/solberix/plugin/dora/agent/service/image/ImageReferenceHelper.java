@@ -107,7 +107,7 @@ public class ImageReferenceHelper {
      */
     public static String copyForStorage(String value, String fileNamePrefix) {
         String storageValue = normalizeForStorage(value, fileNamePrefix);
-        if (!isAttachRef(storageValue)) {
+        if (!isAttachRef(storageValue) || isDataImage(value)) {
             return storageValue;
         }
         String attachmentId = extractAttachmentId(storageValue);
@@ -162,7 +162,7 @@ public class ImageReferenceHelper {
         String mimeType = matcher.group(1).toLowerCase(Locale.ROOT);
         String base64Data = matcher.group(2);
         // Undecodable base64 surfaces as IllegalArgumentException from the decoder.
-        byte[] bytes = Base64.getDecoder().decode(base64Data);
+        byte[] bytes = Base64.getDecoder().decode(base64Data.replaceAll("\\s+", ""));
         String extension = extensionByMimeType(mimeType);
         String fileName = fileNamePrefix + "-" + System.currentTimeMillis() + "." + extension;
         Attachment attachment = AttachmentHelper.addAttachment("image", fileName, bytes,
