@@ -101,6 +101,8 @@ public class FineKnowledgeHubManagedService implements KnowledgeHubManagedServic
         // A caller-supplied id is kept; only a blank id gets a random UUID.
         if (StringUtils.isBlank(bean.getId())) {
             bean.setId(UUID.randomUUID().toString());
+        } else if (provider.getSpace(bean.getId()) != null) {
+            throw new IllegalArgumentException("Knowledge space already exists: " + bean.getId());
         }
         long now = System.currentTimeMillis();
         bean.setScope(normalizedScope);
@@ -130,6 +132,7 @@ public class FineKnowledgeHubManagedService implements KnowledgeHubManagedServic
         // between scopes or change its owner.
         bean.setScope(resolveScope(existing));
         bean.setCreatedBy(existing.getCreatedBy());
+        bean.setCreatedAt(existing.getCreatedAt());
         bean.setUpdatedAt(System.currentTimeMillis());
         provider.saveSpace(bean);
     }
