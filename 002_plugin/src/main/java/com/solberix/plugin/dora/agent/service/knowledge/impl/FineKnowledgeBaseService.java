@@ -63,14 +63,17 @@ public class FineKnowledgeBaseService implements KnowledgeBaseService {
         // "kb-icon-a1".
         knowledgeBaseBean.setIcon(ImageReferenceHelper.normalizeForStorage(knowledgeBaseBean.getIcon(), "kb-icon-" + knowledgeBaseBean.getId()));
         KnowledgeBaseEntity entity = knowledgeBaseBean.toEntity();
-        // On update, a null scope or creator in the request keeps the stored value instead of
-        // clearing it.
+        // On update, a null scope, creator or creation time in the request keeps the stored value
+        // instead of clearing it.
         if (existing != null) {
             if (entity.getScope() == null) {
                 entity.setScope(existing.getScope());
             }
             if (entity.getCreatedBy() == null) {
                 entity.setCreatedBy(existing.getCreatedBy());
+            }
+            if (entity.getCreatedAt() == null) {
+                entity.setCreatedAt(existing.getCreatedAt());
             }
         }
         // This compares the previous icon with the new one. When the knowledge base is new, the
