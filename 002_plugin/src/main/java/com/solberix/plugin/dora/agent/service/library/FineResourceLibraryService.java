@@ -250,14 +250,18 @@ public class FineResourceLibraryService implements ResourceLibraryService {
         if (attachment == null || StringUtils.isBlank(attachment.getID())) {
             throw new IllegalStateException("Create resource library attachment failed");
         }
+        boolean saved = false;
         try {
             ResourceLibraryFileBean bean = buildFileBean(command, accessDTO, snapshot, attachment.getID(), fileName, ownerId);
             fileRepo.save(bean);
+            saved = true;
             scheduleReadableGeneration(bean);
             scheduleThumbnailGeneration(bean);
             return createResult(CREATE_STATUS_CREATED, bean.getId(), bean.getName());
         } catch (RuntimeException e) {
-            removeAttachmentQuietly(attachment.getID());
+            if (!saved) {
+                removeAttachmentQuietly(attachment.getID());
+            }
             throw e;
         }
     }
@@ -564,6 +568,7 @@ public class FineResourceLibraryService implements ResourceLibraryService {
         if (attachment == null || StringUtils.isBlank(attachment.getID())) {
             throw new IllegalStateException("Create resource library attachment failed");
         }
+        boolean saved = false;
         try {
             int nextRevision = defaultRevision(target) + 1;
             target.setAttachmentId(attachment.getID());
@@ -579,6 +584,7 @@ public class FineResourceLibraryService implements ResourceLibraryService {
             target.setReadableUpdatedAt(null);
             target.setUpdatedAt(System.currentTimeMillis());
             fileRepo.save(target);
+            saved = true;
 
             binding.setBaseRevision(nextRevision);
             binding.setSyncedRevision(nextRevision);
@@ -593,7 +599,9 @@ public class FineResourceLibraryService implements ResourceLibraryService {
             scheduleReadableGeneration(target);
             scheduleThumbnailGeneration(target);
         } catch (RuntimeException e) {
-            removeAttachmentQuietly(attachment.getID());
+            if (!saved) {
+                removeAttachmentQuietly(attachment.getID());
+            }
             throw e;
         }
     }
@@ -1018,6 +1026,7 @@ public class FineResourceLibraryService implements ResourceLibraryService {
         if (attachment == null || StringUtils.isBlank(attachment.getID())) {
             throw new IllegalStateException("Create resource library attachment failed");
         }
+        boolean saved = false;
         try {
             int nextRevision = defaultRevision(target) + 1;
             target.setAttachmentId(attachment.getID());
@@ -1039,6 +1048,7 @@ public class FineResourceLibraryService implements ResourceLibraryService {
             }
             target.setUpdatedAt(System.currentTimeMillis());
             fileRepo.save(target);
+            saved = true;
             removeAttachmentQuietly(oldAttachmentId);
             removeAttachmentQuietly(oldReadableAttachmentId);
             clearLibraryPreviewCacheQuietly(target.getId());
@@ -1048,7 +1058,9 @@ public class FineResourceLibraryService implements ResourceLibraryService {
             scheduleThumbnailGeneration(target);
             return createResult(CREATE_STATUS_OVERWRITTEN, target.getId(), target.getName());
         } catch (RuntimeException e) {
-            removeAttachmentQuietly(attachment.getID());
+            if (!saved) {
+                removeAttachmentQuietly(attachment.getID());
+            }
             throw e;
         }
     }
