@@ -99,8 +99,8 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
             // Roles and departments are passed as JSON-style array strings. Each name is wrapped
             // in double quotes and joined by commas, so roles a and b give ["a","b"] and no roles
             // give [].
-            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + r + "\"").collect(Collectors.joining(",")) + "]");
-            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + d + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("roles", toJsonArray(roles));
+            customerParams.put("departments", toJsonArray(departments));
             // 生成动态路径参数
             customerParams.putAll(DoraResourceHelper.buildInjectParams(fineServletURL));
             // 包装用户信息
@@ -138,6 +138,12 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
         customerParams.put("resourceURL", resourceURL);
     }
 
+    private static String toJsonArray(List<String> values) {
+        return "[" + values.stream()
+                .map(v -> "\"" + String.valueOf(v).replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
+                .collect(Collectors.joining(",")) + "]";
+    }
+
     /**
      * 获取分析问答视图页面内容
      *
@@ -172,8 +178,8 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
             // 注入基础URL
             injectBaseUrls(fineServletURL, customerParams);
             customerParams.put("sessionId", request.getSession().getId());
-            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + r + "\"").collect(Collectors.joining(",")) + "]");
-            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + d + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("roles", toJsonArray(roles));
+            customerParams.put("departments", toJsonArray(departments));
             // 生成动态路径参数
             customerParams.putAll(DoraResourceHelper.buildChatInjectParams(fineServletURL));
 
