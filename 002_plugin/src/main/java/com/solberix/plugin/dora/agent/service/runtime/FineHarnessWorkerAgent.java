@@ -290,19 +290,24 @@ public class FineHarnessWorkerAgent implements WorkerAgent {
         // Reached when there is no record or the record has no run id. The record saved for the
         // new run replaces the one found.
         execution.setStream(openNewRunStream(input, context, session));
-        execution.setRecord(runRegistry.save(DoraAgentRunRecord.builder()
-                .sessionId(session.getSessionId())
-                .queryId(resolveQueryId(context))
-                .agentId(agentBean.getId())
-                .runId(execution.getStream().getRunId())
-                .userId(input.getUserId())
-                .status(DoraRunStatus.RUNNING)
-                .build()));
-        // Stored so that a later execute with this context joins this run instead of opening
-        // another.
-        context.putRuntimeContext("agentCoreBridgeRunId", execution.getRunId());
-        updateTraceAndThreadContext(execution, context, session, sseEmitter,
-                resolveLastEventId(context, execution.getRecord()));
+        try {
+            execution.setRecord(runRegistry.save(DoraAgentRunRecord.builder()
+                    .sessionId(session.getSessionId())
+                    .queryId(resolveQueryId(context))
+                    .agentId(agentBean.getId())
+                    .runId(execution.getStream().getRunId())
+                    .userId(input.getUserId())
+                    .status(DoraRunStatus.RUNNING)
+                    .build()));
+            // Stored so that a later execute with this context joins this run instead of opening
+            // another.
+            context.putRuntimeContext("agentCoreBridgeRunId", execution.getRunId());
+            updateTraceAndThreadContext(execution, context, session, sseEmitter,
+                    resolveLastEventId(context, execution.getRecord()));
+        } catch (Exception e) {
+            closeQuietly(execution.getStream());
+            throw e;
+        }
         return execution;
     }
 
@@ -322,6 +327,7 @@ public class FineHarnessWorkerAgent implements WorkerAgent {
                 .build());
         // The run id is required, because it keys the registry record and every later rejoin.
         if (StringUtils.isBlank(stream.getRunId())) {
+            closeQuietly(stream);
             throw new IllegalStateException("AgentCoreBridge run id is missing from stream response");
         }
         return stream;
@@ -554,6 +560,7 @@ public class FineHarnessWorkerAgent implements WorkerAgent {
                 .continueFromCheckpoint(true)
                 .build());
         if (StringUtils.isBlank(stream.getRunId())) {
+            closeQuietly(stream);
             throw new IllegalStateException(
                     "AgentCoreBridge continuation run id is missing from stream response"
             );
