@@ -84,12 +84,15 @@ public class ScheduledPushBridgeResultHandler {
         long completedAt = System.currentTimeMillis();
         boolean tokenUsageRecorded = false;
         for (ScheduledPushExecutionTargetBean target : targets) {
-            // Token usage belongs to the whole bridge run, so only the first target in the list
-            // carries it. Every later target gets null, which keeps the monitor log from counting
-            // the tokens once per target.
+            // Token usage belongs to the whole bridge run, so only the first target that reaches
+            // the monitor log carries it. Every later target gets null, which keeps the monitor log
+            // from counting the tokens once per target.
             AgentCoreBridgeTokenUsage usage = tokenUsageRecorded ? null : bridgeResult.getUsage();
+            boolean reachesMonitorLog = target != null
+                    && target.getStatus() == ScheduledPushExecutionStatus.RUNNING
+                    && strategyRegistry.resolve(buildDeliveryUnit(target).getChannel()) != null;
             handleTargetResult(task, bridgeResult, targetResults, target, completedAt, usage);
-            tokenUsageRecorded = true;
+            tokenUsageRecorded = tokenUsageRecorded || reachesMonitorLog;
         }
         executionRecordService.refreshBatchStatus(batchId);
     }
