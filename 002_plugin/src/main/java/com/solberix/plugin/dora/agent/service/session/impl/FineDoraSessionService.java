@@ -136,7 +136,8 @@ public class FineDoraSessionService implements DoraSessionService {
             if (!allowSessionAccess(sessionId, entity.getUserId(), userAuthority)) {
                 throw new SecurityException("Session access denied");
             }
-            AgentSession session = fromEntity(entity, userAuthority);
+            AgentSession session = fromEntity(entity, StringUtils.equals(userAuthority.getUserId(), entity.getUserId())
+                    ? userAuthority : UserAuthorityUtil.constructUserByUserId(entity.getUserId()));
             // The cache is filled only after the access check passes.
             sessionManager.putSession(session);
             FineLoggerFactory.getLogger().info("Dora session loaded from db and cached, sessionId={}", sessionId);
@@ -682,7 +683,7 @@ public class FineDoraSessionService implements DoraSessionService {
         AgentCoreBridgeRunMessagesResult runMessages = fetchRunEventMessages(sessionId, limit, beforeSeq);
         // bridge 异常时返回空页：hasMoreMessages=false/nextBeforeSeq=null，
         // 前端把它当成「已加载完全部历史」，不会误判下一页。
-        List<AgentCoreBridgeRunMessageEvent> runEventRows = runMessages.getData() == null ? Collections.emptyList() : runMessages.getData();
+        List<AgentCoreBridgeRunMessageEvent> runEventRows = runMessages == null || runMessages.getData() == null ? Collections.emptyList() : runMessages.getData();
         List<AgentCoreBridgeDisplayMessage> eventMessages = AgentCoreBridgeDisplayMessageUtils.toDisplayMessages(runEventRows);
         // 没有 run_events 消息时不能靠 hasMore 判断是否合并 checkpoint：
         // 分页的尾页（最早一页）也是 hasMore=false，直接按 hasMore 覆盖会把 checkpoint 里的历史消息全部替换为空。
