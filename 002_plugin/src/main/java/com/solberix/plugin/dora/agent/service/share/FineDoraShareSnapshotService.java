@@ -1195,9 +1195,8 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
     /**
      * Returns the cached set for the shareId if there is one. Otherwise it computes the set and
      * caches it. The get and put are separate steps, so two concurrent misses may both compute,
-     * and the last put wins. A result that is empty because computation failed is cached as well.
-     * It stays until getShareSnapshotDetail overwrites the entry through
-     * safeExtractArtifactWhitelist.
+     * and the last put wins. A failed computation returns an empty set without caching it, so the
+     * next call computes again.
      */
     @Override
     public Set<String> getShareArtifactWhitelist(String shareId) {
@@ -1211,6 +1210,9 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
         }
         // 重新计算并缓存
         Set<String> whitelist = computeShareArtifactWhitelist(shareId);
+        if (whitelist == null) {
+            return new HashSet<>();
+        }
         artifactWhitelistCache.put(shareId, whitelist);
         return whitelist;
     }
@@ -1240,7 +1242,7 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
             return extractArtifactPaths(sharedMessages);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Compute share artifact whitelist failed, shareId={}", shareId, e);
-            return new HashSet<>();
+            return null;
         }
     }
 
