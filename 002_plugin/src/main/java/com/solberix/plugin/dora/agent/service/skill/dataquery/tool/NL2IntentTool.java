@@ -102,6 +102,12 @@ public class NL2IntentTool implements Tool {
             // This can be null when the schema has no models. If the selected model id matches
             // nothing, the first model is used instead.
             SubjectModelSchemaBean modelSchema = findModelSchema(schemaBean, dqCtx.getSelectedModelId());
+            if (modelSchema == null) {
+                return ToolResult.failure(DoraI18nUtils.getText(
+                        locale,
+                        "Fine-Plugin-ChatBI_Dora_Data_Query_Intent_Recognize_Failed_With_Message",
+                        "No model schema found for subject " + subjectId));
+            }
 
             // 4. 获取 CopilotLLMConfigBean
             CopilotLLMConfigBean copilotConfig = context.getAgentContext().getSession().getLlmConfig().toCopilotLLMConfigBean();

@@ -112,6 +112,12 @@ public class NL2IntentTool implements Tool {
                     schemaBean,
                     dqCtx.getSelectedModelId()
             );
+            if (modelSchema == null) {
+                return ToolResult.failure(DoraI18nUtils.getText(
+                        locale,
+                        "Fine-Plugin-ChatBI_Dora_Data_Query_Intent_Recognize_Failed_With_Message",
+                        "No model schema found for subject " + subjectId));
+            }
 
             // LLM config
             CopilotLLMConfigBean copilotConfig =
