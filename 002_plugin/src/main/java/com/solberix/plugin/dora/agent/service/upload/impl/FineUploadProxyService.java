@@ -156,6 +156,12 @@ public class FineUploadProxyService implements UploadProxyService {
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[UploadProxy] Failed to read input stream", e);
             return null;
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+                FineLoggerFactory.getLogger().error("[UploadProxy] Failed to close input stream", e);
+            }
         }
     }
 }
