@@ -145,7 +145,7 @@ public class DoraAuthBuiltinSyncSupport {
     /**
      * Replaces every super admin binding with the current decision admin list. If the admin lookup
      * fails or the role is missing, it returns before the delete, so existing bindings stay as
-     * they are. The scheduled job calls this directly, outside AUTH_SYNC_LOCK.
+     * they are. The scheduled job calls this while holding AUTH_SYNC_LOCK.
      */
     public void syncSuperAdminUser() {
         List<User> admins = null;
@@ -193,7 +193,12 @@ public class DoraAuthBuiltinSyncSupport {
     public static class DoraAuthSuperAdminSyncJob extends FineScheduleJob {
         @Override
         public void run(JobExecutionContext context, ClusterNode clusterNode) {
-            ConversationContext.getBean(DoraAuthBuiltinSyncSupport.class).syncSuperAdminUser();
+            LockUtil.lock(AUTH_SYNC_LOCK);
+            try {
+                ConversationContext.getBean(DoraAuthBuiltinSyncSupport.class).syncSuperAdminUser();
+            } finally {
+                LockUtil.unlock(AUTH_SYNC_LOCK);
+            }
         }
     }
 
