@@ -878,6 +878,10 @@ public class AgentConfigController {
         if (reason != null) {
             throw new IllegalStateException(reason);
         }
+        if (!canPublishCurrentSkills(bean, locale)) {
+            throw new IllegalStateException("Skills are not fully configured: "
+                    + String.join(", ", getPendingSkillNames(bean, locale)));
+        }
         boolean hasBIEntryBinding = CollectionUtils.isNotEmpty(request.getPublishBIEntryIds());
         if (!request.isPublishToWorkspace() && !request.isPublishToStandaloneUrl() && !hasBIEntryBinding) {
             throw new IllegalArgumentException("At least one publish channel should be selected");
