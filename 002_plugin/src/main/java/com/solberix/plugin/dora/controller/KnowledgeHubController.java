@@ -188,6 +188,7 @@ public class KnowledgeHubController {
     }
 
     @PostMapping("/spaces/{spaceId}/files/create")
+    @DoraPermission(DoraPermissionCode.KNOWLEDGE_MANAGE_CREATE)
     public Response createFiles(@PathVariable String spaceId,
                                 @RequestBody KnowledgeHubFileUploadRequest request,
                                 HttpServletRequest httpReq) {
@@ -200,6 +201,7 @@ public class KnowledgeHubController {
     }
 
     @PostMapping("/spaces/{spaceId}/files/{fileId}/delete")
+    @DoraPermission(DoraPermissionCode.KNOWLEDGE_MANAGE_DELETE)
     public Response deleteFile(@PathVariable String spaceId, @PathVariable String fileId,
                                HttpServletRequest httpReq) {
         return aiExceptionHandler.handleException(() -> {
