@@ -266,7 +266,10 @@ public class FineImBindingService implements ImBindingService {
         if (entity == null) {
             throw new ImUserMappingNotFoundException();
         }
-        validateAccountMappingConflicts(normalizedChannelType, normalizedExternalIdentity, normalizedDoraUserName);
+        ImAccountMappingEntity byDoraUserName = accountMappingRepo.findByDoraUserName(normalizedChannelType, normalizedDoraUserName);
+        if (byDoraUserName != null && !normalizedExternalIdentity.equals(byDoraUserName.getExternalIdentity())) {
+            throw badRequest("doraUserName 已绑定其他外部身份标识");
+        }
         entity.setExternalDisplayName(normalizedExternalDisplayName);
         entity.setDoraUserName(normalizedDoraUserName);
         entity.setStatus(USER_MAPPING_STATUS_ACTIVE);
