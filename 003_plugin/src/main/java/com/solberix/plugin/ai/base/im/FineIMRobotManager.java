@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 public class FineIMRobotManager implements IMRobotManager {
 
     // 缓存管理所有的im机器人
-    private final Map<String, IMRobot> IM_ROBOT_MAPPER = new HashMap<>();
+    private final Map<String, IMRobot> IM_ROBOT_MAPPER = new ConcurrentHashMap<>();
     // 获取所有IMRobotFactory实现类，注册到IM_ROBOT_FACTORY_MAPPER
     private final Map<IMType, IMRobotFactory> IM_ROBOT_FACTORY_MAPPER =
             ConversationContext.getBeans(IMRobotFactory.class).stream().collect(Collectors.toMap(IMRobotFactory::getType, factory -> factory));
@@ -53,8 +53,12 @@ public class FineIMRobotManager implements IMRobotManager {
      */
     public FineIMRobotManager() {
         scheduler.scheduleAtFixedRate(() -> {
-            FineLoggerFactory.getLogger().info("[FineIMRobotManager] Start to refresh all im robot access tokens");
-            refreshAllIMRobotsAccessToken();
+            try {
+                FineLoggerFactory.getLogger().info("[FineIMRobotManager] Start to refresh all im robot access tokens");
+                refreshAllIMRobotsAccessToken();
+            } catch (Throwable e) {
+                FineLoggerFactory.getLogger().error("[FineIMRobotManager] Refresh im robot access tokens failed", e);
+            }
         }, 1, 60, TimeUnit.MINUTES);
     }
 
@@ -180,7 +184,7 @@ public class FineIMRobotManager implements IMRobotManager {
      */
     private void refreshAllIMRobotsAccessToken() {
         // Each robot fetches a fresh token from its platform. If any getAccessToken throws, the
-        // rest are skipped for this run and the scheduler runs no further refreshes.
+        // rest are skipped for this run; later scheduled runs still take place.
         for (Map.Entry<String, IMRobot> entry : IM_ROBOT_MAPPER.entrySet()) {
             String robotId = entry.getKey();
             IMRobot robot = entry.getValue();
