@@ -125,10 +125,11 @@ public abstract class AbstractWXRobot implements WXRobot {
      * A stream that never started, or was already cleaned up, reports complete.
      */
     protected boolean isMessageComplete(String messageId) {
-        if (!messageStatusMap.containsKey(messageId)) {
+        Boolean status = messageStatusMap.get(messageId);
+        if (status == null) {
             return true;
         }
-        return messageStatusMap.get(messageId);
+        return status;
     }
 
     protected IMMessageResponseDTO getMessageResponseBuffer(String streamId) {
@@ -179,9 +180,13 @@ public abstract class AbstractWXRobot implements WXRobot {
             if (!messageStatusMap.containsKey(messageRequest.getStream().getId())) {
                 return null;
             }
-            processingMessageIds.add(messageId);
+            if (!processingMessageIds.add(messageId)) {
+                return null;
+            }
         } else {//messageType==WXMessageType.TEXT
-            processingMessageIds.add(messageId);
+            if (!processingMessageIds.add(messageId)) {
+                return null;
+            }
             String chatType = messageRequest.getChatType();
             String content = messageRequest.getText().getContent();
             if (StringUtils.equals(chatType, "group")) {
