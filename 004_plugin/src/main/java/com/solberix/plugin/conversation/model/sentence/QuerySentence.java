@@ -37,7 +37,7 @@ public class QuerySentence {
         querySentence.setQuery(query);
         querySentence.setEditable(true);
         QueryToken queryBasicToken = new QueryToken(null, null, query,
-                WordType.ORIGIN, true, Collections.emptyList(), 0, query.length() - 1, null, "");
+                WordType.ORIGIN, true, Collections.emptyList(), 0, query.length(), null, "");
         querySentence.setTokens(Collections.singletonList(queryBasicToken));
         return querySentence;
     }
@@ -116,7 +116,7 @@ public class QuerySentence {
         querySentence.setEditable(true);
         querySentence.setSubjectId(subjectId);
         QueryToken queryBasicToken = new QueryToken(null, null, query,
-                WordType.ORIGIN, true, Collections.emptyList(), 0, query.length() - 1, null, "");
+                WordType.ORIGIN, true, Collections.emptyList(), 0, query.length(), null, "");
         querySentence.setTokens(Collections.singletonList(queryBasicToken));
         return querySentence;
     }

@@ -55,7 +55,7 @@ public class QuerySentence {
         querySentence.setEditable(true);
         // One ORIGIN token spans the whole query, starting at index 0.
         QueryToken queryBasicToken = new QueryToken(null, null, query, WordType.ORIGIN, true,
-                Collections.emptyList(), 0, query.length() - 1, null, "", "",
+                Collections.emptyList(), 0, query.length(), null, "", "",
                 Collections.emptyList(), Collections.emptyList());
         querySentence.setTokens(Collections.singletonList(queryBasicToken));
         return querySentence;
@@ -133,7 +133,7 @@ public class QuerySentence {
         querySentence.setQuery(query);
         querySentence.setEditable(true);
         querySentence.setSubjectId(subjectId);
-        QueryToken queryBasicToken = new QueryToken(null, null, query, WordType.ORIGIN, true, Collections.emptyList(), 0, query.length() - 1, null, "", "", Collections.emptyList(), Collections.emptyList());
+        QueryToken queryBasicToken = new QueryToken(null, null, query, WordType.ORIGIN, true, Collections.emptyList(), 0, query.length(), null, "", "", Collections.emptyList(), Collections.emptyList());
         querySentence.setTokens(Collections.singletonList(queryBasicToken));
         return querySentence;
     }
