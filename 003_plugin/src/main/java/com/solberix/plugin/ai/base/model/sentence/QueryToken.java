@@ -38,7 +38,7 @@ public class QueryToken implements Cloneable {
 
     /**
      * Has no initializer, so after the no-arg constructor it is null until set, and clone() then
-     * throws NullPointerException.
+     * leaves it null in the copy.
      */
     private List<QueryToken> similarList;
 
@@ -122,7 +122,7 @@ public class QueryToken implements Cloneable {
     /**
      * Deep copy of the token tree: similarList, fuzzMatchList and expandedTokens are rebuilt with
      * each element cloned recursively, so edits to the copy's lists never reach the original.
-     * Strings and the enum are shared. Requires all three lists to be non-null.
+     * Strings and the enum are shared. Requires fuzzMatchList and expandedTokens to be non-null.
      */
     @Override
     public QueryToken clone() {
@@ -134,7 +134,7 @@ public class QueryToken implements Cloneable {
         queryToken.text = this.text;
         queryToken.type = this.type;
         queryToken.editable = this.editable;
-        queryToken.similarList = this.similarList.stream().map(e -> e.clone()).collect(Collectors.toList());
+        queryToken.similarList = this.similarList == null ? null : this.similarList.stream().map(e -> e.clone()).collect(Collectors.toList());
         queryToken.startIndex = this.startIndex;
         queryToken.endIndex = this.endIndex;
         queryToken.fieldId = this.fieldId;
