@@ -556,6 +556,9 @@ public class CrossTableResultParser implements BIResultParser {
     private static void assembleFinalDataCells(TablePreviewResult tablePreviewResult, TopTreeResult topTreeResult, LinkedHashMap<String, String> fieldMap, List<DataCell> finalDataCells) {
         // Only the children of the first root item are traversed. Subtotal children are skipped
         // only when the left tree has headers.
+        if (CollectionUtils.isEmpty(tablePreviewResult.getItems())) {
+            return;
+        }
         for (TableDataItem item : tablePreviewResult.getItems().get(0).getChildren()) {
             if (!CollectionUtils.isEmpty(tablePreviewResult.getHeader()) && SUMMARY_DIM_ID.equals(item.getdId())) {
                 continue;
