@@ -128,7 +128,16 @@ public class VanChartResultParser implements BIResultParser {
     private static List<List<Object>> getClonedColData(VanDataModelProvider dataModel) {
         List<List<Object>> clonedColData = new ArrayList<>();
         if (dataModel.getColData() != null) {
+            List<Field> fields = dataModel.getFields();
+            int index = 0;
             for (List<Object> row : dataModel.getColData()) {
+                // A column whose field is null is left out with that field, so columns stay paired
+                // with their fields.
+                boolean nullField = fields != null && index < fields.size() && fields.get(index) == null;
+                index++;
+                if (nullField) {
+                    continue;
+                }
                 // This is a shallow copy of one column: the list is new, but the cell objects are
                 // the same.
                 clonedColData.add(new ArrayList<>(row));
