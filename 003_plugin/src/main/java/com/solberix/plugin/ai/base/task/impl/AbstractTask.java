@@ -128,20 +128,21 @@ public abstract class AbstractTask implements Task {
                 sessionHistoryService.saveSessionContextAndHistoryResultError(conversationSession,
                         context.getQueryId(), errorInfo.getErrorCode(), errorInfo.getErrorMessage());
                 sessionHistoryService.addOrUpdateHistoryReadStatus(conversationSession.getChatSessionId(), context.getQueryId(), QueryStatus.FAILED, true, userAuthority);
-                // The emitter is completed normally after the error event. afterExecute still runs
-                // and sends on it afterwards.
+                // The emitter is completed normally after the error event, and afterExecute is
+                // skipped.
                 context.getSseEmitter().complete();
             } else {
                 FineLoggerFactory.getLogger().error("Dashboard Task {} execute error: {}", getType(), e.getMessage(), e);
                 context.getSseEmitter().completeWithError(e);
                 context.interruptAllTasks();
             }
+            return;
         } finally {
             // 记录任务结束时间
             context.getTimingRecorder().endTask(getTaskId());
         }
-        // This also runs after a failure handled by the QUERY branch, because that branch does not
-        // rethrow. A SUCCESS event with the duration is therefore still sent.
+        // Reached only when realExecute succeeds, so the SUCCESS event with the duration is sent
+        // only then.
         afterExecute(context);
     }
 
