@@ -115,7 +115,8 @@ public class FineTaskExecutor implements TaskExecutor {
         try {
             task.execute(taskContext);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            doError(taskContext, e);
+            return;
         }
         if (task.needConfirm(taskContext)) {
             FineLoggerFactory.getLogger().info("[FineTaskExecutor] confirm task: " + taskContext.getQueryId());
