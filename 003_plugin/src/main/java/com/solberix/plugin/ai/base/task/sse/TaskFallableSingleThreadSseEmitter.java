@@ -312,9 +312,11 @@ public class TaskFallableSingleThreadSseEmitter extends SseEmitter {
     }
 
     public void close(long timeout, TimeUnit timeUnit) throws InterruptedException {
-        // compareAndSet lets only the first caller close. It also marks the emitter closed, so
-        // later submissions are dropped.
+        // compareAndSet lets only the first caller wait for the chain; a later caller only shuts
+        // the executor down gracefully. It also marks the emitter closed, so later submissions
+        // are dropped.
         if (!isClosed.compareAndSet(false, true)) {
+            singleThreadExecutor.shutdown();
             FineLoggerFactory.getLogger().info("SseEmitterWrapper already closed, skip duplicate close.");
             return;
         }
