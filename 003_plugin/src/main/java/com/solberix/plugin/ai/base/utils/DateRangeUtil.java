@@ -154,6 +154,9 @@ public class DateRangeUtil {
      */
     public static String getFormatStartDate(DateRange dateRange) {
         LocalDateTime date = getStartDate(dateRange.getFrom_date());
+        if (Objects.equals(date, LocalDateTime.MIN)) {
+            return "-1";
+        }
         if (dateRange.getDate_format() != null && dateRange.getDate_format().length() > 10) {
             return date.format(DATETIME_FORMATTER);
         } else {
