@@ -102,7 +102,7 @@ public class QuerySentenceUtil {
         String transferName = getTransferName(similarToken, subjectSchemaBean);
         DisambiguationBean disambiguationBean = new DisambiguationBean();
         disambiguationBean.setWord(ambiguatedText);
-        disambiguationBean.setFieldName(transferName);
+        disambiguationBean.setFieldName(similarToken.getTableField());
         disambiguationBean.setTransferName(transferName);
         disambiguationBean.setTableId(similarToken.getTableId());
         disambiguationBean.setWordType(similarToken.getType());
