@@ -142,10 +142,11 @@ public class PublishInfoHelper {
         return entryMap.entrySet().stream().map(e -> {
             Authority entry = e.getValue();
             try {
-                // If building one entry's path fails, only that entry is dropped, and nothing is
-                // logged.
+                // If building one entry's path fails, the error is logged and only that entry is
+                // dropped.
                 return new AbstractMap.SimpleEntry<>(e.getKey(), getBiPublishInfoBean(entry, publishRecordInfoMap.get(entryToPublishTaskId.get(e.getKey())), getPathList(entry)).orElse(null));
             }catch (Exception ex){
+                FineLoggerFactory.getLogger().error(ex, "[PublishInfoService] get publish subject info error, entry id: " + e.getKey());
                 return new AbstractMap.SimpleEntry<>(e.getKey(), (BIPublishInfoBean) null);
             }
         }).filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
