@@ -466,11 +466,11 @@ public class FineChatDashboardConnector implements ChatDashboardConnector {
 
     /**
      * Methods without a locale always resolve the FineAI base URL for the configured default
-     * language, so they ignore the user's language. The suffix is appended after a separating
-     * slash.
+     * language, so they ignore the user's language. The suffix is appended as given, with its own
+     * leading slash.
      */
     private String getUrl(String suffix) {
-        return String.format("%s/%s",
+        return String.format("%s%s",
                 fineAIConfig.getFineAIUrl(Locale.forLanguageTag(ConversationLanguageConfig.getInstance().getDefaultLanguage())),
                 suffix);
     }
@@ -482,7 +482,7 @@ public class FineChatDashboardConnector implements ChatDashboardConnector {
      */
     private String getUrl(String suffix, Locale locale) {
         Locale resolvedLocale = locale == null ? Locale.forLanguageTag(ConversationLanguageConfig.getInstance().getDefaultLanguage()) : locale;
-        return String.format("%s/%s", fineAIConfig.getFineAIUrl(resolvedLocale), suffix);
+        return String.format("%s%s", fineAIConfig.getFineAIUrl(resolvedLocale), suffix);
     }
 
     /**
