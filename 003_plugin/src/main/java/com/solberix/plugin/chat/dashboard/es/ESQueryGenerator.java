@@ -49,11 +49,14 @@ public class ESQueryGenerator {
         addResourceIdFilter(queryBean.getResourceIds(), filterQueries);
         // With only should clauses, a document must match at least one term to be returned. Once
         // the resource id filter is added, Elasticsearch's default minimum_should_match drops to
-        // 0, so every filtered id comes back and the should clauses only affect the score.
+        // 0, so it is set to 1 here to keep requiring at least one matching term.
         return Query.of(q -> q.bool(b -> {
             b.should(shouldQueries);
             if (!filterQueries.isEmpty()) {
                 b.filter(filterQueries);
+                if (!shouldQueries.isEmpty()) {
+                    b.minimumShouldMatch("1");
+                }
             }
             return b;
         }));
