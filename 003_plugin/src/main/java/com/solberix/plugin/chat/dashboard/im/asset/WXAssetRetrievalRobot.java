@@ -45,7 +45,7 @@ public class WXAssetRetrievalRobot extends AbstractWXRobot {
         WXJsonMessageCrypt wxcpt = buildJsonMessageCrypt(id);
         // The reply is encrypted later with the same timestamp and nonce as this request.
         String msgJson = wxcpt.DecryptMsg(msgBodySignature, timestamp, nonce, body);
-        FineLoggerFactory.getLogger().info("[WXAssetRetrievalRobot] Received message: ", msgJson);
+        FineLoggerFactory.getLogger().info("[WXAssetRetrievalRobot] Received message: {}", msgJson);
         // get message from wx
         WXMessageRequestDTO wxMessageRequestDTO = this.preprocessMessage(msgJson);
         // When preprocessMessage returns null, this empty string is encrypted and returned.
@@ -91,7 +91,7 @@ public class WXAssetRetrievalRobot extends AbstractWXRobot {
                 Locale language = ConversationI18nUtils.getLanguage(userAuthority.getUserId());
                 // 是否结束流
                 boolean isEnd = this.isMessageComplete(streamId);
-                buffer = buildStreamMessageResponse(messageId, isEnd, buildStreamResponse(streamId, language));
+                buffer = buildStreamMessageResponse(streamId, isEnd, buildStreamResponse(streamId, language));
                 if (isEnd) {
                     // 清理 buffer
                     this.afterExecuteTask(streamId);
