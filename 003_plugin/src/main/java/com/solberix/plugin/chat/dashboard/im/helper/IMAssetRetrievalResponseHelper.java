@@ -16,6 +16,8 @@ import com.solberix.plugin.copilot.CopilotUtils;
 import com.fr.stable.StringUtils;
 import com.fr.third.fasterxml.jackson.core.type.TypeReference;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,20 +89,31 @@ public class IMAssetRetrievalResponseHelper {
 		StringBuilder filters = new StringBuilder();
 		if (retrievalResultDTO.getType() == RetrievalResultDTO.Type.PUBLISH_DASHBOARD) {
 			// Only published dashboards carry conditions. Each condition becomes an "&key=value"
-			// pair, and the value is written with toString.
+			// pair, and the value is URL-encoded from its toString (empty when null).
 			Map<String, Object> conditions = ((RetrievalPubDashboardResultDTO) retrievalResultDTO).getConditions();
 			if (conditions != null && !conditions.isEmpty()) {
 				for (Map.Entry<String, Object> entry : conditions.entrySet()) {
 					filters.append("&")
 							.append(entry.getKey())
 							.append("=")
-							.append(entry.getValue().toString());
+							.append(encodeFilterValue(entry.getValue()));
 				}
 			}
 		}
 		String finalURI = uriPrefix + "#/directory?activeTab=" + retrievalResultDTO.getEntryId() + filters;
 		return "[" + ProviderFactory.INSTANCE.getInternationalProvider().getLocalText(language,
                 "Fine-Plugin-ChatBI_IM_Asset_Retrieval_Show_URL") + "](" + finalURI + ")\n";
+	}
+
+	private static String encodeFilterValue(Object value) {
+		if (value == null) {
+			return "";
+		}
+		try {
+			return URLEncoder.encode(value.toString(), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
