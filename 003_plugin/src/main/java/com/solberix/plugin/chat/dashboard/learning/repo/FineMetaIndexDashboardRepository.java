@@ -41,6 +41,7 @@ import com.fr.plugin.context.PluginContexts;
 import jakarta.json.JsonString;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,12 +106,13 @@ public class FineMetaIndexDashboardRepository extends ESMetaIndexDashboardReposi
                                 item.id() + ": " + item.error().reason());
                     }
                 });
-                // This exception is caught by the catch just below, so per-item failures are only
-                // logged and never reach the caller.
+                // Thrown inside the try but not an IOException, so per-item failures reach the
+                // caller.
                 throw new RuntimeException("[FineMetaIndexDashboardRepository]Error indexing documents");
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -270,9 +272,12 @@ public class FineMetaIndexDashboardRepository extends ESMetaIndexDashboardReposi
 
             // Index settings, including analyzers, are loaded from the JSON resource bundled with
             // the plugin.
-            IndexSettings indexSettings = new IndexSettings.Builder()
-                    .withJson(PluginContexts.currentContext().getResourceAsStream(FINE_ANALYZER_JSON))
-                    .build();
+            IndexSettings indexSettings;
+            try (InputStream settingsStream = PluginContexts.currentContext().getResourceAsStream(FINE_ANALYZER_JSON)) {
+                indexSettings = new IndexSettings.Builder()
+                        .withJson(settingsStream)
+                        .build();
+            }
 
             CreateIndexRequest request = CreateIndexRequest.of(builder ->
                     builder.index(INDEX_NAME)
