@@ -81,6 +81,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -243,7 +244,7 @@ public class DashboardBIInfoHelper {
                 // Tags are stripped first. Then any ${...} placeholder that contains the quoted
                 // marker "__widget_name_id__" is replaced by the widget index name, or by "" when
                 // the widget is not found.
-                return noHtml.replaceAll("\\$\\{[^}]*\"__widget_name_id__\"[^}]*\\}", widgetName);
+                return noHtml.replaceAll("\\$\\{[^}]*\"__widget_name_id__\"[^}]*\\}", Matcher.quoteReplacement(widgetName));
             }
 
             @Override
