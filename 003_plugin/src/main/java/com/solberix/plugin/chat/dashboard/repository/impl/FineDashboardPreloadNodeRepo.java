@@ -93,7 +93,7 @@ public class FineDashboardPreloadNodeRepo implements DashboardPreloadNodeRepo {
                     ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                         // Tag links and the node row are written inside one DML action.
                         for (String tagId : preloadNodeBean.getTagIds()) {
-                            itemToTagRepo.addIfAbsent(daoContext, entity.getNodeId(), tagId, entity.getNodeType());
+                            itemToTagRepo.addIfAbsent(daoContext, entity.getNodeId(), tagId, "DASHBOARD");
                         }
                         daoContext.getDAO(DashboardPreloadNodeDAO.class).update(entity);
                         return null;
@@ -101,7 +101,7 @@ public class FineDashboardPreloadNodeRepo implements DashboardPreloadNodeRepo {
                 } else {
                     ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
                         for (String tagId : preloadNodeBean.getTagIds()) {
-                            itemToTagRepo.addIfAbsent(context, entity.getNodeId(), tagId, entity.getNodeType());
+                            itemToTagRepo.addIfAbsent(context, entity.getNodeId(), tagId, "DASHBOARD");
                         }
                         context.getDAO(DashboardPreloadNodeDAO.class).add(entity);
                         return null;
