@@ -45,7 +45,7 @@ public class FineDashboardMetaSearcher implements DashboardMetaSearcher {
         // 没有倒排结果
         if (limitedInvertedIndexResults.isEmpty()) {
             // 只返回向量结果
-            List<QueryMetaResult.QueryResult> emptyInvertedResults = embeddingResults.stream().map(r -> new DashboardQueryResult(r.getMeta(), 0D, r.getSimilarity(), Collections.emptyList())).collect(Collectors.toList());
+            List<QueryMetaResult.QueryResult> emptyInvertedResults = embeddingResults.stream().filter(e -> e.getMeta() != null).map(r -> new DashboardQueryResult(r.getMeta(), 0D, r.getSimilarity(), Collections.emptyList())).collect(Collectors.toList());
             return new FineQueryMetaResult(emptyInvertedResults);
         }
         // 合并向量和倒排的结果
