@@ -119,6 +119,7 @@ public class FineDashboardResultAnalyser implements DashboardResultAnalyser {
                     // null when filteredWidgetDatas has no entry, and it is not cut by limitData.
                     WidgetDataInfo widgetDataInfo = new WidgetDataInfo();
                     widgetDataInfo.setWidgetId(i.getId());
+                    widgetIds.add(i.getId());
                     widgetDataInfo.setWidgetData(ChartRowDataBean.fromChartDataBean(filteredWidgetDatas.get(i.getId())));
                     widgetDataInfo.setWidgetName(i.getName());
                     widgetDataInfo.setWidgetDescription(i.getText());
