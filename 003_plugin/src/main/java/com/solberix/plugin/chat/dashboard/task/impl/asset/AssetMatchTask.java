@@ -270,6 +270,7 @@ public class AssetMatchTask extends AbstractTask {
         Set<String> authorizedEntryIds = preloadData.getAuthorizedEntryIds();
         Map<String, BIPublishInfoBean> authorizedBIInfoMap = preloadData.getPublishBIInfoMap().entrySet().stream()
                 .filter(i -> authorizedEntryIds.contains(i.getKey()))
+                .filter(i -> Objects.nonNull(i.getValue()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         return authorizedBIInfoMap.values().stream()
                 .flatMap(i -> Streams.concat(i.getPublishReportIds().stream(), i.getPublishWidgetIds().stream()))
