@@ -125,7 +125,7 @@ public class AssetRenderTask extends AbstractTask {
             // produced data are kept.
             Map<String, ChartDataBean> highlightWidgetDatas = selectedResult.getWidgetIds().stream()
                     .distinct()
-                    .filter(allWidgetDatas::containsKey)
+                    .filter(id -> allWidgetDatas.get(id) != null)
                     .collect(Collectors.toMap(Function.identity(), allWidgetDatas::get));
             Map<String, ChartDataBean> filteredWidgetDatas = getFilteredWidgetDatas(allWidgetDatas, resultDTO);
             // Runs after the data has been fetched and the conditions parsed. It nulls field
@@ -153,7 +153,7 @@ public class AssetRenderTask extends AbstractTask {
             RetrievalPubDashboardResultDTO dashboardResultDTO = (RetrievalPubDashboardResultDTO) resultDTO;
             Set<String> conditionControlWidgetIds = DashboardBIInfoHelper.getConditionControlWidgetIds(dashboardResultDTO);
             Map<String, ChartDataBean> filteredWidgetDatas = conditionControlWidgetIds.stream()
-                    .filter(allWidgetDatas::containsKey)
+                    .filter(id -> allWidgetDatas.get(id) != null)
                     .collect(Collectors.toMap(Function.identity(), allWidgetDatas::get));
             if (CollectionUtils.isEmptyMap(filteredWidgetDatas)) {
                 filteredWidgetDatas = getTopNWidgetDatas(allWidgetDatas);
