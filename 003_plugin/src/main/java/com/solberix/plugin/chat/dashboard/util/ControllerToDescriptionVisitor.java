@@ -77,9 +77,9 @@ public class ControllerToDescriptionVisitor extends AbstractWidgetBeanVisitor<Op
      * 处理数值范围筛选
      */
     private Optional<String> dealWithNumRange(String controllerName, NumberValue value) {
-        // Only the name is checked here. Min and max are rendered through String.valueOf, in that
-        // order, into the range template.
-        if (StringUtils.isBlank(controllerName)) {
+        // A missing value or a blank name yields empty. Min and max are rendered through
+        // String.valueOf, in that order, into the range template.
+        if (value == null || StringUtils.isBlank(controllerName)) {
             return Optional.empty();
         }
         return Optional.of(I18nTemplateUtil.render(ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Widget_Transcribed_Info_Select_Range"), controllerName, String.valueOf(value.getMin()), String.valueOf(value.getMax())));
