@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 
 @RestController
-@LoginStatusChecker(required = false)
+@LoginStatusChecker(required = true)
 @RequestMapping("/v1/ai/conversation/agent/api")
 public class AIConversationAgentApiController {
 
