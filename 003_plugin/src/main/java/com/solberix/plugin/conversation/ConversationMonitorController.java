@@ -17,6 +17,7 @@ import com.solberix.plugin.conversation.exception.UserPreferenceNoAuthorityError
 import com.solberix.plugin.conversation.exception.excel.MonitorExportDataOverflowException;
 import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
 import com.solberix.plugin.conversation.i18n.utils.ConversationI18nUtils;
+import com.solberix.plugin.conversation.service.ConversationAuthService;
 import com.solberix.plugin.conversation.service.MetricService;
 import com.solberix.plugin.conversation.service.SubjectMonitorQueryService;
 import com.solberix.plugin.conversation.service.UserPreferenceService;
@@ -31,6 +32,8 @@ import com.fr.third.springframework.web.bind.annotation.RequestBody;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestParam;
 import com.fr.third.springframework.web.bind.annotation.RestController;
+import com.fr.third.springframework.web.context.request.RequestContextHolder;
+import com.fr.third.springframework.web.context.request.ServletRequestAttributes;
 import com.fr.third.springframework.web.context.request.async.DeferredResult;
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -58,6 +61,8 @@ public class ConversationMonitorController {
     private final UserPreferenceService userPreferenceService =
             ConversationContext.getBean(UserPreferenceService.class);
     private final ExceptionHandler aiExceptionHandler = ConversationContext.getBean(ExceptionHandler.class);
+    private final ConversationAuthService conversationAuthService =
+            ConversationContext.getBean(ConversationAuthService.class);
 
 
 
@@ -367,7 +372,14 @@ public class ConversationMonitorController {
             "plugin-bi-intelligent-qa-config"
     }, strategy = VisitReferStrategy.OR)
     public Response getAuthorizedDataTags(@RequestParam String userId) {
-        return aiExceptionHandler.handleException(() -> Response.ok(userPreferenceService.getAuthorizedDataTags(userId))
+        return aiExceptionHandler.handleException(() -> {
+                    UserAuthority caller = currentUserAuthority();
+                    if (!StringUtils.equals(userId, caller.getUserId())
+                            && !conversationAuthService.hasQaConfigAuthority(caller)) {
+                        throw new UserPreferenceNoAuthorityError(caller.getUserId());
+                    }
+                    return Response.ok(userPreferenceService.getAuthorizedDataTags(userId));
+                }
                 , "get user preference data tags error");
     }
 
@@ -386,8 +398,14 @@ public class ConversationMonitorController {
     }, strategy = VisitReferStrategy.OR)
     public Response getDisplaySubjects(@RequestParam String userId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUserByUserId(userId);
-        return aiExceptionHandler.handleException(() ->
-                        Response.ok(userPreferenceService.getPreloadAndHasConfirmRecordsSubjects(userAuthority))
+        return aiExceptionHandler.handleException(() -> {
+                    UserAuthority caller = currentUserAuthority();
+                    if (!StringUtils.equals(userId, caller.getUserId())
+                            && !conversationAuthService.hasQaConfigAuthority(caller)) {
+                        throw new UserPreferenceNoAuthorityError(caller.getUserId());
+                    }
+                    return Response.ok(userPreferenceService.getPreloadAndHasConfirmRecordsSubjects(userAuthority));
+                }
                 , "get user preference subjects error");
     }
 
@@ -461,6 +479,11 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/confirm/record/save",
                 () -> aiExceptionHandler.handleExceptionDefault( () -> {
                     ConversationMonitorController.DisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.DisambiguateBean.class);
+                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+                    if (!StringUtils.equals(requestBean.getUserId(), userAuthority.getUserId())
+                            && !conversationAuthService.hasQaConfigAuthority(userAuthority)) {
+                        throw new UserPreferenceNoAuthorityError(userAuthority.getUserId());
+                    }
                     userPreferenceService.saveConfirmRecords(requestBean.getUserId(), requestBean.getSubjectIds(), requestBean.getDisambiguationBeanList());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"save confirm record error"));
@@ -545,6 +568,11 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/tag/subject/disambiguate/record/save",
                 () -> aiExceptionHandler.handleExceptionDefault( () -> {
                     ConversationMonitorController.SubjectDisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.SubjectDisambiguateBean.class);
+                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+                    if (!StringUtils.equals(requestBean.getUserId(), userAuthority.getUserId())
+                            && !conversationAuthService.hasQaConfigAuthority(userAuthority)) {
+                        throw new UserPreferenceNoAuthorityError(userAuthority.getUserId());
+                    }
                     userPreferenceService.saveSubjectDisambiguationRecords(requestBean.getTagId(), requestBean.getUserId(), requestBean.getSubjectSentenceDisambiguationBeans());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"save subject confirm record error"));
@@ -570,6 +598,12 @@ public class ConversationMonitorController {
                     userPreferenceService.deleteSubjectDisambiguationRecords(requestBean.getSubjectSentenceDisambiguationBeans());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"delete subject disambiguate record error"));
+    }
+
+    private static UserAuthority currentUserAuthority() {
+        HttpServletRequest request =
+                ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        return UserAuthorityUtil.constructUser(request);
     }
 
     private static <T> T parseRequestBody(HttpServletRequest request, Class<T> clazz) {
