@@ -11,6 +11,7 @@ import com.fr.third.springframework.web.bind.annotation.PutMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
 
 import java.lang.reflect.Method;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,10 +72,16 @@ public enum ConversationHttpAuthContext {
         String normalizedUrl = normalizeUrlPath(url);
         Map<String, ConversationVisitRefer> methodMap = conversationVisitReferMap.get(method);
         if (methodMap != null) {
+            String bestMatch = null;
+            Comparator<String> comparator = pathMatcher.getPatternComparator(normalizedUrl);
             for (String path : methodMap.keySet()) {
-                if (pathMatcher.match(path, normalizedUrl)) {
-                    return methodMap.get(path);
+                if (pathMatcher.match(path, normalizedUrl)
+                        && (bestMatch == null || comparator.compare(path, bestMatch) < 0)) {
+                    bestMatch = path;
                 }
+            }
+            if (bestMatch != null) {
+                return methodMap.get(bestMatch);
             }
         }
         return null;
@@ -101,20 +108,20 @@ public enum ConversationHttpAuthContext {
 
     private String getMethodPath(Method method) {
         PostMapping postMapping = method.getAnnotation(PostMapping.class);
-        if (postMapping != null && postMapping.value().length > 0) {
-            return postMapping.value()[0];
+        if (postMapping != null) {
+            return postMapping.value().length > 0 ? postMapping.value()[0] : "";
         }
         GetMapping getMapping = method.getAnnotation(GetMapping.class);
-        if (getMapping != null && getMapping.value().length > 0) {
-            return getMapping.value()[0];
+        if (getMapping != null) {
+            return getMapping.value().length > 0 ? getMapping.value()[0] : "";
         }
         PutMapping putMapping = method.getAnnotation(PutMapping.class);
-        if (putMapping != null && putMapping.value().length > 0) {
-            return putMapping.value()[0];
+        if (putMapping != null) {
+            return putMapping.value().length > 0 ? putMapping.value()[0] : "";
         }
         DeleteMapping deleteMapping = method.getAnnotation(DeleteMapping.class);
-        if (deleteMapping != null && deleteMapping.value().length > 0) {
-            return deleteMapping.value()[0];
+        if (deleteMapping != null) {
+            return deleteMapping.value().length > 0 ? deleteMapping.value()[0] : "";
         }
         return null;
     }
