@@ -110,7 +110,7 @@ public class ConversationUserAuthority implements UserAuthority {
 
     @Override
     public boolean isManageablePack(PackNode node) {
-        return true;
+        return node.getType() == NodeType.SUBJECT || delegate.isManageablePack(node);
     }
 
     @Override
