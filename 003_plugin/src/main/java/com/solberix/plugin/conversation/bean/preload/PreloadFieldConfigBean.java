@@ -142,15 +142,15 @@ public class PreloadFieldConfigBean {
 
     /**
      * Enums are stored by name(), and the data format and ID lists are stored as JSON. A null
-     * preload type is written as an empty string. A null format, list or calculate type is written
-     * as null, not empty.
+     * preload type is written as an empty string. A null format, list, additive or calculate type
+     * is written as null, not empty.
      */
     public static PreloadFieldConfigEntity toEntity(PreloadFieldConfigBean bean) {
         FieldPreLoadType preloadType = bean.getFieldPreloadType();
         return new PreloadFieldConfigEntity(bean.getSubjectId(), bean.getTableId(), bean.getFieldId(),
                 bean.getLoadEnum(), preloadType == null ? "" : preloadType.name(),
                 bean.getDataLengthLimit(), bean.getDataFormat() == null ? null : ConversationMapper.write(bean.getDataFormat()),
-                bean.isFuzzMatch(), bean.isCaseSensitive(), bean.getAdditiveType().name(),
+                bean.isFuzzMatch(), bean.isCaseSensitive(), bean.getAdditiveType() == null ? null : bean.getAdditiveType().name(),
                 bean.getNonAdditiveDimensionIds() == null ? null : ConversationMapper.write(bean.getNonAdditiveDimensionIds()),
                 bean.getWindowPartitionFields() == null ? null : ConversationMapper.write(bean.getWindowPartitionFields()),
                 bean.getCalculateType() == null ? null : bean.getCalculateType().name()
