@@ -45,7 +45,7 @@ public abstract class AbstractTableCleanTask<R extends TableCleanBean> implement
 
     /**
      * Keeps at most 200 files per table directory. With 230 files, 30 are picked after sorting by
-     * the filename timestamp, newest first.
+     * the filename timestamp, oldest first.
      */
     protected void checkAndDeleteSingleTableFiles(String tableName) {
         String dirPath = "assets/ai/conversation/table" + File.separator + tableName;
@@ -53,7 +53,7 @@ public abstract class AbstractTableCleanTask<R extends TableCleanBean> implement
         int numOfFilesToDelete = Math.max(tableFileList.length - 200, 0);
         if (numOfFilesToDelete > 0) {
             String[] fileNamesToDelete = Arrays.stream(tableFileList)
-                    .sorted(Comparator.comparing(TableCleanUtil::extractTimestampFromFilename, Comparator.reverseOrder()))
+                    .sorted(Comparator.comparing(TableCleanUtil::extractTimestampFromFilename, Comparator.naturalOrder()))
                     .limit(numOfFilesToDelete).toArray(String[]::new);
             for (String fileName : fileNamesToDelete) {
                 ResourceIOUtils.delete(dirPath + File.separator + fileName);
@@ -90,7 +90,7 @@ public abstract class AbstractTableCleanTask<R extends TableCleanBean> implement
         int filesToDelete = Math.max(totalFiles - 500, 0);
         if (filesToDelete > 0) {
             List<String> fileNamesToDelete = allTableFiles.stream()
-                    .sorted(Comparator.comparing(TableCleanUtil::extractTimestampFromFilename, Comparator.reverseOrder()))
+                    .sorted(Comparator.comparing(TableCleanUtil::extractTimestampFromFilename, Comparator.naturalOrder()))
                     .limit(filesToDelete)
                     .collect(Collectors.toList());
             for (String fileName : fileNamesToDelete) {
