@@ -77,7 +77,7 @@ public class FineWXRequestRedirector implements WXRequestRedirector {
                 return null;
             }
             return wxMessageJSON.getJSONObject("stream").getString("id");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             FineLoggerFactory.getLogger().warn("find target node id error", e);
             // A body that cannot be read also leaves the request on this node.
             return null;
