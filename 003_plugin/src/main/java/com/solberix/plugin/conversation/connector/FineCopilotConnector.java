@@ -149,18 +149,24 @@ public class FineCopilotConnector implements CopilotConnector {
 
         // 填入表和字段的同义词
         List<AITableAliasesBean> tableAliasesBeanList = aiTableAliasesDictionaryBeans.getTable_aliases_dic();
-        // Tables and fields are matched by position. The reply must list them in the same order
-        // and count as the request; a shorter reply makes get(i) or get(j) throw
-        // IndexOutOfBoundsException.
-        for (int i = 0; i < tableAliasesBeanList.size(); i++) {
-            AITableAliasesBean aiTableFieldAliasesBean = tableAliasesBeanList.get(i);
-            TableFieldAliasesBean tableFieldAliasesBean = tableFieldAliasesBeans.get(i);
+        // Tables and fields are matched by name. Tables missing from the reply are left as they
+        // are, and fields missing from a listed table get an empty list.
+        Map<String, AITableAliasesBean> aiTableAliasesBeanMap = new HashMap<>();
+        for (AITableAliasesBean aiTableAliasesBean : tableAliasesBeanList) {
+            aiTableAliasesBeanMap.put(aiTableAliasesBean.getTable_name(), aiTableAliasesBean);
+        }
+        for (TableFieldAliasesBean tableFieldAliasesBean : tableFieldAliasesBeans) {
+            AITableAliasesBean aiTableFieldAliasesBean = aiTableAliasesBeanMap.get(tableFieldAliasesBean.getName());
+            if (aiTableFieldAliasesBean == null) {
+                continue;
+            }
             tableFieldAliasesBean.setTableAliases(aiTableFieldAliasesBean.getAliases());
-            List<FieldAliasesBean> tableFields = tableFieldAliasesBean.getTableFields();
-            for (int j = 0; j < tableFields.size(); j++) {
-                FieldAliasesBean fieldAliasesBean = tableFields.get(j);
-                AIFieldAliasesBean aiFieldAliasesBean = aiTableFieldAliasesBean.getFields().get(j);
-                fieldAliasesBean.setFieldAliases(aiFieldAliasesBean.getAliases());
+            Map<String, List<String>> aiFieldAliasesBeanMap = new HashMap<>();
+            for (AIFieldAliasesBean aiFieldAliasesBean : aiTableFieldAliasesBean.getFields()) {
+                aiFieldAliasesBeanMap.put(aiFieldAliasesBean.getField_name(), aiFieldAliasesBean.getAliases());
+            }
+            for (FieldAliasesBean fieldAliasesBean : tableFieldAliasesBean.getTableFields()) {
+                fieldAliasesBean.setFieldAliases(aiFieldAliasesBeanMap.getOrDefault(fieldAliasesBean.getFieldName(), new ArrayList<>()));
             }
         }
         // The table aliases just copied in are emptied here, so only field aliases are returned.
