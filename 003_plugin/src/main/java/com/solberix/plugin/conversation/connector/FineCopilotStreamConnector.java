@@ -100,14 +100,18 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
         // including errors, reaches the client only through sseEmitter. The body and headers are
         // built on the caller's thread, so bad input fails here rather than inside the pool.
         threadPool.execute(() -> {
-            restTemplate.execute(baseUrl + "/copilot/chart_interpret/execute/chart_interpret", HttpMethod.POST,
-                    requestCallback,
-                    response -> {
-                        StreamConnectorUtils.emitWithBuffer(sseEmitter, response, start,
-                                (line, buffer) -> processAndCacheResponse(line, streamReportBuffer),
-                                this::getErrorMsg, streamReportBuffer, false);
-                        return null;
-                    });
+            try {
+                restTemplate.execute(baseUrl + "/copilot/chart_interpret/execute/chart_interpret", HttpMethod.POST,
+                        requestCallback,
+                        response -> {
+                            StreamConnectorUtils.emitWithBuffer(sseEmitter, response, start,
+                                    (line, buffer) -> processAndCacheResponse(line, streamReportBuffer),
+                                    this::getErrorMsg, streamReportBuffer, false);
+                            return null;
+                        });
+            } catch (Exception e) {
+                sseEmitter.completeWithError(e);
+            }
         });
     }
 
@@ -134,14 +138,18 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
 
         long start = System.currentTimeMillis();
         threadPool.execute(() -> {
-            restTemplate.execute(baseUrl + "/copilot/report_analysis_assistant/execute/report_analysis_generator", HttpMethod.POST,
-                    requestCallback,
-                    response -> {
-                        StreamConnectorUtils.emitWithBuffer(sseEmitter, response, start,
-                                (line, buffer) -> processAndCacheResponse(line, streamReportBuffer),
-                                this::getErrorMsg, streamReportBuffer, false);
-                        return null;
-                    });
+            try {
+                restTemplate.execute(baseUrl + "/copilot/report_analysis_assistant/execute/report_analysis_generator", HttpMethod.POST,
+                        requestCallback,
+                        response -> {
+                            StreamConnectorUtils.emitWithBuffer(sseEmitter, response, start,
+                                    (line, buffer) -> processAndCacheResponse(line, streamReportBuffer),
+                                    this::getErrorMsg, streamReportBuffer, false);
+                            return null;
+                        });
+            } catch (Exception e) {
+                sseEmitter.completeWithError(e);
+            }
         });
     }
 
