@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public class FineOpsConnectorConfig implements OpsConnectorConfig {
 
     private FineOpsConnectorConfig() {
         this.addressList = FineCollections.getInstance().getClient().getList(AI_CONVERSATION_ADDRESS);
-        this.healthyAddressList = new ArrayList<>();
+        this.healthyAddressList = new CopyOnWriteArrayList<>();
         this.scheduler = Executors.newScheduledThreadPool(1);
         this.aiConnector = ConversationContext.getBean(AIConnector.class);
 
@@ -78,6 +79,7 @@ public class FineOpsConnectorConfig implements OpsConnectorConfig {
                         healthyAddressList.remove(addr);
                     }
                 }
+                healthyAddressList.retainAll(addressSet);
             }, 0, 30, TimeUnit.SECONDS);
         }
     }
