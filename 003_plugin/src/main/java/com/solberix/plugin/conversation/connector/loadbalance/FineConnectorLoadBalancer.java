@@ -58,7 +58,7 @@ public class FineConnectorLoadBalancer implements ConnectorLoadBalancer {
         if (addressList.isEmpty()) {
             throw new AINotAvailableNodesException();
         }
-        String address = addressList.get(hashCode % addressList.size());
+        String address = addressList.get(Math.abs(hashCode % addressList.size()));
         // Registering the same id again replaces the earlier node.
         sessionToAddressMap.put(chatSessionId, address);
         FineLoggerFactory.getLogger().info("[FineConnectorLoadBalancer]Registered session: {}, assigned address: {}", chatSessionId, address);
