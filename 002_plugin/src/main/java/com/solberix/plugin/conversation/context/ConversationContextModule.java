@@ -45,8 +45,7 @@ public class ConversationContextModule extends AbstractModule {
             for (Class interfaceClass : interfaces) {
                 interfaceToImplMap.computeIfAbsent(interfaceClass, k -> new ArrayList<>()).add(implClass);
             }
-            // Reached only when nothing was collected, which requires implClass itself to fail
-            // isPluginClass.
+            // Reached when nothing was collected: no interface and no superclass but Object.
             if (interfaces.length == 0) {
                 bindConditionally(implClass);
             }
@@ -175,12 +174,14 @@ public class ConversationContextModule extends AbstractModule {
 
     public static Class<?>[] getAllImplementedInterfaces(Class<?> clazz) {
         Set<Class<?>> interfaces = new HashSet<>();
-        // Walks up while the class is in a plugin package. The first non-plugin superclass, e.g.
-        // Object, is still added but not walked.
+        // Walks up while the class is in a plugin package. The first non-plugin superclass is
+        // still added but not walked; Object is never added.
         while (clazz != null && isPluginClass(clazz)) {
             // 添加当前类实现的所有接口及其父类
             Collections.addAll(interfaces, clazz.getInterfaces());
-            Collections.addAll(interfaces, clazz.getSuperclass());
+            if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
+                Collections.addAll(interfaces, clazz.getSuperclass());
+            }
             clazz = clazz.getSuperclass();
         }
         return interfaces.toArray(new Class<?>[0]);

@@ -176,7 +176,9 @@ public class ConversationContextModule extends AbstractModule {
         while (clazz != null && isPluginClass(clazz)) {
             // 获取当前类实现的所有接口
             Collections.addAll(interfaces, clazz.getInterfaces());
-            Collections.addAll(interfaces, new Class<?>[]{clazz.getSuperclass()});
+            if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
+                Collections.addAll(interfaces, new Class<?>[]{clazz.getSuperclass()});
+            }
             // 继续查找父类的接口
             clazz = clazz.getSuperclass();
         }
