@@ -197,7 +197,10 @@ public class WordToMarkdownConvertorImpl implements WordToMarkdownConvertor {
         // 方式2：通过段落的大纲级别（w:outlineLvl）判断
         CTPPr pPr = para.getCTP().getPPr();
         if (pPr != null && pPr.isSetOutlineLvl() && pPr.getOutlineLvl() != null && pPr.getOutlineLvl().getVal() != null) {
-            return pPr.getOutlineLvl().getVal().intValue() + 1; // 大纲级别0=一级标题，1=二级，依此类推
+            int outlineLvl = pPr.getOutlineLvl().getVal().intValue();
+            if (outlineLvl >= 0 && outlineLvl <= 5) {
+                return outlineLvl + 1; // 大纲级别0=一级标题，1=二级，依此类推
+            }
         }
 
         return 0; // 非标题段落
