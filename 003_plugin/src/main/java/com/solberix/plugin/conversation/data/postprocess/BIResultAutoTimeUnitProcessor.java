@@ -213,8 +213,8 @@ public class BIResultAutoTimeUnitProcessor {
         for (WidgetDimensionBean widgetDimensionBean : tableWidgetBean.getDimensions().values()) {
             idMap.computeIfAbsent(widgetDimensionBean.getFieldId(), e -> new ArrayList<>()).add(widgetDimensionBean.getId());
         }
-        // A measure is treated as auto-unit when a cal setting has numLevel 0. The same dimension
-        // ids are added once for each such setting.
+        // A measure is treated as auto-unit when a cal setting has numLevel 0. Each dimension id
+        // is added only once.
         for (WidgetMeasureBean widgetMeasure : ListUtils.emptyIfNull(tableWidgetBean.getWidgetMeasures())) {
             if (widgetMeasure.getGroup() !=  null){
                 for (FieldGroupMeasuresValue value : widgetMeasure.getGroup().values()) {
@@ -223,7 +223,7 @@ public class BIResultAutoTimeUnitProcessor {
                             DimensionSettingsBean settings = fieldGroupMeasuresValue.getSettings();
                             if (settings != null && settings.getNumLevel() == 0) {
                                 if (idMap.containsKey(widgetMeasure.getId())) {
-                                    autoTimeUnitFieldId.addAll(idMap.get(widgetMeasure.getId()));
+                                    idMap.get(widgetMeasure.getId()).stream().filter(id -> !autoTimeUnitFieldId.contains(id)).forEach(autoTimeUnitFieldId::add);
                                 }
                             }
                         }
@@ -372,9 +372,7 @@ public class BIResultAutoTimeUnitProcessor {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMinimumFractionDigits(formatDecimal);
         nf.setMaximumFractionDigits(formatDecimal);
-        if (numSeparators) {
-            nf.setGroupingUsed(true);
-        }
+        nf.setGroupingUsed(numSeparators);
         return nf.format(v);
     }
 
