@@ -56,6 +56,8 @@ public class DCAnalysisInfoBuilder {
     }
 
     public Map<String, DCFieldRelation> build() {
+        EditSession editSession = null;
+        UserAuthority userAuthority = null;
         try {
             // The random suffix gives each build its own subject and edit session.
             String tempSubjectId = "QA_TEMP_" + RandomUtils.getUUID();
@@ -65,10 +67,10 @@ public class DCAnalysisInfoBuilder {
             if(CollectionUtils.isEmpty(adminUserIdList)){
                 throw new RuntimeException("Failed to construct admin user authority, build dc analysis info failed");
             }
-            UserAuthority userAuthority = UserAuthorityUtil.constructUserByUserId(adminUserIdList.get(0));
+            userAuthority = UserAuthorityUtil.constructUserByUserId(adminUserIdList.get(0));
             // The session stays open across subject creation, model registration and the relation
-            // query, and is closed only after the query returns.
-            EditSession editSession = SubjectEditSessionManager.openEditSession(tempSubjectId, userAuthority, null);
+            // query, and is closed after the query returns or when any of these steps fails.
+            editSession = SubjectEditSessionManager.openEditSession(tempSubjectId, userAuthority, null);
             FineSubjectVO tempSubject = conversationSessionSubjectService.createTempSubject(userAuthority, tempSubjectId);
             List<BIBusinessModelIndexBean> modelIndexBeans = dcManageService.addDcDimensionAndMetricToSubject(tempSubject.getId(), userAuthority);
 
@@ -88,6 +90,7 @@ public class DCAnalysisInfoBuilder {
             RelationInfoResponseBean relationInfo = Objects.requireNonNull(serviceBean)
                     .getRelationInfo(relationInfoRequestBean, UserAuthorityUtil.constructAdminAuthority());
             SubjectEditSessionManager.closeEditSession(editSession, userAuthority.getUserId(),userAuthority);
+            editSession = null;
             Map<Integer, String> codeMap = relationInfo.getCodeMap();
             // Relation entries refer to fields by integer code. codeMap turns each code into a
             // fine field id, which is decoded to the plain field id the schema lookups expect.
@@ -120,6 +123,13 @@ public class DCAnalysisInfoBuilder {
             }
             return result;
         } catch (Exception e) {
+            if (editSession != null) {
+                try {
+                    SubjectEditSessionManager.closeEditSession(editSession, userAuthority.getUserId(), userAuthority);
+                } catch (Exception closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
             throw new RuntimeException(e);
         }
     }
