@@ -264,8 +264,8 @@ public class FineDCAnalysisPlanService implements DCAnalysisPlanService {
             return null;
         }
         ConversationSubjectSessionInfo subjectSessionInfo = conversationSession.getConversationSubjectInfoByFocusSubject();
-        // Only the first intention is used. A null intention list gives a null intention.
-        Intention intention = aiIntentionBean.getIntentions() == null ? null : aiIntentionBean.getIntentions().get(0);
+        // Only the first intention is used. A null or empty intention list gives a null intention.
+        Intention intention = CollectionUtils.isEmpty(aiIntentionBean.getIntentions()) ? null : aiIntentionBean.getIntentions().get(0);
 
         ChartType chartType;
         if (chartConfig.isAutoChart()) {
