@@ -121,8 +121,8 @@ public class TokenCombinationGenerator {
 
             result = newResult;
 
-            // 如果已达到最大结果数，提前退出循环
-            if (result.size() >= maxResults || result.isEmpty()) {
+            // 如果结果为空，提前退出循环
+            if (result.isEmpty()) {
                 break;
             }
         }
