@@ -230,6 +230,9 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
     }
 
     private static void handleFluctuationMetric(Calculation calculation, ParserContext context, MetricModel metricBase, List<GlobalBehaviour> behaviours) {
+        if (parseAggregateType(metricBase.getAgg_func()) != AggregateType.SUM) {
+            throw new AIAttributionNotSupportException();
+        }
         // 单指标固定两个时间点的波动值
         List<DatePoint> dateList = context.intention().getDate_list();
         DatePoint firstDatePoint = dateList.get(0);
