@@ -92,9 +92,9 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 NumberLargeFilterBean greaterFilterBean = new NumberLargeFilterBean();
                 greaterFilterBean.setFieldId(transferName);
                 NumberSelectedFilterValueBean numberSelectedFilterValueBean = new NumberSelectedFilterValueBean();
-                // The Float is widened to double before formatting, so 3.5f is written as "3.5"
+                // The Float is formatted with its shortest decimal form, so 3.5f is written as "3.5"
                 // and 100f as "100.0".
-                numberSelectedFilterValueBean.setValue(Double.valueOf(value).toString());
+                numberSelectedFilterValueBean.setValue(value.toString());
                 greaterFilterBean.setFilterValue(numberSelectedFilterValueBean);
                 filter.setFilterBean(greaterFilterBean);
                 break;
@@ -103,7 +103,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 NumberLargeOrEqualFilterBean greaterEqualFilterBean = new NumberLargeOrEqualFilterBean();
                 greaterEqualFilterBean.setFieldId(transferName);
                 NumberSelectedFilterValueBean numberSelectedGreaterEqualFilterValueBean = new NumberSelectedFilterValueBean();
-                numberSelectedGreaterEqualFilterValueBean.setValue(Double.valueOf(value).toString());
+                numberSelectedGreaterEqualFilterValueBean.setValue(value.toString());
                 greaterEqualFilterBean.setFilterValue(numberSelectedGreaterEqualFilterValueBean);
                 filter.setFilterBean(greaterEqualFilterBean);
                 break;
@@ -112,7 +112,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 NumberSmallFilterBean lessFilterBean = new NumberSmallFilterBean();
                 lessFilterBean.setFieldId(transferName);
                 NumberSelectedFilterValueBean smallValueBean = new NumberSelectedFilterValueBean();
-                smallValueBean.setValue(Double.valueOf(value).toString());
+                smallValueBean.setValue(value.toString());
                 lessFilterBean.setFilterValue(smallValueBean);
                 filter.setFilterBean(lessFilterBean);
                 break;
@@ -121,7 +121,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 NumberSmallOrEqualFilterBean lessEqualFilterBean = new NumberSmallOrEqualFilterBean();
                 lessEqualFilterBean.setFieldId(transferName);
                 NumberSelectedFilterValueBean lessEqualValueBean = new NumberSelectedFilterValueBean();
-                lessEqualValueBean.setValue(Double.valueOf(value).toString());
+                lessEqualValueBean.setValue(value.toString());
                 lessEqualFilterBean.setFilterValue(lessEqualValueBean);
                 filter.setFilterBean(lessEqualFilterBean);
                 break;
@@ -130,7 +130,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
             case "==": {
                 NumberEqualFilterBean equalFilterBean = new NumberEqualFilterBean();
                 equalFilterBean.setFieldId(transferName);
-                equalFilterBean.setFilterValue(Double.valueOf(value).toString());
+                equalFilterBean.setFilterValue(value.toString());
                 filter.setFilterBean(equalFilterBean);
                 break;
             }
@@ -139,8 +139,8 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
             case "between": {
                 NumberBelongFilterBean numberBelongFilterBean = new NumberBelongFilterBean();
                 List<Float> betweenValues = calculationFilter.getValues();
-                Double start = Double.valueOf(betweenValues.get(0));
-                Double end = Double.valueOf(betweenValues.get(1));
+                Double start = Double.valueOf(betweenValues.get(0).toString());
+                Double end = Double.valueOf(betweenValues.get(1).toString());
                 numberBelongFilterBean.setFieldId(transferName);
                 NumberValue numberValue = new NumberValue();
                 numberValue.setClosemax(true);
@@ -160,8 +160,8 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 List<Float> notBetweenValues = calculationFilter.getValues();
                 numberNoBelongValue.setClosemax(true);
                 numberNoBelongValue.setClosemin(true);
-                numberNoBelongValue.setMax(notBetweenValues.get(1));
-                numberNoBelongValue.setMin(notBetweenValues.get(0));
+                numberNoBelongValue.setMax(Double.valueOf(notBetweenValues.get(1).toString()));
+                numberNoBelongValue.setMin(Double.valueOf(notBetweenValues.get(0).toString()));
                 numberNoBelongFilterBean.setFilterValue(numberNoBelongValue);
                 filter.setFilterBean(numberNoBelongFilterBean);
                 break;
