@@ -656,8 +656,8 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         List<String> usedFieldIds = new ArrayList<>();
         DimensionModel dimension = count.getDimension();
         // "1" stands in when the count has no dimension and is kept out of the used field ids. A
-        // dimension field is looked up in the count's own table.
-        String metricFieldId = dimension == null ? "1" : FormulaUtils.getFieldId(count.getDefault_table(), dimension.getTable_field(), context);
+        // dimension field is looked up in the dimension's own table.
+        String metricFieldId = dimension == null ? "1" : FormulaUtils.getFieldId(dimension.getDefault_table(), dimension.getTable_field(), context);
         DimensionModel dateDimension = calculationDateRange.getCurrent_date_range().getDimension();
         String dateFieldId = FormulaUtils.getFieldId(dateDimension.getDefault_table(), dateDimension.getTable_field(), context);
         usedFieldIds.add(dateFieldId);
