@@ -120,7 +120,7 @@ public class DateFilterExpressionParser implements QueryIntentModelParser<DateFi
 
     private SelectItem selectDateDimensions(DimensionModel dateDimension, ParserContext context) {
         Intention intention = context.intention();
-        List<@NotNull DimensionModel> dimensionList = intention.getDimension_list();
+        List<@NotNull DimensionModel> dimensionList = new ArrayList<>(intention.getDimension_list());
         // Dimensions referenced by time units also count as already selected.
         intention.getTime_unit_list().forEach(t -> dimensionList.add(t.getDimension()));
 
@@ -177,17 +177,16 @@ public class DateFilterExpressionParser implements QueryIntentModelParser<DateFi
                 return String.format("(DATEDIF(${%s}, ${%s}, \"%s\")) %s %s", rightFieldId, leftFieldId, "D",
                         getOperatorStr(operator), Integer.parseInt(value) * 365);
             // HOUR, MINUTE and SECOND subtract left minus right and compare in milliseconds. HOUR
-            // with value "3" gives 10800000. The product is int arithmetic, so HOUR values above
-            // 596 exceed the int range.
+            // with value "3" gives 10800000. The products are computed in long arithmetic.
             case "HOUR":
                 return String.format("(${%s} - ${%s}) %s %s", leftFieldId, rightFieldId,
-                        getOperatorStr(operator), Integer.parseInt(value) * 60 * 60 * 1000);
+                        getOperatorStr(operator), Integer.parseInt(value) * 60L * 60 * 1000);
             case "MINUTE":
                 return String.format("(${%s} - ${%s}) %s %s", leftFieldId, rightFieldId,
-                        getOperatorStr(operator), Integer.parseInt(value) * 60 * 1000);
+                        getOperatorStr(operator), Integer.parseInt(value) * 60L * 1000);
             case "SECOND":
                 return String.format("(${%s} - ${%s}) %s %s", leftFieldId, rightFieldId,
-                        getOperatorStr(operator), Integer.parseInt(value) * 1000);
+                        getOperatorStr(operator), Integer.parseInt(value) * 1000L);
             default:
                 throw new IllegalArgumentException("unknown time type: " + timeType);
         }
