@@ -328,9 +328,9 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
             case "NOT_IN":
                 return String.format("NOT(IN(${%s}, %s))", fieldId, ("\"" + value + "\""));
             case "IS_NULL":
-                return String.format("ISNULL(%s)", fieldId);
+                return String.format("ISNULL(${%s})", fieldId);
             case "IS_NOT_NULL":
-                return String.format("NOT(ISNULL(%s))", fieldId);
+                return String.format("NOT(ISNULL(${%s}))", fieldId);
             case "BEGIN_WITH":
                 return String.format("STARTWITH(${%s}, %s)", fieldId, ("\"" + value + "\""));
             case "NOT_BEGIN_WITH":
