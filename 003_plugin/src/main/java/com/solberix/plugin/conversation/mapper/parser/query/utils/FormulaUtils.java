@@ -105,8 +105,8 @@ public class FormulaUtils {
             }
         } else if (metricBase instanceof Count) {
             DimensionModel dimensionModel = ((Count) metricBase).getDimension();
-            String metricFieldId = dimensionModel == null ? "1" : getFieldId(dimensionModel.getDefault_table(), dimensionModel.getTable_field(), context);
-            metric = "COUNTD_AGG(${" + metricFieldId + "})";
+            String metricFieldId = dimensionModel == null ? "1" : "${" + getFieldId(dimensionModel.getDefault_table(), dimensionModel.getTable_field(), context) + "}";
+            metric = "COUNTD_AGG(" + metricFieldId + ")";
         } else if (metricBase instanceof Expression) {
             metric = parserExpression((Expression) metricBase, context, new ArrayList<>());
         }
