@@ -236,7 +236,7 @@ public class IntentionParserUtils {
     public static boolean isConfigDataFormatSupported(CalcType calcType) {
         // Config formats are also refused for proportion and rate types, because those results are
         // percentages rather than values in the field's unit.
-        return calcType != CalcType.RANK && calcType != CalcType.RANK_ASC && calcType != CalcType.PROPORTION && calcType != CalcType.YOY_RATE && calcType != CalcType.MOM_RATE;
+        return calcType != CalcType.RANK && calcType != CalcType.RANK_ASC && calcType != CalcType.PROPORTION && calcType != CalcType.GROUP_BY_PROPORTION && calcType != CalcType.YOY_RATE && calcType != CalcType.MOM_RATE;
     }
 
     @NotNull
@@ -263,7 +263,7 @@ public class IntentionParserUtils {
                 return SwiftComputeType.YOY_RATE_YEAR;
             case YOY_VALUE:
                 if (timeUnitType == TimeUnitType.YEAR) {
-                    return SwiftComputeType.SYNC_MONTH;
+                    return SwiftComputeType.CIRCLE;
                 }
                 return SwiftComputeType.SYNC_YEAR;
             case YOY_GROWTH:
