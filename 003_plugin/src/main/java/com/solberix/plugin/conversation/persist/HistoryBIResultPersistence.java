@@ -47,6 +47,9 @@ public class HistoryBIResultPersistence extends AbstractConversationObjectPersis
     @Override
     public Optional<JSONObject> get(String name) {
         byte[] bytes = ResourceIOUtils.readBytes(getFilePath(name));
+        if (bytes == null) {
+            return Optional.empty();
+        }
         JSONObject result = JSONObject.parseObject(new String(bytes));
         renameJSONProperty(result);
         return Optional.ofNullable(result);
