@@ -266,7 +266,7 @@ public class FineBusinessRuleRepo implements BusinessRuleRepo {
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(context -> {
                 QueryConditionImpl queryCondition = new QueryConditionImpl();
                 queryCondition.addRestriction(new EqRestriction("subjectId", subjectId));
-                queryCondition.addRestriction(new EqRestriction("rangeType", RangeType.ALL.name()));
+                queryCondition.addRestriction(new EqRestriction("rangeType", rangeType.name()));
                 context.getDAO(BusinessRuleDAO.class).remove(queryCondition);
                 return null;
             });
