@@ -6,8 +6,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.LlmServer;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,5 +72,25 @@ public class AssistantJobsTest {
                 "tableNames", List.of("sample_sales")), headers).getString("errorCode"));
         assertEquals("81300008", HostHttp.call("POST", "/ai/general/dashboard/accept", null,
                 Map.of("chatSessionId", "never-opened")).getString("errorCode"));
+    }
+
+    /**
+     * J32: a dashboard generated onto a dashboard that exists keeps the cards that it had.
+     */
+    @Test
+    public void j32DashboardGeneratedOnAnExistingOneKeepsItsCards() throws Exception {
+        HostHttp.post("/ai/model/config/rule/model", Map.of("host", "http://localhost",
+                "port", Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"))));
+        Map<String, String> editor = Map.of("subjectEditSessionId", "edit-32b");
+        String session = HostHttp.call("POST", "/ai/general/open/session/subject/sample_sales_subject", null, editor)
+                .getJSONObject("data").getString("chatSessionId");
+        Map<String, String> headers = Map.of("subjectEditSessionId", "edit-32b", "chatSessionId", session);
+        HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
+                "tableNames", List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+        Map<String, Object> dashboard = Map.of("reportId", "report-32b", "screenWidth", 1440, "screenHeight", 900);
+        HostHttp.call("POST", "/ai/general/dashboard", dashboard, headers);
+        Set<String> cards = new HashSet<>(ReportBeanUtils.getReportBean("report-32b").orElseThrow().getWidgets().keySet());
+        assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", dashboard, headers).getString("data"));
+        assertTrue(ReportBeanUtils.getReportBean("report-32b").orElseThrow().getWidgets().keySet().containsAll(cards));
     }
 }

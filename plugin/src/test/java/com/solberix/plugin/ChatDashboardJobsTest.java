@@ -146,6 +146,20 @@ public class ChatDashboardJobsTest {
     }
 
     /**
+     * J37: a WeCom robot answers a stream refresh under the id of the stream that it refreshes.
+     */
+    @Test
+    public void j37WeComStreamRefreshIsAnsweredUnderItsStreamId() throws Exception {
+        HostHttp.post("/ai/config/im/robot/config", ImJobsTest.weComRobot("wx-37b"));
+        WXJsonMessageCrypt crypt = new WXJsonMessageCrypt(ImJobsTest.WECOM_TOKEN, ImJobsTest.WECOM_AES_KEY, "");
+        String path = "/v1/ai/chat/dashboard/api/wx/asset/retrieval/wx-37b?msg_signature=";
+        weComReply(crypt, path, "{\"msgid\":\"m-37b\",\"msgtype\":\"text\",\"from\":{\"userid\":\"admin\"},"
+                + "\"text\":{\"content\":\"sales dashboard by region\"}}");
+        assertEquals("m-37b", weComReply(crypt, path, "{\"msgid\":\"r-37b\",\"msgtype\":\"stream\","
+                + "\"from\":{\"userid\":\"admin\"},\"stream\":{\"id\":\"m-37b\"}}").getString("id"));
+    }
+
+    /**
      * A message sent to a WeCom robot's callback as WeCom sends it (encrypted and signed), and the
      * stream part of the robot's decrypted reply.
      */

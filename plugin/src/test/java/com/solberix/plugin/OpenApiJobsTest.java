@@ -4,11 +4,13 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,6 +42,16 @@ public class OpenApiJobsTest {
                 && event.getJSONObject("data").getString("name").endsWith("Sales sample")));
         JSONObject suggest = events.stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
         assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
+    }
+
+    /**
+     * J20: the agent API needs a log-in: a request without one opens no session.
+     */
+    @Test
+    public void j20AgentSessionIsNotOpenedWithoutLogIn() throws Exception {
+        IOException refusal = assertThrows(IOException.class, () -> HostHttp.call("POST",
+                "/v1/ai/conversation/agent/api/open/session", "admin", Map.of("Authorization", "none")));
+        assertTrue(refusal.getMessage(), refusal.getMessage().contains("answered 401"));
     }
 
     /**
