@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -25,5 +27,17 @@ public class DataTagJobTest {
         assertEquals(1, tags.size());
         assertEquals("Sales", tags.getJSONObject(0).getString("tagName"));
         assertEquals(List.of("s1", "s2"), tags.getJSONObject(0).getJSONArray("subjectIds").toJavaList(String.class));
+    }
+
+    /**
+     * J24: a user with the agent-use right alone is refused the tag configuration.
+     */
+    @Test
+    public void agentUserIsRefusedTheTags() throws Exception {
+        HostHttp.post("/dora/users", Map.of("username", "clerk-24", "realName", "clerk-24", "password", "Secret#123",
+                "userType", "agent_user", "enabled", true));
+        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-24:Secret#123".getBytes(StandardCharsets.UTF_8));
+        assertEquals("21300004", HostHttp.call("GET", "/ai/config/tag/all/get", null, Map.of("Authorization", clerk))
+                .getString("errorCode"));
     }
 }

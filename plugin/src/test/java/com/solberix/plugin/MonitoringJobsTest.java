@@ -4,10 +4,14 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -26,6 +30,21 @@ public class MonitoringJobsTest {
         assertTrue(page.getBooleanValue("hasPrev"));
         assertTrue(HostHttp.post("/ai/conversation/monitor/user/preference/confirm/record/save", Map.of("userId", "admin",
                 "subjectIds", List.of("sample_sales_subject"), "disambiguationBeanList", List.of())).getBooleanValue("data"));
+    }
+
+    /**
+     * J28: a user with the Q&A right alone saves no confirmed records for another user.
+     */
+    @Test
+    public void j28QaUserSavesNoRecordsForAnotherUser() throws Exception {
+        HostHttp.post("/dora/users", Map.of("username", "clerk-28", "realName", "clerk-28", "password", "Secret#123",
+                "userType", "agent_user", "enabled", true));
+        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-28:Secret#123".getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = HostHttp.call("POST", "/ai/conversation/monitor/user/preference/confirm/record/save",
+                Map.of("userId", "admin", "subjectIds", List.of("sample_sales_subject"), "disambiguationBeanList", List.of()),
+                Map.of("Authorization", clerk));
+        assertNull(answer.getString("errorCode"));
+        assertFalse(answer.getBooleanValue("data"));
     }
 
     /**
