@@ -55,6 +55,16 @@ public class OpenApiJobsTest {
     }
 
     /**
+     * J20: a suggestion that quotes a word of the question keeps its quotes.
+     */
+    @Test
+    public void j20SuggestionKeepsAQuotedWord() throws Exception {
+        String question = "total sales by \"region\"";
+        JSONObject suggest = agentChat(question).stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
+        assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
+    }
+
+    /**
      * J20: a plan that names the case knowledge base and the online search runs both steps on their
      * engines: the report quotes the cases that the know-how engine found for each item asked, and
      * the online step ends before the report.
