@@ -37,6 +37,19 @@ public class DataCenterJobsTest {
     }
 
     /**
+     * J55: a directory is not moved under its own subdirectory.
+     */
+    @Test
+    public void j55DirectoryIsNotMovedUnderItsOwnSubdirectory() throws Exception {
+        String outer = HostHttp.post("/dora/datacenter/add/directory", Map.of("name", "Regions", "scope", "PUBLIC"))
+                .getString("id");
+        String inner = HostHttp.post("/dora/datacenter/add/directory", Map.of("name", "North", "scope", "PUBLIC",
+                "parentId", outer)).getString("id");
+        assertTrue(HostHttp.refusal("POST", "/dora/datacenter/move/node", Map.of("id", outer, "newParentId", inner))
+                .contains("Cannot move a node under itself or its descendants"));
+    }
+
+    /**
      * J56: an uploaded CSV file becomes a dataset node of the tree, whose rows are read back.
      */
     @Test

@@ -101,6 +101,19 @@ public class ImJobsTest {
     }
 
     /**
+     * J66: a user mapping is updated to point at another platform user.
+     */
+    @Test
+    public void j66UserMappingIsUpdatedToAnotherUser() throws Exception {
+        HostHttp.post("/external/api/im/config/user-mapping/bind",
+                Map.of("channelType", "WECOM", "externalIdentity", "wecom-66", "doraUserName", "admin"));
+        HostHttp.post("/external/api/im/config/user-mapping/update",
+                Map.of("channelType", "WECOM", "externalIdentity", "wecom-66", "doraUserName", "bob"));
+        assertEquals("bob", HostHttp.get("/external/api/im/config/user-mapping/by-name?channelType=WECOM&externalIdentity=wecom-66")
+                .getJSONObject("data").getString("doraUserName"));
+    }
+
+    /**
      * J69: a monitor record from a mapped IM user is stored once per query: a resend updates it.
      */
     @Test
