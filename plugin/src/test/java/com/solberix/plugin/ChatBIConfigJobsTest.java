@@ -44,6 +44,26 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
+     * J27: saving a subject's questions for one card keeps its questions for another card, when
+     * the same save covers a second subject with that other card.
+     */
+    @Test
+    public void j27SubjectRecommendQuestionsOfOtherCardsAreKept() throws Exception {
+        HostHttp.post("/ai/config/home/recommend/cards/save/all", Map.of("cards", List.of(
+                Map.of("id", "card-region", "name", "Regional sales", "iconIndex", 1, "index", 1),
+                Map.of("id", "card-product", "name", "Products", "iconIndex", 2, "index", 5))));
+        HostHttp.post("/ai/config/home/recommend/questions/save", Map.of("questions", List.of(
+                Map.of("subjectId", "sample_sales_subject", "cardId", "card-product", "questionList", List.of("best product")))));
+        HostHttp.post("/ai/config/home/recommend/questions/save", Map.of("questions", List.of(
+                Map.of("subjectId", "sample_sales_subject", "cardId", "card-region", "questionList", List.of("sales by region")),
+                Map.of("subjectId", "j27_other_subject", "cardId", "card-product", "questionList", List.of("top product")))));
+        JSONArray questions = HostHttp.get("/ai/config/home/recommend/questions?subjectId=sample_sales_subject").getJSONArray("data");
+        assertEquals(List.of("best product"), questions.stream().map(JSONObject.class::cast)
+                .filter(item -> "card-product".equals(item.getString("cardId"))).findFirst().orElseThrow()
+                .getJSONArray("questionList").toJavaList(String.class));
+    }
+
+    /**
      * J23: the preload config is saved, its subject loaded, its update frequency kept and its data
      * center dimension and metric listed by name (a dimension of no package the user may read is not).
      */

@@ -517,6 +517,22 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * J10: a liked question is found by the monitor's feedback filter.
+     */
+    @Test
+    public void j10LikedQuestionIsFoundByTheFeedbackFilter() throws Exception {
+        ChatDashboardJobsTest.refusedDashboardSearch("liked orders in j10");
+        String queryId = monitorRecord(item -> "liked orders in j10".equals(item.getString("sentence"))).getString("queryId");
+        HostHttp.post("/ai/conversation/feedback", Map.of("question", "liked orders in j10", "queryId", queryId,
+                "subjectId", "CHAT_DASHBOARD_SUBJECT_ID", "feedbacks", List.of(Map.of("feedbackType", "LIKE"))));
+        monitorRecord(item -> queryId.equals(item.getString("queryId")) && !item.getJSONArray("feedback").isEmpty());
+        JSONArray liked = HostHttp.post("/ai/conversation/monitor/detail", Map.of("filters", List.of(Map.of("columnName", "feedback",
+                "operator", "EQUALS", "columnValue", "LIKE")), "sorts", List.of(), "pagination", Map.of("page", 1, "pageSize", 100)))
+                .getJSONObject("data").getJSONArray("queryRecords");
+        assertTrue(liked.stream().map(JSONObject.class::cast).anyMatch(item -> queryId.equals(item.getString("queryId"))));
+    }
+
+    /**
      * The first monitor record that matches, once the background writing has made one.
      */
     private static JSONObject monitorRecord(Predicate<JSONObject> match) throws Exception {
