@@ -4,8 +4,6 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -34,10 +32,8 @@ public class DataTagJobTest {
      */
     @Test
     public void agentUserIsRefusedTheTags() throws Exception {
-        HostHttp.post("/dora/users", Map.of("username", "clerk-24", "realName", "clerk-24", "password", "Secret#123",
-                "userType", "agent_user", "enabled", true));
-        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-24:Secret#123".getBytes(StandardCharsets.UTF_8));
-        assertEquals("21300004", HostHttp.call("GET", "/ai/config/tag/all/get", null, Map.of("Authorization", clerk))
+        Map<String, String> clerk = HostHttp.agentUser("clerk-24");
+        assertEquals("21300004", HostHttp.call("GET", "/ai/config/tag/all/get", null, clerk)
                 .getString("errorCode"));
     }
 }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -246,10 +245,8 @@ public class DoraConfigJobsTest {
                 .map(JSONObject.class::cast).filter(node -> "sample_sales_dashboard".equals(node.getString("pid")))
                 .findFirst().orElseThrow();
         assertEquals("Sales dashboard", dashboard.getString("nodeName"));
-        HostHttp.post("/dora/users", Map.of("username", "clerk-49", "realName", "clerk-49", "password", "Secret#123",
-                "userType", "agent_user", "enabled", true));
-        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-49:Secret#123".getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, HostHttp.call("GET", "/dora/entry/dashboard/tree", null, Map.of("Authorization", clerk))
+        Map<String, String> clerk = HostHttp.agentUser("clerk-49");
+        assertEquals(0, HostHttp.call("GET", "/dora/entry/dashboard/tree", null, clerk)
                 .getJSONArray("data").size());
     }
 }

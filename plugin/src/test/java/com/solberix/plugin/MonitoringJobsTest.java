@@ -4,8 +4,6 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +35,10 @@ public class MonitoringJobsTest {
      */
     @Test
     public void j28QaUserSavesNoRecordsForAnotherUser() throws Exception {
-        HostHttp.post("/dora/users", Map.of("username", "clerk-28", "realName", "clerk-28", "password", "Secret#123",
-                "userType", "agent_user", "enabled", true));
-        String clerk = "Basic " + Base64.getEncoder().encodeToString("clerk-28:Secret#123".getBytes(StandardCharsets.UTF_8));
+        Map<String, String> clerk = HostHttp.agentUser("clerk-28");
         JSONObject answer = HostHttp.call("POST", "/ai/conversation/monitor/user/preference/confirm/record/save",
                 Map.of("userId", "admin", "subjectIds", List.of("sample_sales_subject"), "disambiguationBeanList", List.of()),
-                Map.of("Authorization", clerk));
+                clerk);
         assertNull(answer.getString("errorCode"));
         assertFalse(answer.getBooleanValue("data"));
     }

@@ -373,11 +373,7 @@ public class ConversationMonitorController {
     }, strategy = VisitReferStrategy.OR)
     public Response getAuthorizedDataTags(@RequestParam String userId) {
         return aiExceptionHandler.handleException(() -> {
-                    UserAuthority caller = currentUserAuthority();
-                    if (!StringUtils.equals(userId, caller.getUserId())
-                            && !conversationAuthService.hasQaConfigAuthority(caller)) {
-                        throw new UserPreferenceNoAuthorityError(caller.getUserId());
-                    }
+                    checkActsFor(userId, currentUserAuthority());
                     return Response.ok(userPreferenceService.getAuthorizedDataTags(userId));
                 }
                 , "get user preference data tags error");
@@ -399,11 +395,7 @@ public class ConversationMonitorController {
     public Response getDisplaySubjects(@RequestParam String userId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUserByUserId(userId);
         return aiExceptionHandler.handleException(() -> {
-                    UserAuthority caller = currentUserAuthority();
-                    if (!StringUtils.equals(userId, caller.getUserId())
-                            && !conversationAuthService.hasQaConfigAuthority(caller)) {
-                        throw new UserPreferenceNoAuthorityError(caller.getUserId());
-                    }
+                    checkActsFor(userId, currentUserAuthority());
                     return Response.ok(userPreferenceService.getPreloadAndHasConfirmRecordsSubjects(userAuthority));
                 }
                 , "get user preference subjects error");
@@ -479,11 +471,7 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/confirm/record/save",
                 () -> aiExceptionHandler.handleExceptionDefault( () -> {
                     ConversationMonitorController.DisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.DisambiguateBean.class);
-                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
-                    if (!StringUtils.equals(requestBean.getUserId(), userAuthority.getUserId())
-                            && !conversationAuthService.hasQaConfigAuthority(userAuthority)) {
-                        throw new UserPreferenceNoAuthorityError(userAuthority.getUserId());
-                    }
+                    checkActsFor(requestBean.getUserId(), UserAuthorityUtil.constructUser(request));
                     userPreferenceService.saveConfirmRecords(requestBean.getUserId(), requestBean.getSubjectIds(), requestBean.getDisambiguationBeanList());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"save confirm record error"));
@@ -568,11 +556,7 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/tag/subject/disambiguate/record/save",
                 () -> aiExceptionHandler.handleExceptionDefault( () -> {
                     ConversationMonitorController.SubjectDisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.SubjectDisambiguateBean.class);
-                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
-                    if (!StringUtils.equals(requestBean.getUserId(), userAuthority.getUserId())
-                            && !conversationAuthService.hasQaConfigAuthority(userAuthority)) {
-                        throw new UserPreferenceNoAuthorityError(userAuthority.getUserId());
-                    }
+                    checkActsFor(requestBean.getUserId(), UserAuthorityUtil.constructUser(request));
                     userPreferenceService.saveSubjectDisambiguationRecords(requestBean.getTagId(), requestBean.getUserId(), requestBean.getSubjectSentenceDisambiguationBeans());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"save subject confirm record error"));
@@ -598,6 +582,16 @@ public class ConversationMonitorController {
                     userPreferenceService.deleteSubjectDisambiguationRecords(requestBean.getSubjectSentenceDisambiguationBeans());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"delete subject disambiguate record error"));
+    }
+
+    /**
+     * A caller acts only for themselves, unless they hold the Q&A-config right: on the
+     * user-preference page an administrator manages every user.
+     */
+    private void checkActsFor(String userId, UserAuthority caller) {
+        if (!StringUtils.equals(userId, caller.getUserId()) && !conversationAuthService.hasQaConfigAuthority(caller)) {
+            throw new UserPreferenceNoAuthorityError(caller.getUserId());
+        }
     }
 
     private static UserAuthority currentUserAuthority() {

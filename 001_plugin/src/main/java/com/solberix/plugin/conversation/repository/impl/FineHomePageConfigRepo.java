@@ -201,9 +201,6 @@ public class FineHomePageConfigRepo implements HomePageConfigRepo {
                 return;
             }
 
-            Set<String> cardIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getCardId).collect(Collectors.toSet());
-            Set<String> subjectIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getSubjectId).collect(Collectors.toSet());
-
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                 CardQuestionDAO dao = daoContext.getDAO(CardQuestionDAO.class);
                 // Rows are cleared per (subject, card) pair of the given beans, so other pairs stay.

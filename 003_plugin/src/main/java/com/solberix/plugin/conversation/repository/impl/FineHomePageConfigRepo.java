@@ -280,10 +280,6 @@ public class FineHomePageConfigRepo implements HomePageConfigRepo {
             if (CollectionUtils.isEmpty(recommendCardQuestionConfigBeanList)) {
                 return;
             }
-            Set<String> cardIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getCardId)
-                    .collect(Collectors.toSet());
-            Set<String> subjectIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getSubjectId)
-                    .collect(Collectors.toSet());
 
             ConversationDBAccessorManager.getDbAccessor()
                     .runDMLAction(daoContext -> {

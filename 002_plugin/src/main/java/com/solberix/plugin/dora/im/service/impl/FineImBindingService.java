@@ -867,22 +867,6 @@ public class FineImBindingService implements ImBindingService {
     }
 
     /**
-     * A pair is accepted only if each side is unbound or already bound to the other. An
-     * externalIdentity tied to a different user, or a user tied to a different identity, is
-     * rejected.
-     */
-    private void validateAccountMappingConflicts(String channelType, String externalIdentity, String doraUserName) {
-        ImAccountMappingEntity byExternalIdentity = accountMappingRepo.findByExternalIdentity(channelType, externalIdentity);
-        if (byExternalIdentity != null && !doraUserName.equals(byExternalIdentity.getDoraUserName())) {
-            throw badRequest("externalIdentity 已绑定其他 Dora 用户");
-        }
-        ImAccountMappingEntity byDoraUserName = accountMappingRepo.findByDoraUserName(channelType, doraUserName);
-        if (byDoraUserName != null && !externalIdentity.equals(byDoraUserName.getExternalIdentity())) {
-            throw badRequest("doraUserName 已绑定其他外部身份标识");
-        }
-    }
-
-    /**
      * The stored secret is replaced by the mask before the binding leaves this service.
      */
     private ImBotBindingDTO toBotBindingDTO(ImBotBindingEntity entity) {
