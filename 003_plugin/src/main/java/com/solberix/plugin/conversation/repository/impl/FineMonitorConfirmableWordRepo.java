@@ -210,7 +210,7 @@ public class FineMonitorConfirmableWordRepo implements MonitorConfirmableWordRep
         // subject, a repeated word keeps the last bean.
         return disambiguationBeans.stream().collect(Collectors.
                 groupingBy(
-                        DisambiguationBean::getSubjectId,
+                        b -> ConversationSubjectUtil.getStandardSubjectId(b.getSubjectId()),
                         Collectors.toMap(DisambiguationBean::getWord, b -> b, (existing, duplicate) -> duplicate))
         );
     }
