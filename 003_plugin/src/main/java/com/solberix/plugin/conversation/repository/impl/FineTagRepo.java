@@ -144,12 +144,12 @@ public class FineTagRepo implements TagRepo {
 
                     // Links are synced as a diff, and unchanged links are left alone. For example,
                     // stored [A, B] and incoming [B, C] adds C and removes A.
-                    dataTagBean.getSubjectIds().stream()
+                    ListUtils.emptyIfNull(dataTagBean.getSubjectIds()).stream()
                             .filter(i -> !existSubjectIds.contains(i))
                             .forEach(i -> subjectToTagRepo.add(context, i, dataTagBean.getTagId()));
 
                     existSubjectIds.stream()
-                            .filter(i -> !dataTagBean.getSubjectIds().contains(i))
+                            .filter(i -> !ListUtils.emptyIfNull(dataTagBean.getSubjectIds()).contains(i))
                             .forEach(i -> subjectToTagRepo.remove(context, i, dataTagBean.getTagId()));
 
                     // The link changes and the row update run in the same DML action.
@@ -268,12 +268,12 @@ public class FineTagRepo implements TagRepo {
 
                     // The diff is the same as for data tags, but links are written with the
                     // DASHBOARD type through addIfAbsent.
-                    semanticTagBean.getReportIds().stream()
+                    ListUtils.emptyIfNull(semanticTagBean.getReportIds()).stream()
                             .filter(i -> !existReportIds.contains(i))
                             .forEach(i -> itemToTagRepo.addIfAbsent(context, i, semanticTagBean.getTagId(), "DASHBOARD"));
 
                     existReportIds.stream()
-                            .filter(i -> !semanticTagBean.getReportIds().contains(i))
+                            .filter(i -> !ListUtils.emptyIfNull(semanticTagBean.getReportIds()).contains(i))
                             .forEach(i -> itemToTagRepo.remove(context, i, semanticTagBean.getTagId()));
 
                     context.getDAO(DataTagDAO.class).update(entity);
