@@ -61,6 +61,11 @@ public class BenchmarkEvaluator {
                 // answers in another form.
                 FineLoggerFactory.getLogger().error("Benchmark LLM evaluation failed: " + e.getMessage(), e);
                 evaluation.setLlmReason("LLM evaluation failed: " + e.getMessage());
+                if (scores.isEmpty()) {
+                    evaluation.setErrorMessage("LLM evaluation failed: " + e.getMessage());
+                    evaluation.setEvaluationResult("ERROR");
+                    return evaluation;
+                }
             }
         }
         double finalScore = scores.isEmpty() ? 1.0 : scores.stream().mapToDouble(Double::doubleValue).average().orElse(0);
