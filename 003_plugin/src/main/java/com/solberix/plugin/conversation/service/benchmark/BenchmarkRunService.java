@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -84,7 +85,7 @@ public class BenchmarkRunService {
         // cancellation count as not passed.
         run.setTotalCount(config.getQueries() != null ? config.getQueries().size() : 0);
         run.setChatMode(config.getChatMode());
-        run.setResults(new ArrayList<>());
+        run.setResults(new CopyOnWriteArrayList<>());
         run.setConfigSnapshot(config);
         run.setVersion(PluginContexts.currentContext().getVersion());  // 设置插件版本
         // 捕获知识化配置快照（业务规则）
