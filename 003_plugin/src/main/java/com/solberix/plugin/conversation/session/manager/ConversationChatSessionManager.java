@@ -16,7 +16,6 @@ import com.fr.third.org.apache.commons.lang3.tuple.MutablePair;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -109,8 +108,9 @@ public class ConversationChatSessionManager implements ChatSessionManager<Conver
 
     public void addActiveUserSession(String sessionId, UserAuthority userAuthority) {
         // Adding the same session twice yields two pairs, since MutablePair equality includes the
-        // timestamp.
-        Set<MutablePair<String, Long>> userSessionIds = activeUserSessionInfoMap.getOrDefault(userAuthority.getUserId(), new HashSet<>());
+        // timestamp. The set is a concurrent one, as the cache's removal listener cleans it on
+        // another thread while a request adds to it.
+        Set<MutablePair<String, Long>> userSessionIds = activeUserSessionInfoMap.getOrDefault(userAuthority.getUserId(), ConcurrentHashMap.newKeySet());
         userSessionIds.add(new MutablePair<>(sessionId, System.currentTimeMillis()));
         // The set is written back so the cluster map holds the new pair.
         activeUserSessionInfoMap.put(userAuthority.getUserId(), userSessionIds);

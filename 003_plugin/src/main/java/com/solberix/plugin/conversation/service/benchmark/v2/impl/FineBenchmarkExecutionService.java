@@ -108,7 +108,7 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
         runBean.setStartTime(System.currentTimeMillis());
         // totalCount is fixed at start from the query list, even if the run is later stopped.
         runBean.setTotalCount(queries.size());
-        runBean.setResults(new java.util.ArrayList<>());
+        runBean.setResults(new java.util.concurrent.CopyOnWriteArrayList<>());
 
         // 3. 注册并提交异步任务
         runningTasks.put(runId, runBean);
@@ -130,7 +130,7 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
                     break;
                 }
 
-                RunResultBean result = executeQuery(mode, query, userAuthority);
+                RunResultBean result = executeQuery(mode, query, userAuthority, true);
                 run.getResults().add(result);
                 // Any status other than PASS, including FAIL, ERROR or null, counts as a failure.
                 // passCount plus failCount equals the number of processed queries, which is below
@@ -149,8 +149,11 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
             run.setStatus("FAILED");
             FineLoggerFactory.getLogger().error("Benchmark run failed", e);
         } finally {
-            // Removal happens on every path, so getStatus then switches to the repository copy.
-            runningTasks.remove(run.getId());
+            // A failed run stays in memory so getStatus can still report it. On other paths
+            // removal lets getStatus switch to the repository copy.
+            if (!"FAILED".equals(run.getStatus())) {
+                runningTasks.remove(run.getId());
+            }
         }
     }
 
@@ -160,19 +163,21 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
      * @param mode 运行模式（智能问数/快速响应）
      * @param query 评测 Query
      * @param userAuthority 用户权限
+     * @param closeSession 执行后是否关闭会话
      * @return RunResultBean
      */
-    private RunResultBean executeQuery(String mode, BenchmarkQueryBean query, UserAuthority userAuthority) {
+    private RunResultBean executeQuery(String mode, BenchmarkQueryBean query, UserAuthority userAuthority, boolean closeSession) {
         RunResultBean result = new RunResultBean();
         result.setQueryId(query.getId());
         result.setQueryText(query.getText());
         result.setCheckMode(query.getCheckMode());
         long start = System.currentTimeMillis();
         String subjectId = query.getSubjectId();
+        String chatSessionId = null;
 
         try {
             SessionDTO session = getSessionDTO(query, userAuthority);
-            String chatSessionId = session.getChatSessionId();
+            chatSessionId = session.getChatSessionId();
 
             // 填充 subjectData 和 allFields
             fillResultWithSessionInfo(result, chatSessionId, subjectId);
@@ -188,6 +193,14 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
             result.setDiffMessage(e.getMessage());
             result.setEvaluation(buildExecutionFailedEvaluation(e.getMessage()));
             FineLoggerFactory.getLogger().error("Execute query error: " + query.getText(), e);
+        } finally {
+            if (closeSession && chatSessionId != null) {
+                try {
+                    sessionService.closeSession(chatSessionId);
+                } catch (Exception e) {
+                    FineLoggerFactory.getLogger().warn("Failed to close session: " + e.getMessage());
+                }
+            }
         }
         return result;
     }
@@ -336,16 +349,16 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
     /** 生成 LLM 评估提示词，要求严格返回 JSON 结构. */
     private String buildEvaluationPrompt(JSONObject requestPayload) {
         StringBuilder builder = new StringBuilder();
-        builder.append("你是一个BI问答评估专家。请根据用户问题、用户提供的预期评判标准、以及系统实际返回结果，判断结果是否正确。\\n");
-        builder.append("请务必返回JSON，不要返回其他文本。\\n\\n");
-        builder.append("评分规则：\\n");
-        builder.append("1. score 范围是 0-100 的整数。\\n");
-        builder.append("2. score >= ").append(LLM_PASS_SCORE).append(" 代表 pass=true，否则 pass=false。\\n");
-        builder.append("3. 执行结果如果明显未回答用户问题，应给低分。\\n");
-        builder.append("4. reason 给出简明判断依据。\\n\\n");
-        builder.append("输入数据如下：\\n");
-        builder.append(requestPayload.toJSONString()).append("\\n\\n");
-        builder.append("请严格输出如下JSON结构：\\n");
+        builder.append("你是一个BI问答评估专家。请根据用户问题、用户提供的预期评判标准、以及系统实际返回结果，判断结果是否正确。\n");
+        builder.append("请务必返回JSON，不要返回其他文本。\n\n");
+        builder.append("评分规则：\n");
+        builder.append("1. score 范围是 0-100 的整数。\n");
+        builder.append("2. score >= ").append(LLM_PASS_SCORE).append(" 代表 pass=true，否则 pass=false。\n");
+        builder.append("3. 执行结果如果明显未回答用户问题，应给低分。\n");
+        builder.append("4. reason 给出简明判断依据。\n\n");
+        builder.append("输入数据如下：\n");
+        builder.append(requestPayload.toJSONString()).append("\n\n");
+        builder.append("请严格输出如下JSON结构：\n");
         // The example shows the expected shape, including the pass threshold scale from 0 to 100.
         builder.append("{\"score\":85,\"pass\":true,\"reason\":\"...\",\"evidence\":[\"...\",\"...\"]}");
         return builder.toString();
@@ -515,8 +528,9 @@ public class FineBenchmarkExecutionService implements BenchmarkExecutionService 
      */
     @Override
     public RunResultBean runQuery(String mode, BenchmarkQueryBean queryBean, UserAuthority userAuthority) {
-        // A single query runs without registering a run, updating counts or saving a record.
-        return executeQuery(mode, queryBean, userAuthority);
+        // A single query runs without registering a run, updating counts or saving a record. Its
+        // session stays open, so the user can go on with the answer in it.
+        return executeQuery(mode, queryBean, userAuthority, false);
     }
 
     private void enrichResultBean(RunResultBean bean) {
