@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -71,16 +72,19 @@ public class FineBenchmarkSetService implements BenchmarkSetService {
 
     @Override
     public Optional<BenchmarkSetBean> getById(String id, UserAuthority userAuthority) {
-        return benchmarkSetRepo.getById(id);
+        return benchmarkSetRepo.getById(id)
+                .filter(set -> Objects.equals(set.getCreatorId(), userAuthority.getUserId()));
     }
 
     @Override
     public void delete(String id, UserAuthority userAuthority) {
-        benchmarkSetRepo.delete(id);
+        getById(id, userAuthority).ifPresent(set -> benchmarkSetRepo.delete(id));
     }
 
     @Override
     public void exportQueries(String setId, OutputStream outputStream, UserAuthority userAuthority) {
+        getById(setId, userAuthority).orElseThrow(() ->
+                new IllegalArgumentException("Benchmark set not found: " + setId));
         List<BenchmarkQueryBean> queries = benchmarkSetRepo.getQueriesBySetId(setId);
 
         String typeThemeDisplay = ProviderFactory.INSTANCE.getInternationalProvider().getLocalText("Fine-Plugin-ChatBI_Benchmark_Excel_Type_Theme");
@@ -121,7 +125,7 @@ public class FineBenchmarkSetService implements BenchmarkSetService {
         }
 
         BenchmarkSetBean benchmarkSetBean =
-                benchmarkSetRepo.getById(request.getSetId()).orElseThrow(() ->
+                getById(request.getSetId(), userAuthority).orElseThrow(() ->
                         new IllegalArgumentException("Benchmark set not found: " + request.getSetId()));
 
         Attachment attachment = AttachmentHelper.getAttachment(request.getAttachmentId());
