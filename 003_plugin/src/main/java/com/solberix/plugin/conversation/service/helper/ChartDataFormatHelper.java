@@ -31,22 +31,22 @@ public class ChartDataFormatHelper {
         Set<String> percentMeasureIds = new HashSet<>();
         for (WidgetMeasureBean widgetMeasure : tableWidgetBean.getWidgetMeasures()) {
             String measureId = widgetMeasure.getId();
-            // Once a measure has a calculation entry, a dimension with field id equal to the
-            // measure id must exist, or getId below throws.
+            // Settings are stored under the measure id, which is the field id of the dimensions
+            // built on this measure.
             WidgetDimensionBean widgetDimensionBean = dimensionMap.get(measureId);
             for (Map.Entry<String, FieldGroupMeasuresValue> entry : MapUtils.emptyIfNull(widgetMeasure.getGroup()).entrySet()) {
                 // only the first calculation entry is used
                 for (Map.Entry<String, FieldGroupMeasuresValue> calEntry : MapUtils.emptyIfNull(entry.getValue().getCal()).entrySet()) {
                     if (calEntry.getValue().getSettings() != null) {
-                        numLevelMap.put(widgetDimensionBean.getId(), calEntry.getValue().getSettings().getNumLevel());
-                        formatDecimalMap.put(widgetDimensionBean.getId(), calEntry.getValue().getSettings().getFormatDecimal());
+                        numLevelMap.put(measureId, calEntry.getValue().getSettings().getNumLevel());
+                        formatDecimalMap.put(measureId, calEntry.getValue().getSettings().getFormatDecimal());
                         if (calEntry.getValue().getSettings().getFormatStyle() == 3) {
                             percentMeasureIds.add(measureId);
                         }
                     } else {
                         // No settings: unit level 1 and no decimal entry, so 2 decimals apply
                         // later.
-                        numLevelMap.put(widgetDimensionBean.getId(), 1);
+                        numLevelMap.put(measureId, 1);
                     }
                     break;
                 }
@@ -54,7 +54,7 @@ public class ChartDataFormatHelper {
 
         }
         // Copies settings from the field-id key onto the dId key, so the loop below can look up by
-        // dId. The percent flag is moved rather than copied.
+        // dId. The percent flag is copied too, so every dimension on the same field keeps it.
         for (String fieldId : chartDataBean.getDIds()) {
             WidgetDimensionBean widgetDimensionBean = tableWidgetBean.getDimensions().get(fieldId);
             if(widgetDimensionBean!=null){
@@ -62,7 +62,6 @@ public class ChartDataFormatHelper {
                     numLevelMap.put(fieldId, numLevelMap.get(widgetDimensionBean.getFieldId()));
                 }
                 if(percentMeasureIds.contains(widgetDimensionBean.getFieldId())){
-                    percentMeasureIds.remove(widgetDimensionBean.getFieldId());
                     percentMeasureIds.add(fieldId);
                 }
                 if(formatDecimalMap.containsKey(widgetDimensionBean.getFieldId())){
