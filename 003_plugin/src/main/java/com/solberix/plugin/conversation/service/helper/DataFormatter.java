@@ -162,6 +162,15 @@ public class DataFormatter {
                 case 5:
                     formattedDate = dateTime.format(YEAR_MONTH_DAY);
                     break;
+                case 19:
+                    formattedDate = dateTime.format(YEAR_MONTH_DAY_HOUR_CN);
+                    break;
+                case 20:
+                    formattedDate = dateTime.format(YEAR_MONTH_DAY_HOUR_MINUTE_CN);
+                    break;
+                case 21:
+                    formattedDate = dateTime.format(YEAR_MONTH_DAY_HOUR_MINUTE_SECOND_CN);
+                    break;
                 default:
                     continue;
             }
