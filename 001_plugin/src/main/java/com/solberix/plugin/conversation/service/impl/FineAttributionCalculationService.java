@@ -823,9 +823,11 @@ public class FineAttributionCalculationService implements AttributionCalculation
                     .get(valuesKey);
             attributionTableRowDataDTO.setCurrentValue(currentValue == null ? 0 : currentValue);
             // The contribution is the share of the total fluctuation, e.g. 30 / 120 = 0.25. Two
-            // negative values give a positive share. A zero total gives Infinity or NaN, and a
-            // null total makes the unboxing throw.
-            attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            // negative values give a positive share. A null or zero total leaves it unset, and
+            // the row is then dropped from the table.
+            if (fluctuationSum != null && fluctuationSum != 0D) {
+                attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            }
             rowDataDTOS.add(attributionTableRowDataDTO);
         }
     }

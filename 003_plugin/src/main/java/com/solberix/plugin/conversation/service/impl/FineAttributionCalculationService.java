@@ -885,7 +885,11 @@ public class FineAttributionCalculationService implements AttributionCalculation
             // Contribution is this group's fluctuation divided by the clicked total fluctuation.
             // For example, 30 out of 120 gives 0.25. The sign follows both operands, so a negative
             // total flips the order of the rows.
-            attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            // When the clicked total is null or 0, the contribution stays unset, and
+            // buildAttributionTable later drops that row.
+            if (fluctuationSum != null && fluctuationSum != 0D) {
+                attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            }
             rowDataDTOS.add(attributionTableRowDataDTO);
         }
 

@@ -275,8 +275,11 @@ public class FineAttributionCalculationService implements AttributionCalculation
             attributionTableRowDataDTO.setCurrentValue(currentValue);
             attributionTableRowDataDTO.setRowType(AttributionTableRowDataDTO.RowType.DIMENSION_VALUE);
             // Contribution is this value's share of the clicked fluctuation, for example 30 / 120
-            // = 0.25. Values may be negative, so shares can fall below zero or exceed one.
-            attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            // = 0.25. Values may be negative, so shares can fall below zero or exceed one. A null or
+            // zero total leaves it unset, and the row is then dropped.
+            if (fluctuationSum != null && fluctuationSum != 0D) {
+                attributionTableRowDataDTO.setContribution(fluctuationValue / fluctuationSum);
+            }
             rowDataDTOS.add(attributionTableRowDataDTO); // 将新的DTO添加到结果列表中
 
         }
