@@ -293,7 +293,7 @@ public class FineChartDataService implements ChartDataService {
                                 .getHistoryRoundByQueryId(queryId)
                                 .orElseThrow(
                                         () ->
-                                                new AIQueryHistoryRoundNotFoundException(chatSessionId));
+                                                new AIQueryHistoryRoundNotFoundException(queryId));
         List<ChartType> chartTypeList = new ArrayList<>();
         List<BIResult> biResults = new ArrayList<>();
         //遍历历史会话记录中的所有图表
