@@ -637,6 +637,7 @@ public class FineChatOperationService implements ChatOperationService {
             return;
         }
         SessionOpenInfo sessionInfo = new SessionOpenInfo(userAuthority, subjectId, subjectEditResponse.getEditKey(), subjectEditResponse.getSessionId());
+        try {
         conversationSessionSubjectService.executeEventWithEditSession(() -> {
             // 获取所有选中的 Widget 中的维度和指标字段
             List<TableWidgetBean> tableWidgetBeans = selectedWidgetBeanList.stream()
@@ -686,6 +687,7 @@ public class FineChatOperationService implements ChatOperationService {
                 }
             }
         }, sessionInfo);
+        } finally {
 
         // Exit is attempted after the edit event, whether or not the deletion succeeded. A failed
         // exit is only logged.
@@ -698,6 +700,7 @@ public class FineChatOperationService implements ChatOperationService {
             editSessionService.exit(exitRequestBean, userAuthority);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Failed to exit edit session", e);
+        }
         }
     }
 
