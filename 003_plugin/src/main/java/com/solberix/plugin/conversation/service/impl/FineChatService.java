@@ -294,7 +294,7 @@ public class FineChatService implements ChatService {
                     webErrorInfoDTO.getErrorCode(),
                     e.getMessage(),
                     startTime);
-            conversationSession.getSessionHistory().getCurrentRound().ifPresent(currentRound -> currentRound.completeWithFailure(webErrorInfoDTO.getErrorCode(), webErrorInfoDTO.getErrorMessage()));
+            conversationSession.getHistoryRoundByQueryId(queryId).ifPresent(currentRound -> currentRound.completeWithFailure(webErrorInfoDTO.getErrorCode(), webErrorInfoDTO.getErrorMessage()));
             sessionHistoryService.saveSessionContextAndHistoryResultError(conversationSession, queryId, webErrorInfoDTO.getErrorCode(), webErrorInfoDTO.getErrorMessage());
             sessionHistoryService.addOrUpdateHistoryReadStatus(chatSessionId, queryId, QueryStatus.FAILED, false, userAuthority);
             throw e;
@@ -752,6 +752,9 @@ public class FineChatService implements ChatService {
         ConversationChatSession session = sessionService.getConversationChatSession(chatSessionId);
         ConversationHistoryRound historyRound = session.getHistoryRoundByQueryId(queryId)
                 .orElseThrow(() -> new AIQueryHistoryRoundNotFoundException(queryId));
+        // One buffer instance is shared by the completion callback and the connector. The
+        // callback stores whatever the stream wrote into it.
+        AtomicReference<StreamReportBuffer> streamReportBufferRef = new AtomicReference<>(new StreamReportBuffer());
         // Unlike chat, failures here are logged and stored on the round but not rethrown, so the
         // caller returns normally.
         try {
@@ -778,9 +781,6 @@ public class FineChatService implements ChatService {
                 FineLoggerFactory.getLogger().info("[FineChatService]getAlternativeCopilotLLMConfigBean configBean is empty");
                 copilotLLMConfigBean = configService.getCopilotLLMConfigBean();
             }
-            // One buffer instance is shared by the completion callback and the connector. The
-            // callback stores whatever the stream wrote into it.
-            AtomicReference<StreamReportBuffer> streamReportBufferRef = new AtomicReference<>(new StreamReportBuffer());
             // The callback is registered before the stream starts. The report and final status are
             // then stored however the stream ends.
             registerAnalysisReportCallback(sseEmitter, chatSessionId, streamReportBufferRef.get(), historyRound.getQueryId(), historyRound, userAuthority);
@@ -799,6 +799,9 @@ public class FineChatService implements ChatService {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
             ConversationWebErrorInfoDTO webErrorInfoDTO = ConversationErrorUtil.getWebErrorInfoFromException(e);
             updateErrorHistoryRoundAndReadStatus(chatSessionId, userAuthority, webErrorInfoDTO, historyRound);
+            // The completion callback, if already registered, then keeps the round failed.
+            streamReportBufferRef.get().setHasError(true);
+            sseEmitter.completeWithError(e);
         }
     }
 
@@ -811,6 +814,7 @@ public class FineChatService implements ChatService {
         ConversationChatSession session = sessionService.getConversationChatSession(chatSessionId);
         ConversationHistoryRound historyRound = session.getHistoryRoundByQueryId(queryId)
                 .orElseThrow(() -> new AIQueryHistoryRoundNotFoundException(queryId));
+        AtomicReference<StreamReportBuffer> streamReportBufferRef = new AtomicReference<>(new StreamReportBuffer());
         try {
             historyRound.continueProcessing();
             sessionHistoryService.updateHistoryQueryStatus(historyRound.getQueryId(), QueryStatus.PROCESSING);
@@ -826,7 +830,6 @@ public class FineChatService implements ChatService {
                 FineLoggerFactory.getLogger().info("[FineChatService]getAlternativeCopilotLLMConfigBean configBean is empty");
                 copilotLLMConfigBean = configService.getCopilotLLMConfigBean();
             }
-            AtomicReference<StreamReportBuffer> streamReportBufferRef = new AtomicReference<>(new StreamReportBuffer());
             registerAnalysisReportCallback(sseEmitter, chatSessionId, streamReportBufferRef.get(), historyRound.getQueryId(), historyRound, userAuthority);
             copilotStreamConnector
                     .getAttributionResultAnalysis(copilotLLMConfigBean,
@@ -844,6 +847,9 @@ public class FineChatService implements ChatService {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
             ConversationWebErrorInfoDTO webErrorInfoDTO = ConversationErrorUtil.getWebErrorInfoFromException(e);
             updateErrorHistoryRoundAndReadStatus(chatSessionId, userAuthority, webErrorInfoDTO, historyRound);
+            // The completion callback, if already registered, then keeps the round failed.
+            streamReportBufferRef.get().setHasError(true);
+            sseEmitter.completeWithError(e);
         }
     }
 
