@@ -29,12 +29,20 @@ public class FineConversationFindUserService implements ConversationFindUserServ
     @Override
     public List<User> findIntelligentQaUsers() {
         try {
-            // Admins come first, then holders of the QA view authority. The lists are joined
-            // without removing duplicates, so a user returned by both lookups appears twice.
+            // Admins come first, then holders of the QA view authority. A user returned by both
+            // lookups is kept once, at its admin position.
             // Helper failures are already logged and wrapped, so here they are logged again and
             // wrapped a second time.
             List<User> hasQaAuthorityUsers = new ArrayList<>(findAdminUsers());
-            hasQaAuthorityUsers.addAll(findIntelligentQaUsersExceptAdmin());
+            Set<String> userIds = new HashSet<>();
+            for (User user : hasQaAuthorityUsers) {
+                userIds.add(user.getId());
+            }
+            for (User user : findIntelligentQaUsersExceptAdmin()) {
+                if (userIds.add(user.getId())) {
+                    hasQaAuthorityUsers.add(user);
+                }
+            }
             return hasQaAuthorityUsers;
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[FineConversationFindUserService]find intelligent qa users error:", e);
