@@ -120,9 +120,9 @@ public class FineConversationInputService implements ConversationInputService {
             // de-duplicate by query text while keeping insertion order
             LinkedHashMap<String, QuerySentence> querySentenceMap = new LinkedHashMap<>();
             querySentenceList.forEach(querySentence -> {
-                // A repeated query keeps the position of its first, newest occurrence, but put
-                // replaces the stored value with the later, older record.
-                QuerySentence sentence = querySentenceMap.put(querySentence.getQuery(), querySentence);
+                // A repeated query keeps the position and the record of its first, newest
+                // occurrence.
+                QuerySentence sentence = querySentenceMap.putIfAbsent(querySentence.getQuery(), querySentence);
             });
             // Caps the result at 10 after de-duplication.
             return querySentenceMap.values().stream().limit(10).collect(Collectors.toList());

@@ -169,12 +169,12 @@ public class FineConversationInputService implements ConversationInputService {
                     .collect(Collectors.toList());
             // 为了保持顺序和去重
             LinkedHashMap<String, QuerySentence> querySentenceMap = new LinkedHashMap<>();
-            // put keeps a key at its first insertion position but replaces its value. Each query
-            // text therefore stays at the slot of its newest record, while the stored sentence
-            // comes from its oldest record in the page. Example: records "a", "b", "a" (newest
-            // first) give ["a", "b"], with "a" holding the third record's sentence.
+            // putIfAbsent keeps a key at its first insertion position and keeps its first value.
+            // Each query text therefore stays at the slot of its newest record, and the stored
+            // sentence comes from that newest record. Example: records "a", "b", "a" (newest
+            // first) give ["a", "b"], with "a" holding the first record's sentence.
             querySentenceList.forEach(querySentence -> {
-                QuerySentence sentence = querySentenceMap.put(querySentence.getQuery(), querySentence);
+                QuerySentence sentence = querySentenceMap.putIfAbsent(querySentence.getQuery(), querySentence);
             });
             // Up to 10 distinct queries are returned, fewer when the 30 records repeat.
             return querySentenceMap.values().stream().limit(10).collect(Collectors.toList());

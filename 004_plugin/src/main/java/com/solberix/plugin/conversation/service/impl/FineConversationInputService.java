@@ -109,10 +109,9 @@ public class FineConversationInputService implements ConversationInputService {
 
             // de-duplicate by query text while keeping first-seen order
             LinkedHashMap<String, QuerySentence> querySentenceMap = new LinkedHashMap<>();
-            // Map position follows the first (newest) occurrence, but put overwrites the value, so
-            // each entry holds the last-seen sentence, i.e. the oldest record with that query
+            // Map position and value both follow the first (newest) occurrence of each query
             // text.
-            querySentenceList.forEach(querySentence -> querySentenceMap.put(querySentence.getQuery(), querySentence));
+            querySentenceList.forEach(querySentence -> querySentenceMap.putIfAbsent(querySentence.getQuery(), querySentence));
 
             // At most 10 distinct queries; if the 30 records hold fewer distinct texts, fewer are
             // returned, and zero records give an empty list.
