@@ -90,7 +90,7 @@ public class FineConversationResultPersistService implements ConversationResultP
             // Non-ASCII characters become %XX UTF-8 escapes, as filename*=UTF-8'' expects. If
             // encoding throws, the raw name is used, and a null filename ends up as the text
             // "null".
-            filename = URLEncoder.encode(filename, StandardCharsets.UTF_8.toString());
+            filename = URLEncoder.encode(filename, StandardCharsets.UTF_8.toString()).replace("+", "%20");
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e, "encode fileName error, fileName:" + filename);
         }
