@@ -384,7 +384,9 @@ private void processDC(String subjectId, UserAuthority userAuthority, SubjectIte
                 for (SubjectModelSchemaBean subjectModelSchemaBean : subjectModelSchemaBeanList) {
                     List<String> modelTableIds = subjectModelSchemaBean.getTables().stream().map(TableSchemaBean::getTableId).collect(Collectors.toList());
 
-                    if (new HashSet<>(modelTableIds).containsAll(tableIds)) {
+                    if (new HashSet<>(modelTableIds).containsAll(tableIds.stream()
+                            .map(id -> id.startsWith("P@@@") ? id.substring("P@@@".length()) : id)
+                            .collect(Collectors.toList()))) {
                         match = true;
                         for (TableSchemaBean table : subjectModelSchemaBean.getTables()) {
                             if (StringUtils.equals(table.getTableId(), "public_fields")) {
@@ -700,7 +702,7 @@ private void processDC(String subjectId, UserAuthority userAuthority, SubjectIte
                     allTableIds.addAll(targetMeasure.getMeasureValue().getTableNames());
                     MeasureBean value = targetMeasure.getMeasureValue().getValue();
                     if (value instanceof AbstractMeasureBean) {
-                        traverseMeasureId(allMeasureFullConfigBean, ((AbstractMeasureBean) value).getTargetIds(), allTableIds);
+                        traverseMeasureId(allMeasureFullConfigBean, targetMeasure.getMeasureValue().getParentMeasureIds(), allTableIds);
                     }
                 }
             }

@@ -663,7 +663,9 @@ public class FineConversationSubjectService implements ConversationSubjectServic
                             .collect(Collectors.toList());
                     // The model's table ids include public_fields itself, which was added in the
                     // loop above.
-                    if (new HashSet<>(modelTableIds).containsAll(tableIds)) {
+                    if (new HashSet<>(modelTableIds).containsAll(tableIds.stream()
+                            .map(id -> id.startsWith(ANALYSIS_TABLE_PREFIX) ? id.substring(ANALYSIS_TABLE_PREFIX.length()) : id)
+                            .collect(Collectors.toList()))) {
                         match = true;
                         for (TableSchemaBean table : subjectModelSchemaBean.getTables()) {
                             if (StringUtils.equals(table.getTableId(), "public_fields")) {
@@ -1045,7 +1047,7 @@ public class FineConversationSubjectService implements ConversationSubjectServic
                 allTableIds.addAll(targetMeasure.getMeasureValue().getTableNames());
                 MeasureBean value = targetMeasure.getMeasureValue().getValue();
                 if (value instanceof AbstractMeasureBean) {
-                    traverseMeasureId(allMeasureFullConfigBean, ((AbstractMeasureBean) value).getTargetIds(), allTableIds);
+                    traverseMeasureId(allMeasureFullConfigBean, targetMeasure.getMeasureValue().getParentMeasureIds(), allTableIds);
                 }
 
             }

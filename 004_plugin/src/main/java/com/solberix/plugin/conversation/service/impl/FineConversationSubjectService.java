@@ -342,7 +342,9 @@ public class FineConversationSubjectService implements ConversationSubjectServic
                             // The model's id list already includes "public_fields", added by the
                             // first loop. A measure spanning tables split across two models
                             // matches neither model and is only logged.
-                            if (new HashSet<>(modelTableIds).containsAll(tableIds)) {
+                            if (new HashSet<>(modelTableIds).containsAll(tableIds.stream()
+                                    .map(id -> id.startsWith("P@@@") ? id.substring("P@@@".length()) : id)
+                                    .collect(Collectors.toList()))) {
                                 match = true;
                                 for (TableSchemaBean table : modelBean.getTables()) {
                                     if (StringUtils.equals(table.getTableId(), "public_fields")) {
