@@ -117,6 +117,9 @@ public class FinePreloadService implements PreloadService {
             if (preLoadConfigDTO.getSubjects().size() > preLoadConfigDTO.getSubjectNumLimit()) {
                 throw new IllegalArgumentException("分析主题数量超出上限");
             }
+            // This runs before anything is saved, so a non-admin who changes the limit gets an
+            // error before the subject diff is applied.
+            setSubjectNumLimit(preLoadConfigDTO, userAuthority);
             // The job is rescheduled only when it is missing or the frequency or unit changed.
             // Saving the same frequency again does not move the next run time.
             if (!scheduleService.exist(PRELOAD_SCHEDULE_JOB_NAME) ||
@@ -132,9 +135,6 @@ public class FinePreloadService implements PreloadService {
             // This must run before the subjects are saved to the repo. It finds deletions and new
             // subjects by comparing the request with what the repo already holds.
             PreloadResultDTO preloadResult = compareAndPreloadSubjects(preLoadConfigDTO.getSubjects(), userAuthority);
-            // This runs after the preload, so a non-admin who changes the limit gets an error only
-            // after the subject diff has been applied.
-            setSubjectNumLimit(preLoadConfigDTO, userAuthority);
             subjectPreLoadConfig.setAutoUpdateFrequency(preLoadConfigDTO.getAutoUpdateFrequency().getFrequency());
             subjectPreLoadConfig.setFrequencyUnit(preLoadConfigDTO.getAutoUpdateFrequency().getUnit().name());
             // Each subject in the request is written back, including subjects that already existed
@@ -438,8 +438,10 @@ public class FinePreloadService implements PreloadService {
         Map<String, Object> result = new HashMap<>();
         List<String> subjectIds = preloadSubjectRepo.getSubjectIds();
         List<SimpleSubjectBean> subjectInfos = conversationSubjectService.getSubjectInfoByIds(subjectIds, UserAuthorityUtil.constructAdminAuthority());
-        List<SimpleSubjectBean> pagedSubjectInfos = subjectInfos.stream()
+        List<SimpleSubjectBean> matchedSubjectInfos = subjectInfos.stream()
                 .filter(subject -> StringUtils.isEmpty(keyword) || subject.getName().contains(keyword))
+                .collect(Collectors.toList());
+        List<SimpleSubjectBean> pagedSubjectInfos = matchedSubjectInfos.stream()
                 .skip((long) (page - 1) * count)
                 .limit(count)
                 .collect(Collectors.toList());
@@ -449,7 +451,7 @@ public class FinePreloadService implements PreloadService {
         List<SubjectDTO> filteredItems = filterSubjectByAuthorityType(items, userAuthority);
         result.put("items", filteredItems);
         result.put("page", page);
-        result.put("hasNext", filteredItems.size() > page * count);
+        result.put("hasNext", matchedSubjectInfos.size() > (long) page * count);
         return result;
     }
 
@@ -501,6 +503,7 @@ public class FinePreloadService implements PreloadService {
     public PreloadResultDTO refreshSubject(String subjectId) {
         try {
             LockUtil.lock(REFRESH_SUBJECT_LOCK);
+            LockUtil.lock(REFRESH_SUBJECT_LOCK + subjectId);
             FineLoggerFactory.getLogger().info("start refresh subject: " + subjectId);
             List<PreLoadSubjectDTO> preLoadSubjectDTOS = getPreLoadSubjects(UserAuthorityUtil.constructAdminAuthority());
             PreLoadSubjectDTO preLoadSubjectDTO = preLoadSubjectDTOS.stream()
@@ -510,6 +513,7 @@ public class FinePreloadService implements PreloadService {
             return preloadSubjects(Collections.singletonList(preLoadSubjectDTO));
         } finally {
             FineLoggerFactory.getLogger().info(String.format("refresh subject [%s] finish.", subjectId));
+            LockUtil.unlock(REFRESH_SUBJECT_LOCK + subjectId);
             LockUtil.unlock(REFRESH_SUBJECT_LOCK);
         }
     }
