@@ -313,8 +313,8 @@ public class CozeAgentProvider implements AgentProvider {
      */
     private String extractContentFromEvent(String eventType, String dataContent) {
         try {
-            if ("conversation.message.delta".equals(eventType) || 
-                "conversation.message.completed".equals(eventType)) {
+            // completed 事件携带完整消息，内容已由 delta 事件提供，不再重复提取
+            if ("conversation.message.delta".equals(eventType)) {
                 CozeStreamData data = ConversationMapper.read(dataContent, CozeStreamData.class);
                 if (data != null && "assistant".equals(data.getRole()) && 
                     "answer".equals(data.getType())) {
