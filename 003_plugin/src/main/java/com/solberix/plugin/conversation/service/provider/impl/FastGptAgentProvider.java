@@ -113,8 +113,10 @@ public class FastGptAgentProvider implements AgentProvider {
                 
                 // A chunk that fails to parse is logged at debug level and skipped, and the stream
                 // goes on with the next line.
+                boolean parsed = false;
                 try {
                     OpenAIResponse openAIResponse = ConversationMapper.read(dataContent, OpenAIResponse.class);
+                    parsed = true;
                     if (openAIResponse != null && openAIResponse.getChoices() != null && !openAIResponse.getChoices().isEmpty()) {
                         // Only the first choice is forwarded; any further choices are ignored.
                         OpenAIResponse.Choice choice = openAIResponse.getChoices().get(0);
@@ -160,6 +162,9 @@ public class FastGptAgentProvider implements AgentProvider {
                         }
                     }
                 } catch (Exception e) {
+                    if (parsed && e instanceof IOException) {
+                        throw (IOException) e;
+                    }
                     FineLoggerFactory.getLogger().debug("Failed to parse OpenAI response", e);
                 }
             }
