@@ -282,7 +282,9 @@ public class FineLLMBasedDataQueryService implements LLMBasedDataQueryService {
                 session, focusSubjectId, params.getAiFunction());
         // Quote fields are copied from the first chart. Only the completed sentence is replaced by
         // the merged one.
-        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.get(0).getQuotedInfo();
+        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.isEmpty()
+                ? QuotedInfoDTO.buildOriginQuotedInfoByIntentionType(IntentionType.MULTI_QUERY, mergeCompletedSentence)
+                : resolvedChartDTOList.get(0).getQuotedInfo();
         QuotedInfoDTO quotedInfo = new QuotedInfoDTO(chartQuotedInfo.getQuotedTargetQuery(), chartQuotedInfo.getQuotedTargetQueryId(), chartQuotedInfo.isQuotedEnable(), chartQuotedInfo.getQuotedRound(), mergeCompletedSentence, chartQuotedInfo.getQuotedStatusType());
         AIChatResultDTO aiChatResultDTO = queryAssistant.buildMultiChartsChatResultDTO(resolvedChartDTOList,
                 params.getQueryId(), params.getSessionInfo(), quotedInfo,
