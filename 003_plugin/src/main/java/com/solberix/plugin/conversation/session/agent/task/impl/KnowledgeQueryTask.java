@@ -281,7 +281,7 @@ public class KnowledgeQueryTask extends AbstractAgentTask<KnowledgeQueryResult> 
                 for (KnowHowResponse knowHowResponse : knowHowResponses) {
                     // The contents of the indexes whose title is a common schema name are
                     // concatenated with no separator.
-                    String schemaInfo = knowHowResponse.getIndexes().stream()
+                    String schemaInfo = Optional.ofNullable(knowHowResponse.getIndexes()).orElse(Collections.emptyList()).stream()
                             .filter(index -> context.getCommonSchemaNames().contains(index.getTitle()))
                             .map(KnowHowResponse.Index::getContent)
                             .filter(content -> content != null && !content.isEmpty())
