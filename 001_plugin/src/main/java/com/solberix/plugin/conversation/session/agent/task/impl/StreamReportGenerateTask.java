@@ -150,9 +150,8 @@ public class StreamReportGenerateTask extends AbstractAgentTask<ReportGenerateRe
                     }
                 })
                 .onComplete(allResText -> {
-                    // This is the toString() of the completion value, and it is what the suggester
-                    // receives.
-                    this.reportResult = allResText.toString();
+                    // The generated text of the completion value is what the suggester receives.
+                    this.reportResult = allResText.content().text();
                     Map<String, String> unTokenData = new HashMap<>();
                     unTokenData.put("symbol", "DONE");
                     // DONE is sent here and again after the quote and suggest events. The emitter

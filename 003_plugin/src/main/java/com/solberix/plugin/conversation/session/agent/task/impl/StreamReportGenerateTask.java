@@ -206,7 +206,7 @@ public class StreamReportGenerateTask extends AbstractAgentTask<ReportGenerateRe
                     // On completion the events go out in this order: unToken DONE, quote if a
                     // knowledge result exists, suggest, a second unToken DONE with the same
                     // payload, and then the emitter closes.
-                    reportResult = text.toString();
+                    reportResult = text.content().text();
                     Map<String, String> unTokenData = new HashMap<>();
                     unTokenData.put("symbol", "DONE");
                     sendEvent(emitter, conversationId, "unToken", unTokenData);
