@@ -170,9 +170,11 @@ public class ConversationHistoryConverter {
             List<ConversationResolvedChart> resolvedCharts = chartSnapshots.stream().map(ConversationHistoryConverter::convertChartSnapshotToResolvedChart).collect(Collectors.toList());
             historyRound.setResolvedChartsByOriginCharts(resolvedCharts);
             // The model id and completed query come from the first chart snapshot only. A record
-            // with a round result type is expected to hold at least one stored chart.
-            historyRound.setModelId(chartSnapshots.get(0).getModelId());
-            historyRound.setCompletedQuery(chartSnapshots.get(0).getTransferredQuestion());
+            // with no stored chart leaves them unset.
+            if (!chartSnapshots.isEmpty()) {
+                historyRound.setModelId(chartSnapshots.get(0).getModelId());
+                historyRound.setCompletedQuery(chartSnapshots.get(0).getTransferredQuestion());
+            }
         }
         return historyRound;
     }
