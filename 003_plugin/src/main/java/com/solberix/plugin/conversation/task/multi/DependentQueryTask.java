@@ -114,7 +114,11 @@ public class DependentQueryTask extends AbstractTask {
             //子查询的模型id用主查询的
             subQuerySentence.setModelId(finalSentence.getModelId());
             //构造查询
-            AIResolvedChartDTO resolvedChartDTO = this.handleSingleIntention(intentionBean, quotedContent, conversationSession, subjectSessionInfo, userAuthority, subQuerySentence, finalSentence, chatType).get(0);
+            List<AIResolvedChartDTO> singleChartList = this.handleSingleIntention(intentionBean, quotedContent, conversationSession, subjectSessionInfo, userAuthority, subQuerySentence, finalSentence, chatType);
+            if (singleChartList.isEmpty()) {
+                continue;
+            }
+            AIResolvedChartDTO resolvedChartDTO = singleChartList.get(0);
             resolvedChartDTOList.add(resolvedChartDTO);
             
             List<String> sqlList = resolvedChartDTO.getSqlList();
@@ -142,7 +146,9 @@ public class DependentQueryTask extends AbstractTask {
 
 
         //用合并后的句子构造一个复合的引用信息
-        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.get(0).getQuotedInfo();
+        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.isEmpty()
+                ? QuotedInfoDTO.buildOriginQuotedInfoByIntentionType(IntentionType.MULTI_QUERY, finalSentence)
+                : resolvedChartDTOList.get(0).getQuotedInfo();
         QuotedInfoDTO newQuotedInfo = new QuotedInfoDTO(
                 chartQuotedInfo.getQuotedTargetQuery(),
                 chartQuotedInfo.getQuotedTargetQueryId(),
