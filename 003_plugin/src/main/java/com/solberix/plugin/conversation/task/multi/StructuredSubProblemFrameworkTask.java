@@ -94,8 +94,10 @@ public class StructuredSubProblemFrameworkTask extends AbstractTask {
             List<AIResolvedChartDTO> aiResolvedChartDTOS = aiResolvedChartDTOList.get(i - 1);
             resolvedChartDTOList.addAll(aiResolvedChartDTOS);
             thinking(context, i + ". " + queryList.get(i-1).getResolvedQuery() + "\n");
-            // Each sub-query must yield at least one chart, because get(0) throws on an empty
-            // list. Only the first chart's SQL is shown.
+            // A sub-query that yields no chart shows no SQL. Only the first chart's SQL is shown.
+            if (aiResolvedChartDTOS.isEmpty()) {
+                continue;
+            }
             AIResolvedChartDTO aiResolvedChartDTO = aiResolvedChartDTOS.get(0);
             List<String> sqlList = aiResolvedChartDTO.getSqlList();
             if (CollectionUtils.isNotEmpty(sqlList)) {
@@ -114,7 +116,9 @@ public class StructuredSubProblemFrameworkTask extends AbstractTask {
                 focusSubjectId,
                 AIFunction.CONVERSATION);
         // 根据第一个获取 quotedInfo
-        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.get(0).getQuotedInfo();
+        QuotedInfoDTO chartQuotedInfo = resolvedChartDTOList.isEmpty()
+                ? QuotedInfoDTO.buildOriginQuotedInfoByIntentionType(IntentionType.MULTI_QUERY, finalSentence)
+                : resolvedChartDTOList.get(0).getQuotedInfo();
         // Copies the first chart's quote settings but swaps in finalSentence, so the combined
         // result refers to the whole user question rather than one sub-query.
         QuotedInfoDTO newQuotedInfo = new QuotedInfoDTO(
