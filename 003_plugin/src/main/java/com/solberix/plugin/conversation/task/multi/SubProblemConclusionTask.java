@@ -86,6 +86,7 @@ public class SubProblemConclusionTask extends AbstractTask {
                 historyService.updateConclusionSnapshot(session.getChatSessionId(),context.getQueryId(), conclusionDTO);
             } else {
                 StringBuilder conclusion = new StringBuilder();
+                Object[] streamError = new Object[1];
                 List<KnowledgeBean> matchedAndForceKnowledgeBeans = context.<List<KnowledgeBean>>getContextValue("matchedAndForceKnowledgeBeans")
                         .orElse(Collections.emptyList());
                 // Each streamed chunk is forwarded to the client and its content appended, so the
@@ -96,7 +97,12 @@ public class SubProblemConclusionTask extends AbstractTask {
                             conclusion.append(StreamConnectorUtils.collectContentFromResponse(r));
                         },
                         e -> {
+                            streamError[0] = e;
                         });
+                if (streamError[0] != null) {
+                    throw new Exception("Conclusion stream failed",
+                            streamError[0] instanceof Throwable ? (Throwable) streamError[0] : null);
+                }
                 ConclusionDTO conclusionDTO =new ConclusionDTO(ConversationConstants.CONCLUSION_TITLE,
                         QuerySentence.createSimpleSentence(conclusion.toString()));
                 currentRound.setConclusion(conclusionDTO);
