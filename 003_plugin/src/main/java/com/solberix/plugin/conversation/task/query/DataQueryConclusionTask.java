@@ -109,7 +109,7 @@ public class DataQueryConclusionTask extends AbstractTask {
                         List<KnowledgeBean> matchedAndForceKnowledgeBeans = context.<List<KnowledgeBean>>getContextValue("matchedAndForceKnowledgeBeans").orElse(Collections.emptyList());
                         // Chooses between generating and running code and streaming a plain text
                         // conclusion.
-                        boolean needCallAgent = copilotConnector.needCallAgent(conclusionQuery, chartDataBeans, intentionList, copilotLLMConfigBean, matchedAndForceKnowledgeBeans, locale);
+                        boolean needCallAgent = copilotConnector.needCallAgent(conclusionQuery, chartDatas, intentionList, copilotLLMConfigBean, matchedAndForceKnowledgeBeans, locale);
                         ConversationHistoryRound currentRound = (ConversationHistoryRound) context.getCurrentRound();
                         if (needCallAgent) {
                             StringBuilder generatedCode=new StringBuilder();
@@ -118,18 +118,20 @@ public class DataQueryConclusionTask extends AbstractTask {
                             context.getSseEmitter().send(SseEmitter.event().id(UUID.randomUUID().toString()).data(buildTaskThinkingResponse(context.getQueryId(), RetrievalThinkingResponseDTO.buildStreamThinking("\n\n``` python \n",false))));
                             // Each chunk is forwarded as thinking and appended, so the builder
                             // holds the full concatenated code once the call returns.
-                            copilotStreamConnector.getGenerateCode(conclusionQuery, chartDataBeans, intentionList, copilotLLMConfigBean, locale, matchedAndForceKnowledgeBeans,
+                            Object[] codeError = new Object[1];
+                            copilotStreamConnector.getGenerateCode(conclusionQuery, chartDatas, intentionList, copilotLLMConfigBean, locale, matchedAndForceKnowledgeBeans,
                                     response1 -> {
                                 emitThinkingResult(context, response1);
                                 generatedCode.append(StreamConnectorUtils.collectContentFromResponse(response1));
                             },  e -> {
-
+                                codeError[0] = e;
                             });
                             // Closes the fence only after streaming has returned.
                             context.getSseEmitter().send(SseEmitter.event().id(UUID.randomUUID().toString()).data(buildTaskThinkingResponse(context.getQueryId(), RetrievalThinkingResponseDTO.buildStreamThinking("\n```",true))));
+                            rethrowStreamError(codeError[0]);
                             String code=generatedCode.toString();
                             //代码执行
-                            String codeExecResult = copilotConnector.getCodeExecResult(code, conclusionQuery, chartDataBeans, intentionList, copilotLLMConfigBean, locale);
+                            String codeExecResult = copilotConnector.getCodeExecResult(code, conclusionQuery, chartDatas, intentionList, copilotLLMConfigBean, locale);
                             context.getSseEmitter().send(SseEmitter.event().id(UUID.randomUUID().toString()).data(buildTaskDataResponse(context.getQueryId(), TaskStatus.PROCESSING, RetrievalResponseDTO.buildStringData(codeExecResult))));
                             //执行结果作为结论存入数据库
                             ConclusionDTO conclusionDTO = new ConclusionDTO(ConversationConstants.CONCLUSION_TITLE, QuerySentence.createSimpleSentence(codeExecResult));
@@ -142,13 +144,15 @@ public class DataQueryConclusionTask extends AbstractTask {
                             StringBuilder conclusion =new StringBuilder();
                             // The text conclusion is streamed to the client as it arrives and
                             // accumulated for storage.
-                            copilotStreamConnector.getResultConclusion(conclusionQuery, chartDataBeans, intentionList, copilotLLMConfigBean, locale, matchedAndForceKnowledgeBeans,
+                            Object[] conclusionError = new Object[1];
+                            copilotStreamConnector.getResultConclusion(conclusionQuery, chartDatas, intentionList, copilotLLMConfigBean, locale, matchedAndForceKnowledgeBeans,
                                     r -> {
                                 emitStreamResponse(r,context);
                                 conclusion.append(StreamConnectorUtils.collectContentFromResponse(r));
                             }, e -> {
-
+                                conclusionError[0] = e;
                             });
+                            rethrowStreamError(conclusionError[0]);
                             ConclusionDTO conclusionDTO = new ConclusionDTO(ConversationConstants.CONCLUSION_TITLE, QuerySentence.createSimpleSentence(conclusion.toString()));
                             currentRound.setConclusion(conclusionDTO);
                             historyService.updateConclusionSnapshot(session.getChatSessionId(),context.getQueryId(), conclusionDTO);
@@ -167,6 +171,15 @@ public class DataQueryConclusionTask extends AbstractTask {
 
         }
 
+    }
+
+    private static void rethrowStreamError(Object error) {
+        if (error instanceof Throwable) {
+            throw new RuntimeException((Throwable) error);
+        }
+        if (error != null) {
+            throw new RuntimeException(String.valueOf(error));
+        }
     }
 
     @Override
