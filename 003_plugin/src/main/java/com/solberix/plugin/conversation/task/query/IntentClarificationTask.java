@@ -225,9 +225,12 @@ public class IntentClarificationTask extends AbstractTask {
         List<IntentClarificationSubjectFormDTO> formList = buildIntentClarificationSubjectForms(subjectOptions, subjectIdToQuerySentenceMap, aiQuotedContentBean, session, context, subjectId2DisambiguationByKnowledge);
         // 单一主题且没有任何歧义时无需意图澄清
         if (subjectOptions.size() < 2 && formList.stream().allMatch(f -> CollectionUtils.isEmpty(f.getDisambiguationList()))) {
+            boolean rankedWithoutAmbiguity = context.getContextValue("rankSubjectResult").isPresent() && !(boolean) context.getContextValue("needIntentConfirm").orElse(false);
             context.putContextValue("needIntentConfirm", false);
-            // Clears any rankSubjectResult stored earlier in the ranking branch.
-            context.putContextValue("rankSubjectResult", null);
+            // Clears any rankSubjectResult stored earlier in the ranking branch, unless it was kept for an unambiguous sentence.
+            if (!rankedWithoutAmbiguity) {
+                context.putContextValue("rankSubjectResult", null);
+            }
         } else {
             context.putContextValue("needIntentConfirm", true);
             context.putContextValue("subjectId2DisambiguationByKnowledge", subjectId2DisambiguationByKnowledge);
@@ -453,9 +456,9 @@ public class IntentClarificationTask extends AbstractTask {
         queryAssistant.cutKnowledgeDescription(conversationChatSession, subjectId, forceKnowledgeBeanList);
         //获取全局业务规则
         List<KnowledgeBean> globalKnowledgeBeans = configService.getBusinessRulesBySubjectIdAndBusinessTypes("GLOBAL_ALIASE_SUBJECT_ID", businessTypes).stream().map(KnowledgeBean::of).collect(Collectors.toList());
-        // Returns before matchedAndForceKnowledgeBeans is stored and before force knowledge is
-        // shown, even when force rules exist.
-        if (CollectionUtils.isEmpty(smartKnowledgeBeanList) && CollectionUtils.isEmpty(globalKnowledgeBeans)) {
+        // Returns early only when there is no smart, global or force knowledge.
+        if (CollectionUtils.isEmpty(smartKnowledgeBeanList) && CollectionUtils.isEmpty(globalKnowledgeBeans)
+                && CollectionUtils.isEmpty(forceKnowledgeBeanList)) {
             return Collections.emptyList();
         }
         // Matched with isSameSubject, unlike the exact id match in
