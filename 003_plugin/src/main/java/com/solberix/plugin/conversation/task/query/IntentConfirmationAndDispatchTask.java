@@ -376,7 +376,8 @@ public class IntentConfirmationAndDispatchTask extends AbstractTask {
     @NotNull
     private static Set<String> getDisambiguationTransferNameSet(TaskContext context) {
         Set<String> disambiguationTransferNames = new HashSet<>();
-        ConversationHistoryRound currentRound = (ConversationHistoryRound) context.getCurrentRound();
+        ConversationHistoryRound currentRound = context.getCurrentRound() instanceof ConversationHistoryRound
+                ? (ConversationHistoryRound) context.getCurrentRound() : null;
         if (currentRound != null) {
             List<DisambiguationBean> disambiguationBeans = currentRound.getDisambiguationBeans();
             if (CollectionUtils.isNotEmpty(disambiguationBeans)) {
