@@ -185,6 +185,7 @@ public class FieldDataMarkdownUtils {
 
         List<String> headers = validFields.stream()
                 .map(FieldDataDTO::getFieldName)
+                .map(FieldDataMarkdownUtils::escapeCell)
                 .collect(Collectors.toList());
 
         // The table has as many rows as the longest column. Shorter columns are padded with empty
@@ -211,7 +212,7 @@ public class FieldDataMarkdownUtils {
                 List<Object> data = field.getData();
                 if (row < data.size()) {
                     Object value = data.get(row);
-                    rowData.add(value == null ? "" : value.toString());
+                    rowData.add(value == null ? "" : escapeCell(value.toString()));
                 } else {
                     rowData.add("");
                 }
@@ -219,6 +220,14 @@ public class FieldDataMarkdownUtils {
             markdown.append("| ").append(String.join(" | ", rowData)).append(" |\n");
         }
         return markdown.toString();
+    }
+
+    /**
+     * Makes text safe for one Markdown table cell: pipes are escaped and line breaks become spaces.
+     */
+    @NotNull
+    private static String escapeCell(@NotNull String text) {
+        return text.replace("|", "\\|").replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ');
     }
 
     @NotNull
