@@ -106,6 +106,7 @@ public class ConversationStarter  extends AbstractPluginConditionalTrigger {
             @Override
             public void close() {
                 FineLoggerFactory.getLogger().info("[ConversationStarter]ai conversation close");
+                STARTED.set(false);
                 // Session caches are cleared before listeners and thread pools go away, while the
                 // services that own them are still running.
                 cleanCache();

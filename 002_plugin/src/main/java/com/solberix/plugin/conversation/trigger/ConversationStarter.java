@@ -122,8 +122,8 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
 
     /**
      * Set only after the background startup thread finishes upgrade, scheduling, recovery and IM
-     * robot startup, and before the Dora auth sync and preload. close() never resets it to false,
-     * so after one successful start conversationStarted() keeps returning true.
+     * robot startup, and before the Dora auth sync and preload. close() resets it to false, so a
+     * later start is reported only once its own initialization has run.
      */
     private static final AtomicBoolean STARTED = new AtomicBoolean(false);
     private static volatile Thread startThread;
@@ -210,6 +210,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
             @Override
             public void close() {
                 FineLoggerFactory.getLogger().info("[ConversationStarter]ai conversation close");
+                STARTED.set(false);
                 Thread pendingStartThread = startThread;
                 if (pendingStartThread != null) {
                     pendingStartThread.interrupt();

@@ -213,6 +213,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
                 // before the scheduler jobs are cancelled, and IM robots are deleted before the IM
                 // scheduler and listeners are shut down.
                 FineLoggerFactory.getLogger().info("[ConversationStarter]ai conversation close");
+                STARTED.set(false);
                 //清除缓存
                 cleanCache();
                 //产品类型取消

@@ -98,6 +98,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
             @Override
             public void close() {
                 // Reverses the listener registrations made in once().
+                STARTED.set(false);
                 INVALIDATE_CACHE_SERVICE.unregisterListener();
                 EventDispatcher.stopListen(SESSION_CACHE_MEMORY_TRIGGER);
                 if(DC_PRELOAD_SERVICE != null) {
