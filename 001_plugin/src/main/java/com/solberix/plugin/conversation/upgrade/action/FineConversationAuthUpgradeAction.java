@@ -51,6 +51,7 @@ public class FineConversationAuthUpgradeAction implements ConversationUpgradeAct
             ConversationUpgradeActionUtil.setUserConversationQaAuthority(usersList, adminId);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[FineConversationAuthUpgradeAction] upgrade failed", e);
+            throw new RuntimeException(e);
         }
     }
 }

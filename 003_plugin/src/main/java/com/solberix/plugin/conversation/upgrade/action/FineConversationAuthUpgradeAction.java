@@ -30,8 +30,7 @@ public class FineConversationAuthUpgradeAction implements ConversationUpgradeAct
 
     @Override
     public void action() {
-        // Any failure is logged and swallowed. The upgrade manager sees success either way and
-        // still records the new version.
+        // Any failure is logged and rethrown to the upgrade manager.
         try {
             List<String> adminIdList = UserService.getInstance().getAdminUserIdList();
             // With no admin, nothing is changed, but success is still logged.
@@ -59,6 +58,7 @@ public class FineConversationAuthUpgradeAction implements ConversationUpgradeAct
             FineLoggerFactory.getLogger().info("[FineConversationAuthUpgradeAction] upgrade success");
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[FineConversationAuthUpgradeAction] upgrade failed", e);
+            throw new RuntimeException(e);
         }
     }
 }
