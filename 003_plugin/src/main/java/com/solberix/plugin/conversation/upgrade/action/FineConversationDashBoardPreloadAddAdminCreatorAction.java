@@ -55,8 +55,9 @@ public class FineConversationDashBoardPreloadAddAdminCreatorAction implements Co
                         });
             }
         } catch (Exception e) {
-            // Logged only. The version still advances, so this action does not run again.
+            // Logged and rethrown, so the failure propagates like the authority lookup above.
             FineLoggerFactory.getLogger().error("[FineConversationDashBoardPreloadAddAdminCreatorAction] Failed to add Dashboard preload creator", e);
+            throw new RuntimeException(e);
         }
     }
 }
