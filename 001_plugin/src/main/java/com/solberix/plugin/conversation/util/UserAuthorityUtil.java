@@ -14,9 +14,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Builds UserAuthority objects for the conversation plugin. Apart from one case in
- * constructUserByUserId, results are wrapped in ConversationUserAuthority, and admins are promoted
- * first.
+ * Builds UserAuthority objects for the conversation plugin. Results are wrapped in
+ * ConversationUserAuthority, and admins are promoted first.
  */
 public class UserAuthorityUtil {
     /**
@@ -49,9 +48,8 @@ public class UserAuthorityUtil {
         CellManager.getCell().userCell().registerHelperSupplier("conversation-authority", new ConversationUserAuthorityCacheItemSupplier());
         final UserAuthority userAuthority = CellManager.getCell().userCell().construct(userId);
         if (isAdmin(userAuthority)) {
-            // Unlike the other constructors, the promoted admin authority is returned here without
-            // the ConversationUserAuthority wrapper.
-            return userAuthority.tryPromoteToAdmin();
+            // Like the other constructors, the promoted admin authority is returned wrapped.
+            return new ConversationUserAuthority(userAuthority.tryPromoteToAdmin());
         } else {
             return new ConversationUserAuthority(userAuthority);
         }

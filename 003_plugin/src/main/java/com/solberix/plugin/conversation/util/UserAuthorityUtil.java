@@ -37,8 +37,8 @@ public class UserAuthorityUtil {
         CellManager.getCell().userCell().registerHelperSupplier("conversation-authority", new ConversationUserAuthorityCacheItemSupplier());
         UserAuthority userAuthority = CellManager.getCell().userCell().construct(userId);
         if (isAdmin(userAuthority)) {
-            // Unlike the other constructors, the promoted admin authority is returned unwrapped.
-            return userAuthority.tryPromoteToAdmin();
+            // Like the other constructors, the promoted admin authority is returned wrapped.
+            return new ConversationUserAuthority(userAuthority.tryPromoteToAdmin());
         }
         return new ConversationUserAuthority(userAuthority);
     }
