@@ -5,6 +5,7 @@ import com.solberix.plugin.conversation.util.excel.data.BenchmarkQueryExcelRow;
 import com.fr.third.v2.com.alibaba.excel.context.AnalysisContext;
 import com.fr.third.v2.com.alibaba.excel.metadata.data.ReadCellData;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -22,14 +23,16 @@ public class BenchmarkQueryExcelReadListener extends BaseReadListener<BenchmarkQ
         EXPECTED_COLUMNS.add(BenchmarkQueryExcelRow.HEADER_QUERY);
     }
 
+    private final Map<String, Integer> headerIndex = new HashMap<>();
+
     @Override
     protected BenchmarkQueryExcelRow convertMapToData(Map<Integer, String> rowData) {
         BenchmarkQueryExcelRow row = new BenchmarkQueryExcelRow();
-        // Cells are read by position: column 0 is the type display, 1 the subject name and 2 the
-        // query. A missing cell gives null.
-        row.setSourceTypeDisplay(rowData.get(0));
-        row.setSubjectName(rowData.get(1));
-        row.setQuery(rowData.get(2));
+        // Cells are read by the column index of their header; without a header, column 0 is the
+        // type display, 1 the subject name and 2 the query. A missing cell gives null.
+        row.setSourceTypeDisplay(rowData.get(headerIndex.getOrDefault(BenchmarkQueryExcelRow.HEADER_TYPE, 0)));
+        row.setSubjectName(rowData.get(headerIndex.getOrDefault(BenchmarkQueryExcelRow.HEADER_DATA_SOURCE, 1)));
+        row.setQuery(rowData.get(headerIndex.getOrDefault(BenchmarkQueryExcelRow.HEADER_QUERY, 2)));
         return row;
     }
 
@@ -43,6 +46,11 @@ public class BenchmarkQueryExcelReadListener extends BaseReadListener<BenchmarkQ
                 .collect(Collectors.toSet());
         if (!EXPECTED_COLUMNS.equals(headerSet)) {
             throw new ExcelHeaderNotMatchException();
+        }
+        for (Map.Entry<Integer, ReadCellData<?>> e : headMap.entrySet()) {
+            if (e.getKey() != null) {
+                headerIndex.put(e.getValue().getStringValue(), e.getKey());
+            }
         }
     }
 
