@@ -5,6 +5,7 @@ import com.solberix.plugin.conversation.util.excel.data.BusinessTerm;
 import com.fr.third.v2.com.alibaba.excel.context.AnalysisContext;
 import com.fr.third.v2.com.alibaba.excel.metadata.data.ReadCellData;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
  */
 public class BusinessTermsReadListener extends BaseReadListener<BusinessTerm> {
     private static final Set<String> EXPECTED_COLUMNS = new HashSet<>();
+    private final Map<String, Integer> columnIndexes = new HashMap<>();
 
     static {
         EXPECTED_COLUMNS.add(BusinessTerm.TYPE);
@@ -27,14 +29,19 @@ public class BusinessTermsReadListener extends BaseReadListener<BusinessTerm> {
     @Override
     protected BusinessTerm convertMapToData(Map<Integer, String> rowData) {
         BusinessTerm businessTerm = new BusinessTerm();
-        // Values are taken by column position 0 to 4, in the same order as the expected columns.
+        // Values are taken by the column position of each header name read from the sheet.
         // Absent cells become null.
-        businessTerm.setType(rowData.get(0));
-        businessTerm.setTableName(rowData.get(1));
-        businessTerm.setName(rowData.get(2));
-        businessTerm.setAliases(rowData.get(3));
-        businessTerm.setFieldName(rowData.get(4));
+        businessTerm.setType(cell(rowData, BusinessTerm.TYPE, 0));
+        businessTerm.setTableName(cell(rowData, BusinessTerm.TABLE_NAME, 1));
+        businessTerm.setName(cell(rowData, BusinessTerm.NAME, 2));
+        businessTerm.setAliases(cell(rowData, BusinessTerm.ALIASES, 3));
+        businessTerm.setFieldName(cell(rowData, BusinessTerm.FIELD_NAME, 4));
         return businessTerm;
+    }
+
+    private String cell(Map<Integer, String> rowData, String column, int defaultIndex) {
+        Integer index = columnIndexes.get(column);
+        return rowData.get(index != null ? index : defaultIndex);
     }
 
     @Override
@@ -48,6 +55,12 @@ public class BusinessTermsReadListener extends BaseReadListener<BusinessTerm> {
                 .collect(Collectors.toSet());
         if (!EXPECTED_COLUMNS.equals(typeSet)) {
             throw new ExcelHeaderNotMatchException();
+        }
+        columnIndexes.clear();
+        for (Map.Entry<Integer, ReadCellData<?>> e : entries) {
+            if (e.getKey() != null) {
+                columnIndexes.put(e.getValue().getStringValue(), e.getKey());
+            }
         }
     }
 
