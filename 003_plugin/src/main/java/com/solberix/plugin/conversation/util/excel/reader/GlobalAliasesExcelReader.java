@@ -32,7 +32,9 @@ public class GlobalAliasesExcelReader extends SubjectAliasesExcelReader {
     @Override
     protected void handleCustomerWordsAliases() {
         List<AliasesData> customWordList = tableName2Aliases.get(ConversationConstants.Excel.CUSTOM_WORDS);
-        handleCustomWordList(customWordList);
+        if (customWordList != null) {
+            handleCustomWordList(customWordList);
+        }
     }
 
     @Override
