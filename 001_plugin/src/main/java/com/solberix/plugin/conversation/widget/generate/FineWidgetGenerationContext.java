@@ -258,10 +258,10 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
                 AbstractMeasureBean value = (AbstractMeasureBean) measure.getMeasureValue().getValue();
                 if (Objects.equals(value.getId(), fieldId)) {
                     TableFieldInfo tableFieldInfo = new TableFieldInfo();
-                    // Name and transfer name both take the transfer name here, unlike the by-name
-                    // lookup, which falls back to the raw name.
-                    tableFieldInfo.setName(value.getTransferName());
-                    tableFieldInfo.setTransferName(value.getTransferName());
+                    // As in the by-name lookup, the transfer name is preferred, and the plain name
+                    // is the fallback.
+                    tableFieldInfo.setName(value.getTransferName() == null ? value.getName() : value.getTransferName());
+                    tableFieldInfo.setTransferName(value.getTransferName() == null ? value.getName() : value.getTransferName());
                     tableFieldInfo.setType(value.getType());
                     tableFieldInfo.setId(value.getId());
                     return Optional.of(tableFieldInfo);

@@ -267,10 +267,10 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
                 AbstractMeasureBean value = (AbstractMeasureBean) measureFullConfigBean.getMeasureValue().getValue();
                 if (Objects.equals(value.getId(), fieldId)) {
                     TableFieldInfo tableFieldInfo = new TableFieldInfo();
-                    // Unlike the by-name lookup, the name here comes only from getTransferName,
-                    // with no fallback to getName.
-                    tableFieldInfo.setName(value.getTransferName());
-                    tableFieldInfo.setTransferName(value.getTransferName());
+                    // As in the by-name lookup, the transfer name is preferred, and the plain name
+                    // is the fallback.
+                    tableFieldInfo.setName(value.getTransferName() == null ? value.getName() : value.getTransferName());
+                    tableFieldInfo.setTransferName(value.getTransferName() == null ? value.getName() : value.getTransferName());
                     tableFieldInfo.setType(value.getType());
                     tableFieldInfo.setId(value.getId());
                     return Optional.of(tableFieldInfo);

@@ -232,9 +232,10 @@ public class FineWidgetGenerationContext implements WidgetGenerationContext {
                 var value = (AbstractMeasureBean) measure.getMeasureValue().getValue();
                 if (Objects.equals(value.getId(), fieldId)) {
                     var tableFieldInfo = new TableFieldInfo();
-                    // Name and transfer name both take the transfer name, which may be null here.
-                    tableFieldInfo.setName(value.getTransferName());
-                    tableFieldInfo.setTransferName(value.getTransferName());
+                    // As in the by-name lookup, the transfer name is preferred, and the plain name
+                    // is the fallback.
+                    tableFieldInfo.setName(value.getTransferName() == null ? value.getName() : value.getTransferName());
+                    tableFieldInfo.setTransferName(value.getTransferName() == null ? value.getName() : value.getTransferName());
                     tableFieldInfo.setType(value.getType());
                     tableFieldInfo.setId(value.getId());
                     return Optional.of(tableFieldInfo);
