@@ -110,8 +110,8 @@ public class DetailFilterWidgetAssembly implements BehaviourWidgetAssembly<Detai
      * 生成cal，并设置其中filter的targetId
      */
     private static void assembleSummaryMeasuresValue(DetailFilter behaviour, String calId, FieldGroupMeasuresValue summaryMeasuresValue, String targetId) {
-        // With no cal map, one is created holding only calId. With an existing cal map, only an
-        // entry already under calId receives the filter. If calId is absent, nothing is added.
+        // With no cal map, one is created holding only calId. With an existing cal map, the entry
+        // under calId, created when absent, receives the filter.
         if (summaryMeasuresValue.getCal() == null) {
             Map<String, FieldGroupMeasuresValue> calMap = new HashMap<>();
             summaryMeasuresValue.setCal(calMap);
@@ -126,13 +126,11 @@ public class DetailFilterWidgetAssembly implements BehaviourWidgetAssembly<Detai
             calMap.put(calId, calMeasureValue);
         } else {
             Map<String, FieldGroupMeasuresValue> calMap = summaryMeasuresValue.getCal();
-            if (calMap.containsKey(calId)) {
-                FieldGroupMeasuresValue calMeasureValue = calMap.get(calId);
-                calMeasureValue.setRepeatCal(false);
-                FilterBean filterBean = behaviour.getFilterBean();
-                ((AbstractFilterBean) filterBean).setTargetId(targetId);
-                calMeasureValue.setFilter(filterBean);
-            }
+            FieldGroupMeasuresValue calMeasureValue = calMap.computeIfAbsent(calId, key -> new FieldGroupMeasuresValue());
+            calMeasureValue.setRepeatCal(false);
+            FilterBean filterBean = behaviour.getFilterBean();
+            ((AbstractFilterBean) filterBean).setTargetId(targetId);
+            calMeasureValue.setFilter(filterBean);
         }
     }
 

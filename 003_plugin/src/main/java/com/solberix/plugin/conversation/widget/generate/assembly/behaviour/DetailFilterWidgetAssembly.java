@@ -187,8 +187,8 @@ public class DetailFilterWidgetAssembly implements BehaviourWidgetAssembly<Detai
     }
 
     /**
-     * A null cal map is created holding calId. An existing cal map without calId is left
-     * unchanged, and then the filter is not stored at all. An existing calId entry has its filter
+     * A null cal map is created holding calId. An existing cal map without calId gets a new calId
+     * entry holding the filter. An existing calId entry has its filter
      * replaced, not combined.
      */
     private static void assembleSummaryMeasuresValue(DetailFilter behaviour,
@@ -208,13 +208,11 @@ public class DetailFilterWidgetAssembly implements BehaviourWidgetAssembly<Detai
             calMap.put(calId, calMeasureValue);
         } else {
             Map<String, FieldGroupMeasuresValue> calMap = summaryMeasuresValue.getCal();
-            if (calMap.containsKey(calId)) {
-                FieldGroupMeasuresValue calMeasureValue = calMap.get(calId);
-                calMeasureValue.setRepeatCal(false);
-                FilterBean filterBean = behaviour.getFilterBean();
-                ((AbstractFilterBean<?>) filterBean).setTargetId(targetId);
-                calMeasureValue.setFilter(filterBean);
-            }
+            FieldGroupMeasuresValue calMeasureValue = calMap.computeIfAbsent(calId, key -> new FieldGroupMeasuresValue());
+            calMeasureValue.setRepeatCal(false);
+            FilterBean filterBean = behaviour.getFilterBean();
+            ((AbstractFilterBean<?>) filterBean).setTargetId(targetId);
+            calMeasureValue.setFilter(filterBean);
         }
     }
 
