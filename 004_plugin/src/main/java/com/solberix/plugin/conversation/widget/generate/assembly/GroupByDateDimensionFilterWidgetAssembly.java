@@ -46,11 +46,13 @@ public class GroupByDateDimensionFilterWidgetAssembly extends AbstractGroupByFil
         int groupType = WidgetGeneratorUtils.transferGroupTypeFromTimeUnitType(transferTimeDimension.getTimeType());
         String groupKey = "group_" + groupType;
         // Only a null map creates a group here. The new map then holds just this one key, and the
-        // clone keeps its own id and field id; only its target is set.
+        // clone has its field id cleared and gets a new id, as in the update branch.
         if (group == null) {
             group = new HashMap<>();
             FieldGroupMeasuresValue fieldGroupMeasuresValue = new FieldGroupMeasuresValue();
             FilterBean filterBean = behaviour.getFilterBean().clone();
+            ((AbstractFilterBean) filterBean).setFieldId(null);
+            ((AbstractFilterBean) filterBean).setId(RandomUtils.getUUID());
             ((AbstractFilterBean) filterBean).setTargetId(targetId);
             fieldGroupMeasuresValue.setFilter(filterBean);
             fieldGroupMeasuresValue.setDepGroup(true);

@@ -123,9 +123,11 @@ public class DateGroupFilterWidgetAssembly implements BehaviourWidgetAssembly<Da
         if (group == null) {
             group = new HashMap<>();
             FieldGroupMeasuresValue fieldGroupMeasuresValue = new FieldGroupMeasuresValue();
-            // This is a clone, so the behaviour's own bean is left unchanged. Unlike the branches
-            // below, the clone keeps its fieldId and id.
+            // This is a clone, so the behaviour's own bean is left unchanged. As in the branches
+            // below, the clone has its fieldId cleared and gets a new random id.
             FilterBean filterBean = behaviour.getFilterBean().clone();
+            ((AbstractFilterBean<?>) filterBean).setFieldId(null);
+            ((AbstractFilterBean<?>) filterBean).setId(RandomUtils.getUUID());
             ((AbstractFilterBean<?>) filterBean).setTargetId(fieldId + "_" + groupType);
             fieldGroupMeasuresValue.setFilter(filterBean);
             group.put("group_" + groupType, fieldGroupMeasuresValue);

@@ -52,9 +52,10 @@ public class GroupByDateDimensionFilterWidgetAssembly extends AbstractGroupByFil
         if (group == null) {
             group = new HashMap<>();
             FieldGroupMeasuresValue fieldGroupMeasuresValue = new FieldGroupMeasuresValue();
-            // This clone keeps its fieldId and id. Only the update branch clears fieldId and
-            // assigns a new random id.
+            // As in the update branch, the clone has its fieldId cleared and gets a new random id.
             FilterBean filterBean = behaviour.getFilterBean().clone();
+            ((AbstractFilterBean<?>) filterBean).setFieldId(null);
+            ((AbstractFilterBean<?>) filterBean).setId(RandomUtils.getUUID());
             ((AbstractFilterBean<?>) filterBean).setTargetId(targetId);
             fieldGroupMeasuresValue.setFilter(filterBean);
             // 设置依赖于 group
