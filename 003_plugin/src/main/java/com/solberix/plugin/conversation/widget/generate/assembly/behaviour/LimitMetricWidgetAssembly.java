@@ -187,7 +187,7 @@ public class LimitMetricWidgetAssembly implements BehaviourWidgetAssembly<LimitM
      */
     private static boolean isLimitMeasure(WidgetMeasureBean widgetMeasureBean, TableFieldInfo metricTableFieldInfo) {
         if (SchemaUtil.isCounter(metricTableFieldInfo.getType())) {
-            return widgetMeasureBean.getGroup().keySet().stream().anyMatch(g -> {
+            return widgetMeasureBean.getGroup() != null && widgetMeasureBean.getGroup().keySet().stream().anyMatch(g -> {
                 String fieldId = g.substring(g.indexOf("_") + 1);
                 return StringUtils.equals(fieldId, metricTableFieldInfo.getId());
             });
