@@ -77,12 +77,14 @@ public class SelectFilterItemWidgetAssembly implements BehaviourWidgetAssembly<S
                 }
             } else if (SchemaUtil.isCalculate(tableFieldInfo.getType())
                     && selectFilterItem.getAnalysisBehaviours().stream().noneMatch(b -> b instanceof CalculateMetric)) {
-                WidgetMeasureBean widgetMeasureBean = new WidgetMeasureBean();
-                widgetMeasureBean.setId(widgetDimensionBean.getFieldId());
-                Map<String, FieldGroupMeasuresValue> group = new HashMap<>();
-                group.put("summary_-1", new FieldGroupMeasuresValue());
-                widgetMeasureBean.setGroup(group);
-                widgetMeasures.add(widgetMeasureBean);
+                if (widgetMeasures.stream().noneMatch(m -> StringUtils.equals(m.getId(), widgetDimensionBean.getFieldId()))) {
+                    WidgetMeasureBean widgetMeasureBean = new WidgetMeasureBean();
+                    widgetMeasureBean.setId(widgetDimensionBean.getFieldId());
+                    Map<String, FieldGroupMeasuresValue> group = new HashMap<>();
+                    group.put("summary_-1", new FieldGroupMeasuresValue());
+                    widgetMeasureBean.setGroup(group);
+                    widgetMeasures.add(widgetMeasureBean);
+                }
             } else {
                 // Other fields are keyed by the table field id with an empty group. They are added
                 // only if absent.

@@ -71,12 +71,14 @@ public class SelectFilterItemWidgetAssembly implements BehaviourWidgetAssembly<S
                     widgetMeasures.add(widgetMeasureBean);
                 }
             } else if (SchemaUtil.isCalculate(tableFieldInfo.getType()) && behaviour.getAnalysisBehaviours().stream().noneMatch(b -> b instanceof CalculateMetric)) {
-                WidgetMeasureBean widgetMeasureBean = new WidgetMeasureBean();
-                widgetMeasureBean.setId(widgetDimensionBean.getFieldId());
-                Map<String, FieldGroupMeasuresValue> group = new HashMap<>();
-                group.put("summary_-1", new FieldGroupMeasuresValue());
-                widgetMeasureBean.setGroup(group);
-                widgetMeasures.add(widgetMeasureBean);
+                if (widgetMeasures.stream().noneMatch(m -> StringUtils.equals(m.getId(), widgetDimensionBean.getFieldId()))) {
+                    WidgetMeasureBean widgetMeasureBean = new WidgetMeasureBean();
+                    widgetMeasureBean.setId(widgetDimensionBean.getFieldId());
+                    Map<String, FieldGroupMeasuresValue> group = new HashMap<>();
+                    group.put("summary_-1", new FieldGroupMeasuresValue());
+                    widgetMeasureBean.setGroup(group);
+                    widgetMeasures.add(widgetMeasureBean);
+                }
             } else {
                 // Any other field gets an empty group map, and only when no measure with its id
                 // exists.
