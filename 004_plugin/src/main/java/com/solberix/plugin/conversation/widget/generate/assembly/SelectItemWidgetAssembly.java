@@ -409,8 +409,13 @@ public class SelectItemWidgetAssembly implements BehaviourWidgetAssembly<SelectI
             SizeAttr size = pieAttr.getSize();
             if (size == null) {
                 size = new SizeAttr();
+                pieAttr.setSize(size);
             }
             PieSizeAttr pieRadius = size.getPieRadius();
+            if (pieRadius == null) {
+                pieRadius = new PieSizeAttr();
+                size.setPieRadius(pieRadius);
+            }
             pieRadius.setRadius(40D);
             pieRadius.setInnerRadiusRatio(0.65D);
             pieRadius.setSameRadius(true);

@@ -293,8 +293,13 @@ public class SelectItemWidgetAssembly implements BehaviourWidgetAssembly<SelectI
             SizeAttr size = pieAttr.getSize();
             if (size == null) {
                 size = new SizeAttr();
+                pieAttr.setSize(size);
             }
-            final PieSizeAttr pieRadius = size.getPieRadius();
+            PieSizeAttr pieRadius = size.getPieRadius();
+            if (pieRadius == null) {
+                pieRadius = new PieSizeAttr();
+                size.setPieRadius(pieRadius);
+            }
             pieRadius.setRadius(40.0);
             pieRadius.setInnerRadiusRatio(0.65);
             pieRadius.setSameRadius(true);
