@@ -112,7 +112,7 @@ public class SerialLineWidgetColorAssembly implements WidgetVisualizationAssembl
         //从视图维度中删除分组类型为11的维度
         List<String> dimensionList = widget.getView().getDimension().stream().filter(viewDimensionId -> {
             WidgetDimensionBean viewDimensionBean = dimensions.get(viewDimensionId);
-            return viewDimensionBean.getGroup().getType() == 11;
+            return viewDimensionBean != null && viewDimensionBean.getGroup().getType() == 11;
         }).collect(Collectors.toList());
 
         // Ids are collected first so the view list is not changed while it is being streamed. The

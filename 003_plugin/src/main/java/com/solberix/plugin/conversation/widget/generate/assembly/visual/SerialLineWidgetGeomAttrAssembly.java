@@ -122,10 +122,10 @@ public class SerialLineWidgetGeomAttrAssembly implements WidgetVisualizationAsse
 
         //移除group信息
         List<String> dimensionList = widget.getView().getDimension().stream().filter(viewDimensionId -> {
-            // Every view dimension id must be in the dimension map, because the bean and its group
-            // are used without a null check.
+            // View dimension ids missing from the dimension map, such as removed target names, are
+            // kept; the group of a present bean is used without a null check.
             WidgetDimensionBean viewDimensionBean = dimensions.get(viewDimensionId);
-            return viewDimensionBean.getGroup().getType() == 11;
+            return viewDimensionBean != null && viewDimensionBean.getGroup().getType() == 11;
         }).collect(Collectors.toList());
 
         // Removal happens after collecting, so the view list is not changed while it is streamed.
