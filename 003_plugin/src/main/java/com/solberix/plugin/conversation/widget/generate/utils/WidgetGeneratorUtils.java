@@ -684,10 +684,9 @@ public class WidgetGeneratorUtils {
         } else if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() != null) {
             // 合并过滤器条件
             FilterBean existedFilter = fieldGroupMeasuresValue.getFilter();
-            // The merge path uses the behaviour's own filter bean without cloning it. Its target
-            // id is overwritten in place, and that same object becomes part of the combined
-            // filter, whereas the first-filter path above stores a clone.
-            FilterBean newFilterBean = behaviour.getFilterBean();
+            // The merge path clones the behaviour's filter bean before setting its target id, as
+            // the first-filter path above does, and the clone becomes part of the combined filter.
+            FilterBean newFilterBean = behaviour.getFilterBean().clone();
             ((AbstractFilterBean) newFilterBean).setTargetId(targetId);
             combineFiltersInMeasuresValue(existedFilter, newFilterBean, fieldGroupMeasuresValue);
         }
@@ -736,7 +735,7 @@ public class WidgetGeneratorUtils {
      * same-named constant here, so they hand over by name.
      */
     public static int transferAggregateTypeToSummaryType(com.solberix.plugin.conversation.model.bi.widget.base.AggregateType aggregateType) {
-        return transferAggregateTypeToSummaryType(AggregateType.valueOf(aggregateType.name()));
+        return transferAggregateTypeToSummaryType(aggregateType == null ? null : AggregateType.valueOf(aggregateType.name()));
     }
 
     public static int transferGroupTypeFromTimeUnitType(com.solberix.plugin.conversation.model.bi.basic.TimeType timeUnitType) {
@@ -760,7 +759,7 @@ public class WidgetGeneratorUtils {
             setFilterInMeasureValue(behaviour.getFilterBean().clone(), targetId, fieldGroupMeasuresValue);
         } else if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() != null) {
             FilterBean existedFilter = fieldGroupMeasuresValue.getFilter();
-            FilterBean newFilterBean = behaviour.getFilterBean();
+            FilterBean newFilterBean = behaviour.getFilterBean().clone();
             ((AbstractFilterBean) newFilterBean).setTargetId(targetId);
             combineFiltersInMeasuresValue(existedFilter, newFilterBean, fieldGroupMeasuresValue);
         }

@@ -572,15 +572,15 @@ public class WidgetGeneratorUtils {
 
     /**
      * Nothing happens when the measures value is null. With no filter yet, a clone() of the
-     * behaviour's bean is stored. With an existing filter, the behaviour's own bean gets the
-     * target id and is combined directly, without clone().
+     * behaviour's bean is stored. With an existing filter, a clone() of the behaviour's bean gets
+     * the target id and is combined.
      */
     public static void setFilterInMeasuresValue(AbstractFilter behaviour, @Nullable FieldGroupMeasuresValue fieldGroupMeasuresValue,  String  targetId  ) {
         if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() == null){
             setFilterInMeasureValue(behaviour.getFilterBean().clone(),targetId, fieldGroupMeasuresValue);
         } else if (fieldGroupMeasuresValue != null && fieldGroupMeasuresValue.getFilter() != null) {
             FilterBean existedFilter = fieldGroupMeasuresValue.getFilter();
-            FilterBean newFilterBean = behaviour.getFilterBean();
+            FilterBean newFilterBean = behaviour.getFilterBean().clone();
             ((AbstractFilterBean) newFilterBean).setTargetId(targetId);
             combineFiltersInMeasuresValue(existedFilter, newFilterBean, fieldGroupMeasuresValue);
         }
