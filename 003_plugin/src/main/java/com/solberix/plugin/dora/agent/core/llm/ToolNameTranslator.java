@@ -183,15 +183,21 @@ public final class ToolNameTranslator {
             // Ensure uniqueness
             if (usedNames.containsKey(safe)) {
                 int i = 2;
-                while (usedNames.containsKey(safe + "_" + i)) {
+                while (usedNames.containsKey(withSuffix(safe, i))) {
                     i++;
                 }
-                safe = safe + "_" + i;
+                safe = withSuffix(safe, i);
             }
             usedNames.put(safe, Boolean.TRUE);
             mapping.put(original, safe);
         }
         return mapping;
+    }
+
+    private static String withSuffix(String base, int i) {
+        String suffix = "_" + i;
+        int max = 64 - suffix.length();
+        return (base.length() > max ? base.substring(0, max) : base) + suffix;
     }
 
     /**
