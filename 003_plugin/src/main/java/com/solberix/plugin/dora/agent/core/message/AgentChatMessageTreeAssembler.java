@@ -45,6 +45,7 @@ public class AgentChatMessageTreeAssembler {
                     .name(chunk.getName())
                     .status(chunk.getStatus())
                     .cost(chunk.getCost())
+                    .skillType(chunk.getSkillType())
                     .content(chunk.getContent() == null ? "" : chunk.getContent())
                     .build();
             // The node is a fresh object, so later merges never change the caller's chunk. Null
@@ -86,7 +87,7 @@ public class AgentChatMessageTreeAssembler {
      * Once completed, the raw chunks are dropped, and getOriginDataCache returns the merged nodes
      * instead.
      */
-    public void markCompleted() {
+    public synchronized void markCompleted() {
         this.completed = true;
         this.originDataCache.clear();
     }
