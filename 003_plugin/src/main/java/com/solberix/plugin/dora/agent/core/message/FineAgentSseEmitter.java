@@ -56,12 +56,17 @@ public class FineAgentSseEmitter extends SseEmitter {
         if (sseEmitter == null) {
             return;
         }
+        final SseEmitter registered = sseEmitter;
         sseEmitter.onCompletion(() -> {
-            this.closed = true;
+            if (this.sseEmitter == registered) {
+                this.closed = true;
+            }
             FineLoggerFactory.getLogger().info("[AgentSSE] Connection completed");
         });
         sseEmitter.onTimeout(() -> {
-            this.closed = true;
+            if (this.sseEmitter == registered) {
+                this.closed = true;
+            }
             FineLoggerFactory.getLogger().info("[AgentSSE] Connection timeout");
         });
     }
