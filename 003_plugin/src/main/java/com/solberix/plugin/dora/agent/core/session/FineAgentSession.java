@@ -227,12 +227,10 @@ public class FineAgentSession implements AgentSession {
         }
         // Every message without a queryId is merged into the single "unknown" group.
         String queryId = data.getQueryId() == null ? "unknown" : data.getQueryId();
-        AgentChatMessageTreeAssembler assembler = chatHistoryAssemblers.get(queryId);
-        if (assembler == null) {
-            assembler = new AgentChatMessageTreeAssembler();
-            chatHistoryAssemblers.put(queryId, assembler);
-            queryIdOrder.add(queryId);
-        }
+        AgentChatMessageTreeAssembler assembler = chatHistoryAssemblers.computeIfAbsent(queryId, id -> {
+            queryIdOrder.add(id);
+            return new AgentChatMessageTreeAssembler();
+        });
         // Once an assembler is marked completed, later data for that queryId is dropped without
         // notice.
         if(!assembler.isCompleted()){
