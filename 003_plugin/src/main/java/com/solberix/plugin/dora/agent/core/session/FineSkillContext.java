@@ -94,6 +94,11 @@ public class FineSkillContext implements SkillContext {
     }
 
     public void syncToAgentContext(AgentContext destinationAgentContext) {
-        syncToAgentContext();
+        if (destinationAgentContext == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> entry : sharedVariables.entrySet()) {
+            destinationAgentContext.putRuntimeContext(entry.getKey(), entry.getValue());
+        }
     }
 }
