@@ -315,7 +315,9 @@ public class FineScheduledPushTaskRepo implements ScheduledPushTaskRepo
                         return context.getDAO(ScheduledPushTaskDAO.class).find(condition);
                     }
             );
-            return toBeans(entities);
+            return toBeans(entities).stream()
+                    .filter(bean -> containsPlatformUser(bean, userId))
+                    .collect(Collectors.toList());
         } catch (Exception ex)
         {
             FineLoggerFactory.getLogger().error(
