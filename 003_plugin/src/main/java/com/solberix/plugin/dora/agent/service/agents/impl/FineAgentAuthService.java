@@ -146,7 +146,8 @@ public class FineAgentAuthService implements AgentAuthService {
     }
 
     /**
-     * Without a stored rule, the base mode defaults to SELECTED and the creator gets ALLOW.
+     * Without a stored rule, or with one whose base mode is null, the base mode defaults to
+     * SELECTED and the creator gets ALLOW.
      * Creator matching resolves the createdBy username to a user id and compares that to the
      * caller's user id. Per-user entries are then added to the same set, so the creator's ALLOW
      * sits beside any entry effects.
@@ -155,7 +156,7 @@ public class FineAgentAuthService implements AgentAuthService {
         Optional<DoraAgentReachabilityRuleEntity> ruleOptional = authQueryService.getReachabilityRule(agentId);
         Set<DoraAuthEffect> effects = EnumSet.noneOf(DoraAuthEffect.class);
         DoraAgentReachabilityBaseMode baseMode;
-        if (ruleOptional.isPresent()) {
+        if (ruleOptional.isPresent() && ruleOptional.get().getBaseMode() != null) {
             baseMode = ruleOptional.get().getBaseMode();
         } else {
             // Without a stored rule the creator is still allowed to reach the agent
@@ -243,8 +244,8 @@ public class FineAgentAuthService implements AgentAuthService {
                     EnumSet.noneOf(DoraAuthEffect.class)
             );
             // This applies only when no usable rule was stored; a rule with a null base mode
-            // counts as absent. For the creator, the effect set becomes ALLOW alone, and that
-            // caller's entries gathered above are not kept for this agent. Each such agent costs
+            // counts as absent. For the creator, ALLOW is added beside that caller's entries
+            // gathered above for this agent. Each such agent costs
             // one agent lookup and one user lookup.
             if (!baseModeByAgentId.containsKey(agentId) && userAuthority != null
                     && StringUtils.isNotBlank(userAuthority.getUserId())) {
@@ -253,7 +254,7 @@ public class FineAgentAuthService implements AgentAuthService {
                     DoraUserDTO creator = userService.getUserByUserName(agent.getCreatedBy());
                     if (creator != null && userAuthority.getUserId().equals(creator.getId())) {
                         baseMode = DoraAgentReachabilityBaseMode.SELECTED;
-                        effects = EnumSet.of(DoraAuthEffect.ALLOW);
+                        effects.add(DoraAuthEffect.ALLOW);
                     }
                 }
             }
