@@ -366,7 +366,9 @@ public class FineAgentDatasourceFileSyncService implements AgentDatasourceFileSy
             if (inputStream == null) {
                 return null;
             }
-            return toByteArray(inputStream);
+            try (InputStream input = inputStream) {
+                return toByteArray(input);
+            }
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[AgentFileSync] Failed to read attachment, attachmentId={}", attachmentId, e);
             return null;
