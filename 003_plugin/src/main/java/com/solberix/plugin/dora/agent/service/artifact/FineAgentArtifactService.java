@@ -180,7 +180,7 @@ public class FineAgentArtifactService implements AgentArtifactService {
         if (!path.startsWith(OUTPUTS_VIRTUAL_PREFIX) && !path.startsWith(UPLOADS_VIRTUAL_PREFIX)) {
             return null;
         }
-        return decodePath(path);
+        return path;
     }
 
     private String decodePath(String path) {
