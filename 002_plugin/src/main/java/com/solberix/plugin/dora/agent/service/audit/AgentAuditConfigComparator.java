@@ -101,7 +101,7 @@ public class AgentAuditConfigComparator {
             return null;
         }
         Map<String, Object> fingerprint = new LinkedHashMap<String, Object>();
-        fingerprint.put("id", skill.getId());
+        fingerprint.put("id", toAuditStringValue(skill.getId()));
         // The custom config is compared by its fastjson2 serialized structure, not by the object's
         // own equals. Fields that serialization leaves out are never compared.
         fingerprint.put("skillCustomConfig", toAuditJsonValue(skill.getSkillCustomConfig()));

@@ -91,7 +91,7 @@ public class AgentAuditConfigComparator {
             return null;
         }
         Map<String, Object> fingerprint = new LinkedHashMap<>();
-        fingerprint.put("id", skill.getId());
+        fingerprint.put("id", toAuditStringValue(skill.getId()));
         // The custom config is compared through its fastjson2 JSON form. Two objects with the same
         // serialized content match even without their own equals.
         fingerprint.put("skillCustomConfig", toAuditJsonValue(skill.getSkillCustomConfig()));
