@@ -2756,14 +2756,15 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
     }
 
     /**
-     * Only removes '/' so an id cannot reach into further path segments; all other characters pass
-     * through unchanged. A null id becomes an empty segment.
+     * Removes '/' and percent-encodes the rest, so an id stays within one path segment; a segment
+     * made only of dots has its dots encoded as well. A null id becomes an empty segment.
      */
     private String encodePath(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace("/", "");
+        String segment = encodePathSegment(value.replace("/", ""));
+        return segment.matches("\\.+") ? segment.replace(".", "%2E") : segment;
     }
 
     // Rethrows any throwable without declaring it as a checked exception

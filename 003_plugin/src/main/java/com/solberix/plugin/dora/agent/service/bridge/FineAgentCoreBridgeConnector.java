@@ -1721,13 +1721,19 @@ public class FineAgentCoreBridgeConnector implements AgentCoreBridgeConnector {
     }
 
     /**
-     * Only removes slashes, so the value stays within one path segment; other characters pass
-     * through unchanged. Null gives an empty segment.
+     * Removes slashes and percent-encodes the rest, so the value stays within one path segment; a
+     * segment made only of dots has its dots encoded as well. Null gives an empty segment.
      */
     private String encodePath(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace("/", "");
+        String segment = value.replace("/", "");
+        try {
+            String encoded = URLEncoder.encode(segment, StandardCharsets.UTF_8.name()).replace("+", "%20");
+            return encoded.matches("\\.+") ? encoded.replace(".", "%2E") : encoded;
+        } catch (Exception e) {
+            return segment;
+        }
     }
 }
