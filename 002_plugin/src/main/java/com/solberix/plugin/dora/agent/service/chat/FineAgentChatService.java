@@ -329,9 +329,9 @@ public class FineAgentChatService implements AgentChatService {
             task.cancel(true);
         }
         if (key != null) {
-            // Unlike the task's own finally block, this drops whatever context is registered under
-            // the key at this moment.
-            runningAgentContexts.remove(key);
+            // Like the task's own finally block, this drops the context only while it is still the
+            // one registered under the key.
+            runningAgentContexts.remove(key, agentContext);
         }
         if (agentContext != null) {
             monitorLogCollector.abort(agentContext);
@@ -475,9 +475,9 @@ public class FineAgentChatService implements AgentChatService {
         if (sessionId != null && !sessionId.trim().isEmpty()) {
             AgentSession session = doraSessionService.getSessionAndReloadSse(sessionId, sseEmitter,
                     request.getUserAuthority());
-            // Any session the lookup returns is reused. The owner and agent checks of
-            // resolveSession are not applied here.
-            if (session != null) {
+            // A session the lookup returns is reused only when it belongs to the user. The agent
+            // check of resolveSession is not applied here.
+            if (session != null && isOwner(session, request.getUserAuthority().getUserId())) {
                 return session;
             }
         }
@@ -591,6 +591,13 @@ public class FineAgentChatService implements AgentChatService {
         for (String key : runningAgentContexts.keySet()) {
             if (!key.startsWith(prefix)) {
                 continue;
+            }
+            if (StringUtils.isNotBlank(queryId)) {
+                FineAgentContext context = runningAgentContexts.get(key);
+                Object boundQueryId = context == null ? null : context.getRuntimeContext("queryId");
+                if (boundQueryId != null && !queryId.equals(boundQueryId)) {
+                    continue;
+                }
             }
             if (matchedKey != null) {
                 return null;

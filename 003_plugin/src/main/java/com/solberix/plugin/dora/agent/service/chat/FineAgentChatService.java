@@ -312,7 +312,7 @@ public class FineAgentChatService implements AgentChatService {
             task.cancel(true);
         }
         if (key != null) {
-            runningAgentContexts.remove(key);
+            runningAgentContexts.remove(key, agentContext);
         }
         if (agentContext != null) {
             monitorLogCollector.abort(agentContext);
@@ -489,7 +489,7 @@ public class FineAgentChatService implements AgentChatService {
         String sessionId = request.getSessionId();
         if (sessionId != null && !sessionId.trim().isEmpty()) {
             AgentSession session = doraSessionService.getSessionAndReloadSse(sessionId, sseEmitter, request.getUserAuthority());
-            if (session != null) {
+            if (session != null && isOwner(session, request.getUserAuthority().getUserId())) {
                 return session;
             }
         }
@@ -604,6 +604,13 @@ public class FineAgentChatService implements AgentChatService {
         for (String key : runningAgentContexts.keySet()) {
             if (!key.startsWith(prefix)) {
                 continue;
+            }
+            if (StringUtils.isNotBlank(queryId)) {
+                FineAgentContext context = runningAgentContexts.get(key);
+                Object boundQueryId = context == null ? null : context.getRuntimeContext("queryId");
+                if (boundQueryId != null && !queryId.equals(boundQueryId)) {
+                    continue;
+                }
             }
             if (matchedKey != null) {
                 return null;

@@ -87,6 +87,13 @@ public class FineDoraSessionService implements DoraSessionService {
 
     @Override
     public AgentSession createSession(UserAuthority userAuthority, String sessionId, SseEmitter sseEmitter) {
+        // 指定的会话 ID 已属于其他用户时拒绝创建
+        if (userAuthority != null && StringUtils.isNotBlank(sessionId)) {
+            DoraSessionEntity existing = sessionRepo.findById(sessionId.trim());
+            if (existing != null && !StringUtils.equals(existing.getUserId(), userAuthority.getUserId())) {
+                throw new IllegalArgumentException("Session id already in use: " + sessionId);
+            }
+        }
         // 委托给内存缓存创建会话，再持久化会话元数据
         AgentSession session = sessionManager.createSession(userAuthority, sessionId, sseEmitter);
 
