@@ -289,8 +289,14 @@ public class QueryResultValidator {
                 .ok(false)
                 .reason(EMPTY_RESULT)
                 .details("结果为空")
-                .suggestion(buildSuggestion(EMPTY_RESULT, spec, null))
+                .suggestion(spec != null
+                    ? buildSuggestion(EMPTY_RESULT, spec, null)
+                    : "结果为空，请放宽过滤条件")
                 .build();
+        }
+
+        if (spec == null) {
+            return QueryValidationResult.builder().ok(true).build();
         }
 
         // 2. 维度存在性检查
