@@ -900,12 +900,17 @@ public class FineFileDatasetService implements FileDatasetService {
         }
         String resultFileName = resolveAppendResultFileName(context, current);
         File file = createUpdateTempFile(resultFileName);
-        if (isCsv(resultFileName) && workbookSheets.size() == 1) {
-            writeCsv(workbookSheets.get(0).getRows(), file);
-        } else {
-            writeWorkbook(workbookSheets, file);
+        try {
+            if (isCsv(resultFileName) && workbookSheets.size() == 1) {
+                writeCsv(workbookSheets.get(0).getRows(), file);
+            } else {
+                writeWorkbook(workbookSheets, file);
+            }
+            validateGeneratedFileSize(file);
+        } catch (RuntimeException e) {
+            deleteTempFile(file);
+            throw e;
         }
-        validateGeneratedFileSize(file);
         return AppendResult.builder().file(file).fileName(resultFileName).importedRows(importedRows).totalRows(totalRows).build();
     }
 
