@@ -54,7 +54,7 @@ final class ParsedSheetDataBuilderSupport {
                 .rawTotalRows(parsedRowCount)
                 .totalColumns(totalColumns)
                 .parseLimit(dataRowLimit)
-                .parsedRowCount(parsedRowCount)
+                .parsedRowCount(dataRows.size())
                 .limited(dataRowLimit > 0 && parsedRowCount > dataRowLimit)
                 .headers(headers)
                 .columnTypes(normalizeRow(columnTypes, totalColumns))
