@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -152,6 +153,15 @@ public class FineDataCenterService implements DataCenterService {
         DataCenterNodeBean bean = nodeRepo.getById(id);
         if (bean == null) {
             throw new IllegalArgumentException("tree node not found: " + id);
+        }
+        Set<String> visited = new HashSet<>();
+        String ancestorId = newParentId == null ? null : newParentId.trim();
+        while (StringUtils.isNotEmpty(ancestorId) && visited.add(ancestorId)) {
+            if (StringUtils.equals(ancestorId, id)) {
+                throw new IllegalArgumentException("cannot move node under itself or its descendants: " + id);
+            }
+            DataCenterNodeBean ancestor = nodeRepo.getById(ancestorId);
+            ancestorId = ancestor == null ? null : ancestor.getParentId();
         }
         bean.setParentId(newParentId == null ? null : newParentId.trim());
         int nextSortOrder = getNextSortOrder(newParentId);
