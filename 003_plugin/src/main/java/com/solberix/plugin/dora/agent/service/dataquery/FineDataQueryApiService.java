@@ -265,8 +265,9 @@ public class FineDataQueryApiService implements DataQueryApiService {
         }
 
         List<KnowledgeBean> knowledgeBeans = convertKnowledge(knowledge);
-        List<KnowledgeBean> forceKnowledge = knowledgeBeans.stream()
-                .filter(k -> "FORCE".equals(k.getId()))
+        List<KnowledgeBean> forceKnowledge = IntStream.range(0, knowledgeBeans.size())
+                .filter(i -> "FORCE".equalsIgnoreCase(knowledge.get(i).getEffectRule()))
+                .mapToObj(knowledgeBeans::get)
                 .collect(Collectors.toList());
         List<KnowledgeBean> matchedKnowledgeList = new ArrayList<>(forceKnowledge);
         List<DisambiguationBean> disambiguationBeans = preResolvedDisambiguationBeans;
@@ -422,6 +423,7 @@ public class FineDataQueryApiService implements DataQueryApiService {
                         }
                         List<SchemaBatchResultDTO.FieldDTO> fieldDTOs = new ArrayList<>();
                         BIFieldDataResult authorizedTableFields = BIFieldDataAdapter.getAdapter().getAuthorizedTableFields(table.getTableId(), userAuthority);
+                        List<List<BIDetailCell>> sampledRows = new ArrayList<>();
                         for (TableFieldDataBean field : table.getFields()) {
                             if (field == null || field.getFieldData() == null || field.getFieldData().getField() == null) {
                                 continue;
@@ -435,8 +437,12 @@ public class FineDataQueryApiService implements DataQueryApiService {
                                     .orElse(-1);
                             Set<Object> dataSet = new HashSet<>();
                             if (targetIndex != -1) {
-                                while (authorizedTableFields.hasNext() && dataSet.size() <= 10) {
-                                    List<BIDetailCell> rowCells = authorizedTableFields.next();
+                                int rowIndex = 0;
+                                while ((rowIndex < sampledRows.size() || authorizedTableFields.hasNext()) && dataSet.size() <= 10) {
+                                    if (rowIndex == sampledRows.size()) {
+                                        sampledRows.add(authorizedTableFields.next());
+                                    }
+                                    List<BIDetailCell> rowCells = sampledRows.get(rowIndex++);
                                     dataSet.add(rowCells.get(targetIndex).getData());
                                 }
                             }
