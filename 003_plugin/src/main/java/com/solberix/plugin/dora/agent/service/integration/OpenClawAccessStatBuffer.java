@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.LongAdder;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Counts key accesses in memory and writes the accumulated deltas every 30 seconds. The most
@@ -33,6 +34,7 @@ public class OpenClawAccessStatBuffer {
     private final ScheduledExecutorService scheduledExecutorService;
     private final AtomicBoolean closed = new AtomicBoolean(false);
     private final AtomicReference<ConcurrentHashMap<String, AccessBucket>> buckets = new AtomicReference<>(new ConcurrentHashMap<>());
+    private final ReentrantReadWriteLock swapLock = new ReentrantReadWriteLock();
 
     public OpenClawAccessStatBuffer() {
         this(ConversationContext.getBean(OpenClawKeyRepo.class));
@@ -88,10 +90,15 @@ public class OpenClawAccessStatBuffer {
         if (keyId == null) {
             return;
         }
-        ConcurrentHashMap<String, AccessBucket> currentBuckets = buckets.get();
-        AccessBucket bucket = currentBuckets.computeIfAbsent(keyId, ignored -> new AccessBucket());
-        bucket.usageCount.increment();
-        bucket.updateLatestAccessTime(accessTime);
+        swapLock.readLock().lock();
+        try {
+            ConcurrentHashMap<String, AccessBucket> currentBuckets = buckets.get();
+            AccessBucket bucket = currentBuckets.computeIfAbsent(keyId, ignored -> new AccessBucket());
+            bucket.usageCount.increment();
+            bucket.updateLatestAccessTime(accessTime);
+        } finally {
+            swapLock.readLock().unlock();
+        }
     }
 
     /**
@@ -111,7 +118,13 @@ public class OpenClawAccessStatBuffer {
     public void flush() {
         // Swapping in a new map lets recording continue into the fresh map while the old one is
         // written.
-        ConcurrentHashMap<String, AccessBucket> flushingBuckets = buckets.getAndSet(new ConcurrentHashMap<>());
+        ConcurrentHashMap<String, AccessBucket> flushingBuckets;
+        swapLock.writeLock().lock();
+        try {
+            flushingBuckets = buckets.getAndSet(new ConcurrentHashMap<>());
+        } finally {
+            swapLock.writeLock().unlock();
+        }
         if (flushingBuckets.isEmpty()) {
             return;
         }
@@ -142,7 +155,7 @@ public class OpenClawAccessStatBuffer {
          * latestAccessTime only moves forward, so an older accessTime arriving late leaves it
          * unchanged.
          */
-        private void updateLatestAccessTime(long accessTime) {
+        private synchronized void updateLatestAccessTime(long accessTime) {
             if (accessTime > latestAccessTime) {
                 this.latestAccessTime = accessTime;
             }
