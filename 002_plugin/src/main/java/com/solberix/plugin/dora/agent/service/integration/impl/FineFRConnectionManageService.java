@@ -27,7 +27,7 @@ public class FineFRConnectionManageService {
 
     public FRConnectionEntity createConnection(FRConnectionEntity entity) {
         validate(entity);
-        // Name uniqueness is checked only here, against an exact match from findByName.
+        // Name uniqueness is checked against an exact match from findByName.
         Optional<FRConnectionEntity> existing = repo.findByName(entity.getName());
         if (existing.isPresent()) {
             throw new IllegalArgumentException("connection name already exists: " + entity.getName());
@@ -46,6 +46,10 @@ public class FineFRConnectionManageService {
         validate(patch);
         FRConnectionEntity existing = repo.findById(id)
                 .orElseThrow(() -> new IllegalArgumentException("connection not found: " + id));
+        Optional<FRConnectionEntity> sameName = repo.findByName(patch.getName());
+        if (sameName.isPresent() && !id.equals(sameName.get().getId())) {
+            throw new IllegalArgumentException("connection name already exists: " + patch.getName());
+        }
         // The update replaces name, baseUrl and cspHint as a whole. A patch with a null cspHint
         // clears it, and validate() already requires name and baseUrl.
         existing.setName(patch.getName());

@@ -47,6 +47,10 @@ public class FineFRConnectionManageService {
         // changed ones.
         FRConnectionEntity existing = repo.findById(id)
                 .orElseThrow(() -> new IllegalArgumentException("connection not found: " + id));
+        Optional<FRConnectionEntity> sameName = repo.findByName(patch.getName());
+        if (sameName.isPresent() && !id.equals(sameName.get().getId())) {
+            throw new IllegalArgumentException("connection name already exists: " + patch.getName());
+        }
         // Only name, baseUrl and cspHint are copied, and every other stored field keeps its value.
         existing.setName(patch.getName());
         existing.setBaseUrl(patch.getBaseUrl());
