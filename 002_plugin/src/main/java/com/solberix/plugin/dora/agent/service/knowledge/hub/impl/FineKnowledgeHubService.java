@@ -29,6 +29,7 @@ import com.fr.stable.StringUtils;
 import com.fr.web.AttachmentHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -473,7 +474,11 @@ public class FineKnowledgeHubService implements KnowledgeHubService {
                 continue;
             }
             provider.removeFile(fileId);
-            removeAttachment(file.getAttachmentId());
+            // The attachment is removed only when no file of any space still uses it.
+            if (getSpaces().stream().allMatch(space -> space == null || !resolveUploadCleanupAttachmentIds(space.getId(),
+                    Collections.singletonList(file.getAttachmentId())).isEmpty())) {
+                removeAttachment(file.getAttachmentId());
+            }
             return;
         }
         throw new IllegalArgumentException("Knowledge hub file not found: " + fileId);

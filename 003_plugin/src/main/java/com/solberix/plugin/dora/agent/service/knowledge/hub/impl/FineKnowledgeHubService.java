@@ -25,6 +25,7 @@ import com.fr.stable.StringUtils;
 import com.fr.web.AttachmentHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -324,7 +325,8 @@ public class FineKnowledgeHubService implements KnowledgeHubService {
 
     /**
      * Only removes a file that belongs to the given space. The record is removed first and then
-     * its attachment. An empty id or a file from another space gives the same not-found error.
+     * its attachment, unless another file still uses it. An empty id or a file from
+     * another space gives the same not-found error.
      */
     @Override
     public void removeFile(String spaceId, String fileId) {
@@ -334,7 +336,11 @@ public class FineKnowledgeHubService implements KnowledgeHubService {
         for (KnowledgeBaseFileBean file : getFiles(spaceId)) {
             if (file != null && StringUtils.equals(fileId, file.getId())) {
                 provider.removeFile(fileId);
-                removeAttachment(file.getAttachmentId());
+                // The attachment is removed only when no file of any space still uses it.
+                if (getSpaces().stream().allMatch(space -> space == null || !resolveUploadCleanupAttachmentIds(space.getId(),
+                        Collections.singletonList(file.getAttachmentId())).isEmpty())) {
+                    removeAttachment(file.getAttachmentId());
+                }
                 return;
             }
         }
