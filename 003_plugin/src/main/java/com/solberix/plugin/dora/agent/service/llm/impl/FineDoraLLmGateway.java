@@ -77,7 +77,11 @@ public class FineDoraLLmGateway implements DoraLLmGateway {
         String userId = resolveUserId(userAuthority);
         StreamingResponseHandler<AiMessage> handler = buildSseHandler(sseEmitter, userId, modelId);
         executor.submit(()->{
-            doStreamChat(messages, config, handler);
+            try {
+                doStreamChat(messages, config, handler);
+            } catch (Exception e) {
+                handler.onError(e);
+            }
         });
     }
 
