@@ -191,6 +191,12 @@ public class FineLLMConfigService implements LLMConfigService {
         if (bean == null) {
             throw new IllegalArgumentException("LLM config cannot be null");
         }
+        if (StringUtils.isNotBlank(bean.getId())) {
+            LLMConfigEntity existing = llmConfigRepo.findById(bean.getId());
+            if (existing != null) {
+                requireModelModificationPermission(existing, userAuthority, DoraPermissionCode.MODEL_MANAGE_EDIT);
+            }
+        }
         bean.setScope(normalizedScope);
         bean.setCreatedBy(userAuthority == null ? null : userAuthority.getUserId());
         saveLLMConfig(bean);
