@@ -70,8 +70,8 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
             customerParams.put("sessionId", request.getSession().getId());
             // Built by hand as a bracketed, quoted list. For example, roles a and b give
             // ["a","b"], and an empty list gives "[]".
-            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + r + "\"").collect(Collectors.joining(",")) + "]");
-            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + d + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + escapeJsonString(r) + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + escapeJsonString(d) + "\"").collect(Collectors.joining(",")) + "]");
             // This runs last, so the helper's styleTag and scriptTag win over any same-named key
             // set above. The first call may read the manifest, and it throws IllegalStateException
             // if the manifest is missing or has no entry.
@@ -122,6 +122,10 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
         customerParams.put("resourceURL", resourceURL);
     }
 
+    private static String escapeJsonString(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /**
      * Builds the same parameters as the platform view, without mode and biVersion. Its tags come
      * from the chat manifest instead of the dev manifest.
@@ -147,8 +151,8 @@ public class FineDoraPlatformResourceService implements DoraPlatformResourceServ
             customerParams.put("localeLanguage", locale);
             injectBaseUrls(fineServletURL,customerParams);
             customerParams.put("sessionId", request.getSession().getId());
-            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + r + "\"").collect(Collectors.joining(",")) + "]");
-            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + d + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("roles", "[" + roles.stream().map(r -> "\"" + escapeJsonString(r) + "\"").collect(Collectors.joining(",")) + "]");
+            customerParams.put("departments", "[" + departments.stream().map(d -> "\"" + escapeJsonString(d) + "\"").collect(Collectors.joining(",")) + "]");
             customerParams.putAll(DoraResourceHelper.buildChatInjectParams(fineServletURL));
 
             return DecisionInjectNodeManager.box(
