@@ -212,6 +212,9 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
             batchId = executionRecordService.createExecutionBatch(task.getId(), executionTime, task.getTaskPrompt());
             for (DeliveryUnit unit : effectiveUnits) {
                 String unitKey = buildUnitKey(unit);
+                if (unitMap.containsKey(unitKey)) {
+                    continue;
+                }
                 unitMap.put(unitKey, unit);
                 String recordId = executionRecordService.createExecutionTarget(
                         batchId, task.getId(), unit.getTargetType(), unit.getTargetId(),

@@ -206,6 +206,9 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
             batchId = executionRecordService.createExecutionBatch(task.getId(), executionTime, task.getTaskPrompt());
             for (DeliveryUnit unit : effectiveUnits) {
                 String unitKey = buildUnitKey(unit);
+                if (unitMap.containsKey(unitKey)) {
+                    continue;
+                }
                 unitMap.put(unitKey, unit);
                 String recordId = executionRecordService.createExecutionTarget(
                         batchId,
@@ -1050,8 +1053,8 @@ public class FineScheduledPushExecutorService implements ScheduledPushExecutorSe
 
     /**
      * IM keys include the binding id, so one user on two IM bindings gets two records. User u1
-     * gives "PLATFORM:u1" or "IM:b1:u1". Units with equal keys share one map slot, and the later
-     * one wins.
+     * gives "PLATFORM:u1" or "IM:b1:u1". Units with equal keys share one map slot, and only the
+     * first one gets a record.
      */
     private String buildUnitKey(DeliveryUnit unit) {
         if (unit.getChannel().getType() == ChannelType.IM) {
