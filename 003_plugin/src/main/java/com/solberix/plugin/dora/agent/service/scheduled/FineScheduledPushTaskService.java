@@ -79,6 +79,7 @@ public class FineScheduledPushTaskService implements ScheduledPushTaskService {
     @Override
     public void updateAdminTask(ScheduledPushTaskBean bean, UserAuthority operator, Locale locale) {
         ScheduledPushTaskBean existing = requireTask(bean == null ? null : bean.getId());
+        requireTaskType(existing, TaskType.AGENT_PUSH);
         ScheduledPushTaskBean task = prepareForUpdate(bean, existing, TaskType.AGENT_PUSH, locale);
         taskRepo.update(task);
         refreshConversationMappings(task);
@@ -497,11 +498,11 @@ public class FineScheduledPushTaskService implements ScheduledPushTaskService {
         }
     }
 
-    // Returns null when the interval does not fit into a single cron field.
+    // Rejects an interval that does not fit into a single cron field.
     private String buildIntervalCronExpression(Integer intervalValue, IntervalUnit intervalUnit) {
         if (intervalUnit == IntervalUnit.MINUTE) {
             if (intervalValue > 59) {
-                return null;
+                throw new IllegalArgumentException("intervalValue must not exceed 59 minutes");
             }
             // For example, 15 gives "0 0/15 * * * ?", which fires at :00, :15, :30 and :45. The
             // step restarts each hour, so 45 fires at :00 and :45.
@@ -509,7 +510,7 @@ public class FineScheduledPushTaskService implements ScheduledPushTaskService {
         }
         if (intervalUnit == IntervalUnit.HOUR) {
             if (intervalValue > 23) {
-                return null;
+                throw new IllegalArgumentException("intervalValue must not exceed 23 hours");
             }
             // For example, 6 gives "0 0 0/6 * * ?", which fires at 00:00, 06:00, 12:00 and 18:00.
             // The step restarts each day.
