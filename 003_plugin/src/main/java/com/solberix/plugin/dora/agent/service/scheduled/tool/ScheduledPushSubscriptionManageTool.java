@@ -109,7 +109,10 @@ public class ScheduledPushSubscriptionManageTool implements Tool {
                 String taskId = requiredTaskId(args);
                 // The response comes from a fresh read after the update, not from the bean that
                 // was sent.
-                taskService.updateUserSubscription(buildBean(args, taskId, agentId), user, locale);
+                ScheduledPushTaskBean bean = buildBean(args, taskId, agentId);
+                // Without an explicit status, the update keeps the task's stored status.
+                bean.setStatus(TaskStatus.fromString(stringArg(args, "status")));
+                taskService.updateUserSubscription(bean, user, locale);
                 return success(action, taskService.getTaskDetail(taskId, user, locale), taskId);
             }
             if ("DELETE".equals(action)) {
