@@ -131,12 +131,20 @@ public class FineDoraSessionService implements DoraSessionService {
         // 1. 查内存缓存
         AgentSession session = sessionManager.getSession(sessionId);
         if (session != null) {
-            // On a cache hit the owner check is skipped when no authority is given or the session
-            // has no user id.
-            if (userAuthority != null && session.getUserId() != null
-                    && !StringUtils.equals(userAuthority.getUserId(), session.getUserId())) {
+            // On a cache hit the owner check is skipped when no authority is given. A session
+            // with no user id is checked against the owner stored in the database.
+            String ownerId = session.getUserId();
+            if (ownerId == null && userAuthority != null) {
+                try {
+                    ownerId = findSessionOwner(sessionId);
+                } catch (IllegalStateException e) {
+                    return null;
+                }
+            }
+            if (userAuthority != null && ownerId != null
+                    && !StringUtils.equals(userAuthority.getUserId(), ownerId)) {
                 FineLoggerFactory.getLogger().warn("Session owner mismatch, sessionId={}, requestUserId={}, sessionUserId={}",
-                        sessionId, userAuthority.getUserId(), session.getUserId());
+                        sessionId, userAuthority.getUserId(), ownerId);
                 return null;
             }
             return session;
@@ -218,7 +226,8 @@ public class FineDoraSessionService implements DoraSessionService {
         // uncached id falls straight through to invalidation.
         AgentSession session = sessionManager.getSession(sessionId);
         if (session != null) {
-            if (!session.getUserAuthority().getUserId().equals(userAuthority.getUserId())) {
+            String ownerId = session.getUserId() != null ? session.getUserId() : findSessionOwner(sessionId);
+            if (ownerId != null && !ownerId.equals(userAuthority.getUserId())) {
                 return;
             }
             // 持久化会话元数据后关闭
@@ -370,8 +379,8 @@ public class FineDoraSessionService implements DoraSessionService {
             }
 
             // No ownership check is made here. The restored session is cached with a null
-            // UserAuthority, and the owner check in getSession(String, UserAuthority) skips
-            // sessions whose getUserId() is null.
+            // UserAuthority, and the owner check in getSession(String, UserAuthority) reads the
+            // owner of such sessions from the database.
             session = fromEntity(entity, null);
             sessionManager.putSession(session);
             return session;
