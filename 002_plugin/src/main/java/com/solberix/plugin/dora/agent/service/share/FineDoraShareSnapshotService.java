@@ -1195,8 +1195,8 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
     /**
      * Returns the cached set for the shareId if there is one. Otherwise it computes the set and
      * caches it. The get and put are separate steps, so two concurrent misses may both compute,
-     * and the last put wins. A failed computation returns an empty set without caching it, so the
-     * next call computes again.
+     * and the last put wins. A failed computation or an empty set is returned without caching it,
+     * so unknown ids add no entry and the next call computes again.
      */
     @Override
     public Set<String> getShareArtifactWhitelist(String shareId) {
@@ -1210,7 +1210,7 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
         }
         // 重新计算并缓存
         Set<String> whitelist = computeShareArtifactWhitelist(shareId);
-        if (whitelist == null) {
+        if (whitelist == null || whitelist.isEmpty()) {
             return new HashSet<>();
         }
         artifactWhitelistCache.put(shareId, whitelist);

@@ -489,7 +489,7 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
 
     /**
      * Returns the cached set for the shareId when there is one. Otherwise it computes the set and
-     * caches it. The get and put are separate steps, so concurrent first calls may each compute a
+     * caches it when it is not empty. The get and put are separate steps, so concurrent first calls may each compute a
      * set, and the last put wins.
      */
     @Override
@@ -502,9 +502,11 @@ public class FineDoraShareSnapshotService implements DoraShareSnapshotService {
             return cached;
         }
         Set<String> whitelist = computeShareArtifactWhitelist(shareId);
-        // An empty set is cached too, including one returned after a failure. It stays in place
+        // Only a non-empty set is cached, so unknown or failed ids add no entry. It stays in place
         // until the detail view recomputes and overwrites it.
-        artifactWhitelistCache.put(shareId, whitelist);
+        if (!whitelist.isEmpty()) {
+            artifactWhitelistCache.put(shareId, whitelist);
+        }
         return whitelist;
     }
 
