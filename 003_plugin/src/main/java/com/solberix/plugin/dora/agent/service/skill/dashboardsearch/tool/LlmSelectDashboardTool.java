@@ -316,8 +316,12 @@ public class LlmSelectDashboardTool implements Tool {
             return DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Progress_Ask_User");
         }
         if (decision.isResolved()) {
+            String name = decision.getSelectedName();
+            if (safeMetaName(null).equals(name)) {
+                name = DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Unnamed_Dashboard");
+            }
             return DoraI18nUtils.getText(locale,
-                    "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Progress_Resolved", decision.getSelectedName());
+                    "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Progress_Resolved", name);
         }
         return DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Progress_Noop");
     }
