@@ -432,7 +432,7 @@ public class LlmSelectWidgetTool implements Tool {
         // on a duplicate key.
         Map<String, String> idToName = CollectionUtils.ensureNotNull(dashboard.getChartWidgetInfos())
                 .stream()
-                .filter(w -> StringUtils.isNotEmpty(w.getId()))
+                .filter(w -> w != null && StringUtils.isNotEmpty(w.getId()))
                 .collect(Collectors.toMap(
                         WidgetMetaInfo::getId,
                         w -> defaultString(w.getName()),
@@ -563,6 +563,7 @@ public class LlmSelectWidgetTool implements Tool {
         // widget exists.
         Set<String> availableIds = CollectionUtils.ensureNotNull(topResult.getDashboard().getChartWidgetInfos())
                 .stream()
+                .filter(w -> w != null)
                 .map(ChartWidgetMetaInfo::getId)
                 .filter(StringUtils::isNotEmpty)
                 .collect(Collectors.toSet());
