@@ -460,7 +460,7 @@ public class RenderAnswerTool implements Tool {
             Set<String> conditionControlWidgetIds = DashboardBIInfoHelper.getConditionControlWidgetIds(dashboardResultDTO);
             Map<String, ChartDataBean> filteredWidgetDatas = conditionControlWidgetIds.stream()
                     .filter(allWidgetDatas::containsKey)
-                    .collect(Collectors.toMap(java.util.function.Function.identity(), allWidgetDatas::get));
+                    .collect(HashMap::new, (map, widgetId) -> map.put(widgetId, allWidgetDatas.get(widgetId)), HashMap::putAll);
             // If none of the condition control widgets has data, this falls back to a capped
             // sample of widgets that have data.
             if (CollectionUtils.isEmptyMap(filteredWidgetDatas)) {
