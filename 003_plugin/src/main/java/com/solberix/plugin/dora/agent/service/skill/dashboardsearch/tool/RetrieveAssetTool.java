@@ -433,13 +433,12 @@ public class RetrieveAssetTool implements Tool {
             return null;
         }
         Set<String> authorizedItemIds = getAuthorizedItemIds(preloadData);
-        // Only the first five metas are kept, and the authorization filter runs after that cut, so
-        // unauthorized metas still use up slots. With 7 metas where 2 of the first 5 are
-        // authorized, 2 are selected and the last 2 are never checked. The order follows the
+        // The authorization filter runs first, then at most the first five authorized metas are
+        // kept. The order follows the
         // iteration of matchEntryIds, which is a HashSet when it comes from applySkillScope.
-        List<RerankResult.SelectedResult> selectedResults = matchedMetaInfos.subList(0, Math.min(matchedMetaInfos.size(), 5))
-                .stream()
+        List<RerankResult.SelectedResult> selectedResults = matchedMetaInfos.stream()
                 .filter(metaInfo -> metaInfo != null && authorizedItemIds.contains(metaInfo.getId()))
+                .limit(5)
                 .map(metaInfo -> new RerankResult.SelectedResult(metaInfo, Collections.emptyList()))
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(selectedResults)) {
