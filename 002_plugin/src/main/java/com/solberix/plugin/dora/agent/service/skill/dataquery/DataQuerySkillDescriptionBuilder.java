@@ -223,10 +223,9 @@ public final class DataQuerySkillDescriptionBuilder {
             tableCount++;
         }
 
-        // The remainder uses the full flattened list, so skipped nulls and public_fields are
-        // counted in it. For example, 8 tables with one public_fields and 5 listed give "另有 3
-        // 张表未展开".
-        int remainingTables = tables.size() - tableCount;
+        // The remainder leaves out skipped nulls and public_fields. For example, 8 tables with one
+        // public_fields and 5 listed give "另有 2 张表未展开".
+        int remainingTables = (int) tables.stream().filter(t -> t != null && !"public_fields".equals(t.getTableName())).count() - tableCount;
         if (remainingTables > 0) {
             if (tableCount > 0) {
                 sb.append("；");

@@ -178,7 +178,7 @@ public final class DataQuerySkillDescriptionBuilder {
             appendTableFields(sb, table);
             tableCount++;
         }
-        int remainingTables = tables.size() - tableCount;
+        int remainingTables = (int) tables.stream().filter(t -> t != null && !"public_fields".equals(t.getTableName())).count() - tableCount;
         if (remainingTables > 0) {
             if (tableCount > 0) {
                 sb.append("；");
