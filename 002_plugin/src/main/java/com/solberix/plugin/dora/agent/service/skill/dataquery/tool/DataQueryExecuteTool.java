@@ -91,6 +91,7 @@ public class DataQueryExecuteTool extends AbstractDataQueryMcpTool {
         properties.put("resolvedQuery", primitive("object"));
         properties.put("disambiguation", arrayOfObject());
         properties.put("matchedKnowledge", arrayOfObject());
+        properties.put("queryId", primitive("string"));
         schema.put("properties", properties);
         schema.put("required", Arrays.asList("query", "subjectId", "resolvedQuery"));
         return schema;

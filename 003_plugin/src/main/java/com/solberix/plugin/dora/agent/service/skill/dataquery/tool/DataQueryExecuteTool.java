@@ -113,6 +113,7 @@ public class DataQueryExecuteTool extends AbstractDataQueryMcpTool {
         properties.put("resolvedQuery", primitive("object"));
         properties.put("disambiguation", arrayOfObject());
         properties.put("matchedKnowledge", arrayOfObject());
+        properties.put("queryId", primitive("string"));
 
         schema.put("properties", properties);
         // Keep this list in step with the checks in call, which also reject an empty query or
