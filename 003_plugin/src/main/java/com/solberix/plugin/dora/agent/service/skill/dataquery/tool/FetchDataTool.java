@@ -331,7 +331,9 @@ public class FetchDataTool implements Tool {
             QuerySentence querySentence = chartDTO.getTransferredQuestion();
             chartData = calculationService.getChartDataBean(
                     intention, querySentence, userAuthority, session, subjectSessionInfo);
-            chartData.setDIds(originDIds);
+            if (chartData != null) {
+                chartData.setDIds(originDIds);
+            }
         }
         if (chartData == null || CollectionUtils.isEmpty(chartData.getFieldNames())) {
             return null;
