@@ -103,7 +103,7 @@ public class ResolveQueryTool implements Tool {
         try {
             ConversationChatSession session = dqCtx.getConversationSession();
             String subjectId = dqCtx.getSelectedSubjectId();
-            Locale currentLocale = dqCtx.getLocale();
+            Locale currentLocale = dqCtx.getLocale() != null ? dqCtx.getLocale() : locale;
             // From here on the context locale replaces the one resolved from SkillContext,
             // including for the failure message in the catch below.
             locale = currentLocale;
@@ -187,6 +187,7 @@ public class ResolveQueryTool implements Tool {
             if (optionsByWord.isEmpty()) {
                 dqCtx.setResolvedQuery(resolvedQuery);
                 dqCtx.setMatchedKnowledge(matchedKnowledge);
+                dqCtx.setDisambiguation(new ArrayList<>());
                 return ToolResult.successText(DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Data_Query_Resolve_Query_No_Ambiguity"));
             }
 
@@ -573,11 +574,11 @@ public class ResolveQueryTool implements Tool {
 
         for (DisambiguationBean opt : options) {
             String displayName = buildFieldDisplayName(schema, options, opt);
-            // The field-name test runs before the display-name test. With duplicate names such as
-            // "amount" in tables orders and refunds, an input of "amount.refunds" contains
-            // "amount", so the first option in list order is returned whichever table was meant.
-            // Matching is case-sensitive substring matching in either direction.
-            if (opt.getFieldName() != null && (opt.getFieldName().contains(normalizedFieldName)
+            // The bare field-name test is skipped for duplicate names such as "amount" in tables
+            // orders and refunds, since it cannot tell the tables apart; only the display name is
+            // tested for those. Matching is case-sensitive substring matching in either direction.
+            if (opt.getFieldName() != null && !hasDuplicateFieldName(options, opt.getFieldName())
+                    && (opt.getFieldName().contains(normalizedFieldName)
                     || normalizedFieldName.contains(opt.getFieldName()))) {
                 return opt;
             }
