@@ -104,7 +104,7 @@ public class SelectSubjectTool implements Tool {
         }
 
         // 会话复用：已选择过主题 → 直接返回，避免重复选择
-        if (dqCtx.getSelectedSubjectId() == null) {
+        if (dqCtx.getSelectedSubjectId() == null && matchByName(datasources, subjectChoice) == null) {
             String cachedId = context.getShared("dq_selected_subject_id");
             // The shared skill context is checked first, then AgentSession preferences, which last
             // across requests. These keys are the ones applySelection writes, so the names must
@@ -621,6 +621,7 @@ public class SelectSubjectTool implements Tool {
         // substring pass.
         if (text == null || datasources == null) return null;
         String cleaned = text.trim();
+        if (cleaned.isEmpty()) return null;
         for (DatasourceBean ds : datasources) {
             if (cleaned.equals(ds.getName()) || cleaned.equals(ds.getId())) return ds;
         }
@@ -731,7 +732,7 @@ public class SelectSubjectTool implements Tool {
             sb.append("\n业务知识:\n");
             knowledgeList.forEach(k -> sb.append("- ").append(k.getDescription().getQuery()).append("\n"));
         }
-        if (CollectionUtils.isNotEmpty(dqCtx.getKnowledge())) {
+        if (dqCtx.getKnowledge() != knowledgeList && CollectionUtils.isNotEmpty(dqCtx.getKnowledge())) {
             sb.append("\n相关业务知识:\n");
             dqCtx.getKnowledge().forEach(k -> sb.append("- ").append(k.getDescription().getQuery()).append("\n"));
         }
