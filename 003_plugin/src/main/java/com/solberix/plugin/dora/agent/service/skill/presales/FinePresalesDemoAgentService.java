@@ -602,7 +602,7 @@ public class FinePresalesDemoAgentService implements PresalesDemoAgentService {
         if (containsAny(normalized, "region", "区域", "地区", "大区")) {
             return region;
         }
-        if (containsAny(normalized, "city-tier", "城市等级", "城市层级")) {
+        if (containsAny(normalized, "city-tier", "citytier", "城市等级", "城市层级")) {
             return cityTier;
         }
         if (containsAny(normalized, "category", "品类", "产品类别")) {
@@ -611,7 +611,7 @@ public class FinePresalesDemoAgentService implements PresalesDemoAgentService {
         if (containsAny(normalized, "channel", "渠道", "触点")) {
             return channel;
         }
-        if (containsAny(normalized, "segment", "customer-group", "客群", "客户分层")) {
+        if (containsAny(normalized, "segment", "customer-group", "customergroup", "客群", "客户分层")) {
             return customerGroup;
         }
         if (containsAny(normalized, "promotion", "活动", "促销")) {
@@ -653,10 +653,10 @@ public class FinePresalesDemoAgentService implements PresalesDemoAgentService {
         if (containsAny(normalized, "satisfaction", "满意度")) {
             return roundTwo(satisfaction);
         }
-        if (containsAny(normalized, "return-rate", "退货率")) {
+        if (containsAny(normalized, "return-rate", "returnrate", "退货率")) {
             return roundTwo(returnRate);
         }
-        if (containsAny(normalized, "risk-reason", "风险原因", "异常原因")) {
+        if (containsAny(normalized, "risk-reason", "riskreason", "风险原因", "异常原因")) {
             return riskReason;
         }
         if (containsAny(normalized, "status", "状态")) {
@@ -1577,11 +1577,11 @@ public class FinePresalesDemoAgentService implements PresalesDemoAgentService {
                 "inventory", "库存", "turnover",
                 "complaint", "投诉",
                 "satisfaction", "满意度",
-                "return-rate", "退货率",
+                "return-rate", "returnrate", "退货率",
                 "target", "目标",
                 "achievement", "完成率", "达成率",
                 "status", "状态",
-                "risk-reason", "风险原因", "异常原因",
+                "risk-reason", "riskreason", "风险原因", "异常原因",
                 "metricvalue", "metric-value", "指标值");
     }
 
@@ -1694,7 +1694,8 @@ public class FinePresalesDemoAgentService implements PresalesDemoAgentService {
         if (!normalized.toLowerCase(Locale.ROOT).endsWith(".csv")) {
             normalized = normalized + ".csv";
         }
-        return limit(normalized, MAX_NAME_LENGTH);
+        return limit(normalized.substring(0, normalized.length() - 4), MAX_NAME_LENGTH - 4)
+                + normalized.substring(normalized.length() - 4);
     }
 
     private String stripCsvSuffix(Locale locale, String fileName) {
