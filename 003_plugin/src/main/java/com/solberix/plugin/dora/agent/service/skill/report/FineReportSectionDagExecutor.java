@@ -41,9 +41,12 @@ public class FineReportSectionDagExecutor {
         validateSectionTasks(sectionTasks);
         FineLoggerFactory.getLogger().info("Report section DAG execution started, taskCount={}", sectionTasks.size());
         Map<String, CompletableFuture<ReportSectionTaskExecutionResult>> taskFutureMap = new LinkedHashMap<>();
+        for (ReportSectionTask sectionTask : sectionTasks) {
+            taskFutureMap.put(sectionTask.getTaskId(), new CompletableFuture<>());
+        }
 
-        // Futures are looked up while the list is walked, so a dependency is waited on only if it
-        // appears earlier in the list.
+        // Every future is in the map before any task is submitted, so a dependency is waited on
+        // wherever it appears in the list.
         for (ReportSectionTask sectionTask : sectionTasks) {
             List<CompletableFuture<ReportSectionTaskExecutionResult>> dependTaskFutures =
                     getDependTaskFutures(sectionTask, taskFutureMap);
@@ -56,15 +59,22 @@ public class FineReportSectionDagExecutor {
             // allOf over no futures completes at once, so tasks without dependencies start right
             // away. If any dependency fails, this stage is skipped and the future fails too, so
             // the failure spreads to every downstream task.
-            CompletableFuture<ReportSectionTaskExecutionResult> taskFuture = CompletableFuture.allOf(
+            CompletableFuture<ReportSectionTaskExecutionResult> taskFuture = taskFutureMap.get(sectionTask.getTaskId());
+            CompletableFuture.allOf(
                             dependTaskFutures.toArray(new CompletableFuture[0])
                     )
                     .thenApplyAsync(ignore -> executeTask(
                             taskRunner,
                             sectionTask,
                             collectDependTaskDataBackgrounds(sectionTask, taskFutureMap)
-                    ), executor);
-            taskFutureMap.put(sectionTask.getTaskId(), taskFuture);
+                    ), executor)
+                    .whenComplete((result, throwable) -> {
+                        if (throwable != null) {
+                            taskFuture.completeExceptionally(throwable);
+                        } else {
+                            taskFuture.complete(result);
+                        }
+                    });
         }
 
         return new ReportSectionDagExecutionResult(sectionTasks, taskFutureMap);
