@@ -49,6 +49,6 @@ public final class ReportBlockLabelBuilder {
     }
 
     public static String buildReportEndLabel(String reportId) {
-        return buildEndLabel(reportId) + "\n";
+        return "\n" + buildEndLabel(reportId) + "\n";
     }
 }
