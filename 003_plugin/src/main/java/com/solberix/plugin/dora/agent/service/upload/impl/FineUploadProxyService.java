@@ -126,7 +126,7 @@ public class FineUploadProxyService implements UploadProxyService {
      */
     private static byte[] toByteArray(InputStream input) {
         if (input == null) return null;
-        try {
+        try (InputStream stream = input) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[4096];
             int bytesRead;
