@@ -44,7 +44,7 @@ public class DoraUserController {
     }
 
     @GetMapping
-    @DoraPermission(DoraPermissionCode.AGENT_MANAGE_EDIT)
+    @DoraPermission(DoraPermissionCode.USER_MANAGE_READ)
     public Response listUsers(HttpServletRequest request,
                               @RequestParam(value = "keyword", required = false) String keyword,
                               @RequestParam(value = "userType", required = false) String userType,
