@@ -460,7 +460,7 @@ public class FineDoraUserService implements DoraUserService {
         rollbackBean.setMobile(previousUser.getMobile());
         userServiceProvider.editUserInfo(rollbackBean);
         replaceLicensedUserTypeBinding(previousUser.getId(), previousUserType);
-        updateEnabledStatusIfNecessary(previousUser.getId(), previousEnabled, previousEnabled);
+        userServiceProvider.forbidUser(previousUser.getId(), previousEnabled);
     }
 
     /**
