@@ -363,7 +363,8 @@ public class AgentConfigController {
                     userAuthority, "AGENT", "AGENT", id, bean.getName(), "UPDATE", httpReq);
             return auditLogService.record(command, () -> {
                 this.saveAgentReachability(id, request);
-                command.setModified(true);
+                DoraAgentReachabilityRuleDTO savedRule = request == null ? null : request.toDTO();
+                command.setModified(savedRule != null && savedRule.getBaseMode() != null);
                 return Response.success();
             });
         }, "save agent reachability error");
@@ -698,7 +699,7 @@ public class AgentConfigController {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            return Response.success();
+            return null;
         }, "download image error");
     }
 

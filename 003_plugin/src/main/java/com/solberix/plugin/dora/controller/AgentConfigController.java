@@ -420,7 +420,8 @@ public class AgentConfigController {
 
             return auditLogService.record(command, () -> {
                 saveAgentReachability(id, request);
-                command.setModified(true);
+                DoraAgentReachabilityRuleDTO savedRule = request == null ? null : request.toDTO();
+                command.setModified(savedRule != null && savedRule.getBaseMode() != null);
                 return Response.success();
             });
         }, "save agent reachability error");
@@ -809,7 +810,7 @@ public class AgentConfigController {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            return Response.success();
+            return null;
         }, "download image error");
     }
 
