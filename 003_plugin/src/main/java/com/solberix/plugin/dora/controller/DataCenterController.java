@@ -339,6 +339,9 @@ public class DataCenterController {
         List<AddNodeItem> items = new ArrayList<>();
         if (request != null && request.getSubjects() != null) {
             for (AddSubjectRequest.SubjectEntry subject : request.getSubjects()) {
+                if (subject == null) {
+                    continue;
+                }
                 items.add(AddNodeItem.builder()
                         .sourceId(subject.getSubjectId())
                         .nodeName(subject.getSubjectName())
