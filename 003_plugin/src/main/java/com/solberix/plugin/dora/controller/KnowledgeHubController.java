@@ -197,6 +197,7 @@ public class KnowledgeHubController {
      * 创建知识空间文件关联
      */
     @PostMapping("/spaces/{spaceId}/files/create")
+    @DoraPermission(DoraPermissionCode.KNOWLEDGE_MANAGE_CREATE)
     public Response createFiles(@PathVariable String spaceId, @RequestBody KnowledgeHubFileUploadRequest request, HttpServletRequest httpReq) {
         return aiExceptionHandler.handleException(() -> {
             UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpReq);
@@ -214,6 +215,7 @@ public class KnowledgeHubController {
      * 删除指定知识空间管理的文件
      */
     @PostMapping("/spaces/{spaceId}/files/{fileId}/delete")
+    @DoraPermission(DoraPermissionCode.KNOWLEDGE_MANAGE_DELETE)
     public Response deleteFile(@PathVariable String spaceId, @PathVariable String fileId) {
         return aiExceptionHandler.handleException(() -> {
             knowledgeHubService.removeFile(spaceId, fileId);
