@@ -192,6 +192,10 @@ public class McpToolController {
         // The calls of one MCP session share its agent session, which keeps the step tools'
         // contexts between the steps.
         AgentSession knownSession = headerSessionId == null || headerSessionId.isEmpty() ? null : sessionManager.getSession(headerSessionId);
+        if(knownSession != null && (user == null || knownSession.getUserAuthority() == null
+                || !Objects.equals(knownSession.getUserAuthority().getUserId(), user.getUserId()))) {
+            return buildToolErrorResult("Session not available: " + headerSessionId);
+        }
         FineAgentSession session = knownSession instanceof FineAgentSession ? (FineAgentSession) knownSession : new FineAgentSession();
         // The X-Session-Id header is used when non-empty; otherwise each call gets its own random
         // "mcp-" id.
