@@ -126,6 +126,7 @@ public class FineImBindingService implements ImBindingService {
         String normalizedBotId = requireBotId(normalizedChannelType, credentials);
         String normalizedAgentId = requireText(agentId, "agentId can not be blank");
         validateBotBindingConflict(normalizedChannelType, normalizedBotId, normalizedAgentId);
+        disconnectExistingBinding(botBindingRepo.findByBotId(normalizedChannelType, normalizedBotId));
         ImChannelConnectionDTO connection = connectChannel(normalizedChannelType, credentials);
         botBindingRepo.save(
                 normalizedChannelType,

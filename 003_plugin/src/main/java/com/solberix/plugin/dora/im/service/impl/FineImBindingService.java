@@ -114,6 +114,7 @@ public class FineImBindingService implements ImBindingService {
         // The same bot rebound to the same agent passes this check. Only a bot held by another
         // agent is rejected.
         validateBotBindingConflict(normalizedChannelType, normalizedBotId, normalizedAgentId);
+        disconnectExistingBinding(botBindingRepo.findByBotId(normalizedChannelType, normalizedBotId));
 
         // connectChannel runs before save, so a failed connect never stores a binding.
         ImChannelConnectionDTO connection = connectChannel(normalizedChannelType, credentials);
