@@ -48,7 +48,7 @@ public final class FineImDoraSessionSyncHelper {
             }
             doraSessionService.saveSessionMeta(session);
         } catch (Exception ex) {
-            FineLoggerFactory.getLogger().info("Sync IM Dora session failed, sessionId={}, agentId={}", sessionId, agentId);
+            FineLoggerFactory.getLogger().error("Sync IM Dora session failed, sessionId=" + sessionId + ", agentId=" + agentId, ex);
         }
     }
 }
