@@ -22,6 +22,7 @@ import com.fr.third.springframework.web.client.ResourceAccessException;
 import com.fr.third.springframework.web.client.RestTemplate;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -1007,7 +1008,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
             // The body may be null when the response has no content. Callers treat that as an
             // empty response.
             return restTemplate
-                .exchange(url, HttpMethod.GET, new HttpEntity<Object>(headers), String.class)
+                .exchange(URI.create(url), HttpMethod.GET, new HttpEntity<Object>(headers), String.class)
                 .getBody();
         }
     }

@@ -20,6 +20,7 @@ import com.fr.third.springframework.web.client.HttpClientErrorException;
 import com.fr.third.springframework.web.client.RestTemplate;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -653,7 +654,7 @@ public class FineImFeishuUserClient implements ImFeishuUserClient {
         public String get(String url, HttpHeaders headers) {
             // Returns the raw body, which may be null. Callers parse it and treat a null parse
             // result as an empty response.
-            return restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
+            return restTemplate.exchange(URI.create(url), HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
         }
     }
 }
