@@ -134,11 +134,13 @@ public class DoraPassportLoginFilter extends AbstractEmbedRequestFilterProvider 
                 String requestUrl = WebUtils.getOriginalURL(req);
                 if (requestUrl.contains("/decision/login")) {
                     res.sendRedirect(DoraPassportRequestUrlSupport.getPlatformLoginUrl(requestUrl));
+                    return;
                 }
 
                 filterChain.doFilter(req, res);
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error("dora passport request after login failed", e);
+                throw e;
             }
         }
     }
