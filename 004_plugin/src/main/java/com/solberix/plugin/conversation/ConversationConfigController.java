@@ -326,6 +326,10 @@ public class ConversationConfigController {
             if (StringUtils.equals(System.getProperty("ai.monitor.superuser"), "true") && !UserAuthorityUtil.isAdmin(userAuthority)) {
                 configBean.setModelName("仅超管可见");
                 configBean.setApiKey("仅超管可见");
+                if (alternativeCopilotLLMConfigBean != null) {
+                    alternativeCopilotLLMConfigBean.setModelName("仅超管可见");
+                    alternativeCopilotLLMConfigBean.setApiKey("仅超管可见");
+                }
             }
             return Response.ok(new CopilotConfigDTO(configBean, enableBean, aiCloud, alternativeCopilotLLMConfigBean));
         }, "config error");
@@ -333,9 +337,14 @@ public class ConversationConfigController {
 
     @GetMapping("/alternative/llm")
     
-    public Response getAlternativeLLMConfig() {
+    public Response getAlternativeLLMConfig(HttpServletRequest request) {
         return aiExceptionHandler.handleException(() -> {
             CopilotLLMConfigBean configBean = conversationConfigService.getAlternativeCopilotLLMConfigBean();
+            UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+            if (configBean != null && StringUtils.equals(System.getProperty("ai.monitor.superuser"), "true") && !UserAuthorityUtil.isAdmin(userAuthority)) {
+                configBean.setModelName("仅超管可见");
+                configBean.setApiKey("仅超管可见");
+            }
             return Response.ok(configBean);
         }, "get alternative llm config error");
     }
@@ -357,8 +366,9 @@ public class ConversationConfigController {
 
     @PostMapping("/alternative/llm")
 
-    public Response setAlternativeLLMConfig(@RequestBody CopilotLLMConfigBean configBean) {
+    public Response setAlternativeLLMConfig(@RequestBody CopilotLLMConfigBean configBean, HttpServletRequest request) {
         return aiExceptionHandler.handleException(() -> {
+            RequestUtils.aiMonitorSuperUserCheck(UserAuthorityUtil.constructUser(request));
             conversationConfigService.setAlternativeCopilotLLMConfigBean(configBean);
             return Response.success();
         }, "set alternative llm config error");
