@@ -147,7 +147,7 @@ public class ConversationMonitorController {
             }catch (IOException e){
                 throw new RuntimeException(e);
             }
-            return Response.success();
+            return null;
         }, "config error"));
     }
 

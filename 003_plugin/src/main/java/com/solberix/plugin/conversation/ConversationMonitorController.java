@@ -204,7 +204,7 @@ public class ConversationMonitorController {
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
-                    return Response.success();
+                    return null;
                 }, "config error"));
     }
 

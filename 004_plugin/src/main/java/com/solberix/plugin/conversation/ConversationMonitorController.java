@@ -187,7 +187,7 @@ public class ConversationMonitorController {
             }
             // This is reached only after the whole workbook has been written to the response
             // stream.
-            return Response.success();
+            return null;
 
         }, "config error");
     }
