@@ -30,10 +30,11 @@ public class MonitorConfirmableWordBean {
         bean.setSubjectId(entity.getSubjectId());
         bean.setQueryId(entity.getQueryId());
         bean.setOperateTime(entity.getOperateTime());
-        // The stored status must be the name of an OperatorStatus constant. Unlike word type,
-        // there is no null guard here: null or an unknown name makes valueOf throw and aborts the
-        // conversion.
-        bean.setOperatorStatus(OperatorStatus.valueOf(entity.getOperatorStatus()));
+        // A missing status stays null, as toEntity skips a null status. Any other stored text must
+        // be the name of an OperatorStatus constant, because valueOf throws on an unknown name.
+        if (entity.getOperatorStatus() != null) {
+            bean.setOperatorStatus(OperatorStatus.valueOf(entity.getOperatorStatus()));
+        }
         bean.setWord(entity.getWord());
         // Word type is optional, so a null column leaves the field null.
         if (entity.getWordType() != null) {

@@ -70,9 +70,11 @@ public class MonitorConfirmableWordBean {
         bean.setSubjectId(entity.getSubjectId());
         bean.setQueryId(entity.getQueryId());
         bean.setOperateTime(entity.getOperateTime());
-        // The stored status must be a non-null OperatorStatus constant name, because valueOf
-        // throws on null or unknown text. Writing in toEntity, by contrast, skips a null status.
-        bean.setOperatorStatus(OperatorStatus.valueOf(entity.getOperatorStatus()));
+        // A missing status stays null, matching toEntity, which skips a null status.
+        // Any other stored text must be an OperatorStatus constant name, because valueOf throws on unknown text.
+        if (entity.getOperatorStatus() != null) {
+            bean.setOperatorStatus(OperatorStatus.valueOf(entity.getOperatorStatus()));
+        }
         bean.setWord(entity.getWord());
         if (entity.getWordType() != null) {
             // A missing word type stays null. Enums are stored by name, so renaming a constant
