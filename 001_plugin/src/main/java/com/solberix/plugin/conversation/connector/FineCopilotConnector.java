@@ -151,20 +151,25 @@ public class FineCopilotConnector implements CopilotConnector {
         AITableAliasesDictionaryBean aiTableAliasesDictionaryBeans = JSONObject.parseObject(data,
                 AITableAliasesDictionaryBean.class);
         List<AITableAliasesBean> tableAliasesBeanList = aiTableAliasesDictionaryBeans.getTable_aliases_dic();
-        // The reply is matched to the input by position, not by table_name or field_name. It must
-        // list tables and fields in the order they were sent and in at least the same numbers. A
-        // shorter list ends in IndexOutOfBoundsException.
-        for (int i = 0; i < tableAliasesBeanList.size(); i++) {
-            AITableAliasesBean aiTableFieldAliasesBean = tableAliasesBeanList.get(i);
-            TableFieldAliasesBean tableFieldAliasesBean = tableFieldAliasesBeans.get(i);
-            tableFieldAliasesBean.setTableAliases(aiTableFieldAliasesBean.getAliases());
-            List<FieldAliasesBean> tableFields = tableFieldAliasesBean.getTableFields();
-            for (int j = 0; j < tableFields.size(); j++) {
-                FieldAliasesBean fieldAliasesBean = tableFields.get(j);
-                AIFieldAliasesBean aiFieldAliasesBean = aiTableFieldAliasesBean.getFields().get(j);
-                fieldAliasesBean.setFieldAliases(aiFieldAliasesBean.getAliases());
+        // The reply is matched to the input by table_name and field_name. A table the reply does
+        // not mention is left as it was; a field the reply does not mention gets an empty list.
+        Map<String, AITableAliasesBean> aiTableAliasesBeanMap = new HashMap<>();
+        for (AITableAliasesBean aiTableAliasesBean : tableAliasesBeanList) {
+            aiTableAliasesBeanMap.put(aiTableAliasesBean.getTable_name(), aiTableAliasesBean);
+        }
+        for (TableFieldAliasesBean tableFieldAliasesBean : tableFieldAliasesBeans) {
+            AITableAliasesBean aiTableFieldAliasesBean = aiTableAliasesBeanMap.get(tableFieldAliasesBean.getName());
+            if (aiTableFieldAliasesBean == null) {
+                continue;
             }
-
+            tableFieldAliasesBean.setTableAliases(aiTableFieldAliasesBean.getAliases());
+            Map<String, List<String>> aiFieldAliasesMap = new HashMap<>();
+            for (AIFieldAliasesBean aiFieldAliasesBean : aiTableFieldAliasesBean.getFields()) {
+                aiFieldAliasesMap.put(aiFieldAliasesBean.getField_name(), aiFieldAliasesBean.getAliases());
+            }
+            for (FieldAliasesBean fieldAliasesBean : tableFieldAliasesBean.getTableFields()) {
+                fieldAliasesBean.setFieldAliases(aiFieldAliasesMap.getOrDefault(fieldAliasesBean.getFieldName(), new ArrayList<>()));
+            }
         }
         // The table aliases set above are wiped here, so callers only ever get field aliases back.
         clearTableNameAliases(tableFieldAliasesBeans);
@@ -203,9 +208,9 @@ public class FineCopilotConnector implements CopilotConnector {
                 aliasConfigProgressBean.setCurrentTableName(tableFieldAliasesBean.getName());
                 aliasConfigProgressCache.putAliasConfigProgressCache(subjectId, aliasConfigProgressBean);
                 int tableFieldSize = tableFieldAliasesBean.getTableFields().size();
-                // Example: 65 fields give 65 / 30 + 1 = 3 passes, over [0,30), [30,60) and
-                // [60,65).
-                int epoch = tableFieldSize / epochNum + 1;
+                // Example: 65 fields give 3 passes, over [0,30), [30,60) and [60,65); 60 fields
+                // give 2 and 0 fields none.
+                int epoch = (tableFieldSize + epochNum - 1) / epochNum;
                 for (int i = 0; i < epoch; i++) {
                     int currentFieldStart = i * epochNum;
                     // The last batch is cut at the field count, so it may hold fewer than 30

@@ -197,11 +197,10 @@ public class FineCopilotConnector implements CopilotConnector {
                 aliasConfigProgressBean.setCurrentTableName(tableFieldAliasesBean.getName());
                 aliasConfigProgressCache.putAliasConfigProgressCache(subjectId, aliasConfigProgressBean);
                 int tableFieldSize = tableFieldAliasesBean.getTableFields().size();
-                // Fields are sent in rounds of EPOCH_FIELD_NUM. The round count is size / 30 + 1.
-                // With 65 fields that gives 3 rounds covering [0,30), [30,60) and [60,65). With
-                // exactly 60 fields it also gives 3 rounds, and the last one is [60,60), which
-                // sends the table with no fields. With 0 fields there is a single empty round.
-                int epoch = tableFieldSize / EPOCH_FIELD_NUM + 1; // 分 epoch 轮进行，表内字段的同义词生成
+                // Fields are sent in rounds of EPOCH_FIELD_NUM. The round count is size / 30 rounded
+                // up. With 65 fields that gives 3 rounds covering [0,30), [30,60) and [60,65). With
+                // exactly 60 fields it gives 2 rounds, and with 0 fields none.
+                int epoch = (tableFieldSize + EPOCH_FIELD_NUM - 1) / EPOCH_FIELD_NUM; // 分 epoch 轮进行，表内字段的同义词生成
                 for (int i = 0; i < epoch; i++) {
                     int currentFieldStart = i * EPOCH_FIELD_NUM;
                     int currentFieldEnd = Math.min((i + 1) * EPOCH_FIELD_NUM, tableFieldSize);

@@ -101,18 +101,24 @@ public class FineCopilotConnector implements CopilotConnector {
         FineLoggerFactory.getLogger().info("Copilot 自动生成同义词: " + data);
         AITableAliasesDictionaryBean aiTableAliasesDictionaryBeans = JSONObject.parseObject(data, AITableAliasesDictionaryBean.class);
         List<AITableAliasesBean> tableAliasesBeanList = aiTableAliasesDictionaryBeans.getTable_aliases_dic();
-        // Replies are paired with the request purely by index. The reply must list tables in
-        // request order, and each table's fields in request order, with at least as many entries
-        // as were sent. Otherwise get(i) or get(j) throws.
-        for (int i = 0; i < tableAliasesBeanList.size(); i++) {
-            AITableAliasesBean aiTableFieldAliasesBean = tableAliasesBeanList.get(i);
-            TableFieldAliasesBean tableFieldAliasesBean = tableFieldAliasesBeans.get(i);
+        // Replies are paired with the request by table name and field name. A table the reply
+        // does not mention is left as it was; a field the reply does not mention gets an empty list.
+        Map<String, AITableAliasesBean> aiTableAliasesBeanMap = new HashMap<>();
+        for (AITableAliasesBean aiTableAliasesBean : tableAliasesBeanList) {
+            aiTableAliasesBeanMap.put(aiTableAliasesBean.getTable_name(), aiTableAliasesBean);
+        }
+        for (TableFieldAliasesBean tableFieldAliasesBean : tableFieldAliasesBeans) {
+            AITableAliasesBean aiTableFieldAliasesBean = aiTableAliasesBeanMap.get(tableFieldAliasesBean.getName());
+            if (aiTableFieldAliasesBean == null) {
+                continue;
+            }
             tableFieldAliasesBean.setTableAliases(aiTableFieldAliasesBean.getAliases());
-            List<FieldAliasesBean> tableFields = tableFieldAliasesBean.getTableFields();
-            for (int j = 0; j < tableFields.size(); j++) {
-                FieldAliasesBean fieldAliasesBean = tableFields.get(j);
-                AIFieldAliasesBean aiFieldAliasesBean = aiTableFieldAliasesBean.getFields().get(j);
-                fieldAliasesBean.setFieldAliases(aiFieldAliasesBean.getAliases());
+            Map<String, List<String>> aiFieldAliasesMap = new HashMap<>();
+            for (AIFieldAliasesBean aiFieldAliasesBean : aiTableFieldAliasesBean.getFields()) {
+                aiFieldAliasesMap.put(aiFieldAliasesBean.getField_name(), aiFieldAliasesBean.getAliases());
+            }
+            for (FieldAliasesBean fieldAliasesBean : tableFieldAliasesBean.getTableFields()) {
+                fieldAliasesBean.setFieldAliases(aiFieldAliasesMap.getOrDefault(fieldAliasesBean.getFieldName(), new ArrayList<>()));
             }
         }
         // The table aliases just set from the reply are always replaced by an empty list here.
@@ -146,11 +152,10 @@ public class FineCopilotConnector implements CopilotConnector {
                 aliasConfigProgressBean.setCurrentTableName(tableFieldAliasesBean.getName());
                 aliasConfigProgressCache.putAliasConfigProgressCache(subjectId, aliasConfigProgressBean);
                 int tableFieldSize = tableFieldAliasesBean.getTableFields().size();
-                // Fields go out in batches of 30, and the batch count is size / 30 + 1. 45 fields
-                // give 2 batches, [0,30) and [30,45). 60 fields give 3 batches, and the third is
-                // [60,60), which still sends a request with no fields. A table with 0 fields sends
-                // one empty request.
-                int epoch = tableFieldSize / epochNum + 1;
+                // Fields go out in batches of 30, and the batch count is size / 30 rounded up. 45
+                // fields give 2 batches, [0,30) and [30,45). 60 fields give 2 batches. A table with
+                // 0 fields sends no request.
+                int epoch = (tableFieldSize + epochNum - 1) / epochNum;
                 for (int i = 0; i < epoch; i++) {
                     int currentFieldStart = i * epochNum;
                     int currentFieldEnd = Math.min(((i + 1) * epochNum), tableFieldSize);
