@@ -101,7 +101,9 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
             request.getBody().write(bodyJson.getBytes(StandardCharsets.UTF_8));
         };
         long start = System.currentTimeMillis();
-        executor.execute(() -> restTemplate.execute(baseUrl + "/copilot/chart_interpret/execute/chart_interpret", HttpMethod.POST, requestCallback, (response) -> {
+        executor.execute(() -> {
+            try {
+                restTemplate.execute(baseUrl + "/copilot/chart_interpret/execute/chart_interpret", HttpMethod.POST, requestCallback, (response) -> {
             if (response.getStatusCode() == HttpStatus.OK) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), StandardCharsets.UTF_8))) {
                     String line;
@@ -126,7 +128,11 @@ public class FineCopilotStreamConnector implements CopilotStreamConnector {
                 sseEmitter.completeWithError(new IOException("Unexpected status code: " + response.getStatusCode()));
             }
             return null;
-        }));
+                });
+            } catch (Exception e) {
+                sseEmitter.completeWithError(e);
+            }
+        });
     }
 
     private String getErrorMsg() throws JsonProcessingException {
