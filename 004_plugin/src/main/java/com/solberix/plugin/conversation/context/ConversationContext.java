@@ -43,7 +43,9 @@ public class ConversationContext {
             if (clazz.isAssignableFrom(key.getTypeLiteral().getRawType())
                     && (key.getAnnotationType() == null || key.getAnnotationType().isAssignableFrom(Named.class))) {
                 T instance = (T) injector.getInstance(key);
-                implementations.add(instance);
+                if (instance != null) {
+                    implementations.add(instance);
+                }
             }
         }
         return implementations;
