@@ -202,11 +202,15 @@ public class FineDCAnalysisPlanConfigService implements DCAnalysisPlanConfigServ
             }
 
             if (lastDigitIndex != -1) {
-                String prefix = originalName.substring(0, lastDigitIndex + 1);
-                String numberStr = originalName.substring(lastDigitIndex);
+                int firstDigitIndex = lastDigitIndex;
+                while (firstDigitIndex > 0 && Character.isDigit(originalName.charAt(firstDigitIndex - 1))) {
+                    firstDigitIndex--;
+                }
+                String prefix = originalName.substring(0, firstDigitIndex);
+                String numberStr = originalName.substring(firstDigitIndex, lastDigitIndex + 1);
                 int number = Integer.parseInt(numberStr);
                 number++;
-                return prefix + number;
+                return prefix + number + originalName.substring(lastDigitIndex + 1);
             } else {
                 return originalName + "1";
             }
@@ -586,14 +590,14 @@ public class FineDCAnalysisPlanConfigService implements DCAnalysisPlanConfigServ
         // getRelatedFields again.
         SimpleFolderBean relatedFolderBean = getRelatedFolderBean(metricId, userAuthority, folder.getId());
         DimensionCollectionResponseBean dimensions = relatedFolderBean.getDimensions();
-        // Both flags start false, so a null dimension or index collection makes the check below
-        // report the folder as related.
-        boolean noneDimensionInPreload = false;
+        // Both flags start true, so a null dimension or index collection counts as holding no
+        // preloaded related field.
+        boolean noneDimensionInPreload = true;
         if (dimensions != null) {
             noneDimensionInPreload = dimensions.getAvailableDimensions().stream().noneMatch(dimension -> dcPackageService.preloadNodeContains(dimension.getId(), preloadNodeIdSet, false) && relatedFieldIds.contains(dimension.getId()));
         }
         IndexCollectionResponseBean indexes = relatedFolderBean.getIndexes();
-        boolean noneIndexInPreload = false;
+        boolean noneIndexInPreload = true;
         if (indexes != null) {
             noneIndexInPreload = indexes.getAvailableIndexes().stream().noneMatch(index -> dcPackageService.preloadNodeContains(index.getId(), preloadNodeIdSet, true) && relatedFieldIds.contains(index.getId()));
         }
