@@ -261,7 +261,7 @@ public class FineDCPackageService implements DCPackageService {
                         .peek(DCFolderUtils.consumeIndexResetModelId(subjectSchemaBean)).collect(Collectors.toList());
                 indexSearchResult.getFindIndexes().setAvailableIndexes(preloadIndexes);
                 indexSearchResult.setIndexResultCount(preloadIndexes.size());
-            } catch (Exception e) {
+            } catch (NullPointerException e) {
                 FineLoggerFactory.getLogger().error("filter DC preload index error: ", e);
             }
             return resultBean;
