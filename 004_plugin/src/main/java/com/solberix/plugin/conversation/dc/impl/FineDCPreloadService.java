@@ -97,6 +97,7 @@ public class FineDCPreloadService implements DCPreloadService {
     public void stopListener() {
         EventDispatcher.stopListen(nodePublishListener);
         EventDispatcher.stopListen(nodeUnPublishListener);
+        executorService.shutdown();
     }
 
     @Override
