@@ -39,6 +39,11 @@ public class AttributionTableRowDataDTO {
                 && AssistUtils.equals(groupProportion, ((AttributionTableRowDataDTO) o).groupProportion);
     }
 
+    @Override
+    public int hashCode() {
+        return AssistUtils.hashCode(fieldValue, groupProportion);
+    }
+
     public enum RowType {
         /**
          * 维度值
