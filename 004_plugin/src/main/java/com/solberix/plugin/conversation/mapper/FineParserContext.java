@@ -178,11 +178,13 @@ public class FineParserContext implements ParserContext {
     public ParserContext copy() {
         // The field map is shared behind a read-only outer view (inner maps are the same objects).
         // The dimension list is copied, so adds on the copy do not reach this context.
-        return new FineParserContext(
+        FineParserContext copy = new FineParserContext(
                 this.intention,
                 Collections.unmodifiableMap(this.fieldMap),
                 this.status,
                 new ArrayList<>(this.attachDimensionBehaviours)
         );
+        copy.dcTableMap.putAll(this.dcTableMap);
+        return copy;
     }
 }
