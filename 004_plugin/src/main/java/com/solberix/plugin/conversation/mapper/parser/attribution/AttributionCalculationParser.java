@@ -142,9 +142,8 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
         CalculateMetric calculateMetric = new CalculateMetric();
         calculateMetric.setAggregateType(aggregateType);
         // This reads the raw agg_func, not the parsed type. Only "SUM" and "AVG" have names and
-        // anything else throws. A null agg_func, which parseAggregateType reads as SUM, makes the
-        // switch on a null String throw NullPointerException.
-        String aggregateName = getAggregateName(metricBase.getAgg_func());
+        // anything else throws. A null agg_func is named as SUM, matching parseAggregateType.
+        String aggregateName = getAggregateName(aggFunc == null ? "SUM" : aggFunc);
         //别名 本期+列名+aggregate_type 例如：本期订单销量求和
         String alias = getAlias("本期", originMetric, aggregateName);
         SetAlias calculateMetricAlias = new SetAlias();
