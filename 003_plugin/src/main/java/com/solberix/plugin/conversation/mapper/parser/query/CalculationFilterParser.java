@@ -195,7 +195,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                     Optional<Calculation> countOptional = calculationList.stream()
                             .filter(cal -> cal.getMetric() instanceof Count)
                             .findFirst();
-                    if (countOptional.isPresent()) {
+                    if (countOptional.isPresent() && CollectionUtils.isNotEmpty(groupByDimensionList)) {
                         return processGroupByCount(context, calculation, groupByDimensionList, filterBean);
                     } else {
                         return processWithGroupBy(selectItem, context, groupByDimensionList, groupByTimeUnitList, filter, existCalculation);

@@ -189,7 +189,7 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 // This checks every calculation in the intention for a count metric, not only the
                 // one being filtered.
                 Optional<Calculation> countOptional = calculationList.stream().filter(cal -> cal.getMetric() instanceof Count).findFirst();
-                if (countOptional.isPresent()) {
+                if (countOptional.isPresent() && CollectionUtils.isNotEmpty(groupByDimensionList)) {
                     // 如果有count，那就走count的逻辑
                     return processGroupByCount(context, calculation, groupByDimensionList, filterBean);
                 } else {
