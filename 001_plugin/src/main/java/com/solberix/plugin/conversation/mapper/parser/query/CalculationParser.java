@@ -550,8 +550,8 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
     }
 
     /**
-     * Tables are compared only between two MetricModel children of the same node. Expression
-     * children are checked recursively, left first. Count operands never make a field public.
+     * Expression children are checked recursively, left first, and the tables of the two
+     * children are compared too. Count operands never make a field public.
      */
     private static boolean isPublicField(MetricBase left, MetricBase right) {
         if (left instanceof MetricModel && right instanceof MetricModel) {
@@ -562,10 +562,23 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         if (left instanceof Expression && isPublicField((Expression) left)) {
             return true;
         }
-        if (right instanceof Expression) {
-            return isPublicField((Expression) right);
+        if (right instanceof Expression && isPublicField((Expression) right)) {
+            return true;
         }
-        return false;
+        String leftTable = getOperandTableName(left);
+        String rightTable = getOperandTableName(right);
+        return leftTable != null && rightTable != null && !leftTable.equals(rightTable);
+    }
+
+    private static String getOperandTableName(MetricBase metricBase) {
+        if (metricBase instanceof Expression) {
+            String leftTable = getOperandTableName(((Expression) metricBase).getLeft());
+            return leftTable != null ? leftTable : getOperandTableName(((Expression) metricBase).getRight());
+        }
+        if (metricBase instanceof MetricModel) {
+            return ((MetricModel) metricBase).getDefault_table();
+        }
+        return null;
     }
 
     private Metric handlePeriodComparison(Calculation calculation, ParserContext context, MetricModel metricModel, List<GlobalBehaviour> behaviours) {

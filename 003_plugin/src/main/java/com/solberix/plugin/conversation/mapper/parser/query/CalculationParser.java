@@ -500,8 +500,8 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         List<String> usedIdList = new ArrayList<>();
         String exp = FormulaUtils.parserExpression(expression, context, usedIdList);
         String expDisplayName = calculation.getDisplay_mention();
-        // The column stays on the leftmost field's table unless two sibling MetricModel leaves
-        // come from different tables. For example a.x + b.y uses public_fields, while (a.x + a.y)
+        // The column stays on the leftmost field's table unless the operands come from different
+        // tables. For example a.x + b.y and (a.x + a.y) * b.z use public_fields, while (a.x + a.y)
         // * a.z uses a.
         boolean isPublicField = isPublicField(expression);
         String metricTableName = getMetricBaseName(expression.getLeft());
@@ -603,8 +603,8 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
     }
 
     /**
-     * Only a node whose two sides are both MetricModel compares tables. Mixed leaves such as a
-     * Count never make the expression public. The left subtree is checked before the right.
+     * Two MetricModel sides compare tables, and so do the tables of any other two sides, left
+     * subtree checked first. Count leaves never make the expression public.
      */
     private static boolean isPublicField(MetricBase left, MetricBase right) {
         if (left instanceof MetricModel && right instanceof MetricModel) {
@@ -615,10 +615,23 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         if (left instanceof Expression && isPublicField((Expression) left)) {
             return true;
         }
-        if (right instanceof Expression) {
-            return isPublicField((Expression) right);
+        if (right instanceof Expression && isPublicField((Expression) right)) {
+            return true;
         }
-        return false;
+        String leftTable = getOperandTableName(left);
+        String rightTable = getOperandTableName(right);
+        return leftTable != null && rightTable != null && !leftTable.equals(rightTable);
+    }
+
+    private static String getOperandTableName(MetricBase metricBase) {
+        if (metricBase instanceof Expression) {
+            String leftTable = getOperandTableName(((Expression) metricBase).getLeft());
+            return leftTable != null ? leftTable : getOperandTableName(((Expression) metricBase).getRight());
+        }
+        if (metricBase instanceof MetricModel) {
+            return ((MetricModel) metricBase).getDefault_table();
+        }
+        return null;
     }
 
     private Metric handleSemiAdditiveMetric(Calculation calculation, ParserContext context, List<GlobalBehaviour> behaviours) {

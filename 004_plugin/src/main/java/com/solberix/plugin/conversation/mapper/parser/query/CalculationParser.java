@@ -527,19 +527,31 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
      * 判断是否为公共字段,只要左右是两个metric并且来源表不一样,就是公共字段
      */
     private static boolean isPublicField(MetricBase left, MetricBase right) {
-        // Two plain metrics are public only when their tables differ. When a metric is paired with
-        // an expression, only the expression is checked recursively. A Count operand never makes
-        // the result public.
+        // Two plain metrics are public only when their tables differ. Expression operands are
+        // checked recursively, and the operands are also public when their tables differ. A Count
+        // operand never makes the result public.
         if (left instanceof MetricModel && right instanceof MetricModel) {
             MetricModel leftModel = (MetricModel) left;
             MetricModel rightModel = (MetricModel) right;
             return !leftModel.getDefault_table().equals(rightModel.getDefault_table());
         } else if (left instanceof Expression && isPublicField((Expression) left)) {
             return true;
-        } else if (right instanceof Expression) {
-            return isPublicField((Expression) right);
+        } else if (right instanceof Expression && isPublicField((Expression) right)) {
+            return true;
         }
-        return false;
+        String leftTable = getOperandTableName(left);
+        String rightTable = getOperandTableName(right);
+        return leftTable != null && rightTable != null && !leftTable.equals(rightTable);
+    }
+
+    private static String getOperandTableName(MetricBase metricBase) {
+        if (metricBase instanceof Expression) {
+            String leftTable = getOperandTableName(((Expression) metricBase).getLeft());
+            return leftTable != null ? leftTable : getOperandTableName(((Expression) metricBase).getRight());
+        } else if (metricBase instanceof MetricModel) {
+            return ((MetricModel) metricBase).getDefault_table();
+        }
+        return null;
     }
 
     private boolean shouldProcessCalculation(ParserContext context) {
