@@ -119,13 +119,12 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
             // 构建日期条件的公式
             String condition = String.format("AND(${%s}>=TODATE(\"%s\"),${%s}<= TODATE(\"%s\"))", dateFieldId, dateRange.getFrom_date(), dateFieldId, dateRange.getTo_date());
 
-            // Seeded with the date field. The same list goes to the formula builder and then
-            // becomes the column's field ids.
-            List<String> usedFieldIds = new ArrayList<>();
-            usedFieldIds.add(dateFieldId);
-
             // 遍历计算列表
             for (Calculation calculation : calculationList) {
+                // Seeded with the date field. The same list goes to the formula builder and then
+                // becomes the column's field ids.
+                List<String> usedFieldIds = new ArrayList<>();
+                usedFieldIds.add(dateFieldId);
                 MetricBase metric = calculation.getMetric();
 
                 // 创建计算列对象

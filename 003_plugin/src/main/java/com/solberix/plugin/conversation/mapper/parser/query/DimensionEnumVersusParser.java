@@ -88,12 +88,11 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
             // Both ends are inclusive. For example, from F to T gives
             // AND(${id}>=TODATE("F"),${id}<= TODATE("T")).
             String condition = String.format("AND(${%s}>=TODATE(\"%s\"),${%s}<= TODATE(\"%s\"))", dateFieldId, dateRange.getFrom_date(), dateFieldId, dateRange.getTo_date());
-            // One list per date range, starting with the date field id. It is passed to getFormula
-            // with the condition and then set as the field ids of every column built for this
-            // range.
-            List<String> usedFieldIds = new ArrayList<>();
-            usedFieldIds.add(dateFieldId);
             for (Calculation calculation : calculationList) {
+                // One list per calculation, starting with the date field id. It is passed to
+                // getFormula with the condition and then set as the field ids of this column.
+                List<String> usedFieldIds = new ArrayList<>();
+                usedFieldIds.add(dateFieldId);
                 MetricBase metric = calculation.getMetric();
                 AddCalculatedColumn addCalculatedColumn = new AddCalculatedColumn();
                 addCalculatedColumn.setName(dateRange.getDisplay_mention());

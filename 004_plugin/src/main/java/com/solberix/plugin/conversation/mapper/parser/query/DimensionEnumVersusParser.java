@@ -74,11 +74,11 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
             // AND(${f}>=TODATE("X"),${f}<= TODATE("Y")).
             String condition = String.format("AND(${%s}>=TODATE(\"%s\"),${%s}<= TODATE(\"%s\"))", dateFieldId, dateRange.getFrom_date(), dateFieldId, dateRange.getTo_date());
 
-            // Created once per date range, so every calculation of that range receives the same
-            // list, and the formula builder may append further field ids to it.
-            List<String> usedFieldIds = new ArrayList<>();
-            usedFieldIds.add(dateFieldId);
             for (Calculation calculation : calculationList) {
+                // Created once per calculation, so each calculation receives its own list, and the
+                // formula builder may append further field ids to it.
+                List<String> usedFieldIds = new ArrayList<>();
+                usedFieldIds.add(dateFieldId);
                 MetricBase metric = calculation.getMetric();
                 AddCalculatedColumn addCalculatedColumn = new AddCalculatedColumn();
                 addCalculatedColumn.setName(dateRange.getDisplay_mention());
@@ -249,9 +249,9 @@ public class DimensionEnumVersusParser implements QueryIntentModelParser<Dimensi
             case "NOT_IN":
                 return String.format("NOT(IN(${%s}, %s))", fieldId, "\"" + value + "\"");
             case "IS_NULL":
-                return String.format("ISNULL(%s)", fieldId);
+                return String.format("ISNULL(${%s})", fieldId);
             case "IS_NOT_NULL":
-                return String.format("NOT(ISNULL(%s))", fieldId);
+                return String.format("NOT(ISNULL(${%s}))", fieldId);
             case "BEGIN_WITH":
                 return String.format("STARTWITH(${%s}, %s)", fieldId, "\"" + value + "\"");
             case "NOT_BEGIN_WITH":
