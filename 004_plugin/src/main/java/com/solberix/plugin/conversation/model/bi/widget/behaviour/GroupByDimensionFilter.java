@@ -8,7 +8,7 @@ import lombok.ToString;
 /**
  * @Description 维度的group过滤器
  **/
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @ToString
 @Model("GroupByDimensionFilter")
 public class GroupByDimensionFilter extends GroupByFilter {

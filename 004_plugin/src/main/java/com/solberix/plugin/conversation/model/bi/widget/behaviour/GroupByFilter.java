@@ -3,6 +3,7 @@ package com.solberix.plugin.conversation.model.bi.widget.behaviour;
 import com.solberix.plugin.conversation.model.bi.widget.Item;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * @Description group之后筛选结果的过滤器 逻辑和DetailFilter是一致的
@@ -10,6 +11,7 @@ import lombok.Data;
  * 维度和指标都应该可以作为这个Filter的主语
  **/
 @Data
+@EqualsAndHashCode(callSuper = true)
 public abstract class GroupByFilter extends AbstractFilter {
     /**
      * 主语

@@ -8,14 +8,14 @@ public class GroupByDimensionFilter extends GroupByFilter {
     }
 
     /**
-     * Ignores every field, including filterBean, metric and calculateMetric, so any two
-     * GroupByDimensionFilter instances are equal.
+     * Compares the inherited filterBean, metric and calculateMetric.
      */
     public boolean equals(final Object o) {
         if (o == this) return true;
         if (!(o instanceof GroupByDimensionFilter)) return false;
         final GroupByDimensionFilter other = (GroupByDimensionFilter) o;
         if (!other.canEqual((Object) this)) return false;
+        if (!super.equals(o)) return false;
         return true;
     }
 
@@ -24,11 +24,11 @@ public class GroupByDimensionFilter extends GroupByFilter {
     }
 
     /**
-     * Always 1, which matches equals.
+     * The inherited hash, which matches equals.
      */
     public int hashCode() {
         final int PRIME = 59;
-        int result = 1;
+        int result = super.hashCode();
         return result;
     }
 

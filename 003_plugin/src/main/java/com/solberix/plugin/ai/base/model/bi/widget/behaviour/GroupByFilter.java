@@ -31,13 +31,14 @@ public abstract class GroupByFilter extends AbstractFilter {
     }
 
     /**
-     * Compares metric and calculateMetric only; the inherited filterBean is not consulted.
+     * Compares the inherited filterBean, then metric and calculateMetric.
      */
     public boolean equals(final Object o) {
         if (o == this) return true;
         if (!(o instanceof GroupByFilter)) return false;
         final GroupByFilter other = (GroupByFilter) o;
         if (!other.canEqual((Object) this)) return false;
+        if (!super.equals(o)) return false;
         final Object this$metric = this.getMetric();
         final Object other$metric = other.getMetric();
         // Item equality depends on each implementation's own equals.
@@ -55,11 +56,10 @@ public abstract class GroupByFilter extends AbstractFilter {
 
     public int hashCode() {
         final int PRIME = 59;
-        int result = 1;
+        int result = super.hashCode();
         final Object $metric = this.getMetric();
         result = result * PRIME + ($metric == null ? 43 : $metric.hashCode());
         final Object $calculateMetric = this.getCalculateMetric();
-        // With both fields null the result is (1 * 59 + 43) * 59 + 43 = 6061.
         result = result * PRIME + ($calculateMetric == null ? 43 : $calculateMetric.hashCode());
         return result;
     }
