@@ -8,7 +8,7 @@ import lombok.ToString;
 /**
  * @Description group之前的筛选
  **/
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @ToString
 @Model("GroupFilter")
 public class GroupFilter extends AbstractFilter {
