@@ -48,7 +48,7 @@ public class ImagePersistence extends AbstractConversationObjectPersistence<Stri
     public void deleteBefore(long timestamp) {
         String[] keys = ResourceIOUtils.list(getPersistPath(), (key) -> {
             long lastModified = ResourceIOUtils.lastModified(getFilePath(key));
-            return lastModified < timestamp;
+            return lastModified < timestamp && !ResourceIOUtils.isDirectory(getFilePath(key));
         });
         for (String key : keys) {
             delete(key);

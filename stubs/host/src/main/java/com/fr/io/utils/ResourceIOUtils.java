@@ -107,6 +107,13 @@ public class ResourceIOUtils {
     }
 
     /**
+     * Whether the path names a directory.
+     */
+    public static boolean isDirectory(String path) {
+        return Files.isDirectory(resolve(path));
+    }
+
+    /**
      * Names of the entries directly under the directory that the filter accepts.
      */
     public static String[] list(String dir, Predicate<String> filter) {
