@@ -13,11 +13,10 @@ import com.fr.stable.query.condition.impl.QueryConditionImpl;
 import com.fr.stable.query.restriction.impl.EqRestriction;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -53,7 +52,8 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
             // Loading happens under the cache lock, so concurrent first reads of one subject hit
             // the database once.
             synchronized (subjectWordFrequencyCache) {
-                if (subjectWordFrequencyCache.getIfPresent(subjectId) == null) {
+                subjectWordFrequencyBeanMap = subjectWordFrequencyCache.getIfPresent(subjectId);
+                if (subjectWordFrequencyBeanMap == null) {
                     subjectWordFrequencyBeanMap = loadSubjectMapFromDBIfNotExist(subjectId);
                 }
             }
@@ -92,7 +92,7 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
                     // If the load failed, an empty map is cached so the count is not lost.
                     // Counting then starts from zero for this subject.
                     if (subjectWordFrequencyBeanMap == null) {
-                        subjectWordFrequencyBeanMap = new HashMap<>();
+                        subjectWordFrequencyBeanMap = new ConcurrentHashMap<>();
                         subjectWordFrequencyCache.put(subjectId, subjectWordFrequencyBeanMap);
                     }
                     addWordCountInMap(subjectId, tableId, fieldName, word, type, subjectWordFrequencyBeanMap);
@@ -142,9 +142,8 @@ public class FineSubjectWordFrequencyStatistician implements SubjectWordFrequenc
             });
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("get SubjectWordFrequencyBean from db error: ", e);
-            // A query failure looks like a subject with no saved words, and that empty result gets
-            // cached.
-            return Collections.emptyList();
+            // A query failure is passed on, so no empty result gets cached in its place.
+            throw new RuntimeException(e);
         }
     }
 
