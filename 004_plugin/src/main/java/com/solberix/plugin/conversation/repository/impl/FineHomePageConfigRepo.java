@@ -181,17 +181,16 @@ public class FineHomePageConfigRepo implements HomePageConfigRepo {
             if (CollectionUtils.isEmpty(recommendCardQuestionConfigBeanList)) {
                 return;
             }
-            Set<String> cardIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getCardId).collect(Collectors.toSet());
-            Set<String> subjectIds = recommendCardQuestionConfigBeanList.stream().map(RecommendCardQuestionConfigBean::getSubjectId).collect(Collectors.toSet());
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                 CardQuestionDAO dao = daoContext.getDAO(CardQuestionDAO.class);
-                QueryConditionImpl queryCondition = new QueryConditionImpl();
-                // Both restrictions apply independently, so every pairing of the two sets is
-                // deleted. For example, saving (s1,c1) and (s2,c2) also removes the rows of
-                // (s1,c2) and (s2,c1), and those are not re-added below.
-                queryCondition.addRestriction(new InRestriction("cardId", cardIds));
-                queryCondition.addRestriction(new InRestriction("subjectId", subjectIds));
-                dao.remove(queryCondition);
+                // Only the rows of each given (subjectId, cardId) pair are deleted, so other
+                // pairings of the same subjects and cards keep their rows.
+                for (RecommendCardQuestionConfigBean removedConfigBean : recommendCardQuestionConfigBeanList) {
+                    QueryConditionImpl queryCondition = new QueryConditionImpl();
+                    queryCondition.addRestriction(new EqRestriction("cardId", removedConfigBean.getCardId()));
+                    queryCondition.addRestriction(new EqRestriction("subjectId", removedConfigBean.getSubjectId()));
+                    dao.remove(queryCondition);
+                }
                 for (RecommendCardQuestionConfigBean cardQuestionConfigBean : recommendCardQuestionConfigBeanList) {
                     List<CardQuestionEntity> cardQuestionEntities = getCardQuestionEntities(cardQuestionConfigBean, cardQuestionConfigBean.getSubjectId(), cardQuestionConfigBean.getCardId());
                     for (CardQuestionEntity cardQuestionEntity : cardQuestionEntities) {
