@@ -388,6 +388,7 @@ public class FineMonitorRepo implements MonitorRepo {
         } catch (Exception e) {
             // 记录错误
             FineLoggerFactory.getLogger().error("get associated query ids error", e);
+            throw new RuntimeException(e);
         }
         // 使用Java 8 Stream API找出非null的子查询id集合并求交集
         return Stream.of(disambiguationQueryIds, missingWordQueryIds, feedbackQueryIds)
