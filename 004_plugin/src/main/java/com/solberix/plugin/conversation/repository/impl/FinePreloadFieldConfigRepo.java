@@ -97,8 +97,7 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
     }
 
     /**
-     * This overload only logs failures, so the caller never sees an exception. The other methods
-     * rethrow.
+     * This overload logs failures and rethrows them, like the other methods.
      */
     @Override
     public void save(List<PreloadFieldConfigBean> configBeans) {
@@ -111,6 +110,7 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
                     });
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Save preload field config error:", e);
+            throw new RuntimeException(e);
         }
     }
 
