@@ -74,7 +74,7 @@ public class DataFormatter {
 
     // group type codes whose values are timestamps
     public static boolean isTimeUnitType(int groupKey){
-        return groupKey == 6 || groupKey == 17 || groupKey == 18 || groupKey == 5;
+        return groupKey == 6 || groupKey == 16 || groupKey == 17 || groupKey == 18 || groupKey == 5;
     }
 
     // calculation type codes whose values are shown as percentages
