@@ -237,8 +237,10 @@ public class FineChatService implements ChatService {
             // Preview answers are neither monitored nor stored as a history round. Later rewrites
             // and regenerations therefore never see them as the previous question.
             if (!preview) {
-                monitorRecordService.recordMonitorQuery(question, userAuthority,
-                        aiResolvedDTO, queryType, conversationSubjectSession, startTime);
+                if (ConversationQueryType.valueOf(queryType) != ConversationQueryType.AnalysisBreak) {
+                    monitorRecordService.recordMonitorQuery(question, userAuthority,
+                            aiResolvedDTO, queryType, conversationSubjectSession, startTime);
+                }
                 final List<Intention> intentions = new ArrayList<>();
                 final List<WidgetBean> widgetBeans = new ArrayList<>();
                 // Ends as the model id of the last resolved chart. It stays the question's own
@@ -310,8 +312,10 @@ public class FineChatService implements ChatService {
                         userAuthority, isolatedConversation, lastQueryId, REGENERATE_LAST_ROUND_QUERY_INDEX);
             }
 
-            monitorRecordService.recordMonitorQuery(sentenceDTO, userAuthority,
-                    aiResolvedDTO, queryType, conversationSubjectSession, startTime);
+            if (ConversationQueryType.valueOf(queryType) != ConversationQueryType.AnalysisBreak) {
+                monitorRecordService.recordMonitorQuery(sentenceDTO, userAuthority,
+                        aiResolvedDTO, queryType, conversationSubjectSession, startTime);
+            }
 
             FineConversationSubjectSession fineConversationSubjectSession = (FineConversationSubjectSession) conversationSubjectSession;
             // Only the first chart replaces the last round's intention and widget, and becomes the
