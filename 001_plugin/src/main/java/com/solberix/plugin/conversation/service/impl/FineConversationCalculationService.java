@@ -768,7 +768,7 @@ public class FineConversationCalculationService implements ConversationCalculati
                 // 生成预览数据
                 calculatePreviewResult(userAuthority, globalBehaviours, conversationSession, intention, aiResolvedChartDTO, historyRound);
                 BIResult data = aiResolvedChartDTO.get().getData();
-                if (data instanceof VanChart) {
+                if (data instanceof VanChart && !newData.isEmpty()) {
                     VanChart vanChartPreviewResult = addPredictDataInResult(predictCount, (VanChart) data, forecastItemName, newData, (TableWidgetBean) aiResolvedChartDTO.get().getWidgetBean());
                     // Styles the second geom as the forecast series, so the chart must have at
                     // least two geoms.

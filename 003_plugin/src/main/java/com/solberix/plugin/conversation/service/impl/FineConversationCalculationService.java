@@ -1118,7 +1118,7 @@ public class FineConversationCalculationService implements ConversationCalculati
                     String forecastItemName = getForecastItemNameAndCopyForecastItem(globalBehaviours);
                     calculatePreviewResult(userAuthority, globalBehaviours, subjectSessionInfo, intention, aiResolvedChartDTO, historyRound);
                     BIResult data = aiResolvedChartDTO.get().getOriginData();
-                    if (data instanceof VanChart) {
+                    if (data instanceof VanChart && !newData.isEmpty()) {
                         // predictCount comes from the caller and must not exceed the number of
                         // points returned by predict.
                         VanChart vanChartPreviewResult = addPredictDataInResult(predictCount, (VanChart) data, forecastItemName, newData, (TableWidgetBean) aiResolvedChartDTO.get().getWidgetBean());

@@ -562,7 +562,7 @@ private static List<Object> getDateListIfPredictable(VanChart vanChartPreviewRes
                     String forecastItemName = getForecastItemNameAndCopyForecastItem(globalBehaviours);
                     calculatePreviewResult(userAuthority, globalBehaviours, conversationSubjectSession, intention, aiResolvedChartDTO, historyRound);
                     BIResult data = aiResolvedChartDTO.get().getData();
-                    if(data instanceof VanChart){
+                    if(data instanceof VanChart && !newData.isEmpty()){
                         //加入预测值
                         VanChart vanChartPreviewResult = addPredictDataInResult(predictCount, (VanChart) data, forecastItemName, newData, (TableWidgetBean) aiResolvedChartDTO.get().getWidgetBean());
 
