@@ -474,7 +474,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             });
             List<FieldAliasesDTO> fieldAliasesDTOS;
             if (CollectionUtils.isEmpty(aliasesEntities)) {
-                fieldAliasesDTOS = Collections.emptyList();
+                fieldAliasesDTOS = new ArrayList<>();
             } else {
                 Map<String, List<FieldAliasesEntity>> entityGroup = aliasesEntities.stream()
                         .collect(Collectors.groupingBy(FieldAliasesEntity::getFieldId));
@@ -498,7 +498,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             List<DimensionEnumAliasesDTO> dimensionEnumAliasList;
 
             if (CollectionUtils.isEmpty(dimensionEnumAliasesEntities)) {
-                dimensionEnumAliasList = Collections.emptyList();
+                dimensionEnumAliasList = new ArrayList<>();
             } else {
                 // Enum aliases are taken only from the DC table rows; rows stored under other
                 // tables are not merged.
@@ -803,7 +803,7 @@ public class FineConversationConfigService implements ConversationConfigService 
 
     /**
      * Custom words are matched by their query text. A known query gains only aliases not used
-     * elsewhere, while an unknown one is appended with all of its aliases.
+     * elsewhere, and an unknown one is appended with those aliases only.
      */
     private static void addCustomAliasedDistinct(AliasesExcelReader subjectAliasesExcelReader, List<CustomWordsAliasesDTO> customerWordsAliases, Set<String> allAliasSet) {
         List<CustomWordsAliasesDTO> newCustomWordsAliasesDTOs = subjectAliasesExcelReader.getCustomerWordsAliases();
@@ -816,6 +816,13 @@ public class FineConversationConfigService implements ConversationConfigService 
                     allAliasSet.addAll(newAliases);
                 }
             } else {
+                List<String> newAliases = new ArrayList<>();
+                for (String alias : newCustomWordsAliasesDTO.getAliases()) {
+                    if (allAliasSet.add(alias)) {
+                        newAliases.add(alias);
+                    }
+                }
+                newCustomWordsAliasesDTO.setAliases(newAliases);
                 customerWordsAliases.add(newCustomWordsAliasesDTO);
             }
         }
@@ -823,8 +830,8 @@ public class FineConversationConfigService implements ConversationConfigService 
 
     /**
      * Importing only appends. Stored aliases are kept, and a sheet alias is taken only if it is
-     * not yet used anywhere in the subject. Sheet rows are merged only into fields that already
-     * have an entry in the list, while unseen enum values are added whole. The DTO lists are
+     * not yet used anywhere in the subject. Sheet rows without an entry in the list, fields
+     * or enum values, are added whole. The DTO lists are
      * changed in place and must be mutable.
      */
     private static void addTableAliasesDistinct(List<TableAliasesDTO> tableAliases, AliasesExcelReader subjectAliasesExcelReader, Set<String> allAliasSet) {
@@ -850,6 +857,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                         aliasesDTO.get().getAliases().addAll(newAliases);
                         allAliasSet.addAll(newAliases);
                     }
+                } else {
+                    fieldAliases.add(newFieldAlias);
+                    allAliasSet.addAll(newFieldAlias.getAliases());
                 }
             }
             //添加字段枚举值别名

@@ -574,7 +574,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             List<FieldAliasesDTO> fieldAliasesDTOS;
             List<DimensionEnumAliasesDTO> dimensionEnumAliasList;
             if (CollectionUtils.isEmpty(aliasesEntities)) {
-                fieldAliasesDTOS = Collections.emptyList();
+                fieldAliasesDTOS = new ArrayList<>();
             } else {
                 // Rows are grouped by field id, and the row stored under DC_SUBJECT_TABLE_ID wins.
                 // Without such a row, aliases from all rows of that field are merged into a set,
@@ -1204,7 +1204,7 @@ public class FineConversationConfigService implements ConversationConfigService 
 
     /**
      * Custom words match on query text. For a known query only unused aliases are appended. An
-     * unknown query is appended with all of its aliases as uploaded.
+     * unknown query is appended with its unused aliases.
      */
     private static void addCustomAliasedDistinct(AliasesExcelReader subjectAliasesExcelReader, List<CustomWordsAliasesDTO> customerWordsAliases, Set<String> allAliasSet) {
         List<CustomWordsAliasesDTO> newCustomWordsAliasesDTOs = subjectAliasesExcelReader.getCustomerWordsAliases();
@@ -1221,6 +1221,13 @@ public class FineConversationConfigService implements ConversationConfigService 
                     allAliasSet.addAll(newAliases);
                 }
             } else {
+                List<String> newAliases = new ArrayList<>();
+                for (String alias : newCustomWordsAliasesDTO.getAliases()) {
+                    if (allAliasSet.add(alias)) {
+                        newAliases.add(alias);
+                    }
+                }
+                newCustomWordsAliasesDTO.setAliases(newAliases);
                 customerWordsAliases.add(newCustomWordsAliasesDTO);
             }
         }
@@ -1228,8 +1235,7 @@ public class FineConversationConfigService implements ConversationConfigService 
 
     /**
      * Applies the same first-use-wins filtering as the DC variant, and also covers table-level
-     * aliases. Uploaded field rows are applied only to fields that already have an entry. Uploaded
-     * enum rows without an entry are added whole.
+     * aliases. Uploaded field and enum rows without an entry are added whole.
      */
     private static void addTableAliasesDistinct(List<TableAliasesDTO> tableAliases, AliasesExcelReader subjectAliasesExcelReader, Set<String> allAliasSet) {
         for (TableAliasesDTO tableAlias : tableAliases) {
@@ -1260,6 +1266,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                         aliasesDTO.get().getAliases().addAll(newAliases);
                         allAliasSet.addAll(newAliases);
                     }
+                } else {
+                    fieldAliases.add(newFieldAlias);
+                    allAliasSet.addAll(newFieldAlias.getAliases());
                 }
             }
             List<DimensionEnumAliasesDTO> dimensionEnumAliases = ListUtils.emptyIfNull(tableAlias.getDimensionEnumAliases());

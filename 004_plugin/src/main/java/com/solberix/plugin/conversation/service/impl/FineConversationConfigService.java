@@ -249,9 +249,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                 tableFieldBean.getFieldAliases().forEach(newFieldAlias -> addFieldAliasDistinct(newFieldAlias, tableAliasesDTO, fieldAliasesDTO, allAliasSet));
             }
         }
-        // Passing an empty parameter list through the four-argument overload still takes the
-        // rewrite path in saveAliases, so any stored parameters for the subject are removed.
-        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList, Collections.emptyList());
+        // The three-argument overload skips the parameter rewrite in saveAliases, so any stored
+        // parameters for the subject are kept.
+        configAliases(subjectId, tableAliasesDTOs, customerWordsAliasesList);
         return tableAliasesDTOs;
     }
 
@@ -435,7 +435,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             });
             List<FieldAliasesDTO> fieldAliasesDTOS;
             if (CollectionUtils.isEmpty(aliasesEntities)) {
-                fieldAliasesDTOS = Collections.emptyList();
+                fieldAliasesDTOS = new ArrayList<>();
             } else {
                 // Rows are grouped by field id. A row stored under the data-center table id is
                 // used as it stands. Otherwise the aliases of all rows for that field are merged
@@ -450,7 +450,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             }
             List<DimensionEnumAliasesDTO> dimensionEnumAliasList;
             if (CollectionUtils.isEmpty(dimensionEnumAliasesEntities)) {
-                dimensionEnumAliasList = Collections.emptyList();
+                dimensionEnumAliasList = new ArrayList<>();
             } else {
                 dimensionEnumAliasList = dimensionEnumAliasesEntities.stream()
                         .collect(Collectors.groupingBy(DimensionEnumAliasesEntity::getFieldId)).entrySet().stream()
@@ -720,8 +720,7 @@ public class FineConversationConfigService implements ConversationConfigService 
         } else {
             templatePath = ALIASES_TEMPLATE;
         }
-        InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath);
-        try {
+        try (InputStream resourceAsStream = PluginContexts.currentContext().getResourceAsStream(templatePath)) {
             response.setContentLength(resourceAsStream.available());
             IOUtils.copy(resourceAsStream, response.getOutputStream());
         } catch (IOException e) {
@@ -743,7 +742,13 @@ public class FineConversationConfigService implements ConversationConfigService 
                     allAliasSet.addAll(newAliases);
                 }
             } else {
-                customerWordsAliases.add(newCustomWordsAliasesDTO);
+                List<String> newAliases = new ArrayList<>();
+                for (String alias : newCustomWordsAliasesDTO.getAliases()) {
+                    if (allAliasSet.add(alias)) {
+                        newAliases.add(alias);
+                    }
+                }
+                customerWordsAliases.add(new CustomWordsAliasesDTO(newCustomWordsAliasesDTO.getSentence(), newAliases));
             }
         }
     }
@@ -772,6 +777,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                         aliasesDTO.get().getAliases().addAll(newAliases);
                         allAliasSet.addAll(newAliases);
                     }
+                } else {
+                    fieldAliases.add(newFieldAlias);
+                    allAliasSet.addAll(newFieldAlias.getAliases());
                 }
             }
 
