@@ -104,6 +104,7 @@ public class FineConversationSessionSubjectService implements ConversationSessio
             // A subject id unknown to the connector throws here, before the empty and
             // authorization checks below.
             if (!existSubjectIds.contains(subjectId)) {
+                aiConnector.closeSession(aiChatSession.getChatSessionId());
                 throw new AIPreloadSubjectNotExistException(subjectId);
             }
 
