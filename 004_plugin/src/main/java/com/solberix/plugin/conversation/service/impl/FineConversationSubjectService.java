@@ -653,7 +653,7 @@ public class FineConversationSubjectService implements ConversationSubjectServic
                 allTableIds.addAll(targetMeasure.getMeasureValue().getTableNames());
                 MeasureBean value = targetMeasure.getMeasureValue().getValue();
                 if (value instanceof AbstractMeasureBean) {
-                    traverseMeasureId(allMeasureFullConfigBean, ((AbstractMeasureBean) value).getTargetIds(), allTableIds);
+                    traverseMeasureId(allMeasureFullConfigBean, targetMeasure.getMeasureValue().getParentMeasureIds(), allTableIds);
                 }
             }
         }
