@@ -429,7 +429,7 @@ public class FineMonitorService implements MonitorService {
             return "正常";
         }
 
-        if (dto.getErrorCode().equals("0011")) {
+        if ("0011".equals(dto.getErrorCode())) {
             return "数据量异常";
         }
 

@@ -319,7 +319,7 @@ public class FineMonitorService implements MonitorService {
         if (dto.isSuccess()) {
             return "正常";
         } else {
-            if (dto.getErrorCode().equals("0011")) {
+            if ("0011".equals(dto.getErrorCode())) {
                 return "数据量异常";
             }
         }
