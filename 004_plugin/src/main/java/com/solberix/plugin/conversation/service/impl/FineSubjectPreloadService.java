@@ -301,8 +301,10 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
         List<SimpleSubjectBean> subjectInfos = conversationSubjectService.getSubjectInfoByIds(subjectIds, userAuthority);
 
         // Paging logic
-        List<SimpleSubjectBean> pagedSubjectInfos = subjectInfos.stream()
+        List<SimpleSubjectBean> matchedSubjectInfos = subjectInfos.stream()
                 .filter(subject -> StringUtils.isEmpty(keyword) || subject.getName().contains(keyword))
+                .collect(Collectors.toList());
+        List<SimpleSubjectBean> pagedSubjectInfos = matchedSubjectInfos.stream()
                 .skip((long) (page - 1) * count)
                 .limit(count)
                 .collect(Collectors.toList());
@@ -312,9 +314,9 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
                 .collect(Collectors.toList());
         result.put("items", items);
         result.put("page", page);
-        // Counted over the full authorised list before keyword filtering. With page 2 and count
-        // 10, this is true when more than 20 subjects exist.
-        result.put("hasNext", subjectInfos.size() > page * count);
+        // Counted over the authorised list after keyword filtering. With page 2 and count
+        // 10, this is true when more than 20 subjects match.
+        result.put("hasNext", matchedSubjectInfos.size() > page * count);
         return result;
     }
 
