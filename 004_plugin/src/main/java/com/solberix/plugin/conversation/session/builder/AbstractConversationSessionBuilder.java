@@ -122,6 +122,7 @@ public abstract class AbstractConversationSessionBuilder implements Conversation
             // AIPreloadSubjectNotExistException.
             List<String> existSubjectIds = aiConnector.getExistSubjectIds();
             if (!existSubjectIds.contains(subjectId)) {
+                aiConnector.closeSession(aiChatSession.getChatSessionId());
                 throw new AIPreloadSubjectNotExistException(subjectId);
             }
             // The chat session is closed before throwing, because the user may not use the chosen
