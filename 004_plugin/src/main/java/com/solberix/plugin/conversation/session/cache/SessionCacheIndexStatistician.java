@@ -18,10 +18,11 @@ public class SessionCacheIndexStatistician implements SessionCacheStatistician{
      */
     @Override
     public void incrementReferenceCount(String subjectId) {
-        if (indexReferenceMap.get(subjectId) == null) {
-            resetReferenceCount(subjectId);
-        }
-        indexReferenceMap.get(subjectId).incrementAndGet();
+        indexReferenceMap.compute(subjectId, (id, count) -> {
+            AtomicInteger counter = count == null ? new AtomicInteger(0) : count;
+            counter.incrementAndGet();
+            return counter;
+        });
     }
 
     /**
@@ -33,12 +34,7 @@ public class SessionCacheIndexStatistician implements SessionCacheStatistician{
     public void decrementReferenceCount(String subjectId) {
         // Decrementing an unknown id is ignored. At zero the entry is removed, so the map only
         // holds ids with open sessions.
-        if (indexReferenceMap.get(subjectId) != null) {
-            int currentCount = indexReferenceMap.get(subjectId).decrementAndGet();
-            if (currentCount == 0) {
-                indexReferenceMap.remove(subjectId);
-            }
-        }
+        indexReferenceMap.computeIfPresent(subjectId, (id, count) -> count.decrementAndGet() == 0 ? null : count);
     }
 
     /**
