@@ -24,10 +24,11 @@ public class SessionCacheSchemaStatistician implements SessionCacheStatistician{
      */
     @Override
     public void incrementReferenceCount(String subjectId) {
-        if (schemaReferenceMap.get(subjectId) == null) {
-            resetReferenceCount(subjectId);
-        }
-        schemaReferenceMap.get(subjectId).incrementAndGet();
+        schemaReferenceMap.compute(subjectId, (key, count) -> {
+            AtomicInteger counter = count == null ? new AtomicInteger(0) : count;
+            counter.incrementAndGet();
+            return counter;
+        });
     }
 
     /**
@@ -39,12 +40,8 @@ public class SessionCacheSchemaStatistician implements SessionCacheStatistician{
     public void decrementReferenceCount(String subjectId) {
         // Decrementing an unknown id is ignored. When the count reaches zero the entry is removed,
         // so the renewal job stops refreshing that schema.
-        if (schemaReferenceMap.get(subjectId) != null) {
-            int currentCount = schemaReferenceMap.get(subjectId).decrementAndGet();
-            if (currentCount == 0) {
-                schemaReferenceMap.remove(subjectId);
-            }
-        }
+        schemaReferenceMap.computeIfPresent(subjectId,
+                (key, count) -> count.decrementAndGet() == 0 ? null : count);
     }
 
     /**
