@@ -144,7 +144,7 @@ public class BIAdaptUtils {
             return currentAndPreFields.getFirst().stream().map(VOToBeanConverter::convertFieldVOToBean).collect(Collectors.toList());
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
-            return Collections.emptyList();
+            throw new RuntimeException(e);
         }
     }
 

@@ -146,7 +146,7 @@ public class BIAdaptUtils {
 
     /**
      * Only the current fields, the first element of the pair, are returned. Any parsing error is
-     * logged and yields an empty list instead of propagating.
+     * logged and rethrown unchecked.
      */
     private static List<BusinessFieldBean> getFields(String tableName, AnalysisTableEditInputVO editInputVO, AnalysisEditCalculateCell calculateCell, UserAuthority authorityUser) {
         try {
@@ -156,7 +156,7 @@ public class BIAdaptUtils {
                     .collect(Collectors.toList());
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
-            return Collections.emptyList();
+            throw new RuntimeException(e);
         }
     }
 

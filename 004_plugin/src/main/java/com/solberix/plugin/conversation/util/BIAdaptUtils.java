@@ -134,8 +134,8 @@ public class BIAdaptUtils {
     }
 
     /**
-     * Only the current fields (first of the pair) are used. Any failure is logged and gives an
-     * empty list.
+     * Only the current fields (first of the pair) are used. Any failure is logged and rethrown
+     * unchecked.
      */
     private static List<BusinessFieldBean> getFields(String tableName, AnalysisTableEditInputVO editInputVO, AnalysisEditCalculateCell calculateCell, UserAuthority authorityUser) {
         try {
@@ -143,7 +143,7 @@ public class BIAdaptUtils {
             return currentAndPreFields.getFirst().stream().map(VOToBeanConverter::convertFieldVOToBean).collect(Collectors.toList());
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
-            return Collections.emptyList();
+            throw new RuntimeException(e);
         }
     }
 
