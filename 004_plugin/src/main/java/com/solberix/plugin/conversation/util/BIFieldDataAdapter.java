@@ -392,7 +392,9 @@ public class BIFieldDataAdapter {
             EntryDataSourceInfo newSourceInfo = new EntryDataSourceInfo();
             DataSourceInfo dataSourceInfo = TableVOBuildHelper.convert(table.getDataSource());
             final List<String> fieldNames = fineFieldIds.stream().map(ServiceFieldIdUtils::getDecodeFieldNameFromFineFieldId).collect(Collectors.toList());
-            fieldNames.forEach(n -> updateDataSourceInfoForSpecificField(dataSourceInfo, n));
+            if (fieldNames.size() == 1) {
+                updateDataSourceInfoForSpecificField(dataSourceInfo, fieldNames.get(0));
+            }
             newSourceInfo.setInfo(dataSourceInfo);
             BasicTableInfoWrapper newTableInfo = new BasicTableInfoWrapper(tableInfoBO).setNewDataSourceInfo(newSourceInfo);
             EntryFieldInfo fieldInfo = calculateProvider.createFieldInfo(newTableInfo,
