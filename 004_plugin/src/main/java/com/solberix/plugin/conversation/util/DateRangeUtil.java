@@ -28,8 +28,8 @@ public class DateRangeUtil {
             return getAllYears(LocalDate.of(1900, 1, 1), endDate);
         }
         List<Integer> years = new ArrayList<>();
-        // Steps a year at a time from startDate, so one year is listed per step taken.
-        while (!startDate.isAfter(endDate)) {
+        // Compares whole years, so a partial first or last year is still included.
+        while (startDate.getYear() <= endDate.getYear()) {
             years.add(startDate.getYear());
             startDate = startDate.plusYears(1);
         }
