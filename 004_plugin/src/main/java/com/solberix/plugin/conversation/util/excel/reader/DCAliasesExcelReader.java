@@ -50,8 +50,11 @@ public class DCAliasesExcelReader extends SubjectAliasesExcelReader {
         // raised.
         List<AliasesData> aliasesDataList = tableName2Aliases.getOrDefault("指标维度", new ArrayList<>());
         for (AliasesData aliasesData : aliasesDataList) {
-            // A row with a null type makes this switch throw NullPointerException. Types other
+            // A row with a null type is skipped. Types other
             // than these two cases are ignored.
+            if (aliasesData.getType() == null) {
+                continue;
+            }
             switch (aliasesData.getType()) {
                 case "字段":
                     String fieldName = aliasesData.getName();
