@@ -102,6 +102,7 @@ public class FineAIConfigImpl implements FineAIConfig {
                         healthyAddressList.remove(addr);
                     }
                 }
+                healthyAddressList.retainAll(addressSet);
             }, 0, 30, TimeUnit.SECONDS);
         }
         
