@@ -28,6 +28,22 @@ public class DataTagJobTest {
     }
 
     /**
+     * J24: a saved tag saved again without its subject list (as a new tag may be) is kept, with
+     * no subjects.
+     */
+    @Test
+    public void savedTagIsSavedAgainWithoutSubjects() throws Exception {
+        Map<String, Object> tag = Map.of("tagId", "t2", "tagName", "Stock", "subjectIds", List.of("s1"));
+        HostHttp.post("/ai/config/tag/save", Map.of("dataTags", List.of(tag), "semanticTags", List.of()));
+        JSONObject saved = HostHttp.post("/ai/config/tag/save", Map.of("dataTags",
+                List.of(Map.of("tagId", "t2", "tagName", "Stock room")), "semanticTags", List.of()));
+        assertNull(saved.getString("errorCode"));
+        JSONObject stored = HostHttp.get("/ai/config/tag/all/get").getJSONObject("data").getJSONArray("dataTags").getJSONObject(0);
+        assertEquals("Stock room", stored.getString("tagName"));
+        assertEquals(List.of(), stored.getJSONArray("subjectIds").toJavaList(String.class));
+    }
+
+    /**
      * J24: a user with the agent-use right alone is refused the tag configuration.
      */
     @Test
