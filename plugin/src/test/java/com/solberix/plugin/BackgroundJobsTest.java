@@ -99,6 +99,21 @@ public class BackgroundJobsTest {
     }
 
     /**
+     * J105: the monthly monitor clean keeps the corporate style icon, whose folder sits beneath
+     * the result images.
+     */
+    @Test
+    public void j105CorporateStyleIconOutlivesTheImageClean() throws Exception {
+        HostHttp.host();
+        HostHttp.post("/ai/config/home/corp/style/save", Map.of("name", "Solberix", "welcomeTitle", "Hello",
+                "welcomeMessage", "Ask me", "icon", "data:image/png;base64,aWNvbg=="));
+        assertTrue(new File(ResourceIOUtils.getRealPath("assets/ai/conversation/image/icon"))
+                .setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(70)));
+        new MonitorRecordCleanScheduleJob().run(null, null);
+        assertEquals("data:image/png;base64,aWNvbg==", HostHttp.get("/ai/config/home/corp/style").getJSONObject("data").getString("icon"));
+    }
+
+    /**
      * J107: the data center's periodic preload refreshes the subjects and records when it ran.
      */
     @Test
