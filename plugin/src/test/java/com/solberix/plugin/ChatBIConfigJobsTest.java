@@ -263,4 +263,46 @@ public class ChatBIConfigJobsTest {
         assertEquals(List.of("revenue", "turnover"), fields.getJSONObject(0).getJSONArray("aliases").toJavaList(String.class));
         assertEquals(List.of("order date", "orderdate"), fields.getJSONObject(1).getJSONArray("aliases").toJavaList(String.class));
     }
+
+    /**
+     * J27: the copy of an analysis plan whose title holds a number before other words is named with
+     * that number raised.
+     */
+    @Test
+    public void j27PlanCopyRaisesTheNumberInItsTitle() throws Exception {
+        Map<String, Object> sentence = Map.of("query", "amount by region", "subjectId", "QA_DATA_CENTER_SUBJECT_ID", "tokens", List.of());
+        HostHttp.post("/ai/config/analysis/plan/save", Map.of("id", "plan-copy", "title", "Q2 review draft",
+                "field", Map.of("id", "sample_package.amount", "name", "Amount"), "triggers", List.of(),
+                "chartConfigs", List.of(Map.of("chartType", "PIE", "query", sentence)),
+                "conclusion", Map.of("title", "Review", "content", sentence)));
+        try {
+            JSONObject copy = HostHttp.post("/ai/config/analysis/plan/copy", Map.of("configId", "plan-copy")).getJSONObject("data");
+            assertEquals("Q3 review draft", copy == null ? null : copy.getString("title"));
+            HostHttp.call("DELETE", "/ai/config/analysis/plan/delete?configId=" + copy.getString("id"), null);
+        } finally {
+            HostHttp.call("DELETE", "/ai/config/analysis/plan/delete?configId=plan-copy", null);
+        }
+    }
+
+    /**
+     * J24: with the model configs kept for administrators (ai.monitor.superuser), another user is
+     * shown the alternative model's name and key masked, as the main model's.
+     */
+    @Test
+    public void j24AlternativeModelKeyIsMaskedForOtherUsers() throws Exception {
+        JSONObject kept = HostHttp.get("/ai/config/alternative/llm").getJSONObject("data");
+        HostHttp.post("/ai/config/alternative/llm", Map.of("modelName", "alt-model", "apiKey", "alt-key", "params", Map.of()));
+        Map<String, String> user = HostHttp.agentUser("alt-viewer");
+        System.setProperty("ai.monitor.superuser", "true");
+        try {
+            JSONObject shown = HostHttp.call("GET", "/ai/config/alternative/llm", null, user).getJSONObject("data");
+            assertEquals(List.of("仅超管可见", "仅超管可见"), List.of(shown.getString("modelName"), shown.getString("apiKey")));
+            JSONObject inConfig = HostHttp.call("GET", "/ai/config/llm", null, user).getJSONObject("data")
+                    .getJSONObject("alternativeLlmConfig");
+            assertEquals("仅超管可见", inConfig.getString("apiKey"));
+        } finally {
+            System.clearProperty("ai.monitor.superuser");
+            HostHttp.post("/ai/config/alternative/llm", kept);
+        }
+    }
 }

@@ -11,11 +11,13 @@ import host.HostStart;
 import org.junit.Test;
 import servers.PassportServer;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Group O (auth/passport): Dora users, roles and seats; the passport sign-in.
@@ -85,6 +88,22 @@ public class DoraAuthJobsTest {
         HostHttp.post("/dora/config/auth/user/roles", Map.of("userId", userId, "roleIds", List.of(developerRole)));
         assertEquals("agent_developer", HostHttp.get("/dora/users?keyword=role-user").getJSONObject("data")
                 .getJSONArray("items").getJSONObject(0).getString("userType"));
+    }
+
+    /**
+     * J83: the user list is for those who may read users: an agent developer, who edits agents, is
+     * refused it.
+     */
+    @Test
+    public void j83AgentDeveloperIsRefusedTheUserList() throws Exception {
+        createUser("list-dev", "agent_developer");
+        String auth = "Basic " + Base64.getEncoder().encodeToString("list-dev:Secret#123".getBytes(StandardCharsets.UTF_8));
+        try {
+            HostHttp.call("GET", "/dora/users", null, Map.of("Authorization", auth));
+            fail("the user list was given to an agent developer");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("answered 403"));
+        }
     }
 
     /**
