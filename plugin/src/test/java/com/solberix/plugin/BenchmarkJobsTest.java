@@ -2,8 +2,10 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.third.v2.com.alibaba.excel.EasyExcel;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -88,5 +90,23 @@ public class BenchmarkJobsTest {
         assertEquals("FAIL", missed.getString("status"));
         assertTrue(missed.getJSONObject("evaluation").getString("reason"), missed.getJSONObject("evaluation").getString("reason")
                 .endsWith("missing: profit, margin, per, customer"));
+    }
+
+    /**
+     * J94: questions imported from a sheet whose columns stand in another order (question, type,
+     * data source) keep each value under its own header.
+     */
+    @Test
+    public void j94ImportedSheetIsReadByItsHeaders() throws Exception {
+        ChatBIConfigJobsTest.savePreload(List.of());
+        ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+        EasyExcel.write(sheet).head(List.of(List.of("Question"), List.of("Type"), List.of("Data source"))).sheet("Queries")
+                .doWrite(List.of(List.of("amount by region", "Subject", "Sales sample")));
+        String setId = HostHttp.post("/ai/benchmark/v2/sets", Map.of("name", "imported set", "mode", "speed", "queries", List.of()))
+                .getString("id");
+        JSONObject query = HostHttp.post("/ai/benchmark/v2/sets/import", Map.of("setId", setId, "attachmentId",
+                DataCenterJobsTest.attach("queries.xlsx", sheet.toByteArray()))).getJSONArray("queries").getJSONObject(0);
+        assertEquals("amount by region", query.getString("text"));
+        assertEquals("sample_sales_subject", query.getString("subjectId"));
     }
 }

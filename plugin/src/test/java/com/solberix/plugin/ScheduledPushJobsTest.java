@@ -93,6 +93,26 @@ public class ScheduledPushJobsTest {
         assertTrue(refusal, refusal.contains("Scheduled push callback token is invalid"));
     }
 
+    /**
+     * J64: the administrator's agent pushes leave out a task addressed to another user whose id
+     * holds the administrator's id.
+     */
+    @Test
+    public void j64UserTasksLeaveOutAnotherUsersTask() throws Exception {
+        ScheduledPushTaskBean task = new ScheduledPushTaskBean();
+        task.setAgentId(HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id"));
+        task.setTaskName("Sales digest");
+        task.setTaskPrompt("Total amount by region");
+        task.setPushFrequency(PushFrequency.DAILY);
+        task.setCronExpression("0 0 3 * * ?");
+        task.setChannels(List.of(PushChannel.builder().type(ChannelType.PLATFORM).build()));
+        task.setUserIds(List.of(adminId() + "-2"));
+        ScheduledPushTaskService tasks = ConversationContext.getBean(ScheduledPushTaskService.class);
+        tasks.createAgentPush(task, UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH);
+        assertEquals(List.of(), tasks.queryUserTasks(null, task.getAgentId(),
+                UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH));
+    }
+
     private static String adminId() throws Exception {
         HostHttp.host();
         return UserAuthorityUtil.constructUserByUserName("admin").getUserId();
