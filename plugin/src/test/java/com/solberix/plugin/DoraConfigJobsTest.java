@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,27 @@ public class DoraConfigJobsTest {
     }
 
     /**
+     * A file added to two knowledge spaces can still be downloaded from one after its removal from
+     * the other.
+     */
+    @Test
+    public void knowledgeFileOfTwoSpacesOutlivesItsRemovalFromOne() throws Exception {
+        String attachmentId = HostHttp.upload("/attach/upload", "policy.txt", "North is run by Alice.".getBytes(StandardCharsets.UTF_8))
+                .getString("attachmentId");
+        String[] spaces = new String[2];
+        String[] files = new String[2];
+        for (int i = 0; i < 2; i++) {
+            spaces[i] = HostHttp.post("/dora/config/knowledge/hub/spaces/create", Map.of("name", "Policies " + i, "scope", "public"))
+                    .getJSONObject("data").getString("id");
+            files[i] = HostHttp.post("/dora/config/knowledge/hub/spaces/" + spaces[i] + "/files/create",
+                    Map.of("attachmentIds", List.of(attachmentId))).getJSONArray("data").getJSONObject(0).getString("id");
+        }
+        HostHttp.post("/dora/config/knowledge/hub/spaces/" + spaces[0] + "/files/" + files[0] + "/delete", Map.of());
+        assertEquals("North is run by Alice.", HostHttp.text("GET",
+                "/dora/config/knowledge/hub/spaces/" + spaces[1] + "/files/" + files[1] + "/download", null, Map.of()));
+    }
+
+    /**
      * J38: a created agent is saved under a new name, read back and listed.
      */
     @Test
@@ -132,6 +154,24 @@ public class DoraConfigJobsTest {
         assertEquals("human", messages.getJSONObject(0).getString("type"));
         assertEquals("revenue in 2026", messages.getJSONObject(0).getString("content"));
         assertEquals("ai", messages.getJSONObject(1).getString("type"));
+    }
+
+    /**
+     * A chat of another user under the id of a session leaves the session with its owner.
+     */
+    @Test
+    public void sessionStaysWithItsOwnerWhenAnotherUserChatsUnderItsId() throws Exception {
+        String agentId = readyDoraAgent();
+        String sessionId = "owned-" + System.nanoTime();
+        HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "owner question", "sessionId", sessionId), Map.of());
+        try {
+            HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "other question", "sessionId", sessionId),
+                    HostHttp.agentUser("other" + System.nanoTime()));
+        } catch (IOException refused) {
+            // the other user's chat is refused
+        }
+        assertTrue(HostHttp.post("/ai/agent/sessions", Map.of("agentId", agentId)).getJSONArray("data").stream()
+                .map(JSONObject.class::cast).anyMatch(item -> sessionId.equals(item.getString("id"))));
     }
 
     /**

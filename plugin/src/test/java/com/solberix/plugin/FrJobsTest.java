@@ -65,6 +65,19 @@ public class FrJobsTest {
     }
 
     /**
+     * A connection cannot be renamed to the name of another connection.
+     */
+    @Test
+    public void connectionIsNotRenamedToAnotherConnectionsName() throws Exception {
+        connection("reports-dup-a");
+        String id = connection("reports-dup-b");
+        HostHttp.call("PUT", "/dora/fr/connection/update/" + id, Map.of("name", "reports-dup-a", "baseUrl", baseUrl()));
+        long named = HostHttp.get("/dora/fr/connection/list").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(connection -> "reports-dup-a".equals(connection.getString("name"))).count();
+        assertEquals(1, named);
+    }
+
+    /**
      * J80: a log-in to the report server binds its user to the platform user.
      */
     @Test

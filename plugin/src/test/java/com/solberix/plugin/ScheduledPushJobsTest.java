@@ -113,6 +113,19 @@ public class ScheduledPushJobsTest {
                 UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH));
     }
 
+    /**
+     * A task whose two channels reach the same user on the platform keeps one record for that user,
+     * and its run settles.
+     */
+    @Test
+    public void userReachedTwiceOnThePlatformGetsOneRecord() throws Exception {
+        ScheduledPushExecutionRecordDTO record = runTask(PushChannel.builder().type(ChannelType.PLATFORM).build(),
+                PushChannel.builder().type(ChannelType.PLATFORM).build());
+        assertEquals(ScheduledPushExecutionStatus.SUCCESS, record.getStatus());
+        assertEquals(1, ConversationContext.getBean(ScheduledPushExecutionRecordService.class)
+                .findTargetsByBatchId(record.getId()).size());
+    }
+
     private static String adminId() throws Exception {
         HostHttp.host();
         return UserAuthorityUtil.constructUserByUserName("admin").getUserId();
