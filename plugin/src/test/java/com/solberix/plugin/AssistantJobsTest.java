@@ -54,14 +54,7 @@ public class AssistantJobsTest {
      */
     @Test
     public void j32GeneratedDashboardIsSavedAndReadBack() throws Exception {
-        HostHttp.post("/ai/model/config/rule/model", Map.of("host", "http://localhost",
-                "port", Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"))));
-        Map<String, String> editor = Map.of("subjectEditSessionId", "edit-32");
-        String session = HostHttp.call("POST", "/ai/general/open/session/subject/sample_sales_subject", null, editor)
-                .getJSONObject("data").getString("chatSessionId");
-        Map<String, String> headers = Map.of("subjectEditSessionId", "edit-32", "chatSessionId", session);
-        HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
-                "tableNames", List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+        Map<String, String> headers = analystSession("edit-32");
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", Map.of("reportId", "report-32",
                 "screenWidth", 1440, "screenHeight", 900), headers).getString("data"));
         assertEquals("sample_sales", HostHttp.get("/ai/chat/dashboard/data/widget/info?dashboardId=report-32").getJSONObject("data")
@@ -79,18 +72,27 @@ public class AssistantJobsTest {
      */
     @Test
     public void j32DashboardGeneratedOnAnExistingOneKeepsItsCards() throws Exception {
-        HostHttp.post("/ai/model/config/rule/model", Map.of("host", "http://localhost",
-                "port", Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"))));
-        Map<String, String> editor = Map.of("subjectEditSessionId", "edit-32b");
-        String session = HostHttp.call("POST", "/ai/general/open/session/subject/sample_sales_subject", null, editor)
-                .getJSONObject("data").getString("chatSessionId");
-        Map<String, String> headers = Map.of("subjectEditSessionId", "edit-32b", "chatSessionId", session);
-        HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
-                "tableNames", List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+        Map<String, String> headers = analystSession("edit-32b");
         Map<String, Object> dashboard = Map.of("reportId", "report-32b", "screenWidth", 1440, "screenHeight", 900);
         HostHttp.call("POST", "/ai/general/dashboard", dashboard, headers);
         Set<String> cards = new HashSet<>(ReportBeanUtils.getReportBean("report-32b").orElseThrow().getWidgets().keySet());
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", dashboard, headers).getString("data"));
         assertTrue(ReportBeanUtils.getReportBean("report-32b").orElseThrow().getWidgets().keySet().containsAll(cards));
+    }
+
+    /**
+     * Opens an AI analyst session on the sample subject under the edit key, with the rule model at
+     * the AI server's stand-in, and lets it think over the sales table; gives the session's headers.
+     */
+    private static Map<String, String> analystSession(String editKey) throws Exception {
+        HostHttp.post("/ai/model/config/rule/model", Map.of("host", "http://localhost",
+                "port", Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"))));
+        Map<String, String> editor = Map.of("subjectEditSessionId", editKey);
+        String session = HostHttp.call("POST", "/ai/general/open/session/subject/sample_sales_subject", null, editor)
+                .getJSONObject("data").getString("chatSessionId");
+        Map<String, String> headers = Map.of("subjectEditSessionId", editKey, "chatSessionId", session);
+        HostHttp.text("POST", "/ai/general/dashboard/thinking", Map.of("subjectId", "sample_sales_subject",
+                "tableNames", List.of("sample_sales"), "analysisRequire", "compare the regions"), headers);
+        return headers;
     }
 }

@@ -99,17 +99,8 @@ public class ScheduledPushJobsTest {
      */
     @Test
     public void j64UserTasksLeaveOutAnotherUsersTask() throws Exception {
-        ScheduledPushTaskBean task = new ScheduledPushTaskBean();
-        task.setAgentId(HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id"));
-        task.setTaskName("Sales digest");
-        task.setTaskPrompt("Total amount by region");
-        task.setPushFrequency(PushFrequency.DAILY);
-        task.setCronExpression("0 0 3 * * ?");
-        task.setChannels(List.of(PushChannel.builder().type(ChannelType.PLATFORM).build()));
-        task.setUserIds(List.of(adminId() + "-2"));
-        ScheduledPushTaskService tasks = ConversationContext.getBean(ScheduledPushTaskService.class);
-        tasks.createAgentPush(task, UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH);
-        assertEquals(List.of(), tasks.queryUserTasks(null, task.getAgentId(),
+        ScheduledPushTaskBean task = createTask(adminId() + "-2", PushChannel.builder().type(ChannelType.PLATFORM).build());
+        assertEquals(List.of(), ConversationContext.getBean(ScheduledPushTaskService.class).queryUserTasks(null, task.getAgentId(),
                 UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH));
     }
 
@@ -137,17 +128,9 @@ public class ScheduledPushJobsTest {
      */
     private static ScheduledPushExecutionRecordDTO runTask(PushChannel... channels) throws Exception {
         SolbeRixAddressConfig.getInstance().setSolbeRixAddress("http://localhost:" + HostHttp.host().port() + HostStart.CONTEXT_PATH);
-        ScheduledPushTaskBean task = new ScheduledPushTaskBean();
-        task.setAgentId(HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id"));
-        task.setTaskName("Sales digest");
-        task.setTaskPrompt("Total amount by region");
-        task.setPushFrequency(PushFrequency.DAILY);
-        task.setCronExpression("0 0 3 * * ?");
-        task.setChannels(List.of(channels));
-        task.setUserIds(List.of(adminId()));
-        ScheduledPushTaskService tasks = ConversationContext.getBean(ScheduledPushTaskService.class);
-        tasks.createAgentPush(task, UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH);
-        String taskId = tasks.findAgentPushTasksByAgentId(task.getAgentId()).get(0).getId();
+        ScheduledPushTaskBean task = createTask(adminId(), channels);
+        String taskId = ConversationContext.getBean(ScheduledPushTaskService.class).findAgentPushTasksByAgentId(task.getAgentId())
+                .get(0).getId();
         ConversationContext.getBean(ScheduledPushExecutorService.class).executeTask(taskId);
         ScheduledPushExecutionRecordService records = ConversationContext.getBean(ScheduledPushExecutionRecordService.class);
         for (int i = 0; i < 100; i++) {
@@ -158,6 +141,21 @@ public class ScheduledPushJobsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("the execution of task " + taskId + " was not settled");
+    }
+
+    /** Creates, as the administrator, a daily task of a new agent for the user on the channels. */
+    private static ScheduledPushTaskBean createTask(String userId, PushChannel... channels) throws Exception {
+        ScheduledPushTaskBean task = new ScheduledPushTaskBean();
+        task.setAgentId(HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id"));
+        task.setTaskName("Sales digest");
+        task.setTaskPrompt("Total amount by region");
+        task.setPushFrequency(PushFrequency.DAILY);
+        task.setCronExpression("0 0 3 * * ?");
+        task.setChannels(List.of(channels));
+        task.setUserIds(List.of(userId));
+        ConversationContext.getBean(ScheduledPushTaskService.class)
+                .createAgentPush(task, UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH);
+        return task;
     }
 
     private static ScheduledPushExecutionTargetBean target(ScheduledPushExecutionRecordDTO record, TargetType type) {

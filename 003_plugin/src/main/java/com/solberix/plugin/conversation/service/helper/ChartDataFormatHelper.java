@@ -23,9 +23,6 @@ public class ChartDataFormatHelper {
      * chartDataBean, in place, and records the unit used per column.
      */
     public static void formatChartData(TableWidgetBean tableWidgetBean, ChartDataBean chartDataBean){
-        // Dimensions are keyed by field id. When ids repeat, the first dimension is kept.
-        Map<String, WidgetDimensionBean> dimensionMap = tableWidgetBean.getDimensions().values().stream()
-                .collect(Collectors.toMap(WidgetDimensionBean::getFieldId,v->v,(v1,v2)->v1));
         Map<String, Integer> numLevelMap = new HashMap<>();
         Map<String, Integer> formatDecimalMap = new HashMap<>();
         Set<String> percentMeasureIds = new HashSet<>();
@@ -33,7 +30,6 @@ public class ChartDataFormatHelper {
             String measureId = widgetMeasure.getId();
             // Settings are stored under the measure id, which is the field id of the dimensions
             // built on this measure.
-            WidgetDimensionBean widgetDimensionBean = dimensionMap.get(measureId);
             for (Map.Entry<String, FieldGroupMeasuresValue> entry : MapUtils.emptyIfNull(widgetMeasure.getGroup()).entrySet()) {
                 // only the first calculation entry is used
                 for (Map.Entry<String, FieldGroupMeasuresValue> calEntry : MapUtils.emptyIfNull(entry.getValue().getCal()).entrySet()) {
