@@ -101,8 +101,8 @@ public class SubjectAliasesExcelReader implements AliasesExcelReader {
                         .findAny()
                         .ifPresent(publicField -> Objects.requireNonNull(dimensionEnumAliases.computeIfAbsent("public_fields", k -> new ArrayList<>())).add(
                                 new DimensionEnumAliasesDTO(publicField.getFieldData().getField().getId(),
-                                        aliasesData.getName(),
                                         aliasesData.getFieldName(),
+                                        aliasesData.getName(),
                                         getAliases(aliasesData)
                                 )
                         ));

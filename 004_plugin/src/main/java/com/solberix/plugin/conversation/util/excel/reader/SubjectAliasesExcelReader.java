@@ -84,7 +84,7 @@ public class SubjectAliasesExcelReader implements AliasesExcelReader {
                             .filter(publicField -> StringUtils.equals(publicField.getFieldData().getField().getTransferName(), aliasesData.getFieldName()))
                             .findAny()
                             .ifPresent(publicField -> dimensionEnumAliases.computeIfAbsent("public_fields", k -> new ArrayList<>())
-                                    .add(new DimensionEnumAliasesDTO(publicField.getFieldData().getField().getId(), aliasesData.getName(), aliasesData.getFieldName(), getAliases(aliasesData))));
+                                    .add(new DimensionEnumAliasesDTO(publicField.getFieldData().getField().getId(), aliasesData.getFieldName(), aliasesData.getName(), getAliases(aliasesData))));
                     break;
             }
         }
