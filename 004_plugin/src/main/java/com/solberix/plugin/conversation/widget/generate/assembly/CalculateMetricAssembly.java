@@ -150,6 +150,9 @@ public class CalculateMetricAssembly implements BehaviourWidgetAssembly<Calculat
                 dimensionSettingsBean.setNumLevel(4);
                 break;
         }
+        if (formatStyle == FormatStyle.PERCENTAGE) {
+            dimensionSettingsBean.setNumLevel(5);
+        }
         return dimensionSettingsBean;
     }
 
