@@ -120,8 +120,7 @@ public class LimitMetricWidgetAssembly implements BehaviourWidgetAssembly<LimitM
                 processAttachDimension(behaviour, widgetMeasures, currentItemTableFieldInfo, currentItemContext, limitedMetricGroupId);
             } else if (SchemaUtil.isDate(currentItemTableFieldInfo.getType())) {
                 // This call gets the metric field and types instead of limitedMetricGroupId and
-                // rebuilds the id with buildGroupId, so the counter and TOTAL_ROWS formats never
-                // reach date items.
+                // rebuilds the id in the same type-dependent format.
                 processAttachDateDimension(behaviour, widgetMeasures, currentItemTableFieldInfo, currentItemContext, metricTableFieldInfo, summaryType, calculateType);
             }
         }
@@ -156,7 +155,9 @@ public class LimitMetricWidgetAssembly implements BehaviourWidgetAssembly<LimitM
                         setTopNFilterValue(filterBean, limit);
                         filterBean.setFilterLevel(2);
                         filterBean.setTargetId(limitedMetricGroupId);
-                        calMeasureValue.setFilter(filterBean);
+                        if (calMeasureValue != null) {
+                            calMeasureValue.setFilter(filterBean);
+                        }
                     }
                 } else {
                     FineLoggerFactory.getLogger().error("The metric summaryKey is not found in the table, cannot limit the metric field");
@@ -178,7 +179,7 @@ public class LimitMetricWidgetAssembly implements BehaviourWidgetAssembly<LimitM
                 int limit = behaviour.getLimit();
                 setTopNFilterValue(filterBean, limit);
                 filterBean.setFilterLevel(2);
-                String limitedMetricGroupId = WidgetGeneratorUtils.buildGroupId(metricTableFieldInfo.getId(), summaryType, calculateType, true);
+                String limitedMetricGroupId = buildLimitedMetricGroupId(metricTableFieldInfo, summaryType, calculateType);
                 filterBean.setTargetId(limitedMetricGroupId);
                 Map<String, FieldGroupMeasuresValue> group = widgetMeasure.getGroup();
                 List<AnalysisBehaviour> analysisBehaviours = currentItemContext.getCurrentGlobalBehaviour().getAnalysisBehaviours();
@@ -207,6 +208,17 @@ public class LimitMetricWidgetAssembly implements BehaviourWidgetAssembly<LimitM
                 }
             }
         }
+    }
+
+    private static String buildLimitedMetricGroupId(TableFieldInfo metricTableFieldInfo, int summaryType, int calculateType) {
+        if (SchemaUtil.isCounter(metricTableFieldInfo.getType())) {
+            String tableId = ServiceFieldIdUtils.getFineTableNameFromFineFieldId(metricTableFieldInfo.getId());
+            String countFieldId = ServiceFieldIdUtils.createFineFieldId(tableId, "count-field-id");
+            return countFieldId + "_" + metricTableFieldInfo.getId() + "_" + calculateType;
+        } else if (metricTableFieldInfo.getType() == 100 || metricTableFieldInfo.getType() == 101) {
+            return metricTableFieldInfo.getId() + "_" + "TOTAL_ROWS" + "_" + calculateType;
+        }
+        return WidgetGeneratorUtils.buildGroupId(metricTableFieldInfo.getId(), summaryType, calculateType, true);
     }
 
     /**
