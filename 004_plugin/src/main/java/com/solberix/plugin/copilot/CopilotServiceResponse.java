@@ -67,10 +67,10 @@ public class CopilotServiceResponse {
             reformatData = new StringBuilder(data.substring(7, data.length() - 3));
         } else if (data.startsWith("```json")) {
             reformatData = new StringBuilder(data.substring(7));
+        } else if (data.startsWith("```") && data.endsWith("```") && data.length() >= 6) {
+            reformatData = new StringBuilder(data.substring(3, data.length() - 3));
         } else if (data.endsWith("```")) {
             reformatData = new StringBuilder(data.substring(0, data.length() - 3));
-        } else if (data.startsWith("```") && data.endsWith("```")) {
-            reformatData = new StringBuilder(data.substring(3, data.length() - 3));
         }
 
         int openBracket = 0;
