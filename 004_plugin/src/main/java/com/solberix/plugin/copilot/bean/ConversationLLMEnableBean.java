@@ -138,6 +138,19 @@ public class ConversationLLMEnableBean {
         if (isResultAnalysisEnabled() != other.isResultAnalysisEnabled()) {
             return false;
         }
+        if (isAutoSubjectDescEnabled() != other.isAutoSubjectDescEnabled()) {
+            return false;
+        }
+        if (isChatDashboardEnabled() != other.isChatDashboardEnabled()) {
+            return false;
+        }
+        if (isCodeAgentEnabled() != other.isCodeAgentEnabled()) {
+            return false;
+        }
+        Object this$conversationModes = getConversationModes(), other$conversationModes = other.getConversationModes();
+        if ((this$conversationModes == null) ? (other$conversationModes != null) : !this$conversationModes.equals(other$conversationModes)) {
+            return false;
+        }
         // A null mode equals only another null mode. Otherwise the two are compared with equals,
         // so the match is case-sensitive.
         Object this$defaultConversationMode = getDefaultConversationMode(), other$defaultConversationMode = other.getDefaultConversationMode();
@@ -166,6 +179,11 @@ public class ConversationLLMEnableBean {
         result = result * 59 + (isAnalysisBreakEnabled() ? 79 : 97);
         result = result * 59 + (isAutoConfigEnabled() ? 79 : 97);
         result = result * 59 + (isResultAnalysisEnabled() ? 79 : 97);
+        result = result * 59 + (isAutoSubjectDescEnabled() ? 79 : 97);
+        result = result * 59 + (isChatDashboardEnabled() ? 79 : 97);
+        result = result * 59 + (isCodeAgentEnabled() ? 79 : 97);
+        Object $conversationModes = getConversationModes();
+        result = result * 59 + (($conversationModes == null) ? 43 : $conversationModes.hashCode());
         Object $defaultConversationMode = getDefaultConversationMode();
         return result * 59 + (($defaultConversationMode == null) ? 43 : $defaultConversationMode.hashCode());
     }
