@@ -306,6 +306,31 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * J02: a measure whose field is set to show as a percentage, with no number unit, is answered
+     * with the percentage scaling (number level 5), which the unit does not replace.
+     */
+    @Test
+    public void j02MeasureSetAsAPercentageKeepsItsScaling() throws Exception {
+        ChatBIConfigJobsTest.savePreload(List.of());
+        Map<String, Object> amount = Map.of("tableId", "sample_sales", "fieldId", "sample_sales.amount",
+                "fieldPreloadType", "LIMIT", "dataLengthLimit", 50);
+        Map<String, Object> percentage = new HashMap<>(amount);
+        percentage.put("metricDataFormat", Map.of("formatStyle", "PERCENTAGE", "precision", 1, "numberUnit", "NONE"));
+        HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "sample_sales_subject", "fieldConfig", percentage));
+        try {
+            JSONObject settings = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by region",
+                    "sourceType", "SUBJECT", "subjectId", "sample_sales_subject")).getJSONObject("actualResult")
+                    .getJSONArray("resolvedCharts").getJSONObject(0).getJSONObject("widgetBean").getJSONArray("widgetMeasures")
+                    .getJSONObject(0).getJSONObject("group").getJSONObject("summary_3").getJSONObject("cal")
+                    .getJSONObject("cal_0").getJSONObject("settings");
+            assertEquals(3, settings.getIntValue("formatStyle"));
+            assertEquals(5, settings.getIntValue("numLevel"));
+        } finally {
+            HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "sample_sales_subject", "fieldConfig", amount));
+        }
+    }
+
+    /**
      * J06: the analysis summary and the outlier check are refused by their function points.
      */
     @Test
