@@ -40,7 +40,7 @@ public class AssistantJobsTest {
      * platform lacks, so the stream is refused before it opens.
      */
     @Test
-    public void j33DocumentGenerationIsRefusedWithoutTheAssistantFunctionPoint() throws Exception {
+    public void documentGenerationIsRefusedWithoutTheAssistantFunctionPoint() throws Exception {
         String refusal = HostHttp.refusal("POST", "/ai/doc/stream/generate", Map.of("subjectId", "sample_sales_subject",
                 "input", "write a sales report", "widgets", Map.of("w1", "sample_sales_by_region")));
         assertTrue(refusal, refusal.contains("Fine-Plugin-ChatBI_QA_AI_Assistant"));
@@ -53,7 +53,7 @@ public class AssistantJobsTest {
      * session that was never opened is refused.
      */
     @Test
-    public void j32GeneratedDashboardIsSavedAndReadBack() throws Exception {
+    public void generatedDashboardIsSavedAndReadBack() throws Exception {
         Map<String, String> headers = analystSession("edit-32");
         assertEquals("success", HostHttp.call("POST", "/ai/general/dashboard", Map.of("reportId", "report-32",
                 "screenWidth", 1440, "screenHeight", 900), headers).getString("data"));
@@ -71,7 +71,7 @@ public class AssistantJobsTest {
      * J32: a dashboard generated onto a dashboard that exists keeps the cards that it had.
      */
     @Test
-    public void j32DashboardGeneratedOnAnExistingOneKeepsItsCards() throws Exception {
+    public void dashboardGeneratedOnAnExistingOneKeepsItsCards() throws Exception {
         Map<String, String> headers = analystSession("edit-32b");
         Map<String, Object> dashboard = Map.of("reportId", "report-32b", "screenWidth", 1440, "screenHeight", 900);
         HostHttp.call("POST", "/ai/general/dashboard", dashboard, headers);

@@ -35,7 +35,7 @@ public class BackgroundJobsTest {
      * clean threshold (the platform's log shows the count of each table).
      */
     @Test
-    public void j106LongTableCleanCountsItsTables() throws Exception {
+    public void longTableCleanCountsItsTables() throws Exception {
         HostHttp.host();
         PrintStream platformLog = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -56,7 +56,7 @@ public class BackgroundJobsTest {
      * last 30 days: one dashboard question more is one more in admin's count.
      */
     @Test
-    public void j104UserSubjectFrequencyCountsTheNewQuestion() throws Exception {
+    public void userSubjectFrequencyCountsTheNewQuestion() throws Exception {
         SubjectUserCountRepo counts = ConversationContext.getBean(SubjectUserCountRepo.class);
         askAndWaitForItsRecord("quantity by product in j104");
         String admin = UserAuthorityUtil.constructUserByUserName("admin").getUserId();
@@ -86,7 +86,7 @@ public class BackgroundJobsTest {
      * the newer ones.
      */
     @Test
-    public void j105MonitorImagesBeforeLastMonthAreCleaned() throws Exception {
+    public void monitorImagesBeforeLastMonthAreCleaned() throws Exception {
         HostHttp.host();
         SubjectMonitorQueryService monitor = ConversationContext.getBean(SubjectMonitorQueryService.class);
         monitor.persistImage("j105-old", "data:image/png;base64,b2xk", "no-session");
@@ -103,7 +103,7 @@ public class BackgroundJobsTest {
      * the result images.
      */
     @Test
-    public void j105CorporateStyleIconOutlivesTheImageClean() throws Exception {
+    public void corporateStyleIconOutlivesTheImageClean() throws Exception {
         HostHttp.host();
         HostHttp.post("/ai/config/home/corp/style/save", Map.of("name", "Solberix", "welcomeTitle", "Hello",
                 "welcomeMessage", "Ask me", "icon", "data:image/png;base64,aWNvbg=="));
@@ -117,7 +117,7 @@ public class BackgroundJobsTest {
      * J107: the data center's periodic preload refreshes the subjects and records when it ran.
      */
     @Test
-    public void j107SubjectPreloadRecordsItsRun() throws Exception {
+    public void subjectPreloadRecordsItsRun() throws Exception {
         HostHttp.host();
         long start = System.currentTimeMillis();
         new SubjectPreloadScheduleJob().run(null, null);
@@ -129,7 +129,7 @@ public class BackgroundJobsTest {
      * alone: a user given it by hand loses it on the next run, admin keeps it.
      */
     @Test
-    public void j108SuperAdminRoleFollowsThePlatformAdministrators() throws Exception {
+    public void superAdminRoleFollowsThePlatformAdministrators() throws Exception {
         String userId = HostHttp.post("/dora/users", Map.of("username", "sync-user", "realName", "sync-user",
                 "password", "Secret#123", "userType", "agent_user", "enabled", true)).getJSONObject("data").getString("id");
         String superAdmin = HostHttp.get("/dora/config/auth/roles").getJSONArray("data").stream()

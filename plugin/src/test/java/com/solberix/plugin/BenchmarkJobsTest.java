@@ -27,7 +27,7 @@ public class BenchmarkJobsTest {
      * result.
      */
     @Test
-    public void j91RunRecordsEachQuestionsAnswer() throws Exception {
+    public void runRecordsEachQuestionsAnswer() throws Exception {
         String benchmarkId = HostHttp.post("/ai/benchmark/config", Map.of("name", "weekly", "chatMode", "speed",
                 "queries", List.of(Map.of("originalQuery", "amount by region", "subjectId", "sample_sales_subject"))))
                 .getJSONObject("data").getString("id");
@@ -49,7 +49,7 @@ public class BenchmarkJobsTest {
      * J93: a debug question to an agent is answered through the agent core in a new session.
      */
     @Test
-    public void j93AgentDebugQuestionIsAnswered() throws Exception {
+    public void agentDebugQuestionIsAnswered() throws Exception {
         JSONObject result = HostHttp.post("/ai/agent/benchmark/debug", Map.of("agentId", DoraConfigJobsTest.readyDoraAgent(),
                 "query", "orders last week")).getJSONObject("data");
         assertTrue(result.getString("errorMessage"), result.getBooleanValue("success"));
@@ -63,7 +63,7 @@ public class BenchmarkJobsTest {
      * result file, and each answer's verdict is the LLM judge's on its expected result.
      */
     @Test
-    public void j92SubjectQuestionIsAnsweredWithTheSampleSumsAndJudged() throws Exception {
+    public void subjectQuestionIsAnsweredWithTheSampleSumsAndJudged() throws Exception {
         String setId = HostHttp.post("/ai/benchmark/v2/sets", Map.of("name", "v2 set", "mode", "speed", "queries",
                 List.of(Map.of("text", "amount by region", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject",
                                 "expectedResult", "Region, amount: North South East West"),
@@ -97,7 +97,7 @@ public class BenchmarkJobsTest {
      * data source) keep each value under its own header.
      */
     @Test
-    public void j94ImportedSheetIsReadByItsHeaders() throws Exception {
+    public void importedSheetIsReadByItsHeaders() throws Exception {
         ChatBIConfigJobsTest.savePreload(List.of());
         ByteArrayOutputStream sheet = new ByteArrayOutputStream();
         EasyExcel.write(sheet).head(List.of(List.of("Question"), List.of("Type"), List.of("Data source"))).sheet("Queries")

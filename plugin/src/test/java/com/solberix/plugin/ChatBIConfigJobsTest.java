@@ -25,7 +25,7 @@ public class ChatBIConfigJobsTest {
      * turned off and on.
      */
     @Test
-    public void j27TrendingDomainQuestionsAndForecastSwitchAreKept() throws Exception {
+    public void trendingDomainQuestionsAndForecastSwitchAreKept() throws Exception {
         String subjectId = "sample_sales_subject";
         HostHttp.post("/ai/config/trending", Map.of("subjectId", subjectId, "wordsList", List.of("sales by month", "top region")));
         assertEquals(List.of("sales by month", "top region"), HostHttp.get("/ai/config/trending?subjectId=" + subjectId)
@@ -48,7 +48,7 @@ public class ChatBIConfigJobsTest {
      * the same save covers a second subject with that other card.
      */
     @Test
-    public void j27SubjectRecommendQuestionsOfOtherCardsAreKept() throws Exception {
+    public void subjectRecommendQuestionsOfOtherCardsAreKept() throws Exception {
         HostHttp.post("/ai/config/home/recommend/cards/save/all", Map.of("cards", List.of(
                 Map.of("id", "card-region", "name", "Regional sales", "iconIndex", 1, "index", 1),
                 Map.of("id", "card-product", "name", "Products", "iconIndex", 2, "index", 5))));
@@ -68,7 +68,7 @@ public class ChatBIConfigJobsTest {
      * center dimension and metric listed by name (a dimension of no package the user may read is not).
      */
     @Test
-    public void j23PreloadConfigIsSavedAndItsSubjectLoaded() throws Exception {
+    public void preloadConfigIsSavedAndItsSubjectLoaded() throws Exception {
         try {
             assertEquals("success", savePreload(List.of(Map.of("id", "sample_package.region", "type", "Dimension"),
                     Map.of("id", "sample_package.amount", "type", "Metric"), Map.of("id", "other.region", "type", "Dimension"))));
@@ -91,7 +91,7 @@ public class ChatBIConfigJobsTest {
      * package among the preloaded folders.
      */
     @Test
-    public void j23PreloadedPackageAndRootGroupAreListed() throws Exception {
+    public void preloadedPackageAndRootGroupAreListed() throws Exception {
         try {
             savePreload(List.of(Map.of("id", "sample_package", "type", "Package"), Map.of("id", "no_package", "type", "Package")));
             JSONArray nodes = HostHttp.get("/ai/config/preload/get").getJSONObject("data").getJSONArray("dcNodes");
@@ -124,7 +124,7 @@ public class ChatBIConfigJobsTest {
      * measure) and a page of its rows.
      */
     @Test
-    public void j21SubjectTableFieldsAndPreview() throws Exception {
+    public void subjectTableFieldsAndPreview() throws Exception {
         JSONArray tables = HostHttp.get("/ai/subject/items/sample_sales_subject").getJSONObject("data")
                 .getJSONObject("tables").getJSONArray("availableTables");
         assertEquals(1, tables.size());
@@ -149,7 +149,7 @@ public class ChatBIConfigJobsTest {
      * J22: the subject's plain schema sorts its fields into dates, dimensions and metrics.
      */
     @Test
-    public void j22PlainSchemaSortsTheFields() throws Exception {
+    public void plainSchemaSortsTheFields() throws Exception {
         JSONArray fields = HostHttp.get("/ai/subject/schema/plain?subjectId=sample_sales_subject").getJSONObject("data")
                 .getJSONArray("models").getJSONObject(0).getJSONArray("tables").getJSONObject(0).getJSONArray("fields");
         Map<String, String> types = fields.stream().map(JSONObject.class::cast).collect(Collectors.toMap(
@@ -164,7 +164,7 @@ public class ChatBIConfigJobsTest {
      * that the user may read.
      */
     @Test
-    public void j22DataCenterPlainSchemaHoldsThePreloadedFields() throws Exception {
+    public void dataCenterPlainSchemaHoldsThePreloadedFields() throws Exception {
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
         try {
             savePreload(List.of(node));
@@ -184,7 +184,7 @@ public class ChatBIConfigJobsTest {
      * J26: a table's aliases and its fields' aliases are kept.
      */
     @Test
-    public void j26AliasesAreKept() throws Exception {
+    public void aliasesAreKept() throws Exception {
         assertEquals("success", HostHttp.post("/ai/config/alias", Map.of("subjectId", "sample_sales_subject",
                 "customWordsAliasesList", List.of(), "paramList", List.of(), "tableAliasesList",
                 List.of(Map.of("tableId", "sample_sales", "aliases", List.of("orders"), "dimensionEnumAliases", List.of(), "fieldAliases",
@@ -204,7 +204,7 @@ public class ChatBIConfigJobsTest {
      * snapshot; a personal rule that would always apply (FORCE) is refused by the rule limit.
      */
     @Test
-    public void j27BusinessRulesAreTakenIntoABenchmarkRun() throws Exception {
+    public void businessRulesAreTakenIntoABenchmarkRun() throws Exception {
         HostHttp.post("/ai/config/business/rules", Map.of("subjectId", "sample_sales_subject", "businessRules", List.of(
                 Map.of("ruleId", "rule-27", "businessType", "BUSINESS", "description", "Revenue means the Amount field",
                         "rangeType", "ALL", "keywords", List.of("revenue")))));
@@ -226,7 +226,7 @@ public class ChatBIConfigJobsTest {
      * node is removed the refreshed schema is empty; paged search is refused.
      */
     @Test
-    public void j25PreloadedDataCenterPackageIsSearched() throws Exception {
+    public void preloadedDataCenterPackageIsSearched() throws Exception {
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
         savePreload(List.of(node));
         JSONObject model = HostHttp.get("/ai/dc/schema/get").getJSONObject("data").getJSONArray("models").getJSONObject(0);
@@ -246,7 +246,7 @@ public class ChatBIConfigJobsTest {
      * aliases and gets those generated from its name.
      */
     @Test
-    public void j26AutoAliasesFollowTheirSwitch() throws Exception {
+    public void autoAliasesFollowTheirSwitch() throws Exception {
         JSONObject config = HostHttp.get("/ai/config/llm").getJSONObject("data");
         config.getJSONObject("enable").put("autoConfigEnabled", false);
         HostHttp.post("/ai/config/llm", config);
@@ -269,7 +269,7 @@ public class ChatBIConfigJobsTest {
      * that number raised.
      */
     @Test
-    public void j27PlanCopyRaisesTheNumberInItsTitle() throws Exception {
+    public void planCopyRaisesTheNumberInItsTitle() throws Exception {
         Map<String, Object> sentence = Map.of("query", "amount by region", "subjectId", "QA_DATA_CENTER_SUBJECT_ID", "tokens", List.of());
         HostHttp.post("/ai/config/analysis/plan/save", Map.of("id", "plan-copy", "title", "Q2 review draft",
                 "field", Map.of("id", "sample_package.amount", "name", "Amount"), "triggers", List.of(),
@@ -289,7 +289,7 @@ public class ChatBIConfigJobsTest {
      * shown the alternative model's name and key masked, as the main model's.
      */
     @Test
-    public void j24AlternativeModelKeyIsMaskedForOtherUsers() throws Exception {
+    public void alternativeModelKeyIsMaskedForOtherUsers() throws Exception {
         JSONObject kept = HostHttp.get("/ai/config/alternative/llm").getJSONObject("data");
         HostHttp.post("/ai/config/alternative/llm", Map.of("modelName", "alt-model", "apiKey", "alt-key", "params", Map.of()));
         Map<String, String> user = HostHttp.agentUser("alt-viewer");

@@ -47,7 +47,7 @@ public class ChatBIQaJobsTest {
      * J01: a session opened on a subject carries the subject's schema, and is closed.
      */
     @Test
-    public void j01SessionIsOpenedOnASubjectAndClosed() throws Exception {
+    public void sessionIsOpenedOnASubjectAndClosed() throws Exception {
         JSONObject session = HostHttp.post("/ai/conversation/open/session/subject/sample_sales_subject", null)
                 .getJSONObject("data");
         String chatSessionId = session.getString("chatSessionId");
@@ -66,7 +66,7 @@ public class ChatBIQaJobsTest {
      * territory's confirmation withdrawn, with the total amount.
      */
     @Test
-    public void j02QuestionIsRefusedWithoutTheQueryFunctionPointAndFollowsTheConfirmedWords() throws Exception {
+    public void questionIsRefusedWithoutTheQueryFunctionPointAndFollowsTheConfirmedWords() throws Exception {
         Map<String, String> session = Map.of("chatSessionId", openSession());
         JSONObject answer = HostHttp.call("POST", "/ai/conversation/session/chat", Map.of("queryType", "DataQuery",
                 "queryId", "q-2", "sentence", Map.of("query", "amount by region", "subjectId", "sample_sales_subject")), session);
@@ -130,7 +130,7 @@ public class ChatBIQaJobsTest {
      * question.
      */
     @Test
-    public void j27SavedAnalysisPlanAnswersItsTriggerOnTheDataCenterSubject() throws Exception {
+    public void savedAnalysisPlanAnswersItsTriggerOnTheDataCenterSubject() throws Exception {
         Map<String, String> node = Map.of("id", "sample_package", "type", "Package");
         ChatBIConfigJobsTest.savePreload(List.of(node));
         HostHttp.post("/ai/config/analysis/plan/save", Map.of("id", "plan-27", "title", "Amount review",
@@ -192,7 +192,7 @@ public class ChatBIQaJobsTest {
      * question is refused.
      */
     @Test
-    public void j05AttributionReadingIsStreamed() throws Exception {
+    public void attributionReadingIsStreamed() throws Exception {
         String[] round = answeredRound("amount by product");
         Map<String, String> session = Map.of("chatSessionId", round[0]);
         String stream = HostHttp.text("POST", "/ai/conversation/session/stream/attribution/result/analysis",
@@ -214,7 +214,7 @@ public class ChatBIQaJobsTest {
      * chart; an unknown question gets no forecast.
      */
     @Test
-    public void j07DateQuestionIsAnsweredOverItsRangeByItsUnitAndForecast() throws Exception {
+    public void dateQuestionIsAnsweredOverItsRangeByItsUnitAndForecast() throws Exception {
         JSONObject chart = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "amount by month from 2026-02 to 2026-04",
                 "sourceType", "SUBJECT", "subjectId", "sample_sales_subject")).getJSONObject("actualResult")
                 .getJSONArray("resolvedCharts").getJSONObject(0);
@@ -268,7 +268,7 @@ public class ChatBIQaJobsTest {
      * descending, then by the amount, ascending; a sort by an unknown column changes nothing.
      */
     @Test
-    public void j03AnswerIsRedrawnAsPieAndLineChartsAndSorted() throws Exception {
+    public void answerIsRedrawnAsPieAndLineChartsAndSorted() throws Exception {
         String question = "amount by region, redrawn";
         JSONObject view = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
                 "subjectId", "sample_sales_subject")).getJSONObject("actualResult").getJSONArray("resolvedCharts").getJSONObject(0)
@@ -310,7 +310,7 @@ public class ChatBIQaJobsTest {
      * with the percentage scaling (number level 5), which the unit does not replace.
      */
     @Test
-    public void j02MeasureSetAsAPercentageKeepsItsScaling() throws Exception {
+    public void measureSetAsAPercentageKeepsItsScaling() throws Exception {
         ChatBIConfigJobsTest.savePreload(List.of());
         Map<String, Object> amount = Map.of("tableId", "sample_sales", "fieldId", "sample_sales.amount",
                 "fieldPreloadType", "LIMIT", "dataLengthLimit", 50);
@@ -334,7 +334,7 @@ public class ChatBIQaJobsTest {
      * J06: the analysis summary and the outlier check are refused by their function points.
      */
     @Test
-    public void j06SummaryAndOutlierCheckAreRefusedWithoutTheirFunctionPoints() throws Exception {
+    public void summaryAndOutlierCheckAreRefusedWithoutTheirFunctionPoints() throws Exception {
         Map<String, String> session = Map.of("chatSessionId", openSession());
         assertEquals(FUNCTION_POINT_NOT_SUPPORTED, HostHttp.call("POST", "/ai/conversation/analysis/summary",
                 Map.of("queryId", "q-6"), session).getString("errorCode"));
@@ -368,7 +368,7 @@ public class ChatBIQaJobsTest {
      * (amount over quantity), while the decomposition of a plain index is refused by its own check.
      */
     @Test
-    public void j04ChartValueIsAttributedAndAComputedMeasureDecomposed() throws Exception {
+    public void chartValueIsAttributedAndAComputedMeasureDecomposed() throws Exception {
         String[] amount = answeredRound("amount by region");
         String attribution = "/ai/conversation/session/dimension/attribution/tables";
         JSONObject byProduct = HostHttp.call("POST", attribution, Map.of("queryId", amount[1]), Map.of("chatSessionId", amount[0]))
@@ -402,7 +402,7 @@ public class ChatBIQaJobsTest {
      * holds no licence, it grants no BI design seat, so no user edits.
      */
     @Test
-    public void j17AdministratorHasQaAndConfigAuthority() throws Exception {
+    public void administratorHasQaAndConfigAuthority() throws Exception {
         assertTrue(HostHttp.get("/ai/conversation/authority").getBooleanValue("data"));
         assertTrue(HostHttp.get("/ai/conversation/config/authority").getBooleanValue("data"));
         assertFalse(HostHttp.get("/ai/conversation/user/edit").getJSONObject("data").getBooleanValue("editUser"));
@@ -413,7 +413,7 @@ public class ChatBIQaJobsTest {
      * refused.
      */
     @Test
-    public void j01SessionIsForceClosedWithoutLogIn() throws Exception {
+    public void sessionIsForceClosedWithoutLogIn() throws Exception {
         assertEquals("success", HostHttp.call("POST", "/ai/conversation/force/close?chatSessionId=" + openSession(), null,
                 Map.of("Authorization", "none")).getString("data"));
         assertTrue(HostHttp.refusal("POST", "/ai/conversation/force/close", null).contains("answered 400"));
@@ -424,7 +424,7 @@ public class ChatBIQaJobsTest {
      * configuration right, and is refused by the program's permission check.
      */
     @Test
-    public void j16ExternalChatWithoutLogInIsRefusedByThePermissionCheck() throws Exception {
+    public void externalChatWithoutLogInIsRefusedByThePermissionCheck() throws Exception {
         assertEquals("21300004", HostHttp.call("POST", "/ai/conversation/external/chat", Map.of("userName", "admin",
                 "inAimcNet", Map.of("userQuestion", "amount by region")), Map.of("Authorization", "none")).getString("errorCode"));
     }
@@ -434,7 +434,7 @@ public class ChatBIQaJobsTest {
      * region); an unknown question is refused.
      */
     @Test
-    public void j09ChartIsExportedWithItsComputedRows() throws Exception {
+    public void chartIsExportedWithItsComputedRows() throws Exception {
         String[] round = answeredRound("amount by region");
         Map<String, String> session = Map.of("chatSessionId", round[0]);
         byte[] file = HostHttp.bytes("POST", "/ai/conversation/session/export", Map.of("queryId", round[1]), session);
@@ -459,7 +459,7 @@ public class ChatBIQaJobsTest {
      * widget fails.
      */
     @Test
-    public void j09SavedSubjectAndRenamedWidgetAreReadBack() throws Exception {
+    public void savedSubjectAndRenamedWidgetAreReadBack() throws Exception {
         String[] round = answeredRound("quantity by product");
         String subjectId = HostHttp.call("POST", "/ai/conversation/session/report/save", Map.of("queryIdList", List.of(round[1]),
                 "folderId", "sample_package", "newSubjectName", "Product review", "screenWidth", 1440, "screenHeight", 900,
@@ -484,7 +484,7 @@ public class ChatBIQaJobsTest {
      * without a document keeps none.
      */
     @Test
-    public void j13DocumentIsKeptInANewSubject() throws Exception {
+    public void documentIsKeptInANewSubject() throws Exception {
         JSONObject kept = HostHttp.post("/ai/conversation/result/persist/document", Map.of("folderId", "sample_package",
                 "doc", Map.of("name", "Q1 sales notes"))).getJSONObject("data");
         assertFalse(kept.getString("docId").isEmpty());
@@ -499,7 +499,7 @@ public class ChatBIQaJobsTest {
      * injects (the Q&A page names its custom script and style sheet).
      */
     @Test
-    public void j17QaAndAssistantPagesAreServed() throws Exception {
+    public void qaAndAssistantPagesAreServed() throws Exception {
         String qa = HostHttp.text("GET", "/ai/conversation/resource/web/html", null, Map.of());
         assertTrue(qa, qa.contains("<title>ChatBI</title>"));
         assertTrue(qa, qa.contains("\"customJsRef\":\"/webroot/decision/ai/conversation/resource/custom/js\""));
@@ -512,7 +512,7 @@ public class ChatBIQaJobsTest {
      * J13: an answer's markdown is kept as a PDF file.
      */
     @Test
-    public void j13MarkdownIsKeptAsPdf() throws Exception {
+    public void markdownIsKeptAsPdf() throws Exception {
         String pdf = HostHttp.text("POST", "/ai/conversation/result/persist/markdown/to/pdf",
                 Map.of("filename", "sales", "content", "# Sales\n\nNorth leads."), Map.of());
         assertTrue(pdf.startsWith("%PDF-"));
@@ -523,7 +523,7 @@ public class ChatBIQaJobsTest {
      * J15: the mobile H5 chat is available to a user with the Q&A authority.
      */
     @Test
-    public void j15MobileChatIsAvailable() throws Exception {
+    public void mobileChatIsAvailable() throws Exception {
         assertEquals("success", HostHttp.get("/ai/conversation/chat/mobile/h5").getString("data"));
     }
 
@@ -531,7 +531,7 @@ public class ChatBIQaJobsTest {
      * J10: a user's feedback on a recorded question is kept with the question's monitor record.
      */
     @Test
-    public void j10FeedbackIsKeptWithTheQuestion() throws Exception {
+    public void feedbackIsKeptWithTheQuestion() throws Exception {
         ChatDashboardJobsTest.refusedDashboardSearch("orders in j10");
         String queryId = monitorRecord(item -> "orders in j10".equals(item.getString("sentence"))).getString("queryId");
         assertEquals("success", HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders in j10", "queryId", queryId,
@@ -545,7 +545,7 @@ public class ChatBIQaJobsTest {
      * J10: a liked question is found by the monitor's feedback filter.
      */
     @Test
-    public void j10LikedQuestionIsFoundByTheFeedbackFilter() throws Exception {
+    public void likedQuestionIsFoundByTheFeedbackFilter() throws Exception {
         ChatDashboardJobsTest.refusedDashboardSearch("liked orders in j10");
         String queryId = monitorRecord(item -> "liked orders in j10".equals(item.getString("sentence"))).getString("queryId");
         HostHttp.post("/ai/conversation/feedback", Map.of("question", "liked orders in j10", "queryId", queryId,
@@ -577,7 +577,7 @@ public class ChatBIQaJobsTest {
      * is marked read once its last query is confirmed.
      */
     @Test
-    public void j12AnsweredSessionIsListedAndMarkedRead() throws Exception {
+    public void answeredSessionIsListedAndMarkedRead() throws Exception {
         HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", "quantity by region", "sourceType", "SUBJECT",
                 "subjectId", "sample_sales_subject"));
         JSONObject item = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
@@ -604,7 +604,7 @@ public class ChatBIQaJobsTest {
      * with its text; with no service address it is refused by the voice service's own check.
      */
     @Test
-    public void j11RecordingIsAnsweredWithItsTextOnceVoiceIsOn() throws Exception {
+    public void recordingIsAnsweredWithItsTextOnceVoiceIsOn() throws Exception {
         VoiceServer voice = new VoiceServer(0);
         voice.start();
         try {
@@ -630,7 +630,7 @@ public class ChatBIQaJobsTest {
      * refused by the provider's own check.
      */
     @Test
-    public void j14MessageIsForwardedToTheConfiguredAgent() throws Exception {
+    public void messageIsForwardedToTheConfiguredAgent() throws Exception {
         AgentApiServer agents = new AgentApiServer(0);
         agents.start();
         try {

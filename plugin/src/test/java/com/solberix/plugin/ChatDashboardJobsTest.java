@@ -53,7 +53,7 @@ public class ChatDashboardJobsTest {
      * platform's dashboard-search function point.
      */
     @Test
-    public void j34SessionIsOpenedAndSearchIsRefusedWithoutTheFunctionPoint() throws Exception {
+    public void sessionIsOpenedAndSearchIsRefusedWithoutTheFunctionPoint() throws Exception {
         String refusal = refusedDashboardSearch("sales by region");
         assertTrue(refusal, refusal.contains("Fine-Plugin-ChatBI_QA_Dashboard_Search"));
     }
@@ -63,7 +63,7 @@ public class ChatDashboardJobsTest {
      * counts the dashboards among the chosen entries.
      */
     @Test
-    public void j35PreloadScopeCountsTheChosenDashboards() throws Exception {
+    public void preloadScopeCountsTheChosenDashboards() throws Exception {
         JSONObject entry = HostHttp.get("/ai/chat/dashboard/preload/entry/tree").getJSONArray("data").getJSONObject(0);
         assertEquals("sample_sales_dashboard", entry.getString("id"));
         assertEquals(201, entry.getIntValue("entryType"));
@@ -77,7 +77,7 @@ public class ChatDashboardJobsTest {
      * J36: a widget's preview sums the sample rows by region.
      */
     @Test
-    public void j36WidgetPreviewSumsTheRowsByRegion() throws Exception {
+    public void widgetPreviewSumsTheRowsByRegion() throws Exception {
         JSONObject table = JSON.parseObject(HostHttp.post("/ai/chat/dashboard/data/widget/preview", Map.of("dashboardId",
                 "sample_sales_dashboard", "widgetName", "Sales by region", "conditions", Map.of())).getString("data"));
         Map<String, Double> amounts = table.getJSONArray("items").getJSONObject(0).getJSONArray("children").stream()
@@ -91,7 +91,7 @@ public class ChatDashboardJobsTest {
      * its filter.
      */
     @Test
-    public void j36WidgetPoolCarriesTheConditions() throws Exception {
+    public void widgetPoolCarriesTheConditions() throws Exception {
         JSONObject report = JSON.parseObject(HostHttp.post("/ai/chat/dashboard/data/widget/conf", Map.of("dashboardId",
                 "sample_sales_dashboard", "conditions", Map.of("region", "East"))).getJSONObject("data").getJSONObject("customPool")
                 .getString("reportConf"));
@@ -103,7 +103,7 @@ public class ChatDashboardJobsTest {
      * the dashboard questions configured for it; questions set for no card are left out.
      */
     @Test
-    public void j34RecommendCardsCarryTheirDashboardQuestions() throws Exception {
+    public void recommendCardsCarryTheirDashboardQuestions() throws Exception {
         HostHttp.post("/ai/config/home/recommend/cards/save/all", Map.of("cards", List.of(
                 Map.of("id", "card-region", "name", "Regional sales", "iconIndex", 1, "index", 1),
                 Map.of("id", "card-product", "name", "Products", "iconIndex", 2, "index", 5))));
@@ -124,7 +124,7 @@ public class ChatDashboardJobsTest {
      * refuses, so the robot's stream ends; a callback with a wrong signature is refused.
      */
     @Test
-    public void j37WeComRobotCallbackIsVerifiedAndAnswered() throws Exception {
+    public void weComRobotCallbackIsVerifiedAndAnswered() throws Exception {
         HostHttp.post("/ai/config/im/robot/config", ImJobsTest.weComRobot("wx-37"));
         WXJsonMessageCrypt crypt = new WXJsonMessageCrypt(ImJobsTest.WECOM_TOKEN, ImJobsTest.WECOM_AES_KEY, "");
         JSONObject echo = JSON.parseObject(crypt.EncryptMsg("echo-37", "1700000037", "n37"));
@@ -149,7 +149,7 @@ public class ChatDashboardJobsTest {
      * J37: a WeCom robot answers a stream refresh under the id of the stream that it refreshes.
      */
     @Test
-    public void j37WeComStreamRefreshIsAnsweredUnderItsStreamId() throws Exception {
+    public void weComStreamRefreshIsAnsweredUnderItsStreamId() throws Exception {
         HostHttp.post("/ai/config/im/robot/config", ImJobsTest.weComRobot("wx-37b"));
         WXJsonMessageCrypt crypt = new WXJsonMessageCrypt(ImJobsTest.WECOM_TOKEN, ImJobsTest.WECOM_AES_KEY, "");
         String path = "/v1/ai/chat/dashboard/api/wx/asset/retrieval/wx-37b?msg_signature=";

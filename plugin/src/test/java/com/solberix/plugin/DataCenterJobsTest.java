@@ -20,7 +20,7 @@ public class DataCenterJobsTest {
      * J55: a BI subject added to the tree is moved into a directory and listed under it.
      */
     @Test
-    public void j55SubjectNodeIsMovedIntoADirectory() throws Exception {
+    public void subjectNodeIsMovedIntoADirectory() throws Exception {
         String directory = HostHttp.post("/dora/datacenter/add/directory", Map.of("name", "Sales", "scope", "PUBLIC"))
                 .getString("id");
         HostHttp.post("/dora/datacenter/add/subject", Map.of("scope", "PUBLIC",
@@ -40,7 +40,7 @@ public class DataCenterJobsTest {
      * J55: a directory is not moved under its own subdirectory.
      */
     @Test
-    public void j55DirectoryIsNotMovedUnderItsOwnSubdirectory() throws Exception {
+    public void directoryIsNotMovedUnderItsOwnSubdirectory() throws Exception {
         String outer = HostHttp.post("/dora/datacenter/add/directory", Map.of("name", "Regions", "scope", "PUBLIC"))
                 .getString("id");
         String inner = HostHttp.post("/dora/datacenter/add/directory", Map.of("name", "North", "scope", "PUBLIC",
@@ -53,7 +53,7 @@ public class DataCenterJobsTest {
      * J56: an uploaded CSV file becomes a dataset node of the tree, whose rows are read back.
      */
     @Test
-    public void j56UploadedCsvRowsAreReadBack() throws Exception {
+    public void uploadedCsvRowsAreReadBack() throws Exception {
         String nodeId = csvNode("j56.csv", "region,amount\nNorth,10\nSouth,25\n");
         JSONObject page = HostHttp.post("/dora/datacenter/file/rows/query", Map.of("nodeId", nodeId)).getJSONObject("data");
         assertEquals(2, page.getIntValue("rawTotalRows"));
@@ -66,7 +66,7 @@ public class DataCenterJobsTest {
      * J57: a business term saved for a field of a file dataset is listed trimmed, under the sheet's field id.
      */
     @Test
-    public void j57FieldSemanticIsSavedAndListed() throws Exception {
+    public void fieldSemanticIsSavedAndListed() throws Exception {
         String nodeId = csvNode("j57.csv", "product,qty\nTea,3\n");
         HostHttp.post("/dora/datacenter/file/semantic/save", Map.of("nodeId", nodeId, "items", List.of(Map.of(
                 "objectType", "FIELD", "sheetId", "0", "fieldId", "c_0", "fieldName", "product", "businessTerms", " goods "))));
@@ -80,7 +80,7 @@ public class DataCenterJobsTest {
      * J58: the subjects' preload schedule is saved and read back.
      */
     @Test
-    public void j58SubjectPreloadConfigIsSaved() throws Exception {
+    public void subjectPreloadConfigIsSaved() throws Exception {
         HostHttp.post("/dora/dc/subject/preload/config/save", Map.of("subjectAutoRefreshStartTime", 1700000000000L,
                 "timeInterval", 6, "timeIntervalUnit", "HOUR"));
         JSONObject config = HostHttp.get("/dora/dc/subject/preload/config").getJSONObject("data");
@@ -93,7 +93,7 @@ public class DataCenterJobsTest {
      * J55: the data center's metric set is added to the tree; an unknown one is refused.
      */
     @Test
-    public void j55MetricSetIsAddedToTheTree() throws Exception {
+    public void metricSetIsAddedToTheTree() throws Exception {
         assertEquals("81200002", HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
                 "metricSets", List.of(Map.of("metricSetId", "no_such_set")))).getString("errorCode"));
         HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
@@ -109,7 +109,7 @@ public class DataCenterJobsTest {
      * table the host lacks is refused.
      */
     @Test
-    public void j55CatalogTableIsAddedAndReadBack() throws Exception {
+    public void catalogTableIsAddedAndReadBack() throws Exception {
         assertEquals("81200002", HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
                 "tables", List.of(Map.of("tableName", "no_such_table", "engineType", "direct")))).getString("errorCode"));
         assertEquals("success", HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
@@ -127,7 +127,7 @@ public class DataCenterJobsTest {
      * of a table the metric set lacks is refused.
      */
     @Test
-    public void j57MetricSetSemanticsAreSavedAndReadBack() throws Exception {
+    public void metricSetSemanticsAreSavedAndReadBack() throws Exception {
         String tableId = "sample_metric_set::table::sample_sales";
         assertEquals("81200002", HostHttp.post("/dora/datacenter/metric/set/semantic", Map.of("metricSetId", "sample_metric_set",
                 "tableAliasesList", List.of(Map.of("tableId", "orders", "aliases", List.of("sales"))))).getString("errorCode"));
@@ -149,7 +149,7 @@ public class DataCenterJobsTest {
      * preloaded data of the agents (subjects, metric sets, the BI catalog's virtual subject) succeeds.
      */
     @Test
-    public void j58FieldValuesAreLoadedFromTheRows() throws Exception {
+    public void fieldValuesAreLoadedFromTheRows() throws Exception {
         Map<String, Object> fieldConfig = Map.of("tableId", "sample_sales", "fieldId", "sample_sales.region",
                 "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 4);
         assertEquals("81300014", HostHttp.post("/dora/dc/subject/field/config/save", Map.of("subjectId", "no_such_subject",

@@ -49,7 +49,7 @@ public class DoraAuthJobsTest {
      * seats are unlimited.
      */
     @Test
-    public void j84CreatedUserTakesASeatOfItsType() throws Exception {
+    public void createdUserTakesASeatOfItsType() throws Exception {
         int before = seat("agent_user").getIntValue("usedSeatCount");
         createUser("seat-user", "agent_user");
         JSONObject after = seat("agent_user");
@@ -65,7 +65,7 @@ public class DoraAuthJobsTest {
      * takes each gated path, and it runs the MCP, Dora, OpenClaw and ChatBI checks that apply.
      */
     @Test
-    public void j86EachRequestIsPreHandledOnce() throws Exception {
+    public void eachRequestIsPreHandledOnce() throws Exception {
         for (String path : List.of("/ai/mcp", "/dora/config/agents", "/external/api/openclaw/agents", "/ai/conversation/authority")) {
             HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
                     getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
@@ -80,7 +80,7 @@ public class DoraAuthJobsTest {
      * J83: replacing a user's roles with the built-in developer role makes the user a developer.
      */
     @Test
-    public void j83UserRolesAreReplaced() throws Exception {
+    public void userRolesAreReplaced() throws Exception {
         String userId = createUser("role-user", "agent_user").getString("id");
         String developerRole = HostHttp.get("/dora/config/auth/roles").getJSONArray("data").stream()
                 .map(JSONObject.class::cast).filter(role -> "agent_developer".equals(role.getString("roleCode")))
@@ -95,7 +95,7 @@ public class DoraAuthJobsTest {
      * refused it.
      */
     @Test
-    public void j83AgentDeveloperIsRefusedTheUserList() throws Exception {
+    public void agentDeveloperIsRefusedTheUserList() throws Exception {
         createUser("list-dev", "agent_developer");
         String auth = "Basic " + Base64.getEncoder().encodeToString("list-dev:Secret#123".getBytes(StandardCharsets.UTF_8));
         try {
@@ -110,7 +110,7 @@ public class DoraAuthJobsTest {
      * J85: the passport SSO switch is turned on and off.
      */
     @Test
-    public void j85PassportSwitchIsKept() throws Exception {
+    public void passportSwitchIsKept() throws Exception {
         HostHttp.post("/dora/config/passport", Map.of("enabled", true));
         assertTrue(HostHttp.get("/dora/config/passport").getJSONObject("data").getBooleanValue("enabled"));
         HostHttp.post("/dora/config/passport", Map.of("enabled", false));
@@ -123,7 +123,7 @@ public class DoraAuthJobsTest {
      * log-out runs the plug-in's log-out event, which names the sign-in server's log-out.
      */
     @Test
-    public void j85PassportTicketLogsInAndLogOutSignsOut() throws Exception {
+    public void passportTicketLogsInAndLogOutSignsOut() throws Exception {
         PassportServer passport = new PassportServer(0);
         passport.start();
         String ssoUrl = "http://localhost:" + passport.port();
@@ -159,7 +159,7 @@ public class DoraAuthJobsTest {
      * ends the log-in that the ticket gave.
      */
     @Test
-    public void j85CasLogoutEndsTheTicketsLogIn() throws Exception {
+    public void casLogoutEndsTheTicketsLogIn() throws Exception {
         PassportServer passport = new PassportServer(0);
         passport.start();
         System.setProperty("passport.sso.url", "http://localhost:" + passport.port());
@@ -186,7 +186,7 @@ public class DoraAuthJobsTest {
      * J87: a deleted user's Dora role bindings are removed with the user.
      */
     @Test
-    public void j87DeletedUsersRolesAreRemoved() throws Exception {
+    public void deletedUsersRolesAreRemoved() throws Exception {
         String userId = createUser("deleted-user", "agent_developer").getString("id");
         DoraPrincipalRoleBindingRepo bindings = ConversationContext.getBean(DoraPrincipalRoleBindingRepo.class);
         assertEquals(1, bindings.listEnabledByPrincipal(DoraPrincipalType.USER, userId).size());

@@ -21,7 +21,7 @@ public class DoraConfigJobsTest {
      * J40: the tag tree saved with the common settings is listed, filtered by a tag keyword.
      */
     @Test
-    public void j40TagTreeSavedWithTheSettingsIsFilteredByKeyword() throws Exception {
+    public void tagTreeSavedWithTheSettingsIsFilteredByKeyword() throws Exception {
         Map<String, Object> group = Map.of("name", "Finance",
                 "tags", List.of(Map.of("name", "Budget"), Map.of("name", "Audit")));
         assertEquals("success", HostHttp.post("/dora/config/agents/common/settings", Map.of("publicShareEnabled", true,
@@ -42,7 +42,7 @@ public class DoraConfigJobsTest {
      * build manifests name, from the plug-in's web resources.
      */
     @Test
-    public void j48DoraPagesLoadTheirManifestEntries() throws Exception {
+    public void doraPagesLoadTheirManifestEntries() throws Exception {
         String resources = "/webroot/decision/resources?path=/com/solberix/plugin/dora/web/assets/";
         String management = HostHttp.text("GET", "/dora/management/agents", null, Map.of());
         assertTrue(management, management.contains("<script type=\\\"module\\\" src=\\\"" + resources + "dora-dev.js"));
@@ -57,7 +57,7 @@ public class DoraConfigJobsTest {
      * J46: a knowledge space is created, a rule is added to it, and both are read back.
      */
     @Test
-    public void j46KnowledgeSpaceKeepsItsRules() throws Exception {
+    public void knowledgeSpaceKeepsItsRules() throws Exception {
         JSONObject space = HostHttp.post("/dora/config/knowledge/hub/spaces/create",
                 Map.of("name", "Finance KB", "description", "fiscal rules", "scope", "self")).getJSONObject("data");
         assertEquals("SELF", space.getString("scope"));
@@ -98,7 +98,7 @@ public class DoraConfigJobsTest {
      * J38: a created agent is saved under a new name, read back and listed.
      */
     @Test
-    public void j38CreatedAgentIsSavedReadBackAndListed() throws Exception {
+    public void createdAgentIsSavedReadBackAndListed() throws Exception {
         String id = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id");
         HostHttp.post("/dora/config/agents/save", Map.of("id", id, "name", "Sales analyst", "description", "sales questions"));
         JSONObject agent = HostHttp.get("/dora/config/agents/" + id).getJSONObject("data");
@@ -114,7 +114,7 @@ public class DoraConfigJobsTest {
      * J39: a new agent reaches its creator only, until it is opened to all users.
      */
     @Test
-    public void j39AgentReachabilityIsSaved() throws Exception {
+    public void agentReachabilityIsSaved() throws Exception {
         String id = HostHttp.post("/dora/config/agents/create", Map.of()).getJSONObject("data").getString("id");
         JSONObject agent = HostHttp.get("/dora/config/agents/" + id).getJSONObject("data");
         assertEquals("SELECTED", agent.getString("reachabilityBaseMode"));
@@ -130,7 +130,7 @@ public class DoraConfigJobsTest {
      * J47: a fact remembered for the user on the system agent is read back from its memory.
      */
     @Test
-    public void j47UserMemoryKeepsAFact() throws Exception {
+    public void userMemoryKeepsAFact() throws Exception {
         String agentId = doraAgentId();
         HostHttp.post("/dora/agent/memories/agents/" + agentId + "/facts", Map.of("content", "Prefers bar charts"));
         JSONArray facts = HostHttp.get("/dora/agent/memories/agents/" + agentId).getJSONObject("data").getJSONArray("facts");
@@ -142,7 +142,7 @@ public class DoraConfigJobsTest {
      * question in its history.
      */
     @Test
-    public void j41ChatIsKeptAsASession() throws Exception {
+    public void chatIsKeptAsASession() throws Exception {
         String agentId = readyDoraAgent();
         String stream = HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "revenue in 2026"), Map.of());
         assertTrue(stream, stream.contains("event:end"));
@@ -178,7 +178,7 @@ public class DoraConfigJobsTest {
      * J43: the answer file a chat produced is read back as an artifact of its session.
      */
     @Test
-    public void j43ChatArtifactIsReadBack() throws Exception {
+    public void chatArtifactIsReadBack() throws Exception {
         String[] artifact = chatArtifact("margin by product");
         JSONObject content = HostHttp.post("/ai/agent/artifact/content", Map.of("sessionId", artifact[1], "path", artifact[2]))
                 .getJSONObject("data");
@@ -191,7 +191,7 @@ public class DoraConfigJobsTest {
      * skill, which the skill list then shows; installing it again without overwrite is refused.
      */
     @Test
-    public void j43SkillArchiveIsInstalledAndListed() throws Exception {
+    public void skillArchiveIsInstalledAndListed() throws Exception {
         String[] artifact = chatArtifact("Make a skill named churn-watch for weekly churn by region");
         Map<String, Object> install = Map.of("sessionId", artifact[1], "path", "/mnt/user-data/outputs/churn-watch.skill",
                 "creatorId", "COMMON_CUSTOM_SKILL");
@@ -208,7 +208,7 @@ public class DoraConfigJobsTest {
      * J44: with public sharing on, a shared chat artifact is read back through its share.
      */
     @Test
-    public void j44SharedArtifactIsReadThroughItsShare() throws Exception {
+    public void sharedArtifactIsReadThroughItsShare() throws Exception {
         String[] artifact = chatArtifact("cost by month");
         HostHttp.post("/dora/config/share/public", Map.of("publicShareEnabled", true));
         String shareId = HostHttp.post("/ai/agent/share/artifact", Map.of("agentId", artifact[0], "sessionId", artifact[1],
@@ -221,7 +221,7 @@ public class DoraConfigJobsTest {
      * J45: a chat artifact saved to the resource library is listed there under its name.
      */
     @Test
-    public void j45ArtifactIsSavedToTheLibrary() throws Exception {
+    public void artifactIsSavedToTheLibrary() throws Exception {
         String[] artifact = chatArtifact("stock by region");
         String fileId = HostHttp.post("/ai/agent/library/files", Map.of("agentId", artifact[0], "sessionId", artifact[1],
                 "artifactPath", artifact[2], "name", "Stock by region")).getJSONObject("data").getString("fileId");
@@ -234,7 +234,7 @@ public class DoraConfigJobsTest {
      * J42: a file uploaded to a chat session is handed to the agent core and listed for that session.
      */
     @Test
-    public void j42ChatUploadIsListedForItsSession() throws Exception {
+    public void chatUploadIsListedForItsSession() throws Exception {
         String attachmentId = DataCenterJobsTest.attach("notes-42.txt", "hello notes".getBytes(StandardCharsets.UTF_8));
         assertEquals("Uploaded 1 file(s)", HostHttp.post("/ai/agent/upload", Map.of("sessionId", "session-42",
                 "attachmentIds", List.of(attachmentId))).getJSONObject("data").getString("message"));
@@ -280,7 +280,7 @@ public class DoraConfigJobsTest {
      * a user without rights to the sample sees no entry.
      */
     @Test
-    public void j49EntryTreeHoldsThePublishedDashboard() throws Exception {
+    public void entryTreeHoldsThePublishedDashboard() throws Exception {
         JSONObject dashboard = HostHttp.get("/dora/entry/dashboard/tree").getJSONArray("data").stream()
                 .map(JSONObject.class::cast).filter(node -> "sample_sales_dashboard".equals(node.getString("pid")))
                 .findFirst().orElseThrow();

@@ -55,7 +55,7 @@ public class FrJobsTest {
      * J79: a created connection is listed.
      */
     @Test
-    public void j79ConnectionIsListed() throws Exception {
+    public void connectionIsListed() throws Exception {
         String id = connection("reports-79");
         JSONObject listed = HostHttp.get("/dora/fr/connection/list").getJSONArray("data").stream()
                 .map(JSONObject.class::cast).filter(connection -> id.equals(connection.getString("id"))).findFirst()
@@ -81,7 +81,7 @@ public class FrJobsTest {
      * J80: a log-in to the report server binds its user to the platform user.
      */
     @Test
-    public void j80LoginBindsTheReportUser() throws Exception {
+    public void loginBindsTheReportUser() throws Exception {
         String id = connection("reports-80");
         JSONObject login = HostHttp.post("/dora/fr/login", Map.of("frConnId", id, "username", "carol", "password", "secret"))
                 .getJSONObject("data");
@@ -96,7 +96,7 @@ public class FrJobsTest {
      * J81: a request to the proxy reaches the report server as the bound report user.
      */
     @Test
-    public void j81ProxyForwardsAsTheBoundUser() throws Exception {
+    public void proxyForwardsAsTheBoundUser() throws Exception {
         String id = boundConnection("reports-81", "dave");
         JSONObject forwarded = HostHttp.get("/api/fr/proxy/" + id + "/webroot/decision/view/report?viewlet=a.cpt")
                 .getJSONObject("data");
@@ -109,7 +109,7 @@ public class FrJobsTest {
      * J82: the embed URL points at the report server with the template and its parameters.
      */
     @Test
-    public void j82EmbedUrlNamesTheTemplateAndItsParameters() throws Exception {
+    public void embedUrlNamesTheTemplateAndItsParameters() throws Exception {
         String id = boundConnection("reports-82", "erin");
         String url = HostHttp.post("/api/fr/embed/url", Map.of("frConnId", id, "templatePath", "sales/region.cpt",
                 "parameters", Map.of("region", "North"))).getJSONObject("data").getString("embedUrl");
@@ -123,7 +123,7 @@ public class FrJobsTest {
      * at the report server, with a new expiry.
      */
     @Test
-    public void j109ExpiringTokenIsRefreshed() throws Exception {
+    public void expiringTokenIsRefreshed() throws Exception {
         String id = boundConnection("reports-109", "fay");
         FRUserBindingRepo bindings = ConversationContext.getBean(FRUserBindingRepo.class);
         FRUserBindingEntity binding = bindings.findByUserAndConn(UserAuthorityUtil.constructUserByUserName("admin").getUserId(), id)

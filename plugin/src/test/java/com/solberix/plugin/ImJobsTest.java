@@ -69,7 +69,7 @@ public class ImJobsTest {
      * its token masked, and healthy.
      */
     @Test
-    public void j65BotBoundToAnAgentIsHealthy() throws Exception {
+    public void botBoundToAnAgentIsHealthy() throws Exception {
         HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "telegram", "agentId", "agent-65",
                 "credentials", Map.of("botToken", "65:secret", "apiBaseUrl", "http://localhost:" + im.port())));
         JSONObject binding = HostHttp.get("/external/api/im/config/bot-agent/by-agent?channelType=telegram&agentId=agent-65")
@@ -84,7 +84,7 @@ public class ImJobsTest {
      * J66: users bound in a batch are listed for their channel, and the match mode is kept.
      */
     @Test
-    public void j66UserMappingsAndMatchModeAreKeptPerChannel() throws Exception {
+    public void userMappingsAndMatchModeAreKeptPerChannel() throws Exception {
         JSONObject batch = HostHttp.post("/external/api/im/config/user-mapping/batch-bind", Map.of("channelType", "DINGTALK",
                 "items", List.of(Map.of("externalIdentity", " ding-1 ", "externalDisplayName", "Alice", "doraUserName", "admin"),
                         Map.of("externalIdentity", "ding-2", "doraUserName", "bob")))).getJSONObject("data");
@@ -104,7 +104,7 @@ public class ImJobsTest {
      * J66: a user mapping is updated to point at another platform user.
      */
     @Test
-    public void j66UserMappingIsUpdatedToAnotherUser() throws Exception {
+    public void userMappingIsUpdatedToAnotherUser() throws Exception {
         HostHttp.post("/external/api/im/config/user-mapping/bind",
                 Map.of("channelType", "WECOM", "externalIdentity", "wecom-66", "doraUserName", "admin"));
         HostHttp.post("/external/api/im/config/user-mapping/update",
@@ -117,7 +117,7 @@ public class ImJobsTest {
      * J69: a monitor record from a mapped IM user is stored once per query: a resend updates it.
      */
     @Test
-    public void j69MonitorRecordIsStoredOncePerQuery() throws Exception {
+    public void monitorRecordIsStoredOncePerQuery() throws Exception {
         HostHttp.post("/external/api/im/config/user-mapping/bind",
                 Map.of("channelType", "FEISHU", "externalIdentity", "ou-69", "doraUserName", "admin"));
         HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "FEISHU", "matchMode", "MANUAL"));
@@ -135,7 +135,7 @@ public class ImJobsTest {
      * J67: a Feishu app is tested at the platform that the IM base URLs name, then kept.
      */
     @Test
-    public void j67FeishuAppIsTestedAtTheResolvedPlatformAndKept() throws Exception {
+    public void feishuAppIsTestedAtTheResolvedPlatformAndKept() throws Exception {
         JSONObject config = HostHttp.post("/external/api/im/config/feishu/integration",
                 Map.of("appId", " cli-67 ", "appSecret", "secret-67")).getJSONObject("data");
         assertEquals("cli-67", config.getString("appId"));
@@ -148,7 +148,7 @@ public class ImJobsTest {
      * bound Telegram bot's webhook is set at Telegram and read back; an unknown bot is refused.
      */
     @Test
-    public void j67WecomResolverAndTelegramWebhookAreSetUp() throws Exception {
+    public void wecomResolverAndTelegramWebhookAreSetUp() throws Exception {
         HostHttp.post("/external/api/im/config/wecom/userid-resolver", Map.of("corpId", "corp-67", "corpSecret", "secret-67",
                 "token", "token-67", "encodingAesKey", "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG"));
         JSONObject resolver = HostHttp.get("/external/api/im/config/wecom/userid-resolver").getJSONObject("data");
@@ -170,7 +170,7 @@ public class ImJobsTest {
      * J71: a tenant's Teams users are listed through the IM gateway, less disabled accounts unless asked for.
      */
     @Test
-    public void j71TeamsUsersAreListedThroughTheGateway() throws Exception {
+    public void teamsUsersAreListedThroughTheGateway() throws Exception {
         imStandIn("/stand-in/users", Map.of("userid", "u71-a", "name", "Ann"));
         imStandIn("/stand-in/users", Map.of("userid", "u71-b", "name", "Ben", "accountEnabled", false));
         String users = HostHttp.post("/external/api/im/gateway/teams/users", Map.of("tenantId", "tenant-71", "appId", "app-71",
@@ -185,7 +185,7 @@ public class ImJobsTest {
      * keeps one thread; a blank field and an unbound bot are refused.
      */
     @Test
-    public void j71RunContextOfABoundBotNamesItsAgentAndThread() throws Exception {
+    public void runContextOfABoundBotNamesItsAgentAndThread() throws Exception {
         String agentId = DoraConfigJobsTest.readyDoraAgent();
         HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "TELEGRAM", "agentId", agentId,
                 "credentials", Map.of("botToken", "71:secret", "apiBaseUrl", "http://localhost:" + im.port())));
@@ -210,7 +210,7 @@ public class ImJobsTest {
      * goes back to its own conversation, and a refusal upstream is relayed with its status.
      */
     @Test
-    public void j70TeamsActivitiesAreRelayedToTheirConversations() throws Exception {
+    public void teamsActivitiesAreRelayedToTheirConversations() throws Exception {
         for (String n : List.of("70", "71")) {
             JSONObject reply = HostHttp.post("/ai/conversation/im/teams/messages/bot-" + n, Map.of("type", "message",
                     "id", "activity-" + n, "text", "sales by region " + n, "conversation", Map.of("id", "conversation-" + n)));
@@ -225,7 +225,7 @@ public class ImJobsTest {
      * J68: an agent bound to a bot has one IM session for the user on that channel, kept across listings.
      */
     @Test
-    public void j68BoundAgentKeepsOneImSession() throws Exception {
+    public void boundAgentKeepsOneImSession() throws Exception {
         HostHttp.post("/external/api/im/config/bot-agent/bind", Map.of("channelType", "telegram", "agentId", "agent-68",
                 "credentials", Map.of("botToken", "68:secret", "apiBaseUrl", "http://localhost:" + im.port())));
         JSONArray sessions = HostHttp.get("/external/api/im/session/list?agentId=agent-68").getJSONArray("data");
@@ -255,7 +255,7 @@ public class ImJobsTest {
      * Deleted, the robot is stopped and disconnected.
      */
     @Test(timeout = 60_000)
-    public void j64FeishuRobotAnswersItsMessagesUntilDeleted() throws Exception {
+    public void feishuRobotAnswersItsMessagesUntilDeleted() throws Exception {
         Map<String, Object> robot = Map.of("id", "fs-64", "botName", "Sales bot", "imType", "FEI_SHU", "robotType",
                 "ASSET_RETRIEVAL_ROBOT", "userMatchType", "USER_ID", "imRobotParams", Map.of("type", "FEI_SHU", "appId", "cli-64",
                         "appSecret", "secret-64"));
@@ -304,7 +304,7 @@ public class ImJobsTest {
      * platform, and is dropped with the robot.
      */
     @Test
-    public void j110StartedRobotsTokenIsKeptForTheRefresh() throws Exception {
+    public void startedRobotsTokenIsKeptForTheRefresh() throws Exception {
         IMRobotManager manager = ConversationContext.getBean(IMRobotManager.class);
         HostHttp.post("/ai/config/im/robot/config", Map.of("id", "dt-110", "botName", "Ding bot", "imType", "DING_TALK",
                 "robotType", "ASSET_RETRIEVAL_ROBOT", "userMatchType", "USER_ID", "imRobotParams", Map.of("type", "DING_TALK",

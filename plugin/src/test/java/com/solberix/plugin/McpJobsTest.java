@@ -30,7 +30,7 @@ public class McpJobsTest {
      * lacks: creating and listing them answer the back-end error code and no data.
      */
     @Test
-    public void j75McpConfigsAreRefusedWithoutTheirFunctionPoint() throws Exception {
+    public void mcpConfigsAreRefusedWithoutTheirFunctionPoint() throws Exception {
         JSONObject created = HostHttp.post("/dora/config/mcp/create", Map.of("name", "search", "url", "http://localhost/mcp"));
         assertEquals("81200002", created.getString("errorCode"));
         JSONObject listed = HostHttp.get("/dora/config/mcp/query");
@@ -45,7 +45,7 @@ public class McpJobsTest {
      * yet, is refused.
      */
     @Test
-    public void j73DataQueryStepsGoOnWithinASession() throws Exception {
+    public void dataQueryStepsGoOnWithinASession() throws Exception {
         Map<String, String> agent = agentWithSkills();
         Map<String, String> session = new HashMap<>(agent);
         session.put("X-Session-Id", "j73-" + System.nanoTime());
@@ -67,7 +67,7 @@ public class McpJobsTest {
      * a metric the set lacks is refused.
      */
     @Test
-    public void j73DataQueryStepsAnswerOverAMetricSetAndACatalogTable() throws Exception {
+    public void dataQueryStepsAnswerOverAMetricSetAndACatalogTable() throws Exception {
         HostHttp.post("/dora/datacenter/add/metric-sets", Map.of("scope", "PUBLIC",
                 "metricSets", List.of(Map.of("metricSetId", "sample_metric_set", "metricSetName", "Sales metric set"))));
         HostHttp.post("/dora/datacenter/add/bi/catalog/tables", Map.of("scope", "PUBLIC",
@@ -114,7 +114,7 @@ public class McpJobsTest {
      * A search without a scope is refused.
      */
     @Test
-    public void j73DashboardSearchResultIsHandedOn() throws Exception {
+    public void dashboardSearchResultIsHandedOn() throws Exception {
         Map<String, String> agent = agentWithSkills();
         JSONObject found = mcpStep("retrieveDashboard", Map.of("query", "sales by region", "scopedEntryIds",
                 List.of("sample_sales_dashboard")), agent).getJSONObject("structuredContent");
@@ -153,7 +153,7 @@ public class McpJobsTest {
      * J72: the MCP server answers initialize and lists its data tools, for a platform user and agent.
      */
     @Test
-    public void j72McpServerListsItsTools() throws Exception {
+    public void mcpServerListsItsTools() throws Exception {
         Map<String, String> headers = mcpHeaders();
         JSONObject initialized = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 72, "method", "initialize"), headers);
         assertEquals(72, initialized.getIntValue("id"));
@@ -167,7 +167,7 @@ public class McpJobsTest {
      * J73: the query-cutting data tool links the words of a question to the sample subject's fields.
      */
     @Test
-    public void j73CutQueryLinksAFieldOfTheSubject() throws Exception {
+    public void cutQueryLinksAFieldOfTheSubject() throws Exception {
         JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 3, "method", "tools/call",
                 "params", Map.of("name", "dataquery.cut_query", "arguments",
                         Map.of("query", "revenue by region in 2026", "subjectId", "sample_sales_subject"))), mcpHeaders())
@@ -187,7 +187,7 @@ public class McpJobsTest {
      * widget's 480 x 320); an unknown widget gives no image.
      */
     @Test
-    public void j74WidgetIsExportedAsAnImageOfItsSize() throws Exception {
+    public void widgetIsExportedAsAnImageOfItsSize() throws Exception {
         Map<String, String> headers = mcpHeaders();
         JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 74, "method", "tools/call",
                 "params", Map.of("name", "report.export_widget_png", "arguments", Map.of("reportId", "sample_sales_dashboard",
@@ -208,7 +208,7 @@ public class McpJobsTest {
      * dimension with the values of the sample rows.
      */
     @Test
-    public void j74WidgetMetadataTellsMeasuresFromDimensions() throws Exception {
+    public void widgetMetadataTellsMeasuresFromDimensions() throws Exception {
         JSONObject result = HostHttp.call("POST", "/ai/mcp", Map.of("jsonrpc", "2.0", "id", 76, "method", "tools/call",
                 "params", Map.of("name", "report.get_widget_metadata", "arguments", Map.of("dashboardId", "sample_sales_dashboard",
                         "widgetConfigs", List.of(Map.of("id", "sample_sales_by_region"))))), mcpHeaders()).getJSONObject("result");
@@ -267,7 +267,7 @@ public class McpJobsTest {
      * what an artifact's download link is built on; a link asked for without a path is refused.
      */
     @Test
-    public void j74AddressAndDownloadLinkFollowTheSavedAddress() throws Exception {
+    public void addressAndDownloadLinkFollowTheSavedAddress() throws Exception {
         HostHttp.post("/ai/config/solberix/address?address=http://bi.example.test/webroot/decision/", null);
         try {
             Map<String, String> headers = mcpHeaders();

@@ -37,7 +37,7 @@ public class ModelConfigJobsTest {
      * fetched.
      */
     @Test
-    public void j31LlmConfigIsListedAndItsModelsFetched() throws Exception {
+    public void llmConfigIsListedAndItsModelsFetched() throws Exception {
         String endPoint = "http://localhost:" + llm.port() + "/v1";
         String id = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "stand-in",
                 "apiKey", "key-31", "endPoint", endPoint, "contextWindowTokens", 8192, "scope", "public")).getString("data");
@@ -56,7 +56,7 @@ public class ModelConfigJobsTest {
      * address answers.
      */
     @Test
-    public void j29AiServerAddressIsSavedAndTested() throws Exception {
+    public void aiServerAddressIsSavedAndTested() throws Exception {
         HostHttp.host();
         int port = Integer.parseInt(System.getProperty("FINE_DORA_AI_PORT"));
         HostHttp.post("/ai/config/model", Map.of("host", "http://localhost", "port", port));

@@ -22,7 +22,7 @@ public class MonitoringJobsTest {
      * confirmed records are saved.
      */
     @Test
-    public void j28PreferenceUsersArePagedAndRecordsSaved() throws Exception {
+    public void preferenceUsersArePagedAndRecordsSaved() throws Exception {
         JSONObject page = HostHttp.get("/ai/conversation/monitor/user/preference/users?page=2&keyWord=").getJSONObject("data");
         assertEquals(2, page.getIntValue("pageNo"));
         assertTrue(page.getBooleanValue("hasPrev"));
@@ -34,7 +34,7 @@ public class MonitoringJobsTest {
      * J28: a user with the Q&A right alone saves no confirmed records for another user.
      */
     @Test
-    public void j28QaUserSavesNoRecordsForAnotherUser() throws Exception {
+    public void qaUserSavesNoRecordsForAnotherUser() throws Exception {
         Map<String, String> clerk = HostHttp.agentUser("clerk-28");
         JSONObject answer = HostHttp.call("POST", "/ai/conversation/monitor/user/preference/confirm/record/save",
                 Map.of("userId", "admin", "subjectIds", List.of("sample_sales_subject"), "disambiguationBeanList", List.of()),
@@ -49,7 +49,7 @@ public class MonitoringJobsTest {
      * matches no user finds none.
      */
     @Test
-    public void j28QaUsersAndTheirSubjectsComeFromTheSampleRights() throws Exception {
+    public void qaUsersAndTheirSubjectsComeFromTheSampleRights() throws Exception {
         HostHttp.post("/ai/config/preload/save", Map.of("subjectNumLimit", 10, "autoUpdateFrequency", Map.of("frequency", 1,
                 "unit", "DAY"), "subjects", List.of(Map.of("subjectId", "sample_sales_subject")), "dcNodes", List.of(),
                 "dcFieldPreloadConfigList", List.of(), "dashboardNumLimit", 10, "dashboardNodes", List.of()));
@@ -68,7 +68,7 @@ public class MonitoringJobsTest {
      * J90: a change made through the configuration pages is found in the audit log.
      */
     @Test
-    public void j90KeyCreationIsAudited() throws Exception {
+    public void keyCreationIsAudited() throws Exception {
         String id = HostHttp.post("/dora/config/openclaw/key/create", Map.of("name", "audited-key",
                 "permissionCodes", List.of("openclaw:agents:list"))).getJSONObject("data").getString("id");
         JSONArray items = HostHttp.post("/dora/agent/audit/logs/list", Map.of("page", 1, "pageSize", 20,
@@ -88,7 +88,7 @@ public class MonitoringJobsTest {
      * usage ranking with its tokens.
      */
     @Test
-    public void j89AgentQueryIsInTheLogsAndTheRanking() throws Exception {
+    public void agentQueryIsInTheLogsAndTheRanking() throws Exception {
         HostHttp.post("/external/api/im/config/user-mapping/bind",
                 Map.of("channelType", "TEAMS", "externalIdentity", "teams-89", "doraUserName", "admin"));
         HostHttp.post("/external/api/im/config/user/match/mode", Map.of("channelType", "TEAMS", "matchMode", "MANUAL"));
@@ -113,7 +113,7 @@ public class MonitoringJobsTest {
      * and its detail lists the question as the user's.
      */
     @Test
-    public void j88RefusedDashboardQuestionIsInTheMonitor() throws Exception {
+    public void refusedDashboardQuestionIsInTheMonitor() throws Exception {
         Map<String, Object> all = Map.of("filters", List.of(), "sorts", List.of());
         int before = HostHttp.post("/ai/conversation/monitor/detail/count", all).getJSONObject("data").getIntValue("totalCount");
         ChatDashboardJobsTest.refusedDashboardSearch("stock by product in j88");

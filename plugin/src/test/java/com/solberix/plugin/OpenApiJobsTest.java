@@ -22,7 +22,7 @@ public class OpenApiJobsTest {
      * J18: an external caller opens a session on a subject and closes it.
      */
     @Test
-    public void j18ExternalSessionIsOpenedAndClosed() throws Exception {
+    public void externalSessionIsOpenedAndClosed() throws Exception {
         JSONObject session = HostHttp.post("/v1/ai/conversation/api/v5/cache/open/session",
                 Map.of("subjectId", "sample_sales_subject")).getJSONObject("data");
         assertEquals("sample_sales_subject", session.getJSONArray("subjectInfoList").getJSONObject(0).getString("subjectId"));
@@ -35,7 +35,7 @@ public class OpenApiJobsTest {
      * tag's subject, answered as a stream and followed by suggestions.
      */
     @Test
-    public void j20AgentChatPlansOnTheTagSubjectAndStreamsTheReport() throws Exception {
+    public void agentChatPlansOnTheTagSubjectAndStreamsTheReport() throws Exception {
         String question = "total sales by region";
         List<JSONObject> events = agentChat(question);
         assertTrue(events.stream().anyMatch(event -> "flowNodeStatus".equals(event.getString("event"))
@@ -48,7 +48,7 @@ public class OpenApiJobsTest {
      * J20: the agent API needs a log-in: a request without one opens no session.
      */
     @Test
-    public void j20AgentSessionIsNotOpenedWithoutLogIn() throws Exception {
+    public void agentSessionIsNotOpenedWithoutLogIn() throws Exception {
         IOException refusal = assertThrows(IOException.class, () -> HostHttp.call("POST",
                 "/v1/ai/conversation/agent/api/open/session", "admin", Map.of("Authorization", "none")));
         assertTrue(refusal.getMessage(), refusal.getMessage().contains("answered 401"));
@@ -58,7 +58,7 @@ public class OpenApiJobsTest {
      * J20: a suggestion that quotes a word of the question keeps its quotes.
      */
     @Test
-    public void j20SuggestionKeepsAQuotedWord() throws Exception {
+    public void suggestionKeepsAQuotedWord() throws Exception {
         String question = "total sales by \"region\"";
         JSONObject suggest = agentChat(question).stream().filter(event -> "suggest".equals(event.getString("event"))).findFirst().get();
         assertEquals(question, suggest.getJSONObject("data").getJSONArray("suggestions").getJSONObject(0).getString("content"));
@@ -70,7 +70,7 @@ public class OpenApiJobsTest {
      * the online step ends before the report.
      */
     @Test
-    public void j20KnowledgeAndOnlineStepsRunOnTheirEngines() throws Exception {
+    public void knowledgeAndOnlineStepsRunOnTheirEngines() throws Exception {
         List<JSONObject> events = agentChat("公司案例知识库 and 联网查询: Acme, Globex");
         List<String> steps = events.stream().filter(event -> "flowNodeStatus".equals(event.getString("event")))
                 .map(event -> event.getJSONObject("data").getString("name")).collect(Collectors.toList());
@@ -101,7 +101,7 @@ public class OpenApiJobsTest {
      * J19: the subjects the caller may read are listed with their tables.
      */
     @Test
-    public void j19AuthorizedSubjectsAreListedWithTheirTables() throws Exception {
+    public void authorizedSubjectsAreListedWithTheirTables() throws Exception {
         JSONObject subject = HostHttp.get("/v1/ai/conversation/api/auth/subject/info").getJSONArray("data").getJSONObject(0);
         assertEquals("Sales sample", subject.getString("subjectName"));
         assertEquals("sample_sales", subject.getJSONArray("tables").getJSONObject(0).getString("name"));
@@ -112,7 +112,7 @@ public class OpenApiJobsTest {
      * over the sample data.
      */
     @Test
-    public void j19WidgetDataIsComputedFromTheSampleRows() throws Exception {
+    public void widgetDataIsComputedFromTheSampleRows() throws Exception {
         JSONObject widget = HostHttp.get("/v1/ai/conversation/api/widget/data?widgetId=sample_sales_by_region")
                 .getJSONObject("data").getJSONObject("Sales by region");
         assertEquals(List.of("Region", "Amount", "Quantity"), widget.getJSONArray("fieldNames"));

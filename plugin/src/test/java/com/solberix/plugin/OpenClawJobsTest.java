@@ -24,7 +24,7 @@ public class OpenClawJobsTest {
      * J77: a created key is listed by its name with its permissions, its secret shown only once.
      */
     @Test
-    public void j77CreatedKeyIsListedWithoutItsSecret() throws Exception {
+    public void createdKeyIsListedWithoutItsSecret() throws Exception {
         JSONObject created = HostHttp.post("/dora/config/openclaw/key/create", Map.of("name", "report-bot",
                 "permissionCodes", List.of("openclaw:agents:list", "openclaw:agents:list"), "expiresIn", 3600))
                 .getJSONObject("data");
@@ -46,7 +46,7 @@ public class OpenClawJobsTest {
      * remove it first.
      */
     @Test
-    public void j78ConnectionIsPreparedOnce() throws Exception {
+    public void connectionIsPreparedOnce() throws Exception {
         JSONObject first = HostHttp.post("/dora/config/openclaw/agent/connection/prepare", null).getJSONObject("data");
         assertTrue(first.getBooleanValue("prepared"));
         assertTrue(first.getString("apiBase").endsWith("/webroot/decision"));
@@ -73,7 +73,7 @@ public class OpenClawJobsTest {
      * a call with a valid key that holds the call's permission is refused.
      */
     @Test
-    public void j76OpenClawApiIsRefusedWithoutItsFunctionPoint() throws Exception {
+    public void openClawApiIsRefusedWithoutItsFunctionPoint() throws Exception {
         String key = HostHttp.post("/dora/config/openclaw/key/create", Map.of("name", "agents-76",
                 "permissionCodes", List.of("openclaw:agents:list"), "expiresIn", 3600)).getJSONObject("data").getString("key");
         try {

@@ -43,7 +43,7 @@ public class PlumbingJobsTest {
      * platform's pages is served.
      */
     @Test
-    public void j101InjectedFilesAreServed() throws Exception {
+    public void injectedFilesAreServed() throws Exception {
         List<String> paths = new ArrayList<>();
         for (Object extension : HostHttp.host().extensions()) {
             if (extension instanceof AbstractWebResourceProvider) {
@@ -67,7 +67,7 @@ public class PlumbingJobsTest {
      * the real name of a platform user.
      */
     @Test
-    public void j102MenuListsThePluginsOptionsAndTextsComeFromTheBundle() throws Exception {
+    public void menuListsThePluginsOptionsAndTextsComeFromTheBundle() throws Exception {
         JSONArray menu = HostHttp.get("/management/menu").getJSONArray("data");
         assertEquals(menu.size(), menu.stream().map(entry -> ((JSONObject) entry).getString("id")).distinct().count());
         JSONObject dora = entry(menu, "plugin-dora-platform");
@@ -90,7 +90,7 @@ public class PlumbingJobsTest {
      * plug-in's SessionCacheMemoryTrigger, which drops the open Q&A sessions and the session caches.
      */
     @Test
-    public void j103ExtremeLoadEventDropsTheSessionsAndCaches() throws Exception {
+    public void extremeLoadEventDropsTheSessionsAndCaches() throws Exception {
         String chatSessionId = HostHttp.post("/ai/conversation/open/session/subject/sample_sales_subject", null)
                 .getJSONObject("data").getString("chatSessionId");
         ConversationChatSessionManager sessions = SessionManagerFactory.getSessionManager(ConversationChatSessionManager.class);
@@ -118,7 +118,7 @@ public class PlumbingJobsTest {
      * before it reports the plug-in started.
      */
     @Test
-    public void j97StartSchedulesTheBackgroundJobs() throws Exception {
+    public void startSchedulesTheBackgroundJobs() throws Exception {
         HostHttp.host();
         assertTrue(ConversationStarter.conversationStarted());
         ConversationScheduleService schedules = ConversationContext.getBean(ConversationScheduleService.class);

@@ -40,7 +40,7 @@ public class ScheduledPushJobsTest {
      * J59: a subscription is refused.
      */
     @Test
-    public void j59SubscriptionIsRefusedWithoutItsFunctionPoint() throws Exception {
+    public void subscriptionIsRefusedWithoutItsFunctionPoint() throws Exception {
         assertRefusedByTheScheduledTaskPoint(HostHttp.refusal("POST", "/ai/agent/scheduled/subscription",
                 Map.of("agentId", "agent-1", "cron", "0 0 8 * * ?")));
     }
@@ -49,7 +49,7 @@ public class ScheduledPushJobsTest {
      * J60: the unread count of push notifications is refused.
      */
     @Test
-    public void j60UnreadCountIsRefusedWithoutItsFunctionPoint() throws Exception {
+    public void unreadCountIsRefusedWithoutItsFunctionPoint() throws Exception {
         assertRefusedByTheScheduledTaskPoint(HostHttp.refusal("GET", "/ai/agent/scheduled/notification/unread-count", null));
     }
 
@@ -57,7 +57,7 @@ public class ScheduledPushJobsTest {
      * J61: a task's execution records are refused.
      */
     @Test
-    public void j61ExecutionRecordsAreRefusedWithoutTheirFunctionPoint() throws Exception {
+    public void executionRecordsAreRefusedWithoutTheirFunctionPoint() throws Exception {
         assertRefusedByTheScheduledTaskPoint(HostHttp.refusal("GET", "/ai/agent/scheduled/execution/records/task-1", null));
     }
 
@@ -68,7 +68,7 @@ public class ScheduledPushJobsTest {
      * alone.
      */
     @Test
-    public void j63DueTaskIsDeliveredOnEachChannel() throws Exception {
+    public void dueTaskIsDeliveredOnEachChannel() throws Exception {
         ScheduledPushNotificationService notifications = ConversationContext.getBean(ScheduledPushNotificationService.class);
         int unread = notifications.countUnread(adminId());
         ScheduledPushExecutionRecordDTO record = runTask(PushChannel.builder().type(ChannelType.PLATFORM).build(),
@@ -85,7 +85,7 @@ public class ScheduledPushJobsTest {
      * batch without the token handed to the agent core is refused.
      */
     @Test
-    public void j62CallbackSettlesItsBatchOnlyWithItsToken() throws Exception {
+    public void callbackSettlesItsBatchOnlyWithItsToken() throws Exception {
         ScheduledPushExecutionRecordDTO record = runTask(PushChannel.builder().type(ChannelType.PLATFORM).build());
         assertEquals(ScheduledPushExecutionStatus.SUCCESS, record.getStatus());
         String refusal = HostHttp.refusal("POST", "/external/api/scheduled/push/jobs/callback", Map.of("jobId", "forged-job",
@@ -98,7 +98,7 @@ public class ScheduledPushJobsTest {
      * holds the administrator's id.
      */
     @Test
-    public void j64UserTasksLeaveOutAnotherUsersTask() throws Exception {
+    public void userTasksLeaveOutAnotherUsersTask() throws Exception {
         ScheduledPushTaskBean task = createTask(adminId() + "-2", PushChannel.builder().type(ChannelType.PLATFORM).build());
         assertEquals(List.of(), ConversationContext.getBean(ScheduledPushTaskService.class).queryUserTasks(null, task.getAgentId(),
                 UserAuthorityUtil.constructUserByUserName("admin"), Locale.ENGLISH));

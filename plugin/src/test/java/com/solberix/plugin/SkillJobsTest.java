@@ -23,7 +23,7 @@ public class SkillJobsTest {
      * platform lacks: importing one is refused by that check.
      */
     @Test
-    public void j51CustomSkillImportIsRefusedWithoutItsFunctionPoint() throws Exception {
+    public void customSkillImportIsRefusedWithoutItsFunctionPoint() throws Exception {
         String refusal = HostHttp.refusal("POST", "/dora/config/skills/custom/import/url",
                 Map.of("url", "http://localhost/skill.zip"));
         assertTrue(refusal, refusal.contains("function point 268"));
@@ -35,7 +35,7 @@ public class SkillJobsTest {
      * keeps it.
      */
     @Test
-    public void j50SkillsGetUniqueNamesAndKeepTheirScenario() throws Exception {
+    public void skillsGetUniqueNamesAndKeepTheirScenario() throws Exception {
         JSONObject first = HostHttp.get("/dora/config/skills/add?skillScenario=ECHARTS_GENERATION").getJSONObject("data");
         JSONObject second = HostHttp.get("/dora/config/skills/add?skillScenario=ECHARTS_GENERATION").getJSONObject("data");
         assertEquals(first.getString("name") + "_1", second.getString("name"));
@@ -52,7 +52,7 @@ public class SkillJobsTest {
      * and its files are found by the staging id listed.
      */
     @Test
-    public void j52SkillInAChatSessionIsStaged() throws Exception {
+    public void skillInAChatSessionIsStaged() throws Exception {
         String agentId = DoraConfigJobsTest.readyDoraAgent();
         HostHttp.text("POST", "/ai/agent/chat", Map.of("agentId", agentId, "query", "stage a skill"), Map.of());
         String sessionId = HostHttp.post("/ai/agent/sessions", Map.of("agentId", agentId)).getJSONArray("data").stream()
@@ -75,7 +75,7 @@ public class SkillJobsTest {
      * description in the skill and a one-heading outline.
      */
     @Test
-    public void j53ReportSkillOutlineIsGeneratedFromThePrompt() throws Exception {
+    public void reportSkillOutlineIsGeneratedFromThePrompt() throws Exception {
         String llm = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "report-llm-53",
                 "apiKey", "key", "endPoint", "http://localhost:1/v1", "scope", "public")).getString("data");
         JSONObject skill = HostHttp.post("/dora/report/config/outline/generate", Map.of("llmConfigId", llm,
@@ -90,7 +90,7 @@ public class SkillJobsTest {
      * which is archived under the file's hash.
      */
     @Test
-    public void j54PptxTemplateIsParsedIntoSlides() throws Exception {
+    public void pptxTemplateIsParsedIntoSlides() throws Exception {
         ByteArrayOutputStream pptx = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(pptx)) {
             zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
