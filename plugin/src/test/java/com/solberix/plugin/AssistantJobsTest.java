@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group E (assistant / doc generation), with the assistant's LLM config pointing at the LLM
+ * Assistant / doc generation, with the assistant's LLM config pointing at the LLM
  * stand-in, which answers by echoing the prompt the program built.
  */
 public class AssistantJobsTest {
@@ -36,7 +36,7 @@ public class AssistantJobsTest {
     }
 
     /**
-     * J33: generating a document needs the AI assistant function point, which the unlicensed
+     * Generating a document needs the AI assistant function point, which the unlicensed
      * platform lacks, so the stream is refused before it opens.
      */
     @Test
@@ -47,7 +47,7 @@ public class AssistantJobsTest {
     }
 
     /**
-     * J32: the AI analyst's dashboard, built on the chosen table, is saved and read back with the
+     * The AI analyst's dashboard, built on the chosen table, is saved and read back with the
      * table's detail widget and the theme the model chose (the LLM stand-in names the first listed,
      * the default), and accepted; its precheck is refused by the AI assistant function point, and a
      * session that was never opened is refused.
@@ -68,7 +68,7 @@ public class AssistantJobsTest {
     }
 
     /**
-     * J32: a dashboard generated onto a dashboard that exists keeps the cards that it had.
+     * A dashboard generated onto a dashboard that exists keeps the cards that it had.
      */
     @Test
     public void dashboardGeneratedOnAnExistingOneKeepsItsCards() throws Exception {

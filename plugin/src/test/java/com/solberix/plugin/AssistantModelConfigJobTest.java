@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J30: the assistant's LLM config is saved, read back with its key masked, and its connection test
+ * The assistant's LLM config is saved, read back with its key masked, and its connection test
  * reaches the configured OpenAI-compatible endpoint.
  */
 public class AssistantModelConfigJobTest {

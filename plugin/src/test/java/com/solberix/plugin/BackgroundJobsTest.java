@@ -26,12 +26,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group T (scheduled/background jobs), each run as its scheduler fires it.
+ * Scheduled/background jobs, each run as its scheduler fires it.
  */
 public class BackgroundJobsTest {
 
     /**
-     * J106: the long-table clean, on unless switched off, counts each of its tables against the
+     * The long-table clean, on unless switched off, counts each of its tables against the
      * clean threshold (the platform's log shows the count of each table).
      */
     @Test
@@ -52,7 +52,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J104: the user subject frequency counts each user's questions on each subject asked in the
+     * The user subject frequency counts each user's questions on each subject asked in the
      * last 30 days: one dashboard question more is one more in admin's count.
      */
     @Test
@@ -82,7 +82,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J105: the monthly monitor clean removes the result images kept before last month and keeps
+     * The monthly monitor clean removes the result images kept before last month and keeps
      * the newer ones.
      */
     @Test
@@ -99,7 +99,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J105: the monthly monitor clean keeps the corporate style icon, whose folder sits beneath
+     * The monthly monitor clean keeps the corporate style icon, whose folder sits beneath
      * the result images.
      */
     @Test
@@ -114,7 +114,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J107: the data center's periodic preload refreshes the subjects and records when it ran.
+     * The data center's periodic preload refreshes the subjects and records when it ran.
      */
     @Test
     public void subjectPreloadRecordsItsRun() throws Exception {
@@ -125,7 +125,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J108: the super-admin sync gives the super-admin role to the platform's administrators
+     * The super-admin sync gives the super-admin role to the platform's administrators
      * alone: a user given it by hand loses it on the next run, admin keeps it.
      */
     @Test

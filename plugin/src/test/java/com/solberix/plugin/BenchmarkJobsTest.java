@@ -17,12 +17,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group Q (benchmark).
+ * Benchmark.
  */
 public class BenchmarkJobsTest {
 
     /**
-     * J91: a benchmark run asks each of its questions through the Q&A, which the unlicensed
+     * A benchmark run asks each of its questions through the Q&A, which the unlicensed
      * platform's query function point refuses: the run ends with that refusal as the question's
      * result.
      */
@@ -46,7 +46,7 @@ public class BenchmarkJobsTest {
     }
 
     /**
-     * J93: a debug question to an agent is answered through the agent core in a new session.
+     * A debug question to an agent is answered through the agent core in a new session.
      */
     @Test
     public void agentDebugQuestionIsAnswered() throws Exception {
@@ -58,7 +58,7 @@ public class BenchmarkJobsTest {
     }
 
     /**
-     * J92: a v2 test set's subject questions are run through the Q&A, which answers the sample rows'
+     * A v2 test set's subject questions are run through the Q&A, which answers the sample rows'
      * amounts by region, read back in the finished run's report with the chart's data from its
      * result file, and each answer's verdict is the LLM judge's on its expected result.
      */
@@ -93,7 +93,7 @@ public class BenchmarkJobsTest {
     }
 
     /**
-     * J94: questions imported from a sheet whose columns stand in another order (question, type,
+     * Questions imported from a sheet whose columns stand in another order (question, type,
      * data source) keep each value under its own header.
      */
     @Test

@@ -16,12 +16,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group C (subject/schema config) of ChatBI.
+ * Subject/schema config of ChatBI.
  */
 public class ChatBIConfigJobsTest {
 
     /**
-     * J27: a subject's trending words and domain questions are kept, and the forecast switch is
+     * A subject's trending words and domain questions are kept, and the forecast switch is
      * turned off and on.
      */
     @Test
@@ -44,7 +44,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J27: saving a subject's questions for one card keeps its questions for another card, when
+     * Saving a subject's questions for one card keeps its questions for another card, when
      * the same save covers a second subject with that other card.
      */
     @Test
@@ -64,7 +64,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J23: the preload config is saved, its subject loaded, its update frequency kept and its data
+     * The preload config is saved, its subject loaded, its update frequency kept and its data
      * center dimension and metric listed by name (a dimension of no package the user may read is not).
      */
     @Test
@@ -86,7 +86,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J23: a preloaded data center package is listed with its name and path (an unknown package is
+     * A preloaded data center package is listed with its name and path (an unknown package is
      * not); the preloaded root group is listed, counts every item of the data center and lists the
      * package among the preloaded folders.
      */
@@ -120,7 +120,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J21: the sample subject's table, its fields (the columns of its rows, then its computed
+     * The sample subject's table, its fields (the columns of its rows, then its computed
      * measure) and a page of its rows.
      */
     @Test
@@ -146,7 +146,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J22: the subject's plain schema sorts its fields into dates, dimensions and metrics.
+     * The subject's plain schema sorts its fields into dates, dimensions and metrics.
      */
     @Test
     public void plainSchemaSortsTheFields() throws Exception {
@@ -160,7 +160,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J22: the data center's plain schema holds, as one table, the fields of the preloaded package
+     * The data center's plain schema holds, as one table, the fields of the preloaded package
      * that the user may read.
      */
     @Test
@@ -181,7 +181,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J26: a table's aliases and its fields' aliases are kept.
+     * A table's aliases and its fields' aliases are kept.
      */
     @Test
     public void aliasesAreKept() throws Exception {
@@ -200,7 +200,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J27: business rules saved for a subject are what a benchmark run takes as its knowledge
+     * Business rules saved for a subject are what a benchmark run takes as its knowledge
      * snapshot; a personal rule that would always apply (FORCE) is refused by the rule limit.
      */
     @Test
@@ -222,7 +222,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J25: the data center's package, preloaded, is searched by name within its model; once the
+     * The data center's package, preloaded, is searched by name within its model; once the
      * node is removed the refreshed schema is empty; paged search is refused.
      */
     @Test
@@ -242,7 +242,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J26: one-click aliases are refused while their switch is off; switched on, each field keeps its
+     * One-click aliases are refused while their switch is off; switched on, each field keeps its
      * aliases and gets those generated from its name.
      */
     @Test
@@ -265,7 +265,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J27: the copy of an analysis plan whose title holds a number before other words is named with
+     * The copy of an analysis plan whose title holds a number before other words is named with
      * that number raised.
      */
     @Test
@@ -285,7 +285,7 @@ public class ChatBIConfigJobsTest {
     }
 
     /**
-     * J24: with the model configs kept for administrators (ai.monitor.superuser), another user is
+     * With the model configs kept for administrators (ai.monitor.superuser), another user is
      * shown the alternative model's name and key masked, as the main model's.
      */
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group A (ChatBI Q&A) over the sample subject. The platform holds no licence, so the Q&A
+ * ChatBI Q&A over the sample subject. The platform holds no licence, so the Q&A
  * function points refuse with the program's function-point error code.
  */
 public class ChatBIQaJobsTest {
@@ -44,7 +44,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J01: a session opened on a subject carries the subject's schema, and is closed.
+     * A session opened on a subject carries the subject's schema, and is closed.
      */
     @Test
     public void sessionIsOpenedOnASubjectAndClosed() throws Exception {
@@ -60,7 +60,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J02: a data question is refused by the Q&A function point. A streamed question in words that
+     * A data question is refused by the Q&A function point. A streamed question in words that
      * the subject doesn't hold finds no data model; once the user confirms them (takings is the
      * amount, territory the region), it is answered with the amounts by region, and with the
      * territory's confirmation withdrawn, with the total amount.
@@ -123,7 +123,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J27 → J02: on the data center's subject (the sample package preloaded), a question worded as a
+     * On the data center's subject (the sample package preloaded), a question worded as a
      * saved analysis plan's trigger is answered with the plan's charts, the amounts by region and by
      * product; a question on another metric is answered as before, and one on the plan's main
      * metric too, with the plan's trigger recommended. On a BI subject the trigger is a plain
@@ -186,7 +186,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J05: the AI reading of an answered question's attribution, and that of its result (read from
+     * The AI reading of an answered question's attribution, and that of its result (read from
      * the answer's chart: its rows of products and amounts), are streamed in the lines that the
      * program's stream reader takes, the last one ending the stream; the reading of an unknown
      * question is refused.
@@ -207,7 +207,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J07: a date question gets the time unit and the date range it names, so its answer (a line
+     * A date question gets the time unit and the date range it names, so its answer (a line
      * chart, its months as the epoch milliseconds of their first days) is grouped by month over that
      * range alone. Its history condition is that range, and its forecast continues the series: the
      * months after it, valued on the least-squares trend of its amounts, drawn after them in the
@@ -262,7 +262,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J03: an answered question is redrawn as a pie, a series line and a slice line chart of the
+     * An answered question is redrawn as a pie, a series line and a slice line chart of the
      * same sums by region, a column each, the pie labelled with the region and the lines' value axis
      * titled with the amount; an unknown chart type is refused. The answer is sorted by the region,
      * descending, then by the amount, ascending; a sort by an unknown column changes nothing.
@@ -306,7 +306,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J02: a measure whose field is set to show as a percentage, with no number unit, is answered
+     * A measure whose field is set to show as a percentage, with no number unit, is answered
      * with the percentage scaling (number level 5), which the unit does not replace.
      */
     @Test
@@ -331,7 +331,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J06: the analysis summary and the outlier check are refused by their function points.
+     * The analysis summary and the outlier check are refused by their function points.
      */
     @Test
     public void summaryAndOutlierCheckAreRefusedWithoutTheirFunctionPoints() throws Exception {
@@ -362,7 +362,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J04: the attribution of a chart's first value (North's amount, 1575) lists the groups of its
+     * The attribution of a chart's first value (North's amount, 1575) lists the groups of its
      * rows by product with their shares of it. On the data center's subject (the sample package
      * preloaded), the unit price, an index computed from two others, decomposes into its formula
      * (amount over quantity), while the decomposition of a plain index is refused by its own check.
@@ -398,7 +398,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J17: the platform administrator may ask questions and configure the Q&A; as the platform
+     * The platform administrator may ask questions and configure the Q&A; as the platform
      * holds no licence, it grants no BI design seat, so no user edits.
      */
     @Test
@@ -409,7 +409,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J01: a session is force-closed by a request without a log-in; one naming no session is
+     * A session is force-closed by a request without a log-in; one naming no session is
      * refused.
      */
     @Test
@@ -420,7 +420,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J16: a phone-bot chat without a log-in runs as the platform's unknown user, who lacks the Q&A
+     * A phone-bot chat without a log-in runs as the platform's unknown user, who lacks the Q&A
      * configuration right, and is refused by the program's permission check.
      */
     @Test
@@ -430,7 +430,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J09: a question's chart is exported as a workbook of its computed rows (the sample amounts by
+     * A question's chart is exported as a workbook of its computed rows (the sample amounts by
      * region); an unknown question is refused.
      */
     @Test
@@ -454,7 +454,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J09: a chart saved as a dashboard of a new subject is read back under the subject's name,
+     * A chart saved as a dashboard of a new subject is read back under the subject's name,
      * and a widget renamed in the subject editor is listed under its new name; renaming an unknown
      * widget fails.
      */
@@ -480,7 +480,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J13: a document is kept in a new subject named after it, which is read back; a request
+     * A document is kept in a new subject named after it, which is read back; a request
      * without a document keeps none.
      */
     @Test
@@ -495,7 +495,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J17: the Q&A and assistant pages are their page templates with the values the program
+     * The Q&A and assistant pages are their page templates with the values the program
      * injects (the Q&A page names its custom script and style sheet).
      */
     @Test
@@ -509,7 +509,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J13: an answer's markdown is kept as a PDF file.
+     * An answer's markdown is kept as a PDF file.
      */
     @Test
     public void markdownIsKeptAsPdf() throws Exception {
@@ -520,7 +520,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J15: the mobile H5 chat is available to a user with the Q&A authority.
+     * The mobile H5 chat is available to a user with the Q&A authority.
      */
     @Test
     public void mobileChatIsAvailable() throws Exception {
@@ -528,7 +528,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J10: a user's feedback on a recorded question is kept with the question's monitor record.
+     * A user's feedback on a recorded question is kept with the question's monitor record.
      */
     @Test
     public void feedbackIsKeptWithTheQuestion() throws Exception {
@@ -542,7 +542,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J10: a liked question is found by the monitor's feedback filter.
+     * A liked question is found by the monitor's feedback filter.
      */
     @Test
     public void likedQuestionIsFoundByTheFeedbackFilter() throws Exception {
@@ -573,7 +573,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J12: a question answered in a session is listed in the history under its text, unread, and
+     * A question answered in a session is listed in the history under its text, unread, and
      * is marked read once its last query is confirmed.
      */
     @Test
@@ -600,7 +600,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J11: once the voice service is switched on at the voice stand-in, a recording is answered
+     * Once the voice service is switched on at the voice stand-in, a recording is answered
      * with its text; with no service address it is refused by the voice service's own check.
      */
     @Test
@@ -625,7 +625,7 @@ public class ChatBIQaJobsTest {
     }
 
     /**
-     * J14: once the agent config is switched on, a message is forwarded to the configured agent
+     * Once the agent config is switched on, a message is forwarded to the configured agent
      * at the agent API stand-in and its answer streamed back; an agent without an API token is
      * refused by the provider's own check.
      */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group F (dashboard Q&A) over the sample dashboard.
+ * Dashboard Q&A over the sample dashboard.
  */
 public class ChatDashboardJobsTest {
 
@@ -49,7 +49,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J34: a dashboard Q&A session is opened; its dashboard search is refused by the unlicensed
+     * A dashboard Q&A session is opened; its dashboard search is refused by the unlicensed
      * platform's dashboard-search function point.
      */
     @Test
@@ -59,7 +59,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J35: the preload scope offers the platform's entries (the sample's published dashboard) and
+     * The preload scope offers the platform's entries (the sample's published dashboard) and
      * counts the dashboards among the chosen entries.
      */
     @Test
@@ -74,7 +74,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J36: a widget's preview sums the sample rows by region.
+     * A widget's preview sums the sample rows by region.
      */
     @Test
     public void widgetPreviewSumsTheRowsByRegion() throws Exception {
@@ -87,7 +87,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J36: a dashboard's widget pool is read back from the dashboard's JSON with the conditions as
+     * A dashboard's widget pool is read back from the dashboard's JSON with the conditions as
      * its filter.
      */
     @Test
@@ -99,7 +99,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J34: the dashboard home's recommend cards are the saved cards, highest index first, each with
+     * The dashboard home's recommend cards are the saved cards, highest index first, each with
      * the dashboard questions configured for it; questions set for no card are left out.
      */
     @Test
@@ -119,7 +119,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J37: a WeCom robot saved through the ChatBI config answers its callback URL's check, and a
+     * A WeCom robot saved through the ChatBI config answers its callback URL's check, and a
      * message to it starts a dashboard search, which the unlicensed platform's function point
      * refuses, so the robot's stream ends; a callback with a wrong signature is refused.
      */
@@ -146,7 +146,7 @@ public class ChatDashboardJobsTest {
     }
 
     /**
-     * J37: a WeCom robot answers a stream refresh under the id of the stream that it refreshes.
+     * A WeCom robot answers a stream refresh under the id of the stream that it refreshes.
      */
     @Test
     public void weComStreamRefreshIsAnsweredUnderItsStreamId() throws Exception {

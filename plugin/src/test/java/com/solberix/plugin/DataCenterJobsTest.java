@@ -12,12 +12,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group I (data center): the node tree under /dora/datacenter.
+ * Data center: the node tree under /dora/datacenter.
  */
 public class DataCenterJobsTest {
 
     /**
-     * J55: a BI subject added to the tree is moved into a directory and listed under it.
+     * A BI subject added to the tree is moved into a directory and listed under it.
      */
     @Test
     public void subjectNodeIsMovedIntoADirectory() throws Exception {
@@ -37,7 +37,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J55: a directory is not moved under its own subdirectory.
+     * A directory is not moved under its own subdirectory.
      */
     @Test
     public void directoryIsNotMovedUnderItsOwnSubdirectory() throws Exception {
@@ -50,7 +50,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J56: an uploaded CSV file becomes a dataset node of the tree, whose rows are read back.
+     * An uploaded CSV file becomes a dataset node of the tree, whose rows are read back.
      */
     @Test
     public void uploadedCsvRowsAreReadBack() throws Exception {
@@ -63,7 +63,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J57: a business term saved for a field of a file dataset is listed trimmed, under the sheet's field id.
+     * A business term saved for a field of a file dataset is listed trimmed, under the sheet's field id.
      */
     @Test
     public void fieldSemanticIsSavedAndListed() throws Exception {
@@ -77,7 +77,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J58: the subjects' preload schedule is saved and read back.
+     * The subjects' preload schedule is saved and read back.
      */
     @Test
     public void subjectPreloadConfigIsSaved() throws Exception {
@@ -90,7 +90,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J55: the data center's metric set is added to the tree; an unknown one is refused.
+     * The data center's metric set is added to the tree; an unknown one is refused.
      */
     @Test
     public void metricSetIsAddedToTheTree() throws Exception {
@@ -105,7 +105,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J55: a BI catalog table is added to the tree and its fields are read back from the host; a
+     * A BI catalog table is added to the tree and its fields are read back from the host; a
      * table the host lacks is refused.
      */
     @Test
@@ -123,7 +123,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J57: a metric set's aliases are saved and read back beside its dimensions' values; an alias
+     * A metric set's aliases are saved and read back beside its dimensions' values; an alias
      * of a table the metric set lacks is refused.
      */
     @Test
@@ -144,7 +144,7 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * J58: a field set to load all its values holds those of the sample rows within its length
+     * A field set to load all its values holds those of the sample rows within its length
      * limit once the subject is refreshed; a subject not preloaded is refused; refreshing all
      * preloaded data of the agents (subjects, metric sets, the BI catalog's virtual subject) succeeds.
      */

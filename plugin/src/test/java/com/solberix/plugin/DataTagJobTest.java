@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J24: data tags that group subjects are saved and listed through /ai/config/tag.
+ * Data tags that group subjects are saved and listed through /ai/config/tag.
  */
 public class DataTagJobTest {
 
@@ -28,7 +28,7 @@ public class DataTagJobTest {
     }
 
     /**
-     * J24: a saved tag saved again without its subject list (as a new tag may be) is kept, with
+     * A saved tag saved again without its subject list (as a new tag may be) is kept, with
      * no subjects.
      */
     @Test
@@ -44,7 +44,7 @@ public class DataTagJobTest {
     }
 
     /**
-     * J24: a user with the agent-use right alone is refused the tag configuration.
+     * A user with the agent-use right alone is refused the tag configuration.
      */
     @Test
     public void agentUserIsRefusedTheTags() throws Exception {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Group O (auth/passport): Dora users, roles and seats; the passport sign-in.
+ * Auth/passport: Dora users, roles and seats; the passport sign-in.
  */
 public class DoraAuthJobsTest {
 
@@ -45,7 +45,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J84: a user created as an agent user takes one agent-user seat; with no licensed limit the
+     * A user created as an agent user takes one agent-user seat; with no licensed limit the
      * seats are unlimited.
      */
     @Test
@@ -61,7 +61,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J86: a request is gatekept once: of the pre-handle providers that the platform calls, one
+     * A request is gatekept once: of the pre-handle providers that the platform calls, one
      * takes each gated path, and it runs the MCP, Dora, OpenClaw and ChatBI checks that apply.
      */
     @Test
@@ -77,7 +77,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J83: replacing a user's roles with the built-in developer role makes the user a developer.
+     * Replacing a user's roles with the built-in developer role makes the user a developer.
      */
     @Test
     public void userRolesAreReplaced() throws Exception {
@@ -91,7 +91,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J83: the user list is for those who may read users: an agent developer, who edits agents, is
+     * The user list is for those who may read users: an agent developer, who edits agents, is
      * refused it.
      */
     @Test
@@ -107,7 +107,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J85: the passport SSO switch is turned on and off.
+     * The passport SSO switch is turned on and off.
      */
     @Test
     public void passportSwitchIsKept() throws Exception {
@@ -118,7 +118,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J85: with passport on, a Dora request without log-in is sent to the sign-in server; the ticket
+     * With passport on, a Dora request without log-in is sent to the sign-in server; the ticket
      * it issues logs the platform user in, a made-up ticket gets the log-in error page, and the
      * log-out runs the plug-in's log-out event, which names the sign-in server's log-out.
      */
@@ -155,7 +155,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J85: with passport on, the sign-in server's log-out call for a ticket, made without log-in,
+     * With passport on, the sign-in server's log-out call for a ticket, made without log-in,
      * ends the log-in that the ticket gave.
      */
     @Test
@@ -183,7 +183,7 @@ public class DoraAuthJobsTest {
     }
 
     /**
-     * J87: a deleted user's Dora role bindings are removed with the user.
+     * A deleted user's Dora role bindings are removed with the user.
      */
     @Test
     public void deletedUsersRolesAreRemoved() throws Exception {

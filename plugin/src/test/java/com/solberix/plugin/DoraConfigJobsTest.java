@@ -13,12 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group G (Dora agents): the agent configuration pages under /dora/config.
+ * Dora agents: the agent configuration pages under /dora/config.
  */
 public class DoraConfigJobsTest {
 
     /**
-     * J40: the tag tree saved with the common settings is listed, filtered by a tag keyword.
+     * The tag tree saved with the common settings is listed, filtered by a tag keyword.
      */
     @Test
     public void tagTreeSavedWithTheSettingsIsFilteredByKeyword() throws Exception {
@@ -38,7 +38,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J48: the Dora management and chat pages load the entry module and style sheet that their
+     * The Dora management and chat pages load the entry module and style sheet that their
      * build manifests name, from the plug-in's web resources.
      */
     @Test
@@ -54,7 +54,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J46: a knowledge space is created, a rule is added to it, and both are read back.
+     * A knowledge space is created, a rule is added to it, and both are read back.
      */
     @Test
     public void knowledgeSpaceKeepsItsRules() throws Exception {
@@ -95,7 +95,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J38: a created agent is saved under a new name, read back and listed.
+     * A created agent is saved under a new name, read back and listed.
      */
     @Test
     public void createdAgentIsSavedReadBackAndListed() throws Exception {
@@ -111,7 +111,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J39: a new agent reaches its creator only, until it is opened to all users.
+     * A new agent reaches its creator only, until it is opened to all users.
      */
     @Test
     public void agentReachabilityIsSaved() throws Exception {
@@ -127,7 +127,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J47: a fact remembered for the user on the system agent is read back from its memory.
+     * A fact remembered for the user on the system agent is read back from its memory.
      */
     @Test
     public void userMemoryKeepsAFact() throws Exception {
@@ -138,7 +138,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J41: a chat with an agent ends its stream, and its session is listed by the question with the
+     * A chat with an agent ends its stream, and its session is listed by the question with the
      * question in its history.
      */
     @Test
@@ -175,7 +175,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J43: the answer file a chat produced is read back as an artifact of its session.
+     * The answer file a chat produced is read back as an artifact of its session.
      */
     @Test
     public void chatArtifactIsReadBack() throws Exception {
@@ -187,7 +187,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J43: the skill archive that a chat asked for a skill made is installed as a common custom
+     * The skill archive that a chat asked for a skill made is installed as a common custom
      * skill, which the skill list then shows; installing it again without overwrite is refused.
      */
     @Test
@@ -205,7 +205,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J44: with public sharing on, a shared chat artifact is read back through its share.
+     * With public sharing on, a shared chat artifact is read back through its share.
      */
     @Test
     public void sharedArtifactIsReadThroughItsShare() throws Exception {
@@ -218,7 +218,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J45: a chat artifact saved to the resource library is listed there under its name.
+     * A chat artifact saved to the resource library is listed there under its name.
      */
     @Test
     public void artifactIsSavedToTheLibrary() throws Exception {
@@ -231,7 +231,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J42: a file uploaded to a chat session is handed to the agent core and listed for that session.
+     * A file uploaded to a chat session is handed to the agent core and listed for that session.
      */
     @Test
     public void chatUploadIsListedForItsSession() throws Exception {
@@ -276,7 +276,7 @@ public class DoraConfigJobsTest {
     }
 
     /**
-     * J49: the BI entry tree holds the sample's published subject entry with its dashboard under it;
+     * The BI entry tree holds the sample's published subject entry with its dashboard under it;
      * a user without rights to the sample sees no entry.
      */
     @Test

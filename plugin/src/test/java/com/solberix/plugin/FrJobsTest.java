@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group N (FR proxy/embed), against the report server stand-in.
+ * FR proxy/embed, against the report server stand-in.
  */
 public class FrJobsTest {
 
@@ -52,7 +52,7 @@ public class FrJobsTest {
     }
 
     /**
-     * J79: a created connection is listed.
+     * A created connection is listed.
      */
     @Test
     public void connectionIsListed() throws Exception {
@@ -78,7 +78,7 @@ public class FrJobsTest {
     }
 
     /**
-     * J80: a log-in to the report server binds its user to the platform user.
+     * A log-in to the report server binds its user to the platform user.
      */
     @Test
     public void loginBindsTheReportUser() throws Exception {
@@ -93,7 +93,7 @@ public class FrJobsTest {
     }
 
     /**
-     * J81: a request to the proxy reaches the report server as the bound report user.
+     * A request to the proxy reaches the report server as the bound report user.
      */
     @Test
     public void proxyForwardsAsTheBoundUser() throws Exception {
@@ -106,7 +106,7 @@ public class FrJobsTest {
     }
 
     /**
-     * J82: the embed URL points at the report server with the template and its parameters.
+     * The embed URL points at the report server with the template and its parameters.
      */
     @Test
     public void embedUrlNamesTheTemplateAndItsParameters() throws Exception {
@@ -119,7 +119,7 @@ public class FrJobsTest {
     }
 
     /**
-     * J109: the token refresh swaps a binding's token that expires within ten minutes for a new one
+     * The token refresh swaps a binding's token that expires within ten minutes for a new one
      * at the report server, with a new expiry.
      */
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group K (IM): the IM settings under /external/api/im/config, and the ChatBI asset robots.
+ * IM: the IM settings under /external/api/im/config, and the ChatBI asset robots.
  */
 public class ImJobsTest {
 
@@ -65,7 +65,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J65: a Telegram bot bound to an agent is connected at its platform, found by the agent with
+     * A Telegram bot bound to an agent is connected at its platform, found by the agent with
      * its token masked, and healthy.
      */
     @Test
@@ -81,7 +81,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J66: users bound in a batch are listed for their channel, and the match mode is kept.
+     * Users bound in a batch are listed for their channel, and the match mode is kept.
      */
     @Test
     public void userMappingsAndMatchModeAreKeptPerChannel() throws Exception {
@@ -101,7 +101,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J66: a user mapping is updated to point at another platform user.
+     * A user mapping is updated to point at another platform user.
      */
     @Test
     public void userMappingIsUpdatedToAnotherUser() throws Exception {
@@ -114,7 +114,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J69: a monitor record from a mapped IM user is stored once per query: a resend updates it.
+     * A monitor record from a mapped IM user is stored once per query: a resend updates it.
      */
     @Test
     public void monitorRecordIsStoredOncePerQuery() throws Exception {
@@ -132,7 +132,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J67: a Feishu app is tested at the platform that the IM base URLs name, then kept.
+     * A Feishu app is tested at the platform that the IM base URLs name, then kept.
      */
     @Test
     public void feishuAppIsTestedAtTheResolvedPlatformAndKept() throws Exception {
@@ -144,7 +144,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J67: the WeCom userid resolver, signed in at WeCom, is kept with its secrets masked, and a
+     * The WeCom userid resolver, signed in at WeCom, is kept with its secrets masked, and a
      * bound Telegram bot's webhook is set at Telegram and read back; an unknown bot is refused.
      */
     @Test
@@ -167,7 +167,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J71: a tenant's Teams users are listed through the IM gateway, less disabled accounts unless asked for.
+     * A tenant's Teams users are listed through the IM gateway, less disabled accounts unless asked for.
      */
     @Test
     public void teamsUsersAreListedThroughTheGateway() throws Exception {
@@ -181,7 +181,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J71: the run context of a message to a bound bot from a mapped user names the bot's agent and
+     * The run context of a message to a bound bot from a mapped user names the bot's agent and
      * keeps one thread; a blank field and an unbound bot are refused.
      */
     @Test
@@ -206,7 +206,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J70: Teams activities to two bots are relayed each to its bot's FineAI IM route, each reply
+     * Teams activities to two bots are relayed each to its bot's FineAI IM route, each reply
      * goes back to its own conversation, and a refusal upstream is relayed with its status.
      */
     @Test
@@ -222,7 +222,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J68: an agent bound to a bot has one IM session for the user on that channel, kept across listings.
+     * An agent bound to a bot has one IM session for the user on that channel, kept across listings.
      */
     @Test
     public void boundAgentKeepsOneImSession() throws Exception {
@@ -248,7 +248,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J64: a Feishu asset robot saved through the ChatBI config (a config without IM type is
+     * A Feishu asset robot saved through the ChatBI config (a config without IM type is
      * refused) is listed and holds its app's long connection at the platform; a message handed to it
      * is answered through the platform's open APIs: a card quoting it, sent to the sender and ended
      * when the dashboard search behind it is refused by the unlicensed platform's function point.
@@ -300,7 +300,7 @@ public class ImJobsTest {
     }
 
     /**
-     * J110: a started DingTalk robot's platform token is what the hourly refresh fetches from the
+     * A started DingTalk robot's platform token is what the hourly refresh fetches from the
      * platform, and is dropped with the robot.
      */
     @Test

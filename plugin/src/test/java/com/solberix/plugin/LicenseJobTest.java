@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J94, J95, J96: the licence reports and limits. The platform here holds no licence, so the report
+ * The licence reports and limits. The platform here holds no licence, so the report
  * says unregistered and no function point is supported: the licence check stays in force.
  */
 public class LicenseJobTest {
@@ -29,7 +29,7 @@ public class LicenseJobTest {
     }
 
     /**
-     * J95: the Dora function-point status, from the same platform licence.
+     * The Dora function-point status, from the same platform licence.
      */
     @Test
     public void doraFunctionPointsAreUnsupportedWithoutALicence() throws Exception {
@@ -40,7 +40,7 @@ public class LicenseJobTest {
     }
 
     /**
-     * J96: the agent count is reported with the licence's agent limit, which is none here (0, read
+     * The agent count is reported with the licence's agent limit, which is none here (0, read
      * by the program as no limit).
      */
     @Test

@@ -21,12 +21,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group L (MCP).
+ * MCP.
  */
 public class McpJobsTest {
 
     /**
-     * J75: external MCP server configs need the MCP function point, which an unlicensed platform
+     * External MCP server configs need the MCP function point, which an unlicensed platform
      * lacks: creating and listing them answer the back-end error code and no data.
      */
     @Test
@@ -39,7 +39,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J73: the data query steps of one MCP session go on from each other on the agent's data query
+     * The data query steps of one MCP session go on from each other on the agent's data query
      * skill: the subject is chosen, the question resolved and recognised, and its data fetched (the
      * sample amounts by region); a recognition asked in another session, where nothing was resolved
      * yet, is refused.
@@ -61,7 +61,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J73: the data query steps of an agent whose data query skill holds the data center's metric
+     * The data query steps of an agent whose data query skill holds the data center's metric
      * set, or its catalog table, answer from the sample rows through the source's temporary
      * subject (the amounts by region); the caliber of a metric of the set is its definition, and
      * a metric the set lacks is refused.
@@ -107,7 +107,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J73: the dashboard that the agent's search skill may search is found for a question, and the
+     * The dashboard that the agent's search skill may search is found for a question, and the
      * result, handed on, is judged by the dashboard choice: a single candidate needs no model; of two,
      * the one the question names is chosen, and a question naming neither is asked back. The widget
      * choice, handed the chosen dashboard with a second widget, picks the widget the question names.
@@ -150,7 +150,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J72: the MCP server answers initialize and lists its data tools, for a platform user and agent.
+     * The MCP server answers initialize and lists its data tools, for a platform user and agent.
      */
     @Test
     public void mcpServerListsItsTools() throws Exception {
@@ -164,7 +164,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J73: the query-cutting data tool links the words of a question to the sample subject's fields.
+     * The query-cutting data tool links the words of a question to the sample subject's fields.
      */
     @Test
     public void cutQueryLinksAFieldOfTheSubject() throws Exception {
@@ -183,7 +183,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J74: a dashboard widget is exported as an image of the size it is placed at (the sample
+     * A dashboard widget is exported as an image of the size it is placed at (the sample
      * widget's 480 x 320); an unknown widget gives no image.
      */
     @Test
@@ -204,7 +204,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J74: a dashboard widget's metadata for a report names its measures as metrics and its
+     * A dashboard widget's metadata for a report names its measures as metrics and its
      * dimension with the values of the sample rows.
      */
     @Test
@@ -263,7 +263,7 @@ public class McpJobsTest {
     }
 
     /**
-     * J74: the platform address saved in the ChatBI config is what get_solberix_address answers and
+     * The platform address saved in the ChatBI config is what get_solberix_address answers and
      * what an artifact's download link is built on; a link asked for without a path is refused.
      */
     @Test

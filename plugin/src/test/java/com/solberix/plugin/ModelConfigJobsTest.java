@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group D (LLM/model config).
+ * LLM/model config.
  */
 public class ModelConfigJobsTest {
 
@@ -33,7 +33,7 @@ public class ModelConfigJobsTest {
     }
 
     /**
-     * J31: a created LLM config is listed with its key masked, and its endpoint's models are
+     * A created LLM config is listed with its key masked, and its endpoint's models are
      * fetched.
      */
     @Test
@@ -52,7 +52,7 @@ public class ModelConfigJobsTest {
     }
 
     /**
-     * J29: the AI server address is saved and read back, and the liveness test answers whether an
+     * The AI server address is saved and read back, and the liveness test answers whether an
      * address answers.
      */
     @Test

@@ -13,12 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group P (monitoring/audit).
+ * Monitoring/audit.
  */
 public class MonitoringJobsTest {
 
     /**
-     * J28: the users with a per-user preference memory are listed a page at a time, and a user's
+     * The users with a per-user preference memory are listed a page at a time, and a user's
      * confirmed records are saved.
      */
     @Test
@@ -31,7 +31,7 @@ public class MonitoringJobsTest {
     }
 
     /**
-     * J28: a user with the Q&A right alone saves no confirmed records for another user.
+     * A user with the Q&A right alone saves no confirmed records for another user.
      */
     @Test
     public void qaUserSavesNoRecordsForAnotherUser() throws Exception {
@@ -44,7 +44,7 @@ public class MonitoringJobsTest {
     }
 
     /**
-     * J28: the users with the Q&A right are the platform's users that the sample data set grants
+     * The users with the Q&A right are the platform's users that the sample data set grants
      * its rights (admin), and admin's subjects hold the preloaded sample subject; a keyword that
      * matches no user finds none.
      */
@@ -65,7 +65,7 @@ public class MonitoringJobsTest {
     }
 
     /**
-     * J90: a change made through the configuration pages is found in the audit log.
+     * A change made through the configuration pages is found in the audit log.
      */
     @Test
     public void keyCreationIsAudited() throws Exception {
@@ -84,7 +84,7 @@ public class MonitoringJobsTest {
     }
 
     /**
-     * J89: an agent's query reported from an IM channel shows in the interaction logs and in the
+     * An agent's query reported from an IM channel shows in the interaction logs and in the
      * usage ranking with its tokens.
      */
     @Test
@@ -109,7 +109,7 @@ public class MonitoringJobsTest {
     }
 
     /**
-     * J88: a dashboard question, though refused, is recorded: the monitor's count grows by one
+     * A dashboard question, though refused, is recorded: the monitor's count grows by one
      * and its detail lists the question as the user's.
      */
     @Test

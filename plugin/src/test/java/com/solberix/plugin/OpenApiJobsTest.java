@@ -14,12 +14,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group B (open API v1).
+ * Open API v1.
  */
 public class OpenApiJobsTest {
 
     /**
-     * J18: an external caller opens a session on a subject and closes it.
+     * An external caller opens a session on a subject and closes it.
      */
     @Test
     public void externalSessionIsOpenedAndClosed() throws Exception {
@@ -31,7 +31,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J20: an agent session is opened on the first data tag, and a question is planned on the
+     * An agent session is opened on the first data tag, and a question is planned on the
      * tag's subject, answered as a stream and followed by suggestions.
      */
     @Test
@@ -45,7 +45,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J20: the agent API needs a log-in: a request without one opens no session.
+     * The agent API needs a log-in: a request without one opens no session.
      */
     @Test
     public void agentSessionIsNotOpenedWithoutLogIn() throws Exception {
@@ -55,7 +55,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J20: a suggestion that quotes a word of the question keeps its quotes.
+     * A suggestion that quotes a word of the question keeps its quotes.
      */
     @Test
     public void suggestionKeepsAQuotedWord() throws Exception {
@@ -65,7 +65,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J20: a plan that names the case knowledge base and the online search runs both steps on their
+     * A plan that names the case knowledge base and the online search runs both steps on their
      * engines: the report quotes the cases that the know-how engine found for each item asked, and
      * the online step ends before the report.
      */
@@ -98,7 +98,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J19: the subjects the caller may read are listed with their tables.
+     * The subjects the caller may read are listed with their tables.
      */
     @Test
     public void authorizedSubjectsAreListedWithTheirTables() throws Exception {
@@ -108,7 +108,7 @@ public class OpenApiJobsTest {
     }
 
     /**
-     * J19: a dashboard widget's data comes back as the rows that its grouping, sums and sort give
+     * A dashboard widget's data comes back as the rows that its grouping, sums and sort give
      * over the sample data.
      */
     @Test

@@ -16,12 +16,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Group M (OpenClaw): the API keys and the connection set-up under /dora/config/openclaw.
+ * OpenClaw: the API keys and the connection set-up under /dora/config/openclaw.
  */
 public class OpenClawJobsTest {
 
     /**
-     * J77: a created key is listed by its name with its permissions, its secret shown only once.
+     * A created key is listed by its name with its permissions, its secret shown only once.
      */
     @Test
     public void createdKeyIsListedWithoutItsSecret() throws Exception {
@@ -42,7 +42,7 @@ public class OpenClawJobsTest {
     }
 
     /**
-     * J78: preparing the connection creates one full-permission key; a second prepare asks to
+     * Preparing the connection creates one full-permission key; a second prepare asks to
      * remove it first.
      */
     @Test
@@ -69,7 +69,7 @@ public class OpenClawJobsTest {
     }
 
     /**
-     * J76: the OpenClaw API needs the OpenClaw function point, which an unlicensed platform lacks:
+     * The OpenClaw API needs the OpenClaw function point, which an unlicensed platform lacks:
      * a call with a valid key that holds the call's permission is refused.
      */
     @Test

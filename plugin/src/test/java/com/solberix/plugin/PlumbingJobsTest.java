@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group S (start-up, shutdown, plumbing): what the platform reads of the plug-in and the events it
+ * Start-up, shutdown, plumbing: what the platform reads of the plug-in and the events it
  * fires to it.
  */
 public class PlumbingJobsTest {
@@ -39,7 +39,7 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J101: every script and style sheet that the plug-in's web resource providers inject into the
+     * Every script and style sheet that the plug-in's web resource providers inject into the
      * platform's pages is served.
      */
     @Test
@@ -61,7 +61,7 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J102: the management menu lists the plug-in's system options, each once with its text (no key),
+     * The management menu lists the plug-in's system options, each once with its text (no key),
      * its parent and the page it opens; the program's texts come from the bundle that its locale finder
      * names (here the error message of a Q&A session that does not exist); a session's parameters carry
      * the real name of a platform user.
@@ -86,7 +86,7 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J103: when the host's load monitor finds the load above HIGH, its load event reaches the
+     * When the host's load monitor finds the load above HIGH, its load event reaches the
      * plug-in's SessionCacheMemoryTrigger, which drops the open Q&A sessions and the session caches.
      */
     @Test
@@ -113,7 +113,7 @@ public class PlumbingJobsTest {
     }
 
     /**
-     * J97: the start-up trigger's background start, once the database is there, schedules the
+     * The start-up trigger's background start, once the database is there, schedules the
      * daily long-table clean, the monthly monitor clean and the daily user subject frequency,
      * before it reports the plug-in started.
      */

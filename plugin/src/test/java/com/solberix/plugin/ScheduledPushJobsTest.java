@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group J (scheduled push): each controller checks the scheduled-task function point first, which
+ * Scheduled push: each controller checks the scheduled-task function point first, which
  * an unlicensed platform lacks.
  */
 public class ScheduledPushJobsTest {
@@ -37,7 +37,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J59: a subscription is refused.
+     * A subscription is refused.
      */
     @Test
     public void subscriptionIsRefusedWithoutItsFunctionPoint() throws Exception {
@@ -46,7 +46,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J60: the unread count of push notifications is refused.
+     * The unread count of push notifications is refused.
      */
     @Test
     public void unreadCountIsRefusedWithoutItsFunctionPoint() throws Exception {
@@ -54,7 +54,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J61: a task's execution records are refused.
+     * A task's execution records are refused.
      */
     @Test
     public void executionRecordsAreRefusedWithoutTheirFunctionPoint() throws Exception {
@@ -62,7 +62,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J63: a due task (its quartz job's call of the executor) is run by the agent core's job, whose
+     * A due task (its quartz job's call of the executor) is run by the agent core's job, whose
      * callback delivers the answer on each channel: on the platform, in a conversation of the
      * user's own with one unread push more; an IM channel whose bot binding does not exist fails
      * alone.
@@ -81,7 +81,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J62: the agent core's callback is matched to its batch by the job, and a callback for that
+     * The agent core's callback is matched to its batch by the job, and a callback for that
      * batch without the token handed to the agent core is refused.
      */
     @Test
@@ -94,7 +94,7 @@ public class ScheduledPushJobsTest {
     }
 
     /**
-     * J64: the administrator's agent pushes leave out a task addressed to another user whose id
+     * The administrator's agent pushes leave out a task addressed to another user whose id
      * holds the administrator's id.
      */
     @Test

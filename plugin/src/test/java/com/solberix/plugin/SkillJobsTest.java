@@ -14,12 +14,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Group H (skills).
+ * Skills.
  */
 public class SkillJobsTest {
 
     /**
-     * J51: custom skill packages need the custom-skills function point, which an unlicensed
+     * Custom skill packages need the custom-skills function point, which an unlicensed
      * platform lacks: importing one is refused by that check.
      */
     @Test
@@ -31,7 +31,7 @@ public class SkillJobsTest {
     }
 
     /**
-     * J50: skills added for one scenario get unique names, and an update that omits the scenario
+     * Skills added for one scenario get unique names, and an update that omits the scenario
      * keeps it.
      */
     @Test
@@ -48,7 +48,7 @@ public class SkillJobsTest {
     }
 
     /**
-     * J52: a skill folder that a chat's session holds is listed as staged, named by its SKILL.md,
+     * A skill folder that a chat's session holds is listed as staged, named by its SKILL.md,
      * and its files are found by the staging id listed.
      */
     @Test
@@ -71,7 +71,7 @@ public class SkillJobsTest {
     }
 
     /**
-     * J53: a report skill is generated from the user's description of the report, with that
+     * A report skill is generated from the user's description of the report, with that
      * description in the skill and a one-heading outline.
      */
     @Test
@@ -86,7 +86,7 @@ public class SkillJobsTest {
     }
 
     /**
-     * J54: an uploaded PPTX template is parsed into its slides' texts and keeps its attachment,
+     * An uploaded PPTX template is parsed into its slides' texts and keeps its attachment,
      * which is archived under the file's hash.
      */
     @Test
