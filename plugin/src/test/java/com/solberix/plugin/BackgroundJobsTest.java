@@ -58,11 +58,11 @@ public class BackgroundJobsTest {
     @Test
     public void userSubjectFrequencyCountsTheNewQuestion() throws Exception {
         SubjectUserCountRepo counts = ConversationContext.getBean(SubjectUserCountRepo.class);
-        askAndWaitForItsRecord("quantity by product in j104");
+        askAndWaitForItsRecord("quantity by product, counted");
         String admin = UserAuthorityUtil.constructUserByUserName("admin").getUserId();
         new ConversationUserSubjectFrequencyTask().run(null, null);
         long before = counts.findBySubjectIdAndUserId("CHAT_DASHBOARD_SUBJECT_ID", admin).getCount();
-        askAndWaitForItsRecord("amount by region in j104");
+        askAndWaitForItsRecord("amount by region, counted");
         new ConversationUserSubjectFrequencyTask().run(null, null);
         assertEquals(before + 1, (long) counts.findBySubjectIdAndUserId("CHAT_DASHBOARD_SUBJECT_ID", admin).getCount());
     }
@@ -89,13 +89,13 @@ public class BackgroundJobsTest {
     public void monitorImagesBeforeLastMonthAreCleaned() throws Exception {
         HostHttp.host();
         SubjectMonitorQueryService monitor = ConversationContext.getBean(SubjectMonitorQueryService.class);
-        monitor.persistImage("j105-old", "data:image/png;base64,b2xk", "no-session");
-        monitor.persistImage("j105-new", "data:image/png;base64,bmV3", "no-session");
-        assertTrue(new File(ResourceIOUtils.getRealPath("assets/ai/conversation/image/j105-old"))
+        monitor.persistImage("old-image", "data:image/png;base64,b2xk", "no-session");
+        monitor.persistImage("new-image", "data:image/png;base64,bmV3", "no-session");
+        assertTrue(new File(ResourceIOUtils.getRealPath("assets/ai/conversation/image/old-image"))
                 .setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(70)));
         new MonitorRecordCleanScheduleJob().run(null, null);
-        assertEquals("data:image/png;base64,bmV3", monitor.getImage("j105-new"));
-        assertFalse(ResourceIOUtils.exist("assets/ai/conversation/image/j105-old"));
+        assertEquals("data:image/png;base64,bmV3", monitor.getImage("new-image"));
+        assertFalse(ResourceIOUtils.exist("assets/ai/conversation/image/old-image"));
     }
 
     /**

@@ -56,7 +56,7 @@ public class ChatBIConfigJobsTest {
                 Map.of("subjectId", "sample_sales_subject", "cardId", "card-product", "questionList", List.of("best product")))));
         HostHttp.post("/ai/config/home/recommend/questions/save", Map.of("questions", List.of(
                 Map.of("subjectId", "sample_sales_subject", "cardId", "card-region", "questionList", List.of("sales by region")),
-                Map.of("subjectId", "j27_other_subject", "cardId", "card-product", "questionList", List.of("top product")))));
+                Map.of("subjectId", "other_subject", "cardId", "card-product", "questionList", List.of("top product")))));
         JSONArray questions = HostHttp.get("/ai/config/home/recommend/questions?subjectId=sample_sales_subject").getJSONArray("data");
         assertEquals(List.of("best product"), questions.stream().map(JSONObject.class::cast)
                 .filter(item -> "card-product".equals(item.getString("cardId"))).findFirst().orElseThrow()

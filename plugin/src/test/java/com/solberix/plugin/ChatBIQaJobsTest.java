@@ -532,9 +532,9 @@ public class ChatBIQaJobsTest {
      */
     @Test
     public void feedbackIsKeptWithTheQuestion() throws Exception {
-        ChatDashboardJobsTest.refusedDashboardSearch("orders in j10");
-        String queryId = monitorRecord(item -> "orders in j10".equals(item.getString("sentence"))).getString("queryId");
-        assertEquals("success", HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders in j10", "queryId", queryId,
+        ChatDashboardJobsTest.refusedDashboardSearch("orders, with feedback");
+        String queryId = monitorRecord(item -> "orders, with feedback".equals(item.getString("sentence"))).getString("queryId");
+        assertEquals("success", HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders, with feedback", "queryId", queryId,
                 "subjectId", "CHAT_DASHBOARD_SUBJECT_ID", "feedbacks", List.of(Map.of("feedbackType", "LIKE")))).getString("data"));
         // the feedback is written in the background
         JSONObject record = monitorRecord(item -> queryId.equals(item.getString("queryId")) && !item.getJSONArray("feedback").isEmpty());
@@ -546,9 +546,9 @@ public class ChatBIQaJobsTest {
      */
     @Test
     public void likedQuestionIsFoundByTheFeedbackFilter() throws Exception {
-        ChatDashboardJobsTest.refusedDashboardSearch("liked orders in j10");
-        String queryId = monitorRecord(item -> "liked orders in j10".equals(item.getString("sentence"))).getString("queryId");
-        HostHttp.post("/ai/conversation/feedback", Map.of("question", "liked orders in j10", "queryId", queryId,
+        ChatDashboardJobsTest.refusedDashboardSearch("orders, liked");
+        String queryId = monitorRecord(item -> "orders, liked".equals(item.getString("sentence"))).getString("queryId");
+        HostHttp.post("/ai/conversation/feedback", Map.of("question", "orders, liked", "queryId", queryId,
                 "subjectId", "CHAT_DASHBOARD_SUBJECT_ID", "feedbacks", List.of(Map.of("feedbackType", "LIKE"))));
         monitorRecord(item -> queryId.equals(item.getString("queryId")) && !item.getJSONArray("feedback").isEmpty());
         JSONArray liked = HostHttp.post("/ai/conversation/monitor/detail", Map.of("filters", List.of(Map.of("columnName", "feedback",

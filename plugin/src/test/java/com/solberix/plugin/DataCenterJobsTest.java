@@ -54,7 +54,7 @@ public class DataCenterJobsTest {
      */
     @Test
     public void uploadedCsvRowsAreReadBack() throws Exception {
-        String nodeId = csvNode("j56.csv", "region,amount\nNorth,10\nSouth,25\n");
+        String nodeId = csvNode("regions.csv", "region,amount\nNorth,10\nSouth,25\n");
         JSONObject page = HostHttp.post("/dora/datacenter/file/rows/query", Map.of("nodeId", nodeId)).getJSONObject("data");
         assertEquals(2, page.getIntValue("rawTotalRows"));
         assertEquals("amount", page.getJSONArray("columns").getJSONObject(1).getString("title"));
@@ -67,7 +67,7 @@ public class DataCenterJobsTest {
      */
     @Test
     public void fieldSemanticIsSavedAndListed() throws Exception {
-        String nodeId = csvNode("j57.csv", "product,qty\nTea,3\n");
+        String nodeId = csvNode("products.csv", "product,qty\nTea,3\n");
         HostHttp.post("/dora/datacenter/file/semantic/save", Map.of("nodeId", nodeId, "items", List.of(Map.of(
                 "objectType", "FIELD", "sheetId", "0", "fieldId", "c_0", "fieldName", "product", "businessTerms", " goods "))));
         JSONArray list = HostHttp.get("/dora/datacenter/file/semantic/list?nodeId=" + nodeId).getJSONObject("data").getJSONArray("list");

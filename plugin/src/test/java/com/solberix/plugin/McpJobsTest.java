@@ -48,7 +48,7 @@ public class McpJobsTest {
     public void dataQueryStepsGoOnWithinASession() throws Exception {
         Map<String, String> agent = agentWithSkills();
         Map<String, String> session = new HashMap<>(agent);
-        session.put("X-Session-Id", "j73-" + System.nanoTime());
+        session.put("X-Session-Id", "session-" + System.nanoTime());
         for (String step : List.of("selectSubject", "resolveQuery", "nl2Intent")) {
             assertFalse(step, mcpStep(step, Map.of("query", "amount by region"), session).getBooleanValue("isError"));
         }
@@ -56,7 +56,7 @@ public class McpJobsTest {
                 .getJSONObject("structuredContent").getJSONObject("table").getJSONArray("rows").stream()
                 .map(JSONArray.class::cast).collect(Collectors.toMap(row -> row.getString(0), row -> row.getDouble(1)));
         assertEquals(ChatDashboardJobsTest.amountByRegion(), amounts);
-        session.put("X-Session-Id", "j73-other-" + System.nanoTime());
+        session.put("X-Session-Id", "other-session-" + System.nanoTime());
         assertTrue(mcpStep("nl2Intent", Map.of("query", "amount by region"), session).getBooleanValue("isError"));
     }
 
@@ -76,7 +76,7 @@ public class McpJobsTest {
             String node = HostHttp.array("/dora/datacenter/nodes/tree").stream().map(JSONObject.class::cast)
                     .filter(item -> nodeType.equals(item.getString("nodeType"))).findFirst().orElseThrow().getString("id");
             Map<String, String> session = new HashMap<>(dataQueryAgent(node));
-            session.put("X-Session-Id", "j73-" + nodeType + System.nanoTime());
+            session.put("X-Session-Id", "session-" + nodeType + System.nanoTime());
             for (String step : List.of("selectSubject", "resolveQuery", "nl2Intent")) {
                 assertFalse(nodeType + " " + step, mcpStep(step, Map.of("query", "amount by region"), session).getBooleanValue("isError"));
             }

@@ -116,14 +116,14 @@ public class MonitoringJobsTest {
     public void refusedDashboardQuestionIsInTheMonitor() throws Exception {
         Map<String, Object> all = Map.of("filters", List.of(), "sorts", List.of());
         int before = HostHttp.post("/ai/conversation/monitor/detail/count", all).getJSONObject("data").getIntValue("totalCount");
-        ChatDashboardJobsTest.refusedDashboardSearch("stock by product in j88");
+        ChatDashboardJobsTest.refusedDashboardSearch("stock by product, monitored");
         // the record is written in the background
         JSONObject record = null;
         for (int i = 0; i < 50 && record == null; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
             record = HostHttp.post("/ai/conversation/monitor/detail", Map.of("filters", List.of(), "sorts", List.of(),
                     "pagination", Map.of("page", 1, "pageSize", 100))).getJSONObject("data").getJSONArray("queryRecords")
-                    .stream().map(JSONObject.class::cast).filter(item -> "stock by product in j88".equals(item.getString("sentence")))
+                    .stream().map(JSONObject.class::cast).filter(item -> "stock by product, monitored".equals(item.getString("sentence")))
                     .findFirst().orElse(null);
         }
         assertTrue(before < HostHttp.post("/ai/conversation/monitor/detail/count", all).getJSONObject("data")
