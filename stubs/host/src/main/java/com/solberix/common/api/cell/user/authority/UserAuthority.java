@@ -122,7 +122,7 @@ public interface UserAuthority {
         return false;
     }
 
-    default boolean isReportEditable(String s) {
+    default boolean isReportEditable(String reportId) {
         return false;
     }
 
@@ -158,7 +158,7 @@ public interface UserAuthority {
         return false;
     }
 
-    default boolean isServerTableAvailable(String s) {
+    default boolean isServerTableAvailable(String tableName) {
         return false;
     }
 
@@ -214,7 +214,7 @@ public interface UserAuthority {
         return Collections.emptyList();
     }
 
-    default boolean isReportShared(String s) {
+    default boolean isReportShared(String reportId) {
         return false;
     }
 
@@ -222,19 +222,19 @@ public interface UserAuthority {
         return false;
     }
 
-    default Map<String, Boolean> getViewAvailable(Collection<String> collection) {
+    default Map<String, Boolean> getViewAvailable(Collection<String> reportIds) {
         return Collections.emptyMap();
     }
 
-    default Map<String, Boolean> getExportAvailable(Collection<String> collection) {
+    default Map<String, Boolean> getExportAvailable(Collection<String> reportIds) {
         return Collections.emptyMap();
     }
 
-    default boolean isTemplateExportAvailale(String s, String s1) {
+    default boolean isTemplateExportAvailale(String reportId, String templateId) {
         return false;
     }
 
-    default boolean isDirectoryEntryExportAvailable(String s) {
+    default boolean isDirectoryEntryExportAvailable(String entryId) {
         return false;
     }
 
@@ -298,7 +298,7 @@ public interface UserAuthority {
         return false;
     }
 
-    default boolean isDatasetCreationAvailable(String s) {
+    default boolean isDatasetCreationAvailable(String sourceId) {
         return false;
     }
 
@@ -310,11 +310,11 @@ public interface UserAuthority {
         return false;
     }
 
-    default boolean getViewAvailable(String s) {
+    default boolean getViewAvailable(String reportId) {
         return false;
     }
 
-    default boolean getExportAvailable(String s) {
+    default boolean getExportAvailable(String reportId) {
         return false;
     }
 
