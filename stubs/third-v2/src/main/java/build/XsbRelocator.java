@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
@@ -68,7 +67,7 @@ public class XsbRelocator {
             String text = in.readUTF();
             out.writeUTF(text.startsWith(FROM) ? TO + text.substring(FROM.length()) : text);
         }
-        in.transferTo((OutputStream) out);
+        in.transferTo(out);
         out.flush();
         return bytes.toByteArray();
     }
