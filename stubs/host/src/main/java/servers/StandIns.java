@@ -131,8 +131,8 @@ public final class StandIns {
                         case "toString":
                             return "IM stand-in base URLs " + baseUrl;
                         default:
-                            Class<?> answer = method.getReturnType();
-                            return answer == int.class ? 0 : answer == boolean.class ? false : answer == long.class ? 0L : null;
+                            Class<?> returnType = method.getReturnType();
+                            return returnType == int.class ? 0 : returnType == boolean.class ? false : returnType == long.class ? 0L : null;
                     }
                 });
         ExtraDecisionClassManager.getInstance().register("ImPlatformBaseUrlProvider", provider);
