@@ -431,8 +431,7 @@ public class AgentCoreServer {
                         JSONObject.of("run_id", run.id, "thread_id", thread.id)));
                 pause(20);
             }
-            JSONObject ai = JSONObject.of("id", aiId, "type", "ai", "content", said.toString());
-            thread.messages.add(ai);
+            thread.messages.add(JSONObject.of("id", aiId, "type", "ai", "content", said.toString()));
             String artifact = "/mnt/user-data/outputs/answer-" + run.id + ".md";
             synchronized (thread.artifacts) {
                 thread.artifacts.put(artifact, "# " + question + "\n\n" + said + "\n");
