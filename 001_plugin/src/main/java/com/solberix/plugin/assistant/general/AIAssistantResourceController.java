@@ -21,14 +21,14 @@ import javax.servlet.http.HttpServletResponse;
 public class AIAssistantResourceController {
     // Beans are looked up once, when the controller is built, so ConversationContext must already
     // be able to provide them.
-    private final ConversationResoucesService resourceService = (ConversationResoucesService) ConversationContext.getBean(ConversationResoucesService.class);
-    private final ExceptionHandler aiExceptionHandler = (ExceptionHandler) ConversationContext.getBean(ExceptionHandler.class);
+    private final ConversationResoucesService resourceService = ConversationContext.getBean(ConversationResoucesService.class);
+    private final ExceptionHandler aiExceptionHandler = ConversationContext.getBean(ExceptionHandler.class);
 
     @GetMapping({"/web/html"})
     public String getWebHtml(HttpServletRequest req, HttpServletResponse res) throws Exception {
         // On failure the handler runs the fallback, so the client gets a null body instead of the
         // page.
-        return (String) this.aiExceptionHandler.handleExceptionDefault(() -> {
+        return this.aiExceptionHandler.handleExceptionDefault(() -> {
             return this.resourceService.getWebAssistantView(req, res);
         }, () -> {
             return null;

@@ -924,8 +924,8 @@ public class FineAIConnector implements AIConnector {
     }
 
     /**
-     * Returns null for other locales. The deploymentName and endPoint params are cast to String,
-     * so a non-string value throws ClassCastException.
+     * Returns null for other locales. A non-string deploymentName or endPoint param throws
+     * ClassCastException.
      */
     private LLMConfigBean getLLMConfigBeanForRequest(Locale language) {
         // 目前只有美版有llmBean配置
@@ -933,8 +933,8 @@ public class FineAIConnector implements AIConnector {
             final LLMConfigBean bean = new LLMConfigBean();
             bean.setApi_key(CopilotConfig.getInstance().getLLMApiKey());
             bean.setService_name(CopilotConfig.getInstance().getLLMModelName());
-            bean.setModel_name((String) CopilotConfig.getInstance().getLLMParams().get("deploymentName"));
-            bean.setBase_url((String) CopilotConfig.getInstance().getLLMParams().get("endPoint"));
+            bean.setModel_name(CopilotConfig.getInstance().getLLMParams().get("deploymentName"));
+            bean.setBase_url(CopilotConfig.getInstance().getLLMParams().get("endPoint"));
             return bean;
         }
         return null;

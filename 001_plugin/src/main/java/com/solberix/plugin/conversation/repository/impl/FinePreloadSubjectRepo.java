@@ -203,7 +203,7 @@ public class FinePreloadSubjectRepo implements PreloadSubjectRepo {
                 List<Object> subjectIds = ((PreloadSubjectDAO) daoContext.getDAO(PreloadSubjectDAO.class)).findInProjection(new QueryConditionImpl(), new String[]{"subjectId"});
                 // Each projected value is turned into a String via toString. A null projection
                 // result gives an empty list.
-                return (List<String>) ListUtils.emptyIfNull(subjectIds).stream().map(Object::toString).collect(Collectors.toList());
+                return ListUtils.emptyIfNull(subjectIds).stream().map(Object::toString).collect(Collectors.toList());
             }));
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Get preload subject id failed", e);

@@ -1,7 +1,6 @@
 package com.solberix.plugin.conversation.bean.monitor.query;
 
 import com.solberix.plugin.conversation.dto.monitor.detail.MonitorConversationDetailDTO;
-import com.solberix.plugin.conversation.dto.monitor.query.MonitorQuerySortDTO;
 import com.solberix.utils.CollectionUtils;
 import lombok.Data;
 
@@ -32,9 +31,8 @@ public class MonitorQueryTemplateBean implements MonitorQueryBean, Cloneable {
                 .map(MonitorQueryColumnFilterBean::fromDTO)
                 .collect(Collectors.toList()));
         if (CollectionUtils.isNotEmpty(detailDTO.getSorts())) {
-            // Only the first sort is kept, and its element must be a MonitorQuerySortDTO or the
-            // cast throws.
-            bean.setSort(MonitorQuerySortBean.fromDTO((MonitorQuerySortDTO) detailDTO.getSorts().get(0)));
+            // Only the first sort is kept.
+            bean.setSort(MonitorQuerySortBean.fromDTO(detailDTO.getSorts().get(0)));
         }
         if (detailDTO.getPagination() != null) {
             bean.setPagination(MonitorQueryPaginationBean.fromDTO(detailDTO.getPagination()));
