@@ -74,8 +74,7 @@ public class ModelUtils {
 
     public static <T> T read(String json, Class<T> tClass) {
         try {
-            T t = mapper.readValue(json, tClass);
-            return t;
+            return mapper.readValue(json, tClass);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

@@ -214,8 +214,7 @@ public class BIFieldDataAdapter {
         // NullPointerException when a type is null, before any lookup happens.
         Map<String, Integer> nameTypeMap = fieldVOList.stream().collect(Collectors.toMap(FieldVO::getName, FieldVO::getType));
         if (nameTypeMap.containsKey(fieldName)) {
-            int fieldType = nameTypeMap.get(fieldName);
-            return fieldType;
+            return nameTypeMap.get(fieldName);
         }
         throw new RuntimeException(new FineFieldAbsentException(AnalysisTableServiceHelper.createFieldId("INSIDE_TABLE_NAME", fieldName)));
     }

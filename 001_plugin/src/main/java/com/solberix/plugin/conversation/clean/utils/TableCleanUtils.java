@@ -97,8 +97,7 @@ public class TableCleanUtils {
     }
 
     public static String[] getColumnHeader(List<Field> columnFields) {
-        String[] header = columnFields.stream().map(field -> field.getAnnotation(Column.class).name()).toArray(String[]::new);
-        return header;
+        return columnFields.stream().map(field -> field.getAnnotation(Column.class).name()).toArray(String[]::new);
     }
 
 

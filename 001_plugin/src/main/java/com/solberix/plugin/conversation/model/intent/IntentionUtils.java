@@ -459,9 +459,8 @@ public class IntentionUtils {
      * True only for operator IN with exactly one value; null values count as zero values.
      */
     public static boolean isEqualsDimensionFilter(@NotNull DimensionFilter dimensionFilter) {
-        boolean equals = ListUtils.emptyIfNull(dimensionFilter.getValues()).size() == 1 &&
+        return ListUtils.emptyIfNull(dimensionFilter.getValues()).size() == 1 &&
                 StringUtils.equals(dimensionFilter.getOperator(), "IN");
-        return equals;
     }
 
     public static boolean isCountPresent(@NotNull Intention intention) {

@@ -275,8 +275,7 @@ public class FineDCAnalysisPlanConfigService implements DCAnalysisPlanConfigServ
         return chartDescription.getTokens().stream()
                 .filter(token -> token.getType() == WordType.METRIC).map(token -> {
                     String field = token.getText();
-                    Optional<TableFieldDataBean> fieldDataBeanOptional = subjectSchemaBean.findFirstFieldDataBeanByFieldName(field);
-                    return fieldDataBeanOptional;
+                    return subjectSchemaBean.findFirstFieldDataBeanByFieldName(field);
                 }).filter(Optional::isPresent).map(Optional::get).map(bean -> bean.getFieldData().getField())
                 .collect(Collectors.toList());
     }
@@ -290,8 +289,7 @@ public class FineDCAnalysisPlanConfigService implements DCAnalysisPlanConfigServ
                     if (StringUtils.isEmpty(field)) {
                         field = token.getTableField();
                     }
-                    Optional<TableFieldDataBean> fieldDataBeanOptional = subjectSchemaBean.findFirstFieldDataBeanByFieldName(field);
-                    return fieldDataBeanOptional;
+                    return subjectSchemaBean.findFirstFieldDataBeanByFieldName(field);
                 }).filter(Optional::isPresent).map(Optional::get).map(bean -> bean.getFieldData().getField())
                 .collect(Collectors.toList());
     }

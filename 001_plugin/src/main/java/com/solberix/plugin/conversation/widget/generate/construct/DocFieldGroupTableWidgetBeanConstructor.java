@@ -20,8 +20,7 @@ public class DocFieldGroupTableWidgetBeanConstructor implements WidgetBeanConstr
 
     private TableWidgetBean initTableWidgetBean() {
         String defaultTableJson = ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation/widget/default_field_group_table.json");
-        TableWidgetBean tableWidgetBean = WidgetObjectMapper.readValue(defaultTableJson, TableWidgetBean.class);
-        return tableWidgetBean;
+        return WidgetObjectMapper.readValue(defaultTableJson, TableWidgetBean.class);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class GroupTableWidgetBeanConstructor implements WidgetBeanConstructor {
 
     private TableWidgetBean initTableWidgetBean() {
         String defaultTableJson = ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation/widget/default_group_table.json");
-        TableWidgetBean tableWidgetBean = WidgetObjectMapper.readValue(defaultTableJson, TableWidgetBean.class);
-        return tableWidgetBean;
+        return WidgetObjectMapper.readValue(defaultTableJson, TableWidgetBean.class);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class KPIWidgetBeanConstructor implements WidgetBeanConstructor {
 
     private VanChartWidgetBean initKPIWidgetBean() {
         String defaultKPIJson = ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation/widget/default_kpi.json");
-        VanChartWidgetBean kpiWidgetBean = WidgetObjectMapper.readValue(defaultKPIJson, VanChartWidgetBean.class);
-        return kpiWidgetBean;
+        return WidgetObjectMapper.readValue(defaultKPIJson, VanChartWidgetBean.class);
     }
 
     @Override

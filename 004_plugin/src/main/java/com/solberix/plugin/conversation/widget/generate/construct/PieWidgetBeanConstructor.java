@@ -19,8 +19,7 @@ public class PieWidgetBeanConstructor implements WidgetBeanConstructor {
 
     private VanChartWidgetBean initPieWidgetBean() {
         String defaultPieJson = ConversationPluginFileUtils.readFileAsString("com/solberix/plugin/conversation/widget/default_pie.json");
-        VanChartWidgetBean pieWidgetBean = WidgetObjectMapper.readValue(defaultPieJson, VanChartWidgetBean.class);
-        return pieWidgetBean;
+        return WidgetObjectMapper.readValue(defaultPieJson, VanChartWidgetBean.class);
     }
 
     @Override
