@@ -161,8 +161,7 @@ public class CopilotService {
         simpleClientHttpRequestFactory.setConnectTimeout(TIMEOUT);
         simpleClientHttpRequestFactory.setReadTimeout(TIMEOUT);
 
-        RestTemplate restTemplate = new RestTemplate(simpleClientHttpRequestFactory);
-        return restTemplate;
+        return new RestTemplate(simpleClientHttpRequestFactory);
     }
 
     private HttpHeaders createHttpHeader() {

@@ -57,8 +57,7 @@ public class TimeunitWordRecommender implements WordRecommender {
                     FieldType.Metric
             );
             metrics.addAll(metricWords.stream().map(f -> {
-                QueryToken queryToken = QueryToken.createMetric(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
-                return queryToken;
+                return QueryToken.createMetric(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
             }).collect(Collectors.toList()));
             // Despite the variable name, this asks for DIMENSION words of FieldType.Dimension, not
             // only date fields.
@@ -70,8 +69,7 @@ public class TimeunitWordRecommender implements WordRecommender {
                     FieldType.Dimension
             );
             dimensions.addAll(dateFrequentWords.stream().map(f -> {
-                QueryToken queryToken = QueryToken.createDimension(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
-                return queryToken;
+                return QueryToken.createDimension(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
             }).collect(Collectors.toList()));
             List<SubjectWordFrequencyBean> subjectWordFrequencyBeans = WordRecommenderHelper.getWordTypeFrequentBean(subjectWordFrequencyList, WordType.DIMENSION_ENUM);
             // Uses the overload without a count, unlike the Is/In case in OperatorWordRecommender,

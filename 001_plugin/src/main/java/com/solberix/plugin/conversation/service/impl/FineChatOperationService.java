@@ -385,9 +385,8 @@ public class FineChatOperationService implements ChatOperationService {
         }
         // Subjects come out in HashMap order, while the queries within each subject keep history
         // order. A subject with no name entry gets a null name.
-        List<SubjectSessionQueryDTO> subjectSessionQueryList = map.entrySet().stream()
+        return map.entrySet().stream()
                 .map(entry -> new SubjectSessionQueryDTO(entry.getKey(), subjectIdNameMap.get(entry.getKey()), entry.getValue())).collect(Collectors.toList());
-        return subjectSessionQueryList;
     }
 
     private Map<String, String> getHistorySubjectIdNameMap(String chatSessionId) {

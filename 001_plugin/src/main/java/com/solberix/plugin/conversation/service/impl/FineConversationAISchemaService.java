@@ -117,9 +117,8 @@ public class FineConversationAISchemaService implements ConversationAISchemaServ
     @NotNull
     private Map<String, Boolean> getFuzzMatchMap(SubjectSchemaBean schemaBean) {
         List<PreloadFieldConfigBean> fieldsPreloadConfig = preloadFieldConfigRepo.getBySubjectId(schemaBean.getSubjectId());
-        Map<String, Boolean> fuzzMatchMap = fieldsPreloadConfig == null ? Collections.emptyMap() :
+        return fieldsPreloadConfig == null ? Collections.emptyMap() :
                 fieldsPreloadConfig.stream().collect(Collectors.toMap(PreloadFieldConfigBean::getFieldId, PreloadFieldConfigBean::isFuzzMatch));
-        return fuzzMatchMap;
     }
 
     /**

@@ -153,8 +153,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             });
 
             List<String> subjectIds = aliasesEntities.stream().map(TableAliasesEntity::getSubjectId).distinct().collect(Collectors.toList());
-            List<ConfigSubjectDTO> configSubjectDTOS = getConfigSubjectDTOS(userAuthority, subjectIds);
-            return configSubjectDTOS;
+            return getConfigSubjectDTOS(userAuthority, subjectIds);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -185,8 +184,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             ResourceIdsRequestBean resourceIdsRequestBean = new ResourceIdsRequestBean();
             resourceIdsRequestBean.setIds(authSubjectIds);
             ResourcePositionBean tablePositions = StableManager.getContext().getServiceBean(FinePositionService.class).getSubjectPositions(resourceIdsRequestBean, userAuthority);
-            List<ConfigSubjectDTO> configTableDTOS = transferTableDTO(authSubjectIds, transferNames, tablePositions);
-            return configTableDTOS;
+            return transferTableDTO(authSubjectIds, transferNames, tablePositions);
         } catch (FineEngineException e) {
             throw new RuntimeException(e);
         }
@@ -528,10 +526,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                 return context.getDAO(CustomWordsAliasesDAO.class).find(queryCondition);
             });
             // Sentences are stored as JSON and parsed back into QuerySentence.
-            List<CustomWordsAliasesDTO> customWordsAliases = customWordsAliasesEntities.stream()
+            return customWordsAliasesEntities.stream()
                     .map(c -> new CustomWordsAliasesDTO(ConversationMapper.read(c.getSentence(), QuerySentence.class), spiltAliases(c.getAliases())))
                     .collect(Collectors.toList());
-            return customWordsAliases;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -546,10 +543,9 @@ public class FineConversationConfigService implements ConversationConfigService 
                 return context.getDAO(ParameterDAO.class).find(queryCondition);
             });
             // Parameter fields are stored as a JSON array of FieldDTO.
-            List<ConversationParamDTO> paramList = paramEntities.stream().map(e ->
+            return paramEntities.stream().map(e ->
                     new ConversationParamDTO(e.getParamKey(), Arrays.asList(ConversationMapper.read(e.getFields(), ConversationParamDTO.FieldDTO[].class)), spiltAliases(e.getAliases())))
                     .collect(Collectors.toList());
-            return paramList;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -1020,8 +1016,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             // Placeholder rows written for an empty word list also carry the subject id, so such
             // subjects are still listed.
             List<String> subjectIds = trendingEntities.stream().map(TrendingEntity::getSubjectId).distinct().filter(Objects::nonNull).collect(Collectors.toList());
-            List<ConfigSubjectDTO> configSubjectDTOS = getConfigSubjectDTOS(authorityUser, subjectIds);
-            return configSubjectDTOS;
+            return getConfigSubjectDTOS(authorityUser, subjectIds);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -1352,8 +1347,7 @@ public class FineConversationConfigService implements ConversationConfigService 
             });
             // The ids repeat once per row; getConfigSubjectDTOS collapses them.
             List<String> subjectIds = domainQuestionEntities.stream().map(DomainQuestionEntity::getSubjectId).collect(Collectors.toList());
-            List<ConfigSubjectDTO> configSubjectDTOS = getConfigSubjectDTOS(authorityUser, subjectIds);
-            return configSubjectDTOS;
+            return getConfigSubjectDTOS(authorityUser, subjectIds);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -61,8 +61,7 @@ public class FineConversationDataTagService implements ConversationDataTagServic
                 availableSubjectIds = dataTagBean.getSubjectIds();
             }
             // An unknown tag id gives an empty list here rather than an error.
-            availableSubjectIds = conversationSubjectService.filterSubjectByAuth(availableSubjectIds, userAuthority);
-            return availableSubjectIds;
+            return conversationSubjectService.filterSubjectByAuth(availableSubjectIds, userAuthority);
         } else {
             // A null or empty tag id is rejected.
             throw new SessionRequestBeanInvalidException();

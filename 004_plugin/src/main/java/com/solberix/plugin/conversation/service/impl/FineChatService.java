@@ -378,8 +378,7 @@ public class FineChatService implements ChatService {
                 if (CollectionUtils.isNotEmpty(retrieveQuestions) && noneInAnalysisPlans) {
                     final Optional<AIChatResultDTO> domainResolvedDTO = handleQuestionList(conversationSubjectSession, retrieveQuestions, null, queryId, userAuthority, question.getQuery());
                     if (domainResolvedDTO.isPresent()) {
-                        AIChatResultDTO resolvedDTO = domainResolvedDTO.get();
-                        return resolvedDTO;
+                        return domainResolvedDTO.get();
                     }
                 }
                 Optional<ComparedSentences> similarSentenceOptional = Optional.empty();

@@ -503,8 +503,7 @@ public class FineConversationConfigService implements ConversationConfigService 
                 return context.getDAO(ParameterDAO.class).find(queryCondition);
             });
             // Fields are stored as a serialized FieldDTO array, the same form saveAliases writes.
-            List<ConversationParamDTO> paramList = paramEntities.stream().map(e1 -> new ConversationParamDTO(e1.getParamKey(), Arrays.asList(ConversationMapper.read(e1.getFields(), ConversationParamDTO.FieldDTO[].class)), spiltAliases(e1.getAliases()))).collect(Collectors.toList());
-            return paramList;
+            return paramEntities.stream().map(e1 -> new ConversationParamDTO(e1.getParamKey(), Arrays.asList(ConversationMapper.read(e1.getFields(), ConversationParamDTO.FieldDTO[].class)), spiltAliases(e1.getAliases()))).collect(Collectors.toList());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

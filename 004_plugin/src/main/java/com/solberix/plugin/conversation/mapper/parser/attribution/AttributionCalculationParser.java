@@ -463,8 +463,7 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
         // Expressions that span tables go under "public_fields". Otherwise the table of the
         // leftmost leaf is used.
         String tableName = isPublicField ? "public_fields" : metricTableName;
-        Metric metric = handleCalculatedColumn(calculation, context, metricBase.getDisplay_mention(), behaviours, exp, usedIdList, tableName);
-        return metric;
+        return handleCalculatedColumn(calculation, context, metricBase.getDisplay_mention(), behaviours, exp, usedIdList, tableName);
     }
 
     @NotNull

@@ -438,8 +438,7 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         // Operands drawn from different tables put the calculated column into "public_fields";
         // otherwise it uses the table of the leftmost metric.
         String tableName = isPublicField ? "public_fields" : metricTableName;
-        Metric metric = handleCalculatedColumn(calculation, context, calculation.getDisplay_mention(), behaviours, exp, usedIdList, tableName, expression);
-        return metric;
+        return handleCalculatedColumn(calculation, context, calculation.getDisplay_mention(), behaviours, exp, usedIdList, tableName, expression);
     }
 
     @NotNull

@@ -643,8 +643,7 @@ public class SelectItemWidgetAssembly implements BehaviourWidgetAssembly<SelectI
             stringBuilder.append(StringEscapeUtils.escapeHtml4(field.getName()));
         }
         stringBuilder.append("</font></strong></p>");
-        String firstLine = stringBuilder.toString();
-        return firstLine;
+        return stringBuilder.toString();
     }
     @Override
     public int getAssembleOrder() {
