@@ -98,8 +98,8 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
                 throw new IllegalArgumentException("分析主题数量超出上限");
             }
 
-            // Compares against the stored config before lines 107-109 overwrite it, so the job is
-            // reinstalled only when it is missing or the frequency or unit changed. Moving those
+            // Compares against the stored config before the setters below overwrite it, so the job
+            // is reinstalled only when it is missing or the frequency or unit changed. Moving those
             // setters above this check would hide every change.
             if (!scheduleService.exist(PRELOAD_SCHEDULE_JOB_NAME) ||
                     subjectPreLoadConfig.getAutoUpdateFrequency() != subjectPreLoadConfigDTO.getAutoUpdateFrequency().getFrequency() ||
@@ -252,8 +252,8 @@ public class FineSubjectPreloadService implements SubjectPreloadService {
         subjectPreLoadConfigDTO.setSubjectNumLimit(subjectPreLoadConfig.getSubjectNumLimit());
         SubjectPreloadConfigDTO.AutoUpdateFrequency autoUpdateFrequency = new SubjectPreloadConfigDTO.AutoUpdateFrequency();
         autoUpdateFrequency.setFrequency(subjectPreLoadConfig.getAutoUpdateFrequency());
-        // The unit is stored as an enum name at line 109. valueOf throws IllegalArgumentException
-        // for any stored text that is not a FrequencyUnit constant.
+        // The unit is stored as an enum name by saveSubjectPreloadConfig. valueOf throws
+        // IllegalArgumentException for any stored text that is not a FrequencyUnit constant.
         autoUpdateFrequency.setUnit(SubjectPreloadConfigDTO.FrequencyUnit.valueOf(subjectPreLoadConfig.getFrequencyUnit()));
         subjectPreLoadConfigDTO.setAutoUpdateFrequency(autoUpdateFrequency);
         subjectPreLoadConfigDTO.setSubjects(getPreLoadSubjects(userAuthority));
