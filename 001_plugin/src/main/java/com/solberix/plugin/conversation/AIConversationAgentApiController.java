@@ -63,7 +63,7 @@ public class AIConversationAgentApiController {
     @PostMapping(value = "/chat", produces = {"text/event-stream"})
     public SseEmitter getAgentStreamReport(@RequestBody AgentRequestDTO agentRequestDTO,
                                            HttpServletRequest request) {
-        SseEmitter emitter = new SseEmitter(600000L);
+        SseEmitter emitter = new SseEmitter(SSE_TIMEOUT);
         String chatSessionId = RequestUtils.getChatSessionId(request);
         UserAuthority userAuthority = UserAuthorityUtil.constructAdminAuthority();
         AgentRequestBean agentRequestBean = convertToBean(agentRequestDTO);

@@ -36,8 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 @RestController
 @RequestMapping({"/ai/general"})
 public class AIGeneralController {
-    // 600000 ms = 10 minutes. The thinking emitter below uses the same literal, so keep the two
-    // values in step.
+    // 600000 ms = 10 minutes.
     public static final long SSE_TIMEOUT = 600000L;
     private final ExceptionHandler aiExceptionHandler = (ExceptionHandler) ConversationContext.getBean(ExceptionHandler.class);
     private final AIGeneralService aiGeneralService = (AIGeneralService) ConversationContext.getBean(AIGeneralService.class);
@@ -60,7 +59,7 @@ public class AIGeneralController {
 
         // Unlike the other endpoints, this one runs on the request thread and answers as a stream,
         // not a DeferredResult.
-        SseEmitter emitter = new SseEmitter(600000L);
+        SseEmitter emitter = new SseEmitter(SSE_TIMEOUT);
         String chatSessionId = RequestUtils.getChatSessionId(request);
         String sessionId1 = request.getHeader("subjectEditSessionId");
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);

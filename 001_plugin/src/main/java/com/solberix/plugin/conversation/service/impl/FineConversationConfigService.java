@@ -1069,7 +1069,7 @@ public class FineConversationConfigService implements ConversationConfigService 
     private boolean validPort(String portStr) {
         try {
             int port = Integer.parseInt(portStr);
-            return port >= 1 && port <= 65535;
+            return port >= ConversationConstants.MIN_PORT && port <= ConversationConstants.MAX_PORT;
         } catch (NumberFormatException e) {
             return false;
         }
