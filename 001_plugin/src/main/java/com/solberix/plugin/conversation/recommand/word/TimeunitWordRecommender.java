@@ -59,16 +59,15 @@ public class TimeunitWordRecommender implements WordRecommender {
             metrics.addAll(metricWords.stream().map(f -> {
                 return QueryToken.createMetric(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
             }).collect(Collectors.toList()));
-            // Despite the variable name, this asks for DIMENSION words of FieldType.Dimension, not
-            // only date fields.
-            List<TableFieldDataBean> dateFrequentWords = WordRecommenderHelper.getFrequentWords(
+            // This asks for DIMENSION words of FieldType.Dimension, not only date fields.
+            List<TableFieldDataBean> dimensionWords = WordRecommenderHelper.getFrequentWords(
                     modelSchemaBean,
                     subjectWordFrequencyList,
                     2,
                     WordType.DIMENSION,
                     FieldType.Dimension
             );
-            dimensions.addAll(dateFrequentWords.stream().map(f -> {
+            dimensions.addAll(dimensionWords.stream().map(f -> {
                 return QueryToken.createDimension(f.getTableId(), f.getFieldData().getField().getName(), f.getFieldData().getField().getTransferName());
             }).collect(Collectors.toList()));
             List<SubjectWordFrequencyBean> subjectWordFrequencyBeans = WordRecommenderHelper.getWordTypeFrequentBean(subjectWordFrequencyList, WordType.DIMENSION_ENUM);

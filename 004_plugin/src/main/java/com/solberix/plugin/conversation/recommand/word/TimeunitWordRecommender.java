@@ -52,9 +52,9 @@ public class TimeunitWordRecommender implements WordRecommender {
                             .getTransferName())).collect(Collectors.toList()));
 
             // At most 2 frequent fields of FieldType.Dimension per model.
-            List<TableFieldDataBean> dateFrequentWords = WordRecommenderHelper.getFrequentWords(modelSchemaBean,
+            List<TableFieldDataBean> dimensionWords = WordRecommenderHelper.getFrequentWords(modelSchemaBean,
                     subjectWordFrequencyList, 2, WordType.DIMENSION, FieldType.Dimension);
-            dimensions.addAll(dateFrequentWords.stream().map(f -> QueryToken
+            dimensions.addAll(dimensionWords.stream().map(f -> QueryToken
                     .createDimension(f.getTableId(), f.getFieldData().getField().getName(),
                             f.getFieldData().getField().getTransferName())).collect(Collectors.toList()));
             List<SubjectWordFrequencyBean> subjectWordFrequencyBeans =
