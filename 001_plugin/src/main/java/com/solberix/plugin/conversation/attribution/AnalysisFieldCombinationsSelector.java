@@ -11,5 +11,5 @@ public interface AnalysisFieldCombinationsSelector {
      * Chooses the dimension fields to attribute the main metric over. Each combination pairs
      * fields with a model id.
      */
-    List<FieldCombination> select(String mainMetricId, String prepTableId, UserAuthority userAuth, SubjectSchemaBean schemaBean, boolean isDCCombined);
+    List<FieldCombination> select(String mainMetricId, String transferModelId, UserAuthority userAuth, SubjectSchemaBean schemaBean, boolean isDCCombined);
 }

@@ -8,7 +8,7 @@ import java.util.Locale;
  * Resolves a connector's base URL; one overload also takes a locale.
  */
 public interface ConnectorAddressHelper {
-    String getBaseUrl(String fileParentPath, AIFunction aiFunction);
+    String getBaseUrl(String chatSessionId, AIFunction aiFunction);
 
-    String getBaseUrl(String fileParentPath, AIFunction aiFunction, Locale locale);
+    String getBaseUrl(String chatSessionId, AIFunction aiFunction, Locale language);
 }

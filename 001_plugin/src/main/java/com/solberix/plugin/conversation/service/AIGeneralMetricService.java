@@ -2,27 +2,27 @@ package com.solberix.plugin.conversation.service;
 
 /**
  * Metrics for entering the assistant, either from a dashboard or from a dashboard preview or
- * workspace. Both calls carry the session id of that generation.
+ * workspace. Both calls carry the user name.
  */
 public interface AIGeneralMetricService {
     /**
      * 发送报表进入般白小助手的指标
      *
-     * @param clientId  报告端终端id
-     * @param sessionId 本次生成般白的会话id
+     * @param chatSessionId  本次生成般白的会话id
+     * @param userName 用户名
      */
-    void commitGeneralDashboardMetric(String clientId, String sessionId);
+    void commitGeneralDashboardMetric(String chatSessionId, String userName);
 
 
     /**
      * 发送 报表预览或报表工作空间 进入般白小助手的指标
      *
-     * @param clientId  报告端终端id
-     * @param projectId 报告端的工作空间id
-     * @param dashboardId 报表id
-     * @param sessionId 本次生成般白的会话id
+     * @param metricId  指标id
+     * @param text 指标文本
+     * @param body 指标内容
+     * @param userName 用户名
      */
-    void commitGeneralFrontMetric(String clientId, String projectId, String dashboardId, String sessionId);
+    void commitGeneralFrontMetric(String metricId, String text, String body, String userName);
 
 
 }

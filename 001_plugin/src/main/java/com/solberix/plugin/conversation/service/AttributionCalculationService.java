@@ -7,11 +7,10 @@ public interface AttributionCalculationService {
     /**
      * 归因分析
      */
-    AttributionSortedTablesDTO getAttributionTables(String sessionId, String querySentence, UserAuthority userAuthority);
+    AttributionSortedTablesDTO getAttributionTables(String queryId, String chatSessionId, UserAuthority userAuthority);
 
     /**
-     * dimensionIds is a single String, not a list. This attribution is keyed by subject, while
-     * getAttributionTables is keyed by session.
+     * Like getAttributionTables, this is keyed by query id within a chat session.
      */
-    AttributionSortedTablesDTO getCombinedDimensionAttributionTables(String dimensionIds, String subjectId, UserAuthority userAuthority);
+    AttributionSortedTablesDTO getCombinedDimensionAttributionTables(String queryId, String chatSessionId, UserAuthority userAuthority);
 }

@@ -16,34 +16,34 @@ public interface ChartDataService {
     /**
      * 获取表格形式AI卡片的数据，如果结果集太大，会进行分页。
      *
-     * @param querySentence     querySentence
+     * @param chatSessionId     会话id
      * @param userAuthority     用户权限
      * @param aiChatResultDTO   原问答结果
      * @param conversationSession 当前session
      * @return {@link ApiChatResponseDTO}
      */
-    ApiChatResponseDTO getMatrixDataPaged(String querySentence, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, ConversationChatSession conversationSession);
+    ApiChatResponseDTO getMatrixDataPaged(String chatSessionId, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, ConversationChatSession conversationSession);
 
     /**
      * 获取表格形式AI卡片的数据分页数据，返回一个分页间的切片数据，不需要后端再次执行查询。
      *
      * @param baseChatPageDataRequest 请求参数
-     * @param querySentence querySentence
+     * @param chatSessionId 会话id
      * @param userAuthority 用户权限
      * @return {@link ApiChatResponseDTO}
      */
-    ApiChatResponseDTO getMatrixDataPageSlice(BaseChatPageDataRequest baseChatPageDataRequest, String querySentence, UserAuthority userAuthority);
+    ApiChatResponseDTO getMatrixDataPageSlice(BaseChatPageDataRequest baseChatPageDataRequest, String chatSessionId, UserAuthority userAuthority);
 
     /**
      * 获取表格形式AI卡片完整数据，这将执行一遍查询，并一次返回所有数据。
      *
-     * @param querySentence       querySentence
+     * @param chatSessionId       会话id
      * @param userAuthority       用户权限
      * @param conversationSession 当前session
      * @param subjectSessionInfo  当前主题信息
      * @param queryId             查询id
      * @return {@link ApiChatResponseDTO}
      */
-    ApiChatResponseDTO getMatrixDataFull(String querySentence, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo, String queryId);
+    ApiChatResponseDTO getMatrixDataFull(String chatSessionId, UserAuthority userAuthority, ConversationChatSession conversationSession, ConversationSubjectSessionInfo subjectSessionInfo, String queryId);
 
 }

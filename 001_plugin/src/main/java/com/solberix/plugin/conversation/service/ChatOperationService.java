@@ -26,54 +26,54 @@ public interface ChatOperationService {
     /**
      * 排序
      *
-     * @param chatId        需要被排序的数据聊天卡片id
+     * @param chatSessionId        会话id
      * @param userAuthority 用户
-     * @param orderInfo     排序
+     * @param sortTableRequestDTO     排序
      * @return {@link SortTableResultDTO}
      */
-    SortTableResultDTO sort(String chatId, UserAuthority userAuthority, SortTableRequestDTO orderInfo);
+    SortTableResultDTO sort(String chatSessionId, UserAuthority userAuthority, SortTableRequestDTO sortTableRequestDTO);
 
     /**
      * 获取指定话题下该用户所有的query
      *
-     * @param id userId
+     * @param chatSessionId 会话id
      */
-    List<SubjectSessionQueryDTO> getSessionQuery(String id);
+    List<SubjectSessionQueryDTO> getSessionQuery(String chatSessionId);
 
     /**
      * 将图表保存为报告
      *
-     * @param handledChartIds 已经被复制好的图表Id
-     * @param dashboardTitle     报告名称
-     * @param parentTreeNode     父文件夹（文件夹id）
+     * @param queryIdList 要保存的问答id
+     * @param chatSessionId     会话id
+     * @param folderId     父文件夹（文件夹id）
      * @return {@link String}
      */
-    String saveAsReport(List<String> handledChartIds, String dashboardTitle, String parentTreeNode,
-                        String userId, UserAuthority userAuthority, int clientWidth, int clientHeight, String sessionId);
+    String saveAsReport(List<String> queryIdList, String chatSessionId, String folderId,
+                        String newSubjectName, UserAuthority userAuthority, int screenWidth, int screenHeight, String subjectId);
 
     /**
      * 保存为主题
      *
-     * @param tableName 表名称
+     * @param subjectName 主题名称
      * @return {@link String}
      */
-    String saveSubject(String chatId, String tableName, UserAuthority userAuthority,String folderId);
+    String saveSubject(String folderId, String subjectName, UserAuthority userAuthority,String chatSessionId);
 
     /**
      * 获取分页数据
      *
-     * @param sessionId  聊天卡片id
-     * @param curPageNum 页码
+     * @param chatSessionId  会话id
+     * @param pageNumber 页码
      * @return {@link BIResult}
      */
-    BIResult getPageData(String sessionId, String datasetCode, int curPageNum, @Nullable String orderField, UserAuthority userId);
+    BIResult getPageData(String chatSessionId, String queryId, int pageNumber, @Nullable String chartId, UserAuthority userAuthority);
 
     /**
      * 获得话题消歧词汇与含义
      *
-     * @param subjectId 话题Id
+     * @param queryId 问答id
      */
-    void disambiguateSubject(String subjectId, UserAuthority userAuthority, String sessionId);
+    void disambiguateSubject(String queryId, UserAuthority userAuthority, String chatSessionId);
 
     /*
      * The members below are the ones the built chat operation service implements with the ai.base

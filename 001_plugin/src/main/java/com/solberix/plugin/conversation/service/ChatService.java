@@ -35,11 +35,11 @@ public interface ChatService {
     /**
      * 对问题进行预处理，代替词处理&同名字段处理
      *
-     * @param querySentence        querySentence
+     * @param chatSessionId        会话id
      * @param chatRequestDTO 问题
      * @return {@link ChatRequestDTO}
      */
-    ChatRequestDTO preChat(String querySentence, ChatRequestDTO chatRequestDTO);
+    ChatRequestDTO preChat(String chatSessionId, ChatRequestDTO chatRequestDTO);
 
     /**
      * Agent 问答
@@ -52,60 +52,60 @@ public interface ChatService {
      * 刷新表格
      * 目前暂用于问答歧义消除触发的刷新表格
      *
-     * @param querySentence        querySentence
-     * @param disambiguationBeans 歧义消除字段列表
-     * @param chatId        聊天卡片id
+     * @param queryId        问答id
+     * @param disambiguationBeanList 歧义消除字段列表
+     * @param chatSessionId        会话id
      * @param userAuthority        用户权限
-     * @param chartTypeList        chart 类型列表
+     * @param chartTypes        chart 类型列表
      * @return {@link AIResolvedChartDTO} list
      */
-    List<AIResolvedChartDTO> refreshChart(String querySentence, List<DisambiguationBean> disambiguationBeans, String chatId, UserAuthority userAuthority, List<ChartType> chartTypeList);
+    List<AIResolvedChartDTO> refreshChart(String queryId, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, UserAuthority userAuthority, List<ChartType> chartTypes);
 
     /**
-     * Output is sent through sseEmitter rather than returned, and querySentence is a String here.
+     * Output is sent through sseEmitter rather than returned, and query is a String here.
      */
-    void streamKnowledgeQuery(String subjectId, String question, String querySentence, SseEmitter sseEmitter);
+    void streamKnowledgeQuery(String chatSessionId, String userName, String query, SseEmitter sseEmitter);
 
-    AnalysisSummaryDTO copilotAnalysisSummary(String chatId, UserAuthority userAuthority);
+    AnalysisSummaryDTO copilotAnalysisSummary(String analysisInfo, UserAuthority userAuthority);
 
     /**
-     * intentionType is an Object, so the compiler checks nothing about the value passed.
+     * intent is an Object, so the compiler checks nothing about the value passed.
      */
-    AIChatResultDTO getHistoryConditionForPrediction(Object intentionType, String querySentence, String subjectId, UserAuthority userAuthority);
+    AIChatResultDTO getHistoryConditionForPrediction(Object intent, String chatSessionId, String modelId, UserAuthority userAuthority);
 
     List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataDTOS);
 
     /**
-     * Disambiguation is written by subjectId, deleted by chatId and read by datasetCode. Keep
-     * these three keys consistent when changing any of them.
+     * Disambiguation is written for a query of a chat session, and deleted and read by the chat
+     * session id.
      */
-    void disambiguate(String subjectId, List<DisambiguationBean> disambiguationBeans, String querySentence,
+    void disambiguate(String queryId, List<DisambiguationBean> disambiguationBeanList, String chatSessionId,
                       UserAuthority userAuthority);
 
-    void deleteDisambiguation(List<DisambiguationBean> disambiguationBeans, String chatId);
+    void deleteDisambiguation(List<DisambiguationBean> disambiguationBeanList, String chatSessionId);
 
-    List<DisambiguationSubjectBean> getDisambiguation(String datasetCode);
-
-    /**
-     * mode is a plain String. The resolveQuestion docs name normal mode and insight mode as its
-     * values.
-     */
-    void setConversationMode(String datasetCode, String mode);
+    List<DisambiguationSubjectBean> getDisambiguation(String chatSessionId);
 
     /**
-     * The analysis is streamed through emitter; nothing is returned.
+     * conversationMode is a plain String. The resolveQuestion docs name normal mode and insight
+     * mode as its values.
      */
-    void getResultAnalysis(String chatId, String result, UserAuthority userAuthority, SseEmitter emitter);
+    void setConversationMode(String chatSessionId, String conversationMode);
+
+    /**
+     * The analysis is streamed through sseEmitter; nothing is returned.
+     */
+    void getResultAnalysis(String chatSessionId, String queryId, UserAuthority userAuthority, SseEmitter sseEmitter);
 
     /**
      * 切换主题之后，预览上一次问答的结果
-     * @param querySentence  querySentence id
-     *@param chatId          要获取上一条结果的 chatId
+     * @param subjectId  被切换的主题 id
+     *@param queryId          要获取上一条结果的问答 id
      * @param userAuthority   用户 authority
-     * @param subjectId        被切换的主题 id
-     * @param skipCache      是否跳过缓存直接执行查询返回结果
+     * @param chatSessionId        会话 id
+     * @param isolatedConversation      是否不带多轮上下文单独问答
      */
-    AIChatResultDTO previewLastQueryWithSubjectId(String querySentence, String chatId, UserAuthority userAuthority, String subjectId, boolean skipCache);
+    AIChatResultDTO previewLastQueryWithSubjectId(String subjectId, String queryId, UserAuthority userAuthority, String chatSessionId, boolean isolatedConversation);
 
     /*
      * The members below are the ones the built chat service implements with the ai.base model

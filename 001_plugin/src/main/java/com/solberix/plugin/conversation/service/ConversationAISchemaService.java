@@ -17,11 +17,11 @@ public interface ConversationAISchemaService {
     /**
      * 加载主题 id 指定的知识库主题，这将会清除已存在的主题
      *
-     * @param subjectSchemaBean       预加载主题对象
+     * @param schemaBean       预加载主题对象
      * @param userAuthority 用户权限
-     * @param sessionId 当前主题id
+     * @param chatSessionId 会话id
      */
-    void loadSubjectSchema(SubjectSchemaBean subjectSchemaBean, UserAuthority userAuthority, String sessionId, AIFunction aiFunction);
+    void loadSubjectSchema(SubjectSchemaBean schemaBean, UserAuthority userAuthority, String chatSessionId, AIFunction aiFunction);
 
     /**
      * 预加载主题
@@ -40,18 +40,18 @@ public interface ConversationAISchemaService {
      * 获取预加载主题 schema 列表
      * 返回范围：从预加载的主题中找到存在于当前subjectIds 主题的预加载 schema 对象
      *
-     * @param deprecatedSubjectIds subjectIds
+     * @param subjectIds subjectIds
      * @param userAuthority        用户权限
      * @return {@link List<SubjectSchemaBean>}
      */
-    List<SubjectSchemaBean> getPreloadedSchema(List<String> deprecatedSubjectIds, int datasetId, UserAuthority userAuthority);
+    List<SubjectSchemaBean> getPreloadedSchema(List<String> subjectIds, int size, UserAuthority userAuthority);
 
     /**
      * 获取预加载主题的维度枚举值
      *
      * @return {@link List<Object>}
      */
-    List<Object> getPreloadDimensionEnum(String subjectId, String fieldId, String query, UserAuthority userAuthority);
+    List<Object> getPreloadDimensionEnum(String subjectId, String tableId, String fieldId, UserAuthority userAuthority);
 
     /**
      * 获取当前新的主题ID

@@ -25,8 +25,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * predict is documented to fall back to a query on dataSetId when chatId has expired. The other
- * methods assume the session passed in is current.
+ * The methods assume the session passed in is current.
  */
 public interface ConversationCalculationService {
     /**
@@ -41,21 +40,22 @@ public interface ConversationCalculationService {
     BIResult getPreviewResultInSession(Intention intention, ConversationSubjectSessionInfo subjectSessionInfo, UserAuthority userAuthority, String modelId);
 
     /**
-     * 智能预测，根据 chatId 获取上一个卡片的结果，用 extremum 包装后，执行 Extension 计算，获取Extension计算结果
+     * 智能预测，根据 queryId 和 chartId 获取上一个卡片的结果，用 extremum 包装后，执行 Extension 计算，获取Extension计算结果
      *
-     * @param datasetCode   dataSetCode
-     * @param dataSetId     dataSet 指示了当chatId过期时，使用dataSet进行降级查询后的结果集
-     * @param typesJsonStr  chart type 的数组
-     * @param systemHistory 历史会话 json 字符串
+     * @param queryId   问答id
+     * @param predictCount     预测个数
+     * @param chartId  图表id
+     * @param chatSessionId 会话id
      * @return {@link PredictDataDTO}
      */
-    PredictDataDTO predict(String datasetCode, int dataSetId, String typesJsonStr, String systemHistory, UserAuthority userAuthority);
+    PredictDataDTO predict(String queryId, int predictCount, String chartId, String chatSessionId, UserAuthority userAuthority);
 
 
     /**
-     * dataSetId is a String here, while predict takes it as an int.
+     * queryId is looked up in the chat session's history; an unknown id throws
+     * AIQueryHistoryRoundNotFoundException.
      */
-    List<BIResult> getDataFromQueryId(String dataSetId, String queryId, UserAuthority userAuthority);
+    List<BIResult> getDataFromQueryId(String queryId, String chatSessionId, UserAuthority userAuthority);
 
     /**
      * Builds the bean from a computed BIResult of the given widget, with texts in the language.

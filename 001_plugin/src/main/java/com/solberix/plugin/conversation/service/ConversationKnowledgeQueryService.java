@@ -5,11 +5,11 @@ import com.fr.third.springframework.web.servlet.mvc.method.annotation.SseEmitter
 
 public interface ConversationKnowledgeQueryService {
 
-    Object query(String query, String module, QuerySentence sentence);
+    Object query(String chatSessionId, String userName, QuerySentence sentence);
 
     /**
      * Returns nothing, so streamed output can only reach the caller through the supplied
      * SseEmitter, unlike query, which returns a result.
      */
-    void streamQuery(String query, String module, String knowledgeId, SseEmitter emitter);
+    void streamQuery(String chatSessionId, String userName, String query, SseEmitter emitter);
 }

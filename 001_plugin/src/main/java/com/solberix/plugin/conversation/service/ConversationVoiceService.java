@@ -5,7 +5,7 @@ import java.io.InputStream;
 public interface ConversationVoiceService {
 
     /**
-     * The caller supplies the stream's content type alongside the raw bytes.
+     * The caller supplies the user name alongside the raw bytes.
      */
-    String transferVoiceToText(InputStream stream, String contentType);
+    String transferVoiceToText(InputStream stream, String userName);
 }

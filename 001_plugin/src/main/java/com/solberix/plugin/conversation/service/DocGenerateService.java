@@ -13,5 +13,5 @@ public interface DocGenerateService {
      * Declares a checked Exception. It returns nothing, so output goes through the supplied
      * SseEmitter.
      */
-    void generateDoc(HttpServletRequest request, Map<String, String> dimensions, Map<String, String> metrics, String user, String subjectId, String intention, UserAuthority userAuthority, SseEmitter writer) throws Exception;
+    void generateDoc(HttpServletRequest request, Map<String, String> widgets, Map<String, String> fields, String input, String subjectId, String sessionId, UserAuthority userAuthority, SseEmitter emitter) throws Exception;
 }

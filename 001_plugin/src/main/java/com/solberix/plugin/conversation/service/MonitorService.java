@@ -26,11 +26,11 @@ import org.jetbrains.annotations.Nullable;
 public interface MonitorService {
 
     /**
-     * imageName may be null, but sessionId is marked NotNull.
+     * queryId may be null, but chatSessionId is marked NotNull.
      */
-    void persistImage(@Nullable String imageName, String content, @NotNull String sessionId);
+    void persistImage(@Nullable String queryId, String image, @NotNull String chatSessionId);
 
-    String getImage(String imageName);
+    String getImage(String queryId);
 
     List<SubjectNameBean> getMonitorSubjects(UserAuthority userAuthority);
 
@@ -44,7 +44,7 @@ public interface MonitorService {
      */
     List<FineMonitorService.UserNameBean> getMonitorUsers(List<String> subjectIds);
 
-    MonitorFilterValuesDTO getFilterValues(List<String> recentTimeList);
+    MonitorFilterValuesDTO getFilterValues(List<String> subjectIds);
 
     MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO filterParams);
 
@@ -64,7 +64,7 @@ public interface MonitorService {
 
     void updateRemark(String id, String remark);
 
-    void updateError(String recordId, String errorType, String errorDesc, UserAuthority userAuthority);
+    void updateError(String queryId, String errorCode, String errorDetail, UserAuthority userAuthority);
 
     MonitorColumnValuesDTO getColumnValues(MonitorColumnValueFilterDTO filterParams);
 
@@ -75,7 +75,7 @@ public interface MonitorService {
     /**
      * Takes a list of detail result DTOs rather than filter DTOs.
      */
-    void optimizeIssues(List<MonitorDetailQueryResultDTO> filterParams);
+    void optimizeIssues(List<MonitorDetailQueryResultDTO> issues);
 
     /**
      * The cutoff is a long. Its unit and reference point are fixed by the implementation.

@@ -21,7 +21,7 @@ public interface SubjectPreloadService {
 
     List<String> getAuthorizedSubjects(UserAuthority userAuthority);
 
-    List<PreLoadFieldConfigDTO> getPreLoadFieldConfigDTOs(String reportId);
+    List<PreLoadFieldConfigDTO> getPreLoadFieldConfigDTOs(String subjectId);
 
     PreloadResultDTO saveSubjectPreloadConfig(SubjectPreloadConfigDTO config, UserAuthority userAuthority);
 
@@ -45,5 +45,5 @@ public interface SubjectPreloadService {
 
     void closeAllSubjectFieldFuzzyMatch();
 
-    String autoGenerateSubjectDesc(String subjectId, String sessionId);
+    String autoGenerateSubjectDesc(String subjectId, String originDesc);
 }
