@@ -18,23 +18,23 @@ import org.jetbrains.annotations.Nullable;
 public interface DCAnalysisPlanConfigService {
     void saveAnalysisPlanConfig(AnalysisPlanConfigDTO configDTO);
 
-    AnalysisPlanConfigDTO getAnalysisPlanConfig(String configName, UserAuthority userAuthority);
+    AnalysisPlanConfigDTO getAnalysisPlanConfig(String configId, UserAuthority userAuthority);
 
     List<AnalysisPlanConfigDTO> getAllAnalysisPlanConfig();
 
-    void deleteAnalysisPlanConfig(String configName);
+    void deleteAnalysisPlanConfig(String id);
 
-    AnalysisPlanConfigDTO copyAnalysisPlanConfig(String configName);
+    AnalysisPlanConfigDTO copyAnalysisPlanConfig(String id);
 
     List<AnalysisPlanConfigPreviewDTO> getAllAnalysisPlanConfigPreview(UserAuthority userAuthority);
 
-    List<TableFieldInfo> getRelatedFields(String configName, UserAuthority userAuthority);
+    List<TableFieldInfo> getRelatedFields(String fieldId, UserAuthority userAuthority);
 
-    List<ConversationParamDTO> getAuthorizedParams(UserAuthority userAuthority, String configName);
+    List<ConversationParamDTO> getAuthorizedParams(UserAuthority userAuthority, String mainFieldId);
 
-    SimpleFolderBean getFirstRelatedFolderBean(String configName, UserAuthority userAuthority);
+    SimpleFolderBean getFirstRelatedFolderBean(String metricId, UserAuthority userAuthority);
 
-    SimpleFolderBean getRelatedFolderBean(String configName, UserAuthority userAuthority, @Nullable String rootId);
+    SimpleFolderBean getRelatedFolderBean(String metricId, UserAuthority userAuthority, @Nullable String folderId);
 
     /**
      * Takes the current config and returns a config built around the given field ID.

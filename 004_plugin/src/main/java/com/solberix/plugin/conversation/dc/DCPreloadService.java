@@ -37,7 +37,7 @@ public interface DCPreloadService {
     /**
      * nodeType selects how nodeId is resolved to a location path.
      */
-    LocationInfo[] getNodePath(String nodeId, String nodeType);
+    LocationInfo[] getNodePath(String nodeType, String nodeId);
 
     void refreshSchema();
 }

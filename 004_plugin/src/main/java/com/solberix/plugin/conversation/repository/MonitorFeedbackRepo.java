@@ -9,7 +9,7 @@ public interface MonitorFeedbackRepo {
     /**
      * A single call adds new feedback records or updates existing ones.
      */
-    void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> monitorFeedbackRecordEntities);
+    void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> feedbackRecordBeans);
 
     List<MonitorFeedbackRecordBean> getFeedbackRecords(Set<String> queryIds);
 }

@@ -28,13 +28,13 @@ public interface MonitorRepo {
     List<String> getAllSubjectIds();
 
     /**
-     * These three lookups take String query ids. The delete methods below take Long ids.
+     * These three lookups take the authorized subject ids. The delete methods below take Long ids.
      */
-    List<String> getDisambiguations(List<String> queryIds);
+    List<String> getDisambiguations(List<String> authorizedSubjectIds);
 
-    List<String> getMissingWords(List<String> queryIds);
+    List<String> getMissingWords(List<String> authorizedSubjectIds);
 
-    List<String> getUserIds(List<String> queryIds);
+    List<String> getUserIds(List<String> authorizedSubjectIds);
 
     long countMonitorQueryRecord(MonitorQueryTemplateBean queryTemplateBean);
 
@@ -59,7 +59,7 @@ public interface MonitorRepo {
 
     void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 
-    void addOrUpdateFeedbackRecordWithoutAssociations(List<MonitorFeedbackRecordBean> monitorFeedbackRecordBean);
+    void addOrUpdateFeedbackRecordWithoutAssociations(List<MonitorFeedbackRecordBean> feedbackRecords);
 
     void saveMissingWordRecordWithoutAssociations(MonitorMissingWordRecordBean missingWordRecordBean);
 

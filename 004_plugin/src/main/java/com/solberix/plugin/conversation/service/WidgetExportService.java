@@ -13,14 +13,14 @@ import org.jetbrains.annotations.Nullable;
 public interface WidgetExportService {
 
     /**
-     * sessionId may be null. The export is written through the servlet response, which can throw
+     * base64 may be null. The export is written through the servlet response, which can throw
      * IOException.
      */
-    void export(String vizEntryId, String designId, @Nullable String sessionId, String displayData, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException;
+    void export(String chatSessionId, String queryId, @Nullable String base64, String operationId, HttpServletRequest request, HttpServletResponse response) throws IOException;
 
     /**
-     * Fetches a finished export by name. Callers must handle a general Exception.
+     * Fetches a finished export by operation id. Callers must handle a general Exception.
      */
-    void downloadExport(HttpServletResponse httpServletResponse, String name) throws Exception;
+    void downloadExport(HttpServletResponse response, String operationId) throws Exception;
 
 }

@@ -166,21 +166,21 @@ public interface ConversationSubjectSession {
         List<SubjectWordFrequencyBean> getSubjectWordFrequencyList();
 
         /**
-         * Empty when no frequency is recorded for that subject, field, word and word type.
+         * Empty when no frequency is recorded for that table, field, word and word type.
          */
-        Optional<SubjectWordFrequencyBean> getSubjectWordFrequency(String subjectId, String fieldId,
-                                                                   String wordId, WordType wordType);
+        Optional<SubjectWordFrequencyBean> getSubjectWordFrequency(String tableId, String fieldName,
+                                                                   String word, WordType type);
 
         /**
          * 更新主题域字段下的word频率
          */
-        void incrementFieldWordFrequency(String subjectId, String fieldId,
-                                         String wordId, WordType wordType);
+        void incrementFieldWordFrequency(String tableId, String fieldName,
+                                         String word, WordType wordType);
 
         /**
          * 更新基础词的频率
          */
-        void incrementBasicWordFrequency(String fieldValue, WordType wordType);
+        void incrementBasicWordFrequency(String word, WordType type);
 
     }
 

@@ -42,19 +42,19 @@ public interface ConversationMemoryManager {
     /**
      * check memory used
      *
-     * @param deltaMemory expected memory
+     * @param expectedMemory expected memory
      */
-    void checkUsedMemory(long deltaMemory);
+    void checkUsedMemory(long expectedMemory);
 
     /**
      * 检查当前内存是否可以容纳预期内存
      *
-     * @param expectedMemorySize 对象大小
-     * @param residentFactor     总内存占用上限比例
-     * @param memFactor          对象大小到预期内存的估算系数
+     * @param objectSize 对象大小
+     * @param totalMemoryFactor     总内存占用上限比例
+     * @param estimatedMemoryFactor          对象大小到预期内存的估算系数
      * @return 是否可以加入
      */
-    boolean checkExpectedMemory(long expectedMemorySize, double residentFactor, double memFactor);
+    boolean checkExpectedMemory(long objectSize, double totalMemoryFactor, double estimatedMemoryFactor);
 
     /**
      * get available memory

@@ -13,13 +13,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface AliasesExcelReader{
 
-    List<FieldAliasesDTO> getFieldAliases(@NotNull String subjectId);
+    List<FieldAliasesDTO> getFieldAliases(@NotNull String tableName);
 
-    List<DimensionEnumAliasesDTO> getDimensionEnumAliases(@NotNull String subjectId);
+    List<DimensionEnumAliasesDTO> getDimensionEnumAliases(@NotNull String tableName);
 
     List<CustomWordsAliasesDTO> getCustomerWordsAliases();
 
-    List<String> getTableAliases(@NotNull String subjectId);
+    List<String> getTableAliases(@NotNull String tableName);
 
     void doRead();
 }
