@@ -17,92 +17,91 @@ public interface MetricService {
     /**
      * 提问分析终止指标
      * @param subjectId
-     * @param query
-     * @param reason
+     * @param subjectName
+     * @param userName
      */
-    void commitAnalysisBreakMetric(String user, String subjectId, String query, String reason);
+    void commitAnalysisBreakMetric(String question, String subjectId, String subjectName, String userName);
 
     /**
      * 提问改写指标
-     * @param subjectId
-     * @param originQuery
      * @param rewriteQuery
-     * @param reason
+     * @param subjectId
+     * @param subjectName
+     * @param userName
      */
     @Deprecated
-    void commitRewriteMetric(String user, String subjectId, String originQuery, String rewriteQuery, String reason);
+    void commitRewriteMetric(String query, String rewriteQuery, String subjectId, String subjectName, String userName);
 
     /**
      * 开启预加载会话指标
-     * @param subjectId
-     * @param subjectNameBean
-     * @param preloadTables
-     * @param query
+     * @param chatSessionId
+     * @param subjectSchemaBean
+     * @param authorizedSubjects
+     * @param userName
      */
     @Deprecated
-    void commitOpenPreloadSessionMetric(String user, String subjectId, SubjectSchemaBean subjectNameBean, List<String> preloadTables, String query);
+    void commitOpenPreloadSessionMetric(String query, String chatSessionId, SubjectSchemaBean subjectSchemaBean, List<String> authorizedSubjects, String userName);
 
     /**
      * 生成文档指标
-     * @param subjectId
-     * @param query
-     * @param dimensionMap
-     * @param metricMap
+     * @param userName
+     * @param input
+     * @param widgets
+     * @param fields
      */
-    void commitDocGenerateMetric(String user, String subjectId, String query, Map<String, String> dimensionMap, Map<String, String> metricMap);
+    void commitDocGenerateMetric(String subjectId, String userName, String input, Map<String, String> widgets, Map<String, String> fields);
 
     /**
      * 用户行为指标
      * @param metricDTO
      */
-    void commitUserOperatorMetric(ConversationOperatorMetricDTO metricDTO, String logId);
+    void commitUserOperatorMetric(ConversationOperatorMetricDTO metricDTO, String userName);
 
     /**
      * 反馈指标
-     * @param sessionId
-     * @param subjectId
-     * @param query
-     * @param result
-     * @param feedback
-     * @param details
+     * @param question
+     * @param tableName
+     * @param userName
+     * @param intent
+     * @param behaviours
+     * @param feedbackDetailBeans
      */
-    void commitFeedbackMetric(String sessionId, String subjectId, String query,
-                              Object result, String feedback, String reason, List<FeedbackDetailBean> details);
+    void commitFeedbackMetric(String question, String tableName, String userName,
+                              Object intent, String behaviours, String chartType, List<FeedbackDetailBean> feedbackDetailBeans);
 
     /**
      * 提问耗时指标
-     * @param subjectId
-     * @param query
+     * @param tableName
+     * @param userName
      * @param cost
      */
-    void commitQuestionCostMetric(String sessionId, Object result, String subjectId, String query, long cost);
+    void commitQuestionCostMetric(String question, Object intents, String tableName, String userName, long cost);
 
     /**
      * 修改模型信息指标
-     * @param subjectId
-     * @param query
+     * @param userName
+     * @param widgetId
      */
-    void commitModifyMetric(String user, String subjectId, String query);
+    void commitModifyMetric(String subjectId, String userName, String widgetId);
 
     /**
      * 预热提问指标
-     * @param size
-     * @param subjectId
-     * @param size1
+     * @param preloadingNum
+     * @param userName
+     * @param nonFuzzyNum
      */
-    void commitPreloadMetric(int size, String user, String subjectId, int size1, String query, int failCnt);
+    void commitPreloadMetric(int preloadingNum, String preloadingTheme, String userName, int nonFuzzyNum, String nonFuzzyDimensions, int formatNum);
 
     /**
      * 查看监控面板
-     * @param userName
+     * @param viewPage
      */
-    void commitMonitorViewMetric(String userName, String role);
+    void commitMonitorViewMetric(String viewPage, String userName);
 
     /**
-     * Unlike most commit methods, this one has no user parameter and is keyed by session and
-     * subject instead. distinctNum is an int count.
+     * categoryNum is an int count, while recQryNum is passed as a String.
      */
-    void commitRecommendCardMetric(int distinctNum, String sessionId, String subject, String format);
+    void commitRecommendCardMetric(int categoryNum, String categoryName, String recQryNum, String username);
 
     /**
      * 获取提问指标业务线程池

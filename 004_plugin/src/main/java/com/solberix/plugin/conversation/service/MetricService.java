@@ -17,52 +17,52 @@ public interface MetricService {
     /**
      * 记录分析中断次数
      */
-    void commitAnalysisBreakMetric(String userId, String subjectId, String question, String planId);
+    void commitAnalysisBreakMetric(String question, String subjectId, String subjectName, String userName);
 
     /**
      * 记录改写次数
      */
-    void commitRewriteMetric(String userId, String subjectId, String question, String answer, String planId);
+    void commitRewriteMetric(String query, String rewriteQuery, String subjectId, String subjectName, String userName);
 
     /**
      * 语义层打开预览指标
      */
-    void commitOpenPreloadSessionMetric(String userId, String theme, SubjectSchemaBean subjectSchemaBean, List<String> fullName, String subjectId);
+    void commitOpenPreloadSessionMetric(String query, String chatSessionId, SubjectSchemaBean subjectSchemaBean, List<String> authorizedSubjects, String userName);
 
     /**
      * 记录AI问数用户行为数据
      */
-    void commitUserOperatorMetric(ConversationOperatorMetricDTO conversationOperatorMetricDTO, String userId);
+    void commitUserOperatorMetric(ConversationOperatorMetricDTO metricDTO, String userName);
 
     /**
      * 记录AI问数点赞点踩反馈
      */
-    void commitFeedbackMetric(String userId, String questionSentence, String errorType, Object result, String planId, String feedback, List<FeedbackDetailBean> feedbackDetails);
+    void commitFeedbackMetric(String question, String tableName, String userName, Object intent, String behaviours, String chartType, List<FeedbackDetailBean> feedbackDetailBeans);
 
     /**
      * 记录问数响应耗时
      */
-    void commitQuestionCostMetric(String userId, Object question, String planId, String modelCode, long questionCostTime);
+    void commitQuestionCostMetric(String question, Object intents, String tableName, String userName, long cost);
 
     /**
      * 手动修改指标记录
      */
-    void commitModifyMetric(String userId, String question, String planId);
+    void commitModifyMetric(String subjectId, String userName, String widgetId);
 
     /**
      * 记录预加载指标
      */
-    void commitPreloadMetric(int type, String action, String userId, int status, String message, int approvalStatus);
+    void commitPreloadMetric(int preloadingNum, String preloadingTheme, String userName, int nonFuzzyNum, String nonFuzzyDimensions, int formatNum);
 
     /**
      * 记录监控视图指标
      */
-    void commitMonitorViewMetric(String userId, String objectId);
+    void commitMonitorViewMetric(String viewPage, String userName);
 
     /**
      * 记录推荐卡片点击指标
      */
-    void commitRecommendCardMetric(int position, String cardId, String type, String requestId);
+    void commitRecommendCardMetric(int categoryNum, String categoryName, String recQryNum, String username);
 
     /**
      * 获取指标线程池
