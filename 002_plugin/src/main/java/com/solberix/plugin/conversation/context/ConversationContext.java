@@ -82,7 +82,7 @@ public class ConversationContext {
             T dcBean = null;
             T nonDcBean = null;
             for (T bean : beans) {
-                if (bean.getClass().isAnnotationPresent(AutoBind.class) && ((AutoBind) bean.getClass().getAnnotation(AutoBind.class)).isDCCombined()) {
+                if (bean.getClass().isAnnotationPresent(AutoBind.class) && bean.getClass().getAnnotation(AutoBind.class).isDCCombined()) {
                     dcBean = bean;
                 } else {
                     nonDcBean = bean;
