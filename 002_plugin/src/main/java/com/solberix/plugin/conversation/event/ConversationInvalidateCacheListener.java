@@ -20,8 +20,7 @@ public class ConversationInvalidateCacheListener extends Listener<CacheInvalidat
         if (!StringUtils.equals(view, param.getClusterId())) {
             //仅仅其他节点需要执行
             FineLoggerFactory.getLogger().info("Receive cache invalidate event from clusterId:{},subject id:{}", param.getClusterId(), param.getSubjectId());
-            ConversationSessionCacheManager SCHEMA = ConversationSessionCacheManager.SCHEMA;
-            SCHEMA.getCache().removeSessionCache(param.getSubjectId());
+            ConversationSessionCacheManager.SCHEMA.getCache().removeSessionCache(param.getSubjectId());
         }
     }
 }

@@ -273,8 +273,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
                     .info("[ConversationStarter] skip enabling part dimension calculation because MetricSet is unavailable");
             return;
         }
-        SystemOptimizationConfig systemConfig = SystemOptimizationConfig.getInstance();
-        if (systemConfig.partDimensionCalculateActive()) {
+        if (SystemOptimizationConfig.getInstance().partDimensionCalculateActive()) {
             FineLoggerFactory.getLogger().info("[ConversationStarter] part dimension calculation is already enabled");
             return;
         }
@@ -498,8 +497,7 @@ public class ConversationStarter extends AbstractPluginConditionalTrigger {
     }
 
     private static void unregisterWXAgentListeners() {
-        WXAgentListenerManager wxAgentListenerManager = FineWXAgentListenerManager.getListenerManager();
-        wxAgentListenerManager.removeAll();
+        FineWXAgentListenerManager.getListenerManager().removeAll();
     }
 
     /**

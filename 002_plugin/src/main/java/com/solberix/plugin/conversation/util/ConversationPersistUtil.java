@@ -2,7 +2,6 @@ package com.solberix.plugin.conversation.util;
 
 import com.fr.third.apache.logging.log4j.util.Strings;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ConversationPersistUtil {
@@ -19,8 +18,7 @@ public class ConversationPersistUtil {
         if (Strings.isEmpty(fileName)) {
             return false;
         }
-        Matcher matcher = pattenUUID.matcher(fileName);
-        return matcher.matches();
+        return pattenUUID.matcher(fileName).matches();
     }
 
     /**
@@ -31,8 +29,7 @@ public class ConversationPersistUtil {
         if (Strings.isEmpty(fileName)) {
             return false;
         }
-        Matcher matcher = pattenUUID.matcher(fileName);
-        return matcher.find();
+        return pattenUUID.matcher(fileName).find();
     }
 
 }

@@ -18,7 +18,6 @@ import com.solberix.plugin.dora.agent.service.dto.AgentArtifactContentDTO;
 import com.solberix.plugin.dora.agent.service.dto.ScheduledTaskBriefDTO;
 import com.solberix.plugin.dora.agent.service.dto.SessionItemDTO;
 import com.solberix.plugin.dora.agent.service.dto.SessionListRequest;
-import com.solberix.plugin.dora.agent.service.dto.UploadFileListDTO;
 import com.solberix.plugin.dora.agent.service.dto.UploadResultDTO;
 import com.solberix.plugin.dora.agent.service.dto.chat.AgentChatDTO;
 import com.solberix.plugin.dora.agent.service.dto.chat.AgentTestChatDTO;
@@ -150,8 +149,7 @@ public class AgentChatController {
             FineLoggerFactory.getLogger().info("[AgentUpload] List files, sessionId={}, userId={}",
                     sessionId, userAuthority.getUserId());
             try {
-                UploadFileListDTO result = uploadProxyService.listFiles(sessionId, locale);
-                return Response.ok(result);
+                return Response.ok(uploadProxyService.listFiles(sessionId, locale));
             } catch (Exception e) {
                 FineLoggerFactory.getLogger()
                         .error("[AgentUpload] List files failed, sessionId={}", sessionId, e);

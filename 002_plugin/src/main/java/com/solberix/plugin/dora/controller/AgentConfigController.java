@@ -22,7 +22,6 @@ import com.solberix.plugin.dora.agent.service.audit.AgentAuditConfigComparator;
 import com.solberix.plugin.dora.agent.service.audit.DoraAuditCommandFactory;
 import com.solberix.plugin.dora.agent.service.audit.DoraAuditLogService;
 import com.solberix.plugin.dora.agent.service.bridge.AgentCoreBridgeConnector;
-import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeSolbeRixAddressTestResult;
 import com.solberix.plugin.dora.agent.service.dto.AgentConfigDTO;
 import com.solberix.plugin.dora.agent.service.dto.AgentDTO;
 import com.solberix.plugin.dora.agent.service.dto.AgentDisplayInfoDTO;
@@ -379,8 +378,7 @@ public class AgentConfigController {
             AgentBean bean = this.getExistingAgent(id);
             this.agentAuthService.checkAgentEditable(userAuthority, bean);
             try {
-                DoraUserPageDTO result = listAllReachabilityUsers(userAuthority);
-                return Response.ok(result);
+                return Response.ok(listAllReachabilityUsers(userAuthority));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -660,8 +658,7 @@ public class AgentConfigController {
         return aiExceptionHandler.handleException(() -> {
             String address = request == null ? null : request.getAddress();
             Map<String, String> mcpHeaders = buildSolbeRixAddressTestMcpHeaders(httpRequest);
-            AgentCoreBridgeSolbeRixAddressTestResult result = this.bridgeConnector.testSolbeRixAddress(address, mcpHeaders);
-            return Response.ok(result);
+            return Response.ok(this.bridgeConnector.testSolbeRixAddress(address, mcpHeaders));
         }, "test solberix address error");
     }
 

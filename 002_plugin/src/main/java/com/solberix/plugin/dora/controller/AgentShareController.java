@@ -7,10 +7,8 @@ import com.solberix.plugin.conversation.util.UserAuthorityUtil;
 import com.solberix.plugin.dora.agent.service.artifact.AgentArtifactPreviewException;
 import com.solberix.plugin.dora.agent.service.artifact.AgentArtifactService;
 import com.solberix.plugin.dora.agent.service.artifact.AgentArtifactTransferService;
-import com.solberix.plugin.dora.agent.service.dto.AgentArtifactContentDTO;
 import com.solberix.plugin.dora.agent.service.dto.ArtifactShareDTO;
 import com.solberix.plugin.dora.agent.service.dto.ArtifactShareDetailDTO;
-import com.solberix.plugin.dora.agent.service.dto.ReportShareSnapshotDetailDTO;
 import com.solberix.plugin.dora.agent.service.dto.ShareSnapshotDTO;
 import com.solberix.plugin.dora.agent.service.dto.UploadFileListDTO;
 import com.solberix.plugin.dora.agent.service.dto.library.ResourceLibraryFileContentDTO;
@@ -110,8 +108,7 @@ public class AgentShareController {
         return aiExceptionHandler.handleException(() -> {
             ShareVisitor visitor = resolveShareVisitor(httpReq);
             try {
-                AgentArtifactContentDTO dto = artifactService.getShareArtifactContent(shareId, path, visitor);
-                return Response.ok(dto);
+                return Response.ok(artifactService.getShareArtifactContent(shareId, path, visitor));
             } catch (AgentArtifactPreviewException previewException) {
                 FineLoggerFactory.getLogger().error(
                         "[AgentShare] Get share artifact content preview failed, shareId={}, path={}",
@@ -349,8 +346,7 @@ public class AgentShareController {
             try {
                 // The service call addresses the share by id only; the artifact path comes from
                 // the share itself, unlike getShareArtifactContent, which takes a path.
-                AgentArtifactContentDTO dto = artifactShareService.getArtifactShareContent(shareId, visitor);
-                return Response.ok(dto);
+                return Response.ok(artifactShareService.getArtifactShareContent(shareId, visitor));
             } catch (AgentArtifactPreviewException previewException) {
                 FineLoggerFactory.getLogger().error(
                         "[AgentShare] Get artifact share content preview failed, shareId={}",
@@ -956,8 +952,7 @@ public class AgentShareController {
         FineLoggerFactory.getLogger().info(
                 "[AgentShare] Get report share snapshot detail, shareId={}",
                 shareId);
-        ReportShareSnapshotDetailDTO detailDTO = shareSnapshotService.getReportShareSnapshotDetail(shareId);
-        return Response.ok(detailDTO);
+        return Response.ok(shareSnapshotService.getReportShareSnapshotDetail(shareId));
     }
 
     /**

@@ -85,8 +85,7 @@ public class FRConnectionManageController {
             patch.setBaseUrl(request.getBaseUrl());
             patch.setCspHint(request.getCspHint());
             // The id is trimmed, so " abc " and "abc" address the same connection.
-            FRConnectionEntity result = manageService.updateConnection(id.trim(), patch);
-            return Response.ok(FRConnectionResponse.from(result));
+            return Response.ok(FRConnectionResponse.from(manageService.updateConnection(id.trim(), patch)));
         }, "update FR connection error");
     }
 

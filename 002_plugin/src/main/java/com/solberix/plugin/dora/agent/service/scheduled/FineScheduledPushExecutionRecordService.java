@@ -258,8 +258,7 @@ public class FineScheduledPushExecutionRecordService implements ScheduledPushExe
      */
     private void compensateBeforeRead() {
         try {
-            ScheduledPushJobCompensationService compensationService = ConversationContext.getBean(ScheduledPushJobCompensationService.class);
-            compensationService.compensateRunningJobs();
+            ConversationContext.getBean(ScheduledPushJobCompensationService.class).compensateRunningJobs();
         } catch (Exception ex) {
             // 补偿失败时不影响查询主流程，只记录日志。
             FineLoggerFactory.getLogger()

@@ -121,8 +121,7 @@ public final class DatasourceRefResolver {
         try {
             // The bean lookup is inside the try, so a lookup failure is handled like any other
             // resolution failure.
-            DataCenterService dataCenterService = ConversationContext.getBean(DataCenterService.class);
-            DataCenterNodeBean nodeBean = dataCenterService.getById(id);
+            DataCenterNodeBean nodeBean = ConversationContext.getBean(DataCenterService.class).getById(id);
             if (nodeBean == null) {
                 return null;
             }

@@ -235,8 +235,7 @@ public final class AgentChatBiResourceSupport {
 
     private static boolean dashboardPreloadNodeExists(final String entryId) {
         try {
-            final DashboardPreloadNodeRepo dashboardPreloadNodeRepo = ConversationContext.getBean(DashboardPreloadNodeRepo.class);
-            return dashboardPreloadNodeRepo.getById(entryId).isPresent();
+            return ConversationContext.getBean(DashboardPreloadNodeRepo.class).getById(entryId).isPresent();
         } catch (Exception e) {
             FineLoggerFactory.getLogger()
                     .info("[AgentChatBiResource] Check dashboard preload node failed, entryId={}", entryId);

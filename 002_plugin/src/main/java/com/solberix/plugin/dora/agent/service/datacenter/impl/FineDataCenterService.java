@@ -123,8 +123,7 @@ public class FineDataCenterService implements DataCenterService {
      * Overload without a scope. It always creates a PUBLIC directory.
      */
     public DataCenterNodeBean addDirectory(String name, String parentId, UserAuthority userAuthority) {
-        DoraResourceScope normalizedScope = DoraResourceScope.PUBLIC;
-        return addDirectory(name, parentId, normalizedScope, userAuthority);
+        return addDirectory(name, parentId, DoraResourceScope.PUBLIC, userAuthority);
     }
 
     @Override

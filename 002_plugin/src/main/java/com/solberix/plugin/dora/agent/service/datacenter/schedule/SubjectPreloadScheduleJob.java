@@ -24,8 +24,7 @@ public class SubjectPreloadScheduleJob extends FineScheduleJob {
     public void run(JobExecutionContext jobExecutionContext, ClusterNode clusterNode) throws Exception {
         FineLoggerFactory.getLogger().info("[DataCenter Scheduler] Start to refresh all subjects.");
         try {
-            PreloadRefreshCoordinator.RefreshResult result = preloadRefreshCoordinator.refreshAll(true);
-            result.throwIfFailed();
+            preloadRefreshCoordinator.refreshAll(true).throwIfFailed();
         } finally {
             long now = System.currentTimeMillis();
             DataCenterConfig.getInstance().setLastRefreshTime(DoraResourceScope.SELF, now);

@@ -166,8 +166,7 @@ public class OpenClawAgentCommandMapper {
         if (config == null) {
             return null;
         }
-        String json = ConversationMapper.write(config);
-        return ConversationMapper.read(json, SkillCustomConfig.class);
+        return ConversationMapper.read(ConversationMapper.write(config), SkillCustomConfig.class);
     }
 
     private AgentType parseAgentType(String type) {

@@ -958,8 +958,7 @@ public class FineDoraSessionService implements DoraSessionService {
 
     private void removeScheduledConversationMapping(String sessionId) {
         try {
-            ScheduledPushConversationMappingRepo mappingRepo = ConversationContext.getBean(ScheduledPushConversationMappingRepo.class);
-            mappingRepo.deleteByConversationId(sessionId);
+            ConversationContext.getBean(ScheduledPushConversationMappingRepo.class).deleteByConversationId(sessionId);
         } catch (Exception ex) {
             FineLoggerFactory.getLogger().info("Scheduled push conversation mapping repo is unavailable when deleting session");
         }
@@ -967,8 +966,7 @@ public class FineDoraSessionService implements DoraSessionService {
 
     private void removeResourceLibrarySession(String sessionId) {
         try {
-            ResourceLibrarySessionRepo sessionRepo = ConversationContext.getBean(ResourceLibrarySessionRepo.class);
-            sessionRepo.removeBySessionId(sessionId);
+            ConversationContext.getBean(ResourceLibrarySessionRepo.class).removeBySessionId(sessionId);
         } catch (Exception ex) {
             FineLoggerFactory.getLogger().info("Resource library session repo is unavailable when deleting session");
         }

@@ -60,8 +60,7 @@ public class DashboardSearchParameterParser implements AgentChatParameterParser<
     @SuppressWarnings("unchecked")
     private WidgetBean deserializeWidgetBean(Object raw) throws Exception {
         // 先转成 JSON，再用 ObjectMapper 反序列化为 WidgetBean
-        String json = objectMapper.writeValueAsString(raw);
-        return objectMapper.readValue(json, WidgetBean.class);
+        return objectMapper.readValue(objectMapper.writeValueAsString(raw), WidgetBean.class);
     }
 
     /**

@@ -76,8 +76,7 @@ public class FineAISkillProvider implements AvailableSkillProvider {
     private String buildUrl() {
         // The base URL is always resolved for Locale.CHINA, whatever locale the caller passes. The
         // caller's locale only affects the display name and description.
-        Locale requestLocale = Locale.CHINA;
-        String baseUrl = FineAIConfigImpl.getInstance().getFineAIUrl(requestLocale);
+        String baseUrl = FineAIConfigImpl.getInstance().getFineAIUrl(Locale.CHINA);
         return String.format("%s/%s", baseUrl, SKILLS_PATH.substring(1));
     }
 

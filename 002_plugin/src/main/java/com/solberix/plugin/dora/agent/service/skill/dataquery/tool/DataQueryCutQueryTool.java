@@ -6,7 +6,6 @@ import com.solberix.plugin.dora.agent.core.tool.ToolAnnotations;
 import com.solberix.plugin.dora.agent.core.tool.ToolCallRequest;
 import com.solberix.plugin.dora.agent.core.tool.ToolDefinition;
 import com.solberix.plugin.dora.agent.core.tool.ToolResult;
-import com.solberix.plugin.dora.agent.service.dto.dataquery.QueryCutResultDTO;
 import com.fr.log.FineLoggerFactory;
 
 import java.util.Arrays;
@@ -57,8 +56,7 @@ public class DataQueryCutQueryTool extends AbstractDataQueryMcpTool {
             if (userId == null || userId.isEmpty()) {
                 return failure("user id is missing in MCP context");
             }
-            QueryCutResultDTO result = dataQueryApiService.cutQuery(query, subjectId, sessionId, userId);
-            return success(result);
+            return success(dataQueryApiService.cutQuery(query, subjectId, sessionId, userId));
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("DataQueryCutQueryTool failed", e);
             return failure(e.getMessage());
