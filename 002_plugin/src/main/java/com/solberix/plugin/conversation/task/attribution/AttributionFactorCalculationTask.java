@@ -116,7 +116,7 @@ public class AttributionFactorCalculationTask extends AbstractTask {
         List<FieldCombination> fieldCombinations = analysisFieldCombinationsSelector.select(mainMetricId, transferModelId, userAuthority, schemaBean, false);
 
         // 排上20
-        int topN = isDescTables ? 20 : -20;
+        int topN = isDescTables ? FineAttributionCalculationService.TOP_N_LIMIT_COUNT : FineAttributionCalculationService.BOTTOM_N_LIMIT_COUNT;
 
         // 排上20
         MetricAttributionBean top20MetricAttributionBean = new MetricAttributionBean();
@@ -127,7 +127,7 @@ public class AttributionFactorCalculationTask extends AbstractTask {
         context.putContextValue("top20MetricAttribution", top20MetricAttributionBean);
 
         // 排下20
-        int bottomN = isDescTables ? -20 : 20;
+        int bottomN = isDescTables ? FineAttributionCalculationService.BOTTOM_N_LIMIT_COUNT : FineAttributionCalculationService.TOP_N_LIMIT_COUNT;
 
         // 排下20
         MetricAttributionBean bottom20MetricAttributionBean = new MetricAttributionBean();
