@@ -117,11 +117,11 @@ public class CopilotService {
             String url = String.format("%s/version", baseUrl);
             HttpHeaders headers = createHttpHeader();
             HttpEntity<String> responseEntity = createRestTemplate().exchange(url, HttpMethod.GET, new HttpEntity(headers), String.class, new Object[0]);
-            String body = (String) responseEntity.getBody();
+            String body = responseEntity.getBody();
             // If the "version" key is absent, version is null, and checkFineAIVersion then reports
             // a mismatch.
-            Map<String, String> versionMap = (Map) MAPPER.readValue(body, Map.class);
-            String version = (String) versionMap.get("version");
+            Map<String, String> versionMap = MAPPER.readValue(body, Map.class);
+            String version = versionMap.get("version");
             if (!CopilotUtils.checkFineAIVersion(version)) {
                 throw new CopilotVersionMismatchException();
             }
@@ -141,7 +141,7 @@ public class CopilotService {
 
     private JSONObject castResponse(HttpEntity<String> responseEntity) {
         // The body must be a JSON object. An array or a non-JSON body fails here.
-        return (JSONObject) JSONFactory.createJSON(JSON.OBJECT, (String) responseEntity.getBody());
+        return (JSONObject) JSONFactory.createJSON(JSON.OBJECT, responseEntity.getBody());
     }
 
     /**

@@ -58,9 +58,8 @@ public class FineDashboardSessionService implements DashboardSessionService {
 
     @Override
     public ChatDashboardSession getSession(String sessionId) {
-        // An unknown id throws AISessionNotExistException. The cast assumes the manager holds only
-        // dashboard sessions.
-        return (ChatDashboardSession) dashboardChatSessionManager
+        // An unknown id throws AISessionNotExistException.
+        return dashboardChatSessionManager
                 .getSession(sessionId)
                 .orElseThrow(() -> new AISessionNotExistException(sessionId));
     }
