@@ -277,7 +277,7 @@ public class AIConversationSessionController {
             // This body is parsed with fastjson2, while cut, export, rewrite and the other
             // ModelUtils endpoints use a different mapper. A change to field names or types must
             // suit the parser each endpoint actually uses.
-            AIConversationSessionController.ModifyRequestBean modifyRequestBean = (AIConversationSessionController.ModifyRequestBean) JSONObject.parseObject(requestBody, AIConversationSessionController.ModifyRequestBean.class);
+            AIConversationSessionController.ModifyRequestBean modifyRequestBean = JSONObject.parseObject(requestBody, AIConversationSessionController.ModifyRequestBean.class);
             // The parser can yield null here instead of throwing. The raw body is logged so the
             // mismatch can be traced, then the failure is raised inside the handler lambda.
             if (modifyRequestBean == null) {
@@ -301,7 +301,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.DrillDownRequestBean drillDownRequest = (AIConversationSessionController.DrillDownRequestBean) JSONObject.parseObject(requestBody, AIConversationSessionController.DrillDownRequestBean.class);
+            AIConversationSessionController.DrillDownRequestBean drillDownRequest = JSONObject.parseObject(requestBody, AIConversationSessionController.DrillDownRequestBean.class);
             Object intent = drillDownRequest.getIntent();
             Intention intention = IntentionUtils.getIntention(intent);
             // The chartType string must be an exact ChartType constant name, or valueOf throws.
@@ -316,7 +316,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.ClickAttributionRequestBean clickAttributionRequest = (AIConversationSessionController.ClickAttributionRequestBean) JSONObject.parseObject(requestBody, AIConversationSessionController.ClickAttributionRequestBean.class);
+            AIConversationSessionController.ClickAttributionRequestBean clickAttributionRequest = JSONObject.parseObject(requestBody, AIConversationSessionController.ClickAttributionRequestBean.class);
             Object intent = clickAttributionRequest.getIntent();
             String queryId = clickAttributionRequest.getQueryId();
             String query = clickAttributionRequest.getQuery();
@@ -331,7 +331,7 @@ public class AIConversationSessionController {
         return DeferredResultExecutor.execute("/chart/change", () -> this.aiExceptionHandler.handleException(() -> {
                     String chatSessionId = RequestUtils.getChatSessionId(request);
                     String requestBody = RequestUtils.getRequestBody(request);
-                    AIConversationSessionController.ChartChangeRequestBean chartChangeRequestBean = (AIConversationSessionController.ChartChangeRequestBean) JSONObject.parseObject(requestBody, AIConversationSessionController.ChartChangeRequestBean.class);
+                    AIConversationSessionController.ChartChangeRequestBean chartChangeRequestBean = JSONObject.parseObject(requestBody, AIConversationSessionController.ChartChangeRequestBean.class);
                     // This uses the same null guard as modify: the raw body is logged before the
                     // failure is raised.
                     if (chartChangeRequestBean == null) {
@@ -392,7 +392,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleExceptionDefault(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.InterpretRecommendRequestBean interpretRecommendRequest = (AIConversationSessionController.InterpretRecommendRequestBean) JSONObject.parseObject(requestBody, AIConversationSessionController.InterpretRecommendRequestBean.class);
+            AIConversationSessionController.InterpretRecommendRequestBean interpretRecommendRequest = JSONObject.parseObject(requestBody, AIConversationSessionController.InterpretRecommendRequestBean.class);
             // At most three recommendations are kept, in the order the service returns them. For
             // example, five returned questions become the first three, each wrapped as a simple
             // sentence.
@@ -410,7 +410,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleExceptionDefault(() -> {
             String requestBody = RequestUtils.getRequestBody(request);
             String chatSessionId = RequestUtils.getChatSessionId(request);
-            AIConversationSessionController.HistoryPretrainingBean requestBean = (AIConversationSessionController.HistoryPretrainingBean) JSONObject.parseObject(requestBody, AIConversationSessionController.HistoryPretrainingBean.class);
+            AIConversationSessionController.HistoryPretrainingBean requestBean = JSONObject.parseObject(requestBody, AIConversationSessionController.HistoryPretrainingBean.class);
             // The intent is passed to the service exactly as received, without IntentionUtils
             // conversion.
             AIChatResultDTO historyCondition = this.chatService.getHistoryConditionForPrediction(requestBean.getIntent(), chatSessionId, requestBean.getModelId(), UserAuthorityUtil.constructUser(request));
@@ -503,7 +503,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            CutRequestDTO cutRequestDTO = (CutRequestDTO) ModelUtils.readMapperValue(requestBody, CutRequestDTO.class);
+            CutRequestDTO cutRequestDTO = ModelUtils.readMapperValue(requestBody, CutRequestDTO.class);
             QuerySentence querySentence = cutRequestDTO.getQuerySentence();
             // The sentence's subject id goes through
             // ConversationSubjectUtil.replaceSubjectIdIfNeed before cutting, and the cut always
@@ -517,7 +517,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.ConversationModeDTO conversationModeDTO = (AIConversationSessionController.ConversationModeDTO) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.ConversationModeDTO.class);
+            AIConversationSessionController.ConversationModeDTO conversationModeDTO = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.ConversationModeDTO.class);
             this.chatService.setConversationMode(chatSessionId, conversationModeDTO.getConversationMode());
             return Response.success();
         }, "set conversation mode error");
@@ -528,7 +528,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.ExportRequestBean exportRequestBean = (AIConversationSessionController.ExportRequestBean) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.ExportRequestBean.class);
+            AIConversationSessionController.ExportRequestBean exportRequestBean = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.ExportRequestBean.class);
 
             // Export works on the servlet request and response. An IOException is logged and
             // rethrown unchecked so it can leave the handler lambda.
@@ -563,7 +563,7 @@ public class AIConversationSessionController {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
             UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
-            AIConversationSessionController.RewriteRequestBean rewriteRequestBean = (AIConversationSessionController.RewriteRequestBean) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.RewriteRequestBean.class);
+            AIConversationSessionController.RewriteRequestBean rewriteRequestBean = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.RewriteRequestBean.class);
             return Response.ok(this.conversationCopilotService.getRewriteQuery(rewriteRequestBean.getQuery(), chatSessionId, userAuthority));
         }, "copilot rewrite error");
     }
@@ -587,7 +587,7 @@ public class AIConversationSessionController {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.TablePageRequestBean tablePageRequestBean = (AIConversationSessionController.TablePageRequestBean) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.TablePageRequestBean.class);
+            AIConversationSessionController.TablePageRequestBean tablePageRequestBean = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.TablePageRequestBean.class);
             return Response.ok(this.chatOperationService.getPageData(chatSessionId, tablePageRequestBean.getQueryId(), tablePageRequestBean.getPageNumber(), tablePageRequestBean.getChartId(), userAuthority));
         }, "get table page data error");
     }
@@ -597,7 +597,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.SaveAsReportRequestBean saveAsReportRequestBean = (AIConversationSessionController.SaveAsReportRequestBean) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.SaveAsReportRequestBean.class);
+            AIConversationSessionController.SaveAsReportRequestBean saveAsReportRequestBean = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.SaveAsReportRequestBean.class);
             // The service returns the subject id. It is wrapped in SubjectIdResponseBean so the
             // reply carries a named subjectId field rather than a bare string.
             String subjectId = this.chatOperationService.saveAsReport(saveAsReportRequestBean.getQueryIdList(), chatSessionId, saveAsReportRequestBean.getFolderId(), saveAsReportRequestBean.getNewSubjectName(), UserAuthorityUtil.constructUser(request), saveAsReportRequestBean.getScreenWidth(), saveAsReportRequestBean.getScreenHeight(), saveAsReportRequestBean.getSubjectId());
@@ -612,7 +612,7 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleException(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             String requestBody = RequestUtils.getRequestBody(request);
-            AIConversationSessionController.SaveSubjectRequestBean saveSubjectRequestBean = (AIConversationSessionController.SaveSubjectRequestBean) ModelUtils.readMapperValue(requestBody, AIConversationSessionController.SaveSubjectRequestBean.class);
+            AIConversationSessionController.SaveSubjectRequestBean saveSubjectRequestBean = ModelUtils.readMapperValue(requestBody, AIConversationSessionController.SaveSubjectRequestBean.class);
             String subjectId = this.chatOperationService.saveSubject(saveSubjectRequestBean.getFolderId(), saveSubjectRequestBean.getSubjectName(), UserAuthorityUtil.constructUser(request), chatSessionId);
             AIConversationSessionController.SubjectIdResponseBean subjectIdResponseBean = new AIConversationSessionController.SubjectIdResponseBean();
             subjectIdResponseBean.setSubjectId(subjectId);
