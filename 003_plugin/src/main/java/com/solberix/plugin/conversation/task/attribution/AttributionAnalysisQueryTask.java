@@ -59,7 +59,7 @@ public class AttributionAnalysisQueryTask extends AbstractTask {
         // reading "resolvedChart" fails there.
         if (optionalAIIntentionBeans.isPresent()) {
             ConversationChatSession session = (ConversationChatSession) context.getSession();
-            ConversationSubjectSessionInfo subjectSessionInfo = (ConversationSubjectSessionInfo) session.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
+            ConversationSubjectSessionInfo subjectSessionInfo = session.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
 
             List<AIIntentionBean> aiIntentionBeanList = optionalAIIntentionBeans.get();
             // Only the first bean is read; this size check runs only when JVM assertions are
@@ -74,7 +74,7 @@ public class AttributionAnalysisQueryTask extends AbstractTask {
             // is produced or stored.
             if (!CollectionUtils.isEmpty(aiIntentionBean.getIntentions())) {
                 assert aiIntentionBean.getIntentions().size() == 1;
-                Intention intention = (Intention) aiIntentionBean.getIntentions().get(0);
+                Intention intention = aiIntentionBean.getIntentions().get(0);
                 IntentionStatus status = aiIntentionBean.getStatus();
 
                 ChartType chartTypeEnum = chartTypeService.getChartType(subjectSessionInfo.getSchemaBean(), chartType, status, intention);

@@ -65,7 +65,7 @@ public class AttributionConclusionTask extends AbstractTask {
         }
 
         ConversationChatSession conversationSession = (ConversationChatSession) context.getSession();
-        ConversationSubjectSessionInfo subjectSessionInfo = (ConversationSubjectSessionInfo) conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
+        ConversationSubjectSessionInfo subjectSessionInfo = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
         // "modelId" is put by AttributionFactorCalculationTask, so that task has to run before
         // this one.
         String transferredModelId = (String) context.getContextValue("modelId").orElseThrow(() -> new IllegalStateException("modelId is required"));

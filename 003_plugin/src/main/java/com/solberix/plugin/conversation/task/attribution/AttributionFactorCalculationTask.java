@@ -62,7 +62,7 @@ public class AttributionFactorCalculationTask extends AbstractTask {
     protected void realExecute(TaskContext context) throws Exception {
         ConversationChatSession conversationSession = (ConversationChatSession) context.getSession();
         UserAuthority userAuthority = context.getUserAuthority();
-        ConversationSubjectSessionInfo conversationSubjectSessionInfo = (ConversationSubjectSessionInfo) conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
+        ConversationSubjectSessionInfo conversationSubjectSessionInfo = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
         // Requires the "resolvedChart" put by AttributionAnalysisQueryTask.
         AIResolvedChartDTO aiResolvedChartDTO = (AIResolvedChartDTO) context.getContextValue("resolvedChart").orElseThrow(() -> new RuntimeException("resolvedChart is missing"));
 
@@ -155,7 +155,7 @@ public class AttributionFactorCalculationTask extends AbstractTask {
 
         // The engine type comes from the table of the first field in the first non-empty
         // combination. If there are no fields at all, the call throws.
-        TableFieldDataBean tableFieldDataBean = (TableFieldDataBean) fieldCombinations.stream().flatMap(fc -> fc.getFields().stream()).findFirst().orElseThrow(() -> new RuntimeException("No analysis fields found in subject schema"));
+        TableFieldDataBean tableFieldDataBean = fieldCombinations.stream().flatMap(fc -> fc.getFields().stream()).findFirst().orElseThrow(() -> new RuntimeException("No analysis fields found in subject schema"));
         Optional<TableSchemaBean> tableSchemaBean = subjectSchemaBean.findTableByTableId(tableFieldDataBean.getTableId());
         if (!tableSchemaBean.isPresent()) {
             throw new RuntimeException("Table not found in subject schema, table id: " + tableFieldDataBean.getTableId());
@@ -170,7 +170,7 @@ public class AttributionFactorCalculationTask extends AbstractTask {
      */
     private static String getTransferModelId(AIResolvedChartDTO aiResolvedChartDTO, ConversationSubjectSessionInfo subjectSessionInfo) {
         String chartModelId = aiResolvedChartDTO.getModelId();
-        String dcModelId = (String) subjectSessionInfo.getSchemaBean().getModels().stream().filter(subjectModelSchemaBean -> subjectModelSchemaBean.getModelId().equals(chartModelId)).findFirst()
+        String dcModelId = subjectSessionInfo.getSchemaBean().getModels().stream().filter(subjectModelSchemaBean -> subjectModelSchemaBean.getModelId().equals(chartModelId)).findFirst()
                 .map(SubjectModelSchemaBean::getTransferModelId).orElseThrow(() -> new RuntimeException("model not found in schema"));
         return ConversationSubjectUtil.isDCSubjectId(subjectSessionInfo.getSubjectId()) ? dcModelId : chartModelId;
     }

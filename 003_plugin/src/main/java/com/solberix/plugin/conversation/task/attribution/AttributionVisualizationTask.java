@@ -58,7 +58,7 @@ public class AttributionVisualizationTask extends AbstractTask {
 
         // Fails at once without a focused subject, because its edit session supplies the ids used
         // to open the calculation session below.
-        ConversationSubjectSessionInfo subjectSessionInfo = (ConversationSubjectSessionInfo) conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
+        ConversationSubjectSessionInfo subjectSessionInfo = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new);
         Locale locale = taskContext.getLocale();
         this.thinking(taskContext, getLocalText(locale, "Fine-Plugin-ChatBI_Attribution_Visualization_Generate"));
 

@@ -64,8 +64,8 @@ public class DependentQueryTask extends AbstractTask {
     protected void realExecute(TaskContext taskContext) throws Exception {
         UserAuthority userAuthority = taskContext.getUserAuthority();
         ConversationChatSession conversationSession = (ConversationChatSession) taskContext.getSession();
-        String focusSubjectId = ((ConversationSubjectSessionInfo) conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new)).getSubjectId();
-        ChatSessionInfoDTO sessionInfo = new ChatSessionInfoDTO((String) conversationSession.getTagId().orElse(null), focusSubjectId);
+        String focusSubjectId = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new).getSubjectId();
+        ChatSessionInfoDTO sessionInfo = new ChatSessionInfoDTO(conversationSession.getTagId().orElse(null), focusSubjectId);
 
         // Raw casts: element types are not checked here and only surface as ClassCastException on
         // use.

@@ -14,7 +14,6 @@ import com.solberix.plugin.conversation.connector.bean.StreamReportBuffer;
 import com.solberix.plugin.conversation.connector.bean.StreamResponse;
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.dto.chat.AIChatResultDTO;
-import com.solberix.plugin.conversation.dto.chat.AIResolvedChartDTO;
 import com.solberix.plugin.conversation.exception.session.AISessionNotFocusSubjectException;
 import com.solberix.plugin.conversation.service.ConversationConfigService;
 import com.solberix.plugin.conversation.service.query.QueryAssistant;
@@ -84,7 +83,7 @@ public class SubProblemVisualizationTask extends AbstractTask {
                 nonEmptyChartDataBeans.add(chartDataBean);
                 // intentionList stays index-parallel to nonEmptyChartDataBeans, and the connectors
                 // below receive both together.
-                intentionList.add(((AIResolvedChartDTO) aiChatResultDTO.getResolvedCharts().get(i)).getOriginIntention());
+                intentionList.add(aiChatResultDTO.getResolvedCharts().get(i).getOriginIntention());
             }
         }
         // 无数据,不进行可视化

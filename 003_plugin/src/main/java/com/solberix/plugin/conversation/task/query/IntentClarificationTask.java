@@ -273,7 +273,7 @@ public class IntentClarificationTask extends AbstractTask {
         if (quotedContent == null || quotedContent.getQueryId() == null) {
             return;
         }
-        ConversationHistoryRound historyRound = (ConversationHistoryRound) session.getHistoryRoundByQueryId(quotedContent.getQueryId())
+        ConversationHistoryRound historyRound = session.getHistoryRoundByQueryId(quotedContent.getQueryId())
                 .orElseThrow(() -> new AIQueryHistoryRoundNotFoundException(quotedContent.getQueryId()));
         String quotedSubjectId = historyRound.getSubjectId();
         // 切换到引用轮次的主题

@@ -76,7 +76,7 @@ public class IntentionDescriptionUtils {
         // the schema. In every other case both flags stay false and agg_func decides the text.
         if (subjectSchemaBean != null && metric instanceof MetricModel) {
             MetricModel metricModel = (MetricModel) metric;
-            TableFieldDataBean fieldDataBean = (TableFieldDataBean) subjectSchemaBean.findFieldDataBeanByTableNameAndFieldName(metricModel.getDefault_table(), metricModel.getTable_field()).orElse(null);
+            TableFieldDataBean fieldDataBean = subjectSchemaBean.findFieldDataBeanByTableNameAndFieldName(metricModel.getDefault_table(), metricModel.getTable_field()).orElse(null);
             if (fieldDataBean != null) {
                 FieldSymbols fieldSymbols = fieldDataBean.getFieldSymbols();
                 // Semi-additive fields count as aggregate as well as fields that are flagged as
