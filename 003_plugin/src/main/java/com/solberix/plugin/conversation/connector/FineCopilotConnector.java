@@ -822,7 +822,7 @@ public class FineCopilotConnector implements CopilotConnector {
             checkStatusCode(response);
 
             // The data is read as a SchemaLinkResponse after the status has been checked.
-            return (SchemaLinkResponse) response.getData(SchemaLinkResponse.class);
+            return response.getData(SchemaLinkResponse.class);
         }, "connect schemaLinkByKnowledge error");
     }
 

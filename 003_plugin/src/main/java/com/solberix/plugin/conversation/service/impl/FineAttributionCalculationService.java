@@ -678,7 +678,7 @@ public class FineAttributionCalculationService implements AttributionCalculation
             // number or sorting throws NumberFormatException. The smallest value becomes the start
             // period and the largest the end period. Any dates in between are ignored.
             List<String> sortedList = dateEnumToIndexMap.keySet().stream()
-                    .sorted((o1, o2) -> (int) (Long.valueOf(o1).compareTo(Long.parseLong(o2))))
+                    .sorted((o1, o2) -> Long.valueOf(o1).compareTo(Long.parseLong(o2)))
                     .collect(Collectors.toList());
 
             String preDate = sortedList.get(0);

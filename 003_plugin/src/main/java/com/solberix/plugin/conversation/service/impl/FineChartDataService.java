@@ -262,7 +262,6 @@ public class FineChartDataService implements ChartDataService {
         SubjectSchemaBean subjectSchemaBean =
                 conversationSession.getConversationSubjectInfoByQueryId(queryId).getSchemaBean();
         ConversationHistoryRound historyRound =
-                (ConversationHistoryRound)
                         conversationSession
                                 .getHistoryRoundByQueryId(queryId)
                                 .orElseThrow(
@@ -288,7 +287,6 @@ public class FineChartDataService implements ChartDataService {
                                                                      ConversationChatSession conversationSession,
                                                                      ConversationSubjectSessionInfo subjectSessionInfo, String queryId) {
         ConversationHistoryRound historyRound =
-                (ConversationHistoryRound)
                         conversationSession
                                 .getHistoryRoundByQueryId(queryId)
                                 .orElseThrow(

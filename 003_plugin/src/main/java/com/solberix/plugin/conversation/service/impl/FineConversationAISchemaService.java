@@ -226,7 +226,7 @@ public class FineConversationAISchemaService implements ConversationAISchemaServ
                     // The session cache is filled from persistence on a miss. Subjects found in
                     // neither place are skipped, so the result can be shorter than subjectIds. Its
                     // order follows subjectIds, and repeated ids give repeated entries.
-                    final SubjectSchemaBean schemaBean = sessionSubjectSchemaCache.getSessionCache(subjectId, e -> (SubjectSchemaBean) subjectSchemaPersistence.get(subjectId).orElse(null));
+                    final SubjectSchemaBean schemaBean = sessionSubjectSchemaCache.getSessionCache(subjectId, e -> subjectSchemaPersistence.get(subjectId).orElse(null));
                     return schemaBean == null ? Optional.empty() : Optional.of(schemaBean);
                 }).filter(Optional::isPresent).map(Optional::get).map(subjectSchemaBean -> {
                     final SubjectSchemaBean limitedSchemaBean = limitDimensionEnum(size, (SubjectSchemaBean) subjectSchemaBean);

@@ -1562,11 +1562,10 @@ public class FineConversationConfigService implements ConversationConfigService 
             String llmTestUrl = String.format("%s:%s/api/v1/check/model", host, port);
             LLMAliveRequestBean requestBean = new LLMAliveRequestBean();
             requestBean.setApi_key(configBean.getApiKey());
-            // endPoint and deploymentName are read from the params map and cast to String, so
-            // other value types fail here.
-            requestBean.setBase_url((String) configBean.getParams().get("endPoint"));
+            // endPoint and deploymentName are read from the params map.
+            requestBean.setBase_url(configBean.getParams().get("endPoint"));
             requestBean.setService_name(configBean.getModelName());
-            requestBean.setModel_name((String) configBean.getParams().get("deploymentName"));
+            requestBean.setModel_name(configBean.getParams().get("deploymentName"));
             String post = HttpRequestUtil.post(llmTestUrl, ConversationMapper.write(requestBean));
             LLMAliveResponseBean response = ConversationMapper.read(post, LLMAliveResponseBean.class);
             if (response.isSuccessful()) {

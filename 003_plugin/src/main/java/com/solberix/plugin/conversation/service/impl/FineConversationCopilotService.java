@@ -14,7 +14,6 @@ import com.solberix.plugin.conversation.service.ConversationConfigService;
 import com.solberix.plugin.conversation.service.ConversationCopilotService;
 import com.solberix.plugin.conversation.service.ConversationSessionService;
 import com.solberix.plugin.conversation.session.ConversationChatSession;
-import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.manager.ConversationChatSessionManager;
 import com.solberix.plugin.conversation.session.manager.SessionManagerFactory;
 import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
@@ -47,8 +46,8 @@ public class FineConversationCopilotService implements ConversationCopilotServic
         CopilotLLMConfigBean copilotLLMConfigBean = configService.getCopilotLLMConfigBean();
         ConversationChatSession conversationSession = sessionService.getConversationChatSession(chatSessionId);
         // The session must be focusing a subject, otherwise AISessionNotFocusSubjectException is
-        // thrown. That subject is cast to ConversationSubjectSessionInfo.
-        SubjectSchemaBean schemaBean = ((ConversationSubjectSessionInfo) conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new)).getSchemaBean();
+        // thrown.
+        SubjectSchemaBean schemaBean = conversationSession.getFocusingSubject().orElseThrow(AISessionNotFocusSubjectException::new).getSchemaBean();
         // This check runs after the session lookup, so a session with no focus is reported before
         // a missing subject id.
         if (sentenceDTO.getSubjectId() == null) {

@@ -86,7 +86,7 @@ public class FineSyncStreamChatService implements SyncStreamChatService {
             // The soft reference may have been cleared by the garbage collector. Such charts keep
             // whatever BIResult the DTO already holds.
             if (chart.getBiResultSoftReference() != null && chart.getBiResultSoftReference().get() != null) {
-                chartDTOs.get(i).setBIResult((BIResult) chart.getBiResultSoftReference().get());
+                chartDTOs.get(i).setBIResult(chart.getBiResultSoftReference().get());
             }
         }
     }
