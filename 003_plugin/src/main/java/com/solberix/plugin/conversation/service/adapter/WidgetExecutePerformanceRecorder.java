@@ -140,8 +140,7 @@ public class WidgetExecutePerformanceRecorder {
         try {
             String metricMsg = fragmentContent.substring(0, fragmentContent.indexOf("\r\n"));
             String[] split = metricMsg.split("&&");
-            String polarsMetric = fragmentContent + "\r\n" + PolarsMetricAsyncHandler.queryMetric(split[0], split[1], Long.parseLong(split[2]));
-            return polarsMetric;
+            return fragmentContent + "\r\n" + PolarsMetricAsyncHandler.queryMetric(split[0], split[1], Long.parseLong(split[2]));
         } catch (Exception e) {
             FineLoggerFactory.getLogger().warn(e, "getPolarsMetric  {} error", fragmentContent);
             return "";

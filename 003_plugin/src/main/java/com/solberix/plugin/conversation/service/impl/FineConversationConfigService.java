@@ -339,8 +339,7 @@ public class FineConversationConfigService implements ConversationConfigService 
         // the first admin user is treated as super administrator and gets all subjectIds
         if (adminUserIdList == null || adminUserIdList.isEmpty() || !userAuthority.getUserId().equals(adminUserIdList.get(0))) {
             Map<String, Optional<FineSubjectVO>> subjectVOs = CellManager.getCell().subjectCell().getSubject(subjectIds, userAuthority);
-            List<String> authSubjectIds = subjectVOs.entrySet().stream().filter(entry -> entry.getValue().isPresent()).map(Map.Entry::getKey).collect(Collectors.toList());
-            return authSubjectIds;
+            return subjectVOs.entrySet().stream().filter(entry -> entry.getValue().isPresent()).map(Map.Entry::getKey).collect(Collectors.toList());
         } else {
             return subjectIds;
         }
@@ -1023,14 +1022,13 @@ public class FineConversationConfigService implements ConversationConfigService 
     public List<BusinessRuleBean> getEffectiveBusinessForUser(String subjectId, List<BusinessType> businessTypes, String userId) {
         // ALL-range rules come first, then the user's single-range rules. Null and empty results
         // are skipped, and nothing is deduplicated.
-        List<BusinessRuleBean> businessRuleBeanList = Stream.of(
+        return Stream.of(
                         businessRuleRepo.getRangeTypeAllBusinessRules(subjectId, businessTypes),
                         businessRuleRepo.getRangeTypeSingleBusinessRules(subjectId, businessTypes, userId)
                 )
                 .filter(CollectionUtils::isNotEmpty)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        return businessRuleBeanList;
     }
 
     @Override
@@ -1992,12 +1990,11 @@ public class FineConversationConfigService implements ConversationConfigService 
                 reportTemplates.add(reportTemplateDTO);
             });
         }
-        ReportTemplateInfoDTO reportTemplateInfoDTO = new ReportTemplateInfoDTO(
+        return new ReportTemplateInfoDTO(
                 reportTemplateConfig.getMaxTemplateCount(),
                 null,
                 reportTemplates,
                 null);
-        return reportTemplateInfoDTO;
     }
 
     @Nullable

@@ -83,8 +83,7 @@ public class FineConversationDataTagService implements ConversationDataTagServic
             if (dataTagBean != null) {
                 availableSubjectIds = dataTagBean.getSubjectIds();
             }
-            availableSubjectIds = conversationSubjectService.filterSubjectByAuth(availableSubjectIds, userAuthority);
-            return availableSubjectIds;
+            return conversationSubjectService.filterSubjectByAuth(availableSubjectIds, userAuthority);
         }
         throw new SessionRequestBeanInvalidException();
     }

@@ -215,12 +215,10 @@ public class FineSubjectMonitorQueryService implements SubjectMonitorQueryServic
     }
 
     private static String getDisplayName(String realName, String userName) {
-        String displayName;
         // An empty real name falls back to the user name, so realName "" with userName "u1" gives
         // "u1(u1)".
         realName = StringUtils.isNotEmpty(realName) ? realName : userName;
-        displayName = String.format("%s(%s)", realName, userName);
-        return displayName;
+        return String.format("%s(%s)", realName, userName);
     }
 
     @Override

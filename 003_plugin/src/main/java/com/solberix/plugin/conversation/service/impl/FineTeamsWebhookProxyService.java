@@ -83,8 +83,7 @@ public class FineTeamsWebhookProxyService implements TeamsWebhookProxyService {
     }
 
     private String buildFineImBaseUrl() {
-        String fineAiUrl = stripV1Suffix(this.fineAIConfig.getLanguageNeutralFineAIUrl());
-        return fineAiUrl;
+        return stripV1Suffix(this.fineAIConfig.getLanguageNeutralFineAIUrl());
     }
 
     /**

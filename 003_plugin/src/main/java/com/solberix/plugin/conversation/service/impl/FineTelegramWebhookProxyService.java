@@ -88,8 +88,7 @@ public class FineTelegramWebhookProxyService implements TelegramWebhookProxyServ
     }
 
     private String buildFineImBaseUrl() {
-        String fineAiUrl = stripV1Suffix(this.fineAIConfig.getLanguageNeutralFineAIUrl());
-        return fineAiUrl;
+        return stripV1Suffix(this.fineAIConfig.getLanguageNeutralFineAIUrl());
     }
 
     /**

@@ -506,8 +506,7 @@ public class CalculationParser implements QueryIntentModelParser<Calculation> {
         boolean isPublicField = isPublicField(expression);
         String metricTableName = getMetricBaseName(expression.getLeft());
         String tableName = isPublicField ? "public_fields" : metricTableName;
-        Metric metric = handleCalculatedColumn(calculation, context, expDisplayName, behaviours, exp, usedIdList, tableName, expression);
-        return metric;
+        return handleCalculatedColumn(calculation, context, expDisplayName, behaviours, exp, usedIdList, tableName, expression);
     }
 
     @NotNull

@@ -150,8 +150,7 @@ public class DataQueryTask extends AbstractAgentTask<DataQueryResult> {
                     null);
             // Only the first resolved chart is used. An empty list yields null, which
             // setDataQueryResult treats as no result.
-            AIResolvedChartDTO aiResolvedChartDTO = aiChatResultDTO.getResolvedCharts().isEmpty() ? null : aiChatResultDTO.getResolvedCharts().get(0);
-            return aiResolvedChartDTO;
+            return aiChatResultDTO.getResolvedCharts().isEmpty() ? null : aiChatResultDTO.getResolvedCharts().get(0);
         } catch (Throwable t) {
             FineLoggerFactory.getLogger().info("query error", t);
             dataQueryResult.setResultData(new DataQueryResult.ResultData());

@@ -566,8 +566,7 @@ public class SelectItemWidgetAssembly implements BehaviourWidgetAssembly<SelectI
             // paragraph text, not only the last one.
             if ("dimension".equals(type) && !dimensionMatches.isEmpty()) {
                 final String lastMatch = dimensionMatches.get(dimensionMatches.size() - 1);
-                final String newContent = previousText.replace(lastMatch, lastMatch + firstLine + secondLine);
-                return newContent;
+                return previousText.replace(lastMatch, lastMatch + firstLine + secondLine);
             }
         }
 
@@ -593,8 +592,7 @@ public class SelectItemWidgetAssembly implements BehaviourWidgetAssembly<SelectI
             stringBuilder.append(escapeHtml(field.getName()));
         }
         stringBuilder.append("</font></p>");
-        final String firstLine = stringBuilder.toString();
-        return firstLine;
+        return stringBuilder.toString();
     }
 
     /**
