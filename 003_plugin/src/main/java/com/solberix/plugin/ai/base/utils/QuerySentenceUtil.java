@@ -124,7 +124,6 @@ public class QuerySentenceUtil {
                     .orElse(null);
         }
         // Falls back to the token's own field name when there is no schema or no matching field.
-        transferName = transferName == null ? token.getTableField() : transferName;
-        return transferName;
+        return transferName == null ? token.getTableField() : transferName;
     }
 }

@@ -375,9 +375,8 @@ public class IntentionUtils {
      public static boolean isEqualsDimensionFilter(DimensionFilter dimensionFilter) {
         // Treated as equality only for the IN operator with exactly one value. Example: IN with
         // ["A"] is true, IN with ["A","B"] is false.
-        boolean equals = ListUtils.emptyIfNull(dimensionFilter.getValues()).size() == 1
+        return ListUtils.emptyIfNull(dimensionFilter.getValues()).size() == 1
                 && StringUtils.equals(dimensionFilter.getOperator(), "IN");
-        return equals;
     }
 
     public static boolean isCountPresent(Intention intention) {

@@ -185,8 +185,7 @@ public class FineDashboardDataService implements DashboardDataService {
         try {
             // This pool depends only on the request and the user, not on any report.
             FineWidgetPoolBean bean = FineWidgetPoolBeanCreator.create(request, userAuthority);
-            FineWidgetPool pool = this.widgetCBBService.getWidgetEnvPool(bean);
-            return pool;
+            return this.widgetCBBService.getWidgetEnvPool(bean);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

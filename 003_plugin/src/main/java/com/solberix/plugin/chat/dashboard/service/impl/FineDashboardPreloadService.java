@@ -127,12 +127,11 @@ public class FineDashboardPreloadService implements DashboardPreloadService {
             // Duplicate entry ids are collapsed. Entries without publish info add nothing. For
             // example, entries with 3 reports + 1 widget and 2 reports + 0 widgets give 6.
             Map<String, BIPublishInfoBean> publishSubjectInfos = PublishInfoHelper.getPublishSubjectInfos(new HashSet<>(entryIds));
-            int totalCount = publishSubjectInfos
+            return publishSubjectInfos
                     .values()
                     .stream()
                     .mapToInt(info -> info.getPublishReportIds().size() + info.getPublishWidgetIds().size())
                     .sum();
-            return totalCount;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

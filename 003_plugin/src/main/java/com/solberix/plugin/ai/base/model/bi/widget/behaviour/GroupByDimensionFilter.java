@@ -27,9 +27,7 @@ public class GroupByDimensionFilter extends GroupByFilter {
      * The inherited hash, which matches equals.
      */
     public int hashCode() {
-        final int PRIME = 59;
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 
     public String toString() {
