@@ -209,7 +209,7 @@ public class TaskFallableSingleThreadSseEmitter extends SseEmitter {
                     // run time. A task queued as the 160th (10 ms) still sleeps 50 ms if fewer
                     // than 40 remain when it runs.
                     if (pendingTaskCount.get() < EXECUTING_LOW_SEND_TASK_NUM) {
-                        Thread.sleep(50);
+                        Thread.sleep(COMFORTABLE_SPEED);
                     }else{
                         Thread.sleep(adjustedDelay);
                     }
