@@ -46,14 +46,14 @@ public interface CopilotStreamConnector {
      * @param selectKnowledges 选中混合推理配置
      * @param locale             区域设置
      * @param handleSseStream    流式响应处理
-     * @param emitter2           异常处理
+     * @param processError       异常处理
      */
     void getResultConclusion(QuerySentence querySentence,
                              List<ChartDataBean> lastChartDataList,
                              List<Intention> currentQueryIntent,
                              CopilotLLMConfigBean cLLMConfig,
                              Locale locale,
-                             List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> emitter2);
+                             List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> processError);
 
     /**
      * get Code with llm
@@ -65,19 +65,19 @@ public interface CopilotStreamConnector {
      * @param selectKnowledges 选中混合推理配置
      * @param locale             区域设置
      * @param handleSseStream    流式响应处理
-     * @param emitter2           异常处理
+     * @param processError       异常处理
      */
     void getGenerateCode(QuerySentence querySentence,
                          List<ChartDataBean> lastChartDataList,
                          List<Intention> currentQueryIntent,
                          CopilotLLMConfigBean cLLMConfig,
                          Locale locale,
-                         List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> emitter2);
+                         List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> processError);
 
     /**
      * Same inputs as the first getAttributionResultAnalysis. It adds two callbacks:
-     * handleSseStream takes each chunk with the buffer, and emitter2 maps an exception to a
-     * string.
+     * handleSseStream takes each chunk with the buffer, and processErrorMessage maps an
+     * exception to a string.
      */
-    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO treeDataDTO, AttributionSortedTablesDTO rawData, AttributionSortedTablesDTO comparedData, SseEmitter emitter, SubjectSchemaBean subjectSchema, String sessionId, String sentenceStr, Map<String, Boolean> featureConfigRequestHeader, Locale defaultLocale, StreamReportBuffer buffer, BiFunction<String, StreamReportBuffer, Object> handleSseStream, Function<Exception, String> emitter2);
+    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO treeDataDTO, AttributionSortedTablesDTO rawData, AttributionSortedTablesDTO comparedData, SseEmitter emitter, SubjectSchemaBean subjectSchema, String sessionId, String sentenceStr, Map<String, Boolean> featureConfigRequestHeader, Locale defaultLocale, StreamReportBuffer buffer, BiFunction<String, StreamReportBuffer, Object> handleSseStream, Function<Exception, String> processErrorMessage);
 }
