@@ -254,9 +254,9 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
         // The filter is retargeted from the metric's display mention to the new calculated column
         // and applied at level 1.
         if (detailFilterFilterBean instanceof SingleFilterBean) {
-            SingleFilterBean<?> detailFilterFilterBean1 = (SingleFilterBean<?>) detailFilterFilterBean;
-            detailFilterFilterBean1.setFieldId(name);
-            detailFilterFilterBean1.setFilterLevel(1);
+            SingleFilterBean<?> singleFilterBean = (SingleFilterBean<?>) detailFilterFilterBean;
+            singleFilterBean.setFieldId(name);
+            singleFilterBean.setFilterLevel(1);
         }
 
         return Collections.singletonList(selectFilterItem);
