@@ -115,7 +115,7 @@ public class IntentSpecBuilder {
             return;
         }
         // Only the first bean and its first intention are read; the rest are ignored.
-        Intention intention = (Intention) bean.getIntentions().get(0);
+        Intention intention = bean.getIntentions().get(0);
 
         List<DimensionModel> dimensionList = intention.getDimension_list();
         if (dimensionList != null && !dimensionList.isEmpty()) {
