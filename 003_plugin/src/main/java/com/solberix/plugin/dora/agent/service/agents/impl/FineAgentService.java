@@ -321,11 +321,10 @@ public class FineAgentService implements AgentService {
         if (configs != null && !configs.isEmpty()) {
             // Non-empty skillConfigs always win, even when no entry has an id. In that case the
             // result is empty and every skill link is removed.
-            List<String> ids = configs.stream()
+            return configs.stream()
                     .filter(c -> c != null && StringUtils.isNotEmpty(c.getId()))
                     .map(SkillBean::getId)
                     .collect(Collectors.toList());
-            return ids;
         }
         return bean.getSkillIds() != null ? bean.getSkillIds() : new ArrayList<>();
     }

@@ -2526,8 +2526,7 @@ public class FineFileDatasetService implements FileDatasetService {
             FineLoggerFactory.getLogger().info("[FileDatasetPreview] Attachment stream input is unavailable");
         }
         try {
-            InputStream inputStream = openAttachmentFileInput(attachment);
-            return inputStream;
+            return openAttachmentFileInput(attachment);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("[FileDatasetPreview] Open attachment manager stream failed", e);
         }
