@@ -72,8 +72,7 @@ public class FineAISkillProvider implements AvailableSkillProvider {
     private String buildUrl() {
         // The service URL is always resolved for Locale.CHINA. The caller's locale only affects
         // display texts.
-        Locale requestLocale = Locale.CHINA;
-        String baseUrl = FineAIConfigImpl.getInstance().getFineAIUrl(requestLocale);
+        String baseUrl = FineAIConfigImpl.getInstance().getFineAIUrl(Locale.CHINA);
         // substring(1) drops the leading slash, so base "X" gives "X/api/skills". A base ending in
         // "/" would give a double slash.
         return String.format("%s/%s", baseUrl, SKILLS_PATH.substring(1));
