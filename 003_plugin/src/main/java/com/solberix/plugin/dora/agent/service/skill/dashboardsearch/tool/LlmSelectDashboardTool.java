@@ -287,7 +287,7 @@ public class LlmSelectDashboardTool implements Tool {
     private String buildDashboardAmbiguityQuestion(List<RerankResult.SelectedResult> candidates, SkillContext context) {
         Locale locale = AgentLocaleUtils.resolveLocale(context);
         // Only the first five candidates are listed. With seven, items 6 and 7 are not offered.
-        List<RerankResult.SelectedResult> capped = candidates.size() > 5 ?  candidates.subList(0, 5) : candidates;
+        List<RerankResult.SelectedResult> capped = candidates.size() > MAX_DISAMBIGUATION_CANDIDATES ?  candidates.subList(0, MAX_DISAMBIGUATION_CANDIDATES) : candidates;
         String unnamed = DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Unnamed_Dashboard");
         StringBuilder sb = new StringBuilder(
                 DoraI18nUtils.getText(locale, "Fine-Plugin-ChatBI_Dora_Dashboard_Search_Disambiguation_Dashboard")).append("\n");
