@@ -55,8 +55,8 @@ public class FineOpenClawSessionMappingRepo implements OpenClawSessionMappingRep
                 if (publishedAgentId != null) {
                     condition.addRestriction(new EqRestriction("publishedAgentId", publishedAgentId));
                 }
-                OpenClawSessionMappingDAO dao2 = dao.getDAO(OpenClawSessionMappingDAO.class);
-                return dao2.find(condition);
+                OpenClawSessionMappingDAO openClawSessionMappingDAO = dao.getDAO(OpenClawSessionMappingDAO.class);
+                return openClawSessionMappingDAO.find(condition);
             });
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("List openclaw session mappings failed, externalUserId={}, channelType={}, publishedAgentId={}",

@@ -206,12 +206,12 @@ public class FRTokenRefreshScheduleService {
             }
             com.alibaba.fastjson2.JSONObject data = resp.getJSONObject("data");
             if (data == null) return null;
-            RefreshResult r2 = new RefreshResult();
-            r2.token = data.getString("token");
+            RefreshResult result = new RefreshResult();
+            result.token = data.getString("token");
             // A missing expiresAt becomes 0, which refreshOne replaces with the 30-minute default.
-            Long e2 = data.getLong("expiresAt");
-            r2.expiresAt = e2 != null ? e2 : 0L;
-            return r2;
+            Long expiresAt = data.getLong("expiresAt");
+            result.expiresAt = expiresAt != null ? expiresAt : 0L;
+            return result;
         } finally {
             // Runs on every path, including the thrown HTTP and code errors.
             conn.disconnect();

@@ -477,11 +477,11 @@ public class ResolveQueryTool implements Tool {
             fieldOpt.put("word", entry.getKey());
             List<Map<String, String>> opts = new ArrayList<>();
             for (DisambiguationBean opt : entry.getValue()) {
-                Map<String, String> o2 = new HashMap<>();
-                o2.put("fieldName", opt.getFieldName());
-                o2.put("displayName", buildFieldDisplayName(schema, entry.getValue(), opt));
-                o2.put("tableId", opt.getTableId() != null ? opt.getTableId() : "");
-                opts.add(o2);
+                Map<String, String> optionMap = new HashMap<>();
+                optionMap.put("fieldName", opt.getFieldName());
+                optionMap.put("displayName", buildFieldDisplayName(schema, entry.getValue(), opt));
+                optionMap.put("tableId", opt.getTableId() != null ? opt.getTableId() : "");
+                opts.add(optionMap);
             }
             fieldOpt.put("options", opts);
             fieldOptions.add(fieldOpt);
