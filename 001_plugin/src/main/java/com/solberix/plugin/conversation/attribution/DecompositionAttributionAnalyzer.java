@@ -13,8 +13,8 @@ public interface DecompositionAttributionAnalyzer {
     /**
      * 指标分解归因分析
      *
-     * @param rootExpression 根指标表达式
+     * @param attributionNodeVariable 根指标表达式
      * @return 除根指标外其他所有所有子指标的增加量
      */
-    List<AttributionMetricResult> analysis(AttributionNodeVariable rootExpression);
+    List<AttributionMetricResult> analysis(AttributionNodeVariable attributionNodeVariable);
 }

@@ -30,30 +30,30 @@ public interface AIConnector {
      * The result is declared nullable here and in the AIFunction form at the end of the interface,
      * but not in the two overloads that follow, so callers of this one must check for null.
      */
-    @Nullable AIIntentionBean detectIntent(QuerySentence querySentence,
-                                           String modelId,
-                                           boolean recommend,
+    @Nullable AIIntentionBean detectIntent(QuerySentence sentenceDTO,
+                                           String chatSessionId,
+                                           boolean isolatedConversation,
                                            List<DisambiguationBean> disambiguations,
-                                           String uid,
-                                           @Nullable List<RelatedFieldInfo> relatedFields,
-                                           Locale locale);
+                                           String subjectId,
+                                           @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+                                           Locale language);
 
     /**
      * Adds earlier results and a follow-up flag to the basic call; preResults may be null.
      */
-    AIIntentionBean detectIntent(QuerySentence querySentence, String modelId, boolean recommend,
-                                 List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
-                                 @Nullable List<AIPreResultBean> preResults, boolean followUpQuestion, Locale language);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String chatSessionId, boolean isolatedConversation,
+                                 List<DisambiguationBean> disambiguations, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+                                 @Nullable List<AIPreResultBean> preResults, boolean isSubquery, Locale language);
 
-    AIIntentionBean detectIntent(QuerySentence querySentence, String modelId, boolean recommend,
-                                 List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
-                                 @Nullable List<AIPreResultBean> preResults, boolean followUpQuestion, AIFunction function,Locale locale);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String chatSessionId, boolean isolatedConversation,
+                                 List<DisambiguationBean> disambiguations, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+                                 @Nullable List<AIPreResultBean> preResults, boolean isSubquery, AIFunction function,Locale language);
 
     /**
      * Batch form over several sentences; fieldsList may be null as a whole.
      */
-    List<AIIntentionBean> detectIntents(List<QuerySentence> querySentences, String modelId, String userId,
-                                        @Nullable List<List<RelatedFieldInfo>> fieldsList, Locale language);
+    List<AIIntentionBean> detectIntents(List<QuerySentence> questions, String chatSessionId, String subjectId,
+                                        @Nullable List<List<RelatedFieldInfo>> relatedFieldInfosList, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence);
 
@@ -68,43 +68,43 @@ public interface AIConnector {
     /**
      * Two liveness checks: one by file path and command type, one by AI id.
      */
-    boolean alive(String filePax, String cmdType);
+    boolean alive(String host, String port);
 
-    boolean alive(String aiID);
+    boolean alive(String address);
 
     /**
      * The first argument is typed only as Object.
      */
-    Intention getHistoryQueryIntent(Object IntentionOut, String aiId, String uid);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
      * openSession, refreshSession and closeSession work on the same id that is passed as aiId or
      * sessionID.
      */
-    void openSession(List<String> ids, Map<String, Object> extraParam, String aiId);
+    void openSession(List<String> ids, Map<String, Object> paramValueMap, String chatSessionId);
 
     void refreshSession(String sessionID, List<String> ids);
 
-    void closeSession(String aiId);
+    void closeSession(String chatSessionId);
 
-    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String uid,
-                      String cutType);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguations, String chatSessionId,
+                      String subjectId);
 
-    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String userId);
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String chatSessionId);
 
     /**
      * sessionId may be null.
      */
-    AIRankSubjectResult rankSubject(QuerySentence querySentence, List<SubjectWordAmbiguity> subjectWordAmbiguities,
-                                    @Nullable String sessionId, List<String> subjectIds, List<SubjectUserCountBean> userCountBeans, Locale language);
+    AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList,
+                                    @Nullable String sessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
     /**
      * The same positions hold subject and classify here where the first overload has modelId and
      * recommend.
      */
-    @Nullable AIIntentionBean detectIntent(QuerySentence querySentence, String subject, boolean classify,
-                                           List<DisambiguationBean> disambiguations, String userId, @Nullable List<RelatedFieldInfo> relatedFields,
-                                           AIFunction aiFunction, Locale locale);
+    @Nullable AIIntentionBean detectIntent(QuerySentence sentenceDTO, String chatSessionId, boolean isolatedConversation,
+                                           List<DisambiguationBean> disambiguations, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+                                           AIFunction aiFunction, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction function, Locale language);
 
@@ -112,16 +112,16 @@ public interface AIConnector {
 
     List<String> getExistSubjectIds(AIFunction function);
 
-    Intention getHistoryQueryIntent(Object o, String subjectID, String uid, AIFunction function);
+    Intention getHistoryQueryIntent(Object intent, String subjectID, String modelId, AIFunction function);
 
-    void openSession(List<String> ids, Map<String, Object> sessionParams, String sessionID, AIFunction function);
+    void openSession(List<String> ids, Map<String, Object> paramValueMap, String sessionID, AIFunction function);
 
     void closeSession(String sessionID, AIFunction function);
 
-    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String uid,
-                      String cutType, AIFunction function);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguations, String chatSessionId,
+                      String subjectId, AIFunction function);
 
-    Intention modifyIntention(Intention intention, List<RejectFieldDTO> needModifyFields, String sessionID, AIFunction aiFunction);
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String sessionID, AIFunction aiFunction);
 
     /**
      * Converts DSL content into an intention bean for the given query and subject;

@@ -34,7 +34,7 @@ public interface CopilotConnector {
     /**
      * 获取指定数据表与字段别名
      */
-    List<TableFieldAliasesBean> getTableFieldAliases(List<TableFieldAliasesBean> tables, UserAuthority authority, CopilotLLMConfigBean llmConfigBean);
+    List<TableFieldAliasesBean> getTableFieldAliases(List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority authority, CopilotLLMConfigBean llmConfigBean);
 
 
     /**
@@ -42,14 +42,14 @@ public interface CopilotConnector {
      *
      * @param cloudUrl      链接云端地址
      */
-    List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(String uid, List<TableFieldAliasesBean> tables, UserAuthority userInfo, CopilotLLMConfigBean llmConfigBean, @Nullable AICloudUrlBean cloudUrl);
+    List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(String subjectId, List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, @Nullable AICloudUrlBean cloudUrl);
 
     /**
      * 获取推荐列表
      */
-    List<String> getRecommendList(List<TableFieldAliasesBean> tables, UserAuthority authority, CopilotLLMConfigBean llmConfigBean);
+    List<String> getRecommendList(List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority authority, CopilotLLMConfigBean llmConfigBean);
 
-    AnalysisSummaryDTO analysisSummary(String content, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean);
+    AnalysisSummaryDTO analysisSummary(String analysisInfo, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean);
 
     /**
      * language is a String here, but getIntentionType, queryToDSL and decomposeQuery take a
@@ -111,9 +111,9 @@ public interface CopilotConnector {
      * Unlike alive(), these test a given model config against a given cloud URL; the second one
      * tests the reasoning model.
      */
-    boolean testAlive(UserAuthority userInfo, CopilotLLMConfigBean llmConfigBean, AICloudUrlBean cloudUrl);
+    boolean testAlive(UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, AICloudUrlBean cloudUrl);
 
-    boolean testReasoningLLMAlive(UserAuthority userInfo, CopilotLLMConfigBean llmConfigBean, AICloudUrlBean cloudUrl);
+    boolean testReasoningLLMAlive(UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, AICloudUrlBean cloudUrl);
 
     List<String> recommendInterpretQuestions(UserAuthority userInfo,
                                              CopilotLLMConfigBean llmConfigBean,
@@ -123,14 +123,14 @@ public interface CopilotConnector {
 
     String generateSubjectDesc(CopilotLLMConfigBean llmConfigBean, SubjectSchemaBean subjectSchemaBean, String language);
 
-    PredictionData predict(List<FieldDataDTO> dataInfo);
+    PredictionData predict(List<FieldDataDTO> historyPretrainingData);
 
     List<AnomalySerialDataBean> checkOutliers(List<FieldDataDTO> dataList);
 
     /**
      * An empty Optional, not null, stands for no result.
      */
-    Optional<ComparedSentences> getSimilarSentence(QuerySentence querySentence, List<ComparedSentences> comparedQuerySentences);
+    Optional<ComparedSentences> getSimilarSentence(QuerySentence comparingSentence, List<ComparedSentences> comparedSentences);
 
-    List<DomainQuestionBean> retrieveQuestions(QuerySentence querySentence, List<DomainQuestionBean> domainQuestions, String domainId, String language);
+    List<DomainQuestionBean> retrieveQuestions(QuerySentence query, List<DomainQuestionBean> domainQuestions, String chatSessionId, String subjectId);
 }

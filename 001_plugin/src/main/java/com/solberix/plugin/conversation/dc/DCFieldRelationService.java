@@ -21,10 +21,10 @@ public interface DCFieldRelationService {
 
     List<RelatedFieldInfo> determineAnalysisScope(QuerySentence sentence);
 
-    List<RelatedFieldInfo> determineAnalysisScope(QuerySentence sentence, List<QueryToken> queryTokenList);
+    List<RelatedFieldInfo> determineAnalysisScope(QuerySentence sentence, List<QueryToken> externalTokens);
 
     List<RelatedFieldInfo> determineAnalysisScope(List<TableFieldInfo> fieldInfo);
 
-    List<RelatedFieldInfo> determineAnalysisScope(String fieldName);
+    List<RelatedFieldInfo> determineAnalysisScope(String metricId);
 
 }

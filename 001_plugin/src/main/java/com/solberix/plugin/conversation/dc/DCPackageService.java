@@ -39,30 +39,30 @@ public interface DCPackageService {
     /**
      * 根据请求体和用户权限，搜索并过滤符合条件的数据包信息。
      *
-     * @param packageSearchRequestBean 包搜索请求体，包含用于过滤数据的条件。
+     * @param searchBean 包搜索请求体，包含用于过滤数据的条件。
      * @param dcUserAuthority 用户权限对象。
      * @return PackageResponseBean 返回一个包含过滤后数据包信息的响应体。
      */
-    PackageResponseBean searchAndFilter(PackageSearchRequestBean packageSearchRequestBean, UserAuthority dcUserAuthority); // 接口方法，用于搜索和过滤包信息
+    PackageResponseBean searchAndFilter(PackageSearchRequestBean searchBean, UserAuthority dcUserAuthority); // 接口方法，用于搜索和过滤包信息
 
     //该方法会考虑引用主题
-    PackageResponseBean searchAndFilterRelated(String subjectId, PackageSearchRequestBean packageSearchRequestBean, UserAuthority dcUserAuthority);
+    PackageResponseBean searchAndFilterRelated(String metricId, PackageSearchRequestBean searchBean, UserAuthority dcUserAuthority);
 
     /**
      * 根据给定的包搜索请求和用户权限，搜索并返回结果。
      *
-     * @param packageSearchRequestBean 包搜索请求体，包含搜索条件。
+     * @param searchBean 包搜索请求体，包含搜索条件。
      * @param dcUserAuthority 执行搜索操作的用户的权限。
      * @return 返回包含搜索结果的包响应体。
      */
-    PackageResponseBean search(PackageSearchRequestBean packageSearchRequestBean, UserAuthority dcUserAuthority);
+    PackageResponseBean search(PackageSearchRequestBean searchBean, UserAuthority dcUserAuthority);
 
     /**
      * Takes the same request and authority arguments as searchAndFilter.
      */
-    PackageResponseBean searchPageAndFilter(PackageSearchRequestBean packageSearchRequestBean, UserAuthority dcUserAuthority);
+    PackageResponseBean searchPageAndFilter(PackageSearchRequestBean searchBean, UserAuthority dcUserAuthority);
 
-    LocationInfo[] getPackageLocations(String s);
+    LocationInfo[] getPackageLocations(String packId);
 
-    boolean preloadNodeContains(String targetId, Set<String> nodeIds, boolean b);
+    boolean preloadNodeContains(String nodeId, Set<String> preloadNodes, boolean isIndex);
 }

@@ -10,17 +10,17 @@ import java.util.Set;
  * Most lookups come in two forms: filtered by one user id, or by a set of subject ids.
  */
 public interface MonitorConfirmableWordRepo {
-    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String queryId);
 
-    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String queryId);
 
-    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> subjectId);
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> queryIds);
 
-    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> subjectId);
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> queryIds);
 
-    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String queryId);
 
-    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> subjectIds);
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> queryIds);
 
     /**
      * Filters by both the subject ids and the user id in one call.
@@ -30,7 +30,7 @@ public interface MonitorConfirmableWordRepo {
     /**
      * Records the given disambiguation choices against one user.
      */
-    void updateConfirmFields(String userId, List<DisambiguationBean> status);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 
     void deleteConfirmRecords(List<DisambiguationBean> beans);
 }

@@ -10,7 +10,7 @@ public interface PreloadSubjectRepo {
 
     PreloadSubjectBean getPreloadSubject(String subjectId);
 
-    List<PreloadSubjectBean> getPreloadSubjectsWithoutAssociations(List<String> subjectIds);
+    List<PreloadSubjectBean> getPreloadSubjectsWithoutAssociations(List<String> subjects);
 
     String getSubjectDesc(String subjectId);
 

@@ -18,7 +18,7 @@ public interface SubjectDisambiguationRepo {
 
     List<SubjectWordDisambiguationBean> findBySubjectIdAndUserId(String subjectId, String userId);
 
-    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectDisambiguation);
+    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationBean);
 
     void saveSentenceDisambiguationList(List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguation);
 

@@ -73,7 +73,7 @@ public interface ChatService {
      */
     AIChatResultDTO getHistoryConditionForPrediction(Object intent, String chatSessionId, String modelId, UserAuthority userAuthority);
 
-    List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataDTOS);
+    List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataList);
 
     /**
      * Disambiguation is written for a query of a chat session, and deleted and read by the chat

@@ -35,12 +35,12 @@ public interface ConversationConfigService {
     /**
      * 配置表、字段、维度值别名等
      *
-     * @param tableAliases      表别名
+     * @param tableAliasesDTOs      表别名
      * @param params            对话参数
-     * @param customWordsAlias  自定义词条
+     * @param customerWordsAliasesList  自定义词条
      * @param subjectId         主题Id
      */
-    void configAliases(String subjectId, List<TableAliasesDTO> tableAliases, List<CustomWordsAliasesDTO> customWordsAlias,
+    void configAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, List<CustomWordsAliasesDTO> customerWordsAliasesList,
                        List<ConversationParamDTO> params);
 
     /**
@@ -48,8 +48,8 @@ public interface ConversationConfigService {
      * instead of nothing. Progress for the same subject is read through
      * getAutoConfigAliasesProgress.
      */
-    List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliases, UserAuthority userAuthority,
-                                            List<CustomWordsAliasesDTO> customWordsAlias);
+    List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority userAuthority,
+                                            List<CustomWordsAliasesDTO> customerWordsAliasesList);
 
 
     /**
@@ -61,9 +61,9 @@ public interface ConversationConfigService {
      * 解除别名配置
      *
      * @param subjectId 主题Id
-     * @param enable    是否开启主题
+     * @param deleteParams    是否开启主题
      */
-    void deleteAliasConfig(String subjectId, boolean enable);
+    void deleteAliasConfig(String subjectId, boolean deleteParams);
 
     /**
      * 分析多表时，物理名格式字段名，加载其他表中的相同物理表的字段别名
@@ -99,10 +99,10 @@ public interface ConversationConfigService {
     /**
      * 导入别名
      *
-     * @param content   别名配置内容
+     * @param attachmentId   别名配置内容
      * @param subjectId 主题Id
      */
-    void uploadAliases(String subjectId, String content);
+    void uploadAliases(String subjectId, String attachmentId);
 
     /**
      * 下载配置模板
@@ -115,10 +115,10 @@ public interface ConversationConfigService {
     /**
      * 配置主题自定义热词
      *  @param subjectId 主题Id
-     * @param keyWords  热词
+     * @param wordsList  热词
      *
      */
-    void configTrending(String subjectId, List<String> keyWords);
+    void configTrending(String subjectId, List<String> wordsList);
 
     /**
      * Counterpart of configTrending that takes the caller's authority instead of an explicit
@@ -136,10 +136,10 @@ public interface ConversationConfigService {
 
     /**
      * 获取已配置提问示例主题
-     * @param userAuthority
+     * @param authorityUser
      * @return
      */
-    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority userAuthority);
+    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority authorityUser);
 
     /**
      * 解除主题热词
@@ -201,17 +201,17 @@ public interface ConversationConfigService {
     /**
      * 判断 LLM 模型服务是否可用
      *
-     * @param configBean 模型服务配置
+     * @param llmConfig 模型服务配置
      * @param userAuthority
      * @return 是否可用
      */
-    boolean isLLMAlive(CopilotLLMConfigBean configBean, AICloudUrlBean urlBean, UserAuthority userAuthority);
+    boolean isLLMAlive(CopilotLLMConfigBean llmConfig, AICloudUrlBean aiCloud, UserAuthority userAuthority);
 
     /**
      * Same parameters as isLLMAlive, but checks the alternative model configuration. It pairs with
      * getAlternativeCopilotLLMConfigBean and setAlternativeCopilotLLMConfigBean.
      */
-    boolean isAlternativeLLMAlive(CopilotLLMConfigBean config, AICloudUrlBean urlBean, UserAuthority userAuthority);
+    boolean isAlternativeLLMAlive(CopilotLLMConfigBean config, AICloudUrlBean aiCloud, UserAuthority userAuthority);
     /**
      * 获取 LLM 模型服务配置
      *
@@ -246,15 +246,15 @@ public interface ConversationConfigService {
     /**
      * 设置 LLM 模型可用性配置
      *
-     * @param copilotLLMEnableBean LLM 模型可用性配置
+     * @param conversationLLMEnableBean LLM 模型可用性配置
      */
-    void setCopilotLLMEnableBean(ConversationLLMEnableBean copilotLLMEnableBean);
+    void setCopilotLLMEnableBean(ConversationLLMEnableBean conversationLLMEnableBean);
 
     /**
      * 设置公有云地址
-     * @param aiCloudUrlBean
+     * @param aiCloud
      */
-    void setAICloud(AICloudUrlBean aiCloudUrlBean);
+    void setAICloud(AICloudUrlBean aiCloud);
 
     /**
      * 获取公有云地址
@@ -265,9 +265,9 @@ public interface ConversationConfigService {
         /**
          * 配置知识问答
          *
-         * @param knowledgeConfig 知识问答配置
+         * @param configBean 知识问答配置
          */
-    void setKnowledgeConfig(KnowledgeConfigBean knowledgeConfig);
+    void setKnowledgeConfig(KnowledgeConfigBean configBean);
 
     /**
      * 获取知识问答配置
@@ -306,28 +306,28 @@ public interface ConversationConfigService {
      *
      * @param questions 已配置问题
      */
-    void configDomainQuestion(Map<String, Map<String, List<String>>> questions, String type);
+    void configDomainQuestion(Map<String, Map<String, List<String>>> questions, String subjectId);
 
     /**
      * 获取已配置的领域问题
      *
      * @return 已配置领域问题
      */
-    Map<String, List<String>> getDomainQuestions(String type);
+    Map<String, List<String>> getDomainQuestions(String subjectId);
 
     /**
      * 删除已配置的领域问题
      *
-     * @param type 领域问题类型
+     * @param subjectId 领域问题类型
      */
-    void deleteDomainQuestions(String type);
+    void deleteDomainQuestions(String subjectId);
 
     /**
      * 获取已配置领域问题的主题
      *
      * @return 已配置领域问题的主题
      */
-    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority userAuthority);
+    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authorityUser);
     /**
      * Unlike getDomainQuestionSubjects, the caller passes in the subject ids, so the caller
      * decides which subjects are resolved under the given authority.

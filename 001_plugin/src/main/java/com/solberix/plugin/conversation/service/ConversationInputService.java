@@ -14,9 +14,9 @@ public interface ConversationInputService {
      * Takes and returns a QuerySentence. The user and AI function are passed alongside it rather
      * than read from the sentence.
      */
-    QuerySentence cut(QuerySentence querySentence, String user, AIFunction fun);
+    QuerySentence cut(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction);
 
-    QueryOutputDTO recommendWords(QueryInputDTO queryInputDTO, String user);
+    QueryOutputDTO recommendWords(QueryInputDTO queryInputDTO, String chatSessionId);
 
-    List<QuerySentence> getHistorySentences(String sessionId, UserAuthority user);
+    List<QuerySentence> getHistorySentences(String sessionId, UserAuthority userAuthority);
 }

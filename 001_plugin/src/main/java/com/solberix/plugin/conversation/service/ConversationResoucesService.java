@@ -11,13 +11,13 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface ConversationResoucesService {
 
-    String getMobileChatView(HttpServletRequest request, HttpServletResponse response);
+    String getMobileChatView(HttpServletRequest request, HttpServletResponse res);
 
-    String getWebChatView(HttpServletRequest request, HttpServletResponse response);
+    String getWebChatView(HttpServletRequest request, HttpServletResponse res);
 
-    String getConfigView(HttpServletRequest request, HttpServletResponse response);
+    String getConfigView(HttpServletRequest request, HttpServletResponse res);
 
-    Map<String, Object> getUserInfo(HttpServletRequest request, HttpServletResponse response);
+    Map<String, Object> getUserInfo(HttpServletRequest request, HttpServletResponse res);
 
-    String getWebAssistantView(HttpServletRequest request, HttpServletResponse response);
+    String getWebAssistantView(HttpServletRequest request, HttpServletResponse res);
 }

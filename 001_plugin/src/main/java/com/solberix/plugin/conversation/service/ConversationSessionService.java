@@ -14,12 +14,12 @@ public interface ConversationSessionService {
     /**
      * 问句开启会话
      *
-     * @param user
      * @param query
+     * @param mode
      * @param userAuthority
      * @return
      */
-    SessionDTO openSessionByQuery(String user, String query, UserAuthority userAuthority);
+    SessionDTO openSessionByQuery(String query, String mode, UserAuthority userAuthority);
 
     /**
      * 手动选择主题开启会话
@@ -32,22 +32,22 @@ public interface ConversationSessionService {
 
     /**
      * 标签开启会话
-     * @param subjectId
+     * @param tagId
      * @param userAuthority
      * @return
      */
-    SessionDTO openSessionByTagId(String subjectId, UserAuthority userAuthority);
+    SessionDTO openSessionByTagId(String tagId, UserAuthority userAuthority);
 
     /**
      * Unlike openSessionBySubjectId, the refresh variants also take the user name.
      */
-    SessionDTO refreshSessionBySubjectId(String user,String subjectId, UserAuthority userAuthority);
+    SessionDTO refreshSessionBySubjectId(String chatSessionId,String subjectId, UserAuthority userAuthority);
 
     /**
      * The argument order differs from refreshSessionBySubjectId: here the id comes before the
      * user, and both are Strings, so a swap still compiles.
      */
-    SessionDTO refreshSessionByTagId(String id, String user, UserAuthority userAuthority);
+    SessionDTO refreshSessionByTagId(String id, String tagId, UserAuthority userAuthority);
 
     /**
      * 获取会话维度枚举
@@ -62,17 +62,17 @@ public interface ConversationSessionService {
     /**
      * Returns a Set, so each dimension field id appears at most once.
      */
-    Set<String> getDimensionFieldIdsWithData(String subjectId, String user);
+    Set<String> getDimensionFieldIdsWithData(String chatSessionId, String subjectId);
 
     /**
      * 关闭会话
-     * @param user
+     * @param chatSessionId
      */
-    void closeSession(String user);
+    void closeSession(String chatSessionId);
 
     /**
      * 关闭会话并取消未完成任务
-     * @param user
+     * @param chatSessionId
      */
-    void closeSession(String user, AIFunction fun);
+    void closeSession(String chatSessionId, AIFunction aiFunction);
 }

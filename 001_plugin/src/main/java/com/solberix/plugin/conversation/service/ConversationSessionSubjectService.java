@@ -5,7 +5,7 @@ import com.solberix.common.api.vo.subject.FineSubjectVO;
 import com.solberix.plugin.conversation.service.impl.FineConversationSessionSubjectService;
 
 public interface ConversationSessionSubjectService {
-    String openSubjectEditSession(UserAuthority userAuthority, String dataConnectionId);
+    String openSubjectEditSession(UserAuthority userAuthority, String subjectId);
     FineSubjectVO createTempSubject(UserAuthority userAuthority, String subjectId);
     /**
      * Takes the open-info type nested in FineConversationSessionSubjectService, which ties callers

@@ -15,30 +15,30 @@ import java.util.List;
 public interface ConversationSubjectService {
     SubjectItemResponseBean getSubjectItem(String subjectId, UserAuthority userAuthority);
 
-    List<SimpleSubjectBean> getSubjectInfoByIds(List<String> dataLinkIds, UserAuthority userAuthority);
+    List<SimpleSubjectBean> getSubjectInfoByIds(List<String> subjectIds, UserAuthority userAuthority);
 
-    List<BusinessFieldBean> getAITableFields(String subjectId, String aiTableId, UserAuthority userAuthority);
+    List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
     /**
      * An overload with the argument order swapped: a list of AI table ids comes first, followed by
      * the subject id, and it returns a list of field lists.
      */
-    List<List<BusinessFieldBean>>getAITableFields(List<String> aiTableId, String subjectId, UserAuthority userAuthority);
+    List<List<BusinessFieldBean>>getAITableFields(List<String> publishedTableIds, String subjectId, UserAuthority userAuthority);
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId,UserAuthority userAuthority);
     /**
      * The same as the two-argument form, but with an explicit addSearch flag.
      */
-    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId,UserAuthority userAuthority,boolean addSearch);
+    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId,UserAuthority userAuthority,boolean loadDimensionEnum);
     SubjectSchemaBean  loadPlainSubjectSchemaBean(String subjectId,UserAuthority userAuthority);
 
     TableSchemaBean loadTableSchemaBean(String subjectId, String id, UserAuthority userAuthority);
 
-    FineReportPool getReportPool(String subject,UserAuthority authority,List<String> dimensionIds,List<String> metricIds,String sessionId);
+    FineReportPool getReportPool(String subjectId,UserAuthority authority,List<String> tableIds,List<String> modelIds,String widgetId);
 
-    List<String> filterSubjectByAuth(List<String> dataLinkIds, UserAuthority userAuthority);
+    List<String> filterSubjectByAuth(List<String> subjectIds, UserAuthority userAuthority);
 
     /**
      * This is the only method here that declares a checked Exception, so callers must handle it or
      * rethrow it.
      */
-    SearchResultBean searchSubject(SearchRequestBean searchRequestBean, UserAuthority userAuthority) throws Exception;
+    SearchResultBean searchSubject(SearchRequestBean searchInfo, UserAuthority userAuthority) throws Exception;
 }

@@ -11,7 +11,7 @@ public interface LLMConfService {
 
     boolean isLLMConfExist();
 
-    void setRuleModel(RuleModelConfigBean ruleModel);
+    void setRuleModel(RuleModelConfigBean roleModelConfig);
 
     RuleModelConfigBean getRuleModel();
 
@@ -19,7 +19,7 @@ public interface LLMConfService {
      * Although it is spelled testRoleModelConf, it takes the same RuleModelConfigBean that
      * setRuleModel accepts.
      */
-    boolean testRoleModelConf(RuleModelConfigBean ruleModel);
+    boolean testRoleModelConf(RuleModelConfigBean conf);
 
     boolean testLLMConf(LLMConfBean conf);
 }

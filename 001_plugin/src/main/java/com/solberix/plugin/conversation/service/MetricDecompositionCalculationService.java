@@ -11,32 +11,32 @@ public interface MetricDecompositionCalculationService {
 
     /**
      * 会话态指标拆解 计算 先计算再返回
-     * @param sessionId
-     * @param intentionId
+     * @param queryId
+     * @param chatSessionId
      * @param userAuthority
      * @return
      */
-    AttributionDecompositionNodeDTO getMainMetricDecompositionAttribution(String sessionId, String intentionId, UserAuthority userAuthority);
+    AttributionDecompositionNodeDTO getMainMetricDecompositionAttribution(String queryId, String chatSessionId, UserAuthority userAuthority);
 
     /**
      * 会话态指标拆解 计算 先计算再返回 获取指定字段的树节点
-     * @param sessionId
-     * @param nodeId
-     * @param intentionId
+     * @param metricId
+     * @param queryId
+     * @param chatSessionId
      * @param userAuthority
      * @return
      */
-    AttributionDecompositionNodeDTO getMetricDecompositionAttribution(String sessionId, String nodeId, String intentionId, UserAuthority userAuthority);
+    AttributionDecompositionNodeDTO getMetricDecompositionAttribution(String metricId, String queryId, String chatSessionId, UserAuthority userAuthority);
 
     /**
      * 会话态指标拆解 计算 先计算再返回, 支持先搜索主题字段的方式
-     * @param sessionId
-     * @param subjectId
+     * @param queryId
+     * @param chatSessionId
      * @param userAuthority
      * @param intention
      * @return
      */
-    AttributionDecompositionNodeDTO getMainMetricDecompositionAttributionByIntention(String sessionId,
-                                                                                     String subjectId,
+    AttributionDecompositionNodeDTO getMainMetricDecompositionAttributionByIntention(String queryId,
+                                                                                     String chatSessionId,
                                                                                      UserAuthority userAuthority, Intention intention);
 }

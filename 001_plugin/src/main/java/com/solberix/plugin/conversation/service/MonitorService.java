@@ -46,14 +46,14 @@ public interface MonitorService {
 
     MonitorFilterValuesDTO getFilterValues(List<String> subjectIds);
 
-    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO filterParams);
+    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO overviewDTO);
 
-    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO filterParams);
+    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO detailDTO);
 
     /**
      * Returns the same detail result type as getUsageDetail, not the overview type.
      */
-    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO filterParams);
+    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO trendDTO);
 
     MonitorQueryResultDTO getConversationDetail(MonitorConversationDetailDTO monitorConversationDetailDTO, UserAuthority userAuthority);
 
@@ -66,11 +66,11 @@ public interface MonitorService {
 
     void updateError(String queryId, String errorCode, String errorDetail, UserAuthority userAuthority);
 
-    MonitorColumnValuesDTO getColumnValues(MonitorColumnValueFilterDTO filterParams);
+    MonitorColumnValuesDTO getColumnValues(MonitorColumnValueFilterDTO filterDTO);
 
-    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO filterParams);
+    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO overviewDTO);
 
-    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO filterParams);
+    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO detailDTO);
 
     /**
      * Takes a list of detail result DTOs rather than filter DTOs.
@@ -80,7 +80,7 @@ public interface MonitorService {
     /**
      * The cutoff is a long. Its unit and reference point are fixed by the implementation.
      */
-    void cleanBefore(long time);
+    void cleanBefore(long timestamp);
 
     void exportQueryRecord(ServletOutputStream outputStream, MonitorConversationDetailDTO monitorConversationDetailDTO);
 }

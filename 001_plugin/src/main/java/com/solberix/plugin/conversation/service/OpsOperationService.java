@@ -10,7 +10,7 @@ public interface OpsOperationService {
     /**
      * Takes a whole list, unlike add and remove, which take one address each.
      */
-    void refreshFineChatBIParserAddress(List<String> addresses);
+    void refreshFineChatBIParserAddress(List<String> currentAddressList);
 
     List<String> getFineChatBIParserAddressList();
 
@@ -18,7 +18,7 @@ public interface OpsOperationService {
 
     void removeFineAIAddress(String address);
 
-    void refreshFineAIAddress(List<String> addresses);
+    void refreshFineAIAddress(List<String> currentAddressList);
 
     List<String> getFineAIAddressList();
 }

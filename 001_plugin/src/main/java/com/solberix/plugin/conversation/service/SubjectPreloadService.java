@@ -17,7 +17,7 @@ public interface SubjectPreloadService {
      * Paged by page number and size with a keyword filter. It returns a loose map rather than a
      * typed DTO.
      */
-    Map<String, Object> getSubjects(UserAuthority userAuthority, int pageNumber, int pageSize, String keyword);
+    Map<String, Object> getSubjects(UserAuthority userAuthority, int page, int count, String keyword);
 
     List<String> getAuthorizedSubjects(UserAuthority userAuthority);
 

@@ -16,12 +16,12 @@ public interface UserProfileService {
      * subjectList holds plain strings, and simpleBusinessSubjectBeans holds schema beans. Both are
      * passed for the one session.
      */
-    ConversationSessionUserProfileBean buildSessionUserProfile(String sessionId, List<String> subjectList, List<SubjectSchemaBean> simpleBusinessSubjectBeans);
+    ConversationSessionUserProfileBean buildSessionUserProfile(String userId, List<String> availableSubjectIds, List<SubjectSchemaBean> subjectSchemaBeanList);
 
     /**
      * Both per-user lookups take a user and a list of subject ids, and each returns a list.
      */
-    List<SubjectWordDisambiguationBean> subjectWordDisambiguationBeans(String user, List<String> subjectIds);
+    List<SubjectWordDisambiguationBean> subjectWordDisambiguationBeans(String userId, List<String> subjectIds);
 
-    List<SubjectUserCountBean> getSubjectChatCount(String user, List<String> subjectIds);
+    List<SubjectUserCountBean> getSubjectChatCount(String userId, List<String> subjectIds);
 }

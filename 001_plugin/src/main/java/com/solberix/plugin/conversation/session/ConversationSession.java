@@ -105,7 +105,7 @@ public interface ConversationSession {
     /**
      * Throws when the id is not among the available subjects.
      */
-    void switchFocusingSubject(String subject);
+    void switchFocusingSubject(String subjectId);
 
     Optional<String> getTagId();
 
@@ -116,7 +116,7 @@ public interface ConversationSession {
     /**
      * Returns null when no memory has that query id.
      */
-    AgentMemory getAgentMemory(String qid);
+    AgentMemory getAgentMemory(String queryId);
 
     /**
      * A memory whose query id already exists is skipped.

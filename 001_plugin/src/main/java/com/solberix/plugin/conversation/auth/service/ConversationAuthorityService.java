@@ -9,8 +9,8 @@ public interface ConversationAuthorityService {
      * 判断用户是否有权限
      *
      * @param userId   用户id
-     * @param entityId 权限实体id
+     * @param key 权限实体id
      * @return 是否有权限
      */
-    boolean doesUserHasAuthority(String userId, String entityId);
+    boolean doesUserHasAuthority(String userId, String key);
 }
