@@ -72,16 +72,16 @@ public interface AIConnector {
      */
     List<AIIntentionBean> detectIntents(List<QuerySentence> question, String chatSessionId, String subjectId, Locale language);
 
-    IntentionStatus detectIntentStatus(QuerySentence question);
+    IntentionStatus detectIntentStatus(QuerySentence querySentence);
 
-    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> wordsVectorSources, String subjectId);
+    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId);
 
     /**
      * Takes many subjects at once. Compare deletePreloadedSubjects, which removes by id.
      */
-    void preLoad(List<SubjectLoadBean> subjectLoadBeans, List<CustomWordsAliasesDTO> wordsVectorSources);
+    void preLoad(List<SubjectLoadBean> subjectLoadBeans, List<CustomWordsAliasesDTO> globalCustomWordsAliases);
 
-    void deletePreloadedSubjects(List<String> preloadIds);
+    void deletePreloadedSubjects(List<String> subjectIds);
 
     List<String> getExistSubjectIds();
 
@@ -89,49 +89,49 @@ public interface AIConnector {
      * Two liveness checks: one is scoped to a subject within the session, the other to the session
      * alone.
      */
-    boolean alive(String chatSessionId, String subjectId);
+    boolean alive(String host, String port);
 
-    boolean alive(String chatSessionId);
+    boolean alive(String address);
 
-    Intention getHistoryQueryIntent(Object intention, String subjectId, String question);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
-    void openSession(List<String> subjectIds, Map<String, Object> summary, String user);
+    void openSession(List<String> subjectIds, Map<String, Object> paramValueMap, String chatSessionId);
 
     void refreshSession(String chatSessionId, List<String> subjectIds);
 
     void closeSession(String chatSessionId);
 
-    QuerySentence cut(QuerySentence question, List<DisambiguationBean> context, String sessionId, String subjectId);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String sessionId, String subjectId);
 
     Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String sessionId);
 
     /**
      * chatSessionId may be null, so ranking can be requested outside an open session.
      */
-    AIRankSubjectResult rankSubject(QuerySentence question, List<SubjectWordAmbiguity> subjectAmbiguities, @Nullable String chatSessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectUserInfo, Locale language);
+    AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList, @Nullable String chatSessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
     @Nullable
     AIIntentionBean detectIntent(QuerySentence question, String chatSessionId, boolean usePreContextRegion, List<DisambiguationBean> preContext, String subjectId, AIFunction aiFunction, Locale language);
 
-    IntentionStatus detectIntentStatus(QuerySentence question, AIFunction aiFunction, Locale language);
+    IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction aiFunction, Locale language);
 
-    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> wordsVectorSources, String subjectId, AIFunction aiFunction);
+    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId, AIFunction aiFunction);
 
-    List<String> getExistSubjectIds(AIFunction aiAssistant);
+    List<String> getExistSubjectIds(AIFunction aiFunction);
 
-    Intention getHistoryQueryIntent(Object intention, String subjectId, String question, AIFunction aiFunction);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId, AIFunction aiFunction);
 
-    void openSession(List<String> subjectIds, Map<String, Object> userFields, String user, AIFunction aiFunction);
+    void openSession(List<String> subjectIds, Map<String, Object> paramValueMap, String chatSessionId, AIFunction aiFunction);
 
-    void closeSession(String chatSessionId, AIFunction aiAssistant);
+    void closeSession(String chatSessionId, AIFunction aiFunction);
 
-    QuerySentence cut(QuerySentence question, List<DisambiguationBean> context, String sessionId, String subjectId, AIFunction clearIntention);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String sessionId, String subjectId, AIFunction aiFunction);
     /**
      * keepOriginDirectionOrder exists only on the overload that also takes an AIFunction.
      */
-    QuerySentence cut(QuerySentence question, List<DisambiguationBean> context, String sessionId, String subjectId, AIFunction clearIntention, boolean keepOriginDirectionOrder);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String sessionId, String subjectId, AIFunction aiFunction, boolean isFixedRange);
 
-    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String sessionId, AIFunction clearIntention);
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String sessionId, AIFunction aiFunction);
 
     AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String dsl, String subjectIdOrName, IntentionType gssIntentionType, Locale language);
 

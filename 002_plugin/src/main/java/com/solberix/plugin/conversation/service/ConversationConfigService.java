@@ -47,14 +47,14 @@ public interface ConversationConfigService {
     /**
      * 配置业务相关词
      */
-    void configAliases(String subjectId, List<TableAliasesDTO> tableAliases, List<CustomWordsAliasesDTO> customWordsList, List<ConversationParamDTO> params);
+    void configAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, List<CustomWordsAliasesDTO> customerWordsAliasesList, List<ConversationParamDTO> params);
 
     /**
      * Overload without the params list. Callers that also need to store custom conversation
      * parameters for the subject must use the four-argument form; getParams reads those parameters
      * back.
      */
-    void configAliases(String subjectId, List<TableAliasesDTO> tableAliases, List<CustomWordsAliasesDTO> customWordsList);
+    void configAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, List<CustomWordsAliasesDTO> customerWordsAliasesList);
 
     /**
      * 查询一键配置别名进度
@@ -64,12 +64,12 @@ public interface ConversationConfigService {
     /**
      * 自动配置别名
      */
-    List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliases, UserAuthority userAuthority, List<CustomWordsAliasesDTO> customWordsList);
+    List<TableAliasesDTO> autoConfigAliases(String subjectId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority userAuthority, List<CustomWordsAliasesDTO> customerWordsAliasesList);
 
     /**
      * 删除别名配置
      */
-    void deleteAliasConfig(String subjectId, boolean delAll);
+    void deleteAliasConfig(String subjectId, boolean deleteParams);
 
     /**
      * 获取指定subjectId下所有的表别名信息（去除名称信息，仅包括别名）
@@ -101,7 +101,7 @@ public interface ConversationConfigService {
     /**
      * 导出指定主题的别名信息
      */
-    void exportAliases(ServletOutputStream out, SubjectSchemaBean subjectSchemaBean);
+    void exportAliases(ServletOutputStream outputStream, SubjectSchemaBean subjectSchemaBean);
 
     /**
      * Accepts any OutputStream. ServletOutputStream extends OutputStream, so a call whose argument
@@ -109,7 +109,7 @@ public interface ConversationConfigService {
      * caller holding it as a plain OutputStream reaches this one instead. Both overloads write the
      * aliases of the given subject schema.
      */
-    void exportAliases(OutputStream out, SubjectSchemaBean subjectSchemaBean);
+    void exportAliases(OutputStream outputStream, SubjectSchemaBean subjectSchemaBean);
 
     /**
      * Exports the aliases of the subject with the given id, writing to the given stream.
@@ -119,13 +119,13 @@ public interface ConversationConfigService {
     /**
      * 上传别名配置
      */
-    void uploadAliases(String subjectId, String json);
+    void uploadAliases(String subjectId, String attachmentId);
 
     /**
      * Overload of uploadAliases that also takes the subject schema. As in the two-argument form,
      * json carries the alias configuration for subjectId.
      */
-    void uploadAliases(String subjectId, String json, SubjectSchemaBean subjectSchemaBean);
+    void uploadAliases(String subjectId, String attachmentId, SubjectSchemaBean subjectSchemaBean);
 
     /**
      * 下载别名配置模板
@@ -179,9 +179,9 @@ public interface ConversationConfigService {
      * 新增主题到业务规则副本中
      *
      * @param targetSubjectId 新增的主题
-     * @param sourceSubjectId 业务规则副本的主题id
+     * @param userId 业务规则副本的主题id
      */
-    void addBusinessRuleSubject(String targetSubjectId, String sourceSubjectId);
+    void addBusinessRuleSubject(String targetSubjectId, String userId);
 
     /**
      * 查询预热配置时有编辑权限的主题id
@@ -219,9 +219,9 @@ public interface ConversationConfigService {
      * 配置常用问题
      *
      * @param subjectId  主题数据id
-     * @param trendingId 常用问题id
+     * @param wordsList 常用问题id
      */
-    void configTrending(String subjectId, List<String> trendingId);
+    void configTrending(String subjectId, List<String> wordsList);
 
     /**
      * 自动配置常用问数问题
@@ -236,7 +236,7 @@ public interface ConversationConfigService {
     /**
      * 查询与预热配置时有编辑权限的Subjects
      */
-    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority userAuthority);
+    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority authorityUser);
 
     /**
      * 删除指定subjectId的问数配置
@@ -247,13 +247,13 @@ public interface ConversationConfigService {
      * The setter takes an outer map of String keys to question maps. getDomainQuestions returns
      * only the inner shape, a String mapped to a list of questions.
      */
-    void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestionConfig, String domainSubjectId);
+    void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestions, String domainSubjectId);
 
     Map<String, List<String>> getDomainQuestions(String domainSubjectId);
 
     void deleteDomainQuestions(String domainSubjectId);
 
-    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authority);
+    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authorityUser);
 
     /**
      * 设置大模型的ip
@@ -335,17 +335,17 @@ public interface ConversationConfigService {
     /**
      * 设置aiCloud地址
      */
-    void setAICloud(AICloudUrlBean aiCloudUrl);
+    void setAICloud(AICloudUrlBean aiCloud);
 
     /**
      * 判断问数llm是否可用
      */
-    boolean isLLMAlive(CopilotLLMConfigBean copilotLLMConfigBean, AICloudUrlBean aiCloudUrlBean, UserAuthority userAuthority);
+    boolean isLLMAlive(CopilotLLMConfigBean copilotLLMConfigBean, AICloudUrlBean aiCloud, UserAuthority userAuthority);
 
     /**
      * 备选模型是否可用
      */
-    boolean isAlternativeLLMAlive(CopilotLLMConfigBean alternativeCopilotLLMConfigBean, AICloudUrlBean aiCloudUrlBean, UserAuthority userAuthority);
+    boolean isAlternativeLLMAlive(CopilotLLMConfigBean alternativeLLMConfig, AICloudUrlBean aiCloud, UserAuthority userAuthority);
 
     /**
      * 获取AICloud地址
@@ -433,7 +433,7 @@ public interface ConversationConfigService {
     /**
      * 是否启用表清理定时任务
      */
-    void setTableCleanJobConfig(boolean systemTableCleanJob);
+    void setTableCleanJobConfig(boolean enable);
 
     /**
      * 是否启用表清理定时任务
@@ -498,7 +498,7 @@ public interface ConversationConfigService {
     /**
      * 获取模板配置内容
      */
-    ReportTemplateDTO getTemplateConfig(String templateId, String userId, TemplateType templateType);
+    ReportTemplateDTO getTemplateConfig(String userId, String templateId, TemplateType templateType);
 
     /**
      * 获取FineBI环境地址
@@ -528,7 +528,7 @@ public interface ConversationConfigService {
     /**
      * 设置IM机器人模块配置
      */
-    void setAndStartIMRobotConfig(String robotId, IMRobotConfigBean robotConfigBean);
+    void setAndStartIMRobotConfig(String domainName, IMRobotConfigBean robotConfigBean);
 
     /**
      * 删除指定的IM机器人模块配置

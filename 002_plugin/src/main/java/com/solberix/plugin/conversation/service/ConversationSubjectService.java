@@ -35,7 +35,7 @@ public interface ConversationSubjectService {
     /**
      * 获取tableId对应的字段id列表
      */
-    List<BusinessFieldBean> getAITableFields(String subjectId, String tableId, UserAuthority userAuthority);
+    List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
 
     /**
      * 获取tableIds对应的字段id列表
@@ -60,7 +60,7 @@ public interface ConversationSubjectService {
      * containsHide selects whether hidden content is part of the loaded schema; the two-argument
      * form takes no such flag.
      */
-    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean containsHide);
+    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);
 
     /**
      * 不包含字段别名、字段关联关系
@@ -70,9 +70,9 @@ public interface ConversationSubjectService {
     /**
      * 获取指定主体下，表的schema列表
      *
-     * @param tableIds tableId列表
+     * @param subjectIds tableId列表
      */
-    List<SubjectTableBean> getSubjectTableBeanList(List<String> tableIds, UserAuthority userAuthority);
+    List<SubjectTableBean> getSubjectTableBeanList(List<String> subjectIds, UserAuthority userAuthority);
 
     /**
      * 获取指定标签下，表的schema列表
@@ -99,17 +99,17 @@ public interface ConversationSubjectService {
      * Builds the report pool for one subject from the given field ids and column ids. It takes
      * both a userId and a UserAuthority.
      */
-    FineReportPool getReportPool(String userId, UserAuthority userAuthority, List<String> fieldIds, List<String> columnIds, String subjectId);
+    FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tableIds, List<String> modelIds, String widgetId);
 
     /**
      * 根据用户权限过滤掉无权限的主题
      */
-    List<String> filterSubjectByAuth(List<String> configuredSubject, UserAuthority user);
+    List<String> filterSubjectByAuth(List<String> subjectIds, UserAuthority userAuthority);
 
     /**
      * 主题列表搜索
      */
-    SearchResultBean searchSubject(SearchRequestBean param, UserAuthority userAuthority) throws Exception;
+    SearchResultBean searchSubject(SearchRequestBean searchInfo, UserAuthority userAuthority) throws Exception;
 
     /**
      * 获取主题信息schema和对应的报告池

@@ -22,7 +22,7 @@ public interface PreloadService {
     /**
      * 分页查询有权限主题信息
      */
-    Map<String, Object> getSubjects(UserAuthority userAuthority, int currentPage, int pageSize, String keyword);
+    Map<String, Object> getSubjects(UserAuthority userAuthority, int currentPage, int count, String keyword);
 
     /**
      * 根据权限查询有权限的主题
@@ -93,5 +93,5 @@ public interface PreloadService {
     /**
      * 自动生成主题描述
      */
-    String autoGenerateSubjectDesc(String subjectId, String tableId);
+    String autoGenerateSubjectDesc(String subjectId, String originDesc);
 }

@@ -26,7 +26,7 @@ public interface UserPreferenceService {
     /**
      * 获取提供偏好数据的用户
      */
-    UserTableDTO findUserPreferenceUsers(UserAuthority userAuthority, int pageIndex, String word);
+    UserTableDTO findUserPreferenceUsers(UserAuthority userAuthority, int pageNo, String keyword);
 
     /**
      * 获取与主题相关的确认记录
@@ -82,41 +82,41 @@ public interface UserPreferenceService {
     /**
      * 保存确认记录
      *
-     * @param subjectId 主题id
-     * @param tagIds    数据标签ids
-     * @param records   确认记录
+     * @param userId 主题id
+     * @param subjectIds    数据标签ids
+     * @param disambiguationBeans   确认记录
      */
-    void saveConfirmRecords(String subjectId, List<String> tagIds, List<DisambiguationBean> records);
+    void saveConfirmRecords(String userId, List<String> subjectIds, List<DisambiguationBean> disambiguationBeans);
 
     /**
      * 删除确认记录
      *
-     * @param recordIds 确认记录
+     * @param disambiguationBeans 确认记录
      */
-    void deleteConfirmRecords(List<DisambiguationBean> recordIds);
+    void deleteConfirmRecords(List<DisambiguationBean> disambiguationBeans);
 
     /**
      * 获取父主题偏好记录及规则
      *
-     * @param subjectId 父主题id
+     * @param tagId 父主题id
      * @param userId    用户id
      */
-    SubjectDisambiguationDTO getSubjectDisambiguationRecords(String subjectId, String userId);
+    SubjectDisambiguationDTO getSubjectDisambiguationRecords(String tagId, String userId);
 
     /**
      * 保存或修改父主题偏好记录及规则,id不为空为修改, id为空为添加
      *
-     * @param subjectId  主题id
+     * @param tagId  主题id
      * @param userId     用户id
-     * @param recordList 记录
+     * @param subjectSentenceDisambiguationBeans 记录
      */
-    void saveSubjectDisambiguationRecords(String subjectId, String userId, List<SubjectSentenceDisambiguationBean> recordList);
+    void saveSubjectDisambiguationRecords(String tagId, String userId, List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 
 
     /**
      * 删除父主题偏好记录及规则
      *
-     * @param ruleIds 父主题偏好记录列表
+     * @param subjectSentenceDisambiguationBeans 父主题偏好记录列表
      */
-    void deleteSubjectDisambiguationRecords(List<SubjectSentenceDisambiguationBean> ruleIds);
+    void deleteSubjectDisambiguationRecords(List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 }

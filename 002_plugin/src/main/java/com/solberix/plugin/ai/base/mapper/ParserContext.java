@@ -26,22 +26,22 @@ public interface ParserContext {
 
     /**
      * 根据 tableId,获取 FieldInfo 列表
-     * @param tableId
+     * @param tableName
      * @return
      */
-    Collection<TableFieldInfo> fieldInfos(String tableId);
+    Collection<TableFieldInfo> fieldInfos(String tableName);
 
     /**
      * 获取字段
-     * @param tableId
-     * @param fullFieldId
+     * @param tableName
+     * @param fieldName
      * @return
      */
-    TableFieldInfo getFieldInfo(String tableId, String fullFieldId);
+    TableFieldInfo getFieldInfo(String tableName, String fieldName);
 
     TableFieldInfo getFieldInfo(String fieldId);
 
-    FieldParseInfo getFieldParseInfo(String fieldName, String ruleName);
+    FieldParseInfo getFieldParseInfo(String tableName, String fieldName);
 
     /**
      * The default is null, so callers must handle a missing runtime index attribute unless an
@@ -63,11 +63,11 @@ public interface ParserContext {
      * 获取FineChat接入的DC表对应的tableId
      * 如果传入的tableId是DC表id,则返回DC表在FineChat中对应表的DC表id,[已废弃, 和getTransferModelId等同]
      * 如果传入的tableId不是DC表id,则原样返回
-     * @param tableId 表id
+     * @param tableName 表id
      * @return
      */
     @Deprecated
-    String getDCTransferTableId(String tableId);
+    String getDCTransferTableId(String tableName);
 
     /**
      * 获取意图状态
@@ -78,31 +78,31 @@ public interface ParserContext {
     /**
      * 获取指定组件字段的维度分析信息(没有时返回null)
      *
-     * @param widgetId 组件的id
-     * @param dimensionFieldId 属性字段的id
+     * @param tableName 组件的id
+     * @param fieldName 属性字段的id
      * @return
      */
-    List<AnalysisBehaviour> getAttachDimensionBehaviours(String widgetId, String dimensionFieldId);
+    List<AnalysisBehaviour> getAttachDimensionBehaviours(String tableName, String fieldName);
 
     /**
      * 获取指定组件字段的时间粒度信息(没有时返回null)
      *
-     * @param widgetId 组件的id
-     * @param dimensionFieldId 属性字段的id
+     * @param tableName 组件的id
+     * @param fieldName 属性字段的id
      * @param timeUnitType 时间粒度
      * @return
      */
-    List<AnalysisBehaviour> getAttachTimeUnitBehaviours(String widgetId, String dimensionFieldId, TimeUnitType timeUnitType);
+    List<AnalysisBehaviour> getAttachTimeUnitBehaviours(String tableName, String fieldName, TimeUnitType timeUnitType);
 
-    void addAttachDimensionBehaviours(String widgetId, String dimensionFieldId, List<AnalysisBehaviour> behaviours);
+    void addAttachDimensionBehaviours(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
-    void addAttachDimensionBehaviour(String widgetId, String dimensionFieldId, List<AnalysisBehaviour> behaviours);
+    void addAttachDimensionBehaviour(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
     /**
      * This adds a single behaviour keyed by widget, field and time unit, the same keys
      * getAttachTimeUnitBehaviours reads.
      */
-    void addAttachTimeUnitBehaviour(String widgetId, String dimensionFieldId, TimeUnitType timeUnitType, AnalysisBehaviour behaviour);
+    void addAttachTimeUnitBehaviour(String tableName, String fieldName, TimeUnitType timeUnitType, AnalysisBehaviour behaviour);
 
     /**
      * 获取ParserContext的副本,IntentionStatus,NeedPrompt需要单独拷贝

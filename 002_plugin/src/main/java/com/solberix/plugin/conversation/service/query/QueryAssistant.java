@@ -47,16 +47,16 @@ public interface QueryAssistant {
      */
     QuotedInfoDTO buildUpdatedQuotedInfo(ConversationChatSession session,
                                          QuotedContentDTO quotedContent,
-                                         QuerySentence newQuestion);
+                                         QuerySentence completedQuery);
 
     List<AIPreResultBean> getLastRoundResult(ConversationSession session, final UserAuthority userAuthority);
 
     List<AIPreResultBean> getHistoryRoundResultByQueryId(ConversationSession session, final UserAuthority userAuthority,
                                                          String queryId);
 
-    List<AIPreResultBean> getHistoryRoundResult(BIResult biResult, WidgetBean widget,
-                                                Intention intention, String widgetId, QuerySentence sentence,
-                                                String lastSentence, UserAuthority userAuthority);
+    List<AIPreResultBean> getHistoryRoundResult(BIResult data, WidgetBean widget,
+                                                Intention intention, String subjectId, QuerySentence sentence,
+                                                String chatSessionId, UserAuthority userAuthority);
 
     /**
      * FineAnalysisBreakQueryService passes the returned map, fetched per subject id, unchanged to
@@ -66,7 +66,7 @@ public interface QueryAssistant {
 
     void reuseChartIds(final AIChatResultDTO aiChatResultDTO, final List<ConversationResolvedChart> charts);
 
-    void resetBySwitchQuerySentence(String sessionId, Object paramsObj, QuerySentence sentence, AIChatResultDTO result);
+    void resetBySwitchQuerySentence(String subjectId, Object historyRoundObj, QuerySentence sentence, AIChatResultDTO result);
 
     /**
      * FineAnalysisBreakQueryService passes the analysis list from the break-down result here. It
@@ -76,29 +76,29 @@ public interface QueryAssistant {
 
     boolean isLastRoundQuery(String queryId, ConversationSession session);
 
-    boolean nonMatchWord(final QuerySentence sentence);
+    boolean nonMatchWord(final QuerySentence question);
 
     /**
      * The result may be null, so callers must check it before use.
      */
     @Nullable
-    AIChatResultDTO checkRefuseIntention(String query, QuerySentence sentence, AIFunction aiFunction, Locale language);
+    AIChatResultDTO checkRefuseIntention(String queryId, QuerySentence sentence, AIFunction aiFunction, Locale language);
 
-    QuerySentence cutIfNeeded(QuerySentence mostMatchSentence, ConversationChatSession conversationSession, String query, AIFunction aiFunction);
+    QuerySentence cutIfNeeded(QuerySentence question, ConversationChatSession conversationSession, String focusSubjectId, AIFunction aiFunction);
 
     /**
      * Same inputs as the overload above, plus a set of disambiguation beans.
      */
-    QuerySentence cutIfNeeded(QuerySentence mostMatchSentence,
+    QuerySentence cutIfNeeded(QuerySentence question,
                               ConversationChatSession conversationSession,
-                              String query, AIFunction aiFunction,
+                              String focusSubjectId, AIFunction aiFunction,
                               Set<DisambiguationBean> disambiguationBeans);
 
-    void cutKnowledgeDescription(ConversationChatSession sessionContext, final String query, List<KnowledgeBean> knowledges);
+    void cutKnowledgeDescription(ConversationChatSession conversationChatSession, final String subjectId, List<KnowledgeBean> knowledges);
 
     AIQuotedContentBean buildAIQuotedContentBean(ConversationChatSession session, QuotedContentDTO quotedContent);
 
-    boolean useLLMBasedQuery(ResponseStrategy responseStrategy, Locale language, final String query);
+    boolean useLLMBasedQuery(ResponseStrategy responseStrategy, Locale language, final String conversationMode);
 
     boolean isCodeAgentEnabled();
 }

@@ -9,12 +9,12 @@ public interface AgentTagGroupRepo {
 
     AgentTagGroupEntity findById(String id);
 
-    void save(AgentTagGroupEntity group);
+    void save(AgentTagGroupEntity entity);
 
     void remove(String id);
 
     /**
      * Takes both the groups to keep and the ids to delete in one call.
      */
-    void replaceAll(List<AgentTagGroupEntity> groups, List<String> removedIds);
+    void replaceAll(List<AgentTagGroupEntity> entities, List<String> deletedIds);
 }

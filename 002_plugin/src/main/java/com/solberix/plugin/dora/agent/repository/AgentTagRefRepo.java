@@ -12,7 +12,7 @@ public interface AgentTagRefRepo {
     /**
      * Replaces the refs held for one agent rather than adding to them.
      */
-    void replaceByAgentId(String agentId, List<AgentTagRefEntity> refs);
+    void replaceByAgentId(String agentId, List<AgentTagRefEntity> entities);
 
     void removeByAgentId(String agentId);
 

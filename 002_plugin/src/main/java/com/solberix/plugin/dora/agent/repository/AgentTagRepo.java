@@ -11,12 +11,12 @@ public interface AgentTagRepo {
 
     List<AgentTagEntity> findByIds(List<String> ids);
 
-    void save(AgentTagEntity tag);
+    void save(AgentTagEntity entity);
 
     void remove(String id);
 
     /**
      * Takes both the tags to keep and the ids to delete in one call.
      */
-    void replaceAll(List<AgentTagEntity> tags, List<String> removedIds);
+    void replaceAll(List<AgentTagEntity> entities, List<String> deletedIds);
 }

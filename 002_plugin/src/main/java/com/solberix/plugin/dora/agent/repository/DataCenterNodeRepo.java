@@ -26,7 +26,7 @@ public interface DataCenterNodeRepo {
     /**
      * Name and parent id together form the lookup key, so a name alone does not identify a node.
      */
-    DataCenterNodeBean getByUniqueKey(String name, String parentId);
+    DataCenterNodeBean getByUniqueKey(String sourceId, String entryId);
 
     List<DataCenterNodeBean> getByParentId(String parentId);
 

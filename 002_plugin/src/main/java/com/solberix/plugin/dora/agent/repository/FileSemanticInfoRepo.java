@@ -27,6 +27,6 @@ public interface FileSemanticInfoRepo {
     /**
      * page and size set the paging, while sourceId, objectType and keyword narrow the rows.
      */
-    PageResult<FileSemanticInfoBean> queryPage(String sourceId, String objectType, String keyword, int page, int size);
+    PageResult<FileSemanticInfoBean> queryPage(String sourceId, String objectType, String keyword, int pageIndex, int size);
 
 }

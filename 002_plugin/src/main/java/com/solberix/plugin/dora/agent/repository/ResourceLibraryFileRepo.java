@@ -5,7 +5,7 @@ import com.solberix.plugin.dora.agent.bean.library.ResourceLibraryFileBean;
 import java.util.List;
 
 public interface ResourceLibraryFileRepo {
-    void save(ResourceLibraryFileBean file);
+    void save(ResourceLibraryFileBean bean);
 
     ResourceLibraryFileBean findById(String id);
 
@@ -14,7 +14,7 @@ public interface ResourceLibraryFileRepo {
     /**
      * Looks a file up by source type, source resource id and source session id together.
      */
-    ResourceLibraryFileBean findBySource(String sourceType, String sourceResourceId, String sourceSessionId);
+    ResourceLibraryFileBean findBySource(String ownerId, String sourceSessionId, String sourceArtifactPath);
 
     PageResult<ResourceLibraryFileBean> query(String ownerId, String keyword, String type, int page, int size);
 

@@ -17,7 +17,7 @@ public interface ResourceLibrarySessionRepo {
      */
     ResourceLibrarySessionBean findBySessionId(String sessionId);
 
-    List<ResourceLibrarySessionBean> listByFile(String fileId, String ownerId);
+    List<ResourceLibrarySessionBean> listByFile(String ownerId, String fileId);
 
     List<ResourceLibrarySessionBean> listByOwnerAndAgent(String ownerId, String agentId);
 

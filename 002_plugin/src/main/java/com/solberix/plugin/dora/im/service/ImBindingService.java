@@ -27,7 +27,7 @@ public interface ImBindingService {
 
     void updateBotBinding(String channelType, ImChannelCredentialDTO credentialDTO, String agentId);
 
-    void unbindBotBinding(String channelType, String botId);
+    void unbindBotBinding(String channelType, String agentId);
 
     ImBotBindingDTO getBotBindingByBotId(String channelType, String botId);
 
@@ -39,14 +39,14 @@ public interface ImBindingService {
      * Mapping writes carry both doraUserName and wecomUserName next to the channel's
      * externalIdentity.
      */
-    void bindUserMapping(String channelType, String externalIdentity, String doraUserName, String wecomUserName);
+    void bindUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
-    void updateUserMapping(String channelType, String externalIdentity, String doraUserName, String wecomUserName);
+    void updateUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
     /**
      * Unbinding takes an ownerName in addition to the channel type and external identity.
      */
-    void unbindUserMapping(String channelType, String externalIdentity, String ownerName);
+    void unbindUserMapping(String channelType, String externalIdentity, String doraUserName);
 
     ImUserMappingDTO getUserMappingByDoraUserName(String channelType, String doraUserName);
 
@@ -63,16 +63,16 @@ public interface ImBindingService {
      * offset and size page through user names visible to operatorUserName, narrowed by
      * groupFolderId and keyword.
      */
-    List<String> searchManagedVisibleUserNames(String operatorUserName, String groupFolderId, String keyword, int offset, int size);
+    List<String> searchManagedVisibleUserNames(String currentUserName, String currentUserId, String keyword, int page, int count);
 
-    List<ImSessionDTO> listOrCreateImSessions(String channelType, String doraUserName);
+    List<ImSessionDTO> listOrCreateImSessions(String doraUserName, String agentId);
 
-    ImJavaGatewayConfigDTO configJavaGateway(String baseUrl);
+    ImJavaGatewayConfigDTO configJavaGateway(String javaImEndpoint);
 
-    ImTelegramWebhookDTO configTelegramWebhook(String botToken, String baseUrl,
-        String secretToken);
+    ImTelegramWebhookDTO configTelegramWebhook(String botKey, String webhookUrl,
+        String webhookSecret);
 
-    ImTelegramWebhookDTO getTelegramWebhookInfo(String botToken);
+    ImTelegramWebhookDTO getTelegramWebhookInfo(String botKey);
 
     ImWecomUseridResolverConfigDTO getWecomUseridResolverConfig();
 
@@ -82,16 +82,16 @@ public interface ImBindingService {
      */
     ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
         String secret,
-        String agentId,
-        String token);
+        String token,
+        String encodingAesKey);
 
-    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String baseUrl,
-        String token);
+    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String token,
+        String encodingAesKey);
 
     /**
      * Takes baseUrl and token as arguments and returns nothing.
      */
-    void testWecomUseridResolverConfig(String baseUrl, String token);
+    void testWecomUseridResolverConfig(String corpId, String corpSecret);
 
     ImFeishuAppIntegrationConfigDTO getFeishuAppIntegrationConfig();
 
@@ -99,9 +99,9 @@ public interface ImBindingService {
 
     ImDingtalkAppIntegrationConfigDTO getDingtalkAppIntegrationConfig();
 
-    ImDingtalkAppIntegrationConfigDTO configDingtalkAppIntegration(String clientId,
-        String clientSecret,
-        String templateId);
+    ImDingtalkAppIntegrationConfigDTO configDingtalkAppIntegration(String corpId,
+        String clientId,
+        String clientSecret);
 
     ImUserMappingDTO getUserMappingByExternalIdentity(String channelType, String externalIdentity);
 }

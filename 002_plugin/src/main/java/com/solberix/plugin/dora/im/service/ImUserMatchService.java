@@ -14,12 +14,12 @@ public interface ImUserMatchService {
     /**
      * Argument order is doraUserName then channelType, the reverse of matchExternalUser.
      */
-    ImUserMatchResultDTO matchDoraUser(String doraUserName, String channelType);
+    ImUserMatchResultDTO matchDoraUser(String channelType, String doraUserName);
 
     /**
      * Batch form of the method above, returning a map of results for a set of names.
      */
-    Map<String, ImUserMatchResultDTO> matchDoraUser(Set<String> doraUserNames, String channelType);
+    Map<String, ImUserMatchResultDTO> matchDoraUser(Set<String> channelTypes, String doraUserName);
 
     String resolveDeliveryIdentity(String channelType, String doraUserName);
 }

@@ -61,12 +61,12 @@ public interface AgentMemory {
         /**
          * 获取任务运行结果
          */
-        AgentTaskResult<?> getTaskResult(String taskId);
+        AgentTaskResult<?> getTaskResult(String stepId);
 
         /**
          * 添加任务运行结果
          */
-        void addTaskResult(String taskId, AgentTaskResult<?> taskResult);
+        void addTaskResult(String stepId, AgentTaskResult<?> taskResult);
 
         /**
          * 获取所有任务结果

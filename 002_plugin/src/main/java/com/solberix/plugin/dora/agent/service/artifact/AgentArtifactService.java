@@ -12,11 +12,11 @@ import com.solberix.plugin.dora.agent.service.share.ShareVisitor;
  */
 public interface AgentArtifactService {
 
-    AgentArtifactContentDTO getArtifactContent(String conversationId, String artifactPath, UserAuthority authority);
+    AgentArtifactContentDTO getArtifactContent(String sessionId, String artifactPath, UserAuthority authority);
 
-    AgentArtifactContentDTO getArtifactContent(AgentArtifactAccessDTO access, String artifactPath);
+    AgentArtifactContentDTO getArtifactContent(AgentArtifactAccessDTO access, String userId);
 
-    AgentArtifactContentDTO saveArtifactContent(String conversationId,
+    AgentArtifactContentDTO saveArtifactContent(String sessionId,
                                                 String artifactPath,
                                                 String content,
                                                 String contentType,
@@ -25,21 +25,21 @@ public interface AgentArtifactService {
     /**
      * The returned access object is the type that the second getArtifactContent overload accepts.
      */
-    AgentArtifactAccessDTO prepareArtifactAccess(String conversationId, String artifactPath, UserAuthority authority);
+    AgentArtifactAccessDTO prepareArtifactAccess(String sessionId, String artifactPath, UserAuthority authority);
 
-    AgentArtifactAccessDTO prepareArtifactAccess(String conversationId, String artifactPath);
+    AgentArtifactAccessDTO prepareArtifactAccess(String sessionId, String artifactPath);
 
-    AgentArtifactContentDTO getShareArtifactContent(String shareToken, String artifactPath, ShareVisitor shareVisitor);
+    AgentArtifactContentDTO getShareArtifactContent(String shareId, String artifactPath, ShareVisitor shareVisitor);
 
-    AgentArtifactAccessDTO prepareShareArtifactAccess(String shareToken, String artifactPath, ShareVisitor shareVisitor);
+    AgentArtifactAccessDTO prepareShareArtifactAccess(String shareId, String artifactPath, ShareVisitor shareVisitor);
 
     /**
      * The result is returned as a raw JSONObject. overwriteIfExists decides what happens when
      * targetSkillName is already taken.
      */
-    JSONObject installSkill(String artifactPath,
-                            String tempDir,
-                            String targetSkillName,
-                            boolean overwriteIfExists,
+    JSONObject installSkill(String sessionId,
+                            String path,
+                            String creatorId,
+                            boolean overwrite,
                             UserAuthority authority);
 }

@@ -13,17 +13,17 @@ public interface DoraBenchmarkService {
   /**
    * 调试模式查询，返回结构化结果
    *
-   * @param query       自然语言查询
-   * @param sessionId   会话 ID
-   * @param queryId     查询 ID
-   * @param subjectId   指定主题 ID
-   * @param harness     是否走 bridge harness
-   * @param cache       是否走 harness cache
-   * @param requestTrace harness 链路 trace 标识
+   * @param agentId       自然语言查询
+   * @param query   会话 ID
+   * @param subjectId     查询 ID
+   * @param sessionId   指定主题 ID
+   * @param autoDisambiguate     是否走 bridge harness
+   * @param thinkingEnabled       是否走 harness cache
+   * @param planMode harness 链路 trace 标识
    * @param authority   用户权限
    * @return 结构化调试结果
    */
-  DoraBenchmarkDebugResult debugQuery(String query, String sessionId, String queryId,
-                                      String subjectId, Boolean harness, Boolean cache,
-                                      Boolean requestTrace, UserAuthority authority);
+  DoraBenchmarkDebugResult debugQuery(String agentId, String query, String subjectId,
+                                      String sessionId, Boolean autoDisambiguate, Boolean thinkingEnabled,
+                                      Boolean planMode, UserAuthority authority);
 }

@@ -55,7 +55,7 @@ public interface AgentCoreBridgeConnector {
     /**
      * 读取线程历史，可指定是否包含详情。
      */
-    AgentCoreBridgeThreadHistory getThreadHistory(String threadId, boolean includeDetails);
+    AgentCoreBridgeThreadHistory getThreadHistory(String threadId, boolean includeMessages);
 
     List<String> filterThreadsWithMessages(List<String> threadIds);
 
@@ -65,7 +65,7 @@ public interface AgentCoreBridgeConnector {
      * beforeId and afterId are boxed, so a caller may pass null for either; the two-argument
      * overload takes only a limit.
      */
-    AgentCoreBridgeRunMessagesResult listThreadMessages(String threadId, int limit, Long beforeId, Long afterId);
+    AgentCoreBridgeRunMessagesResult listThreadMessages(String threadId, int limit, Long beforeSeq, Long afterSeq);
 
     AgentCoreBridgeRunEventsResult listRunEvents(String threadId, String runId);
 
@@ -85,7 +85,7 @@ public interface AgentCoreBridgeConnector {
      * Two cancelRun overloads exist: this one names the run by id alone, the three-argument one
      * also passes the thread and user ids.
      */
-    void cancelRun(String runId);
+    void cancelRun(String threadId);
 
     AgentCoreBridgeRunStream openRunStream(AgentCoreBridgeRunRequest request);
 
@@ -93,44 +93,44 @@ public interface AgentCoreBridgeConnector {
      * Joins a run by thread, run and stream id, whereas openRunStream starts from a full run
      * request.
      */
-    AgentCoreBridgeRunStream joinRunStream(String threadId, String runId, String streamId);
+    AgentCoreBridgeRunStream joinRunStream(String threadId, String runId, String lastEventId);
 
-    void cancelRun(String threadId, String runId, String userId);
+    void cancelRun(String threadId, String runId, String action);
 
-    AgentCoreBridgeArtifact getArtifactPreview(String threadId, String runId, String artifactId);
+    AgentCoreBridgeArtifact getArtifactPreview(String threadId, String path, String userId);
 
     /**
      * offset is an Integer, so null is a possible argument; the six-argument overload adds
      * forceDownloadRefresh.
      */
-    AgentCoreBridgeArtifactStream streamArtifact(String threadId, String runId, String artifactId, Integer offset,
-                                                 String mode);
+    AgentCoreBridgeArtifactStream streamArtifact(String threadId, String path, String format, Integer page,
+                                                 String userId);
 
-    AgentCoreBridgeArtifactStream streamArtifact(String threadId, String runId, String artifactId, Integer offset,
-                                                 String mode, boolean forceDownloadRefresh);
+    AgentCoreBridgeArtifactStream streamArtifact(String threadId, String path, String format, Integer page,
+                                                 String userId, boolean portableHtml);
 
-    AgentArtifactContentDTO saveArtifactContent(String threadId, String runId, String artifactId,
-                                                String contentType, String content);
+    AgentArtifactContentDTO saveArtifactContent(String threadId, String path, String content,
+                                                String contentType, String userId);
 
-    List<String> getSuggestions(String threadId, String query);
+    List<String> getSuggestions(String threadId, String requestBody);
 
     /**
      * 根据智能体配置构建 LLM 配置 JSON。
      */
     JSONObject buildLlmConfigJson(AgentBean agentBean);
 
-    AgentCoreBridgeSseStream openLLMCheckStream(LLMConfigBean llmConfig,
+    AgentCoreBridgeSseStream openLLMCheckStream(LLMConfigBean bean,
                                                 AgentCoreBridgeLlmCheckStage llmCheckStage,
-                                                Consumer<AgentCoreBridgeSseStream> streamReadyCallback);
+                                                Consumer<AgentCoreBridgeSseStream> onOpen);
 
     /**
      * 测试 SolbeRix 地址是否可达
      *
-     * @param baseUrl SolbeRix 地址
-     * @param auth    认证信息
+     * @param address SolbeRix 地址
+     * @param mcpHeaders    认证信息
      * @return 测试结果
      */
-    AgentCoreBridgeSolbeRixAddressTestResult testSolbeRixAddress(String baseUrl, Map<String, String> auth);
+    AgentCoreBridgeSolbeRixAddressTestResult testSolbeRixAddress(String address, Map<String, String> mcpHeaders);
 
     /**
      * Tests the address without MCP headers.
@@ -144,73 +144,73 @@ public interface AgentCoreBridgeConnector {
      *
      * @return 模型名称列表
      */
-    List<String> fetchLLMModels(LLMConfigBean llmConfig);
+    List<String> fetchLLMModels(LLMConfigBean bean);
 
     /**
      * 安装 skill
      */
-    JSONObject installSkill(String skillName, String version, String packagePath, boolean reinstall, String storageType);
+    JSONObject installSkill(String threadId, String path, String creatorId, boolean overwrite, String userId);
 
-    JSONObject uploadPptxTemplate(String name, String sourceFileName, byte[] content, String authorId,
-                                  String userLanguage, PptxTemplateFillSkillCustomConfig customConfig);
+    JSONObject uploadPptxTemplate(String name, String sourceFileName, byte[] fileBytes, String templateId,
+                                  String templateName, PptxTemplateFillSkillCustomConfig customConfig);
 
-    ResourceLibraryThumbnailResult generateLibraryThumbnail(String format, String path, String suffix,
-                                                            byte[] content, int width, int height);
+    ResourceLibraryThumbnailResult generateLibraryThumbnail(String fileType, String fileName, String contentType,
+                                                            byte[] fileBytes, int width, int height);
 
-    ResourceLibraryReadableResult generateLibraryReadable(String format, String path, byte[] content);
+    ResourceLibraryReadableResult generateLibraryReadable(String fileName, String contentType, byte[] fileBytes);
 
     /**
      * version is a primitive int here, while the preview and cache methods take version as a
      * String.
      */
-    ResourceLibraryWorkingCopyResult syncLibraryWorkingCopy(String path, String suffix, String authorId,
-                                                            String format, int version,
-                                                            byte[] content);
+    ResourceLibraryWorkingCopyResult syncLibraryWorkingCopy(String fileId, String sessionId, String fileName,
+                                                            String contentType, int revision,
+                                                            byte[] fileBytes);
 
-    ResourceLibraryWorkingCopyResult getLibraryWorkingCopy(String path, String suffix);
+    ResourceLibraryWorkingCopyResult getLibraryWorkingCopy(String fileId, String sessionId);
 
-    AgentCoreBridgeArtifactStream streamLibraryWorkingCopyPreview(String path, String suffix, String authorId,
-                                                                  Integer slide);
+    AgentCoreBridgeArtifactStream streamLibraryWorkingCopyPreview(String fileId, String sessionId, String format,
+                                                                  Integer page);
 
-    AgentCoreBridgeArtifactStream streamLibraryPreview(String path, String suffix, byte[] content, String format,
-                                                       Integer slide, String version);
+    AgentCoreBridgeArtifactStream streamLibraryPreview(String fileName, String contentType, byte[] fileBytes, String format,
+                                                       Integer page, String previewCacheKey);
 
-    AgentCoreBridgeArtifactStream streamLibraryPreviewCache(String resourceKey, String version, Integer slide,
-                                                            String format);
+    AgentCoreBridgeArtifactStream streamLibraryPreviewCache(String fileName, String format, Integer page,
+                                                            String previewCacheKey);
 
-    void clearLibraryPreviewCache(String resourceKey);
+    void clearLibraryPreviewCache(String previewCachePrefix);
 
     /**
      * resourceKey and the String version pick the cached entry; targetVersion is an int, matching
      * the working-copy version type.
      */
-    void promoteLibraryPreviewCache(String resourceKey, String version, int targetVersion);
+    void promoteLibraryPreviewCache(String fileId, String sessionId, int revision);
 
-    byte[] getPptxTemplateRevisionAsset(String templateId, String revisionId, String relativePath);
+    byte[] getPptxTemplateRevisionAsset(String agentName, String revisionId, String assetPath);
 
-    AgentCoreBridgeUserMemory getUserMemory(String userId, String agentId);
+    AgentCoreBridgeUserMemory getUserMemory(String agentName, String userId);
 
     /**
      * Every memory operation is keyed by userId and agentId together; update and delete of a
      * single fact also need a factId.
      */
-    AgentCoreBridgeUserMemory createUserMemoryFact(String userId, String agentId,
+    AgentCoreBridgeUserMemory createUserMemoryFact(String agentName, String userId,
                                                    AgentCoreBridgeUserMemoryFactRequest request);
 
-    AgentCoreBridgeUserMemory updateUserMemoryFact(String userId, String agentId, String factId,
+    AgentCoreBridgeUserMemory updateUserMemoryFact(String agentName, String userId, String factId,
                                                    AgentCoreBridgeUserMemoryFactRequest request);
 
-    AgentCoreBridgeUserMemory updateUserMemorySummaries(String userId, String agentId,
+    AgentCoreBridgeUserMemory updateUserMemorySummaries(String agentName, String userId,
                                                         AgentCoreBridgeUserMemorySummariesRequest request);
 
-    AgentCoreBridgeUserMemory deleteUserMemoryFact(String userId, String agentId, String factId,
+    AgentCoreBridgeUserMemory deleteUserMemoryFact(String agentName, String userId, String factId,
                                                    AgentCoreBridgeUserMemoryFactRequest request);
 
     /**
      * Scoped to one agent for the user; clearUserAllAgentMemories takes only the userId, with no
      * agent scope.
      */
-    AgentCoreBridgeUserMemoryClearResult clearUserAgentMemory(String userId, String agentId);
+    AgentCoreBridgeUserMemoryClearResult clearUserAgentMemory(String agentName, String userId);
 
     AgentCoreBridgeUserMemoryClearResult clearUserAllAgentMemories(String userId);
 }

@@ -21,7 +21,7 @@ public interface DataCenterService {
 
     List<DataCenterNodeBean> getByIds(Set<String> ids);
 
-    DataCenterNodeBean getByUniqueKey(String unionKey, String unionKeyValue);
+    DataCenterNodeBean getByUniqueKey(String sourceId, String entryId);
 
     /**
      * Delegates with DoraResourceScope.PUBLIC; implementations only need to provide the scoped
@@ -37,7 +37,7 @@ public interface DataCenterService {
 
     void deleteNode(DeleteNodeCommand command, UserAuthority userAuthority);
 
-    DataCenterNodeBean addDirectory(String parentId, String name, DoraResourceScope scope, UserAuthority userAuthority);
+    DataCenterNodeBean addDirectory(String name, String parentId, DoraResourceScope scope, UserAuthority userAuthority);
 
     void renameNode(String nodeId, String name, UserAuthority userAuthority);
 

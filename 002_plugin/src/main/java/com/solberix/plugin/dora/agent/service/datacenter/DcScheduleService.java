@@ -15,20 +15,20 @@ public interface DcScheduleService {
      * commit, cancel and exist take the same job id, while getStartTime and getPreFireTime take a
      * trigger id.
      */
-    void commit(String id, Class<? extends FineScheduleJob> scheduleJobClass, Trigger trigger);
+    void commit(String jobName, Class<? extends FineScheduleJob> clazz, Trigger trigger);
 
-    void cancel(String id);
+    void cancel(String jobName);
 
-    boolean exist(String id);
+    boolean exist(String jobName);
 
-    Date getStartTime(String triggerId);
+    Date getStartTime(String jobName);
 
-    Date getPreFireTime(String triggerId);
+    Date getPreFireTime(String jobName);
 
     /**
      * 重新启动指定主题的预加载定时任务
      */
-    void restartSubjectPreloadSchedule(long subjectId, int statIntervalValue, PreloadFrequencyUnit preloadFrequencyUnit);
+    void restartSubjectPreloadSchedule(long startTime, int statIntervalValue, PreloadFrequencyUnit preloadFrequencyUnit);
 
     /**
      * 根据配置重新启动主题的预加载定时任务

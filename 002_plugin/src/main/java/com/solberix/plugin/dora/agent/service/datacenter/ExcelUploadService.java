@@ -16,7 +16,7 @@ public interface ExcelUploadService {
      * and returns them as DTOs.
      */
     List<DatasourceDTO> registerFromAttachments(List<String> attachmentIds,
-                                                String directoryNodeId,
+                                                String parentId,
                                                 DoraResourceScope scope,
                                                 UserAuthority userAuthority);
 

@@ -25,7 +25,7 @@ public interface MetricSetSemanticConfigService {
         * Stores the table alias list for the metric set. The same alias data is what exportAliases
         * writes and importAliases reads.
         */
-       void saveConfig(String metricSetId, List<TableAliasesDTO> aliases, UserAuthority userAuthority);
+       void saveConfig(String metricSetId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority userAuthority);
        
        /**
         * Export aliases for a metric set
@@ -38,10 +38,10 @@ public interface MetricSetSemanticConfigService {
        /**
         * Import aliases for a metric set
         * @param metricSetId The metric set ID
-        * @param jsonContent The content to import
+        * @param attachmentId The content to import
         * @param userAuthority The user authority
         */
-       void importAliases(String metricSetId, String jsonContent, UserAuthority userAuthority);
+       void importAliases(String metricSetId, String attachmentId, UserAuthority userAuthority);
        
        /**
         * 保存指标集字段配置

@@ -24,13 +24,13 @@ public interface SubjectManageService {
     /**
      * Saves a table's field configuration and refreshes it.
      */
-    void saveSubjectFieldConfigAndRefresh(String tableId, PreLoadFieldConfigDTO fieldConfig,
+    void saveSubjectFieldConfigAndRefresh(String subjectId, PreLoadFieldConfigDTO fieldConfig,
                                           UserAuthority userAuthority);
 
     /**
      * Looked up by model ID, while saving takes a table ID.
      */
-    List<PreLoadFieldConfigDTO> getSubjectFieldConfigs(String modelId);
+    List<PreLoadFieldConfigDTO> getSubjectFieldConfigs(String subjectId);
 
     PreloadResultDTO refreshAllSubjects();
 

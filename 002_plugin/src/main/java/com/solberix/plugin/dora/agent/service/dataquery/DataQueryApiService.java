@@ -20,15 +20,15 @@ public interface DataQueryApiService {
 
     SchemaBatchResultDTO batchSchema(List<String> ids, List<SelectedDatasourceDTO> selectedDatasources, String sessionId, String userId);
 
-    MetricCaliberResultDTO queryMetricCaliber(String sessionId, String datasourceId, String metricFieldId, String userId, String tenantId, Locale locale);
+    MetricCaliberResultDTO queryMetricCaliber(String query, String metricSetId, String metricId, String sessionId, String userId, Locale locale);
 
-    QueryCutResultDTO cutQuery(String sessionId, String datasourceId, String query, String userId);
+    QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId, String userId);
 
-    QueryResolveResultDTO resolveQuery(String sessionId, String datasourceId, String query,
+    QueryResolveResultDTO resolveQuery(String query, String subjectId, String modelId,
                                        List<DataQueryParams.PreResolvedChoice> preResolvedChoices,
-                                       String userId, String tenantId, Locale locale);
+                                       String sessionId, String userId, Locale locale);
 
-    ExecuteResultDTO execute(String sessionId, String datasourceId,
-                             String queryId, DataQueryParams.ResolvedQueryParam resolvedQueryParam,
-                             String userId, String tenantId, String query, Locale locale);
+    ExecuteResultDTO execute(String query, String subjectId,
+                             String modelId, DataQueryParams.ResolvedQueryParam resolvedQueryParam,
+                             String sessionId, String userId, String queryId, Locale locale);
 }

@@ -22,24 +22,24 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface ResourceLibraryService {
 
-    ResourceLibraryCreateFileResultDTO createFile(ResourceLibraryCreateFileDTO request, UserAuthority userAuthority);
+    ResourceLibraryCreateFileResultDTO createFile(ResourceLibraryCreateFileDTO command, UserAuthority userAuthority);
 
-    ResourceLibraryFilePageDTO queryFiles(String scope, String keyword, Integer page, Integer size, UserAuthority userAuthority);
+    ResourceLibraryFilePageDTO queryFiles(String keyword, String type, Integer page, Integer size, UserAuthority userAuthority);
 
-    List<ResourceLibraryFileDTO> listRecentFiles(Integer size, UserAuthority userAuthority);
+    List<ResourceLibraryFileDTO> listRecentFiles(Integer limit, UserAuthority userAuthority);
 
     ResourceLibraryChatSessionPageDTO listFileChatSessions(String fileId, UserAuthority userAuthority);
 
-    ResourceLibrarySidebarSessionPageDTO listLibrarySessions(String fileId, UserAuthority userAuthority);
+    ResourceLibrarySidebarSessionPageDTO listLibrarySessions(String agentId, UserAuthority userAuthority);
 
     /**
      * Chooses the agent id used for a file chat from the requested id and the chat's input
      * variables.
      */
-    String resolveFileChatDoraAgentId(String requestedAgentId, Map<String, Object> inputVariables, UserAuthority userAuthority);
+    String resolveFileChatDoraAgentId(String requestedAgentId, Map<String, Object> parameters, UserAuthority userAuthority);
 
-    Map<String, Object> buildFileChatRuntimeParameters(String requestedAgentId, String fileId,
-                                                       Map<String, Object> inputVariables,
+    Map<String, Object> buildFileChatRuntimeParameters(String requestedAgentId, String sessionId,
+                                                       Map<String, Object> parameters,
                                                        UserAuthority userAuthority);
 
     ResourceLibraryFileDTO getFile(String fileId, UserAuthority userAuthority);
@@ -63,23 +63,23 @@ public interface ResourceLibraryService {
 
     ResourceLibraryReadableFileDTO ensureReadableFile(String fileId, UserAuthority userAuthority);
 
-    ResourceLibraryFileContentDTO getWorkingCopyTextPreview(String fileId, String workingCopyId, UserAuthority userAuthority);
+    ResourceLibraryFileContentDTO getWorkingCopyTextPreview(String fileId, String sessionId, UserAuthority userAuthority);
 
     /**
      * Writes the preview directly to the response. page is an Integer, so it can be passed as
      * null.
      */
-    void streamPreview(String fileId, String previewToken, Integer page, HttpServletResponse response, UserAuthority userAuthority);
+    void streamPreview(String fileId, String format, Integer page, HttpServletResponse response, UserAuthority userAuthority);
 
-    void streamPersistedPreview(String fileId, String previewToken, Integer page, HttpServletResponse response);
+    void streamPersistedPreview(String fileId, String format, Integer page, HttpServletResponse response);
 
     /**
      * Like streamPreview, but it reads the working copy named by workingCopyId.
      */
-    void streamWorkingCopyPreview(String fileId, String workingCopyId, String previewToken, Integer page, HttpServletResponse response,
+    void streamWorkingCopyPreview(String fileId, String sessionId, String format, Integer page, HttpServletResponse response,
                                   UserAuthority userAuthority);
 
-    void saveFileChatWorkingCopy(String fileId, ResourceLibraryWorkingCopySaveDTO request, UserAuthority userAuthority);
+    void saveFileChatWorkingCopy(String fileId, ResourceLibraryWorkingCopySaveDTO command, UserAuthority userAuthority);
 
     void streamThumbnail(String fileId, HttpServletResponse response, UserAuthority userAuthority);
 

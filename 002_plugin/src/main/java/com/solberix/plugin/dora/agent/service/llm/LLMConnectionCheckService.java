@@ -11,7 +11,7 @@ public interface LLMConnectionCheckService {
      * Returns the SSE emitter at once while the check runs elsewhere; events arrive on the stream,
      * and auditCommand receives the target and result.
      */
-    SseEmitter streamCheck(LLMConfigBean llmConfig,
+    SseEmitter streamCheck(LLMConfigBean requestedConfig,
                            LLMConfigSource configSource,
                            AgentCoreBridgeLlmCheckStage stage,
                            UserAuthority userAuthority,

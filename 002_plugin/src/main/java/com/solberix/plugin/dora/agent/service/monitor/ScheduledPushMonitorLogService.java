@@ -8,17 +8,17 @@ import com.solberix.plugin.dora.agent.service.bridge.bean.AgentCoreBridgeTokenUs
  * usage and chat start and finish times.
  */
 public interface ScheduledPushMonitorLogService {
-    void recordTargetResult(String jobId,
-                            String jobName,
-                            String targetId,
-                            String targetType,
-                            String targetName,
-                            String status,
-                            String errorMessage,
-                            String errorCode,
+    void recordTargetResult(String monitorQueryId,
+                            String agentId,
+                            String agentName,
+                            String targetUserId,
+                            String targetUserName,
+                            String monitorQuery,
+                            String finalAnswer,
+                            String sourceRunId,
                             AgentCoreBridgeTokenUsage tokenUsage,
                             Long chatStartedAt,
-                            Long chatFinishedAt,
+                            Long completedAt,
                             AgentCoreBridgeScheduledPushTargetResult targetResult);
 
     /**

@@ -14,9 +14,9 @@ import java.util.List;
  */
 public interface ScheduledPushExecutionRecordService {
 
-    String createExecutionBatch(String taskId, Long scheduledAt, String triggerType);
+    String createExecutionBatch(String taskId, Long executionTime, String sendMessage);
 
-    String createExecutionTarget(String batchId, String targetId, TargetType targetType, String targetName,
+    String createExecutionTarget(String batchId, String taskId, TargetType targetType, String targetId,
                                  String channelBindingId,
                                  String channelType);
 
@@ -49,7 +49,7 @@ public interface ScheduledPushExecutionRecordService {
                                    String bridgeJobId,
                                    String bridgeExecutionId,
                                    Long bridgeSubmittedAt,
-                                   String bridgeRunId);
+                                   String callbackTokenHash);
 
     ScheduledPushExecutionBatchBean findBatchByBridgeJobId(String bridgeJobId);
 
@@ -68,15 +68,15 @@ public interface ScheduledPushExecutionRecordService {
     /**
      * The result handler passes the record id as the monitor log id.
      */
-    void updateTargetMonitorMapping(String recordId, String monitorLogId, String monitorThreadId);
+    void updateTargetMonitorMapping(String recordId, String monitorQueryId, String monitorSessionId);
 
     void updateTargetBridgeThreadId(String recordId, String bridgeThreadId);
 
     List<ScheduledPushExecutionTargetBean> findTargetsByBatchId(String batchId);
 
-    ScheduledPushExecutionRecordPageDTO queryExecutionRecords(String taskId, int offset, int pageSize);
+    ScheduledPushExecutionRecordPageDTO queryExecutionRecords(String taskId, int page, int pageSize);
 
-    ScheduledPushExecutionRecordDTO getExecutionRecord(String executionRecordId);
+    ScheduledPushExecutionRecordDTO getExecutionRecord(String batchId);
 
     ScheduledPushExecutionRecordDTO findByConditionQueryId(String queryId);
 

@@ -14,15 +14,15 @@ import java.util.Locale;
  */
 public interface ScheduledPushTaskService {
 
-    void createAgentPush(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+    void createAgentPush(ScheduledPushTaskBean taskBean, UserAuthority operator, Locale locale);
 
-    void updateAdminTask(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
+    void updateAdminTask(ScheduledPushTaskBean taskBean, UserAuthority operator, Locale locale);
 
-    void deleteAdminTask(String taskId, UserAuthority user);
+    void deleteAdminTask(String taskId, UserAuthority operator);
 
-    void deactivateScheduleTask(String taskId, UserAuthority user);
+    void deactivateScheduleTask(String taskId, UserAuthority operator);
 
-    void activateScheduleTask(String taskId, UserAuthority user);
+    void activateScheduleTask(String taskId, UserAuthority operator);
 
     void createUserSubscription(ScheduledPushTaskBean taskBean, UserAuthority user, Locale locale);
 
@@ -45,9 +45,9 @@ public interface ScheduledPushTaskService {
 
     List<ScheduledPushTaskDTO> queryConversationUserSubscriptions(UserAuthority user,
                                                                   Locale locale,
-                                                                  String conversationId);
+                                                                  String agentId);
 
-    void toggleUserReceivePreference(String preferenceId, boolean cancelled, UserAuthority user);
+    void toggleUserReceivePreference(String taskId, boolean receiveEnabled, UserAuthority user);
 
     /**
      * Passes null as scheduleType, so implementations of the four-argument overload must accept
@@ -63,22 +63,22 @@ public interface ScheduledPushTaskService {
      * scheduleType may be null, as the three-argument default shows.
      */
     List<ScheduledPushTaskDTO> queryUserTasks(String taskSource,
-                                              String scheduleType,
+                                              String agentId,
                                               UserAuthority user,
                                               Locale locale);
 
-    ScheduledPushTaskDTO getTaskDetail(String taskId, UserAuthority user, Locale locale);
+    ScheduledPushTaskDTO getTaskDetail(String taskId, UserAuthority operator, Locale locale);
 
     List<ScheduledPushTaskDTO> findAgentPushTasksByAgentId(String agentId);
 
     /**
      * Paged variant for admins. It takes the same source and schedule-type filters plus a keyword.
      */
-    ScheduledPushTaskPageDTO queryAdminTasks(String taskSource,
-                                             String scheduleType,
-                                             String keyword,
+    ScheduledPushTaskPageDTO queryAdminTasks(String agentId,
+                                             String taskName,
+                                             String taskType,
                                              int page,
                                              int pageSize,
-                                             UserAuthority user,
+                                             UserAuthority admin,
                                              Locale locale);
 }

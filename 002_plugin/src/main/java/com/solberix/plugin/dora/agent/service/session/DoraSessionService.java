@@ -22,11 +22,11 @@ public interface DoraSessionService {
      * 创建会话并绑定 SSE
      *
      * @param userAuthority 当前用户权限上下文
-     * @param agentId       Agent ID
+     * @param sessionId       Agent ID
      * @param emitter       SSE 发射器
      * @return 新创建的 AgentSession（含新生成的 sessionId）
      */
-    AgentSession createSession(UserAuthority userAuthority, String agentId, SseEmitter emitter);
+    AgentSession createSession(UserAuthority userAuthority, String sessionId, SseEmitter emitter);
 
     /**
      * 根据 sessionId 获取会话
@@ -37,7 +37,7 @@ public interface DoraSessionService {
      * 根据 sessionId 获取会话。
      * SSE 重连时替换 SSE 发射器；非流式查询读取详情时传 {@code sse=null}，避免 Session 使用旧 emitter 继续推送事件。
      */
-    AgentSession getSessionAndReloadSse(String sessionId, SseEmitter sse, UserAuthority userAuthority);
+    AgentSession getSessionAndReloadSse(String sessionId, SseEmitter sseEmitter, UserAuthority userAuthority);
 
     /**
      * Writes the whole session. Only the session is passed, so no caller authority travels with
@@ -78,7 +78,7 @@ public interface DoraSessionService {
      */
     List<String> findUsedAgentIdsByUserId(UserAuthority userAuthority,
             Set<String> accessibleAgentIdSet,
-            int defaultInitSize);
+            int limit);
 
     List<AgentSession> findByUserIdAndAgentId(UserAuthority userAuthority, String agentId);
 
@@ -88,7 +88,7 @@ public interface DoraSessionService {
      * limit and beforeTime are boxed types, so null is a legal argument and implementations must
      * accept it.
      */
-    SessionHistoryDTO getSessionHistory(String sessionId, Integer limit, Long beforeTime,
+    SessionHistoryDTO getSessionHistory(String sessionId, Integer limit, Long beforeSeq,
             UserAuthority userAuthority);
 
     AgentChatResourcesDTO getSessionResources(String sessionId, UserAuthority userAuthority);

@@ -24,8 +24,8 @@ public interface DoraShareSnapshotService {
     ShareSnapshotDTO createShareSnapshot(String agentId,
                                  String sessionId,
                                  List<ShareSnapshotItem> shareItems,
-                                 String locale,
-                                 boolean exportSheet,
+                                 String visibility,
+                                 boolean replayEnabled,
                                  UserAuthority userAuthority);
 
     /**
@@ -33,14 +33,14 @@ public interface DoraShareSnapshotService {
      * included only when containsDatasources is set.
      */
     ShareSnapshotDTO createAllShareSnapshot(String agentId
-            ,String sessionId,boolean containsDatasources,String locale,boolean isExportAsSheet,UserAuthority userAuthority);
+            ,String sessionId,boolean includeThinking,String visibility,boolean replayEnabled,UserAuthority userAuthority);
 
     /**
      * Unlike artifact shares, snapshot config also carries an editable flag besides visibility.
      */
     ShareSnapshotDTO updateShareSnapshotConfig(String shareId,
                                        String visibility,
-                                       boolean editable,
+                                       boolean replayEnabled,
                                        UserAuthority userAuthority);
 
     /**
@@ -69,9 +69,9 @@ public interface DoraShareSnapshotService {
     /**
      * Report snapshots are keyed by session and messageId. No agentId or item list is passed.
      */
-    ShareSnapshotDTO createReportShareSnapshot(String sessionId,
-                                       String locale,
-                                       String messageId,
+    ShareSnapshotDTO createReportShareSnapshot(String agentId,
+                                       String sessionId,
+                                       String queryId,
                                        UserAuthority userAuthority);
 
     /**

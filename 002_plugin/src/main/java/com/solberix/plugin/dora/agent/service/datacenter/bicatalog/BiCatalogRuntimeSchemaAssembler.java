@@ -8,5 +8,5 @@ public interface BiCatalogRuntimeSchemaAssembler {
     /**
      * Builds the schema from the table resources plus the carrier materialization result.
      */
-    SubjectSchemaBean assemble(List<BiCatalogTableResourceDTO> tableResources, BiCatalogCarrierMaterializeResultDTO carrierResult);
+    SubjectSchemaBean assemble(List<BiCatalogTableResourceDTO> tableResources, BiCatalogCarrierMaterializeResultDTO materializeResult);
 }

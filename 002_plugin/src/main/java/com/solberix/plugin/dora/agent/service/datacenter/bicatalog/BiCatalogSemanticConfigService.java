@@ -12,9 +12,9 @@ import java.util.List;
  * user's authority.
  */
 public interface BiCatalogSemanticConfigService {
-    BiCatalogSemanticConfigDTO getConfig(String subjectId, UserAuthority userAuthority);
+    BiCatalogSemanticConfigDTO getConfig(String nodeId, UserAuthority userAuthority);
 
-    void saveConfig(String subjectId, List<TableAliasesDTO> aliases, UserAuthority userAuthority);
+    void saveConfig(String nodeId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority userAuthority);
 
-    void saveFieldConfig(String subjectId, PreLoadFieldConfigDTO fieldConfig, UserAuthority userAuthority);
+    void saveFieldConfig(String nodeId, PreLoadFieldConfigDTO fieldConfig, UserAuthority userAuthority);
 }

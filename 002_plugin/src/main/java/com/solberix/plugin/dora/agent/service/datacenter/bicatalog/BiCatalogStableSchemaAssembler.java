@@ -10,5 +10,5 @@ import java.util.List;
 public interface BiCatalogStableSchemaAssembler {
     SubjectSchemaBean emptySchema();
 
-    SubjectSchemaBean assemble(List<BiCatalogTableResourceDTO> tableResources, BiCatalogCarrierMaterializeResultDTO carrierResult);
+    SubjectSchemaBean assemble(List<BiCatalogTableResourceDTO> tableResources, BiCatalogCarrierMaterializeResultDTO materializeResult);
 }

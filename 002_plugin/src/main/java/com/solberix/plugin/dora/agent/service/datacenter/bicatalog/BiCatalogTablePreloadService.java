@@ -8,9 +8,9 @@ public interface BiCatalogTablePreloadService {
     /**
      * These take sets, so duplicate node ids are collapsed before an update or removal.
      */
-    void updateCatalogTables(Set<String> nodeIds);
+    void updateCatalogTables(Set<String> datasourceIds);
 
-    void removeCatalogTables(Set<String> nodeIds);
+    void removeCatalogTables(Set<String> datasourceIds);
 
     void refreshSchema();
 }

@@ -18,37 +18,37 @@ import java.util.Locale;
  */
 public interface FileDatasetService {
 
-    FileDatasetPreviewInitDTO initPreview(String agentId, String nodeId, UserAuthority builderContext);
+    FileDatasetPreviewInitDTO initPreview(String nodeId, String sourceId, UserAuthority userAuthority);
 
-    FileDatasetPreviewInitDTO initUploadPreview(String fileName, String filePath, String fileType, UserAuthority builderContext);
+    FileDatasetPreviewInitDTO initUploadPreview(String nodeId, String sourceId, String attachmentId, UserAuthority userAuthority);
 
-    FileDatasetRowsDTO queryRows(FileDatasetRowsQuery query, UserAuthority builderContext);
+    FileDatasetRowsDTO queryRows(FileDatasetRowsQuery query, UserAuthority userAuthority);
 
-    FileDatasetUpdateRecordPageDTO getUpdateRecords(String nodeId, String sheetId, Integer pageNum, Integer pageSize, UserAuthority builderContext);
+    FileDatasetUpdateRecordPageDTO getUpdateRecords(String nodeId, String sourceId, Integer pageIndex, Integer pageSize, UserAuthority userAuthority);
 
-    FileDatasetUpdateTaskDTO submitUpdate(FileDatasetUpdateSubmitCommand command, UserAuthority builderContext);
+    FileDatasetUpdateTaskDTO submitUpdate(FileDatasetUpdateSubmitCommand command, UserAuthority userAuthority);
 
-    FileDatasetUpdateTaskDTO getUpdateTask(String taskId, UserAuthority builderContext);
+    FileDatasetUpdateTaskDTO getUpdateTask(String taskId, UserAuthority userAuthority);
 
-    FileDatasetDownloadDTO download(String nodeId, String sheetId, UserAuthority builderContext);
+    FileDatasetDownloadDTO download(String nodeId, String sourceId, UserAuthority userAuthority);
 
-    FileSemanticSchemaDTO getSemanticSchema(String nodeId, String sheetId, UserAuthority builderContext);
+    FileSemanticSchemaDTO getSemanticSchema(String nodeId, String sourceId, UserAuthority userAuthority);
 
-    FileSemanticInfoPageDTO listSemantic(String nodeId, String sheetId, String objectType, String keyword,
-                                         Integer pageNum, Integer pageSize, UserAuthority builderContext);
+    FileSemanticInfoPageDTO listSemantic(String nodeId, String sourceId, String objectType, String keyword,
+                                         Integer pageIndex, Integer pageSize, UserAuthority userAuthority);
 
     /**
      * The semantic save, export, template and import calls also take the caller's Locale. The
      * other operations do not.
      */
-    FileSemanticSaveResultDTO saveSemantic(FileSemanticSaveCommand command, UserAuthority builderContext, Locale locale);
+    FileSemanticSaveResultDTO saveSemantic(FileSemanticSaveCommand command, UserAuthority userAuthority, Locale locale);
 
-    FileDatasetDownloadDTO exportSemantic(String nodeId, String sheetId, UserAuthority builderContext, Locale locale);
+    FileDatasetDownloadDTO exportSemantic(String nodeId, String sourceId, UserAuthority userAuthority, Locale locale);
 
     /**
      * The template needs no node or sheet, only the caller's authority and locale.
      */
-    FileDatasetDownloadDTO semanticTemplate(UserAuthority builderContext, Locale locale);
+    FileDatasetDownloadDTO semanticTemplate(UserAuthority userAuthority, Locale locale);
 
-    FileSemanticImportResultDTO importSemantic(FileSemanticImportCommand command, UserAuthority builderContext, Locale locale);
+    FileSemanticImportResultDTO importSemantic(FileSemanticImportCommand command, UserAuthority userAuthority, Locale locale);
 }

@@ -132,7 +132,7 @@ public abstract class DoraTempSubjectService<R, M extends DoraTempSubjectModelMa
     protected abstract void ensureTempSubjectAvailable(DoraTempSubjectContext<M> context, UserAuthority authority);
 
     // 用于创建一个虚拟主题构造器
-    protected abstract DoraTempSubjectSessionBuilder<M> createSessionBuilder(List<String> normalizedMergedSubjectIds,
+    protected abstract DoraTempSubjectSessionBuilder<M> createSessionBuilder(List<String> availableSubjectIds,
                                                                              UserAuthority authority,
                                                                              String sessionId, String userId,
                                                                              List<R> refs,

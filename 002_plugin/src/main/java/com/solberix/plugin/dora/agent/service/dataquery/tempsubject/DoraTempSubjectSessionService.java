@@ -22,7 +22,7 @@ public interface DoraTempSubjectSessionService {
     /**
      * 根据会话 ID 恢复已存在的对话会话；不存在时返回空。
      */
-    Optional<ConversationChatSession> restoreConversationSession(String sessionId, String userName,
-                                                                 List<String> selectedTableIds,
+    Optional<ConversationChatSession> restoreConversationSession(String sessionId, String userId,
+                                                                 List<String> subjectIds,
                                                                  UserAuthority userAuthority);
 }

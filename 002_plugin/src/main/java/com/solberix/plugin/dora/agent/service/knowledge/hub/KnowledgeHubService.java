@@ -28,14 +28,14 @@ public interface KnowledgeHubService {
 
     KnowledgeHubSpaceDTO getSpaceDetail(String id);
 
-    KnowledgeHubSpaceDTO createSpace(KnowledgeHubSpaceDTO space);
+    KnowledgeHubSpaceDTO createSpace(KnowledgeHubSpaceDTO request);
 
-    KnowledgeHubSpaceDTO updateSpace(KnowledgeHubSpaceDTO space);
+    KnowledgeHubSpaceDTO updateSpace(KnowledgeHubSpaceDTO request);
 
     /**
      * Works on beans, unlike the DTO-based create and update above.
      */
-    void saveSpace(KnowledgeBaseBean space);
+    void saveSpace(KnowledgeBaseBean bean);
 
     void removeSpace(String id);
 
@@ -44,9 +44,9 @@ public interface KnowledgeHubService {
      */
     List<KnowledgeHubSpaceDTO> getSpaceDTOsByScope(String scope, UserAuthority userAuthority);
 
-    KnowledgeHubSpaceDTO createManagedSpace(KnowledgeHubSpaceDTO space, UserAuthority userAuthority);
+    KnowledgeHubSpaceDTO createManagedSpace(KnowledgeHubSpaceDTO request, UserAuthority userAuthority);
 
-    KnowledgeHubSpaceDTO updateManagedSpace(KnowledgeHubSpaceDTO space, UserAuthority userAuthority);
+    KnowledgeHubSpaceDTO updateManagedSpace(KnowledgeHubSpaceDTO request, UserAuthority userAuthority);
 
     void deleteManagedSpace(String id, UserAuthority userAuthority);
 
@@ -55,11 +55,11 @@ public interface KnowledgeHubService {
 
     List<BusinessRuleDTO> getRuleDTOs(String knowledgeSpaceId);
 
-    BusinessRuleDTO createRule(String knowledgeSpaceId, BusinessRuleDTO rule, Locale locale);
+    BusinessRuleDTO createRule(String knowledgeSpaceId, BusinessRuleDTO dto, Locale locale);
 
-    BusinessRuleDTO updateRule(String knowledgeSpaceId, BusinessRuleDTO rule, Locale locale);
+    BusinessRuleDTO updateRule(String knowledgeSpaceId, BusinessRuleDTO dto, Locale locale);
 
-    void saveRule(KnowledegeBaseRuleBean rule);
+    void saveRule(KnowledegeBaseRuleBean bean);
 
     /**
      * Removes a rule by its id alone, with no space id.
@@ -75,11 +75,11 @@ public interface KnowledgeHubService {
 
     KnowledgeHubTokenSummaryDTO getTokenSummary(String knowledgeSpaceId);
 
-    List<KnowledgeHubFileDTO> createFiles(String knowledgeSpaceId, List<String> fileNames, UserAuthority userAuthority, Locale locale);
+    List<KnowledgeHubFileDTO> createFiles(String knowledgeSpaceId, List<String> attachmentIds, UserAuthority userAuthority, Locale locale);
 
     KnowledgeHubFileDownloadDTO prepareFileDownload(String knowledgeSpaceId, String fileId, Locale locale);
 
-    void saveFile(KnowledgeBaseFileBean file);
+    void saveFile(KnowledgeBaseFileBean bean);
 
     /**
      * Removes a file by its id alone; the overload below also names the space.
@@ -98,9 +98,9 @@ public interface KnowledgeHubService {
 
     List<BusinessRuleDTO> getManagedRuleDTOs(String knowledgeSpaceId, UserAuthority userAuthority);
 
-    BusinessRuleDTO createManagedRule(String knowledgeSpaceId, BusinessRuleDTO rule, UserAuthority userAuthority, Locale locale);
+    BusinessRuleDTO createManagedRule(String knowledgeSpaceId, BusinessRuleDTO dto, UserAuthority userAuthority, Locale locale);
 
-    BusinessRuleDTO updateManagedRule(String knowledgeSpaceId, BusinessRuleDTO rule, UserAuthority userAuthority, Locale locale);
+    BusinessRuleDTO updateManagedRule(String knowledgeSpaceId, BusinessRuleDTO dto, UserAuthority userAuthority, Locale locale);
 
     void deleteManagedRule(String ruleId, UserAuthority userAuthority);
 
@@ -110,7 +110,7 @@ public interface KnowledgeHubService {
 
     KnowledgeHubFileDownloadDTO prepareManagedFileDownload(String knowledgeSpaceId, String fileId, UserAuthority userAuthority, Locale locale);
 
-    List<KnowledgeHubFileDTO> createManagedFiles(String knowledgeSpaceId, List<String> fileNames, UserAuthority userAuthority, Locale locale);
+    List<KnowledgeHubFileDTO> createManagedFiles(String knowledgeSpaceId, List<String> attachmentIds, UserAuthority userAuthority, Locale locale);
 
     void deleteManagedFile(String knowledgeSpaceId, String fileId, UserAuthority userAuthority);
 
