@@ -3,5 +3,5 @@ package com.solberix.plugin.conversation.audit;
 import java.util.function.Supplier;
 
 public interface ConversationAuditLogService {
-    <T> T record(AuditCommand command, Supplier<T> action);
+    <T> T record(AuditCommand command, Supplier<T> operation);
 }

@@ -13,9 +13,9 @@ public interface TableCleanTask<R extends TableCleanBean> {
      *
      * @param tableCleanBean 清理的表Bean
      * @param rowsToDelete   要删除的行数
-     * @param writeBuffer    备份内容的缓冲区
+     * @param tableCleanTaskBuffer    备份内容的缓冲区
      */
-    void backupAndDeleteTableData(R tableCleanBean, long rowsToDelete, TableCleanTaskBuffer writeBuffer);
+    void backupAndDeleteTableData(R tableCleanBean, long rowsToDelete, TableCleanTaskBuffer tableCleanTaskBuffer);
 
 
     /**

@@ -28,26 +28,26 @@ public interface AIConnector {
      * be null.
      */
     @Nullable
-    AIIntentionBean detectIntent(QuerySentence querySentence, String sessionId, boolean isNewQuestion,
-                                 List<DisambiguationBean> disambiguationList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, Locale locale);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String sessionId, boolean isolatedConversation,
+                                 List<DisambiguationBean> disambiguationBeanList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, Locale language);
 
-    AIIntentionBean detectIntent(QuerySentence querySentence, String sessionId, boolean isNewQuestion,
-                                 List<DisambiguationBean> disambiguationList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, @Nullable List<AIPreResultBean> isPreModify, boolean isFixedRange, Locale locale);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String sessionId, boolean isolatedConversation,
+                                 List<DisambiguationBean> disambiguationBeanList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, @Nullable List<AIPreResultBean> preResultBeans, boolean isSubquery, Locale language);
 
-    AIIntentionBean detectIntent(QuerySentence querySentence, String sessionId, boolean isNewQuestion,
-                                 List<DisambiguationBean> disambiguationList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, @Nullable List<AIPreResultBean> isPreModify, boolean isFixedRange, AIFunction function, Locale locale);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String sessionId, boolean isolatedConversation,
+                                 List<DisambiguationBean> disambiguationBeanList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, @Nullable List<AIPreResultBean> preResultBeans, boolean isSubquery, AIFunction function, Locale language);
 
     /**
      * Batch form: one list of sentences under a single session and subject. relatedFieldInfoList
      * is a list of lists and may be null as a whole.
      */
-    List<AIIntentionBean> detectIntents(List<QuerySentence> querySentences, String sessionId, String subjectId, @Nullable List<List<RelatedFieldInfo>> relatedFieldInfoList, Locale locale);
+    List<AIIntentionBean> detectIntents(List<QuerySentence> questions, String sessionId, String subjectId, @Nullable List<List<RelatedFieldInfo>> relatedFieldInfoList, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence);
 
-    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> customWordsAliasesDTOS, String recommendQuestions);
+    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId);
 
-    void preLoad(List<SubjectLoadBean> subjectLoadBean, List<CustomWordsAliasesDTO> customWordsAliasesDTOS);
+    void preLoad(List<SubjectLoadBean> subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases);
 
     /**
      * Takes subject ids, while preLoad takes whole load beans.
@@ -60,16 +60,16 @@ public interface AIConnector {
      * The two-argument form checks a session together with a subject. The one-argument form checks
      * the session alone.
      */
-    boolean alive(String sessionId, String subjectId);
+    boolean alive(String host, String port);
 
-    boolean alive(String sessionId);
+    boolean alive(String address);
 
-    Intention getHistoryQueryIntent(Object aiResult, String sessionId, String subjectId);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
      * queryConfig is an untyped map. Its keys and value types are not fixed by this signature.
      */
-    void openSession(List<String> subjectIds, Map<String, Object> queryConfig, String sessionId);
+    void openSession(List<String> subjectIds, Map<String, Object> paramValueMap, String sessionId);
 
     void refreshSession(String sessionId, List<String> subjectIds);
 
@@ -78,49 +78,49 @@ public interface AIConnector {
     /**
      * Takes both an old and a new session id, so the cut can span a session change.
      */
-    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguationBeans, String oldSessionId, String sessionId);
+    QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeans, String chatSessionId, String subjectId);
 
-    Intention modifyIntention(Intention historyQueryIntent, List<RejectFieldDTO> rejectFieldList, String sessionId);
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFieldList, String sessionId);
 
-    AIRankSubjectResult rankSubject(QuerySentence querySentence, List<SubjectWordAmbiguity> subjectWordAmbiguities, @Nullable String inputContentStr, List<String> subjectIds, List<SubjectUserCountBean> subjectUserCountBeans, Locale locale);
+    AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList, @Nullable String chatSessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
     /**
      * May return null. The disambiguation list is passed in as copy.
      */
     @Nullable
-    AIIntentionBean detectIntent(QuerySentence querySentence, String sessionId, boolean isNewQuestion, List<DisambiguationBean> copy, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, AIFunction function, Locale locale);
+    AIIntentionBean detectIntent(QuerySentence sentenceDTO, String sessionId, boolean isolatedConversation, List<DisambiguationBean> disambiguationBeanList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, AIFunction function, Locale language);
 
-    IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction function, Locale locale);
+    IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction function, Locale language);
 
-    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> customWordsAliasesDTOS, String recommendQuestions, AIFunction function);
+    void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId, AIFunction function);
 
     List<String> getExistSubjectIds(AIFunction function);
 
-    Intention getHistoryQueryIntent(Object aiResult, String sessionId, String subjectId, AIFunction function);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId, AIFunction function);
 
-    void openSession(List<String> subjectIds, Map<String, Object> engineParamsConfig, String sessionId, AIFunction function);
+    void openSession(List<String> subjectIds, Map<String, Object> paramValueMap, String sessionId, AIFunction function);
 
     void closeSession(String sessionId, AIFunction aiFunction);
 
-    QuerySentence cut(QuerySentence sentence, List<DisambiguationBean> multipleOption, String oldSessionId, String newSessionId, AIFunction function);
+    QuerySentence cut(QuerySentence sentence, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, String subjectId, AIFunction function);
 
-    QuerySentence cut(QuerySentence sentence, List<DisambiguationBean> multipleOption, String oldSessionId, String newSessionId, AIFunction function, boolean isFixedRange);
+    QuerySentence cut(QuerySentence sentence, List<DisambiguationBean> disambiguationBeanList, String chatSessionId, String subjectId, AIFunction function, boolean isFixedRange);
 
-    Intention modifyIntention(Intention historyQueryIntent, List<RejectFieldDTO> rejectFieldList, String oldSessionId, AIFunction function);
+    Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFieldList, String chatSessionId, AIFunction function);
 
     /**
      * intentionId holds RelatedFieldInfo entries, not an id, and may be null. resultDSL and
      * original are plain strings.
      */
-    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String newSessionId, AIFunction aiFunction, String resultDSL, String subjectId, String original, IntentionType type, @Nullable List<RelatedFieldInfo> intentionId, Locale locale);
+    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType type, @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language);
 
     /**
      * Same as the overload above, plus the disambiguation beans.
      */
-    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String newSessionId, AIFunction aiFunction, String resultDSL, String subjectId, String original, IntentionType type, @Nullable List<RelatedFieldInfo> intentionId, Locale locale, List<DisambiguationBean> disambiguationBeans);
+    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType type, @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language, List<DisambiguationBean> disambiguationBeans);
 
     /**
      * Same again, plus the isFixedRange flag.
      */
-    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String newSessionId, AIFunction aiFunction, String resultDSL, String subjectId, String original, IntentionType type, @Nullable List<RelatedFieldInfo> intentionId, Locale locale, List<DisambiguationBean> disambiguationBeans, boolean isFixedRange);
+    AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType type, @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language, List<DisambiguationBean> disambiguationBeans, boolean isFixedRange);
 }

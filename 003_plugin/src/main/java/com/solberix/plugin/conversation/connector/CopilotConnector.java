@@ -44,79 +44,79 @@ public interface CopilotConnector {
     /**
      * 生成字段别名
      */
-    List<TableFieldAliasesBean> getTableFieldAliases(List<TableFieldAliasesBean> tableFieldAliasesList, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
+    List<TableFieldAliasesBean> getTableFieldAliases(List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
 
     /**
      * Unlike getTableFieldAliases, this takes a session id and an AICloudUrlBean. Here the
      * AICloudUrlBean may be null.
      */
-    List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(String session, List<TableFieldAliasesBean> tableFieldAliasesDTOList, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, @Nullable AICloudUrlBean aiCloudUrlBean);
+    List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(String subjectId, List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, @Nullable AICloudUrlBean aiCloudUrlBean);
 
     /**
      * 获取推荐列表
      */
-    List<String> getRecommendList(List<TableFieldAliasesBean> tableFieldAliasesList, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
+    List<String> getRecommendList(List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
 
 
     /**
      * 总分析：按照规则生成提示词 + LLM 生成分析结论
      */
-    AnalysisSummaryDTO analysisSummary(String sessionId, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
+    AnalysisSummaryDTO analysisSummary(String analysisInfo, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
 
     /**
      * 问题改写
      */
-    String queryRewrite(SubjectSchemaBean subjectSchema, QuerySentence sentence, String sessionId, @Nullable String modelId, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, @Nullable QuerySentence oldSentence, List<CustomWordsAliasesDTO> customWordsAliasesList, Map<String, Boolean> featureConfigRequestHeader);
+    String queryRewrite(SubjectSchemaBean subjectSchema, QuerySentence sentence, String subjectId, @Nullable String modelId, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, @Nullable QuerySentence lastRoundQuery, List<CustomWordsAliasesDTO> customerWordsAliases, Map<String, Boolean> fuzzMatchMap);
 
     /**
      * 意图识别
      */
     AIIntentClassifyResponseBean intentionClassify(QuerySentence sentence,
-                                                   @Nullable QuerySentence lastQuerySentence, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> customBusinessRuleBeans, List<BusinessRuleBean> relateBusinessRuleBeans, Locale locale,  Map<String, Boolean> featureConfigRequestHeader);
+                                                   @Nullable QuerySentence quotedSentence, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> currentSubjectBusinessRuleBeanList, List<BusinessRuleBean> globalBusinessRuleBeanList, Locale language,  Map<String, Boolean> fuzzMathMap);
 
     /**
      * 业务知识
      */
-    AIIntentClassifyResponseBean intentionRecognition(QuerySentence sentence, @Nullable QuerySentence lastQuerySentence, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> customBusinessRuleBeans, List<BusinessRuleBean> relateBusinessRuleBeans, Locale locale, Map<String, Boolean> featureConfigRequestHeader, List<KnowledgeBean> knowledgeBeans);
+    AIIntentClassifyResponseBean intentionRecognition(QuerySentence sentence, @Nullable QuerySentence quotedSentence, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> currentSubjectBusinessRuleBeanList, List<BusinessRuleBean> globalBusinessRuleBeanList, Locale language, Map<String, Boolean> fuzzMathMap, List<KnowledgeBean> knowledgeBeans);
 
 
     /**
      * P0生成DSL
      */
-    AIDSLResponseBean queryToDSL(QuerySentence sentence, AIQuotedContentBean aiQuotedContentBean, List<String> sortedSelectedFieldId, SubjectModelSchemaBean modelSchemaBean, CopilotLLMConfigBean azureLLMConfigBean, List<BusinessRuleBean> customBusinessRuleBeans, List<BusinessRuleBean> relateBusinessRuleBeans, IntentionType msearch, Locale locale, Map<String, Boolean> featureConfigRequestHeader);
+    AIDSLResponseBean queryToDSL(QuerySentence sentence, AIQuotedContentBean aiQuotedContentBean, List<String> tasks, SubjectModelSchemaBean modelSchemaBean, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> currentSubjectBusinessRuleBeanList, List<BusinessRuleBean> globalBusinessRuleBeanList, IntentionType intentionType, Locale language, Map<String, Boolean> fuzzMatchMap);
 
     /**
      * 推理链生成DSL
      */
-    AIDSLResponseBean logicChainQueryToDSL(QuerySentence sentence, AIQuotedContentBean aiQuotedContentBean, List<String> currentModelTableList, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> customBusinessRuleBeans, List<BusinessRuleBean> relateBusinessRuleBeans, IntentionType intentionType, Locale locale, Map<String, Boolean> featureConfigRequestHeader, List<DisambiguationBean> disambiguationBeans, List<KnowledgeBean> selectKnowledges);
+    AIDSLResponseBean logicChainQueryToDSL(QuerySentence sentence, AIQuotedContentBean aiQuotedContentBean, List<String> tasks, SubjectModelSchemaBean subjectModelSchema, CopilotLLMConfigBean copilotLLMConfigBean, List<BusinessRuleBean> currentSubjectBusinessRuleBeanList, List<BusinessRuleBean> globalBusinessRuleBeanList, IntentionType intentionType, Locale language, Map<String, Boolean> fuzzMatchMap, List<DisambiguationBean> disambiguationBeans, List<KnowledgeBean> matchedKnowledgeBeans);
 
     /**
      * 选择主题
      */
-    SubjectSelectResponseBean copilotSelectSubject(QuerySentence copy, List<SubjectInfo> subjectInfos, List<BusinessRuleBean> customBusinessRuleBeans, CopilotLLMConfigBean copilotLLMConfigBean, Locale locale);
+    SubjectSelectResponseBean copilotSelectSubject(QuerySentence question, List<SubjectInfo> subjectInfos, List<BusinessRuleBean> globalBusinessRuleBeanList, CopilotLLMConfigBean copilotLLMConfigBean, Locale language);
 
     /**
      * 代码图表结论解读
      */
-    String getCodeAgentConclusion(QuerySentence sentence, List<ChartDataBean> analysedDataList, List<Intention> currentIntents, CopilotLLMConfigBean copilotLLMConfigBean, Locale locale);
+    String getCodeAgentConclusion(QuerySentence sentence, List<ChartDataBean> results, List<Intention> intentions, CopilotLLMConfigBean copilotLLMConfigBean, Locale language);
 
     /**
      * 执行代码
      *
-     * @param sessionId          会话id
-     * @param querySentence      query句子
-     * @param analysedDataList   分析数据列表
-     * @param historyQueryIntent 历史查询意图
+     * @param code          会话id
+     * @param curSentence      query句子
+     * @param results   分析数据列表
+     * @param intentions 历史查询意图
      * @param copilotLLMConfigBean     CLLM配置
-     * @param locale             语言环境
+     * @param language             语言环境
      */
-    String getCodeExecResult(String sessionId, QuerySentence querySentence, List<ChartDataBean> analysedDataList, List<Intention> historyQueryIntent, CopilotLLMConfigBean copilotLLMConfigBean, Locale locale);
+    String getCodeExecResult(String code, QuerySentence curSentence, List<ChartDataBean> results, List<Intention> intentions, CopilotLLMConfigBean copilotLLMConfigBean, Locale language);
 
     /**
      * Returns only a yes/no decision. It takes the same sentence, chart data and intents as
      * getCodeExecResult, plus the selected knowledge.
      */
-    boolean needCallAgent(QuerySentence sentence, List<ChartDataBean> analysedDataList, List<Intention> historyQueryIntent, CopilotLLMConfigBean copilotLLMConfigBean, List<KnowledgeBean> selectKnowledges, Locale locale);
+    boolean needCallAgent(QuerySentence sentence, List<ChartDataBean> results, List<Intention> intentions, CopilotLLMConfigBean copilotLLMConfigBean, List<KnowledgeBean> knowledgeBeans, Locale language);
 
     /**
      * Takes no arguments, unlike testAlive, which checks against a given user and LLM
@@ -135,19 +135,19 @@ public interface CopilotConnector {
     /**
      * modelId may be null. The question is passed as a raw string, not as a QuerySentence.
      */
-    List<String> recommendInterpretQuestions(UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchemaBean, @Nullable String modelId, String sessionId, String sentenceStr, Map<String, Boolean> featureConfigRequestHeader);
+    List<String> recommendInterpretQuestions(UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchemaBean, @Nullable String modelId, String query, String interpretResult, Map<String, Boolean> fuzzMatchMap);
 
     /**
      * The feature flags travel as a map of names to booleans, as in the other LLM calls.
      */
-    String generateSubjectDesc(CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchemaBean, String sessionId, Map<String, Boolean> featureConfigRequestHeader);
+    String generateSubjectDesc(CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchemaBean, String originDesc, Map<String, Boolean> fuzzMatchMap);
 
     /**
      * 预测
      *
-     * @param fieldDataList 字段数据列表
+     * @param historyPretrainingData 字段数据列表
      */
-    PredictionData predict(List<FieldDataDTO> fieldDataList);
+    PredictionData predict(List<FieldDataDTO> historyPretrainingData);
 
     /**
      * 检查异常值
@@ -159,41 +159,41 @@ public interface CopilotConnector {
     /**
      * query相似度匹配
      *
-     * @param querySentence   query句子
+     * @param comparingSentence   query句子
      * @param comparedSentenceList 比较句子列表
      */
-    Optional<ComparedSentences> getSimilarSentence(QuerySentence querySentence, List<ComparedSentences> comparedSentenceList);
+    Optional<ComparedSentences> getSimilarSentence(QuerySentence comparingSentence, List<ComparedSentences> comparedSentenceList);
 
 
     /**
      * 模版问句查询
      *
-     * @param querySentence  前端输入问句
+     * @param query  前端输入问句
      * @param subjectId      目前选中的主题
      */
-    List<DomainQuestionBean> retrieveQuestions(QuerySentence querySentence, List<DomainQuestionBean> questionBeanList, String sessionId, String subjectId);
+    List<DomainQuestionBean> retrieveQuestions(QuerySentence query, List<DomainQuestionBean> domainQuestions, String sessionId, String subjectId);
 
 
     /**
      * 生成 echarts option
      *
      * @param copilotLLMConfigBean CLLM配置
-     * @param sessionId            会话id
-     * @param originalSentence     原始问句
+     * @param query            会话id
+     * @param chartRule     原始问句
      * @param analysedDataList     analysed数据列表
-     * @param locale               语言环境
+     * @param language               语言环境
      */
-    String generateEchartsOption(CopilotLLMConfigBean copilotLLMConfigBean, String sessionId, String originalSentence, List<ChartDataBean> analysedDataList, Locale locale);
+    String generateEchartsOption(CopilotLLMConfigBean copilotLLMConfigBean, String query, String chartRule, List<ChartDataBean> analysedDataList, Locale language);
 
     /**
      * 构建分解树
      */
-    AnalysisBreakBean analysisBreakDown(SubjectSchemaBean subjectSchema, String sessionId, String jsonStr, @Nullable String finalModelId, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, Map<String, Boolean> featureConfigRequestHeader);
+    AnalysisBreakBean analysisBreakDown(SubjectSchemaBean subjectSchema, String query, String subjectId, @Nullable String finalModelId, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean, Map<String, Boolean> fuzzMatchMap);
 
     /**
      * 选择对应领域
      */
-    SchemaLinkResponse schemaLinkByKnowledge(QuerySentence querySentence, QuerySentence oldSentence, SubjectModelSchemaBean modelSchema, List<KnowledgeBean> knowledgeBeans, CopilotLLMConfigBean copilotLLMConfigBean, List<KnowledgeBean> selectKnowledges, Locale locale, Map<String, Boolean> featureConfigRequestHeader);
+    SchemaLinkResponse schemaLinkByKnowledge(QuerySentence currentSentence, QuerySentence quotedSentence, SubjectModelSchemaBean modelSchema, List<KnowledgeBean> globalKnowledges, CopilotLLMConfigBean copilotLLMConfigBean, List<KnowledgeBean> knowledgeBeans, Locale language, Map<String, Boolean> fuzzMatchMap);
 
 
 }

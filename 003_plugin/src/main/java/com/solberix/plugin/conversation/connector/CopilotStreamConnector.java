@@ -29,55 +29,55 @@ public interface CopilotStreamConnector {
     /**
      *  流式输出结果分析
      */
-    void getResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchema, QuerySentence querySentence, String sessionId, @Nullable String finalModelId, List<ChartDataBean> lastChartDataList, SseEmitter emitter, Map<String, Boolean> featureConfigRequestHeader, Locale locale, StreamReportBuffer buffer);
+    void getResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, SubjectSchemaBean subjectSchema, QuerySentence querySentence, String subjectId, @Nullable String finalModelId, List<ChartDataBean> chartDataBeanList, SseEmitter emitter, Map<String, Boolean> fuzzMatchMap, Locale language, StreamReportBuffer buffer);
 
     /**
      *  流式输出归因结果分析
      */
-    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO treeDataDTO, AttributionSortedTablesDTO rawData, AttributionSortedTablesDTO comparedData, SseEmitter emitter, SubjectSchemaBean subjectSchema, String sessionId, String sentenceStr, Map<String, Boolean> featureConfigRequestHeader, Locale defaultLocale, StreamReportBuffer buffer);
+    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO attributionDecompositionNodeDTO, AttributionSortedTablesDTO dimensionTables, AttributionSortedTablesDTO crossDimensionTables, SseEmitter emitter, SubjectSchemaBean subjectSchema, String query, String modelId, Map<String, Boolean> fuzzMatchMap, Locale language, StreamReportBuffer buffer);
 
     /**
      * reportAgent get analysis result
      *
-     * @param querySentence      query句子
-     * @param lastChartDataList  最后一个图表数据列表
-     * @param currentQueryIntent 现查询意图
-     * @param cLLMConfig CLLM配置
-     * @param selectKnowledges 选中混合推理配置
-     * @param locale             区域设置
-     * @param handleSseStream    流式响应处理
+     * @param curSentence      query句子
+     * @param results  最后一个图表数据列表
+     * @param intentions 现查询意图
+     * @param llmConfigBean CLLM配置
+     * @param knowledgeBeans 选中混合推理配置
+     * @param language             区域设置
+     * @param processResponse    流式响应处理
      * @param processError       异常处理
      */
-    void getResultConclusion(QuerySentence querySentence,
-                             List<ChartDataBean> lastChartDataList,
-                             List<Intention> currentQueryIntent,
-                             CopilotLLMConfigBean cLLMConfig,
-                             Locale locale,
-                             List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> processError);
+    void getResultConclusion(QuerySentence curSentence,
+                             List<ChartDataBean> results,
+                             List<Intention> intentions,
+                             CopilotLLMConfigBean llmConfigBean,
+                             Locale language,
+                             List<KnowledgeBean> knowledgeBeans, Consumer<StreamResponse> processResponse, Consumer<Exception> processError);
 
     /**
      * get Code with llm
      *
-     * @param querySentence      query句子
-     * @param lastChartDataList  最后一个图表数据列表
-     * @param currentQueryIntent 现查询意图
-     * @param cLLMConfig CLLM配置
-     * @param selectKnowledges 选中混合推理配置
-     * @param locale             区域设置
-     * @param handleSseStream    流式响应处理
+     * @param curSentence      query句子
+     * @param results  最后一个图表数据列表
+     * @param intentions 现查询意图
+     * @param llmConfigBean CLLM配置
+     * @param knowledgeBeans 选中混合推理配置
+     * @param language             区域设置
+     * @param processResponse    流式响应处理
      * @param processError       异常处理
      */
-    void getGenerateCode(QuerySentence querySentence,
-                         List<ChartDataBean> lastChartDataList,
-                         List<Intention> currentQueryIntent,
-                         CopilotLLMConfigBean cLLMConfig,
-                         Locale locale,
-                         List<KnowledgeBean> selectKnowledges, Consumer<StreamResponse> handleSseStream, Consumer<Exception> processError);
+    void getGenerateCode(QuerySentence curSentence,
+                         List<ChartDataBean> results,
+                         List<Intention> intentions,
+                         CopilotLLMConfigBean llmConfigBean,
+                         Locale language,
+                         List<KnowledgeBean> knowledgeBeans, Consumer<StreamResponse> processResponse, Consumer<Exception> processError);
 
     /**
      * Same inputs as the first getAttributionResultAnalysis. It adds two callbacks:
      * handleSseStream takes each chunk with the buffer, and processErrorMessage maps an
      * exception to a string.
      */
-    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO treeDataDTO, AttributionSortedTablesDTO rawData, AttributionSortedTablesDTO comparedData, SseEmitter emitter, SubjectSchemaBean subjectSchema, String sessionId, String sentenceStr, Map<String, Boolean> featureConfigRequestHeader, Locale defaultLocale, StreamReportBuffer buffer, BiFunction<String, StreamReportBuffer, Object> handleSseStream, Function<Exception, String> processErrorMessage);
+    void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO attributionDecompositionNodeDTO, AttributionSortedTablesDTO attributionSortedTablesDTO, AttributionSortedTablesDTO crossDimensionTables, SseEmitter emitter, SubjectSchemaBean subjectSchema, String query, String modelId, Map<String, Boolean> fuzzMatchMap, Locale language, StreamReportBuffer buffer, BiFunction<String, StreamReportBuffer, Object> processLine, Function<Exception, String> processErrorMessage);
 }

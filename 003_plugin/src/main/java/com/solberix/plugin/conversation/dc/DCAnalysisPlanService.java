@@ -21,36 +21,36 @@ public interface DCAnalysisPlanService {
     /**
      * 推荐分析方案卡片
      *
-     * @param sentence
-     * @param mainIntention
+     * @param question
+     * @param statusIntention
      * @param triggersBeans
      * @param recommendCards
      */
-    void recommendAnalysisPlanCards(QuerySentence sentence, AIIntentionBean mainIntention, List<AnalysisPlanTriggersBean> triggersBeans, List<RecommendCardDTO> recommendCards);
+    void recommendAnalysisPlanCards(QuerySentence question, AIIntentionBean statusIntention, List<AnalysisPlanTriggersBean> triggersBeans, List<RecommendCardDTO> recommendCards);
 
     /**
      * 单个指标分析方案
      *
+     * @param queryId
      * @param question
-     * @param sentence
      * @param userAuthority
-     * @param enableRelationalStrategy
-     * @param confidences
+     * @param noneInAnalysisPlans
+     * @param analysisPlanOptionalList
      * @param triggersBeans
-     * @param initiallyChatResult
-     * @param chatSession
+     * @param aiResolvedDTO
+     * @param conversationSession
      * @return
      */
-    AIChatResultDTO analysisPlan(String question, QuerySentence sentence, UserAuthority userAuthority, boolean enableRelationalStrategy, List<Optional<ComparedSentences>> confidences, List<AnalysisPlanTriggersBean> triggersBeans, AIChatResultDTO initiallyChatResult, ConversationChatSession chatSession);
+    AIChatResultDTO analysisPlan(String queryId, QuerySentence question, UserAuthority userAuthority, boolean noneInAnalysisPlans, List<Optional<ComparedSentences>> analysisPlanOptionalList, List<AnalysisPlanTriggersBean> triggersBeans, AIChatResultDTO aiResolvedDTO, ConversationChatSession conversationSession);
 
     /**
      * 判断是否是分析方案的问题
      *
-     * @param sentence
-     * @param chatSession
-     * @param triggersBeans
+     * @param question
+     * @param conversationSession
+     * @param planConfigBeans
      * @return
      */
-    Optional<ComparedSentences> findAnalysisPlanSentence(QuerySentence sentence, ConversationChatSession chatSession, List<AnalysisPlanTriggersBean> triggersBeans);
+    Optional<ComparedSentences> findAnalysisPlanSentence(QuerySentence question, ConversationChatSession conversationSession, List<AnalysisPlanTriggersBean> planConfigBeans);
 
 }

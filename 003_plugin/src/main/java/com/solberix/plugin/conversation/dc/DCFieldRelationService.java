@@ -26,5 +26,5 @@ public interface DCFieldRelationService {
     /**
      * Scope can be resolved from a sentence, chosen tokens, field descriptors or one field id.
      */
-    List<RelatedFieldInfo> determineAnalysisScope(String fieldId);
+    List<RelatedFieldInfo> determineAnalysisScope(String metricId);
 }

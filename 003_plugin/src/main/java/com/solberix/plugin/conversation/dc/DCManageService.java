@@ -30,13 +30,13 @@ public interface DCManageService {
      */
     SubjectSchemaBean constructSubjectSchema(UserAuthority userAuthority) throws Exception;
 
-    SubjectSchemaBean updateSpecificFields(List<String> fieldIds, List<String> calculateFieldIds, UserAuthority userAuthority) throws Exception;
+    SubjectSchemaBean updateSpecificFields(List<String> addedFields, List<String> removedFields, UserAuthority userAuthority) throws Exception;
 
     TableSchemaBean constructTableSchemaWithEnum(UserAuthority userAuthority);
 
     SubjectModelSchemaBean convertModelBean(BIBusinessModelIndexBean modelIndexBean, UserAuthority userAuthority) throws Exception;
 
-    List<RejectFieldDTO> filterRejectField(Intention intention, String question, UserAuthority userAuthority) throws Exception;
+    List<RejectFieldDTO> filterRejectField(Intention intention, String modelId, UserAuthority userAuthority) throws Exception;
 
     boolean hasDCAuthority(UserAuthority userAuthority);
 

@@ -14,27 +14,27 @@ public interface DCPackageService {
      * Like searchAndFilterRelated, takes a user id beside the authority. Marking interface
      * parameters final places no constraint on implementations.
      */
-    SimpleFolderBean getFilterFolderInfo(final String currentUserId, final UserAuthority userAuthority);
+    SimpleFolderBean getFilterFolderInfo(final String folderId, final UserAuthority userAuthority);
 
     SimpleFolderBean getFilterFirstLevelFolders(final UserAuthority userAuthority);
 
     SimpleFolderBean getAllFolderInfo(final UserAuthority userAuthority);
 
-    SimpleFolderBean getDCPreloadFolder(TableAvailableRequestBean folderBean, UserAuthority userAuthority);
+    SimpleFolderBean getDCPreloadFolder(TableAvailableRequestBean requestBean, UserAuthority userAuthority);
 
-    PackageResponseBean searchAndFilter(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+    PackageResponseBean searchAndFilter(PackageSearchRequestBean searchBean, UserAuthority userAuthority);
 
-    PackageResponseBean searchAndFilterRelated(String userId, PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+    PackageResponseBean searchAndFilterRelated(String metricId, PackageSearchRequestBean searchBean, UserAuthority userAuthority);
 
-    PackageResponseBean search(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+    PackageResponseBean search(PackageSearchRequestBean searchBean, UserAuthority userAuthority);
 
-    PackageResponseBean searchPageAndFilter(PackageSearchRequestBean packageSearch, UserAuthority userAuthority);
+    PackageResponseBean searchPageAndFilter(PackageSearchRequestBean searchBean, UserAuthority userAuthority);
 
     /**
      * This and preloadNodeContains are the only lookups here without a UserAuthority.
      */
-    LocationInfo[] getPackageLocations(String packageId);
+    LocationInfo[] getPackageLocations(String packId);
 
-    boolean preloadNodeContains(final String preloadId, Set<String> preloadIds, boolean deep);
+    boolean preloadNodeContains(final String nodeId, Set<String> preloadNodes, boolean isIndex);
 
 }

@@ -44,9 +44,9 @@ public interface AgentRepo {
      * <p>
      * 如果ID为null，插入新实体；否则更新已有实体
      *
-     * @param agent 要保存的Agent实体
+     * @param entity 要保存的Agent实体
      */
-    void save(AgentEntity agent);
+    void save(AgentEntity entity);
 
     /**
      * 根据ID删除AgentEntity

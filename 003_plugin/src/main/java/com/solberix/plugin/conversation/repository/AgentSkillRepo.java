@@ -32,12 +32,12 @@ public interface AgentSkillRepo {
     /**
      * 保存Agent Skill关系
      */
-    void save(AgentSkillEntity agentSkill);
+    void save(AgentSkillEntity entity);
 
     /**
      * 批量保存Agent Skill关系
      */
-    void batchSave(List<AgentSkillEntity> agentSkills);
+    void batchSave(List<AgentSkillEntity> entities);
 
     /**
      * 删除特定的Agent Skill关系

@@ -17,7 +17,7 @@ public interface BenchmarkRunRepo {
     /**
      * 获取列表
      */
-    List<BenchmarkRunBean> getBySetId(String setId, int offset, int limit);
+    List<BenchmarkRunBean> getBySetId(String setId, int page, int size);
 
 
     /**

@@ -12,9 +12,9 @@ public interface DatasourceRepo {
     /**
      * 保存或更新数据源
      * 
-     * @param datasource 要保存的数据源实体
+     * @param entity 要保存的数据源实体
      */
-    void save(DatasourceEntity datasource);
+    void save(DatasourceEntity entity);
     
     /**
      * 根据ID删除数据源

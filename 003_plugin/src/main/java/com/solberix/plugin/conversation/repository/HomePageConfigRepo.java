@@ -20,23 +20,23 @@ public interface HomePageConfigRepo {
     /**
      * 保存所有推荐卡片
      */
-    void saveAllRecommendCard(List<RecommendCardBean> recommendCardConfigs);
+    void saveAllRecommendCard(List<RecommendCardBean> recommendCardBeans);
 
     /**
      * 根据卡片id返回所有
      */
-    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> cardIds);
+    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> subjectIds);
 
     /**
      * The parameter is a ChatType. It selects the question configs of that chat type that are not
      * tied to a subject id.
      */
-    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigsWithoutSubjectId(ChatType dashboard);
+    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigsWithoutSubjectId(ChatType chatType);
 
     /**
      * 根据卡片ids获取所有的卡片问题
      */
-    List<RecommendCardQuestionBean> getRecommendCardQuestions(List<String> cardQuestionIds);
+    List<RecommendCardQuestionBean> getRecommendCardQuestions(List<String> subjectIds);
 
 
     /**
@@ -52,7 +52,7 @@ public interface HomePageConfigRepo {
     /**
      * 根据卡片id删除卡片问题
      */
-    void deleteRecommendCardQuestions(String cardId);
+    void deleteRecommendCardQuestions(String subjectId);
 
     /**
      * The subject ids used by the stored card question configs, with no duplicates.

@@ -15,20 +15,20 @@ public interface ItemToTagRepo {
      * 根据标签类型获取所有的itemId和对应的tagIds
      *
      * @param context     DAO上下文
-     * @param tagTypeEnum 标签类型
+     * @param itemType 标签类型
      * @return itemId到tagIds的映射
      */
-    Map<String, List<String>> getAllByType(DAOContext context, String tagTypeEnum);
+    Map<String, List<String>> getAllByType(DAOContext context, String itemType);
 
     /**
      * 根据itemId(例如subjectId)和标签类型获取对应的tagIds
      *
      * @param context     DAO上下文
-     * @param tagTypeEnum 标签类型
-     * @param itemId      itemId
+     * @param itemId 标签类型
+     * @param itemType      itemId
      * @return tagIds
      */
-    List<String> findTagIdsByItemId(DAOContext context, String tagTypeEnum, String itemId);
+    List<String> findTagIdsByItemId(DAOContext context, String itemId, String itemType);
 
     /**
      * 根据tagId(语义标签或者数据标签)获取对应的itemIds(例如subjectIds)
@@ -43,27 +43,27 @@ public interface ItemToTagRepo {
      * 如果不存在则插入新的tagId
      *
      * @param context     DAO上下文
-     * @param tagTypeEnum 标签类型
-     * @param itemId      item id
-     * @param id          tag id
+     * @param itemId 标签类型
+     * @param tagId      item id
+     * @param itemType          tag id
      */
-    void addIfAbsent(DAOContext context, String tagTypeEnum, String itemId, String id);
+    void addIfAbsent(DAOContext context, String itemId, String tagId, String itemType);
 
     /**
      * 需要在事务内执行
      * 删除数据标签或语义标签时，删除对应的所有关联关系
      *
      * @param context     DAO上下文
-     * @param tagTypeEnum 标签类型
-     * @param itemId      要删除的itemId
+     * @param itemId 标签类型
+     * @param tagId      要删除的itemId
      */
-    void remove(DAOContext context, String tagTypeEnum, String itemId);
+    void remove(DAOContext context, String itemId, String tagId);
 
     /**
      * 删除数据主题时，删除对应的所有关联关系
      *
-     * @param tagTypeEnum SUBJECT
-     * @param itemId      要删除的itemId
+     * @param itemId SUBJECT
+     * @param tagId      要删除的itemId
      */
-    void remove(String tagTypeEnum, String itemId);
+    void remove(String itemId, String tagId);
 }

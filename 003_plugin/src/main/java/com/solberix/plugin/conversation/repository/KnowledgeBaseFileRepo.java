@@ -12,9 +12,9 @@ public interface KnowledgeBaseFileRepo {
     /**
      * 保存或更新知识库文件
      * 
-     * @param file 要保存的知识库文件实体
+     * @param entity 要保存的知识库文件实体
      */
-    void save(KnowledgeBaseFileEntity file);
+    void save(KnowledgeBaseFileEntity entity);
     
     /**
      * 根据ID删除知识库文件

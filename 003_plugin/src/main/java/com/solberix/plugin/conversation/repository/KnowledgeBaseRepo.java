@@ -12,9 +12,9 @@ public interface KnowledgeBaseRepo {
     /**
      * 保存或更新知识库
      * 
-     * @param knowledgeBase 要保存的知识库实体
+     * @param entity 要保存的知识库实体
      */
-    void save(KnowledgeBaseEntity knowledgeBase);
+    void save(KnowledgeBaseEntity entity);
     
     /**
      * 根据ID删除知识库

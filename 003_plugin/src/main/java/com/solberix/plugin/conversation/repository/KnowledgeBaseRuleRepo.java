@@ -12,9 +12,9 @@ public interface KnowledgeBaseRuleRepo {
     /**
      * 保存或更新知识库规则
      * 
-     * @param rule 要保存的规则实体
+     * @param entity 要保存的规则实体
      */
-    void save(KnowledgeBaseRuleEntity rule);
+    void save(KnowledgeBaseRuleEntity entity);
     
     /**
      * 根据ID删除知识库规则

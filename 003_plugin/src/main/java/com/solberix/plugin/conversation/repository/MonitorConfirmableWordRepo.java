@@ -13,51 +13,51 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的歧义词
      *
-     * @param userId 用户id
+     * @param queryId 用户id
      * @return 监控需要处理的歧义词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String queryId);
 
     /**
      * 获取监控需要处理的缺失词
      *
-     * @param userId 用户id
+     * @param queryId 用户id
      * @return 监控需要处理的缺失词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String queryId);
 
     /**
      * 获取监控需要处理的歧义词
      *
-     * @param subjectIds 主题id列表
+     * @param queryIds 主题id列表
      * @return 监控需要处理的歧义词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> subjectIds);
+    List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> queryIds);
 
     /**
      * 获取监控需要处理的缺失词
      *
-     * @param subjectIds 主题id列表
+     * @param queryIds 主题id列表
      * @return 监控需要处理的缺失词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> subjectIds);
+    List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> queryIds);
 
     /**
      * 获取监控需要处理的歧义词和缺失词
      *
-     * @param userId 用户id
+     * @param queryId 用户id
      * @return 监控需要处理的歧义词和缺失词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String userId);
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String queryId);
 
     /**
      * 获取监控需要处理的全部歧义词和缺失词列表
      * 通过主题id列表获取监控需要处理的歧义词和缺失词列表
      *
-     * @param subjectIds 主题id列表
+     * @param queryIds 主题id列表
      * @return 监控需要处理的歧义词和缺失词列表
      */
-    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> subjectIds);
+    List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> queryIds);
 
     /**
      * 获取当前人、当前主题列表的监控需要做的事情列表
@@ -79,13 +79,13 @@ public interface MonitorConfirmableWordRepo {
     /**
      * Updates the stored confirm fields of this user from the given session words.
      */
-    void updateConfirmFields(String userId, List<DisambiguationBean> currentConfirmSessionWords);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 
     /**
      * Saves confirm fields for the given user. Only the listed session ids created by that user
      * are covered.
      */
-    void saveConfirmFields(String currentUserId, List<String> createdByMeSessionIds, List<DisambiguationBean> disambiguations);
+    void saveConfirmFields(String currentUserId, List<String> subjectIds, List<DisambiguationBean> disambiguations);
 
     /**
      * Matched by the disambiguation beans themselves. No user or subject filter is applied.

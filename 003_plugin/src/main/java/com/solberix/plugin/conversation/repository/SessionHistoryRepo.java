@@ -25,19 +25,19 @@ public interface SessionHistoryRepo {
     /**
      * 获取现在的时间距离最后一次更新时间超过 lastUpdateTime 天之前的历史记录信息
      *
-     * @param lastUpdateTime 历史记录最后修改时间
+     * @param limit 历史记录最后修改时间
      * @param userAuthority  用户权限
      * @return 所获取的所有历史记录信息
      */
-    List<SessionHistoryItemRecordBean> getInactiveHistoryItemRecords(int lastUpdateTime, UserAuthority userAuthority);
+    List<SessionHistoryItemRecordBean> getInactiveHistoryItemRecords(int limit, UserAuthority userAuthority);
 
     /**
      * 通过 itemId 获取历史记录
      *
-     * @param itemId 历史项 id
+     * @param sessionId 历史项 id
      * @return 所获取到的历史记录
      */
-    Optional<SessionHistoryItemRecordBean> getHistoryItemRecord(String itemId);
+    Optional<SessionHistoryItemRecordBean> getHistoryItemRecord(String sessionId);
 
     /**
      * 获取当前用户创建的，queries不为空的历史对话记录的个数
@@ -50,23 +50,23 @@ public interface SessionHistoryRepo {
     /**
      * 添加历史记录
      *
-     * @param item 需要添加到历史记录的具体信息
+     * @param sessionHistoryItemRecordBean 需要添加到历史记录的具体信息
      */
-    void addHistoryItem(SessionHistoryItemRecordBean item);
+    void addHistoryItem(SessionHistoryItemRecordBean sessionHistoryItemRecordBean);
 
     /**
      * 更新历史记录的 title 和 updateTime
      *
-     * @param item 需要修改的具体信息
+     * @param sessionHistoryItemRecordBean 需要修改的具体信息
      */
-    void updateHistoryItemInfo(SessionHistoryItemRecordBean item);
+    void updateHistoryItemInfo(SessionHistoryItemRecordBean sessionHistoryItemRecordBean);
 
     /**
      * 更新历史记录背景信息
      *
-     * @param item 需要更新的历史记录
+     * @param sessionHistoryItemRecordBean 需要更新的历史记录
      */
-    void updateHistoryItemContext(SessionHistoryItemRecordBean item);
+    void updateHistoryItemContext(SessionHistoryItemRecordBean sessionHistoryItemRecordBean);
 
     /**
      * 清理废弃会话 根据id去删掉所有废弃的
@@ -76,7 +76,7 @@ public interface SessionHistoryRepo {
     /**
      * 根据 itemId 删除历史记录
      *
-     * @param itemId 历史记录 itemId
+     * @param sessionId 历史记录 itemId
      */
-    void deleteHistoryItem(String itemId);
+    void deleteHistoryItem(String sessionId);
 }

@@ -35,7 +35,7 @@ public interface SubjectDisambiguationRepo {
     /**
      * 保存词歧义列表
      */
-    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationList);
+    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationBean);
 
 
     /**
@@ -46,7 +46,7 @@ public interface SubjectDisambiguationRepo {
     /**
      * Saves the sentence list for one user across the listed subjects.
      */
-    void saveSentenceDisambiguationList(String userId, List<String> subjectIds, List<SubjectSentenceDisambiguationBean> disambiguationList);
+    void saveSentenceDisambiguationList(String userId, List<String> subjectIds, List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 
     /**
      * 根据主题 id 和用户id 删除词歧义。

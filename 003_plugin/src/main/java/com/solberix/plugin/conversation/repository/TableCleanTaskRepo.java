@@ -17,12 +17,12 @@ public interface TableCleanTaskRepo {
     /**
      * idColumn names the column matched against ids.
      */
-    List<?> getTableDataByIds(TableCleanBean tableCleanBean, String idColumn, Set<String> ids);
+    List<?> getTableDataByIds(TableCleanBean tableCleanBean, String idField, Set<String> ids);
 
     Long countTableRows(TableCleanBean tableCleanBean);
 
     /**
      * The ids are matched in idColumn, which is not always a session column.
      */
-    void deleteTableDataByIds(TableCleanBean tableCleanBean, String idColumn, Set<String> sessionIds);
+    void deleteTableDataByIds(TableCleanBean tableCleanBean, String idField, Set<String> sessionIds);
 }

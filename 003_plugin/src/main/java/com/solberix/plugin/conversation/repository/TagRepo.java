@@ -36,7 +36,7 @@ public interface TagRepo {
      * 保存数据标签
      * 如果index<=0，最新的、显示的数据标签将会处在列表的第一位，也即index=1
      */
-    void saveDataTagBean(DataTagBean selectedDataTag, int index);
+    void saveDataTagBean(DataTagBean dataTagBean, int index);
 
     /**
      * 删除数据标签

@@ -12,9 +12,9 @@ public interface ConversationCopilotService {
      * 改写用户问题
      *
      * @param sentence      句子对象
-     * @param userQuery     原始用户查询语句
+     * @param chatSessionId     原始用户查询语句
      * @param userAuthority 用户权限
      * @return 改写后的查询语句
      */
-    String getRewriteQuery(QuerySentence sentence, String userQuery, UserAuthority userAuthority);
+    String getRewriteQuery(QuerySentence sentence, String chatSessionId, UserAuthority userAuthority);
 }

@@ -27,10 +27,10 @@ public interface ConversationFindUserService {
     /**
      * admin分页查询用户列表
      */
-    DataList<User> adminFindPagedUsers(UserPageQueryBasicParam userPageQueryBasicParam, QueryCondition query);
+    DataList<User> adminFindPagedUsers(UserPageQueryBasicParam userPageQueryBasicParam, QueryCondition queryCondition);
 
     /**
      * common分页查询用户列表
      */
-    DataList<User> commonFindPagedUsers(String currentUserId, UserPageQueryBasicParam userPageQueryBasicParam, QueryCondition query);
+    DataList<User> commonFindPagedUsers(String currentUserId, UserPageQueryBasicParam userPageQueryBasicParam, QueryCondition queryCondition);
 }

@@ -20,22 +20,22 @@ public interface ConversationInputService {
      * 智能分词
      *
      * @param sentence    句子
-     * @param subjectId   业务包ID
+     * @param chatSessionId   业务包ID
      * @param aiFunction  AI功能
      * @return 句子
      */
-    QuerySentence cut(QuerySentence sentence, String subjectId, AIFunction aiFunction);
+    QuerySentence cut(QuerySentence sentence, String chatSessionId, AIFunction aiFunction);
 
     /**
      * 智能分词
      *
      * @param sentence      句子
-     * @param subjectId     业务包ID
+     * @param chatSessionId     业务包ID
      * @param aiFunction    AI功能
      * @param quotedContent 引用内容
      * @return 句子
      */
-    QuerySentence cut(QuerySentence sentence, String subjectId, AIFunction aiFunction, @Nullable QuotedContentDTO quotedContent);
+    QuerySentence cut(QuerySentence sentence, String chatSessionId, AIFunction aiFunction, @Nullable QuotedContentDTO quotedContent);
 
     /**
      * 推词
@@ -43,13 +43,13 @@ public interface ConversationInputService {
      * @param queryInput 输入对象
      * @return 输出对象
      */
-    QueryOutputDTO recommendWords(QueryInputDTO queryInput, String subjectId);
+    QueryOutputDTO recommendWords(QueryInputDTO queryInput, String chatSessionId);
 
     /**
      * 获取当前登录用户的所有历史句子
      *
      * @return 历史句子列表
      */
-    List<QuerySentence> getHistorySentences(String subjectId, UserAuthority userAuthority);
+    List<QuerySentence> getHistorySentences(String chatSessionId, UserAuthority userAuthority);
 
 }

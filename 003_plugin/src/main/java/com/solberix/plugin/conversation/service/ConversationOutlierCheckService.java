@@ -23,12 +23,12 @@ public interface ConversationOutlierCheckService {
      * the combined method below, it takes no intention, chart or user authority, so it works only
      * on the data passed in.
      */
-    List<AbnormalDataDTO> checkOutliers(List<OutlierFieldDataBean> fieldDataBeans);
+    List<AbnormalDataDTO> checkOutliers(List<OutlierFieldDataBean> fieldDataList);
 
     /**
      * 给图表添加推荐问题
      */
     OutlierCheckResult checkOutliersAndGenerateRecommendQuestions(Intention intention, IntentionStatus intentionStatus, ChartType chartType,
-                                                                  String query, BIResult result,
-                                                                  WidgetBean dashboardWidget, ConversationSubjectSessionInfo sessionInfo, UserAuthority userAuthority);
+                                                                  String modelId, BIResult result,
+                                                                  WidgetBean widgetBean, ConversationSubjectSessionInfo sessionInfo, UserAuthority userAuthority);
 }

@@ -41,72 +41,72 @@ public interface ConversationSessionHistoryService {
     void addDefaultSessionHistoryItem(ConversationChatSession session, UserAuthority userAuthority);
 
     // 修改历史会话项的信息(目前仅可修改名称)
-    void updateHistoryItemInfo(List<SessionHistoryInfoDTO> sessionHistoryInfoList, UserAuthority userAuthority);
+    void updateHistoryItemInfo(List<SessionHistoryInfoDTO> infoDTOS, UserAuthority userAuthority);
 
     // 更新历史会话项的上下文
-    void updateHistoryItemContext(ConversationChatSession session, String jsonContext);
+    void updateHistoryItemContext(ConversationChatSession session, String lastQueryId);
 
     // 批量删除历史会话项及查询记录
-    void deleteHistoryItems(List<String> itemIds, boolean deleteByAdmin);
+    void deleteHistoryItems(List<String> sessionIds, boolean needToCloseSession);
 
     // 检测并删除超过限制的会话项及查询记录
     void checkAndDeleteHistoryItemsExceedLimit(UserAuthority userAuthority);
 
     // 获取历史会话项下所有queryId
-    List<String> getHistoryQueryIds(String itemId);
+    List<String> getHistoryQueryIds(String sessionId);
 
     // 获取历史会话项下所有记录
-    List<SessionHistoryRoundRecordBean> getAllHistoryRoundRecords(String itemId);
+    List<SessionHistoryRoundRecordBean> getAllHistoryRoundRecords(String sessionId);
 
     // 获取历史会话项下所有轮次的快照（由queryId区分，查询结果必须要按照时间顺序输出）
-    List<SessionHistoryRoundDTO> getHistoryRoundSnapshots(String itemId, List<String> queryIds);
+    List<SessionHistoryRoundDTO> getHistoryRoundSnapshots(String sessionId, List<String> queryIds);
 
     // 通过AI分析快照保存某轮历史查询记录到历史查询记录表中
-    void saveHistorySnapshot(String itemId, ConversationHistorySnapshot snapshot);
+    void saveHistorySnapshot(String sessionId, ConversationHistorySnapshot snapshot);
 
     // 发生异常时更新历史查询记录表和历史查询项状态
-    void saveHistorySnapshotError(String itemId, String queryId, String ttftErrorCode, String ttftExceptionMsg);
+    void saveHistorySnapshotError(String sessionId, String queryId, String ttftErrorCode, String errorMsg);
 
     // 保存历史会话项中某轮查询的BIResult
-    void persistHistoryBIResult(String itemId, String queryId, List<AIResolvedChartDTO> results);
+    void persistHistoryBIResult(String sessionId, String queryId, List<AIResolvedChartDTO> charts);
 
     // 更新历史会话项的查询状态
-    void updateHistoryQueryStatus(String itemId, QueryStatus queryStatus);
+    void updateHistoryQueryStatus(String queryId, QueryStatus queryStatus);
 
     // 更新归因页结果
-    void updateAttributionTableSnapshot(String itemId, String queryId, AttributionSortedTablesDTO attributionSortedTables, AttributionTabType tabType);
+    void updateAttributionTableSnapshot(String sessionId, String queryId, AttributionSortedTablesDTO attributionSortedTables, AttributionTabType tabType);
     /**
      * Decomposition counterpart of updateAttributionTableSnapshot. Unlike the table variant it
      * takes no AttributionTabType, so its result is written only by itemId and queryId, without a
      * tab.
      */
-    void updateAttributionDecompositionNodeSnapshot(String itemId, String queryId, AttributionDecompositionNodeDTO decompositionNode);
+    void updateAttributionDecompositionNodeSnapshot(String sessionId, String queryId, AttributionDecompositionNodeDTO decompositionNode);
 
     // 更新分析报告页结果
-    void updateAnalysisReportSnapshot(String itemId, StreamReportBuffer streamReportBuffer, QueryStatus queryStatus);
+    void updateAnalysisReportSnapshot(String queryId, StreamReportBuffer streamReportBuffer, QueryStatus queryStatus);
 
     // 更新归因页结论
-    void updateConclusionSnapshot(String itemId, String queryId, ConclusionDTO conclusion);
+    void updateConclusionSnapshot(String sessionId, String queryId, ConclusionDTO conclusion);
 
     // 保存最新一轮历史会话项的上下文及最新的查询结果
-    void saveSessionContextAndHistoryResult(ConversationChatSession session, String itemId, List<AIResolvedChartDTO> chartResults);
+    void saveSessionContextAndHistoryResult(ConversationChatSession session, String queryId, List<AIResolvedChartDTO> charts);
 
     // 保存前端点击确认的主体选歧后的查询记录
-    void confirmSubjectDisambiguationSnapshot(String itemId, String queryId);
+    void confirmSubjectDisambiguationSnapshot(String sessionId, String queryId);
 
     // 保存历史查询结果异常信息
-    void saveSessionContextAndHistoryResultError(ConversationChatSession session, String itemId, String ttft, String errorMsg);
+    void saveSessionContextAndHistoryResultError(ConversationChatSession session, String queryId, String errorCode, String errorMsg);
 
     // 查询用户所有会话未读状态
     SessionHistoryReadStatusDTO getAllHistorySessionReadStatus(UserAuthority userAuthority);
 
     // 根据传入的未读状态枚举保存会话未读状态 queryId为空表示将此学习记录下的所有查询记录都标记为未读/已读
-    void addOrUpdateHistoryReadStatus(String itemId, String queryId,QueryStatus queryStatus, boolean success, UserAuthority userAuthority);
+    void addOrUpdateHistoryReadStatus(String sessionId, String queryId,QueryStatus queryStatus, boolean isRead, UserAuthority userAuthority);
 
     // 前端确认AI生成完毕后更新会话状态和未读记录 queryId为空表示将此学习记录下的所有查询记录都确认完毕
-    void confirmHistoryReadStatus(String itemId, @Nullable String queryId);
+    void confirmHistoryReadStatus(String sessionId, @Nullable String queryId);
 
     // 根据业务包删除未读状态表中的部分数据
-    void deleteHistoryReadStatusIfRead(String subjectId);
+    void deleteHistoryReadStatusIfRead(String sessionId);
 
 }

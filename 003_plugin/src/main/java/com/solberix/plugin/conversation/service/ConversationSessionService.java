@@ -21,10 +21,10 @@ public interface ConversationSessionService {
      * 打开指定问句入口的会话
      *
      * @param query  查询句子
-     * @param userId 用户ID
+     * @param mode 用户ID
      * @return 会话DTO
      */
-    SessionDTO openSessionByQuery(final String query, String userId, UserAuthority userAuthority);
+    SessionDTO openSessionByQuery(final String query, String mode, UserAuthority userAuthority);
 
     /**
      * 打开指定业务包入口的会话
@@ -55,20 +55,20 @@ public interface ConversationSessionService {
     /**
      * 刷新会话，重置会话相关主体适用字段和sessionId等，以便顺利开启可变更主体功能
      *
-     * @param originSessionId 原会话ID
+     * @param chatSessionId 原会话ID
      * @param subjectId       新主体ID
      * @return new session dto
      */
-    SessionDTO refreshSessionBySubjectId(String originSessionId, String subjectId, UserAuthority userAuthority);
+    SessionDTO refreshSessionBySubjectId(String chatSessionId, String subjectId, UserAuthority userAuthority);
 
     /**
      * 刷新主体，刷新会话，重置会话相关主体适用字段和sessionId等，以便顺利开启可变更主体功能
      *
-     * @param originSessionId 原会话ID
+     * @param chatSessionId 原会话ID
      * @param tagId           新标签ID
      * @return new session dto
      */
-    SessionDTO refreshSessionByTagId(String originSessionId, String tagId, UserAuthority userAuthority);
+    SessionDTO refreshSessionByTagId(String chatSessionId, String tagId, UserAuthority userAuthority);
 
     /**
      * 获取对话会话对象
@@ -81,22 +81,22 @@ public interface ConversationSessionService {
     /**
      * 获取维度列表
      *
-     * @param subjectIdentity
-     * @param dimensionId
-     * @param currentUserId
-     * @param currentCellId
-     * @param subjectVersion
+     * @param chatSessionId
+     * @param subjectId
+     * @param tableId
+     * @param fieldId
+     * @param keyword
      * @param userAuthority
      */
-    List<Object> getSubjectDimensionEnum(String subjectIdentity, String dimensionId, String currentUserId, String currentCellId, @Nullable String subjectVersion, UserAuthority userAuthority);
+    List<Object> getSubjectDimensionEnum(String chatSessionId, String subjectId, String tableId, String fieldId, @Nullable String keyword, UserAuthority userAuthority);
 
     /**
      * 获取所有含有有数据的维度id
      *
-     * @param subjectIdentity
-     * @param subjectVersion
+     * @param chatSessionId
+     * @param subjectId
      */
-    Set<String> getDimensionFieldIdsWithData(String subjectIdentity, String subjectVersion);
+    Set<String> getDimensionFieldIdsWithData(String chatSessionId, String subjectId);
 
     /**
      * 关闭会话.
@@ -109,9 +109,9 @@ public interface ConversationSessionService {
      * 关闭会话.
      *
      * @param sessionId    会话ID
-     * @param aiFunctionCn 模块名称
+     * @param aiFunction 模块名称
      */
-    void closeSession(String sessionId, AIFunction aiFunctionCn);
+    void closeSession(String sessionId, AIFunction aiFunction);
 
     /**
      * 注册监听.

@@ -20,15 +20,15 @@ public interface ConversationSessionSubjectService {
      * 创建临时主体
      *
      * @param userAuthority
-     * @param sessionId
+     * @param subjectId
      */
-    FineSubjectVO createTempSubject(UserAuthority userAuthority, String sessionId);
+    FineSubjectVO createTempSubject(UserAuthority userAuthority, String subjectId);
 
     /**
      * 执行主体事件
      *
      * @param event
-     * @param sessionInfo
+     * @param sessionOpenInfo
      */
-    void executeEventWithEditSession(Runnable event, SessionOpenInfo sessionInfo);
+    void executeEventWithEditSession(Runnable event, SessionOpenInfo sessionOpenInfo);
 }

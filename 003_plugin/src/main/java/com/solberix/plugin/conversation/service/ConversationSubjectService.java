@@ -39,18 +39,18 @@ public interface ConversationSubjectService {
     /**
      * 获取对话主体的业务表字段
      *
-     * @param subjectId      主体ID
-     * @param subjectTableId 主题表ID
+     * @param publishedTableId      主体ID
+     * @param subjectId 主题表ID
      * @param userAuthority
      */
-    List<BusinessFieldBean> getAITableFields(String subjectId, String subjectTableId, UserAuthority userAuthority);
+    List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
 
     /**
      * Batch form of getAITableFields. It takes several subject ids but one subjectTableId, shared
      * by all of them. It returns a nested list rather than a map, so tying an inner list to its
      * subject id depends on position.
      */
-    List<List<BusinessFieldBean>> getAITableFields(List<String> subjectIds, String subjectTableId, UserAuthority userAuthority);
+    List<List<BusinessFieldBean>> getAITableFields(List<String> publishedTableIds, String subjectId, UserAuthority userAuthority);
 
     /**
      * 获取对话主题表的业务字段
@@ -74,7 +74,7 @@ public interface ConversationSubjectService {
      * implementation. Pick this overload when the caller needs to fix it, for example to keep
      * sample values out of the schema.
      */
-    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean hasSample);
+    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);
 
     /**
      * 获取业务包的AI表结构， 不包括关联字段
@@ -118,11 +118,11 @@ public interface ConversationSubjectService {
      *
      * @param subjectId         主体ID
      * @param userAuthority     用户权限
-     * @param tagOrParameterId
-     * @param tagsOrParameters  tag(维度) 或 parameter(参数)
-     * @param uuid 会话
+     * @param tableIds
+     * @param modelIds  tag(维度) 或 parameter(参数)
+     * @param widgetId 会话
      */
-    FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tagOrParameterId, List<String> tagsOrParameters, String uuid);
+    FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tableIds, List<String> modelIds, String widgetId);
 
     /**
      * 通过用户和权限过滤业务包
@@ -136,12 +136,12 @@ public interface ConversationSubjectService {
     /**
      * 搜索业务包
      *
-     * @param searchRequestBean
+     * @param searchInfo
      * @param userAuthority
      * @return SearchResultBean
      * @throws Exception
      */
-    SearchResultBean searchSubject(SearchRequestBean searchRequestBean, UserAuthority userAuthority) throws Exception;
+    SearchResultBean searchSubject(SearchRequestBean searchInfo, UserAuthority userAuthority) throws Exception;
 
     /**
      * 1、获取业务包SCHEMA；

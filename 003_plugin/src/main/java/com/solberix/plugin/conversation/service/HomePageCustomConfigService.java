@@ -41,7 +41,7 @@ public interface HomePageCustomConfigService {
     /**
      * Saves the full card list in one call rather than a single card.
      */
-    void saveAllCustomRecommendCard(List<CustomRecommendCardDTO> customRecommendCards);
+    void saveAllCustomRecommendCard(List<CustomRecommendCardDTO> customRecommendCardDTOs);
 
     /**
      * 生成基于业务包推荐问题
@@ -62,7 +62,7 @@ public interface HomePageCustomConfigService {
     /**
      * Dashboard counterpart of saveSubjectRecommendQuestion. It also takes the user's authority.
      */
-    void saveDashboardRecommendQuestion(List<DashboardRecommendQuestionConfigDTO> questions, UserAuthority userAuthority);
+    void saveDashboardRecommendQuestion(List<DashboardRecommendQuestionConfigDTO> recommendQuestionConfigDTOS, UserAuthority userAuthority);
 
     /**
      * Removes the recommended question config of one subject. Unlike the save methods, it takes no

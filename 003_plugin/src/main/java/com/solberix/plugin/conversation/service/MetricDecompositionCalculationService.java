@@ -11,29 +11,29 @@ public interface MetricDecompositionCalculationService {
     /**
      * 获取主指标的所有指标值拆解归因
      *
-     * @param subjectId     分析报告查询业务包
+     * @param queryId     分析报告查询业务包
      * @param sessionId     动态获取的分析报告业务包的sessionId
      * @param userAuthority 用户权限
      */
-    AttributionDecompositionNodeDTO getMainMetricDecompositionAttribution(String subjectId, String sessionId, UserAuthority userAuthority);
+    AttributionDecompositionNodeDTO getMainMetricDecompositionAttribution(String queryId, String sessionId, UserAuthority userAuthority);
 
     /**
      * 获取指定指标的所有指标值拆解归因
      *
-     * @param subjectId     分析报告查询业务包
-     * @param sessionId     动态获取的分析报告业务包的sessionId
-     * @param metricName    指定的指标名称
+     * @param metricId     分析报告查询业务包
+     * @param queryId     动态获取的分析报告业务包的sessionId
+     * @param chatSessionId    指定的指标名称
      * @param userAuthority 用户权限
      */
-    AttributionDecompositionNodeDTO getMetricDecompositionAttribution(String subjectId, String sessionId, String metricName, UserAuthority userAuthority);
+    AttributionDecompositionNodeDTO getMetricDecompositionAttribution(String metricId, String queryId, String chatSessionId, UserAuthority userAuthority);
 
     /**
      * 获取主指标的所有指标值拆解归因
      *
-     * @param subjectId     分析报告查询业务包
+     * @param queryId     分析报告查询业务包
      * @param sessionId     动态获取的分析报告业务包的sessionId
      * @param userAuthority 用户权限
      * @param intention     用户问题意图
      */
-    AttributionDecompositionNodeDTO getMainMetricDecompositionAttributionByIntention(String subjectId, String sessionId, UserAuthority userAuthority, Intention intention);
+    AttributionDecompositionNodeDTO getMainMetricDecompositionAttributionByIntention(String queryId, String sessionId, UserAuthority userAuthority, Intention intention);
 }

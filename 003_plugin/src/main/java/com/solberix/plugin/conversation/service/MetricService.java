@@ -18,130 +18,130 @@ public interface MetricService {
     /**
      * 记录问题分析中止指标
      *
-     * @param eventId
-     * @param sessionId
+     * @param question
      * @param subjectId
-     * @param reason
+     * @param subjectName
+     * @param userName
      */
-    void commitAnalysisBreakMetric(String eventId, String sessionId, String subjectId, String reason);
+    void commitAnalysisBreakMetric(String question, String subjectId, String subjectName, String userName);
 
     /**
      * 上报问题改写指标
      *
-     * @param eventId
-     * @param sessionId
-     * @param userQuery
+     * @param query
      * @param rewriteQuery
      * @param subjectId
+     * @param subjectName
+     * @param userName
      */
     @Deprecated
-    void commitRewriteMetric(String eventId, String sessionId, String userQuery, String rewriteQuery, String subjectId);
+    void commitRewriteMetric(String query, String rewriteQuery, String subjectId, String subjectName, String userName);
 
 
     /**
      * 上报问题预加载指标
      *
-     * @param eventId
-     * @param subjectId
+     * @param query
+     * @param chatSessionId
      * @param subjectSchema
-     * @param dimensions
-     * @param sessionId
+     * @param authorizedSubjects
+     * @param userName
      */
     @Deprecated
-    void commitOpenPreloadSessionMetric(String eventId, String subjectId, SubjectSchemaBean subjectSchema, List<String> dimensions, String sessionId);
+    void commitOpenPreloadSessionMetric(String query, String chatSessionId, SubjectSchemaBean subjectSchema, List<String> authorizedSubjects, String userName);
 
     /**
      * 上报生成文档指标
      *
-     * @param eventId
-     * @param sessionId
      * @param subjectId
-     * @param queryAnswers
-     * @param operator
+     * @param userName
+     * @param input
+     * @param widgets
+     * @param fields
      */
-    void commitDocGenerateMetric(String eventId, String sessionId, String subjectId, Map<String, String> queryAnswers, Map<String, String> operator);
+    void commitDocGenerateMetric(String subjectId, String userName, String input, Map<String, String> widgets, Map<String, String> fields);
 
 
     /**
      * 上报用户操作指标
      *
      * @param metricDTO
-     * @param eventId
+     * @param userName
      */
-    void commitUserOperatorMetric(ConversationOperatorMetricDTO metricDTO, String eventId);
+    void commitUserOperatorMetric(ConversationOperatorMetricDTO metricDTO, String userName);
 
     /**
      * 上报用户反馈指标
      *
-     * @param eventId
-     * @param target
-     * @param sessionId
-     * @param feedbackContent
-     * @param feedbackUser
-     * @param subjectId
+     * @param question
+     * @param tableName
+     * @param userName
+     * @param intent
+     * @param behaviours
+     * @param chartType
      * @param details
      */
-    public void commitFeedbackMetric(String eventId, String target, String sessionId, Object feedbackContent, String feedbackUser, String subjectId, List<FeedbackDetailBean> details);
+    public void commitFeedbackMetric(String question, String tableName, String userName, Object intent, String behaviours, String chartType, List<FeedbackDetailBean> details);
 
     /**
      * 上报问题成本指标
      *
-     * @param eventId
-     * @param target
-     * @param sessionId
-     * @param subjectId
-     * @param costEvent
+     * @param question
+     * @param intents
+     * @param tableName
+     * @param userName
+     * @param cost
      */
-    void commitQuestionCostMetric(String eventId, Object target, String sessionId, String subjectId, long costEvent);
+    void commitQuestionCostMetric(String question, Object intents, String tableName, String userName, long cost);
 
     /**
      * 上报问题修改指标
      *
-     * @param sessionId
-     * @param userQuery
      * @param subjectId
+     * @param userName
+     * @param widgetId
      */
-    void commitModifyMetric(String sessionId, String userQuery, String subjectId);
+    void commitModifyMetric(String subjectId, String userName, String widgetId);
 
     /**
      * 上报问题预加载指标
      *
-     * @param successEvent 预加载成功数量
-     * @param sessionId
-     * @param subjectId    业务包ID
-     * @param failureEvent 预加载失败数量
-     * @param postActionId 文档ID
-     * @param duration     时长
+     * @param preloadingNum 预加载成功数量
+     * @param preloadingTheme
+     * @param userName    业务包ID
+     * @param nonFuzzyNum 预加载失败数量
+     * @param nonFuzzyDimensions 文档ID
+     * @param formatNum     时长
      */
-    void commitPreloadMetric(int successEvent, String sessionId, String subjectId, int failureEvent, String postActionId, int duration);
+    void commitPreloadMetric(int preloadingNum, String preloadingTheme, String userName, int nonFuzzyNum, String nonFuzzyDimensions, int formatNum);
 
     /**
      * 上报监控案发入口点击指标
      *
-     * @param sessionId
-     * @param subjectId
+     * @param viewPage
+     * @param userName
      */
-    void commitMonitorViewMetric(String sessionId, String subjectId);
+    void commitMonitorViewMetric(String viewPage, String userName);
 
 
     /**
      * 上报推荐卡片点击指标
      *
-     * @param position
-     * @param sessionId
-     * @param subjectId
-     * @param cardText
+     * @param categoryNum
+     * @param categoryName
+     * @param recQryNum
+     * @param username
      */
-    void commitRecommendCardMetric(int position, String sessionId, String subjectId, String cardText);
+    void commitRecommendCardMetric(int categoryNum, String categoryName, String recQryNum, String username);
 
 
     /**
      * 上报看板AI对话
      *
-     * @param clickMetric 点击赛道
-     * @param eventId     sessionId
+     * @param operatorMetricDTO 点击赛道
+     * @param username     sessionId
      */
-    void commitChatDashboardMetric(ChatDashboardOperatorMetricDTO clickMetric, String eventId);
+    void commitChatDashboardMetric(ChatDashboardOperatorMetricDTO operatorMetricDTO, String username);
 
     /**
      * 获取指标发送线程池

@@ -25,7 +25,7 @@ public interface PreloadService {
      * One page of subjects for the user, with paging set by start and limit. The result is a map,
      * so its keys are set by the implementation.
      */
-    Map<String, Object> getSubjects(UserAuthority userAuthority, int start, int limit, String subjectId);
+    Map<String, Object> getSubjects(UserAuthority userAuthority, int page, int count, String keyword);
 
     /**
      * Ids of the subjects the user is authorized for, with no paging. getAuthorizedSubjectNames
@@ -74,9 +74,9 @@ public interface PreloadService {
 
     /**
      * 判断是否在预加载某个业务包
-     * @param subjectIdWithVersion
+     * @param subjectId
      */
-    boolean isRefreshingSubject(String subjectIdWithVersion);
+    boolean isRefreshingSubject(String subjectId);
 
     /**
      * 判断是否在预加载所有业务包
@@ -104,7 +104,7 @@ public interface PreloadService {
      * 自动生成业务包数据集描述
      *
      * @param subjectId
-     * @param lang
+     * @param originDesc
      */
-    String autoGenerateSubjectDesc(String subjectId, String lang);
+    String autoGenerateSubjectDesc(String subjectId, String originDesc);
 }

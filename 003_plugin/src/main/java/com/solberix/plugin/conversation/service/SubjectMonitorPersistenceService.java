@@ -25,67 +25,67 @@ public interface SubjectMonitorPersistenceService {
     /**
      * 记录查询行数据
      *
-     * @param query                句子
+     * @param sentenceDTO                句子
      * @param userAuthority        用户信息
-     * @param chatResult           回答结果
-     * @param subjectIdentity      业务包identity
+     * @param resolvedDTO           回答结果
+     * @param queryType      业务包identity
      * @param subjectId            业务包Id
-     * @param costTime             回答耗时
-     * @param errorCode            错误码JSON
-     * @param queryUUID            查询ID
+     * @param timestamp             回答耗时
+     * @param tagId            错误码JSON
+     * @param conversationMode            查询ID
      * @param quotedContent        引用内容
-     * @param disambiguationBeanIs 选歧字段
+     * @param externalDisambiguation 选歧字段
      */
-    void recordMonitorQuery(QuerySentence query, UserAuthority userAuthority, AIChatResultDTO chatResult,
-                            String subjectIdentity, String subjectId, long costTime, @Nullable String errorCode, String queryUUID,
-                            QuotedContentDTO quotedContent, List<DisambiguationBean> disambiguationBeanIs);
+    void recordMonitorQuery(QuerySentence sentenceDTO, UserAuthority userAuthority, AIChatResultDTO resolvedDTO,
+                            String queryType, String subjectId, long timestamp, @Nullable String tagId, String conversationMode,
+                            QuotedContentDTO quotedContent, List<DisambiguationBean> externalDisambiguation);
     /**
      * 更新暂存的查询行数据
      *
-     * @param query
-     * @param chatResult
-     * @param queryUUID
+     * @param sentenceDTO
+     * @param resolvedDTO
+     * @param subjectId
      * @param quotedContent
      */
-    void updateMonitorQuery(QuerySentence query, AIChatResultDTO chatResult,
-                            String queryUUID, QuotedContentDTO quotedContent);
+    void updateMonitorQuery(QuerySentence sentenceDTO, AIChatResultDTO resolvedDTO,
+                            String subjectId, QuotedContentDTO quotedContent);
 
 
     /**
      * 记录查询异常行数据
      *
-     * @param query                句子
+     * @param sentenceDTO                句子
      * @param userAuthority        用户信息
-     * @param subjectId            业务包Id
-     * @param queryUUID            查询ID
+     * @param queryId            业务包Id
+     * @param queryType            查询ID
      * @param conversationSession  会话信息
-     * @param ttft                 首句
-     * @param trace                错误文本
-     * @param costTime             回答耗时
+     * @param errorCode                 首句
+     * @param errorDetail                错误文本
+     * @param timestamp             回答耗时
      */
-    void recordErrorMonitorQuery(QuerySentence query, UserAuthority userAuthority,
-                                 String subjectId, String queryUUID, ConversationSession conversationSession, String ttft,
-                                 String trace, long costTime);
+    void recordErrorMonitorQuery(QuerySentence sentenceDTO, UserAuthority userAuthority,
+                                 String queryId, String queryType, ConversationSession conversationSession, String errorCode,
+                                 String errorDetail, long timestamp);
 
     /**
      * 更新反馈信息
-     * @param queryUUID
-     * @param details
+     * @param queryId
+     * @param feedbacks
      */
-    void recordFeedback(String queryUUID, String subjectId, List<FeedbackDetailBean> details);
+    void recordFeedback(String queryId, String subjectId, List<FeedbackDetailBean> feedbacks);
     /**
      * Stores the disambiguation choices the user confirmed for the record with this queryUUID.
      * recordMonitorQuery takes the same bean type when the record is first written.
      */
-    void updateConfirmFields(String queryUUID, List<DisambiguationBean> disambiguationBeanList);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeanList);
 
     /**
      * 记录查询监测数据
      *
-     * @param queryUUID
-     * @param chatResult
+     * @param queryId
+     * @param resolvedDTO
      */
-    void recordEmptyDataMonitorRecordIfNecessary(String queryUUID, AIChatResultDTO chatResult, UserAuthority userAuthority);
+    void recordEmptyDataMonitorRecordIfNecessary(String queryId, AIChatResultDTO resolvedDTO, UserAuthority userAuthority);
 
 
 

@@ -33,19 +33,19 @@ public interface SubjectMonitorQueryService {
     /**
      * 保存图片信息
      *
-     * @param imageId       图片ID
-     * @param imageName     图片标题
-     * @param base64Content 图片Base64内容
+     * @param queryId       图片ID
+     * @param image     图片标题
+     * @param chatSessionId 图片Base64内容
      */
-    void persistImage(@Nullable String imageId, String imageName, @NotNull String base64Content);
+    void persistImage(@Nullable String queryId, String image, @NotNull String chatSessionId);
 
     /**
      * 获取图片信息
      *
-     * @param imageId 图片ID
+     * @param queryId 图片ID
      * @return base64图片信息
      */
-    String getImage(String imageId);
+    String getImage(String queryId);
 
     /**
      * 获取存在聊天记录的业务包
@@ -57,25 +57,25 @@ public interface SubjectMonitorQueryService {
     /**
      * 获取问题准确性-选歧分析值
      *
-     * @param subjectIdList
+     * @param authorizedSubjectIds
      * @return List<String>
      */
-    List<String> getMonitorDisambiguations(List<String> subjectIdList);
+    List<String> getMonitorDisambiguations(List<String> authorizedSubjectIds);
 
     /**
      * 获取问题准确性-缺词分析值
      *
-     * @param subjectIdList
+     * @param authorizedSubjectIds
      * @return List<String>
      */
-    List<String> getMonitorMissingWords(List<String> subjectIdList);
+    List<String> getMonitorMissingWords(List<String> authorizedSubjectIds);
 
     /**
      * 获取所有用户id以及姓名
      *
-     * @param subjectIdList
+     * @param authorizedSubjectIds
      */
-    List<FineSubjectMonitorQueryService.UserNameBean> getMonitorUsers(List<String> subjectIdList);
+    List<FineSubjectMonitorQueryService.UserNameBean> getMonitorUsers(List<String> authorizedSubjectIds);
 
 
 
@@ -122,7 +122,7 @@ public interface SubjectMonitorQueryService {
      * Unlike updateRemark, this also takes the operator who made the change and the user's
      * authority, not just the query id and remark.
      */
-    void updateError(String queryId, String remark, String operator, UserAuthority userAuthority);
+    void updateError(String queryId, String errorCode, String errorDetail, UserAuthority userAuthority);
 
 
 
@@ -148,20 +148,20 @@ public interface SubjectMonitorQueryService {
     /**
      * 簇替换
      */
-    void optimizeIssues(List<MonitorDetailQueryResultDTO> detailResult);
+    void optimizeIssues(List<MonitorDetailQueryResultDTO> issues);
 
     /**
      * Takes the cutoff as a bare long. The signature fixes no unit, so callers and the
      * implementation must agree on one, for example epoch milliseconds.
      */
-    void cleanBefore(long timeAfter);
+    void cleanBefore(long timestamp);
 
     /**
      * Writes the records picked by the same filter DTO as getConversationDetail straight to the
      * response stream, so nothing is returned. Unlike getConversationDetail, it takes no user
      * authority. The locale is passed for the text of the export.
      */
-    void exportQueryRecord(ServletOutputStream outputStream, MonitorConversationDetailDTO monitorConversationDetailDTO, Locale locale);
+    void exportQueryRecord(ServletOutputStream outputStream, MonitorConversationDetailDTO monitorConversationDetailDTO, Locale language);
 
 
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 
 public interface SyncStreamChatService {
-    Optional<AIChatResultDTO> executeAndWait(ChatStreamRequestDTO streamRequest, UserAuthority userInfo);
+    Optional<AIChatResultDTO> executeAndWait(ChatStreamRequestDTO streamRequest, UserAuthority userAuthority);
 
     /**
      * Builds a QUERY request with the DEFAULT response strategy and intent confirmation skipped.

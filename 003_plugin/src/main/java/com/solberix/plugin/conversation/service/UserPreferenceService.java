@@ -31,30 +31,30 @@ public interface UserPreferenceService {
      * 获取有用户习惯记录的用户
      *
      * @param userAuthority 用户
-     * @param pageIndex     分页
+     * @param pageNo     分页
      * @param keyword       查询关键字
      * @return 用户信息
      */
-    UserTableDTO findUserPreferenceUsers(UserAuthority userAuthority, int pageIndex, String keyword);
+    UserTableDTO findUserPreferenceUsers(UserAuthority userAuthority, int pageNo, String keyword);
 
 
     /**
      * 获取表的订正记录
      *
-     * @param tableId 表id
+     * @param subjectId 表id
      * @param userId  用户id
      * @return 订正记录
      */
-    List<DisambiguationBean> getSubjectConfirmRecords(String tableId, String userId);
+    List<DisambiguationBean> getSubjectConfirmRecords(String subjectId, String userId);
 
 
     /**
      * 获取字段的纠正纪录
      *
-     * @param fieldId 字段id
+     * @param userId 字段id
      * @return 订正记录
      */
-    List<DisambiguationBean> getDCConfirmRecords(String fieldId);
+    List<DisambiguationBean> getDCConfirmRecords(String userId);
 
 
     /**
@@ -99,32 +99,32 @@ public interface UserPreferenceService {
     /**
      * 保存字段纠正记录
      *
-     * @param tableId                 表id
-     * @param removeExistRecordIdList 移除记录列表
-     * @param confirmRecords          保存指令
+     * @param userId                 表id
+     * @param subjectIds 移除记录列表
+     * @param disambiguationBeans          保存指令
      */
-    void saveConfirmRecords(String tableId, List<String> removeExistRecordIdList, List<DisambiguationBean> confirmRecords);
+    void saveConfirmRecords(String userId, List<String> subjectIds, List<DisambiguationBean> disambiguationBeans);
 
     /**
      * 移除字段纠正记录
      *
-     * @param confirmRecords 移除记录列表
+     * @param disambiguationBeans 移除记录列表
      */
-    void deleteConfirmRecords(List<DisambiguationBean> confirmRecords);
+    void deleteConfirmRecords(List<DisambiguationBean> disambiguationBeans);
 
     /**
      * Subject-level correction records for one user, as opposed to the field, table and tag
      * records above.
      */
-    SubjectDisambiguationDTO getSubjectDisambiguationRecords(String subjectId, String userId);
+    SubjectDisambiguationDTO getSubjectDisambiguationRecords(String tagId, String userId);
 
     /**
      * Records are saved under the given subject and user.
      */
-    void saveSubjectDisambiguationRecords(String subjectId, String userId, List<SubjectSentenceDisambiguationBean> subjectSentenceBeans);
+    void saveSubjectDisambiguationRecords(String tagId, String userId, List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 
     /**
      * Receives only the beans, with no subject or user id.
      */
-    void deleteSubjectDisambiguationRecords(List<SubjectSentenceDisambiguationBean> subjectSentenceBeans);
+    void deleteSubjectDisambiguationRecords(List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 }

@@ -14,11 +14,11 @@ public interface UserProfileService {
 
     /**
      * 构建会话的用户画像数据
-     * @param sessionId 会话ID
+     * @param userId 会话ID
      * @param subjectIds 主题ID列表
      * @return 用户画像Bean
      */
-    ConversationSessionUserProfileBean buildSessionUserProfile(String sessionId, List<String> subjectIds, List<SubjectSchemaBean> allSubjectSchema);
+    ConversationSessionUserProfileBean buildSessionUserProfile(String userId, List<String> subjectIds, List<SubjectSchemaBean> subjectSchemaBeanList);
 
     /**
      * Word disambiguation records of one user across the given subjects.

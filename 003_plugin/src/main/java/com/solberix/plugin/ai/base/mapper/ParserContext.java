@@ -18,31 +18,31 @@ public interface ParserContext {
 
     Intention intention();
 
-    Collection<TableFieldInfo> fieldInfos(String tableId);
+    Collection<TableFieldInfo> fieldInfos(String tableName);
 
-    TableFieldInfo getFieldInfo(String tableId, String fieldName);
+    TableFieldInfo getFieldInfo(String tableName, String fieldName);
 
     TableFieldInfo getFieldInfo(String fieldId);
 
-    FieldParseInfo getFieldParseInfo(String tableId, String fieldName);
+    FieldParseInfo getFieldParseInfo(String tableName, String fieldName);
 
-    String getDCTransferTableId(String tableId);
+    String getDCTransferTableId(String tableName);
 
     IntentionStatus intentionStatus();
 
-    List<AnalysisBehaviour> getAttachDimensionBehaviours(String tableId, String fieldId);
+    List<AnalysisBehaviour> getAttachDimensionBehaviours(String tableName, String fieldName);
 
-    List<AnalysisBehaviour> getAttachTimeUnitBehaviours(String tableId, String fieldId, TimeUnitType timeUnitType);
+    List<AnalysisBehaviour> getAttachTimeUnitBehaviours(String tableName, String fieldName, TimeUnitType timeUnitType);
 
     /**
      * Attach methods change this context's stored behaviours, keyed by table and field and, for
      * time units, also by TimeUnitType.
      */
-    void addAttachDimensionBehaviours(String tableId, String fieldId, List<AnalysisBehaviour> behaviours);
+    void addAttachDimensionBehaviours(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
-    void addAttachDimensionBehaviour(String tableId, String fieldId, List<AnalysisBehaviour> behaviours);
+    void addAttachDimensionBehaviour(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
-    void addAttachTimeUnitBehaviour(String tableId, String fieldId, TimeUnitType timeUnitType, AnalysisBehaviour behaviours);
+    void addAttachTimeUnitBehaviour(String tableName, String fieldName, TimeUnitType timeUnitType, AnalysisBehaviour behaviours);
 
     boolean isDcIntention();
 

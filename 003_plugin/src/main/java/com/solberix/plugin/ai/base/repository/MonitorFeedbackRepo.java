@@ -7,10 +7,10 @@ import java.util.Set;
 
 public interface MonitorFeedbackRepo {
 
-  void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> feedbacks);
+  void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> feedbackRecordBeans);
 
   /**
    * Feedback is looked up by question id, passed as a set so each id appears once.
    */
-  List<MonitorFeedbackRecordBean> getFeedbackRecords(Set<String> questionIdSet);
+  List<MonitorFeedbackRecordBean> getFeedbackRecords(Set<String> queryIds);
 }

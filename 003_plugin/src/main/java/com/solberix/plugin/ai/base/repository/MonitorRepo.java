@@ -32,13 +32,13 @@ public interface MonitorRepo {
     /**
      * These lookups take result ids, while the update methods below take a query id.
      */
-    List<String> getDisambiguations(List<String> resultIds);
+    List<String> getDisambiguations(List<String> authorizedSubjectIds);
 
-    List<String> getMissingWords(List<String> resultIds);
+    List<String> getMissingWords(List<String> authorizedSubjectIds);
 
-    List<String> getUserIds(List<String> resultIds);
+    List<String> getUserIds(List<String> authorizedSubjectIds);
 
-    List<String> getLimitRecordsUserIds(List<String> userIds, int limit);
+    List<String> getLimitRecordsUserIds(List<String> authorizedSubjectIds, int limit);
 
 
     long countMonitorQueryRecord(MonitorQueryTemplateBean queryTemplate);
@@ -57,9 +57,9 @@ public interface MonitorRepo {
 
     void updateRemark(String queryId, String remark);
 
-    void updateError(String queryId, String originError, String errorMessage, UserAuthority userAuthority);
+    void updateError(String queryId, String originError, String errorDetail, UserAuthority userAuthority);
 
-    void updateConfirmFields(String queryId, List<DisambiguationBean> confirmFields);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeanList);
 
     void addOrUpdateFeedbackRecordWithoutAssociations(List<MonitorFeedbackRecordBean> feedbackRecord);
 
@@ -69,18 +69,18 @@ public interface MonitorRepo {
      * Time bounds and record ids are longs, yet getQueryIdsBefore returns string ids; convert
      * types when chaining a lookup into a delete.
      */
-    void deleteQueryRecord(long start);
+    void deleteQueryRecord(long queryId);
 
     /**
      * Returned as a Set, so duplicate query ids collapse to one.
      */
-    Set<String> getQueryIdsBefore(long end);
+    Set<String> getQueryIdsBefore(long timestamp);
 
-    void deleteQueryRecords(List<Long> recordIds);
+    void deleteQueryRecords(List<Long> queryIds);
 
     void deleteDisambiguationRecord(long id);
 
-    void deleteDisambiguationRecords(List<Long> recordIds);
+    void deleteDisambiguationRecords(List<Long> queryIds);
 
-    void updateQueryRecord(MonitorQueryRecordBean recordBean);
+    void updateQueryRecord(MonitorQueryRecordBean queryRecord);
 }

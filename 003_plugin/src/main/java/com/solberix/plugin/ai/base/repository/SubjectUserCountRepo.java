@@ -18,5 +18,5 @@ public interface SubjectUserCountRepo {
      * Takes userId first, unlike the method name and findBySubjectIdAndUserId. Both are strings,
      * so a swap still compiles.
      */
-    void deleteBySubjectIdAndUserId(String userId, String subjectId);
+    void deleteBySubjectIdAndUserId(String subjectId, String userId);
 }

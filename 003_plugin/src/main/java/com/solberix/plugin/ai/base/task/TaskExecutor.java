@@ -12,11 +12,11 @@ public interface TaskExecutor {
 
     /**
      * 提供一个确认的动作给外部线程
-     * @param taskId 任务ID
-     * @param type 需要执行的动作
+     * @param queryId 任务ID
+     * @param taskId 需要执行的动作
      * @param confirmParams 确认参数信息
      */
-    void confirmTask(String taskId, String type, Map<String, Object> confirmParams);
+    void confirmTask(String queryId, String taskId, Map<String, Object> confirmParams);
 
     Map<String, Task> getWaitingTasks();
 

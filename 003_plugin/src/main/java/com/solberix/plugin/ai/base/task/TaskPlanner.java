@@ -9,7 +9,7 @@ public interface TaskPlanner {
     /**
      * Plans store task classes; generateTasks turns the plan for a type into Task objects.
      */
-    void addPlan(ChatRequestType type, List<Class<? extends Task>> taskClasses);
+    void addPlan(ChatRequestType type, List<Class<? extends Task>> tasks);
 
 
     List<Task> generateTasks(ChatRequestType type);

@@ -12,19 +12,19 @@ import java.util.Map;
  */
 public interface TaskRecorder {
 
-    void startTask(String queryId, String taskType);
+    void startTask(String taskId, String taskType);
 
-    void endTask(String queryId);
+    void endTask(String taskId);
 
     // 步骤计时相关方法
-    StepTimer startStep(String queryId, String stepName);
+    StepTimer startStep(String taskId, String stepName);
 
-    void endStep(String queryId, String stepId);
+    void endStep(String taskId, String stepName);
 
     // 查询方法
-    long getTaskTotalTime(String queryId);
+    long getTaskTotalTime(String taskId);
 
-    List<StepTiming> getTaskStepTimings(String queryId);
+    List<StepTiming> getTaskStepTimings(String taskId);
 
     /**
      * 计时信息数据结构，支持步骤内嵌获取子步骤

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public interface ChatDashboardConnector {
 
-    QueryIntention queryAnalyze(List<String> queryHistories, String query, CopilotLLMConfigBean llmConfig);
+    QueryIntention queryAnalyze(List<String> terms, String query, CopilotLLMConfigBean llmConfig);
 
     RerankResult resultRerank(String query, QueryMetaResult queryMetaResult, CopilotLLMConfigBean llmConfig);
 
@@ -42,7 +42,7 @@ public interface ChatDashboardConnector {
      * Overload of parseCondition. This one works from a section title and filter widgets and
      * returns plain conditions. The seven-argument form returns a ReportWidgetConditionResultBean.
      */
-    List<QueryCondition> parseCondition(String sectionTitle,
+    List<QueryCondition> parseCondition(String query,
                                         List<FilterWidgetMetaInfo> filterWidgets,
                                         CopilotLLMConfigBean llmConfig);
 
@@ -53,59 +53,59 @@ public interface ChatDashboardConnector {
      * The only method with no llmConfig. It takes resource metadata and returns
      * DashboardVectorResult entries.
      */
-    List<DashboardVectorResult> vectorize(List<SubjectResourceMetaInfo> resourceMetas);
+    List<DashboardVectorResult> vectorize(List<SubjectResourceMetaInfo> subjectResourceMetaInfos);
 
-    String matchScenario(List<String> scenarios, String content, CopilotLLMConfigBean llmConfig);
+    String matchScenario(List<String> scenarios, String query, CopilotLLMConfigBean llmConfig);
 
     String classifyTemplate(ReportUserInputBean userInput,
                                               CopilotLLMConfigBean llmConfig);
 
-    List<QueryCondition> parsePromptConditions(ReportUserInputBean userInput,
+    List<QueryCondition> parsePromptConditions(ReportUserInputBean reportInput,
                                                           List<FilterWidgetMetaInfo> filterWidgets,
                                                           CopilotLLMConfigBean llmConfig);
 
-    String generateReportOutline(String dashboardContent, String dashboardUseCase,
-                                            List<DashboardChartWidgetMetaInfo> chartWidgets,
+    String generateReportOutline(String query, String userPrompt,
+                                            List<DashboardChartWidgetMetaInfo> dashboardChartWidgetMetaInfos,
                                             CopilotLLMConfigBean llmConfig, Locale locale);
 
     /**
      * Takes the same inputs as generateReportOutline, but returns a ReportOutlineSkillInfoBean
      * instead of a plain string.
      */
-    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String dashboardContent,
-                                                                                   String dashboardUseCase,
-                                                                                   List<DashboardChartWidgetMetaInfo> chartWidgets,
+    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String uploadedReport,
+                                                                                   String userPrompt,
+                                                                                   List<DashboardChartWidgetMetaInfo> dashboardChartWidgetMetaInfos,
                                                                                    CopilotLLMConfigBean llmConfig,
                                                                                    Locale locale);
 
     /**
      * Returns a list of Boolean flags, not blocks. The result carries no block data of its own.
      */
-    List<Boolean> splitReportOutline(String reportName,
+    List<Boolean> splitReportOutline(String query,
                                      String reportOutline,
-                                     String userPrompt,
+                                     String globalKnowledge,
                                      List<ReportOutlineSplitBlockBean> splitBlocks,
                                      CopilotLLMConfigBean llmConfig, Locale locale);
 
-    ReportSectionPlanBean generateSectionPlan(String dashboardContent,
-                                                           String sectionContent,
-                                                           List<ChartWidgetMetaInfo> chartWidgets,
-                                                           String userAdditionalPrompt,
+    ReportSectionPlanBean generateSectionPlan(String query,
+                                                           String sectionOutline,
+                                                           List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+                                                           String globalKnowledge,
                                                            CopilotLLMConfigBean llmConfig,
                                                            Locale locale);
 
-    List<String> selectWidgets(String dashboardContext,
-                                      String sectionContext,
-                                      List<ChartWidgetMetaInfo> widgets,
-                                      String userAdditionalPrompt,
+    List<String> selectWidgets(String query,
+                                      String globalKnowledge,
+                                      List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+                                      String taskDescription,
                                       CopilotLLMConfigBean llmConfig,
                                       Locale locale);
 
-    ReportWidgetConditionResultBean parseCondition(String sectionTitle,
-                            String sectionContent,
-                            List<ReportTaskDataBackgroundBean> dataBackgroundBeans,
-                            String businessBackground,
-                            Map<String, ReportWidgetFilterContextBean> widgetContextBeans,
+    ReportWidgetConditionResultBean parseCondition(String query,
+                            String globalKnowledge,
+                            List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+                            String taskDescription,
+                            Map<String, ReportWidgetFilterContextBean> widgetFilterContextMap,
                             CopilotLLMConfigBean llmConfig,
                             Locale locale);
 
@@ -113,24 +113,24 @@ public interface ChatDashboardConnector {
      * The result is an untyped Map<String, Object>. Keys and value types depend on the
      * implementation, so callers must check or cast.
      */
-    Map<String, Object> generateAndExecuteCode(String sectionTitle,
-                                               List<ReportWidgetDataBean> widgetDataBeans, String dashboardTitle,
-                                               List<ReportTaskDataBackgroundBean> dataBackgroundBeans,
-                                               String businessBackground,
-                                               String widgetTitle,
+    Map<String, Object> generateAndExecuteCode(String query,
+                                               List<ReportWidgetDataBean> widgetDataBeans, String globalKnowledge,
+                                               List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+                                               String taskDescription,
+                                               String writingContext,
                                                CopilotLLMConfigBean llmConfig,
                                                Locale locale);
 
     /**
      * widgetMapList has the same type that other methods take as dataBackgroundBeans.
      */
-    String generateSectionReportContent(String sectionTitle,
-                                        String sectionContent,
-                                        List<ReportTaskDataBackgroundBean> widgetMapList,
+    String generateSectionReportContent(String query,
+                                        String globalKnowledge,
+                                        List<ReportTaskDataBackgroundBean> sectionDataBackground,
                                         ReportWritingInstructionsBean writingInstructions, CopilotLLMConfigBean llmConfig, Locale locale);
 
-    ReportOpeningInfoBean generateReportOpening(String userPrompt,
-                                                String reportContent,
+    ReportOpeningInfoBean generateReportOpening(String query,
+                                                String reportOutline,
                                                 CopilotLLMConfigBean llmConfig,
                                                 Locale locale);
 
@@ -138,7 +138,7 @@ public interface ChatDashboardConnector {
      * Rewrites several sections in one call and returns a list of results rather than one result
      * per call.
      */
-    List<ReportRewriteSectionResultBean> rewriteSections(String editPrompt, List<ReportRewriteSectionInfoBean> rewriteSectionInfos,
+    List<ReportRewriteSectionResultBean> rewriteSections(String query, List<ReportRewriteSectionInfoBean> sections,
                                                          CopilotLLMConfigBean llmConfig, Locale locale);
 
 }

@@ -17,14 +17,14 @@ public interface ChatDashboardStreamConnector {
 
     void generateReportOutline(DashboardTranscript dashboardTranscript,
                                SseEmitter emitter, CopilotLLMConfigBean configBean, ReportUserInputBean userInput,
-                               Function<String, Object> messageCalc, Function<Exception, String> errorCalc);
+                               Function<String, Object> processLine, Function<Exception, String> processError);
 
     void generateDashboardReport(DashboardTranscript dashboardTranscript,
-                                 SseEmitter emitter, CopilotLLMConfigBean configBean, ReportUserInputBean reportUserConfig, String reportOutline,
-                                 Function<String, Object> messageCalc, Function<Exception, String> errorCalc);
+                                 SseEmitter emitter, CopilotLLMConfigBean configBean, ReportUserInputBean userInputBean, String reportOutline,
+                                 Function<String, Object> processLine, Function<Exception, String> processError);
 
-    void generateWidgetTranscribed(List<ChartWidgetTranscript> widgetTranscripts,
+    void generateWidgetTranscribed(List<ChartWidgetTranscript> chartWidgetInfos,
                                    SseEmitter emitter, CopilotLLMConfigBean configBean,
-                                   Function<String, Object> messageCalc, Function<Exception, String> errorCalc);
+                                   Function<String, Object> processLine, Function<Exception, String> processError);
 
 }

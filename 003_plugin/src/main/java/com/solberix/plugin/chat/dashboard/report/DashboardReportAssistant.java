@@ -36,8 +36,8 @@ public interface DashboardReportAssistant {
      */
     ReportOutlineConfigBean generateReportOutlineConfig(
             String                                    userQuery,
-            ReportOutlineConfigBean outlineList,
-            List<DashboardChartWidgetMetaInfo> chartWidgetMetaInfoList,
+            ReportOutlineConfigBean originReportOutlineConfigBean,
+            List<DashboardChartWidgetMetaInfo> dashboardChartWidgetMetaInfos,
             CopilotLLMConfigBean llmConfig, Locale clientLocale);
 
     /**
@@ -47,13 +47,13 @@ public interface DashboardReportAssistant {
      * 调用 LLM 来生成报告的导语。
      *
      * @param userQuery 业务用户的原始问题与补充信息，用于推断用户想了解的业务目标
-     * @param reportTitle 报告标题
+     * @param reportOutline 报告标题
      * @param llmConfig LLM 配置信息，透传给 LLM
      * @return 报告导语信息
      */
     ReportOpeningInfoBean generateReportOpening(
             String userQuery,
-            String reportTitle,
+            String reportOutline,
             CopilotLLMConfigBean llmConfig, Locale clientLocale);
 
     /**
@@ -71,9 +71,9 @@ public interface DashboardReportAssistant {
      */
     ReportSectionPlanBean generateSectionPlan(
             String                   userQuery,
-            String                   sectionRole,
-            List<ChartWidgetMetaInfo> widgetMetaInfos,
-            String                   context,
+            String                   sectionOutline,
+            List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+            String                   globalKnowledge,
             CopilotLLMConfigBean     llmConfig, Locale clientLocale);
 
     /**
@@ -82,9 +82,9 @@ public interface DashboardReportAssistant {
      */
     List<String> selectWidgets(
             String                 userQuery,
-            String                 currentReportPlan,
-            List<ChartWidgetMetaInfo> widgetMetaInfos,
-            String                 context,
+            String                 taskDescription,
+            List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+            String                 globalKnowledge,
             CopilotLLMConfigBean   llmConfig, Locale clientLocale);
 
     /**
@@ -93,32 +93,32 @@ public interface DashboardReportAssistant {
      */
     ReportWidgetConditionResultBean parseCondition(
             String                          userQuery,
-            String                          currentReportPlan,
-            List<ReportTaskDataBackgroundBean> taskDataBackgroundList,
-            String                          context,
+            String                          globalKnowledge,
+            List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+            String                          taskDescription,
             List<String>                 includedWidgetIdList,
-            ReportPreparedSectionBean         reportPreparedSection,
+            ReportPreparedSectionBean         preparedSectionBean,
             CopilotLLMConfigBean            llmConfig, Locale clientLocale);
 
     /**
      * 生成并执行报告分析代码
      *
      * @param userQuery              用户查询问题
-     * @param widgetInfoList         组件数据信息列表
-     * @param currentReportPlan      当前报告章节的规划
-     * @param taskDataBackgroundList 任务执行的数据背景信息列表
-     * @param context                本章节的上下文
-     * @param reportId               报告ID
+     * @param fetchedReportWidgetData         组件数据信息列表
+     * @param globalKnowledge      当前报告章节的规划
+     * @param previousTaskDataBackground 任务执行的数据背景信息列表
+     * @param taskDescription                本章节的上下文
+     * @param writingContext               报告ID
      * @param llmConfig              LLM配置
      * @return 分析代码执行结果信息
      */
     Map<String, Object> generateAndExecuteReportCode(
             String                             userQuery,
-            List<ReportWidgetDataBean>         widgetInfoList,
-            String                             currentReportPlan,
-            List<ReportTaskDataBackgroundBean> taskDataBackgroundList,
-            String                             context,
-            String                             reportId,
+            List<ReportWidgetDataBean>         fetchedReportWidgetData,
+            String                             globalKnowledge,
+            List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+            String                             taskDescription,
+            String                             writingContext,
             CopilotLLMConfigBean               llmConfig, Locale clientLocale);
 
     /**
@@ -127,8 +127,8 @@ public interface DashboardReportAssistant {
      */
     String generateSectionReport(
             String                             userQuery,
-            String                             currentReportPlan,
-            List<ReportTaskDataBackgroundBean> taskDataBackgroundList,
+            String                             globalKnowledge,
+            List<ReportTaskDataBackgroundBean> sectionDataBackground,
             ReportWritingInstructionsBean        reportWritingInstructions,
             CopilotLLMConfigBean               llmConfig, Locale clientLocale);
 
@@ -136,27 +136,27 @@ public interface DashboardReportAssistant {
      * The filter conditions are a flat name-to-value map. The dashboard and widget IDs select one
      * chart, and the user authority is passed alongside them.
      */
-    BIResult getDashboardChartResult(String dashboardId, String widgetId, Map<String, Object> filterConditions, UserAuthority userAuthority);
+    BIResult getDashboardChartResult(String reportId, String widgetName, Map<String, Object> filterConditions, UserAuthority userAuthority);
 
     /**
      * 查询仪表盘数据
      *
-     * @param dashboardId     仪表盘ID
+     * @param widgetId     仪表盘ID
      * @param filterCondition 条件
      * @param userAuthority   用户权限
      * @param reportId        报告ID
      */
-    Map<String, ChartDataBean> getDashboardData(@Nullable String dashboardId, Map<String, Object> filterCondition, UserAuthority userAuthority, String reportId);
+    Map<String, ChartDataBean> getDashboardData(@Nullable String widgetId, Map<String, Object> filterCondition, UserAuthority userAuthority, String reportId);
 
 
     /**
      * 生成Excel附件ID
      *
      * @param chartDataBean 图表数据
-     * @param originalName  原始文件名
+     * @param widgetName  原始文件名
      * @return 附件ID
      */
-    String generateExcelAttachmentId(ChartDataBean chartDataBean, String originalName);
+    String generateExcelAttachmentId(ChartDataBean chartDataBean, String widgetName);
 
 
     /**

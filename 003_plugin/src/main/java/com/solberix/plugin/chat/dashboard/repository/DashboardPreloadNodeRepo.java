@@ -20,7 +20,7 @@ public interface DashboardPreloadNodeRepo {
     /**
      * 根据 ID 获取预缓存结点
      */
-    Optional<DashboardPreloadNodeBean> getById(String wid);
+    Optional<DashboardPreloadNodeBean> getById(String id);
 
     /**
      * 不存在时存储
@@ -30,7 +30,7 @@ public interface DashboardPreloadNodeRepo {
     /**
      * 删除指定结点的缓存数据
      */
-    void remove(String wid);
+    void remove(String id);
 
     /**
      * 批量删除指定结点的缓存数据

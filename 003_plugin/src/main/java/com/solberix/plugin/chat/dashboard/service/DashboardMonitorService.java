@@ -6,7 +6,7 @@ import com.solberix.common.api.cell.user.authority.UserAuthority;
  * Records requests by session and request id; errors are attached afterwards.
  */
 public interface DashboardMonitorService {
-    void save(String userId, long timestamp, String sessionId, String requestId);
+    void save(String query, long queryTime, String userId, String queryId);
 
-    void updateError(String requestId, String sessionId, String errMsg, UserAuthority userAuthority);
+    void updateError(String queryId, String errorCode, String errorDetail, UserAuthority userAuthority);
 }

@@ -18,7 +18,7 @@ public interface DashboardPreloadService {
      */
     void replaceAllPreloadDashboardNode(List<PreloadDashboardNodeDTO> preloadDashboardNodeDTOList);
 
-    int getPreloadResourceCount(List<String> entryIdStack);
+    int getPreloadResourceCount(List<String> entryIds);
 
     List<EntryBean> getPreloadEntryTree(HttpServletRequest request);
 }

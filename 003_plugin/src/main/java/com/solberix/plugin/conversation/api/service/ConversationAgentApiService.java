@@ -39,12 +39,12 @@ public interface ConversationAgentApiService {
     /**
      * 获取AI对话创建的看板的组件数据
      */
-    Map<String, ChartDataBean> getDashboardData(@Nullable String kmsDocId, Map<String, Object> linkageValueMap, UserAuthority userAuthority, String sessionId);
+    Map<String, ChartDataBean> getDashboardData(@Nullable String widgetName, Map<String, Object> conditions, UserAuthority userAuthority, String reportId);
 
     /**
      * 获取报表中的组件数据
      */
-    Map<String, ChartRowDataBean> getWidgetData(String reportId, UserAuthority userAuthority);
+    Map<String, ChartRowDataBean> getWidgetData(String widgetId, UserAuthority userAuthority);
 
     /**
      * 返回用户有权限访问的看板、报表的信息
@@ -54,5 +54,5 @@ public interface ConversationAgentApiService {
     /**
      * 根据reportId 获取用户有权限的组件信息列表
      */
-    List<SimpleWidgetInfo> getAuthWidgetInfo(UserAuthority userAuthority, String reportId);
+    List<SimpleWidgetInfo> getAuthWidgetInfo(UserAuthority userAuthority, String entryName);
 }

@@ -13,8 +13,8 @@ public interface ConversationClusterRedirector {
 
     String getTargetNodeID(String key);
 
-    void register(String key);
+    void register(String chatSessionId);
 
-    void unregister(String key);
+    void unregister(String chatSessionId);
 
 }

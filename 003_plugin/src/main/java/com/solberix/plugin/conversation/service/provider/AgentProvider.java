@@ -16,15 +16,15 @@ public interface AgentProvider {
      */
     String getProviderName();
 
-    Object buildRequestBody(AgentConfigItem agentConfigItem, String question, String conversationId, String token);
+    Object buildRequestBody(AgentConfigItem agentConfig, String message, String username, String conversationId);
 
     String getDefaultApiUrl();
 
-    boolean validateConfig(AgentConfigItem agentConfigItem, Consumer<String> sseMessageNoName);
+    boolean validateConfig(AgentConfigItem agentConfig, Consumer<String> errorHandler);
 
-    void processStreamResponse(SseEmitter emitter, BufferedReader reader, long startTime,
-                               String providerAlias, String agentId) throws IOException;
+    void processStreamResponse(SseEmitter emitter, BufferedReader reader, long start,
+                               String queryId, String provider) throws IOException;
 
-    void collectMessagesForTest(BufferedReader reader, StringBuilder messageBuffer,
-                                long startTime, long timeoutMs, CountDownLatch latch) throws IOException;
+    void collectMessagesForTest(BufferedReader reader, StringBuilder contentBuilder,
+                                long start, long collectDurationMs, CountDownLatch latch) throws IOException;
 }

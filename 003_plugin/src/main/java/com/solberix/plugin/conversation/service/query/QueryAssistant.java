@@ -41,27 +41,27 @@ public interface QueryAssistant {
     AIChatResultDTO buildSingleChatResultDTO(ChatResultBuilder chatResultBuilder);
 
     AIChatResultDTO buildMultiChartsChatResultDTO(List<AIResolvedChartDTO> aggregatedCharts,
-                                                  String note,
-                                                  ChatSessionInfoDTO overviewTagTemplate,
+                                                  String queryId,
+                                                  ChatSessionInfoDTO sessionInfo,
                                                   QuotedInfoDTO originQuotedInfo,
-                                                  List<SubjectOptionDTO> subjectOptionList);
-    QuotedInfoDTO buildUpdatedQuotedInfo(ConversationChatSession conversationSession, QuotedContentDTO quotedInfo, QuerySentence transferredQuestion);
+                                                  List<SubjectOptionDTO> subjectOptionDTOList);
+    QuotedInfoDTO buildUpdatedQuotedInfo(ConversationChatSession conversationSession, QuotedContentDTO quotedContentDTO, QuerySentence completedQuery);
 
     List<AIPreResultBean> getLastRoundResult(ConversationSession conversationSession, UserAuthority userAuthority);
 
     List<AIPreResultBean> getHistoryRoundResultByQueryId(ConversationSession conversationSession, UserAuthority userAuthority, String queryId);
 
-    List<AIPreResultBean> getHistoryRoundResult(BIResult biResult, WidgetBean widget, Intention intention,
-                                                String subjectId, QuerySentence transferredQuestion,
-                                                String queryId, UserAuthority userAuthority);
+    List<AIPreResultBean> getHistoryRoundResult(BIResult data, WidgetBean widget, Intention intention,
+                                                String subjectId, QuerySentence querySentence,
+                                                String chatSessionId, UserAuthority userAuthority);
 
     /**
      * The analysis-break flow hands the returned map unchanged to the copilot analysis-break call.
      */
     Map<String, Boolean> getFuzzMatchMap(String subjectId);
-    void reuseChartIds(AIChatResultDTO aiChatResultDTO, List<ConversationResolvedChart> previousIntentList);
+    void reuseChartIds(AIChatResultDTO aiChatResultDTO, List<ConversationResolvedChart> historyCharts);
 
-    void resetBySwitchQuerySentence(String lastSubjectId, Object intent, QuerySentence transferredQuestion,
+    void resetBySwitchQuerySentence(String lastSubjectId, Object historyRoundObj, QuerySentence querySentence,
                                     AIChatResultDTO resultDTO);
 
     /**
@@ -76,33 +76,33 @@ public interface QueryAssistant {
      * May return null, so callers must check the result before using it.
      */
     @Nullable
-    AIChatResultDTO checkRefuseIntention(String query, QuerySentence querySentence, AIFunction conversation,
+    AIChatResultDTO checkRefuseIntention(String queryId, QuerySentence querySentence, AIFunction aiFunction,
                                          Locale language);
 
-    QuerySentence cutIfNeeded(QuerySentence universalQuerySentence, ConversationChatSession conversationSession,
+    QuerySentence cutIfNeeded(QuerySentence question, ConversationChatSession conversationSession,
                               String subjectId, AIFunction aiFunction);
 
     /**
      * Same as the shorter overload, but also takes the disambiguations already analysed.
      */
-    QuerySentence cutIfNeeded(QuerySentence universalQuerySentence, ConversationChatSession conversationSession,
-                              String subjectId, AIFunction aiFunction, Set<DisambiguationBean> analysedDisambiguations);
+    QuerySentence cutIfNeeded(QuerySentence question, ConversationChatSession conversationSession,
+                              String subjectId, AIFunction aiFunction, Set<DisambiguationBean> disambiguationBeans);
 
-    void cutKnowledgeDescription(ConversationChatSession conversationSession, String subjectId, List<KnowledgeBean> knowledges);
+    void cutKnowledgeDescription(ConversationChatSession conversationChatSession, String subjectId, List<KnowledgeBean> knowledges);
 
-    void filterDCSchemaFields(QuerySentence transferredQuestion, Object widget, UserAuthority userAuthority,
-                              String dataSourceId);
+    void filterDCSchemaFields(QuerySentence transferredQuestion, Object statusIntentionObj, UserAuthority userAuthority,
+                              String chatSessionId);
 
     /**
      * The analysis-break flow passes null for intentList, so implementations must accept a null
      * list.
      */
-    List<RelatedFieldInfo> determineAnalysisScope(QuerySentence transferredQuestion, List<AIPreResultBean> intentList,
+    List<RelatedFieldInfo> determineAnalysisScope(QuerySentence sentenceDTO, List<AIPreResultBean> historyRoundResult,
                                                   Locale language);
     AIQuotedContentBean buildAIQuotedContentBean(ConversationChatSession conversationSession,
-                                                 QuotedContentDTO quotedInfo);
+                                                 QuotedContentDTO quotedContent);
 
-    boolean useLLMBasedQuery(ResponseStrategy responseStrategy, Locale language, String query);
+    boolean useLLMBasedQuery(ResponseStrategy responseStrategy, Locale language, String conversationMode);
 
     boolean isCodeAgentEnabled();
 }

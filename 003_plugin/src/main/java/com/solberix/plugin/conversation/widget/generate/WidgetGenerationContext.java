@@ -44,7 +44,7 @@ public interface WidgetGenerationContext {
     /**
      * A null tableName searches across all tables.
      */
-    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String fieldName);
+    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String dimensionName);
 
     /**
      * countDimension may be empty. fieldName can name a real field or the record-count field.

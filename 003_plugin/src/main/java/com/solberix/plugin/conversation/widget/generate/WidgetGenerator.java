@@ -15,5 +15,5 @@ public interface WidgetGenerator {
      * This builds one widget from the given behaviours. reportPool is the pool that field lookups
      * start from.
      */
-    WidgetBean generateWidget(List<GlobalBehaviour> allBehaviours,ChartType chartType, ConversationSubjectSessionInfo sessionInfo, Intention currentIntention, UserAuthority userAuthority, FineReportPool reportPool);
+    WidgetBean generateWidget(List<GlobalBehaviour> globalBehaviours,ChartType chartType, ConversationSubjectSessionInfo sessionInfo, Intention currentIntention, UserAuthority userAuthority, FineReportPool reportPool);
 }

@@ -21,16 +21,16 @@ public interface DataCenterNodeRepo {
     /**
      * Returns one node, so type plus databaseType acts as a unique key.
      */
-    DataCenterNodeBean getByUniqueKey(String type, String databaseType);
+    DataCenterNodeBean getByUniqueKey(String sourceId, String entryId);
 
     List<DataCenterNodeBean> getByParentId(String parentId);
 
-    void add(DataCenterNodeBean entity);
+    void add(DataCenterNodeBean dataCenterNodeBean);
 
-    void batchAdd(List<DataCenterNodeBean> entities);
+    void batchAdd(List<DataCenterNodeBean> dataCenterNodeBeans);
 
 
-    void update(DataCenterNodeBean entity);
+    void update(DataCenterNodeBean dataCenterNodeBean);
 
 
     void remove(String id);
@@ -38,5 +38,5 @@ public interface DataCenterNodeRepo {
 
     void removeBatch(Set<String> ids);
 
-    List<DataCenterNodeBean> getByType(NodeType schema);
+    List<DataCenterNodeBean> getByType(NodeType nodeType);
 }

@@ -20,7 +20,7 @@ public interface DoraSessionRepo {
 
     List<DoraSessionEntity> findByUserIdAndAgentId(String userId, String agentId);
 
-    void save(DoraSessionEntity session);
+    void save(DoraSessionEntity entity);
 
     void remove(String id);
 

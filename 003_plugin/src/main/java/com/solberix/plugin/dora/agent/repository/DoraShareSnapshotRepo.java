@@ -12,5 +12,5 @@ public interface DoraShareSnapshotRepo {
      */
     DoraShareSnapshotEntity findById(String snapshotId);
 
-    void save(DoraShareSnapshotEntity snapshot);
+    void save(DoraShareSnapshotEntity entity);
 }

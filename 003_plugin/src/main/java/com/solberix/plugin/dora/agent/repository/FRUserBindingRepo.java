@@ -9,15 +9,15 @@ public interface FRUserBindingRepo {
     /**
      * findByUserAndConn yields at most one binding, so upsert keys on user and connection.
      */
-    void upsert(FRUserBindingEntity entity);
-    Optional<FRUserBindingEntity> findByUserAndConn(String userId, String connectionId);
+    void upsert(FRUserBindingEntity binding);
+    Optional<FRUserBindingEntity> findByUserAndConn(String userId, String frConnId);
     /**
      * Return all bindings whose cookie_expire_at <= deadlineMillis.
      */
-    List<FRUserBindingEntity> findExpiringSoon(long deadlineMillis);
+    List<FRUserBindingEntity> findExpiringSoon(long beforeMillis);
     void deleteById(String id);
     /**
      * Removes by the same pair used for lookup.
      */
-    void deleteByUserAndConn(String userId, String connectionId);
+    void deleteByUserAndConn(String userId, String frConnId);
 }

@@ -13,5 +13,5 @@ public interface FileDatasetUpdateTaskRepo {
     /**
      * Returns one page of a source's tasks.
      */
-    PageResult<FileDatasetUpdateTaskBean> queryBySourceId(String sourceId, int page, int size);
+    PageResult<FileDatasetUpdateTaskBean> queryBySourceId(String sourceId, int pageIndex, int size);
 }

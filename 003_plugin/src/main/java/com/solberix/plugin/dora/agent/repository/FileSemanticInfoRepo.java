@@ -5,8 +5,8 @@ import com.solberix.plugin.dora.agent.bean.datacenter.file.FileSemanticInfoBean;
 import java.util.List;
 
 public interface FileSemanticInfoRepo {
-    void upsert(FileSemanticInfoBean bean);
-    void upsertBatch(List<FileSemanticInfoBean> beans);
+    void upsert(FileSemanticInfoBean info);
+    void upsertBatch(List<FileSemanticInfoBean> infos);
     /**
      * Rows are keyed by semanticKey; find and delete use that key.
      */
@@ -16,5 +16,5 @@ public interface FileSemanticInfoRepo {
     /**
      * Paged search inside one source, filtered by keyword and scope.
      */
-    PageResult<FileSemanticInfoBean> queryPage(String sourceId, String keyword, String scope, int page, int size);
+    PageResult<FileSemanticInfoBean> queryPage(String sourceId, String objectType, String keyword, int pageIndex, int size);
 }

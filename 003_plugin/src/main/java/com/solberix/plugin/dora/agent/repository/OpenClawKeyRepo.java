@@ -23,9 +23,9 @@ public interface OpenClawKeyRepo {
     /**
      * Keyword, owner and status filter the list; desc sets the sort direction.
      */
-    PageResult<OpenClawKeyBean> listAllKey(String keyword, String ownerUserId, String status, boolean desc, int page, int size);
+    PageResult<OpenClawKeyBean> listAllKey(String ownerUserId, String keyword, String sortField, boolean desc, int page, int size);
 
-    void batchUpdateAccessStats(List<OpenClawKeyAccessStatRecord> updates);
+    void batchUpdateAccessStats(List<OpenClawKeyAccessStatRecord> statRecords);
 
     /**
      * Targets one key by its id together with its owner.
@@ -35,5 +35,5 @@ public interface OpenClawKeyRepo {
     /**
      * Sets the status for every key of one owner; the time goes in as revokedAt.
      */
-    void updateAllStatusByOwnerUser(String ownerUserId, OpenClawKeyStatus status, long revokedAt);
+    void updateAllStatusByOwnerUser(String ownerUserId, OpenClawKeyStatus status, long updatedTime);
 }

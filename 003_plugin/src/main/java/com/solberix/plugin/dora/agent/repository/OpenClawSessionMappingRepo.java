@@ -9,12 +9,12 @@ public interface OpenClawSessionMappingRepo {
     /**
      * A mapping is found by key id, source, agent id and session key together.
      */
-    OpenClawSessionMappingEntity findByExternalKey(String keyId, String source, String agentId, String sessionKey);
+    OpenClawSessionMappingEntity findByExternalKey(String externalUserId, String channelType, String externalSessionKey, String publishedAgentId);
 
     /**
      * Leaves out sessionKey to list every session of one external user.
      */
-    List<OpenClawSessionMappingEntity> listByExternalUser(String keyId, String source, String agentId);
+    List<OpenClawSessionMappingEntity> listByExternalUser(String externalUserId, String channelType, String agentId);
 
     void save(OpenClawSessionMappingEntity entity);
 }

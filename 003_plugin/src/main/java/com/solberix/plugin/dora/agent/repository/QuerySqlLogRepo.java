@@ -12,7 +12,7 @@ public interface QuerySqlLogRepo {
     /**
      * 批量保存日志
      */
-    void batchSave(List<QuerySqlLogBean> logs);
+    void batchSave(List<QuerySqlLogBean> beans);
 
     /**
      * 根据 queryId 查询 SQL 日志

@@ -14,7 +14,7 @@ public interface ScheduledPushConversationMappingRepo {
     /**
      * Marks many mappings read at once with one shared readTime.
      */
-    void batchMarkRead(List<String> ids, long readTime);
+    void batchMarkRead(List<String> ids, long updatedAt);
 
     /**
      * One mapping per task, owner type and owner id.

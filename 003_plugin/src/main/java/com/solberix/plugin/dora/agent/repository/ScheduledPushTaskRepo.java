@@ -7,9 +7,9 @@ import java.util.List;
 
 public interface ScheduledPushTaskRepo {
 
-    void save(ScheduledPushTaskBean bean);
+    void save(ScheduledPushTaskBean task);
 
-    void update(ScheduledPushTaskBean bean);
+    void update(ScheduledPushTaskBean task);
 
     void delete(String id);
 
@@ -26,17 +26,17 @@ public interface ScheduledPushTaskRepo {
     /**
      * Overloads that take agentId narrow the same lookup to one agent.
      */
-    List<ScheduledPushTaskBean> findByCreatedBy(String agentId, String createdBy);
+    List<ScheduledPushTaskBean> findByCreatedBy(String createdBy, String agentId);
 
     /**
      * Returns only active tasks for the platform user.
      */
     List<ScheduledPushTaskBean> findActiveByPlatformUserId(String platformUserId);
 
-    List<ScheduledPushTaskBean> findActiveByPlatformUserId(String agentId, String platformUserId);
+    List<ScheduledPushTaskBean> findActiveByPlatformUserId(String userId, String agentId);
 
     /**
      * Paged search by agent, keyword and status given as a string.
      */
-    PageResult<ScheduledPushTaskBean> queryPage(String agentId, String keyword, String status, int page, int size);
+    PageResult<ScheduledPushTaskBean> queryPage(String agentId, String taskName, String taskType, int page, int size);
 }

@@ -8,7 +8,7 @@ public interface SkillRepo {
     SkillEntity findById(String id);
     List<SkillEntity> findByIds(List<String> ids);
     List<SkillEntity> findAll();
-    void save(SkillEntity skill);
+    void save(SkillEntity entity);
     void remove(String id);
     /**
      * Bulk removal by ids, beside single-id remove.

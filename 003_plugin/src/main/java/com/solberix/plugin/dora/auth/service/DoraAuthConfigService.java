@@ -26,13 +26,13 @@ public interface DoraAuthConfigService {
 
     List<DoraPermissionDTO> listPermissions();
 
-    void replaceRolePermissions(String roleId, List<String> permissionCodes);
+    void replaceRolePermissions(String roleId, List<String> permissionIds);
 
-    void replaceUserRoleBindings(String userId, List<String> roleCodes);
+    void replaceUserRoleBindings(String userId, List<String> roleIds);
 
     void saveAgentReachability(DoraAgentReachabilityRuleDTO rule);
 
-    void updateUserAgentReachability(String userId, String agentId, boolean enabled, String grantedBy);
+    void updateUserAgentReachability(String userId, String agentId, boolean enabled, String creatorId);
 
-    void replaceUserScopeEntries(String userId, String targetType, List<DoraScopeEntryDTO> entries);
+    void replaceUserScopeEntries(String userId, String resourceType, List<DoraScopeEntryDTO> entries);
 }

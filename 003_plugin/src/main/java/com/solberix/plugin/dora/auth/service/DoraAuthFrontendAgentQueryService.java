@@ -8,8 +8,8 @@ import com.solberix.plugin.dora.auth.service.dto.DoraUserAgentVisibilityItemDTO;
  */
 public interface DoraAuthFrontendAgentQueryService {
     DoraPageResponseDTO<DoraUserAgentVisibilityItemDTO> queryPermissionFrontendAgents(
-            String agentIdOrName,
-            String publishedBy,
-            int pageNum,
+            String userId,
+            String keyword,
+            int page,
             int pageSize);
 }

@@ -32,7 +32,7 @@ public interface DoraAuthQueryService {
      * Takes the user's role codes together with the user id, so the caller must resolve the roles
      * first.
      */
-    List<DoraAgentReachabilityEntryEntity> listReachabilityEntriesForUser(String userId, List<String> roleCodes);
+    List<DoraAgentReachabilityEntryEntity> listReachabilityEntriesForUser(String userId, List<String> agentIds);
 
-    List<DoraPrincipalScopeEntryEntity> listScopeEntriesForUser(String userId, String permissionCode);
+    List<DoraPrincipalScopeEntryEntity> listScopeEntriesForUser(String userId, String resourceType);
 }

@@ -9,7 +9,7 @@ public interface DoraAuthorizationService {
      * strategy decides how several required codes combine. checkPermission returns nothing, so a
      * denial can only surface as an exception.
      */
-    boolean hasPermission(UserAuthority userAuthority, DoraPermissionCode[] requiredPermissions, DoraPermissionStrategy strategy);
+    boolean hasPermission(UserAuthority userAuthority, DoraPermissionCode[] permissionCodes, DoraPermissionStrategy strategy);
 
     void checkPermission(UserAuthority userAuthority, DoraPermissionCode permissionCode);
 

@@ -17,14 +17,14 @@ public interface DoraUserService {
     /**
      * 分页查询用户列表。
      */
-    DoraUserPageDTO listUsers(String username, String userType, String tenantId, String status,
-                              int pageNum, int pageSize) throws Exception;
+    DoraUserPageDTO listUsers(String currentUserName, String currentUserId, String keyword, String userType,
+                              int page, int count) throws Exception;
 
     /**
      * 按 ID 列表分页查询用户。
      */
-    DoraUserPageDTO listUsers(String username, String userType, String tenantId, Set<String> userIds,
-            int pageNum, int pageSize) throws Exception;
+    DoraUserPageDTO listUsers(String currentUserName, String currentUserId, String keyword, Set<String> userTypes,
+            int page, int count) throws Exception;
 
     /**
      * 查询指定用户类型的剩余席位额度。
@@ -39,27 +39,27 @@ public interface DoraUserService {
     /**
      * 更新用户。
      */
-    DoraUserDTO updateUser(String userId, String updateBy, DoraUserDTO userDTO) throws Exception;
+    DoraUserDTO updateUser(String currentUserId, String userId, DoraUserDTO userDTO) throws Exception;
 
     /**
      * 批量修改用户身份类型。
      */
-    void batchAssignUserType(String updateBy, String newUserType, List<String> userIds) throws Exception;
+    void batchAssignUserType(String sourceUserType, String targetUserType, List<String> userIds) throws Exception;
 
     /**
      * 重置用户密码。
      */
-    void resetPassword(String userId, String operator) throws Exception;
+    void resetPassword(String userId, String password) throws Exception;
 
     /**
      * 删除用户。
      */
-    void deleteUser(String userId, String operator) throws Exception;
+    void deleteUser(String currentUserId, String userId) throws Exception;
 
     /**
      * 校验长度。
      */
-    String checkLimitedValue(String value, String fieldName, CharLimitType type);
+    String checkLimitedValue(String value, String dValue, CharLimitType type);
 
     /**
      * Unlike the other lookups here, this declares no checked exception, so callers need no try

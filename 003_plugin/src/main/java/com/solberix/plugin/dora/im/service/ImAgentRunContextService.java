@@ -7,6 +7,6 @@ public interface ImAgentRunContextService {
     /**
      * Looks up the run context for an agent, bot and source.
      */
-    ImAgentRunContextDTO getRunContext(String agentId, String botId, String source);
+    ImAgentRunContextDTO getRunContext(String channelType, String botId, String externalIdentity);
 
 }

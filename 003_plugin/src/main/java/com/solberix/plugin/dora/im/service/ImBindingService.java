@@ -21,53 +21,53 @@ import java.util.List;
  */
 public interface ImBindingService {
 
-    void bindBotBinding(String doraUserName, ImChannelCredentialDTO credential, String source);
+    void bindBotBinding(String channelType, ImChannelCredentialDTO credential, String agentId);
 
-    void updateBotBinding(String doraUserName, ImChannelCredentialDTO credential, String source);
+    void updateBotBinding(String channelType, ImChannelCredentialDTO credential, String agentId);
 
-    void unbindBotBinding(String doraUserName, String source);
+    void unbindBotBinding(String channelType, String agentId);
 
-    ImBotBindingDTO getBotBindingByBotId(String botId, String source);
+    ImBotBindingDTO getBotBindingByBotId(String channelType, String botId);
 
     /**
      * The lookup arguments are doraUserName and source, as the signature shows.
      */
-    ImBotBindingDTO getBotBindingByAgentId(String doraUserName, String source);
+    ImBotBindingDTO getBotBindingByAgentId(String channelType, String agentId);
 
-    ImChannelConnectionHealthDTO getBotConnectionHealthByAgentId(String doraUserName, String source);
+    ImChannelConnectionHealthDTO getBotConnectionHealthByAgentId(String channelType, String agentId);
 
     /**
      * Bind and update take the same arguments, and unbind drops externalUserId.
      */
-    void bindUserMapping(String botId, String doraUserName, String source, String externalUserId);
+    void bindUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
-    void updateUserMapping(String botId, String doraUserName, String source, String externalUserId);
+    void updateUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
-    void unbindUserMapping(String botId, String doraUserName, String source);
+    void unbindUserMapping(String channelType, String externalIdentity, String doraUserName);
 
-    ImUserMappingDTO getUserMappingByDoraUserName(String doraUserName, String source);
+    ImUserMappingDTO getUserMappingByDoraUserName(String channelType, String doraUserName);
 
-    List<ImUserMappingDTO> listUserMappings(String source);
+    List<ImUserMappingDTO> listUserMappings(String channelType);
 
-    void clearUserMappings(String source);
+    void clearUserMappings(String channelType);
 
     /**
      * Binds many items under one bot and returns a single result object for the whole batch.
      */
-    ImUserMappingBatchBindResultDTO batchBindUserMapping(String botId, List<ImUserMappingBatchBindItemDTO> items);
+    ImUserMappingBatchBindResultDTO batchBindUserMapping(String channelType, List<ImUserMappingBatchBindItemDTO> items);
 
     List<String> listManagedVisibleUserNames(UserAuthority authority);
 
     /**
      * May create sessions as a side effect, so it is not a pure read.
      */
-    List<ImSessionDTO> listOrCreateImSessions(String doraUserName, String source);
+    List<ImSessionDTO> listOrCreateImSessions(String doraUserName, String agentId);
 
-    ImJavaGatewayConfigDTO configJavaGateway(String gatewayUrl);
+    ImJavaGatewayConfigDTO configJavaGateway(String javaImEndpoint);
 
-    ImTelegramWebhookDTO configTelegramWebhook(String botToken, String webhookUrl, String secretToken);
+    ImTelegramWebhookDTO configTelegramWebhook(String botKey, String webhookUrl, String webhookSecret);
 
-    ImTelegramWebhookDTO getTelegramWebhookInfo(String botToken);
+    ImTelegramWebhookDTO getTelegramWebhookInfo(String botKey);
 
     ImWecomUseridResolverConfigDTO getWecomUseridResolverConfig();
 
@@ -75,19 +75,19 @@ public interface ImBindingService {
      * The full resolver setup takes aesKey and corpId. The save and test methods below take only
      * server URL and token.
      */
-    ImWecomUseridResolverConfigDTO configWecomUseridResolver(String serverUrl,
+    ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
+                                                             String corpSecret,
                                                              String token,
-                                                             String aesKey,
-                                                             String corpId);
+                                                             String encodingAesKey);
 
-    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String serverUrl,
-                                                                        String token);
+    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String token,
+                                                                        String encodingAesKey);
 
     /**
      * Returns nothing and takes only server URL and token, not the full resolver setup.
      */
-    void testWecomUseridResolverConfig(String serverUrl,
-                                        String token);
+    void testWecomUseridResolverConfig(String corpId,
+                                        String corpSecret);
 
     ImFeishuAppIntegrationConfigDTO getFeishuAppIntegrationConfig();
 
@@ -96,13 +96,13 @@ public interface ImBindingService {
 
     ImDingtalkAppIntegrationConfigDTO getDingtalkAppIntegrationConfig();
 
-    ImDingtalkAppIntegrationConfigDTO configDingtalkAppIntegration(String clientId,
-                                                                    String clientSecret,
-                                                                    String robotCode);
+    ImDingtalkAppIntegrationConfigDTO configDingtalkAppIntegration(String corpId,
+                                                                    String clientId,
+                                                                    String clientSecret);
 
     /**
      * Reverse lookup that goes from an external user id back to its mapping.
      */
-    ImUserMappingDTO getUserMappingByExternalIdentity(String source, String externalUserId);
+    ImUserMappingDTO getUserMappingByExternalIdentity(String channelType, String externalIdentity);
 
 }

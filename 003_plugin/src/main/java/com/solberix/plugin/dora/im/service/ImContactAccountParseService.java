@@ -8,6 +8,6 @@ public interface ImContactAccountParseService {
     /**
      * Parses accounts from an uploaded file for the given user, doraUserName and source.
      */
-    ImContactAccountParseResultDTO parseAccounts(String userId, String doraUserName, String source, MultipartFile file);
+    ImContactAccountParseResultDTO parseAccounts(String channelType, String doraUserNameColumn, String externalIdentityColumn, MultipartFile file);
 
 }

@@ -8,6 +8,6 @@ public interface ImMonitorRecordService {
     /**
      * Saves one record and returns a result object rather than void.
      */
-    ImMonitorRecordResultDTO saveRecord(ImMonitorRecordDTO record);
+    ImMonitorRecordResultDTO saveRecord(ImMonitorRecordDTO request);
 
 }

@@ -4,13 +4,13 @@ import com.solberix.plugin.dora.im.service.dto.ImUserMatchResultDTO;
 
 public interface ImUserMatchService {
 
-    ImUserMatchResultDTO matchExternalUser(String userId, String source);
+    ImUserMatchResultDTO matchExternalUser(String channelType, String externalIdentity);
 
-    ImUserMatchResultDTO matchDoraUser(String doraUserName, String source);
+    ImUserMatchResultDTO matchDoraUser(String channelType, String doraUserName);
 
     /**
      * Returns the identity used to deliver to this user on the channel.
      */
-    String resolveDeliveryIdentity(String doraUserName, String channelType);
+    String resolveDeliveryIdentity(String channelType, String doraUserName);
 
 }

@@ -15,6 +15,6 @@ public interface WXRobot extends IMRobot {
     /**
      * body is the raw callback payload, and the return value is the reply text.
      */
-    String processQuery(String msgSignature, String timestamp, String nonce, String body, HttpServletRequest request, String id);
+    String processQuery(String msgBodySignature, String timestamp, String nonce, String body, HttpServletRequest request, String id);
 
 }

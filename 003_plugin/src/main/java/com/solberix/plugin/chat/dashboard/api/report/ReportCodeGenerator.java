@@ -20,10 +20,10 @@ public interface ReportCodeGenerator {
     Map<String, Object> generateAndExecuteCode(
             String query,
             List<ReportWidgetDataBean> widgetDataList,
-            String reportOutline,
-            List<ReportTaskDataBackgroundBean> backgroundList,
-            String sectionTitle,
-            String sectionRequirement,
+            String globalKnowledge,
+            List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+            String taskDescription,
+            String writingContext,
             CopilotLLMConfigBean llmConfig,
             Locale locale);
 }

@@ -19,9 +19,9 @@ public interface ReportConditionParser {
      * 综合过滤上下文、背景信息、用户请求解析过滤条件
      *
      * @param query                  用户查询/任务描述
-     * @param sectionTitle           章节标题
-     * @param backgroundList         背景数据列表
-     * @param sectionDescription     章节描述
+     * @param globalKnowledge           章节标题
+     * @param previousTaskDataBackground         背景数据列表
+     * @param taskDescription     章节描述
      * @param filterContextMap       过滤上下文Map（Key=widgetId，Value=ReportWidgetFilterContextBean）
      * @param llmConfig              LLM配置
      * @param locale                 语言环境
@@ -29,9 +29,9 @@ public interface ReportConditionParser {
      */
     ReportWidgetConditionResultBean parseCondition(
             String query,
-            String sectionTitle,
-            List<ReportTaskDataBackgroundBean> backgroundList,
-            String sectionDescription,
+            String globalKnowledge,
+            List<ReportTaskDataBackgroundBean> previousTaskDataBackground,
+            String taskDescription,
             Map<String, ReportWidgetFilterContextBean> filterContextMap,
             CopilotLLMConfigBean llmConfig,
             Locale locale);

@@ -14,8 +14,8 @@ public interface ReportContentWriter {
      */
     String writeSectionReport(
             String query,
-            String sectionTitle,
-            List<ReportTaskDataBackgroundBean> backgroundList,
+            String globalKnowledge,
+            List<ReportTaskDataBackgroundBean> sectionDataBackground,
             ReportWritingInstructionsBean writingInstructions,
             CopilotLLMConfigBean llmConfig,
             Locale locale

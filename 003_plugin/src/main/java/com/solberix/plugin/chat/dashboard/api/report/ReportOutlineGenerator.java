@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public interface ReportOutlineGenerator {
 
-    String generateReportOutline(String query, String queryRecommendation, List<DashboardChartWidgetMetaInfo> allWidgetMeta, CopilotLLMConfigBean llmConfig, Locale locale);
+    String generateReportOutline(String query, String userPrompt, List<DashboardChartWidgetMetaInfo> dashboardChartWidgetMetaInfos, CopilotLLMConfigBean llmConfig, Locale locale);
 
-    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String query, String uploadedReportStructure, List<DashboardChartWidgetMetaInfo> allWidgetMeta, CopilotLLMConfigBean llmConfig, Locale locale);
+    ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String uploadedReport, String userPrompt, List<DashboardChartWidgetMetaInfo> dashboardChartWidgetMetaInfos, CopilotLLMConfigBean llmConfig, Locale locale);
 }

@@ -14,11 +14,11 @@ public interface ReportOutlineSplitter {
     /**
      * 拆解报告大纲
      *
-     * @param reportOutline 完整的报告大纲字符串
-     * @param reportConfig  报告配置
+     * @param query 完整的报告大纲字符串
+     * @param reportOutlineConfigBean  报告配置
      * @param llmConfig     LLM配置
      * @param locale        语言环境
      * @return 拆解结果
      */
-    ReportOutlineSplitResultBean splitReportOutline(String reportOutline, ReportOutlineConfigBean reportConfig, CopilotLLMConfigBean llmConfig, Locale locale);
+    ReportOutlineSplitResultBean splitReportOutline(String query, ReportOutlineConfigBean reportOutlineConfigBean, CopilotLLMConfigBean llmConfig, Locale locale);
 }

@@ -13,9 +13,9 @@ import java.util.Locale;
 public interface ReportSectionPlanner {
     ReportSectionPlanBean generateSectionPlan(
             String query,
-            String completeReportOutline,
-            List<ChartWidgetMetaInfo> allWidgetMeta,
-            String sectionDescription,
+            String sectionOutline,
+            List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+            String globalKnowledge,
             CopilotLLMConfigBean llmConfig,
             Locale locale);
 }

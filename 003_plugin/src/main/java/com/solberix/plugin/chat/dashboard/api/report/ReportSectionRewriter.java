@@ -15,15 +15,15 @@ public interface ReportSectionRewriter {
     /**
      * 重写多个报告章节
      *
-     * @param userProvidedReportOutline 用户提供的原始报告大纲
-     * @param sectionsToRewrite 需要重写的章节信息列表
+     * @param query 用户提供的原始报告大纲
+     * @param sections 需要重写的章节信息列表
      * @param llmConfig 大语言模型配置信息
      * @param locale 当前语言环境
      * @return 重写后的章节结果列表
      */
     List<ReportRewriteSectionResultBean> rewriteSections(
-            String userProvidedReportOutline,
-            List<ReportRewriteSectionInfoBean> sectionsToRewrite,
+            String query,
+            List<ReportRewriteSectionInfoBean> sections,
             CopilotLLMConfigBean llmConfig,
             Locale locale);
 }

@@ -20,18 +20,18 @@ public interface ReportWidgetSelector {
      * </p>
      *
      * @param query              用户请求或查询内容
-     * @param sectionTitle       报告章节标题
-     * @param allWidgetMeta      所有图表部件的元信息列表
-     * @param sectionDescription 章节功能描述
+     * @param globalKnowledge       报告章节标题
+     * @param dashboardWidgetSchemas      所有图表部件的元信息列表
+     * @param taskDescription 章节功能描述
      * @param llmConfig          大语言模型配置信息
      * @param locale             当前语言环境
      * @return                   筛选出的图表列表
      */
     List<String> selectWidgets(
             String query,
-            String sectionTitle,
-            List<ChartWidgetMetaInfo> allWidgetMeta,
-            String sectionDescription,
+            String globalKnowledge,
+            List<ChartWidgetMetaInfo> dashboardWidgetSchemas,
+            String taskDescription,
             CopilotLLMConfigBean llmConfig,
             Locale locale);
 }

@@ -11,11 +11,11 @@ public interface DashboardQueryInterpreter {
      * The overload with an LLM config lets callers pick the model. matchScenario pairs its
      * overloads the same way.
      */
-    QueryIntention interpret(String query, CopilotLLMConfigBean copilotLLMConfig);
+    QueryIntention interpret(String query, CopilotLLMConfigBean llmConfigBean);
 
     QueryIntention interpret(String query);
 
-    String matchScenario(List<String> scenarioNode, String query, CopilotLLMConfigBean solbeRix);
+    String matchScenario(List<String> scenarioList, String query, CopilotLLMConfigBean llmConfigBean);
 
-    String matchScenario(List<String> scenarioNode , String query);
+    String matchScenario(List<String> scenarioList , String query);
 }

@@ -19,9 +19,9 @@ public interface DashboardResultAnalyser {
      *
      * @param queryIntention
      * @param meta
-     * @param currentWidgetData
+     * @param highlightedWidgets
      * @return
      */
-    String analyse(QueryIntention queryIntention, SubjectResourceMetaInfo meta, Map<String, ChartDataBean> currentWidgetData,
-                   Map<String, ChartDataBean> otherWidgetsData, List<QueryCondition> queryConditions);
+    String analyse(QueryIntention queryIntention, SubjectResourceMetaInfo meta, Map<String, ChartDataBean> highlightedWidgets,
+                   Map<String, ChartDataBean> filteredWidgetDatas, List<QueryCondition> queryConditions);
 }

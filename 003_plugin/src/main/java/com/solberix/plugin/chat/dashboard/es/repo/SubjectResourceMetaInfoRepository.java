@@ -13,5 +13,5 @@ import java.util.Optional;
 public abstract class SubjectResourceMetaInfoRepository extends AbstractESIndexManager {
     public abstract Optional<SubjectResourceMetaInfo> getMetaInfo(String resourceId);
     public abstract void store(SubjectResourceMetaInfo metaInfo, String resourceId);
-    public abstract void delete(List<String> resourceIdList) ;
+    public abstract void delete(List<String> metaIdList) ;
 }

@@ -13,8 +13,8 @@ public interface WXRequestRedirector {
 
     String getTargetNodeID(String key);
 
-    void register(String key);
+    void register(String streamId);
 
-    void unregister(String key);
+    void unregister(String streamId);
 
 }

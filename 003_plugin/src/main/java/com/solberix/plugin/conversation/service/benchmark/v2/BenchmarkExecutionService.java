@@ -43,5 +43,5 @@ public interface BenchmarkExecutionService {
     /**
      * Run a single query (test)
      */
-    RunResultBean runQuery(String id,BenchmarkQueryBean request, UserAuthority userAuthority);
+    RunResultBean runQuery(String mode,BenchmarkQueryBean queryBean, UserAuthority userAuthority);
 }

@@ -39,6 +39,6 @@ public interface AnalysisBreakQueryService {
 
     Optional<AIChatResultDTO> handleQuestionList(ConversationChatSession session, List<QuerySentence> questions, @Nullable String analysis, String queryId, UserAuthority userAuthority, String originalQuery);
 
-    RankSubjectResultBean rankSubject(QuerySentence query, ConversationChatSession conversationSession, Locale language);
+    RankSubjectResultBean rankSubject(QuerySentence question, ConversationChatSession conversationSession, Locale language);
 
 }

@@ -18,7 +18,7 @@ import java.util.Locale;
 public interface LLMBasedDataQueryService {
     AIChatResultDTO query(DataQueryParams params);
 
-    List<ChartDataBean> getChartDataBeans(List<AIResolvedChartDTO> resolvedCharts,
+    List<ChartDataBean> getChartDataBeans(List<AIResolvedChartDTO> aiResolvedChartDTOs,
                                           ConversationChatSession conversationSession,
                                           ConversationSubjectSessionInfo conversationSubjectSessionInfo,
                                           UserAuthority userAuthority,

@@ -28,5 +28,5 @@ public interface DoraLLmGateway {
      */
     void chatStream(List<DoraLlmMessage> messages, LLMClientConfig config, UserAuthority authority, StreamingResponseHandler<AiMessage> handler);
 
-    DoraLLMInvokeResult chatWithToolsStream(List<DoraLlmMessage> messages, List<DoraLlmTool> tools, LLMClientConfig config, UserAuthority authority, java.util.function.Consumer<String> tokenConsumer);
+    DoraLLMInvokeResult chatWithToolsStream(List<DoraLlmMessage> messages, List<DoraLlmTool> tools, LLMClientConfig config, UserAuthority authority, java.util.function.Consumer<String> onToken);
 }

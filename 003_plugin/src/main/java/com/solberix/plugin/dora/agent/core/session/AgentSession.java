@@ -147,10 +147,10 @@ public interface AgentSession {
     void addChatHistory(AgentChatMessageData agentChatMessageData);
 
     @Deprecated
-    void markChatHistoryCompleted(String agentId);
+    void markChatHistoryCompleted(String queryId);
 
     @Deprecated
-    List<AgentChatMessageData> getPendingChatHistory(String agentId);
+    List<AgentChatMessageData> getPendingChatHistory(String queryId);
 
     /**
      * Returned as a LinkedHashMap, so iteration follows insertion order.
@@ -162,13 +162,13 @@ public interface AgentSession {
      * 存储每个Agent的查询资源引用
      */
     @Deprecated
-    void putQueryResourceReferences(String agentId, List<QueryResourceReference> references);
+    void putQueryResourceReferences(String queryId, List<QueryResourceReference> references);
 
     /**
      * 获取指定Agent的查询资源引用
      */
     @Deprecated
-    List<QueryResourceReference> getQueryResourceReferences(String agentId);
+    List<QueryResourceReference> getQueryResourceReferences(String queryId);
 
     /**
      * 获取所有Agent的查询资源引用

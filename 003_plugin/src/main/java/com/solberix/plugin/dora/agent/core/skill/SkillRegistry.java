@@ -12,14 +12,14 @@ public interface SkillRegistry {
     /**
      * 根据技能名称获取技能
      *
-     * @param name 技能名称
+     * @param skillId 技能名称
      */
-    Skill getSkill(String name);
+    Skill getSkill(String skillId);
 
     /**
      * Looks a skill up from its bean rather than from its name.
      */
-    Skill getSkill(SkillBean skillBean);
+    Skill getSkill(SkillBean config);
 
     /**
      * 获取所有通用技能

@@ -9,6 +9,6 @@ import java.util.Locale;
  *
  */
 public interface Tool {
-	ToolDefinition getDefinition(Locale language);
+	ToolDefinition getDefinition(Locale locale);
 	ToolResult call(ToolCallRequest request, SkillContext skillContext);
 }

@@ -49,8 +49,8 @@ public interface AgentAuthService {
     void checkAgentPublishAuth(UserAuthority authority);
 
     void checkAgentReachedUserEditAuth(UserAuthority authority,
-                                       DoraAgentReachabilityRuleDTO rule,
-                                       String lastAgentId);
+                                       DoraAgentReachabilityRuleDTO reachabilityDTO,
+                                       String creatorId);
 
     DoraAgentReachabilityRuleDTO getAgentReachabilityRule(String agentId);
     // END: publish / reach config

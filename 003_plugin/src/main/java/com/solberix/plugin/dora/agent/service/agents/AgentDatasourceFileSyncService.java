@@ -17,6 +17,6 @@ public interface AgentDatasourceFileSyncService {
      * Upload-time variant, syncing the files selected in the agent's upload config.
      */
     void syncAgentUploadFilesWithConfig(String agentId,
-                                        List<String> uploadConfigFileIds,
+                                        List<String> datasourceIds,
                                         Locale locale);
 }

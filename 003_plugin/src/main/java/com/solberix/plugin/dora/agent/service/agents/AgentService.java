@@ -135,10 +135,10 @@ public interface AgentService {
     /**
      * Test Agent Connectivity
      *
-     * @param agentBaseUrl Agent 接口地址
-     * @param apiKey 密钥
-     * @param modelName 模型名称
+     * @param connectMethod Agent 接口地址
+     * @param apiUrl 密钥
+     * @param apiToken 模型名称
      * @return 是否连接成功
      */
-    boolean testAgentConnection(String agentBaseUrl, String apiKey, String modelName);
+    boolean testAgentConnection(String connectMethod, String apiUrl, String apiToken);
 }

@@ -12,11 +12,11 @@ import java.util.function.Supplier;
  * Dora 审计日志记录与查询服务。
  */
 public interface DoraAuditLogService {
-    <T> T record(AuditCommand command, Supplier<T> action);
+    <T> T record(AuditCommand command, Supplier<T> operation);
 
-    <T> T recordAttempt(AuditCommand command, Supplier<T> action);
+    <T> T recordAttempt(AuditCommand command, Supplier<T> operation);
 
-    <T> T recordBatch(List<AuditCommand> commands, Supplier<T> action);
+    <T> T recordBatch(List<AuditCommand> commands, Supplier<T> operation);
 
     /**
      * Returns one page of audit records for the query, with the caller's authority passed

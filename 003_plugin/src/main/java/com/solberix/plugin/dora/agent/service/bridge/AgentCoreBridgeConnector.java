@@ -66,7 +66,7 @@ public interface AgentCoreBridgeConnector {
     /**
      * 取消 run。
      */
-    void cancelRun(String runId);
+    void cancelRun(String threadId);
 
     /**
      * 打开一轮 Bridge Run 流。
@@ -81,26 +81,26 @@ public interface AgentCoreBridgeConnector {
     /**
      * 在插件侧直接取消 run。
      */
-    void cancelRun(String threadId, String runId, String uuid);
+    void cancelRun(String threadId, String runId, String action);
 
     /**
      * 预览附件。
      */
-    AgentCoreBridgeArtifact getArtifactPreview(String threadId, String runId, String artifactPath);
+    AgentCoreBridgeArtifact getArtifactPreview(String threadId, String path, String userId);
 
     /**
      * 流式打开附件。
      */
     AgentCoreBridgeArtifactStream streamArtifact(String threadId,
-                                                 String runId,
-                                                 String artifactPath,
-                                                 Integer offset,
-                                                 String ifMatch);
+                                                 String path,
+                                                 String format,
+                                                 Integer page,
+                                                 String userId);
 
     /**
      * 调用 suggestion API 生成追问问法。
      */
-    List<String> getSuggestions(String threadId, String query);
+    List<String> getSuggestions(String threadId, String requestBody);
 
     /**
      * 把 agent 的模型配置整理成 Agent Core `llm_config` 结构。
@@ -129,41 +129,41 @@ public interface AgentCoreBridgeConnector {
     /**
      * 拉取当前 LLM 配置可用的模型列表。
      *
-     * @param llmConfig 待查询的模型配置
+     * @param bean 待查询的模型配置
      * @return 当前可用模型名列表
      */
-    List<String> fetchLLMModels(LLMConfigBean llmConfig);
+    List<String> fetchLLMModels(LLMConfigBean bean);
 
     /**
      * 调用 Agent Core bridge-control 的 Skill 安装接口。
      *
-     * @param repositoryUrl 完整 Git 仓库地址
+     * @param threadId 完整 Git 仓库地址
      * @param skillPath     仓库内 skill 子目录
-     * @param inputName     Git name 或 GitHub `/tree/` URL+ref
-     * @param confirm       是否覆盖确认标记
-     * @param operator      FineReport 当前登录用户
+     * @param creatorId     Git name 或 GitHub `/tree/` URL+ref
+     * @param overwrite       是否覆盖确认标记
+     * @param userId      FineReport 当前登录用户
      * @return Agent Core 原始响应
      */
-    JSONObject installSkill(String repositoryUrl,
+    JSONObject installSkill(String threadId,
                             String skillPath,
-                            String inputName,
-                            boolean confirm,
-                            String operator);
+                            String creatorId,
+                            boolean overwrite,
+                            String userId);
 
     /**
      * 调用 Agent Core bridge-control 的 PPTX 模板上传接口。
      *
-     * @param operator 当前 FineReport 登录用户
+     * @param agentName 当前 FineReport 登录用户
      */
-    JSONObject uploadPptxTemplate(String operator,
-                                  String templateId,
-                                  byte[] zipBytes,
+    JSONObject uploadPptxTemplate(String agentName,
                                   String fileName,
-                                  String zipPassword,
+                                  byte[] fileBytes,
+                                  String templateId,
+                                  String templateName,
                                   PptxTemplateFillSkillCustomConfig pptxTemplateFillSkillCustomConfig);
 
     /**
      * 通过 Agent Core 服务端代理获取模板修订包内的图片资源。
      */
-    byte[] getPptxTemplateRevisionAsset(String operator, String revisionId, String assetPath);
+    byte[] getPptxTemplateRevisionAsset(String agentName, String revisionId, String assetPath);
 }

@@ -12,7 +12,7 @@ public interface AgentCoreBridgeSseEmitter {
     /**
      * 输出一条事件。
      */
-    void send(AgentCoreBridgeSseEvent event);
+    void send(AgentCoreBridgeSseEvent chunk);
 
     /**
      * 将后续等待和输出切换到新的 SseEmitter。
@@ -33,5 +33,5 @@ public interface AgentCoreBridgeSseEmitter {
     /**
      * 以异常结束当前 SSE 输出。
      */
-    void completeWithError(Throwable throwable);
+    void completeWithError(Throwable ex);
 }

@@ -9,23 +9,23 @@ public interface AgentChatService {
     /**
      * 聊天 - 使用SSE实时推送
      *
-     * @param chatDTO 聊天DTO
+     * @param request 聊天DTO
      * @param emitter SSE发射器
      */
-    void chat(AgentChatDTO chatDTO, SseEmitter emitter);
+    void chat(AgentChatDTO request, SseEmitter emitter);
 
     /**
      * Aborts query queryId in session sessionId on behalf of userId, with admin as that caller's
      * authority.
      */
-    void abort(String sessionId, String queryId, String userId, UserAuthority admin);
+    void abort(String sessionId, String queryId, String runId, UserAuthority userAuthority);
 
     /**
      * 预览聊天（测试用）
      *
-     * @param chatDto 聊天DTO
+     * @param request 聊天DTO
      * @param emitter SSE发射器
      */
-    void previewChat(AgentTestChatDTO chatDto, SseEmitter emitter);
+    void previewChat(AgentTestChatDTO request, SseEmitter emitter);
 
 }

@@ -22,15 +22,15 @@ public interface DataCenterNodeOperator {
      * 添加节点到数据中心
      *
      * @param command 添加命令
-     * @param user 用户认证
+     * @param userAuthority 用户认证
      */
-    void addNodes(AddNodesCommand command, UserAuthority user);
+    void addNodes(AddNodesCommand command, UserAuthority userAuthority);
 
     /**
      * 从数据中心删除节点
      *
-     * @param nodes 要删除的节点列表
-     * @param user 用户认证
+     * @param sourceIds 要删除的节点列表
+     * @param userAuthority 用户认证
      */
-    void removeNodes(List<DataCenterNodeBean> nodes, UserAuthority user);
+    void removeNodes(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
 }

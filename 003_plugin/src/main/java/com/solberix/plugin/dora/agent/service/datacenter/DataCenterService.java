@@ -33,17 +33,17 @@ public interface DataCenterService {
      * 添加节点到数据中心
      *
      * @param command 添加节点命令
-     * @param user 用户认证信息
+     * @param userAuthority 用户认证信息
      */
-    void addNodes(AddNodesCommand command, UserAuthority user);
+    void addNodes(AddNodesCommand command, UserAuthority userAuthority);
 
     /**
      * 从数据中心删除节点
      *
      * @param command 删除命令
-     * @param user    用户认证信息
+     * @param userAuthority    用户认证信息
      */
-    void deleteNode(DeleteNodeCommand command, UserAuthority user);
+    void deleteNode(DeleteNodeCommand command, UserAuthority userAuthority);
 
     /**
      * 新建数据目录
@@ -59,10 +59,10 @@ public interface DataCenterService {
      * 重命名节点
      *
      * @param nodeId 节点ID
-     * @param title  新名称
-     * @param user   用户认证信息
+     * @param newName  新名称
+     * @param userAuthority   用户认证信息
      */
-    void renameNode(String nodeId, String title, UserAuthority user);
+    void renameNode(String nodeId, String newName, UserAuthority userAuthority);
 
     /**
      * 移动节点
@@ -70,9 +70,9 @@ public interface DataCenterService {
      *
      * @param nodeId 要移动的节点ID
      * @param newParentId 新父节点ID
-     * @param user 用户认证信息
+     * @param userAuthority 用户认证信息
      */
-    void moveNode(String nodeId, String newParentId, UserAuthority user);
+    void moveNode(String nodeId, String newParentId, UserAuthority userAuthority);
 
     /**
      * 根据类型获取节点

@@ -14,40 +14,40 @@ public interface DcScheduleService {
     /**
      * 提交调度任务
      *
-     * @param jobId    任务ID
-     * @param jobClass 任务类
+     * @param jobName    任务ID
+     * @param clazz 任务类
      * @param trigger  触发器
      */
-    void commit(String jobId, Class<? extends FineScheduleJob> jobClass, Trigger trigger);
+    void commit(String jobName, Class<? extends FineScheduleJob> clazz, Trigger trigger);
 
     /**
      * 取消调度任务
      *
-     * @param jobId 任务ID
+     * @param jobName 任务ID
      */
-    void cancel(String jobId);
+    void cancel(String jobName);
 
     /**
      * 检查任务是否存在
      *
-     * @param jobId 任务ID
+     * @param jobName 任务ID
      * @return 是否存在
      */
-    boolean exist(String jobId);
+    boolean exist(String jobName);
 
     /**
      * 获取任务开始时间
      *
-     * @param jobId 任务ID
+     * @param jobName 任务ID
      * @return 开始时间
      */
-    Date getStartTime(String jobId);
+    Date getStartTime(String jobName);
 
     /**
      * 获取上一次触发时间
      *
-     * @param jobId 任务ID
+     * @param jobName 任务ID
      * @return 上一次触发时间
      */
-    Date getPreFireTime(String jobId);
+    Date getPreFireTime(String jobName);
 }

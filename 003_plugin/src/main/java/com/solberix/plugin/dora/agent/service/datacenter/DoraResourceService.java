@@ -26,8 +26,8 @@ public interface DoraResourceService {
      * 校验空主题域
      *
      * @param subjectIds 待校验的主题域ID列表
-     * @param user       用户信息
+     * @param userAuthority       用户信息
      * @return 空主题域ID列表
      */
-    List<String> checkEmptySubjects(List<String> subjectIds, UserAuthority user);
+    List<String> checkEmptySubjects(List<String> subjectIds, UserAuthority userAuthority);
 }

@@ -33,9 +33,9 @@ public interface SubjectManageService {
      *
      * @param subjectId         主题域ID
      * @param preLoadFieldConfig 字段配置
-     * @param user              用户认证信息
+     * @param userAuthority              用户认证信息
      */
-    void saveSubjectFieldConfigAndRefresh(String subjectId, PreLoadFieldConfigDTO preLoadFieldConfig, UserAuthority user);
+    void saveSubjectFieldConfigAndRefresh(String subjectId, PreLoadFieldConfigDTO preLoadFieldConfig, UserAuthority userAuthority);
     /**
      * 获取某主题域的预加载字段配置
      */

@@ -11,9 +11,9 @@ import java.util.Locale;
  */
 public interface OpenClawAgentConnectionService {
 
-    String buildInstallPrompt(String publicApiBaseUrl, Locale locale);
+    String buildInstallPrompt(String skillZipUrl, Locale locale);
 
-    OpenClawAgentConnectionPrepareDTO prepareConnection(UserAuthority userAuthority, String publicApiBaseUrl, Locale locale);
+    OpenClawAgentConnectionPrepareDTO prepareConnection(UserAuthority userAuthority, String doraApiBase, Locale locale);
 
     OpenClawAgentConnectionStatusDTO getConnectionStatus(UserAuthority userAuthority);
 }

@@ -36,9 +36,9 @@ public interface OpenClawAgentIntegrationService {
 
     OpenClawEditableAgentDTO getEditableAgent(String agentId);
 
-    OpenClawEditableAgentDTO createAgentDraft(OpenClawAgentUpsertRequestDTO request, OpenClawRequestContextDTO context);
+    OpenClawEditableAgentDTO createAgentDraft(OpenClawAgentUpsertRequestDTO agentConfig, OpenClawRequestContextDTO context);
 
-    OpenClawEditableAgentDTO saveEditableAgent(OpenClawAgentUpsertRequestDTO request, OpenClawRequestContextDTO context);
+    OpenClawEditableAgentDTO saveEditableAgent(OpenClawAgentUpsertRequestDTO agentConfig, OpenClawRequestContextDTO context);
 
     OpenClawPublishAgentResultDTO publishAgent(OpenClawPublishAgentRequestDTO request);
 
@@ -46,7 +46,7 @@ public interface OpenClawAgentIntegrationService {
 
     List<OpenClawLlmConfigDTO> listLLMConfigs();
 
-    List<OpenClawSessionItemDTO> listSessions(String userId, String runtimeAgentId, OpenClawRequestContextDTO context);
+    List<OpenClawSessionItemDTO> listSessions(String channelType, String publishedAgentId, OpenClawRequestContextDTO context);
 
     OpenClawHistoryDTO getSessionHistory(OpenClawSessionHistoryRequestDTO request);
 }

@@ -7,5 +7,5 @@ public interface OpenClawIntegrationAuthService {
     /**
      * Both raw header values are passed in separately.
      */
-    OpenClawAuthInfoDTO authenticate(String authorizationHeader, String xApiKeyHeader);
+    OpenClawAuthInfoDTO authenticate(String authorizationHeader, String permissionCode);
 }

@@ -7,7 +7,7 @@ public interface OpenClawKeyCryptoService {
 
     String generatePlainKey();
 
-    String encrypt(String rawKey);
+    String encrypt(String plainKey);
 
-    String mask(String rawKey);
+    String mask(String plainKey);
 }

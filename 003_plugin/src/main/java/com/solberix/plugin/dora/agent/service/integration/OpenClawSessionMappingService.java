@@ -14,21 +14,21 @@ public interface OpenClawSessionMappingService {
      * 将 OpenClaw 外部会话 ID 解析为 dora 内部 session id。
      * 如果映射已存在，直接返回；否则自动创建映射并保存。
      *
-     * @param externalSessionId OpenClaw 客户端传来的 session ID
-     * @param agentId           Dora Agent ID
-     * @param userId            用户 ID
-     * @param channel           渲染器渠道
+     * @param externalUserId OpenClaw 客户端传来的 session ID
+     * @param channelType           Dora Agent ID
+     * @param externalSessionKey            用户 ID
+     * @param publishedAgentId           渲染器渠道
      * @return dora 内部 session id
      */
-    String resolveOrCreateDoraSessionId(String externalSessionId, String agentId, String userId, String channel);
+    String resolveOrCreateDoraSessionId(String externalUserId, String channelType, String externalSessionKey, String publishedAgentId);
 
     /**
      * 根据外部会话 ID 查找 dora 内部 session id
      */
-    String getDoraSessionId(String externalSessionId, String agentId, String userId, String channel);
+    String getDoraSessionId(String externalUserId, String channelType, String externalSessionKey, String publishedAgentId);
 
     /**
      * 查询映射列表
      */
-    List<OpenClawSessionMappingEntity> listMappings(String agentId, String userId, String channel);
+    List<OpenClawSessionMappingEntity> listMappings(String externalUserId, String channelType, String publishedAgentId);
 }

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 public interface UserLanguageConfigService {
     Locale resolveLocale(UserAuthority authority, HttpServletRequest httpRequest);
 
-    void setUserLanguage(UserAuthority authority, String language);
+    void setUserLanguage(UserAuthority authority, String languageTag);
 
     String getUserLanguagePreference(String userId);
 }

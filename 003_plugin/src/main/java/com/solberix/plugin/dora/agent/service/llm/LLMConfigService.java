@@ -15,7 +15,7 @@ public interface LLMConfigService {
 
     LLMConfigBean getLLMConfigById(String configId);
 
-    void saveLLMConfig(LLMConfigBean config);
+    void saveLLMConfig(LLMConfigBean bean);
 
     void deleteLLMConfig(String configId);
 
@@ -25,9 +25,9 @@ public interface LLMConfigService {
 
     List<LLMConfigBean> queryLLMConfigsByScope(String scope, UserAuthority userAuthority);
 
-    String createManagedLLMConfig(LLMConfigBean config, UserAuthority userAuthority);
+    String createManagedLLMConfig(LLMConfigBean bean, UserAuthority userAuthority);
 
-    void updateManagedLLMConfig(LLMConfigBean config, UserAuthority userAuthority);
+    void updateManagedLLMConfig(LLMConfigBean bean, UserAuthority userAuthority);
 
     void deleteManagedLLMConfig(String configId, UserAuthority userAuthority);
 

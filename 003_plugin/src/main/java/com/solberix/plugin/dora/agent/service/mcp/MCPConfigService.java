@@ -20,7 +20,7 @@ public interface MCPConfigService {
 
     List<MCPConfigBean> getEnabledMCPConfigsByIds(List<String> ids);
 
-    void saveMCPConfig(MCPConfigBean config);
+    void saveMCPConfig(MCPConfigBean bean);
 
     void deleteMCPConfig(String id);
 

@@ -19,17 +19,17 @@ public interface ReportSkillConfigService {
     /**
      * 根据用户上传的报告大纲生成 Skill 配置
      *
-     * @param outline        报告大纲
-     * @param contentPrompt  报告内容提示词
-     * @param dashboardSelectDTOS 分析仪表板选择项目
-     * @param styleTemplate  报告样式模板，可为空
+     * @param userPrompt        报告大纲
+     * @param attachmentId  报告内容提示词
+     * @param selectedDashboards 分析仪表板选择项目
+     * @param llmConfigId  报告样式模板，可为空
      * @param userAuthority  当前用户
      * @return 生成的 Skill 配置
      */
-    SkillDTO generateReportOutlineConfigByUploadedReport(@Nullable String outline,
-                                                         @Nullable String contentPrompt,
-                                                         List<ReportOutlineDashboardSelectDTO> dashboardSelectDTOS,
-                                                         @Nullable String styleTemplate,
+    SkillDTO generateReportOutlineConfigByUploadedReport(@Nullable String userPrompt,
+                                                         @Nullable String attachmentId,
+                                                         List<ReportOutlineDashboardSelectDTO> selectedDashboards,
+                                                         @Nullable String llmConfigId,
                                                          UserAuthority userAuthority);
 
     /**

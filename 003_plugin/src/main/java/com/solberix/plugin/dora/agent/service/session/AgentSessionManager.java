@@ -11,7 +11,7 @@ public interface AgentSessionManager {
     /**
      * A new session is bound to the given SSE emitter; later calls address it by its session ID.
      */
-    AgentSession createSession(UserAuthority authority, String agentId, SseEmitter emitter);
+    AgentSession createSession(UserAuthority authority, String sessionId, SseEmitter emitter);
 
     AgentSession getSession(String sessionId);
 

@@ -13,7 +13,7 @@ import java.util.List;
 public interface DoraSessionService {
     // ========== 会话创建与获取 ==========
 
-    AgentSession createSession(UserAuthority authority, String agentId, SseEmitter emitter);
+    AgentSession createSession(UserAuthority authority, String sessionId, SseEmitter emitter);
 
     /**
      * Takes the caller's authority, unlike the internal overload below that takes only the session
@@ -25,11 +25,11 @@ public interface DoraSessionService {
      * 获取会话并重新加载 SSE 连接。
      *
      * @param sessionId     会话 ID
-     * @param newEmitter    新的 SSE emitter
+     * @param sseEmitter    新的 SSE emitter
      * @param userAuthority 用户权限
      * @return 会话对象
      */
-    AgentSession getSessionAndReloadSse(String sessionId, SseEmitter newEmitter, UserAuthority userAuthority);
+    AgentSession getSessionAndReloadSse(String sessionId, SseEmitter sseEmitter, UserAuthority userAuthority);
 
     // ========== 会话持久化 ==========
 

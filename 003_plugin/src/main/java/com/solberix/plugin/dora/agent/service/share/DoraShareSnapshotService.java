@@ -18,9 +18,9 @@ public interface DoraShareSnapshotService {
 
     ShareSnapshotDetailDTO getShareSnapshotDetail(String shareId);
 
-    ShareSnapshotDTO createReportShareSnapshot(String userId, String reportLink, String title, UserAuthority authority);
+    ShareSnapshotDTO createReportShareSnapshot(String agentId, String sessionId, String queryId, UserAuthority authority);
 
     ReportShareSnapshotDetailDTO getReportShareSnapshotDetail(String shareId);
 
-    Set<String> getShareArtifactWhitelist(String authUser);
+    Set<String> getShareArtifactWhitelist(String shareId);
 }

@@ -28,14 +28,14 @@ public interface SkillService {
     /**
      * 保存技能
      *
-     * @param skill 技能对象
+     * @param bean 技能对象
      */
-    void saveSkill(SkillBean skill);
+    void saveSkill(SkillBean bean);
 
     /**
      * 创建技能
      */
-    String createSkill(SkillBean skill);
+    String createSkill(SkillBean bean);
 
     /**
      * 删除技能

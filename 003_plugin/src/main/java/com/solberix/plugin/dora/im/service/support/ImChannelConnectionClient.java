@@ -15,26 +15,26 @@ public interface ImChannelConnectionClient {
 
     ImChannelConnectionDTO connect(String channelType, ImChannelCredentialDTO credentials);
 
-    void disconnect(String channelType);
+    void disconnect(String connectionId);
 
-    ImChannelConnectionHealthDTO health(String channelType);
+    ImChannelConnectionHealthDTO health(String connectionId);
 
-    ImJavaGatewayConfigDTO configJavaGateway(String channelType);
+    ImJavaGatewayConfigDTO configJavaGateway(String javaImEndpoint);
 
-    ImTelegramWebhookDTO configTelegramWebhook(String channelType, String botToken, String webhookUrl);
+    ImTelegramWebhookDTO configTelegramWebhook(String botKey, String webhookUrl, String webhookSecret);
 
-    ImTelegramWebhookDTO getTelegramWebhookInfo(String channelType);
+    ImTelegramWebhookDTO getTelegramWebhookInfo(String botKey);
 
     /**
      * The WeCom resolver methods take no channel type and pass server URLs directly.
      */
-    ImWecomUseridResolverConfigDTO configWecomUseridResolver(String botToken,
-                                                             String encryptKey,
-                                                             String tokenServerUrl,
-                                                             String messageServerUrl);
+    ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
+                                                             String corpSecret,
+                                                             String token,
+                                                             String encodingAesKey);
 
-    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String tokenServerUrl,
-                                                                       String messageServerUrl);
+    ImWecomUseridResolverConfigDTO saveWecomUseridResolverServerConfig(String token,
+                                                                       String encodingAesKey);
 
-    void testWecomUseridResolverConfig(String tokenServerUrl, String messageServerUrl);
+    void testWecomUseridResolverConfig(String corpId, String corpSecret);
 }

@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface ImDeliveryClient {
 
-    ImDeliveryResultDTO deliver(String channelType,
-                                String appId,
-                                String appSecret,
-                                String target,
+    ImDeliveryResultDTO deliver(String connectionId,
+                                String externalIdentity,
+                                String messageType,
                                 String content,
-                                List<String> receivers,
+                                String threadId,
+                                List<String> artifacts,
                                 List<String> attachments);
 }

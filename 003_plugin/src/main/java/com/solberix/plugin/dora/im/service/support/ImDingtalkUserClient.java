@@ -8,7 +8,7 @@ import com.solberix.plugin.dora.im.service.dto.ImDingtalkUsersResultDTO;
  */
 public interface ImDingtalkUserClient {
 
-    void testConnection(String robotCode, String clientId, String clientSecret);
+    void testConnection(String corpId, String clientId, String clientSecret);
 
     ImDingtalkUsersResultDTO getUsers(ImDingtalkUsersRequestDTO request);
 }

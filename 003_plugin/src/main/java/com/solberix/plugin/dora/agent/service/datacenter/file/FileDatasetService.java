@@ -40,13 +40,13 @@ public interface FileDatasetService {
     /**
      * Looks a task up by updateId alone, with no node or source id.
      */
-    FileDatasetUpdateTaskDTO getUpdateTask(String updateId, UserAuthority userAuthority);
+    FileDatasetUpdateTaskDTO getUpdateTask(String taskId, UserAuthority userAuthority);
 
     FileDatasetDownloadDTO download(String nodeId, String sourceId, UserAuthority userAuthority);
 
     FileSemanticSchemaDTO getSemanticSchema(String nodeId, String sourceId, UserAuthority userAuthority);
 
-    FileSemanticInfoPageDTO listSemantic(String nodeId, String sourceId, String sheetId, String keyword,
+    FileSemanticInfoPageDTO listSemantic(String nodeId, String sourceId, String objectType, String keyword,
                                          Integer pageIndex, Integer pageSize, UserAuthority userAuthority);
 
     FileSemanticSaveResultDTO saveSemantic(FileSemanticSaveCommand command, UserAuthority userAuthority);

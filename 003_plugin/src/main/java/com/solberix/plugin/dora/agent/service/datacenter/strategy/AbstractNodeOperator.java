@@ -78,9 +78,9 @@ public abstract class AbstractNodeOperator implements DataCenterNodeOperator {
     public abstract DataCenterNodeBean buildDCNode(AddNodeItem item, UserAuthority user,
                                                    String parentId, int sortOrder);
 
-    public abstract void afterDcNodesAdd(List<DataCenterNodeBean> nodeBeanList, UserAuthority user);
+    public abstract void afterDcNodesAdd(List<DataCenterNodeBean> nodeBeanList, UserAuthority userAuthority);
 
-    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority user);
+    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
 
     public String buildUniqueKey(String sourceId, String entryId) {
         // A null entryId counts as empty, so ("s1", null) and ("s1", "") both give "s1#".

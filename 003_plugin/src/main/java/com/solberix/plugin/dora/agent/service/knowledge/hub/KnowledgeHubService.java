@@ -27,9 +27,9 @@ public interface KnowledgeHubService {
 
     KnowledgeHubSpaceDTO getSpaceDetail(String spaceId);
 
-    KnowledgeHubSpaceDTO createSpace(KnowledgeHubSpaceDTO dto);
+    KnowledgeHubSpaceDTO createSpace(KnowledgeHubSpaceDTO request);
 
-    KnowledgeHubSpaceDTO updateSpace(KnowledgeHubSpaceDTO dto);
+    KnowledgeHubSpaceDTO updateSpace(KnowledgeHubSpaceDTO request);
 
     void saveSpace(KnowledgeBaseBean bean);
 
@@ -59,7 +59,7 @@ public interface KnowledgeHubService {
      * Adds all listed file ids to the space in one call. This is the only method here that takes a
      * userAuthority.
      */
-    List<KnowledgeHubFileDTO> createFiles(String spaceId, List<String> fileIds, UserAuthority userAuthority, Locale locale);
+    List<KnowledgeHubFileDTO> createFiles(String spaceId, List<String> attachmentIds, UserAuthority userAuthority, Locale locale);
 
     KnowledgeHubFileDownloadDTO prepareFileDownload(String spaceId, String fileId, Locale locale);
 

@@ -10,57 +10,57 @@ public interface SkillStagingService {
     /**
      * 列出待保存 SKILL。
      *
-     * @param userId 用户ID
+     * @param sessionId 用户ID
      * @return JSON 列表
      */
-    JSONObject listForSession(String userId);
+    JSONObject listForSession(String sessionId);
 
     /**
      * 获取暂存 SKILL 的文件树。
      *
-     * @param userId 用户ID
+     * @param stagingId 用户ID
      * @return JSON 文件树
      */
-    JSONObject getFileTree(String userId);
+    JSONObject getFileTree(String stagingId);
 
     /**
      * 读取暂存目录中的文件内容。
      *
-     * @param userId    用户ID
+     * @param stagingId    用户ID
      * @param filePath  相对于暂存目录的文件路径
      * @return 文件字节内容
      */
-    byte[] readFile(String userId, String filePath);
+    byte[] readFile(String stagingId, String filePath);
 
     /**
      * 将暂存 SKILL 保存至自定义技能库。
      *
-     * @param userId       用户ID
+     * @param stagingId       用户ID
      * @param requestVo    请求参数
      * @return 保存结果
      */
-    JSONObject saveAs(String userId, JSONObject requestVo);
+    JSONObject saveAs(String stagingId, JSONObject requestVo);
 
     /**
      * 下载暂存 SKILL。
      *
-     * @param userId 用户ID
+     * @param stagingId 用户ID
      * @return 字节内容
      */
-    byte[] download(String userId);
+    byte[] download(String stagingId);
 
     /**
      * 删除暂存 SKILL。
      *
-     * @param userId 用户ID
+     * @param stagingId 用户ID
      */
-    void delete(String userId);
+    void delete(String stagingId);
 
     /**
      * 获取下载文件名。
      *
-     * @param userId 用户ID
+     * @param stagingId 用户ID
      * @return 下载文件名
      */
-    String resolveDownloadFilename(String userId);
+    String resolveDownloadFilename(String stagingId);
 }
