@@ -60,7 +60,7 @@ public interface AIConnector {
 
     List<String> getExistSubjectIds();
 
-    boolean alive(String subjectId, String modelId);
+    boolean alive(String host, String port);
 
     List<DomainQuestionBean> retrieveQuestions(QuerySentence querySentence, List<DomainQuestionBean> questions, String subjectId);
 
@@ -83,11 +83,11 @@ public interface AIConnector {
     /**
      * 从洞察获取的会话中获取历史查询意图.
      *
-     * @param session          洞察获取的会话
-     * @param sessionId        会话ID
-     * @param historyIntentKey 历史查询意图key
+     * @param intent          洞察获取的会话
+     * @param subjectId        会话ID
+     * @param modelId 历史查询意图key
      */
-    Intention getHistoryQueryIntent(Object session, String sessionId, String historyIntentKey);
+    Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
      * 异常检测分组.

@@ -23,7 +23,7 @@ public interface CopilotConnector {
     );
 
     List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(
-        String modelId,
+        String subjectId,
         List<TableFieldAliasesBean> tableFieldAliases,
         UserAuthority userAuthority,
         CopilotLLMConfigBean llmConfig,
@@ -32,7 +32,7 @@ public interface CopilotConnector {
 
     List<String> getRecommendList(List<TableFieldAliasesBean> tableFieldAliases, UserAuthority userAuthority, CopilotLLMConfigBean llmConfig);
 
-    AnalysisSummaryDTO analysisSummary(String subjectId, UserAuthority userAuthority, CopilotLLMConfigBean llmConfig);
+    AnalysisSummaryDTO analysisSummary(String analysisInfo, UserAuthority userAuthority, CopilotLLMConfigBean llmConfig);
 
     /**
      * 断点分析

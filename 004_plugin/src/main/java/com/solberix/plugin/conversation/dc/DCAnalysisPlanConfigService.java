@@ -39,10 +39,10 @@ public interface DCAnalysisPlanConfigService {
     /**
      * Takes the current config and returns a config built around the given field ID.
      */
-    AnalysisPlanConfigDTO switchMainField(String fieldId, AnalysisPlanConfigDTO oldParam);
+    AnalysisPlanConfigDTO switchMainField(String fieldId, AnalysisPlanConfigDTO analysisPlanConfigDTO);
 
     /**
      * Looks up descriptions for a list of field IDs on behalf of the given user.
      */
-    List<FieldDescriptionDTO> getFieldDescriptions(List<String> fields, UserAuthority userAuthority);
+    List<FieldDescriptionDTO> getFieldDescriptions(List<String> fieldIds, UserAuthority userAuthority);
 }

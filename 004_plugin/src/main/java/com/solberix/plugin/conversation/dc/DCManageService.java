@@ -22,7 +22,7 @@ public interface DCManageService {
     /**
      * Returns model index beans for the given model ID and may throw FineEngineException.
      */
-    List<BIBusinessModelIndexBean> addDcDimensionAndMetricToSubject(String modelId, UserAuthority userAuthority) throws FineEngineException;
+    List<BIBusinessModelIndexBean> addDcDimensionAndMetricToSubject(String subjectId, UserAuthority userAuthority) throws FineEngineException;
 
     SubjectSchemaBean getAuthorizedSubjectSchema(UserAuthority userAuthority);
 
@@ -37,19 +37,19 @@ public interface DCManageService {
      * Takes one list of added field IDs and one of removed field IDs and returns the resulting
      * schema; it may throw any checked exception.
      */
-    SubjectSchemaBean updateSpecificFields(List<String> addedFieldIds, List<String> removedFieldIds, UserAuthority userAuthority) throws Exception;
+    SubjectSchemaBean updateSpecificFields(List<String> addedFields, List<String> removedFields, UserAuthority userAuthority) throws Exception;
 
     TableSchemaBean constructTableSchemaWithEnum(UserAuthority userAuthority);
 
-    SubjectModelSchemaBean convertModelBean(BIBusinessModelIndexBean modelBean, UserAuthority userAuthority) throws Exception;
+    SubjectModelSchemaBean convertModelBean(BIBusinessModelIndexBean modelIndexBean, UserAuthority userAuthority) throws Exception;
 
     /**
      * 过滤掉无权限字段 filter reject field
      *
      * @param intention 意图
-     * @param query     查询
+     * @param modelId     查询
      */
-    List<RejectFieldDTO> filterRejectField(Intention intention, String query, UserAuthority userAuthority) throws Exception;
+    List<RejectFieldDTO> filterRejectField(Intention intention, String modelId, UserAuthority userAuthority) throws Exception;
 
     boolean hasDCAuthority(UserAuthority userAuthority);
 

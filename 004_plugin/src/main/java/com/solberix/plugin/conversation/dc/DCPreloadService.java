@@ -23,7 +23,7 @@ public interface DCPreloadService {
 
     List<PreloadDCNodeDTO> getPreloadNodes(UserAuthority userAuthority);
 
-    void removePreloadNode(PreloadDCNodeDTO preloadNode);
+    void removePreloadNode(PreloadDCNodeDTO preloadDCNodeDTO);
 
     int getPreloadMetricCount(UserAuthority userAuthority);
 

@@ -19,16 +19,16 @@ public interface HomePageConfigRepo {
     /**
      * Takes a list of card ids, so one call covers many cards.
      */
-    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> cardIdList);
+    List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> subjectIds);
 
-    List<RecommendCardQuestionBean> getRecommendCardQuestions(List<String> cardIdList);
+    List<RecommendCardQuestionBean> getRecommendCardQuestions(List<String> subjectIds);
 
     void saveRecommendCardQuestions(List<RecommendCardQuestionConfigBean> recommendCardQuestionConfigBeans);
 
     /**
      * Takes a single card id, while the lookups above take lists.
      */
-    void deleteRecommendCardQuestions(String cardId);
+    void deleteRecommendCardQuestions(String subjectId);
 
     Set<String> getSubjectIds();
 

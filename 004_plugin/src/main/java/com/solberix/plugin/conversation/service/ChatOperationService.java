@@ -36,7 +36,7 @@ public interface ChatOperationService {
 
     String saveAsReport(List<String> widgetIds, String queryId, String sessionId, String reportName, UserAuthority userAuthority, int sourceId, int disambiguationSize);
 
-    String saveSubject(String sessionId, String queryId, UserAuthority userAuthority, String subjectName);
+    String saveSubject(String folderId, String subjectName, UserAuthority userAuthority, String chatSessionId);
 
     /**
      * Fetches one page of an existing query's data by its queryId.

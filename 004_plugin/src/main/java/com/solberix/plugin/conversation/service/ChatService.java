@@ -45,7 +45,7 @@ public interface ChatService {
     /**
      * Takes and returns a ChatRequestDTO for the session, before chat is called.
      */
-    ChatRequestDTO preChat(String sessionId, ChatRequestDTO entity);
+    ChatRequestDTO preChat(String sessionId, ChatRequestDTO chatRequestDTO);
 
     /**
      * 对话推荐
@@ -86,27 +86,27 @@ public interface ChatService {
      */
     ChartType getChartType(IntentionStatus intentionStatus, Intention entity);
 
-    AnalysisSummaryDTO copilotAnalysisSummary(String chartName, UserAuthority userAuthority);
+    AnalysisSummaryDTO copilotAnalysisSummary(String analysisInfo, UserAuthority userAuthority);
 
     /**
      * The first parameter is an untyped Object.
      */
-    AIChatResultDTO getHistoryConditionForPrediction(Object o, String sessionId, String questionId, UserAuthority userAuthority);
+    AIChatResultDTO getHistoryConditionForPrediction(Object intent, String sessionId, String modelId, UserAuthority userAuthority);
 
-    List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> query);
+    List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataList);
 
     /**
      * Disambiguations are stored per subject id, while deletion works per session id.
      */
     void disambiguate(String subjectId, List<DisambiguationBean> beans, String sessionId);
 
-    void deleteDisambiguation(List<DisambiguationBean> deleteBeans, String sessionId);
+    void deleteDisambiguation(List<DisambiguationBean> disambiguationBeanList, String sessionId);
 
     void trackResource(String subjectId, SubjectResourceTrackBean resource);
 
     SubjectResourceTrackBean getTrackResource(String sessionId);
 
-    List<DisambiguationBean> getDisambiguation(String subjectId);
+    List<DisambiguationBean> getDisambiguation(String chatSessionId);
 
     void setConversationMode(String sessionId, String mode);
 
@@ -118,5 +118,5 @@ public interface ChatService {
     /**
      * Returns nothing. The result is sent through the given SseEmitter.
      */
-    void getResultAnalysis(String sessionId, String subjectId, UserAuthority userAuthority, SseEmitter sseEmitter);
+    void getResultAnalysis(String sessionId, String queryId, UserAuthority userAuthority, SseEmitter sseEmitter);
 }

@@ -17,7 +17,7 @@ public interface ConversationAISchemaService {
     /**
      * Schemas and subjects are separate lists passed together.
      */
-    void preloadSubjectSchemas(List<SubjectSchemaBean> schemas, List<PreLoadSubjectDTO> subjects);
+    void preloadSubjectSchemas(List<SubjectSchemaBean> schemas, List<PreLoadSubjectDTO> preloadSubjectDTOs);
 
     /**
      * Takes subject ids only.
@@ -27,9 +27,9 @@ public interface ConversationAISchemaService {
     /**
      * mode is a plain int; the implementation decides which values it accepts.
      */
-    List<SubjectSchemaBean> getPreloadedSchema(List<String> subjectIds, int mode, UserAuthority authority);
+    List<SubjectSchemaBean> getPreloadedSchema(List<String> subjectIds, int size, UserAuthority authority);
 
-    List<Object> getPreloadDimensionEnum(String subjectId,String widgetId,String dimensionName,UserAuthority authority);
+    List<Object> getPreloadDimensionEnum(String subjectId,String tableId,String fieldId,UserAuthority authority);
 
     /**
      * Returns the ids of subjects that already have a loaded schema.

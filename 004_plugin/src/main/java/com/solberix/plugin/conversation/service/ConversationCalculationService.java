@@ -32,7 +32,7 @@ public interface ConversationCalculationService {
     /**
      * Needs only the session, the query id and the user, with no intention or session object.
      */
-    BIResult getDataFromQueryId(String sessionId, String queryId, UserAuthority userAuth);
+    BIResult getDataFromQueryId(String queryId, String chatSessionId, UserAuthority userAuth);
 
     /**
      * selectQuestion must not be null. The caller supplies the preview widget copy.

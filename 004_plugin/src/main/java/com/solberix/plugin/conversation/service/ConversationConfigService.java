@@ -32,12 +32,12 @@ public interface ConversationConfigService {
     /**
      * 保存数据集的别名配置数据
      */
-    void configAliases(String configSubjectId, List<TableAliasesDTO> tableAliasesDTO, List<CustomWordsAliasesDTO> customWordsAliasesDTO, List<ConversationParamDTO> params);
+    void configAliases(String configSubjectId, List<TableAliasesDTO> tableAliasesDTOs, List<CustomWordsAliasesDTO> customerWordsAliasesList, List<ConversationParamDTO> params);
 
     /**
      * 自动配置别名
      */
-    List<TableAliasesDTO> autoConfigAliases(String configSubjectId, List<TableAliasesDTO> tableAliasesDTO, UserAuthority authority, List<CustomWordsAliasesDTO> customWordsAliasesDTO);
+    List<TableAliasesDTO> autoConfigAliases(String configSubjectId, List<TableAliasesDTO> tableAliasesDTOs, UserAuthority authority, List<CustomWordsAliasesDTO> customerWordsAliasesList);
 
     /**
      * 获取自动配置别名的进度
@@ -48,9 +48,9 @@ public interface ConversationConfigService {
      * 删除已配置的别名
      *
      * @param configSubjectId 数据集id
-     * @param subject         是否删除整个数据集
+     * @param deleteParams         是否删除整个数据集
      */
-    void deleteAliasConfig(String configSubjectId, boolean subject);
+    void deleteAliasConfig(String configSubjectId, boolean deleteParams);
 
     /**
      * 从保存的配置文件中获取表别名和字段别名
@@ -81,7 +81,7 @@ public interface ConversationConfigService {
     /**
      * Reads the upload from a file path, not from a stream.
      */
-    void uploadAliases(String uploadFilePath, String configSubjectId);
+    void uploadAliases(String subjectId, String attachmentId);
 
     /**
      * Writes the template straight into the HTTP response.
@@ -91,13 +91,13 @@ public interface ConversationConfigService {
     /**
      * Trending entries arrive as a list of strings.
      */
-    void configTrending(String subjectId, List<String> trendingJSArray);
+    void configTrending(String subjectId, List<String> wordsList);
 
     void autoConfigTrending(String subjectId,UserAuthority userAuthority);
 
     List<String> getTrending(String subjectId);
 
-    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority userAuthority);
+    List<ConfigSubjectDTO> getTrendingSubjects(UserAuthority authorityUser);
 
     void deleteTrendingConfig(String subjectId);
 
@@ -131,16 +131,16 @@ public interface ConversationConfigService {
 
     ConversationLLMEnableBean getCopilotLLMEnableBean();
 
-    void setCopilotLLMEnableBean(ConversationLLMEnableBean copilot);
+    void setCopilotLLMEnableBean(ConversationLLMEnableBean conversationLLMEnableBean);
 
     void setAICloud(AICloudUrlBean aiCloud);
 
     /**
      * Checks the given LLM config and cloud bean, along with the user, rather than stored values.
      */
-    boolean isLLMAlive(CopilotLLMConfigBean copilotLLM, AICloudUrlBean aiCloud, UserAuthority authority);
+    boolean isLLMAlive(CopilotLLMConfigBean llmConfig, AICloudUrlBean aiCloud, UserAuthority authority);
 
-    boolean isAlternativeLLMAlive(CopilotLLMConfigBean copilotLLM, AICloudUrlBean aiCloud, UserAuthority authority);
+    boolean isAlternativeLLMAlive(CopilotLLMConfigBean alternativeLLMConfig, AICloudUrlBean aiCloud, UserAuthority authority);
 
     AICloudUrlBean getAICloud();
 
@@ -156,13 +156,13 @@ public interface ConversationConfigService {
      * The setter takes an outer map of String keys to question maps. getDomainQuestions returns
      * only the inner shape, a String mapped to a list of questions.
      */
-    void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestionConfig, String domainSubjectId);
+    void configDomainQuestion(Map<String, Map<String, List<String>>> domainQuestions, String domainSubjectId);
 
     Map<String, List<String>> getDomainQuestions(String domainSubjectId);
 
     void deleteDomainQuestions(String domainSubjectId);
 
-    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authority);
+    List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authorityUser);
 
     /**
      * Takes a list of subject ids, even though the parameter name is singular.
@@ -172,7 +172,7 @@ public interface ConversationConfigService {
     /**
      * The parameter named pluginEnable sets whether prediction is enabled.
      */
-    void setPredictionEnable(boolean pluginEnable);
+    void setPredictionEnable(boolean predictionEnable);
 
     boolean getPredictionEnable();
 }

@@ -10,5 +10,5 @@ public interface ConversationCopilotService {
     /**
      * 根据大模型问答环境更新用户当次提问的问题
      */
-    String getRewriteQuery(QuerySentence query, String question, UserAuthority user);
+    String getRewriteQuery(QuerySentence sentenceDTO, String chatSessionId, UserAuthority userAuthority);
 }

@@ -27,5 +27,5 @@ public interface ConversationInputService {
     /**
      * 获取历史记录
      */
-    List<QuerySentence> getHistorySentences(String userId, UserAuthority userAuthority);
+    List<QuerySentence> getHistorySentences(String chatSessionId, UserAuthority userAuthority);
 }

@@ -8,7 +8,7 @@ public interface ConversationInvalidateCacheService {
     /**
      * 清除主题配置缓存
      */
-    void invalidateCache(String entityId);
+    void invalidateCache(String subjectId);
 
     /**
      * 设置监听

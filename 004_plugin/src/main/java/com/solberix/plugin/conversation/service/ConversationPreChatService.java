@@ -13,6 +13,6 @@ public interface ConversationPreChatService {
     /*
      * 进行数据集范围判断
      */
-    ConversationQueryType detectQueryType(String subjectId, QuerySentence querySentence, boolean needAppendKnowledge, boolean appendData2Knowledge
-            , String userId, String apiKey);
+    ConversationQueryType detectQueryType(String chatSessionId, QuerySentence querySentence, boolean isolatedConversation, boolean preview
+            , String queryType, String chartType);
 }

@@ -11,12 +11,12 @@ public interface ConversationResoucesService {
     /**
      * Builds the mobile chat view and returns it as a String.
      */
-    String getMobileChatView(HttpServletRequest request, HttpServletResponse response);
+    String getMobileChatView(HttpServletRequest request, HttpServletResponse res);
 
     /**
      * Web counterpart of getMobileChatView.
      */
-    String getWebChatView(HttpServletRequest request, HttpServletResponse response);
+    String getWebChatView(HttpServletRequest request, HttpServletResponse res);
 
     /**
      * Returns the Cbb HTML as a String.

@@ -36,48 +36,48 @@ public interface ConversationSubjectService {
     /**
      * 获取最终的AI问数字段（只有在全限定名的时候会展示）
      *
+     * @param publishedTableId
      * @param subjectId
-     * @param businessTableId
      * @param userAuthority
      * @return
      */
-    List<BusinessFieldBean> getAITableFields(String subjectId, String businessTableId, UserAuthority userAuthority);
+    List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
 
     /**
      * 获取最终的AI问数字段（只有在全限定名的时候会展示）
      *
-     * @param subjectIds
-     * @param businessTableId
+     * @param publishedTableIds
+     * @param subjectId
      * @param userAuthority
      * @return
      */
-    List<List<BusinessFieldBean>> getAITableFields(List<String> subjectIds, String businessTableId, UserAuthority userAuthority);
+    List<List<BusinessFieldBean>> getAITableFields(List<String> publishedTableIds, String subjectId, UserAuthority userAuthority);
 
     /**
      * 初始化进来时全量加载数据集数据
      */
-    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority user);
+    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority);
 
     /**
      * Same as the two-argument overload, but the caller sets needEmptyLinkRelation explicitly. The
      * value the two-argument form uses is left to the implementation.
      */
-    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority user, boolean needEmptyLinkRelation);
+    SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);
 
 
     /**
      * 初始化进来时全量加载数据集数据
      */
-    SubjectSchemaBean loadPlainSubjectSchemaBean(String subjectId, UserAuthority user);
+    SubjectSchemaBean loadPlainSubjectSchemaBean(String subjectId, UserAuthority userAuthority);
 
     /**
      * Loads the schema of a single table. The table is looked up within the given subject, so both
      * ids must refer to the same subject, and access is checked against the passed UserAuthority.
      */
-    TableSchemaBean loadTableSchemaBean(String subjectId, String tableId, UserAuthority user);
+    TableSchemaBean loadTableSchemaBean(String subjectId, String tableId, UserAuthority userAuthority);
 
     /**
      * 获取主题对应的FineReportPool
      */
-    FineReportPool getReportPool(String sessionId, UserAuthority user, List<String> businessTableListStr, List<String> businessFieldList, String userId);
+    FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tableIds, List<String> modelIds, String widgetId);
 }

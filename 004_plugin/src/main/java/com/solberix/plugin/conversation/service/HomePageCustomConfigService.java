@@ -39,9 +39,9 @@ public interface HomePageCustomConfigService {
     /**
      * 保存所有自定义推荐卡片
      * 
-     * @param customRecommendCards 要保存的自定义推荐卡片列表
+     * @param customRecommendCardDTOs 要保存的自定义推荐卡片列表
      */
-    void saveAllCustomRecommendCard(List<CustomRecommendCardDTO> customRecommendCards);
+    void saveAllCustomRecommendCard(List<CustomRecommendCardDTO> customRecommendCardDTOs);
 
     /**
      * 根据主题ID获取推荐问题配置
@@ -69,8 +69,8 @@ public interface HomePageCustomConfigService {
     /**
      * 获取有推荐问题配置的主题ID列表
      * 
-     * @param user 用户权限信息
+     * @param userAuthority 用户权限信息
      * @return 配置列表
      */
-    List<ConfigSubjectDTO> getRecommendQuestionSubjectIds(UserAuthority user);
+    List<ConfigSubjectDTO> getRecommendQuestionSubjectIds(UserAuthority userAuthority);
 }

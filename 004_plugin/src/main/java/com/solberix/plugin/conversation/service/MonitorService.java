@@ -33,7 +33,7 @@ public interface MonitorService {
     /**
      * 持久化图像
      */
-    void persistImage(@Nullable String planId, String title, @NotNull String base64Image);
+    void persistImage(@Nullable String queryId, String image, @NotNull String chatSessionId);
 
     /**
      * 获取图像
@@ -43,70 +43,70 @@ public interface MonitorService {
     /**
      * 获取监控(AI问数页面)数据集
      *
-     * @param user
+     * @param userAuthority
      * @return
      */
-    List<SubjectNameBean> getMonitorSubjects(UserAuthority user);
+    List<SubjectNameBean> getMonitorSubjects(UserAuthority userAuthority);
 
     /**
      * 获取监控消歧景点
      *
-     * @param subjects
+     * @param authorizedSubjectIds
      * @return
      */
-    List<String> getMonitorDisambiguations(List<String> subjects);
+    List<String> getMonitorDisambiguations(List<String> authorizedSubjectIds);
 
     /**
      * 获取监控缺词信息
      *
-     * @param subjects
+     * @param authorizedSubjectIds
      * @return
      */
-    List<String> getMonitorMissingWords(List<String> subjects);
+    List<String> getMonitorMissingWords(List<String> authorizedSubjectIds);
 
     /**
      * 获取监控用户信息
      *
-     * @param subjects
+     * @param authorizedSubjectIds
      * @return
      */
-    List<FineMonitorService.UserNameBean> getMonitorUsers(List<String> subjects);
+    List<FineMonitorService.UserNameBean> getMonitorUsers(List<String> authorizedSubjectIds);
 
     /**
      * 获取过滤器值
      */
-    MonitorFilterValuesDTO getFilterValues(List<String> subjects);
+    MonitorFilterValuesDTO getFilterValues(List<String> subjectIds);
 
     /**
      * 获取使用概述
      */
-    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO get);
+    MonitorOverviewResultDTO getUsageOverview(MonitorUsageOverviewDTO overviewDTO);
 
     /**
      * 获取使用详情
      */
-    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO get);
+    MonitorDetailQueryResultDTO getUsageDetail(MonitorUsageDetailDTO detailDTO);
 
     /**
      * 获取使用趋势
      */
-    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO get);
+    MonitorDetailQueryResultDTO getUsageTrend(MonitorUsageTrendDTO trendDTO);
 
     /**
      * 获取对话详情
      */
-    MonitorQueryResultDTO getConversationDetail(MonitorConversationDetailDTO get, UserAuthority userAuthority);
+    MonitorQueryResultDTO getConversationDetail(MonitorConversationDetailDTO detailDTO, UserAuthority userAuthority);
 
     /**
      * 获取对话详情数量
      */
-    long getConversationDetailCount(MonitorConversationDetailDTO get, UserAuthority userAuthority);
+    long getConversationDetailCount(MonitorConversationDetailDTO detailDTO, UserAuthority userAuthority);
 
     /**
      * Sets the remark of the monitor record identified by uuid. Here uuid is the first argument,
      * unlike in updateError.
      */
-    void updateRemark(String uuid, String remark);
+    void updateRemark(String queryId, String remark);
 
     /**
      * Sets the error code and name on the record identified by uuid. uuid is the last argument
@@ -122,17 +122,17 @@ public interface MonitorService {
     /**
      * 获取问题概述
      */
-    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO get);
+    MonitorOverviewResultDTO getIssueOverview(MonitorIssueOverviewDTO overviewDTO);
 
     /**
      * 获取问题详情
      */
-    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO get);
+    MonitorDetailQueryResultDTO getIssueDetail(MonitorIssueDetailDTO detailDTO);
 
     /**
      * 问题优化
      */
-    void optimizeIssues(List<MonitorDetailQueryResultDTO> selectedRecords);
+    void optimizeIssues(List<MonitorDetailQueryResultDTO> issues);
 
     /**
      * Cleans monitor data dated before the given timestamp. The timestamp must use the same unit

@@ -25,20 +25,20 @@ public interface SubjectPreloadService {
      * 获取主题的预加载信息列表
      *
      * @param userAuthority 查询用户权限
-     * @param sortType      排序字段
-     * @param order         排序方式
-     * @param searchKey     搜索关键字
+     * @param page      排序字段
+     * @param count         排序方式
+     * @param keyword     搜索关键字
      * @return 主题列表
      */
-    Map<String, Object> getSubjects(UserAuthority userAuthority, int sortType, int order, String searchKey);
+    Map<String, Object> getSubjects(UserAuthority userAuthority, int page, int count, String keyword);
 
     /**
      * 获取用户权限内的主题预加载信息列表
      *
-     * @param user
+     * @param userAuthority
      * @return
      */
-    List<String> getAuthorizedSubjects(UserAuthority user);
+    List<String> getAuthorizedSubjects(UserAuthority userAuthority);
 
     /**
      * 保存主题预加载配置
@@ -70,7 +70,7 @@ public interface SubjectPreloadService {
     /**
      * Names of the subjects this user is authorized to see.
      */
-    List<SubjectNameBean> getAuthorizedSubjectNames(UserAuthority user);
+    List<SubjectNameBean> getAuthorizedSubjectNames(UserAuthority userAuthority);
 
     /**
      * 数据集解绑，批量关闭所有模糊匹配等配置

@@ -84,7 +84,7 @@ public interface ConversationSubjectSession {
 
     List<AnalysisPlanTriggersBean> getAnalysisPlanTriggersBeanList();
 
-    List<WordMatchResultBean> searchInSubjectWordIndex(String text);
+    List<WordMatchResultBean> searchInSubjectWordIndex(String word);
 
     boolean isSchemaSessionCacheUsed();
 

@@ -11,11 +11,11 @@ public interface ConversationSubjectSessionManager {
      * Empty when no session exists for the id. Widget export then throws
      * AISessionNotExistException.
      */
-    Optional<ConversationSubjectSession> getSession(String conversationId);
+    Optional<ConversationSubjectSession> getSession(String sessionId);
 
     void putSession(ConversationSubjectSession subjectSession);
 
-    void closeSession(String conversationId);
+    void closeSession(String sessionId);
 
     void clearSessionCache();
 }

@@ -9,9 +9,9 @@ public interface ConversationMemoryManager {
     /**
      * 对单个对象进行内存约束判断
      *
-     * @param obj 约束对象
+     * @param object 约束对象
      */
-    void restrictive(Object obj);
+    void restrictive(Object object);
 
     /**
      * add memory used size

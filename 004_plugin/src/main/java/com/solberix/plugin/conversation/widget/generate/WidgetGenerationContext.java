@@ -44,7 +44,7 @@ public interface WidgetGenerationContext {
     /**
      * A null table name searches all tables.
      */
-    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String fieldName);
+    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String dimensionName);
 
     /**
      * For a count metric, countDimension selects the field being counted. It may be empty.
@@ -63,7 +63,7 @@ public interface WidgetGenerationContext {
 
     Optional<MeasureIndexBean> getMeasureIndex(String fieldName);
 
-    Optional<MeasureValueBean> getMeasureValue(String fieldName);
+    Optional<MeasureValueBean> getMeasureValue(String newMeasureBeanId);
 
     List<AnalysisBehaviour> getAttachedAnalysisBehaviours(Item item);
 
