@@ -8,5 +8,5 @@ public interface ConversationHttpAuthService {
     /**
      * Returns whether the user meets the authorities listed by visitRefer.
      */
-    boolean hasAuth(UserAuthority userAuthority, ConversationVisitRefer anAnnotation);
+    boolean hasAuth(UserAuthority userAuthority, ConversationVisitRefer visitRefer);
 }

@@ -72,9 +72,9 @@ public interface WidgetGenerationContext {
      * 这里的字段名不带表名前缀
      *
      * @param tableName 查询表
-     * @param dimensionName 字段名
+     * @param fieldName 字段名
      */
-    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String dimensionName);
+    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String fieldName);
 
     /**
      * 获取记录数的表字段信息
@@ -145,10 +145,10 @@ public interface WidgetGenerationContext {
     /**
      * 获取指标聚合值
      *
-     * @param newMeasureBeanId 字段名称
+     * @param fieldName 字段名称
      * @return MeasureValue
      */
-    Optional<MeasureValueBean> getMeasureValue(String newMeasureBeanId);
+    Optional<MeasureValueBean> getMeasureValue(String fieldName);
 
     /**
      * 通过id判断是否是指标字段

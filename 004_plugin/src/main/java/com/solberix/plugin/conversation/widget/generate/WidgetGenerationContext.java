@@ -44,7 +44,7 @@ public interface WidgetGenerationContext {
     /**
      * A null table name searches all tables.
      */
-    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String dimensionName);
+    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String fieldName);
 
     /**
      * For a count metric, countDimension selects the field being counted. It may be empty.
@@ -63,7 +63,7 @@ public interface WidgetGenerationContext {
 
     Optional<MeasureIndexBean> getMeasureIndex(String fieldName);
 
-    Optional<MeasureValueBean> getMeasureValue(String newMeasureBeanId);
+    Optional<MeasureValueBean> getMeasureValue(String fieldName);
 
     List<AnalysisBehaviour> getAttachedAnalysisBehaviours(Item item);
 
