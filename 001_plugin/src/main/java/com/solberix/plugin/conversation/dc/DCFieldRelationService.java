@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The determineAnalysisScope overloads accept a sentence, a sentence with tokens, field infos or a
- * field name, and each returns a list of RelatedFieldInfo.
+ * metric id, and each returns a list of RelatedFieldInfo.
  */
 public interface DCFieldRelationService {
 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Most lookups come in two forms: filtered by one user id, or by a set of subject ids.
+ * Most lookups come in two forms: filtered by one query id, or by a set of query ids.
  */
 public interface MonitorConfirmableWordRepo {
     List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String queryId);
@@ -28,7 +28,7 @@ public interface MonitorConfirmableWordRepo {
     List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecordsBySubjectIdsAndUserId(List<String> subjectIds, String userId);
 
     /**
-     * Records the given disambiguation choices against one user.
+     * Records the given disambiguation choices against the rows of one query.
      */
     void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 

@@ -61,7 +61,7 @@ public interface ConversationConfigService {
      * 解除别名配置
      *
      * @param subjectId 主题Id
-     * @param deleteParams    是否开启主题
+     * @param deleteParams    是否同时删除参数配置
      */
     void deleteAliasConfig(String subjectId, boolean deleteParams);
 
@@ -99,7 +99,7 @@ public interface ConversationConfigService {
     /**
      * 导入别名
      *
-     * @param attachmentId   别名配置内容
+     * @param attachmentId   别名配置附件Id
      * @param subjectId 主题Id
      */
     void uploadAliases(String subjectId, String attachmentId);
@@ -318,7 +318,7 @@ public interface ConversationConfigService {
     /**
      * 删除已配置的领域问题
      *
-     * @param subjectId 领域问题类型
+     * @param subjectId 主题Id
      */
     void deleteDomainQuestions(String subjectId);
 

@@ -11,8 +11,8 @@ import java.util.List;
 public interface ConversationInputService {
 
     /**
-     * Takes and returns a QuerySentence. The user and AI function are passed alongside it rather
-     * than read from the sentence.
+     * Takes and returns a QuerySentence. The chat session id and AI function are passed alongside
+     * it rather than read from the sentence.
      */
     QuerySentence cut(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction);
 

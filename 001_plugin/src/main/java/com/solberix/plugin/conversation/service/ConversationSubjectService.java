@@ -19,13 +19,13 @@ public interface ConversationSubjectService {
 
     List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
     /**
-     * An overload with the argument order swapped: a list of AI table ids comes first, followed by
-     * the subject id, and it returns a list of field lists.
+     * An overload that takes a list of published table ids, followed by the subject id, and
+     * returns a list of field lists.
      */
     List<List<BusinessFieldBean>>getAITableFields(List<String> publishedTableIds, String subjectId, UserAuthority userAuthority);
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId,UserAuthority userAuthority);
     /**
-     * The same as the two-argument form, but with an explicit addSearch flag.
+     * The same as the two-argument form, but with an explicit loadDimensionEnum flag.
      */
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId,UserAuthority userAuthority,boolean loadDimensionEnum);
     SubjectSchemaBean  loadPlainSubjectSchemaBean(String subjectId,UserAuthority userAuthority);

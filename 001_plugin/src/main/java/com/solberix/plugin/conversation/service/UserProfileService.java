@@ -13,13 +13,13 @@ import java.util.List;
 public interface UserProfileService {
 
     /**
-     * subjectList holds plain strings, and simpleBusinessSubjectBeans holds schema beans. Both are
-     * passed for the one session.
+     * availableSubjectIds holds plain strings, and subjectSchemaBeanList holds schema beans. Both
+     * are passed for the one session.
      */
     ConversationSessionUserProfileBean buildSessionUserProfile(String userId, List<String> availableSubjectIds, List<SubjectSchemaBean> subjectSchemaBeanList);
 
     /**
-     * Both per-user lookups take a user and a list of subject ids, and each returns a list.
+     * Both per-user lookups take a user id and a list of subject ids, and each returns a list.
      */
     List<SubjectWordDisambiguationBean> subjectWordDisambiguationBeans(String userId, List<String> subjectIds);
 

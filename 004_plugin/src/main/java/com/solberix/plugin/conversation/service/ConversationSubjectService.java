@@ -59,7 +59,7 @@ public interface ConversationSubjectService {
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority);
 
     /**
-     * Same as the two-argument overload, but the caller sets needEmptyLinkRelation explicitly. The
+     * Same as the two-argument overload, but the caller sets loadDimensionEnum explicitly. The
      * value the two-argument form uses is left to the implementation.
      */
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);

@@ -25,8 +25,8 @@ public interface SubjectPreloadService {
      * 获取主题的预加载信息列表
      *
      * @param userAuthority 查询用户权限
-     * @param page      排序字段
-     * @param count         排序方式
+     * @param page      页码
+     * @param count         每页数量
      * @param keyword     搜索关键字
      * @return 主题列表
      */
