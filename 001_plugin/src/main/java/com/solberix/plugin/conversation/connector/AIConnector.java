@@ -39,7 +39,7 @@ public interface AIConnector {
                                            Locale language);
 
     /**
-     * Adds earlier results and a follow-up flag to the basic call; preResults may be null.
+     * Adds earlier results and a sub-query flag to the basic call; preResults may be null.
      */
     AIIntentionBean detectIntent(QuerySentence sentenceDTO, String chatSessionId, boolean isolatedConversation,
                                  List<DisambiguationBean> disambiguations, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
@@ -50,14 +50,14 @@ public interface AIConnector {
                                  @Nullable List<AIPreResultBean> preResults, boolean isSubquery, AIFunction function,Locale language);
 
     /**
-     * Batch form over several sentences; fieldsList may be null as a whole.
+     * Batch form over several sentences; relatedFieldInfosList may be null as a whole.
      */
     List<AIIntentionBean> detectIntents(List<QuerySentence> questions, String chatSessionId, String subjectId,
                                         @Nullable List<List<RelatedFieldInfo>> relatedFieldInfosList, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence);
 
-    void load(SubjectLoadBean load, String userId);
+    void load(SubjectLoadBean load, String chatSessionId);
 
     void preLoad(List<SubjectLoadBean> loadBeans);
 
@@ -66,7 +66,7 @@ public interface AIConnector {
     List<String> getExistSubjectIds();
 
     /**
-     * Two liveness checks: one by file path and command type, one by AI id.
+     * Two liveness checks: one by host and port, one by address.
      */
     boolean alive(String host, String port);
 
@@ -78,7 +78,7 @@ public interface AIConnector {
     Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
-     * openSession, refreshSession and closeSession work on the same id that is passed as aiId or
+     * openSession, refreshSession and closeSession work on the same id that is passed as chatSessionId or
      * sessionID.
      */
     void openSession(List<String> ids, Map<String, Object> paramValueMap, String chatSessionId);
@@ -98,17 +98,13 @@ public interface AIConnector {
     AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList,
                                     @Nullable String sessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
-    /**
-     * The same positions hold subject and classify here where the first overload has modelId and
-     * recommend.
-     */
     @Nullable AIIntentionBean detectIntent(QuerySentence sentenceDTO, String chatSessionId, boolean isolatedConversation,
                                            List<DisambiguationBean> disambiguations, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
                                            AIFunction aiFunction, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction function, Locale language);
 
-    void load(SubjectLoadBean load, String userId, AIFunction function);
+    void load(SubjectLoadBean load, String chatSessionId, AIFunction function);
 
     List<String> getExistSubjectIds(AIFunction function);
 
@@ -127,7 +123,7 @@ public interface AIConnector {
      * Converts DSL content into an intention bean for the given query and subject;
      * relatedFieldInfos may be null.
      */
-    AIIntentionBean transferDSL2Intention(QuerySentence query, String subject, AIFunction function, String uid,
-                                          String dslContent, IntentionType failedType, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
+    AIIntentionBean transferDSL2Intention(QuerySentence query, String chatSessionId, AIFunction function, String subjectId,
+                                          String dslContent, IntentionType intentionType, @Nullable List<RelatedFieldInfo> relatedFieldInfos,
                                           Locale locale);
 }

@@ -51,56 +51,52 @@ public interface CopilotConnector {
 
     AnalysisSummaryDTO analysisSummary(String analysisInfo, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean);
 
-    /**
-     * language is a String here, but getIntentionType, queryToDSL and decomposeQuery take a
-     * Locale.
-     */
-    AnalysisBreakBean analysisBreakDown(SubjectSchemaBean subjectSchemaBean, String query, String language, @Nullable String modelName, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean);
+    AnalysisBreakBean analysisBreakDown(SubjectSchemaBean subjectSchemaBean, String query, String subjectId, @Nullable String modelId, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean);
 
     /**
-     * lastQuerySentence may be null here; getIntentionType and queryToDSL take it without that
-     * annotation.
+     * lastQuerySentence may be null here; getIntentionType and queryToDSL take the last round's
+     * query without that annotation.
      */
     String queryRewrite(SubjectSchemaBean subjectSchemaBean,
                         QuerySentence query,
-                        String language,
-                        @Nullable String modelName,
+                        String subjectId,
+                        @Nullable String modelId,
                         UserAuthority userAuthority,
                         CopilotLLMConfigBean llmConfigBean,
                         @Nullable QuerySentence lastQuerySentence,
                         List<CustomWordsAliasesDTO> customWordsAliases);
 
     /**
-     * functionGate holds named boolean switches, in the same form as in queryToDSL and
-     * decomposeQuery.
+     * fuzzMatchMap holds the fuzzy-match switch of each field id, in the same form as in queryToDSL
+     * and decomposeQuery.
      */
-    IntentionType getIntentionType(QuerySentence querySentence,
-                                   QuerySentence lastQuerySentence,
+    IntentionType getIntentionType(QuerySentence lastRoundQuery,
+                                   QuerySentence currentSentence,
                                    SubjectModelSchemaBean modelSchema,
                                    CopilotLLMConfigBean llmConfigBean,
                                    List<CustomWordsAliasesDTO> customWordsAliases,
                                    Locale language,
-                                   Map<String, Boolean> functionGate);
+                                   Map<String, Boolean> fuzzMatchMap);
 
     /**
      * Needs an intention type and chart data in addition to getIntentionType's inputs.
      */
-    AIDSLResponseBean queryToDSL(QuerySentence querySentence,
-                                 QuerySentence lastQuerySentence,
+    AIDSLResponseBean queryToDSL(QuerySentence lastRoundQuery,
+                                 QuerySentence currentSentence,
                                  SubjectModelSchemaBean modelSchema,
                                  CopilotLLMConfigBean llmConfigBean,
                                  List<CustomWordsAliasesDTO> customWordsAliases,
                                  IntentionType intentionType,
                                  ChartDataBean chartDataBean,
                                  Locale language,
-                                 Map<String, Boolean> functionGate);
+                                 Map<String, Boolean> fuzzMatchMap);
 
     List<String> decomposeQuery(QuerySentence query,
                                 SubjectModelSchemaBean modelSchema,
                                 List<CustomWordsAliasesDTO> customWordsAliases,
                                 CopilotLLMConfigBean llmConfigBean,
                                 Locale language,
-                                Map<String, Boolean> functionGate);
+                                Map<String, Boolean> fuzzMatchMap);
 
     /**
      * Check whether the AI link is normal
@@ -118,8 +114,8 @@ public interface CopilotConnector {
     List<String> recommendInterpretQuestions(UserAuthority userInfo,
                                              CopilotLLMConfigBean llmConfigBean,
                                              SubjectSchemaBean subjectSchemaBean,
-                                             @Nullable String modelId, String language,
-                                             String subjectId);
+                                             @Nullable String modelId, String query,
+                                             String interpretResult);
 
     String generateSubjectDesc(CopilotLLMConfigBean llmConfigBean, SubjectSchemaBean subjectSchemaBean, String language);
 

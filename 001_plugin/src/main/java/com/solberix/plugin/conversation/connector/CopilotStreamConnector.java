@@ -24,13 +24,13 @@ public interface CopilotStreamConnector {
      * @param llmConfigBean    模型配置
      * @param subjectSchema    主题模型
      * @param querySentence    查询语句
-     * @param language         语言
+     * @param subjectId        主题ID
      * @param modelId          模型ID
      * @param chartDataBean    图表数据
      * @param sseEmitter       sseEmitter
      */
     void getResultAnalysis(CopilotLLMConfigBean llmConfigBean, SubjectSchemaBean subjectSchema, QuerySentence querySentence,
-                           String language, @Nullable String modelId,
+                           String subjectId, @Nullable String modelId,
                            List<ChartDataBean> chartDataBean, SseEmitter sseEmitter, Locale locale);
 
     /**

@@ -26,16 +26,16 @@ public interface AIConnector {
      * 实现了Fine平台上下文context到aiEntityContext的转换 检测意图结果detectedIntent的转换.
      *
      * @param querySentence    用户输入的查询语句
-     * @param subjectId        主题ID
-     * @param enableAssFeature 启用辅助特性
+     * @param chatSessionId    会话ID
+     * @param isolatedConversation 是否独立对话（不继承之前轮次的状态）
      * @param disambiguations  消歧结果
      * @return 匹配的意图
      */
     @Nullable
     AIIntentionBean detectIntent(
             QuerySentence querySentence,
-            String subjectId,
-            boolean enableAssFeature,
+            String chatSessionId,
+            boolean isolatedConversation,
             List<DisambiguationBean> disambiguations
     );
 
@@ -43,10 +43,10 @@ public interface AIConnector {
      * 实现了Fine平台上下文context到aiEntityContext的转换 检测意图结果detectedIntent的转换.
      *
      * @param querySentences 用户输入的查询句子列表
-     * @param subjectId      主题ID
+     * @param chatSessionId  会话ID
      * @return 匹配的意图
      */
-    List<AIIntentionBean> detectIntents(List<QuerySentence> querySentences, String subjectId);
+    List<AIIntentionBean> detectIntents(List<QuerySentence> querySentences, String chatSessionId);
 
     void load(SubjectLoadBean subjectLoadBean);
 
@@ -62,7 +62,7 @@ public interface AIConnector {
 
     boolean alive(String host, String port);
 
-    List<DomainQuestionBean> retrieveQuestions(QuerySentence querySentence, List<DomainQuestionBean> questions, String subjectId);
+    List<DomainQuestionBean> retrieveQuestions(QuerySentence querySentence, List<DomainQuestionBean> questions, String chatSessionId);
 
     /**
      * 分析断点.
@@ -71,43 +71,43 @@ public interface AIConnector {
      * @param query     查询语句
      * @return 断点分析结果
      */
-    AnalysisBreakBean analysisBreak(String subjectId, String modelId, @Nullable String query);
+    AnalysisBreakBean analysisBreak(String query, String subjectId, @Nullable String modelId);
 
     /**
      * 机器学习预测.
      *
      * @return predictionData 预测数据
      */
-    PredictionData predict(List<FieldDataDTO> predictionData);
+    PredictionData predict(List<FieldDataDTO> historyPretrainingData);
 
     /**
-     * 从洞察获取的会话中获取历史查询意图.
+     * 获取查询意图对应的历史查询意图.
      *
-     * @param intent          洞察获取的会话
-     * @param subjectId        会话ID
-     * @param modelId 历史查询意图key
+     * @param intent          查询意图
+     * @param subjectId        主题ID
+     * @param modelId 模型ID
      */
     Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
      * 异常检测分组.
      *
-     * @param predictionData 预测数据
+     * @param fieldDataDTOS 字段数据
      * @return 异常检测结果
      */
-    List<AnomalySerialDataBean> checkOutliers(List<FieldDataDTO> predictionData);
+    List<AnomalySerialDataBean> checkOutliers(List<FieldDataDTO> fieldDataDTOS);
 
-    AIChatSession openSession(String subjectId, List<String> modelIds, Map<String, Object> historyIntents);
+    AIChatSession openSession(String query, List<String> subjectIds, Map<String, Object> paramValueMap);
 
-    AIChatSession openSession(String AIChatSessionId, Map<String, Object> historyIntents);
+    AIChatSession openSession(String subjectId, Map<String, Object> paramValueMap);
 
     void closeSession(String AIChatSessionId);
 
-    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String subjectId);
+    QuerySentence cut(QuerySentence querySentence, List<DisambiguationBean> disambiguations, String chatSessionId);
 
     Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields);
 
-    AISessionStatusBean getSessionStatus(String sessionId, int ttl);
+    AISessionStatusBean getSessionStatus(String sessionId, int index);
 
 
     Optional<ComparedSentences> getSimilarSentence(QuerySentence querySentence, List<ComparedSentences> comparedSentences);

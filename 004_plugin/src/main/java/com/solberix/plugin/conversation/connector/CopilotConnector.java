@@ -63,7 +63,7 @@ public interface CopilotConnector {
      * @param modelId             模型id
      * @param userAuthority       用户信息
      * @param llmConfigBean       大模型信息
-     * @param groundingFieldsJson grounding 字段信息
+     * @param lastRoundQuery      上一轮问题
      * @param customWords         自定义词库
      * @return 查询重写结果
      */
@@ -74,7 +74,7 @@ public interface CopilotConnector {
         @Nullable String modelId,
         UserAuthority userAuthority,
         CopilotLLMConfigBean llmConfigBean,
-        @Nullable String groundingFieldsJson,
+        @Nullable String lastRoundQuery,
         List<CustomWordsAliasesDTO> customWords
     );
 
@@ -84,6 +84,6 @@ public interface CopilotConnector {
 
     boolean testReasoningLLMAlive(UserAuthority userAuthority, CopilotLLMConfigBean llmConfig, AICloudUrlBean aiCloudUrl);
 
-    List<String> recommendInterpretQuestions(UserAuthority userAuthority, CopilotLLMConfigBean llmConfig, SubjectSchemaBean subjectSchema, @Nullable String modelId, String subjectId, String grounding);
+    List<String> recommendInterpretQuestions(UserAuthority userAuthority, CopilotLLMConfigBean llmConfig, SubjectSchemaBean subjectSchema, @Nullable String modelId, String query, String interpretResult);
 
 }
