@@ -18,13 +18,13 @@ public class AIExceptionHandlerMapper implements ExceptionHandlerMapper {
     }
 
     @Override
-    public void put(Class<? extends Exception> e, ExceptionSupplier<?> supplier) {
-        MAPPER.put(e, supplier);
+    public void put(Class<? extends Exception> exceptionClass, ExceptionSupplier<?> supplier) {
+        MAPPER.put(exceptionClass, supplier);
     }
 
     @Override
-    public void remove(Class<? extends Exception> e) {
-        MAPPER.remove(e);
+    public void remove(Class<? extends Exception> exceptionClass) {
+        MAPPER.remove(exceptionClass);
     }
 
     @Override
