@@ -20,7 +20,7 @@ import java.util.Optional;
 public interface DCManageService {
 
     /**
-     * Returns model index beans for the given model ID and may throw FineEngineException.
+     * Returns model index beans for the given subject ID and may throw FineEngineException.
      */
     List<BIBusinessModelIndexBean> addDcDimensionAndMetricToSubject(String subjectId, UserAuthority userAuthority) throws FineEngineException;
 
@@ -47,7 +47,7 @@ public interface DCManageService {
      * 过滤掉无权限字段 filter reject field
      *
      * @param intention 意图
-     * @param modelId     查询
+     * @param modelId     模型id
      */
     List<RejectFieldDTO> filterRejectField(Intention intention, String modelId, UserAuthority userAuthority) throws Exception;
 

@@ -17,7 +17,7 @@ public interface HomePageConfigRepo {
     void saveAllRecommendCard(List<RecommendCardBean> recommendCardBeans);
 
     /**
-     * Takes a list of card ids, so one call covers many cards.
+     * Takes a list of subject ids, so one call covers many subjects.
      */
     List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> subjectIds);
 
@@ -26,7 +26,7 @@ public interface HomePageConfigRepo {
     void saveRecommendCardQuestions(List<RecommendCardQuestionConfigBean> recommendCardQuestionConfigBeans);
 
     /**
-     * Takes a single card id, while the lookups above take lists.
+     * Takes a single subject id, while the lookups above take lists.
      */
     void deleteRecommendCardQuestions(String subjectId);
 

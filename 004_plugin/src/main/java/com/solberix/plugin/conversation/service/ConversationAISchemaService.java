@@ -25,7 +25,7 @@ public interface ConversationAISchemaService {
     void deletePreloadedSubjects(List<String> deletedSubjectIds);
 
     /**
-     * mode is a plain int; the implementation decides which values it accepts.
+     * size caps the number of dimension enum values kept for each field.
      */
     List<SubjectSchemaBean> getPreloadedSchema(List<String> subjectIds, int size, UserAuthority authority);
 
