@@ -32,9 +32,9 @@ public interface MonitorRepo {
 
     List<String> getSubjectIds(MonitorQueryTemplateBean queryTemplateBean);
 
-    List<String> getDisambiguations(List<String> queryIds);
+    List<String> getDisambiguations(List<String> authorizedSubjectIds);
 
-    List<String> getMissingWords(List<String> queryIds);
+    List<String> getMissingWords(List<String> authorizedSubjectIds);
 
     List<String> getUserIds(List<String> subjectIds);
 
@@ -63,7 +63,7 @@ public interface MonitorRepo {
      */
     void updateError(String queryId, String errorCode, String error, UserAuthority userAuthority);
 
-    void updateConfirmFields(String userId, List<DisambiguationBean> disambiguations);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguations);
 
     void addOrUpdateFeedbackRecordWithoutAssociations(List<MonitorFeedbackRecordBean> records);
 
@@ -72,10 +72,9 @@ public interface MonitorRepo {
     void deleteQueryRecord(long id);
 
     /**
-     * The single long argument is a bound, despite its plural name; the result holds query ids as
-     * strings.
+     * The single long argument is a time bound; the result holds query ids as strings.
      */
-    Set<String> getQueryIdsBefore(long ids);
+    Set<String> getQueryIdsBefore(long timestamp);
 
     /**
      * Deletes by numeric record id, not by the string query id.

@@ -39,25 +39,22 @@ public interface ConversationSessionService {
     SessionDTO openSessionByTagId(String tagId, UserAuthority userAuthority);
 
     /**
-     * Unlike openSessionBySubjectId, the refresh variants also take the user name.
+     * Unlike openSessionBySubjectId, the refresh variants also take the chat session id.
      */
     SessionDTO refreshSessionBySubjectId(String chatSessionId,String subjectId, UserAuthority userAuthority);
 
-    /**
-     * The argument order differs from refreshSessionBySubjectId: here the id comes before the
-     * user, and both are Strings, so a swap still compiles.
-     */
-    SessionDTO refreshSessionByTagId(String id, String tagId, UserAuthority userAuthority);
+    SessionDTO refreshSessionByTagId(String chatSessionId, String tagId, UserAuthority userAuthority);
 
     /**
      * 获取会话维度枚举
+     * @param chatSessionId 会话id
      * @param subjectId     主题id
-     * @param dimensionId   维度id
-     * @param user
+     * @param tableId       表id
+     * @param fieldId       字段id
      * @param keyword
      * @return
      */
-    List<Object> getSubjectDimensionEnum(String subjectId, String dimensionId, String user, String keyword, @Nullable String requestId);
+    List<Object> getSubjectDimensionEnum(String chatSessionId, String subjectId, String tableId, String fieldId, @Nullable String keyword);
 
     /**
      * Returns a Set, so each dimension field id appears at most once.

@@ -20,12 +20,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ChatOperationService {
 
-    AIResolvedChartDTO changeChartType(ChartType chartType, String queryId, String sessionId,UserAuthority userAuthority, IntentionStatus intentionStatus);
+    AIResolvedChartDTO changeChartType(ChartType chartType, String chatSessionId, String queryId,UserAuthority userAuthority, IntentionStatus intentionStatus);
 
     /**
-     * resolveId may be null. The chart type and intention status come from the caller.
+     * queryId may be null. The chart type and intention status come from the caller.
      */
-    AIResolvedChartDTO modify(ChartType selectedType, IntentionStatus intentionStatus, Intention intent, String sessionId, UserAuthority userAuthority, @Nullable String resolveId);
+    AIResolvedChartDTO modify(ChartType selectedType, IntentionStatus intentionStatus, Intention intent, String sessionId, UserAuthority userAuthority, @Nullable String queryId);
 
     SortTableResultDTO sort(String sessionId, UserAuthority userAuthority, SortTableRequestDTO sortTableRequest);
 
@@ -34,7 +34,7 @@ public interface ChatOperationService {
      */
     List<SessionQueryDTO> getSessionQuery(String sessionId);
 
-    String saveAsReport(List<String> widgetIds, String queryId, String sessionId, String reportName, UserAuthority userAuthority, int sourceId, int disambiguationSize);
+    String saveAsReport(List<String> queryIdList, String chatSessionId, String folderId, String subjectName, UserAuthority userAuthority, int screenWidth, int screenHeight);
 
     String saveSubject(String folderId, String subjectName, UserAuthority userAuthority, String chatSessionId);
 

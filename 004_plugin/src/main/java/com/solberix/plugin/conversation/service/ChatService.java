@@ -30,7 +30,7 @@ public interface ChatService {
     /**
      * 打开会话，获取会话id
      */
-    SessionDTO openSession(String realSessionId, String subjectId, UserAuthority user);
+    SessionDTO openSession(String query, String mode, UserAuthority user);
 
     /**
      * 根据数据集id打开会话，获取会话id
@@ -50,12 +50,12 @@ public interface ChatService {
     /**
      * 对话推荐
      *
-     * @param subjectId                 数据集id
+     * @param chatSessionId             会话id
      * @param userAuthority             用户认证信息
-     * @param enableHistoryConversation 是否启用历史对话
+     * @param isolatedConversation      是否独立对话（不继承历史对话）
      * @return 生成对话响应
      */
-    AIChatResultDTO chat(String sessionId, String question, QuerySentence historyConversation, String subjectId, UserAuthority userAuthority, boolean enableHistoryConversation, @Nullable String widgetId, boolean useLLM, ResponseStrategy strategy);
+    AIChatResultDTO chat(String queryType, String queryId, QuerySentence question, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation, @Nullable String chartType, boolean preview, ResponseStrategy strategy);
 
     /**
      * Returns a plain Object, so the caller must know the concrete type.
@@ -63,23 +63,19 @@ public interface ChatService {
     Object knowledgeQuery(String sessionId, QuerySentence query);
 
     /**
-     * Unlike chat, it takes no question text or widget id and works from historyConversation.
+     * Unlike chat, it takes no query id or chart type and works from sentenceDTO.
      */
-    AIChatResultDTO regenerate(String sessionId, QuerySentence historyConversation, String subjectId, UserAuthority userAuthority, boolean useLLM);
+    AIChatResultDTO regenerate(String queryType, QuerySentence sentenceDTO, String chatSessionId, UserAuthority userAuthority, boolean isolatedConversation);
 
     /**
      * Takes the same kinds of input as chat but in a different order. Several String parameters
      * sit next to each other, so check argument positions when calling.
      */
-    AIChatResultDTO resolveQuestion(QuerySentence historyConversation, String sessionId, UserAuthority userAuthority, boolean enableHistoryConversation, String question, String subjectId, @Nullable String widgetId, boolean useLLM, ResponseStrategy strategy);
+    AIChatResultDTO resolveQuestion(QuerySentence question, String sessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, String conversationMode, @Nullable String chartType, boolean preview, ResponseStrategy strategy);
 
-    /**
-     * rewriteQuestion replaces the user's question. reuseStatus and sourceId are passed through as
-     * given.
-     */
-    AIChatResultDTO rewriteResolveQuestion(QuerySentence querySentence, String sessionId, UserAuthority userAuthority, boolean reuseStatus, String rewriteQuestion, int sourceId);
+    AIChatResultDTO rewriteResolveQuestion(QuerySentence querySentence, String sessionId, UserAuthority userAuthority, boolean isolatedConversation, String queryId, int lastRoundQueryIndex);
 
-    AIChatResultDTO copilotAnalysisBreak(String subjectId, QuerySentence query, UserAuthority userAuthority, String sessionId);
+    AIChatResultDTO copilotAnalysisBreak(String chatSessionId, QuerySentence query, UserAuthority userAuthority, String queryId);
 
     /**
      * Chooses a chart type from an intention status and an intention.
@@ -96,13 +92,13 @@ public interface ChatService {
     List<AbnormalDataDTO> checkOutliers(List<FieldDataDTO> fieldDataList);
 
     /**
-     * Disambiguations are stored per subject id, while deletion works per session id.
+     * Disambiguations are recorded for a query id, while deletion works per session id.
      */
-    void disambiguate(String subjectId, List<DisambiguationBean> beans, String sessionId);
+    void disambiguate(String queryId, List<DisambiguationBean> beans, String sessionId);
 
     void deleteDisambiguation(List<DisambiguationBean> disambiguationBeanList, String sessionId);
 
-    void trackResource(String subjectId, SubjectResourceTrackBean resource);
+    void trackResource(String chatSessionId, SubjectResourceTrackBean resource);
 
     SubjectResourceTrackBean getTrackResource(String sessionId);
 

@@ -20,13 +20,13 @@ import org.jetbrains.annotations.Nullable;
 public interface ConversationCalculationService {
     /**
      * @param intent      意图
-     * @param subjectId   主题id
-     * @param question    问题
+     * @param modelId     模型id
+     * @param query       问题
      * @param userAuth    用户认证信息
      * @param enableCache 是否从缓存中获取数据
      * @return 解析后的图表结果
      */
-    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus entity, @Nullable Intention intent, ConversationSubjectSession session, String question, @Nullable QuerySentence historyConversation, @Nullable QuerySentence previousQuerySentence, @Nullable QuerySentence nextQuerySentence, @Nullable String widgetId, ChartType userSelectChartType, UserAuthority userAuth, @NotNull String subjectId, boolean enableCache);
+    AIResolvedChartDTO getAiResolvedChartDTO(IntentionStatus status, @Nullable Intention intent, ConversationSubjectSession session, String modelId, @Nullable QuerySentence transferredQuestion, @Nullable QuerySentence chartDescription, @Nullable QuerySentence chartConclusionContent, @Nullable String resultAnalysis, ChartType userSelectChartType, UserAuthority userAuth, @NotNull String query, boolean enableCache);
 
 
     /**
@@ -39,9 +39,5 @@ public interface ConversationCalculationService {
      */
     BIResult getPreviewResult(ConversationSubjectSession subjectSession, UserAuthority userAuth, @NotNull String selectQuestion, WidgetBean previewWidgetCopy);
 
-    /**
-     * Prediction is addressed by session id only, with no query id. horizon is an int and interval
-     * a String.
-     */
-    PredictDataDTO predict(String sessionId, int horizon, String interval, UserAuthority user);
+    PredictDataDTO predict(String queryId, int horizon, String chatSessionId, UserAuthority user);
 }

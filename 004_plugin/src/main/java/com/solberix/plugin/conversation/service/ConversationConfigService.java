@@ -48,7 +48,7 @@ public interface ConversationConfigService {
      * 删除已配置的别名
      *
      * @param configSubjectId 数据集id
-     * @param deleteParams         是否删除整个数据集
+     * @param deleteParams         是否同时删除参数配置
      */
     void deleteAliasConfig(String configSubjectId, boolean deleteParams);
 
@@ -79,7 +79,7 @@ public interface ConversationConfigService {
     void exportAliases(String subjectId, ServletOutputStream outputStream);
 
     /**
-     * Reads the upload from a file path, not from a stream.
+     * Reads the upload from an attachment id, not from a stream.
      */
     void uploadAliases(String subjectId, String attachmentId);
 
@@ -164,14 +164,8 @@ public interface ConversationConfigService {
 
     List<ConfigSubjectDTO> getDomainQuestionSubjects(UserAuthority authorityUser);
 
-    /**
-     * Takes a list of subject ids, even though the parameter name is singular.
-     */
-    List<ConfigSubjectDTO> getConfigSubjectDTOS(UserAuthority authority, List<String> subjectId);
+    List<ConfigSubjectDTO> getConfigSubjectDTOS(UserAuthority authority, List<String> subjectIds);
 
-    /**
-     * The parameter named pluginEnable sets whether prediction is enabled.
-     */
     void setPredictionEnable(boolean predictionEnable);
 
     boolean getPredictionEnable();

@@ -46,18 +46,18 @@ public interface ConversationSessionSubjectService {
     void removeTempSubject(UserAuthority userAuthority, String subjectId);
 
     /**
-     * Callers may pass a null theme.
+     * Callers may pass a null sessionId.
      */
-    SubjectEditEnterReponseBean createConversationSubjectSession(String userId, String subjectId, @Nullable String theme);
+    SubjectEditEnterReponseBean createConversationSubjectSession(String subjectId, String userId, @Nullable String sessionId);
 
     /**
      * 判断当前用户上次编辑时间是否有数据集修改，如果有则清空缓存
      *
-     * @param userId
+     * @param editSessionId
      * @param subjectId
      * @return
      */
-    boolean checkSubjectSessionAndCleanCacheIfNeeded(String userId, String subjectId);
+    boolean checkSubjectSessionAndCleanCacheIfNeeded(String editSessionId, String subjectId);
 
     /**
      * 关闭预览
@@ -65,10 +65,10 @@ public interface ConversationSessionSubjectService {
     void closeConversationSubjectSession(EditSession editSession, UserAuthority user);
 
     /**
-     * Takes a UserAuthority rather than a userId as createConversationSubjectSession does; theme
-     * may be null here as well.
+     * Takes a UserAuthority rather than a userId as createConversationSubjectSession does;
+     * sessionId may be null here as well.
      */
-    SubjectEditEnterReponseBean openEditSession(UserAuthority user, String subjectId, @Nullable String theme);
+    SubjectEditEnterReponseBean openEditSession(UserAuthority user, String subjectId, @Nullable String sessionId);
 
     /**
      * 执行情景事件

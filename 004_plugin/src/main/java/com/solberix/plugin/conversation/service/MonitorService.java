@@ -103,16 +103,14 @@ public interface MonitorService {
     long getConversationDetailCount(MonitorConversationDetailDTO detailDTO, UserAuthority userAuthority);
 
     /**
-     * Sets the remark of the monitor record identified by uuid. Here uuid is the first argument,
-     * unlike in updateError.
+     * Sets the remark of the monitor record identified by queryId.
      */
     void updateRemark(String queryId, String remark);
 
     /**
-     * Sets the error code and name on the record identified by uuid. uuid is the last argument
-     * here, but the first in updateRemark. Swapping them compiles, because all three are Strings.
+     * Sets the error code and detail on the record identified by queryId.
      */
-    void updateError(String errorCode, String errorName, String uuid);
+    void updateError(String queryId, String errorCode, String errorDetail);
 
     /**
      * Returns the values available for one column, narrowed by the given filter.
