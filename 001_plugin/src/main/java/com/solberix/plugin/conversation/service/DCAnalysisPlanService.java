@@ -20,11 +20,11 @@ public interface DCAnalysisPlanService {
      */
     void recommendAnalysisPlanCards(QuerySentence querySentence, AIIntentionBean aiIntentionBean, List<AnalysisPlanTriggersBean> triggersBeans, List<RecommendCardDTO> cards);
 
-    AIChatResultDTO analysisPlan(String query, QuerySentence querySentence, String subjectName, UserAuthority userAuthority, boolean committed, List<Optional<ComparedSentences>> optionals, List<AnalysisPlanTriggersBean> triggersBeans, AIChatResultDTO result, ConversationSession session);
+    AIChatResultDTO analysisPlan(String queryId, QuerySentence querySentence, String chatSessionId, UserAuthority userAuthority, boolean noneInAnalysisPlans, List<Optional<ComparedSentences>> optionals, List<AnalysisPlanTriggersBean> triggersBeans, AIChatResultDTO result, ConversationSession session);
 
     /**
      * An absent match comes back as an empty Optional. analysisPlan accepts a list of these
      * Optionals.
      */
-    Optional<ComparedSentences> findAnalysisPlanSentence(QuerySentence querySentence, String query, ConversationSession session, List<AnalysisPlanTriggersBean> triggersBeans);
+    Optional<ComparedSentences> findAnalysisPlanSentence(QuerySentence querySentence, String chatSessionId, ConversationSession session, List<AnalysisPlanTriggersBean> triggersBeans);
 }

@@ -18,23 +18,23 @@ public interface MonitorRecordService {
      * @param sentence
      * @param user
      * @param result
-     * @param subjectId
+     * @param queryType
      * @param session
-     * @param time 耗时
+     * @param timestamp 查询开始时间
      */
     void recordMonitorQuery(QuerySentence sentence, UserAuthority user, AIChatResultDTO result,
-                            String subjectId, ConversationSession session, long time, @Nullable String chainId);
+                            String queryType, ConversationSession session, long timestamp, @Nullable String tagId);
 
     /**
-     * Unlike recordMonitorQuery, this takes no result DTO and no nullable chain id. Instead it
-     * takes an error, an error message and a trace id, along with the elapsed time.
+     * Unlike recordMonitorQuery, this takes no result DTO and no nullable tag id. Instead it
+     * takes a query id, an error code and an error detail, along with the start time.
      */
-    void recordErrorMonitorQuery(QuerySentence sentence, UserAuthority userAuthority, String subjectId, String error, ConversationSession session, String errMsg, String traceId, long time);
+    void recordErrorMonitorQuery(QuerySentence sentence, UserAuthority userAuthority, String queryId, String queryType, ConversationSession session, String errorCode, String errorDetail, long timestamp);
 
-    void recordFeedback(String sessionId, String subject, List<FeedbackDetailBean> details);
+    void recordFeedback(String queryId, String subjectId, List<FeedbackDetailBean> details);
 
     /**
      * Interface methods are public either way, so this modifier changes nothing.
      */
-    public void updateConfirmFields(String sid, List<DisambiguationBean> disambiguationBeans);
+    public void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 }

@@ -51,15 +51,15 @@ public interface ConversationSubjectSessionInfo {
     PreloadSubjectBean getPreloadBean();
 
     /**
-     * Word counters keyed by word and type. Field counts also carry the cube field id and the
-     * table id.
+     * Word counters keyed by word and type. Field counts also carry the table id and the field
+     * name.
      */
     interface WordFrequencyStatistician {
         List<SubjectWordFrequencyBean> getSubjectWordFrequencyList();
 
-        Optional<SubjectWordFrequencyBean> getSubjectWordFrequency(String word, String cubeFieldId, String tableId, WordType wordType);
+        Optional<SubjectWordFrequencyBean> getSubjectWordFrequency(String tableId, String fieldName, String word, WordType wordType);
 
-        void incrementFieldWordFrequency(String word, String cubeFieldId, String tableId, WordType addType);
+        void incrementFieldWordFrequency(String tableId, String fieldName, String word, WordType addType);
 
         void incrementBasicWordFrequency(String word, WordType wordType);
     }

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Builds attribution table rows from an existing query result, intention and session, under the
- * given user's authority. The config is passed as a string.
+ * given user's authority. The model is passed by its id.
  */
 public interface AttributionCalculationService {
-    List<AttributionTableRowDataDTO> calculateAttribution(WidgetBean previewWidgetBean, Intention intention, ConversationSubjectSession session, String config, BIResult result, UserAuthority userAuthority);
+    List<AttributionTableRowDataDTO> calculateAttribution(WidgetBean previewWidgetBean, Intention intention, ConversationSubjectSession session, String modelId, BIResult result, UserAuthority userAuthority);
 }

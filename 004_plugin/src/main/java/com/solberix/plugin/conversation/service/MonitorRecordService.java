@@ -19,20 +19,20 @@ public interface MonitorRecordService {
     /**
      * 记录对话监控数据
      */
-    void recordMonitorQuery(QuerySentence querySentence, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, String sessionId, ConversationSubjectSession currentSession, long costTime);
+    void recordMonitorQuery(QuerySentence querySentence, UserAuthority userAuthority, AIChatResultDTO aiChatResultDTO, String queryType, ConversationSubjectSession currentSession, long timestamp);
 
     /**
      * 记录对话异常监控数据
      */
-    void recordErrorMonitorQuery(QuerySentence sentence, UserAuthority userAuthority, String userMessage, String llmResponse, ConversationSubjectSession currentSession, String code, String errorMsg, long costTime);
+    void recordErrorMonitorQuery(QuerySentence sentence, UserAuthority userAuthority, String queryId, String queryType, ConversationSubjectSession currentSession, String code, String errorMsg, long timestamp);
 
     /**
      * 记录问数用户反馈监控数据
      */
-    void recordFeedback(String getuserId, String sessionId, List<FeedbackDetailBean> collect);
+    void recordFeedback(String queryId, String subjectId, List<FeedbackDetailBean> feedbacks);
 
     /**
      * 记录确认字段监控
      */
-    void updateConfirmFields(String sessionId, List<DisambiguationBean> disambiguationList);
+    void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationList);
 }

@@ -20,7 +20,7 @@ public interface WidgetGenerator {
      *
      * @param dataLevelBehaviours 分析行为
      * @param chartType           组件类型
-     * @param questionInfo        会话
+     * @param session             会话
      * @param currentIntention    当前意图
      * @param userAuthority       用户权限
      * @param reportPool          报告池
@@ -28,7 +28,7 @@ public interface WidgetGenerator {
      */
     WidgetBean generateWidget(List<GlobalBehaviour> dataLevelBehaviours,
                               ChartType chartType,
-                              ConversationSession questionInfo,
+                              ConversationSession session,
                               Intention currentIntention,
                               UserAuthority userAuthority,
                               FineReportPool reportPool);
