@@ -86,8 +86,8 @@ public interface AIConnector {
     List<String> getExistSubjectIds();
 
     /**
-     * Two liveness checks: one is scoped to a subject within the session, the other to the session
-     * alone.
+     * Two liveness checks of the AI server: one takes its host and port, the other its whole
+     * address.
      */
     boolean alive(String host, String port);
 
@@ -127,7 +127,7 @@ public interface AIConnector {
 
     QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String sessionId, String subjectId, AIFunction aiFunction);
     /**
-     * keepOriginDirectionOrder exists only on the overload that also takes an AIFunction.
+     * isFixedRange exists only on the overload that also takes an AIFunction.
      */
     QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeanList, String sessionId, String subjectId, AIFunction aiFunction, boolean isFixedRange);
 

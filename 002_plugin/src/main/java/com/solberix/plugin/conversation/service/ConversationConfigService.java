@@ -123,7 +123,8 @@ public interface ConversationConfigService {
 
     /**
      * Overload of uploadAliases that also takes the subject schema. As in the two-argument form,
-     * json carries the alias configuration for subjectId.
+     * attachmentId names the uploaded attachment that carries the alias configuration for
+     * subjectId.
      */
     void uploadAliases(String subjectId, String attachmentId, SubjectSchemaBean subjectSchemaBean);
 
@@ -179,7 +180,7 @@ public interface ConversationConfigService {
      * 新增主题到业务规则副本中
      *
      * @param targetSubjectId 新增的主题
-     * @param userId 业务规则副本的主题id
+     * @param userId 添加该主题的用户id
      */
     void addBusinessRuleSubject(String targetSubjectId, String userId);
 
@@ -219,7 +220,7 @@ public interface ConversationConfigService {
      * 配置常用问题
      *
      * @param subjectId  主题数据id
-     * @param wordsList 常用问题id
+     * @param wordsList 常用问题列表
      */
     void configTrending(String subjectId, List<String> wordsList);
 

@@ -57,8 +57,8 @@ public interface ConversationSubjectService {
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority);
 
     /**
-     * containsHide selects whether hidden content is part of the loaded schema; the two-argument
-     * form takes no such flag.
+     * loadDimensionEnum selects whether dimension enum values are loaded into the schema; the
+     * two-argument form takes no such flag.
      */
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);
 
@@ -70,7 +70,7 @@ public interface ConversationSubjectService {
     /**
      * 获取指定主体下，表的schema列表
      *
-     * @param subjectIds tableId列表
+     * @param subjectIds 主题id列表
      */
     List<SubjectTableBean> getSubjectTableBeanList(List<String> subjectIds, UserAuthority userAuthority);
 
@@ -96,8 +96,8 @@ public interface ConversationSubjectService {
     TableSchemaBean loadTableSchemaBean(String subjectId, String tableId, UserAuthority userAuthority);
 
     /**
-     * Builds the report pool for one subject from the given field ids and column ids. It takes
-     * both a userId and a UserAuthority.
+     * Builds the report pool for one subject from the given table ids and model ids (the model ids
+     * count only in the DC environment), for the given widget id, which may be null.
      */
     FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tableIds, List<String> modelIds, String widgetId);
 

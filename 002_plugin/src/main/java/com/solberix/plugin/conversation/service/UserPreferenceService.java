@@ -82,8 +82,8 @@ public interface UserPreferenceService {
     /**
      * 保存确认记录
      *
-     * @param userId 主题id
-     * @param subjectIds    数据标签ids
+     * @param userId 用户id
+     * @param subjectIds    主题ids
      * @param disambiguationBeans   确认记录
      */
     void saveConfirmRecords(String userId, List<String> subjectIds, List<DisambiguationBean> disambiguationBeans);
@@ -96,17 +96,17 @@ public interface UserPreferenceService {
     void deleteConfirmRecords(List<DisambiguationBean> disambiguationBeans);
 
     /**
-     * 获取父主题偏好记录及规则
+     * 获取数据标签下主题的偏好记录及规则
      *
-     * @param tagId 父主题id
+     * @param tagId 数据标签id
      * @param userId    用户id
      */
     SubjectDisambiguationDTO getSubjectDisambiguationRecords(String tagId, String userId);
 
     /**
-     * 保存或修改父主题偏好记录及规则,id不为空为修改, id为空为添加
+     * 保存或修改数据标签下主题的偏好记录及规则,id不为空为修改, id为空为添加
      *
-     * @param tagId  主题id
+     * @param tagId  数据标签id
      * @param userId     用户id
      * @param subjectSentenceDisambiguationBeans 记录
      */

@@ -25,7 +25,7 @@ public interface ParserContext {
     Intention intention();
 
     /**
-     * 根据 tableId,获取 FieldInfo 列表
+     * 根据 tableName,获取 FieldInfo 列表
      * @param tableName
      * @return
      */
@@ -53,7 +53,8 @@ public interface ParserContext {
 
     /**
      * This delegates to the deprecated getDCTransferTableId, so both return the same id unless an
-     * implementation overrides this one. Per that method's doc, a non-DC id comes back unchanged.
+     * implementation overrides this one. Per that method's doc, a name of a non-DC table gives
+     * null.
      */
     default String getTransferModelId(String tableName){
         return getDCTransferTableId(tableName);
@@ -61,9 +62,9 @@ public interface ParserContext {
 
     /**
      * 获取FineChat接入的DC表对应的tableId
-     * 如果传入的tableId是DC表id,则返回DC表在FineChat中对应表的DC表id,[已废弃, 和getTransferModelId等同]
-     * 如果传入的tableId不是DC表id,则原样返回
-     * @param tableName 表id
+     * 如果传入的表名是DC表的表名,则返回DC表在FineChat中对应表的DC表id,[已废弃, 和getTransferModelId等同]
+     * 如果传入的表名不是DC表的表名,则返回null
+     * @param tableName 表名
      * @return
      */
     @Deprecated
@@ -76,19 +77,19 @@ public interface ParserContext {
     IntentionStatus intentionStatus();
 
     /**
-     * 获取指定组件字段的维度分析信息(没有时返回null)
+     * 获取指定表字段的维度分析信息(没有时返回null)
      *
-     * @param tableName 组件的id
-     * @param fieldName 属性字段的id
+     * @param tableName 表名
+     * @param fieldName 字段名
      * @return
      */
     List<AnalysisBehaviour> getAttachDimensionBehaviours(String tableName, String fieldName);
 
     /**
-     * 获取指定组件字段的时间粒度信息(没有时返回null)
+     * 获取指定表字段的时间粒度信息(没有时返回null)
      *
-     * @param tableName 组件的id
-     * @param fieldName 属性字段的id
+     * @param tableName 表名
+     * @param fieldName 字段名
      * @param timeUnitType 时间粒度
      * @return
      */
@@ -99,7 +100,7 @@ public interface ParserContext {
     void addAttachDimensionBehaviour(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
     /**
-     * This adds a single behaviour keyed by widget, field and time unit, the same keys
+     * This adds a single behaviour keyed by table name, field name and time unit, the same keys
      * getAttachTimeUnitBehaviours reads.
      */
     void addAttachTimeUnitBehaviour(String tableName, String fieldName, TimeUnitType timeUnitType, AnalysisBehaviour behaviour);
