@@ -24,7 +24,8 @@ public interface DataCenterNodeRepo {
     List<DataCenterNodeBean> getByIds(Set<String> ids);
 
     /**
-     * Name and parent id together form the lookup key, so a name alone does not identify a node.
+     * Source id and entry id together form the lookup key, so a source id alone does not identify
+     * a node.
      */
     DataCenterNodeBean getByUniqueKey(String sourceId, String entryId);
 

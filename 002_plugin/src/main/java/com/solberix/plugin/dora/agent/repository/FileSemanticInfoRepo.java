@@ -25,7 +25,7 @@ public interface FileSemanticInfoRepo {
     List<FileSemanticInfoBean> findBySourceIdsAndObjectTypes(Set<String> sourceIds, Set<String> objectTypes);
 
     /**
-     * page and size set the paging, while sourceId, objectType and keyword narrow the rows.
+     * pageIndex and size set the paging, while sourceId, objectType and keyword narrow the rows.
      */
     PageResult<FileSemanticInfoBean> queryPage(String sourceId, String objectType, String keyword, int pageIndex, int size);
 

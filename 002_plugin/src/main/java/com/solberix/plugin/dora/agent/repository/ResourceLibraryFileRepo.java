@@ -12,7 +12,7 @@ public interface ResourceLibraryFileRepo {
     ResourceLibraryFileBean findByOwnerAndName(String ownerId, String name);
 
     /**
-     * Looks a file up by source type, source resource id and source session id together.
+     * Looks a file up by owner id, source session id and source artifact path together.
      */
     ResourceLibraryFileBean findBySource(String ownerId, String sourceSessionId, String sourceArtifactPath);
 

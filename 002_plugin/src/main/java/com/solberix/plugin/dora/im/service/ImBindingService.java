@@ -20,8 +20,8 @@ import java.util.List;
  */
 public interface ImBindingService {
     /**
-     * Bind and update take the same arguments. Unbind and lookup by bot are keyed by botId, while
-     * the health check and the other lookup use agentId.
+     * Bind and update take the same arguments. Lookup by bot is keyed by botId, while unbind, the
+     * health check and the other lookup use agentId.
      */
     void bindBotBinding(String channelType, ImChannelCredentialDTO credentialDTO, String agentId);
 
@@ -36,7 +36,7 @@ public interface ImBindingService {
     ImChannelConnectionHealthDTO getBotConnectionHealthByAgentId(String channelType, String agentId);
 
     /**
-     * Mapping writes carry both doraUserName and wecomUserName next to the channel's
+     * Mapping writes carry both externalDisplayName and doraUserName next to the channel's
      * externalIdentity.
      */
     void bindUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
@@ -44,7 +44,7 @@ public interface ImBindingService {
     void updateUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
     /**
-     * Unbinding takes an ownerName in addition to the channel type and external identity.
+     * Unbinding takes a doraUserName in addition to the channel type and external identity.
      */
     void unbindUserMapping(String channelType, String externalIdentity, String doraUserName);
 
@@ -60,8 +60,8 @@ public interface ImBindingService {
     ImUserMappingBatchBindResultDTO batchBindUserMapping(String channelType, List<ImUserMappingBatchBindItemDTO> items);
 
     /**
-     * offset and size page through user names visible to operatorUserName, narrowed by
-     * groupFolderId and keyword.
+     * page and count page through user names visible to the current user, narrowed by
+     * keyword.
      */
     List<String> searchManagedVisibleUserNames(String currentUserName, String currentUserId, String keyword, int page, int count);
 
@@ -77,8 +77,8 @@ public interface ImBindingService {
     ImWecomUseridResolverConfigDTO getWecomUseridResolverConfig();
 
     /**
-     * This variant takes corpId, secret, agentId and token. The server config variant below takes
-     * only baseUrl and token.
+     * This variant takes corpId, secret, token and encodingAesKey. The server config variant below
+     * takes only token and encodingAesKey.
      */
     ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
         String secret,
@@ -89,7 +89,7 @@ public interface ImBindingService {
         String encodingAesKey);
 
     /**
-     * Takes baseUrl and token as arguments and returns nothing.
+     * Takes corpId and corpSecret as arguments and returns nothing.
      */
     void testWecomUseridResolverConfig(String corpId, String corpSecret);
 

@@ -11,13 +11,10 @@ import java.util.Set;
 public interface ImUserMatchService {
     ImUserMatchResultDTO matchExternalUser(String channelType, String externalIdentity);
 
-    /**
-     * Argument order is doraUserName then channelType, the reverse of matchExternalUser.
-     */
     ImUserMatchResultDTO matchDoraUser(String channelType, String doraUserName);
 
     /**
-     * Batch form of the method above, returning a map of results for a set of names.
+     * Batch form of the method above, returning a map of results for a set of channel types.
      */
     Map<String, ImUserMatchResultDTO> matchDoraUser(Set<String> channelTypes, String doraUserName);
 

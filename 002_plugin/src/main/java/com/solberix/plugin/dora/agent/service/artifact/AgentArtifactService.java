@@ -7,8 +7,8 @@ import com.solberix.plugin.dora.agent.service.dto.AgentArtifactContentDTO;
 import com.solberix.plugin.dora.agent.service.share.ShareVisitor;
 
 /**
- * Artifacts are reached in two ways: through a conversation with a UserAuthority, or through a
- * share token with a ShareVisitor.
+ * Artifacts are reached in two ways: through a session with a UserAuthority, or through a share
+ * id with a ShareVisitor.
  */
 public interface AgentArtifactService {
 
@@ -34,8 +34,8 @@ public interface AgentArtifactService {
     AgentArtifactAccessDTO prepareShareArtifactAccess(String shareId, String artifactPath, ShareVisitor shareVisitor);
 
     /**
-     * The result is returned as a raw JSONObject. overwriteIfExists decides what happens when
-     * targetSkillName is already taken.
+     * The result is returned as a raw JSONObject. overwrite decides what happens when the skill is
+     * already installed.
      */
     JSONObject installSkill(String sessionId,
                             String path,

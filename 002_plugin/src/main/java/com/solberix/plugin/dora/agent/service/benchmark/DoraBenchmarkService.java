@@ -13,13 +13,13 @@ public interface DoraBenchmarkService {
   /**
    * 调试模式查询，返回结构化结果
    *
-   * @param agentId       自然语言查询
-   * @param query   会话 ID
-   * @param subjectId     查询 ID
-   * @param sessionId   指定主题 ID
-   * @param autoDisambiguate     是否走 bridge harness
-   * @param thinkingEnabled       是否走 harness cache
-   * @param planMode harness 链路 trace 标识
+   * @param agentId       智能体 ID
+   * @param query   自然语言查询
+   * @param subjectId     指定主题 ID
+   * @param sessionId   会话 ID
+   * @param autoDisambiguate     是否自动消歧
+   * @param thinkingEnabled       是否开启思考
+   * @param planMode 是否走计划模式
    * @param authority   用户权限
    * @return 结构化调试结果
    */

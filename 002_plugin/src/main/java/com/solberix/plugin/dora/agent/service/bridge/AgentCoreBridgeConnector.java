@@ -53,7 +53,7 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeThreadHistory getThreadHistory(String threadId);
 
     /**
-     * 读取线程历史，可指定是否包含详情。
+     * 读取线程历史，可指定是否包含消息。
      */
     AgentCoreBridgeThreadHistory getThreadHistory(String threadId, boolean includeMessages);
 
@@ -62,7 +62,7 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeRunMessagesResult listThreadMessages(String threadId, int limit);
 
     /**
-     * beforeId and afterId are boxed, so a caller may pass null for either; the two-argument
+     * beforeSeq and afterSeq are boxed, so a caller may pass null for either; the two-argument
      * overload takes only a limit.
      */
     AgentCoreBridgeRunMessagesResult listThreadMessages(String threadId, int limit, Long beforeSeq, Long afterSeq);
@@ -82,16 +82,16 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeThreadDeleteResult deleteThread(String threadId);
 
     /**
-     * Two cancelRun overloads exist: this one names the run by id alone, the three-argument one
-     * also passes the thread and user ids.
+     * Two cancelRun overloads exist: this one names the thread alone, the three-argument one also
+     * names the run and passes the cancel action.
      */
     void cancelRun(String threadId);
 
     AgentCoreBridgeRunStream openRunStream(AgentCoreBridgeRunRequest request);
 
     /**
-     * Joins a run by thread, run and stream id, whereas openRunStream starts from a full run
-     * request.
+     * Joins a run by thread and run id, resuming after the last event id, whereas openRunStream
+     * starts from a full run request.
      */
     AgentCoreBridgeRunStream joinRunStream(String threadId, String runId, String lastEventId);
 
@@ -100,8 +100,8 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeArtifact getArtifactPreview(String threadId, String path, String userId);
 
     /**
-     * offset is an Integer, so null is a possible argument; the six-argument overload adds
-     * forceDownloadRefresh.
+     * page is an Integer, so null is a possible argument; the six-argument overload adds
+     * portableHtml.
      */
     AgentCoreBridgeArtifactStream streamArtifact(String threadId, String path, String format, Integer page,
                                                  String userId);
@@ -127,7 +127,7 @@ public interface AgentCoreBridgeConnector {
      * 测试 SolbeRix 地址是否可达
      *
      * @param address SolbeRix 地址
-     * @param mcpHeaders    认证信息
+     * @param mcpHeaders    MCP 认证请求头
      * @return 测试结果
      */
     AgentCoreBridgeSolbeRixAddressTestResult testSolbeRixAddress(String address, Map<String, String> mcpHeaders);
@@ -160,8 +160,8 @@ public interface AgentCoreBridgeConnector {
     ResourceLibraryReadableResult generateLibraryReadable(String fileName, String contentType, byte[] fileBytes);
 
     /**
-     * version is a primitive int here, while the preview and cache methods take version as a
-     * String.
+     * revision is a primitive int here, while the preview and cache methods take a String
+     * previewCacheKey.
      */
     ResourceLibraryWorkingCopyResult syncLibraryWorkingCopy(String fileId, String sessionId, String fileName,
                                                             String contentType, int revision,
@@ -181,8 +181,8 @@ public interface AgentCoreBridgeConnector {
     void clearLibraryPreviewCache(String previewCachePrefix);
 
     /**
-     * resourceKey and the String version pick the cached entry; targetVersion is an int, matching
-     * the working-copy version type.
+     * fileId and sessionId pick the cached entry; revision is an int, matching the working-copy
+     * revision type.
      */
     void promoteLibraryPreviewCache(String fileId, String sessionId, int revision);
 
@@ -191,7 +191,7 @@ public interface AgentCoreBridgeConnector {
     AgentCoreBridgeUserMemory getUserMemory(String agentName, String userId);
 
     /**
-     * Every memory operation is keyed by userId and agentId together; update and delete of a
+     * Every memory operation is keyed by agentName and userId together; update and delete of a
      * single fact also need a factId.
      */
     AgentCoreBridgeUserMemory createUserMemoryFact(String agentName, String userId,

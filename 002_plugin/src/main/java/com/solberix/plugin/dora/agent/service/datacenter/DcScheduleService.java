@@ -12,8 +12,8 @@ import java.util.Date;
 public interface DcScheduleService {
 
     /**
-     * commit, cancel and exist take the same job id, while getStartTime and getPreFireTime take a
-     * trigger id.
+     * commit, cancel, exist, getStartTime and getPreFireTime all take the job name; the last two
+     * read the times of that job's triggers.
      */
     void commit(String jobName, Class<? extends FineScheduleJob> clazz, Trigger trigger);
 
@@ -26,7 +26,7 @@ public interface DcScheduleService {
     Date getPreFireTime(String jobName);
 
     /**
-     * 重新启动指定主题的预加载定时任务
+     * 从指定开始时间起，按给定间隔重新启动主题的预加载定时任务
      */
     void restartSubjectPreloadSchedule(long startTime, int statIntervalValue, PreloadFrequencyUnit preloadFrequencyUnit);
 

@@ -38,7 +38,7 @@ public interface MetricSetSemanticConfigService {
        /**
         * Import aliases for a metric set
         * @param metricSetId The metric set ID
-        * @param attachmentId The content to import
+        * @param attachmentId The id of the uploaded attachment to import
         * @param userAuthority The user authority
         */
        void importAliases(String metricSetId, String attachmentId, UserAuthority userAuthority);

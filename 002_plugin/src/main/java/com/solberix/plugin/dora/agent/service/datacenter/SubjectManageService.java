@@ -22,14 +22,11 @@ public interface SubjectManageService {
     void updateSubjectPreloadConfig(SubjectPreloadConfigBean config, DoraResourceScope resourceScope);
 
     /**
-     * Saves a table's field configuration and refreshes it.
+     * Saves a field configuration of the subject and refreshes the subject.
      */
     void saveSubjectFieldConfigAndRefresh(String subjectId, PreLoadFieldConfigDTO fieldConfig,
                                           UserAuthority userAuthority);
 
-    /**
-     * Looked up by model ID, while saving takes a table ID.
-     */
     List<PreLoadFieldConfigDTO> getSubjectFieldConfigs(String subjectId);
 
     PreloadResultDTO refreshAllSubjects();

@@ -13,8 +13,8 @@ import java.util.Locale;
 
 /**
  * Data query operations: batch schema lookup, metric caliber, query cutting, query resolution and
- * execution. Every call is scoped by a session id and a user id. Resolution and execution also
- * take a tenant id and a locale.
+ * execution. Every call is scoped by a session id and a user id. Metric caliber, resolution and
+ * execution also take a locale.
  */
 public interface DataQueryApiService {
 

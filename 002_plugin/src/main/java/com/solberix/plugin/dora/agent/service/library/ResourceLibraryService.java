@@ -33,8 +33,8 @@ public interface ResourceLibraryService {
     ResourceLibrarySidebarSessionPageDTO listLibrarySessions(String agentId, UserAuthority userAuthority);
 
     /**
-     * Chooses the agent id used for a file chat from the requested id and the chat's input
-     * variables.
+     * Chooses the agent id used for a file chat from the requested id and the chat's
+     * parameters.
      */
     String resolveFileChatDoraAgentId(String requestedAgentId, Map<String, Object> parameters, UserAuthority userAuthority);
 
@@ -74,7 +74,7 @@ public interface ResourceLibraryService {
     void streamPersistedPreview(String fileId, String format, Integer page, HttpServletResponse response);
 
     /**
-     * Like streamPreview, but it reads the working copy named by workingCopyId.
+     * Like streamPreview, but it reads the file's working copy in the given session.
      */
     void streamWorkingCopyPreview(String fileId, String sessionId, String format, Integer page, HttpServletResponse response,
                                   UserAuthority userAuthority);

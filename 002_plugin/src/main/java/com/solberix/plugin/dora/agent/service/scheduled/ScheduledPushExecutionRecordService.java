@@ -66,7 +66,7 @@ public interface ScheduledPushExecutionRecordService {
     void updateContentQueryId(String batchId, String queryId);
 
     /**
-     * The result handler passes the record id as the monitor log id.
+     * The result handler passes the record id as the monitor query id.
      */
     void updateTargetMonitorMapping(String recordId, String monitorQueryId, String monitorSessionId);
 

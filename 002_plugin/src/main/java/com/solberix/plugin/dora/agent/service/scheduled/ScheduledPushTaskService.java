@@ -50,7 +50,7 @@ public interface ScheduledPushTaskService {
     void toggleUserReceivePreference(String taskId, boolean receiveEnabled, UserAuthority user);
 
     /**
-     * Passes null as scheduleType, so implementations of the four-argument overload must accept
+     * Passes null as agentId, so implementations of the four-argument overload must accept
      * null there.
      */
     default List<ScheduledPushTaskDTO> queryUserTasks(String taskSource,
@@ -60,7 +60,7 @@ public interface ScheduledPushTaskService {
     }
 
     /**
-     * scheduleType may be null, as the three-argument default shows.
+     * agentId may be null, as the three-argument default shows.
      */
     List<ScheduledPushTaskDTO> queryUserTasks(String taskSource,
                                               String agentId,
@@ -72,7 +72,7 @@ public interface ScheduledPushTaskService {
     List<ScheduledPushTaskDTO> findAgentPushTasksByAgentId(String agentId);
 
     /**
-     * Paged variant for admins. It takes the same source and schedule-type filters plus a keyword.
+     * Paged variant for admins, filtered by agent id, task name and task type.
      */
     ScheduledPushTaskPageDTO queryAdminTasks(String agentId,
                                              String taskName,

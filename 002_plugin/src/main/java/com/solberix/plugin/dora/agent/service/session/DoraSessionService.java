@@ -22,9 +22,9 @@ public interface DoraSessionService {
      * 创建会话并绑定 SSE
      *
      * @param userAuthority 当前用户权限上下文
-     * @param sessionId       Agent ID
+     * @param sessionId       指定的会话 ID，为空时新生成
      * @param emitter       SSE 发射器
-     * @return 新创建的 AgentSession（含新生成的 sessionId）
+     * @return 新创建的 AgentSession
      */
     AgentSession createSession(UserAuthority userAuthority, String sessionId, SseEmitter emitter);
 
@@ -35,7 +35,7 @@ public interface DoraSessionService {
 
     /**
      * 根据 sessionId 获取会话。
-     * SSE 重连时替换 SSE 发射器；非流式查询读取详情时传 {@code sse=null}，避免 Session 使用旧 emitter 继续推送事件。
+     * SSE 重连时替换 SSE 发射器；非流式查询读取详情时传 {@code sseEmitter=null}，避免 Session 使用旧 emitter 继续推送事件。
      */
     AgentSession getSessionAndReloadSse(String sessionId, SseEmitter sseEmitter, UserAuthority userAuthority);
 
@@ -73,7 +73,7 @@ public interface DoraSessionService {
     List<String> findUsedAgentIdsByUserId(UserAuthority userAuthority, Set<String> accessibleAgentIdSet);
 
     /**
-     * defaultInitSize is a plain int, so a value must always be supplied. The shown interface
+     * limit is a plain int, so a value must always be supplied. The shown interface
      * gives it no range.
      */
     List<String> findUsedAgentIdsByUserId(UserAuthority userAuthority,
@@ -85,7 +85,7 @@ public interface DoraSessionService {
     SessionHistoryDTO getSessionHistory(String sessionId, UserAuthority userAuthority);
 
     /**
-     * limit and beforeTime are boxed types, so null is a legal argument and implementations must
+     * limit and beforeSeq are boxed types, so null is a legal argument and implementations must
      * accept it.
      */
     SessionHistoryDTO getSessionHistory(String sessionId, Integer limit, Long beforeSeq,

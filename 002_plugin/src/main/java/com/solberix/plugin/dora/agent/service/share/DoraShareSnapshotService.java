@@ -29,14 +29,14 @@ public interface DoraShareSnapshotService {
                                  UserAuthority userAuthority);
 
     /**
-     * Same kind of result as createShareSnapshot but without an item list. Datasources are
-     * included only when containsDatasources is set.
+     * Same kind of result as createShareSnapshot but without an item list. Thinking content is
+     * included only when includeThinking is set.
      */
     ShareSnapshotDTO createAllShareSnapshot(String agentId
             ,String sessionId,boolean includeThinking,String visibility,boolean replayEnabled,UserAuthority userAuthority);
 
     /**
-     * Unlike artifact shares, snapshot config also carries an editable flag besides visibility.
+     * Unlike artifact shares, snapshot config also carries a replay flag besides visibility.
      */
     ShareSnapshotDTO updateShareSnapshotConfig(String shareId,
                                        String visibility,
@@ -50,9 +50,6 @@ public interface DoraShareSnapshotService {
                                           ShareVisitor visitor,
                                           UserAuthority userAuthority);
 
-    /**
-     * Locale here is java.util.Locale. The create methods take locale as a String.
-     */
     UploadFileListDTO getShareUploadedFileList(String shareId,
                                                ShareVisitor visitor,
                                                UserAuthority userAuthority,
@@ -67,7 +64,7 @@ public interface DoraShareSnapshotService {
                                                    UserAuthority userAuthority);
 
     /**
-     * Report snapshots are keyed by session and messageId. No agentId or item list is passed.
+     * Report snapshots are keyed by session and queryId. No item list is passed.
      */
     ShareSnapshotDTO createReportShareSnapshot(String agentId,
                                        String sessionId,

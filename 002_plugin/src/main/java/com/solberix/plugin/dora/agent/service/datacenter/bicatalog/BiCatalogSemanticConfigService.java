@@ -8,7 +8,7 @@ import com.solberix.plugin.dora.agent.service.dto.datacenter.BiCatalogSemanticCo
 import java.util.List;
 
 /**
- * Reads and saves table aliases and field configs for a subject. Every call is scoped by the
+ * Reads and saves table aliases and field configs for a catalog node. Every call is scoped by the
  * user's authority.
  */
 public interface BiCatalogSemanticConfigService {

@@ -6,7 +6,7 @@ public interface BiCatalogTablePreloadService {
     BiCatalogTableResourceDTO getPublicResource(String nodeId);
 
     /**
-     * These take sets, so duplicate node ids are collapsed before an update or removal.
+     * These take sets, so duplicate datasource ids are collapsed before an update or removal.
      */
     void updateCatalogTables(Set<String> datasourceIds);
 

@@ -46,7 +46,7 @@ public interface FileDatasetService {
     FileDatasetDownloadDTO exportSemantic(String nodeId, String sourceId, UserAuthority userAuthority, Locale locale);
 
     /**
-     * The template needs no node or sheet, only the caller's authority and locale.
+     * The template needs no node or source, only the caller's authority and locale.
      */
     FileDatasetDownloadDTO semanticTemplate(UserAuthority userAuthority, Locale locale);
 
