@@ -27,9 +27,9 @@ public interface DataCenterNodeOperator {
     /**
      * 删除节点
      *
-     * @param sourceIds 需要移除的、由本 Operator 管理的节点
+     * @param nodes 需要移除的、由本 Operator 管理的节点
      */
-    void removeNodes(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
+    void removeNodes(List<DataCenterNodeBean> nodes, UserAuthority userAuthority);
 
     /**
      * 节点删除后的回调（可选）

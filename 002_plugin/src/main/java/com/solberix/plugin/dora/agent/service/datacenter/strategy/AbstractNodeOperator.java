@@ -107,10 +107,10 @@ public abstract class AbstractNodeOperator implements DataCenterNodeOperator {
 
     /**
      * 钩子：节点删除前执行
-     * @param sourceIds 待删除节点集合
+     * @param nodes 待删除节点集合
      * @param userAuthority 当前操作用户
      */
-    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
+    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority);
 
     /**
      * 钩子：构建节点对象
@@ -125,13 +125,13 @@ public abstract class AbstractNodeOperator implements DataCenterNodeOperator {
 
     /**
      * 删除数据中心节点
-     * @param sourceIds 待删除节点集合
+     * @param nodes 待删除节点集合
      * @param userAuthority 当前操作用户
      */
     @Override
-    public void removeNodes(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority) {
+    public void removeNodes(List<DataCenterNodeBean> nodes, UserAuthority userAuthority) {
         // Only the hook runs here.
-        beforeDcNodesRemove(sourceIds, userAuthority);
+        beforeDcNodesRemove(nodes, userAuthority);
     }
 
     /**

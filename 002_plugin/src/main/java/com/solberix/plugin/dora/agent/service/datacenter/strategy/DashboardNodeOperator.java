@@ -85,13 +85,13 @@ public class DashboardNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority) {
-        if (CollectionUtils.isEmpty(sourceIds)) {
+    public void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority) {
+        if (CollectionUtils.isEmpty(nodes)) {
             return;
         }
         // This list can hold duplicates. The repository removal gets a set, while cancel and erase
         // get the list as it is.
-        List<String> entryIds = sourceIds.stream()
+        List<String> entryIds = nodes.stream()
                 .filter(e -> e != null && e.getEntryId() != null)
                 .map(DataCenterNodeBean::getEntryId)
                 .collect(Collectors.toList());

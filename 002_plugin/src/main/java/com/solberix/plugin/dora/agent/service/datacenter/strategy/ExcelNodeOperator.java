@@ -39,13 +39,13 @@ public class ExcelNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority) {
-        if (sourceIds == null || sourceIds.isEmpty()) {
+    public void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority) {
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
         // Null nodes and null sourceIds are dropped, and repeated sourceIds collapse into one
         // removal.
-        Set<String> dataSourceIds = sourceIds.stream().filter(node -> node != null && node.getSourceId() != null)
+        Set<String> dataSourceIds = nodes.stream().filter(node -> node != null && node.getSourceId() != null)
                 .map(DataCenterNodeBean::getSourceId).collect(Collectors.toSet());
         // If no usable sourceId remains, the datasource service is not called.
         if (dataSourceIds.isEmpty()) {

@@ -45,9 +45,9 @@ public class MetricSetNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority) {
+    public void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority) {
         // The list is passed through unchecked, null and empty included.
-        metricSetPreloadService.removeMetricSetNodes(sourceIds, userAuthority);
+        metricSetPreloadService.removeMetricSetNodes(nodes, userAuthority);
     }
 
     @Override
