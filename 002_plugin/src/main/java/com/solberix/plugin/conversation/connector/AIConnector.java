@@ -34,41 +34,41 @@ public interface AIConnector {
     AIIntentionBean detectIntent(
             QuerySentence question,
             String chatSessionId,
-            boolean usePreContextRegion,
-            List<DisambiguationBean> preContext,
+            boolean isolatedConversation,
+            List<DisambiguationBean> disambiguationBeanList,
             String subjectId,
             Locale language
     );
 
     /**
-     * aiPreResultBean may be null. explain is passed through as a flag.
+     * aiPreResultBean may be null. isSubquery is passed through as a flag.
      */
     AIIntentionBean detectIntent(
             QuerySentence question,
             String chatSessionId,
-            boolean usePreContextRegion,
-            List<DisambiguationBean> preContext,
+            boolean isolatedConversation,
+            List<DisambiguationBean> disambiguationBeanList,
             String subjectId,
             @Nullable List<AIPreResultBean> aiPreResultBean,
-            boolean explain,
+            boolean isSubquery,
             Locale language
     );
 
     AIIntentionBean detectIntent(
             QuerySentence question,
             String chatSessionId,
-            boolean usePreContextRegion,
-            List<DisambiguationBean> preContext,
+            boolean isolatedConversation,
+            List<DisambiguationBean> disambiguationBeanList,
             String subjectId,
             @Nullable List<AIPreResultBean> aiPreResultBean,
-            boolean explain,
+            boolean isSubquery,
             AIFunction aiFunction,
             Locale language
     );
 
     /**
      * Batch form. All questions share one session, one subject and one locale, and there is no
-     * pre-context or region flag.
+     * disambiguation list or isolation flag.
      */
     List<AIIntentionBean> detectIntents(List<QuerySentence> question, String chatSessionId, String subjectId, Locale language);
 
@@ -111,7 +111,7 @@ public interface AIConnector {
     AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList, @Nullable String chatSessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
     @Nullable
-    AIIntentionBean detectIntent(QuerySentence question, String chatSessionId, boolean usePreContextRegion, List<DisambiguationBean> preContext, String subjectId, AIFunction aiFunction, Locale language);
+    AIIntentionBean detectIntent(QuerySentence question, String chatSessionId, boolean isolatedConversation, List<DisambiguationBean> disambiguationBeanList, String subjectId, AIFunction aiFunction, Locale language);
 
     IntentionStatus detectIntentStatus(QuerySentence querySentence, AIFunction aiFunction, Locale language);
 
@@ -133,12 +133,12 @@ public interface AIConnector {
 
     Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFields, String sessionId, AIFunction aiFunction);
 
-    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String dsl, String subjectIdOrName, IntentionType gssIntentionType, Locale language);
+    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType intentionType, Locale language);
 
     /**
-     * Adds the dialogue context. The next overload further adds allowPartial.
+     * Adds the dialogue's disambiguation beans. The next overload further adds isFixedRange.
      */
-    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String dsl, String subjectIdOrName, IntentionType gssIntentionType, Locale language, List<DisambiguationBean> context);
+    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType intentionType, Locale language, List<DisambiguationBean> disambiguationBeans);
 
-    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String dsl, String subjectIdOrName, IntentionType gssIntentionType, Locale language, List<DisambiguationBean> context, boolean allowPartial);
+    AIIntentionBean transferDSL2Intention(QuerySentence question, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType intentionType, Locale language, List<DisambiguationBean> disambiguationBeans, boolean isFixedRange);
 }
