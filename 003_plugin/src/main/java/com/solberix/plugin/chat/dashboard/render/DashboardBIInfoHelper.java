@@ -381,8 +381,7 @@ public class DashboardBIInfoHelper {
     }
 
     /**
-     * Loads every authority whose expandType is 201, the same value as BI_PUBLISH_TYPE, and logs
-     * how long the query took.
+     * Loads every authority whose expandType is BI_PUBLISH_TYPE, and logs how long the query took.
      */
     private static List<Authority> getAuthorities() throws Exception {
         long start = System.currentTimeMillis();
@@ -392,7 +391,7 @@ public class DashboardBIInfoHelper {
 
         List<Authority> authorities =
                 authorityController.find(QueryFactory.create()
-                        .addRestriction(RestrictionFactory.eq("expandType", 201))
+                        .addRestriction(RestrictionFactory.eq("expandType", BI_PUBLISH_TYPE))
                 );
 
         FineLoggerFactory.getLogger().info("[RenderBIInfoHelper] get authorities cost: {}ms", System.currentTimeMillis() - start);
