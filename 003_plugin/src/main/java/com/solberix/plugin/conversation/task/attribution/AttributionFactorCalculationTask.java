@@ -99,12 +99,12 @@ public class AttributionFactorCalculationTask extends AbstractTask {
         List<FieldCombination> fieldCombinations = this.analysisFieldCombinationsSelectorBeans.getBean(isDCSubjectId).select(mainMetricId, dcModelId, userAuthority, schemaBean, false);
         // The sign flips the direction and the magnitude is always 20. With descending tables, the
         // top bean gets 20 and the bottom bean -20; otherwise top gets -20 and bottom gets 20.
-        int top20Count = isDescTables ? 20 : -20;
+        int top20Count = isDescTables ? FineAttributionCalculationService.TOP_N_LIMIT_COUNT : FineAttributionCalculationService.BOTTOM_N_LIMIT_COUNT;
         MetricAttributionBean top20MetricAttributionBean = new MetricAttributionBean();
         setExtraInfoInMetricAttribution(top20MetricAttributionBean, widgetBean, dcModelId, fieldCombinations, intention, top20Count, isDCSubjectId, schemaBean, isFluctuation, data, context.getLocale());
         context.putContextValue("top20MetricAttribution", top20MetricAttributionBean);
 
-        int bottom20Count = isDescTables ? -20 : 20;
+        int bottom20Count = isDescTables ? FineAttributionCalculationService.BOTTOM_N_LIMIT_COUNT : FineAttributionCalculationService.TOP_N_LIMIT_COUNT;
         MetricAttributionBean bottom20MetricAttributionBean = new MetricAttributionBean();
         setExtraInfoInMetricAttribution(bottom20MetricAttributionBean, widgetBean, dcModelId, fieldCombinations, intention, bottom20Count, isDCSubjectId, schemaBean, isFluctuation, data, context.getLocale());
         context.putContextValue("bottom20MetricAttribution", bottom20MetricAttributionBean);
