@@ -50,15 +50,15 @@ public class BaseChatPageDataRequest {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                label47: {
+                queryIdChecked: {
                     Object this$queryId = this.getQueryId();
                     Object other$queryId = other.getQueryId();
                     if (this$queryId == null) {
                         if (other$queryId == null) {
-                            break label47;
+                            break queryIdChecked;
                         }
                     } else if (this$queryId.equals(other$queryId)) {
-                        break label47;
+                        break queryIdChecked;
                     }
 
                     return false;

@@ -223,29 +223,29 @@ public class ChatResultData {
             } else if (this.getPageSize() != other.getPageSize()) {
                 return false;
             } else {
-                label100: {
+                pageNoChecked: {
                     Object this$pageNo = this.getPageNo();
                     Object other$pageNo = other.getPageNo();
                     if (this$pageNo == null) {
                         if (other$pageNo == null) {
-                            break label100;
+                            break pageNoChecked;
                         }
                     } else if (this$pageNo.equals(other$pageNo)) {
-                        break label100;
+                        break pageNoChecked;
                     }
 
                     return false;
                 }
 
-                label93: {
+                chartIdChecked: {
                     Object this$chartId = this.getChartId();
                     Object other$chartId = other.getChartId();
                     if (this$chartId == null) {
                         if (other$chartId == null) {
-                            break label93;
+                            break chartIdChecked;
                         }
                     } else if (this$chartId.equals(other$chartId)) {
-                        break label93;
+                        break chartIdChecked;
                     }
 
                     return false;
