@@ -348,20 +348,20 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
         // null or empty.
         if (CollectionUtils.isNotEmpty(groupByDimensionList)) {
             for (DimensionModel groupByDimension : groupByDimensionList) {
-                List<GlobalBehaviour> globalBehaviours1 = handleGroupByDimension(selectItem, context, filter, existCalculation, groupByDimension, globalBehaviours);
+                List<GlobalBehaviour> finishedBehaviours = handleGroupByDimension(selectItem, context, filter, existCalculation, groupByDimension, globalBehaviours);
                 // handleGroupByDimension returns null after adding a dimension, so every
                 // resolvable dimension is handled. It returns the list collected so far, stopping
                 // the loop, only when the select item carries no CalculateMetric.
-                if (globalBehaviours1 != null) return globalBehaviours1;
+                if (finishedBehaviours != null) return finishedBehaviours;
             }
         } else if (CollectionUtils.isNotEmpty(groupByTimeUnitList)) {
             for (TimeUnit timeUnit : groupByTimeUnitList) {
-                List<GlobalBehaviour> globalBehaviours1 = handleGroupByTimeUnit(selectItem, context, filter, existCalculation, timeUnit, globalBehaviours);
+                List<GlobalBehaviour> finishedBehaviours = handleGroupByTimeUnit(selectItem, context, filter, existCalculation, timeUnit, globalBehaviours);
                 // Each handler returns null to move on to the next entry, and a non-null list ends
                 // the loop at once. The time-unit handler returns non-null as soon as one unit
                 // resolves, so only the first time unit whose field is found gets a group-by
                 // filter.
-                if (globalBehaviours1 != null) return globalBehaviours1;
+                if (finishedBehaviours != null) return finishedBehaviours;
             }
         }
 
