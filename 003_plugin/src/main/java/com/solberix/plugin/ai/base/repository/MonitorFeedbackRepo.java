@@ -10,7 +10,7 @@ public interface MonitorFeedbackRepo {
   void addOrUpdateFeedbacks(List<MonitorFeedbackRecordBean> feedbackRecordBeans);
 
   /**
-   * Feedback is looked up by question id, passed as a set so each id appears once.
+   * Feedback is looked up by query id, passed as a set so each id appears once.
    */
   List<MonitorFeedbackRecordBean> getFeedbackRecords(Set<String> queryIds);
 }

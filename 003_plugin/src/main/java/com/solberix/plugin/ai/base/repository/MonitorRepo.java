@@ -30,7 +30,7 @@ public interface MonitorRepo {
     List<String> getSubjectIds(MonitorQueryTemplateBean queryTemplate);
 
     /**
-     * These lookups take result ids, while the update methods below take a query id.
+     * These lookups take authorized subject ids, while the update methods below take a query id.
      */
     List<String> getDisambiguations(List<String> authorizedSubjectIds);
 
@@ -66,7 +66,7 @@ public interface MonitorRepo {
     void saveMissingWordRecordWithoutAssociations(MonitorMissingWordRecordBean missingWordRecordBean);
 
     /**
-     * Time bounds and record ids are longs, yet getQueryIdsBefore returns string ids; convert
+     * Time bounds and query ids are longs, yet getQueryIdsBefore returns string ids; convert
      * types when chaining a lookup into a delete.
      */
     void deleteQueryRecord(long queryId);

@@ -14,9 +14,5 @@ public interface SubjectUserCountRepo {
 
     void save(SubjectUserCountBean subjectUserCountBean);
 
-    /**
-     * Takes userId first, unlike the method name and findBySubjectIdAndUserId. Both are strings,
-     * so a swap still compiles.
-     */
     void deleteBySubjectIdAndUserId(String subjectId, String userId);
 }

@@ -12,8 +12,8 @@ public interface TaskExecutor {
 
     /**
      * 提供一个确认的动作给外部线程
-     * @param queryId 任务ID
-     * @param taskId 需要执行的动作
+     * @param queryId 查询ID
+     * @param taskId 待确认的任务ID
      * @param confirmParams 确认参数信息
      */
     void confirmTask(String queryId, String taskId, Map<String, Object> confirmParams);

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Times tasks and their steps by query id; startStep returns a StepTimer so a try-with-resources
+ * Times tasks and their steps by task id; startStep returns a StepTimer so a try-with-resources
  * block can close the step.
  */
 public interface TaskRecorder {
