@@ -9,7 +9,7 @@ public interface TaskPlanner {
     /**
      * Plans store task classes; generateTasks turns the plan for a type into Task objects.
      */
-    void addPlan(ChatRequestType type, List<Class<? extends Task>> tasks);
+    void addPlan(ChatRequestType type, List<Class<? extends Task>> taskClasses);
 
 
     List<Task> generateTasks(ChatRequestType type);
