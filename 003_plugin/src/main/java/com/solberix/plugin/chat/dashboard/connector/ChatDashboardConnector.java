@@ -39,7 +39,7 @@ public interface ChatDashboardConnector {
     RerankResult resultRerank(String query, QueryMetaResult queryMetaResult, CopilotLLMConfigBean llmConfig);
 
     /**
-     * Overload of parseCondition. This one works from a section title and filter widgets and
+     * Overload of parseCondition. This one works from a query and filter widgets and
      * returns plain conditions. The seven-argument form returns a ReportWidgetConditionResultBean.
      */
     List<QueryCondition> parseCondition(String query,
@@ -69,8 +69,8 @@ public interface ChatDashboardConnector {
                                             CopilotLLMConfigBean llmConfig, Locale locale);
 
     /**
-     * Takes the same inputs as generateReportOutline, but returns a ReportOutlineSkillInfoBean
-     * instead of a plain string.
+     * Takes the same inputs as generateReportOutline, with the uploaded report in place of the
+     * query, but returns a ReportOutlineSkillInfoBean instead of a plain string.
      */
     ReportOutlineSkillInfoBean generateReportOutlineByUploadedReport(String uploadedReport,
                                                                                    String userPrompt,
@@ -122,7 +122,8 @@ public interface ChatDashboardConnector {
                                                Locale locale);
 
     /**
-     * widgetMapList has the same type that other methods take as dataBackgroundBeans.
+     * sectionDataBackground has the same type that other methods take as
+     * previousTaskDataBackground.
      */
     String generateSectionReportContent(String query,
                                         String globalKnowledge,

@@ -43,11 +43,11 @@ public interface DashboardReportAssistant {
     /**
      * 生成报告导语信息。
      *
-     * 该方法根据用户的查询内容、报告标题以及透传的 LLM 相关信息，
+     * 该方法根据用户的查询内容、报告大纲以及透传的 LLM 相关信息，
      * 调用 LLM 来生成报告的导语。
      *
      * @param userQuery 业务用户的原始问题与补充信息，用于推断用户想了解的业务目标
-     * @param reportOutline 报告标题
+     * @param reportOutline 报告大纲
      * @param llmConfig LLM 配置信息，透传给 LLM
      * @return 报告导语信息
      */
@@ -66,8 +66,8 @@ public interface DashboardReportAssistant {
             CopilotLLMConfigBean llmConfig, Locale clientLocale);
 
     /**
-     * Produces a plan for one section. The section role, candidate widget metadata and the
-     * free-text context for that section are supplied.
+     * Produces a plan for one section. The section outline, candidate widget metadata and the
+     * global knowledge are supplied.
      */
     ReportSectionPlanBean generateSectionPlan(
             String                   userQuery,
@@ -77,7 +77,7 @@ public interface DashboardReportAssistant {
             CopilotLLMConfigBean     llmConfig, Locale clientLocale);
 
     /**
-     * Returns widget IDs as plain strings for the given section plan. Candidates come from the
+     * Returns widget IDs as plain strings for the given task description. Candidates come from the
      * supplied widget metadata list.
      */
     List<String> selectWidgets(
@@ -88,8 +88,8 @@ public interface DashboardReportAssistant {
             CopilotLLMConfigBean   llmConfig, Locale clientLocale);
 
     /**
-     * Receives both the current section plan and the widget IDs already included. It also receives
-     * the prepared section and the task data background list.
+     * Receives the global knowledge, the task description and the widget IDs already included. It
+     * also receives the prepared section and the task data background list.
      */
     ReportWidgetConditionResultBean parseCondition(
             String                          userQuery,
@@ -104,11 +104,11 @@ public interface DashboardReportAssistant {
      * 生成并执行报告分析代码
      *
      * @param userQuery              用户查询问题
-     * @param fetchedReportWidgetData         组件数据信息列表
-     * @param globalKnowledge      当前报告章节的规划
+     * @param fetchedReportWidgetData 组件数据信息列表
+     * @param globalKnowledge        全局知识
      * @param previousTaskDataBackground 任务执行的数据背景信息列表
-     * @param taskDescription                本章节的上下文
-     * @param writingContext               报告ID
+     * @param taskDescription        任务描述
+     * @param writingContext         写作上下文
      * @param llmConfig              LLM配置
      * @return 分析代码执行结果信息
      */
@@ -122,8 +122,8 @@ public interface DashboardReportAssistant {
             CopilotLLMConfigBean               llmConfig, Locale clientLocale);
 
     /**
-     * Returns the section text as a single string. It is built from the plan, the task data
-     * background and the writing instructions.
+     * Returns the section text as a single string. It is built from the global knowledge, the
+     * section's data background and the writing instructions.
      */
     String generateSectionReport(
             String                             userQuery,
@@ -133,7 +133,7 @@ public interface DashboardReportAssistant {
             CopilotLLMConfigBean               llmConfig, Locale clientLocale);
 
     /**
-     * The filter conditions are a flat name-to-value map. The dashboard and widget IDs select one
+     * The filter conditions are a flat name-to-value map. The report ID and widget name select one
      * chart, and the user authority is passed alongside them.
      */
     BIResult getDashboardChartResult(String reportId, String widgetName, Map<String, Object> filterConditions, UserAuthority userAuthority);
@@ -141,7 +141,7 @@ public interface DashboardReportAssistant {
     /**
      * 查询仪表盘数据
      *
-     * @param widgetId     仪表盘ID
+     * @param widgetId        组件ID
      * @param filterCondition 条件
      * @param userAuthority   用户权限
      * @param reportId        报告ID
@@ -153,7 +153,7 @@ public interface DashboardReportAssistant {
      * 生成Excel附件ID
      *
      * @param chartDataBean 图表数据
-     * @param widgetName  原始文件名
+     * @param widgetName    组件名，用作文件名
      * @return 附件ID
      */
     String generateExcelAttachmentId(ChartDataBean chartDataBean, String widgetName);

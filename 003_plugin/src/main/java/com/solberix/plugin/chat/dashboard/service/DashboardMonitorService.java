@@ -3,7 +3,7 @@ package com.solberix.plugin.chat.dashboard.service;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 
 /**
- * Records requests by session and request id; errors are attached afterwards.
+ * Records queries by user and query id; errors are attached afterwards by query id.
  */
 public interface DashboardMonitorService {
     void save(String query, long queryTime, String userId, String queryId);

@@ -9,8 +9,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Generates code for one report section from the widget data, outline and background, runs it, and
- * returns the results keyed by name.
+ * Generates code for one report section from the widget data, global knowledge and background,
+ * runs it, and returns the results keyed by name.
  */
 public interface ReportCodeGenerator {
 

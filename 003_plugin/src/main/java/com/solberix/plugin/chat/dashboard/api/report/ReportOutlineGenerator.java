@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds a report outline either from the query and recommendation or from the structure of an
- * uploaded report. The uploaded variant also returns skill info.
+ * Builds a report outline either from the query and the user prompt or from an uploaded report
+ * and the user prompt. The uploaded variant also returns skill info.
  */
 public interface ReportOutlineGenerator {
 

@@ -7,15 +7,15 @@ import com.solberix.plugin.copilot.bean.CopilotLLMConfigBean;
 import java.util.Locale;
 
 /**
- * Splits a complete outline string into parts according to the report configuration.
+ * Splits the complete outline held in the report configuration into parts.
  */
 public interface ReportOutlineSplitter {
 
     /**
      * 拆解报告大纲
      *
-     * @param query 完整的报告大纲字符串
-     * @param reportOutlineConfigBean  报告配置
+     * @param query         用户查询
+     * @param reportOutlineConfigBean 报告配置，含完整的报告大纲
      * @param llmConfig     LLM配置
      * @param locale        语言环境
      * @return 拆解结果

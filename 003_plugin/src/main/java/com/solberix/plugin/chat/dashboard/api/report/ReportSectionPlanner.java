@@ -8,7 +8,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Plans a single section, using the complete outline and all widget metadata as context.
+ * Plans a single section from its outline, using all widget metadata and the global knowledge as
+ * context.
  */
 public interface ReportSectionPlanner {
     ReportSectionPlanBean generateSectionPlan(

@@ -15,7 +15,7 @@ public interface ReportSectionRewriter {
     /**
      * 重写多个报告章节
      *
-     * @param query 用户提供的原始报告大纲
+     * @param query 用户最新的完整查询
      * @param sections 需要重写的章节信息列表
      * @param llmConfig 大语言模型配置信息
      * @param locale 当前语言环境

@@ -15,14 +15,14 @@ public interface ReportWidgetSelector {
     /**
      * 根据输入参数筛选合适的图表部件。
      * <p>
-     * 该方法会综合考虑用户请求、章节信息、图表元信息以及LLM语言环境，
+     * 该方法会综合考虑用户请求、全局知识、任务描述、图表元信息以及LLM语言环境，
      * 返回适合展示数据的图表列表。
      * </p>
      *
      * @param query              用户请求或查询内容
-     * @param globalKnowledge       报告章节标题
-     * @param dashboardWidgetSchemas      所有图表部件的元信息列表
-     * @param taskDescription 章节功能描述
+     * @param globalKnowledge    全局知识
+     * @param dashboardWidgetSchemas 所有图表部件的元信息列表
+     * @param taskDescription    任务描述
      * @param llmConfig          大语言模型配置信息
      * @param locale             当前语言环境
      * @return                   筛选出的图表列表

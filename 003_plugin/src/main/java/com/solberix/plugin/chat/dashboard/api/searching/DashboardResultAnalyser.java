@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Data for the current widget and for the other widgets comes in separate maps, so each can be
- * analysed on its own. queryConditions has the type that DashboardQueryConditionParser.parse
+ * Data for the highlighted widgets and for the filtered widgets comes in separate maps, so each
+ * can be analysed on its own. queryConditions has the type that DashboardQueryConditionParser.parse
  * returns.
  */
 public interface DashboardResultAnalyser {
