@@ -57,8 +57,8 @@ public interface AIConnector {
     List<String> getExistSubjectIds();
 
     /**
-     * The two-argument form checks a session together with a subject. The one-argument form checks
-     * the session alone.
+     * The two-argument form checks the AI server at a host and port. The one-argument form checks
+     * it at a whole address.
      */
     boolean alive(String host, String port);
 
@@ -67,7 +67,7 @@ public interface AIConnector {
     Intention getHistoryQueryIntent(Object intent, String subjectId, String modelId);
 
     /**
-     * queryConfig is an untyped map. Its keys and value types are not fixed by this signature.
+     * paramValueMap is an untyped map. Its keys and value types are not fixed by this signature.
      */
     void openSession(List<String> subjectIds, Map<String, Object> paramValueMap, String sessionId);
 
@@ -75,9 +75,6 @@ public interface AIConnector {
 
     void closeSession(String sessionId);
 
-    /**
-     * Takes both an old and a new session id, so the cut can span a session change.
-     */
     QuerySentence cut(QuerySentence sentenceDTO, List<DisambiguationBean> disambiguationBeans, String chatSessionId, String subjectId);
 
     Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFieldList, String sessionId);
@@ -85,7 +82,7 @@ public interface AIConnector {
     AIRankSubjectResult rankSubject(QuerySentence query, List<SubjectWordAmbiguity> userDisambiguationList, @Nullable String chatSessionId, List<String> subjectIds, List<SubjectUserCountBean> subjectChatCountList, Locale language);
 
     /**
-     * May return null. The disambiguation list is passed in as copy.
+     * May return null.
      */
     @Nullable
     AIIntentionBean detectIntent(QuerySentence sentenceDTO, String sessionId, boolean isolatedConversation, List<DisambiguationBean> disambiguationBeanList, String subjectId, @Nullable List<RelatedFieldInfo> relatedFieldInfoList, AIFunction function, Locale language);
@@ -109,8 +106,7 @@ public interface AIConnector {
     Intention modifyIntention(Intention intention, List<RejectFieldDTO> rejectFieldList, String chatSessionId, AIFunction function);
 
     /**
-     * intentionId holds RelatedFieldInfo entries, not an id, and may be null. resultDSL and
-     * original are plain strings.
+     * relatedFieldInfos may be null.
      */
     AIIntentionBean transferDSL2Intention(QuerySentence querySentence, String chatSessionId, AIFunction aiFunction, String subjectId, String modelId, String dsl, IntentionType type, @Nullable List<RelatedFieldInfo> relatedFieldInfos, Locale language);
 

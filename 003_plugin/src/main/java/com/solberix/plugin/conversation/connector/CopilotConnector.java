@@ -47,7 +47,7 @@ public interface CopilotConnector {
     List<TableFieldAliasesBean> getTableFieldAliases(List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean copilotLLMConfigBean);
 
     /**
-     * Unlike getTableFieldAliases, this takes a session id and an AICloudUrlBean. Here the
+     * Unlike getTableFieldAliases, this takes a subject id and an AICloudUrlBean. Here the
      * AICloudUrlBean may be null.
      */
     List<TableFieldAliasesBean> getTableFieldAliasesSegmentLoop(String subjectId, List<TableFieldAliasesBean> tableFieldAliasesBeans, UserAuthority userAuthority, CopilotLLMConfigBean llmConfigBean, @Nullable AICloudUrlBean aiCloudUrlBean);
@@ -103,7 +103,7 @@ public interface CopilotConnector {
     /**
      * 执行代码
      *
-     * @param code          会话id
+     * @param code          待执行的代码
      * @param curSentence      query句子
      * @param results   分析数据列表
      * @param intentions 历史查询意图
@@ -178,8 +178,8 @@ public interface CopilotConnector {
      * 生成 echarts option
      *
      * @param copilotLLMConfigBean CLLM配置
-     * @param query            会话id
-     * @param chartRule     原始问句
+     * @param query                问句
+     * @param chartRule            图表规则
      * @param analysedDataList     analysed数据列表
      * @param language               语言环境
      */

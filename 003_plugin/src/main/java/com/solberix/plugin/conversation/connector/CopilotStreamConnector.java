@@ -76,7 +76,7 @@ public interface CopilotStreamConnector {
 
     /**
      * Same inputs as the first getAttributionResultAnalysis. It adds two callbacks:
-     * handleSseStream takes each chunk with the buffer, and processErrorMessage maps an
+     * processLine takes each chunk with the buffer, and processErrorMessage maps an
      * exception to a string.
      */
     void getAttributionResultAnalysis(CopilotLLMConfigBean copilotLLMConfigBean, AttributionDecompositionNodeDTO attributionDecompositionNodeDTO, AttributionSortedTablesDTO attributionSortedTablesDTO, AttributionSortedTablesDTO crossDimensionTables, SseEmitter emitter, SubjectSchemaBean subjectSchema, String query, String modelId, Map<String, Boolean> fuzzMatchMap, Locale language, StreamReportBuffer buffer, BiFunction<String, StreamReportBuffer, Object> processLine, Function<Exception, String> processErrorMessage);

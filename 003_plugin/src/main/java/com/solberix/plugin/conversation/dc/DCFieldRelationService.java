@@ -24,7 +24,7 @@ public interface DCFieldRelationService {
     List<RelatedFieldInfo> determineAnalysisScope(List<TableFieldInfo> fieldInfos);
 
     /**
-     * Scope can be resolved from a sentence, chosen tokens, field descriptors or one field id.
+     * Scope can be resolved from a sentence, chosen tokens, field descriptors or one metric id.
      */
     List<RelatedFieldInfo> determineAnalysisScope(String metricId);
 }

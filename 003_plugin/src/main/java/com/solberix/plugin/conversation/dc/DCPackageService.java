@@ -11,8 +11,7 @@ import java.util.Set;
 
 public interface DCPackageService {
     /**
-     * Like searchAndFilterRelated, takes a user id beside the authority. Marking interface
-     * parameters final places no constraint on implementations.
+     * Marking interface parameters final places no constraint on implementations.
      */
     SimpleFolderBean getFilterFolderInfo(final String folderId, final UserAuthority userAuthority);
 

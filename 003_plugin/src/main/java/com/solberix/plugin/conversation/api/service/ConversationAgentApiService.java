@@ -52,7 +52,7 @@ public interface ConversationAgentApiService {
     List<SimpleReportInfo> getAuthReportInfo(UserAuthority userAuthority, Device device);
 
     /**
-     * 根据reportId 获取用户有权限的组件信息列表
+     * 根据目录项名称获取用户有权限的组件信息列表
      */
     List<SimpleWidgetInfo> getAuthWidgetInfo(UserAuthority userAuthority, String entryName);
 }
