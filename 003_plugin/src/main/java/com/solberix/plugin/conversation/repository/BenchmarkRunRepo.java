@@ -21,7 +21,7 @@ public interface BenchmarkRunRepo {
 
 
     /**
-     * The total for a set, used together with offset and limit in getBySetId.
+     * The total for a set, used together with page and size in getBySetId.
      */
     long countBySetId(String setId);
 

@@ -23,7 +23,7 @@ public interface HomePageConfigRepo {
     void saveAllRecommendCard(List<RecommendCardBean> recommendCardBeans);
 
     /**
-     * 根据卡片id返回所有
+     * 根据主题id返回所有
      */
     List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigs(List<String> subjectIds);
 
@@ -34,7 +34,7 @@ public interface HomePageConfigRepo {
     List<RecommendCardQuestionConfigBean> getRecommendCardQuestionConfigsWithoutSubjectId(ChatType chatType);
 
     /**
-     * 根据卡片ids获取所有的卡片问题
+     * 根据主题ids获取所有的卡片问题
      */
     List<RecommendCardQuestionBean> getRecommendCardQuestions(List<String> subjectIds);
 
@@ -50,7 +50,7 @@ public interface HomePageConfigRepo {
     void saveDashboardRecommendCardQuestions(List<RecommendCardQuestionConfigBean> recommendCardQuestionConfigs);
 
     /**
-     * 根据卡片id删除卡片问题
+     * 根据主题id删除卡片问题
      */
     void deleteRecommendCardQuestions(String subjectId);
 

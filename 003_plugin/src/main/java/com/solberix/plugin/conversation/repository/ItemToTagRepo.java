@@ -6,26 +6,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Links items, such as subjects, to tag ids, per tag type. Methods that take a DAOContext work in
+ * Links items, such as subjects, to tag ids, per item type. Methods that take a DAOContext work in
  * the caller's session, and the context remove must run inside a transaction. The two-argument
  * remove opens its own context and is for subject deletion.
  */
 public interface ItemToTagRepo {
     /**
-     * 根据标签类型获取所有的itemId和对应的tagIds
+     * 根据item类型获取所有的itemId和对应的tagIds
      *
      * @param context     DAO上下文
-     * @param itemType 标签类型
+     * @param itemType    item类型
      * @return itemId到tagIds的映射
      */
     Map<String, List<String>> getAllByType(DAOContext context, String itemType);
 
     /**
-     * 根据itemId(例如subjectId)和标签类型获取对应的tagIds
+     * 根据itemId(例如subjectId)和item类型获取对应的tagIds
      *
      * @param context     DAO上下文
-     * @param itemId 标签类型
-     * @param itemType      itemId
+     * @param itemId      itemId
+     * @param itemType    item类型
      * @return tagIds
      */
     List<String> findTagIdsByItemId(DAOContext context, String itemId, String itemType);
@@ -43,9 +43,9 @@ public interface ItemToTagRepo {
      * 如果不存在则插入新的tagId
      *
      * @param context     DAO上下文
-     * @param itemId 标签类型
-     * @param tagId      item id
-     * @param itemType          tag id
+     * @param itemId      item id
+     * @param tagId       tag id
+     * @param itemType    item类型
      */
     void addIfAbsent(DAOContext context, String itemId, String tagId, String itemType);
 
@@ -54,16 +54,16 @@ public interface ItemToTagRepo {
      * 删除数据标签或语义标签时，删除对应的所有关联关系
      *
      * @param context     DAO上下文
-     * @param itemId 标签类型
-     * @param tagId      要删除的itemId
+     * @param itemId      要删除的itemId
+     * @param tagId       标签id
      */
     void remove(DAOContext context, String itemId, String tagId);
 
     /**
      * 删除数据主题时，删除对应的所有关联关系
      *
-     * @param itemId SUBJECT
-     * @param tagId      要删除的itemId
+     * @param itemId 要删除的itemId
+     * @param tagId  标签id
      */
     void remove(String itemId, String tagId);
 }

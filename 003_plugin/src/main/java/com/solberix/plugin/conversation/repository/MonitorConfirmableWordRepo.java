@@ -13,7 +13,7 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的歧义词
      *
-     * @param queryId 用户id
+     * @param queryId 查询id
      * @return 监控需要处理的歧义词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(String queryId);
@@ -21,7 +21,7 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的缺失词
      *
-     * @param queryId 用户id
+     * @param queryId 查询id
      * @return 监控需要处理的缺失词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(String queryId);
@@ -29,7 +29,7 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的歧义词
      *
-     * @param queryIds 主题id列表
+     * @param queryIds 查询id列表
      * @return 监控需要处理的歧义词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorDisambiguationRecords(Set<String> queryIds);
@@ -37,7 +37,7 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的缺失词
      *
-     * @param queryIds 主题id列表
+     * @param queryIds 查询id列表
      * @return 监控需要处理的缺失词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorMissingWordRecords(Set<String> queryIds);
@@ -45,16 +45,16 @@ public interface MonitorConfirmableWordRepo {
     /**
      * 获取监控需要处理的歧义词和缺失词
      *
-     * @param queryId 用户id
+     * @param queryId 查询id
      * @return 监控需要处理的歧义词和缺失词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(String queryId);
 
     /**
      * 获取监控需要处理的全部歧义词和缺失词列表
-     * 通过主题id列表获取监控需要处理的歧义词和缺失词列表
+     * 通过查询id列表获取监控需要处理的歧义词和缺失词列表
      *
-     * @param queryIds 主题id列表
+     * @param queryIds 查询id列表
      * @return 监控需要处理的歧义词和缺失词列表
      */
     List<MonitorConfirmableWordEntity> getMonitorConfirmableWordRecords(Set<String> queryIds);
@@ -77,13 +77,13 @@ public interface MonitorConfirmableWordRepo {
     List<MonitorConfirmableWordEntity> getUserNotEmptyConfirmableWordRecords(String userId);
 
     /**
-     * Updates the stored confirm fields of this user from the given session words.
+     * Updates the stored confirm fields of this query from the given disambiguation beans.
      */
     void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeans);
 
     /**
-     * Saves confirm fields for the given user. Only the listed session ids created by that user
-     * are covered.
+     * Saves confirm fields for the given user. Only that user's records of the listed subjects are
+     * covered.
      */
     void saveConfirmFields(String currentUserId, List<String> subjectIds, List<DisambiguationBean> disambiguations);
 

@@ -23,18 +23,18 @@ public interface SessionHistoryRepo {
     List<SessionHistoryItemRecordBean> getAllHistoryItemRecords(UserAuthority userAuthority);
 
     /**
-     * 获取现在的时间距离最后一次更新时间超过 lastUpdateTime 天之前的历史记录信息
+     * 获取用户未收藏、非空的历史记录信息，按更新时间排序，最多 limit 条
      *
-     * @param limit 历史记录最后修改时间
+     * @param limit          返回的历史记录条数上限
      * @param userAuthority  用户权限
      * @return 所获取的所有历史记录信息
      */
     List<SessionHistoryItemRecordBean> getInactiveHistoryItemRecords(int limit, UserAuthority userAuthority);
 
     /**
-     * 通过 itemId 获取历史记录
+     * 通过 sessionId 获取历史记录
      *
-     * @param sessionId 历史项 id
+     * @param sessionId 会话 id
      * @return 所获取到的历史记录
      */
     Optional<SessionHistoryItemRecordBean> getHistoryItemRecord(String sessionId);
@@ -74,9 +74,9 @@ public interface SessionHistoryRepo {
     void deleteHistoryItemsAndQuerySnapshots(List<String> sessionIds);
 
     /**
-     * 根据 itemId 删除历史记录
+     * 根据 sessionId 删除历史记录
      *
-     * @param sessionId 历史记录 itemId
+     * @param sessionId 会话 id
      */
     void deleteHistoryItem(String sessionId);
 }

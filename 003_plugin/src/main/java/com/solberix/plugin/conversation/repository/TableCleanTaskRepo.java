@@ -15,14 +15,14 @@ public interface TableCleanTaskRepo {
     List<?> getTableDataWithLimit(TableCleanBean tableCleanBean, long limit);
 
     /**
-     * idColumn names the column matched against ids.
+     * idField names the column matched against ids.
      */
     List<?> getTableDataByIds(TableCleanBean tableCleanBean, String idField, Set<String> ids);
 
     Long countTableRows(TableCleanBean tableCleanBean);
 
     /**
-     * The ids are matched in idColumn, which is not always a session column.
+     * The ids are matched in idField, which is not always a session column.
      */
     void deleteTableDataByIds(TableCleanBean tableCleanBean, String idField, Set<String> sessionIds);
 }
