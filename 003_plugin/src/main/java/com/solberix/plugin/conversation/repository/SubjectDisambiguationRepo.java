@@ -35,7 +35,7 @@ public interface SubjectDisambiguationRepo {
     /**
      * 保存词歧义列表
      */
-    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationBean);
+    void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationList);
 
 
     /**

@@ -106,16 +106,16 @@ public class FineSubjectDisambiguationRepo implements SubjectDisambiguationRepo 
     }
 
     @Override
-    public void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationBean) {
+    public void saveWordDisambiguationList(List<SubjectWordDisambiguationBean> subjectWordDisambiguationList) {
         // A null or empty list returns without opening a DML action.
-        if (subjectWordDisambiguationBean == null || subjectWordDisambiguationBean.isEmpty()) {
+        if (subjectWordDisambiguationList == null || subjectWordDisambiguationList.isEmpty()) {
             return;
         }
         try {
             // All beans are written inside one DML action, one addOrUpdate per bean.
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                 SubjectDisambiguationDAO subjectDisambiguationDAO = daoContext.getDAO(SubjectDisambiguationDAO.class);
-                for (SubjectWordDisambiguationBean bean : subjectWordDisambiguationBean) {
+                for (SubjectWordDisambiguationBean bean : subjectWordDisambiguationList) {
                     subjectDisambiguationDAO.addOrUpdate(bean.toEntity());
                 }
                 return null;
