@@ -12,7 +12,7 @@ public interface ConversationCopilotService {
      * 改写用户问题
      *
      * @param sentence      句子对象
-     * @param chatSessionId     原始用户查询语句
+     * @param chatSessionId 会话ID
      * @param userAuthority 用户权限
      * @return 改写后的查询语句
      */

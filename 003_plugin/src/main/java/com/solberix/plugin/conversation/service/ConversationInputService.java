@@ -20,7 +20,7 @@ public interface ConversationInputService {
      * 智能分词
      *
      * @param sentence    句子
-     * @param chatSessionId   业务包ID
+     * @param chatSessionId 会话ID
      * @param aiFunction  AI功能
      * @return 句子
      */
@@ -30,7 +30,7 @@ public interface ConversationInputService {
      * 智能分词
      *
      * @param sentence      句子
-     * @param chatSessionId     业务包ID
+     * @param chatSessionId 会话ID
      * @param aiFunction    AI功能
      * @param quotedContent 引用内容
      * @return 句子

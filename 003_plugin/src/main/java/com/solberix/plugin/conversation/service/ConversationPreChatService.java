@@ -11,11 +11,11 @@ public interface ConversationPreChatService {
     /**
      * 判断用户的问题类型
      *
-     * @param chatSessionId             用户问题文本
+     * @param chatSessionId         会话ID
      * @param sentence              句子对象
-     * @param isolatedConversation     是否有subjectId参数
-     * @param preview     是否有会话历史
-     * @param queryType 当前会话上下文的业务包ID
+     * @param isolatedConversation  是否为独立对话
+     * @param preview               是否为预览
+     * @param queryType             请求携带的问题类型
      * @return 问题类型
      */
     ConversationQueryType detectQueryType(String chatSessionId, QuerySentence sentence, boolean isolatedConversation, boolean preview, String queryType, String chartType);

@@ -77,8 +77,8 @@ public interface ConversationSessionHistoryService {
     void updateAttributionTableSnapshot(String sessionId, String queryId, AttributionSortedTablesDTO attributionSortedTables, AttributionTabType tabType);
     /**
      * Decomposition counterpart of updateAttributionTableSnapshot. Unlike the table variant it
-     * takes no AttributionTabType, so its result is written only by itemId and queryId, without a
-     * tab.
+     * takes no AttributionTabType, so its result is written only by sessionId and queryId, without
+     * a tab.
      */
     void updateAttributionDecompositionNodeSnapshot(String sessionId, String queryId, AttributionDecompositionNodeDTO decompositionNode);
 
@@ -106,7 +106,7 @@ public interface ConversationSessionHistoryService {
     // 前端确认AI生成完毕后更新会话状态和未读记录 queryId为空表示将此学习记录下的所有查询记录都确认完毕
     void confirmHistoryReadStatus(String sessionId, @Nullable String queryId);
 
-    // 根据业务包删除未读状态表中的部分数据
+    // 根据会话ID删除未读状态表中的部分数据
     void deleteHistoryReadStatusIfRead(String sessionId);
 
 }

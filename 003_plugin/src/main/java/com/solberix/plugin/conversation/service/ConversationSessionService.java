@@ -21,7 +21,7 @@ public interface ConversationSessionService {
      * 打开指定问句入口的会话
      *
      * @param query  查询句子
-     * @param mode 用户ID
+     * @param mode   打开模式，为 public 时打开数据中心会话
      * @return 会话DTO
      */
     SessionDTO openSessionByQuery(final String query, String mode, UserAuthority userAuthority);

@@ -39,16 +39,16 @@ public interface ConversationSubjectService {
     /**
      * 获取对话主体的业务表字段
      *
-     * @param publishedTableId      主体ID
-     * @param subjectId 主题表ID
+     * @param publishedTableId 发布表ID
+     * @param subjectId        主体ID
      * @param userAuthority
      */
     List<BusinessFieldBean> getAITableFields(String publishedTableId, String subjectId, UserAuthority userAuthority);
 
     /**
-     * Batch form of getAITableFields. It takes several subject ids but one subjectTableId, shared
-     * by all of them. It returns a nested list rather than a map, so tying an inner list to its
-     * subject id depends on position.
+     * Batch form of getAITableFields. It takes several published table ids but one subjectId,
+     * shared by all of them. It returns a nested list rather than a map, so tying an inner list to
+     * its table id depends on position.
      */
     List<List<BusinessFieldBean>> getAITableFields(List<String> publishedTableIds, String subjectId, UserAuthority userAuthority);
 
@@ -69,10 +69,10 @@ public interface ConversationSubjectService {
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority);
 
     /**
-     * Overload of loadAllSubjectSchemaBean with an explicit hasSample flag, which chooses whether
-     * sample data is put into the schema. The two-argument form leaves this choice to the
-     * implementation. Pick this overload when the caller needs to fix it, for example to keep
-     * sample values out of the schema.
+     * Overload of loadAllSubjectSchemaBean with an explicit loadDimensionEnum flag, which chooses
+     * whether dimension enum values are loaded into the schema. The two-argument form leaves this
+     * choice to the implementation. Pick this overload when the caller needs to fix it, for
+     * example to keep enum values out of the schema.
      */
     SubjectSchemaBean loadAllSubjectSchemaBean(String subjectId, UserAuthority userAuthority, boolean loadDimensionEnum);
 
@@ -118,9 +118,9 @@ public interface ConversationSubjectService {
      *
      * @param subjectId         主体ID
      * @param userAuthority     用户权限
-     * @param tableIds
-     * @param modelIds  tag(维度) 或 parameter(参数)
-     * @param widgetId 会话
+     * @param tableIds          表ID
+     * @param modelIds          业务模型ID（仅数据中心环境使用）
+     * @param widgetId          组件ID
      */
     FineReportPool getReportPool(String subjectId, UserAuthority userAuthority, List<String> tableIds, List<String> modelIds, String widgetId);
 

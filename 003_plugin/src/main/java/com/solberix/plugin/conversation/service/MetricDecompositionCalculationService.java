@@ -11,7 +11,7 @@ public interface MetricDecompositionCalculationService {
     /**
      * 获取主指标的所有指标值拆解归因
      *
-     * @param queryId     分析报告查询业务包
+     * @param queryId       查询ID
      * @param sessionId     动态获取的分析报告业务包的sessionId
      * @param userAuthority 用户权限
      */
@@ -20,9 +20,9 @@ public interface MetricDecompositionCalculationService {
     /**
      * 获取指定指标的所有指标值拆解归因
      *
-     * @param metricId     分析报告查询业务包
-     * @param queryId     动态获取的分析报告业务包的sessionId
-     * @param chatSessionId    指定的指标名称
+     * @param metricId      指定的指标ID
+     * @param queryId       查询ID
+     * @param chatSessionId 会话ID
      * @param userAuthority 用户权限
      */
     AttributionDecompositionNodeDTO getMetricDecompositionAttribution(String metricId, String queryId, String chatSessionId, UserAuthority userAuthority);
@@ -30,7 +30,7 @@ public interface MetricDecompositionCalculationService {
     /**
      * 获取主指标的所有指标值拆解归因
      *
-     * @param queryId     分析报告查询业务包
+     * @param queryId       查询ID
      * @param sessionId     动态获取的分析报告业务包的sessionId
      * @param userAuthority 用户权限
      * @param intention     用户问题意图

@@ -106,12 +106,12 @@ public interface MetricService {
     /**
      * 上报问题预加载指标
      *
-     * @param preloadingNum 预加载成功数量
+     * @param preloadingNum 预加载业务包数量
      * @param preloadingTheme
-     * @param userName    业务包ID
-     * @param nonFuzzyNum 预加载失败数量
-     * @param nonFuzzyDimensions 文档ID
-     * @param formatNum     时长
+     * @param userName    用户名
+     * @param nonFuzzyNum 非模糊匹配字段数量
+     * @param nonFuzzyDimensions 非模糊匹配字段名称
+     * @param formatNum     数据格式字段数量
      */
     void commitPreloadMetric(int preloadingNum, String preloadingTheme, String userName, int nonFuzzyNum, String nonFuzzyDimensions, int formatNum);
 
@@ -139,7 +139,7 @@ public interface MetricService {
      * 上报看板AI对话
      *
      * @param operatorMetricDTO 点击赛道
-     * @param username     sessionId
+     * @param username     用户名
      */
     void commitChatDashboardMetric(ChatDashboardOperatorMetricDTO operatorMetricDTO, String username);
 

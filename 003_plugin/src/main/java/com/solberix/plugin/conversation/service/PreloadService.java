@@ -22,8 +22,8 @@ public interface PreloadService {
     PreloadConfigDTO getSubjectPreLoadConfig(UserAuthority userAuthority);
 
     /**
-     * One page of subjects for the user, with paging set by start and limit. The result is a map,
-     * so its keys are set by the implementation.
+     * One page of subjects for the user, with paging set by page and count and the names filtered
+     * by keyword. The result is a map, so its keys are set by the implementation.
      */
     Map<String, Object> getSubjects(UserAuthority userAuthority, int page, int count, String keyword);
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Writes monitor records for each query, keyed by its query UUID. A record is first written by
+ * Writes monitor records for each query, keyed by its query id. A record is first written by
  * recordMonitorQuery or recordErrorMonitorQuery. It is later changed by the same key with
  * feedback, confirmed fields, empty-data checks and error info. The key must therefore stay the
  * same for the whole life of a query, or later updates miss the record.
@@ -25,15 +25,15 @@ public interface SubjectMonitorPersistenceService {
     /**
      * 记录查询行数据
      *
-     * @param sentenceDTO                句子
-     * @param userAuthority        用户信息
-     * @param resolvedDTO           回答结果
-     * @param queryType      业务包identity
-     * @param subjectId            业务包Id
-     * @param timestamp             回答耗时
-     * @param tagId            错误码JSON
-     * @param conversationMode            查询ID
-     * @param quotedContent        引用内容
+     * @param sentenceDTO            句子
+     * @param userAuthority          用户信息
+     * @param resolvedDTO            回答结果
+     * @param queryType              查询类型
+     * @param subjectId              业务包Id
+     * @param timestamp              查询时间
+     * @param tagId                  标签ID
+     * @param conversationMode       对话模式
+     * @param quotedContent          引用内容
      * @param externalDisambiguation 选歧字段
      */
     void recordMonitorQuery(QuerySentence sentenceDTO, UserAuthority userAuthority, AIChatResultDTO resolvedDTO,
@@ -54,14 +54,14 @@ public interface SubjectMonitorPersistenceService {
     /**
      * 记录查询异常行数据
      *
-     * @param sentenceDTO                句子
+     * @param sentenceDTO          句子
      * @param userAuthority        用户信息
-     * @param queryId            业务包Id
-     * @param queryType            查询ID
+     * @param queryId              查询ID
+     * @param queryType            查询类型
      * @param conversationSession  会话信息
-     * @param errorCode                 首句
-     * @param errorDetail                错误文本
-     * @param timestamp             回答耗时
+     * @param errorCode            错误码
+     * @param errorDetail          错误文本
+     * @param timestamp            查询时间
      */
     void recordErrorMonitorQuery(QuerySentence sentenceDTO, UserAuthority userAuthority,
                                  String queryId, String queryType, ConversationSession conversationSession, String errorCode,
@@ -74,7 +74,7 @@ public interface SubjectMonitorPersistenceService {
      */
     void recordFeedback(String queryId, String subjectId, List<FeedbackDetailBean> feedbacks);
     /**
-     * Stores the disambiguation choices the user confirmed for the record with this queryUUID.
+     * Stores the disambiguation choices the user confirmed for the record with this queryId.
      * recordMonitorQuery takes the same bean type when the record is first written.
      */
     void updateConfirmFields(String queryId, List<DisambiguationBean> disambiguationBeanList);
@@ -90,8 +90,7 @@ public interface SubjectMonitorPersistenceService {
 
 
     /**
-     * Updates the error info of an existing monitor record for the user's authority. The key is
-     * named queryId here and queryUUID elsewhere in this interface.
+     * Updates the error info of an existing monitor record for the user's authority.
      */
     void updateErrorMonitorRecord(String queryId, ConversationWebErrorInfoDTO errorInfo, UserAuthority userAuthority);
 }

@@ -33,16 +33,16 @@ public interface SubjectMonitorQueryService {
     /**
      * 保存图片信息
      *
-     * @param queryId       图片ID
-     * @param image     图片标题
-     * @param chatSessionId 图片Base64内容
+     * @param queryId       查询ID，为空时取会话当前一轮的查询ID
+     * @param image         图片Base64内容
+     * @param chatSessionId 会话ID
      */
     void persistImage(@Nullable String queryId, String image, @NotNull String chatSessionId);
 
     /**
      * 获取图片信息
      *
-     * @param queryId 图片ID
+     * @param queryId 查询ID
      * @return base64图片信息
      */
     String getImage(String queryId);
@@ -119,8 +119,8 @@ public interface SubjectMonitorQueryService {
 
 
     /**
-     * Unlike updateRemark, this also takes the operator who made the change and the user's
-     * authority, not just the query id and remark.
+     * Unlike updateRemark, this takes an error code and an error detail, and also the user's
+     * authority.
      */
     void updateError(String queryId, String errorCode, String errorDetail, UserAuthority userAuthority);
 
@@ -159,7 +159,7 @@ public interface SubjectMonitorQueryService {
     /**
      * Writes the records picked by the same filter DTO as getConversationDetail straight to the
      * response stream, so nothing is returned. Unlike getConversationDetail, it takes no user
-     * authority. The locale is passed for the text of the export.
+     * authority. The language is passed for the text of the export.
      */
     void exportQueryRecord(ServletOutputStream outputStream, MonitorConversationDetailDTO monitorConversationDetailDTO, Locale language);
 

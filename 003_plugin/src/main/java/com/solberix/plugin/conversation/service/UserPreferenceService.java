@@ -39,9 +39,9 @@ public interface UserPreferenceService {
 
 
     /**
-     * 获取表的订正记录
+     * 获取业务包的订正记录
      *
-     * @param subjectId 表id
+     * @param subjectId 业务包id
      * @param userId  用户id
      * @return 订正记录
      */
@@ -49,9 +49,9 @@ public interface UserPreferenceService {
 
 
     /**
-     * 获取字段的纠正纪录
+     * 获取数据中心的纠正纪录
      *
-     * @param userId 字段id
+     * @param userId 用户id
      * @return 订正记录
      */
     List<DisambiguationBean> getDCConfirmRecords(String userId);
@@ -99,9 +99,9 @@ public interface UserPreferenceService {
     /**
      * 保存字段纠正记录
      *
-     * @param userId                 表id
-     * @param subjectIds 移除记录列表
-     * @param disambiguationBeans          保存指令
+     * @param userId              用户id
+     * @param subjectIds          业务包id列表
+     * @param disambiguationBeans 保存指令
      */
     void saveConfirmRecords(String userId, List<String> subjectIds, List<DisambiguationBean> disambiguationBeans);
 
@@ -113,13 +113,13 @@ public interface UserPreferenceService {
     void deleteConfirmRecords(List<DisambiguationBean> disambiguationBeans);
 
     /**
-     * Subject-level correction records for one user, as opposed to the field, table and tag
-     * records above.
+     * Subject-level correction records for one user over the subjects available under the tag, as
+     * opposed to the field, table and tag records above.
      */
     SubjectDisambiguationDTO getSubjectDisambiguationRecords(String tagId, String userId);
 
     /**
-     * Records are saved under the given subject and user.
+     * Records are saved under the subjects available under the tag, and the user.
      */
     void saveSubjectDisambiguationRecords(String tagId, String userId, List<SubjectSentenceDisambiguationBean> subjectSentenceDisambiguationBeans);
 

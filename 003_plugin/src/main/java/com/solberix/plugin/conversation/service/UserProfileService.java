@@ -14,7 +14,7 @@ public interface UserProfileService {
 
     /**
      * 构建会话的用户画像数据
-     * @param userId 会话ID
+     * @param userId 用户ID
      * @param subjectIds 主题ID列表
      * @return 用户画像Bean
      */

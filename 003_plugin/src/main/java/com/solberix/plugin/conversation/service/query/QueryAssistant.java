@@ -94,8 +94,8 @@ public interface QueryAssistant {
                               String chatSessionId);
 
     /**
-     * The analysis-break flow passes null for intentList, so implementations must accept a null
-     * list.
+     * The analysis-break flow passes null for historyRoundResult, so implementations must accept a
+     * null list.
      */
     List<RelatedFieldInfo> determineAnalysisScope(QuerySentence sentenceDTO, List<AIPreResultBean> historyRoundResult,
                                                   Locale language);
