@@ -44,7 +44,7 @@ public interface WidgetGenerationContext {
     /**
      * A null tableName searches across all tables.
      */
-    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String dimensionName);
+    Optional<TableFieldInfo> getTableFieldInfoByName(@Nullable String tableName, String fieldName);
 
     /**
      * countDimension may be empty. fieldName can name a real field or the record-count field.
