@@ -9,14 +9,14 @@ import com.solberix.plugin.conversation.data.bean.ChatResultData;
  * BIResult解析器工厂方法
  */
 public interface BIResultParserFactory {
-    BIResultParser getParser(BIResult t);
+    BIResultParser getParser(BIResult result);
 
     /**
-     * Picks the parser from the runtime type of t and delegates to it, so it fails wherever
-     * getParser fails.
+     * Picks the parser from the runtime type of the result and delegates to it, so it fails
+     * wherever getParser fails.
      */
-    default ChatResultData parse(BIResult t, WidgetBean widgetBean) {
-        return getParser(t).parse(t, widgetBean);
+    default ChatResultData parse(BIResult result, WidgetBean widgetBean) {
+        return getParser(result).parse(result, widgetBean);
     }
 
 }

@@ -24,16 +24,16 @@ public class SolbeRixResultParserFactory implements BIResultParserFactory {
     }
 
     @Override
-    public BIResultParser getParser(BIResult t) {
-        // Walks from t's own class up the superclass chain, so the most specific registered type
-        // wins. Interfaces are never looked up, and if no class matches an
+    public BIResultParser getParser(BIResult result) {
+        // Walks from the result's own class up the superclass chain, so the most specific
+        // registered type wins. Interfaces are never looked up, and if no class matches an
         // UnsupportedOperationException is thrown.
-        for (Class<?> clazz = t.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
+        for (Class<?> clazz = result.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
             BIResultParser objectBIResultParser = parserMap.get(clazz);
             if (objectBIResultParser != null) {
                 return objectBIResultParser;
             }
         }
-        throw new UnsupportedOperationException("No parser found for result type: " + t.getClass());
+        throw new UnsupportedOperationException("No parser found for result type: " + result.getClass());
     }
 }

@@ -19,20 +19,20 @@ public interface BIResultParser {
     /**
      * Both overloads without a locale use Locale.CHINA.
      */
-    default ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean) {
-        return parse(t, widgetBean, Locale.CHINA);
+    default ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean) {
+        return parse(result, widgetBean, Locale.CHINA);
     }
 
-    default List<ChatResultData> parseAll(BIResult t, @Nullable WidgetBean widgetBean) {
-        return parseAll(t, widgetBean, Locale.CHINA);
+    default List<ChatResultData> parseAll(BIResult result, @Nullable WidgetBean widgetBean) {
+        return parseAll(result, widgetBean, Locale.CHINA);
     }
     /**
      * By default the single parse result is wrapped in a one-element list. Override this to return
      * several results.
      */
-    default List<ChatResultData> parseAll(BIResult t, @Nullable WidgetBean widgetBean, Locale language) {
-        return Collections.singletonList(parse(t, widgetBean, language));
+    default List<ChatResultData> parseAll(BIResult result, @Nullable WidgetBean widgetBean, Locale language) {
+        return Collections.singletonList(parse(result, widgetBean, language));
     }
 
-    ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean, Locale language);
+    ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean, Locale language);
 }

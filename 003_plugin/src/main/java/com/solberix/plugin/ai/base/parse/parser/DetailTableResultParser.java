@@ -23,15 +23,15 @@ import org.jetbrains.annotations.Nullable;
 @AutoBind
 public class DetailTableResultParser implements BIResultParser {
     @Override
-    public ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean, Locale language) {
+    public ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean, Locale language) {
         // widgetBean is cast to TableWidgetBean, so a non-null widget of any other type throws
         // ClassCastException.
-        ChatResultData chatResultData = parse(t);
+        ChatResultData chatResultData = parse(result);
         return DataProcessUtil.setChatResultDataFieldId((TableWidgetBean) widgetBean, chatResultData);
     }
 
-    public ChatResultData parse(BIResult t) {
-        DetailPreviewResult detailPreviewResult = (DetailPreviewResult) t;
+    public ChatResultData parse(BIResult result) {
+        DetailPreviewResult detailPreviewResult = (DetailPreviewResult) result;
         List<HeaderCell> headerCellList = new ArrayList<>();
         for (int i = 0; i < detailPreviewResult.getHeader().size(); i++) {
             DetailHeaderItem header = detailPreviewResult.getHeader().get(i);

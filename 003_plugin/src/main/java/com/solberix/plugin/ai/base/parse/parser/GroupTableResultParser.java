@@ -30,13 +30,13 @@ import org.jetbrains.annotations.Nullable;
 @AutoBind
 public class GroupTableResultParser implements BIResultParser {
     @Override
-    public ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean, Locale language) {
-        ChatResultData chatResultData = parse(t);
+    public ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean, Locale language) {
+        ChatResultData chatResultData = parse(result);
         return DataProcessUtil.setChatResultDataFieldId((TableWidgetBean) widgetBean, chatResultData);
     }
 
-    public ChatResultData parse(BIResult t) {
-        TablePreviewResult tablePreviewResult = (TablePreviewResult) t;
+    public ChatResultData parse(BIResult result) {
+        TablePreviewResult tablePreviewResult = (TablePreviewResult) result;
 
         Map<String, HeaderCell> didHeaderMap = new HashMap<>();
         // Header dids in display order. This list drives both the null padding while flattening

@@ -23,11 +23,11 @@ import org.jetbrains.annotations.Nullable;
 public class StringControlResultParser implements BIResultParser {
 
     @Override
-    public ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean, Locale language) {
+    public ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean, Locale language) {
         // Data comes only from a string control result paired with a table widget whose value is a
         // list. Anything else yields an empty filter-control result.
-        if (t instanceof StringControlPreviewResult && widgetBean instanceof TableWidgetBean) {
-            StringControlPreviewResult<?> stringControlPreviewResult = (StringControlPreviewResult) t;
+        if (result instanceof StringControlPreviewResult && widgetBean instanceof TableWidgetBean) {
+            StringControlPreviewResult<?> stringControlPreviewResult = (StringControlPreviewResult) result;
             Object value = stringControlPreviewResult.getValue();
             if (value instanceof List) {
                 List<List<Object>> items = new ArrayList<>();

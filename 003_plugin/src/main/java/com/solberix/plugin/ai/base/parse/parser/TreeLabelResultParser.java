@@ -23,10 +23,10 @@ public class TreeLabelResultParser implements BIResultParser {
     private static final String UNSELECTED_VALUE = "_*_";
 
     @Override
-    public ChatResultData parse(BIResult t, @Nullable WidgetBean widgetBean, Locale language) {
+    public ChatResultData parse(BIResult result, @Nullable WidgetBean widgetBean, Locale language) {
         // Needs a tree label result and a table widget. Otherwise an empty filter-control result
         // is returned.
-        if (t instanceof TreeLabelPreviewResult && widgetBean instanceof TableWidgetBean) {
+        if (result instanceof TreeLabelPreviewResult && widgetBean instanceof TableWidgetBean) {
             Map<String, WidgetDimensionBean> dimensions = ((TableWidgetBean) widgetBean).getDimensions();
             // One header per dimension, in the map's iteration order.
             List<HeaderCell> headerCells = dimensions.entrySet().stream()
@@ -34,7 +34,7 @@ public class TreeLabelResultParser implements BIResultParser {
                             .dId(entry.getKey())
                             .fieldId(entry.getValue().getFieldId())
                             .text(entry.getValue().getName()).build()).collect(Collectors.toList());
-            TreeLabelPreviewResult treeLabelPreviewResult = (TreeLabelPreviewResult) t;
+            TreeLabelPreviewResult treeLabelPreviewResult = (TreeLabelPreviewResult) result;
 
             List<List<String>> values = treeLabelPreviewResult.getValues();
             List<List<String>> items = treeLabelPreviewResult.getItems();
