@@ -47,7 +47,7 @@ public interface AIConnector {
 
     void load(SubjectLoadBean subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases, String chatSessionId);
 
-    void preLoad(List<SubjectLoadBean> subjectLoadBean, List<CustomWordsAliasesDTO> globalCustomWordsAliases);
+    void preLoad(List<SubjectLoadBean> subjectLoadBeanList, List<CustomWordsAliasesDTO> globalCustomWordsAliases);
 
     /**
      * Takes subject ids, while preLoad takes whole load beans.

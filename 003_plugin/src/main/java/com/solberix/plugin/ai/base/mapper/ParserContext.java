@@ -42,7 +42,7 @@ public interface ParserContext {
 
     void addAttachDimensionBehaviour(String tableName, String fieldName, List<AnalysisBehaviour> behaviours);
 
-    void addAttachTimeUnitBehaviour(String tableName, String fieldName, TimeUnitType timeUnitType, AnalysisBehaviour behaviours);
+    void addAttachTimeUnitBehaviour(String tableName, String fieldName, TimeUnitType timeUnitType, AnalysisBehaviour behaviour);
 
     boolean isDcIntention();
 
