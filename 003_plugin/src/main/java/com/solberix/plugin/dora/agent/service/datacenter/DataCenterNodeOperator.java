@@ -29,8 +29,8 @@ public interface DataCenterNodeOperator {
     /**
      * 从数据中心删除节点
      *
-     * @param sourceIds 要删除的节点列表
+     * @param nodes 要删除的节点列表
      * @param userAuthority 用户认证
      */
-    void removeNodes(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
+    void removeNodes(List<DataCenterNodeBean> nodes, UserAuthority userAuthority);
 }
