@@ -30,7 +30,7 @@ public interface OpenClawKeyRepo {
     /**
      * Targets one key by its id together with its owner.
      */
-    void updateStatusByOwnerUser(String id, String ownerUserId, OpenClawKeyStatus status, long updatedTime);
+    void updateStatusByOwnerUser(String ownerUserId, String id, OpenClawKeyStatus status, long updatedTime);
 
     /**
      * Sets the status for every key of one owner; the time goes in as revokedAt.

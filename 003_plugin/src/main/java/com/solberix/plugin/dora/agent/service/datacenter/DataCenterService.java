@@ -48,12 +48,12 @@ public interface DataCenterService {
     /**
      * 新建数据目录
      *
+     * @param name     目录名称
      * @param parentId 父目录ID
-     * @param title    目录标题
      * @param user     用户认证信息
      * @return 创建的目录节点
      */
-    DataCenterNodeBean addDirectory(String parentId, String title, UserAuthority user);
+    DataCenterNodeBean addDirectory(String name, String parentId, UserAuthority user);
 
     /**
      * 重命名节点

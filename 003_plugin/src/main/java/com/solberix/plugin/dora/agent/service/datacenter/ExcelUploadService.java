@@ -15,9 +15,9 @@ public interface ExcelUploadService {
      * 从附件注册分析主题
      *
      * @param attachmentIds 附件ID列表
-     * @param subjectName   主题名称
+     * @param parentId      父节点ID
      * @param user          用户认证
      * @return 已注册的 DatasourceDTO 列表
      */
-    List<DatasourceDTO> registerFromAttachments(List<String> attachmentIds, String subjectName, UserAuthority user);
+    List<DatasourceDTO> registerFromAttachments(List<String> attachmentIds, String parentId, UserAuthority user);
 }

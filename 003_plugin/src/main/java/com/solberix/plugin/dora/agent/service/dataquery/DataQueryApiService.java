@@ -14,24 +14,24 @@ import java.util.Map;
 
 /**
  * Steps of the data query flow: loading schemas, ranking subjects, cutting a question, resolving
- * it, running it and writing history. Every call takes the id of the user it acts for.
+ * it, running it and writing history. Every call but batchSchema takes the session id it acts in.
  */
 public interface DataQueryApiService {
 
-  SchemaBatchResultDTO batchSchema(List<String> subjectIds, String userId);
+  SchemaBatchResultDTO batchSchema(List<String> datasourceIds, String userId);
 
-  SubjectRankResultDTO rankSubjects(String question, List<DataQueryParams.SubjectCandidate> availableSubjects, String userId, String requestId);
+  SubjectRankResultDTO rankSubjects(String query, List<DataQueryParams.SubjectCandidate> subjects, String sessionId, String locale);
 
-  QueryCutResultDTO cutQuery(String userQuestion, String userId, String requestId);
+  QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId);
 
   /**
-   * preResolvedDisambiguation holds choices already made for ambiguous words. They are matched
+   * preResolvedChoices holds choices already made for ambiguous words. They are matched
    * against the beans that resolution produces.
    */
-  QueryResolveResultDTO resolveQuery(String question, String subjectId, String userId, List<DataQueryParams.KnowledgeParam> knowledge, List<DataQueryParams.PreResolvedChoice> preResolvedDisambiguation, boolean executeQuery, String requestId, Locale locale);
+  QueryResolveResultDTO resolveQuery(String query, String subjectId, String modelId, List<DataQueryParams.KnowledgeParam> knowledge, List<DataQueryParams.PreResolvedChoice> preResolvedChoices, boolean skipDisambiguation, String sessionId, Locale locale);
 
-  ExecuteResultDTO execute(String question, String subjectId, String modelId, DataQueryParams.ResolvedQueryParam resolvedQuery, List<DataQueryParams.DisambiguationParam> disambiguation, List<DataQueryParams.MatchedKnowledgeParam> knowledge, String userId, String requestId, String bangId, Locale locale);
+  ExecuteResultDTO execute(String query, String subjectId, String modelId, DataQueryParams.ResolvedQueryParam resolvedQuery, List<DataQueryParams.DisambiguationParam> disambiguation, List<DataQueryParams.MatchedKnowledgeParam> matchedKnowledge, String sessionId, String userId, String queryId, Locale locale);
 
   /** Writes one completed chat round to history. */
-  HistoryPersistResultDTO persistHistory(String question, String answer, String userId, String requestId, List<Map<String, Object>> charts, Map<String, Object> widgetOptions, String langType);
+  HistoryPersistResultDTO persistHistory(String subjectId, String query, String dsl, String intentionType, List<Map<String, Object>> disambiguation, Map<String, Object> fetchResult, String sessionId);
 }

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public interface DoraShareSnapshotService {
 
-    ShareSnapshotDTO createShareSnapshot(String userId, String title, List<ShareSnapshotItem> items, UserAuthority authority);
+    ShareSnapshotDTO createShareSnapshot(String agentId, String sessionId, List<ShareSnapshotItem> items, UserAuthority authority);
 
     ShareSnapshotDetailDTO getShareSnapshotDetail(String shareId);
 
