@@ -19,7 +19,7 @@ public interface DataCenterNodeRepo {
     List<DataCenterNodeBean> getByIds(Set<String> ids);
 
     /**
-     * Returns one node, so type plus databaseType acts as a unique key.
+     * Returns one node, so sourceId plus entryId acts as a unique key.
      */
     DataCenterNodeBean getByUniqueKey(String sourceId, String entryId);
 

@@ -12,7 +12,7 @@ public interface FRUserBindingRepo {
     void upsert(FRUserBindingEntity binding);
     Optional<FRUserBindingEntity> findByUserAndConn(String userId, String frConnId);
     /**
-     * Return all bindings whose cookie_expire_at <= deadlineMillis.
+     * Return all bindings whose cookie_expire_at <= beforeMillis.
      */
     List<FRUserBindingEntity> findExpiringSoon(long beforeMillis);
     void deleteById(String id);

@@ -14,7 +14,7 @@ public interface FileSemanticInfoRepo {
     void deleteBySemanticKey(String semanticKey);
     List<FileSemanticInfoBean> findBySourceId(String sourceId);
     /**
-     * Paged search inside one source, filtered by keyword and scope.
+     * Paged search inside one source, filtered by object type and keyword.
      */
     PageResult<FileSemanticInfoBean> queryPage(String sourceId, String objectType, String keyword, int pageIndex, int size);
 }

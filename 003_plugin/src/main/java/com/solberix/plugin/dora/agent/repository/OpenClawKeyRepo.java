@@ -21,7 +21,7 @@ public interface OpenClawKeyRepo {
 
 
     /**
-     * Keyword, owner and status filter the list; desc sets the sort direction.
+     * Owner and keyword filter the list; sortField and desc set the sort.
      */
     PageResult<OpenClawKeyBean> listAllKey(String ownerUserId, String keyword, String sortField, boolean desc, int page, int size);
 
@@ -33,7 +33,7 @@ public interface OpenClawKeyRepo {
     void updateStatusByOwnerUser(String ownerUserId, String id, OpenClawKeyStatus status, long updatedTime);
 
     /**
-     * Sets the status for every key of one owner; the time goes in as revokedAt.
+     * Sets the status for every key of one owner; the time goes in as updatedTime.
      */
     void updateAllStatusByOwnerUser(String ownerUserId, OpenClawKeyStatus status, long updatedTime);
 }

@@ -7,12 +7,13 @@ import java.util.List;
 public interface OpenClawSessionMappingRepo {
 
     /**
-     * A mapping is found by key id, source, agent id and session key together.
+     * A mapping is found by external user id, channel type, session key and published agent id
+     * together.
      */
     OpenClawSessionMappingEntity findByExternalKey(String externalUserId, String channelType, String externalSessionKey, String publishedAgentId);
 
     /**
-     * Leaves out sessionKey to list every session of one external user.
+     * Leaves out the session key to list every session of one external user.
      */
     List<OpenClawSessionMappingEntity> listByExternalUser(String externalUserId, String channelType, String agentId);
 

@@ -12,7 +12,7 @@ public interface ScheduledPushConversationMappingRepo {
     void update(ScheduledPushConversationMappingEntity entity);
 
     /**
-     * Marks many mappings read at once with one shared readTime.
+     * Marks many mappings read at once with one shared updatedAt.
      */
     void batchMarkRead(List<String> ids, long updatedAt);
 

@@ -36,7 +36,7 @@ public interface ScheduledPushTaskRepo {
     List<ScheduledPushTaskBean> findActiveByPlatformUserId(String userId, String agentId);
 
     /**
-     * Paged search by agent, keyword and status given as a string.
+     * Paged search by agent, task name and task type given as a string.
      */
     PageResult<ScheduledPushTaskBean> queryPage(String agentId, String taskName, String taskType, int page, int size);
 }

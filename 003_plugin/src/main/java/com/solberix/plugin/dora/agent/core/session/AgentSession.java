@@ -159,19 +159,19 @@ public interface AgentSession {
     LinkedHashMap<String, List<AgentChatMessageData>> getChatHistory();
 
     /**
-     * 存储每个Agent的查询资源引用
+     * 存储每次查询的资源引用
      */
     @Deprecated
     void putQueryResourceReferences(String queryId, List<QueryResourceReference> references);
 
     /**
-     * 获取指定Agent的查询资源引用
+     * 获取指定查询的资源引用
      */
     @Deprecated
     List<QueryResourceReference> getQueryResourceReferences(String queryId);
 
     /**
-     * 获取所有Agent的查询资源引用
+     * 获取所有查询的资源引用
      */
     @Deprecated
     Map<String, List<QueryResourceReference>> getAllQueryResourceReferences();

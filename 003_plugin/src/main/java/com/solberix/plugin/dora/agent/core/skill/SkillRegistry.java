@@ -10,14 +10,14 @@ import java.util.List;
 public interface SkillRegistry {
 
     /**
-     * 根据技能名称获取技能
+     * 根据技能ID获取技能
      *
-     * @param skillId 技能名称
+     * @param skillId 技能ID
      */
     Skill getSkill(String skillId);
 
     /**
-     * Looks a skill up from its bean rather than from its name.
+     * Looks a skill up from its bean rather than from its id.
      */
     Skill getSkill(SkillBean config);
 

@@ -14,7 +14,7 @@ public interface AgentDatasourceFileSyncService {
     void syncDatasources(String agentId, List<String> datasourceIds, Locale locale);
 
     /**
-     * Upload-time variant, syncing the files selected in the agent's upload config.
+     * Upload-time variant, syncing the agent's upload files with those of the given datasources.
      */
     void syncAgentUploadFilesWithConfig(String agentId,
                                         List<String> datasourceIds,

@@ -135,9 +135,9 @@ public interface AgentService {
     /**
      * Test Agent Connectivity
      *
-     * @param connectMethod Agent 接口地址
-     * @param apiUrl 密钥
-     * @param apiToken 模型名称
+     * @param connectMethod 连接方式
+     * @param apiUrl 请求地址
+     * @param apiToken 令牌
      * @return 是否连接成功
      */
     boolean testAgentConnection(String connectMethod, String apiUrl, String apiToken);

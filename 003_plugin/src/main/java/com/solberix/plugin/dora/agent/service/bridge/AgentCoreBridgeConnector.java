@@ -137,9 +137,9 @@ public interface AgentCoreBridgeConnector {
     /**
      * 调用 Agent Core bridge-control 的 Skill 安装接口。
      *
-     * @param threadId 完整 Git 仓库地址
-     * @param skillPath     仓库内 skill 子目录
-     * @param creatorId     Git name 或 GitHub `/tree/` URL+ref
+     * @param threadId 会话 thread ID
+     * @param skillPath     thread 内 skill 产物路径
+     * @param creatorId     技能创建者 ID
      * @param overwrite       是否覆盖确认标记
      * @param userId      FineReport 当前登录用户
      * @return Agent Core 原始响应
@@ -153,7 +153,7 @@ public interface AgentCoreBridgeConnector {
     /**
      * 调用 Agent Core bridge-control 的 PPTX 模板上传接口。
      *
-     * @param agentName 当前 FineReport 登录用户
+     * @param agentName 模板所属 agent 在 Agent Core 侧的名称
      */
     JSONObject uploadPptxTemplate(String agentName,
                                   String fileName,

@@ -15,7 +15,7 @@ public interface AgentChatService {
     void chat(AgentChatDTO request, SseEmitter emitter);
 
     /**
-     * Aborts query queryId in session sessionId on behalf of userId, with admin as that caller's
+     * Aborts query queryId or run runId in session sessionId, with userAuthority as the caller's
      * authority.
      */
     void abort(String sessionId, String queryId, String runId, UserAuthority userAuthority);

@@ -14,7 +14,7 @@ public interface DcScheduleService {
     /**
      * 提交调度任务
      *
-     * @param jobName    任务ID
+     * @param jobName    任务名称
      * @param clazz 任务类
      * @param trigger  触发器
      */
@@ -23,14 +23,14 @@ public interface DcScheduleService {
     /**
      * 取消调度任务
      *
-     * @param jobName 任务ID
+     * @param jobName 任务名称
      */
     void cancel(String jobName);
 
     /**
      * 检查任务是否存在
      *
-     * @param jobName 任务ID
+     * @param jobName 任务名称
      * @return 是否存在
      */
     boolean exist(String jobName);
@@ -38,7 +38,7 @@ public interface DcScheduleService {
     /**
      * 获取任务开始时间
      *
-     * @param jobName 任务ID
+     * @param jobName 任务名称
      * @return 开始时间
      */
     Date getStartTime(String jobName);
@@ -46,7 +46,7 @@ public interface DcScheduleService {
     /**
      * 获取上一次触发时间
      *
-     * @param jobName 任务ID
+     * @param jobName 任务名称
      * @return 上一次触发时间
      */
     Date getPreFireTime(String jobName);

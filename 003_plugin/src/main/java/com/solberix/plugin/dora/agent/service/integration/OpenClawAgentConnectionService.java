@@ -7,7 +7,8 @@ import com.solberix.plugin.dora.agent.service.dto.connection.OpenClawAgentConnec
 import java.util.Locale;
 
 /**
- * Callers supply the public API base URL and locale. They are not derived here.
+ * Callers supply the skill zip URL or the Dora API base URL, and the locale. They are not derived
+ * here.
  */
 public interface OpenClawAgentConnectionService {
 

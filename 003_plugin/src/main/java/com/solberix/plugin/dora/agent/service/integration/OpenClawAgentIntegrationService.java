@@ -22,7 +22,8 @@ import java.util.List;
  * Bridge between OpenClaw requests and Dora agents. chatSse writes its output to the given
  * SseEmitter rather than returning it. createAgentDraft and saveEditableAgent share one request
  * type but are separate operations. publishAgent is the only method that returns a publish result.
- * listSessions takes the user and runtime agent explicitly rather than reading them from context.
+ * listSessions takes the channel type and published agent explicitly and reads the external user
+ * from context.
  */
 public interface OpenClawAgentIntegrationService {
 

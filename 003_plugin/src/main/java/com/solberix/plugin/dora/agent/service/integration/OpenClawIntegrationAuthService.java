@@ -5,7 +5,7 @@ import com.solberix.plugin.dora.agent.service.dto.chat.OpenClawAuthInfoDTO;
 public interface OpenClawIntegrationAuthService {
 
     /**
-     * Both raw header values are passed in separately.
+     * Takes the raw Authorization header value and the permission code the request needs.
      */
     OpenClawAuthInfoDTO authenticate(String authorizationHeader, String permissionCode);
 }

@@ -5,7 +5,8 @@ import com.solberix.plugin.dora.agent.entity.session.OpenClawSessionMappingEntit
 import java.util.List;
 
 /**
- * A mapping is identified by the external session id, agent id, user id and channel together.
+ * A mapping is identified by the external user id, channel type, external session key and published
+ * agent id together.
  * getDoraSessionId only looks up. resolveOrCreateDoraSessionId may also save a new mapping.
  */
 public interface OpenClawSessionMappingService {
@@ -14,10 +15,10 @@ public interface OpenClawSessionMappingService {
      * 将 OpenClaw 外部会话 ID 解析为 dora 内部 session id。
      * 如果映射已存在，直接返回；否则自动创建映射并保存。
      *
-     * @param externalUserId OpenClaw 客户端传来的 session ID
-     * @param channelType           Dora Agent ID
-     * @param externalSessionKey            用户 ID
-     * @param publishedAgentId           渲染器渠道
+     * @param externalUserId OpenClaw 外部用户 ID
+     * @param channelType           渠道类型
+     * @param externalSessionKey            OpenClaw 客户端传来的会话 key
+     * @param publishedAgentId           已发布的 Dora Agent ID
      * @return dora 内部 session id
      */
     String resolveOrCreateDoraSessionId(String externalUserId, String channelType, String externalSessionKey, String publishedAgentId);

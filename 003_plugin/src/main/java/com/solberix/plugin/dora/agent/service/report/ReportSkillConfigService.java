@@ -11,18 +11,18 @@ import java.util.Locale;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Report Skill configuration service. Outline, content prompt and style template may be null when
- * generating. Built-in templates are localized by the locale passed on each call.
+ * Report Skill configuration service. User prompt and the uploaded report's attachment id may be
+ * null when generating. Built-in templates are localized by the locale passed on each call.
  */
 public interface ReportSkillConfigService {
 
     /**
      * 根据用户上传的报告大纲生成 Skill 配置
      *
-     * @param userPrompt        报告大纲
-     * @param attachmentId  报告内容提示词
+     * @param userPrompt        用户提示词，可为空
+     * @param attachmentId  上传报告的附件ID，可为空
      * @param selectedDashboards 分析仪表板选择项目
-     * @param llmConfigId  报告样式模板，可为空
+     * @param llmConfigId  模型配置ID
      * @param userAuthority  当前用户
      * @return 生成的 Skill 配置
      */

@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Share snapshots are created either from a list of query items or from a report link. Each kind
- * has its own detail lookup by shareId. The whitelist is a set of strings looked up per authUser.
+ * Share snapshots are created either from a list of query items or from the report of one query.
+ * Each kind has its own detail lookup by shareId. The whitelist is a set of strings looked up per
+ * shareId.
  */
 public interface DoraShareSnapshotService {
 

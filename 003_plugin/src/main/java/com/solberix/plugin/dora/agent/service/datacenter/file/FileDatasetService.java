@@ -38,7 +38,7 @@ public interface FileDatasetService {
     FileDatasetUpdateTaskDTO submitUpdate(FileDatasetUpdateSubmitCommand command, UserAuthority userAuthority);
 
     /**
-     * Looks a task up by updateId alone, with no node or source id.
+     * Looks a task up by taskId alone, with no node or source id.
      */
     FileDatasetUpdateTaskDTO getUpdateTask(String taskId, UserAuthority userAuthority);
 

@@ -56,8 +56,8 @@ public interface KnowledgeHubService {
     KnowledgeHubTokenSummaryDTO getTokenSummary(String spaceId);
 
     /**
-     * Adds all listed file ids to the space in one call. This is the only method here that takes a
-     * userAuthority.
+     * Adds the files of all listed attachment ids to the space in one call. This is the only method
+     * here that takes a userAuthority.
      */
     List<KnowledgeHubFileDTO> createFiles(String spaceId, List<String> attachmentIds, UserAuthority userAuthority, Locale locale);
 

@@ -10,7 +10,7 @@ public interface SkillStagingService {
     /**
      * 列出待保存 SKILL。
      *
-     * @param sessionId 用户ID
+     * @param sessionId 会话ID
      * @return JSON 列表
      */
     JSONObject listForSession(String sessionId);
@@ -18,7 +18,7 @@ public interface SkillStagingService {
     /**
      * 获取暂存 SKILL 的文件树。
      *
-     * @param stagingId 用户ID
+     * @param stagingId 暂存ID
      * @return JSON 文件树
      */
     JSONObject getFileTree(String stagingId);
@@ -26,7 +26,7 @@ public interface SkillStagingService {
     /**
      * 读取暂存目录中的文件内容。
      *
-     * @param stagingId    用户ID
+     * @param stagingId    暂存ID
      * @param filePath  相对于暂存目录的文件路径
      * @return 文件字节内容
      */
@@ -35,7 +35,7 @@ public interface SkillStagingService {
     /**
      * 将暂存 SKILL 保存至自定义技能库。
      *
-     * @param stagingId       用户ID
+     * @param stagingId       暂存ID
      * @param requestVo    请求参数
      * @return 保存结果
      */
@@ -44,7 +44,7 @@ public interface SkillStagingService {
     /**
      * 下载暂存 SKILL。
      *
-     * @param stagingId 用户ID
+     * @param stagingId 暂存ID
      * @return 字节内容
      */
     byte[] download(String stagingId);
@@ -52,14 +52,14 @@ public interface SkillStagingService {
     /**
      * 删除暂存 SKILL。
      *
-     * @param stagingId 用户ID
+     * @param stagingId 暂存ID
      */
     void delete(String stagingId);
 
     /**
      * 获取下载文件名。
      *
-     * @param stagingId 用户ID
+     * @param stagingId 暂存ID
      * @return 下载文件名
      */
     String resolveDownloadFilename(String stagingId);
