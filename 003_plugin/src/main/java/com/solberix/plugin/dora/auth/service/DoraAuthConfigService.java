@@ -12,8 +12,7 @@ import java.util.List;
 
 /**
  * Admin-side configuration of roles, permissions, user role bindings, agent reachability and
- * per-user scope entries. Roles are addressed by id in replaceRolePermissions but by code in
- * replaceUserRoleBindings.
+ * per-user scope entries.
  */
 public interface DoraAuthConfigService {
     DoraUserScopePermissionDetailDTO getUserScopePermissionDetail(String userId);

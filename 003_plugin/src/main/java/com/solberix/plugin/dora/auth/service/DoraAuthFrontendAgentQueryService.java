@@ -4,7 +4,8 @@ import com.solberix.plugin.dora.auth.service.dto.DoraPageResponseDTO;
 import com.solberix.plugin.dora.auth.service.dto.DoraUserAgentVisibilityItemDTO;
 
 /**
- * pageNum and pageSize select one page of agents matching the id-or-name and publisher filters.
+ * page and pageSize select one page of the published agents whose name matches the keyword, each
+ * with its visibility for userId.
  */
 public interface DoraAuthFrontendAgentQueryService {
     DoraPageResponseDTO<DoraUserAgentVisibilityItemDTO> queryPermissionFrontendAgents(

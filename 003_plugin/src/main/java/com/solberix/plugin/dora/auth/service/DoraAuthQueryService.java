@@ -29,8 +29,7 @@ public interface DoraAuthQueryService {
     List<DoraAgentReachabilityEntryEntity> listReachabilityEntries(String agentId);
 
     /**
-     * Takes the user's role codes together with the user id, so the caller must resolve the roles
-     * first.
+     * Limited to the user's own entries for the given agent ids.
      */
     List<DoraAgentReachabilityEntryEntity> listReachabilityEntriesForUser(String userId, List<String> agentIds);
 

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The two listUsers overloads differ only in the fourth parameter, a status String or a Set of
- * user ids. A literal null there is ambiguous and will not compile without a cast.
+ * The two listUsers overloads differ only in the fourth parameter, a user type String or a Set of
+ * user types. A literal null there is ambiguous and will not compile without a cast.
  */
 public interface DoraUserService {
 
@@ -21,7 +21,7 @@ public interface DoraUserService {
                               int page, int count) throws Exception;
 
     /**
-     * 按 ID 列表分页查询用户。
+     * 按用户类型集合分页查询用户。
      */
     DoraUserPageDTO listUsers(String currentUserName, String currentUserId, String keyword, Set<String> userTypes,
             int page, int count) throws Exception;

@@ -17,7 +17,7 @@ import com.solberix.plugin.dora.im.service.dto.ImWecomUseridResolverConfigDTO;
 import java.util.List;
 
 /**
- * Bot bindings, user mappings and per-channel integration settings, mostly keyed by source.
+ * Bot bindings, user mappings and per-channel integration settings, mostly keyed by channel type.
  */
 public interface ImBindingService {
 
@@ -30,14 +30,14 @@ public interface ImBindingService {
     ImBotBindingDTO getBotBindingByBotId(String channelType, String botId);
 
     /**
-     * The lookup arguments are doraUserName and source, as the signature shows.
+     * The lookup arguments are channelType and agentId, as the signature shows.
      */
     ImBotBindingDTO getBotBindingByAgentId(String channelType, String agentId);
 
     ImChannelConnectionHealthDTO getBotConnectionHealthByAgentId(String channelType, String agentId);
 
     /**
-     * Bind and update take the same arguments, and unbind drops externalUserId.
+     * Bind and update take the same arguments, and unbind drops externalDisplayName.
      */
     void bindUserMapping(String channelType, String externalIdentity, String externalDisplayName, String doraUserName);
 
@@ -52,7 +52,8 @@ public interface ImBindingService {
     void clearUserMappings(String channelType);
 
     /**
-     * Binds many items under one bot and returns a single result object for the whole batch.
+     * Binds many items under one channel type and returns a single result object for the whole
+     * batch.
      */
     ImUserMappingBatchBindResultDTO batchBindUserMapping(String channelType, List<ImUserMappingBatchBindItemDTO> items);
 
@@ -72,8 +73,8 @@ public interface ImBindingService {
     ImWecomUseridResolverConfigDTO getWecomUseridResolverConfig();
 
     /**
-     * The full resolver setup takes aesKey and corpId. The save and test methods below take only
-     * server URL and token.
+     * The full resolver setup takes corp id, corp secret, token and encodingAesKey. The save method
+     * below takes only token and encodingAesKey, the test method only corp id and corp secret.
      */
     ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
                                                              String corpSecret,
@@ -84,7 +85,7 @@ public interface ImBindingService {
                                                                         String encodingAesKey);
 
     /**
-     * Returns nothing and takes only server URL and token, not the full resolver setup.
+     * Returns nothing and takes only corp id and corp secret, not the full resolver setup.
      */
     void testWecomUseridResolverConfig(String corpId,
                                         String corpSecret);

@@ -8,8 +8,8 @@ import com.solberix.plugin.dora.im.service.dto.ImTelegramWebhookDTO;
 import com.solberix.plugin.dora.im.service.dto.ImWecomUseridResolverConfigDTO;
 
 /**
- * Manages IM channel connections keyed by channel type text. The Telegram and WeCom methods apply
- * only to those channels.
+ * Manages IM channel connections, opened by channel type text and then addressed by connection id.
+ * The Telegram and WeCom methods apply only to those channels.
  */
 public interface ImChannelConnectionClient {
 
@@ -26,7 +26,8 @@ public interface ImChannelConnectionClient {
     ImTelegramWebhookDTO getTelegramWebhookInfo(String botKey);
 
     /**
-     * The WeCom resolver methods take no channel type and pass server URLs directly.
+     * The WeCom resolver methods take no channel type and pass the corp credentials, token and
+     * encodingAesKey directly.
      */
     ImWecomUseridResolverConfigDTO configWecomUseridResolver(String corpId,
                                                              String corpSecret,

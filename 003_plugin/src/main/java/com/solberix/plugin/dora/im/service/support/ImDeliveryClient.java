@@ -5,7 +5,8 @@ import com.solberix.plugin.dora.im.service.dto.ImDeliveryResultDTO;
 import java.util.List;
 
 /**
- * Sends content to a target over the given channel. Receivers and attachments are passed as lists.
+ * Sends content to an external identity over the given connection. Artifacts and attachments are
+ * passed as lists.
  */
 public interface ImDeliveryClient {
 
