@@ -80,7 +80,7 @@ public abstract class AbstractNodeOperator implements DataCenterNodeOperator {
 
     public abstract void afterDcNodesAdd(List<DataCenterNodeBean> nodeBeanList, UserAuthority userAuthority);
 
-    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority);
+    public abstract void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority);
 
     public String buildUniqueKey(String sourceId, String entryId) {
         // A null entryId counts as empty, so ("s1", null) and ("s1", "") both give "s1#".

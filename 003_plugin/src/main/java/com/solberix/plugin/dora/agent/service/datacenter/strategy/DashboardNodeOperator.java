@@ -79,14 +79,14 @@ public class DashboardNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority user) {
-        if (CollectionUtils.isEmpty(sourceIds)) {
+    public void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority user) {
+        if (CollectionUtils.isEmpty(nodes)) {
             return;
         }
 
         // The entryId is the key shared by the learning queue, the preload records and the index
         // data.
-        List<String> entryIds = sourceIds.stream()
+        List<String> entryIds = nodes.stream()
                 .filter(node -> node != null && node.getEntryId() != null)
                 .map(DataCenterNodeBean::getEntryId)
                 .collect(Collectors.toList());

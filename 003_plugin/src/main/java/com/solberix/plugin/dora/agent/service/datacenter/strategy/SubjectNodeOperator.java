@@ -353,13 +353,13 @@ public class SubjectNodeOperator extends AbstractNodeOperator {
     }
 
     @Override
-    public void beforeDcNodesRemove(List<DataCenterNodeBean> sourceIds, UserAuthority userAuthority) {
-        if (sourceIds == null || sourceIds.isEmpty()) {
+    public void beforeDcNodesRemove(List<DataCenterNodeBean> nodes, UserAuthority userAuthority) {
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
         LockUtil.lock("save_subject_pre_load_config_lock");
         try {
-            removePreloadSubjects(sourceIds);
+            removePreloadSubjects(nodes);
         } finally {
             LockUtil.unlock("save_subject_pre_load_config_lock");
         }
@@ -369,9 +369,9 @@ public class SubjectNodeOperator extends AbstractNodeOperator {
      * Cache, alias config and repo entry are cleared per subject. The AI schema service is then
      * called once with all ids, and only if at least one id was valid.
      */
-    private void removePreloadSubjects(List<DataCenterNodeBean> sourceIds) {
+    private void removePreloadSubjects(List<DataCenterNodeBean> nodes) {
         List<String> subjectIds = new ArrayList<>();
-        for (DataCenterNodeBean source : sourceIds) {
+        for (DataCenterNodeBean source : nodes) {
             if (source == null || StringUtils.isEmpty(source.getSourceId())) {
                 continue;
             }
