@@ -165,10 +165,11 @@ public class LLMConfigController {
                 throw new IllegalArgumentException("LLM config not found: " + id);
             }
             // On update the masked placeholder means "key unchanged", so the stored key is put
-            // back before the bean is built.
+            // back before the bean is built, as long as the endpoint, protocol and API version are
+            // unchanged.
             if ("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
                     .equals(request.getApiKey())) {
-                request.setApiKey(existing.getApiKey());
+                restoreMaskedApiKeyForUnchangedTarget(request);
             }
 
             final LLMConfigBean bean = request.toBean();

@@ -28,6 +28,7 @@ import com.fr.third.springframework.web.bind.annotation.RequestParam;
 import com.fr.third.springframework.web.bind.annotation.RestController;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -139,6 +140,7 @@ public class LLMConfigController {
             }
             if ("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
                     .equals(request.getApiKey())) {
+                checkUnchangedTarget(request, existing);
                 request.setApiKey(existing.getApiKey());
             }
             LLMConfigBean bean = request.toBean();
@@ -231,6 +233,7 @@ public class LLMConfigController {
                         throw new IllegalArgumentException("LLM config not found: " + request.getId());
                     }
                     storedConfig = existing;
+                    checkUnchangedTarget(request, existing);
                     request.setApiKey(existing.getApiKey());
                     if (StringUtils.isEmpty(request.getName())) {
                         request.setName(existing.getName());
@@ -288,6 +291,7 @@ public class LLMConfigController {
                     throw new IllegalArgumentException("LLM config not found: " + request.getId());
                 }
                 storedConfig = existing;
+                checkUnchangedTarget(request, existing);
                 request.setApiKey(existing.getApiKey());
             }
             if (StringUtils.isEmpty(request.getId()) && StringUtils.isEmpty(request.getScope())) {
@@ -304,5 +308,21 @@ public class LLMConfigController {
                     userAuthority);
             return Response.ok(bridgeConnector.fetchLLMModels(llmConfig));
         }, "fetch llm models error");
+    }
+
+    /**
+     * 掩码API Key仅在端点、协议和API版本未变时复用已存的Key，否则已存的密钥会被发往另一台服务器。
+     */
+    private void checkUnchangedTarget(LLMConfigRequest request, LLMConfigBean existing) {
+        String requestProtocol = request.getProtocol() == null ? null : request.getProtocol().name();
+        if (!Objects.equals(normalizeText(request.getEndPoint()), normalizeText(existing.getEndPoint()))
+                || !Objects.equals(requestProtocol, existing.getProtocol())
+                || !Objects.equals(normalizeText(request.getApiVersion()), normalizeText(existing.getApiVersion()))) {
+            throw new IllegalArgumentException("API Key must be re-entered when endpoint, protocol, or API version changes");
+        }
+    }
+
+    private String normalizeText(String value) {
+        return StringUtils.isEmpty(value) ? null : value.trim();
     }
 }
