@@ -48,13 +48,15 @@ public class UserMemoryController {
     /**
      * 开启或关闭记忆管理功能。
      *
+     * @param request HTTP 请求
      * @param enabled true 时开启记忆管理，false 时关闭
      * @return 状态码
      */
     @GetMapping("/management")
-    public Response updateMemoryManagement(@RequestParam("enabled") boolean enabled) {
+    public Response updateMemoryManagement(HttpServletRequest request, @RequestParam("enabled") boolean enabled) {
         return aiExceptionHandler.handleException(() -> {
-            userMemoryService.setMemoryManagementEnabled(enabled);
+            UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+            userMemoryService.setMemoryManagementEnabled(userAuthority, enabled);
             return Response.success();
         }, "update memory management config error");
     }

@@ -54,7 +54,8 @@ public class FineUserMemoryService implements UserMemoryService {
     }
 
     @Override
-    public void setMemoryManagementEnabled(boolean enabled) {
+    public void setMemoryManagementEnabled(UserAuthority userAuthority, boolean enabled) {
+        validateAdmin(userAuthority);
         DoraBetaFeatureConfig.getInstance().setMemoryManagementEnabled(enabled);
     }
 

@@ -17,9 +17,10 @@ public interface UserMemoryService {
     UserMemoryDTO getAdminAgentMemory(UserAuthority userAuthority, String targetUserId, String agentId);
 
     /**
-     * Toggles the beta memory-management feature flag globally, not per user or per agent.
+     * Toggles the beta memory-management feature flag globally, not per user or per agent. Like the
+     * Admin forms, only an administrator may do it.
      */
-    void setMemoryManagementEnabled(boolean enabled);
+    void setMemoryManagementEnabled(UserAuthority userAuthority, boolean enabled);
 
     UserMemoryDTO createFact(UserAuthority userAuthority, String agentId, String content, String category,
                              Double confidence);
