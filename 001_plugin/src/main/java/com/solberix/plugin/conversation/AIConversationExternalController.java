@@ -7,7 +7,6 @@ import com.solberix.plugin.conversation.model.ModelUtils;
 import com.solberix.plugin.conversation.service.ChatExternalService;
 import com.solberix.plugin.conversation.util.RequestUtils;
 import com.fr.decision.webservice.Response;
-import com.fr.decision.webservice.annotation.LoginStatusChecker;
 import com.fr.third.springframework.web.bind.annotation.PostMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
 import com.fr.third.springframework.web.bind.annotation.RestController;
@@ -32,7 +31,6 @@ public class AIConversationExternalController {
     }
 
     @PostMapping(value = "/chat")
-    @LoginStatusChecker(required = false)
     public Response chat(HttpServletRequest request) {
         return aiExceptionHandler.handleException(() -> {
             String requestBody = RequestUtils.getRequestBody(request);

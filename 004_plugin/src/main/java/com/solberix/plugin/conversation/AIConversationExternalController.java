@@ -6,7 +6,6 @@ import com.solberix.plugin.conversation.model.ModelUtils;
 import com.solberix.plugin.conversation.service.ChatExternalService;
 import com.solberix.plugin.conversation.util.RequestUtils;
 import com.fr.decision.webservice.Response;
-import com.fr.decision.webservice.annotation.LoginStatusChecker;
 import com.fr.decision.webservice.annotation.VisitRefer;
 import com.fr.third.springframework.web.bind.annotation.PostMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
@@ -30,7 +29,6 @@ public class AIConversationExternalController {
     private final ChatExternalService chatExternalService = ConversationContext.getBean(ChatExternalService.class);
 
     @PostMapping(value = "/chat")
-    @LoginStatusChecker(required = false)
     public Response chat(HttpServletRequest request) {
         return aiExceptionHandler.handleException(() -> {
             final String requestBody = RequestUtils.getRequestBody(request);
