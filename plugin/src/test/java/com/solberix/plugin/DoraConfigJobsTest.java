@@ -138,6 +138,18 @@ public class DoraConfigJobsTest {
     }
 
     /**
+     * The memory management switch, global to all users, is switched by the administrator; a user
+     * with the agent-use right alone is refused.
+     */
+    @Test
+    public void memoryManagementIsSwitchedByTheAdministrator() throws Exception {
+        String path = "/dora/agent/memories/management?enabled=";
+        assertEquals("81200002", HostHttp.call("GET", path + "true", null, HostHttp.agentUser("clerk-47"))
+                .getString("errorCode"));
+        assertEquals("success", HostHttp.get(path + "false").getString("data"));
+    }
+
+    /**
      * A chat with an agent ends its stream, and its session is listed by the question with the
      * question in its history.
      */

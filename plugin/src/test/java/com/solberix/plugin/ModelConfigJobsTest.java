@@ -52,6 +52,31 @@ public class ModelConfigJobsTest {
     }
 
     /**
+     * An update that keeps the masked key keeps the stored key while the endpoint stays; one that
+     * moves the endpoint must give the key again, and the config keeps its endpoint.
+     */
+    @Test
+    public void maskedKeyIsKeptOnlyForTheSameEndpoint() throws Exception {
+        String endPoint = "http://localhost:" + llm.port() + "/v1";
+        String id = HostHttp.post("/dora/config/llm/create", Map.of("protocol", "OPENAI", "name", "kept-key",
+                "apiKey", "key-47", "endPoint", endPoint, "contextWindowTokens", 8192, "scope", "public")).getString("data");
+        String masked = listed(id).getString("apiKey");
+        assertEquals("success", HostHttp.post("/dora/config/llm/update", Map.of("id", id, "protocol", "OPENAI",
+                "name", "kept-key-2", "apiKey", masked, "endPoint", endPoint, "contextWindowTokens", 8192)).getString("data"));
+        assertEquals("81200002", HostHttp.post("/dora/config/llm/update", Map.of("id", id, "protocol", "OPENAI",
+                "name", "kept-key-2", "apiKey", masked, "endPoint", "http://localhost:1/v1", "contextWindowTokens", 8192))
+                .getString("errorCode"));
+        JSONObject config = listed(id);
+        assertEquals("kept-key-2", config.getString("name"));
+        assertEquals(endPoint, config.getString("endPoint"));
+    }
+
+    private static JSONObject listed(String id) throws Exception {
+        return HostHttp.get("/dora/config/llm/query").getJSONArray("data").stream().map(JSONObject.class::cast)
+                .filter(config -> id.equals(config.getString("id"))).findFirst().orElseThrow();
+    }
+
+    /**
      * The AI server address is saved and read back, and the liveness test answers whether an
      * address answers.
      */
