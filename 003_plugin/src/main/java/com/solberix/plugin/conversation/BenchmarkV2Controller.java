@@ -104,6 +104,8 @@ public class BenchmarkV2Controller {
     public String startRun(HttpServletRequest httpServletRequest,
                            @PathVariable("testSetId") String testSetId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
+        setService.getById(testSetId, userAuthority).orElseThrow(() ->
+                new IllegalArgumentException("Benchmark set not found: " + testSetId));
         return executionService.startRun(testSetId, userAuthority);
     }
 
@@ -117,33 +119,53 @@ public class BenchmarkV2Controller {
     }
 
     @GetMapping("/run/status/{runId}")
-    public BenchmarkRunDTO getStatus(@PathVariable("runId") String runId) {
+    public BenchmarkRunDTO getStatus(HttpServletRequest httpServletRequest,
+                                     @PathVariable("runId") String runId) {
+        UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         return executionService.getStatus(runId)
+                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
                 .map(BenchmarkRunDTO::fromBean)
                 .orElse(null);
     }
 
     @PostMapping("/run/stop/{runId}")
-    public void stopRun(@PathVariable("runId") String runId) {
-        executionService.stopRun(runId);
+    public void stopRun(HttpServletRequest httpServletRequest,
+                        @PathVariable("runId") String runId) {
+        UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
+        executionService.getStatus(runId)
+                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
+                .ifPresent(run -> executionService.stopRun(runId));
     }
 
     @DeleteMapping("/run")
-    public void deleteRuns(@RequestBody List<String> runIds) {
-        executionService.deleteRuns(runIds);
+    public void deleteRuns(HttpServletRequest httpServletRequest,
+                           @RequestBody List<String> runIds) {
+        UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
+        executionService.deleteRuns(runIds.stream()
+                .filter(runId -> executionService.getStatus(runId)
+                        .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
+                        .isPresent())
+                .collect(Collectors.toList()));
     }
 
     @GetMapping("/history/{testSetId}")
-    public BenchmarkRunHistoryDTO getHistory(@PathVariable("testSetId") String testSetId,
+    public BenchmarkRunHistoryDTO getHistory(HttpServletRequest httpServletRequest,
+                                             @PathVariable("testSetId") String testSetId,
                                              @RequestParam(value = "page", defaultValue = "1") int page,
                                              @RequestParam(value = "size", defaultValue = "10") int size) {
+        UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
+        setService.getById(testSetId, userAuthority).orElseThrow(() ->
+                new IllegalArgumentException("Benchmark set not found: " + testSetId));
         BenchmarkRunHistoryBean historyBean = executionService.getHistory(testSetId, page, size);
         return BenchmarkRunHistoryDTO.fromBean(historyBean);
     }
 
     @GetMapping("/report/detail/{runId}")
-    public BenchmarkRunDTO getReport(@PathVariable("runId") String runId) {
+    public BenchmarkRunDTO getReport(HttpServletRequest httpServletRequest,
+                                     @PathVariable("runId") String runId) {
+        UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         return executionService.getReport(runId)
+                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
                 .map(BenchmarkRunDTO::fromBean)
                 .orElse(null);
     }
