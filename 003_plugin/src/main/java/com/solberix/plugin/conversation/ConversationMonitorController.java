@@ -494,6 +494,8 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/confirm/records/delete",
                 () -> aiExceptionHandler.handleExceptionDefault( () -> {
                     ConversationMonitorController.DisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.DisambiguateBean.class);
+                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+                    requestBean.getDisambiguationBeanList().forEach(bean -> checkActsFor(bean.getUserId(), userAuthority));
                     userPreferenceService.deleteConfirmRecords(requestBean.getDisambiguationBeanList());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"delete confirm record error"));
@@ -579,6 +581,8 @@ public class ConversationMonitorController {
         return DeferredResultExecutor.execute("/user/preference/tag/subject/disambiguate/delete",
                 () -> aiExceptionHandler.handleExceptionDefault(() -> {
                     ConversationMonitorController.SubjectDisambiguateBean requestBean = parseRequestBody(request, ConversationMonitorController.SubjectDisambiguateBean.class);
+                    UserAuthority userAuthority = UserAuthorityUtil.constructUser(request);
+                    requestBean.getSubjectSentenceDisambiguationBeans().forEach(bean -> checkActsFor(bean.getUserId(), userAuthority));
                     userPreferenceService.deleteSubjectDisambiguationRecords(requestBean.getSubjectSentenceDisambiguationBeans());
                     return Response.ok(true);
                 }, () -> Response.ok(false),"delete subject disambiguate record error"));
