@@ -6,6 +6,7 @@ import com.fr.third.v2.com.alibaba.excel.EasyExcel;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,6 +15,8 @@ import java.util.stream.IntStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -108,5 +111,34 @@ public class BenchmarkJobsTest {
                 DataCenterJobsTest.attach("queries.xlsx", sheet.toByteArray()))).getJSONArray("queries").getJSONObject(0);
         assertEquals("amount by region", query.getString("text"));
         assertEquals("sample_sales_subject", query.getString("subjectId"));
+    }
+
+    /**
+     * A v2 test set and its runs are its owner's: another user starts no run on the set, reads
+     * neither a run's status, its report nor the set's history, and stops and deletes none of its
+     * runs, which goes on to its end and stays in the owner's history.
+     */
+    @Test
+    public void anotherUserNeitherRunsNorReadsNorStopsNorDeletesTheSetsRuns() throws Exception {
+        Map<String, String> clerk = HostHttp.agentUser("bench-clerk-47");
+        String setId = HostHttp.post("/ai/benchmark/v2/sets", Map.of("name", "owned set", "mode", "speed", "queries",
+                List.of(Map.of("text", "amount by region", "sourceType", "SUBJECT", "subjectId", "sample_sales_subject"))))
+                .getString("id");
+        String runId = HostHttp.text("POST", "/ai/benchmark/v2/run/" + setId, null, Map.of());
+        HostHttp.text("POST", "/ai/benchmark/v2/run/stop/" + runId, null, clerk);
+        assertNull(HostHttp.call("GET", "/ai/benchmark/v2/run/status/" + runId, null, clerk));
+        assertThrows(IOException.class, () -> HostHttp.text("POST", "/ai/benchmark/v2/run/" + setId, null, clerk));
+        JSONObject run = HostHttp.get("/ai/benchmark/v2/report/detail/" + runId);
+        for (int i = 0; i < 100 && run == null; i++) {
+            Thread.sleep(100);
+            run = HostHttp.get("/ai/benchmark/v2/report/detail/" + runId);
+        }
+        assertEquals("COMPLETED", run.getString("status"));
+        assertNull(HostHttp.call("GET", "/ai/benchmark/v2/report/detail/" + runId, null, clerk));
+        assertThrows(IOException.class, () -> HostHttp.call("GET", "/ai/benchmark/v2/history/" + setId, null, clerk));
+        HostHttp.text("DELETE", "/ai/benchmark/v2/run", List.of(runId), clerk);
+        JSONObject history = HostHttp.get("/ai/benchmark/v2/history/" + setId);
+        assertEquals(1, history.getIntValue("total"));
+        assertEquals(runId, history.getJSONArray("data").getJSONObject(0).getString("id"));
     }
 }

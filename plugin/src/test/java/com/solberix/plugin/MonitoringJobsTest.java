@@ -44,6 +44,25 @@ public class MonitoringJobsTest {
     }
 
     /**
+     * A user with the Q&A right alone deletes neither the confirmed records nor the subject
+     * records of another user, while an administrator deletes them on the preference page.
+     */
+    @Test
+    public void qaUserDeletesNoRecordsOfAnotherUser() throws Exception {
+        Map<String, String> clerk = HostHttp.agentUser("monitor-clerk-47");
+        Map<String, Object> records = Map.of("userId", "admin", "disambiguationBeanList", List.of(Map.of("word", "takings",
+                "userId", "admin", "subjectId", "sample_sales_subject", "modelId", "sample_sales")));
+        Map<String, Object> subjectRecords = Map.of("userId", "admin", "subjectSentenceDisambiguationBeans", List.of(Map.of(
+                "sentence", "takings by territory", "userId", "admin", "subjectId", "sample_sales_subject")));
+        String confirmed = "/ai/conversation/monitor/user/preference/confirm/records/delete";
+        String subjects = "/ai/conversation/monitor/user/preference/tag/subject/disambiguate/delete";
+        assertFalse(HostHttp.call("POST", confirmed, records, clerk).getBooleanValue("data"));
+        assertFalse(HostHttp.call("POST", subjects, subjectRecords, clerk).getBooleanValue("data"));
+        assertTrue(HostHttp.post(confirmed, records).getBooleanValue("data"));
+        assertTrue(HostHttp.post(subjects, subjectRecords).getBooleanValue("data"));
+    }
+
+    /**
      * The users with the Q&A right are the platform's users that the sample data set grants
      * its rights (admin), and admin's subjects hold the preloaded sample subject; a keyword that
      * matches no user finds none.
