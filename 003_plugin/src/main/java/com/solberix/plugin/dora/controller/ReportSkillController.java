@@ -14,7 +14,6 @@ import com.solberix.plugin.dora.auth.enums.DoraPermissionCode;
 import com.solberix.plugin.dora.i18n.DoraI18nUtils;
 import com.fr.cache.Attachment;
 import com.fr.decision.webservice.Response;
-import com.fr.decision.webservice.annotation.LoginStatusChecker;
 import com.fr.stable.StringUtils;
 import com.fr.third.springframework.web.bind.annotation.GetMapping;
 import com.fr.third.springframework.web.bind.annotation.PathVariable;
@@ -87,8 +86,7 @@ public class ReportSkillController {
      * 下载指定附件 attachmentId 对应的 excel 文件
      */
     @GetMapping("/file/download/{attachmentId}")
-    @DoraPermission(required = false)
-    @LoginStatusChecker(required = false)
+    @DoraPermission
     public Response downloadExcelFile(@PathVariable String attachmentId, HttpServletRequest request, HttpServletResponse response) {
         return aiExceptionHandler.handleException(() -> {
             try {
