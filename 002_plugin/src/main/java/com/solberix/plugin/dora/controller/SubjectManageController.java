@@ -66,6 +66,7 @@ public class SubjectManageController {
      * @return 状态码
      */
     @PostMapping("/preload/config/save")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response updateSubjectPreloadConfig(@RequestBody SubjectPreloadConfigDTO request,
                                                @RequestParam(defaultValue = "PUBLIC") String scope) {
         return aiExceptionHandler.handleException(() -> {
@@ -79,6 +80,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/field/config/save")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response saveSubjectFieldConfigAndRefresh(@RequestBody SaveSubjectFieldConfigRequest request,
                                                      HttpServletRequest httpRequest) {
         return aiExceptionHandler.handleException(() -> {
@@ -103,6 +105,7 @@ public class SubjectManageController {
      * @return 状态码
      */
     @PostMapping("/all/refresh")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response refreshAllSubjects(HttpServletRequest httpRequest,
                                        @RequestParam(defaultValue = "PUBLIC") String scope) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpRequest);
@@ -115,6 +118,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/dashboard/all/refresh")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response refreshAllDashboards(HttpServletRequest httpRequest,
                                          @RequestParam(defaultValue = "PUBLIC") String scope) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpRequest);

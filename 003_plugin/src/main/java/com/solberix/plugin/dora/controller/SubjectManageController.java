@@ -29,8 +29,8 @@ import java.util.Locale;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The class-level DATA_MANAGE_READ permission applies to every endpoint here, including the save
- * and refresh operations, because no method declares its own code.
+ * The class-level DATA_MANAGE_READ permission applies to the read endpoints here; the save and
+ * refresh operations declare DATA_MANAGE_EDIT in its place.
  */
 @RestController
 @RequestMapping("/dora/dc/subject")
@@ -64,6 +64,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/preload/config/save")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response updateSubjectPreloadConfig(@RequestBody SubjectPreloadConfigDTO request) {
         return aiExceptionHandler.handleException(
                 () -> {
@@ -75,6 +76,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/field/config/save")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response saveSubjectFieldConfigAndRefresh(
             @RequestBody SaveSubjectFieldConfigRequest request, HttpServletRequest httpRequest) {
         return aiExceptionHandler.handleException(
@@ -98,6 +100,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/all/refresh")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response refreshAllSubjects(HttpServletRequest httpRequest) {
         // The user and locale are resolved before the handler wrapper, so failures here are not
         // converted into "refresh all subjects error". The locale is captured for the failure
@@ -110,6 +113,7 @@ public class SubjectManageController {
     }
 
     @PostMapping("/dashboard/all/refresh")
+    @DoraPermission(DoraPermissionCode.DATA_MANAGE_EDIT)
     public Response refreshAllDashboards() {
         return aiExceptionHandler.handleException(
                 () -> {
