@@ -2,6 +2,7 @@ package com.solberix.plugin.dora.im.controller;
 
 import com.solberix.plugin.conversation.context.ConversationContext;
 import com.solberix.plugin.conversation.exception.handler.ExceptionHandler;
+import com.solberix.plugin.dora.auth.annotation.DoraPermission;
 import com.solberix.plugin.dora.im.controller.request.ImMonitorRecordRequest;
 import com.solberix.plugin.dora.im.controller.support.ImBusinessErrorResponseResolver;
 import com.solberix.plugin.dora.im.exception.ImBotBindingNotFoundException;
@@ -11,7 +12,6 @@ import com.solberix.plugin.dora.im.service.ImBindingService;
 import com.solberix.plugin.dora.im.service.ImMonitorRecordService;
 import com.solberix.plugin.dora.im.service.dto.ImBotBindingDTO;
 import com.fr.decision.webservice.Response;
-import com.fr.decision.webservice.annotation.LoginStatusChecker;
 import com.fr.third.springframework.web.bind.annotation.PostMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestBody;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
@@ -21,6 +21,7 @@ import javax.validation.Valid;
 
 @RestController
 @RequestMapping("/external/api/im/monitor")
+@DoraPermission
 public class ImMonitorRecordController {
 
     private final ImMonitorRecordService imMonitorRecordService;
@@ -48,7 +49,6 @@ public class ImMonitorRecordController {
     }
 
     @PostMapping("/records")
-    @LoginStatusChecker(required = false)
     public Response saveRecord(@Valid @RequestBody ImMonitorRecordRequest request) {
         try {
             return Response.ok(imMonitorRecordService.saveRecord(request.toDTO(resolveSessionId(request), resolveAgentId(request))));
