@@ -22,13 +22,13 @@ public interface DataQueryApiService {
 
   SubjectRankResultDTO rankSubjects(String query, List<DataQueryParams.SubjectCandidate> subjects, String sessionId, String locale);
 
-  QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId);
+  QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId, String userId);
 
   /**
    * preResolvedChoices holds choices already made for ambiguous words. They are matched
    * against the beans that resolution produces.
    */
-  QueryResolveResultDTO resolveQuery(String query, String subjectId, String modelId, List<DataQueryParams.KnowledgeParam> knowledge, List<DataQueryParams.PreResolvedChoice> preResolvedChoices, boolean skipDisambiguation, String sessionId, Locale locale);
+  QueryResolveResultDTO resolveQuery(String query, String subjectId, String modelId, List<DataQueryParams.KnowledgeParam> knowledge, List<DataQueryParams.PreResolvedChoice> preResolvedChoices, boolean skipDisambiguation, String sessionId, String userId, Locale locale);
 
   ExecuteResultDTO execute(String query, String subjectId, String modelId, DataQueryParams.ResolvedQueryParam resolvedQuery, List<DataQueryParams.DisambiguationParam> disambiguation, List<DataQueryParams.MatchedKnowledgeParam> matchedKnowledge, String sessionId, String userId, String queryId, Locale locale);
 

@@ -178,9 +178,9 @@ public class FineDataQueryApiService implements DataQueryApiService {
     }
 
     @Override
-    public QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId) {
+    public QueryCutResultDTO cutQuery(String query, String subjectId, String sessionId, String userId) {
         FineLoggerFactory.getLogger().info("[DataQueryApi] cutQuery, query={}, subjectId={}", query, subjectId);
-        ConversationChatSession session = getOrCreateSession(sessionId, subjectId, null);
+        ConversationChatSession session = getOrCreateSession(sessionId, subjectId, UserAuthorityUtil.constructUserByUserId(userId));
         SubjectSchemaBean schemaBean = getSubjectSchema(session, subjectId);
         if (schemaBean == null || CollectionUtils.isEmpty(schemaBean.getModels())) {
             return QueryCutResultDTO.builder()
@@ -236,10 +236,11 @@ public class FineDataQueryApiService implements DataQueryApiService {
             List<DataQueryParams.PreResolvedChoice> preResolvedChoices,
             boolean skipDisambiguation,
             String sessionId,
+            String userId,
             Locale locale) {
         FineLoggerFactory.getLogger().info("[DataQueryApi] resolveQuery, query={}, subjectId={}, modelId={}, skipDisambiguation={}, sessionId={}",
                 query, subjectId, modelId, skipDisambiguation, sessionId);
-        ConversationChatSession session = getOrCreateSession(sessionId, subjectId, null);
+        ConversationChatSession session = getOrCreateSession(sessionId, subjectId, UserAuthorityUtil.constructUserByUserId(userId));
         ConversationSubjectSessionInfo subjectInfo = session.getConversationSubjectInfoBySubjectId(subjectId);
         SubjectSchemaBean schema = subjectInfo != null ? subjectInfo.getSchemaBean() : null;
         List<DisambiguationBean> preResolvedDisambiguationBeans = DataQueryDisambiguationHelper.buildDisambiguationFromChoices(

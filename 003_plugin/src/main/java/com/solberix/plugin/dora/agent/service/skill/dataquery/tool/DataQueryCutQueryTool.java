@@ -62,8 +62,12 @@ public class DataQueryCutQueryTool extends AbstractDataQueryMcpTool {
             if (sessionId == null || sessionId.isEmpty()) {
                 return failure("session id is missing in MCP context");
             }
+            String userId = resolveUserId(context);
+            if (userId == null || userId.isEmpty()) {
+                return failure("user id is missing in MCP context");
+            }
 
-            QueryCutResultDTO result = dataQueryApiService.cutQuery(query, subjectId, sessionId);
+            QueryCutResultDTO result = dataQueryApiService.cutQuery(query, subjectId, sessionId, userId);
             return success(result);
         } catch (Exception e) {
             // Any exception is logged and turned into a failure result carrying its message, so

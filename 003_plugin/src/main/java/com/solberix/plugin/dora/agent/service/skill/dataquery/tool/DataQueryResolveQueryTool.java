@@ -69,18 +69,21 @@ public class DataQueryResolveQueryTool extends AbstractDataQueryMcpTool {
             // disambiguation.
             boolean skipDisambiguation = boolArg(args, "skipDisambiguation", false);
 
-            // Only the session id is needed from the context here. Unlike execute, this tool
-            // resolves no user id.
+            // Both the session id and the user id come from the context, as for execute.
             String sessionId = resolveSessionId(context);
             if (sessionId == null || sessionId.isEmpty()) {
                 return failure("session id is missing in MCP context");
+            }
+            String userId = resolveUserId(context);
+            if (userId == null || userId.isEmpty()) {
+                return failure("user id is missing in MCP context");
             }
 
             // The locale comes from the skill context, not from the arguments.
             QueryResolveResultDTO result = dataQueryApiService.resolveQuery(
                     query, subjectId, modelId,
                     knowledge, preResolved,
-                    skipDisambiguation, sessionId,
+                    skipDisambiguation, sessionId, userId,
                     AgentLocaleUtils.resolveLocale(context));
             return success(result);
         } catch (Exception e) {
