@@ -4,12 +4,14 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Data center: the node tree under /dora/datacenter.
@@ -77,7 +79,8 @@ public class DataCenterJobsTest {
     }
 
     /**
-     * The subjects' preload schedule is saved and read back.
+     * The subjects' preload schedule is saved and read back; a user who may only read the data
+     * center reads it, but is refused its save and the full refreshes, which edit it.
      */
     @Test
     public void subjectPreloadConfigIsSaved() throws Exception {
@@ -87,6 +90,29 @@ public class DataCenterJobsTest {
         assertEquals(1700000000000L, config.getLongValue("subjectAutoRefreshStartTime"));
         assertEquals(6, config.getIntValue("timeInterval"));
         assertEquals("HOUR", config.getString("timeIntervalUnit"));
+
+        String role = HostHttp.post("/dora/config/auth/roles", Map.of("roleCode", "data_reader", "roleName", "Data reader",
+                "enabled", true)).getJSONObject("data").getString("id");
+        List<String> reads = HostHttp.get("/dora/config/auth/permissions").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(permission -> List.of("agent.use.read", "data.manage.read")
+                        .contains(permission.getString("permissionCode"))).map(permission -> permission.getString("id")).toList();
+        HostHttp.post("/dora/config/auth/role/permissions", Map.of("roleId", role, "permissionIds", reads));
+        Map<String, String> reader = HostHttp.agentUser("data-reader");
+        String readerId = HostHttp.get("/dora/users?keyword=data-reader").getJSONObject("data").getJSONArray("items")
+                .getJSONObject(0).getString("id");
+        HostHttp.post("/dora/config/auth/user/roles", Map.of("userId", readerId, "roleIds", List.of(role)));
+        assertEquals(6, HostHttp.call("GET", "/dora/dc/subject/preload/config", null, reader).getJSONObject("data")
+                .getIntValue("timeInterval"));
+        for (String path : List.of("/dora/dc/subject/preload/config/save", "/dora/dc/subject/all/refresh",
+                "/dora/dc/subject/dashboard/all/refresh")) {
+            try {
+                HostHttp.call("POST", path, Map.of("timeInterval", 1, "timeIntervalUnit", "DAY"), reader);
+                fail(path + " was let through to a data reader");
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("answered 403"));
+            }
+        }
+        assertEquals(6, HostHttp.get("/dora/dc/subject/preload/config").getJSONObject("data").getIntValue("timeInterval"));
     }
 
     /**

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import servers.ImServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * IM: the IM settings under /external/api/im/config, and the ChatBI asset robots.
@@ -114,7 +116,8 @@ public class ImJobsTest {
     }
 
     /**
-     * A monitor record from a mapped IM user is stored once per query: a resend updates it.
+     * A monitor record from a mapped IM user is stored once per query: a resend updates it; one
+     * posted without log-in is refused.
      */
     @Test
     public void monitorRecordIsStoredOncePerQuery() throws Exception {
@@ -129,6 +132,12 @@ public class ImJobsTest {
         JSONObject second = HostHttp.post("/external/api/im/monitor/records", record).getJSONObject("data");
         assertFalse(second.getBooleanValue("created"));
         assertEquals(first.getString("monitorLogId"), second.getString("monitorLogId"));
+        try {
+            HostHttp.call("POST", "/external/api/im/monitor/records", record, Map.of("Authorization", "none"));
+            fail("a monitor record was taken without log-in");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("answered 401"));
+        }
     }
 
     /**

@@ -4,14 +4,17 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Skills.
@@ -83,6 +86,23 @@ public class SkillJobsTest {
         assertEquals("REPORT_GENERATION", skill.getString("skillScenario"));
         assertTrue(skill.getString("description"), skill.getString("description").endsWith("Quarterly sales review by region"));
         assertTrue(skill.getJSONObject("skillCustomConfig").getString("reportOutline").contains("# "));
+    }
+
+    /**
+     * A report's Excel file is downloaded by a user who may use the agents, and refused to a
+     * request without log-in.
+     */
+    @Test
+    public void reportExcelIsDownloadedWithALogIn() throws Exception {
+        byte[] excel = "region,amount\nNorth,10\n".getBytes(StandardCharsets.UTF_8);
+        String path = "/dora/report/file/download/" + DataCenterJobsTest.attach("sales-47.xlsx", excel);
+        assertArrayEquals(excel, HostHttp.bytes("GET", path, null, HostHttp.agentUser("report-reader")));
+        try {
+            HostHttp.bytes("GET", path, null, Map.of("Authorization", "none"));
+            fail("the report's Excel file was given without log-in");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("answered 401"));
+        }
     }
 
     /**
