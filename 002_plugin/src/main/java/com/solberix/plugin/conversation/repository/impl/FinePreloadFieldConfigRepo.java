@@ -14,6 +14,7 @@ import com.fr.stable.query.condition.impl.QueryConditionImpl;
 import com.fr.stable.query.restriction.impl.EqRestriction;
 import com.fr.stable.query.restriction.impl.InRestriction;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -92,8 +93,15 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
         }
     }
 
+    /**
+     * Holds the per-fieldId locks of the overload below until the action has committed, taken in
+     * one order so that two saves never wait on each other.
+     */
     @Override
     public void save(List<PreloadFieldConfigBean> configBeans) {
+        List<String> fieldIds = configBeans.stream().map(PreloadFieldConfigBean::getFieldId).distinct()
+                .sorted(Comparator.nullsFirst(Comparator.naturalOrder())).collect(Collectors.toList());
+        fieldIds.forEach(LockUtil::lock);
         try {
             ConversationDBAccessorManager.getDbAccessor().runDMLAction(daoContext -> {
                 save(daoContext, configBeans);
@@ -102,13 +110,16 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Save preload field config error:", e);
             throw new RuntimeException(e);
+        } finally {
+            fieldIds.forEach(LockUtil::unlock);
         }
     }
 
     /**
      * Upsert per bean, keyed by subjectId plus fieldId. The per-fieldId lock spans the lookup and
-     * the write, so two concurrent saves of one field cannot both take the add branch. The first
-     * failure stops the loop, and beans after it are not written.
+     * the write, and save(List) holds it until its action has committed, so two concurrent saves of
+     * one field cannot both take the add branch. The first failure stops the loop, and beans after
+     * it are not written.
      */
     @Override
     public void save(DAOContext daoContext, List<PreloadFieldConfigBean> configBeans) {

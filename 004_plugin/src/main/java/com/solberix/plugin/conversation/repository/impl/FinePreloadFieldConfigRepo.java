@@ -14,6 +14,7 @@ import com.fr.stable.query.condition.impl.QueryConditionImpl;
 import com.fr.stable.query.restriction.impl.EqRestriction;
 import com.fr.stable.query.restriction.impl.InRestriction;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -97,10 +98,18 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
     }
 
     /**
-     * This overload logs failures and rethrows them, like the other methods.
+     * This overload logs failures and rethrows them, like the other methods. It holds the
+     * per-fieldId locks of the overload below until the action has committed, taken in one order
+     * so that two saves never wait on each other.
      */
     @Override
     public void save(List<PreloadFieldConfigBean> configBeans) {
+        List<String> fieldIds = configBeans.stream()
+                .map(PreloadFieldConfigBean::getFieldId)
+                .distinct()
+                .sorted(Comparator.nullsFirst(Comparator.naturalOrder()))
+                .collect(Collectors.toList());
+        fieldIds.forEach(LockUtil::lock);
         try {
             ConversationDBAccessorManager
                     .getDbAccessor()
@@ -111,6 +120,8 @@ public class FinePreloadFieldConfigRepo implements PreloadFieldConfigRepo {
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Save preload field config error:", e);
             throw new RuntimeException(e);
+        } finally {
+            fieldIds.forEach(LockUtil::unlock);
         }
     }
 
