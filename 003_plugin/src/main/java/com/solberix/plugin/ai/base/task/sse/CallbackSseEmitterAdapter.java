@@ -1,10 +1,12 @@
 package com.solberix.plugin.ai.base.task.sse;
 
 import com.fr.log.FineLoggerFactory;
+import com.fr.third.springframework.http.MediaType;
 import com.fr.third.springframework.web.servlet.mvc.method.annotation.ResponseBodyEmitter;
 import com.fr.third.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +22,11 @@ public class CallbackSseEmitterAdapter extends SseEmitter {
      * Default timeout in milliseconds (32 s), used when the builder's timeout is not set.
      */
     private static final long SSE_TIME_OUT = 32000L;
+
+    /**
+     * The media type that SseEmitter's event builder gives its own framing text.
+     */
+    private static final MediaType SSE_FRAMING_TYPE = new MediaType(MediaType.TEXT_PLAIN, StandardCharsets.UTF_8);
 
     private final String queryId;
 
@@ -51,7 +58,7 @@ public class CallbackSseEmitterAdapter extends SseEmitter {
     @Override
     public void send(SseEventBuilder builder) throws IOException {
         if (this.onDataCallback != null) {
-            // One callback call per non-null part the event builder yields.
+            // One callback call per non-null payload the event carries.
             List<String> dataList = extractDataFromEvent(builder);
             dataList.forEach(onDataCallback);
         }
@@ -77,15 +84,18 @@ public class CallbackSseEmitterAdapter extends SseEmitter {
 
 
     /**
-     * On any failure the error is logged and the parts collected so far are still returned, so a
-     * bad event never throws to the caller.
+     * Only the payloads given to data(...) are returned, as send(Object) hands on only its object;
+     * the builder's own framing text (the id, event and data prefixes, comments and the blank-line
+     * terminator), which it tags text/plain;charset=UTF-8, is skipped. On any failure the error is
+     * logged and the parts collected so far are still returned, so a bad event never throws to the
+     * caller.
      */
     private List<String> extractDataFromEvent(SseEventBuilder builder) {
         List<String> dataList = new ArrayList<>();
         try {
             Set<ResponseBodyEmitter.DataWithMediaType> dataSet = builder.build();
             for (ResponseBodyEmitter.DataWithMediaType data : dataSet) {
-                if (data.getData() != null) {
+                if (data.getData() != null && !SSE_FRAMING_TYPE.equals(data.getMediaType())) {
                     dataList.add(data.getData().toString());
                 }
             }
