@@ -88,8 +88,8 @@ public class PreloadFieldConfigBean {
     private SemiAdditiveCalculateType calculateType;
 
     /**
-     * A null entity gives null. Empty additive or calculate type strings default to Additive and
-     * MAX. A non-empty string must be an exact enum constant name, or valueOf throws
+     * A null entity gives null. Empty preload, additive or calculate type strings default to ALL,
+     * Additive and MAX. A non-empty string must be an exact enum constant name, or valueOf throws
      * IllegalArgumentException.
      */
 
@@ -116,7 +116,8 @@ public class PreloadFieldConfigBean {
         if (StringUtils.isNotEmpty(dataFormatStr)) {
             dataFormatBean = ConversationMapper.read(dataFormatStr, MetricDataFormatBean.class);
         }
-        FieldPreLoadType preLoadType = FieldPreLoadType.ALL;
+        FieldPreLoadType preLoadType = StringUtils.isEmpty(entity.getFieldPreloadType()) ?
+                FieldPreLoadType.ALL : FieldPreLoadType.valueOf(entity.getFieldPreloadType());
 
         AdditiveType type = StringUtils.isEmpty(entity.getAdditiveType()) ?
                 AdditiveType.Additive : AdditiveType.valueOf(entity.getAdditiveType());
