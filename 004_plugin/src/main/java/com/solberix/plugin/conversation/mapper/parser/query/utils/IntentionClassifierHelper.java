@@ -47,10 +47,10 @@ public class IntentionClassifierHelper {
         if (calculation.getCalc_type() != CalcType.PROPORTION) {
             return false;
         }
-        // This check runs before steps 3 and 4. With no dimensions, it returns true when there is
-        // no date range or no time unit, or when the span of the first date range matches the
-        // first time unit.
-        if (isFilterProportionDate(intention)) {
+        // This check runs before steps 3 and 4, and only with a filter or a date range. With no
+        // dimensions, it returns true when there is no date range or no time unit, or when the span
+        // of the first date range matches the first time unit.
+        if ((!intention.getDimension_filter_list().isEmpty() || !intention.getDate_range_list().isEmpty()) && isFilterProportionDate(intention)) {
             return true;
         }
         // 3. 检查维度、时间单位是否存在
