@@ -145,7 +145,8 @@ public class DataCenterJobsTest {
 
     /**
      * A field set to load all its values holds those of the sample rows within its length
-     * limit once the subject is refreshed; a subject not preloaded is refused; refreshing all
+     * limit once the subject is refreshed, and one set to load none holds none, its setting read
+     * back as saved; a subject not preloaded is refused; refreshing all
      * preloaded data of the agents (subjects, metric sets, the BI catalog's virtual subject) succeeds.
      */
     @Test
@@ -156,6 +157,11 @@ public class DataCenterJobsTest {
                 "fieldConfig", fieldConfig)).getString("errorCode"));
         ChatBIConfigJobsTest.savePreload(List.of());
         assertEquals(List.of("East", "West"), regionValues(fieldConfig));
+        assertEquals(List.of(), regionValues(Map.of("tableId", "sample_sales", "fieldId", "sample_sales.region",
+                "fieldPreloadType", "IGNORE", "loadEnum", true, "dataLengthLimit", 20)));
+        assertEquals("IGNORE", HostHttp.get("/dora/dc/subject/field/config?subjectId=sample_sales_subject").getJSONArray("data")
+                .stream().map(JSONObject.class::cast).filter(config -> "sample_sales.region".equals(config.getString("fieldId")))
+                .findFirst().orElseThrow().getString("fieldPreloadType"));
         assertEquals(List.of("North", "South", "East", "West"), regionValues(Map.of("tableId", "sample_sales",
                 "fieldId", "sample_sales.region", "fieldPreloadType", "ALL", "loadEnum", true, "dataLengthLimit", 20)));
         JSONObject refreshed = HostHttp.post("/dora/dc/subject/all/refresh", null);
