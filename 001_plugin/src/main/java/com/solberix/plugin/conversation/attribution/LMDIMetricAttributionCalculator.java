@@ -111,9 +111,10 @@ public class LMDIMetricAttributionCalculator implements DecompositionAttribution
     private AttributionMetricResult calculateAttributionMetric(AttributionMetricAndOperator attributionMetricOperator, Double totalStartValue, Double totalEndValue) {
         Double startValue = attributionMetricOperator.getMetric().getStartValue();
         Double endValue = attributionMetricOperator.getMetric().getEndValue();
-        // A factor with a missing value gets a null attribution instead of stopping the whole
-        // list.
-        if(startValue == null || endValue == null){
+        // A factor with a missing value, or a parent that did not change (its log growth is zero,
+        // so every share would be infinite or NaN), gets a null attribution instead of stopping the
+        // whole list.
+        if(startValue == null || endValue == null || calculateParentGrowth(totalStartValue, totalEndValue) == 0){
             return new AttributionMetricResult(attributionMetricOperator.getMetric().getMetricId(), null);
         }
         if (attributionMetricOperator.getOperator() == AttributionOperator.MULTIPLY) {
