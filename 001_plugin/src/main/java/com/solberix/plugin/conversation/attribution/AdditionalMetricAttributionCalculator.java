@@ -82,8 +82,8 @@ public class AdditionalMetricAttributionCalculator implements DecompositionAttri
 
     @Override
     public Double calculateParentGrowth(Double startValue, Double endValue) {
-        // Both values must be non-null, since they are unboxed. Equal values give 0, and the
-        // Double division in the caller then yields Infinity or NaN.
+        // Both values must be non-null, since they are unboxed. Equal values give 0, for which the
+        // caller gives null shares.
         return endValue - startValue;
     }
 
@@ -114,8 +114,9 @@ public class AdditionalMetricAttributionCalculator implements DecompositionAttri
         Double subMetricStartValue = attributionMetricOperator.getMetric().getStartValue();
         Double subMetricEndValue = attributionMetricOperator.getMetric().getEndValue();
 
-        // A sub-metric missing either endpoint gets a null share instead of a number.
-        if (subMetricStartValue == null || subMetricEndValue == null) {
+        // A sub-metric missing either endpoint, or a parent that did not change (its growth is zero,
+        // so every share would be infinite or NaN), gets a null share instead of a number.
+        if (subMetricStartValue == null || subMetricEndValue == null || calculateParentGrowth(startValue, endValue) == 0) {
             return new AttributionMetricResult(attributionMetricOperator.getMetric().getMetricId(), null);
         }
 
