@@ -229,8 +229,7 @@ public class SubjectSchemaBean implements Cloneable {
 
     public SubjectSchemaBean cloneAndRemoveDimensionEnum() {
         SubjectSchemaBean subjectSchemaBean = clone();
-        // Each data list is replaced rather than cleared in place, so a list still shared with the
-        // original through TableFieldData.clone stays intact.
+        // Each field of the clone gets an empty data list; the original keeps its enum values.
         subjectSchemaBean.getModels()
                 .stream()
                 .flatMap(model -> model.getTables().stream())

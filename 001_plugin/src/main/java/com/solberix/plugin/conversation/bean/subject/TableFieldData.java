@@ -4,6 +4,7 @@ import com.fr.stable.AssistUtils;
 import com.fr.third.esotericsoftware.kryo.DefaultSerializer;
 import com.fr.third.esotericsoftware.kryo.serializers.CompatibleFieldSerializer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,6 +52,6 @@ public class TableFieldData {
 
     @Override
     public TableFieldData clone() {
-        return new TableFieldData(field, data);
+        return new TableFieldData(field == null ? null : field.clone(), data == null ? null : new ArrayList<>(data));
     }
 }

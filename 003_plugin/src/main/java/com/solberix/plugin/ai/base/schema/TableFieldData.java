@@ -7,6 +7,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class TableFieldData {
 
     @Override
     public TableFieldData clone() {
-        // The copy is shallow: field and the data list are shared with the original.
-        return new TableFieldData(field, data);
+        // The copy gets its own field and data list, so a change to one leaves the other as it was.
+        return new TableFieldData(field == null ? null : field.clone(), data == null ? null : new ArrayList<>(data));
     }
 }
