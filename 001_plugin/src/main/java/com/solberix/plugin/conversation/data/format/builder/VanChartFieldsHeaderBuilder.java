@@ -36,7 +36,7 @@ public class VanChartFieldsHeaderBuilder implements FieldsHeaderBuilder {
         // 从 getDomains 获取渲染顺序，用于表头排序
         Map<String, Object[]> domains = context.getVanChartPreviewResult().getDomains();
 
-        String chartType = ChartType.SERIES_LINE.name();
+        String chartType = context.getChartType().name();
         // 遍历 geoms 数组，提取单位信息
         Map<String, String> unitMap = extractUnitMap(chartType, geoms);
 
