@@ -26,15 +26,15 @@ import org.jetbrains.annotations.Nullable;
 public class FormulaUtils {
 
     /**
-     * Both sides are parsed before the operator is checked, so the right side's field ids are
-     * recorded even when only the left is returned. With an operator, SUM of a plus SUM of b gives
+     * The right side is parsed only with an operator, so a single metric records only its own
+     * field ids. With an operator, SUM of a plus SUM of b gives
      * "(SUM_AGG(${a})  +  SUM_AGG(${b}))", with double spaces because the operator string carries
      * its own.
      */
     public static String parserExpression(Expression expression, ParserContext context, List<String> usedFieldIds) {
         MetricBase left = expression.getLeft();
         String leftExpression = parseMetricBase(left, context, usedFieldIds);
-        String rightExpression = parseMetricBase(expression.getRight(), context, usedFieldIds);
+        String rightExpression = expression.getOperator_type() == null ? null : parseMetricBase(expression.getRight(), context, usedFieldIds);
         if (expression.getOperator_type() != null) {
             return String.format("(%s %s %s)", leftExpression, parseOperatorType(expression.getOperator_type()), rightExpression);
         }

@@ -26,14 +26,14 @@ import org.jetbrains.annotations.Nullable;
 public class FormulaUtils {
 
     /**
-     * The right side is parsed even when there is no operator, so its fields are still recorded.
-     * It must be a MetricModel or an Expression, or parseMetricBase throws.
+     * The right side is parsed only with an operator, so a single metric records only its own
+     * fields. It must then be a MetricModel or an Expression, or parseMetricBase throws.
      */
     public static String parserExpression(Expression expression, ParserContext context, List<String> usedFieldIds) {
         MetricBase left = expression.getLeft();
         String leftExpression = parseMetricBase(left, context, usedFieldIds);
         MetricBase right = expression.getRight();
-        String rightExpression = parseMetricBase(right, context, usedFieldIds);
+        String rightExpression = expression.getOperator_type() == null ? null : parseMetricBase(right, context, usedFieldIds);
         if (expression.getOperator_type() != null) {
             // The operator already carries spaces, so the output has double spaces, e.g.
             // "(SUM_AGG(${a})  /  SUM_AGG(${b}))".

@@ -31,10 +31,9 @@ public class FormulaUtils {
         String leftExpression = parseMetricBase(left, context, usedFieldIds);
 
         // 处理右侧的表达式
-        String rightExpression = parseMetricBase(expression.getRight(), context, usedFieldIds);
+        String rightExpression = expression.getOperator_type() == null ? null : parseMetricBase(expression.getRight(), context, usedFieldIds);
 
-        // With no operator, only the left text is returned, but the right side's ids have already
-        // been recorded.
+        // With no operator, only the left text is returned, and the right side is not parsed.
         if (expression.getOperator_type() != null) {
             return String.format("(%s %s %s)", leftExpression, parseOperatorType(expression.getOperator_type()), rightExpression);
         }
