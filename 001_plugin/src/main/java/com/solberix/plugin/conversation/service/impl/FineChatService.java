@@ -1108,12 +1108,12 @@ public class FineChatService implements ChatService {
         Optional<ConversationSession> sessionOptional = sessionManager.getSession(chatSessionId);
         // A missing session makes this a silent no-op, and nothing is sent on the emitter.
         sessionOptional.ifPresent(session -> {
-            List<String> fieldNames = new ArrayList<>();
-            List<List<Object>> fieldData = new ArrayList<>();
             List<ChartDataBean> chartDataBeanList = new ArrayList<>();
             ApiChatResponseDTO apiChatResponseDTO = chartDataService.getMatrixDataFull(chatSessionId, userAuthority, session);
             if (apiChatResponseDTO.getResults() != null && !apiChatResponseDTO.getResults().isEmpty()) {
                 for (ChatResultData chatResultData : apiChatResponseDTO.getResults()) {
+                    List<String> fieldNames = new ArrayList<>();
+                    List<List<Object>> fieldData = new ArrayList<>();
                     // Header i is paired with item list i of the same result.
                     for (int i = 0; i < chatResultData.getHeaders().size(); i++) {
                         fieldNames.add(chatResultData.getHeaders().get(i).getText());
