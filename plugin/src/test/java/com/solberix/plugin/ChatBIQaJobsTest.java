@@ -306,6 +306,29 @@ public class ChatBIQaJobsTest {
     }
 
     /**
+     * A chart modified so that its measure is a formula of one measure alone (an expression with
+     * no operator and no right side) is answered with that measure's formula, on its field alone.
+     */
+    @Test
+    public void chartModifiedToAFormulaOfOneMeasureIsAnswered() throws Exception {
+        String question = "amount by product as a formula";
+        JSONObject chart = HostHttp.post("/ai/benchmark/v2/run/query/speed", Map.of("text", question, "sourceType", "SUBJECT",
+                "subjectId", "sample_sales_subject")).getJSONObject("actualResult").getJSONArray("resolvedCharts").getJSONObject(0);
+        JSONObject round = HostHttp.get("/ai/conversation/history/session/list").getJSONObject("data")
+                .getJSONArray("sessionHistoryItemBeanList").stream().map(JSONObject.class::cast)
+                .filter(entry -> question.equals(entry.getString("title"))).findFirst().orElseThrow();
+        JSONObject intention = chart.getJSONObject("intention");
+        JSONObject calculation = intention.getJSONArray("calculation_list").getJSONObject(0);
+        calculation.put("metric", JSONObject.of("model_type", "Expression", "left", calculation.get("metric"), "display_mention", "amount"));
+        JSONObject modified = HostHttp.call("POST", "/ai/conversation/session/modify", Map.of("intent", intention, "queryId",
+                round.getString("lastQueryId"), "chartIds", List.of(chart.getString("chartId"))),
+                Map.of("chatSessionId", round.getString("sessionId"))).getJSONArray("data").getJSONObject(0);
+        JSONObject formula = modified.getJSONObject("widgetBean").getJSONArray("newFields").getJSONObject(0);
+        assertEquals("SUM_AGG(${sample_sales.amount})", formula.getJSONObject("calculate").getString("value"));
+        assertEquals(List.of("sample_sales.amount"), formula.getJSONArray("targetIds"));
+    }
+
+    /**
      * A measure whose field is set to show as a percentage, with no number unit, is answered
      * with the percentage scaling (number level 5), which the unit does not replace.
      */
