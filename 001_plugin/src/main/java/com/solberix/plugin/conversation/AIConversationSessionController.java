@@ -445,6 +445,8 @@ public class AIConversationSessionController {
         return aiExceptionHandler.handleExceptionDefault(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             DisambiguateBean requestBean = parseRequestBody(request, DisambiguateBean.class);
+            String userId = UserAuthorityUtil.constructUser(request).getUserId();
+            requestBean.getDisambiguationBeanList().forEach(bean -> bean.setUserId(userId));
             chatService.deleteDisambiguation(requestBean.getDisambiguationBeanList(), chatSessionId);
             return Response.success();
         }, () -> Response.ok(false), "delete  error");

@@ -442,6 +442,8 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleExceptionDefault(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             SubjectDisambiguateBean requestBean = parseRequestBody(request, SubjectDisambiguateBean.class);
+            String userId = UserAuthorityUtil.constructUser(request).getUserId();
+            requestBean.getSubjectSentenceDisambiguationBeans().forEach(bean -> bean.setUserId(userId));
             this.chatService.deleteSubjectDisambiguation(requestBean.getSubjectSentenceDisambiguationBeans(), chatSessionId);
             return Response.success();
         }, () -> {
@@ -477,6 +479,8 @@ public class AIConversationSessionController {
         return this.aiExceptionHandler.handleExceptionDefault(() -> {
             String chatSessionId = RequestUtils.getChatSessionId(request);
             DisambiguateBean requestBean = parseRequestBody(request, DisambiguateBean.class);
+            String userId = UserAuthorityUtil.constructUser(request).getUserId();
+            requestBean.getDisambiguationBeanList().forEach(bean -> bean.setUserId(userId));
             this.chatService.deleteDisambiguation(requestBean.getDisambiguationBeanList(), chatSessionId);
             return Response.success();
         }, () -> {
