@@ -2,8 +2,16 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.solberix.plugin.conversation.bean.session.SubjectSentenceDisambiguationBean;
+import com.solberix.plugin.conversation.context.ConversationContext;
+import com.solberix.plugin.conversation.dao.ConversationDBAccessorManager;
+import com.solberix.plugin.conversation.dao.monitor.MonitorConfirmableWordDAO;
+import com.solberix.plugin.conversation.entity.monitor.MonitorConfirmableWordEntity;
+import com.solberix.plugin.conversation.repository.SubjectDisambiguationRepo;
+import com.solberix.plugin.conversation.util.UserAuthorityUtil;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,19 +53,40 @@ public class MonitoringJobsTest {
 
     /**
      * A user with the Q&A right alone deletes neither the confirmed records nor the subject
-     * records of another user, while an administrator deletes them on the preference page.
+     * records of another user, on the preference page or from their own chat session, while an
+     * administrator deletes them on the preference page. (The stand-ins' questions leave no word
+     * to confirm, so admin's records are stored as a confirmation stores them.)
      */
     @Test
     public void qaUserDeletesNoRecordsOfAnotherUser() throws Exception {
         Map<String, String> clerk = HostHttp.agentUser("monitor-clerk-47");
-        Map<String, Object> records = Map.of("userId", "admin", "disambiguationBeanList", List.of(Map.of("word", "takings",
-                "userId", "admin", "subjectId", "sample_sales_subject", "modelId", "sample_sales")));
-        Map<String, Object> subjectRecords = Map.of("userId", "admin", "subjectSentenceDisambiguationBeans", List.of(Map.of(
-                "sentence", "takings by territory", "userId", "admin", "subjectId", "sample_sales_subject")));
+        String admin = UserAuthorityUtil.constructUserByUserName("admin").getUserId();
+        MonitorConfirmableWordEntity word = new MonitorConfirmableWordEntity("q-47", "sample_sales_subject", "UNPROCESSED", 0L,
+                "takings", "METRIC", false, admin, "sample_sales", "amount", "Amount", null);
+        word.setModelId("sample_sales");
+        ConversationDBAccessorManager.getDbAccessor().runDMLAction(dao -> {
+            dao.getDAO(MonitorConfirmableWordDAO.class).add(word);
+            return null;
+        });
+        SubjectDisambiguationRepo sentences = ConversationContext.getBean(SubjectDisambiguationRepo.class);
+        sentences.saveSentenceDisambiguationList(List.of(new SubjectSentenceDisambiguationBean("takings by territory",
+                "sample_sales_subject", admin)));
+        Map<String, Object> records = Map.of("userId", admin, "disambiguationBeanList", List.of(Map.of("word", "takings",
+                "userId", admin, "subjectId", "sample_sales_subject", "modelId", "sample_sales")));
+        Map<String, Object> subjectRecords = Map.of("userId", admin, "subjectSentenceDisambiguationBeans", List.of(Map.of(
+                "sentence", "takings by territory", "userId", admin, "subjectId", "sample_sales_subject")));
         String confirmed = "/ai/conversation/monitor/user/preference/confirm/records/delete";
         String subjects = "/ai/conversation/monitor/user/preference/tag/subject/disambiguate/delete";
         assertFalse(HostHttp.call("POST", confirmed, records, clerk).getBooleanValue("data"));
         assertFalse(HostHttp.call("POST", subjects, subjectRecords, clerk).getBooleanValue("data"));
+        Map<String, String> chat = new HashMap<>(clerk);
+        chat.put("chatSessionId", HostHttp.call("POST", "/ai/conversation/open/session/subject/sample_sales_subject", null, clerk)
+                .getJSONObject("data").getString("chatSessionId"));
+        HostHttp.call("POST", "/ai/conversation/session/disambiguate/delete", records, chat);
+        HostHttp.call("POST", "/ai/conversation/session/subject/disambiguate/delete", subjectRecords, chat);
+        assertEquals(1, HostHttp.get("/ai/conversation/monitor/user/preference/subject/confirm/records?subjectId=sample_sales_subject"
+                + "&userId=" + admin).getJSONArray("data").size());
+        assertEquals(1, sentences.findSentenceDisambiguationByUserIdAndSubjectIds(admin, List.of("sample_sales_subject")).size());
         assertTrue(HostHttp.post(confirmed, records).getBooleanValue("data"));
         assertTrue(HostHttp.post(subjects, subjectRecords).getBooleanValue("data"));
     }
