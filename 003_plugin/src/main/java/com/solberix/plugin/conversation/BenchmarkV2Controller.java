@@ -3,6 +3,7 @@ package com.solberix.plugin.conversation;
 import com.solberix.common.api.cell.user.authority.UserAuthority;
 import com.solberix.common.api.provider.ProviderFactory;
 import com.solberix.plugin.conversation.annotation.ConversationVisitRefer;
+import com.solberix.plugin.conversation.bean.benchmark.BenchmarkRunBean;
 import com.solberix.plugin.conversation.bean.benchmark.BenchmarkRunHistoryBean;
 import com.solberix.plugin.conversation.bean.benchmark.BenchmarkSetBean;
 import com.solberix.plugin.conversation.bean.benchmark.RunResultBean;
@@ -104,8 +105,7 @@ public class BenchmarkV2Controller {
     public String startRun(HttpServletRequest httpServletRequest,
                            @PathVariable("testSetId") String testSetId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
-        setService.getById(testSetId, userAuthority).orElseThrow(() ->
-                new IllegalArgumentException("Benchmark set not found: " + testSetId));
+        checkOwnSet(testSetId, userAuthority);
         return executionService.startRun(testSetId, userAuthority);
     }
 
@@ -123,7 +123,7 @@ public class BenchmarkV2Controller {
                                      @PathVariable("runId") String runId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         return executionService.getStatus(runId)
-                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
+                .filter(run -> isOwnRun(run, userAuthority))
                 .map(BenchmarkRunDTO::fromBean)
                 .orElse(null);
     }
@@ -133,7 +133,7 @@ public class BenchmarkV2Controller {
                         @PathVariable("runId") String runId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         executionService.getStatus(runId)
-                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
+                .filter(run -> isOwnRun(run, userAuthority))
                 .ifPresent(run -> executionService.stopRun(runId));
     }
 
@@ -142,9 +142,7 @@ public class BenchmarkV2Controller {
                            @RequestBody List<String> runIds) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         executionService.deleteRuns(runIds.stream()
-                .filter(runId -> executionService.getStatus(runId)
-                        .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
-                        .isPresent())
+                .filter(runId -> executionService.getStatus(runId).filter(run -> isOwnRun(run, userAuthority)).isPresent())
                 .collect(Collectors.toList()));
     }
 
@@ -154,8 +152,7 @@ public class BenchmarkV2Controller {
                                              @RequestParam(value = "page", defaultValue = "1") int page,
                                              @RequestParam(value = "size", defaultValue = "10") int size) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
-        setService.getById(testSetId, userAuthority).orElseThrow(() ->
-                new IllegalArgumentException("Benchmark set not found: " + testSetId));
+        checkOwnSet(testSetId, userAuthority);
         BenchmarkRunHistoryBean historyBean = executionService.getHistory(testSetId, page, size);
         return BenchmarkRunHistoryDTO.fromBean(historyBean);
     }
@@ -165,8 +162,20 @@ public class BenchmarkV2Controller {
                                      @PathVariable("runId") String runId) {
         UserAuthority userAuthority = UserAuthorityUtil.constructUser(httpServletRequest);
         return executionService.getReport(runId)
-                .filter(run -> setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent())
+                .filter(run -> isOwnRun(run, userAuthority))
                 .map(BenchmarkRunDTO::fromBean)
                 .orElse(null);
+    }
+
+    /**
+     * A set that is not the caller's, as getSet finds it, is not found.
+     */
+    private void checkOwnSet(String setId, UserAuthority userAuthority) {
+        setService.getById(setId, userAuthority).orElseThrow(() ->
+                new IllegalArgumentException("Benchmark set not found: " + setId));
+    }
+
+    private boolean isOwnRun(BenchmarkRunBean run, UserAuthority userAuthority) {
+        return setService.getById(run.getBenchmarkSetId(), userAuthority).isPresent();
     }
 }
