@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Data center: the node tree under /dora/datacenter.
@@ -105,12 +105,9 @@ public class DataCenterJobsTest {
                 .getIntValue("timeInterval"));
         for (String path : List.of("/dora/dc/subject/preload/config/save", "/dora/dc/subject/all/refresh",
                 "/dora/dc/subject/dashboard/all/refresh")) {
-            try {
-                HostHttp.call("POST", path, Map.of("timeInterval", 1, "timeIntervalUnit", "DAY"), reader);
-                fail(path + " was let through to a data reader");
-            } catch (IOException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("answered 403"));
-            }
+            IOException refused = assertThrows(IOException.class, () -> HostHttp.call("POST", path, Map.of("timeInterval", 1,
+                    "timeIntervalUnit", "DAY"), reader));
+            assertTrue(refused.getMessage(), refused.getMessage().contains("answered 403"));
         }
         assertEquals(6, HostHttp.get("/dora/dc/subject/preload/config").getJSONObject("data").getIntValue("timeInterval"));
     }

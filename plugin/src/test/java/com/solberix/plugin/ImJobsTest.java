@@ -26,8 +26,8 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * IM: the IM settings under /external/api/im/config, and the ChatBI asset robots.
@@ -132,12 +132,9 @@ public class ImJobsTest {
         JSONObject second = HostHttp.post("/external/api/im/monitor/records", record).getJSONObject("data");
         assertFalse(second.getBooleanValue("created"));
         assertEquals(first.getString("monitorLogId"), second.getString("monitorLogId"));
-        try {
-            HostHttp.call("POST", "/external/api/im/monitor/records", record, Map.of("Authorization", "none"));
-            fail("a monitor record was taken without log-in");
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("answered 401"));
-        }
+        IOException refused = assertThrows(IOException.class, () -> HostHttp.call("POST", "/external/api/im/monitor/records",
+                record, Map.of("Authorization", "none")));
+        assertTrue(refused.getMessage(), refused.getMessage().contains("answered 401"));
     }
 
     /**

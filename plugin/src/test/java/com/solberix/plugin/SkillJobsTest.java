@@ -13,8 +13,8 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Skills.
@@ -97,12 +97,8 @@ public class SkillJobsTest {
         byte[] excel = "region,amount\nNorth,10\n".getBytes(StandardCharsets.UTF_8);
         String path = "/dora/report/file/download/" + DataCenterJobsTest.attach("sales-47.xlsx", excel);
         assertArrayEquals(excel, HostHttp.bytes("GET", path, null, HostHttp.agentUser("report-reader")));
-        try {
-            HostHttp.bytes("GET", path, null, Map.of("Authorization", "none"));
-            fail("the report's Excel file was given without log-in");
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("answered 401"));
-        }
+        IOException refused = assertThrows(IOException.class, () -> HostHttp.bytes("GET", path, null, Map.of("Authorization", "none")));
+        assertTrue(refused.getMessage(), refused.getMessage().contains("answered 401"));
     }
 
     /**
