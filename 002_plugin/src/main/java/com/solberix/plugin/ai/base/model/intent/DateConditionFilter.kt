@@ -1,6 +1,7 @@
 package com.solberix.plugin.ai.base.model.intent
 
 import com.solberix.plugin.ai.base.model.Model
+import com.solberix.plugin.conversation.model.intent.QueryIntentModel
 
 @Model("DateConditionFilter")
 data class DateConditionFilter(
