@@ -165,7 +165,10 @@ public class DashboardQueryWidgetDataTool implements Tool {
 
         int before = result.size();
         for (String widgetId : conditionControlWidgetIds) {
-            putWidgetData(result, allWidgetResults, allWidgets, widgetId, locale, metaInfo);
+            // A new condition widget without data leaves no null placeholder, as in the fallback.
+            if (putWidgetData(result, allWidgetResults, allWidgets, widgetId, locale, metaInfo).isEmpty()) {
+                result.remove(widgetId);
+            }
         }
 
         // The size only grows when a condition widget was new and had data. Duplicates of keys
