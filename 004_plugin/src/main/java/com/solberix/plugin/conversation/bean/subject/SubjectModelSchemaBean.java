@@ -63,12 +63,11 @@ public class SubjectModelSchemaBean implements Cloneable {
     }
 
     /**
-     * Each table is cloned, but the four-argument constructor resets transferModelId to modelId in
-     * the copy.
+     * Each table is cloned, and transferModelId is copied as is.
      */
     @Override
     protected SubjectModelSchemaBean clone() {
-        return new SubjectModelSchemaBean(this.modelId, this.modelName, this.belongsToDC,
+        return new SubjectModelSchemaBean(this.modelId, this.modelName, this.belongsToDC, this.transferModelId,
                 this.tables.stream().map(TableSchemaBean::clone).collect(Collectors.toList()));
     }
 }
