@@ -211,7 +211,10 @@ public class FineDCManageService implements DCManageService {
     public SubjectSchemaBean constructPlainSubjectSchema(UserAuthority userAuthority) {
         SubjectSchemaBean subjectSchemaBean = getAuthorizedSubjectSchema(userAuthority);
         for (SubjectModelSchemaBean model : subjectSchemaBean.getModels()) {
-            TableSchemaBean tableSchemaBean = model.getTables().get(0);
+            // The fields of getAuthorizedSubjectSchema are the cached schema's own objects, so the
+            // table is cloned, fields included, before it is changed.
+            TableSchemaBean tableSchemaBean = model.getTables().get(0).clone();
+            model.getTables().set(0, tableSchemaBean);
             // Every model's single table is relabelled with the same fixed id and name, and each
             // field's table id follows it.
             tableSchemaBean.setTableName("DC_SUBJECT_TABLE");
