@@ -33,8 +33,7 @@ public class FineConversationAuthService implements ConversationAuthService {
     }
 
     /**
-     * Only the first id in the admin list counts. A failed lookup returns false, and an empty list
-     * throws here, which hasAuthority turns into false.
+     * Any id in the admin list counts. A failed lookup returns false.
      */
     private boolean isAdmin(String userId) {
         List<String> adminUserIdList = null;
@@ -43,7 +42,6 @@ public class FineConversationAuthService implements ConversationAuthService {
         } catch (Exception e) {
             return false;
         }
-        String adminId = adminUserIdList.get(0);
-        return userId.equals(adminId);
+        return adminUserIdList.contains(userId);
     }
 }
