@@ -2,8 +2,12 @@ package com.solberix.plugin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.fr.third.v2.com.alibaba.excel.EasyExcel;
+import com.solberix.plugin.conversation.constants.ConversationConstants;
+import com.solberix.plugin.conversation.util.excel.data.BusinessTerm;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -197,6 +201,26 @@ public class ChatBIConfigJobsTest {
         JSONObject field = table.getJSONArray("fieldAliases").getJSONObject(0);
         assertEquals("sample_sales.amount", field.getString("fieldId"));
         assertEquals(List.of("revenue", "turnover"), field.getJSONArray("aliases").toJavaList(String.class));
+    }
+
+    /**
+     * A sheet's aliases of a field that has none stored yet are imported beside the stored ones.
+     */
+    @Test
+    public void importedAliasesOfAFieldWithoutStoredAliasesAreKept() throws Exception {
+        HostHttp.post("/ai/config/alias", Map.of("subjectId", "sample_sales_subject", "customWordsAliasesList", List.of(),
+                "paramList", List.of(), "tableAliasesList", List.of(Map.of("tableId", "sample_sales", "aliases", List.of(),
+                        "dimensionEnumAliases", List.of(), "fieldAliases", List.of(Map.of("fieldId", "sample_sales.amount", "aliases", List.of("revenue")))))));
+        ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+        EasyExcel.write(sheet).head(BusinessTerm.HEADERS).sheet().doWrite(List.of(List.of(ConversationConstants.Excel.FIELD, "Sales", "Quantity", "volume", "")));
+        HostHttp.post("/ai/config/alias/upload", Map.of("subjectId", "sample_sales_subject", "attachmentId",
+                DataCenterJobsTest.attach("aliases.xlsx", sheet.toByteArray())));
+        JSONObject table = HostHttp.get("/ai/config/alias?subjectId=sample_sales_subject").getJSONObject("data")
+                .getJSONArray("tableAliasesList").stream().map(JSONObject.class::cast)
+                .filter(item -> "sample_sales".equals(item.getString("tableId"))).findFirst().orElseThrow();
+        assertEquals(Map.of("sample_sales.amount", List.of("revenue"), "sample_sales.quantity", List.of("volume")),
+                table.getJSONArray("fieldAliases").stream().map(JSONObject.class::cast).collect(Collectors.toMap(
+                        field -> field.getString("fieldId"), field -> field.getJSONArray("aliases").toJavaList(String.class))));
     }
 
     /**
