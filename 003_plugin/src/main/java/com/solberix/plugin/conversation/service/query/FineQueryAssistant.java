@@ -206,9 +206,9 @@ public class FineQueryAssistant implements QueryAssistant {
 
     @Override
     public void reuseChartIds(AIChatResultDTO aiChatResultDTO, List<ConversationResolvedChart> historyCharts) {
-        // Charts are paired by position. The history list must not be longer than the new result's
-        // charts, or get(i) fails. Any extra new charts keep their own ids.
-        for (int i = 0; i < historyCharts.size(); i++) {
+        // Charts are paired by position, over the overlap only. Any extra new charts keep their
+        // own ids.
+        for (int i = 0; i < Math.min(historyCharts.size(), aiChatResultDTO.getResolvedCharts().size()); i++) {
             String chartId = historyCharts.get(i).getChartId();
             aiChatResultDTO.getResolvedCharts().get(i).setChartId(chartId);
         }
@@ -220,8 +220,8 @@ public class FineQueryAssistant implements QueryAssistant {
             throw new IllegalArgumentException("historyRound must be ConversationHistoryRound");
         }
         ConversationHistoryRound historyRound = (ConversationHistoryRound) historyRoundObj;
-        // The charts are replaced before reuseChartIds runs, so the ids copied back are read from
-        // the round after its charts have been replaced.
+        // The round's earlier chart ids are copied onto the new charts before these replace them.
+        reuseChartIds(aiChatResultDTO, historyRound.getResolvedCharts());
         historyRound.setResolvedCharts(aiChatResultDTO.getResolvedCharts());
         historyRound.setSubjectId(subjectId);
         // This needs at least one resolved chart. The first chart's transferred question, when
@@ -231,7 +231,6 @@ public class FineQueryAssistant implements QueryAssistant {
         querySentence = aiResolvedChartDTO.getTransferredQuestion() == null ? querySentence : aiResolvedChartDTO.getTransferredQuestion();
         historyRound.setOriginQuery(querySentence);
         historyRound.setModelId(querySentence.getModelId());
-        reuseChartIds(aiChatResultDTO, historyRound.getResolvedCharts());
     }
 
     @Override
