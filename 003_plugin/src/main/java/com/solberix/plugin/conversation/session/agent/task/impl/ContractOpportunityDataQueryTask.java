@@ -15,6 +15,7 @@ import com.solberix.plugin.conversation.session.ConversationSubjectSessionInfo;
 import com.solberix.plugin.conversation.session.agent.memory.AgentMemory;
 import com.solberix.plugin.conversation.session.agent.task.AgentTaskContext;
 import com.solberix.plugin.conversation.session.agent.task.result.DataQueryResult;
+import com.solberix.plugin.conversation.session.agent.utils.AgentUtil;
 import com.solberix.plugin.conversation.type.ChartType;
 import com.solberix.utils.CollectionUtils;
 import com.fr.log.FineLoggerFactory;
@@ -35,10 +36,11 @@ public class ContractOpportunityDataQueryTask extends DataQueryTask {
     public DataQueryResult doTask() {
 
         // 设置更新后的查询语句到结果对象
-        this.dataQueryResult.setUpdatedQuery(this.query);
+        String updatedQuery = AgentUtil.updateQuery(this.query, this.context);
+        this.dataQueryResult.setUpdatedQuery(updatedQuery);
 
         // 准备查询上下文
-        QueryContext queryContext = this.prepareQuery(this.context.getConversationSession(), this.query);
+        QueryContext queryContext = this.prepareQuery(this.context.getConversationSession(), updatedQuery);
 
         // 执行查询并获取结果
         AIResolvedChartDTO aiResolvedChartDTO = this.query(queryContext);
