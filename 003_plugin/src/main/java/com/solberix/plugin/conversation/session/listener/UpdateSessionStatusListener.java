@@ -53,12 +53,11 @@ public class UpdateSessionStatusListener implements SessionListener {
                 continue;
             }
             UserAuthority userAuthority = taskContext.getUserAuthority();
-            // Every round with a task context is marked FAILED on close, whether or not its task
-            // is still waiting.
-            round.setStatus(QueryStatus.FAILED);
             Object taskId = taskContext.getContextValue("taskId").orElse(null);
             if (taskId != null) {
                 if (waitingTasks.containsKey(String.valueOf(taskId))) {
+                    // Only a round whose task is still waiting is interrupted, and marked FAILED.
+                    round.setStatus(QueryStatus.FAILED);
                     // 会话中断时，更新会话缓存中的状态
                     ConversationChatSession sessionInCache = sessionService.getConversationChatSession(conversationSession.getSessionId());
                     // Prefer the cached session so the status and saved result land on that
