@@ -1,12 +1,12 @@
 package com.solberix.plugin.conversation.mapper.parser.query;
 
 import com.solberix.dashboard.api.bean.widget.filter.FilterBean;
-import com.solberix.dashboard.api.bean.widget.filter.basic.CombineAndFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.basic.SingleFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberBelongFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberEqualFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberLargeFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberLargeOrEqualFilterBean;
+import com.solberix.dashboard.api.bean.widget.filter.number.NumberNoBelongFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberSmallFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.number.NumberSmallOrEqualFilterBean;
 import com.solberix.dashboard.api.bean.widget.filter.value.number.NumberSelectedFilterValueBean;
@@ -44,7 +44,6 @@ import com.fr.decision.base.util.UUIDUtil;
 import com.fr.stable.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -147,23 +146,18 @@ public class CalculationFilterParser implements QueryIntentModelParser<Calculati
                 filter.setFilterBean(numberBelongFilterBean);
                 break;
             case "not between":
-                CombineAndFilterBean combineAndFilterBean1 = new CombineAndFilterBean();
+                NumberNoBelongFilterBean numberNoBelongFilterBean = new NumberNoBelongFilterBean();
                 List<Float> notBetweenValues = calculationFilter.getValues();
                 Double notStart = notBetweenValues.get(0).doubleValue();
                 Double notEnd = notBetweenValues.get(1).doubleValue();
-                NumberSmallFilterBean notGreaterBean = new NumberSmallFilterBean();
-                notGreaterBean.setFieldId(transferName);
-                NumberSelectedFilterValueBean notGreaterValue = new NumberSelectedFilterValueBean();
-                notGreaterValue.setValue(notStart.toString());
-                notGreaterBean.setFilterValue(notGreaterValue);
-                NumberLargeFilterBean notLessBean = new NumberLargeFilterBean();
-                notLessBean.setFieldId(transferName);
-                NumberSelectedFilterValueBean notLessValue = new NumberSelectedFilterValueBean();
-                notLessValue.setValue(notEnd.toString());
-                notLessBean.setFilterValue(notLessValue);
-                combineAndFilterBean1.setFieldId(transferName);
-                combineAndFilterBean1.setFilterValue(Arrays.asList(notGreaterBean, notLessBean));
-                filter.setFilterBean(combineAndFilterBean1);
+                numberNoBelongFilterBean.setFieldId(transferName);
+                NumberValue numberNoBelongValue = new NumberValue();
+                numberNoBelongValue.setClosemax(true);
+                numberNoBelongValue.setClosemin(true);
+                numberNoBelongValue.setMax(notEnd);
+                numberNoBelongValue.setMin(notStart);
+                numberNoBelongFilterBean.setFilterValue(numberNoBelongValue);
+                filter.setFilterBean(numberNoBelongFilterBean);
                 break;
         }
 
