@@ -68,8 +68,8 @@ public class DataProcessUtil {
     }
 
     /**
-     * Only "[xxxx]" groups are kept and any text between them is dropped, so "[5143]/kg" gives "元"
-     * and "kg" gives "".
+     * "[xxxx]" groups are decoded and any text between them is kept, so "[5143]/kg" gives "元/kg"
+     * and "kg" gives "kg".
      */
     public static String decodeUnicodeUnit(String encoded) {
         StringBuilder result = new StringBuilder();
@@ -78,8 +78,9 @@ public class DataProcessUtil {
         while (matcher.find()) {
             String hex = matcher.group(1);
             int codePoint = Integer.parseInt(hex, 16);
-            result.append((char) codePoint);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(String.valueOf((char) codePoint)));
         }
+        matcher.appendTail(result);
         return result.toString();
     }
 

@@ -61,7 +61,7 @@ public class DataProcessUtil {
 
     public static String decodeUnicodeUnit(String encoded) {
         StringBuilder result = new StringBuilder();
-        // Only bracketed groups are read; characters outside them do not reach the result.
+        // Bracketed groups are decoded; characters outside them are kept as they are.
         Pattern unicodePattern = Pattern.compile("\\[([0-9a-fA-F]{4})\\]");
         Matcher matcher = unicodePattern.matcher(encoded);
 
@@ -69,8 +69,9 @@ public class DataProcessUtil {
             String hex = matcher.group(1);
             int codePoint = Integer.parseInt(hex, 16);
             // The cast is lossless because four hex digits never exceed 0xFFFF.
-            result.append((char) codePoint);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(String.valueOf((char) codePoint)));
         }
+        matcher.appendTail(result);
 
         return result.toString();
     }
