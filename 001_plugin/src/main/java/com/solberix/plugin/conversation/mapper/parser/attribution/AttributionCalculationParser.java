@@ -262,6 +262,9 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
      * date_list存在两个值时，使用第一个日期维度，分别计算两个日期的指标值及两者的波动值
      */
     private static void handleFluctuationMetric(Calculation calculation, ParserContext context, MetricModel metricBase, List<GlobalBehaviour> behaviours) {
+        if (parseAggregateType(metricBase.getAgg_func()) != AggregateType.SUM) {
+            throw new AIAttributionNotSupportException();
+        }
         List<DatePoint> dateList = context.intention().getDate_list();
         DatePoint firstDatePoint = dateList.get(0);
         DatePoint secondDatePoint = dateList.get(1);

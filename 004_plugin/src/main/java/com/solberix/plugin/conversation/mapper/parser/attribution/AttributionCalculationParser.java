@@ -250,6 +250,9 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
     }
 
     private static void handleFluctuationMetric(Calculation calculation, ParserContext context, MetricModel metricBase, List<GlobalBehaviour> behaviours) {
+        if (parseAggregateType(metricBase.getAgg_func()) != AggregateType.SUM) {
+            throw new AIAttributionNotSupportException();
+        }
         List<DatePoint> dateList = context.intention().getDate_list();
         DatePoint firstDatePoint = dateList.get(0);
         DatePoint secondDatePoint = dateList.get(1);
@@ -327,7 +330,7 @@ public class AttributionCalculationParser implements AttributionIntentModelParse
             selectItem2.setItem(secondMetric);
             selectItem3.setItem(fluctuationMetric);
 
-            // The aggregate is always SUM here, whatever agg_func says, and a null swift compute
+            // The aggregate is SUM, the only agg_func let through above, and a null swift compute
             // means a plain aggregate.
             CalculateMetric calculateFirstMetric = new CalculateMetric();
             calculateFirstMetric.setSwiftCompute(null);
