@@ -203,19 +203,27 @@ public class FineConversationDCSessionBuilder extends AbstractConversationSessio
     public ConversationSession buildSession() {
         // Order matters: schema before the chat session and index; the chat session before the
         // cuts and infos; infos before the profile. Memory is checked again once the connector
-        // session is open.
+        // session is open; a step failing after that unregisters and closes the connector session.
         Future<ConversationSession> future = ConversationThreadPoolManager.SESSION_BUILDER.getConversationTreadPool().submit(() -> {
             checkMemoryLimit();
             createTempSubject();
             loadSubjectSchema();
             openAIChatSession();
-            checkMemoryLimit();
-            loadSubjectWordIndexMatcher();
-            cutAnalysisPlanTriggers();
-            buildSubjectInfos();
-            getPredictable();
-            generateUserProfile();
-            return buildConversationSession();
+            try {
+                checkMemoryLimit();
+                loadSubjectWordIndexMatcher();
+                cutAnalysisPlanTriggers();
+                buildSubjectInfos();
+                getPredictable();
+                generateUserProfile();
+                return buildConversationSession();
+            } catch (RuntimeException | Error e) {
+                if (this.connectorLoadBalancer != null) {
+                    this.connectorLoadBalancer.removeSession(this.aiChatSession.getChatSessionId());
+                }
+                aiConnector.closeSession(this.aiChatSession.getChatSessionId());
+                throw e;
+            }
         });
         return ConcurrentUtils.futureGetWithTimeout(future);
     }

@@ -175,18 +175,27 @@ public class FineConversationDCSessionBuilder extends AbstractConversationSessio
     public ConversationChatSession buildSession() {
         // The steps run on the session builder pool while the caller waits with a timeout. Memory
         // is checked again after the AI session opens, so the limit can still stop the build
-        // before triggers and subject infos are loaded.
+        // before triggers and subject infos are loaded; a step failing after the AI session opens
+        // unregisters and closes that session.
         Future<ConversationChatSession> future = ConversationThreadPoolManager.SESSION_BUILDER.getConversationTreadPool().submit(() -> {
             checkMemoryLimit();
             createTempSubject();
             loadSubjectSchema();
             openAIChatSession();
-            checkMemoryLimit();
-            cutAnalysisPlanTriggers();
-            buildSubjectInfos();
-            getPredictable();
-            generateUserProfile();
-            return buildConversationSession();
+            try {
+                checkMemoryLimit();
+                cutAnalysisPlanTriggers();
+                buildSubjectInfos();
+                getPredictable();
+                generateUserProfile();
+                return buildConversationSession();
+            } catch (RuntimeException | Error e) {
+                if (connectorLoadBalancer != null) {
+                    connectorLoadBalancer.removeSession(aiChatSession.getChatSessionId());
+                }
+                aiConnector.closeSession(aiChatSession.getChatSessionId());
+                throw e;
+            }
         });
         return ConcurrentUtils.futureGetWithTimeout(future);
     }

@@ -178,26 +178,32 @@ public class FineConversationDCSessionBuilder extends AbstractConversationSessio
         // open session of ai interface
         openAIChatSession();
 
-        // load default index of warehouse tables
-        loadSubjectWordIndexMatcher();
+        // a step failing after the ai session opens closes that session
+        try {
+            // load default index of warehouse tables
+            loadSubjectWordIndexMatcher();
 
 
-        cutDomainQuestions();
+            cutDomainQuestions();
 
-        //cut AnalysisPlanTriggersBean
-        cutAnalysisPlanTriggers();
+            //cut AnalysisPlanTriggersBean
+            cutAnalysisPlanTriggers();
 
-        // open front end editing session
-        openEditSession();
+            // open front end editing session
+            openEditSession();
 
-        //init report bean pool
-        this.getReportPool();
+            //init report bean pool
+            this.getReportPool();
 
-        getPreLoadFieldConfigDTOS();
+            getPreLoadFieldConfigDTOS();
 
-        // decide whether sample values of fields can be fetched
-        getPredictable();
-        return this.buildConversationSession();
+            // decide whether sample values of fields can be fetched
+            getPredictable();
+            return this.buildConversationSession();
+        } catch (RuntimeException | Error e) {
+            aiConnector.closeSession(aiChatSession.getChatSessionId());
+            throw e;
+        }
     }
 
 
