@@ -102,6 +102,17 @@ public abstract class AbstractConversationSessionBuilder implements Conversation
         FineLoggerFactory.getLogger().info("Open AI chat session: " + this.aiChatSession.getChatSessionId());
     }
 
+    /**
+     * Undoes openAIChatSession when a later build step fails: the balancer registration and the
+     * connector session.
+     */
+    protected void closeAIChatSession() {
+        if (this.connectorLoadBalancer != null) {
+            this.connectorLoadBalancer.removeSession(this.aiChatSession.getChatSessionId());
+        }
+        aiConnector.closeSession(this.aiChatSession.getChatSessionId(), aiFunction);
+    }
+
     protected void generateUserProfile() {
         // Requires buildSubjectInfos to have run: it reads availableSubjectInfos, which is null
         // until then.

@@ -28,15 +28,21 @@ public class FineConversationSubjectSessionBuilder extends AbstractConversationS
     public ConversationSession buildSession() {
         // Memory is checked before and after opening the connector session. Subject infos need the
         // chat id, and the profile needs the infos. The caller blocks until the pooled task
-        // finishes or the wait times out.
+        // finishes or the wait times out. A step failing after the connector session opens
+        // unregisters and closes that session.
         Future<ConversationSession> future = ConversationThreadPoolManager.SESSION_BUILDER.getConversationTreadPool().submit(() -> {
             checkMemoryLimit();
             openAIChatSession();
-            checkMemoryLimit();
-            buildSubjectInfos();
-            getPredictable();
-            generateUserProfile();
-            return buildConversationSession();
+            try {
+                checkMemoryLimit();
+                buildSubjectInfos();
+                getPredictable();
+                generateUserProfile();
+                return buildConversationSession();
+            } catch (RuntimeException | Error e) {
+                closeAIChatSession();
+                throw e;
+            }
         });
         return ConcurrentUtils.futureGetWithTimeout(future);
     }

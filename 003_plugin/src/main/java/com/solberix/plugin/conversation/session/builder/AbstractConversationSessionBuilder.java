@@ -119,6 +119,17 @@ public abstract class AbstractConversationSessionBuilder implements Conversation
     }
 
     /**
+     * Undoes openAIChatSession when a later build step fails: the balancer registration and the AI
+     * session.
+     */
+    protected void closeAIChatSession() {
+        if (connectorLoadBalancer != null) {
+            connectorLoadBalancer.removeSession(aiChatSession.getChatSessionId());
+        }
+        aiConnector.closeSession(aiChatSession.getChatSessionId(), aiFunction);
+    }
+
+    /**
      * Subject ids the AI session is opened with: the available ones, unless a builder maps them.
      */
     protected List<String> getAISubjectIds() {

@@ -27,15 +27,21 @@ public class FineConversationSubjectSessionBuilder extends AbstractConversationS
     public ConversationChatSession buildSession() {
         // The steps run on the session builder pool while the caller waits with a timeout. Memory
         // is checked both before and after the AI session opens. buildSubjectInfos depends on the
-        // open session's id, and generateUserProfile depends on the subject infos.
+        // open session's id, and generateUserProfile depends on the subject infos. A step failing
+        // after the AI session opens unregisters and closes that session.
         Future<ConversationChatSession> future = ConversationThreadPoolManager.SESSION_BUILDER.getConversationTreadPool().submit(() -> {
             checkMemoryLimit();
             openAIChatSession();
-            checkMemoryLimit();
-            buildSubjectInfos();
-            getPredictable();
-            generateUserProfile();
-            return buildConversationSession();
+            try {
+                checkMemoryLimit();
+                buildSubjectInfos();
+                getPredictable();
+                generateUserProfile();
+                return buildConversationSession();
+            } catch (RuntimeException | Error e) {
+                closeAIChatSession();
+                throw e;
+            }
         });
         return ConcurrentUtils.futureGetWithTimeout(future);
     }

@@ -29,24 +29,30 @@ public class FineConversationSubjectSessionBuilder extends AbstractConversationS
         // open session of ai interface
         openAIChatSession();
 
-        // load schema by subject
-        loadSubjectSchema();
-        // load default index of subject
-        loadSubjectWordIndexMatcher();
+        // a step failing after the ai session opens closes that session
+        try {
+            // load schema by subject
+            loadSubjectSchema();
+            // load default index of subject
+            loadSubjectWordIndexMatcher();
 
 
-        cutDomainQuestions();
+            cutDomainQuestions();
 
-        openEditSession();
+            openEditSession();
 
-        //init report bean pool
-        this.getReportPool();
+            //init report bean pool
+            this.getReportPool();
 
-        getPreLoadFieldConfigDTOS();
+            getPreLoadFieldConfigDTOS();
 
-        // decide whether sample values of fields can be fetched
-        getPredictable();
+            // decide whether sample values of fields can be fetched
+            getPredictable();
 
-        return this.buildConversationSession();
+            return this.buildConversationSession();
+        } catch (RuntimeException | Error e) {
+            aiConnector.closeSession(aiChatSession.getChatSessionId());
+            throw e;
+        }
     }
 }
