@@ -218,10 +218,7 @@ public class FineConversationDCSessionBuilder extends AbstractConversationSessio
                 generateUserProfile();
                 return buildConversationSession();
             } catch (RuntimeException | Error e) {
-                if (this.connectorLoadBalancer != null) {
-                    this.connectorLoadBalancer.removeSession(this.aiChatSession.getChatSessionId());
-                }
-                aiConnector.closeSession(this.aiChatSession.getChatSessionId());
+                closeAIChatSession();
                 throw e;
             }
         });

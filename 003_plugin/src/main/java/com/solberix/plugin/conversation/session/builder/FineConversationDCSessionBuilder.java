@@ -190,10 +190,7 @@ public class FineConversationDCSessionBuilder extends AbstractConversationSessio
                 generateUserProfile();
                 return buildConversationSession();
             } catch (RuntimeException | Error e) {
-                if (connectorLoadBalancer != null) {
-                    connectorLoadBalancer.removeSession(aiChatSession.getChatSessionId());
-                }
-                aiConnector.closeSession(aiChatSession.getChatSessionId());
+                closeAIChatSession();
                 throw e;
             }
         });
